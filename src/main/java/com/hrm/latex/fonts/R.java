@@ -1,0 +1,5 @@
+package com.hrm.latex.fonts;
+
+public final class R {
+  private R() {}
+}

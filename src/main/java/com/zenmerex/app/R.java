@@ -1,0 +1,5 @@
+package com.zenmerex.app;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,4 @@
+package com.zenmerex.app.core.assistants
+
+/** Вызов к помощнику: сессия, причина и время. */
+data class PresenceCall(val sessionId: String, val reason: String, val at: Long)

@@ -1,0 +1,6 @@
+package com.zenmerex.app.core.contracts
+
+enum class AttachmentProvenance {
+    Explicit,
+    Mentioned,
+}

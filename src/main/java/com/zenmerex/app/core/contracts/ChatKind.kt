@@ -1,0 +1,7 @@
+package com.zenmerex.app.core.contracts
+
+enum class ChatKind {
+    Work,
+    Assistant,
+    People,
+}

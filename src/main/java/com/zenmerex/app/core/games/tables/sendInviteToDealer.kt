@@ -1,0 +1,9 @@
+package com.zenmerex.app.core.games.tables
+
+import com.zenmerex.app.core.sync.HappierClient
+
+/** Passes [id] on to the dealer. */
+internal suspend fun sendInviteToDealer(client: HappierClient, id: String) {
+    // Same call as the other dealer senders; nothing here marks an invite.
+    TablePlay.tellDealer(client, id)
+}

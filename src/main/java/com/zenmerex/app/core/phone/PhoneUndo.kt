@@ -1,0 +1,4 @@
+package com.zenmerex.app.core.phone
+
+/** Undo options for a phone action. */
+enum class PhoneUndo { Cancel, OpenAlarms, OpenTimers }

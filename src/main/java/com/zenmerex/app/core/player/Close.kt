@@ -1,0 +1,10 @@
+package com.zenmerex.app.core.player
+
+/** Освободить оба движка, игнорируя их ошибки, и обнулить ссылки на них. */
+internal fun NowPlaying.close() {
+    // A failing release must not keep the other engine alive.
+    runCatching { engine?.release() }
+    engine = null
+    runCatching { roundEngine?.release() }
+    roundEngine = null
+}

@@ -1,0 +1,8 @@
+package com.zenmerex.app.core.player
+
+/** Поставить на паузу и скрыть плеер. */
+internal fun NowPlaying.interrupt() {
+    pause()
+    // Unlike close(), the engines are not released here.
+    playerShown.value = null
+}

@@ -1,0 +1,4 @@
+package com.zenmerex.app.core.player
+
+/** Снимок списка записей источника. */
+internal suspend fun loadMusicItems(source: MusicSource): List<PlayItem> = source.snapshot()

@@ -1,0 +1,4 @@
+package com.zenmerex.app.core.sync
+
+/** Paging info of a fetched page of archived chats. */
+data class ArchivePage(val hasNext: Boolean, val nextCursor: String?)

@@ -1,0 +1,6 @@
+package com.zenmerex.app.core.sync
+
+/**
+ * The cursor may be null.
+ */
+data class MachineOlder(val cursor: String?)

@@ -1,0 +1,12 @@
+package com.zenmerex.app.core.sync
+
+import com.zenmerex.app.core.achievements.Earned
+
+/**
+ * Wraps client.tellAchievements as a suspend (List<Earned>) -> Unit value.
+ */
+private class TellAchievements(private val client: HappierClient) : suspend (List<Earned>) -> Unit {
+    override suspend fun invoke(p1: List<Earned>) {
+        client.tellAchievements(p1)
+    }
+}

@@ -1,0 +1,4 @@
+package com.zenmerex.app.core.voice
+
+/** Listens for what the talk hears. */
+private suspend fun Talk.hearTalk() = hear()

@@ -1,0 +1,4 @@
+package com.zenmerex.app.ui.assistants
+
+/** Pages of a group assistant. */
+enum class GroupAssistantPage { Summary, Answers, History, More }

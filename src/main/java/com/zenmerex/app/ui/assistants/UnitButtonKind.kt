@@ -1,0 +1,6 @@
+package com.zenmerex.app.ui.assistants
+
+/**
+ * The colour family a [UnitButton] draws in.
+ */
+internal enum class UnitButtonKind { Plain, Lit, Off, End }

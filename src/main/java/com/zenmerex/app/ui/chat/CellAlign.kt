@@ -1,0 +1,4 @@
+package com.zenmerex.app.ui.chat
+
+/** Table column alignment. */
+enum class CellAlign { Start, Center, End }

@@ -1,0 +1,17 @@
+package com.zenmerex.app.ui.chat
+
+import com.zenmerex.app.core.voice.MachineTts
+
+/**
+ * Shows the voice [status] of the machine [machineId].
+ */
+private class ChatControllerPreviewVoice(
+    private val controller: ChatController,
+    private val machineId: String,
+    private val status: MachineTts.Status,
+) : suspend () -> Unit {
+    override suspend fun invoke() {
+        // Shows the status captured at construction, not a freshly fetched one.
+        controller.showVoice(machineId, status)
+    }
+}

@@ -1,0 +1,16 @@
+package com.zenmerex.app.ui.chat
+
+import com.zenmerex.app.core.model.SessionInfo
+import com.zenmerex.app.core.sync.HappierClient
+
+internal class ContinueAfterReset(
+    private val client: HappierClient,
+    private val session: SessionInfo,
+) : suspend () -> Unit {
+    /**
+     * Only the session id reaches the client, not the whole SessionInfo.
+     */
+    override suspend fun invoke() {
+        client.continueAfterReset(session.id)
+    }
+}

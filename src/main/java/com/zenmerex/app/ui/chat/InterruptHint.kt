@@ -1,0 +1,4 @@
+package com.zenmerex.app.ui.chat
+
+/** Passes the hint flag through unchanged. */
+internal suspend fun interruptHint(shown: Boolean): Boolean = shown

@@ -1,0 +1,4 @@
+package com.zenmerex.app.ui.chat
+
+// Which page the message menu shows.
+internal enum class MenuPage { Table, Column, Row }

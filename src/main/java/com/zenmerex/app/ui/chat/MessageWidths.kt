@@ -1,0 +1,21 @@
+package com.zenmerex.app.ui.chat
+
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+/**
+ * Максимальная ширина по типам: текст/голос/медиа — для исходящих и для
+ * входящих; карточка.
+ */
+object MessageWidths {
+    val Outgoing: Dp = 560.dp
+    val Incoming: Dp = 760.dp
+    val Card: Dp = 560.dp
+    /** Автономная цитата — чуть уже. */
+    val StandaloneQuote: Dp = 420.dp
+
+    /**
+     * Own messages get the narrower Outgoing cap; all others get Incoming, 200 dp wider.
+     */
+    fun bubble(mine: Boolean): Dp = if (mine) Outgoing else Incoming
+}

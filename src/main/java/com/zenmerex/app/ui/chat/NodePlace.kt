@@ -1,0 +1,11 @@
+package com.zenmerex.app.ui.chat
+
+import androidx.compose.ui.layout.LayoutCoordinates
+
+/** Хранит координаты узла в [at]. */
+private class NodePlace {
+    /**
+     * Stays null until coordinates are recorded, so readers must handle the unset case.
+     */
+    var at: LayoutCoordinates? = null
+}

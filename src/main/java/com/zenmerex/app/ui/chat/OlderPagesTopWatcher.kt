@@ -1,0 +1,11 @@
+package com.zenmerex.app.ui.chat
+
+import androidx.compose.runtime.State
+import kotlinx.coroutines.CoroutineScope
+
+private class OlderPagesTopWatcher(private val nearTop: State<Boolean>) {
+	suspend operator fun invoke(`$this$LaunchedEffect`: CoroutineScope) {
+		// Works from the nearTop state alone and never uses the scope.
+		backAtTheTop(nearTop)
+	}
+}

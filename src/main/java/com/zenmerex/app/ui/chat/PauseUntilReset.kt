@@ -1,0 +1,10 @@
+package com.zenmerex.app.ui.chat
+
+import com.zenmerex.app.core.sync.HappierClient
+
+/**
+ * The session id is handed to the client unchanged, with no local checks.
+ */
+suspend fun pauseUntilReset(client: HappierClient, sessionId: String) {
+    client.pauseUntilReset(sessionId)
+}

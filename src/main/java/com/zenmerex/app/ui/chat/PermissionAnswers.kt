@@ -1,0 +1,10 @@
+package com.zenmerex.app.ui.chat
+
+import com.zenmerex.app.core.model.PermissionRequest
+
+/** Ответы на запросы разрешений. */
+internal class PermissionAnswers(
+    val allow: (PermissionRequest, () -> Unit) -> Unit,
+    val allowInChat: (PermissionRequest, () -> Unit) -> Unit,
+    val deny: (PermissionRequest, String?, () -> Unit) -> Unit,
+)

@@ -1,0 +1,11 @@
+package com.zenmerex.app.ui.chat
+
+import com.zenmerex.app.core.model.MessageButton
+
+/** Wires the row's reminder buttons to putting the reminder through the controller. */
+private class ReminderAction(private val controller: com.zenmerex.app.ui.chat.ChatController) : (MessageButton.Reminder) -> Unit {
+    /**
+     * Every reminder button on the row goes through the same controller.
+     */
+    override fun invoke(p1: MessageButton.Reminder) = chatScreenBodyPutReminder(controller, p1)
+}

@@ -1,0 +1,30 @@
+package com.zenmerex.app.ui.chat
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+import com.zenmerex.app.core.net.ErrorText
+import com.zenmerex.app.core.voice.MachineTts
+
+suspend fun selectVoiceCard(
+    controller: ChatController,
+    picked: String,
+    cards: MachineTts.Cards,
+    status: MutableState<MachineTts.Status?>,
+    cardsState: MutableState<MachineTts.Cards?>,
+    error: MutableState<String?>,
+    busy: MutableState<Boolean>,
+    reload: MutableIntState,
+) {
+    runCatching { controller.setVoiceCard(picked) }
+        .onSuccess {
+            status.value = it
+            // Marks the picked card as selected in the shown list, without waiting for a fresh
+            // fetch.
+            cardsState.value = cards.copy(selected = picked)
+        }
+        .onFailure { error.value = ErrorText.of(it, "Не удалось выбрать видеокарту") }
+    // Runs after success and failure alike, so busy always clears and reload is always bumped.
+    busy.value = false
+    reload.intValue = reload.intValue + 1
+}

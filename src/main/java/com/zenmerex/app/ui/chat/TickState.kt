@@ -1,0 +1,4 @@
+package com.zenmerex.app.ui.chat
+
+/** Отметки под своим сообщением. */
+enum class TickState { Sending, Sent, Read, Failed }

@@ -1,0 +1,6 @@
+package com.zenmerex.app.ui.chat
+
+/**
+ * Data class, so instances with equal batch and asked compare equal.
+ */
+private data class TrashPurge(val batch: String, val asked: Int)

@@ -1,0 +1,6 @@
+package com.zenmerex.app.ui.chat
+
+/**
+ * Identity predicate, so first() returns on the first true flag.
+ */
+private suspend fun passThrough(flag: Boolean): Boolean = flag

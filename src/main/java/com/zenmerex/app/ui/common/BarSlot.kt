@@ -1,0 +1,18 @@
+package com.zenmerex.app.ui.common
+
+/**
+ * Where a bar fragment lands in the chat screen.
+ */
+private enum class BarSlot {
+    /** Topmost overlay, above [Top]. */
+    Head,
+
+    /** Floating above the bar. */
+    Top,
+
+    /** The bar sheet itself. */
+    Bottom,
+
+    /** The main content. */
+    Content,
+}

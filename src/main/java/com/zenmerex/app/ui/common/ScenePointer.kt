@@ -1,0 +1,4 @@
+package com.zenmerex.app.ui.common
+
+/** Kind of pointer interacting with the scene. */
+enum class ScenePointer { Touch, Mouse }

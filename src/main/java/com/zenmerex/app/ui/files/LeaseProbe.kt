@@ -1,0 +1,8 @@
+package com.zenmerex.app.ui.files
+
+import com.zenmerex.app.core.contracts.MediaLease
+import com.zenmerex.app.ui.video.VideoCovers
+import com.zenmerex.app.ui.video.VideoProbe
+
+/** Probes the clip held by [lease]. */
+private suspend fun leaseVideoProbe(lease: MediaLease): VideoProbe? = VideoCovers.of(lease.file)

@@ -1,0 +1,7 @@
+@file:JvmName("PieceArtKt")
+
+package com.zenmerex.app.ui.games
+
+import androidx.compose.runtime.compositionLocalOf
+
+val LocalBoardDress = compositionLocalOf { BoardDress() }

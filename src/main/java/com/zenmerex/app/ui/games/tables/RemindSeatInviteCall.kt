@@ -1,0 +1,10 @@
+package com.zenmerex.app.ui.games.tables
+
+import com.zenmerex.app.core.games.tables.TableItem
+import com.zenmerex.app.core.games.tables.TablePlay
+import com.zenmerex.app.core.sync.HappierClient
+
+/** Напомнить приглашённому на место seat. */
+private fun remind(client: HappierClient, id: String, seat: Int): suspend () -> TableItem.Change = {
+    TablePlay.remind(client, id, seat)
+}

@@ -1,0 +1,28 @@
+package com.zenmerex.app.ui.games.tables
+
+import androidx.compose.runtime.MutableState
+import com.zenmerex.app.core.games.tables.TableLinks
+import com.zenmerex.app.core.games.tables.TablePlay
+import com.zenmerex.app.core.net.ErrorText
+import com.zenmerex.app.core.sync.HappierClient
+
+/* Присоединение к столу по ссылке. При ошибке посадка снимается,
+ * а в failed кладётся текст ошибки. */
+suspend fun joinTableLink(
+    client: HappierClient,
+    link: TableLinks.Link,
+    sitting: MutableState<Boolean>,
+    failed: MutableState<String?>,
+) {
+    // Any failure is swallowed here; callers learn of it only through failed, never through a
+    // thrown exception.
+    runCatching { TablePlay.joinByLink(client, link) }
+        .onFailure {
+            // Success leaves sitting untouched; only a failed join clears it.
+            sitting.value = false
+            failed.value = ErrorText.of(
+                it,
+                "Не получилось сесть за стол — попробуйте ещё раз",
+            )
+        }
+}

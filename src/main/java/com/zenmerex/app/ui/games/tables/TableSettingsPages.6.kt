@@ -1,0 +1,144 @@
+package com.zenmerex.app.ui.games.tables
+
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import com.zenmerex.app.core.grants.Cosmetic
+import com.zenmerex.app.core.grants.CosmeticCatalog
+import com.zenmerex.app.core.grants.CosmeticKind
+import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.ui.common.GroupHeading
+import com.zenmerex.app.ui.games.BoardLook
+import com.zenmerex.app.ui.games.BoardPictures
+import com.zenmerex.app.ui.games.FramedBoard
+import kotlinx.coroutines.CoroutineScope
+
+@Composable
+fun TableLookPage(client: HappierClient, scope: CoroutineScope, who: Long) {
+    val state = com.zenmerex.app.core.sync.Cosmetics.remember(client)
+    val equipped = com.zenmerex.app.core.sync.Cosmetics.equipped(state)
+    val pictureSet = com.zenmerex.app.ui.games.Picture.localSetOn(who)
+    val style = TableStyle.of(equipped[CosmeticKind.Table])
+    val deck = equipped[CosmeticKind.Deck]
+    val look = BoardLook.of(pictureSet)
+
+    // Page 0 shows draughts sets, page 1 tables, and any other value decks.
+    var page by remember { mutableStateOf(0) }
+    // One busy flag is shared by every tile on every page, and it is kept across recompositions.
+    val busy = remember { mutableStateOf(false) }
+
+    fun choose(cosmetic: Cosmetic) = chooseLookCosmetic(cosmetic, scope, client, busy)
+
+    Column {
+        LookRoom(
+            style,
+            style.dark,
+            style.felt,
+            Modifier.fillMaxWidth().height(190.dp),
+            26.dp,
+        ) {
+            // Первая вкладка показывает доску с выбранными шашками, остальные — колоду.
+            if (page == 0) {
+                FramedBoard(
+                    BoardPictures.draughtsMove,
+                    true,
+                    Modifier.size(150.dp),
+                    5.dp,
+                    true,
+                    description = "Доска «${look.title}» с вашими шашками «${
+                        CosmeticCatalog.of("draughts:$pictureSet")?.short ?: "Классика"}»",
+                )
+            } else {
+                // Every page other than 0 previews the equipped deck.
+                LookCards(DeckArt.of(deck.id))
+            }
+        }
+
+        when (page) {
+            // Only the draughts row scrolls, with about three tiles visible at a time.
+            0 -> LookRow(scroll = true) { tile ->
+                for (set in CosmeticCatalog.of(CosmeticKind.Draughts)) {
+                    PictureTile(onClick = { choose(set) }, modifier = tile()) {
+                        SetPair(set.id, set.kind == CosmeticKind.Draughts)
+                    }
+                }
+            }
+            1 -> LookRow { tile ->
+                for (table in CosmeticCatalog.of(CosmeticKind.Table)) {
+                    PictureTile(onClick = { choose(table) }, modifier = tile()) {
+                        val tableStyle = TableStyle.of(table)
+                        // Each table tile is a smaller room preview with no content inside.
+                        LookRoom(tableStyle, tableStyle.dark, tableStyle.felt, Modifier.fillMaxWidth(), 12.dp) {}
+                    }
+                }
+            }
+            else -> LookRow { tile ->
+                for (cards in CosmeticCatalog.of(CosmeticKind.Deck)) {
+                    PictureTile(onClick = { choose(cards) }, modifier = tile()) {
+                        LookCards(DeckArt.of(cards.id))
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun LookHeading(title: String) {
+    GroupHeading(title, Modifier.padding(start = 16.dp, top = 10.dp, end = 16.dp, bottom = 8.dp))
+}
+
+/**
+ * Строка плиток. [content] получает фабрику модификатора для каждой плитки:
+ * без прокрутки плитки делят ширину поровну, с прокруткой — ширину задаёт доступное место.
+ */
+@Composable
+private fun LookRow(
+    gap: Dp = 10.dp,
+    scroll: Boolean = false,
+    content: @Composable RowScope.(() -> Modifier) -> Unit,
+) {
+    if (!scroll) {
+        Row(
+            Modifier.fillMaxWidth().padding(horizontal = 4.dp).padding(top = 3.dp, bottom = 14.dp),
+            horizontalArrangement = Arrangement.spacedBy(gap),
+        ) {
+            // Modifier.weight is only available inside RowScope, so the factory is built here.
+            // With weight 1 on every tile, the tiles split the remaining width equally.
+            content(remember { { Modifier.weight(1f) } })
+        }
+    } else {
+        BoxWithConstraints(Modifier.fillMaxWidth()) {
+            // Three tiles and the two gaps between them fill the measured width, so any further
+            // tiles scroll into view. For example, a maxWidth of 360dp with a 10dp gap gives (360
+            // - 20) / 3 ≈ 113.3dp per tile.
+            val tileWidth = (maxWidth - gap * 2) / 3
+            Row(
+                Modifier.horizontalScroll(rememberScrollState())
+                    .padding(horizontal = 4.dp)
+                    .padding(top = 3.dp, bottom = 14.dp),
+                horizontalArrangement = Arrangement.spacedBy(gap),
+            ) {
+                // In scroll mode every tile gets the same fixed width instead of a weight.
+                content { Modifier.width(tileWidth) }
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.zenmerex.app.ui.media
+
+import com.zenmerex.app.core.sync.Transcript
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Turns each Transcript into Unit, so collectors only learn that one arrived.
+ */
+internal class ChatMusicSourceSpecialInlinedMap1(
+    private val `$this$map`: Flow<Transcript>,
+) : Flow<Unit> {
+    override suspend fun collect(collector: FlowCollector<Unit>) = `$this$map`.collect(ChatMusicSourceSpecialInlinedMap1Collector(collector))
+}

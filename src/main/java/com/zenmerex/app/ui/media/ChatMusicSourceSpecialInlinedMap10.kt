@@ -1,0 +1,16 @@
+package com.zenmerex.app.ui.media
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class ChatMusicSourceSpecialInlinedMap10(
+  private val `$this$map`: Flow<Map<String, Long?>>,
+  private val `this$0`: ChatMusicSource,
+) : Flow<Long?> {
+  /**
+   * Emits one value per upstream map: the entry for this chat's id.
+   */
+  override suspend fun collect(collector: FlowCollector<Long?>) {
+    `$this$map`.collect(ChatMusicSourceSpecialInlinedMap10Collector(collector, `this$0`))
+  }
+}

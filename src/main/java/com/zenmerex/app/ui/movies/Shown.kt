@@ -1,0 +1,6 @@
+package com.zenmerex.app.ui.movies
+
+/**
+ * A place shown in the movies deck, together with the depth it sits at.
+ */
+private data class Shown(val place: MoviesPlace, val depth: Int)

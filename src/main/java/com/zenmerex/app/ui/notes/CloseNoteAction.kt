@@ -1,0 +1,6 @@
+package com.zenmerex.app.ui.notes
+
+import androidx.compose.runtime.MutableState
+
+/** Leaves the note view and returns to the list. */
+private fun closeNote(openId: MutableState<String?>) { openId.value = null }

@@ -1,0 +1,6 @@
+package com.zenmerex.app.ui.notes
+
+import com.zenmerex.app.core.plans.Notes
+
+/** Key lookup for an indexed folder item of the second folder list. */
+private class FolderKeyLambdaTwo(private val key: (Int, Notes.Folder) -> Any, private val items: List<Notes.Folder>) : (Int) -> Any { override fun invoke(i: Int): Any = key(i, items[i]) }

@@ -1,0 +1,14 @@
+package com.zenmerex.app.ui.notes
+
+import com.zenmerex.app.ui.chat.AttachmentDraft
+import com.zenmerex.app.ui.chat.AttachmentSource
+
+import java.io.File
+
+/**
+ * Copies a picked source into the spool.
+ */
+internal suspend fun copyPicked(
+    source: AttachmentSource,
+    spool: File,
+): AttachmentDraft = source.copyInto(spool)

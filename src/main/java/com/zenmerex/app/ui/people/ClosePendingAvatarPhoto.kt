@@ -1,0 +1,4 @@
+package com.zenmerex.app.ui.people
+
+/** Closes the picked source photo. */
+private suspend fun closePendingAvatarPhoto(photo: PendingAvatarPhoto) = photo.close()

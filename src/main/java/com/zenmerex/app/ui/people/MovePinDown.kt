@@ -1,0 +1,34 @@
+package com.zenmerex.app.ui.people
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.ui.common.Reorder
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Accessibility "down" action. It is only built when pinIndex < lastIndex, so pinIndex + 1 stays
+ * in range.
+ */
+private class MovePinDown(
+    private val orderedPins: List<String>,
+    private val pinIndex: Int,
+    private val scope: CoroutineScope,
+    private val client: HappierClient,
+    private val error: MutableState<String?>,
+    private val pinReset: MutableIntState,
+) : () -> Boolean {
+    override fun invoke(): Boolean {
+        chatsPageSaveOrder(
+            scope,
+            client,
+            error,
+            pinReset,
+            Reorder.moved(orderedPins, pinIndex, pinIndex + 1),
+        )
+        // True marks the action as handled, whatever chatsPageSaveOrder then does.
+        return true
+    }
+}

@@ -1,0 +1,118 @@
+package com.zenmerex.app.ui.people
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+
+import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.platform.edgeSwipeBack
+import com.zenmerex.app.platform.sheetImePadding
+import com.zenmerex.app.platform.tapAwayHidesKeyboard
+import com.zenmerex.app.ui.assistants.TeamJoin
+import com.zenmerex.app.ui.assistants.TeamProfileEditor
+import com.zenmerex.app.ui.common.pageColor
+
+import kotlinx.coroutines.CoroutineScope
+
+private const val GROUP_CREATION_HEIGHT_DP = 690
+
+// Body of the new-group screen: the profile editor, the name page or the members picker,
+// followed by the step indicator when shown as a sheet.
+@Composable
+fun newGroupPageBody(
+    z: Boolean,
+    draft: NewGroupDraft,
+    function: (String) -> Unit,
+    function1: () -> Unit,
+    state: MutableState<Boolean>,
+    client: HappierClient,
+    s: String,
+    friends: GroupFriends,
+    scope: CoroutineScope,
+    z1: Boolean) {
+    val draft2 = draft
+    val onSelect = function
+    val onBack = function1
+    val state2 = state
+    val modifier = Modifier.testTag("group-creation-frame").fillMaxWidth()
+    // The ternary wraps only the else chain. As a sheet the frame gets just a fixed height.
+    // Full-screen it also gets the page background, system-bar and keyboard insets, tap-to-hide
+    // keyboard, and edge swipe back.
+    Column(modifier then (if (z) Modifier.height(GROUP_CREATION_HEIGHT_DP.dp)
+        else Modifier.fillMaxSize()
+            .background(pageColor()).statusBarsPadding().navigationBarsPadding().sheetImePadding().tapAwayHidesKeyboard()
+            .edgeSwipeBack { newGroupPageBack(draft2, onBack, onSelect, state2) }),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start) {
+        val editor = draft2.editor
+        val members = draft2.members
+        // Close is offered only in sheet mode and never while the draft is busy or a photo is
+        // being prepared. Otherwise it is null.
+        val close = if (z && !(draft2.busy || draft2.photoPreparing)) fun() {
+            newGroupPageClose(draft2, onSelect, onBack, state2)
+        } else null
+        // Weight 1 lets the body take the leftover height, keeping the step indicator below it.
+        Box(modifier = Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.TopStart) {
+            // An open profile editor covers both pages. return@Box skips the name page and the
+            // picker.
+            if (editor != null) {
+                val own = editor.own
+                val chosen = editor.peers.map { it.id }.toSet()
+                TeamProfileEditor(
+                    client, own.assistant, workspaceRole = null, groupName = "в новой группе",
+                    editor = TeamJoin(editor.peers, editor.willWait,
+                        { profile2 ->
+                            val profiles = draft2.profiles
+                            // The saved profile is keyed by the user's own session id, and
+                            // clearing the editor returns to the page beneath.
+                            val key = own.assistant.session.id
+                            profiles[key] = profile2
+                            draft2.editor = null
+                        }),
+                    onClose = { draft2.editor = null },
+                    initial = draft2.profiles[own.assistant.session.id]?.forChosenFriends(chosen), b3Page = draft2.b3Page,
+                    content = { first, inner ->
+                        newGroupPageEditorContent(own, draft2, onSelect, onBack, close, state2, first, inner)
+                    })
+                return@Box
+            }
+            // Chosen members move the flow to the name page. Until then the picker is shown.
+            if (members != null) {
+                GroupNamePage(client, draft2, members, s, friends, z, fun() {
+                    newGroupPageBack(draft2, onBack, onSelect, state2)
+                }, close, fun() {
+                    newGroupPageRefresh(members, draft2, scope, client, onSelect, z1)
+                }, onSelect)
+            } else {
+                val floatingAdd: Set<String> = emptySet()
+                // Picking stores the members in the draft, keeping only the first part of each
+                // hire and ignoring the removed list.
+                MembersPickerPage(
+                    client = client, title = s, friends = friends, floatingAdd = floatingAdd,
+                    onBack = fun() {
+                        newGroupPageBack(draft2, onBack, onSelect, state2)
+                    }, withHeader = false, canRetry = friends.failed, onSelect = { people, connecting, hires, agents, _removed ->
+                        draft2.members = GroupCreationMembers(people, connecting, hires.map { it.first }, agents)
+                    }, onKeyboardDone = close,
+                    reconcileChosen = z1,
+                    duringEdit = draft2)
+            }
+        }
+        if (z) {
+            // Step 0 while picking members, 1 once they are chosen.
+            GroupCreationSteps(if (draft2.members == null) 0 else 1)
+        }
+    }
+}

@@ -1,0 +1,192 @@
+package com.zenmerex.app.ui.people
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.ClipboardManager
+import com.zenmerex.app.core.net.ErrorText
+import com.zenmerex.app.core.people.People
+import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.ui.common.DropdownMenuItem
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+@Composable
+private fun ColumnScope.photoMenuItems(
+    value: Float,
+    item: People.Photo?,
+    gallery: ProfileGallery,
+    scope: CoroutineScope,
+    client: HappierClient,
+    photo: ProfilePhoto,
+    personal: List<People.Photo>,
+    selected: State<Set<String>>,
+    pull: PhotoPull,
+    close: () -> Unit,
+    clipboard: ClipboardManager,
+    menuOpen: MutableState<Boolean>,
+) {
+    // The main and delete entries need a photo and a value above 0.5. Close and copy are always
+    // offered.
+    if (value > 0.5f && item != null) {
+        // Only a photo that is not already first and has an id can be made the main one.
+        if (gallery.index > 0 && item.id != null) {
+            val onClick = remember(scope, client, gallery, photo, item) { { selectMainPhoto(item, menuOpen, scope, client, gallery, photo) } }
+            DropdownMenuItem(
+                text = { },
+                onClick = onClick,
+                leadingIcon = { }
+            )
+        }
+        val onDelete = remember(item, client, personal, pull, gallery, photo, selected) {
+            {
+                deleteSelectedPhoto(item, menuOpen, client, personal, pull, gallery, photo, selected)
+            }
+        }
+        DropdownMenuItem(
+            text = { },
+            onClick = onDelete,
+            leadingIcon = { }
+        )
+    }
+    val onClose = remember(close) { { invokeAndClose(close, menuOpen) } }
+    DropdownMenuItem(
+        text = { },
+        onClick = onClose,
+        leadingIcon = { }
+    )
+    val onCopy = remember(scope, client, clipboard, photo) { { copyLinkAction(scope, menuOpen, client, clipboard, photo) } }
+    DropdownMenuItem(
+        text = { },
+        onClick = onCopy,
+        leadingIcon = { }
+    )
+}
+
+private fun selectMainPhoto(item: People.Photo, menuOpen: MutableState<Boolean>, scope: CoroutineScope, client: HappierClient, gallery: ProfileGallery, photo: ProfilePhoto) {
+    // Each handler collapses the menu before starting its action.
+    setMenuExpanded(menuOpen, false)
+    makeMain(scope, client, gallery, photo, item)
+}
+
+private fun deleteSelectedPhoto(item: People.Photo, menuOpen: MutableState<Boolean>, client: HappierClient, personal: List<People.Photo>, pull: PhotoPull, gallery: ProfileGallery, photo: ProfilePhoto, selected: State<Set<String>>) {
+    setMenuExpanded(menuOpen, false)
+    deletePhoto(client, personal, pull, gallery, photo, selected, item)
+}
+
+private fun invokeAndClose(close: () -> Unit, menuOpen: MutableState<Boolean>) {
+    setMenuExpanded(menuOpen, false)
+    close()
+}
+
+private fun copyLinkAction(scope: CoroutineScope, menuOpen: MutableState<Boolean>, client: HappierClient, clipboard: ClipboardManager, photo: ProfilePhoto) {
+    setMenuExpanded(menuOpen, false)
+    scope.launch { copyPhotoUrl(client, clipboard, photo) }
+}
+
+@Composable
+private fun photoActions(
+    personal: List<People.Photo>,
+    scope: CoroutineScope,
+    client: HappierClient,
+    gallery: ProfileGallery,
+    photo: ProfilePhoto,
+    pull: PhotoPull,
+    selected: State<Set<String>>,
+    url: String,
+    close: () -> Unit,
+    say: (String) -> Unit,
+) {
+    // The viewed photo, unless it is already being deleted.
+    val target = personal.firstOrNull { it.url == url }?.takeIf { it.url !in selectedUrls(selected) }
+    // The current main photo is the first one not being deleted.
+    val mainUrl = personal.firstOrNull { it.url !in selectedUrls(selected) }?.url
+    // Making a photo main needs its id, and it does nothing for the photo that is already first
+    // among those not being deleted.
+    if (target?.id != null && url != mainUrl) {
+        val onMake = remember(close, say, scope, client, gallery, photo, target) { { close(); makeMain(scope, client, gallery, photo, target, say) } }
+        DropdownMenuItem(
+            text = { },
+            onClick = onMake,
+            leadingIcon = { }
+        )
+    }
+    if (target != null) {
+        val onDelete = remember(close, pull, client, photo, personal, selected, gallery, target) {
+            {
+                close()
+                pull.full = false
+                deletePhoto(client, personal, pull, gallery, photo, selected, target)
+            }
+        }
+        DropdownMenuItem(
+            text = { },
+            onClick = onDelete,
+            leadingIcon = { }
+        )
+    }
+}
+
+/**
+ * Remembers the profile photo state and wires its picker to removing and uploading the photo.
+ */
+@Composable
+fun rememberProfilePhoto(
+    client: HappierClient,
+    hasPhoto: Boolean,
+    startNote: Pair<String, Boolean>? = null,
+    onRemoved: () -> Unit = {},
+    undo: Boolean = false,
+): ProfilePhoto {
+    val scope = rememberCoroutineScope()
+    // Created once, so later changes to startNote are not applied.
+    val state = remember { ProfilePhoto(startNote) }
+    // The photo to remove: the first one not being deleted, else the avatar.
+    val remove: () -> Unit = remember(client, undo, state, onRemoved, scope) {
+        {
+            val me = client.me.value
+            // With no signed-in user the target is null. A profile with only an avatar is wrapped
+            // as a photo with a null id.
+            val target = me?.id?.let { id ->
+                client.photos.value[id]?.firstOrNull { it.url !in client.deletingPhotos.value }
+                    ?: client.avatars.value[id]?.let { People.Photo(null, it) }
+            }
+            // With undo, deletion is deferred through deletePhotoSoon and onRemoved fires at once,
+            // so a later failure only shows as a note. Without undo, or when there is nothing to
+            // remove, removal runs now and marks the state busy.
+            if (undo && target != null) {
+                client.deletePhotoSoon(target) { error ->
+                    state.note = ErrorText.of(error, "Фото не удалилось") to true
+                }
+                onRemoved()
+            } else {
+                state.busy = true
+                scope.launch { removeProfilePhoto(state, client, onRemoved) }
+            }
+        }
+    }
+    val upload: (suspend () -> ByteArray) -> Unit = remember(state, client) {
+        { make ->
+            state.busy = true
+            // Clears an earlier message so it does not carry over into the new upload.
+            state.note = null
+            // Uploads run in PhotoUploads.scope rather than the composition scope, so leaving this
+            // screen does not cancel them. Removal uses scope and stops with the composition.
+            PhotoUploads.scope.launch {
+                uploadProfilePhoto(state, client, make)
+            }
+        }
+    }
+    // Reassigned on every recomposition so the picker always holds the latest remove and upload
+    // handlers.
+    state.choice = rememberPhotoChoice(
+        hasPhoto,
+        "Фото профиля",
+        onRemove = remove,
+        onPicked = upload,
+    )
+    return state
+}

@@ -1,0 +1,4 @@
+package com.zenmerex.app.ui.sessions
+
+/** Content type for every group item: none. */
+private val NoGroupItemContentType: (RemoteRow) -> Any? = { null }

@@ -1,0 +1,9 @@
+package com.zenmerex.app.ui.settings
+
+/**
+ * Bundles the current DoctorState with recheck so callers receive both together.
+ */
+internal class DoctorHandle(
+    val state: DoctorState,
+    val recheck: () -> Unit,
+)

@@ -1,0 +1,30 @@
+package com.zenmerex.app.ui.settings
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import com.zenmerex.app.ui.common.AppText_Nvy7gAk
+import com.zenmerex.app.ui.common.TextBlock_iJQMabo
+
+internal val agentsCheckText: @Composable ColumnScope.() -> Unit = {
+    TextBlock_iJQMabo("Проверяем агентов на компьютере…")
+}
+
+/**
+ * The RowScope receiver matches the content slot of a Button.
+ */
+internal val loginButtonText: @Composable RowScope.() -> Unit = {
+    AppText_Nvy7gAk("Войти")
+}
+
+internal val readyButtonText: @Composable RowScope.() -> Unit = {
+    AppText_Nvy7gAk("Готово")
+}
+
+/**
+ * This has the same label as readyButtonText, but as separate values, changing one leaves the
+ * other unchanged.
+ */
+internal val doneButtonText: @Composable RowScope.() -> Unit = {
+    AppText_Nvy7gAk("Готово")
+}

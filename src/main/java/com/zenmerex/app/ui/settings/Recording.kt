@@ -1,0 +1,6 @@
+package com.zenmerex.app.ui.settings
+
+/**
+ * Top-level private, so usable only within this file.
+ */
+private enum class Recording { Sample, Add, Check }
