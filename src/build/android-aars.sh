@@ -27,7 +27,16 @@ extract() {  # dir dest
   local j
   for j in "$1"/classes.jar "$1"/libs/*.jar; do
     [ -f "$j" ] || continue
-    unzip -qqo "$j" -x 'META-INF/MANIFEST.MF' -d "$2" || [ $? -eq 11 ]   # 11: nothing matched -x
+    unzip -qqo "$j" -x 'META-INF/MANIFEST.MF' 'META-INF/*.kotlin_module' -d "$2" || [ $? -eq 11 ]   # 11: nothing matched -x
+    # An alias AAR (org.jetbrains.compose.*) holds an empty kotlin_module under the name of the androidx
+    # one it stands for; the fuller one stays, or the compiler finds no top-level functions (remember ...)
+    unzip -qqo "$j" 'META-INF/*.kotlin_module' -d "$aars/km" 2>/dev/null || true
+    for m in "$aars"/km/META-INF/*.kotlin_module; do
+      [ -f "$m" ] || continue
+      t=$2/META-INF/${m##*/}
+      [ -f "$t" ] && [ "$(stat -c%s "$t")" -ge "$(stat -c%s "$m")" ] || cp "$m" "$t"
+    done
+    rm -rf "$aars/km"
   done
 }
 

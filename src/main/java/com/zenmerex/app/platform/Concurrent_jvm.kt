@@ -3,12 +3,12 @@ package com.zenmerex.app.platform
 /**
  * Uses the JVM monitor lock on the object passed as lock.
  */
-actual inline fun <T> synchronized(lock: Any, block: () -> T): T = kotlin.synchronized(lock, block)
+inline fun <T> synchronized(lock: Any, block: () -> T): T = kotlin.synchronized(lock, block)
 
 /** Thread-safe view of [list], backed by java.util.Collections. */
-actual fun <E> synchronizedList(list: List<E>): List<E> = java.util.Collections.synchronizedList(list)
+fun <E> synchronizedList(list: List<E>): List<E> = java.util.Collections.synchronizedList(list)
 
 /**
  * As with the list, callers must hold the set's lock while iterating.
  */
-actual fun <E> synchronizedSet(set: Set<E>): Set<E> = java.util.Collections.synchronizedSet(set)
+fun <E> synchronizedSet(set: Set<E>): Set<E> = java.util.Collections.synchronizedSet(set)

@@ -8,7 +8,7 @@ import java.nio.file.AtomicMoveNotSupportedException
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 
-internal actual fun moveReplacing(from: File, to: File, atomic: Boolean) {
+internal fun moveReplacing(from: File, to: File, atomic: Boolean) {
     if (atomic) {
         try {
             // With an atomic replace, readers see either the old file or the new one, never a
@@ -23,7 +23,7 @@ internal actual fun moveReplacing(from: File, to: File, atomic: Boolean) {
     Files.move(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING)
 }
 
-actual fun lockFile(file: File, wait: Boolean): AutoCloseable? {
+fun lockFile(file: File, wait: Boolean): AutoCloseable? {
     // Exclusive lock on a "rw" channel. The channel is closed together with the
     // returned handle, or right away when no lock was acquired.
     val channel = RandomAccessFile(file, "rw").channel
@@ -54,4 +54,4 @@ actual fun lockFile(file: File, wait: Boolean): AutoCloseable? {
     }
 }
 
-actual fun createTempDirectory(prefix: String): File = Files.createTempDirectory(prefix).toFile()
+fun createTempDirectory(prefix: String): File = Files.createTempDirectory(prefix).toFile()

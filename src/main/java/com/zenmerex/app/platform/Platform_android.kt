@@ -16,20 +16,20 @@ private val gameSoundThread: ExecutorService = Executors.newSingleThreadExecutor
 
 /* Delegates to the activity's system back handling. */
 @androidx.compose.runtime.Composable
-actual fun BackHandler(enabled: Boolean, onBack: () -> Unit) {
+fun BackHandler(enabled: Boolean = true, onBack: () -> Unit) {
     androidx.activity.compose.BackHandler(enabled = enabled, onBack = onBack)
 }
 
 /* Identity on Android. */
 @androidx.compose.runtime.Composable
-actual fun androidx.compose.ui.Modifier.smoothWheel(
+fun androidx.compose.ui.Modifier.smoothWheel(
     state: androidx.compose.foundation.gestures.ScrollableState,
     reverse: Boolean,
 ): androidx.compose.ui.Modifier = this
 
 /* Light/dark the bar icons over the dialog window with its content, as the main window does. */
 @androidx.compose.runtime.Composable
-actual fun DialogSystemBars(light: Boolean) {
+fun DialogSystemBars(light: Boolean) {
     val view = androidx.compose.ui.platform.LocalView.current
     androidx.compose.runtime.SideEffect {
         // Outside a dialog window there is nothing to tint. The check repeats after every
@@ -43,7 +43,7 @@ actual fun DialogSystemBars(light: Boolean) {
 }
 
 @androidx.compose.runtime.Composable
-actual fun AdaptiveSheetDialog(
+fun AdaptiveSheetDialog(
     onDismissRequest: () -> Unit,
     guarded: Boolean,
     scrim: androidx.compose.ui.graphics.Color,
@@ -70,45 +70,45 @@ actual fun AdaptiveSheetDialog(
 }
 
 /* Android has no OS drag-and-drop. */
-actual fun androidx.compose.ui.Modifier.appDragSource(
+fun androidx.compose.ui.Modifier.appDragSource(
     payload: () -> String,
     onEnded: (moved: Boolean) -> Unit,
 ): androidx.compose.ui.Modifier = this
 
-actual fun androidx.compose.ui.Modifier.resizeCursor(vertical: Boolean): androidx.compose.ui.Modifier = this
+fun androidx.compose.ui.Modifier.resizeCursor(vertical: Boolean = false): androidx.compose.ui.Modifier = this
 
-actual fun androidx.compose.ui.Modifier.onSecondaryClick(onClick: () -> Unit): androidx.compose.ui.Modifier = this
+fun androidx.compose.ui.Modifier.onSecondaryClick(onClick: () -> Unit): androidx.compose.ui.Modifier = this
 
 /* Identity on Android; keeps the call sites uniform across actuals. */
-actual fun androidx.compose.ui.Modifier.onMiddleClick(onClick: () -> Unit): androidx.compose.ui.Modifier = this
+fun androidx.compose.ui.Modifier.onMiddleClick(onClick: () -> Unit): androidx.compose.ui.Modifier = this
 
 /* Touch has no pointer to leave the window. */
-actual fun pointerOutsideAppWindows(): Boolean = false
+fun pointerOutsideAppWindows(): Boolean = false
 
 /* No cross-device shortcut on Android. */
-actual fun revealOnThisDevice(path: String, machineNames: List<String>): Boolean = false
+fun revealOnThisDevice(path: String, machineNames: List<String>): Boolean = false
 
 /* Identity on Android. */
-actual fun androidx.compose.ui.Modifier.sheetImePadding(): androidx.compose.ui.Modifier = this
+fun androidx.compose.ui.Modifier.sheetImePadding(): androidx.compose.ui.Modifier = this
 
 /* Identity on Android. */
-actual fun androidx.compose.ui.Modifier.tapAwayHidesKeyboard(): androidx.compose.ui.Modifier = this
+fun androidx.compose.ui.Modifier.tapAwayHidesKeyboard(): androidx.compose.ui.Modifier = this
 
 /* No scrollbar drawn on touch. */
 @androidx.compose.runtime.Composable
-actual fun VerticalScrollbarFor(
+fun VerticalScrollbarFor(
     state: androidx.compose.foundation.lazy.LazyListState,
     modifier: androidx.compose.ui.Modifier,
-    reverseLayout: Boolean,
+    reverseLayout: Boolean = false,
 ) { }
 
 /* Touch has no hover; only the content is shown. */
 @androidx.compose.runtime.Composable
-actual fun Tooltip(
+fun Tooltip(
     text: String,
-    atCursor: Boolean,
-    detail: String?,
-    above: Boolean,
+    atCursor: Boolean = false,
+    detail: String? = null,
+    above: Boolean = false,
     content: @androidx.compose.runtime.Composable () -> Unit,
 ) {
     content()
@@ -116,7 +116,7 @@ actual fun Tooltip(
 
 /* No OS drag-and-drop on touch. */
 @androidx.compose.runtime.Composable
-actual fun androidx.compose.ui.Modifier.appDropTarget(
+fun androidx.compose.ui.Modifier.appDropTarget(
     accepts: (String) -> Boolean,
     onHover: (path: String, localOffset: androidx.compose.ui.geometry.Offset) -> Unit,
     onDrop: (path: String, localOffset: androidx.compose.ui.geometry.Offset) -> Boolean,
@@ -124,36 +124,36 @@ actual fun androidx.compose.ui.Modifier.appDropTarget(
 
 /* No OS drag-and-drop on touch. */
 @androidx.compose.runtime.Composable
-actual fun androidx.compose.ui.Modifier.chatDropTarget(
+fun androidx.compose.ui.Modifier.chatDropTarget(
     onHover: (localOffset: androidx.compose.ui.geometry.Offset) -> Unit,
     onDrop: (chat: String, localOffset: androidx.compose.ui.geometry.Offset) -> Boolean,
 ): androidx.compose.ui.Modifier = this
 
 /* Identity on Android. */
-actual fun androidx.compose.ui.Modifier.edgeSwipeBack(onBack: () -> Unit): androidx.compose.ui.Modifier = this
+fun androidx.compose.ui.Modifier.edgeSwipeBack(onBack: () -> Unit): androidx.compose.ui.Modifier = this
 
 /* No OS drag-and-drop to source from on touch. */
-actual fun androidx.compose.ui.Modifier.chatDragSource(chat: String): androidx.compose.ui.Modifier = this
+fun androidx.compose.ui.Modifier.chatDragSource(chat: String): androidx.compose.ui.Modifier = this
 
 /* No scrollbar drawn on touch. */
 @androidx.compose.runtime.Composable
-actual fun VerticalScrollbarFor(
+fun VerticalScrollbarFor(
     state: androidx.compose.foundation.ScrollState,
     modifier: androidx.compose.ui.Modifier,
 ) { }
 
 /* No scrollbar drawn on touch. */
 @androidx.compose.runtime.Composable
-actual fun HorizontalScrollbarFor(
+fun HorizontalScrollbarFor(
     state: androidx.compose.foundation.ScrollState,
     modifier: androidx.compose.ui.Modifier,
 ) { }
 
-actual fun verticalResizeCursor(): androidx.compose.ui.Modifier = androidx.compose.ui.Modifier
+fun verticalResizeCursor(): androidx.compose.ui.Modifier = androidx.compose.ui.Modifier
 
 // Read once from the bundled CHANGELOG.md asset; empty if it cannot be read.
 @androidx.compose.runtime.Composable
-actual fun rememberBundledChangelog(): String {
+fun rememberBundledChangelog(): String {
     val app = androidx.compose.ui.platform.LocalContext.current
     return androidx.compose.runtime.remember {
         // The asset is read once per call site. A missing or unreadable file yields an empty
@@ -164,7 +164,7 @@ actual fun rememberBundledChangelog(): String {
 }
 
 @androidx.compose.runtime.Composable
-actual fun rememberTextShare(): (title: String, text: String) -> Unit {
+fun rememberTextShare(): (title: String, text: String) -> Unit {
     val app = androidx.compose.ui.platform.LocalContext.current
     return androidx.compose.runtime.remember<(String, String) -> Unit>(app) {
         { title, text ->
@@ -185,7 +185,7 @@ actual fun rememberTextShare(): (title: String, text: String) -> Unit {
 /* Reduce Motion — the system animator-duration scale set to "Animation off"
    (scale = 0). */
 @androidx.compose.runtime.Composable
-actual fun reduceMotion(): Boolean {
+fun reduceMotion(): Boolean {
     val app = androidx.compose.ui.platform.LocalContext.current
     return androidx.compose.runtime.remember(app) {
         runCatching {
@@ -200,7 +200,7 @@ actual fun reduceMotion(): Boolean {
 
 /* Sound-off — ringer at silent/vibrate, or music volume zero. */
 @androidx.compose.runtime.Composable
-actual fun rememberSoundOff(): () -> Boolean {
+fun rememberSoundOff(): () -> Boolean {
     val app = androidx.compose.ui.platform.LocalContext.current
     return androidx.compose.runtime.remember<() -> Boolean>(app) {
         {
@@ -223,7 +223,7 @@ actual fun rememberSoundOff(): () -> Boolean {
  * another is in flight, and is cleared only after a bounded playback drain and after the
  * AudioTrack is stopped and released.
  */
-actual fun playGameSound(pcm: ShortArray, rate: Int) {
+fun playGameSound(pcm: ShortArray, rate: Int) {
     // An empty clip returns before the flag is taken, which also keeps a zero-byte buffer from
     // being built.
     if (pcm.isEmpty()) return

@@ -3,9 +3,9 @@ package com.zenmerex.app.platform
 /**
  * Wall-clock time. It can jump when the system clock changes.
  */
-actual fun nowMs(): Long = System.currentTimeMillis()
+fun nowMs(): Long = System.currentTimeMillis()
 
 /**
  * Only meaningful for measuring intervals, not as a time of day.
  */
-actual fun nanoTime(): Long = System.nanoTime()
+fun nanoTime(): Long = System.nanoTime()

@@ -28,6 +28,9 @@ class AgentKind private constructor(
         val Gemini = AgentKind("gemini", "Gemini", "Gm")
         val Qwen = AgentKind("qwen", "Qwen Code", "Qw")
         val OpenCode = AgentKind("opencode", "OpenCode", "Oc")
+        // The lower-case names that callers also write.
+        @get:JvmName("codexAlias") val codex get() = Codex
+        @get:JvmName("claudeAlias") val claude get() = Claude
 
         private val NAMED = listOf(Codex, Claude, Gemini, Qwen, OpenCode)
 

@@ -74,7 +74,7 @@ object MessagePresentation {
                 cp in 0x1F3FB..0x1F3FF -> continue // тон кожи
                 cp == 0x20E3 -> continue // keycap
                 cp in 0xE0020..0xE007F -> continue // тег-последовательности флагов
-                cp.isWhitespace() -> continue
+                Character.isWhitespace(cp) -> continue
                 !isEmoji(cp) -> return 0
             }
             // Only emoji not preceded by a ZWJ are counted, so man+ZWJ+woman+ZWJ+girl counts as 1.

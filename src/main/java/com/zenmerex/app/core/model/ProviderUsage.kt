@@ -65,12 +65,12 @@ data class ProviderUsage(
                     QuotaMeter.Share(shareId, s["usedPct"].parseNum(), s["allowancePct"].parseNum())
                 }
                 QuotaMeter(
-                    meterId = meterId,
+                    id = meterId,
                     label = m["label"].getStr() ?: meterId,
                     usedPct = used,
                     resetAt = m["resetAtMs"].getLong() ?: m["resetsAt"].getLong(),
                     status = m["status"].getStr(),
-                    modelName = m["details"]["modelDisplayName"].getStr(),
+                    model = m["details"]["modelDisplayName"].getStr(),
                     share = share,
                 )
             }

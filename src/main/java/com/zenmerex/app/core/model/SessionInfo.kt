@@ -223,7 +223,7 @@ data class SessionInfo(
 
     /** Advertised models from the models metadata. */
     val models: List<ModelInfo>
-        get() = parseModels(modelsSource)
+        get() = modelsSource?.let(::parseModels).orEmpty()
 
     /** Model override first, then the applied model, then the advertised
      *  currentModelId. */
@@ -349,7 +349,7 @@ data class SessionInfo(
             // A goal without a title yields null rather than falling back to another goal. Each
             // capability is true unless it is explicitly false.
             return SessionGoal(
-                objective = item["title"]?.str ?: return null,
+                title = item["title"]?.str ?: return null,
                 status = item["status"]?.str ?: "unknown",
                 statusReason = item["statusReason"]?.str,
                 tokenBudget = item["tokenBudget"]?.long,

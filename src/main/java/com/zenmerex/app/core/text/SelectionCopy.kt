@@ -139,5 +139,5 @@ object SelectionCopy {
     /**
      * isSpaceChar also counts the no-break space as a gap.
      */
-    private fun isGap(c: Char) = c.isWhitespace() || c.isSpaceChar()
+    private fun isGap(c: Char) = c.isWhitespace() || Character.isSpaceChar(c)
 }
