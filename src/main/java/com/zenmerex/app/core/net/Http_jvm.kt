@@ -6,7 +6,7 @@ import java.io.File
 import java.io.RandomAccessFile
 import kotlin.coroutines.coroutineContext
 
-actual suspend fun Response.appendTo(part: File, at: Long, progress: (Long) -> Unit): Long {
+suspend fun Response.appendTo(part: File, at: Long, progress: (Long) -> Unit): Long {
     var written = at
     var lastBeat = 0L
     RandomAccessFile(part, "rw").use { out ->

@@ -53,7 +53,7 @@ class NetworkMonitor(
         if (registered || connectivity == null) return
         tracker.reset()
         runCatching {
-            connectivity.registerDefaultNetworkCallback(callback)
+            connectivity?.registerDefaultNetworkCallback(callback)
             registered = true
         }.onFailure { error ->
             AppLog.w(TAG, "network callback not registered", error)

@@ -93,6 +93,12 @@ object Tunnels {
     /** Вызывается, когда карта маршрутов изменилась. */
     @Volatile var onChange: (() -> Unit)? = null
 
+    /** Поднять туннель: запомнить маршрут и заранее открыть его сессию. */
+    fun connect(route: TunnelRoute) {
+        add(route)
+        warm(route)
+    }
+
     /** То же самое, но для одного маршрута. */
     fun add(route: TunnelRoute) {
         if (routes[route.host] != route) {
