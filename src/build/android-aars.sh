@@ -18,7 +18,7 @@ command -v aapt >/dev/null || { echo "aapt missing: apt-get install aapt android
 [ -f "$framework" ] || { echo "$framework missing: apt-get install android-framework-res" >&2; exit 1; }
 
 # Skip all work when neither the AAR set nor the app's res/manifest changed.
-stamp=$( (ls "$aars/main" "$aars/test"; find "$basedir/src/main/res" "$basedir/src/main/AndroidManifest.xml" -type f -printf '%p %T@\n' | sort) | md5sum | cut -c1-32)
+stamp=$( (ls "$aars/main" "$aars/test"; md5sum "$0"; find "$basedir/src/main/res" "$basedir/src/main/AndroidManifest.xml" -type f -printf '%p %T@\n' | sort) | md5sum | cut -c1-32)
 if [ -f "$out/stamp" ] && [ "$(cat "$out/stamp")" = "$stamp" ] && [ -f "$out/resources.ap_" ] && [ -d "$target/classes/androidx" ]; then
   echo "android-aars: up to date"; exit 0
 fi
