@@ -1,6 +1,53 @@
 package com.zenmerex.app.core.sync
 
+import com.zenmerex.app.core.auth.Credentials
+import com.zenmerex.app.core.crypto.AccountKeys
+import com.zenmerex.app.core.crypto.AccountScoped
+import com.zenmerex.app.core.crypto.B64
+import com.zenmerex.app.core.crypto.ContentCipher
+import com.zenmerex.app.core.crypto.HJson
+import com.zenmerex.app.core.model.MachineInfo
+import com.zenmerex.app.core.model.PendingItem
+import com.zenmerex.app.core.model.RawMessage
+import com.zenmerex.app.core.model.RemotePath
+import com.zenmerex.app.core.model.ScheduledItem
+import com.zenmerex.app.core.model.SessionInfo
+import com.zenmerex.app.core.model.arr
+import com.zenmerex.app.core.model.bool
+import com.zenmerex.app.core.model.get
+import com.zenmerex.app.core.model.jsonOf
+import com.zenmerex.app.core.model.long
+import com.zenmerex.app.core.model.obj
+import com.zenmerex.app.core.model.str
+import com.zenmerex.app.core.model.with
+import com.zenmerex.app.core.net.ConnState
+import com.zenmerex.app.core.net.ErrorText
+import com.zenmerex.app.core.net.Http
 import com.zenmerex.app.core.net.HttpException
+import com.zenmerex.app.core.net.NotConnectedException
+import com.zenmerex.app.core.net.SocketClient
+import com.zenmerex.app.core.net.socketClientFor
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import java.io.File
+import java.io.IOException
+import java.net.URLEncoder
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 const val LOCAL_PROOF_FIELD = "zenmerexLocalProof"
 
@@ -8,3 +55,989 @@ const val LOCAL_PROOF_FIELD = "zenmerexLocalProof"
  * True when the HTTP status code is 404.
  */
 private val HttpException.isNotFound get() = code == 404
+
+/**
+ * The account's link to its relay: REST against [Credentials.serverUrl] with the account token,
+ * live updates over the socket, sealed session and machine calls, and the caches of sessions,
+ * machines, settings and transcripts that the screens collect.
+ *
+ * A client made with no cache folders, or for a host under `.invalid`, is a preview: it never
+ * dials and answers from what [seedPreview] and its siblings put in.
+ */
+class HappierClient(
+    val creds: Credentials,
+    private val cacheDir: File? = null,
+    private val mediaDir: File? = null,
+) {
+    val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /** Read on each use, so setting changes reach the client without a rebuild. */
+    var options: () -> ClientOptions = { ClientOptions() }
+
+    /** The legacy inbox feed kept in prefs, read on demand. */
+    var legacyInbox: () -> String? = { null }
+
+    /** The account's keys, for the data-key envelopes of sessions and machines. */
+    val keys: AccountKeys = AccountKeys(creds.machineKey)
+
+    private val previewSeeded = MutableStateFlow(false)
+
+    /** True for a demo client: seeded, or made for a reserved `.invalid` host. */
+    @get:JvmName("previewFlag")
+    val isPreview: Boolean
+        get() = previewSeeded.value || hostIsReserved(creds.serverUrl)
+
+    fun isPreview(): Boolean = isPreview
+
+    /** Answers a preview's machine calls; null means they fail as offline. */
+    var previewMachineCalls: (suspend (String, String, JsonElement) -> JsonElement?)? = null
+        private set
+
+    /** Answers a preview's REST calls (method, path, body); null means none are made. */
+    var previewHttpCalls: (suspend (String, String, JsonElement?) -> JsonElement)? = null
+
+    val socket: SocketClient by lazy { socketClientFor(creds.serverUrl, creds.token) }
+
+    private val _connection = MutableStateFlow(ConnState.Disconnected)
+    /** The live link's state; a preview stays Disconnected. */
+    val connection: StateFlow<ConnState> = _connection
+
+    internal val _sessions = MutableStateFlow<Map<String, SessionInfo>>(emptyMap())
+    val sessions: StateFlow<Map<String, SessionInfo>> = _sessions
+
+    internal val _machines = MutableStateFlow<Map<String, MachineInfo>>(emptyMap())
+    val machines: StateFlow<Map<String, MachineInfo>> = _machines
+
+    internal val _settings = MutableStateFlow<JsonObject?>(null)
+    val accountSettings: StateFlow<JsonObject?> = _settings
+    private var settingsVersion = 0L
+    private val settingsLock = Mutex()
+
+    /** The raw profile the server gave; `update-account` patches it. */
+    internal val _profileRaw = MutableStateFlow<JsonObject?>(null)
+
+    internal val _names = MutableStateFlow<Map<String, String>>(emptyMap())
+    /** Display names of the people this account knows, by id. */
+    val names: StateFlow<Map<String, String>> = _names
+
+    internal val _avatars = MutableStateFlow<Map<String, String>>(emptyMap())
+    /** Avatar links of the people this account knows, by id. */
+    val avatars: StateFlow<Map<String, String>> = _avatars
+
+    /** Bumped whenever people data should be read again. */
+    internal val _peopleVersion = MutableStateFlow(0)
+
+    /** The first load; null once it has finished (or never started). */
+    internal val _initialLoad = MutableStateFlow<Job?>(null)
+
+    private val _sessionsLoaded = MutableStateFlow(false)
+    val sessionsLoaded: StateFlow<Boolean> = _sessionsLoaded
+
+    private val _sessionsRefreshes = MutableStateFlow(0)
+    /** Counts finished session-list loads. */
+    val sessionsRefreshes: StateFlow<Int> = _sessionsRefreshes
+
+    private val transcripts = ConcurrentHashMap<String, MutableStateFlow<Transcript>>()
+    private val openCounts = ConcurrentHashMap<String, Int>()
+    private val pendings = ConcurrentHashMap<String, MutableStateFlow<List<PendingItem>>>()
+    private val scheduleds = ConcurrentHashMap<String, MutableStateFlow<List<ScheduledItem>>>()
+
+    /** Sessions whose pending queue is being re-read after a failed post. */
+    internal val pendingRecoveryJobs = ConcurrentHashMap<String, Job>()
+
+    private val rpcBound = RpcBinding.BoundTargets()
+    private val rpcClocks = RpcBinding.ClockOffsets()
+
+    private var started = false
+    private val jobs = mutableListOf<Job>()
+
+    // ---- lifecycle ----
+
+    /** Dials the live link, follows its updates and loads the account's state. */
+    fun start() {
+        if (started || isPreview) return
+        started = true
+        cacheDir?.mkdirs()
+        readSessionCache()
+        jobs += scope.launch { socket.state.collect { _connection.value = it } }
+        jobs += scope.launch { socket.updates.collect { runCatching { onUpdate(it) } } }
+        jobs += scope.launch {
+            // Every connect, reconnects too, re-reads what may have changed while away.
+            socket.reconnects.collect { runCatching { refreshAll() } }
+        }
+        _initialLoad.value = scope.launch {
+            try {
+                runCatching { loadSettings() }
+                runCatching { loadProfile() }
+                runCatching { refreshAll() }
+            } finally {
+                _initialLoad.value = null
+            }
+        }
+        socket.connect()
+    }
+
+    /** Drops the live link; [forget] also removes this account's caches. */
+    fun stop(forget: Boolean) {
+        jobs.forEach { it.cancel() }
+        jobs.clear()
+        if (started) runCatching { socket.disconnect() }
+        started = false
+        scope.coroutineContext[Job]?.cancelChildren()
+        _connection.value = ConnState.Disconnected
+        if (forget) {
+            cacheDir?.deleteRecursively()
+            mediaDir?.deleteRecursively()
+        }
+    }
+
+    // ---- REST ----
+
+    private fun url(path: String): String = creds.serverUrl.trimEnd('/') + path
+
+    /** A REST call to the relay with the account token; a preview answers through [previewHttpCalls]. */
+    suspend fun call(method: String, path: String, body: JsonElement? = null): JsonElement {
+        if (isPreview) {
+            val answer = previewHttpCalls ?: throw NotConnectedException()
+            return answer(method, path, body)
+        }
+        return Http.request(method, url(path), creds.token, body)
+    }
+
+    suspend fun get(path: String): JsonElement = call("GET", path)
+
+    suspend fun post(path: String, body: JsonElement): JsonElement = call("POST", path, body)
+
+    suspend fun put(path: String, body: JsonElement): JsonElement = call("PUT", path, body)
+
+    suspend fun delete(path: String): JsonElement = call("DELETE", path)
+
+    // ---- live updates ----
+
+    /** Applies one `update` broadcast: its body's `t` names what changed. */
+    internal suspend fun onUpdate(update: JsonElement) {
+        val body = update["body"].obj ?: update.obj ?: return
+        when (body["t"].str) {
+            "new-message" -> {
+                val sid = body["sid"].str ?: return
+                val row = rowOf(body["message"].obj ?: return) ?: return
+                val open = decryptRow(sid, row, true, true) ?: return
+                transcripts[sid]?.update { it.merged(listOf(open)).copy(syncedSeq = maxOf(it.syncedSeq, open.seq)) }
+                _sessions.update { all ->
+                    val s = all[sid] ?: return@update all
+                    all + (sid to s.copy(seq = maxOf(s.seq, open.seq), updatedAt = maxOf(s.updatedAt, open.updatedAt)))
+                }
+            }
+            "update-session", "new-session" -> {
+                val sid = body["id"].str ?: body["sid"].str ?: return
+                refreshSession(sid)
+            }
+            "delete-session" -> {
+                val sid = body["sid"].str ?: body["id"].str ?: return
+                _sessions.update { it - sid }
+                transcripts.remove(sid)
+            }
+            "update-machine", "new-machine" -> {
+                val id = body["machineId"].str ?: body["id"].str ?: return
+                refreshMachine(id)
+            }
+            "update-account" -> {
+                // Settings carry a version; anything newer is read again.
+                if (body.containsKey("settings")) runCatching { loadSettings() }
+                _profileRaw.value?.let { raw ->
+                    val patch = body.filterKeys { it != "t" && it != "settings" }
+                    if (patch.isNotEmpty()) _profileRaw.value = JsonObject(raw + patch)
+                }
+            }
+            "pending-changed" -> body["sid"].str?.let { refreshPending(it) }
+            "scheduled-changed" -> body["sid"].str?.let { refreshScheduled(it) }
+            "kv-changed", "message-changes" -> _peopleVersion.update { it + 1 }
+        }
+    }
+
+    // ---- sessions ----
+
+    /** Re-reads the session list and the machines. */
+    suspend fun refreshAll() {
+        if (isPreview) return
+        val json = get("/v1/sessions")
+        val list = json["sessions"].arr.orEmpty().mapNotNull { it.obj?.let(::sessionOf) }
+        _sessions.value = list.associateBy { it.id }
+        _sessionsLoaded.value = true
+        _sessionsRefreshes.update { it + 1 }
+        writeSessionCache(json)
+        runCatching { refreshMachines() }
+    }
+
+    /** Re-reads one session; null when the server no longer has it. */
+    suspend fun refreshSession(sid: String): SessionInfo? {
+        if (isPreview) return _sessions.value[sid]
+        val json = try {
+            get("/v1/sessions/${enc(sid)}")
+        } catch (e: HttpException) {
+            if (e.isNotFound) { _sessions.update { it - sid }; return null }
+            throw e
+        }
+        val s = json["session"].obj?.let(::sessionOf) ?: return null
+        _sessions.update { it + (s.id to s) }
+        return s
+    }
+
+    /** The archived sessions after [cursor], a page at a time. */
+    suspend fun loadArchivedPage(cursor: String?, limit: Int): ArchivePage {
+        val q = "archived=1&limit=$limit" + (cursor?.let { "&cursor=${enc(it)}" } ?: "")
+        val json = get("/v1/sessions?$q")
+        val list = json["sessions"].arr.orEmpty().mapNotNull { it.obj?.let(::sessionOf) }
+        _sessions.update { all -> all + list.associateBy { it.id } }
+        val next = json["nextCursor"].str
+        return ArchivePage(next != null, next)
+    }
+
+    /** Builds a [SessionInfo] from a wire row, opening its sealed parts with the session's key. */
+    internal fun sessionOf(o: JsonObject): SessionInfo? {
+        val id = o["id"].str ?: return null
+        val mode = o["encryptionMode"].str ?: if (o["dataEncryptionKey"].str != null) "e2ee" else "plain"
+        val cipher = if (mode == "plain") null else keys.cipherFor(o["dataEncryptionKey"].str)
+        return SessionInfo(
+            id,
+            o["seq"].long ?: 0L,
+            o["active"].bool ?: false,
+            o["activeAt"].long ?: 0L,
+            o["createdAt"].long ?: 0L,
+            o["updatedAt"].long ?: 0L,
+            o["archivedAt"].long,
+            o["thinking"].bool ?: false,
+            openPart(o["metadata"], cipher),
+            o["metadataVersion"].long ?: 0L,
+            openPart(o["agentState"], cipher),
+            o["agentStateVersion"].long ?: 0L,
+            cipher,
+            mode,
+            (o["pendingCount"].long ?: 0L).toInt(),
+            o["pendingVersion"].long,
+            o["runtimeActivityState"].str,
+            o["latestTurnStatus"].str,
+            (o["pendingPermissionRequestCount"].long ?: 0L).toInt(),
+            o["lastViewedSessionSeq"].long,
+            runtimeIssue = o["runtimeIssue"].obj,
+            thinkingAt = o["thinkingAt"].long,
+            latestTurnStatusObservedAt = o["latestTurnStatusObservedAt"].long,
+            latestTurnId = o["latestTurnId"].str,
+            peerReadCursors = o["peerReadCursors"].obj?.mapValues { it.value.long },
+            accessLevel = o["accessLevel"].str,
+            pendingBlockedCount = (o["pendingBlockedCount"].long ?: 0L).toInt(),
+            runtimeActivityActiveCount = (o["runtimeActivityActiveCount"].long ?: 0L).toInt(),
+            runtimeActivityObservedAt = o["runtimeActivityObservedAt"].long,
+        )
+    }
+
+    /** A sealed string opens with [cipher]; a plain object is taken as it is. */
+    private fun openPart(value: JsonElement?, cipher: ContentCipher?): JsonObject? = when {
+        value is JsonObject -> value
+        value.str != null && cipher != null -> cipher.decrypt(value.str!!).obj
+        value.str != null -> runCatching { HJson.parseToJsonElement(value.str!!) }.getOrNull().obj
+        else -> null
+    }
+
+    /** Seals [value] for a session or machine part: with its key, else as plain JSON. */
+    private fun sealPart(value: JsonObject, cipher: ContentCipher?): JsonElement =
+        if (cipher != null) JsonPrimitive(cipher.encrypt(value)) else value
+
+    /**
+     * Rewrites a session's metadata with [change], retrying when another writer got there first.
+     */
+    suspend fun updateMetadata(sid: String, change: (JsonObject) -> JsonObject): SessionInfo? {
+        repeat(5) {
+            val s = _sessions.value[sid] ?: refreshSession(sid) ?: return null
+            val next = change(s.metadata ?: JsonObject(emptyMap()))
+            if (isPreview) {
+                val patched = s.copy(metadata = next, metadataVersion = s.metadataVersion + 1)
+                _sessions.update { it + (sid to patched) }
+                return patched
+            }
+            val r = post(
+                "/v1/sessions/${enc(sid)}/metadata",
+                jsonOf("expectedVersion" to s.metadataVersion, "metadata" to sealPart(next, s.cipher)),
+            )
+            val version = r["version"].long ?: s.metadataVersion
+            if (r["result"].str == "success") {
+                val patched = s.copy(metadata = next, metadataVersion = version)
+                _sessions.update { it + (sid to patched) }
+                return patched
+            }
+            // version-mismatch: take the server's copy and try again.
+            val theirs = openPart(r["metadata"], s.cipher)
+            _sessions.update { it + (sid to s.copy(metadata = theirs ?: s.metadata, metadataVersion = version)) }
+        }
+        error("Не удалось сохранить: чат меняется с другого устройства")
+    }
+
+    suspend fun rename(sid: String, title: String) {
+        updateMetadata(sid) { it.with("name", JsonPrimitive(title)).with("summary", jsonOf("text" to title, "updatedAt" to System.currentTimeMillis())) }
+    }
+
+    /** Archives or brings back a session; [stop] also ends its agent first. */
+    suspend fun archive(sid: String, archived: Boolean = true, stop: Boolean = true) {
+        if (archived && stop) runCatching { stopAgent(sid) }
+        if (isPreview) {
+            _sessions.update { all -> all[sid]?.let { all + (sid to it.copy(archivedAt = if (archived) System.currentTimeMillis() else null)) } ?: all }
+            return
+        }
+        val r = post("/v1/sessions/${enc(sid)}/archive", jsonOf("archived" to archived))
+        r["session"].obj?.let(::sessionOf)?.let { s -> _sessions.update { it + (s.id to s) } } ?: refreshSession(sid)
+    }
+
+    /** Asks the session's agent to stop its turn. */
+    suspend fun stopAgent(sid: String) {
+        sessionRpc(sid, "abort", jsonOf("reason" to "user"), 15_000L)
+    }
+
+    /** Marks a session read up to its newest message, or unread. */
+    suspend fun setReadState(sid: String, read: Boolean) {
+        val s = _sessions.value[sid]
+        val seq = if (read) (s?.seq ?: transcripts[sid]?.value?.maxSeq ?: 0L) else maxOf(0L, (s?.seq ?: 1L) - 1L)
+        _sessions.update { all -> all[sid]?.let { all + (sid to it.copy(lastViewedSessionSeq = seq)) } ?: all }
+        if (isPreview) return
+        post("/v1/sessions/${enc(sid)}/read", jsonOf("seq" to seq))
+    }
+
+    suspend fun markRead(sid: String, seq: Long) {
+        _sessions.update { all -> all[sid]?.let { all + (sid to it.copy(lastViewedSessionSeq = maxOf(seq, it.lastViewedSessionSeq ?: 0L))) } ?: all }
+        if (isPreview) return
+        post("/v1/sessions/${enc(sid)}/read", jsonOf("seq" to seq))
+    }
+
+    // ---- machines ----
+
+    suspend fun refreshMachines() {
+        if (isPreview) return
+        val json = get("/v1/machines")
+        _machines.value = json["machines"].arr.orEmpty().mapNotNull { it.obj?.let(::machineOf) }.associateBy { it.id }
+    }
+
+    private suspend fun refreshMachine(id: String) {
+        val json = try { get("/v1/machines/${enc(id)}") } catch (e: HttpException) {
+            if (e.isNotFound) { _machines.update { it - id }; return }
+            throw e
+        }
+        json["machine"].obj?.let(::machineOf)?.let { m -> _machines.update { it + (m.id to m) } }
+    }
+
+    internal fun machineOf(o: JsonObject): MachineInfo? {
+        val id = o["id"].str ?: return null
+        val cipher = keys.cipherFor(o["dataEncryptionKey"].str)
+        return MachineInfo(
+            id,
+            o["active"].bool ?: false,
+            o["activeAt"].long ?: 0L,
+            openPart(o["metadata"], cipher),
+            openPart(o["daemonState"], cipher),
+            cipher,
+            o["revokedAt"].long != null || o["revoked"].bool == true,
+            o["metadataVersion"].long ?: 0L,
+            o["revokedAt"].long,
+            o["replacedByMachineId"].str,
+        )
+    }
+
+    /** Rewrites a machine's metadata with [change], retrying on a version clash. */
+    suspend fun updateMachineMetadata(machineId: String, change: (JsonObject) -> JsonObject): MachineInfo? {
+        repeat(5) {
+            val m = _machines.value[machineId] ?: run { refreshMachines(); _machines.value[machineId] } ?: return null
+            val next = change(m.metadata ?: JsonObject(emptyMap()))
+            val r = post(
+                "/v1/machines/${enc(machineId)}/metadata",
+                jsonOf("expectedVersion" to m.metadataVersion, "metadata" to sealPart(next, m.cipher)),
+            )
+            val version = r["version"].long ?: m.metadataVersion
+            if (r["result"].str == "success") {
+                val patched = m.copy(metadata = next, metadataVersion = version)
+                _machines.update { it + (machineId to patched) }
+                return patched
+            }
+            _machines.update { it + (machineId to m.copy(metadata = openPart(r["metadata"], m.cipher) ?: m.metadata, metadataVersion = version)) }
+        }
+        error("Не удалось сохранить настройки компьютера")
+    }
+
+    // ---- account settings and profile ----
+
+    /** Reads the sealed account settings. */
+    suspend fun loadSettings() {
+        if (isPreview) return
+        val json = get("/v1/account/settings")
+        settingsVersion = json["settingsVersion"].long ?: 0L
+        _settings.value = json["settings"].str?.let { AccountScoped.open(it, creds.machineKey, AccountScoped.KIND_ACCOUNT_SETTINGS).obj }
+            ?: JsonObject(emptyMap())
+    }
+
+    /**
+     * Rewrites the account settings with [change]; on a version clash the server's copy is taken
+     * and [change] runs again on it.
+     */
+    suspend fun updateAccountSettings(change: (JsonObject) -> JsonObject): JsonObject = settingsLock.withLock {
+        repeat(5) {
+            val current = _settings.value ?: run { if (!isPreview) loadSettings(); _settings.value } ?: JsonObject(emptyMap())
+            val next = change(current)
+            if (isPreview) { _settings.value = next; return next }
+            val sealed = AccountScoped.seal(next, creds.machineKey, AccountScoped.KIND_ACCOUNT_SETTINGS)
+            val r = post("/v1/account/settings", jsonOf("settings" to sealed, "expectedVersion" to settingsVersion))
+            if (r["success"].bool == true) {
+                settingsVersion = r["version"].long ?: (settingsVersion + 1)
+                _settings.value = next
+                return next
+            }
+            settingsVersion = r["currentVersion"].long ?: settingsVersion
+            _settings.value = r["currentSettings"].str
+                ?.let { AccountScoped.open(it, creds.machineKey, AccountScoped.KIND_ACCOUNT_SETTINGS).obj } ?: current
+        }
+        error("Не удалось сохранить настройки: они меняются с другого устройства")
+    }
+
+    /** Reads the account's profile. */
+    suspend fun loadProfile() {
+        if (isPreview) return
+        val json = get("/v1/account/profile").obj ?: return
+        _profileRaw.value = json
+        _peopleVersion.update { it + 1 }
+    }
+
+    /** Reads the display names and avatars of the people this account knows. */
+    suspend fun loadNames() {
+        if (isPreview) return
+        val json = get("/v1/zenmerex/people/names")
+        _names.value = json["names"].obj?.mapNotNull { (k, v) -> v.str?.let { k to it } }?.toMap().orEmpty()
+        _avatars.value = json["avatars"].obj?.mapNotNull { (k, v) -> v.str?.let { k to it } }?.toMap().orEmpty()
+    }
+
+    // ---- messages and transcripts ----
+
+    /** One page of wire rows, still sealed when [raw] is set. */
+    class HistoryPage(val rows: List<RawMessage>, val hasMore: Boolean)
+
+    /** Reads a page of a session's messages: before [beforeSeq], or after [afterSeq]. */
+    suspend fun historyPage(sid: String, beforeSeq: Long?, afterSeq: Long?, limit: Int, raw: Boolean): HistoryPage {
+        if (isPreview) {
+            val rows = transcripts[sid]?.value?.rows?.values.orEmpty()
+                .filter { (beforeSeq == null || it.seq < beforeSeq) && (afterSeq == null || it.seq > afterSeq) }
+                .sortedBy { it.seq }
+            val page = if (afterSeq != null) rows.take(limit) else rows.takeLast(limit)
+            return HistoryPage(page, rows.size > page.size)
+        }
+        val q = buildString {
+            append("limit=").append(limit)
+            beforeSeq?.let { append("&beforeSeq=").append(it) }
+            afterSeq?.let { append("&afterSeq=").append(it) }
+        }
+        val json = get("/v1/sessions/${enc(sid)}/messages?$q")
+        val rows = json["messages"].arr.orEmpty().mapNotNull { it.obj?.let(::rowOf) }
+        val more = json["hasMore"].bool ?: (rows.size >= limit)
+        return HistoryPage(if (raw) rows else rows.mapNotNull { decryptRow(sid, it, false, false) }, more)
+    }
+
+    /** A wire row as a [RawMessage] whose body is still the wire `content`. */
+    internal fun rowOf(o: JsonObject): RawMessage? {
+        val id = o["id"].str ?: return null
+        return RawMessage(
+            id,
+            o["seq"].long ?: 0L,
+            o["localId"].str,
+            null,
+            o["createdAt"].long ?: 0L,
+            o["updatedAt"].long ?: o["createdAt"].long ?: 0L,
+            o["content"].obj,
+            o["rowRevision"].long,
+        )
+    }
+
+    /**
+     * Opens a wire row of [sid] with the session's key; null when it can't be opened.
+     * A row that is already open comes back as it is.
+     */
+    fun decryptRow(sid: String, row: RawMessage, remember: Boolean, announce: Boolean): RawMessage? {
+        val content = row.body ?: return null
+        val body: JsonObject = when (content["t"].str) {
+            "encrypted" -> {
+                val cipher = _sessions.value[sid]?.cipher ?: return null
+                cipher.decrypt(content["c"].str ?: return null).obj ?: return null
+            }
+            "plain" -> content["v"].obj ?: return null
+            else -> return row
+        }
+        val open = row.copy(role = body["role"].str, body = body)
+        if (remember) transcripts[sid]?.update { it.merged(listOf(open)) }
+        if (announce) _peopleVersion.update { it + 1 }
+        return open
+    }
+
+    /** True for a row the relay holds (it has a seq), false for local or machine-side rows. */
+    fun relayRow(row: RawMessage): Boolean = row.seq > 0L
+
+    /**
+     * Opened rows of [sessionId] after [afterSeq] or before [beforeSeq] ([before] is the same
+     * bound), newest-bound pages first; the flag says whether more are there.
+     */
+    suspend fun fetchRows(
+        sessionId: String,
+        afterSeq: Long? = null,
+        beforeSeq: Long? = null,
+        limit: Int = 100,
+        before: Long? = null,
+    ): Pair<List<RawMessage>, Boolean> {
+        val page = historyPage(sessionId, beforeSeq ?: before, afterSeq, limit, false)
+        return page.rows.sortedBy { it.seq } to page.hasMore
+    }
+
+    /** The newest [limit] opened rows of [sessionId], oldest first. */
+    suspend fun fetchLatestRows(sessionId: String, limit: Int): List<RawMessage> =
+        fetchRows(sessionId, limit = limit).first
+
+    /** The newest [limit] rows, from the open transcript when it has enough. */
+    suspend fun latestRows(sessionId: String, limit: Int): List<RawMessage> {
+        val warm = transcripts[sessionId]?.value?.takeIf { it.loaded }?.rows?.values
+        if (warm != null && warm.size >= limit) return warm.sortedBy { it.seq }.takeLast(limit)
+        return fetchLatestRows(sessionId, limit)
+    }
+
+    private fun transcriptFlow(sid: String): MutableStateFlow<Transcript> =
+        transcripts.getOrPut(sid) { MutableStateFlow(Transcript()) }
+
+    /** The live transcript of [sid]; [openSession] fills it. */
+    fun transcript(sid: String): StateFlow<Transcript> = transcriptFlow(sid)
+
+    /** Holds a session's transcript open and loads its newest page. */
+    suspend fun openSession(sid: String, viewing: Boolean = false) {
+        openCounts.merge(sid, 1, Int::plus)
+        val flow = transcriptFlow(sid)
+        if (isPreview) { flow.update { it.copy(loaded = true) }; return }
+        if (flow.value.loaded && !viewing) return
+        loadLatest(sid)
+    }
+
+    /** Lets go of a session opened by [openSession]. */
+    fun closeSession(sid: String, viewing: Boolean = false) {
+        openCounts.computeIfPresent(sid) { _, n -> if (n <= 1) null else n - 1 }
+    }
+
+    /** Reads the newest page of [sid] into its transcript. */
+    suspend fun loadLatest(sid: String) {
+        val flow = transcriptFlow(sid)
+        flow.update { it.copy(loading = true, error = null) }
+        try {
+            val after = flow.value.syncedSeq.takeIf { it > 0 }
+            val (rows, more) = fetchRows(sid, afterSeq = after, limit = PAGE)
+            flow.update {
+                it.merged(rows).copy(
+                    loading = false, loaded = true, refreshes = it.refreshes + 1,
+                    hasMoreOlder = if (after == null) more else it.hasMoreOlder,
+                    syncedSeq = maxOf(it.syncedSeq, rows.maxOfOrNull { r -> r.seq } ?: 0L),
+                )
+            }
+        } catch (e: CancellationException) {
+            flow.update { it.copy(loading = false) }
+            throw e
+        } catch (e: Exception) {
+            flow.update { it.copy(loading = false, error = ErrorText.of(e)) }
+        }
+    }
+
+    /** Reads the page before the oldest loaded row of [sid]. */
+    suspend fun loadOlder(sid: String, reader: Any? = null) {
+        val flow = transcriptFlow(sid)
+        val t = flow.value
+        if (t.loading || (t.loaded && !t.hasMoreOlder)) return
+        if (!t.loaded) return loadLatest(sid)
+        flow.update { it.copy(loading = true, error = null) }
+        try {
+            val (rows, more) = fetchRows(sid, beforeSeq = t.minSeq, limit = PAGE)
+            flow.update { it.merged(rows).copy(loading = false, hasMoreOlder = more) }
+        } catch (e: CancellationException) {
+            flow.update { it.copy(loading = false) }
+            throw e
+        } catch (e: Exception) {
+            flow.update { it.copy(loading = false, error = ErrorText.of(e)) }
+        }
+    }
+
+    /** Reads what came after the newest loaded row of [sid]. */
+    suspend fun loadNewer(sid: String, reader: Any? = null) = loadLatest(sid)
+
+    // ---- sending: pending queue and scheduled messages ----
+
+    /** The session's queue of messages waiting for its agent. */
+    fun pending(sid: String): StateFlow<List<PendingItem>> =
+        pendings.getOrPut(sid) { MutableStateFlow(emptyList()) }
+
+    /** The session's messages scheduled for later. */
+    fun scheduled(sid: String): StateFlow<List<ScheduledItem>> =
+        scheduleds.getOrPut(sid) { MutableStateFlow(emptyList()) }
+
+    /** When the session's usage limit resets, while it is still ahead; null when nothing holds. */
+    fun limitHoldUntil(sid: String, now: Long = System.currentTimeMillis()): Long? {
+        val issue = _sessions.value[sid]?.usageLimitIssue ?: return null
+        val reset = issue["usageLimit"]["resetAtMs"].long ?: return null
+        return reset.takeIf { it > now }
+    }
+
+    /** The user message a session's agent reads: text, what is shown, and the sender's meta. */
+    private fun userMessage(text: String, displayText: String?, meta: Map<String, JsonElement>): JsonObject =
+        jsonOf(
+            "role" to "user",
+            "content" to jsonOf("type" to "text", "text" to text),
+            "meta" to JsonObject(buildMap {
+                put("sentFrom", JsonPrimitive("android"))
+                displayText?.let { put("displayText", JsonPrimitive(it)) }
+                putAll(meta)
+            }),
+        )
+
+    /** The sealed message content for [sid]: with the session's key, else in clear. */
+    private fun sealContent(sid: String, message: JsonObject): JsonObject {
+        val cipher = _sessions.value[sid]?.cipher
+        return if (cipher != null) jsonOf("t" to "encrypted", "c" to cipher.encrypt(message))
+        else jsonOf("t" to "plain", "v" to message)
+    }
+
+    /** The sealed body of a pending-queue post. */
+    suspend fun buildPendingBody(
+        sid: String, text: String, delivery: Delivery, displayText: String?,
+        meta: Map<String, JsonElement>, localId: String,
+    ): JsonObject = jsonOf(
+        "localId" to localId,
+        "content" to sealContent(sid, userMessage(text, displayText, meta)),
+        "requestedAction" to delivery.requestedAction,
+        "intent" to delivery.intent,
+    )
+
+    /** The sealed body of a scheduled post. */
+    suspend fun buildScheduledBody(
+        sid: String, text: String, deliverAt: Long, displayText: String?,
+        meta: Map<String, JsonElement>, localId: String, afterUsageReset: Boolean,
+    ): JsonObject = jsonOf(
+        "localId" to localId,
+        "content" to sealContent(sid, userMessage(text, displayText, meta)),
+        "deliverAt" to deliverAt,
+        "trigger" to if (afterUsageReset) "usage_reset" else "at",
+    )
+
+    /** Posts a sealed body to the session's pending queue. */
+    suspend fun postPending(sid: String, body: JsonObject) {
+        val r = post("/v1/zenmerex/sessions/${enc(sid)}/pending", body)
+        applyPending(sid, r)
+    }
+
+    /** Posts a sealed body to the session's scheduled messages. */
+    suspend fun postScheduled(sid: String, body: JsonObject) {
+        val r = post("/v1/zenmerex/sessions/${enc(sid)}/scheduled", body)
+        applyScheduled(sid, r)
+    }
+
+    /** Queues [text] for the session's agent. */
+    suspend fun enqueue(
+        sid: String, text: String, delivery: Delivery = Delivery.Send, displayText: String? = null,
+        meta: Map<String, JsonElement> = emptyMap(), localId: String = UUID.randomUUID().toString(),
+    ) = postPending(sid, buildPendingBody(sid, text, delivery, displayText, meta, localId))
+
+    /** Schedules [text] for [deliverAt]. */
+    suspend fun schedule(
+        sid: String, text: String, deliverAt: Long, displayText: String? = null,
+        meta: Map<String, JsonElement> = emptyMap(), localId: String = UUID.randomUUID().toString(),
+        afterUsageReset: Boolean = false,
+    ) = postScheduled(sid, buildScheduledBody(sid, text, deliverAt, displayText, meta, localId, afterUsageReset))
+
+    /** Re-reads the session's pending queue. */
+    suspend fun refreshPending(sid: String) {
+        if (isPreview) return
+        applyPending(sid, get("/v1/zenmerex/sessions/${enc(sid)}/pending"))
+    }
+
+    /** Re-reads the session's scheduled messages. */
+    suspend fun refreshScheduled(sid: String) {
+        if (isPreview) return
+        applyScheduled(sid, get("/v1/zenmerex/sessions/${enc(sid)}/scheduled"))
+    }
+
+    private fun openedText(sid: String, content: JsonElement?): Pair<String, JsonObject?> {
+        val row = RawMessage("", 0, null, null, 0, 0, content.obj)
+        val body = decryptRow(sid, row, false, false)?.body
+        return (body["content"]["text"].str ?: "") to body
+    }
+
+    private fun applyPending(sid: String, r: JsonElement) {
+        val items = r["items"].arr ?: return
+        (pendings.getOrPut(sid) { MutableStateFlow(emptyList()) }).value = items.mapNotNull { e ->
+            val o = e.obj ?: return@mapNotNull null
+            val (text, body) = openedText(sid, o["content"])
+            PendingItem(
+                o["localId"].str ?: return@mapNotNull null, text, o["requestedAction"].str,
+                o["status"].str ?: "queued", o["deliveryStatus"].str, o["deliveryBlockedReason"].str,
+                o["position"].long ?: 0L, o["createdAt"].long ?: 0L, o["discarded"].bool ?: false,
+                body?.let { JsonObject(o + it) } ?: o,
+            )
+        }
+    }
+
+    private fun applyScheduled(sid: String, r: JsonElement) {
+        val items = r["items"].arr ?: return
+        (scheduleds.getOrPut(sid) { MutableStateFlow(emptyList()) }).value = items.mapNotNull { e ->
+            val o = e.obj ?: return@mapNotNull null
+            val (text, body) = openedText(sid, o["content"])
+            ScheduledItem(
+                o["localId"].str ?: return@mapNotNull null, text, o["deliverAt"].long ?: 0L,
+                o["status"].str ?: "scheduled", o["failureCode"].str,
+                body?.let { JsonObject(o + it) } ?: o,
+                o["trigger"].str ?: "at", (o["resumeAttempts"].long ?: 0L).toInt(),
+            )
+        }
+    }
+
+    /** Removes a queued message. */
+    suspend fun deletePending(sid: String, localId: String) {
+        applyPending(sid, delete("/v1/zenmerex/sessions/${enc(sid)}/pending/${enc(localId)}"))
+    }
+
+    /** Hides a failed delivery from the queue. */
+    suspend fun dismissPendingDelivery(sid: String, localId: String) {
+        applyPending(sid, post("/v1/zenmerex/sessions/${enc(sid)}/pending/${enc(localId)}/dismiss", JsonObject(emptyMap())))
+    }
+
+    suspend fun cancelScheduled(sid: String, localId: String) {
+        applyScheduled(sid, delete("/v1/zenmerex/sessions/${enc(sid)}/scheduled/${enc(localId)}"))
+    }
+
+    suspend fun sendScheduledNow(sid: String, localId: String) {
+        applyScheduled(sid, post("/v1/zenmerex/sessions/${enc(sid)}/scheduled/${enc(localId)}/send", JsonObject(emptyMap())))
+        refreshPending(sid)
+    }
+
+    /** Asks the session's machine to start its agent again on the same session. */
+    suspend fun restartSession(sid: String) {
+        val machine = _sessions.value[sid]?.machineId ?: error("Чат без компьютера")
+        machineRpc(machine, "resume-session", jsonOf("sessionId" to sid), 30_000L)
+        refreshSession(sid)
+    }
+
+    /** Resumes a session that is not running on its machine. */
+    suspend fun resumeSession(sid: String) = restartSession(sid)
+
+    /** Holds or stops the running agents of a machine; the machine's answer comes back. */
+    suspend fun holdAgents(machineId: String, action: String, until: Long?): JsonElement =
+        machineRpc(machineId, "zenmerex.agents.hold", jsonOf("action" to action, "until" to until), 30_000L)
+
+    // ---- sealed calls ----
+
+    /**
+     * Calls [method] on the machine [machineId] through the relay, sealed with the machine's key.
+     * A preview answers through the calls given to [seedPreviewMachineCalls].
+     */
+    suspend fun machineRpc(machineId: String, method: String, params: JsonElement, timeoutMs: Long = 30_000L): JsonElement {
+        if (isPreview) {
+            val answer = previewMachineCalls ?: throw NotConnectedException()
+            return answer(machineId, method, params) ?: throw NotConnectedException()
+        }
+        val cipher = _machines.value[machineId]?.cipher
+            ?: run { runCatching { refreshMachines() }; _machines.value[machineId]?.cipher }
+            ?: throw RpcException("Компьютер не найден или его ключ недоступен", null)
+        return sealedCall(machineId, method, params, cipher, timeoutMs)
+    }
+
+    /** Calls [method] on the agent of the session [sid], sealed with the session's key. */
+    suspend fun sessionRpc(sid: String, method: String, params: JsonElement, timeoutMs: Long = 30_000L): JsonElement {
+        if (isPreview) {
+            val answer = previewMachineCalls ?: throw NotConnectedException()
+            return answer(sid, method, params) ?: throw NotConnectedException()
+        }
+        val cipher = _sessions.value[sid]?.cipher ?: refreshSession(sid)?.cipher
+            ?: throw RpcException("Чат не найден или его ключ недоступен", null)
+        return sealedCall(sid, method, params, cipher, timeoutMs)
+    }
+
+    /**
+     * One sealed call: `rpc-call {method:"<target>:<method>", params}` with an ack. A clock refusal
+     * is learned and retried once; a computer that can't open sealed calls gets the older form,
+     * params sealed whole.
+     */
+    private suspend fun sealedCall(target: String, method: String, params: JsonElement, cipher: ContentCipher, timeoutMs: Long): JsonElement {
+        var retried = false
+        while (true) {
+            val sentAt = System.currentTimeMillis()
+            val sealed = RpcBinding.seal(method, params, cipher, sentAt + rpcClocks.of(target))
+            val result = rpcEmit(target, method, sealed.params, timeoutMs)
+            val answeredAt = System.currentTimeMillis()
+            val skew = RpcBinding.clockOf(result)
+            if (skew != null && !retried) {
+                rpcClocks.learn(target, skew, sentAt, answeredAt)
+                retried = true
+                continue
+            }
+            return when (val answer = RpcBinding.open(result, sealed.callId, cipher, target, rpcBound)) {
+                is RpcBinding.Answer.Result -> answer.value ?: JsonNull
+                RpcBinding.Answer.ReleasedResponder -> {
+                    val legacy = rpcEmit(target, method, JsonPrimitive(cipher.encrypt(params)), timeoutMs)
+                    RpcBinding.openUnbound(legacy, cipher) ?: JsonNull
+                }
+            }
+        }
+    }
+
+    /** Emits `rpc-call` and unwraps `{ok, result}`; `{ok:false, error}` throws. */
+    private suspend fun rpcEmit(target: String, method: String, params: JsonElement, timeoutMs: Long): JsonElement? {
+        val ack = socket.emitWithAck("rpc-call", jsonOf("method" to "$target:$method", "params" to params), timeoutMs)
+        if (ack["ok"].bool == true) return ack["result"]
+        val error = ack["error"].str ?: "Компьютер не ответил"
+        throw RpcException(error, ack["errorCode"].str)
+    }
+
+    // ---- account KV ----
+
+    /** The value and version at [key]; (null, -1) when there is none. */
+    suspend fun kvGet(key: String): Pair<String?, Long> {
+        val json = try {
+            get("/v1/kv/${enc(key)}")
+        } catch (e: HttpException) {
+            if (e.isNotFound) return null to -1L
+            throw e
+        }
+        return json["value"].str to (json["version"].long ?: -1L)
+    }
+
+    /**
+     * Writes [value] (null deletes) at [key] over [expectedVersion] (-1 for a new key) and
+     * returns the new version. A clash with another writer throws the server's 409.
+     */
+    suspend fun kvSet(key: String, value: String?, expectedVersion: Long): Long {
+        val json = post("/v1/kv", jsonOf("mutations" to listOf(jsonOf("key" to key, "value" to value, "version" to expectedVersion))))
+        return json["results"].arr?.firstOrNull { it["key"].str == key }?.get("version").long
+            ?: error("Сервер не подтвердил запись $key")
+    }
+
+    // ---- files on a machine ----
+
+    /** A file or folder on a machine. */
+    data class FsEntry(
+        val name: String,
+        val path: String,
+        val isDir: Boolean,
+        val size: Long? = null,
+        val modified: Long? = null,
+    )
+
+    /** A write found the file changed since it was read. */
+    class FileChangedException(val path: String, val currentHash: String?) :
+        Exception("Файл изменился с тех пор, как его открыли: $path")
+
+    suspend fun fsList(machineId: String, path: String): List<FsEntry> {
+        val r = machineRpc(machineId, "fs.list", jsonOf("path" to path), 30_000L)
+        checkFs(r, path)
+        return r["entries"].arr.orEmpty().mapNotNull { e ->
+            val name = e["name"].str ?: return@mapNotNull null
+            FsEntry(name, e["path"].str ?: RemotePath.join(path, name), e["isDir"].bool ?: false, e["size"].long, e["modified"].long)
+        }
+    }
+
+    suspend fun fsRead(machineId: String, path: String): ByteArray {
+        val r = machineRpc(machineId, "fs.read", jsonOf("path" to path), 60_000L)
+        checkFs(r, path)
+        return B64.dec(r["content"].str ?: error("Компьютер не отдал файл $path"))
+    }
+
+    /**
+     * Writes [bytes] to [path]; with [expectedHash] (hex SHA-256 of what was read) the machine
+     * refuses when the file changed meanwhile, which throws [FileChangedException].
+     */
+    suspend fun fsWrite(machineId: String, path: String, bytes: ByteArray, expectedHash: String? = null, create: Boolean = false) {
+        val r = machineRpc(
+            machineId, "fs.write",
+            jsonOf("path" to path, "content" to B64.enc(bytes), "expectedHash" to expectedHash, "create" to create),
+            60_000L,
+        )
+        checkFs(r, path)
+    }
+
+    suspend fun fsWriteText(machineId: String, path: String, text: String) =
+        fsWrite(machineId, path, text.encodeToByteArray(), create = true)
+
+    suspend fun fsMkdir(machineId: String, path: String) =
+        checkFs(machineRpc(machineId, "fs.mkdir", jsonOf("path" to path), 30_000L), path)
+
+    suspend fun fsRename(machineId: String, from: String, to: String) {
+        val target = if (to.contains('/') || to.contains('\\')) to else RemotePath.join(RemotePath.parent(from) ?: from, to)
+        checkFs(machineRpc(machineId, "fs.rename", jsonOf("from" to from, "to" to target), 30_000L), from)
+    }
+
+    suspend fun fsDelete(machineId: String, path: String, recursive: Boolean = true) =
+        checkFs(machineRpc(machineId, "fs.delete", jsonOf("path" to path, "recursive" to recursive), 30_000L), path)
+
+    /** `{error:"changed", hash}` becomes [FileChangedException]; any other error is thrown as text. */
+    private fun checkFs(r: JsonElement, path: String) {
+        val error = r["error"].str ?: return
+        if (error == "changed") throw FileChangedException(path, r["hash"].str)
+        throw IOException(error)
+    }
+
+    // ---- preview ----
+
+    /** Makes this a demo client holding [sessions], [machines], their [messages] and [settings]. */
+    fun seedPreview(
+        sessions: List<SessionInfo>,
+        machines: List<MachineInfo> = emptyList(),
+        messages: Map<String, List<RawMessage>> = emptyMap(),
+        settings: JsonObject? = null,
+        userDefined: JsonObject? = null,
+    ) {
+        previewSeeded.value = true
+        _sessions.value = sessions.associateBy { it.id }
+        _machines.value = machines.associateBy { it.id }
+        _settings.value = settings ?: userDefined ?: JsonObject(emptyMap())
+        for ((sid, rows) in messages) {
+            transcriptFlow(sid).value = Transcript(rows = rows.associateBy { it.id }, loaded = true, syncedSeq = rows.maxOfOrNull { it.seq } ?: 0L)
+        }
+        _sessionsLoaded.value = true
+        _sessionsRefreshes.update { it + 1 }
+    }
+
+    /** Gives a demo client the answers to its machine calls (machine, method, params). */
+    fun seedPreviewMachineCalls(answer: suspend (String, String, JsonElement) -> JsonElement?) {
+        previewSeeded.value = true
+        previewMachineCalls = answer
+    }
+
+    // ---- session cache ----
+
+    private fun sessionCacheFile(): File? = cacheDir?.let { File(it, "sessions.json") }
+
+    private fun writeSessionCache(json: JsonElement) {
+        val file = sessionCacheFile() ?: return
+        runCatching { writeCache(file, json) }
+    }
+
+    private fun readSessionCache() {
+        val file = sessionCacheFile() ?: return
+        val json = readCache(file) ?: return
+        val list = json["sessions"].arr.orEmpty().mapNotNull { it.obj?.let(::sessionOf) }
+        if (_sessions.value.isEmpty() && list.isNotEmpty()) _sessions.value = list.associateBy { it.id }
+    }
+
+    private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8").replace("+", "%20")
+
+    companion object {
+        /** Rows read per transcript page. */
+        const val PAGE = 150
+
+        /** True for a host under the reserved `.invalid` name, which no demo ever dials. */
+        internal fun hostIsReserved(serverUrl: String): Boolean =
+            serverUrl.substringAfter("://").substringBefore('/').substringBefore(':').endsWith(".invalid")
+
+        /** Reads a cached JSON file; null when it is missing or unreadable. */
+        fun readCache(file: File): JsonElement? =
+            runCatching { if (file.isFile) HJson.parseToJsonElement(file.readText()) else null }.getOrNull()
+
+        /** Writes [json] to [file] through a temporary file, so a crash never leaves half a cache. */
+        fun writeCache(file: File, json: JsonElement) {
+            file.parentFile?.mkdirs()
+            val tmp = File(file.parentFile, file.name + ".tmp")
+            tmp.writeText(HJson.encodeToString(JsonElement.serializer(), json))
+            if (!tmp.renameTo(file)) { file.delete(); tmp.renameTo(file) }
+        }
+    }
+}
