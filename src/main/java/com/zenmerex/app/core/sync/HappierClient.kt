@@ -1,5 +1,40 @@
 package com.zenmerex.app.core.sync
 
+import com.zenmerex.app.core.achievements.AchievementBook
+import com.zenmerex.app.core.achievements.AchievementFacts
+import com.zenmerex.app.core.achievements.AchievementState
+import com.zenmerex.app.core.achievements.Earned
+import com.zenmerex.app.core.assistants.MemoryTraces
+import com.zenmerex.app.core.auth.Accounts
+import com.zenmerex.app.core.games.GameStore
+import com.zenmerex.app.core.games.tables.ServerTables
+import com.zenmerex.app.core.games.tables.TableItem
+import com.zenmerex.app.core.grants.GrantBook
+import com.zenmerex.app.core.inbox.InboxFeed
+import com.zenmerex.app.core.kv.AccountKv
+import com.zenmerex.app.core.kv.SealedKvItems
+import com.zenmerex.app.core.model.UsageReset
+import com.zenmerex.app.core.movies.MovieStore
+import com.zenmerex.app.core.net.Http.await
+import com.zenmerex.app.core.net.appendTo
+import com.zenmerex.app.core.people.ChatRevival
+import com.zenmerex.app.core.people.MessageChanges
+import com.zenmerex.app.core.people.People
+import com.zenmerex.app.core.people.PeopleFiles
+import com.zenmerex.app.core.people.PeopleKeys
+import com.zenmerex.app.core.plans.PlanStore
+import com.zenmerex.app.core.setup.SetupPlans
+import com.zenmerex.app.core.tasks.TaskStore
+import com.zenmerex.app.core.update.NodeUpdateAsk
+import com.zenmerex.app.core.update.NodeUpdateState
+import com.zenmerex.app.notify.LiveWorkNotices
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
+import okhttp3.Request
+import com.zenmerex.app.core.model.extractText
+import kotlinx.coroutines.coroutineScope
+import java.util.Locale
+import java.util.concurrent.atomic.AtomicLong
 import com.zenmerex.app.core.auth.Credentials
 import com.zenmerex.app.core.crypto.AccountKeys
 import com.zenmerex.app.core.crypto.AccountScoped
@@ -54,7 +89,7 @@ const val LOCAL_PROOF_FIELD = "zenmerexLocalProof"
 /**
  * True when the HTTP status code is 404.
  */
-private val HttpException.isNotFound get() = code == 404
+internal fun HttpException.isNotFound(): Boolean = code == 404
 
 /**
  * The account's link to its relay: REST against [Credentials.serverUrl] with the account token,
@@ -66,7 +101,7 @@ private val HttpException.isNotFound get() = code == 404
  */
 class HappierClient(
     val creds: Credentials,
-    private val cacheDir: File? = null,
+    internal val cacheDir: File? = null,
     private val mediaDir: File? = null,
 ) {
     val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -137,7 +172,7 @@ class HappierClient(
     /** Counts finished session-list loads. */
     val sessionsRefreshes: StateFlow<Int> = _sessionsRefreshes
 
-    private val transcripts = ConcurrentHashMap<String, MutableStateFlow<Transcript>>()
+    internal val transcripts = ConcurrentHashMap<String, MutableStateFlow<Transcript>>()
     private val openCounts = ConcurrentHashMap<String, Int>()
     private val pendings = ConcurrentHashMap<String, MutableStateFlow<List<PendingItem>>>()
     private val scheduleds = ConcurrentHashMap<String, MutableStateFlow<List<ScheduledItem>>>()
@@ -220,8 +255,7 @@ class HappierClient(
         when (body["t"].str) {
             "new-message" -> {
                 val sid = body["sid"].str ?: return
-                val row = rowOf(body["message"].obj ?: return) ?: return
-                val open = decryptRow(sid, row, true, true) ?: return
+                val open = decryptRow(sid, body["message"].obj ?: return, cacheIt = false) ?: return
                 transcripts[sid]?.update { it.merged(listOf(open)).copy(syncedSeq = maxOf(it.syncedSeq, open.seq)) }
                 _sessions.update { all ->
                     val s = all[sid] ?: return@update all
@@ -275,7 +309,7 @@ class HappierClient(
         val json = try {
             get("/v1/sessions/${enc(sid)}")
         } catch (e: HttpException) {
-            if (e.isNotFound) { _sessions.update { it - sid }; return null }
+            if (e.isNotFound()) { _sessions.update { it - sid }; return null }
             throw e
         }
         val s = json["session"].obj?.let(::sessionOf) ?: return null
@@ -417,7 +451,7 @@ class HappierClient(
 
     private suspend fun refreshMachine(id: String) {
         val json = try { get("/v1/machines/${enc(id)}") } catch (e: HttpException) {
-            if (e.isNotFound) { _machines.update { it - id }; return }
+            if (e.isNotFound()) { _machines.update { it - id }; return }
             throw e
         }
         json["machine"].obj?.let(::machineOf)?.let { m -> _machines.update { it + (m.id to m) } }
@@ -512,17 +546,21 @@ class HappierClient(
 
     // ---- messages and transcripts ----
 
-    /** One page of wire rows, still sealed when [raw] is set. */
-    class HistoryPage(val rows: List<RawMessage>, val hasMore: Boolean)
+    /** One page of wire message rows, still sealed. */
+    class HistoryPage(val rows: List<JsonObject>, val hasMore: Boolean)
 
-    /** Reads a page of a session's messages: before [beforeSeq], or after [afterSeq]. */
-    suspend fun historyPage(sid: String, beforeSeq: Long?, afterSeq: Long?, limit: Int, raw: Boolean): HistoryPage {
-        if (isPreview) {
-            val rows = transcripts[sid]?.value?.rows?.values.orEmpty()
+    /**
+     * Reads a page of a session's wire rows: before [beforeSeq], or after [afterSeq]. Unless
+     * [fromRelay] is set, a loaded transcript that covers the page answers without a request.
+     */
+    suspend fun historyPage(sid: String, beforeSeq: Long?, afterSeq: Long?, limit: Int, fromRelay: Boolean): HistoryPage {
+        val warm = transcripts[sid]?.value
+        if (isPreview || (!fromRelay && warm != null && warm.loaded && !warm.hasMoreOlder)) {
+            val rows = warm?.rows?.values.orEmpty()
                 .filter { (beforeSeq == null || it.seq < beforeSeq) && (afterSeq == null || it.seq > afterSeq) }
                 .sortedBy { it.seq }
             val page = if (afterSeq != null) rows.take(limit) else rows.takeLast(limit)
-            return HistoryPage(page, rows.size > page.size)
+            return HistoryPage(page.map(::wireOf), rows.size > page.size)
         }
         val q = buildString {
             append("limit=").append(limit)
@@ -530,43 +568,42 @@ class HappierClient(
             afterSeq?.let { append("&afterSeq=").append(it) }
         }
         val json = get("/v1/sessions/${enc(sid)}/messages?$q")
-        val rows = json["messages"].arr.orEmpty().mapNotNull { it.obj?.let(::rowOf) }
-        val more = json["hasMore"].bool ?: (rows.size >= limit)
-        return HistoryPage(if (raw) rows else rows.mapNotNull { decryptRow(sid, it, false, false) }, more)
+        val rows = json["messages"].arr.orEmpty().mapNotNull { it.obj }
+        return HistoryPage(rows, json["hasMore"].bool ?: (rows.size >= limit))
     }
 
-    /** A wire row as a [RawMessage] whose body is still the wire `content`. */
-    internal fun rowOf(o: JsonObject): RawMessage? {
-        val id = o["id"].str ?: return null
-        return RawMessage(
-            id,
-            o["seq"].long ?: 0L,
-            o["localId"].str,
-            null,
-            o["createdAt"].long ?: 0L,
-            o["updatedAt"].long ?: o["createdAt"].long ?: 0L,
-            o["content"].obj,
-            o["rowRevision"].long,
-        )
-    }
+    /** An opened row in wire form, its body in clear. */
+    private fun wireOf(m: RawMessage): JsonObject = jsonOf(
+        "id" to m.id, "seq" to m.seq, "localId" to m.localId, "createdAt" to m.createdAt,
+        "updatedAt" to m.updatedAt, "rowRevision" to m.rowRevision,
+        "content" to jsonOf("t" to "plain", "v" to m.body),
+    )
 
     /**
-     * Opens a wire row of [sid] with the session's key; null when it can't be opened.
-     * A row that is already open comes back as it is.
+     * Opens a wire row of [sid] with the session's key; null when it can't be opened. [cacheIt]
+     * also merges it into an open transcript; [untrusted] rows must carry a seq from the relay;
+     * [withTrace] keeps the sender's trace fields in the body.
      */
-    fun decryptRow(sid: String, row: RawMessage, remember: Boolean, announce: Boolean): RawMessage? {
-        val content = row.body ?: return null
-        val body: JsonObject = when (content["t"].str) {
+    fun decryptRow(sid: String, row: JsonObject, cacheIt: Boolean = true, untrusted: Boolean = true, withTrace: Boolean = true): RawMessage? {
+        val id = row["id"].str ?: return null
+        val seq = row["seq"].long ?: 0L
+        if (untrusted && seq <= 0L) return null
+        val content = row["content"].obj ?: return null
+        var body: JsonObject = when (content["t"].str) {
             "encrypted" -> {
                 val cipher = _sessions.value[sid]?.cipher ?: return null
                 cipher.decrypt(content["c"].str ?: return null).obj ?: return null
             }
             "plain" -> content["v"].obj ?: return null
-            else -> return row
+            else -> return null
         }
-        val open = row.copy(role = body["role"].str, body = body)
-        if (remember) transcripts[sid]?.update { it.merged(listOf(open)) }
-        if (announce) _peopleVersion.update { it + 1 }
+        if (!withTrace) body = JsonObject(body - "trace")
+        val open = RawMessage(
+            id, seq, row["localId"].str, body["role"].str,
+            row["createdAt"].long ?: 0L, row["updatedAt"].long ?: row["createdAt"].long ?: 0L,
+            body, row["rowRevision"].long,
+        )
+        if (cacheIt) transcripts[sid]?.update { it.merged(listOf(open)) }
         return open
     }
 
@@ -584,8 +621,8 @@ class HappierClient(
         limit: Int = 100,
         before: Long? = null,
     ): Pair<List<RawMessage>, Boolean> {
-        val page = historyPage(sessionId, beforeSeq ?: before, afterSeq, limit, false)
-        return page.rows.sortedBy { it.seq } to page.hasMore
+        val page = historyPage(sessionId, beforeSeq ?: before, afterSeq, limit, true)
+        return page.rows.mapNotNull { decryptRow(sessionId, it, cacheIt = false) }.sortedBy { it.seq } to page.hasMore
     }
 
     /** The newest [limit] opened rows of [sessionId], oldest first. */
@@ -699,7 +736,7 @@ class HappierClient(
     }
 
     /** The sealed body of a pending-queue post. */
-    suspend fun buildPendingBody(
+    fun buildPendingBody(
         sid: String, text: String, delivery: Delivery, displayText: String?,
         meta: Map<String, JsonElement>, localId: String,
     ): JsonObject = jsonOf(
@@ -710,7 +747,7 @@ class HappierClient(
     )
 
     /** The sealed body of a scheduled post. */
-    suspend fun buildScheduledBody(
+    fun buildScheduledBody(
         sid: String, text: String, deliverAt: Long, displayText: String?,
         meta: Map<String, JsonElement>, localId: String, afterUsageReset: Boolean,
     ): JsonObject = jsonOf(
@@ -758,8 +795,8 @@ class HappierClient(
     }
 
     private fun openedText(sid: String, content: JsonElement?): Pair<String, JsonObject?> {
-        val row = RawMessage("", 0, null, null, 0, 0, content.obj)
-        val body = decryptRow(sid, row, false, false)?.body
+        val wire = jsonOf("id" to "", "content" to content)
+        val body = decryptRow(sid, wire, cacheIt = false, untrusted = false)?.body
         return (body["content"]["text"].str ?: "") to body
     }
 
@@ -895,7 +932,7 @@ class HappierClient(
         val json = try {
             get("/v1/kv/${enc(key)}")
         } catch (e: HttpException) {
-            if (e.isNotFound) return null to -1L
+            if (e.isNotFound()) return null to -1L
             throw e
         }
         return json["value"].str to (json["version"].long ?: -1L)
@@ -975,6 +1012,508 @@ class HappierClient(
         throw IOException(error)
     }
 
+    // ---- account stores (sealed KV) ----
+
+    /** The account KV as the stores use it. */
+    internal val kv: AccountKv by lazy { HappierAccountKv(this) }
+
+    private fun sealer(kind: Int): (JsonObject) -> String = { AccountScoped.seal(it, creds.machineKey, kind) }
+
+    private fun opener(kind: Int): (String) -> JsonElement = { AccountScoped.open(it, creds.machineKey, kind) ?: JsonNull }
+
+    private fun cacheFile(name: String): File? = cacheDir?.let { File(it, name) }
+
+    val tasks: TaskStore by lazy {
+        TaskStore(kv, sealer(AccountScoped.KIND_TASK_ITEM), { AccountScoped.open(it, creds.machineKey, AccountScoped.KIND_TASK_ITEM) },
+            cacheFile("tasks.json"), cacheFile("tasks-pending.json"), background = scope)
+    }
+
+    val plans: PlanStore by lazy {
+        PlanStore(kv, sealer(AccountScoped.KIND_PLAN_ITEM), opener(AccountScoped.KIND_PLAN_ITEM),
+            cacheFile("plans.json"), cacheFile("plans-pending.json"), background = scope)
+    }
+
+    val movies: MovieStore by lazy {
+        MovieStore(kv, sealer(AccountScoped.KIND_MOVIE_ITEM), opener(AccountScoped.KIND_MOVIE_ITEM),
+            cacheFile("movies.json"), cacheFile("movies-pending.json"), background = scope,
+            passSeal = sealer(AccountScoped.KIND_MOVIE_PASS))
+    }
+
+    val games: GameStore by lazy {
+        GameStore(kv, sealer(AccountScoped.KIND_GAME_ITEM), opener(AccountScoped.KIND_GAME_ITEM),
+            cacheFile("games.json"), cacheFile("games-pending.json"), background = scope)
+    }
+
+    /** Card tables kept by the relay. */
+    val tables: ServerTables by lazy {
+        ServerTables({ serverTablesGet(it) }, { p, b -> serverTablesPost(p, b) }, scope, cacheFile("tables.json"), cacheFile("tables-waiting.json"))
+    }
+
+    /** Every table this account sits at. */
+    val allTables: StateFlow<Map<String, TableItem>> get() = tables.items
+
+    val achievements: AchievementBook by lazy {
+        AchievementBook(kv, sealer(AccountScoped.KIND_ACHIEVEMENTS), opener(AccountScoped.KIND_ACHIEVEMENTS),
+            cacheFile("achievements.json"), cacheFile("achievements-pending.json"), background = scope,
+            publish = { publishAchievements(it) }, told = { tellAchievements(it) })
+    }
+
+    /** The user's votes on what memory found. */
+    val memoryVotes: SealedKvItems<MemoryTraces.Vote> by lazy {
+        votesWanted = true
+        SealedKvItems(kv, MemoryTraces.VoteKind, sealer(AccountScoped.KIND_MEMORY_VOTE), opener(AccountScoped.KIND_MEMORY_VOTE),
+            cacheFile("memory-votes.json"), cacheFile("memory-votes-pending.json"), tag = "MemoryVotes", background = scope)
+    }
+    private var votesWanted = false
+
+    /** True once something has read the votes, so reconnects keep them fresh. */
+    fun memoryVotesWanted(): Boolean = votesWanted
+
+    suspend fun refreshMemoryVotes() = memoryVotes.load()
+
+    /** The account's inbox feed, with the relay as its remote. */
+    val inbox: InboxFeed by lazy {
+        val copy = cacheFile("inbox.json")
+        InboxFeed(
+            copy?.takeIf { it.isFile }?.readText() ?: legacyInbox(),
+            remote = InboxRemote(this),
+            seal = { AccountScoped.seal(it, creds.machineKey, AccountScoped.KIND_INBOX_ITEM) },
+            open = { AccountScoped.open(it, creds.machineKey, AccountScoped.KIND_INBOX_ITEM) },
+        ).also { feed -> if (copy != null) scope.launch { watchInboxCopy(scope, copy, feed) } }
+    }
+
+    /** Deletions and edits of messages, ours still on their way and the confirmed ones. */
+    val messageChanges: MessageChanges by lazy {
+        MessageChanges(
+            cacheFile("message-changes.json"),
+            send = { fetchMessageChanges(this, MessageChanges, it) },
+            fetch = { fetchMessageChangePage(this, MessageChanges, it) },
+            onRemoved = { removed -> dropRows(removed) },
+            onRestored = { sid -> scope.launch { runCatching { loadLatestMessageChanges(this@HappierClient, sid) } } },
+            sendEdit = { editMessageChange(this, MessageChanges, it) },
+            read = { isEditedVisible(it) },
+            sendRestore = { sid, batch -> restoredMessageChanges(MessageChanges, sid, batch) },
+            sendPurge = { sid, batch -> purgedMessageChanges(MessageChanges, sid, batch) },
+        )
+    }
+
+    /** Drops rows a confirmed deletion removed from the open transcripts. */
+    private fun dropRows(removed: MessageChanges.Removed) {
+        for ((sid, flow) in transcripts) {
+            flow.update { t -> t.copy(rows = t.rows.filterValues { !dropRowsHit(removed, sid, it.id) }) }
+        }
+    }
+
+    /** Brings deleted people chats back when new messages arrive in them. */
+    val chatRevival: ChatRevival by lazy { ChatRevival(ChatRevivalFetchRows(this), ChatRevivalBringBack(this)) }
+
+    /** Which live work this account has already been told about. */
+    val liveWorkNotices: LiveWorkNotices by lazy { LiveWorkNotices(Accounts.idOf(creds)) }
+
+    /** Chosen and skipped setup steps per computer. */
+    val setupPlans: SetupPlans by lazy { SetupPlans(cacheFile("setup-plans.json")) }
+
+    /** Agent CLI installs and sign-ins running on the computers. */
+    val agentInstalls: AgentInstalls by lazy { AgentInstalls(this, cacheFile("agent-installs.json"), scope) }
+
+    /** Which assistant chats were started from which. */
+    val assistantLinks: AssistantLinks by lazy { AssistantLinks(this, cacheFile("assistant-links.json")) }
+
+    /** The archived chats, a page at a time. */
+    val archivedChats: ArchivedChats by lazy { ArchivedChats(this) }
+
+    /** Cosmetic grants: the relay's keys and what this account owns. */
+    val grants: GrantBook by lazy { GrantBook(GrantKeysFetch(this), { grants() }, cacheFile("grants.json")) }
+
+    suspend fun refreshGrants() = grants.refreshOwn()
+
+    // ---- machines: node update, restart, speech ----
+
+    /** The node update state the machine last wrote. */
+    suspend fun nodeUpdateState(machineId: String): NodeUpdateState? =
+        kvGet(NodeUpdateState.stateKey(machineId)).first?.let(NodeUpdateState::fromValue)
+
+    /** Asks the machine to update its node; null when it took the command, else the text to show. */
+    suspend fun askNodeUpdate(node: String, via: String?, busy: Boolean, retry: Boolean = false, back: Boolean = false): String? =
+        NodeUpdateAsk.ask(node, via, busy, { kvGet(it) }, { k, v, ver -> kvSet(k, v, ver) }, retry = retry, back = back)
+
+    /** Asks the machine to restart its node and follows it until it is back. */
+    suspend fun restartNode(machineId: String, by: String, onStatus: (String) -> Unit): Boolean =
+        NodeRestart.ask(
+            machineId, by,
+            { k -> kvGet(k).let { (v, ver) -> v?.let { it to ver } } },
+            { k, v, ver -> kvSet(k, v, ver) },
+            onStatus,
+        )
+
+    /** The computer chosen for speech of [kind], or "auto". */
+    fun speechNode(kind: String): String =
+        _settings.value["speechNodes"][kind].str ?: "auto"
+
+    suspend fun setSpeechNode(kind: String, machineId: String) {
+        updateAccountSettings { s -> s.with("speechNodes", (s["speechNodes"].obj ?: JsonObject(emptyMap())).with(kind, JsonPrimitive(machineId))) }
+    }
+
+    /** The relay's own speech recognition, if the account has one. */
+    suspend fun happierSttConfig(): SttConfig? {
+        sttConfig?.let { return it.getOrNull() }
+        if (isPreview) return null
+        val found = try {
+            val r = get("/v1/zenmerex/stt/config")
+            r["baseUrl"].str?.let { SttConfig(it, r["apiKey"].str, r["model"].str) }
+        } catch (e: HttpException) {
+            if (e.isNotFound()) null else throw e
+        }
+        sttConfig = Result.success(found)
+        return found
+    }
+    private var sttConfig: Result<SttConfig?>? = null
+
+    /** The account's stored voice samples and switches, by KV key. */
+    suspend fun voiceSampleRecords(): Map<String, JsonElement> =
+        HappierAccountKv(this).list(VOICE_PREFIX).mapNotNull { row ->
+            AccountScoped.open(row.value, creds.machineKey, AccountScoped.KIND_VOICE_SAMPLE)?.let { row.key to it }
+        }.toMap()
+
+    /** Tags this device's connection, so the relay can tell its phone actions apart. */
+    suspend fun setDeviceTag(deviceId: String) {
+        if (isPreview) return
+        post("/v1/zenmerex/device", jsonOf("deviceId" to deviceId))
+    }
+
+    // ---- push check ----
+
+    private val _pushTests = MutableSharedFlow<String>(extraBufferCapacity = 16)
+    /** Nonces of push tests that came back over the socket. */
+    val pushTests: SharedFlow<String> = _pushTests
+
+    /** Asks the relay to push [nonce] to [token] and echo it over the socket. */
+    suspend fun pushTest(nonce: String, token: String?): JsonElement =
+        post("/v1/zenmerex/push/test", jsonOf("nonce" to nonce, "token" to token))
+
+    // ---- memory on a machine ----
+
+    suspend fun memoryStatus(machineId: String): JsonElement =
+        machineRpc(machineId, "zenmerex.memory.status", jsonOf(), 20_000L)
+
+    suspend fun enableMemory(machineId: String): JsonElement =
+        machineRpc(machineId, "zenmerex.memory.enable", jsonOf(), 60_000L)
+
+    // ---- automations ----
+
+    /** A scheduled job an assistant runs on a computer. */
+    data class Automation(
+        val id: String,
+        val name: String,
+        val enabled: Boolean,
+        val schedule: Schedule,
+        val prompt: String,
+        val machineId: String?,
+        val existingSessionId: String?,
+        val nextRunAt: Long?,
+        val lastRunAt: Long?,
+        val createdAt: Long,
+        val raw: JsonObject,
+    )
+
+    /** When an automation runs: a cron line or a fixed interval, in a time zone. */
+    data class Schedule(val kind: String, val cron: String? = null, val everyMs: Long? = null, val at: Long? = null, val timezone: String? = null)
+
+    /** One run of an automation. */
+    data class AutomationRun(
+        val id: String,
+        val automationId: String,
+        val status: String,
+        val scheduledAt: Long,
+        val startedAt: Long?,
+        val finishedAt: Long?,
+        val sessionId: String?,
+        val error: String?,
+    )
+
+    private fun automationOf(o: JsonObject): Automation? {
+        val id = o["id"].str ?: return null
+        val s = o["schedule"].obj
+        return Automation(
+            id, o["name"].str ?: "", o["enabled"].bool ?: true,
+            Schedule(s["kind"].str ?: "cron", s["cron"].str, s["everyMs"].long, s["at"].long, s["timezone"].str),
+            o["prompt"].str ?: "", o["machineId"].str, o["existingSessionId"].str,
+            o["nextRunAt"].long, o["lastRunAt"].long, o["createdAt"].long ?: 0L, o,
+        )
+    }
+
+    suspend fun listAutomations(): List<Automation> =
+        get("/v1/automations")["automations"].arr.orEmpty().mapNotNull { it.obj?.let(::automationOf) }
+
+    suspend fun automationRuns(automationId: String): List<AutomationRun> =
+        get("/v1/automations/${enc(automationId)}/runs")["runs"].arr.orEmpty().mapNotNull { e ->
+            val o = e.obj ?: return@mapNotNull null
+            AutomationRun(
+                o["id"].str ?: return@mapNotNull null, automationId, o["status"].str ?: "queued",
+                o["scheduledAt"].long ?: 0L, o["startedAt"].long, o["finishedAt"].long, o["sessionId"].str, o["error"].str,
+            )
+        }
+
+    /** The chat a run wrote to: its own, else the automation's existing one. */
+    fun automationRunSession(run: AutomationRun, automation: Automation): String? =
+        run.sessionId ?: automation.existingSessionId
+
+    suspend fun runAutomationNow(automationId: String): JsonElement =
+        post("/v1/automations/${enc(automationId)}/run", JsonObject(emptyMap()))
+
+    suspend fun deleteAutomation(automationId: String) {
+        delete("/v1/automations/${enc(automationId)}")
+    }
+
+    suspend fun setAutomationEnabled(automationId: String, enabled: Boolean) {
+        post("/v1/automations/${enc(automationId)}", jsonOf("enabled" to enabled))
+    }
+
+    // ---- local cache by key ----
+
+    /** Reads the cached JSON under [key] (a path below the account's cache folder). */
+    fun readCache(key: String): JsonElement? = cacheFile(key)?.let(::readJsonFile)
+
+    /** Writes [value] under [key]; false when there is no cache folder or the write failed. */
+    fun writeCache(key: String, value: JsonElement): Boolean {
+        val file = cacheFile(key) ?: return false
+        return runCatching { writeJsonFile(file, value) }.isSuccess
+    }
+
+    // ---- me, friends and people files ----
+
+    internal val _me = MutableStateFlow<People.Person?>(null)
+    /** This account as a person, from its profile. */
+    val me: StateFlow<People.Person?> = _me
+
+    private val friendsCache = MutableStateFlow<List<People.Person>?>(null)
+
+    /** The people this account is linked with, read from the relay. */
+    suspend fun friends(): List<People.Person> {
+        if (isPreview) return friendsCache.value.orEmpty()
+        val list = get("/v1/zenmerex/people/friends")["friends"].arr.orEmpty().mapNotNull { People.parsePerson(it) }
+        friendsCache.value = list
+        _names.update { it + list.associate { p -> p.id to p.name } }
+        _avatars.update { it + list.mapNotNull { p -> p.avatarUrl?.let { u -> p.id to u } } }
+        return list
+    }
+
+    /** The keys of the people in [s] (or of all known people) that their messages are checked against. */
+    fun peopleDirectory(s: SessionInfo? = null): PeopleKeys.Directory {
+        var dir = PeopleKeys.Directory()
+        val known = friendsCache.value.orEmpty() + listOfNotNull(_me.value)
+        for (p in known) {
+            val card = p.card ?: continue
+            if (s == null || People.members(s.metadata).any { it.id == p.id }) dir = dir.with(p.id, card)
+        }
+        return dir
+    }
+
+    /** The current form of one message of a people chat, read again from the relay. */
+    suspend fun currentPeopleRow(sid: String, id: String): RawMessage? {
+        val json = try { get("/v1/sessions/${enc(sid)}/messages/${enc(id)}") } catch (e: HttpException) {
+            if (e.isNotFound()) return null
+            throw e
+        }
+        return json["message"].obj?.let { decryptRow(sid, it, cacheIt = true) }
+    }
+
+    /** Re-reads the profile when a reconnect may have missed a change to it. */
+    suspend fun profileMayHaveChanged() {
+        runCatching { loadProfile() }
+    }
+
+    /** A sealed file of a people chat, whole, opened with its key. */
+    suspend fun peopleFile(sid: String, ref: PeopleFiles.Ref): ByteArray {
+        val sealed = if (isPreview) error("Файл недоступен в демо") else Http.getBytes(url("/v1/zenmerex/blobs/${enc(ref.blob)}"), creds.token)
+        val plain = PeopleFiles.open(ref.keyBytes(), sealed) ?: error("Файл не открылся")
+        return plain
+    }
+
+    /**
+     * Downloads a sealed people file into [target], opening it piece by piece; [progress] gets
+     * (bytes so far, sealed size).
+     */
+    suspend fun peopleFileTo(place: String, ref: PeopleFiles.Ref, target: File, progress: (Long, Long) -> Unit = { _, _ -> }) {
+        target.parentFile?.mkdirs()
+        val part = File(target.parentFile, target.name + ".sealed")
+        val request = Request.Builder().url(url("/v1/zenmerex/blobs/${enc(ref.blob)}"))
+            .header("Authorization", "Bearer ${creds.token}").build()
+        Http.client.newCall(request).await().use { response ->
+            if (!response.isSuccessful) throw HttpException(response.code, response.body?.string().orEmpty())
+            response.appendTo(part, 0L) { progress(it, ref.sealedSize) }
+        }
+        try {
+            if (!PeopleFiles.openFile(ref, ref.keyBytes(), part, target)) error("Файл не открылся: $place")
+        } finally {
+            part.delete()
+        }
+    }
+
+    // ---- achievements ----
+
+    /** What the achievement facts are counted from: games, tables, assistants, movies and plans. */
+    fun achievementInputs(state: AchievementState, all: Boolean = false): AchievementFacts.Inputs =
+        AchievementFacts.Inputs(
+            state = state,
+            now = System.currentTimeMillis(),
+            games = games.items.value.values.map { it.item },
+            tables = allTables.value.values.toList(),
+            movies = if (all || movies.loaded.value) movies.items.value.values.map { it.item } else null,
+            plans = if (all || plans.loaded.value) plans.items.value.values.map { it.item } else null,
+        )
+
+    /** Counts the achievements now; returns what was newly earned. */
+    suspend fun countAchievements(): List<Earned> = achievements.count(AchievementInputsRef(this))
+
+    /** Publishes the whole earned set, so others can see this account's shelf. */
+    suspend fun publishAchievements(earned: List<Earned>) {
+        if (isPreview || _settings.value[ACHIEVEMENTS_HIDDEN].bool == true) return
+        put("/v1/zenmerex/achievements", jsonOf("earned" to earned.map { jsonOf("id" to it.id, "at" to it.at) }))
+    }
+
+    /** Tells the assistants' chats about newly earned lines. */
+    suspend fun tellAchievements(earned: List<Earned>) {
+        if (earned.isEmpty() || isPreview) return
+        post("/v1/zenmerex/achievements/told", jsonOf("earned" to earned.map { jsonOf("id" to it.id, "at" to it.at) }))
+    }
+
+    // ---- usage limits ----
+
+    /** Whether the session's agent will go on by itself after its usage limit resets. */
+    fun continuesByItself(s: SessionInfo): Boolean {
+        if (_settings.value[UsageReset.SETTING_KEY].bool != true) return false
+        val issue = s.usageLimitIssue ?: return false
+        return UsageReset.autoContinues(issue, null)
+    }
+
+    // ---- message changes in a preview ----
+
+    private fun previewDrop(sid: String, ids: Collection<String>, localIds: Collection<String>, seqs: Collection<Long>) {
+        transcripts[sid]?.update { t -> t.copy(rows = t.rows.filterValues { it.id !in ids && it.localId !in localIds && it.seq !in seqs }) }
+    }
+
+    private fun previewChange(sid: String, m: RawMessage, kind: String, everyone: Boolean, at: Long) =
+        MessageChanges.Change(at, sid, m.id, m.localId, m.seq, kind, if (everyone) "everyone" else "me", _me.value?.id ?: "me", at)
+
+    /** A preview takes a deletion at once: the rows go and the change comes back confirmed. */
+    internal fun previewDeleted(request: MessageChanges.Request): List<MessageChanges.Change> {
+        val rows = transcripts[request.sessionId]?.value?.rows?.values.orEmpty()
+            .filter { it.id in request.ids || it.localId in request.localIds || it.seq in request.seqs || request.range?.contains(it.seq) == true }
+        previewDrop(request.sessionId, rows.map { it.id }, emptyList(), emptyList())
+        return rows.map { previewChange(request.sessionId, it, "deleted", request.everyone, request.at) }
+    }
+
+    /** A preview takes an edit at once, as the row it was. */
+    internal fun previewEdited(edit: MessageChanges.Edit): MessageChanges.EditAnswer =
+        MessageChanges.EditAnswer(edit.id, edit.seq, edit.localId, edit.at)
+
+    internal fun previewPurged(sid: String, batch: String): List<MessageChanges.Change> = emptyList()
+
+    internal fun previewRestored(sid: String, batch: String): List<MessageChanges.Change> = emptyList()
+
+    /** Reads an edited row again; true when its new form is there to show. */
+    internal suspend fun readEdited(e: MessageChanges.Edited): Boolean {
+        val row = currentPeopleRow(e.sessionId, e.messageId) ?: return false
+        return row.seq == e.seq
+    }
+
+    // ---- uploads to a session's machine ----
+
+    /** An upload under way to a session's machine: enough to resume it. */
+    class MachineUpload(val uploadId: String, val chunkSize: Int, val recipient: ByteArray, var sent: Long = 0L)
+
+    /** The machine refused a piece of an upload. */
+    class MachineUploadRefused(message: String) : Exception(message)
+
+    /** The machine takes files only up to [maxBytes]. */
+    class MachineFileTooBig(message: String, val maxBytes: Long?) : Exception(message) {
+        companion object {
+            /** The refusal for a file over the machine's limit, or null for any other error. */
+            fun of(error: String?, upload: Boolean, maxBytes: Long?): MachineFileTooBig? {
+                if (error == null || !(error.contains("too large", true) || error.contains("too_large", true) || error.contains("too big", true))) return null
+                val limit = maxBytes?.let { " (до ${it / (1024 * 1024)} МБ)" }.orEmpty()
+                return MachineFileTooBig(if (upload) "Файл слишком большой для компьютера$limit" else "Файл на компьютере слишком большой$limit", maxBytes)
+            }
+        }
+    }
+
+    /** A file that reached the session's machine. */
+    data class UploadedFile(val name: String, val path: String, val size: Long, val sha256: String?, val mime: String)
+
+    private val uploads = ConcurrentHashMap<String, MachineUpload>()
+
+    /** Sends [file] to the session's machine, resuming an interrupted upload of the same id. */
+    suspend fun uploadFile(sessionId: String, uploadId: String, name: String, mime: String, file: File, progress: (Long) -> Unit): UploadedFile =
+        uploadAttachment(
+            file, uploads[uploadId], { up -> if (up == null) uploads.remove(uploadId) else uploads[uploadId] = up },
+            sessionId, uploadId, name, mime, progress,
+        )
+
+    // ---- search ----
+
+    /** A message that matched a search. */
+    data class SearchHit(val sessionId: String, val seq: Long, val role: String?, val snippet: String, val ts: Double?) {
+        val id: String get() = "$sessionId:$seq"
+        val at: Long get() = ts?.toLong() ?: 0L
+        val title: String get() = snippet
+    }
+
+    /** Serialises the relay's heavier reads (transcript dumps). */
+    internal val controlMutex = Mutex()
+
+    /** A plain-text GET; [text] is null when the relay had nothing there. */
+    class TextResponse(val code: Int, val text: String?)
+
+    internal suspend fun getText(path: String): TextResponse {
+        val request = Request.Builder().url(url(path)).header("Authorization", "Bearer ${creds.token}").build()
+        return Http.client.newCall(request).await().use { r ->
+            TextResponse(r.code, if (r.isSuccessful) r.body?.string() else null)
+        }
+    }
+
+    /** Makes sure the session's key is at hand before its rows are opened. */
+    internal suspend fun ensureSessionCipher(sid: String) {
+        val s = _sessions.value[sid]
+        if (s == null || (s.cipher == null && s.encryptionMode != "plain")) refreshSession(sid)
+    }
+
+    /** Adds a hit for each row of [sid] whose text holds every term. */
+    internal fun matchRows(sid: String, rows: Collection<RawMessage>, terms: List<String>, out: MutableList<SearchHit>) {
+        for (r in rows) {
+            val text = extractText(r.body) ?: continue
+            val low = text.lowercase(Locale.ROOT)
+            if (terms.all { low.contains(it) }) {
+                val at = low.indexOf(terms.first())
+                val from = maxOf(0, at - 40)
+                val snippet = (if (from > 0) "…" else "") + text.substring(from, minOf(text.length, at + 120)).replace('\n', ' ')
+                out += SearchHit(sid, r.seq, r.role, snippet, r.createdAt.toDouble())
+            }
+        }
+    }
+
+    /** Messages holding every word of [query]; [deep] also reads every chat's whole transcript. */
+    suspend fun searchMessages(query: String, deep: Boolean = false): List<SearchHit> = searchMessagesBody(query, deep)
+
+    // ---- images an agent made ----
+
+    /** What was last found in a thread's image folder, and for which request. */
+    class GeneratedImageList(val generation: Long, val files: List<FsEntry>)
+
+    internal val generatedImageLists = ConcurrentHashMap<String, GeneratedImageList>()
+    private val imageGeneration = AtomicLong()
+
+    /** Images the session's Codex thread made on its machine; [fresh] scans again. */
+    suspend fun generatedImages(sessionId: String, fresh: Boolean): List<FsEntry> {
+        val s = _sessions.value[sessionId] ?: return emptyList()
+        val mid = s.machineId ?: return emptyList()
+        val home = _machines.value[mid]?.homeDir ?: return emptyList()
+        val thread = s.metadata["codexSessionId"].str ?: s.metadata["providerSessionId"].str ?: return emptyList()
+        val key = "$mid:$thread"
+        if (!fresh) generatedImageLists[key]?.let { return it.files }
+        return coroutineScope { GeneratedImagesFlightFetch(this@HappierClient, mid, home, thread, key, imageGeneration.incrementAndGet())(this) }
+    }
+
     // ---- preview ----
 
     /** Makes this a demo client holding [sessions], [machines], their [messages] and [settings]. */
@@ -1008,12 +1547,12 @@ class HappierClient(
 
     private fun writeSessionCache(json: JsonElement) {
         val file = sessionCacheFile() ?: return
-        runCatching { writeCache(file, json) }
+        runCatching { writeJsonFile(file, json) }
     }
 
     private fun readSessionCache() {
         val file = sessionCacheFile() ?: return
-        val json = readCache(file) ?: return
+        val json = readJsonFile(file) ?: return
         val list = json["sessions"].arr.orEmpty().mapNotNull { it.obj?.let(::sessionOf) }
         if (_sessions.value.isEmpty() && list.isNotEmpty()) _sessions.value = list.associateBy { it.id }
     }
@@ -1021,6 +1560,16 @@ class HappierClient(
     private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8").replace("+", "%20")
 
     companion object {
+        /** Where the voice samples and their switches lie in the account KV. */
+        const val VOICE_PREFIX = "zenmerex.voice."
+
+        /** The account setting that hides this account's achievements from others. */
+        const val ACHIEVEMENTS_HIDDEN = "zenmerexAchievementsHiddenV1"
+
+        /** True when a confirmed deletion [removed] covers message [msgId] of [sid]. */
+        fun dropRowsHit(removed: MessageChanges.Removed, sid: String, msgId: String): Boolean =
+            removed.sessionId == sid && msgId in removed.ids
+
         /** Rows read per transcript page. */
         const val PAGE = 150
 
@@ -1029,11 +1578,11 @@ class HappierClient(
             serverUrl.substringAfter("://").substringBefore('/').substringBefore(':').endsWith(".invalid")
 
         /** Reads a cached JSON file; null when it is missing or unreadable. */
-        fun readCache(file: File): JsonElement? =
+        fun readJsonFile(file: File): JsonElement? =
             runCatching { if (file.isFile) HJson.parseToJsonElement(file.readText()) else null }.getOrNull()
 
         /** Writes [json] to [file] through a temporary file, so a crash never leaves half a cache. */
-        fun writeCache(file: File, json: JsonElement) {
+        fun writeJsonFile(file: File, json: JsonElement) {
             file.parentFile?.mkdirs()
             val tmp = File(file.parentFile, file.name + ".tmp")
             tmp.writeText(HJson.encodeToString(JsonElement.serializer(), json))
