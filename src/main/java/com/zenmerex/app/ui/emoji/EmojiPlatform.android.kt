@@ -8,15 +8,15 @@ import com.zenmerex.app.core.emoji.EmojiCatalog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal actual const val EMOJI_REPLACES_KEYBOARD = true
+internal const val EMOJI_REPLACES_KEYBOARD = true
 
-internal actual const val EMOJI_SPANS = false
-
-@Composable
-internal actual fun RegisterEmojiFont() {} // nothing to register on Android
+internal const val EMOJI_SPANS = false
 
 @Composable
-internal actual fun rememberEmojiCatalog(): EmojiCatalog? {
+internal fun RegisterEmojiFont() {} // nothing to register on Android
+
+@Composable
+internal fun rememberEmojiCatalog(): EmojiCatalog? {
     // Starts from the cached catalog; otherwise the asset is loaded on the IO dispatcher.
     val ctx = LocalContext.current
     // Yields null until the catalog is available; callers must handle that. It restarts if the
@@ -31,7 +31,7 @@ internal actual fun rememberEmojiCatalog(): EmojiCatalog? {
     }.value
 }
 
-internal actual val TextSymbolFamily: FontFamily? = null // null: system default
+internal val TextSymbolFamily: FontFamily? = null // null: system default
 
 // Android uses the default font family for emoji.
-internal actual val EmojiFamily: FontFamily = FontFamily.Default
+internal val EmojiFamily: FontFamily = FontFamily.Default

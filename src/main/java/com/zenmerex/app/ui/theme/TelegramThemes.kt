@@ -13,7 +13,7 @@ object TelegramThemes {
     /** Night — near-black greys. */
     val night = DarkPalette(
         id = "tg-night", name = "Ночь",
-        roles = longArrayOf(
+        ui = longArrayOf(
             0xFF3A3A3EL,
             0xFF303033L,
             0xFF2A2A2DL,
@@ -25,7 +25,7 @@ object TelegramThemes {
             0xFF000000L,
             0xFF0B0B0CL,
         ),
-        tags = longArrayOf(
+        ink = longArrayOf(
             0xFFFAFAFAL,
             0xFFB8B8BEL,
             0xFF8A8A90L,
@@ -38,8 +38,8 @@ object TelegramThemes {
     /** Dark Blue — slate blue-greys. */
     val darkBlue = DarkPalette(
         id = "tg-darkblue", name = "Тёмно-синяя",
-        roles = longArrayOf(0xFF3A4A5CL, 0xFF324152L, 0xFF2B3848L, 0xFF283444L, 0xFF242D39L, 0xFF232E3BL, 0xFF202B37L, 0xFF1D2733L, 0xFF151E27L, 0xFF0F161DL),
-        tags = longArrayOf(0xFFFFFFFFL, 0xFFB5C0CBL, 0xFF7D8B99L, 0xFF56636FL, 0xFF3B4652L, 0xFF2C3640L),
+        ui = longArrayOf(0xFF3A4A5CL, 0xFF324152L, 0xFF2B3848L, 0xFF283444L, 0xFF242D39L, 0xFF232E3BL, 0xFF202B37L, 0xFF1D2733L, 0xFF151E27L, 0xFF0F161DL),
+        ink = longArrayOf(0xFFFFFFFFL, 0xFFB5C0CBL, 0xFF7D8B99L, 0xFF56636FL, 0xFF3B4652L, 0xFF2C3640L),
     )
 
     /** Day — the light base. */
@@ -88,11 +88,11 @@ object TelegramThemes {
             ),
             // Light side draws the pattern lines in their pastel tints.
             dayWallpaper = ChatLook(
-                Wallpaper(Wallpaper.Kind.Pattern, lines.map { pastel(it) }, pattern, opacity = 0.30f),
+                Wallpaper(Wallpaper.Kind.Pattern, lines.map { pastel(it) }, pattern, intensity = 0.30f),
                 out,
             ),
             darkWallpaper = ChatLook(
-                Wallpaper(Wallpaper.Kind.Pattern, lines, pattern, opacity = 0.40f),
+                Wallpaper(Wallpaper.Kind.Pattern, lines, pattern, intensity = 0.40f),
                 out,
             ),
             gradientDirection = GradientDirection.Diagonal,
@@ -185,11 +185,11 @@ object TelegramThemes {
                 ),
                 dayWallpaper = ChatLook(
                     Wallpaper(Wallpaper.Kind.Gradient, listOf(0xFF5390D1L, 0xFFABC8E0L)),
-                    outgoing = listOf(0xFFE6F2FCL),
+                    outColors = listOf(0xFFE6F2FCL),
                 ),
                 darkWallpaper = ChatLook(
                     Wallpaper(Wallpaper.Kind.Color, listOf(0xFF0F0F10L)),
-                    outgoing = listOf(0xFF366CAFL, 0xFF3B8CB9L),
+                    outColors = listOf(0xFF366CAFL, 0xFF3B8CB9L),
                 ),
                 gradientDirection = GradientDirection.Vertical,
             ),
@@ -209,13 +209,13 @@ object TelegramThemes {
                     Wallpaper(
                         Wallpaper.Kind.Pattern,
                         listOf(0xFFDBDDBBL, 0xFF6BA587L, 0xFFD5D88DL, 0xFF88B884L),
-                        "doodles", opacity = 0.45f,
+                        "doodles", intensity = 0.45f,
                     ),
-                    outgoing = listOf(0xFF2D7ED5L, 0xFF5CB6E0L),
+                    outColors = listOf(0xFF2D7ED5L, 0xFF5CB6E0L),
                 ),
                 darkWallpaper = ChatLook(
                     Wallpaper(Wallpaper.Kind.Color, listOf(0xFF0F0F10L)),
-                    outgoing = listOf(0xFF366CAFL, 0xFF3B8CB9L),
+                    outColors = listOf(0xFF366CAFL, 0xFF3B8CB9L),
                 ),
                 gradientDirection = GradientDirection.Vertical,
             ),
@@ -233,11 +233,11 @@ object TelegramThemes {
                 ),
                 dayWallpaper = ChatLook(
                     Wallpaper(Wallpaper.Kind.Color, listOf(0xFFD8E4F3L)),
-                    outgoing = listOf(0xFF3490EBL),
+                    outColors = listOf(0xFF3490EBL),
                 ),
                 darkWallpaper = ChatLook(
                     Wallpaper(Wallpaper.Kind.Color, listOf(0xFF0E1621L)),
-                    outgoing = listOf(0xFF3E618AL),
+                    outColors = listOf(0xFF3E618AL),
                 ),
                 gradientDirection = GradientDirection.Vertical,
             ),

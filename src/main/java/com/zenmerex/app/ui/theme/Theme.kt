@@ -90,7 +90,7 @@ fun ZenmeRexTheme(
     dynamic: Boolean,
     accent: Accent = Accent.Violet,
     content: @Composable () -> Unit,
-) = ZenmeRexTheme(mode, dynamic, ThemeChoice(brandId = accent.brandId), content)
+) = ZenmeRexTheme(mode, dynamic, ThemeChoice(brand = accent.brandId), content)
 
 @Composable
 fun ZenmeRexTheme(mode: ThemeMode, dynamic: Boolean, choice: ThemeChoice, content: @Composable () -> Unit) {

@@ -8,7 +8,7 @@ data class ThemeChoice(
     val dark: String = "zenmerex",
     val brand: String = "zenmerex-violet",
     val font: String = "system",
-    val overrides: Map<TokenKey, Pair<Long, Long>> = emptyMap(),
+    val overrides: Map<TokenKey, Pair<Long?, Long?>> = emptyMap(),
     /** Per-mode chat look — independent for light and dark (see [ChatLook]). */
     val lookLight: ChatLook = ChatLook(),
     val lookDark: ChatLook = ChatLook(),
@@ -47,3 +47,9 @@ data class ThemeChoice(
         return resolved.derived(modeOverrides.map { it.first }.toSet())
     }
 }
+
+/** The form of [TelegramThemes]' presets: brand [accent], per-mode token overrides and chat looks. */
+fun ThemeChoice(
+    light: String, dark: String, accent: String, bubbles: Map<TokenKey, Pair<Long?, Long?>>,
+    dayWallpaper: ChatLook, darkWallpaper: ChatLook, gradientDirection: GradientDirection,
+) = ThemeChoice(light, dark, accent, overrides = bubbles, lookLight = dayWallpaper, lookDark = darkWallpaper, direction = gradientDirection)

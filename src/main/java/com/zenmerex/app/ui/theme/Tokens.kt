@@ -175,10 +175,10 @@ fun contrast(a: Color, b: Color): Float {
 }
 
 /** Lerp of the ARGB color [base] toward [accent] by [f]. */
-private fun tint(base: Long, accent: Color, f: Float) = lerp(Color(base), accent, f)
+internal fun tint(base: Long, accent: Color, f: Float) = lerp(Color(base), accent, f)
 
 /** The color as unsigned 32-bit ARGB. */
-private fun Color.argb(): Long = toArgb().toLong() and 0xFFFFFFFFL
+internal fun Color.argb(): Long = toArgb().toLong() and 0xFFFFFFFFL
 
 /**
  * Token bundle -> Material [ColorScheme]. Roles the editor does not expose are derived from
