@@ -1,0 +1,164 @@
+// Stand-in for the relay server (a server that commands other machines): it is not rebuilt. This file
+// answers the endpoints and socket events HappierClient lists in notes/relay-protocol.md: sessions,
+// pending and scheduled queues, machines, account settings and profile, single-key KV, and `rpc-call`.
+package com.zenmerex.stubs.relay
+
+import java.net.URLDecoder
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+
+/** A machine row: the user's computer as the relay knows it. */
+class Machine(val id: String, var metadata: JsonElement, val dataEncryptionKey: String?) {
+    var metadataVersion = 1L
+    var daemonState: JsonElement = JsonNull
+    var activeAt = System.currentTimeMillis()
+    fun toJson(online: Boolean): JsonObject = obj(
+        "id" to id, "active" to online, "activeAt" to activeAt, "metadata" to metadata,
+        "metadataVersion" to metadataVersion, "daemonState" to daemonState,
+        "dataEncryptionKey" to dataEncryptionKey, "revokedAt" to null,
+    )
+}
+
+class RelayRest(private val relay: Relay) {
+    private val store get() = relay.store
+
+    fun sessionRow(s: Session, a: Account): JsonObject = obj(
+        "id" to s.id, "seq" to (s.nextSeq - 1), "active" to s.active, "activeAt" to s.updatedAt,
+        "createdAt" to s.createdAt, "updatedAt" to s.updatedAt, "archivedAt" to s.archivedAt, "thinking" to false,
+        "metadata" to s.metadata, "metadataVersion" to s.metadataVersion,
+        "agentState" to s.agentState, "agentStateVersion" to s.agentStateVersion,
+        "dataEncryptionKey" to s.dataEncryptionKey, "encryptionMode" to if (s.dataEncryptionKey == null) "plain" else "e2ee",
+        "pendingCount" to s.pending.count { it.text("status") == "queued" }, "pendingVersion" to s.pendingVersion,
+        "pendingPermissionRequestCount" to 0, "lastViewedSessionSeq" to s.lastViewedSeq,
+    )
+
+    /** Routes not in RelayHttp's own list; null for a path nobody serves (404). */
+    fun route(c: Call, p: String): JsonElement? {
+        val seg = p.split('/').drop(1).map { URLDecoder.decode(it, "UTF-8") }
+        val who = store.byToken(c.token) ?: return if (p.startsWith("/v1/")) throw Refusal(401, "unauthorized") else null
+        val (a, _) = who
+        return synchronized(store) {
+            when {
+                p == "/v1/sessions" -> sessionList(c, a)
+                seg.size == 3 && seg[1] == "sessions" -> obj("session" to sessionRow(store.session(a, seg[2]), a))
+                seg.size == 4 && seg[1] == "sessions" -> sessionAction(c, a, store.session(a, seg[2]), seg[3])
+                seg.size >= 5 && seg[1] == "zenmerex" && seg[2] == "sessions" && seg[4] in setOf("pending", "scheduled") ->
+                    queue(c, a, store.session(a, seg[3]), seg.drop(4))
+                p == "/v1/machines" -> obj("machines" to a.machines.values.map { it.toJson(relay.computer.online(a, it)) })
+                seg.size == 3 && seg[1] == "machines" -> obj("machine" to machine(a, seg[2]).let { it.toJson(relay.computer.online(a, it)) })
+                seg.size == 4 && seg[1] == "machines" && seg[3] == "metadata" -> machine(a, seg[2]).let { m ->
+                    versioned(c, m.metadataVersion, m.metadata) { v, value -> m.metadata = value; m.metadataVersion = v }
+                        .also { relay.changed(a, c.token, obj("t" to "update-machine", "machineId" to m.id)) }
+                }
+                p == "/v1/account/settings" -> settings(c, a)
+                p == "/v1/account/profile" -> obj("id" to a.id, "firstName" to a.firstName, "username" to null, "avatar" to null,
+                    "premium" to obj("premium" to a.premium, "admin" to a.admin))
+                p == "/v1/zenmerex/people/names" -> obj("names" to obj(), "avatars" to obj())
+                seg.size == 3 && seg[1] == "kv" -> a.kv[seg[2]]?.let { (v, ver) -> obj("key" to seg[2], "value" to v, "version" to ver) }
+                    ?: throw Refusal(404, "not-found")
+                else -> null
+            }
+        }
+    }
+
+    private fun machine(a: Account, id: String): Machine = a.machines[id] ?: throw Refusal(404, "machine-not-found")
+
+    private fun sessionList(c: Call, a: Account): JsonElement {
+        if (c.query["archived"] == "1") {
+            val rows = a.sessions.values.filter { it.archivedAt != null }.sortedByDescending { it.archivedAt }
+            val from = c.query["cursor"]?.toIntOrNull() ?: 0
+            val limit = c.query["limit"]?.toIntOrNull() ?: 50
+            val page = rows.drop(from).take(limit)
+            return obj("sessions" to page.map { sessionRow(it, a) },
+                "nextCursor" to if (from + page.size < rows.size) (from + page.size).toString() else null)
+        }
+        return obj("sessions" to a.sessions.values.filter { it.archivedAt == null }.map { sessionRow(it, a) })
+    }
+
+    private fun sessionAction(c: Call, a: Account, s: Session, action: String): JsonElement = when (action) {
+        "metadata" -> versioned(c, s.metadataVersion, s.metadata) { v, value -> s.metadata = value; s.metadataVersion = v }
+            .also { relay.changed(a, c.token, obj("t" to "update-session", "id" to s.id)) }
+        "archive" -> {
+            s.archivedAt = if (c.body.flag("archived") == true) System.currentTimeMillis() else null
+            relay.changed(a, c.token, obj("t" to "update-session", "id" to s.id))
+            obj("session" to sessionRow(s, a))
+        }
+        "read" -> {
+            s.lastViewedSeq = c.body.num("seq")
+            obj("ok" to true)
+        }
+        else -> throw Refusal(404, "not-found")
+    }
+
+    /** Compare-and-set on a versioned value: HTTP 200 both ways, as the client reads it. */
+    private fun versioned(c: Call, version: Long, current: JsonElement, set: (Long, JsonElement) -> Unit): JsonElement {
+        if (c.body.num("expectedVersion") != version) {
+            return obj("result" to "version-mismatch", "version" to version, "metadata" to current)
+        }
+        set(version + 1, c.body.at("metadata") ?: JsonNull)
+        return obj("result" to "success", "version" to version + 1)
+    }
+
+    private fun settings(c: Call, a: Account): JsonElement {
+        if (c.method == "GET") return obj("settings" to a.settings, "settingsVersion" to a.settingsVersion)
+        if (c.body.num("expectedVersion") != a.settingsVersion) {
+            return obj("success" to false, "error" to "version-mismatch", "currentVersion" to a.settingsVersion,
+                "currentSettings" to a.settings)
+        }
+        a.settings = c.body.text("settings")
+        a.settingsVersion++
+        relay.changed(a, c.token, obj("t" to "update-account", "settings" to obj("version" to a.settingsVersion)))
+        return obj("success" to true, "version" to a.settingsVersion)
+    }
+
+    /** The pending queue and scheduled messages of one session; every answer is the whole list. */
+    private fun queue(c: Call, a: Account, s: Session, rest: List<String>): JsonElement {
+        val scheduled = rest[0] == "scheduled"
+        val items = if (scheduled) s.scheduled else s.pending
+        val localId = rest.getOrNull(1)
+        val i = localId?.let { l -> items.indexOfFirst { it.text("localId") == l } } ?: -1
+        when {
+            c.method == "GET" -> Unit
+            localId == null -> {
+                val body = c.body as? JsonObject ?: throw Refusal(400, "bad-body")
+                val l = body.text("localId") ?: throw Refusal(400, "missing-localId")
+                if (items.none { it.text("localId") == l }) {
+                    items += JsonObject(body + mapOf("status" to json(if (scheduled) "scheduled" else "queued"),
+                        "position" to json(items.size), "createdAt" to json(System.currentTimeMillis()), "discarded" to json(false)))
+                    if (!scheduled) { s.pendingVersion++; relay.computer.onPending(a, s, l) }
+                }
+            }
+            i < 0 -> throw Refusal(404, "not-found")
+            c.method == "DELETE" -> items.removeAt(i)
+            rest.getOrNull(2) == "dismiss" -> items[i] = JsonObject(items[i] + ("discarded" to json(true)))
+            rest.getOrNull(2) == "send" && scheduled -> {
+                val item = items.removeAt(i)
+                val l = item.text("localId")!!
+                s.pending += JsonObject(mapOf("localId" to json(l), "content" to (item["content"] ?: JsonNull),
+                    "requestedAction" to json("send_now"), "status" to json("queued"), "position" to json(s.pending.size),
+                    "createdAt" to json(System.currentTimeMillis()), "discarded" to json(false)))
+                s.pendingVersion++
+                relay.computer.onPending(a, s, l)
+            }
+            else -> throw Refusal(404, "not-found")
+        }
+        if (c.method != "GET") relay.changed(a, c.token, obj("t" to if (scheduled) "scheduled-changed" else "pending-changed", "sid" to s.id))
+        return obj("items" to items.toList())
+    }
+
+    /**
+     * Socket events other than `ping`. `rpc-call` goes to the target's daemon: the computer stand-in when the
+     * target is one of its machines or sessions, else `Target not connected`.
+     */
+    fun event(conn: Connection, event: String, payload: JsonElement): JsonElement? = when (event) {
+        "rpc-call" -> {
+            val method = payload.text("method") ?: throw Refusal(400, "missing-method")
+            val target = method.substringBefore(':')
+            relay.computer.call(conn.account, target, method.substringAfter(':'), payload.at("params") ?: JsonNull)
+                ?: obj("ok" to false, "error" to "Target not connected")
+        }
+        else -> obj("ok" to false, "error" to "unknown-event", "event" to JsonPrimitive(event))
+    }
+}

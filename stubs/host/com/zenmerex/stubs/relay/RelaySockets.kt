@@ -1,0 +1,78 @@
+// Stand-in for the relay server (a server that commands other machines): it is not rebuilt. This file
+// serves socket.io on /v1/updates with the served socket.io server: it checks the token in the connect
+// auth, answers `ping`, pushes `update` to an account's other connections and carries the RPC events.
+package com.zenmerex.stubs.relay
+
+import io.socket.engineio.server.EngineIoServer
+import io.socket.socketio.server.SocketIoServer
+import io.socket.socketio.server.SocketIoSocket
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** One live socket: the account and the token (device) it connected with. */
+class Connection(val socket: SocketIoSocket, val account: Account, val token: String, val clientType: String?)
+
+class RelaySockets(private val relay: Relay, engineIo: EngineIoServer) {
+    private val io = SocketIoServer(engineIo)
+    val connections = ConcurrentHashMap<String, Connection>()
+
+    init {
+        io.namespace("/").on("connection") { args ->
+            val socket = args[0] as SocketIoSocket
+            val auth = socket.connectData as? JSONObject
+            val token = auth?.optString("token")
+            val who = relay.store.byToken(token)
+            if (who == null) {
+                socket.disconnect(true)
+            } else {
+                val conn = Connection(socket, who.first, token!!, auth.optString("clientType", null))
+                connections[socket.id] = conn
+                socket.on("disconnect") { connections.remove(socket.id) }
+                socket.on("ping") { a -> (a.lastOrNull() as? SocketIoSocket.ReceivedByLocalAcknowledgementCallback)?.sendAcknowledgement() }
+                socket.registerAllEventListener { event, a ->
+                    if (event == "ping" || event == "disconnect") return@registerAllEventListener
+                    val ack = a.lastOrNull() as? SocketIoSocket.ReceivedByLocalAcknowledgementCallback
+                    val payload = a.firstOrNull()?.takeIf { it !is SocketIoSocket.ReceivedByLocalAcknowledgementCallback }
+                    val answer = try {
+                        relay.protocol.event(conn, event, payload?.let(::toJson) ?: JsonNull)
+                    } catch (r: Refusal) {
+                        obj("error" to r.error, "errorCode" to r.error)
+                    }
+                    ack?.sendAcknowledgement(toOrg(answer ?: JsonNull))
+                }
+            }
+        }
+    }
+
+    /** Sends `update` to every connection of [account] except those of the device that made the change. */
+    fun update(account: Account, byToken: String?, body: JsonObject) {
+        val seq = synchronized(relay.store) { ++account.updateSeq }
+        val payload = obj("id" to randomId(), "seq" to seq, "body" to body, "createdAt" to System.currentTimeMillis())
+        send(account, "update", payload) { it.token != byToken }
+    }
+
+    fun send(account: Account, event: String, payload: JsonElement, which: (Connection) -> Boolean = { true }) {
+        connections.values.filter { it.account == account && which(it) }.forEach { it.socket.send(event, toOrg(payload)) }
+    }
+
+    companion object {
+        fun toOrg(e: JsonElement): Any = when (e) {
+            is JsonObject -> JSONObject(e.toString())
+            is kotlinx.serialization.json.JsonArray -> JSONArray(e.toString())
+            JsonNull -> JSONObject.NULL
+            else -> JSONObject("""{"v":$e}""").get("v")
+        }
+
+        fun toJson(any: Any): JsonElement = when (any) {
+            is JSONObject, is JSONArray -> Json.parseToJsonElement(any.toString())
+            JSONObject.NULL -> JsonNull
+            is String -> json(any)
+            else -> Json.parseToJsonElement(any.toString())
+        }
+    }
+}

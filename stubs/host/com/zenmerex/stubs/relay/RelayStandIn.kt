@@ -1,0 +1,114 @@
+// Stand-in for the relay server (a server that commands other machines) and for the user's computer behind
+// it: it is not rebuilt. A plain server on 127.0.0.1 that lets the app's own code run: HTTP, socket.io on
+// /v1/updates, and machine RPC answered by ComputerStandIn.
+package com.zenmerex.stubs.relay
+
+import io.socket.engineio.server.EngineIoServer
+import io.socket.engineio.server.EngineIoServerOptions
+import io.socket.engineio.server.JettyWebSocketHandler
+import javax.servlet.http.HttpServlet
+import javax.servlet.http.HttpServletRequest
+import javax.servlet.http.HttpServletRequestWrapper
+import javax.servlet.http.HttpServletResponse
+import kotlinx.serialization.json.JsonObject
+import org.eclipse.jetty.server.Server
+import org.eclipse.jetty.server.ServerConnector
+import org.eclipse.jetty.servlet.ServletContextHandler
+import org.eclipse.jetty.servlet.ServletHolder
+import org.eclipse.jetty.websocket.server.NativeWebSocketServletContainerInitializer
+import org.eclipse.jetty.websocket.server.WebSocketUpgradeFilter
+import org.eclipse.jetty.websocket.servlet.WebSocketCreator
+
+/** One running stand-in: its store, its HTTP and socket.io server, and the computer behind it. */
+class Relay(port: Int) {
+    val store = RelayStore()
+    val protocol = RelayRest(this)
+    val computer = ComputerStandIn(this)
+    private val engineIo = EngineIoServer(EngineIoServerOptions.newFromDefault().setCorsHandlingDisabled(true))
+    val sockets = RelaySockets(this, engineIo)
+    private val jetty = Server()
+    val baseUrl: String
+
+    init {
+        val connector = ServerConnector(jetty).apply { host = "127.0.0.1"; this.port = port }
+        jetty.addConnector(connector)
+        val context = ServletContextHandler(ServletContextHandler.NO_SESSIONS).apply { contextPath = "/" }
+        context.addServlet(ServletHolder(object : HttpServlet() {
+            override fun service(req: HttpServletRequest, resp: HttpServletResponse) {
+                engineIo.handleRequest(object : HttpServletRequestWrapper(req) {
+                    override fun isAsyncSupported() = false
+                }, resp)
+            }
+        }), "/v1/updates/*")
+        context.addServlet(ServletHolder(RelayHttp(this)), "/*")
+        jetty.handler = context
+        NativeWebSocketServletContainerInitializer.configure(context) { _, ws ->
+            ws.addMapping("/v1/updates/*", WebSocketCreator { _, _ -> JettyWebSocketHandler(engineIo) })
+        }
+        WebSocketUpgradeFilter.configure(context)
+        jetty.start()
+        baseUrl = "http://127.0.0.1:${connector.localPort}"
+    }
+
+    fun stop() {
+        jetty.stop()
+        engineIo.shutdown()
+    }
+
+    /** Something [account] stores changed: its other connections get an `update`. */
+    fun changed(account: Account, byToken: String?, body: JsonObject) = sockets.update(account, byToken, body)
+
+    fun messageAdded(account: Account, sid: String, message: Message, byToken: String?) {
+        changed(account, byToken, obj("t" to "new-message", "sid" to sid, "message" to message.toJson()))
+        computer.onMessage(account, sid, message)
+    }
+
+    /** [plain] sealed to a device's box key (base64), as the app's own Crypto seals it. */
+    fun sealTo(plain: ByteArray, publicKeyB64: String): String = computer.sealTo(plain, publicKeyB64)
+}
+
+/**
+ * Starts the stand-in in-process for the tests (`RelayStandIn.start()` gives its base URL) or from the
+ * README's start command (`main`). Premium, admin and owned grants stay off for every account; only test
+ * code changes them, through [account].
+ */
+object RelayStandIn {
+    @Volatile var current: Relay? = null
+        private set
+
+    init {
+        System.setProperty("org.eclipse.jetty.util.log.class", "org.eclipse.jetty.util.log.StdErrLog")
+        System.setProperty("org.eclipse.jetty.LEVEL", "WARN")
+    }
+
+    /** A fresh stand-in on a free loopback port; the one running before is stopped. */
+    @JvmStatic
+    @JvmOverloads
+    fun start(port: Int = 0): String {
+        stop()
+        return Relay(port).also { current = it }.baseUrl
+    }
+
+    @JvmStatic
+    fun stop() {
+        current?.stop()
+        current = null
+    }
+
+    /** A one-time invite code, as an account holder would hand one to a friend. */
+    fun invite(): String = relay().store.issueInvite()
+
+    /** The account signed in with [publicKeyB64] (base64 of its Ed25519 key), for tests that set premium. */
+    fun account(publicKeyB64: String): Account =
+        synchronized(relay().store) { relay().store.accounts[publicKeyB64] } ?: error("no account $publicKeyB64")
+
+    private fun relay(): Relay = current ?: error("RelayStandIn is not started")
+
+    @JvmStatic
+    fun main(args: Array<String>) {
+        val url = start(args.firstOrNull()?.toInt() ?: 0)
+        println("Relay stand-in on $url (put it in the login page's server field)")
+        println("Invite code: ${invite()}")
+        Thread.currentThread().join()
+    }
+}

@@ -1,0 +1,329 @@
+// Stand-in for the relay server (a server that commands other machines): it is not rebuilt. This file
+// holds what clients send, in memory, per account; sealed blobs stay sealed, it only stores them.
+package com.zenmerex.stubs.relay
+
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.util.Base64
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.longOrNull
+
+/** A refusal: the HTTP status and the `{error}` word the client reads as errorCode. */
+class Refusal(val status: Int, val error: String, val extra: JsonObject? = null) : Exception(error)
+
+internal fun obj(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject(pairs.associate { (k, v) -> k to json(v) })
+
+internal fun json(v: Any?): JsonElement = when (v) {
+    null -> JsonNull
+    is JsonElement -> v
+    is String -> JsonPrimitive(v)
+    is Number -> JsonPrimitive(v)
+    is Boolean -> JsonPrimitive(v)
+    is Map<*, *> -> JsonObject(v.entries.associate { (k, x) -> k.toString() to json(x) })
+    is Iterable<*> -> JsonArray(v.map { json(it) })
+    else -> JsonPrimitive(v.toString())
+}
+
+internal fun JsonElement?.at(key: String): JsonElement? = (this as? JsonObject)?.get(key)
+internal fun JsonElement?.text(key: String): String? = (at(key) as? JsonPrimitive)?.takeIf { it !is JsonNull }?.contentOrNull
+internal fun JsonElement?.num(key: String): Long? = (at(key) as? JsonPrimitive)?.longOrNull
+internal fun JsonElement?.flag(key: String): Boolean? = (at(key) as? JsonPrimitive)?.booleanOrNull
+internal fun JsonElement?.list(key: String): List<JsonElement> = (at(key) as? JsonArray).orEmpty()
+
+internal val random = SecureRandom()
+internal fun randomId(bytes: Int = 12): String =
+    Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(bytes).also(random::nextBytes))
+internal fun sha256(b: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(b)
+internal fun b64(b: ByteArray): String = Base64.getEncoder().encodeToString(b)
+internal fun unb64(s: String): ByteArray = Base64.getDecoder().decode(s.trim())
+internal fun unb64Url(s: String): ByteArray = Base64.getUrlDecoder().decode(s.trim().trimEnd('='))
+
+/** One device (token) of an account. */
+class Device(val id: String, val token: String, val label: String?, val via: String, val linkedAt: Long) {
+    var revokedAt: Long? = null
+}
+
+class Message(val id: String, val seq: Long, val localId: String?, val content: JsonElement, val createdAt: Long) {
+    var updatedAt: Long = createdAt
+    var current: JsonElement = content
+    fun toJson(): JsonObject = obj(
+        "id" to id, "seq" to seq, "localId" to localId, "content" to current,
+        "createdAt" to createdAt, "updatedAt" to updatedAt,
+    )
+}
+
+class Session(val id: String, val tag: String?, var metadata: JsonElement, val createdAt: Long) {
+    var metadataVersion = 1L
+    var agentState: JsonElement = JsonNull
+    var agentStateVersion = 0L
+    var dataEncryptionKey: String? = null
+    var machineId: String? = null
+    var active = true
+    var updatedAt = createdAt
+    val messages = mutableListOf<Message>()
+    var nextSeq = 1L
+    var archivedAt: Long? = null
+    var lastViewedSeq: Long? = null
+    val pending = mutableListOf<JsonObject>()
+    val scheduled = mutableListOf<JsonObject>()
+    var pendingVersion = 0L
+}
+
+/** Everything one account's clients have sent. */
+class Account(val publicKey: String) {
+    val id: String = "acc_" + randomId(9)
+    val createdAt = System.currentTimeMillis()
+    val devices = mutableListOf<Device>()
+    val kv = sortedMapOf<String, Pair<String, Long>>()
+    val inbox = mutableListOf<JsonObject>()
+    val importKeys = mutableSetOf<String>()
+    val sessions = linkedMapOf<String, Session>()
+    val changes = mutableListOf<JsonObject>()
+    val tables = linkedMapOf<String, JsonObject>()
+    val records = mutableMapOf<String, MutableMap<String, JsonObject>>()
+    val machines = linkedMapOf<String, Machine>()
+    var contentPublicKey: String? = null
+    var settings: String? = null
+    var settingsVersion = 0L
+    var firstName: String? = null
+
+    /** Premium, admin and owned grants as the code reads them; only test code changes them. */
+    var premium = false
+    var admin = false
+    val ownedGrants = mutableListOf<JsonObject>()
+    var updateSeq = 0L
+}
+
+/** A device waiting for its account key: app link (`/v1/auth/request`) or QR (`/v2/auth/account/request`). */
+class LinkRequest(val publicKey: String, val supportsV2: Boolean, val claimSecretHash: String?) {
+    var account: Account? = null
+    var response: String? = null
+    var token: String? = null
+    var claimed = false
+}
+
+class Pairing(val id: String, val account: Account, val secretHash: String, val expiresAt: Long) {
+    var requestedPublicKey: String? = null
+    var requestedDeviceLabel: String? = null
+    var confirmCode: String? = null
+    var consumed = false
+}
+
+class RelayStore {
+    val accounts = linkedMapOf<String, Account>()
+    private val tokens = mutableMapOf<String, Pair<Account, Device>>()
+    val linkRequests = mutableMapOf<String, LinkRequest>()
+    val pairings = mutableMapOf<String, Pairing>()
+    /** Invite codes: code to used. */
+    val invites = mutableMapOf<String, Boolean>()
+    val reports = mutableListOf<JsonObject>()
+
+    @Synchronized
+    fun issueInvite(): String = randomId(9).also { invites[it] = false }
+
+    @Synchronized
+    fun signUp(publicKey: String, invite: String?): Account {
+        accounts[publicKey]?.let { return it }
+        if (invite != null) {
+            when (invites[invite]) {
+                null -> throw Refusal(400, "invite-invalid")
+                true -> throw Refusal(400, "invite-used")
+                else -> invites[invite] = true
+            }
+        }
+        return Account(publicKey).also { accounts[publicKey] = it }
+    }
+
+    @Synchronized
+    fun newDevice(account: Account, label: String?, via: String): Device {
+        val device = Device("dev_" + randomId(9), randomId(32), label, via, System.currentTimeMillis())
+        account.devices += device
+        tokens[device.token] = account to device
+        return device
+    }
+
+    @Synchronized
+    fun byToken(token: String?): Pair<Account, Device>? =
+        tokens[token ?: return null]?.takeIf { it.second.revokedAt == null }
+
+    @Synchronized
+    fun revoke(account: Account, deviceId: String): Boolean {
+        val d = account.devices.firstOrNull { it.id == deviceId } ?: return false
+        if (d.revokedAt == null) d.revokedAt = System.currentTimeMillis()
+        return true
+    }
+
+    /** `/v1/kv` list: the rows under [prefix], at most [limit]. */
+    @Synchronized
+    fun kvList(a: Account, prefix: String, limit: Int): JsonObject = obj(
+        "items" to a.kv.entries.filter { it.key.startsWith(prefix) }.take(limit)
+            .map { (k, v) -> obj("key" to k, "value" to v.first, "version" to v.second) },
+    )
+
+    /**
+     * `/v1/kv` write: each mutation names the version it read (-1 or 0 for a new key). All or nothing: a
+     * stale one refuses the whole batch with 409 and the rows as they stand.
+     */
+    @Synchronized
+    fun kvMutate(a: Account, mutations: List<JsonElement>): JsonObject {
+        val errors = mutations.mapNotNull { m ->
+            val key = m.text("key") ?: throw Refusal(400, "invalid-key")
+            val have = a.kv[key]?.second ?: 0L
+            val want = m.num("version") ?: 0L
+            if (have == want.coerceAtLeast(0L)) null
+            else obj("key" to key, "value" to a.kv[key]?.first, "version" to (a.kv[key]?.second ?: -1L))
+        }
+        if (errors.isNotEmpty()) throw Refusal(409, "version-mismatch", obj("errors" to errors))
+        val results = mutations.map { m ->
+            val key = m.text("key")!!
+            val version = (a.kv[key]?.second ?: 0L) + 1
+            val value = m.text("value")
+            if (value == null) a.kv.remove(key) else a.kv[key] = value to version
+            obj("key" to key, "version" to version)
+        }
+        return obj("results" to results)
+    }
+
+    /** Inbox page, newest first; the cursor is the id of the last item handed out. */
+    @Synchronized
+    fun inboxPage(a: Account, before: String?, limit: Int): JsonObject {
+        val newest = a.inbox.asReversed()
+        val from = before?.let { c -> newest.indexOfFirst { it.text("id") == c } + 1 } ?: 0
+        val page = newest.drop(from).take(limit)
+        val more = from + page.size < newest.size
+        return obj("items" to page, "nextCursor" to if (more) page.lastOrNull()?.text("id") else null)
+    }
+
+    /** Adds items; with importOnce an item whose importKey (or id) came before is skipped. */
+    @Synchronized
+    fun inboxAdd(a: Account, items: List<JsonElement>, importOnce: Boolean): JsonObject {
+        val keys = items.map { it.text("importKey") ?: it.text("id") ?: "" }
+        if (importOnce && keys.any { it.isNotEmpty() && it in a.importKeys }) {
+            return obj("items" to emptyList<Any>(), "skipped" to true)
+        }
+        val now = System.currentTimeMillis()
+        val added = items.mapIndexed { i, item ->
+            val o = item as? JsonObject ?: obj()
+            JsonObject(o + mapOf("id" to json(o.text("id") ?: randomId()), "createdAt" to json(o.num("createdAt") ?: now),
+                "updatedAt" to json(now))).also { if (keys[i].isNotEmpty()) a.importKeys += keys[i] }
+        }
+        a.inbox.removeAll { old -> added.any { it.text("id") == old.text("id") } }
+        a.inbox += added
+        return obj("items" to added, "skipped" to false)
+    }
+
+    /** Each change names an item id and the fields to set; a `deleted` flag removes it. */
+    @Synchronized
+    fun inboxChange(a: Account, changes: List<JsonElement>): JsonObject {
+        val now = System.currentTimeMillis()
+        val touched = changes.mapNotNull { c ->
+            val id = c.text("id") ?: return@mapNotNull null
+            val i = a.inbox.indexOfFirst { it.text("id") == id }
+            if (i < 0) return@mapNotNull null
+            if (c.flag("deleted") == true) { a.inbox.removeAt(i); return@mapNotNull null }
+            val fields = (c as JsonObject).filterKeys { it != "id" }
+            JsonObject(a.inbox[i] + fields + ("updatedAt" to json(now))).also { a.inbox[i] = it }
+        }
+        return obj("items" to touched)
+    }
+
+    @Synchronized
+    fun session(a: Account, sid: String): Session = a.sessions[sid] ?: throw Refusal(404, "session-not-found")
+
+    /** Appends a sealed message; a repeated localId gives back the row it made the first time. */
+    @Synchronized
+    fun addMessage(a: Account, sid: String, content: JsonElement, localId: String?): Message {
+        val s = session(a, sid)
+        localId?.let { l -> s.messages.firstOrNull { it.localId == l }?.let { return it } }
+        val now = System.currentTimeMillis()
+        return Message("msg_" + randomId(), s.nextSeq++, localId, content, now).also {
+            s.messages += it
+            s.updatedAt = now
+        }
+    }
+
+    /** `/v1/sessions/{sid}/messages`: newest first, [limit] rows with seq below [beforeSeq] or above [afterSeq]. */
+    @Synchronized
+    fun messages(a: Account, sid: String, limit: Int, beforeSeq: Long?, afterSeq: Long?): JsonObject {
+        val s = session(a, sid)
+        val rows = s.messages.filter { m ->
+            (beforeSeq == null || m.seq < beforeSeq) && (afterSeq == null || m.seq > afterSeq)
+        }
+        val page = if (afterSeq != null) rows.take(limit).asReversed() else rows.takeLast(limit).asReversed()
+        return obj("messages" to page.map { it.toJson() }, "hasMore" to (rows.size > page.size))
+    }
+
+    /**
+     * `/v1/zenmerex/sessions/{sid}/message-changes`: an edit (`kind: edited`) replaces a message's sealed text;
+     * any other body is a request (`ids`, `everyone`, `trash`...) whose ids become `deleted`/`trashed`
+     * changes. Every change is kept with a cursor for `/v1/zenmerex/message-changes`.
+     */
+    @Synchronized
+    fun messageChange(a: Account, sid: String, body: JsonElement, by: String): JsonObject {
+        val s = session(a, sid)
+        val now = System.currentTimeMillis()
+        if (body.text("kind") == "edited") {
+            val m = s.messages.firstOrNull { it.id == body.text("id") } ?: throw Refusal(404, "message-not-found")
+            m.current = obj("t" to "encrypted", "c" to body.text("ciphertext"))
+            m.updatedAt = now
+            record(a, sid, m, "edited", "everyone", by, now)
+            return obj("message" to m.toJson() + ("rowRevision" to json(m.updatedAt)), "current" to true)
+        }
+        val ids = body.list("ids").mapNotNull { (it as? JsonPrimitive)?.contentOrNull }.toSet()
+        val localIds = body.list("localIds").mapNotNull { (it as? JsonPrimitive)?.contentOrNull }.toSet()
+        val from = body.num("fromSeq")
+        val to = body.num("toSeq")
+        val kind = when {
+            body.flag("restore") == true -> "restored"
+            body.flag("trash") == true -> "trashed"
+            else -> "deleted"
+        }
+        val scope = if (body.flag("everyone") == true) "everyone" else "me"
+        val hit = s.messages.filter { m ->
+            m.id in ids || (m.localId != null && m.localId in localIds) ||
+                (from != null && to != null && m.seq in from..to)
+        }
+        if (kind == "deleted" && scope == "everyone") s.messages.removeAll(hit.toSet())
+        val changes = hit.map { record(a, sid, it, kind, scope, by, now) }
+        return obj("changes" to changes)
+    }
+
+    private fun record(a: Account, sid: String, m: Message, kind: String, scope: String, by: String, at: Long): JsonObject =
+        obj("cursor" to (a.changes.size + 1L), "sessionId" to sid, "messageId" to m.id, "localId" to m.localId,
+            "seq" to m.seq, "kind" to kind, "scope" to scope, "by" to by, "at" to at).also { a.changes += it }
+
+    @Synchronized
+    fun changePage(a: Account, after: Long, limit: Int): JsonObject {
+        val rows = a.changes.filter { (it.num("cursor") ?: 0) > after }
+        val page = rows.take(limit)
+        return obj("changes" to page, "hasMore" to (rows.size > page.size),
+            "cursor" to (page.lastOrNull()?.num("cursor") ?: after))
+    }
+
+    /**
+     * `/v2/auth/account/request` and `/v1/auth/request`: registers a device key, or, once an account
+     * holder answered it, gives the answer.
+     */
+    @Synchronized
+    fun linkRequest(publicKey: String, supportsV2: Boolean, claimSecretHash: String?): LinkRequest =
+        linkRequests.getOrPut(publicKey) { LinkRequest(publicKey, supportsV2, claimSecretHash) }
+
+    /** Opens a pairing window for two minutes. */
+    @Synchronized
+    fun startPairing(a: Account, secretHash: String): Pairing =
+        Pairing("pair_" + randomId(), a, secretHash, System.currentTimeMillis() + 120_000).also { pairings[it.id] = it }
+
+    @Synchronized
+    fun openPairing(pairId: String?): Pairing? =
+        pairings[pairId]?.takeIf { !it.consumed && it.expiresAt > System.currentTimeMillis() }
+
+    /** Records under a name (tables, machines, sessions' extras): the plain rows the client writes and reads. */
+    @Synchronized
+    fun records(a: Account, kind: String): MutableMap<String, JsonObject> = a.records.getOrPut(kind) { linkedMapOf() }
+}
