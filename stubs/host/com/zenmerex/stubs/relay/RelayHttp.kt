@@ -72,7 +72,8 @@ class RelayHttp(private val relay: Relay) : HttpServlet() {
             p == "/v1/auth/pairing/request" -> pairingRequest(c)
             p == "/v1/zenmerex/devices" -> devices(signedIn(c).first)
             p == "/v1/zenmerex/devices/revoke" -> signedIn(c).let { (a, _) ->
-                if (!store.revoke(a, c.need("deviceId"))) throw Refusal(404, "device-not-found")
+                val gone = store.revoke(a, c.need("deviceId")) ?: throw Refusal(404, "device-not-found")
+                relay.sockets.drop(gone.token)
                 relay.changed(a, c.token, obj("t" to "update-account", "devices" to true))
                 obj("success" to true)
             }
@@ -169,6 +170,7 @@ class RelayHttp(private val relay: Relay) : HttpServlet() {
             r.response = response
             r.token = store.newDevice(account, pairing?.requestedDeviceLabel, via).token
         }
+        relay.computer.onLinkAnswered(account, publicKey, response)
         relay.changed(account, c.token, obj("t" to "update-account", "devices" to true))
         return obj("success" to true)
     }

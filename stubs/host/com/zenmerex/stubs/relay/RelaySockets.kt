@@ -56,6 +56,9 @@ class RelaySockets(private val relay: Relay, engineIo: EngineIoServer) {
         send(account, "update", payload) { it.token != byToken }
     }
 
+    /** A revoked device's sockets are closed. */
+    fun drop(token: String) = connections.values.filter { it.token == token }.forEach { it.socket.disconnect(true) }
+
     fun send(account: Account, event: String, payload: JsonElement, which: (Connection) -> Boolean = { true }) {
         connections.values.filter { it.account == account && which(it) }.forEach { it.socket.send(event, toOrg(payload)) }
     }

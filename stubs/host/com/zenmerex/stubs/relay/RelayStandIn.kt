@@ -60,7 +60,6 @@ class Relay(port: Int) {
 
     fun messageAdded(account: Account, sid: String, message: Message, byToken: String?) {
         changed(account, byToken, obj("t" to "new-message", "sid" to sid, "message" to message.toJson()))
-        computer.onMessage(account, sid, message)
     }
 
     /** [plain] sealed to a device's box key (base64), as the app's own Crypto seals it. */
@@ -98,6 +97,12 @@ object RelayStandIn {
     /** A one-time invite code, as an account holder would hand one to a friend. */
     fun invite(): String = relay().store.issueInvite()
 
+    /**
+     * The app link a fresh computer shows (`happier://terminal?key=&server=`): approving it in the app hands
+     * the computer the account's machine key; its machine and a session on its folder then appear.
+     */
+    fun computerLink(): String = relay().computer.linkRequest()
+
     /** The account signed in with [publicKeyB64] (base64 of its Ed25519 key), for tests that set premium. */
     fun account(publicKeyB64: String): Account =
         synchronized(relay().store) { relay().store.accounts[publicKeyB64] } ?: error("no account $publicKeyB64")
@@ -109,6 +114,7 @@ object RelayStandIn {
         val url = start(args.firstOrNull()?.toInt() ?: 0)
         println("Relay stand-in on $url (put it in the login page's server field)")
         println("Invite code: ${invite()}")
+        println("Computer link to approve in the app: ${computerLink()}")
         Thread.currentThread().join()
     }
 }

@@ -153,10 +153,10 @@ class RelayStore {
         tokens[token ?: return null]?.takeIf { it.second.revokedAt == null }
 
     @Synchronized
-    fun revoke(account: Account, deviceId: String): Boolean {
-        val d = account.devices.firstOrNull { it.id == deviceId } ?: return false
+    fun revoke(account: Account, deviceId: String): Device? {
+        val d = account.devices.firstOrNull { it.id == deviceId } ?: return null
         if (d.revokedAt == null) d.revokedAt = System.currentTimeMillis()
-        return true
+        return d
     }
 
     /** `/v1/kv` list: the rows under [prefix], at most [limit]. */
