@@ -3,7 +3,10 @@
 // auth, answers `ping`, pushes `update` to an account's other connections and carries the RPC events.
 package com.zenmerex.stubs.relay
 
+import io.socket.engineio.server.Emitter
 import io.socket.engineio.server.EngineIoServer
+import io.socket.engineio.server.EngineIoSocket
+import io.socket.engineio.server.parser.Packet
 import io.socket.socketio.server.SocketIoServer
 import io.socket.socketio.server.SocketIoSocket
 import java.util.concurrent.ConcurrentHashMap
@@ -18,10 +21,24 @@ import org.json.JSONObject
 class Connection(val socket: SocketIoSocket, val account: Account, val token: String, val clientType: String?)
 
 class RelaySockets(private val relay: Relay, engineIo: EngineIoServer) {
-    private val io = SocketIoServer(engineIo)
+    private val io: SocketIoServer
     val connections = ConcurrentHashMap<String, Connection>()
 
     init {
+        // A connect whose auth carries no live token is refused with CONNECT_ERROR ("4" + {message}) before
+        // the socket.io server takes it, as a relay refuses a bad token; the client reads it as an auth failure.
+        engineIo.on("connection", Emitter.Listener { args ->
+            val eio = args[0] as EngineIoSocket
+            eio.on("data", Emitter.Listener { a ->
+                val packet = a.firstOrNull() as? String ?: return@Listener
+                if (!packet.startsWith("0")) return@Listener
+                val auth = runCatching { JSONObject(packet.substring(1)) }.getOrNull()
+                if (relay.store.byToken(auth?.optString("token")) == null) {
+                    eio.send(Packet(Packet.MESSAGE, "4" + JSONObject().put("message", "auth failed: invalid token")))
+                }
+            })
+        })
+        io = SocketIoServer(engineIo)
         io.namespace("/").on("connection") { args ->
             val socket = args[0] as SocketIoSocket
             val auth = socket.connectData as? JSONObject
