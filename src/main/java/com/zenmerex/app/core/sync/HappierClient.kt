@@ -31,6 +31,24 @@ import com.zenmerex.app.notify.LiveWorkNotices
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import okhttp3.Request
+import com.zenmerex.app.core.premium.Premium
+import com.zenmerex.app.core.reports.BugReports
+import com.zenmerex.app.core.model.ProviderUsage
+import com.zenmerex.app.core.assistants.Assistants
+import com.zenmerex.app.core.voice.SpeechNodes
+import com.zenmerex.app.core.model.AttachmentRef
+import com.zenmerex.app.core.model.PlanFirst
+import com.zenmerex.app.core.model.Reactions
+import com.zenmerex.app.core.model.StartupIssue
+import com.zenmerex.app.core.model.StopAllOutcome
+import com.zenmerex.app.core.model.Subagents
+import com.zenmerex.app.core.model.WriteAsMe
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.filterNotNull
 import com.zenmerex.app.core.model.extractText
 import kotlinx.coroutines.coroutineScope
 import java.util.Locale
@@ -196,18 +214,28 @@ class HappierClient(
         readSessionCache()
         jobs += scope.launch { socket.state.collect { _connection.value = it } }
         jobs += scope.launch { socket.updates.collect { runCatching { onUpdate(it) } } }
-        jobs += scope.launch {
-            // Every connect, reconnects too, re-reads what may have changed while away.
-            socket.reconnects.collect { runCatching { refreshAll() } }
-        }
+        jobs += scope.launch { socket.ephemeral.collect { runCatching { onEphemeral(it) } } }
+        // Every connect, reconnects too, re-reads what may have changed while away.
+        val first = Ref.BooleanRef().apply { element = true }
+        jobs += scope.launch { socket.reconnects.collect(ReconnectCollector(first, this@HappierClient, scope)) }
+        jobs += scope.launch { socket.reconnects.collect { runCatching { messageChanges.sync() } } }
+        chatRevival.start(scope, sessions, accountSettings.filterNotNull())
+        messageChanges.load()
         _initialLoad.value = scope.launch {
             try {
                 runCatching { loadSettings() }
                 runCatching { loadProfile() }
                 runCatching { refreshAll() }
+                runCatching { loadNames() }
+                runCatching { friends() }
             } finally {
                 _initialLoad.value = null
             }
+            for (load in listOf<suspend () -> Unit>(
+                { plans.load() }, { movies.load() }, { games.load() }, { tables.load() }, { tasks.load() },
+                { achievements.load() }, { inbox.load() }, { messageChanges.sync() },
+            )) runCatching { load() }
+            _peopleVersion.update { it + 1 }
         }
         socket.connect()
     }
@@ -275,17 +303,38 @@ class HappierClient(
                 val id = body["machineId"].str ?: body["id"].str ?: return
                 refreshMachine(id)
             }
-            "update-account" -> {
-                // Settings carry a version; anything newer is read again.
-                if (body.containsKey("settings")) runCatching { loadSettings() }
-                _profileRaw.value?.let { raw ->
-                    val patch = body.filterKeys { it != "t" && it != "settings" }
-                    if (patch.isNotEmpty()) _profileRaw.value = JsonObject(raw + patch)
-                }
-            }
+            "update-account" -> onUpdateAccount(body)
             "pending-changed" -> body["sid"].str?.let { refreshPending(it) }
             "scheduled-changed" -> body["sid"].str?.let { refreshScheduled(it) }
-            "kv-changed", "message-changes" -> _peopleVersion.update { it + 1 }
+            "message-changes" -> {
+                body["changes"].arr?.let { list -> messageChanges.applyLive(list.mapNotNull { MessageChanges.parseChange(it) }) }
+                    ?: runCatching { messageChanges.sync() }
+                _peopleVersion.update { it + 1 }
+            }
+            "kv-changed" -> _peopleVersion.update { it + 1 }
+        }
+    }
+
+    /**
+     * Applies one `ephemeral` event: a session's activity (`{type:"activity", id, active,
+     * activeAt, thinking}`) or a push test coming back (`{type:"push-test", nonce}`).
+     */
+    internal fun onEphemeral(e: JsonElement) {
+        when (e["type"].str) {
+            "activity" -> {
+                val sid = e["id"].str ?: return
+                _sessions.update { all ->
+                    val s = all[sid] ?: return@update all
+                    val thinking = e["thinking"].bool ?: s.thinking
+                    all + (sid to s.copy(
+                        active = e["active"].bool ?: s.active,
+                        activeAt = e["activeAt"].long ?: s.activeAt,
+                        thinking = thinking,
+                        thinkingAt = if (thinking) (e["activeAt"].long ?: s.thinkingAt) else s.thinkingAt,
+                    ))
+                }
+            }
+            "push-test" -> e["nonce"].str?.let { _pushTests.tryEmit(it) }
         }
     }
 
@@ -533,6 +582,7 @@ class HappierClient(
         if (isPreview) return
         val json = get("/v1/account/profile").obj ?: return
         _profileRaw.value = json
+        _me.value = People.parseProfile(json)
         _peopleVersion.update { it + 1 }
     }
 
@@ -1147,11 +1197,11 @@ class HappierClient(
         )
 
     /** The computer chosen for speech of [kind], or "auto". */
-    fun speechNode(kind: String): String =
-        _settings.value["speechNodes"][kind].str ?: "auto"
+    fun speechNode(kind: SpeechNodes.Kind): String =
+        _settings.value["speechNodes"][kind.name].str ?: "auto"
 
-    suspend fun setSpeechNode(kind: String, machineId: String) {
-        updateAccountSettings { s -> s.with("speechNodes", (s["speechNodes"].obj ?: JsonObject(emptyMap())).with(kind, JsonPrimitive(machineId))) }
+    suspend fun setSpeechNode(kind: SpeechNodes.Kind, machineId: String) {
+        updateAccountSettings { s -> s.with("speechNodes", (s["speechNodes"].obj ?: JsonObject(emptyMap())).with(kind.name, JsonPrimitive(machineId))) }
     }
 
     /** The relay's own speech recognition, if the account has one. */
@@ -1176,9 +1226,9 @@ class HappierClient(
         }.toMap()
 
     /** Tags this device's connection, so the relay can tell its phone actions apart. */
-    suspend fun setDeviceTag(deviceId: String) {
+    fun setDeviceTag(deviceId: String) {
         if (isPreview) return
-        post("/v1/zenmerex/device", jsonOf("deviceId" to deviceId))
+        scope.launch { runCatching { post("/v1/zenmerex/device", jsonOf("deviceId" to deviceId)) } }
     }
 
     // ---- push check ----
@@ -1193,11 +1243,17 @@ class HappierClient(
 
     // ---- memory on a machine ----
 
-    suspend fun memoryStatus(machineId: String): JsonElement =
-        machineRpc(machineId, "zenmerex.memory.status", jsonOf(), 20_000L)
+    suspend fun memoryStatus(machineId: String): Assistants.MemoryState =
+        memoryStateOf(machineRpc(machineId, "zenmerex.memory.status", jsonOf(), 20_000L))
 
-    suspend fun enableMemory(machineId: String): JsonElement =
-        machineRpc(machineId, "zenmerex.memory.enable", jsonOf(), 60_000L)
+    suspend fun enableMemory(machineId: String): Assistants.MemoryState =
+        memoryStateOf(machineRpc(machineId, "zenmerex.memory.enable", jsonOf(), 60_000L))
+
+    private fun memoryStateOf(r: JsonElement): Assistants.MemoryState = Assistants.MemoryState(
+        r["enabled"].bool ?: false, r["mode"].str, r["pieces"].long, r["chats"].long, r["vectors"].bool ?: false,
+        r["worker"].str, r["queuedChats"].long, r["assistantScopesSupported"].bool ?: false,
+        r["memoryEngines"].arr.orEmpty().mapNotNull { it.str },
+    )
 
     // ---- automations ----
 
@@ -1208,16 +1264,26 @@ class HappierClient(
         val enabled: Boolean,
         val schedule: Schedule,
         val prompt: String,
+        val agent: String?,
         val machineId: String?,
+        val directory: String?,
         val existingSessionId: String?,
+        /** The sealed job the machine runs, opened; null when it does not open here. */
+        val template: JsonObject?,
         val nextRunAt: Long?,
         val lastRunAt: Long?,
         val createdAt: Long,
-        val raw: JsonObject,
+        val updatedAt: Long,
     )
 
-    /** When an automation runs: a cron line or a fixed interval, in a time zone. */
-    data class Schedule(val kind: String, val cron: String? = null, val everyMs: Long? = null, val at: Long? = null, val timezone: String? = null)
+    /** When an automation runs. */
+    sealed interface Schedule {
+        /** A cron line, in [timezone] (the device's when null). */
+        data class Cron(val expr: String, val timezone: String? = null) : Schedule
+        data class Interval(val everyMs: Long) : Schedule
+        /** Only when started by hand. */
+        data object Manual : Schedule
+    }
 
     /** One run of an automation. */
     data class AutomationRun(
@@ -1234,11 +1300,17 @@ class HappierClient(
     private fun automationOf(o: JsonObject): Automation? {
         val id = o["id"].str ?: return null
         val s = o["schedule"].obj
+        val schedule = when (s["kind"].str) {
+            "cron" -> Schedule.Cron(s["expr"].str ?: s["cron"].str ?: return null, s["timezone"].str)
+            "interval" -> Schedule.Interval(s["everyMs"].long ?: return null)
+            else -> Schedule.Manual
+        }
+        val template = o["template"].str?.let { AccountScoped.open(it, creds.machineKey, AccountScoped.KIND_AUTOMATION_TEMPLATE).obj }
         return Automation(
-            id, o["name"].str ?: "", o["enabled"].bool ?: true,
-            Schedule(s["kind"].str ?: "cron", s["cron"].str, s["everyMs"].long, s["at"].long, s["timezone"].str),
-            o["prompt"].str ?: "", o["machineId"].str, o["existingSessionId"].str,
-            o["nextRunAt"].long, o["lastRunAt"].long, o["createdAt"].long ?: 0L, o,
+            id, o["name"].str ?: "", o["enabled"].bool ?: true, schedule,
+            template["prompt"].str ?: o["prompt"].str ?: "", template["agent"].str ?: o["agent"].str,
+            o["machineId"].str, template["directory"].str ?: o["directory"].str, o["existingSessionId"].str, template,
+            o["nextRunAt"].long, o["lastRunAt"].long, o["createdAt"].long ?: 0L, o["updatedAt"].long ?: 0L,
         )
     }
 
@@ -1282,9 +1354,9 @@ class HappierClient(
 
     // ---- me, friends and people files ----
 
-    internal val _me = MutableStateFlow<People.Person?>(null)
-    /** This account as a person, from its profile. */
-    val me: StateFlow<People.Person?> = _me
+    internal val _me = MutableStateFlow<People.Profile?>(null)
+    /** This account's own profile. */
+    val me: StateFlow<People.Profile?> = _me
 
     private val friendsCache = MutableStateFlow<List<People.Person>?>(null)
 
@@ -1301,7 +1373,7 @@ class HappierClient(
     /** The keys of the people in [s] (or of all known people) that their messages are checked against. */
     fun peopleDirectory(s: SessionInfo? = null): PeopleKeys.Directory {
         var dir = PeopleKeys.Directory()
-        val known = friendsCache.value.orEmpty() + listOfNotNull(_me.value)
+        val known = friendsCache.value.orEmpty()
         for (p in known) {
             val card = p.card ?: continue
             if (s == null || People.members(s.metadata).any { it.id == p.id }) dir = dir.with(p.id, card)
@@ -1514,6 +1586,550 @@ class HappierClient(
         return coroutineScope { GeneratedImagesFlightFetch(this@HappierClient, mid, home, thread, key, imageGeneration.incrementAndGet())(this) }
     }
 
+    // ---- session controls ----
+
+    private fun stamp(): Long = System.currentTimeMillis()
+
+    /** Picks the session's model; "default" drops the override. */
+    suspend fun setModel(sid: String, modelId: String) {
+        updateMetadata(sid) { m ->
+            m.with("modelOverrideV1", if (modelId == "default") null else jsonOf("modelId" to modelId, "updatedAt" to stamp()))
+        }
+    }
+
+    suspend fun setPermissionMode(sid: String, mode: String) {
+        updateMetadata(sid) { it.with("permissionMode", JsonPrimitive(mode)).with("permissionModeUpdatedAt", JsonPrimitive(stamp())) }
+    }
+
+    suspend fun setSessionPermission(sid: String, mode: String) = setPermissionMode(sid, mode)
+
+    suspend fun setAgentMode(sid: String, mode: String) {
+        updateMetadata(sid) { it.with("sessionModeOverrideV1", jsonOf("modeId" to mode, "updatedAt" to stamp())) }
+    }
+
+    /** Sets one of the agent's config options; an empty value drops the override. */
+    suspend fun setConfigOption(sid: String, key: String, value: String) {
+        updateMetadata(sid) { m ->
+            val block = m["sessionConfigOptionOverridesV1"].obj ?: JsonObject(emptyMap())
+            val overrides = (block["overrides"].obj ?: JsonObject(emptyMap()))
+                .with(key, if (value.isEmpty()) null else jsonOf("value" to value, "updatedAt" to stamp()))
+            m.with("sessionConfigOptionOverridesV1", block.with("overrides", overrides))
+        }
+    }
+
+    suspend fun setSubagents(sid: String, on: Boolean) {
+        updateMetadata(sid) { it.with(Subagents.META, jsonOf("allowed" to on, "updatedAt" to stamp())) }
+    }
+
+    suspend fun setWriteAsMe(sid: String, on: Boolean) {
+        updateMetadata(sid) { it.with(WriteAsMe.META, jsonOf("allowed" to on, "updatedAt" to stamp())) }
+    }
+
+    suspend fun setPlanFirst(sid: String, on: Boolean) {
+        updateMetadata(sid) { PlanFirst.apply(it, on, stamp()) }
+    }
+
+    /** Sets or changes the session's goal; null fields stay as they are. */
+    suspend fun setGoal(sid: String, objective: String? = null, status: String? = null, tokenBudget: Long? = null, clearTokenBudget: Boolean = false) {
+        sessionRpc(sid, "zenmerex.goal.set", jsonOf(
+            "objective" to objective, "status" to status, "tokenBudget" to tokenBudget, "clearTokenBudget" to clearTokenBudget,
+        ), 20_000L)
+        refreshSession(sid)
+    }
+
+    suspend fun clearGoal(sid: String) {
+        sessionRpc(sid, "zenmerex.goal.clear", jsonOf(), 20_000L)
+        refreshSession(sid)
+    }
+
+    /** Answers the agent's permission request [requestId]. */
+    suspend fun respondPermission(sid: String, requestId: String, allow: Boolean) {
+        sessionRpc(sid, "permission", jsonOf("id" to requestId, "approved" to allow), 20_000L)
+        refreshSession(sid)
+    }
+
+    /** Starts a new session on the same machine and folder, holding the rows up to [upToSeq]. */
+    suspend fun forkSession(sid: String, upToSeq: Long): String {
+        val r = post("/v1/zenmerex/sessions/${enc(sid)}/fork", jsonOf("upToSeq" to upToSeq))
+        val s = r["session"].obj?.let(::sessionOf) ?: error("Сервер не создал копию чата")
+        _sessions.update { it + (s.id to s) }
+        return s.id
+    }
+
+    /** Drops the turns after [upToSeq] (all when null) on the agent's side. */
+    suspend fun rollback(sid: String, upToSeq: Long?) {
+        sessionRpc(sid, "zenmerex.turns.rollback", jsonOf("upToSeq" to upToSeq), 30_000L)
+        loadLatest(sid)
+    }
+
+    suspend fun retryTurn(sid: String) {
+        sessionRpc(sid, "zenmerex.turns.retry", jsonOf(), 30_000L)
+    }
+
+    /** Makes this device the one steering the session. */
+    suspend fun takeControl(sid: String) {
+        sessionRpc(sid, "zenmerex.control.take", jsonOf(), 20_000L)
+        refreshSession(sid)
+    }
+
+    /** Schedules the continuation after the usage limit resets. */
+    suspend fun continueAfterLimit(sid: String) {
+        val at = limitHoldUntil(sid) ?: UsageReset.estimate(_sessions.value[sid]?.usageLimitIssue, null) ?: stamp()
+        schedule(sid, UsageReset.PAUSE_TEXT, at + UsageReset.MARGIN_MS, afterUsageReset = true)
+    }
+
+    suspend fun continueAfterReset(sid: String) = continueAfterLimit(sid)
+
+    /** Drops the continuation that waits for the usage limit to reset. */
+    suspend fun cancelContinuation(sid: String) {
+        refreshScheduled(sid)
+        scheduled(sid).value.filter { it.trigger == "usage_reset" && it.status == "scheduled" }.forEach { cancelScheduled(sid, it.localId) }
+    }
+
+    /** Pauses the agent until its usage windows reset. */
+    suspend fun pauseUntilReset(sid: String) {
+        stopAgent(sid)
+        val at = UsageReset.estimate(_sessions.value[sid]?.usageLimitIssue, null) ?: (stamp() + 5 * 60 * 60_000L)
+        schedule(sid, UsageReset.PAUSE_TEXT, at + UsageReset.MARGIN_MS, localId = UsageReset.PAUSE_PREFIX + UUID.randomUUID(), afterUsageReset = true)
+    }
+
+    /** Ends a pause at once: its scheduled continuation is sent now. */
+    suspend fun resumeFromPause(sid: String) {
+        refreshScheduled(sid)
+        val paused = scheduled(sid).value.filter { it.localId.startsWith(UsageReset.PAUSE_PREFIX) && it.status == "scheduled" }
+        if (paused.isEmpty()) enqueue(sid, UsageReset.PAUSE_TEXT) else paused.forEach { sendScheduledNow(sid, it.localId) }
+    }
+
+    // ---- pending queue edits ----
+
+    suspend fun editPending(sid: String, item: PendingItem, text: String) {
+        val delivery = Delivery.entries.firstOrNull { it.requestedAction == item.requestedAction } ?: Delivery.Queue
+        val meta = item.raw["meta"].obj.orEmpty().filterKeys { it != "displayText" && it != "sentFrom" }
+        applyPending(sid, put("/v1/zenmerex/sessions/${enc(sid)}/pending/${enc(item.localId)}",
+            buildPendingBody(sid, text, delivery, null, meta, item.localId)))
+    }
+
+    suspend fun removePending(sid: String, localId: String) = deletePending(sid, localId)
+
+    suspend fun reorderPending(sid: String, ids: List<String>) {
+        applyPending(sid, post("/v1/zenmerex/sessions/${enc(sid)}/pending/order", jsonOf("localIds" to ids)))
+    }
+
+    suspend fun setPendingAction(sid: String, localId: String, action: String) {
+        applyPending(sid, post("/v1/zenmerex/sessions/${enc(sid)}/pending/${enc(localId)}/action", jsonOf("requestedAction" to action)))
+    }
+
+    /** Sends a blocked queued message again. */
+    suspend fun retryBlockedPending(sid: String, item: PendingItem) = setPendingAction(sid, item.localId, item.requestedAction ?: "send_now")
+
+    /** Queues a stuck message again under a new id and drops the old one. */
+    suspend fun resendPendingAsNew(sid: String, localId: String) {
+        val item = pending(sid).value.firstOrNull { it.localId == localId } ?: run { refreshPending(sid); pending(sid).value.firstOrNull { it.localId == localId } }
+            ?: error("Сообщение уже ушло")
+        enqueue(sid, item.text, Delivery.Send, meta = item.raw["meta"].obj.orEmpty().filterKeys { it != "sentFrom" })
+        deletePending(sid, localId)
+    }
+
+    suspend fun editScheduled(sid: String, item: ScheduledItem, text: String? = null, deliverAt: Long? = null) {
+        applyScheduled(sid, put("/v1/zenmerex/sessions/${enc(sid)}/scheduled/${enc(item.localId)}",
+            buildScheduledBody(sid, text ?: item.text, deliverAt ?: item.deliverAt, null,
+                item.raw["meta"].obj.orEmpty().filterKeys { it != "displayText" && it != "sentFrom" }, item.localId, item.trigger == "usage_reset")))
+    }
+
+    // ---- reactions, export, reading windows ----
+
+    /** Puts [emoji] on a message of session [sid] (sent as a small message the views fold in). */
+    suspend fun react(sid: String, target: Reactions.Target, emoji: String) {
+        enqueue(sid, emoji, Delivery.Send, meta = mapOf("reactionV1" to jsonOf(
+            "id" to target.id, "localId" to target.localId, "seq" to target.seq, "emoji" to emoji,
+        )))
+    }
+
+    /** Every row of a session, oldest first; false when only the latest part could be read. */
+    suspend fun exportRows(sid: String, cap: Int = 5_000): Pair<List<RawMessage>, Boolean> {
+        val out = mutableListOf<RawMessage>()
+        var before: Long? = null
+        while (out.size < cap) {
+            val (rows, more) = fetchRows(sid, beforeSeq = before, limit = PAGE)
+            out += rows
+            if (!more || rows.isEmpty()) return out.sortedBy { it.seq } to true
+            before = rows.minOf { it.seq }
+        }
+        return out.sortedBy { it.seq } to false
+    }
+
+    private val olderReaders = ConcurrentHashMap<Any, Pair<String, Any?>>()
+
+    /** Notes that [token] is reading [chat] above its newest rows (null: it stopped). */
+    fun readingOlder(token: Any, chat: String?, range: Any? = null, scrolling: Boolean = false) {
+        if (chat == null) olderReaders.remove(token) else olderReaders[token] = chat to range
+    }
+
+    /** Opens a reading window of [sid] around [seq] for [reader]; null on success, else why not. */
+    suspend fun showAround(sid: String, seq: Long, reader: Any): String? = try {
+        val older = fetchRows(sid, beforeSeq = seq + 1, limit = PAGE / 2)
+        val newer = fetchRows(sid, afterSeq = seq, limit = PAGE / 2)
+        val rows = (older.first + newer.first).associateBy { it.id }
+        transcriptFlow(sid).update { it.copy(window = ReadWindow(rows, emptyMap(), older.second, it.refreshes, owner = reader)) }
+        if (rows.values.none { it.seq == seq }) "сообщение не найдено" else null
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        ErrorText.of(e)
+    }
+
+    /** What [reader] sees of [t]: its reading window when it has one there. */
+    fun shownTo(t: Transcript, reader: Any): Transcript = if (t.window?.owner == reader) t.shown else t
+
+    /** Closes [reader]'s reading window of [sid]. */
+    fun leaveWindow(sid: String, reader: Any) {
+        transcripts[sid]?.update { if (it.window?.owner == reader) it.copy(window = null) else it }
+    }
+
+    // ---- forgotten messages (the chat's trash) ----
+
+    suspend fun chatTrash(sid: String): JsonElement = get("/v1/zenmerex/sessions/${enc(sid)}/trash")
+
+    /** The rows of one trashed batch, or null when the relay no longer has it. */
+    suspend fun chatTrashMessages(sid: String, batch: String): List<RawMessage>? {
+        val r = try { get("/v1/zenmerex/sessions/${enc(sid)}/trash/${enc(batch)}") } catch (e: HttpException) {
+            if (e.isNotFound()) return null
+            throw e
+        }
+        return r["messages"].arr.orEmpty().mapNotNull { it.obj?.let { o -> decryptRow(sid, o, cacheIt = false) } }
+    }
+
+    suspend fun purgeChatTrash(sid: String, batch: String): MessageChanges.Outcome = messageChanges.purge(sid, batch)
+
+    suspend fun restoreChatTrash(sid: String, batch: String): MessageChanges.Outcome = messageChanges.restore(sid, batch)
+
+    // ---- agent start-up and machine readiness ----
+
+    /** Asks the session's machine to fix a start-up issue (install, sign in, update). */
+    suspend fun repairStartupIssue(session: SessionInfo, issue: StartupIssue) {
+        val machine = session.machineId ?: error("Чат без компьютера")
+        machineRpc(machine, "zenmerex.startup.repair", jsonOf("sessionId" to session.id, "issue" to issue.code), 120_000L)
+        refreshSession(session.id)
+    }
+
+    /** Waits until the session's machine is online and its agent runs, telling each phase. */
+    suspend fun machineReady(sid: String, onPhase: (String) -> Unit) {
+        val s = _sessions.value[sid] ?: refreshSession(sid) ?: error("Чат не найден")
+        val mid = s.machineId ?: error("Чат без компьютера")
+        onPhase("Проверяю компьютер…")
+        val m = _machines.value[mid] ?: run { refreshMachines(); _machines.value[mid] } ?: error("Компьютер не найден")
+        if (!m.active) error("Компьютер ${m.host} не на связи")
+        if (!s.active) {
+            onPhase("Запускаю агента…")
+            resumeSession(sid)
+        }
+    }
+
+    /** Readies the session for incoming attachments: its machine up and its agent running. */
+    suspend fun prepareSessionForAttachments(sid: String, status: (String) -> Unit) = machineReady(sid, status)
+
+    /** Fetches an attachment of the session from its machine into a temporary file. */
+    suspend fun attachmentFile(sid: String, ref: AttachmentRef): File {
+        val machine = _sessions.value[sid]?.machineId ?: error("Чат без компьютера")
+        val out = File.createTempFile("attachment", "." + ref.name.substringAfterLast('.', "bin"), mediaDir?.also { it.mkdirs() })
+        downloadFile(sid, machine, ref.path ?: error("У вложения нет пути"), out, PeopleFiles.MAX_BYTES)
+        return out
+    }
+
+    /** Has the machine transcribe a voice attachment; null when it has no speech recognition. */
+    suspend fun transcribe(sid: String, ref: PeopleFiles.Ref, file: File): String? {
+        val machine = _sessions.value[sid]?.machineId ?: return null
+        val r = machineRpc(machine, "zenmerex.stt.transcribe", jsonOf("audioBase64" to B64.enc(file.readBytes()), "mime" to ref.mime), 120_000L)
+        return r["text"].str
+    }
+
+    /**
+     * Downloads [path] from [machineId] into [out] in pieces, through session [sid]'s channel,
+     * up to [maxBytes].
+     */
+    suspend fun downloadFile(sid: String, machineId: String, path: String, out: File, maxBytes: Long, progress: (Long, Long) -> Unit = { _, _ -> }) {
+        val first = machineRpc(machineId, "fs.stat", jsonOf("path" to path), 30_000L)
+        checkFs(first, path)
+        val size = first["size"].long ?: 0L
+        if (size > maxBytes) throw MachineFileTooBig("Файл на компьютере слишком большой", maxBytes)
+        out.parentFile?.mkdirs()
+        out.outputStream().use { sink ->
+            var offset = 0L
+            while (offset < size) {
+                val r = machineRpc(machineId, "fs.readRange", jsonOf("path" to path, "offset" to offset, "length" to CHUNK), 60_000L)
+                checkFs(r, path)
+                val bytes = B64.dec(r["content"].str ?: error("Компьютер не отдал файл"))
+                if (bytes.isEmpty()) break
+                sink.write(bytes)
+                offset += bytes.size
+                progress(offset, size)
+            }
+        }
+    }
+
+    /** The files under [root] on [machineId], relative to it, for @-suggestions. */
+    suspend fun projectFiles(machineId: String, root: String): List<String> =
+        machineRpc(machineId, "zenmerex.files.project", jsonOf("root" to root, "limit" to 2_000), 20_000L)["files"].arr.orEmpty().mapNotNull { it.str }
+
+    suspend fun createDirectory(machineId: String, path: String) = fsMkdir(machineId, path)
+
+    /** Machine folders opened lately, newest first (machine id, path). */
+    fun recentPaths(): List<Pair<String, String>> =
+        _sessions.value.values.sortedByDescending { it.updatedAt }.mapNotNull { s -> s.machineId?.let { m -> s.path?.let { p -> m to p } } }
+
+    // ---- runs inside a session ----
+
+    /** Starts a side run of [agentId] in the session. */
+    suspend fun startRun(sid: String, agentId: String, intent: String, text: String, permissionMode: String, bindings: JsonObject? = null): JsonElement =
+        sessionRpc(sid, "zenmerex.runs.start", jsonOf(
+            "agent" to agentId, "intent" to intent, "text" to text, "permissionMode" to permissionMode, "bindings" to bindings,
+        ), 60_000L)
+
+    suspend fun stopRun(sid: String, runId: String) {
+        sessionRpc(sid, "zenmerex.runs.stop", jsonOf("runId" to runId), 20_000L)
+    }
+
+    /** Stops every working agent on every machine. */
+    suspend fun stopAllAgents(): StopAllOutcome = coroutineScope {
+        val answers = _machines.value.values.filter { !it.revoked }.map { m -> async { StopAllAgentsAnswer(this@HappierClient, m)() } }.map { it.await() }
+        StopAllOutcome(answers.sumOf { it.first }, answers.mapNotNull { it.second })
+    }
+
+    /** Holds (or lets go) the agents of the given task chats. */
+    suspend fun holdTaskAgents(sessionIds: List<String>, hold: Boolean) {
+        for ((machine, ids) in sessionIds.groupBy { _sessions.value[it]?.machineId }) {
+            if (machine == null) continue
+            machineRpc(machine, "zenmerex.agents.hold", jsonOf("action" to if (hold) "hold" else "release", "sessions" to ids), 30_000L)
+        }
+    }
+
+    // ---- session list changes ----
+
+    /** Deletes a session on the relay. */
+    suspend fun deleteSession(sid: String) {
+        delete("/v1/sessions/${enc(sid)}")
+        _sessions.update { it - sid }
+        transcripts.remove(sid)
+    }
+
+    /** Hides a session from this account's lists. */
+    suspend fun hideSession(sid: String) {
+        updateAccountSettings { s -> s.with("hiddenSessionsV1", (s["hiddenSessionsV1"].obj ?: JsonObject(emptyMap())).with(sid, JsonPrimitive(stamp()))) }
+    }
+
+    suspend fun archiveSession(sid: String) = archive(sid, true)
+
+    /** Pinned chats and folders, by key, with when they were pinned. */
+    val pins: StateFlow<Map<String, Long>> by lazy {
+        accountSettings.map { s -> s["pinsV1"].obj?.mapNotNull { (k, v) -> v.long?.let { k to it } }?.toMap().orEmpty() }
+            .stateIn(scope, SharingStarted.Eagerly, emptyMap())
+    }
+
+    suspend fun setPinned(key: String, pinned: Boolean) {
+        updateAccountSettings { s -> s.with("pinsV1", (s["pinsV1"].obj ?: JsonObject(emptyMap())).with(key, if (pinned) JsonPrimitive(stamp()) else null)) }
+    }
+
+    suspend fun pinSession(sid: String, pinned: Boolean) = setPinned(sid, pinned)
+
+    // ---- premium and badges ----
+
+    private val _premium = MutableStateFlow<Premium.State?>(null)
+    val premium: StateFlow<Premium.State?> = _premium
+
+    private val _badges = MutableStateFlow<Map<String, List<String>>>(emptyMap())
+    /** The badges other people show, by person id. */
+    val badges: StateFlow<Map<String, List<String>>> = _badges
+
+    suspend fun loadPremium() {
+        if (isPreview) return
+        val r = get("/v1/zenmerex/premium")
+        _premium.value = Premium.parse(r["premium"] ?: r, r["admin"].bool == true)
+        r["badges"].obj?.let { b -> _badges.value = b.mapValues { (_, v) -> v.arr.orEmpty().mapNotNull { it.str } } }
+    }
+
+    /** Every account, for the admin's premium page. */
+    suspend fun premiumAccounts(): List<Premium.Account> =
+        get("/v1/zenmerex/admin/premium/accounts")["accounts"].arr.orEmpty().mapNotNull { Premium.parseAccount(it) }
+
+    suspend fun grantPremium(accountId: String, until: Long?, badge: String?) {
+        post("/v1/zenmerex/admin/premium/grant", jsonOf("accountId" to accountId, "until" to until, "forever" to (until == null), "badge" to badge))
+    }
+
+    suspend fun revokePremium(accountId: String) {
+        post("/v1/zenmerex/admin/premium/revoke", jsonOf("accountId" to accountId))
+    }
+
+    /** Tells the relay which accounts the admin saw, so it can forget the gone ones. */
+    suspend fun noteGone(accountIds: List<String>) {
+        post("/v1/zenmerex/admin/premium/seen", jsonOf("accountIds" to accountIds))
+    }
+
+    suspend fun badgeCategories(): List<Premium.Category> =
+        get("/v1/zenmerex/admin/badges")["categories"].arr.orEmpty().mapNotNull { Premium.parseCategory(it) }
+
+    suspend fun createBadgeCategory(label: String, color: String): Premium.Category? =
+        Premium.parseCategory(post("/v1/zenmerex/admin/badges", jsonOf("label" to label, "color" to color))["category"])
+
+    suspend fun updateBadgeCategory(id: String, label: String?, color: String?): Premium.Category? =
+        Premium.parseCategory(post("/v1/zenmerex/admin/badges/${enc(id)}", jsonOf("label" to label, "color" to color))["category"])
+
+    /** Creates the category when [id] is null, else changes it. */
+    suspend fun saveBadgeCategory(id: String?, label: String, color: String): Premium.Category? =
+        if (id == null) createBadgeCategory(label, color) else updateBadgeCategory(id, label, color)
+
+    suspend fun deleteBadgeCategory(id: String) {
+        delete("/v1/zenmerex/admin/badges/${enc(id)}")
+    }
+
+    // ---- invites ----
+
+    /** This account's invites; null when the relay has no invites. */
+    suspend fun invites(): List<Invites.Invite>? = try {
+        get("/v1/zenmerex/invites")["invites"].arr.orEmpty().mapNotNull { Invites.parse(it) }
+    } catch (e: HttpException) {
+        if (e.isNotFound()) null else throw e
+    }
+
+    /** A new invite: its code and when it expires. */
+    suspend fun createInvite(note: String?): Pair<String, Long> {
+        val r = post("/v1/zenmerex/invites", jsonOf("note" to note))
+        return (r["code"].str ?: error("Сервер не выдал приглашение")) to (r["expiresAt"].long ?: 0L)
+    }
+
+    // ---- machines: removal and diagnostics ----
+
+    /** Where the removal of a machine stands. */
+    enum class MachineRemoval { Removing, Removed, Pending, Failed }
+
+    private val _machineRemovals = MutableStateFlow<Map<String, MachineRemoval>>(emptyMap())
+    val machineRemovals: StateFlow<Map<String, MachineRemoval>> = _machineRemovals
+
+    /** Removes a machine from the account, following the removal in [machineRemovals]. */
+    fun removeMachine(info: MachineInfo) = removeOfflineMachine(info.id)
+
+    fun removeOfflineMachine(machineId: String) {
+        _machineRemovals.update { it + (machineId to MachineRemoval.Removing) }
+        scope.launch {
+            val state = try {
+                val r = delete("/v1/machines/${enc(machineId)}")
+                if (r["removed"].bool == false) MachineRemoval.Removed else {
+                    _machines.update { it - machineId }
+                    MachineRemoval.Removed
+                }
+            } catch (e: HttpException) {
+                if (e.isNotFound() || e.code == 405) MachineRemoval.Pending else MachineRemoval.Failed
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                MachineRemoval.Failed
+            }
+            _machineRemovals.update { it + (machineId to state) }
+        }
+    }
+
+    /** The machine's own report about itself, for a bug report. */
+    suspend fun machineDiagnostics(machineId: String): JsonElement =
+        machineRpc(machineId, "zenmerex.diagnostics", jsonOf(), 30_000L)
+
+    /** The last lines of a log file on the machine. */
+    suspend fun machineLogTail(machineId: String, path: String, lines: Int = 400): String =
+        machineRpc(machineId, "zenmerex.logs.tail", jsonOf("path" to path, "lines" to lines), 30_000L)["text"].str ?: ""
+
+    // ---- shared MCP servers ----
+
+    /** An MCP server the account shares with its computers. */
+    data class CatalogMcp(
+        val id: String,
+        val name: String,
+        val command: String?,
+        val args: List<String>,
+        val url: String?,
+        val env: Map<String, String>,
+        val enabled: Boolean,
+    )
+
+    suspend fun mcpServers(): List<CatalogMcp> = get("/v1/zenmerex/mcp")["servers"].arr.orEmpty().mapNotNull { e ->
+        CatalogMcp(
+            e["id"].str ?: return@mapNotNull null, e["name"].str ?: "", e["command"].str,
+            e["args"].arr.orEmpty().mapNotNull { it.str }, e["url"].str,
+            e["env"].obj?.mapNotNull { (k, v) -> v.str?.let { k to it } }?.toMap().orEmpty(), e["enabled"].bool ?: true,
+        )
+    }
+
+    suspend fun addMcpServer(name: String, description: String?, command: String?, args: List<String>, url: String?, env: Map<String, String>) {
+        post("/v1/zenmerex/mcp", jsonOf(
+            "name" to name, "description" to description, "command" to command, "args" to args, "url" to url,
+            "env" to JsonObject(env.mapValues { JsonPrimitive(it.value) }),
+        ))
+    }
+
+    suspend fun deleteMcpServer(id: String) {
+        delete("/v1/zenmerex/mcp/${enc(id)}")
+    }
+
+    suspend fun setMcpEnabled(id: String, on: Boolean) {
+        post("/v1/zenmerex/mcp/${enc(id)}", jsonOf("enabled" to on))
+    }
+
+    // ---- bug report, account ----
+
+    /** Sends a bug report with its files to the public report receiver. */
+    suspend fun sendBugReport(form: JsonObject, parts: List<BugReports.Part>, device: String, progress: (Long, Long) -> Unit): BugReports.Sent =
+        BugReports.send(Invites.publicServer(creds.serverUrl), form, parts, BugReportTransport(this, device), UUID.randomUUID().toString(), progress)
+
+    /** Deletes this account on the relay. */
+    suspend fun deleteAccount() {
+        delete("/v1/account")
+        stop(true)
+    }
+
+    suspend fun setAutoContinueAfterLimit(on: Boolean) {
+        updateAccountSettings { it.with(UsageReset.SETTING_KEY, JsonPrimitive(on)) }
+    }
+
+    /** Turns the memory trace (what memory recalled, per message) on or off. */
+    suspend fun setMemoryTrace(on: Boolean) {
+        updateAccountSettings { it.with(MEMORY_TRACE, JsonPrimitive(on)) }
+    }
+
+    /** The relay's feature switches (`GET /v1/features`). */
+    val features: StateFlow<JsonElement> by lazy {
+        val flow = MutableStateFlow<JsonElement>(JsonObject(emptyMap()))
+        if (!isPreview) scope.launch { runCatching { flow.value = get("/v1/features") } }
+        flow
+    }
+
+    // ---- provider usage ----
+
+    private val _usage = MutableStateFlow<Map<String, ProviderUsage>>(emptyMap())
+    /** The last usage readings of the agents' subscriptions, by record id. */
+    val usage: StateFlow<Map<String, ProviderUsage>> = _usage
+
+    private val _usageErrors = MutableStateFlow<Map<String, String>>(emptyMap())
+    /** The last failed reading per "provider:machine", as its error code. */
+    val usageErrors: StateFlow<Map<String, String>> = _usageErrors
+    private var usageReadAt = 0L
+
+    /** Reads the usage again when the last reading is older than [maxAgeMs]. */
+    suspend fun refreshUsageIfStale(maxAgeMs: Long = 5 * 60_000L) {
+        if (isPreview || stamp() - usageReadAt < maxAgeMs) return
+        val r = get("/v1/zenmerex/usage")
+        _usage.value = r["records"].arr.orEmpty().mapNotNull { e ->
+            val id = e["id"].str ?: return@mapNotNull null
+            val v = e["value"].str?.let { AccountScoped.open(it, creds.machineKey, AccountScoped.KIND_PROVIDER_USAGE) } ?: return@mapNotNull null
+            ProviderUsage.parse(id, v, e["meta"])?.let { id to it }
+        }.toMap()
+        _usageErrors.value = r["errors"].obj?.mapNotNull { (k, v) -> v.str?.let { k to it } }?.toMap().orEmpty()
+        usageReadAt = stamp()
+    }
+
+    /** The newest reading for the session's agent on its machine. */
+    fun usageFor(session: SessionInfo): ProviderUsage? {
+        val provider = session.agent?.id ?: return null
+        return _usage.value.values.filter { it.providerId == provider && (it.machineId == null || it.machineId == session.machineId) }
+            .maxByOrNull { it.fetchedAt }
+    }
+
     // ---- preview ----
 
     /** Makes this a demo client holding [sessions], [machines], their [messages] and [settings]. */
@@ -1569,6 +2185,12 @@ class HappierClient(
         /** True when a confirmed deletion [removed] covers message [msgId] of [sid]. */
         fun dropRowsHit(removed: MessageChanges.Removed, sid: String, msgId: String): Boolean =
             removed.sessionId == sid && msgId in removed.ids
+
+        /** Bytes read per piece when a machine file is downloaded. */
+        const val CHUNK = 256 * 1024
+
+        /** The account setting that turns the memory trace on. */
+        const val MEMORY_TRACE = "zenmerexMemoryTraceV1"
 
         /** Rows read per transcript page. */
         const val PAGE = 150
