@@ -27,7 +27,10 @@ extract() {  # dir dest
   local j
   for j in "$1"/classes.jar "$1"/libs/*.jar; do
     [ -f "$j" ] || continue
-    unzip -qqo "$j" -x 'META-INF/MANIFEST.MF' -d "$2" || [ $? -eq 11 ]   # 11: nothing matched -x
+    unzip -qqo "$j" -x 'META-INF/MANIFEST.MF' 'META-INF/*.kotlin_module' -d "$2" || [ $? -eq 11 ]   # 11: nothing matched -x
+    # org.jetbrains.compose.* AARs carry empty runtime/ui/foundation.kotlin_module files of the same name as
+    # androidx's: keep the first (androidx sorts first), or Kotlin loses the top-level functions (remember, Canvas)
+    unzip -qqn "$j" 'META-INF/*.kotlin_module' -d "$2" || [ $? -eq 11 ]
   done
 }
 

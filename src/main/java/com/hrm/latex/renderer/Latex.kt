@@ -153,7 +153,7 @@ fun LatexAutoWrap(
         val availableWidthPx = with(density) { maxWidth.toPx() }
         // 强制启用自动换行，并设置实际可用宽度
         val wrapConfig = config.copy(
-            lineBreaking = LineBreakingConfig(
+            lineBreakingConfig = LineBreakingConfig(
                 enabled = true,
                 maxWidthPx = availableWidthPx
             )
@@ -242,6 +242,6 @@ private fun LatexDocument(
 
     Canvas(modifier = finalModifier) {
         // 绘制阶段：将布局结果绘制到画布
-        LatexRenderer.draw(scope = this, node = measureResult, backgroundColor = backgroundColor)
+        with(LatexRenderer) { draw(measureResult, backgroundColor) }
     }
 }

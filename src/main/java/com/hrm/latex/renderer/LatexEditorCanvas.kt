@@ -62,12 +62,12 @@ fun LatexEditorCanvas(
         // 清空旧的 LayoutMap 条目（结构可能已改变）
         layoutMap?.clear()
         LatexRenderer.measure(
-            nodes = children,
+            children = children,
             context = context,
             textMeasurer = textMeasurer,
             density = density,
             layoutMap = layoutMap,
-            layoutCache = layoutCache
+            cache = layoutCache
         )
     }
 

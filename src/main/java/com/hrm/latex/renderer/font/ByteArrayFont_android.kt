@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Android implementation: identity, bytes, weight and style go to MemoryFont unchanged.
  */
-internal actual fun fontFromBytes(
+internal fun fontFromBytes(
     identity: String,
     bytes: ByteArray,
     weight: FontWeight,

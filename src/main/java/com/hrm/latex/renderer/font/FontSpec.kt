@@ -4,7 +4,7 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 
 /** A named font together with the weight and style it supplies. */
-private data class FontSpec(
+internal data class FontSpec(
     val name: String,
     val weight: FontWeight = FontWeight.Normal,
     val style: FontStyle = FontStyle.Normal,

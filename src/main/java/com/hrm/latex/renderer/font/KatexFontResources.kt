@@ -1,9 +1,12 @@
+@file:OptIn(InternalResourceApi::class)
+
 package com.hrm.latex.renderer.font
 
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import com.hrm.latex.renderer.model.LatexFontFamilies
+import org.jetbrains.compose.resources.InternalResourceApi
 import org.jetbrains.compose.resources.readResourceBytes
 
 /**

@@ -12,7 +12,7 @@ import com.hrm.latex.renderer.model.RenderContext
  * 因此这里用 [layoutIdentityHashCode] 按实例标识计算。两个结构相等但实例不同的 LatexNode
  * 会当作不同 key，最坏情况是缓存命中率下降，但不影响正确性：equals 也用引用相等保持一致。
  */
-private class CacheKey(private val node: LatexNode, context: RenderContext) {
+internal class CacheKey(private val node: LatexNode, context: RenderContext) {
     private val fontSize = context.fontSize
     private val baseFontSize = context.baseFontSize
     private val color = context.color

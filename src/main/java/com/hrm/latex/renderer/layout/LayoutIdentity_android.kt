@@ -3,4 +3,4 @@ package com.hrm.latex.renderer.layout
 /**
  * This ignores any overridden hashCode, so equal but distinct nodes hash independently.
  */
-internal actual fun layoutIdentityHashCode(value: Any): Int = System.identityHashCode(value)
+internal fun layoutIdentityHashCode(value: Any): Int = System.identityHashCode(value)

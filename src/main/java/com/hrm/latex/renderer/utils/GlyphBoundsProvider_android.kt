@@ -7,7 +7,7 @@ package com.hrm.latex.renderer.utils
 import android.graphics.Paint
 import android.graphics.Rect
 
-internal actual fun measureGlyphBounds(
+internal fun measureGlyphBounds(
     text: String,
     fontSizePx: Float,
     fontBytes: ByteArray,
