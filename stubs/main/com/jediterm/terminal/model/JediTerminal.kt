@@ -41,36 +41,52 @@ class JediTerminal(
 
   private fun line() = buffer.getLine(cursorY - 1)
 
+  /** Changes hold the buffer's lock, so a snapshot never sees half of one. */
+  private inline fun <T> locked(block: () -> T): T {
+    buffer.lock()
+    try {
+      return block()
+    } finally {
+      buffer.unlock()
+    }
+  }
+
   private fun moveTo(x: Int, y: Int) {
-    cursorX = x.coerceIn(1, buffer.width)
-    cursorY = y.coerceIn(1, buffer.height)
-    wrapPending = false
-    display.setCursor(cursorX, cursorY)
+    locked {
+      cursorX = x.coerceIn(1, buffer.width)
+      cursorY = y.coerceIn(1, buffer.height)
+      wrapPending = false
+      display.setCursor(cursorX, cursorY)
+    }
   }
 
   fun writeCharacters(text: String) {
-    var i = 0
-    while (i < text.length) {
-      val cp = text.codePointAt(i)
-      val n = Character.charCount(cp)
-      val wide = widths.isDoubleWidth(cp, display.ambiguousCharsAreDoubleWidth())
-      val cells = if (wide || n == 2) 2 else 1
-      if (wrapPending || cursorX + cells - 1 > buffer.width) { carriageReturn(); newLine() }
-      val line = line()
-      for (k in 0 until cells) {
-        val x = cursorX - 1 + k
-        if (x >= buffer.width) break
-        line.chars[x] = if (k < n) text[i + k] else '\uE000'
-        line.styles[x] = styleState.current
+    locked {
+      var i = 0
+      while (i < text.length) {
+        val cp = text.codePointAt(i)
+        val n = Character.charCount(cp)
+        val wide = widths.isDoubleWidth(cp, display.ambiguousCharsAreDoubleWidth())
+        val cells = if (wide || n == 2) 2 else 1
+        if (wrapPending || cursorX + cells - 1 > buffer.width) { carriageReturn(); newLine() }
+        val line = line()
+        for (k in 0 until cells) {
+          val x = cursorX - 1 + k
+          if (x >= buffer.width) break
+          line.chars[x] = if (k < n) text[i + k] else '\uE000'
+          line.styles[x] = styleState.current
+        }
+        if (cursorX + cells > buffer.width) { cursorX = buffer.width; wrapPending = true } else cursorX += cells
+        i += n
       }
-      if (cursorX + cells > buffer.width) { cursorX = buffer.width; wrapPending = true } else cursorX += cells
-      i += n
     }
   }
 
   fun newLine() {
-    wrapPending = false
-    if (cursorY == scrollBottom) scrollUp(1) else if (cursorY < buffer.height) cursorY++
+    locked {
+      wrapPending = false
+      if (cursorY == scrollBottom) scrollUp(1) else if (cursorY < buffer.height) cursorY++
+    }
   }
 
   fun carriageReturn() = moveTo(1, cursorY)
@@ -80,8 +96,10 @@ class JediTerminal(
   fun horizontalTab() = moveTo((cursorX - 1) / 8 * 8 + 9, cursorY)
 
   fun reverseIndex() {
-    wrapPending = false
-    if (cursorY == scrollTop) scrollDown(1) else moveTo(cursorX, cursorY - 1)
+    locked {
+      wrapPending = false
+      if (cursorY == scrollTop) scrollDown(1) else moveTo(cursorX, cursorY - 1)
+    }
   }
 
   fun beep() = display.beep()
@@ -94,59 +112,71 @@ class JediTerminal(
 
   /** 0: cursor to end, 1: start to cursor, 2 and 3: all. */
   fun eraseInDisplay(mode: Int) {
-    val blank = blankStyle()
-    when (mode) {
-      0 -> { line().fill(cursorX - 1, buffer.width, blank); for (y in cursorY until buffer.height) buffer.getLine(y).fill(0, buffer.width, blank) }
-      1 -> { line().fill(0, cursorX, blank); for (y in 0 until cursorY - 1) buffer.getLine(y).fill(0, buffer.width, blank) }
-      else -> for (y in 0 until buffer.height) buffer.getLine(y).fill(0, buffer.width, blank)
+    locked {
+      val blank = blankStyle()
+      when (mode) {
+        0 -> { line().fill(cursorX - 1, buffer.width, blank); for (y in cursorY until buffer.height) buffer.getLine(y).fill(0, buffer.width, blank) }
+        1 -> { line().fill(0, cursorX, blank); for (y in 0 until cursorY - 1) buffer.getLine(y).fill(0, buffer.width, blank) }
+        else -> for (y in 0 until buffer.height) buffer.getLine(y).fill(0, buffer.width, blank)
+      }
     }
   }
 
   fun eraseInLine(mode: Int) {
-    val blank = blankStyle()
-    when (mode) {
-      0 -> line().fill(cursorX - 1, buffer.width, blank)
-      1 -> line().fill(0, cursorX, blank)
-      else -> line().fill(0, buffer.width, blank)
+    locked {
+      val blank = blankStyle()
+      when (mode) {
+        0 -> line().fill(cursorX - 1, buffer.width, blank)
+        1 -> line().fill(0, cursorX, blank)
+        else -> line().fill(0, buffer.width, blank)
+      }
     }
   }
 
-  fun eraseCharacters(n: Int) = line().fill(cursorX - 1, cursorX - 1 + n.coerceAtLeast(1), blankStyle())
+  fun eraseCharacters(n: Int) = locked { line().fill(cursorX - 1, cursorX - 1 + n.coerceAtLeast(1), blankStyle()) }
 
   /** Shifts the rest of the line left (delete) or right (insert) by n cells. */
   fun shiftCharacters(n: Int, delete: Boolean) {
-    val line = line()
-    val from = cursorX - 1
-    val count = n.coerceAtLeast(1).coerceAtMost(buffer.width - from)
-    val keep = buffer.width - from - count
-    if (delete) {
-      line.chars.copyInto(line.chars, from, from + count, buffer.width)
-      line.styles.copyInto(line.styles, from, from + count, buffer.width)
-      line.fill(from + keep, buffer.width, blankStyle())
-    } else {
-      line.chars.copyInto(line.chars, from + count, from, from + keep)
-      line.styles.copyInto(line.styles, from + count, from, from + keep)
-      line.fill(from, from + count, blankStyle())
+    locked {
+      val line = line()
+      val from = cursorX - 1
+      val count = n.coerceAtLeast(1).coerceAtMost(buffer.width - from)
+      val keep = buffer.width - from - count
+      if (delete) {
+        line.chars.copyInto(line.chars, from, from + count, buffer.width)
+        line.styles.copyInto(line.styles, from, from + count, buffer.width)
+        line.fill(from + keep, buffer.width, blankStyle())
+      } else {
+        line.chars.copyInto(line.chars, from + count, from, from + keep)
+        line.styles.copyInto(line.styles, from + count, from, from + keep)
+        line.fill(from, from + count, blankStyle())
+      }
     }
   }
 
   fun scrollUp(n: Int) {
-    repeat(n.coerceAtLeast(1)) { buffer.scrollUp(scrollTop - 1, scrollBottom - 1) }
-    display.scrollArea(scrollTop, scrollBottom - scrollTop + 1, -n)
+    locked {
+      repeat(n.coerceAtLeast(1)) { buffer.scrollUp(scrollTop - 1, scrollBottom - 1) }
+      display.scrollArea(scrollTop, scrollBottom - scrollTop + 1, -n)
+    }
   }
 
   fun scrollDown(n: Int) {
-    repeat(n.coerceAtLeast(1)) { buffer.scrollDown(scrollTop - 1, scrollBottom - 1) }
-    display.scrollArea(scrollTop, scrollBottom - scrollTop + 1, n)
+    locked {
+      repeat(n.coerceAtLeast(1)) { buffer.scrollDown(scrollTop - 1, scrollBottom - 1) }
+      display.scrollArea(scrollTop, scrollBottom - scrollTop + 1, n)
+    }
   }
 
   /** Insert (IL) or delete (DL) lines at the cursor, inside the scroll region. */
   fun insertOrDeleteLines(n: Int, insert: Boolean) {
-    if (cursorY < scrollTop || cursorY > scrollBottom) return
-    repeat(n.coerceAtLeast(1).coerceAtMost(scrollBottom - cursorY + 1)) {
-      if (insert) buffer.scrollDown(cursorY - 1, scrollBottom - 1) else buffer.scrollUp(cursorY - 1, scrollBottom - 1)
+    locked {
+      if (cursorY < scrollTop || cursorY > scrollBottom) return
+      repeat(n.coerceAtLeast(1).coerceAtMost(scrollBottom - cursorY + 1)) {
+        if (insert) buffer.scrollDown(cursorY - 1, scrollBottom - 1) else buffer.scrollUp(cursorY - 1, scrollBottom - 1)
+      }
+      moveTo(1, cursorY)
     }
-    moveTo(1, cursorY)
   }
 
   fun setScrollingRegion(top: Int, bottom: Int) {
@@ -172,21 +202,22 @@ class JediTerminal(
 
   /** DEC private modes (CSI ? n h / l). */
   fun setDecMode(mode: Int, on: Boolean) {
-    when (mode) {
-      1 -> applicationCursorKeys = on
-      25 -> display.setCursorVisible(on)
-      47, 1047, 1049 -> {
-        if (mode == 1049 && on) saveCursor()
-        buffer.useAlternate(on)
-        display.useAlternateScreenBuffer(on)
-        if (on) eraseInDisplay(2)
-        if (mode == 1049 && !on) restoreCursor()
+    locked {
+      when (mode) {
+        1 -> applicationCursorKeys = on
+        25 -> display.setCursorVisible(on)
+        47, 1047, 1049 -> {
+          if (mode == 1049 && on) saveCursor()
+          buffer.useAlternate(on)
+          display.useAlternateScreenBuffer(on)
+          if (mode == 1049 && !on) restoreCursor()
+        }
+        1000 -> display.terminalMouseModeSet(if (on) MouseMode.MOUSE_REPORTING_NORMAL else MouseMode.MOUSE_REPORTING_NONE)
+        1002 -> display.terminalMouseModeSet(if (on) MouseMode.MOUSE_REPORTING_BUTTON_MOTION else MouseMode.MOUSE_REPORTING_NONE)
+        1003 -> display.terminalMouseModeSet(if (on) MouseMode.MOUSE_REPORTING_ALL_MOTION else MouseMode.MOUSE_REPORTING_NONE)
+        1006 -> display.setMouseFormat(if (on) MouseFormat.MOUSE_FORMAT_SGR else MouseFormat.MOUSE_FORMAT_XTERM)
+        2004 -> display.setBracketedPasteMode(on)
       }
-      1000 -> display.terminalMouseModeSet(if (on) MouseMode.MOUSE_REPORTING_NORMAL else MouseMode.MOUSE_REPORTING_NONE)
-      1002 -> display.terminalMouseModeSet(if (on) MouseMode.MOUSE_REPORTING_BUTTON_MOTION else MouseMode.MOUSE_REPORTING_NONE)
-      1003 -> display.terminalMouseModeSet(if (on) MouseMode.MOUSE_REPORTING_ALL_MOTION else MouseMode.MOUSE_REPORTING_NONE)
-      1006 -> display.setMouseFormat(if (on) MouseFormat.MOUSE_FORMAT_SGR else MouseFormat.MOUSE_FORMAT_XTERM)
-      2004 -> display.setBracketedPasteMode(on)
     }
   }
 
@@ -196,10 +227,12 @@ class JediTerminal(
   fun deviceAttributes() = output?.sendString("\u001b[?1;2c", false)
 
   fun resize(size: TermSize, origin: RequestOrigin) {
-    val moved = buffer.resize(size.columns, size.rows, cursorY - 1)
-    scrollTop = 1
-    scrollBottom = size.rows
-    moveTo(cursorX, cursorY - moved)
+    locked {
+      val moved = buffer.resize(size.columns, size.rows, cursorY - 1)
+      scrollTop = 1
+      scrollBottom = size.rows
+      moveTo(cursorX, cursorY - moved)
+    }
   }
 
   /** The bytes a key with this virtual key code (java.awt.event.KeyEvent numbering) sends, or null. */
