@@ -28,9 +28,15 @@ extract() {  # dir dest
   for j in "$1"/classes.jar "$1"/libs/*.jar; do
     [ -f "$j" ] || continue
     unzip -qqo "$j" -x 'META-INF/MANIFEST.MF' 'META-INF/*.kotlin_module' -d "$2" || [ $? -eq 11 ]   # 11: nothing matched -x
-    # org.jetbrains.compose.* AARs carry empty runtime/ui/foundation.kotlin_module files of the same name as
-    # androidx's: keep the first (androidx sorts first), or Kotlin loses the top-level functions (remember, Canvas)
-    unzip -qqn "$j" 'META-INF/*.kotlin_module' -d "$2" || [ $? -eq 11 ]
+    # An alias AAR (org.jetbrains.compose.*) holds an empty kotlin_module under the name of the androidx
+    # one it stands for; the fuller one stays, or the compiler finds no top-level functions (remember ...)
+    unzip -qqo "$j" 'META-INF/*.kotlin_module' -d "$aars/km" 2>/dev/null || true
+    for m in "$aars"/km/META-INF/*.kotlin_module; do
+      [ -f "$m" ] || continue
+      t=$2/META-INF/${m##*/}
+      [ -f "$t" ] && [ "$(stat -c%s "$t")" -ge "$(stat -c%s "$m")" ] || cp "$m" "$t"
+    done
+    rm -rf "$aars/km"
   done
 }
 

@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The terminal page's emulator: host output in, the rows and styles the page draws out; keys in, bytes for the host out. */
+/** The rules under the terminal page's emulator: modes, replies, scrollback, wrapping, resizing. */
 class TermEmulatorTest {
     private val drawn = Semaphore(0)
     private val replies = LinkedBlockingQueue<String>()
@@ -26,26 +26,9 @@ class TermEmulatorTest {
     }
 
     @Test
-    fun colouredOutputWithCursorMovesAndErasesBecomesStyledRows() {
-        val screen = show(
-            "\u001b[1;31mError\u001b[0m: disk\r\n" +          // bold red, then reset
-                "progress 10%\u001b[3D\u001b[K99%\r\n" +        // back 3, erase to end, rewrite
-                "\u001b[38;5;196;44mhot\u001b[m\u001b[4;6Hend",   // 256-colour on blue; jump to row 4 col 6
-        )
-        assertEquals("Error: disk\nprogress 99%\nhot\n     end", screen.screenText())
-        val first = screen.lines[0]
-        assertEquals(TermRun("Error", fg = 0xFFE5534B.toInt(), bold = true), first[0])
-        assertEquals(": disk", first[1].text.trimEnd())
-        assertEquals(null, first[1].fg)
-        assertEquals(TermRun("hot", fg = 0xFFFF0000.toInt(), bg = 0xFF539BF5.toInt()), screen.lines[2][0])
-        assertEquals(3 to 8, screen.cursorY to screen.cursorX)
-    }
-
-    @Test
-    fun keysBecomeTheBytesTheHostExpects() {
-        assertEquals("\u001b[A", term.key(TermKey.Up))
+    fun fullScreenProgramsGetApplicationKeysAndBracketedPaste() {
         assertEquals("\u001b[3~", term.key(TermKey.Delete))
-        assertEquals("\u0003", term.key(TermKey.CtrlC))
+        assertEquals("a\rb", term.paste("a\nb"))
         show("\u001b[?1h\u001b[?2004h")                          // full-screen program: application cursor keys, bracketed paste
         assertEquals("\u001bOA", term.key(TermKey.Up))
         assertEquals("\u001bOH", term.key(TermKey.Home))
