@@ -174,7 +174,7 @@ private class Reader(private val s: String) {
         if (s[i].isLetter()) while (i < s.length && s[i].isLetter()) i++ else i++
         val name = s.substring(start + 1, i)
         fun missing() = fail("\\$name needs an argument", start, s.substring(start, i))
-        SYMBOLS[name]?.let { return LatexNode.Symbol(name, it) }
+        (SYMBOLS[name] ?: DELIMITERS[name]?.takeIf { name.length > 1 })?.let { return LatexNode.Symbol(name, it) }
         SPACES[name]?.let { return LatexNode.Space(it) }
         ACCENTS[name]?.let { return LatexNode.Accent(argument() ?: return missing(), it) }
         SIZES[name]?.let { return LatexNode.FontSize(list(stops), it) }
@@ -210,6 +210,7 @@ private class Reader(private val s: String) {
                     else -> LatexNode.TextMode(plain)
                 }
             }
+            "boxed" -> LatexNode.Group(groupChildren(argument() ?: return missing()))
             "displaystyle", "textstyle", "scriptstyle", "scriptscriptstyle" -> LatexNode.Style(list(stops), name)
             "mathbf", "mathrm", "mathit", "mathsf", "mathtt", "mathcal", "mathbb", "mathfrak", "mathscr", "boldsymbol", "bm" ->
                 LatexNode.Style(groupChildren(argument() ?: return missing()), name)
