@@ -262,9 +262,9 @@ class PhoneActionRunner(
                 PhoneIntents.writableCalendar(context) != null
             val decision = PhoneActions.decide(
                 r, now(), isAssistant, source, deviceId,
-                executed = false,
-                calendarWrite = calendarOk,
-                backgroundStart = requests,
+                done = false,
+                quiet = calendarOk,
+                backgroundOk = requests,
             ).let { d ->
                 if (d.why == "Календарь для событий не выбран") d.copy(why = calendarWhy(null)) else d
             }
@@ -350,7 +350,7 @@ class PhoneActionRunner(
                     "Не удалось проверить — посмотрите в «Часах»"
             else -> null to "Не удалось проверить — посмотрите, получилось ли"
         }
-        record(sessionId, r, PhoneLocal(PhoneActions.Status.Done, confirmed, text, verified = false))
+        record(sessionId, r, PhoneLocal(PhoneActions.Status.Done, confirmed, text, confirmed = false))
     }
 
     /** Owner declined the request: its notification goes and the outcome is recorded. */
@@ -438,7 +438,7 @@ class PhoneActionRunner(
         // Marked before the action runs, so a process that dies mid-run leads to an interrupted
         // report on the next attempt rather than a second run.
         journal.markStarted(r.id)
-        note(r.id) { it.copy(running = true) }
+        note(r.id) { it.copy(doing = true) }
         val held = PhoneAwake.hold(context)
         // A failed hold only logs a warning. The run still goes ahead.
         if (!held) log(r, "ZenmeRex не удалось удержать активным — проверка может опоздать")
@@ -448,7 +448,7 @@ class PhoneActionRunner(
             // These steps run even if the action throws or is cancelled, so the id is freed, the
             // notification stops showing it as running, and the wake hold is released.
             doing.remove(r.id)
-            note(r.id) { it.copy(running = false) }
+            note(r.id) { it.copy(doing = false) }
             PhoneAwake.release()
         }
     }
@@ -560,8 +560,8 @@ class PhoneActionRunner(
           status = PhoneActions.Status.Done,
           undo = undo,
           detail = why,
-          undoUntil = if (undo == PhoneUndo.Cancel) moment else null,
-          warn = done,
+          until = if (undo == PhoneUndo.Cancel) moment else null,
+          confirmed = done,
         )
         record(sessionId, r, local, !tapped, notify = unattended)
       }
@@ -587,7 +587,7 @@ class PhoneActionRunner(
           status = PhoneActions.Status.Done,
           undo = if (PhoneIntents.showTimers(context) != null) PhoneUndo.OpenTimers else null,
           detail = if (unattended) "Если таймер не идёт — запустите его в «Часах»" else null,
-          warn = spoken,
+          confirmed = spoken,
         )
         record(sessionId, r, local, !tapped)
       }
@@ -633,7 +633,7 @@ class PhoneActionRunner(
           val detail = "Открыта форма события$appName — сохраните его там"
           record(
             sessionId, r,
-            local = PhoneLocal(status = PhoneActions.Status.Opened, undo = null, detail = detail),
+            l = PhoneLocal(status = PhoneActions.Status.Opened, undo = null, detail = detail),
           )
           return
         }
@@ -641,7 +641,7 @@ class PhoneActionRunner(
         // reason before the user is asked.
         journal.unstart(r.id)
         val why = calendarWhy(calId)
-        note(r.id) { it.copy(detail = why) }
+        note(r.id) { it.copy(why = why) }
         ask(sessionId, r, why)
       }
       is PhoneActions.Action.OpenApp -> {
@@ -660,7 +660,7 @@ class PhoneActionRunner(
         val pkg = intent.component?.packageName ?: intent.`package`
         log(r, "открыто: ${opens ?: "?"} ($pkg)")
         cancelNote(r.id)
-        record(sessionId, r, PhoneLocal(PhoneActions.Status.Done, null, opens = opens))
+        record(sessionId, r, PhoneLocal(PhoneActions.Status.Done, null, label = opens))
       }
       is PhoneActions.Action.Settings -> {
         // Candidate intents are tried in order until one starts.
@@ -747,7 +747,7 @@ class PhoneActionRunner(
         // No undo kind recorded means nothing can be undone.
         val kind = l.undo ?: return
         when (kind) {
-            PhoneUndo.Dismiss -> {
+            PhoneUndo.Cancel -> {
                 val action = r.action
                 // Событие календаря не гасится, а удаляется насовсем.
                 if (action is PhoneActions.Action.Calendar) {
@@ -833,9 +833,9 @@ class PhoneActionRunner(
         sessionId: String,
         r: PhoneActions.Request,
         l: PhoneLocal,
+        away: Boolean = false,
         notify: Boolean = false,
         replace: Boolean = false,
-        away: Boolean = false,
     ) {
         // Without replace the first recorded outcome wins, so a repeated id is ignored; Cancelled
         // after Done needs replace.
@@ -973,7 +973,7 @@ class PhoneActionRunner(
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
     )
 
-    private fun ask(sessionId: String, r: PhoneActions.Request, why: String) {
+    private fun ask(sessionId: String, r: PhoneActions.Request, why: String?) {
         // markAsked is reached only when posting is allowed. A false result from it posts nothing.
         if (!canPost() || !journal.markAsked(r.id, why)) return
         Channels.ensure(context)
@@ -1008,7 +1008,7 @@ class PhoneActionRunner(
     // Итог выполненной просьбы; не показывается, если этот чат уже открыт на экране.
     private fun told(sessionId: String, r: PhoneActions.Request, l: PhoneLocal) {
         // If the same chat is on screen, nothing is posted.
-        if (!canPost() || (ForegroundChat.isAppVisible && ForegroundChat.sessionId == sessionId)) return
+        if (!canPost() || (ForegroundChat.isAppVisible() && ForegroundChat.sessionId == sessionId)) return
         Channels.ensure(context)
         val builder = NotificationCompat.Builder(context, Channels.done(context))
             .setSmallIcon(R.drawable.ic_stat_agent)
@@ -1033,7 +1033,7 @@ class PhoneActionRunner(
             val undo = when (l.undo) {
                 null -> null
                 PhoneUndo.Cancel -> "Отменить"
-                PhoneUndo.OpenClock -> "Открыть «Часы»"
+                PhoneUndo.OpenAlarms -> "Открыть «Часы»"
                 PhoneUndo.OpenTimers -> "Открыть таймеры"
             }
             if (undo != null) {

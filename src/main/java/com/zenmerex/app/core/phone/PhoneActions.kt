@@ -69,6 +69,9 @@ object PhoneActions {
         "default_apps" to "приложений по умолчанию",
     )
 
+    /** Whether phone actions run at all; nothing in the app switches them off. */
+    fun enabled(): Boolean = true
+
     /** Молча — только то, что нельзя сделать плохо. Звонок — никогда без спроса. */
     fun safe(a: Action): Boolean = a !is Action.Call
 
