@@ -22,6 +22,7 @@ import kotlin.io.path.deleteRecursively
 object NodeArchive {
     private const val BLOCK = 512
 
+    @OptIn(kotlin.io.path.ExperimentalPathApi::class)
     fun delete(dir: File) {
         val path = dir.toPath()
         if (Files.exists(path, LinkOption.NOFOLLOW_LINKS)) path.deleteRecursively()
