@@ -23,6 +23,10 @@ internal fun moveReplacing(from: File, to: File, atomic: Boolean) {
     Files.move(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING)
 }
 
+/** [moveReplacing] as callers also write it: `from.moveReplacing(to, atomic)`. */
+@JvmName("moveReplacingFrom")
+internal fun File.moveReplacing(to: File, atomic: Boolean) = moveReplacing(this, to, atomic)
+
 fun lockFile(file: File, wait: Boolean): AutoCloseable? {
     // Exclusive lock on a "rw" channel. The channel is closed together with the
     // returned handle, or right away when no lock was acquired.
