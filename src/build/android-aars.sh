@@ -17,8 +17,8 @@ mkdir -p "$target/classes" "$target/test-classes" "$target/generated-sources/r" 
 command -v aapt >/dev/null || { echo "aapt missing: apt-get install aapt android-framework-res" >&2; exit 1; }
 [ -f "$framework" ] || { echo "$framework missing: apt-get install android-framework-res" >&2; exit 1; }
 
-# Skip all work when neither the AAR set nor the app's res/manifest changed.
-stamp=$( (ls "$aars/main" "$aars/test"; find "$basedir/src/main/res" "$basedir/src/main/AndroidManifest.xml" -type f -printf '%p %T@\n' | sort) | md5sum | cut -c1-32)
+# Skip all work when neither the AAR set, the app's res/manifest nor this script changed.
+stamp=$( (ls "$aars/main" "$aars/test"; md5sum < "$0"; find "$basedir/src/main/res" "$basedir/src/main/AndroidManifest.xml" -type f -printf '%p %T@\n' | sort) | md5sum | cut -c1-32)
 if [ -f "$out/stamp" ] && [ "$(cat "$out/stamp")" = "$stamp" ] && [ -f "$out/resources.ap_" ] && [ -d "$target/classes/androidx" ]; then
   echo "android-aars: up to date"; exit 0
 fi
@@ -27,10 +27,10 @@ extract() {  # dir dest
   local j
   for j in "$1"/classes.jar "$1"/libs/*.jar; do
     [ -f "$j" ] || continue
-    unzip -qqo "$j" -x 'META-INF/MANIFEST.MF' 'META-INF/*.kotlin_module' -d "$2" || [ $? -eq 11 ]   # 11: nothing matched -x
+    unzip -qqo "$j" -x 'META-INF/MANIFEST.MF' 'META-INF/*.kotlin_module' -d "$2" 2>/dev/null || [ $? -eq 11 ]   # 11: nothing matched -x
     # An alias AAR (org.jetbrains.compose.*) holds an empty kotlin_module under the name of the androidx
     # one it stands for; the fuller one stays, or the compiler finds no top-level functions (remember ...)
-    unzip -qqo "$j" 'META-INF/*.kotlin_module' -d "$aars/km" 2>/dev/null || true
+    unzip -qqo "$j" 'META-INF/*.kotlin_module' -d "$aars/km" 2>/dev/null || true; mkdir -p "$2/META-INF"
     for m in "$aars"/km/META-INF/*.kotlin_module; do
       [ -f "$m" ] || continue
       t=$2/META-INF/${m##*/}
