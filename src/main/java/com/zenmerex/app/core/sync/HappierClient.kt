@@ -31,6 +31,10 @@ import com.zenmerex.app.notify.LiveWorkNotices
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import okhttp3.Request
+import com.zenmerex.app.core.people.FriendInvite
+import com.zenmerex.app.core.model.ReplyRef
+import kotlinx.coroutines.delay
+import kotlinx.serialization.json.JsonArray
 import com.zenmerex.app.core.premium.Premium
 import com.zenmerex.app.core.reports.BugReports
 import com.zenmerex.app.core.model.ProviderUsage
@@ -98,6 +102,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import java.io.File
 import java.io.IOException
+import java.io.OutputStream
 import java.net.URLEncoder
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -1341,6 +1346,12 @@ class HappierClient(
         post("/v1/automations/${enc(automationId)}", jsonOf("enabled" to enabled))
     }
 
+    suspend fun setAutomationEnabled(automation: Automation, enabled: Boolean) = setAutomationEnabled(automation.id, enabled)
+
+    suspend fun runAutomationNow(automation: Automation): JsonElement = runAutomationNow(automation.id)
+
+    suspend fun deleteAutomation(automation: Automation) = deleteAutomation(automation.id)
+
     // ---- local cache by key ----
 
     /** Reads the cached JSON under [key] (a path below the account's cache folder). */
@@ -1832,28 +1843,27 @@ class HappierClient(
     suspend fun attachmentFile(sid: String, ref: AttachmentRef): File {
         val machine = _sessions.value[sid]?.machineId ?: error("Чат без компьютера")
         val out = File.createTempFile("attachment", "." + ref.name.substringAfterLast('.', "bin"), mediaDir?.also { it.mkdirs() })
-        downloadFile(sid, machine, ref.path ?: error("У вложения нет пути"), out, PeopleFiles.MAX_BYTES)
+        out.outputStream().use { downloadFile(sid, machine, ref.path ?: error("У вложения нет пути"), it, PeopleFiles.MAX_BYTES) }
         return out
     }
 
-    /** Has the machine transcribe a voice attachment; null when it has no speech recognition. */
-    suspend fun transcribe(sid: String, ref: PeopleFiles.Ref, file: File): String? {
-        val machine = _sessions.value[sid]?.machineId ?: return null
+    /** Has the session's machine transcribe a voice attachment. */
+    suspend fun transcribe(sid: String, ref: PeopleFiles.Ref, file: File): String {
+        val machine = _sessions.value[sid]?.machineId ?: error("Чат без компьютера")
         val r = machineRpc(machine, "zenmerex.stt.transcribe", jsonOf("audioBase64" to B64.enc(file.readBytes()), "mime" to ref.mime), 120_000L)
-        return r["text"].str
+        return r["text"].str ?: error(r["error"].str ?: "Компьютер не распознал запись")
     }
 
     /**
      * Downloads [path] from [machineId] into [out] in pieces, through session [sid]'s channel,
      * up to [maxBytes].
      */
-    suspend fun downloadFile(sid: String, machineId: String, path: String, out: File, maxBytes: Long, progress: (Long, Long) -> Unit = { _, _ -> }) {
+    suspend fun downloadFile(sid: String, machineId: String, path: String, out: OutputStream, maxBytes: Long = PeopleFiles.MAX_BYTES, progress: (Long, Long) -> Unit = { _, _ -> }) {
         val first = machineRpc(machineId, "fs.stat", jsonOf("path" to path), 30_000L)
         checkFs(first, path)
         val size = first["size"].long ?: 0L
         if (size > maxBytes) throw MachineFileTooBig("Файл на компьютере слишком большой", maxBytes)
-        out.parentFile?.mkdirs()
-        out.outputStream().use { sink ->
+        out.let { sink ->
             var offset = 0L
             while (offset < size) {
                 val r = machineRpc(machineId, "fs.readRange", jsonOf("path" to path, "offset" to offset, "length" to CHUNK), 60_000L)
@@ -2129,6 +2139,262 @@ class HappierClient(
         return _usage.value.values.filter { it.providerId == provider && (it.machineId == null || it.machineId == session.machineId) }
             .maxByOrNull { it.fetchedAt }
     }
+
+    // ---- people: chats and friends ----
+
+    private suspend fun sessionFrom(r: JsonElement): String {
+        val s = r["session"].obj?.let(::sessionOf) ?: error("Сервер не открыл чат")
+        _sessions.update { it + (s.id to s) }
+        return s.id
+    }
+
+    /** The one-to-one chat with [person], opened on the relay when it is not there yet. */
+    suspend fun peopleChat(person: People.Person): String =
+        _sessions.value.values.firstOrNull { People.isChat(it) && !People.isGroup(it) && People.peerOf(it, _me.value?.id)?.id == person.id }?.id
+            ?: sessionFrom(post("/v1/zenmerex/people/chats", jsonOf("personId" to person.id)))
+
+    suspend fun openChat(person: People.Person): String = peopleChat(person)
+
+    /** The account's own "saved messages" chat. */
+    suspend fun savedChat(): String =
+        _sessions.value.values.firstOrNull { it.metadata[People.META]["kind"].str == People.SAVED_KIND }?.id
+            ?: sessionFrom(post("/v1/zenmerex/people/saved", jsonOf()))
+
+    /** The people chat the user has open now, so its messages are not notified. */
+    val openPeopleChat = MutableStateFlow<String?>(null)
+
+    /** People chats with an unread mention of this account. */
+    val mentionChats = MutableStateFlow<Set<String>>(emptySet())
+
+    /** Deletes a people chat for this account: its rows up to now are hidden. */
+    suspend fun deletePeopleChat(sid: String) {
+        val upTo = _sessions.value[sid]?.seq ?: 0L
+        updateAccountSettings { People.withDeleted(it, sid, upTo) }
+    }
+
+    /** Asks [personId] to be friends; the answer is the person as the relay now sees them. */
+    suspend fun addFriend(personId: String): People.Person? {
+        val p = People.parsePerson(post("/v1/zenmerex/people/friends", jsonOf("personId" to personId))["person"])
+        runCatching { friends() }
+        return p
+    }
+
+    suspend fun addFriend(person: People.Person): People.Person? = addFriend(person.id)
+
+    suspend fun removeFriend(personId: String) {
+        delete("/v1/zenmerex/people/friends/${enc(personId)}")
+        friendsCache.update { it?.filter { p -> p.id != personId } }
+    }
+
+    suspend fun blockPerson(personId: String, name: String) {
+        post("/v1/zenmerex/people/block", jsonOf("personId" to personId, "block" to true))
+        updateAccountSettings { People.withBlocked(it, personId, true, name) }
+    }
+
+    suspend fun unblockPerson(personId: String) {
+        post("/v1/zenmerex/people/block", jsonOf("personId" to personId, "block" to false))
+        updateAccountSettings { People.withBlocked(it, personId, false) }
+    }
+
+    /** What scanning a friend's card came to. */
+    sealed interface FriendScan {
+        data class Added(val person: People.Person) : FriendScan
+        /** The card is this account's own. */
+        data object Mine : FriendScan
+        /** The card's person lives on another relay. */
+        data class OtherServer(val card: FriendInvite.Card) : FriendScan
+    }
+
+    /** This account's friend card, to show as a code. */
+    suspend fun friendCard(): FriendInvite.Card =
+        FriendInvite.parse(get("/v1/zenmerex/people/card")["link"].str ?: "") ?: error("Сервер не выдал карточку")
+
+    /** A link that makes whoever opens it this account's friend. */
+    suspend fun invite(): String = post("/v1/zenmerex/people/invite", jsonOf())["link"].str ?: error("Сервер не выдал ссылку")
+
+    suspend fun addFriendByCard(card: FriendInvite.Card): FriendScan {
+        if (card.homes.none { hostIs(it.relay) }) return FriendScan.OtherServer(card)
+        val r = post("/v1/zenmerex/people/friends/card", jsonOf("card" to card.link()))
+        if (r["mine"].bool == true) return FriendScan.Mine
+        val p = People.parsePerson(r["person"]) ?: error("Сервер не нашёл человека")
+        runCatching { friends() }
+        return FriendScan.Added(p)
+    }
+
+    private fun hostIs(relay: String?): Boolean =
+        relay == null || relay.trimEnd('/').equals(creds.serverUrl.trimEnd('/'), ignoreCase = true)
+
+    // ---- people: profile and photos ----
+
+    suspend fun setName(name: String) {
+        val first = name.substringBefore(' ').trim()
+        val last = name.substringAfter(' ', "").trim().ifBlank { null }
+        post("/v1/account/profile", jsonOf("firstName" to first, "lastName" to last))
+        loadProfile()
+    }
+
+    suspend fun setUsername(username: String) {
+        post("/v1/account/username", jsonOf("username" to username))
+        loadProfile()
+    }
+
+    /** Every person's profile photos, by person id (newest first). */
+    val photos = MutableStateFlow<Map<String, List<People.Photo>>>(emptyMap())
+
+    /** Photos on their way out (undo still possible). */
+    val deletingPhotos = MutableStateFlow<Set<String>>(emptySet())
+    private val photoDeletes = ConcurrentHashMap<String, Job>()
+
+    suspend fun setAvatar(jpeg: ByteArray) {
+        post("/v1/account/photos", jsonOf("image" to B64.enc(jpeg), "main" to true))
+        loadProfile()
+        _me.value?.let { me -> photos.update { it + (me.id to me.photos) } }
+    }
+
+    suspend fun removeAvatar() {
+        delete("/v1/account/photos/main")
+        loadProfile()
+    }
+
+    suspend fun makeMainPhoto(photoId: String) {
+        post("/v1/account/photos/${enc(photoId)}/main", jsonOf())
+        loadProfile()
+    }
+
+    /** Deletes [photo] after a short grace, so the user can still take it back. */
+    fun deletePhotoSoon(photo: People.Photo, onError: (Throwable) -> Unit) {
+        deletingPhotos.update { it + photo.url }
+        photoDeletes[photo.url] = scope.launch {
+            delay(5_000)
+            try {
+                photo.id?.let { delete("/v1/account/photos/${enc(it)}") } ?: delete("/v1/account/photos/main")
+                loadProfile()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                onError(e)
+            } finally {
+                deletingPhotos.update { it - photo.url }
+                photoDeletes.remove(photo.url)
+            }
+        }
+    }
+
+    fun undoDeletePhoto(url: String) {
+        photoDeletes.remove(url)?.cancel()
+        deletingPhotos.update { it - url }
+    }
+
+    // ---- people: messages and files ----
+
+    /** Seals a file of a people chat and puts it on the relay; the answer says where it lies. */
+    suspend fun uploadPeopleFile(sid: String, bytes: ByteArray, localId: String): PeopleFiles.Uploaded {
+        val sealed = PeopleFiles.seal(bytes)
+        val r = post("/v1/zenmerex/blobs", jsonOf("sessionId" to sid, "localId" to localId, "data" to B64.enc(sealed.payload)))
+        return PeopleFiles.Uploaded(r["blob"].str ?: error("Файл не принят"), sealed.key, sealed.sha256)
+    }
+
+    suspend fun upload(sid: String, localId: String, bytes: ByteArray): PeopleFiles.Uploaded = uploadPeopleFile(sid, bytes, localId)
+
+    /** Posts a message to a people chat: text, reply, files and extra meta, sealed with the chat's key. */
+    suspend fun post(
+        sid: String, localId: String, text: String, displayText: String?, replyTo: ReplyRef?,
+        files: List<PeopleFiles.Ref>?, forwardedFrom: String? = null, extra: Map<String, JsonElement> = emptyMap(),
+    ): RawMessage? {
+        val meta = buildMap<String, JsonElement> {
+            putAll(extra)
+            displayText?.let { put("displayText", JsonPrimitive(it)) }
+            replyTo?.let { put("replyTo", jsonOf("id" to it.id, "seq" to it.seq, "localId" to it.localId, "author" to it.author, "excerpt" to it.excerpt)) }
+            files?.let { put(PeopleFiles.META, JsonArray(it.map(PeopleFiles::refJson))) }
+            forwardedFrom?.let { put(People.FORWARDED_FROM, JsonPrimitive(it)) }
+        }
+        val message = jsonOf("role" to "user", "content" to jsonOf("type" to "text", "text" to text), "meta" to JsonObject(meta))
+        val r = post("/v1/sessions/${enc(sid)}/messages", jsonOf("localId" to localId, "content" to sealContent(sid, message)))
+        return r["message"].obj?.let { decryptRow(sid, it, cacheIt = true) }
+    }
+
+    /** Sends a text with optional reply and files to a people chat. */
+    suspend fun sendPeopleMessage(
+        sid: String, peerId: String?, text: String, replyTo: ReplyRef?, files: List<PeopleFiles.Ref>, caption: String?, entities: JsonElement?,
+    ) {
+        val extra = buildMap<String, JsonElement> {
+            peerId?.let { put("to", JsonPrimitive(it)) }
+            caption?.let { put("caption", JsonPrimitive(it)) }
+            entities?.let { put("entities", it) }
+        }
+        post(sid, UUID.randomUUID().toString(), text, null, replyTo, files.takeIf { it.isNotEmpty() }, extra = extra)
+    }
+
+    /** Forgets the uploads a cancelled message left behind. */
+    suspend fun dropPeopleUploads(sid: String, blobs: List<String>) {
+        for (b in blobs) runCatching { delete("/v1/zenmerex/blobs/${enc(b)}") }
+    }
+
+    /** Shares a film, note or other item with a person's chat, as a message carrying [ref]. */
+    suspend fun forwardToPerson(sid: String, ref: JsonElement, appendix: String?, quiet: Boolean) {
+        post(sid, UUID.randomUUID().toString(), appendix.orEmpty(), null, null, null, extra = mapOf("shared" to ref, "quiet" to JsonPrimitive(quiet)))
+    }
+
+    // ---- groups ----
+
+    suspend fun renameGroup(sid: String, title: String) {
+        post("/v1/zenmerex/groups/${enc(sid)}/title", jsonOf("title" to title))
+        refreshSession(sid)
+    }
+
+    suspend fun setGroupAdmin(sid: String, memberId: String, admin: Boolean) {
+        post("/v1/zenmerex/groups/${enc(sid)}/admins", jsonOf("memberId" to memberId, "admin" to admin))
+        refreshSession(sid)
+    }
+
+    suspend fun removeGroupMember(sid: String, memberId: String) {
+        delete("/v1/zenmerex/groups/${enc(sid)}/members/${enc(memberId)}")
+        refreshSession(sid)
+    }
+
+    suspend fun leaveGroup(sid: String) {
+        post("/v1/zenmerex/groups/${enc(sid)}/leave", jsonOf())
+        _sessions.update { it - sid }
+    }
+
+    /** Hides (or shows) the earlier history to members who join later; the new state comes back. */
+    suspend fun setGroupHistoryHidden(sid: String, hidden: Boolean): Boolean =
+        post("/v1/zenmerex/groups/${enc(sid)}/history", jsonOf("hidden" to hidden))["hidden"].bool ?: hidden
+
+    /** A group's picture, ready to send: full size and thumbnail JPEG. */
+    class GroupPhoto(val jpeg: ByteArray, val thumb: ByteArray, val width: Int, val height: Int)
+
+    suspend fun setGroupPhoto(sid: String, photo: GroupPhoto) {
+        val up = uploadPeopleFile(sid, photo.jpeg, "group-photo-" + UUID.randomUUID())
+        post("/v1/zenmerex/groups/${enc(sid)}/photo", jsonOf(
+            "blob" to up.blob, "key" to B64.enc(up.key), "sha256" to up.sha256,
+            "width" to photo.width, "height" to photo.height, "thumb" to B64.enc(photo.thumb),
+        ))
+        refreshSession(sid)
+    }
+
+    suspend fun removeGroupPhoto(sid: String) {
+        delete("/v1/zenmerex/groups/${enc(sid)}/photo")
+        refreshSession(sid)
+    }
+
+    /** Sends a member's join or leave to the group's other devices. */
+    suspend fun sendMemberUpdate(sid: String, memberId: String, action: String) {
+        post("/v1/zenmerex/groups/${enc(sid)}/members", jsonOf("memberId" to memberId, "action" to action))
+        refreshSession(sid)
+    }
+
+    /** Which of [memberIds] may write to everyone in the group. */
+    suspend fun allowedForEveryone(sid: String, memberIds: List<String>): Set<String> =
+        post("/v1/zenmerex/groups/${enc(sid)}/everyone", jsonOf("memberIds" to memberIds))["allowed"].arr.orEmpty().mapNotNull { it.str }.toSet()
+
+    /** What a group built: its chat, who could not join and why, who waits for their computer. */
+    data class GroupMade(
+        val sessionId: String,
+        val left: Map<String, String> = emptyMap(),
+        val pending: Map<String, String> = emptyMap(),
+        val photoError: String? = null,
+    )
 
     // ---- preview ----
 
