@@ -31,6 +31,17 @@ import com.zenmerex.app.notify.LiveWorkNotices
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import okhttp3.Request
+import com.zenmerex.app.core.movies.MovieCatalogSource
+import com.zenmerex.app.core.movies.WikiSummaries
+import com.zenmerex.app.core.movies.KinopoiskRatings
+import com.zenmerex.app.ui.files.ClientMediaRepository
+import com.zenmerex.app.core.people.ChatMediaIndex
+import com.zenmerex.app.core.assistants.AssistantPreviews
+import com.zenmerex.app.core.people.PeopleSearch
+import com.zenmerex.app.core.grants.Cosmetic
+import com.zenmerex.app.core.grants.SeatLook
+import com.zenmerex.app.core.games.GameSettings
+import com.zenmerex.app.core.accounts.AccountsStore
 import com.zenmerex.app.core.people.FriendInvite
 import com.zenmerex.app.core.model.ReplyRef
 import kotlinx.coroutines.delay
@@ -2395,6 +2406,100 @@ class HappierClient(
         val pending: Map<String, String> = emptyMap(),
         val photoError: String? = null,
     )
+
+    // ---- films, media and previews ----
+
+    /** The signed film catalog, cached in the account's folder. */
+    val movieCatalog: MovieCatalogSource by lazy { MovieCatalogSource(cacheFile("movie-catalog")) }
+
+    val wikiSummaries: WikiSummaries by lazy { WikiSummaries(cacheFile("wiki-summaries.json")) }
+
+    val kinopoiskRatings: KinopoiskRatings by lazy { KinopoiskRatings(cacheFile("kinopoisk.json")) }
+
+    /** Leases of files that messages refer to, held in the account's media folder. */
+    val mediaRepository: ClientMediaRepository by lazy {
+        ClientMediaRepository(this, File(mediaDir ?: File(System.getProperty("java.io.tmpdir"), "zenmerex-media"), "repository"), scope)
+    }
+
+    private val mediaIndexes = ConcurrentHashMap<String, ChatMediaIndex>()
+
+    /** The index of the files and media a chat carries, read a page at a time. */
+    fun mediaIndex(sid: String): ChatMediaIndex = mediaIndexes.getOrPut(sid) {
+        ChatMediaIndex(
+            sid,
+            fetch = { before, after, limit -> historyPage(sid, before, after, limit, true).let { ChatMediaIndex.Page(it.rows, it.hasMore) } },
+            open = { decryptRow(sid, it, cacheIt = false) },
+            carries = { rows -> rows.filter { PeopleFiles.parse(it.body["meta"]).isNotEmpty() || AttachmentRef.parse(it.body["meta"]).isNotEmpty() }.map { it.id }.toSet() },
+            floor = { People.deleted(_settings.value)[sid]?.upTo ?: 0L },
+            read = { readCache("media-index/$sid.json") },
+            write = { writeCache("media-index/$sid.json", it) },
+            confirmedGone = { id, localId -> messageChanges.isConfirmedGone(sid, id, localId) },
+        )
+    }
+
+    /** The latest lines of the assistants' chats, for their cards. */
+    val assistantPreviews: AssistantPreviews by lazy {
+        AssistantPreviews({ transcript(it) }, AssistantPreviewsFetchLatestRows(this), Dispatchers.Default, older = AssistantPreviewsFetchPage(this))
+    }
+
+    /** Search over the people chats, its index sealed in the account's folder. */
+    val peopleSearch: PeopleSearch by lazy {
+        PeopleSearch(scope, cacheDir?.let { FilePeopleStore(File(it, "people-search"), this) }, HappierClientPeopleSource(People, this))
+    }
+
+    // ---- games and table looks ----
+
+    /** Picks the look of cards, boards and cloth at the tables. */
+    suspend fun chooseLook(cosmetic: Cosmetic) {
+        val grant = grants.own.value?.firstOrNull { it.item == cosmetic.id }?.grant
+        updateAccountSettings { s ->
+            val g = GameSettings.of(s)
+            GameSettings.with(s, g.copy(look = (g.look ?: SeatLook()).with(cosmetic, grant)))
+        }
+    }
+
+    /** Takes this account's seat at a table it was invited to. */
+    suspend fun enterTable(tableId: String) {
+        tables.op(tableId, ServerTables.body("enter"))
+    }
+
+    // ---- connected agent accounts ----
+
+    /** The relay calls behind the connected agent accounts. */
+    private val accountsApi = object : AccountsStore.Api {
+        override suspend fun refreshProfile() = loadProfile()
+        override suspend fun updateSettings(transform: (JsonObject) -> JsonObject) { updateAccountSettings(transform) }
+        override suspend fun putCredential(serviceId: String, profileId: String, body: JsonObject): JsonElement =
+            put("/v1/connect/${enc(serviceId)}/profiles/${enc(profileId)}/credential", body)
+        override suspend fun deleteCredential(serviceId: String, profileId: String, revision: String, cleanupGroups: Boolean) {
+            delete("/v1/connect/${enc(serviceId)}/profiles/${enc(profileId)}/credential?revision=${enc(revision)}&cleanupGroups=$cleanupGroups")
+        }
+        override suspend fun patchMember(serviceId: String, groupId: String, profileId: String, body: JsonObject): JsonElement =
+            call("PATCH", "/v1/connect/${enc(serviceId)}/groups/${enc(groupId)}/members/${enc(profileId)}", body)
+        override suspend fun createGroup(serviceId: String, body: JsonObject): JsonElement =
+            post("/v1/connect/${enc(serviceId)}/groups", body)
+        override suspend fun addMember(serviceId: String, groupId: String, body: JsonObject): JsonElement =
+            post("/v1/connect/${enc(serviceId)}/groups/${enc(groupId)}/members", body)
+        override suspend fun group(serviceId: String, groupId: String): JsonElement =
+            get("/v1/connect/${enc(serviceId)}/groups/${enc(groupId)}")
+        override suspend fun patchGroup(serviceId: String, groupId: String, body: JsonObject): JsonElement =
+            call("PATCH", "/v1/connect/${enc(serviceId)}/groups/${enc(groupId)}", body)
+        override suspend fun switchChat(machineId: String, sessionId: String, agentId: String, bindings: JsonObject): JsonElement =
+            machineRpc(machineId, "zenmerex.accounts.switchChat", jsonOf("sessionId" to sessionId, "agentId" to agentId, "bindings" to bindings), 60_000L)
+        override suspend fun usage(serviceId: String, profileId: String, agentId: String): ProviderUsage? {
+            val r = get("/v1/connect/${enc(serviceId)}/profiles/${enc(profileId)}/usage?agent=${enc(agentId)}")
+            val v = r["value"].str?.let { AccountScoped.open(it, creds.machineKey, AccountScoped.KIND_PROVIDER_USAGE) } ?: return null
+            return ProviderUsage.parse(r["id"].str ?: "$serviceId:$profileId", v, r["meta"])
+        }
+        override suspend fun codexDeviceStart(publicKeyB64Url: String): JsonElement =
+            post("/v1/connect/codex/device/start", jsonOf("publicKey" to publicKeyB64Url))
+        override suspend fun codexDevicePoll(transactionId: String): JsonElement =
+            post("/v1/connect/codex/device/poll", jsonOf("transactionId" to transactionId))
+        override fun getMachineKey(): ByteArray = creds.machineKey
+    }
+
+    /** The agent subscriptions connected to this account, with their usage and switching. */
+    val accounts: AccountsStore by lazy { AccountsStore(accountsApi, _profileRaw, _settings, scope) }
 
     // ---- preview ----
 
