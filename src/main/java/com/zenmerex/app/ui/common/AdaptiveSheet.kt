@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.SheetValue
 import androidx.compose.material3.Surface
@@ -37,10 +38,12 @@ import com.zenmerex.app.platform.tapAwayHidesKeyboard
  * elevation; [dialogScrim] shows the dialog through [AdaptiveSheetDialog] with
  * that scrim.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AdaptiveSheet(
-  onDismissRequest: () -> Unit,
-  guarded: Boolean = false,
+  onDismiss: () -> Unit,
+  busy: Boolean = false,
+  guarded: Boolean = busy,
   dialogMaxWidth: Dp? = null,
   dragHandle: @Composable () -> Unit = {},
   dialogColor: Color? = null,
@@ -72,7 +75,7 @@ fun AdaptiveSheet(
               else it.widthIn(max = 560.dp).fillMaxWidth(0.94f)
             }
             .heightIn(max = maxHeight * 0.86f)
-            .screenPart(fillHeight = true),
+            .screenPart(overlay = true),
         ) {
           OnGlass {
             PlainButtons {
@@ -85,12 +88,12 @@ fun AdaptiveSheet(
       }
     }
     if (dialogScrim != null) {
-      AdaptiveSheetDialog(onDismissRequest, guarded, dialogScrim, dialogContent)
+      AdaptiveSheetDialog(onDismiss, guarded, dialogScrim, dialogContent)
     } else {
       // usePlatformDefaultWidth is off so the width modifiers above set the card size rather than
       // the platform's default dialog width.
       Dialog(
-        onDismissRequest = onDismissRequest,
+        onDismissRequest = onDismiss,
         properties = DialogProperties(
           dismissOnClickOutside = !guarded,
           usePlatformDefaultWidth = false,
@@ -106,8 +109,8 @@ fun AdaptiveSheet(
     // changes still go through. The remembered lambda is created once and reads the current
     // guarded value through the state.
     ModalBottomSheet(
-      onDismissRequest = onDismissRequest,
-      modifier = Modifier.tapAwayHidesKeyboard().sheetImePadding().screenPart(fillHeight = true),
+      onDismissRequest = onDismiss,
+      modifier = Modifier.tapAwayHidesKeyboard().sheetImePadding().screenPart(overlay = true),
       sheetState = rememberModalBottomSheetState(
         skipPartiallyExpanded = true,
         confirmValueChange = remember(guardedState) {

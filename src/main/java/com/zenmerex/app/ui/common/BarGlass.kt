@@ -7,4 +7,4 @@ import dev.chrisbanes.haze.HazeState
  * The haze [state] capturing the content behind a bar, and the [base] colour wash laid over
  * the blurred backdrop.
  */
-class BarGlass private constructor(val state: HazeState, val base: Color)
+class BarGlass(val state: HazeState, val base: Color)

@@ -3,7 +3,7 @@ package com.zenmerex.app.ui.common
 /**
  * Where a bar fragment lands in the chat screen.
  */
-private enum class BarSlot {
+enum class BarSlot {
     /** Topmost overlay, above [Top]. */
     Head,
 

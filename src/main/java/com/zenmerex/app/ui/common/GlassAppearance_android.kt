@@ -11,7 +11,7 @@ import androidx.compose.ui.platform.LocalConfiguration
  * Если режим уже совпадает, содержимое показывается как есть.
  */
 @Composable
-actual fun GlassAppearance(dark: Boolean, content: @Composable () -> Unit) {
+fun GlassAppearance(dark: Boolean, content: @Composable () -> Unit) {
     val base = LocalConfiguration.current
     val wanted = if (dark) Configuration.UI_MODE_NIGHT_YES else Configuration.UI_MODE_NIGHT_NO
     // Parsed as (uiMode and mask) == wanted; when it matches, no replacement configuration is

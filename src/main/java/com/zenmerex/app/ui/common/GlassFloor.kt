@@ -6,5 +6,5 @@ import dev.chrisbanes.haze.HazeState
 /** Цвет под стеклом и состояние тумана, на котором оно лежит. */
 class GlassFloor(
     val color: Color,
-    val state: HazeState,
+    val state: HazeState?,
 )

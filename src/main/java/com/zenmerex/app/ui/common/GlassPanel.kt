@@ -83,7 +83,7 @@ fun GlassPanel(
         // Glass wins only while light effects are off; otherwise the panel drops to one of the
         // fill branches below.
         glassHere && !LocalLightEffects.current -> {
-            Modifier.glassSurface(RoundedCornerShape(0.dp), color, minOpacity, allowLightEffects = true, zone = GlassZone.Panels)
+            Modifier.glassSurface(RoundedCornerShape(0.dp), color, minOpacity, zone = GlassZone.Panels)
         }
         on && solidWithoutGlass -> Modifier.background(color = color)
         // Replaces the alpha rather than scaling it: an opaque colour and a half-transparent one

@@ -5,4 +5,4 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.setValue
 
 /** Two fade levels, [clear] and [whole], held in snapshot state. */
-private class HeadFade { var clear by mutableFloatStateOf(0f); var whole by mutableFloatStateOf(0f) }
+class HeadFade { var clear by mutableFloatStateOf(0f); var whole by mutableFloatStateOf(0f) }

@@ -70,7 +70,7 @@ fun Modifier.cardShadow(shape: Shape, elevation: Dp = 3.dp): Modifier {
 @Composable
 fun CardSurface(
     modifier: Modifier = Modifier,
-    shape: Shape = cardShape,
+    shape: Shape = CardShape,
     color: Color = cardColor(),
     onClick: (() -> Unit)? = null,
     content: @Composable () -> Unit,
@@ -83,7 +83,7 @@ fun CardSurface(
     CompositionLocalProvider(LocalOnCard provides true) {
         if (onClick != null) {
             Surface(
-                onClick = onClick.withTap(),
+                onClick = withTap(onClick),
                 modifier = shadowed,
                 shape = shape,
                 color = color,

@@ -47,7 +47,7 @@ fun Modifier.keepsScrollOnSelection(): Modifier {
             }
 
             // Deliberately nothing: this container does no scrolling of its own.
-            override suspend fun bringChildIntoView(localRect: () -> Rect) {}
+            override suspend fun bringChildIntoView(localRect: () -> Rect?) {}
         }
     }
     return this

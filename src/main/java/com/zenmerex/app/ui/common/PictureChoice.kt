@@ -172,7 +172,7 @@ private fun <T> PictureCell(
                         .border(2.dp, if (selected) accent else MaterialTheme.colorScheme.outlineVariant, RoundedCornerShape(15.dp))
                         .background(pageColor())
                         .padding(6.dp)
-                ) { option.picture() }
+                ) { option.picture(this) }
 
                 // Широкая картинка (1,42).
                 PictureFrame.Screen -> Box(
@@ -188,7 +188,7 @@ private fun <T> PictureCell(
                         )
                         .clip(RoundedCornerShape(11.dp))
                         .border(1.dp, MaterialTheme.colorScheme.outlineVariant.copy(alpha = if (selected) 0f else 1f), RoundedCornerShape(11.dp))
-                ) { option.picture() }
+                ) { option.picture(this) }
 
                 // Квадратный фрейм (1,1); у Circle он круглый.
                 else -> {
@@ -201,7 +201,7 @@ private fun <T> PictureCell(
                             .then(if (selected) Modifier.border(3.dp, accent, shape) else Modifier)
                             .padding(4.dp)
                             .clip(shape)
-                    ) { option.picture() }
+                    ) { option.picture(this) }
                 }
             }
             // The badge has no description of its own. Selection is exposed through the selected

@@ -309,7 +309,7 @@ fun Modifier.glassTrack(shape: RoundedCornerShape, glass: Boolean = glassHere(),
         // Bar glass takes precedence over the [glass] flag. The window-panel case is checked first
         // because it tints from the panel base rather than barBase().
         barsGlass != null && onWindowPanel ->
-            barGlass(shape, base.copy(alpha = 0.4f), onWindowPanel = true).background(look.track, shape).glassShine(shape)
+            barGlass(shape, base.copy(alpha = 0.4f), overGlassPanel = true).background(look.track, shape).glassShine(shape)
         barsGlass != null ->
             barGlass(shape, barBase().copy(alpha = BAR_TRACK_TINT)).background(look.track, shape).glassShine(shape)
         glass -> glassSurface(shape, base, zone = GlassZone.Panels).background(look.track, shape)

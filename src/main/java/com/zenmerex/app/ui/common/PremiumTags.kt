@@ -121,7 +121,7 @@ fun BadgePill(
 @Composable
 fun BadgeTile(
     color: String,
-    size: Dp = tileSize,
+    size: Dp = TileSize,
 ) {
     val fill = BADGE_FILLS[color]
     Box(

@@ -4,7 +4,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.layout.LayoutCoordinates
 
-internal class RowLines {
+class RowLines {
     internal var card: LayoutCoordinates? = null
     /**
      * State maps, so composables reading an entry recompose when it changes.

@@ -81,7 +81,7 @@ object ScreenCapture {
             .filter { !it.overlay }
             .maxByOrNull { it.size.width.toLong() * it.size.height.toLong() }
             ?: return@withContext null
-        val frame = drawable(ensure.layer.toImageBitmap())
+        val frame = ensure.layer.toImageBitmap().drawable()
         // Scale is capped at 1, so a small frame is never enlarged. For example, 2880x1620 with
         // maxSide 1440 gives 0.5, which is 1440x810.
         val scale = minOf(
@@ -117,7 +117,7 @@ object ScreenCapture {
         }
         ensureAll.forEach { overlay ->
             val layerFrame = runCatching {
-                drawable(overlay.layer.toImageBitmap())
+                overlay.layer.toImageBitmap().drawable()
             }.getOrNull() ?: return@forEach
             // Overlay origins are shifted by the base origin and then scaled. For example, an
             // overlay at x=300 over a base at x=100 with scale 0.5 gives dx=100.

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 
 // ハードウェアビットマップはピクセルを読めないので ARGB_8888 にコピーする
-internal actual fun ImageBitmap.drawable(): ImageBitmap {
+internal fun ImageBitmap.drawable(): ImageBitmap {
     val nbmp = asAndroidBitmap()
     return if (nbmp.config == android.graphics.Bitmap.Config.HARDWARE) {
         // The copy is immutable; other configs return the same bitmap without copying.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
  * Removes [key] from the group's `under` entries when the effect leaves.
  */
 internal class SideValueOnDispose<K : Any>(
-    private val group: SideValues<K>,
+    private val group: SideValues,
     private val key: K,
 ) : DisposableEffectResult {
     /**

@@ -9,7 +9,11 @@ import androidx.compose.ui.layout.MultiContentMeasurePolicy
 import androidx.compose.ui.layout.Placeable
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.dp
 import kotlin.ranges.coerceAtLeast
+
+/** The least gap between a row's title and its value. */
+internal val SIDE_GAP = 8.dp
 
 // 幅が足りるとき: 見出しと値を横並び（見出しが縮む）。足りないとき、またはグループの
 // 誰かが足りないとき: 値を見出しの下へ縦積み
@@ -26,7 +30,7 @@ internal class SideValuePolicy(
      */
     private fun fits(density: Density, vm: IntrinsicMeasurable, width: Int): Boolean {
         val head = if (wrap) wordWidth else titleWidth
-        return head + density.roundToPx(SIDE_GAP) + vm.maxIntrinsicWidth(Int.MAX_VALUE) <= width
+        return head + with(density) { SIDE_GAP.roundToPx() } + vm.maxIntrinsicWidth(Int.MAX_VALUE) <= width
     }
 
     override fun MeasureScope.measure(
@@ -36,7 +40,7 @@ internal class SideValuePolicy(
         // Each slot must hold exactly one measurable, or single() throws.
         val tm = measurables[0].single()
         val vm = measurables[1].single()
-        val gap = roundToPx(SIDE_GAP)
+        val gap = SIDE_GAP.roundToPx()
         val open = constraints.copy(minWidth = 0, minHeight = 0)
         // With unbounded width the rows always sit side by side at their natural widths, and the
         // group is not updated.
@@ -90,7 +94,7 @@ internal class SideValuePolicy(
         measurables: List<List<IntrinsicMeasurable>>,
         height: Int,
     ): Int = measurables[0].single().maxIntrinsicWidth(height) +
-        roundToPx(SIDE_GAP) + measurables[1].single().maxIntrinsicWidth(height)
+        SIDE_GAP.roundToPx() + measurables[1].single().maxIntrinsicWidth(height)
 
     override fun IntrinsicMeasureScope.minIntrinsicHeight(
         measurables: List<List<IntrinsicMeasurable>>,
@@ -117,7 +121,7 @@ internal class SideValuePolicy(
         // Mirrors measure: the title's height is taken at the width left beside the value.
         val vi = vm.maxIntrinsicWidth(Int.MAX_VALUE)
         return maxOf(
-            of(tm, (width - vi - roundToPx(SIDE_GAP)).coerceAtLeast(0)),
+            of(tm, (width - vi - SIDE_GAP.roundToPx()).coerceAtLeast(0)),
             of(vm, vi),
         )
     }

@@ -124,7 +124,7 @@ fun Modifier.barGlass(
             )
         }
     }
-    return clip(shape).hazeBlur(HazeInput.Sources(glass.state), HazeBlurStyle(blurStyle), HazePerformanceMode.performance)
+    return clip(shape).hazeBlur(HazeInput.Sources(glass.state), HazeBlurStyle(blurStyle), HazePerformanceMode.Performance)
 }
 
 /** Lays the content full-bleed under floating bars whose glass blurs it.
@@ -176,9 +176,9 @@ fun UnderBars(
         val topP = measureSlot(BarSlot.Top, top)
         val bottomP = measureSlot(BarSlot.Bottom, bottom)
         // A slot may emit several roots, and the tallest one counts. An empty slot counts as 0.
-        val headH = headP.maxOfOrNull(Placeable::getHeight) ?: 0
-        val topH = topP.maxOfOrNull(Placeable::getHeight) ?: 0
-        val bottomH = bottomP.maxOfOrNull(Placeable::getHeight) ?: 0
+        val headH = headP.maxOfOrNull(Placeable::height) ?: 0
+        val topH = topP.maxOfOrNull(Placeable::height) ?: 0
+        val bottomH = bottomP.maxOfOrNull(Placeable::height) ?: 0
         if (head != null) {
             val total = (headH + topH).toFloat()
             if (topH > 0) {

@@ -8,6 +8,7 @@ import com.zenmerex.app.platform.PlatformInfo
 import java.net.URLEncoder
 
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 
 /**
  * In-app WebGL scenes: bundled page assets are served on a fake HTTPS origin whose path is the
@@ -73,7 +74,7 @@ object WebScene {
     fun parseMessage(json: String): Pair<String, JsonElement>? = try {
         val obj = HJson.parseToJsonElement(json)
         // A missing or non-string method gives null; payload is null when absent.
-        getStr(obj["method"])?.let { it to obj["payload"] }
+        getStr(obj["method"])?.let { it to (obj["payload"] ?: JsonNull) }
     } catch (_: Throwable) {
         null
     }

@@ -50,7 +50,7 @@ private const val PAGE_ORIGIN = "https://page.zenmerex.invalid/"
 private const val FULL_PAGE_ORIGIN = "https://open.zenmerex.invalid/"
 
 @Composable
-actual fun rememberWebScene(
+fun rememberWebScene(
     url: String,
     background: Color,
     onMessage: (method: String, params: JsonElement?) -> Unit,
@@ -78,7 +78,7 @@ actual fun rememberWebScene(
 }
 
 @Composable
-actual fun rememberHtmlPage(file: File, background: Color): WebSceneView? {
+fun rememberHtmlPage(file: File, background: Color): WebSceneView? {
     val context = LocalContext.current
     // Keyed by path and size, so a file rewritten in place still rebuilds the view.
     val view = remember(file.path, file.length()) {
@@ -93,7 +93,7 @@ actual fun rememberHtmlPage(file: File, background: Color): WebSceneView? {
 }
 
 @Composable
-actual fun rememberOpenInBrowser(): (File) -> Boolean {
+fun rememberOpenInBrowser(): (File) -> Boolean {
     val context = LocalContext.current
     // A file that no app could be opened for is shown in the in-app full page instead.
     val inApp = remember { mutableStateOf<File?>(null) }

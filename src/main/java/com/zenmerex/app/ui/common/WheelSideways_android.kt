@@ -6,4 +6,4 @@ import androidx.compose.ui.Modifier
 /**
  * Sideways wheel scrolling for [state]; on Android the modifier is returned unchanged.
  */
-internal actual fun Modifier.wheelSideways(state: ScrollableState): Modifier = this
+internal fun Modifier.wheelSideways(state: ScrollableState): Modifier = this
