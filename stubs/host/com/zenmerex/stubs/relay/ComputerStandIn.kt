@@ -1,13 +1,478 @@
-// Stand-in for the user's computer behind the relay (a server that commands other machines): it is not rebuilt.
+// Stand-in for the user's computer behind the relay (a server that commands other machines): it is not
+// rebuilt and it is no agent. It holds the account's machine key as a real computer does (it gets it by an
+// app link the app approves), opens sealed RPC with the app's own Crypto, and answers each method from what
+// it holds: a folder it serves, the tools it has set up, its terminals, uploads and settings.
 package com.zenmerex.stubs.relay
 
+import com.zenmerex.app.core.crypto.AccountKeys
+import com.zenmerex.app.core.crypto.B64
+import com.zenmerex.app.core.crypto.ContentCipher
+import com.zenmerex.app.core.crypto.Crypto
+import java.io.File
+import java.net.URLEncoder
+import java.nio.file.Files
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+
+/** One linked computer of one account. */
+class Computer(val account: Account, machineKey: ByteArray, val folder: File) {
+    val keys = AccountKeys(machineKey)
+    val machine: Machine
+    /** Data keys of the machine and of each session it runs: target id to key. */
+    val dataKeys = mutableMapOf<String, ByteArray>()
+    val uploadSecret = Crypto.randomBytes(32)
+    val seenCalls = mutableSetOf<String>()
+    /** CLI tools set up on it: id to {version, isLoggedIn, method}. */
+    val tools = mutableMapOf<String, JsonObject>()
+    val tasks = mutableMapOf<String, Pair<List<JsonObject>, JsonObject>>()
+    val terminals = mutableMapOf<String, StringBuilder>()
+    val uploads = mutableMapOf<String, Pair<JsonObject, java.io.ByteArrayOutputStream>>()
+    /** What other methods were told, per method family (`zenmerex.stt`, `zenmerex.memory.area`...). */
+    val state = mutableMapOf<String, MutableMap<String, JsonElement>>()
+
+    init {
+        val id = "mach_" + randomId(9)
+        val dk = Crypto.randomBytes(32)
+        dataKeys[id] = dk
+        machine = Machine(id, JsonPrimitive(ContentCipher.Aes(dk).encrypt(obj(
+            "host" to "standin-computer", "displayName" to "Stand-in computer", "platform" to "linux",
+            "homeDir" to folder.path, "happyHomeDir" to folder.path,
+        ))), keys.sealDataKey(dk))
+    }
+
+    fun cipher(target: String): ContentCipher? = dataKeys[target]?.let { ContentCipher.Aes(it) }
+}
 
 class ComputerStandIn(private val relay: Relay) {
-    fun online(a: Account, m: Machine): Boolean = false
-    fun call(a: Account, target: String, method: String, params: JsonElement): JsonElement? = null
-    fun onPending(a: Account, s: Session, localId: String) {}
-    fun linkRequest(): String = error("needs Crypto")
-    fun onLinkAnswered(account: Account, publicKey: String, response: String) {}
-    fun sealTo(plain: ByteArray, publicKeyB64: String): String = error("needs Crypto")
+    private val store get() = relay.store
+    private val computers = mutableMapOf<Account, Computer>()
+    /** App links it registered and waits on: its box public key (base64) to its secret. */
+    private val waiting = mutableMapOf<String, ByteArray>()
+
+    /** The folder a computer serves: `relay.standin.folder`, else a fresh temporary one. */
+    private fun folder(): File = System.getProperty("relay.standin.folder")?.let(::File)
+        ?: Files.createTempDirectory("relay-standin-home").toFile()
+
+    /**
+     * The app link (`happier://terminal?key=&server=`) a fresh computer shows; once the app approves it, the
+     * computer opens the answer, takes the account's machine key and comes online.
+     */
+    fun linkRequest(): String = synchronized(store) {
+        val secret = Crypto.randomBytes(32)
+        val publicKey = Crypto.boxPublicKey(secret)
+        store.linkRequest(B64.enc(publicKey), true, null)
+        waiting[B64.enc(publicKey)] = secret
+        "happier://terminal?key=${B64.encUrl(publicKey)}&server=${URLEncoder.encode(relay.baseUrl, "UTF-8")}"
+    }
+
+    /** An account holder answered a link: if it is this computer's, it opens `0x00‖machineKey`. */
+    fun onLinkAnswered(account: Account, publicKey: String, response: String) {
+        val secret = synchronized(store) { waiting.remove(publicKey) } ?: return
+        val plain = Crypto.openBoxBundle(B64.dec(response), secret) ?: return
+        if (plain.size != 33 || plain[0].toInt() != 0) return
+        link(account, plain.copyOfRange(1, 33))
+    }
+
+    private fun link(account: Account, machineKey: ByteArray) {
+        val c = Computer(account, machineKey, folder())
+        synchronized(store) {
+            computers[account] = c
+            account.machines[c.machine.id] = c.machine
+        }
+        relay.changed(account, null, obj("t" to "new-machine", "machineId" to c.machine.id))
+        newSession(c, c.folder.path)
+    }
+
+    private fun newSession(c: Computer, path: String): Session {
+        val dk = Crypto.randomBytes(32)
+        val now = System.currentTimeMillis()
+        val s = Session("ses_" + randomId(9), null, JsonNull, now)
+        s.dataEncryptionKey = c.keys.sealDataKey(dk)
+        s.metadata = JsonPrimitive(ContentCipher.Aes(dk).encrypt(obj(
+            "path" to path, "host" to "standin-computer", "machineId" to c.machine.id, "name" to File(path).name,
+            "flavor" to "standin",
+        )))
+        s.machineId = c.machine.id
+        synchronized(store) {
+            c.dataKeys[s.id] = dk
+            c.account.sessions[s.id] = s
+        }
+        relay.changed(c.account, null, obj("t" to "new-session", "id" to s.id))
+        return s
+    }
+
+    fun online(a: Account, m: Machine): Boolean = synchronized(store) { computers[a]?.machine == m }
+
+    fun sealTo(plain: ByteArray, publicKeyB64: String): String = B64.enc(Crypto.sealBoxBundle(plain, B64.dec(publicKeyB64)))
+
+    /**
+     * The agent takes a queued message: it marks it delivered, writes the user's row, then its own reply
+     * row, each pushed as `new-message`.
+     */
+    fun onPending(a: Account, s: Session, localId: String) {
+        val c = synchronized(store) { computers[a] } ?: return
+        val cipher = c.cipher(s.id)
+        val item = synchronized(store) {
+            val i = s.pending.indexOfFirst { it.text("localId") == localId }
+            if (i < 0) return
+            s.pending[i] = JsonObject(s.pending[i] + ("status" to json("delivered")))
+            s.pending[i]
+        }
+        val content = item["content"] ?: return
+        val body = when (content.text("t")) {
+            "encrypted" -> cipher?.decrypt(content.text("c") ?: return) as? JsonObject
+            else -> content.at("v") as? JsonObject
+        } ?: return
+        val user = store.addMessage(a, s.id, content, localId)
+        relay.changed(a, null, obj("t" to "new-message", "sid" to s.id, "message" to user.toJson()))
+        relay.changed(a, null, obj("t" to "pending-changed", "sid" to s.id))
+        val text = body.at("content").text("text") ?: ""
+        val reply = obj("role" to "agent", "content" to obj("type" to "text", "text" to replyTo(text)),
+            "meta" to obj("sentFrom" to "standin"))
+        val sealed = if (cipher != null) obj("t" to "encrypted", "c" to cipher.encrypt(reply)) else obj("t" to "plain", "v" to reply)
+        val answer = store.addMessage(a, s.id, sealed, null)
+        relay.changed(a, null, obj("t" to "new-message", "sid" to s.id, "message" to answer.toJson()))
+    }
+
+    /** The stand-in agent's answer: what it got, counted. */
+    private fun replyTo(text: String): String {
+        val words = text.split(Regex("\\s+")).count { it.isNotBlank() }
+        return "Получил: «$text» ($words ${if (words == 1) "слово" else "слов"})"
+    }
+
+    /**
+     * `rpc-call` for [target] (a machine or session of this account's computer): opens the v2 envelope,
+     * checks method, clock and replay, answers sealed. Null when no computer holds the target.
+     */
+    fun call(a: Account, target: String, method: String, params: JsonElement): JsonElement? {
+        val c = synchronized(store) { computers[a] } ?: return null
+        val cipher = c.cipher(target) ?: return null
+        if (params.num("v") != 2L) {
+            return obj("ok" to true, "result" to cipher.encrypt(obj("error" to "Invalid RPC params")))
+        }
+        val req = cipher.decrypt(params.text("sealed") ?: "") as? JsonObject
+        if (req == null || req.text("k") != "req" || req.text("m") != method) {
+            return obj("ok" to true, "result" to obj("error" to "Request does not match", "errorCode" to "RPC_UPDATE_REQUIRED"))
+        }
+        val now = System.currentTimeMillis()
+        if (kotlin.math.abs((req.num("t") ?: 0L) - now) > 10 * 60_000L) {
+            return obj("ok" to true, "result" to obj("error" to "Clock skew", "errorCode" to "RPC_REQUEST_CLOCK_SKEW", "now" to now))
+        }
+        val callId = req.text("c") ?: ""
+        val fresh = synchronized(store) { c.seenCalls.add(callId) }
+        if (!fresh) return obj("ok" to true, "result" to obj("error" to "Replayed", "errorCode" to "RPC_REQUEST_REPLAYED"))
+        val result = try {
+            synchronized(c) { answer(c, method, req.at("p") ?: JsonNull) }
+        } catch (r: Refusal) {
+            return obj("ok" to true, "result" to obj("error" to r.error, "errorCode" to r.error))
+        }
+        return obj("ok" to true, "result" to cipher.encrypt(obj("v" to 2, "k" to "res", "c" to callId, "r" to result)))
+    }
+
+    /** What the computer answers to [method], computed from [p] and what it holds. */
+    private fun answer(c: Computer, method: String, p: JsonElement): JsonElement = when {
+        method.startsWith("fs.") -> Files_(c.folder).call(method.removePrefix("fs."), p)
+        method == "capabilities.detect" -> obj("results" to p.list("requests").associate { r ->
+            val id = r.text("id") ?: ""
+            id to detect(c, id)
+        })
+        method == "capabilities.invoke" || method == "tool.systemTasks" -> systemTask(c,
+            if (method == "tool.systemTasks") p.text("method") ?: "start" else p.text("method") ?: "",
+            if (method == "tool.systemTasks") p else p.at("params") ?: JsonNull)
+        method.startsWith("daemon.terminal.") -> terminal(c, method.removePrefix("daemon.terminal."), p)
+        method.startsWith("daemon.bulkTransfer.upload.") -> upload(c, method.substringAfterLast('.'), p)
+        method == "daemon.directSessions.transcript.page" -> transcript(c, p)
+        method == "resume-session" -> obj("ok" to true, "sessionId" to synchronized(store) {
+            c.account.sessions[p.text("sessionId")]?.also { it.active = true }?.id
+        })
+        method == "abort" -> obj("ok" to true, "aborted" to true)
+        method.startsWith("zenmerex.modules.") -> modules(c, method.removePrefix("zenmerex.modules."), p)
+        method.startsWith("zenmerex.connectors.") -> connectors(c, method.removePrefix("zenmerex.connectors."), p)
+        method.startsWith("zenmerex.") || method.startsWith("daemon.") || method.startsWith("tool.") ->
+            remembered(c, method, p)
+        else -> throw Refusal(404, "RPC_METHOD_NOT_FOUND")
+    }
+
+    /** `capabilities.detect` entries: the system task kinds, and each CLI tool as it is set up here. */
+    private fun detect(c: Computer, id: String): JsonElement = when {
+        id == "tool.systemTasks" -> obj("ok" to true, "data" to obj("kinds" to TASK_KINDS))
+        id.startsWith("cli.") -> {
+            val tool = c.tools[id.removePrefix("cli.")]
+            obj("ok" to true, "data" to if (tool == null) obj("available" to false) else obj(
+                "available" to true, "version" to tool.text("version"),
+                "resolvedPath" to File(c.folder, ".local/bin/" + id.removePrefix("cli.")).path,
+                "isLoggedIn" to (tool.flag("isLoggedIn") == true),
+                "authStatus" to if (tool.flag("isLoggedIn") == true) obj("method" to tool.text("method")) else obj("reason" to "not-logged-in"),
+                "updateSupported" to true,
+            ))
+        }
+        else -> obj("ok" to false, "error" to obj("message" to "Unknown capability $id"))
+    }
+
+    /**
+     * `tool.systemTasks`: a task runs at once on the stand-in; its steps are events read by `poll`, then the
+     * outcome. install/update sets the tool up, login marks it signed in, doctor reports what is set up.
+     */
+    private fun systemTask(c: Computer, method: String, p: JsonElement): JsonElement {
+        when (method) {
+            "start" -> {
+                val spec = p.at("spec")
+                val kind = spec.text("kind") ?: throw Refusal(400, "missing-kind")
+                if (kind !in TASK_KINDS) return obj("ok" to false, "error" to obj("message" to "Unknown task kind $kind"))
+                val params = spec.at("params")
+                val providerId = params.text("providerId") ?: ""
+                val taskId = "task_" + randomId(6)
+                val events = mutableListOf(obj("type" to "step", "stepId" to "plan"))
+                val outcome: JsonObject = when (kind) {
+                    "provider.cli.install.v1" -> {
+                        val had = c.tools[providerId]
+                        val version = had?.text("version")?.let { v -> v.substringBeforeLast('.') + "." + ((v.substringAfterLast('.').toIntOrNull() ?: 0) + 1) } ?: "1.0.0"
+                        c.tools[providerId] = obj("version" to version, "isLoggedIn" to (had?.flag("isLoggedIn") == true), "method" to had?.text("method"))
+                        events += obj("type" to "step", "stepId" to "package")
+                        events += obj("type" to "log", "message" to "installed $providerId $version")
+                        obj("ok" to true, "data" to obj("version" to version,
+                            "outcome" to if (had == null) "installed" else if (params.text("intent") == "update") "updated" else "reinstalled"))
+                    }
+                    "provider.cli.login.v1" -> {
+                        val tool = c.tools[providerId]
+                        if (tool == null) obj("ok" to false, "error" to obj("code" to "not-installed", "message" to "$providerId is not installed"))
+                        else {
+                            c.tools[providerId] = JsonObject(tool + mapOf("isLoggedIn" to json(true), "method" to json(params.text("method") ?: "oauth")))
+                            events += obj("type" to "log", "message" to "signed in to $providerId")
+                            obj("ok" to true, "data" to obj("outcome" to "logged-in", "version" to tool.text("version")))
+                        }
+                    }
+                    else -> obj("ok" to true, "data" to obj("outcome" to "checked",
+                        "checks" to c.tools.map { (id, t) -> obj("id" to id, "ok" to true, "version" to t.text("version")) }))
+                }
+                c.tasks[taskId] = events to outcome
+                return obj("ok" to true, "result" to obj("taskId" to taskId))
+            }
+            "poll" -> {
+                val (events, outcome) = c.tasks[p.text("taskId")]
+                    ?: return obj("ok" to false, "error" to obj("message" to "Unknown system task"))
+                val from = (p.num("cursor") ?: 0L).toInt().coerceIn(0, events.size)
+                return obj("ok" to true, "result" to obj("events" to events.drop(from), "nextCursor" to events.size, "result" to outcome))
+            }
+            "cancel" -> return obj("ok" to (c.tasks.remove(p.text("taskId")) != null))
+            else -> return obj("ok" to false, "error" to obj("message" to "Unknown method $method"))
+        }
+    }
+
+    /** Terminals: a line echo, no shell; what is typed comes back as output, `exit` ends it. */
+    private fun terminal(c: Computer, verb: String, p: JsonElement): JsonElement {
+        val id = p.text("terminalId")
+        return when (verb) {
+            "ensure" -> {
+                val key = p.text("terminalKey") ?: randomId(6)
+                val reused = key in c.terminals
+                c.terminals.getOrPut(key) { StringBuilder("stand-in terminal in ${p.text("cwd") ?: c.folder.path}\r\n$ ") }
+                obj("ok" to true, "terminalId" to key, "reused" to reused)
+            }
+            "input" -> {
+                val out = c.terminals[id] ?: return obj("ok" to false, "errorCode" to "terminal_not_found")
+                val data = p.text("data") ?: ""
+                out.append(data.replace("\r", "\r\n"))
+                if ('\r' in data || '\n' in data) out.append("$ ")
+                obj("ok" to true)
+            }
+            "resize" -> obj("ok" to (id in c.terminals), "cols" to p.num("cols"), "rows" to p.num("rows"))
+            "stream.read" -> {
+                val out = c.terminals[id] ?: return obj("ok" to false, "errorCode" to "terminal_not_found")
+                val from = (p.num("cursor") ?: 0L).toInt().coerceIn(0, out.length)
+                val done = out.contains("exit\r\n")
+                val events = mutableListOf<JsonObject>()
+                if (from < out.length) events += obj("t" to "data", "data" to out.substring(from))
+                if (done && from >= out.length) events += obj("t" to "exit", "exitCode" to 0)
+                obj("ok" to true, "events" to events, "nextCursor" to out.length, "done" to (done && from >= out.length))
+            }
+            "close" -> obj("ok" to (c.terminals.remove(id) != null))
+            else -> throw Refusal(404, "RPC_METHOD_NOT_FOUND")
+        }
+    }
+
+    /** Attachment uploads: each chunk is opened with the computer's upload key and written into the folder. */
+    private fun upload(c: Computer, verb: String, p: JsonElement): JsonElement {
+        return when (verb) {
+            "init" -> {
+                val id = "up_" + randomId(6)
+                c.uploads[id] = (p as? JsonObject ?: obj()) to java.io.ByteArrayOutputStream()
+                obj("success" to true, "uploadId" to id, "chunkSizeBytes" to 262_144,
+                    "recipientPublicKeyBase64" to B64.enc(Crypto.boxPublicKey(c.uploadSecret)))
+            }
+            "chunk" -> {
+                val id = p.text("uploadId") ?: ""
+                val (_, bytes) = c.uploads[id] ?: return obj("success" to false, "error" to "Unknown upload")
+                val dk = Crypto.openDataKeyEnvelope(B64.dec(p.text("encryptedDataKeyEnvelopeBase64") ?: ""), c.uploadSecret)
+                    ?: return obj("success" to false, "error" to "Envelope does not open")
+                val sealed = B64.dec(p.text("payloadBase64") ?: "")
+                val plain = Crypto.aesGcmDecrypt(dk, sealed.copyOfRange(1, sealed.size), "0:$id:${p.num("index")}".encodeToByteArray())
+                    ?: return obj("success" to false, "error" to "Chunk does not open")
+                bytes.write(plain)
+                obj("success" to true)
+            }
+            "finalize" -> {
+                val (spec, bytes) = c.uploads.remove(p.text("uploadId")) ?: return obj("success" to false, "error" to "Unknown upload")
+                val dir = File(c.folder, spec.text("workspaceRelativeDir") ?: "uploads").apply { mkdirs() }
+                val file = File(dir, File(spec.text("fileName") ?: "file").name)
+                file.writeBytes(bytes.toByteArray())
+                obj("success" to true, "path" to file.path, "sizeBytes" to file.length(),
+                    "sha256" to Crypto.sha256(file.readBytes()).joinToString("") { "%02x".format(it) })
+            }
+            else -> obj("success" to (c.uploads.remove(p.text("uploadId")) != null))
+        }
+    }
+
+    /** Modules (speech, voices...): an install writes the module's files into the folder; status reads them back. */
+    private fun modules(c: Computer, verb: String, p: JsonElement): JsonElement {
+        val dir = File(c.folder, ".modules")
+        val module = p.text("module")
+        when (verb) {
+            "install" -> File(dir.apply { mkdirs() }, File(module ?: throw Refusal(400, "missing-module")).name)
+                .writeText("module $module installed ${System.currentTimeMillis()}\n")
+            "remove" -> {
+                val f = File(dir, File(module ?: throw Refusal(400, "missing-module")).name)
+                val freed = f.length()
+                return if (f.delete()) obj("ok" to true, "freedBytes" to freed) else obj("ok" to false, "error" to "$module is not installed")
+            }
+            "status", "cancel" -> Unit
+            else -> throw Refusal(404, "RPC_METHOD_NOT_FOUND")
+        }
+        return obj("ok" to true, "node" to obj("versionId" to "standin"), "modules" to (dir.listFiles()?.sortedBy { it.name } ?: emptyList()).map { f ->
+            obj("id" to f.name, "title" to f.name, "state" to "idle", "installed" to obj("version" to "1",
+                "parts" to listOf(obj("id" to f.name, "kind" to "model", "version" to "1", "size" to f.length(), "source" to "standin")),
+                "bytesOnDisk" to f.length()))
+        })
+    }
+
+    /**
+     * Connectors (tool servers for the agents' shells): the shells are the CLI tools set up here; a server
+     * installed by name is kept with the shells it was added to; the store lists what it holds.
+     */
+    private fun connectors(c: Computer, verb: String, p: JsonElement): JsonElement {
+        val servers = c.state.getOrPut("zenmerex.connectors") { linkedMapOf() }
+        val key = p.text("key") ?: p.text("name")
+        fun server(k: String) = servers[k] as? JsonObject ?: throw Refusal(404, "connector-not-found")
+        fun status(o: JsonObject) = obj("state" to if (o.flag("needsLogin") == true) "login" else "works",
+            "tools" to 1, "toolNames" to listOf(o.text("name")), "at" to System.currentTimeMillis())
+        fun item(o: JsonObject) = obj("name" to o.text("name"), "title" to o.text("name"), "version" to "1",
+            "local" to true, "installed" to true, "category" to "other")
+        return when (verb) {
+            "list" -> obj("shells" to c.tools.keys.map { obj("id" to it, "title" to it, "available" to true,
+                "file" to File(c.folder, ".$it/connectors.json").path) },
+                "servers" to servers.values.map { o -> JsonObject((o as JsonObject) + ("status" to status(o))) })
+            "store" -> {
+                val q = p.text("query")?.lowercase()
+                val all = servers.values.map { it as JsonObject }.filter { q == null || q in (it.text("name") ?: "").lowercase() }
+                val from = (p.num("offset") ?: 0L).toInt()
+                obj("total" to all.size, "matched" to all.size, "items" to all.drop(from).take((p.num("limit") ?: 30L).toInt()).map(::item))
+            }
+            "store.server", "install.plan" -> {
+                val name = key ?: throw Refusal(400, "missing-name")
+                val held = servers[name] as? JsonObject
+                obj("title" to name, "server" to obj("name" to name, "version" to "1", "packages" to listOf(name)),
+                    "shells" to c.tools.keys.toList(), "installedIn" to held?.list("shells").orEmpty(),
+                    "installedKey" to held?.let { name }, "inputs" to emptyList<Any>())
+            }
+            "install" -> {
+                val name = key ?: throw Refusal(400, "missing-name")
+                servers[name] = obj("key" to name, "name" to name, "transport" to "stdio", "command" to name,
+                    "shells" to p.list("shells").map { obj("id" to it.toString().trim('"'), "enabled" to true) })
+                obj("ok" to true, "key" to name)
+            }
+            "add", "remove" -> {
+                val o = server(key ?: throw Refusal(400, "missing-key"))
+                val shell = p.text("shell")
+                val shells = o.list("shells").filter { it.text("id") != shell } +
+                    if (verb == "add") listOf(obj("id" to shell, "enabled" to true)) else emptyList()
+                servers[o.text("key")!!] = JsonObject(o + ("shells" to json(shells)))
+                obj("ok" to true)
+            }
+            "check" -> obj("status" to status(server(key ?: throw Refusal(400, "missing-key"))))
+            "login.start" -> obj("url" to "${relay.baseUrl}/connectors/login/${server(key ?: "").text("key")}")
+            "login.finish" -> {
+                val o = server(key ?: throw Refusal(400, "missing-key"))
+                servers[key] = JsonObject(o + ("needsLogin" to json(false)))
+                obj("status" to status(servers[key] as JsonObject))
+            }
+            else -> throw Refusal(404, "RPC_METHOD_NOT_FOUND")
+        }
+    }
+
+    /** A session's transcript as the computer keeps it: the relay rows it wrote, opened, a page by seq. */
+    private fun transcript(c: Computer, p: JsonElement): JsonElement {
+        val sid = p.text("sessionId") ?: throw Refusal(400, "missing-sessionId")
+        val cipher = c.cipher(sid) ?: throw Refusal(404, "session-not-found")
+        val rows = synchronized(store) { c.account.sessions[sid]?.messages?.toList().orEmpty() }
+        val before = p.num("beforeSeq") ?: Long.MAX_VALUE
+        val limit = (p.num("limit") ?: 50L).toInt()
+        val page = rows.filter { it.seq < before }.takeLast(limit)
+        return obj("entries" to page.map { m ->
+            val body = if (m.current.text("t") == "encrypted") cipher.decrypt(m.current.text("c") ?: "") else m.current.at("v")
+            obj("seq" to m.seq, "id" to m.id, "createdAt" to m.createdAt, "body" to body)
+        }, "hasMore" to (rows.count { it.seq < before } > page.size))
+    }
+
+    /**
+     * Every other method: the family (`zenmerex.stt` of `zenmerex.stt.enable`) keeps what its writes sent,
+     * keyed by their id or name; reads answer with what it holds.
+     */
+    private fun remembered(c: Computer, method: String, p: JsonElement): JsonElement {
+        val family = method.substringBeforeLast('.')
+        val verb = method.substringAfterLast('.')
+        val held = c.state.getOrPut(family) { linkedMapOf() }
+        val key = p.text("id") ?: p.text("key") ?: p.text("name") ?: p.text("areaId") ?: p.text("blockId") ?: verb
+        when {
+            verb in REMOVES -> held.remove(key)
+            verb !in READS && p is JsonObject && p.isNotEmpty() -> held[key] = JsonObject(p + ("at" to json(System.currentTimeMillis())))
+        }
+        return obj("ok" to true, "method" to method, "items" to JsonArray(held.values.toList()), "count" to held.size)
+    }
+
+    companion object {
+        val TASK_KINDS = listOf("provider.cli.install.v1", "provider.cli.login.v1", "machine.doctor.v1")
+        private val REMOVES = setOf("remove", "delete", "forget", "cancel", "end", "close")
+        private val READS = setOf("status", "list", "areas", "blocks", "edits", "overview", "catalog", "engines",
+            "links", "folders", "check", "detect", "usage", "events", "models", "peerHolds", "lens", "connectome", "search", "preview")
+    }
+}
+
+/** The folder a computer serves, as `fs.*` sees it: paths relative to it, none outside it. */
+private class Files_(private val root: File) {
+    private fun file(path: String?): File {
+        val f = File(root, path ?: "").canonicalFile
+        if (!f.path.startsWith(root.canonicalPath)) throw Refusal(403, "outside-folder")
+        return f
+    }
+
+    private fun hash(f: File) = Crypto.sha256(f.readBytes()).joinToString("") { "%02x".format(it) }
+
+    fun call(verb: String, p: JsonElement): JsonElement = when (verb) {
+        "list" -> obj("entries" to (file(p.text("path")).listFiles()?.sortedBy { it.name } ?: throw Refusal(404, "not-found")).map {
+            obj("name" to it.name, "path" to it.relativeTo(root.canonicalFile).path, "isDir" to it.isDirectory,
+                "size" to it.length(), "modified" to it.lastModified())
+        })
+        "read" -> file(p.text("path")).let { f ->
+            if (!f.isFile) throw Refusal(404, "not-found")
+            obj("content" to B64.enc(f.readBytes()), "hash" to hash(f))
+        }
+        "write" -> file(p.text("path")).let { f ->
+            val expected = p.text("expectedHash")
+            if (!f.exists() && p.flag("create") != true) return obj("error" to "not-found")
+            if (expected != null && f.exists() && hash(f) != expected) return obj("error" to "changed", "hash" to hash(f))
+            f.parentFile.mkdirs()
+            f.writeBytes(B64.dec(p.text("content") ?: ""))
+            obj("ok" to true, "hash" to hash(f))
+        }
+        "mkdir" -> obj("ok" to file(p.text("path")).mkdirs())
+        "rename" -> obj("ok" to file(p.text("from")).renameTo(file(p.text("to"))))
+        "delete" -> file(p.text("path")).let { f ->
+            if (!f.exists()) obj("error" to "not-found")
+            else obj("ok" to if (p.flag("recursive") == true) f.deleteRecursively() else f.delete())
+        }
+        else -> throw Refusal(404, "RPC_METHOD_NOT_FOUND")
+    }
 }

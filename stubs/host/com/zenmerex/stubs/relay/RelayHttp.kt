@@ -2,6 +2,8 @@
 // answers the relay's HTTP endpoints that the app calls, from what RelayStore holds.
 package com.zenmerex.stubs.relay
 
+import com.zenmerex.app.core.crypto.B64
+import com.zenmerex.app.core.crypto.Crypto
 import java.net.URLDecoder
 import java.time.Instant
 import javax.servlet.http.HttpServlet
@@ -10,8 +12,6 @@ import javax.servlet.http.HttpServletResponse
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters
-import org.bouncycastle.crypto.signers.Ed25519Signer
 
 /** One HTTP call as the routes see it. */
 class Call(
@@ -101,16 +101,16 @@ class RelayHttp(private val relay: Relay) : HttpServlet() {
 
     /** Sign-in and sign-up: [challenge] signed by the account's Ed25519 key, checked against [publicKey]. */
     private fun signIn(c: Call): JsonElement {
-        val publicKey = unb64(c.need("publicKey"))
-        val challenge = unb64(c.need("challenge"))
-        val signature = unb64(c.need("signature"))
+        val publicKey = B64.dec(c.need("publicKey"))
+        val challenge = B64.dec(c.need("challenge"))
+        val signature = B64.dec(c.need("signature"))
         if (publicKey.size != 32 || challenge.size < 16 || !ed25519Verify(publicKey, challenge, signature)) {
             throw Refusal(401, "invalid-signature")
         }
-        val account = store.signUp(b64(publicKey), c.body.text("invite")?.trim())
+        val account = store.signUp(B64.enc(publicKey), c.body.text("invite")?.trim())
         c.body.text("contentPublicKey")?.let { key ->
             val sig = c.body.text("contentPublicKeySig") ?: throw Refusal(400, "missing-contentPublicKeySig")
-            if (!ed25519Verify(publicKey, unb64(key), unb64(sig))) throw Refusal(401, "invalid-content-key")
+            if (!ed25519Verify(publicKey, B64.dec(key), B64.dec(sig))) throw Refusal(401, "invalid-content-key")
             synchronized(store) { account.contentPublicKey = key }
         }
         val device = store.newDevice(account, c.headers("User-Agent"), "secret")
@@ -118,13 +118,7 @@ class RelayHttp(private val relay: Relay) : HttpServlet() {
     }
 
     private fun ed25519Verify(publicKey: ByteArray, message: ByteArray, signature: ByteArray): Boolean =
-        runCatching {
-            Ed25519Signer().run {
-                init(false, Ed25519PublicKeyParameters(publicKey, 0))
-                update(message, 0, message.size)
-                verifySignature(signature)
-            }
-        }.getOrDefault(false)
+        runCatching { Crypto.ed25519Verify(publicKey, message, signature) }.getOrDefault(false)
 
     /** App link (`/v1/auth/request`) and QR join (`/v2/auth/account/request`): register, then poll. */
     private fun linkRequest(c: Call, v2: Boolean): JsonElement {
@@ -150,7 +144,7 @@ class RelayHttp(private val relay: Relay) : HttpServlet() {
     private fun linkClaim(c: Call): JsonElement = synchronized(store) {
         val r = store.linkRequests[c.need("publicKey")] ?: throw Refusal(404, "not_found")
         val hash = r.claimSecretHash ?: throw Refusal(400, "no-claim-secret")
-        if (!sha256(unb64Url(c.need("claimSecret"))).contentEquals(unb64Url(hash))) throw Refusal(401, "invalid-claim-secret")
+        if (!Crypto.sha256(B64.decUrl(c.need("claimSecret"))).contentEquals(B64.decUrl(hash))) throw Refusal(401, "invalid-claim-secret")
         val token = r.token ?: return obj("state" to "requested")
         r.claimed = true
         obj("state" to "authorized", "token" to token, "response" to r.response)
@@ -204,7 +198,7 @@ class RelayHttp(private val relay: Relay) : HttpServlet() {
     /** The joining device names the pairing and proves it saw the QR's secret. */
     private fun pairingRequest(c: Call): JsonElement = synchronized(store) {
         val p = store.openPairing(c.need("pairId")) ?: throw Refusal(404, "pairing-not-found")
-        val hash = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(sha256(c.need("secret").encodeToByteArray()))
+        val hash = B64.encUrl(Crypto.sha256(c.need("secret").encodeToByteArray()))
         if (hash != p.secretHash) throw Refusal(401, "invalid-secret")
         val publicKey = c.need("publicKey")
         if (p.requestedPublicKey != null && p.requestedPublicKey != publicKey) throw Refusal(401, "already_requested")

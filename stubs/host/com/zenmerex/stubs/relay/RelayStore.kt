@@ -2,7 +2,6 @@
 // holds what clients send, in memory, per account; sealed blobs stay sealed, it only stores them.
 package com.zenmerex.stubs.relay
 
-import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
 import kotlinx.serialization.json.JsonArray
@@ -39,10 +38,6 @@ internal fun JsonElement?.list(key: String): List<JsonElement> = (at(key) as? Js
 internal val random = SecureRandom()
 internal fun randomId(bytes: Int = 12): String =
     Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(bytes).also(random::nextBytes))
-internal fun sha256(b: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(b)
-internal fun b64(b: ByteArray): String = Base64.getEncoder().encodeToString(b)
-internal fun unb64(s: String): ByteArray = Base64.getDecoder().decode(s.trim())
-internal fun unb64Url(s: String): ByteArray = Base64.getUrlDecoder().decode(s.trim().trimEnd('='))
 
 /** One device (token) of an account. */
 class Device(val id: String, val token: String, val label: String?, val via: String, val linkedAt: Long) {

@@ -10,11 +10,15 @@ import java.net.http.HttpResponse
 import java.util.Base64
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import com.zenmerex.app.core.crypto.AccountKeys
+import com.zenmerex.app.core.crypto.B64
+import com.zenmerex.app.core.crypto.Crypto
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.put
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
-import org.bouncycastle.crypto.signers.Ed25519Signer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,14 +41,59 @@ class RelayStandInSmokeTest {
     }
 
     private fun signIn(base: String, seed: ByteArray): String {
-        val key = Ed25519PrivateKeyParameters(seed, 0)
         val challenge = ByteArray(32) { it.toByte() }
-        val sig = Ed25519Signer().run { init(true, key); update(challenge, 0, 32); generateSignature() }
-        val enc = Base64.getEncoder()
         val (code, body) = post("$base/v1/auth",
-            """{"challenge":"${enc.encodeToString(challenge)}","signature":"${enc.encodeToString(sig)}","publicKey":"${enc.encodeToString(key.generatePublicKey().encoded)}"}""")
+            """{"challenge":"${B64.enc(challenge)}","signature":"${B64.enc(Crypto.ed25519Sign(seed, challenge))}","publicKey":"${B64.enc(Crypto.ed25519PublicKey(seed))}"}""")
         assertEquals(body, 200, code)
         return Json.parseToJsonElement(body).jsonObject["token"]!!.jsonPrimitive.content
+    }
+
+    private fun get(url: String, token: String): String =
+        http.send(HttpRequest.newBuilder(URI(url)).header("Authorization", "Bearer $token").build(), HttpResponse.BodyHandlers.ofString()).body()
+
+    @Test fun computerAnswersSealedRpcAndChat() {
+        val base = RelayStandIn.start()
+        val seed = ByteArray(32) { 3 }
+        val enc = Base64.getEncoder()
+        val challenge = ByteArray(32) { 1 }
+        val (_, body) = post("$base/v1/auth", """{"challenge":"${enc.encodeToString(challenge)}","signature":"${enc.encodeToString(Crypto.ed25519Sign(seed, challenge))}","publicKey":"${enc.encodeToString(Crypto.ed25519PublicKey(seed))}"}""")
+        val token = Json.parseToJsonElement(body).jsonObject["token"]!!.jsonPrimitive.content
+        val machineKey = AccountKeys.machineKeyFromSecret(seed)
+        val link = RelayStandIn.computerLink()
+        val pub = B64.decUrl(link.substringAfter("key=").substringBefore('&'))
+        assertEquals(200, post("$base/v1/auth/response", """{"publicKey":"${B64.enc(pub)}","response":"${B64.enc(Crypto.sealBoxBundle(byteArrayOf(0) + machineKey, pub))}"}""", token).first)
+        val machine = Json.parseToJsonElement(get("$base/v1/machines", token)).jsonObject["machines"]!!.jsonArray[0].jsonObject
+        val cipher = AccountKeys(machineKey).cipherFor(machine["dataEncryptionKey"]!!.jsonPrimitive.content)!!
+        val mid = machine["id"]!!.jsonPrimitive.content
+
+        val opts = IO.Options.builder().setPath("/v1/updates").setTransports(arrayOf("websocket"))
+            .setAuth(mapOf("token" to token, "clientType" to "user-scoped")).build()
+        val socket = IO.socket(URI.create(base), opts)
+        val connected = CountDownLatch(1)
+        socket.on(Socket.EVENT_CONNECT) { connected.countDown() }
+        socket.connect()
+        assertTrue(connected.await(10, TimeUnit.SECONDS))
+        val req = buildJsonObject { put("v", 2); put("k", "req"); put("m", "fs.mkdir"); put("c", "c1"); put("t", System.currentTimeMillis())
+            put("p", buildJsonObject { put("path", "notes") }) }
+        val answered = CountDownLatch(1)
+        var answer: Any? = null
+        socket.emit("rpc-call", arrayOf(JSONObject(buildJsonObject { put("method", "$mid:fs.mkdir")
+            put("params", buildJsonObject { put("v", 2); put("sealed", cipher.encrypt(req)) }) }.toString())), Ack { answer = it[0]; answered.countDown() })
+        assertTrue(answered.await(5, TimeUnit.SECONDS))
+        val opened = cipher.decrypt((answer as JSONObject).getString("result"))!!.jsonObject
+        assertEquals("c1", opened["c"]!!.jsonPrimitive.content)
+        assertEquals("true", opened["r"]!!.jsonObject["ok"]!!.jsonPrimitive.content)
+
+        val session = Json.parseToJsonElement(get("$base/v1/sessions", token)).jsonObject["sessions"]!!.jsonArray[0].jsonObject
+        val sid = session["id"]!!.jsonPrimitive.content
+        val sc = AccountKeys(machineKey).cipherFor(session["dataEncryptionKey"]!!.jsonPrimitive.content)!!
+        val msg = buildJsonObject { put("role", "user"); put("content", buildJsonObject { put("type", "text"); put("text", "hello there") }) }
+        assertEquals(200, post("$base/v1/zenmerex/sessions/$sid/pending", """{"localId":"l1","content":{"t":"encrypted","c":"${sc.encrypt(msg)}"},"requestedAction":"send_now"}""", token).first)
+        val rows = Json.parseToJsonElement(get("$base/v1/sessions/$sid/messages?limit=150", token)).jsonObject["messages"]!!.jsonArray
+        assertEquals(2, rows.size)
+        val reply = rows.map { sc.decrypt(it.jsonObject["content"]!!.jsonObject["c"]!!.jsonPrimitive.content)!!.jsonObject }.first { it["role"]!!.jsonPrimitive.content == "agent" }
+        assertTrue(reply.toString(), reply.toString().contains("hello there"))
+        socket.close()
     }
 
     @Test fun signInSocketAndKvUpdate() {
