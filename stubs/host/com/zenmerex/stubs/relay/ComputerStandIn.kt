@@ -402,18 +402,21 @@ class ComputerStandIn(private val relay: Relay) {
         }
     }
 
-    /** A session's transcript as the computer keeps it: the relay rows it wrote, opened, a page by seq. */
+    /**
+     * A direct session's transcript as the computer keeps it: the session [remoteSessionId] names is one it runs,
+     * its rows opened, oldest first, paged toward older ones by seq.
+     */
     private fun transcript(c: Computer, p: JsonElement): JsonElement {
-        val sid = p.text("sessionId") ?: throw Refusal(400, "missing-sessionId")
-        val cipher = c.cipher(sid) ?: throw Refusal(404, "session-not-found")
+        val sid = p.text("remoteSessionId") ?: throw Refusal(400, "missing-remoteSessionId")
+        val cipher = c.cipher(sid) ?: return obj("ok" to false, "error" to "Unknown session $sid", "errorCode" to "not-found")
         val rows = synchronized(store) { c.account.sessions[sid]?.messages?.toList().orEmpty() }
-        val before = p.num("beforeSeq") ?: Long.MAX_VALUE
-        val limit = (p.num("limit") ?: 50L).toInt()
-        val page = rows.filter { it.seq < before }.takeLast(limit)
-        return obj("entries" to page.map { m ->
+        val before = p.text("cursor")?.toLongOrNull() ?: Long.MAX_VALUE
+        val older = rows.filter { it.seq < before }
+        val page = older.takeLast((p.num("maxItems") ?: 40L).toInt())
+        return obj("ok" to true, "items" to page.map { m ->
             val body = if (m.current.text("t") == "encrypted") cipher.decrypt(m.current.text("c") ?: "") else m.current.at("v")
-            obj("seq" to m.seq, "id" to m.id, "createdAt" to m.createdAt, "body" to body)
-        }, "hasMore" to (rows.count { it.seq < before } > page.size))
+            obj("id" to m.id, "createdAtMs" to m.createdAt, "messageRole" to body.text("role"), "raw" to body)
+        }, "hasMore" to (older.size > page.size), "nextCursor" to page.firstOrNull()?.seq?.toString())
     }
 
     /**

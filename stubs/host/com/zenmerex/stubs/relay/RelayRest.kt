@@ -24,7 +24,7 @@ class Machine(val id: String, var metadata: JsonElement, val dataEncryptionKey: 
 class RelayRest(private val relay: Relay) {
     private val store get() = relay.store
 
-    fun sessionRow(s: Session, a: Account): JsonObject = obj(
+    fun sessionRow(s: Session): JsonObject = obj(
         "id" to s.id, "seq" to (s.nextSeq - 1), "active" to s.active, "activeAt" to s.updatedAt,
         "createdAt" to s.createdAt, "updatedAt" to s.updatedAt, "archivedAt" to s.archivedAt, "thinking" to false,
         "metadata" to s.metadata, "metadataVersion" to s.metadataVersion,
@@ -42,7 +42,7 @@ class RelayRest(private val relay: Relay) {
         return synchronized(store) {
             when {
                 p == "/v1/sessions" -> sessionList(c, a)
-                seg.size == 3 && seg[1] == "sessions" -> obj("session" to sessionRow(store.session(a, seg[2]), a))
+                seg.size == 3 && seg[1] == "sessions" -> obj("session" to sessionRow(store.session(a, seg[2])))
                 seg.size == 4 && seg[1] == "sessions" -> sessionAction(c, a, store.session(a, seg[2]), seg[3])
                 seg.size >= 5 && seg[1] == "zenmerex" && seg[2] == "sessions" && seg[4] in setOf("pending", "scheduled") ->
                     queue(c, a, store.session(a, seg[3]), seg.drop(4))
@@ -71,10 +71,10 @@ class RelayRest(private val relay: Relay) {
             val from = c.query["cursor"]?.toIntOrNull() ?: 0
             val limit = c.query["limit"]?.toIntOrNull() ?: 50
             val page = rows.drop(from).take(limit)
-            return obj("sessions" to page.map { sessionRow(it, a) },
+            return obj("sessions" to page.map { sessionRow(it) },
                 "nextCursor" to if (from + page.size < rows.size) (from + page.size).toString() else null)
         }
-        return obj("sessions" to a.sessions.values.filter { it.archivedAt == null }.map { sessionRow(it, a) })
+        return obj("sessions" to a.sessions.values.filter { it.archivedAt == null }.map { sessionRow(it) })
     }
 
     private fun sessionAction(c: Call, a: Account, s: Session, action: String): JsonElement = when (action) {
@@ -83,7 +83,7 @@ class RelayRest(private val relay: Relay) {
         "archive" -> {
             s.archivedAt = if (c.body.flag("archived") == true) System.currentTimeMillis() else null
             relay.changed(a, c.token, obj("t" to "update-session", "id" to s.id))
-            obj("session" to sessionRow(s, a))
+            obj("session" to sessionRow(s))
         }
         "read" -> {
             s.lastViewedSeq = c.body.num("seq")
