@@ -44,6 +44,9 @@ class RelayRest(private val relay: Relay) {
                 p == "/v1/sessions" -> sessionList(c, a)
                 seg.size == 3 && seg[1] == "sessions" -> obj("session" to sessionRow(store.session(a, seg[2])))
                 seg.size == 4 && seg[1] == "sessions" -> sessionAction(c, a, store.session(a, seg[2]), seg[3])
+                seg.size == 5 && seg[1] == "sessions" && seg[3] == "messages" ->
+                    store.session(a, seg[2]).messages.firstOrNull { it.id == seg[4] }?.let { obj("message" to it.toJson()) }
+                        ?: throw Refusal(404, "message-not-found")
                 seg.size >= 5 && seg[1] == "zenmerex" && seg[2] == "sessions" && seg[4] in setOf("pending", "scheduled") ->
                     queue(c, a, store.session(a, seg[3]), seg.drop(4))
                 p == "/v1/machines" -> obj("machines" to a.machines.values.map { it.toJson(relay.computer.online(a, it)) })
@@ -56,9 +59,43 @@ class RelayRest(private val relay: Relay) {
                 p == "/v1/account/profile" -> obj("id" to a.id, "firstName" to a.firstName, "username" to null, "avatar" to null,
                     "premium" to obj("premium" to a.premium, "admin" to a.admin))
                 p == "/v1/zenmerex/people/names" -> obj("names" to obj(), "avatars" to obj())
+                p == "/v1/zenmerex/people/friends" -> obj("friends" to store.records(a, "friends").values.toList())
+                p == "/v1/zenmerex/device" -> {
+                    store.records(a, "deviceTags")[c.token ?: ""] = obj("deviceId" to c.need("deviceId"))
+                    obj("ok" to true)
+                }
+                p == "/v1/zenmerex/push/test" -> {
+                    // No push service here: the nonce comes back over the socket only.
+                    relay.sockets.send(a, "ephemeral", obj("type" to "push-test", "nonce" to c.need("nonce")))
+                    obj("ok" to true, "pushed" to false)
+                }
+                seg.getOrNull(1) == "automations" -> automations(c, a, seg.drop(2))
                 seg.size == 3 && seg[1] == "kv" -> a.kv[seg[2]]?.let { (v, ver) -> obj("key" to seg[2], "value" to v, "version" to ver) }
                     ?: throw Refusal(404, "not-found")
                 else -> null
+            }
+        }
+    }
+
+    private fun Call.need(key: String): String = body.text(key) ?: throw Refusal(400, "missing-$key")
+
+    /** Automations the account keeps: enable or disable, run (a run row), delete. */
+    private fun automations(c: Call, a: Account, rest: List<String>): JsonElement {
+        val all = store.records(a, "automations")
+        val id = rest.firstOrNull() ?: return obj("automations" to all.values.toList())
+        val one = all[id] ?: throw Refusal(404, "automation-not-found")
+        val runs = store.records(a, "automationRuns:$id")
+        return when {
+            c.method == "DELETE" -> { all.remove(id); obj("ok" to true) }
+            rest.getOrNull(1) == "runs" -> obj("runs" to runs.values.toList().asReversed())
+            rest.getOrNull(1) == "run" -> {
+                val run = obj("id" to "run_" + randomId(6), "status" to "queued", "scheduledAt" to System.currentTimeMillis())
+                runs[run.text("id")!!] = run
+                obj("run" to run)
+            }
+            else -> {
+                all[id] = JsonObject(one + ("enabled" to json(c.body.flag("enabled") == true)))
+                obj("automation" to all[id])
             }
         }
     }
