@@ -82,8 +82,8 @@ class RelayHttp(private val relay: Relay) : HttpServlet() {
             p == "/v1/zenmerex/inbox/state" -> signedIn(c).first.let { a ->
                 store.inboxChange(a, c.body.list("changes")).also { relay.changed(a, c.token, obj("t" to "inbox")) }
             }
-            p == "/v1/zenmerex/grants" -> signedIn(c).first.let { a -> obj("grants" to synchronized(store) { a.ownedGrants.toList() }) }
-            p == "/v1/zenmerex/grants/keys" -> signedIn(c).let { obj("keys" to emptyList<Any>()) }
+            p == "/v1/zenmerex/grants" -> signedIn(c).first.let { a -> obj("items" to synchronized(store) { a.ownedGrants.toList() }) }
+            p == "/v1/zenmerex/grants/keys" -> signedIn(c).let { obj("keys" to listOf(relay.grantKey())) }
             p == "/v1/zenmerex/message-changes" -> store.changePage(
                 signedIn(c).first, c.query["after"]?.toLongOrNull() ?: 0, c.query["limit"]?.toIntOrNull() ?: 200,
             )

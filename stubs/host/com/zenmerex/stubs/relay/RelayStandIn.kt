@@ -3,6 +3,8 @@
 // /v1/updates, and machine RPC answered by ComputerStandIn.
 package com.zenmerex.stubs.relay
 
+import com.zenmerex.app.core.crypto.B64
+import com.zenmerex.app.core.crypto.Crypto
 import io.socket.engineio.server.EngineIoServer
 import io.socket.engineio.server.EngineIoServerOptions
 import io.socket.engineio.server.JettyWebSocketHandler
@@ -62,6 +64,24 @@ class Relay(port: Int) {
         changed(account, byToken, obj("t" to "new-message", "sid" to sid, "message" to message.toJson()))
     }
 
+    /** The relay's grant control key (Ed25519 seed): it signs the grants an account owns. */
+    private val grantSeed = Crypto.randomBytes(32)
+
+    fun grantKey(): JsonObject = Crypto.ed25519PublicKey(grantSeed).let { pub ->
+        obj("kid" to B64.encUrl(Crypto.sha256(pub)).take(16), "publicKey" to B64.encUrl(pub))
+    }
+
+    /** Gives [account] the item [item] ("<kind>:<id>") as a signed `hg1` grant token. */
+    fun grant(account: Account, item: String, why: String) {
+        val at = System.currentTimeMillis()
+        val claim = obj("v" to 1, "kid" to grantKey().text("kid"), "sub" to account.id, "item" to item, "at" to at,
+            "why" to why, "basis" to "relay")
+        val signed = "hg1." + B64.encUrl(claim.toString().encodeToByteArray())
+        val token = signed + "." + B64.encUrl(Crypto.ed25519Sign(grantSeed, signed.encodeToByteArray()))
+        synchronized(store) { account.ownedGrants += obj("item" to item, "at" to at, "why" to why, "grant" to token) }
+        changed(account, null, obj("t" to "update-account", "grants" to true))
+    }
+
     /** [plain] sealed to a device's box key (base64), as the app's own Crypto seals it. */
     fun sealTo(plain: ByteArray, publicKeyB64: String): String = computer.sealTo(plain, publicKeyB64)
 }
@@ -106,6 +126,16 @@ object RelayStandIn {
     /** The account signed in with [publicKeyB64] (base64 of its Ed25519 key), for tests that set premium. */
     fun account(publicKeyB64: String): Account =
         synchronized(relay().store) { relay().store.accounts[publicKeyB64] } ?: error("no account $publicKeyB64")
+
+    /** Tests only: makes the account premium and/or admin; every account starts with neither. */
+    fun setPremium(publicKeyB64: String, premium: Boolean, admin: Boolean = false) {
+        val a = account(publicKeyB64)
+        synchronized(relay().store) { a.premium = premium; a.admin = admin }
+        relay().changed(a, null, obj("t" to "update-account", "premium" to obj("premium" to premium, "admin" to admin)))
+    }
+
+    /** Tests only: gives the account an owned grant ("<kind>:<id>"), signed by the relay's grant key. */
+    fun grant(publicKeyB64: String, item: String, why: String = "test") = relay().grant(account(publicKeyB64), item, why)
 
     private fun relay(): Relay = current ?: error("RelayStandIn is not started")
 

@@ -90,7 +90,9 @@ class Account(val publicKey: String) {
 
     /** Premium, admin and owned grants as the code reads them; only test code changes them. */
     var premium = false
+        internal set
     var admin = false
+        internal set
     val ownedGrants = mutableListOf<JsonObject>()
     var updateSeq = 0L
 }
