@@ -104,6 +104,16 @@ class ComputerStandIn(private val relay: Relay) {
         return s
     }
 
+    /** A forked session runs on the same computer under the same key. */
+    fun forked(a: Account, from: Session, copy: Session) = synchronized(store) {
+        computers[a]?.let { c -> c.dataKeys[from.id]?.let { c.dataKeys[copy.id] = it } }
+    }
+
+    /** The machine row was removed: the computer leaves the account. */
+    fun unlink(a: Account, m: Machine) = synchronized(store) {
+        if (computers[a]?.machine == m) computers.remove(a)
+    }
+
     fun online(a: Account, m: Machine): Boolean = synchronized(store) { computers[a]?.machine == m }
 
     fun sealTo(plain: ByteArray, publicKeyB64: String): String = B64.enc(Crypto.sealBoxBundle(plain, B64.dec(publicKeyB64)))

@@ -49,7 +49,32 @@ class RelayRest(private val relay: Relay) {
                         ?: throw Refusal(404, "message-not-found")
                 seg.size >= 5 && seg[1] == "zenmerex" && seg[2] == "sessions" && seg[4] in setOf("pending", "scheduled") ->
                     queue(c, a, store.session(a, seg[3]), seg.drop(4))
+                seg.size == 5 && seg[1] == "zenmerex" && seg[2] == "sessions" && seg[4] == "fork" -> fork(c, a, store.session(a, seg[3]))
+                seg.size >= 5 && seg[1] == "zenmerex" && seg[2] == "sessions" && seg[4] == "trash" ->
+                    trash(store.session(a, seg[3]), seg.getOrNull(5))
+                p == "/v1/zenmerex/premium" -> obj("premium" to obj("premium" to a.premium, "admin" to a.admin), "admin" to a.admin,
+                    "badges" to obj())
+                seg.getOrNull(2) == "admin" -> admin(c, a, seg.drop(3))
+                p == "/v1/zenmerex/invites" -> invites(c, a)
+                seg.getOrNull(2) == "mcp" -> mcp(c, a, seg.getOrNull(3))
+                p == "/v1/zenmerex/usage" -> obj("records" to store.records(a, "usage").values.toList(), "errors" to obj())
+                p == "/v1/zenmerex/achievements" || p == "/v1/zenmerex/achievements/told" -> {
+                    store.records(a, "achievements")[seg.last()] = obj("earned" to c.body.at("earned"), "at" to System.currentTimeMillis())
+                    obj("ok" to true)
+                }
+                p == "/v1/account" && c.method == "DELETE" -> {
+                    store.accounts.remove(a.publicKey)
+                    a.devices.forEach { d -> store.revoke(a, d.id); relay.sockets.drop(d.token) }
+                    obj("ok" to true)
+                }
                 p == "/v1/machines" -> obj("machines" to a.machines.values.map { it.toJson(relay.computer.online(a, it)) })
+                seg.size == 3 && seg[1] == "machines" && c.method == "DELETE" -> {
+                    val m = machine(a, seg[2])
+                    a.machines.remove(m.id)
+                    relay.computer.unlink(a, m)
+                    relay.changed(a, c.token, obj("t" to "update-machine", "machineId" to m.id))
+                    obj("removed" to true)
+                }
                 seg.size == 3 && seg[1] == "machines" -> obj("machine" to machine(a, seg[2]).let { it.toJson(relay.computer.online(a, it)) })
                 seg.size == 4 && seg[1] == "machines" && seg[3] == "metadata" -> machine(a, seg[2]).let { m ->
                     versioned(c, m.metadataVersion, m.metadata) { v, value -> m.metadata = value; m.metadataVersion = v }
@@ -78,6 +103,98 @@ class RelayRest(private val relay: Relay) {
     }
 
     private fun Call.need(key: String): String = body.text(key) ?: throw Refusal(400, "missing-$key")
+
+    /** A copy of [s] on the same machine and key, holding its rows up to `upToSeq`. */
+    private fun fork(c: Call, a: Account, s: Session): JsonElement {
+        val upTo = c.body.num("upToSeq") ?: Long.MAX_VALUE
+        val copy = Session("ses_" + randomId(9), null, s.metadata, System.currentTimeMillis())
+        copy.dataEncryptionKey = s.dataEncryptionKey
+        copy.machineId = s.machineId
+        s.messages.filter { it.seq <= upTo }.forEach { m ->
+            copy.messages += Message("msg_" + randomId(), copy.nextSeq++, m.localId, m.current, m.createdAt)
+        }
+        a.sessions[copy.id] = copy
+        relay.computer.forked(a, s, copy)
+        relay.changed(a, c.token, obj("t" to "new-session", "id" to copy.id))
+        return obj("session" to sessionRow(copy))
+    }
+
+    /** The chat's trash: the batches message changes put away (`trash`), and the rows of one. */
+    private fun trash(s: Session, batch: String?): JsonElement {
+        if (batch == null) return obj("batches" to s.trash.map { (id, rows) ->
+            obj("batch" to id, "count" to rows.size, "at" to (rows.maxOfOrNull { it.updatedAt } ?: 0L))
+        })
+        val rows = s.trash[batch] ?: throw Refusal(404, "batch-not-found")
+        return obj("messages" to rows.map { it.toJson() })
+    }
+
+    /** Admin pages: only an account test code made admin gets past the check. */
+    private fun admin(c: Call, a: Account, rest: List<String>): JsonElement {
+        if (!a.admin) throw Refusal(403, "forbidden")
+        val badges = store.records(a, "badgeCategories")
+        fun target() = store.accounts.values.firstOrNull { it.id == c.body.text("accountId") } ?: throw Refusal(404, "account-not-found")
+        return when (rest.joinToString("/")) {
+            "premium/accounts" -> obj("accounts" to store.accounts.values.map {
+                obj("id" to it.id, "firstName" to it.firstName, "createdAt" to it.createdAt,
+                    "premium" to obj("premium" to it.premium, "until" to it.premiumUntil, "forever" to (it.premium && it.premiumUntil == null)))
+            })
+            "premium/grant" -> target().let { t ->
+                t.premium = true
+                t.premiumUntil = c.body.num("until")
+                obj("ok" to true)
+            }
+            "premium/revoke" -> target().let { t -> t.premium = false; t.premiumUntil = null; obj("ok" to true) }
+            "premium/seen" -> obj("ok" to true)
+            "badges" -> if (c.method == "GET") obj("categories" to badges.values.toList()) else {
+                val cat = obj("id" to "cat_" + randomId(6), "label" to c.body.text("label"), "color" to c.body.text("color"), "count" to 0)
+                badges[cat.text("id")!!] = cat
+                obj("category" to cat)
+            }
+            else -> {
+                val id = rest.getOrNull(1) ?: throw Refusal(404, "not-found")
+                val cat = badges[id] ?: throw Refusal(404, "category-not-found")
+                if (c.method == "DELETE") { badges.remove(id); obj("ok" to true) } else {
+                    val changed = JsonObject(cat + listOfNotNull(c.body.text("label")?.let { "label" to json(it) },
+                        c.body.text("color")?.let { "color" to json(it) }))
+                    badges[id] = changed
+                    obj("category" to changed)
+                }
+            }
+        }
+    }
+
+    /** This account's invites, each good for one sign-up within a week. */
+    private fun invites(c: Call, a: Account): JsonElement {
+        if (c.method == "GET") return obj("invites" to store.invites.values.filter { it.by == a }.map { i ->
+            val status = when {
+                i.usedAt != null -> "used"
+                i.expiresAt < System.currentTimeMillis() -> "expired"
+                else -> "waiting"
+            }
+            obj("hint" to i.code.take(3) + "…", "note" to i.note, "createdAt" to i.createdAt, "expiresAt" to i.expiresAt,
+                "usedAt" to i.usedAt, "status" to status)
+        })
+        val invite = store.issueInvite(a, c.body.text("note"))
+        return obj("code" to invite.code, "expiresAt" to invite.expiresAt)
+    }
+
+    /** MCP servers the account keeps for its computers. */
+    private fun mcp(c: Call, a: Account, id: String?): JsonElement {
+        val servers = store.records(a, "mcp")
+        if (id == null) {
+            if (c.method == "GET") return obj("servers" to servers.values.toList())
+            val body = c.body as? JsonObject ?: throw Refusal(400, "bad-body")
+            val server = JsonObject(body + mapOf("id" to json("mcp_" + randomId(6)), "enabled" to json(true)))
+            servers[server.text("id")!!] = server
+            relay.changed(a, c.token, obj("t" to "update-account", "mcp" to true))
+            return obj("server" to server)
+        }
+        val server = servers[id] ?: throw Refusal(404, "server-not-found")
+        if (c.method == "DELETE") servers.remove(id)
+        else servers[id] = JsonObject(server + ("enabled" to json(c.body.flag("enabled") == true)))
+        relay.changed(a, c.token, obj("t" to "update-account", "mcp" to true))
+        return obj("ok" to true)
+    }
 
     /** Automations the account keeps: enable or disable, run (a run row), delete. */
     private fun automations(c: Call, a: Account, rest: List<String>): JsonElement {
@@ -156,32 +273,44 @@ class RelayRest(private val relay: Relay) {
         val items = if (scheduled) s.scheduled else s.pending
         val localId = rest.getOrNull(1)
         val i = localId?.let { l -> items.indexOfFirst { it.text("localId") == l } } ?: -1
+        val now = System.currentTimeMillis()
+        fun fresh(body: JsonObject) = JsonObject(body + mapOf("status" to json(if (scheduled) "scheduled" else "queued"),
+            "createdAt" to json(now), "discarded" to json(false)))
+        var take: String? = null
         when {
             c.method == "GET" -> Unit
             localId == null -> {
                 val body = c.body as? JsonObject ?: throw Refusal(400, "bad-body")
                 val l = body.text("localId") ?: throw Refusal(400, "missing-localId")
-                if (items.none { it.text("localId") == l }) {
-                    items += JsonObject(body + mapOf("status" to json(if (scheduled) "scheduled" else "queued"),
-                        "position" to json(items.size), "createdAt" to json(System.currentTimeMillis()), "discarded" to json(false)))
-                    if (!scheduled) { s.pendingVersion++; relay.computer.onPending(a, s, l) }
-                }
+                if (items.none { it.text("localId") == l }) { items += fresh(body); take = l }
+            }
+            localId == "order" && !scheduled -> {
+                val order = c.body.list("localIds").mapNotNull { (it as? JsonPrimitive)?.content }
+                items.sortBy { order.indexOf(it.text("localId")).let { n -> if (n < 0) Int.MAX_VALUE else n } }
             }
             i < 0 -> throw Refusal(404, "not-found")
             c.method == "DELETE" -> items.removeAt(i)
+            c.method == "PUT" -> items[i] = fresh(c.body as? JsonObject ?: throw Refusal(400, "bad-body"))
             rest.getOrNull(2) == "dismiss" -> items[i] = JsonObject(items[i] + ("discarded" to json(true)))
+            rest.getOrNull(2) == "action" -> {
+                items[i] = JsonObject(items[i] + mapOf("requestedAction" to json(c.body.text("requestedAction")), "status" to json("queued")))
+                take = localId
+            }
             rest.getOrNull(2) == "send" && scheduled -> {
                 val item = items.removeAt(i)
-                val l = item.text("localId")!!
-                s.pending += JsonObject(mapOf("localId" to json(l), "content" to (item["content"] ?: JsonNull),
-                    "requestedAction" to json("send_now"), "status" to json("queued"), "position" to json(s.pending.size),
-                    "createdAt" to json(System.currentTimeMillis()), "discarded" to json(false)))
-                s.pendingVersion++
-                relay.computer.onPending(a, s, l)
+                s.pending += JsonObject(mapOf("localId" to json(localId), "content" to (item["content"] ?: JsonNull),
+                    "requestedAction" to json("send_now"), "status" to json("queued"), "createdAt" to json(now),
+                    "discarded" to json(false)))
+                take = localId
             }
             else -> throw Refusal(404, "not-found")
         }
-        if (c.method != "GET") relay.changed(a, c.token, obj("t" to if (scheduled) "scheduled-changed" else "pending-changed", "sid" to s.id))
+        items.indices.forEach { n -> items[n] = JsonObject(items[n] + ("position" to json(n))) }
+        if (c.method != "GET") {
+            s.pendingVersion++
+            relay.changed(a, c.token, obj("t" to if (scheduled) "scheduled-changed" else "pending-changed", "sid" to s.id))
+        }
+        if (take != null && (!scheduled || rest.getOrNull(2) == "send")) relay.computer.onPending(a, s, take)
         return obj("items" to items.toList())
     }
 

@@ -115,7 +115,7 @@ object RelayStandIn {
     }
 
     /** A one-time invite code, as an account holder would hand one to a friend. */
-    fun invite(): String = relay().store.issueInvite()
+    fun invite(): String = relay().store.issueInvite(null, null).code
 
     /**
      * The app link a fresh computer shows (`happier://terminal?key=&server=`): approving it in the app hands

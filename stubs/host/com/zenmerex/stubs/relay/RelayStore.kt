@@ -68,6 +68,15 @@ class Session(val id: String, val tag: String?, var metadata: JsonElement, val c
     val pending = mutableListOf<JsonObject>()
     val scheduled = mutableListOf<JsonObject>()
     var pendingVersion = 0L
+    /** Batches of rows a message change put in the chat's trash. */
+    val trash = linkedMapOf<String, List<Message>>()
+}
+
+/** A one-time sign-up code; [by] is the account that made it (null: the stand-in's own start). */
+class Invite(val code: String, val by: Account?, val note: String?) {
+    val createdAt = System.currentTimeMillis()
+    val expiresAt = createdAt + 7 * 24 * 3600_000L
+    var usedAt: Long? = null
 }
 
 /** Everything one account's clients have sent. */
@@ -90,6 +99,8 @@ class Account(val publicKey: String) {
 
     /** Premium, admin and owned grants as the code reads them; only test code changes them. */
     var premium = false
+        internal set
+    var premiumUntil: Long? = null
         internal set
     var admin = false
         internal set
@@ -117,22 +128,20 @@ class RelayStore {
     private val tokens = mutableMapOf<String, Pair<Account, Device>>()
     val linkRequests = mutableMapOf<String, LinkRequest>()
     val pairings = mutableMapOf<String, Pairing>()
-    /** Invite codes: code to used. */
-    val invites = mutableMapOf<String, Boolean>()
+    val invites = mutableMapOf<String, Invite>()
     val reports = mutableListOf<JsonObject>()
 
     @Synchronized
-    fun issueInvite(): String = randomId(9).also { invites[it] = false }
+    fun issueInvite(by: Account?, note: String?): Invite = Invite(randomId(9), by, note).also { invites[it.code] = it }
 
     @Synchronized
     fun signUp(publicKey: String, invite: String?): Account {
         accounts[publicKey]?.let { return it }
         if (invite != null) {
-            when (invites[invite]) {
-                null -> throw Refusal(400, "invite-invalid")
-                true -> throw Refusal(400, "invite-used")
-                else -> invites[invite] = true
-            }
+            val i = invites[invite] ?: throw Refusal(400, "invite-invalid")
+            if (i.usedAt != null) throw Refusal(400, "invite-used")
+            if (i.expiresAt < System.currentTimeMillis()) throw Refusal(400, "invite-expired")
+            i.usedAt = System.currentTimeMillis()
         }
         return Account(publicKey).also { accounts[publicKey] = it }
     }
@@ -257,38 +266,36 @@ class RelayStore {
     }
 
     /**
-     * `/v1/zenmerex/sessions/{sid}/message-changes`: an edit (`kind: edited`) replaces a message's sealed text;
-     * any other body is a request (`ids`, `everyone`, `trash`...) whose ids become `deleted`/`trashed`
-     * changes. Every change is kept with a cursor for `/v1/zenmerex/message-changes`.
+     * `/v1/zenmerex/sessions/{sid}/message-changes`, by `kind`: `edited` replaces a row's sealed text; `deleted`
+     * (scope everyone) removes the rows named by `ids` or `range`; `trashed` moves them into a trash batch,
+     * `restored` brings a batch back, `purged` drops it. Every change is kept with a cursor for
+     * `/v1/zenmerex/message-changes`.
      */
     @Synchronized
     fun messageChange(a: Account, sid: String, body: JsonElement, by: String): JsonObject {
         val s = session(a, sid)
         val now = System.currentTimeMillis()
-        if (body.text("kind") == "edited") {
+        val kind = body.text("kind") ?: "deleted"
+        if (kind == "edited") {
             val m = s.messages.firstOrNull { it.id == body.text("id") } ?: throw Refusal(404, "message-not-found")
             m.current = obj("t" to "encrypted", "c" to body.text("ciphertext"))
             m.updatedAt = now
             record(a, sid, m, "edited", "everyone", by, now)
             return obj("message" to m.toJson() + ("rowRevision" to json(m.updatedAt)), "current" to true)
         }
+        val batch = body.text("batch")
+        if (kind == "restored" || kind == "purged") {
+            val rows = s.trash.remove(batch ?: "") ?: throw Refusal(404, "batch-not-found")
+            if (kind == "restored") { s.messages += rows; s.messages.sortBy { it.seq } }
+            return obj("changes" to rows.map { record(a, sid, it, kind, "everyone", by, now) })
+        }
         val ids = body.list("ids").mapNotNull { (it as? JsonPrimitive)?.contentOrNull }.toSet()
-        val localIds = body.list("localIds").mapNotNull { (it as? JsonPrimitive)?.contentOrNull }.toSet()
-        val from = body.num("fromSeq")
-        val to = body.num("toSeq")
-        val kind = when {
-            body.flag("restore") == true -> "restored"
-            body.flag("trash") == true -> "trashed"
-            else -> "deleted"
-        }
-        val scope = if (body.flag("everyone") == true) "everyone" else "me"
-        val hit = s.messages.filter { m ->
-            m.id in ids || (m.localId != null && m.localId in localIds) ||
-                (from != null && to != null && m.seq in from..to)
-        }
-        if (kind == "deleted" && scope == "everyone") s.messages.removeAll(hit.toSet())
-        val changes = hit.map { record(a, sid, it, kind, scope, by, now) }
-        return obj("changes" to changes)
+        val range = body.at("range")?.let { (it.num("fromSeq") ?: 0L)..(it.num("toSeq") ?: -1L) }
+        val hit = s.messages.filter { m -> m.id in ids || (range != null && m.seq in range) }
+        val scope = body.text("scope") ?: "everyone"
+        if (kind == "trashed") s.trash[batch ?: ("batch_" + randomId(6))] = hit
+        if (kind == "trashed" || scope == "everyone") s.messages.removeAll(hit.toSet())
+        return obj("changes" to hit.map { record(a, sid, it, kind, scope, by, now) })
     }
 
     private fun record(a: Account, sid: String, m: Message, kind: String, scope: String, by: String, at: Long): JsonObject =
