@@ -199,6 +199,18 @@ class ComputerStandIn(private val relay: Relay) {
             c.account.sessions[p.text("sessionId")]?.also { it.active = true }?.id
         })
         method == "abort" -> obj("ok" to true, "aborted" to true)
+        method == "zenmerex.files.project" -> {
+            val root = p.text("root")?.let(::File)?.takeIf { it.isAbsolute } ?: File(c.folder, p.text("root") ?: "")
+            obj("files" to root.walkTopDown().filter { it.isFile }.take((p.num("limit") ?: 2000L).toInt())
+                .map { it.relativeTo(root).path }.toList())
+        }
+        method == "zenmerex.logs.tail" -> {
+            val f = p.text("path")?.let(::File)?.takeIf { it.isAbsolute && it.path.startsWith(c.folder.path) } ?: File(c.folder, p.text("path") ?: "")
+            obj("text" to if (f.isFile) f.readLines().takeLast((p.num("lines") ?: 400L).toInt()).joinToString("\n") else "")
+        }
+        method == "zenmerex.diagnostics" -> obj("ok" to true, "host" to "standin-computer", "platform" to "linux",
+            "folder" to c.folder.path, "tools" to c.tools.keys.toList(), "machineId" to c.machine.id,
+            "sessions" to synchronized(store) { c.account.sessions.values.count { it.machineId == c.machine.id } })
         method.startsWith("zenmerex.modules.") -> modules(c, method.removePrefix("zenmerex.modules."), p)
         method.startsWith("zenmerex.connectors.") -> connectors(c, method.removePrefix("zenmerex.connectors."), p)
         method.startsWith("zenmerex.") || method.startsWith("daemon.") || method.startsWith("tool.") ->
@@ -456,7 +468,7 @@ class ComputerStandIn(private val relay: Relay) {
 /** The folder a computer serves, as `fs.*` sees it: paths relative to it, none outside it. */
 private class Files_(private val root: File) {
     private fun file(path: String?): File {
-        val f = File(root, path ?: "").canonicalFile
+        val f = (if (path != null && File(path).isAbsolute) File(path) else File(root, path ?: "")).canonicalFile
         if (!f.path.startsWith(root.canonicalPath)) throw Refusal(403, "outside-folder")
         return f
     }
@@ -465,7 +477,7 @@ private class Files_(private val root: File) {
 
     fun call(verb: String, p: JsonElement): JsonElement = when (verb) {
         "list" -> obj("entries" to (file(p.text("path")).listFiles()?.sortedBy { it.name } ?: throw Refusal(404, "not-found")).map {
-            obj("name" to it.name, "path" to it.relativeTo(root.canonicalFile).path, "isDir" to it.isDirectory,
+            obj("name" to it.name, "path" to it.path, "isDir" to it.isDirectory,
                 "size" to it.length(), "modified" to it.lastModified())
         })
         "read" -> file(p.text("path")).let { f ->
@@ -479,6 +491,17 @@ private class Files_(private val root: File) {
             f.parentFile.mkdirs()
             f.writeBytes(B64.dec(p.text("content") ?: ""))
             obj("ok" to true, "hash" to hash(f))
+        }
+        "stat" -> file(p.text("path")).let { f ->
+            if (!f.exists()) obj("error" to "not-found")
+            else obj("ok" to true, "path" to f.path, "isDir" to f.isDirectory, "size" to f.length(), "modified" to f.lastModified())
+        }
+        "readRange" -> file(p.text("path")).let { f ->
+            if (!f.isFile) return obj("error" to "not-found")
+            val bytes = f.readBytes()
+            val from = (p.num("offset") ?: 0L).toInt().coerceIn(0, bytes.size)
+            val to = (from + (p.num("length") ?: 65_536L).toInt()).coerceAtMost(bytes.size)
+            obj("ok" to true, "content" to B64.enc(bytes.copyOfRange(from, to)), "size" to bytes.size)
         }
         "mkdir" -> obj("ok" to file(p.text("path")).mkdirs())
         "rename" -> obj("ok" to file(p.text("from")).renameTo(file(p.text("to"))))
