@@ -213,9 +213,7 @@ class ComputerStandIn(private val relay: Relay) {
             "sessions" to synchronized(store) { c.account.sessions.values.count { it.machineId == c.machine.id } })
         method.startsWith("zenmerex.modules.") -> modules(c, method.removePrefix("zenmerex.modules."), p)
         method.startsWith("zenmerex.connectors.") -> connectors(c, method.removePrefix("zenmerex.connectors."), p)
-        method.startsWith("zenmerex.") || method.startsWith("daemon.") || method.startsWith("tool.") ->
-            remembered(c, method, p)
-        else -> throw Refusal(404, "RPC_METHOD_NOT_FOUND")
+        else -> remembered(c, method, p)
     }
 
     /** `capabilities.detect` entries: the system task kinds, and each CLI tool as it is set up here. */
