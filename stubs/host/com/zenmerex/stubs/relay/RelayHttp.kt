@@ -40,6 +40,11 @@ class RelayHttp(private val relay: Relay) : HttpServlet() {
         val call = Call(req.method, req.requestURI, query, body, raw, req::getHeader, token)
         val (status, answer) = try {
             200 to route(call)
+        } catch (raw: RawAnswer) {
+            resp.status = 200
+            resp.contentType = "application/octet-stream"
+            resp.outputStream.write(raw.bytes)
+            return
         } catch (r: Refusal) {
             r.status to JsonObject(mapOf("error" to json(r.error)) + (r.extra ?: emptyMap()))
         } catch (t: Throwable) {
@@ -111,7 +116,7 @@ class RelayHttp(private val relay: Relay) : HttpServlet() {
         c.body.text("contentPublicKey")?.let { key ->
             val sig = c.body.text("contentPublicKeySig") ?: throw Refusal(400, "missing-contentPublicKeySig")
             if (!ed25519Verify(publicKey, B64.dec(key), B64.dec(sig))) throw Refusal(401, "invalid-content-key")
-            synchronized(store) { account.contentPublicKey = key }
+            synchronized(store) { account.contentPublicKey = key; account.contentPublicKeySig = sig }
         }
         val device = store.newDevice(account, c.headers("User-Agent"), "secret")
         return obj("token" to device.token)

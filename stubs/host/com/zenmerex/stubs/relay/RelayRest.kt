@@ -24,7 +24,7 @@ class Machine(val id: String, var metadata: JsonElement, val dataEncryptionKey: 
 class RelayRest(private val relay: Relay) {
     private val store get() = relay.store
 
-    fun sessionRow(s: Session): JsonObject = obj(
+    fun sessionRow(s: Session, viewer: Account? = null): JsonObject = obj(
         "id" to s.id, "seq" to (s.nextSeq - 1), "active" to s.active, "activeAt" to s.updatedAt,
         "createdAt" to s.createdAt, "updatedAt" to s.updatedAt, "archivedAt" to s.archivedAt, "thinking" to false,
         "metadata" to s.metadata, "metadataVersion" to s.metadataVersion,
@@ -32,6 +32,7 @@ class RelayRest(private val relay: Relay) {
         "dataEncryptionKey" to s.dataEncryptionKey, "encryptionMode" to if (s.dataEncryptionKey == null) "plain" else "e2ee",
         "pendingCount" to s.pending.count { it.text("status") == "queued" }, "pendingVersion" to s.pendingVersion,
         "pendingPermissionRequestCount" to 0, "lastViewedSessionSeq" to s.lastViewedSeq,
+        "accessLevel" to if (s.owner == null || s.owner == viewer) "owner" else "member",
     )
 
     /** Routes not in RelayHttp's own list; null for a path nobody serves (404). */
@@ -42,7 +43,7 @@ class RelayRest(private val relay: Relay) {
         return synchronized(store) {
             when {
                 p == "/v1/sessions" -> sessionList(c, a)
-                seg.size == 3 && seg[1] == "sessions" -> obj("session" to sessionRow(store.session(a, seg[2])))
+                seg.size == 3 && seg[1] == "sessions" -> obj("session" to sessionRow(store.session(a, seg[2]), a))
                 seg.size == 4 && seg[1] == "sessions" -> sessionAction(c, a, store.session(a, seg[2]), seg[3])
                 seg.size == 5 && seg[1] == "sessions" && seg[3] == "messages" ->
                     store.session(a, seg[2]).messages.firstOrNull { it.id == seg[4] }?.let { obj("message" to it.toJson()) }
@@ -81,10 +82,9 @@ class RelayRest(private val relay: Relay) {
                         .also { relay.changed(a, c.token, obj("t" to "update-machine", "machineId" to m.id)) }
                 }
                 p == "/v1/account/settings" -> settings(c, a)
-                p == "/v1/account/profile" -> obj("id" to a.id, "firstName" to a.firstName, "username" to null, "avatar" to null,
-                    "premium" to obj("premium" to a.premium, "admin" to a.admin))
+                p == "/v1/account/profile" && c.method == "GET" -> JsonObject(relay.people.person(a, a) +
+                    ("premium" to obj("premium" to a.premium, "admin" to a.admin)))
                 p == "/v1/zenmerex/people/names" -> obj("names" to obj(), "avatars" to obj())
-                p == "/v1/zenmerex/people/friends" -> obj("friends" to store.records(a, "friends").values.toList())
                 p == "/v1/zenmerex/device" -> {
                     store.records(a, "deviceTags")[c.token ?: ""] = obj("deviceId" to c.need("deviceId"))
                     obj("ok" to true)
@@ -97,7 +97,7 @@ class RelayRest(private val relay: Relay) {
                 seg.getOrNull(1) == "automations" -> automations(c, a, seg.drop(2))
                 seg.size == 3 && seg[1] == "kv" -> a.kv[seg[2]]?.let { (v, ver) -> obj("key" to seg[2], "value" to v, "version" to ver) }
                     ?: throw Refusal(404, "not-found")
-                else -> null
+                else -> relay.people.route(c, a, p, seg)
             }
         }
     }
@@ -225,10 +225,10 @@ class RelayRest(private val relay: Relay) {
             val from = c.query["cursor"]?.toIntOrNull() ?: 0
             val limit = c.query["limit"]?.toIntOrNull() ?: 50
             val page = rows.drop(from).take(limit)
-            return obj("sessions" to page.map { sessionRow(it) },
+            return obj("sessions" to page.map { sessionRow(it, a) },
                 "nextCursor" to if (from + page.size < rows.size) (from + page.size).toString() else null)
         }
-        return obj("sessions" to a.sessions.values.filter { it.archivedAt == null }.map { sessionRow(it) })
+        return obj("sessions" to a.sessions.values.filter { it.archivedAt == null }.map { sessionRow(it, a) })
     }
 
     private fun sessionAction(c: Call, a: Account, s: Session, action: String): JsonElement = when (action) {

@@ -25,6 +25,7 @@ import org.eclipse.jetty.websocket.servlet.WebSocketCreator
 class Relay(port: Int) {
     val store = RelayStore()
     val protocol = RelayRest(this)
+    val people = RelayPeople(this)
     val computer = ComputerStandIn(this)
     private val engineIo = EngineIoServer(EngineIoServerOptions.newFromDefault().setCorsHandlingDisabled(true))
     val sockets = RelaySockets(this, engineIo)
@@ -60,8 +61,11 @@ class Relay(port: Int) {
     /** Something [account] stores changed: its other connections get an `update`. */
     fun changed(account: Account, byToken: String?, body: JsonObject) = sockets.update(account, byToken, body)
 
+    /** A new row reaches every account that holds the session (the members of a people chat). */
     fun messageAdded(account: Account, sid: String, message: Message, byToken: String?) {
-        changed(account, byToken, obj("t" to "new-message", "sid" to sid, "message" to message.toJson()))
+        val session = synchronized(store) { account.sessions[sid] }
+        val holders = synchronized(store) { store.accounts.values.filter { it.sessions[sid] === session } }.ifEmpty { listOf(account) }
+        holders.forEach { changed(it, byToken, obj("t" to "new-message", "sid" to sid, "message" to message.toJson())) }
     }
 
     /** The relay's grant control key (Ed25519 seed): it signs the grants an account owns. */

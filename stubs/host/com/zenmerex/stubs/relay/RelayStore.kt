@@ -59,6 +59,8 @@ class Session(val id: String, val tag: String?, var metadata: JsonElement, val c
     var agentStateVersion = 0L
     var dataEncryptionKey: String? = null
     var machineId: String? = null
+    /** The account that made it; a people chat is held by every member's account. */
+    var owner: Account? = null
     var active = true
     var updatedAt = createdAt
     val messages = mutableListOf<Message>()
@@ -93,9 +95,19 @@ class Account(val publicKey: String) {
     val records = mutableMapOf<String, MutableMap<String, JsonObject>>()
     val machines = linkedMapOf<String, Machine>()
     var contentPublicKey: String? = null
+    var contentPublicKeySig: String? = null
     var settings: String? = null
     var settingsVersion = 0L
     var firstName: String? = null
+    var lastName: String? = null
+    var username: String? = null
+    /** Other accounts by id: friend, requested (asked by this one), pending (asked this one). */
+    val relations = mutableMapOf<String, String>()
+    val blocked = mutableSetOf<String>()
+    val friendInvites = mutableSetOf<String>()
+    /** Photo ids, the main one first, and their bytes. */
+    val photos = mutableListOf<String>()
+    val photoBytes = mutableMapOf<String, ByteArray>()
 
     /** Premium, admin and owned grants as the code reads them; only test code changes them. */
     var premium = false
@@ -130,6 +142,7 @@ class RelayStore {
     val pairings = mutableMapOf<String, Pairing>()
     val invites = mutableMapOf<String, Invite>()
     val reports = mutableListOf<JsonObject>()
+    val blobs = mutableMapOf<String, Blob>()
 
     @Synchronized
     fun issueInvite(by: Account?, note: String?): Invite = Invite(randomId(9), by, note).also { invites[it.code] = it }

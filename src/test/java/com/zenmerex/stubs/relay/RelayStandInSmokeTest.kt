@@ -96,6 +96,24 @@ class RelayStandInSmokeTest {
         socket.close()
     }
 
+    @Test fun peopleChatBetweenTwoAccounts() {
+        val base = RelayStandIn.start()
+        val a = signIn(base, ByteArray(32) { 1 })
+        val b = signIn(base, ByteArray(32) { 2 })
+        val card = Json.parseToJsonElement(get("$base/v1/zenmerex/people/card", a)).jsonObject["link"]!!.jsonPrimitive.content
+        val asked = post("$base/v1/zenmerex/people/friends/card", """{"card":"$card"}""", b)
+        assertEquals(asked.second, 200, asked.first)
+        val aId = Json.parseToJsonElement(asked.second).jsonObject["person"]!!.jsonObject["id"]!!.jsonPrimitive.content
+        val bId = Json.parseToJsonElement(get("$base/v1/account/profile", b)).jsonObject["id"]!!.jsonPrimitive.content
+        val accepted = post("$base/v1/zenmerex/people/friends", """{"personId":"$bId"}""", a)
+        assertTrue(accepted.second, accepted.second.contains("\"status\":\"friend\""))
+        val chat = post("$base/v1/zenmerex/people/chats", """{"personId":"$bId"}""", a)
+        val sid = Json.parseToJsonElement(chat.second).jsonObject["session"]!!.jsonObject["id"]!!.jsonPrimitive.content
+        assertEquals(200, post("$base/v1/sessions/$sid/messages", """{"localId":"x","content":{"t":"plain","v":{"role":"user","content":{"type":"text","text":"hi B"}}}}""", a).first)
+        assertTrue(get("$base/v1/sessions/$sid/messages?limit=10", b).contains("hi B"))
+        assertTrue(get("$base/v1/sessions", b).contains(aId))
+    }
+
     @Test fun signInSocketAndKvUpdate() {
         val base = RelayStandIn.start()
         val seed = ByteArray(32) { 7 }
