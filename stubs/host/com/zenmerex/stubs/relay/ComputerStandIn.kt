@@ -1,7 +1,7 @@
-// Stand-in for the user's computer behind the relay (a server that commands other machines): it is not
-// rebuilt and it is no agent. It holds the account's machine key as a real computer does (it gets it by an
-// app link the app approves), opens sealed RPC with the app's own Crypto, and answers each method from what
-// it holds: a folder it serves, the tools it has set up, its terminals, uploads and settings.
+// Stand-in for the relay server (a server that commands other machines): it is not rebuilt. This file is
+// the user's computer behind it, and it is no agent. It holds the account's machine key as a real computer
+// does (it gets it by an app link the app approves), opens sealed RPC with the app's own Crypto, and answers
+// each method from what it holds: a folder it serves, the tools it has set up, terminals, uploads, settings.
 package com.zenmerex.stubs.relay
 
 import com.zenmerex.app.core.crypto.AccountKeys
