@@ -2,6 +2,8 @@
 // answers the relay's HTTP endpoints that the app calls, from what RelayStore holds.
 package com.zenmerex.stubs.relay
 
+import com.zenmerex.app.core.crypto.B64
+import com.zenmerex.app.core.crypto.Crypto
 import java.net.URLDecoder
 import java.time.Instant
 import javax.servlet.http.HttpServlet
@@ -10,8 +12,6 @@ import javax.servlet.http.HttpServletResponse
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters
-import org.bouncycastle.crypto.signers.Ed25519Signer
 
 /** One HTTP call as the routes see it. */
 class Call(
@@ -40,6 +40,11 @@ class RelayHttp(private val relay: Relay) : HttpServlet() {
         val call = Call(req.method, req.requestURI, query, body, raw, req::getHeader, token)
         val (status, answer) = try {
             200 to route(call)
+        } catch (raw: RawAnswer) {
+            resp.status = 200
+            resp.contentType = "application/octet-stream"
+            resp.outputStream.write(raw.bytes)
+            return
         } catch (r: Refusal) {
             r.status to JsonObject(mapOf("error" to json(r.error)) + (r.extra ?: emptyMap()))
         } catch (t: Throwable) {
@@ -82,8 +87,8 @@ class RelayHttp(private val relay: Relay) : HttpServlet() {
             p == "/v1/zenmerex/inbox/state" -> signedIn(c).first.let { a ->
                 store.inboxChange(a, c.body.list("changes")).also { relay.changed(a, c.token, obj("t" to "inbox")) }
             }
-            p == "/v1/zenmerex/grants" -> signedIn(c).first.let { a -> obj("grants" to synchronized(store) { a.ownedGrants.toList() }) }
-            p == "/v1/zenmerex/grants/keys" -> signedIn(c).let { obj("keys" to emptyList<Any>()) }
+            p == "/v1/zenmerex/grants" -> signedIn(c).first.let { a -> obj("items" to synchronized(store) { a.ownedGrants.toList() }) }
+            p == "/v1/zenmerex/grants/keys" -> signedIn(c).let { obj("keys" to listOf(relay.grantKey())) }
             p == "/v1/zenmerex/message-changes" -> store.changePage(
                 signedIn(c).first, c.query["after"]?.toLongOrNull() ?: 0, c.query["limit"]?.toIntOrNull() ?: 200,
             )
@@ -101,30 +106,24 @@ class RelayHttp(private val relay: Relay) : HttpServlet() {
 
     /** Sign-in and sign-up: [challenge] signed by the account's Ed25519 key, checked against [publicKey]. */
     private fun signIn(c: Call): JsonElement {
-        val publicKey = unb64(c.need("publicKey"))
-        val challenge = unb64(c.need("challenge"))
-        val signature = unb64(c.need("signature"))
+        val publicKey = B64.dec(c.need("publicKey"))
+        val challenge = B64.dec(c.need("challenge"))
+        val signature = B64.dec(c.need("signature"))
         if (publicKey.size != 32 || challenge.size < 16 || !ed25519Verify(publicKey, challenge, signature)) {
             throw Refusal(401, "invalid-signature")
         }
-        val account = store.signUp(b64(publicKey), c.body.text("invite")?.trim())
+        val account = store.signUp(B64.enc(publicKey), c.body.text("invite")?.trim())
         c.body.text("contentPublicKey")?.let { key ->
             val sig = c.body.text("contentPublicKeySig") ?: throw Refusal(400, "missing-contentPublicKeySig")
-            if (!ed25519Verify(publicKey, unb64(key), unb64(sig))) throw Refusal(401, "invalid-content-key")
-            synchronized(store) { account.contentPublicKey = key }
+            if (!ed25519Verify(publicKey, B64.dec(key), B64.dec(sig))) throw Refusal(401, "invalid-content-key")
+            synchronized(store) { account.contentPublicKey = key; account.contentPublicKeySig = sig }
         }
         val device = store.newDevice(account, c.headers("User-Agent"), "secret")
         return obj("token" to device.token)
     }
 
     private fun ed25519Verify(publicKey: ByteArray, message: ByteArray, signature: ByteArray): Boolean =
-        runCatching {
-            Ed25519Signer().run {
-                init(false, Ed25519PublicKeyParameters(publicKey, 0))
-                update(message, 0, message.size)
-                verifySignature(signature)
-            }
-        }.getOrDefault(false)
+        runCatching { Crypto.ed25519Verify(publicKey, message, signature) }.getOrDefault(false)
 
     /** App link (`/v1/auth/request`) and QR join (`/v2/auth/account/request`): register, then poll. */
     private fun linkRequest(c: Call, v2: Boolean): JsonElement {
@@ -150,7 +149,7 @@ class RelayHttp(private val relay: Relay) : HttpServlet() {
     private fun linkClaim(c: Call): JsonElement = synchronized(store) {
         val r = store.linkRequests[c.need("publicKey")] ?: throw Refusal(404, "not_found")
         val hash = r.claimSecretHash ?: throw Refusal(400, "no-claim-secret")
-        if (!sha256(unb64Url(c.need("claimSecret"))).contentEquals(unb64Url(hash))) throw Refusal(401, "invalid-claim-secret")
+        if (!Crypto.sha256(B64.decUrl(c.need("claimSecret"))).contentEquals(B64.decUrl(hash))) throw Refusal(401, "invalid-claim-secret")
         val token = r.token ?: return obj("state" to "requested")
         r.claimed = true
         obj("state" to "authorized", "token" to token, "response" to r.response)
@@ -204,7 +203,7 @@ class RelayHttp(private val relay: Relay) : HttpServlet() {
     /** The joining device names the pairing and proves it saw the QR's secret. */
     private fun pairingRequest(c: Call): JsonElement = synchronized(store) {
         val p = store.openPairing(c.need("pairId")) ?: throw Refusal(404, "pairing-not-found")
-        val hash = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(sha256(c.need("secret").encodeToByteArray()))
+        val hash = B64.encUrl(Crypto.sha256(c.need("secret").encodeToByteArray()))
         if (hash != p.secretHash) throw Refusal(401, "invalid-secret")
         val publicKey = c.need("publicKey")
         if (p.requestedPublicKey != null && p.requestedPublicKey != publicKey) throw Refusal(401, "already_requested")
