@@ -224,9 +224,10 @@ class MainActivity : FragmentActivity() {
                             // Without an AppLock the content is shown with no gate.
                             lock?.let { appLock ->
                                 LockGate(
-                                    appLock = appLock,
-                                    userCheck = userCheck,
-                                    onHide = { moveTaskToBack(true) },
+                                    lock = appLock,
+                                    check = userCheck,
+                                    isShown = { onScreen },
+                                    onBack = { moveTaskToBack(true) },
                                 ) {
                                     AppContent(container, client)
                                 }
@@ -271,7 +272,7 @@ class MainActivity : FragmentActivity() {
             LoginScreen(
                 onLoggedIn = { container.login(it) },
                 onTunnel = container::keepTunnel,
-                onFriendLink = { container.prefs.pendingFriendLink = it },
+                onFriendInvite = { container.prefs.pendingFriendLink = it },
             )
         } else {
             // добавление сервера показывает вход поверх текущего клиента

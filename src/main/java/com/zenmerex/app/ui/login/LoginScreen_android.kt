@@ -15,11 +15,11 @@ import com.zenmerex.app.core.net.TunnelRoute
  * 本文件只做 androidMain 的浏览器回调接线（[openUrl] → startActivity）；全部流程走 [LoginPages]。
  */
 @Composable
-actual fun LoginScreen(
+fun LoginScreen(
     onLoggedIn: (Credentials) -> Unit,
-    onCancel: (() -> Unit)?,
+    onCancel: (() -> Unit)? = null,
     onTunnel: (TunnelRoute) -> Unit,
-    onFriendInvite: (String) -> Unit,
+    onFriendInvite: (String) -> Unit = {},
 ) {
     val context = LocalContext.current
     // Keyed on context, so the callback is rebuilt only when the context changes.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 
 /** Что нужно онбордингу для подключения компьютера. */
 class OnboardingConnect(
-    val share: (url: String) -> Unit,
-    val scanner: @Composable (onScan: () -> Unit) -> Unit,
-    val phoneNode: Boolean = false,
+    val onGetLink: (url: String) -> Unit,
+    val linkPanel: @Composable (onClose: () -> Unit) -> Unit,
+    val autoGetLink: Boolean = false,
 )

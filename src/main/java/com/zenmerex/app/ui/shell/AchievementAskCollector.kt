@@ -15,7 +15,7 @@ class AchievementAskCollector(
     private val screen: MutableState<Screen>,
     private val returns: SnapshotStateList<Return>,
     private val chatOpen: MutableState<Boolean>,
-    private val currentKey: MutableState<String?>,
+    private val currentKey: MutableState<String>,
     private val peopleKey: MutableState<String?>,
     private val assistantKey: MutableState<String?>,
     private val settingsStart: MutableState<String?>,

@@ -1,4 +1,4 @@
 package com.zenmerex.app.ui.shell
 
 /** Navigation depth: root, chat or section. */
-private enum class Depth { Root, Chat, Section }
+internal enum class Depth { Root, Chat, Section }

@@ -11,7 +11,7 @@ import com.zenmerex.app.AppPrefs
 /**
  * A double tap on the panel resets its width to PanelUsual. Single taps get no handler here.
  */
-private class PanelTapHandler(private val prefs: AppPrefs, private val panelWidth: MutableState<Dp>) :
+internal class PanelTapHandler(private val prefs: AppPrefs, private val panelWidth: MutableState<Dp>) :
     PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         detectTapGestures(

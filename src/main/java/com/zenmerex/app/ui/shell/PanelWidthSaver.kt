@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Remember the width the person chose.
  */
-private class PanelWidthSaver(private val prefs: AppPrefs, private val panelWidth: MutableState<Dp>) :
+internal class PanelWidthSaver(private val prefs: AppPrefs, private val panelWidth: MutableState<Dp>) :
     suspend CoroutineScope.(Float) -> Unit {
     /**
      * The Float argument is ignored. The saved value is whatever panelWidth already holds when

@@ -16,7 +16,7 @@ import kotlinx.serialization.json.JsonObject
  * Turns each ShellCommand from the flow into changes on the shell's shared state. It holds every
  * state handle the helpers need, so one collector serves all commands.
  */
-private class ShellCommandCollector(
+internal class ShellCommandCollector(
     private val ahead: SnapshotStateList<Place>,
     private val past: SnapshotStateList<Place>,
     private val currentKey: MutableState<String>,
@@ -28,8 +28,8 @@ private class ShellCommandCollector(
     private val paneAsk: MutableIntState,
     private val returns: SnapshotStateList<Return>,
     private val tabsFollow: Boolean,
-    private val peopleKey: MutableState<String>,
-    private val assistantKey: MutableState<String>,
+    private val peopleKey: MutableState<String?>,
+    private val assistantKey: MutableState<String?>,
     private val settingsStart: MutableState<String?>,
     private val panelVisible: MutableState<Boolean>,
     private val tabs: MutableState<ChatTabs>,

@@ -22,7 +22,7 @@ import androidx.compose.material.icons.outlined.Psychology
 import androidx.compose.material.icons.outlined.SportsEsports
 import androidx.compose.material.icons.outlined.Work
 import androidx.compose.ui.graphics.vector.ImageVector
-import com.zenmerex.app.ui.apps.miniApps
+import com.zenmerex.app.ui.apps.MiniApps
 
 /**
  * Верхний уровень навигации — Пространства. Нижняя панель показывает только
@@ -51,7 +51,7 @@ enum class Space(val label: String, val icon: ImageVector, val filledIcon: Image
      * пространство.
      */
     val tab: Space
-        get() = if (miniApps.any { it.space == this }) Apps else this
+        get() = if (MiniApps.any { it.space == this }) Apps else this
 
     /** Есть ли у пространства свой чат. */
     val hasChats: Boolean

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Adapts selectSpace to a (Space) -> Unit callback bound to this shell's space and screen.
  */
-private class SpaceSelectAction(private val space: MutableState<Space>, private val screen: MutableState<Screen>) :
+internal class SpaceSelectAction(private val space: MutableState<Space>, private val screen: MutableState<Screen>) :
     (Space) -> Unit {
     override fun invoke(value: Space) {
         selectSpace(space, screen, value)

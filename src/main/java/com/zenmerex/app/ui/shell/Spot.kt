@@ -2,7 +2,7 @@ package com.zenmerex.app.ui.shell
 
 /** Where the user stands: the space, the screen, whether the chat is open, and each
  *  space's last key plus the settings start page. */
-private data class Spot(
+internal data class Spot(
     val space: Space,
     val screen: Screen,
     val chatOpen: Boolean,

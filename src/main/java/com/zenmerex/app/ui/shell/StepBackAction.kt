@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
  * Binds stepBack to the same state handles as ShellCommand.Back. Anything taking a plain () ->
  * Unit then steps back exactly like the command.
  */
-private class StepBackAction(
+internal class StepBackAction(
     private val past: SnapshotStateList<Place>,
     private val ahead: SnapshotStateList<Place>,
     private val here: MutableState<Place>,
@@ -16,8 +16,8 @@ private class StepBackAction(
     private val screen: MutableState<Screen>,
     private val currentKey: MutableState<String>,
     private val space: MutableState<Space>,
-    private val peopleKey: MutableState<String>,
-    private val assistantKey: MutableState<String>,
+    private val peopleKey: MutableState<String?>,
+    private val assistantKey: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         stepBack(past, ahead, here, travelling, railPlace, screen, currentKey, space, peopleKey, assistantKey)

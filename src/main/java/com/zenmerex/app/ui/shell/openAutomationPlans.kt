@@ -14,7 +14,7 @@ import com.zenmerex.app.ui.plans.PlanScheduleRequest
 /**
  * Leads to the plans screen for one automation, suspending while automations are fetched.
  */
-private suspend fun openAutomationPlans(
+internal suspend fun openAutomationPlans(
 	automationId: String,
 	client: HappierClient,
 	sessions: State<Map<String, SessionInfo>>,
@@ -23,7 +23,7 @@ private suspend fun openAutomationPlans(
 	screen: MutableState<Screen>,
 	returns: SnapshotStateList<Return>,
 	chatOpen: MutableState<Boolean>,
-	currentKey: MutableState<String?>,
+	currentKey: MutableState<String>,
 	peopleKey: MutableState<String?>,
 	assistantKey: MutableState<String?>,
 	settingsStart: MutableState<String?>,
