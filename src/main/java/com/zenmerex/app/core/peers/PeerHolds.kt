@@ -193,3 +193,42 @@ object PeerHolds {
       else if (r.get("error")?.getStr() == "no-claude") Answer.Failed("Агент сейчас не запущен")
       else Answer.Failed(r.get("error")?.getStr() ?: "Не получилось")
 }
+
+/** Холды сессии из состояния её агента. */
+val SessionInfo.peerHolds: List<PeerHolds.Hold>
+    get() = PeerHolds.pending(agentState)
+
+/** Отправить компьютеру решение по его открытому hold (сеть). */
+suspend fun HappierClient.decidePeerHold(
+    sessionId: String,
+    key: String,
+    approve: Boolean,
+): PeerHolds.Answer =
+    try {
+        // A reply without a boolean "allowed" counts as a denial. If "allowed" is not a primitive,
+        // the parse throws, and the catch below turns that into Failed.
+        PeerHolds.answerOf(
+            sessionRpc(
+                sessionId,
+                "zenmerex.peerHold.decide",
+                jsonOf("key" to key, "decision" to if (approve) "approve" else "deny"),
+                timeoutMs = 30_000,
+            ),
+        )
+    } catch (e: Throwable) {
+        // Any throw, including a timeout after 30 000 ms, becomes Failed, so the owner never sees
+        // it as a refusal. A throw without a message gets the fixed text.
+        PeerHolds.Answer.Failed(e.message ?: "Компьютер не ответил")
+    }
+
+/** Записать лист доверия сессии (уровень «в этом чате»). */
+suspend fun HappierClient.setChatPeerTrust(sessionId: String, entries: List<PeerHolds.Trust>) {
+    // The whole "zenmerex.peerTrust" list is replaced, not merged. Other metadata keys are kept.
+    updateMetadata(sessionId) { PeerHolds.withTrust(it, entries) }
+}
+
+/** Записать лист доверия глобально (account-settings). */
+suspend fun HappierClient.setGlobalPeerTrust(entries: List<PeerHolds.Trust>) {
+    // This has the same replace-whole-list rule as the chat level, applied to account settings.
+    updateAccountSettings { PeerHolds.withTrust(it, entries) }
+}
