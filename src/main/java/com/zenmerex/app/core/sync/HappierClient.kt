@@ -31,6 +31,11 @@ import com.zenmerex.app.notify.LiveWorkNotices
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import okhttp3.Request
+import com.zenmerex.app.core.model.ModelInfo
+import com.zenmerex.app.core.model.parseModels
+import com.zenmerex.app.core.assistants.AssistantContext
+import com.zenmerex.app.core.assistants.AssistantMemoryEngine
+import com.zenmerex.app.core.voice.VoiceTranscripts
 import com.zenmerex.app.core.movies.MovieCatalogSource
 import com.zenmerex.app.core.movies.WikiSummaries
 import com.zenmerex.app.core.movies.KinopoiskRatings
@@ -2501,6 +2506,143 @@ class HappierClient(
     /** The agent subscriptions connected to this account, with their usage and switching. */
     val accounts: AccountsStore by lazy { AccountsStore(accountsApi, _profileRaw, _settings, scope) }
 
+    // ---- agent sessions found on a computer ----
+
+    /** A session an agent CLI keeps on a computer, outside ZenmeRex. */
+    data class NativeSession(
+        val providerId: String,
+        val remoteSessionId: String,
+        val title: String,
+        val updatedAt: Long,
+        val directory: String?,
+        val path: String?,
+        val meta: JsonObject,
+        val source: String? = null,
+        val externalOwner: ExternalOwner? = null,
+    ) {
+        val lastActivityAt: Long get() = updatedAt
+    }
+
+    /** Whether a native session is already here, and whether something else holds it. */
+    data class NativeStatus(val existingSessionId: String?, val owner: ExternalOwner?, val running: Boolean)
+
+    private fun nativeOf(e: JsonElement): NativeSession? = NativeSession(
+        e["providerId"].str ?: return null, e["remoteSessionId"].str ?: return null, e["title"].str ?: "",
+        e["updatedAt"].long ?: 0L, e["directory"].str, e["path"].str ?: e["directory"].str, e["meta"].obj ?: JsonObject(emptyMap()),
+        e["source"].str, e["externalOwner"].obj?.let { ExternalOwner(it["entrypoint"].str, it["status"].str, it["pid"].long) },
+    )
+
+    /** A page of the agent's own sessions on [machineId] and the cursor of the next one. */
+    suspend fun nativeSessions(machineId: String, provider: String, query: String?, cursor: String? = null): Pair<List<NativeSession>?, String?> {
+        val r = machineRpc(machineId, "daemon.directSessions.list", jsonOf("providerId" to provider, "query" to query, "cursor" to cursor, "limit" to 50), 30_000L)
+        return r["sessions"].arr?.mapNotNull(::nativeOf) to r["nextCursor"].str
+    }
+
+    /** Brings a native session into ZenmeRex; [force] takes it even when it is open elsewhere. */
+    suspend fun adoptNativeSession(machineId: String, n: NativeSession, force: Boolean = false): String {
+        val r = machineRpc(machineId, "daemon.directSessions.adopt", jsonOf(
+            "providerId" to n.providerId, "remoteSessionId" to n.remoteSessionId, "path" to n.path, "meta" to n.meta, "force" to force,
+        ), 60_000L)
+        val sid = r["sessionId"].str ?: error(r["error"].str ?: "Компьютер не открыл сессию")
+        refreshSession(sid)
+        return sid
+    }
+
+    /** Asks the program holding a native session to let it go. */
+    suspend fun takeFromExternal(machineId: String, remoteSessionId: String, source: String?, owner: ExternalOwner?): TakeResult =
+        takeFrom(machineId, remoteSessionId, jsonOf("source" to source), owner)
+
+    suspend fun takeFromExternal(machineId: String, remoteSessionId: String, meta: JsonObject?, owner: ExternalOwner?): TakeResult =
+        takeFrom(machineId, remoteSessionId, meta ?: JsonObject(emptyMap()), owner)
+
+    private suspend fun takeFrom(machineId: String, remoteSessionId: String, extra: JsonObject, owner: ExternalOwner?): TakeResult {
+        val r = try {
+            machineRpc(machineId, "daemon.directSessions.take", JsonObject(extra + ("remoteSessionId" to JsonPrimitive(remoteSessionId)) +
+                ("ownerPid" to JsonPrimitive(owner?.pid))), 30_000L)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            return TakeResult.Failed(ErrorText.of(e))
+        }
+        return when (r["status"].str) {
+            "taken" -> TakeResult.Taken
+            "held" -> TakeResult.Held(r["owner"].obj?.let { ExternalOwner(it["entrypoint"].str, it["status"].str, it["pid"].long) })
+            else -> TakeResult.Failed(r["error"].str ?: "Не получилось забрать сессию")
+        }
+    }
+
+    /** The models the agent offers on [machineId] in [path]. */
+    suspend fun probeModels(machineId: String, agentId: String, path: String?): List<ModelInfo> =
+        machineRpc(machineId, "capabilities.detect", jsonOf("agent" to agentId, "path" to path, "models" to true), 30_000L)["models"].obj
+            ?.let(::parseModels).orEmpty()
+
+    // ---- assistants' settings ----
+
+    suspend fun setAssistantPinned(key: String, pinned: Boolean) { updateAccountSettings { Assistants.withPinned(it, key, pinned) } }
+
+    suspend fun setAssistantAvatar(key: String, pack: String?) { updateAccountSettings { Assistants.withAvatar(it, key, pack) } }
+
+    suspend fun setAssistantAnswerMode(key: String, mode: Assistants.AnswerMode) { updateAccountSettings { Assistants.withAnswerMode(it, key, mode) } }
+
+    suspend fun setAssistantContext(key: String, entry: AssistantContext.Entry) { updateAccountSettings { AssistantContext.withEntry(it, key, entry) } }
+
+    suspend fun setAssistantMemoryRecall(key: String, on: Boolean) { updateAccountSettings { AssistantMemoryEngine.withRecall(it, key, on) } }
+
+    suspend fun setAssistantMemoryActionCheck(key: String, check: AssistantMemoryEngine.ActionCheck) {
+        updateAccountSettings { AssistantMemoryEngine.withActionCheck(it, key, check) }
+    }
+
+    /** Lets the assistant [key] use a browser on its computer (null: as the computer decides). */
+    suspend fun setAssistantBrowser(key: String, on: Boolean?) {
+        updateAccountSettings { s ->
+            val all = s[ASSISTANT_BROWSER].obj ?: JsonObject(emptyMap())
+            s.with(ASSISTANT_BROWSER, all.with(key, on?.let(::JsonPrimitive)))
+        }
+    }
+
+    /** When the assistants sleep (for instance "23:00-07:00"); null: never. */
+    suspend fun setAssistantSleepTime(time: String?) {
+        updateAccountSettings { it.with(ASSISTANT_SLEEP, time?.let(::JsonPrimitive)) }
+    }
+
+    // ---- achievements shown to others ----
+
+    /** Whether this account's achievements are shown to others. */
+    val achievementsVisible: StateFlow<Boolean> by lazy {
+        accountSettings.map { it[ACHIEVEMENTS_HIDDEN].bool != true }.stateIn(scope, SharingStarted.Eagerly, true)
+    }
+
+    suspend fun setAchievementsVisible(on: Boolean) {
+        updateAccountSettings { it.with(ACHIEVEMENTS_HIDDEN, JsonPrimitive(!on)) }
+        if (on) publishAchievements(achievements.state.value.earned.values.toList()) else put("/v1/zenmerex/achievements", jsonOf("earned" to emptyList<JsonElement>()))
+    }
+
+    /** Another person's shelf: achievements proven by the relay's signature, and whether it is shown. */
+    class Shelf(val visible: Boolean, items: List<Pair<String, Long>>) : List<Pair<String, Long>> by items
+
+    suspend fun achievementsOf(personId: String): Shelf {
+        val r = get("/v1/zenmerex/achievements/${enc(personId)}")
+        val proven = grants.provenAchievements(personId, r["entries"].arr?.let { JsonArray(it) }).orEmpty()
+        return Shelf(r["visible"].bool ?: true, proven)
+    }
+
+    /** Marks a talk or screen share with an assistant for the achievements. */
+    suspend fun noteAchievement(mark: String, sessionId: String) {
+        achievements.mark(mark, AchievementState.Mark(stamp(), sessionId, _sessions.value[sessionId]?.let { Assistants.avatarKey(it) }))
+        runCatching { countAchievements() }
+    }
+
+    // ---- parts the app shares between screens ----
+
+    /** Archives chats that have been idle past the account's limit. */
+    val autoArchive: AutoArchive by lazy { AutoArchive(this) }
+
+    /** Unread counts of the chats. */
+    val unreadCounter: UnreadCounter by lazy { UnreadCounter(this) }
+
+    /** Transcripts of voice messages, kept in the account's folder. */
+    val voiceTranscripts: VoiceTranscripts by lazy { VoiceTranscripts(cacheFile("voice-transcripts.json")) }
+
     // ---- preview ----
 
     /** Makes this a demo client holding [sessions], [machines], their [messages] and [settings]. */
@@ -2562,6 +2704,10 @@ class HappierClient(
 
         /** The account setting that turns the memory trace on. */
         const val MEMORY_TRACE = "zenmerexMemoryTraceV1"
+
+        /** Account settings: which assistants may use a browser, and when they sleep. */
+        const val ASSISTANT_BROWSER = "zenmerexAssistantBrowserV1"
+        const val ASSISTANT_SLEEP = "zenmerexAssistantSleepV1"
 
         /** Rows read per transcript page. */
         const val PAGE = 150
