@@ -31,6 +31,10 @@ import com.zenmerex.app.notify.LiveWorkNotices
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import okhttp3.Request
+import java.time.LocalTime
+import com.zenmerex.app.core.transfer.Transfers
+import com.zenmerex.app.ui.chat.AttachmentDraft
+import com.zenmerex.app.ui.files.FileTarget
 import com.zenmerex.app.core.model.ModelInfo
 import com.zenmerex.app.core.model.parseModels
 import com.zenmerex.app.core.assistants.AssistantContext
@@ -1392,6 +1396,7 @@ class HappierClient(
         if (isPreview) return friendsCache.value.orEmpty()
         val list = get("/v1/zenmerex/people/friends")["friends"].arr.orEmpty().mapNotNull { People.parsePerson(it) }
         friendsCache.value = list
+        runCatching { pinPeopleKeys(list) }
         _names.update { it + list.associate { p -> p.id to p.name } }
         _avatars.update { it + list.mapNotNull { p -> p.avatarUrl?.let { u -> p.id to u } } }
         return list
@@ -1423,8 +1428,8 @@ class HappierClient(
     }
 
     /** A sealed file of a people chat, whole, opened with its key. */
-    suspend fun peopleFile(sid: String, ref: PeopleFiles.Ref): ByteArray {
-        val sealed = if (isPreview) error("Файл недоступен в демо") else Http.getBytes(url("/v1/zenmerex/blobs/${enc(ref.blob)}"), creds.token)
+    suspend fun peopleFile(sid: String?, ref: PeopleFiles.Ref): ByteArray {
+        val sealed = if (isPreview) previewFiles[ref.blob] ?: error("Файл недоступен в демо") else Http.getBytes(url("/v1/zenmerex/blobs/${enc(ref.blob)}"), creds.token)
         val plain = PeopleFiles.open(ref.keyBytes(), sealed) ?: error("Файл не открылся")
         return plain
     }
@@ -2113,9 +2118,9 @@ class HappierClient(
         updateAccountSettings { it.with(UsageReset.SETTING_KEY, JsonPrimitive(on)) }
     }
 
-    /** Turns the memory trace (what memory recalled, per message) on or off. */
-    suspend fun setMemoryTrace(on: Boolean) {
-        updateAccountSettings { it.with(MEMORY_TRACE, JsonPrimitive(on)) }
+    /** Sets the memory trace (what memory recalled, per message) and how it is shown. */
+    suspend fun setMemoryTrace(settings: MemoryTraces.Settings) {
+        updateAccountSettings { MemoryTraces.withSettings(it, settings) }
     }
 
     /** The relay's feature switches (`GET /v1/features`). */
@@ -2331,12 +2336,12 @@ class HappierClient(
 
     /** Sends a text with optional reply and files to a people chat. */
     suspend fun sendPeopleMessage(
-        sid: String, peerId: String?, text: String, replyTo: ReplyRef?, files: List<PeopleFiles.Ref>, caption: String?, entities: JsonElement?,
+        sid: String, peerId: String?, text: String, replyTo: ReplyRef?, files: List<PeopleFiles.Ref>, caption: String?, entities: Map<String, JsonElement>?,
     ) {
         val extra = buildMap<String, JsonElement> {
             peerId?.let { put("to", JsonPrimitive(it)) }
             caption?.let { put("caption", JsonPrimitive(it)) }
-            entities?.let { put("entities", it) }
+            entities?.let { put("entities", JsonObject(it)) }
         }
         post(sid, UUID.randomUUID().toString(), text, null, replyTo, files.takeIf { it.isNotEmpty() }, extra = extra)
     }
@@ -2380,7 +2385,8 @@ class HappierClient(
     /** A group's picture, ready to send: full size and thumbnail JPEG. */
     class GroupPhoto(val jpeg: ByteArray, val thumb: ByteArray, val width: Int, val height: Int)
 
-    suspend fun setGroupPhoto(sid: String, photo: GroupPhoto) {
+    suspend fun setGroupPhoto(sid: String, photo: GroupPhoto?) {
+        if (photo == null) return removeGroupPhoto(sid)
         val up = uploadPeopleFile(sid, photo.jpeg, "group-photo-" + UUID.randomUUID())
         post("/v1/zenmerex/groups/${enc(sid)}/photo", jsonOf(
             "blob" to up.blob, "key" to B64.enc(up.key), "sha256" to up.sha256,
@@ -2600,9 +2606,9 @@ class HappierClient(
         }
     }
 
-    /** When the assistants sleep (for instance "23:00-07:00"); null: never. */
-    suspend fun setAssistantSleepTime(time: String?) {
-        updateAccountSettings { it.with(ASSISTANT_SLEEP, time?.let(::JsonPrimitive)) }
+    /** When the assistants go to sleep each day; null: never. */
+    suspend fun setAssistantSleepTime(time: LocalTime?) {
+        updateAccountSettings { it.with(ASSISTANT_SLEEP, time?.let { t -> JsonPrimitive(t.toString()) }) }
     }
 
     // ---- achievements shown to others ----
@@ -2642,6 +2648,175 @@ class HappierClient(
 
     /** Transcripts of voice messages, kept in the account's folder. */
     val voiceTranscripts: VoiceTranscripts by lazy { VoiceTranscripts(cacheFile("voice-transcripts.json")) }
+
+    // ---- small shared types ----
+
+    /** A skill (slash command) the agent offers. */
+    data class Skill(val name: String, val description: String? = null, val path: String? = null)
+
+    /** A folder or file on a computer, as the folder picker shows it. */
+    data class RemoteEntry(val name: String, val path: String, val isDir: Boolean = true)
+
+    /** One message addressed by id, local id and seq, for forgetting. */
+    data class MessageRef(val id: String, val localId: String?, val seq: Long)
+
+    // ---- people keys ----
+
+    /** The cards (identity and content keys) of the people this account knows, by person id. */
+    val peopleCards: StateFlow<Map<String, PeopleKeys.Card>> by lazy {
+        friendsCache.map { list -> list.orEmpty().mapNotNull { p -> p.card?.let { p.id to it } }.toMap() }
+            .stateIn(scope, SharingStarted.Eagerly, emptyMap())
+    }
+
+    /** This account's own card, from its profile. */
+    val myPeopleCard: StateFlow<PeopleKeys.Card?> by lazy {
+        _profileRaw.map { PeopleKeys.card(it) }.stateIn(scope, SharingStarted.Eagerly, null)
+    }
+
+    /** What the people say about themselves, by person id. */
+    val descriptions: StateFlow<Map<String, String>> by lazy {
+        friendsCache.map { list -> list.orEmpty().mapNotNull { p -> p.description?.let { p.id to it } }.toMap() }
+            .stateIn(scope, SharingStarted.Eagerly, emptyMap())
+    }
+
+    /**
+     * People whose identity key differs from the one this account first saw for them:
+     * person id to (the key seen first, the key the relay shows now).
+     */
+    fun peopleKeyChanges(): Map<String, Pair<String, String>> {
+        val seen = _settings.value[PEOPLE_KEYS].obj ?: return emptyMap()
+        return peopleCards.value.mapNotNull { (id, card) ->
+            val first = seen[id].str ?: return@mapNotNull null
+            if (first != card.key) id to (first to card.key) else null
+        }.toMap()
+    }
+
+    /** Remembers the identity key of each friend the first time it is seen. */
+    private suspend fun pinPeopleKeys(list: List<People.Person>) {
+        val known = _settings.value[PEOPLE_KEYS].obj ?: JsonObject(emptyMap())
+        val fresh = list.mapNotNull { p -> p.card?.key?.takeIf { p.id !in known }?.let { p.id to it } }
+        if (fresh.isEmpty()) return
+        updateAccountSettings { s ->
+            val pinned = s[PEOPLE_KEYS].obj ?: JsonObject(emptyMap())
+            s.with(PEOPLE_KEYS, JsonObject(pinned + fresh.filter { it.first !in pinned }.map { it.first to JsonPrimitive(it.second) }))
+        }
+    }
+
+    /** Who wrote in a group before, with the keys they signed with then. */
+    fun peopleServiceHistory(info: SessionInfo): List<PeopleKeys.HistoricalAuthor> =
+        PeopleKeys.serviceHistory(info.metadata, peopleDirectory(info))
+
+    // ---- people files: sealed uploads ----
+
+    private fun uploadRecord(slot: String): File? = cacheFile("people-uploads/" + slot.replace(Regex("[^A-Za-z0-9._-]"), "_") + ".json")
+
+    /**
+     * Seals [file] and sends it to the relay in pieces under [slot]; an interrupted send resumes
+     * when the same [identity] comes again.
+     */
+    suspend fun putPeopleFile(
+        sid: String, file: File, localId: String?, slot: String, identity: String?, ref: PeopleFiles.Ref? = null,
+        progress: (Long, Long) -> Unit = { _, _ -> },
+    ): PeopleFiles.Uploaded {
+        if (identity != null) (resumePeopleFile(sid, localId, slot, identity, progress, false) as? PeopleFiles.Uploaded)?.let { return it }
+        val sealedFile = File((mediaDir ?: file.parentFile).also { it.mkdirs() }, "sealed-" + UUID.randomUUID())
+        val sealed = PeopleFiles.sealFile(file, sealedFile)
+        uploadRecord(slot)?.let { rec ->
+            writeJsonFile(rec, jsonOf(
+                "identity" to identity, "sessionId" to sid, "key" to B64.enc(sealed.key), "sha256" to sealed.sha256,
+                "size" to sealed.size, "piece" to sealed.piece, "sealed" to sealedFile.path, "meta" to PeopleFiles.refJson(ref),
+            ))
+        }
+        return sendSealed(sid, slot, sealedFile, sealed.key, sealed.sha256, sealed.piece, ref, 0L, progress)
+    }
+
+    private suspend fun sendSealed(
+        sid: String, slot: String, sealedFile: File, key: ByteArray, sha256: String, piece: Int?, ref: PeopleFiles.Ref?,
+        from: Long, progress: (Long, Long) -> Unit,
+    ): PeopleFiles.Uploaded {
+        val total = sealedFile.length()
+        val blob = Ref.ObjectRef<String?>()
+        val url = url("/v1/zenmerex/blobs/upload/${enc(slot)}?sessionId=${enc(sid)}&size=$total")
+        Transfers.upload(total, { sealedFile.inputStream() }, SealedPieceSink(url, this, blob), PeopleFiles.PIECE, from = from,
+            sent = { progress(it, total) })
+        val id = blob.element ?: error("Сервер не подтвердил файл")
+        uploadRecord(slot)?.delete()
+        sealedFile.delete()
+        return PeopleFiles.Uploaded(id, key, sha256, piece, ref)
+    }
+
+    /**
+     * Finishes (or, with [onlyDone], only reports) an upload kept under [slot] for [identity]:
+     * the uploaded file, or null when there is nothing to resume.
+     */
+    suspend fun resumePeopleFile(
+        sid: String, localId: String?, slot: String, identity: String, progress: (Long, Long) -> Unit = { _, _ -> }, onlyDone: Boolean = false,
+    ): PeopleFiles.Uploaded? {
+        val rec = uploadRecord(slot)?.let(::readJsonFile) ?: return null
+        if (rec["identity"].str != identity) return null
+        val sealedFile = File(rec["sealed"].str ?: return null)
+        if (!sealedFile.isFile) { uploadRecord(slot)?.delete(); return null }
+        val key = B64.dec(rec["key"].str ?: return null)
+        val ref = PeopleFiles.parseRef(rec["meta"])
+        val at = runCatching { get("/v1/zenmerex/blobs/upload/${enc(slot)}")["offset"].long }.getOrNull() ?: 0L
+        if (onlyDone && at < sealedFile.length()) return null
+        return sendSealed(sid, slot, sealedFile, key, rec["sha256"].str ?: "", rec["piece"].long?.toInt(), ref, at, progress)
+    }
+
+    /** Seals a draft attachment of a people chat and sends it, answering the finished ref. */
+    suspend fun seal(sid: String, localId: String, draft: AttachmentDraft, progress: (Long, Long) -> Unit): PeopleFiles.Ref {
+        val ref = PeopleFiles.Ref("", "", draft.name, draft.mimeType, draft.sizeBytes, PeopleFiles.Kind.File)
+        return putPeopleFile(sid, draft.file, localId, "$sid/$localId/${draft.id}", draft.id, ref, progress).placed(ref)
+    }
+
+    /** Takes a file of one people chat into another: opened here and sealed again for [toSid]. */
+    suspend fun reseal(fromSid: String, toSid: String, localId: String, ref: PeopleFiles.Ref, progress: (Long, Long) -> Unit): PeopleFiles.Ref {
+        val plain = File((mediaDir ?: File(System.getProperty("java.io.tmpdir"))).also { it.mkdirs() }, "reseal-" + UUID.randomUUID())
+        try {
+            peopleFileTo(fromSid, ref, plain)
+            return putPeopleFile(toSid, plain, localId, "$toSid/$localId/${ref.blob}", null, ref, progress).placed(ref)
+        } finally {
+            plain.delete()
+        }
+    }
+
+    /** Brings an agent chat's attachment into a people chat: fetched from the machine, then sealed. */
+    suspend fun bring(fromSid: String, toSid: String, localId: String, a: AttachmentRef, progress: (Long, Long) -> Unit): PeopleFiles.Ref {
+        val file = attachmentFile(fromSid, a)
+        try {
+            val ref = PeopleFiles.Ref("", "", a.name, a.mimeType, file.length(), PeopleFiles.Kind.File)
+            return putPeopleFile(toSid, file, localId, "$toSid/$localId/${a.name}", null, ref, progress).placed(ref)
+        } finally {
+            file.delete()
+        }
+    }
+
+    private val heldFiles = ConcurrentHashMap<String, File>()
+
+    /**
+     * Hands [use] the opened file of [ref], fetched once and kept in the media folder while the
+     * app runs (under the media repository's lease when [target] names one).
+     */
+    suspend fun <T> peopleFileHeld(sid: String, ref: PeopleFiles.Ref, target: FileTarget?, use: suspend (File) -> T): T {
+        val name = ref.blob.ifEmpty { ref.sha256 ?: ref.name }
+        val held = heldFiles[name]?.takeIf { it.isFile } ?: run {
+            val out = File((mediaDir ?: File(System.getProperty("java.io.tmpdir"))).let { File(it, "held") }.also { it.mkdirs() }, name.replace('/', '_'))
+            if (!out.isFile) peopleFileTo(sid, ref, out)
+            heldFiles[name] = out
+            out
+        }
+        return use(held)
+    }
+
+    private val previewFiles = ConcurrentHashMap<String, ByteArray>()
+
+    /** Puts a file into a demo client, as if it had been uploaded; its ref comes back. */
+    fun seedPreviewPeopleFile(place: String, bytes: ByteArray, name: String, mime: String, kind: PeopleFiles.Kind, id: String): PeopleFiles.Ref {
+        previewSeeded.value = true
+        val sealed = PeopleFiles.seal(bytes)
+        previewFiles[id] = sealed.payload
+        return PeopleFiles.Ref(id, PeopleFiles.b64(sealed.key), name, mime, bytes.size.toLong(), kind, sha256 = sealed.sha256)
+    }
 
     // ---- preview ----
 
@@ -2695,6 +2870,24 @@ class HappierClient(
         /** The account setting that hides this account's achievements from others. */
         const val ACHIEVEMENTS_HIDDEN = "zenmerexAchievementsHiddenV1"
 
+        /** The attachments of a message in the form the agent's CLI reads (`happierAttachments`). */
+        fun attachmentsMeta(files: List<UploadedFile>): Map<String, JsonElement> = mapOf(
+            "happierAttachments" to jsonOf(
+                "kind" to "attachments.v1",
+                "payload" to jsonOf("attachments" to files.map {
+                    jsonOf("name" to it.name, "path" to it.path, "mimeType" to it.mime, "sizeBytes" to it.size, "sha256" to it.sha256)
+                }),
+            ),
+        )
+
+        /** The lines naming the attachments, added under the text the agent reads. */
+        fun attachmentsBlock(files: List<UploadedFile>): String =
+            files.joinToString("\n") { "${if (it.mime.startsWith("image/")) "📷" else "📎"} ${it.name}: ${it.path}" }
+
+        /** [meta] with the chosen skills, which the agent runs before the message. */
+        fun withSkills(meta: Map<String, JsonElement>, skills: List<Skill>): Map<String, JsonElement> =
+            if (skills.isEmpty()) meta else meta + ("homeagentSkillsV1" to JsonArray(skills.map { jsonOf("name" to it.name, "path" to it.path) }))
+
         /** True when a confirmed deletion [removed] covers message [msgId] of [sid]. */
         fun dropRowsHit(removed: MessageChanges.Removed, sid: String, msgId: String): Boolean =
             removed.sessionId == sid && msgId in removed.ids
@@ -2702,12 +2895,12 @@ class HappierClient(
         /** Bytes read per piece when a machine file is downloaded. */
         const val CHUNK = 256 * 1024
 
-        /** The account setting that turns the memory trace on. */
-        const val MEMORY_TRACE = "zenmerexMemoryTraceV1"
-
         /** Account settings: which assistants may use a browser, and when they sleep. */
         const val ASSISTANT_BROWSER = "zenmerexAssistantBrowserV1"
         const val ASSISTANT_SLEEP = "zenmerexAssistantSleepV1"
+
+        /** Account setting: each friend's identity key as first seen, by person id. */
+        const val PEOPLE_KEYS = "zenmerexPeopleKeysV1"
 
         /** Rows read per transcript page. */
         const val PAGE = 150
