@@ -2718,13 +2718,13 @@ class HappierClient(
         sid: String, file: File, localId: String?, slot: String, identity: String?, ref: PeopleFiles.Ref? = null,
         progress: (Long, Long) -> Unit = { _, _ -> },
     ): PeopleFiles.Uploaded {
-        if (identity != null) (resumePeopleFile(sid, localId, slot, identity, progress, false) as? PeopleFiles.Uploaded)?.let { return it }
+        if (identity != null) resumePeopleFile(sid, localId, slot, identity, progress, false)?.let { return it }
         val sealedFile = File((mediaDir ?: file.parentFile).also { it.mkdirs() }, "sealed-" + UUID.randomUUID())
         val sealed = PeopleFiles.sealFile(file, sealedFile)
         uploadRecord(slot)?.let { rec ->
             writeJsonFile(rec, jsonOf(
                 "identity" to identity, "sessionId" to sid, "key" to B64.enc(sealed.key), "sha256" to sealed.sha256,
-                "size" to sealed.size, "piece" to sealed.piece, "sealed" to sealedFile.path, "meta" to PeopleFiles.refJson(ref),
+                "size" to sealed.size, "piece" to sealed.piece, "sealed" to sealedFile.path, "meta" to ref?.let(PeopleFiles::refJson),
             ))
         }
         return sendSealed(sid, slot, sealedFile, sealed.key, sealed.sha256, sealed.piece, ref, 0L, progress)
