@@ -1269,7 +1269,7 @@ class HappierClient(
     // ---- memory on a machine ----
 
     suspend fun memoryStatus(machineId: String): Assistants.MemoryState =
-        memoryStateOf(machineRpc(machineId, "zenmerex.memory.status", jsonOf(), 20_000L))
+        previewMemory?.takeIf { isPreview } ?: memoryStateOf(machineRpc(machineId, "zenmerex.memory.status", jsonOf(), 20_000L))
 
     suspend fun enableMemory(machineId: String): Assistants.MemoryState =
         memoryStateOf(machineRpc(machineId, "zenmerex.memory.enable", jsonOf(), 60_000L))
@@ -2816,6 +2816,61 @@ class HappierClient(
         val sealed = PeopleFiles.seal(bytes)
         previewFiles[id] = sealed.payload
         return PeopleFiles.Ref(id, PeopleFiles.b64(sealed.key), name, mime, bytes.size.toLong(), kind, sha256 = sealed.sha256)
+    }
+
+    // ---- memory votes, new assistants ----
+
+    /** Keeps the user's mark on one find of a memory trace (null clears it), in the background. */
+    fun voteMemoryFind(trace: MemoryTraces.Trace, index: Int, item: MemoryTraces.Item, useful: Boolean?) {
+        scope.launch { VoteMemoryFind(useful, this@HappierClient, MemoryTraces.voteId(trace.id, index), trace, index, item)() }
+    }
+
+    /**
+     * Starts a new assistant on [machineId]: its chat, then its name, look and memory mode in the
+     * account settings; the new chat's id comes back.
+     */
+    suspend fun createAssistant(
+        machineId: String, name: String, about: String, agentId: String, avatar: String?, modelId: String?, provider: String?,
+        memoryMode: Assistants.MemoryMode, onStatus: (String) -> Unit,
+    ): String {
+        onStatus("Создаю ассистента на компьютере…")
+        val r = machineRpc(machineId, "zenmerex.assistants.create", jsonOf(
+            "name" to name, "about" to about, "agent" to agentId, "model" to modelId, "provider" to provider, "memoryMode" to memoryMode.id,
+        ), 120_000L)
+        val sid = r["sessionId"].str ?: error(r["error"].str ?: "Компьютер не создал ассистента")
+        onStatus("Сохраняю настройки…")
+        val session = refreshSession(sid) ?: error("Чат ассистента не появился")
+        Assistants.avatarKey(session)?.let { key ->
+            updateAccountSettings { s ->
+                Assistants.withMemoryMode(Assistants.withAvatar(Assistants.withName(s, key, name), key, avatar), key, memoryMode)
+            }
+        }
+        return sid
+    }
+
+    /**
+     * Saves what an assistant says about itself; null when its computer took it too, else why
+     * the others will see it later.
+     */
+    suspend fun setAssistantDescription(assistant: Assistants.Assistant, text: String): String? {
+        val key = Assistants.avatarKey(assistant.session) ?: return "у ассистента нет компьютера"
+        val machine = assistant.session.machineId ?: return "у ассистента нет компьютера"
+        return try {
+            machineRpc(machine, "zenmerex.assistants.describe", jsonOf("key" to key, "description" to text), 30_000L)
+            null
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            ErrorText.of(e)
+        }
+    }
+
+    private var previewMemory: Assistants.MemoryState? = null
+
+    /** Gives a demo client its memory spaces and the memory state its machine reports. */
+    fun seedPreviewSpaces(machineId: String?, spaces: List<JsonElement>, state: Assistants.MemoryState) {
+        previewSeeded.value = true
+        previewMemory = state
     }
 
     // ---- preview ----
