@@ -5,6 +5,7 @@
 #  - classes.jar of AARs only the tests use          -> target/test-classes  (test class path only)
 #  - a merged manifest (merge-manifest.py)                                    -> target/android/AndroidManifest.xml
 #  - the compiled resources apk Robolectric reads in binary resource mode    -> target/android/resources.ap_
+#  - the app's assets                                                        -> target/android/assets
 #  - R.java of the app (aapt) and a non-transitive R.java per library package (gen-lib-r.py from each R.txt)
 #                                                                             -> target/generated-sources/r
 # usage: android-aars.sh TARGET_DIR APP_PACKAGE FRAMEWORK_RES_APK
@@ -13,12 +14,14 @@ target=$1; app_pkg=$2; framework=$3
 basedir=$(cd "$target/.." && pwd)
 aars=$target/aars; out=$target/android
 mkdir -p "$target/classes" "$target/test-classes" "$target/generated-sources/r" "$out/assets"
+# the app's assets (src/main/assets), as the Android Gradle plugin merges them
+[ ! -d "$basedir/src/main/assets" ] || cp -r "$basedir/src/main/assets/." "$out/assets/"
 
 command -v aapt >/dev/null || { echo "aapt missing: apt-get install aapt android-framework-res" >&2; exit 1; }
 [ -f "$framework" ] || { echo "$framework missing: apt-get install android-framework-res" >&2; exit 1; }
 
 # Skip all work when neither the AAR set, the app's res/manifest nor this script changed.
-stamp=$( (ls "$aars/main" "$aars/test"; md5sum < "$0"; find "$basedir/src/main/res" "$basedir/src/main/AndroidManifest.xml" -type f -printf '%p %T@\n' | sort) | md5sum | cut -c1-32)
+stamp=$( (ls "$aars/main" "$aars/test"; md5sum < "$0"; find "$basedir/src/main/res" "$basedir/src/main/assets" "$basedir/src/main/AndroidManifest.xml" -type f -printf '%p %T@\n' | sort) | md5sum | cut -c1-32)
 if [ -f "$out/stamp" ] && [ "$(cat "$out/stamp")" = "$stamp" ] && [ -f "$out/resources.ap_" ] && [ -d "$target/classes/androidx" ]; then
   echo "android-aars: up to date"; exit 0
 fi
@@ -75,6 +78,7 @@ set -x
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$out/AndroidManifest.xml" \
   -S "$basedir/src/main/res" "${res_args[@]}" \
+  -A "$out/assets" \
   -I "$framework" \
   -J "$target/generated-sources/r" \
   --output-text-symbols "$out" \

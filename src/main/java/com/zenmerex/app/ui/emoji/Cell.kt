@@ -5,7 +5,7 @@ import com.zenmerex.app.core.emoji.EmojiCatalog
 /**
  * One cell of the emoji grid: a group's title or one emoji.
  */
-private sealed interface Cell {
+internal sealed interface Cell {
     /**
      * Both kinds carry group, so a cell's group reads the same for titles and items.
      */

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Private to this file; its fields cannot change after construction.
  */
-private class Tab(val id: String, val icon: ImageVector, val label: String)
+internal class Tab(val id: String, val icon: ImageVector, val label: String)
