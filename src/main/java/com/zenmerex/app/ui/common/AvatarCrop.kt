@@ -126,7 +126,7 @@ internal suspend fun exportAvatarCrop(frozen: CropState): ByteArray =
     }
 
 // Fits a square region around the requested center that stays inside the transformed image.
-private fun CropState.setAvatarSquare(requested: Rect) {
+internal fun CropState.setAvatarSquare(requested: Rect) {
     val image = getTransformedImageRect(transform, src.size)
     val maxSide = minOf(image.width, image.height)
     // The square takes the shorter side of the request and is never wider or taller than the
@@ -169,13 +169,13 @@ private fun AvatarCropPreview(
             .pointerInput(viewport, enabled, margin) {
                 if (enabled) {
                     awaitEachGesture {
-                        avatarCropInput(viewport, margin)
+                        avatarCropPreviewDrag(viewport, margin)
                     }
                 }
             }.pointerInput(viewport, enabled) {
                 // While an export is running, drag and wheel gestures are turned off, just like
                 // the rotate and flip buttons.
-                if (enabled) awaitPointerEventScope { avatarCropWheel(viewport) }
+                if (enabled) awaitPointerEventScope { avatarCropPreviewZoomScroll(viewport) }
             },
     ) {
         drawRect(Color.Black)
