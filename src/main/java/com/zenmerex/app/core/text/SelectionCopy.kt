@@ -5,7 +5,7 @@ import androidx.compose.ui.text.LinkAnnotation
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.style.TextDecoration
-import com.zenmerex.app.ui.theme.monoFamily
+import com.zenmerex.app.ui.theme.MonoFamily
 
 /**
  * Renders a text selection (an [AnnotatedString] carrying its own inline styles + link
@@ -62,7 +62,7 @@ object SelectionCopy {
                 bold = url == null && covering.any { (it.fontWeight?.weight ?: 0) >= 600 },
                 italic = covering.any { it.fontStyle == FontStyle.Italic },
                 strike = covering.any { it.textDecoration?.contains(TextDecoration.LineThrough) == true },
-                code = covering.any { it.fontFamily == monoFamily || it.fontFamily == FontFamily.Monospace },
+                code = covering.any { it.fontFamily == MonoFamily || it.fontFamily == FontFamily.Monospace },
                 url = url,
             )
             val last = runs.lastOrNull()

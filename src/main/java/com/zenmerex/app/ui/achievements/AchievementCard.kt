@@ -67,7 +67,7 @@ import com.zenmerex.app.ui.common.ButtonKind
 import com.zenmerex.app.ui.common.LimitBar
 import com.zenmerex.app.ui.common.PillButton
 import com.zenmerex.app.ui.common.quietStyle
-import com.zenmerex.app.ui.theme.localAppTokens
+import com.zenmerex.app.ui.theme.LocalAppTokens
 
 import java.util.UUID
 
@@ -219,7 +219,7 @@ fun AchievementCardSheet(
 @Composable
 private fun RarityChip(rarity: AchievementRarity) {
     // With no tokens, the chip colours fall back to the light variant.
-    val dark = localAppTokens.current?.dark == true
+    val dark = LocalAppTokens.current?.dark == true
     when (rarity) {
         AchievementRarity.Rare -> Chip("✦ Редкое", BadgeArt.rareInk(dark), BadgeArt.WARM.copy(alpha = 0.18f))
         AchievementRarity.Secret -> Chip("Секретное", BadgeArt.secretInk(dark), BadgeArt.PEARL_TINT.copy(alpha = 0.18f))

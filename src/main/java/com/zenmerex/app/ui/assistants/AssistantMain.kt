@@ -75,7 +75,7 @@ import com.zenmerex.app.ui.common.IconTile
 import com.zenmerex.app.ui.common.NavRow
 import com.zenmerex.app.ui.common.PillButton
 import com.zenmerex.app.ui.common.TextSkeleton
-import com.zenmerex.app.ui.common.cardShape
+import com.zenmerex.app.ui.common.CardShape
 import com.zenmerex.app.ui.common.quietStyle
 import com.zenmerex.app.ui.settings.PresencePageSheet
 
@@ -369,7 +369,7 @@ private fun CharacterWindow(
     val onRestart = LocalAssistantRestart.current
     CardSurface(
         modifier.fillMaxWidth().padding(top = 10.dp).height(height)
-            .then(if (editing) Modifier.border(2.dp, MaterialTheme.colorScheme.primary, cardShape)
+            .then(if (editing) Modifier.border(2.dp, MaterialTheme.colorScheme.primary, CardShape)
                   else Modifier),
     ) {
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp, vertical = 14.dp)) {

@@ -12,7 +12,7 @@ import com.zenmerex.app.core.model.MessagePresentation
 import com.zenmerex.app.core.text.MarkdownMath
 import com.zenmerex.app.core.text.RichCopy
 import com.zenmerex.app.ui.emoji.withEmojiFont
-import com.zenmerex.app.ui.theme.monoFamily
+import com.zenmerex.app.ui.theme.MonoFamily
 import kotlin.math.ceil
 
 /**
@@ -82,7 +82,7 @@ object BubbleText {
                     m.groupValues[4].isNotEmpty() -> {
                         // Ligatures and contextual alternates are off so code shows each character
                         // as typed.
-                        pushStyle(SpanStyle(fontFamily = monoFamily, fontFeatureSettings = "liga 0, calt 0"))
+                        pushStyle(SpanStyle(fontFamily = MonoFamily, fontFeatureSettings = "liga 0, calt 0"))
                         append(m.groupValues[4])
                         pop()
                     }

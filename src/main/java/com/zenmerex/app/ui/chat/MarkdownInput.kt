@@ -10,7 +10,7 @@ import androidx.compose.ui.text.input.OffsetMapping
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.em
-import com.zenmerex.app.ui.theme.monoFamily
+import com.zenmerex.app.ui.theme.MonoFamily
 
 /**
  * Markdown support for the text input: formatting toggles that edit the raw
@@ -436,7 +436,7 @@ object MarkdownInput {
         val rows = tableRow.findAll(text).toList()
         rows.forEachIndexed { idx, r ->
             b.addStyle(
-                SpanStyle(fontFamily = monoFamily, fontFeatureSettings = "liga 0, calt 0"),
+                SpanStyle(fontFamily = MonoFamily, fontFeatureSettings = "liga 0, calt 0"),
                 r.range.first,
                 r.range.last + 1,
             )
@@ -471,7 +471,7 @@ object MarkdownInput {
         code.findAll(text).forEach { m ->
             b.addStyle(
                 SpanStyle(
-                    fontFamily = monoFamily, fontFeatureSettings = "liga 0, calt 0",
+                    fontFamily = MonoFamily, fontFeatureSettings = "liga 0, calt 0",
                     background = marker.copy(alpha = 0.15f),
                 ),
                 m.range.first,

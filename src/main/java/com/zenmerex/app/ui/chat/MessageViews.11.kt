@@ -9,26 +9,26 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zenmerex.app.ui.common.AppText
-import com.zenmerex.app.ui.theme.localExtraColors
-import com.zenmerex.app.ui.theme.monoStyle
+import com.zenmerex.app.ui.theme.LocalExtraColors
+import com.zenmerex.app.ui.theme.MonoStyle
 
 @Composable
 fun CodeBox(text: String, maxHeight: Int = 320, wrap: Boolean = false) {
-    val codeText = localExtraColors.current.codeText
+    val codeText = LocalExtraColors.current.codeText
     CodeFrame(maxHeight.dp, wrap) { mod ->
         val shown = text.take(40_000)
         if (wrap) {
             val lines = remember(shown) { shown.lines().map { AnnotatedString(it) } }
             WrappedLines(lines, codeText, mod)
         } else {
-            AppText(text = shown, modifier = mod, color = codeText, style = monoStyle)
+            AppText(text = shown, modifier = mod, color = codeText, style = MonoStyle)
         }
     }
 }
 
 @Composable
 fun DiffBox(diff: String, wrap: Boolean = false) {
-    val c = localExtraColors.current
+    val c = LocalExtraColors.current
     // colorise per-line, cached until the colours or the diff change
     val colored = remember(c, diff) {
         // Only the first 800 lines are kept; anything after them is dropped silently, in both
@@ -52,7 +52,7 @@ fun DiffBox(diff: String, wrap: Boolean = false) {
         } else {
             // Every line gets a '\n' appended, so the joined text ends with one trailing newline.
             val shown = buildAnnotatedString { colored.forEach { append(it); append('\n') } }
-            AppText(text = shown, modifier = mod, color = c.codeText, style = monoStyle)
+            AppText(text = shown, modifier = mod, color = c.codeText, style = MonoStyle)
         }
     }
 }
@@ -64,9 +64,9 @@ private fun WrappedLines(lines: List<AnnotatedString>, color: androidx.compose.u
     // wrapped continuation lines are indented by the width of a "+ " prefix
     val leadSp = androidx.compose.runtime.remember(measurer, density) {
         // The measured pixel width is converted to sp because TextIndent takes sp units.
-        with(density) { measurer.measure("+ ", monoStyle).size.width.toSp() }
+        with(density) { measurer.measure("+ ", MonoStyle).size.width.toSp() }
     }
-    val paraStyle = monoStyle.merge(androidx.compose.ui.text.ParagraphStyle(
+    val paraStyle = MonoStyle.merge(androidx.compose.ui.text.ParagraphStyle(
         textIndent = androidx.compose.ui.text.style.TextIndent(0.sp, leadSp)))
     androidx.compose.foundation.layout.Column(modifier = modifier) {
         lines.forEach { AppText(text = it, color = color, style = paraStyle) }

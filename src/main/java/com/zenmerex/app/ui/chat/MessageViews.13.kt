@@ -32,7 +32,7 @@ import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.core.model.MessageSources
 import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.common.RowActionButton
-import com.zenmerex.app.ui.theme.localExtraColors
+import com.zenmerex.app.ui.theme.LocalExtraColors
 
 // Service note row: icon, text, optional detail label and expand toggle, optional action.
 // Tapping the row (when there is a detail or a custom body) toggles the expanded content below it.
@@ -43,7 +43,7 @@ fun NoteView(
     icon: ImageVector? = null,
     body: (@Composable () -> Unit)? = null,
 ) {
-    val extra = localExtraColors.current
+    val extra = LocalExtraColors.current
     val (defaultVector, tint) = when (item.kind) {
         // A missing source is treated like a Notice; every source kind not listed falls back to
         // the alarm icon.

@@ -24,7 +24,7 @@ import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.theme.LocalDisplayPrefs
 import com.zenmerex.app.ui.theme.LocalExtraColors
-import com.zenmerex.app.ui.theme.monoStyle
+import com.zenmerex.app.ui.theme.MonoStyle
 
 private fun reasoningViewLambda1(state: MutableState<Boolean>) = state.value
 
@@ -121,7 +121,7 @@ fun ToolCard(
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
-                        style = monoStyle
+                        style = MonoStyle
                     )
                 }
             }

@@ -42,7 +42,7 @@ import com.zenmerex.app.ui.common.Dialog
 import com.zenmerex.app.ui.common.IconButton
 import com.zenmerex.app.ui.files.fullScreenDialogProperties
 import com.zenmerex.app.ui.theme.LocalExtraColors
-import com.zenmerex.app.ui.theme.monoStyle
+import com.zenmerex.app.ui.theme.MonoStyle
 import com.mikepenz.markdown.compose.extendedspans.ExtendedSpans
 import com.mikepenz.markdown.compose.extendedspans.drawBehind
 
@@ -138,7 +138,7 @@ private fun BodyText(body: MessageBody) {
     val styled =
         remember(body, extraColors, scheme) {
             val codeStyle =
-                monoStyle.toSpanStyle().copy(
+                MonoStyle.toSpanStyle().copy(
                     color = extraColors.codeText,
                     background = extraColors.codeBackground,
                 )

@@ -29,10 +29,10 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import com.zenmerex.app.core.reports.BugReports
 import com.zenmerex.app.platform.rememberTextShare
-import com.zenmerex.app.ui.theme.monoStyle
+import com.zenmerex.app.ui.theme.MonoStyle
 
 // Модальный лист для просмотра текстового лога целиком. Поле набрано
-// моноширинным стилем `monoStyle`.
+// моноширинным стилем `MonoStyle`.
 @Composable
 fun LogSheet(
     title: String,
@@ -58,7 +58,7 @@ fun LogSheet(
             // не въезжая под кнопки.
             AppText(
                 body,
-                style = monoStyle,
+                style = MonoStyle,
                 color = MaterialTheme.colorScheme.onSurface,
                 modifier = Modifier.fillMaxWidth().heightIn(max = 440.dp)
                     .clip(RoundedCornerShape(12.dp))

@@ -60,7 +60,7 @@ import com.zenmerex.app.ui.common.AppBasicTextField
 import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.common.IconButton
 import com.zenmerex.app.ui.common.TextButton
-import com.zenmerex.app.ui.theme.monoStyle
+import com.zenmerex.app.ui.theme.MonoStyle
 import java.security.MessageDigest
 import kotlinx.coroutines.launch
 
@@ -196,7 +196,7 @@ fun TextEditorScreen(client: HappierClient, machineId: String, path: String, onC
                         AppBasicTextField(
                             value = c,
                             onValueChange = { content = it },
-                            textStyle = (if (isMd) MaterialTheme.typography.bodyLarge else monoStyle)
+                            textStyle = (if (isMd) MaterialTheme.typography.bodyLarge else MonoStyle)
                                 .copy(color = MaterialTheme.colorScheme.onSurface),
                             keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
                             visualTransformation = visualTransformation,

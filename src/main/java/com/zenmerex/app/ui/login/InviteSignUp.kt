@@ -42,7 +42,7 @@ import com.zenmerex.app.ui.common.PillButton
 import com.zenmerex.app.ui.common.TextButton
 import com.zenmerex.app.ui.common.largeTitleStyle
 import com.zenmerex.app.ui.common.quietStyle
-import com.zenmerex.app.ui.theme.monoFamily
+import com.zenmerex.app.ui.theme.MonoFamily
 
 import kotlinx.coroutines.launch
 
@@ -116,7 +116,7 @@ fun InviteSignUp(
             value = code.value,
             onValueChange = { code.value = it.uppercase(); error.value = null },
             modifier = Modifier.fillMaxWidth(),
-            textStyle = MaterialTheme.typography.titleMedium.copy(fontFamily = monoFamily),
+            textStyle = MaterialTheme.typography.titleMedium.copy(fontFamily = MonoFamily),
             label = { AppText("Код приглашения") },
             placeholder = { AppText("XXXX-XXXX") },
             isError = error.value != null,
@@ -186,7 +186,7 @@ fun RecoveryKeyStep(key: String, onSaved: () -> Unit) {
                 AppText(
                     text = key.split("-").chunked(4).joinToString("\n") { it.joinToString("-") },
                     style = MaterialTheme.typography.titleMedium.copy(
-                        fontFamily = monoFamily,
+                        fontFamily = MonoFamily,
                         lineHeight = 30.sp
                     ),
                     modifier = Modifier.padding(18.dp)

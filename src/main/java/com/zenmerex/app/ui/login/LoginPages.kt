@@ -72,7 +72,7 @@ import com.zenmerex.app.ui.common.AppTextField
 import com.zenmerex.app.ui.common.quietStyle
 import com.zenmerex.app.ui.common.largeTitleStyle
 import com.zenmerex.app.ui.onboarding.Onboarding
-import com.zenmerex.app.ui.theme.monoFamily
+import com.zenmerex.app.ui.theme.MonoFamily
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -526,7 +526,7 @@ fun RecoveryKeyField(
         },
         style = MaterialTheme.typography.bodyLarge.copy(
             fontSize = 18.sp,
-            fontFamily = monoFamily,
+            fontFamily = MonoFamily,
             lineHeight = 26.sp,
         ),
         placeholder = { AppText("XXXXX-XXXXX-…") },

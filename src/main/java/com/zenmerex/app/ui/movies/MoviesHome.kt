@@ -65,7 +65,7 @@ import com.zenmerex.app.ui.common.GroupHeading
 import com.zenmerex.app.ui.common.Group
 import com.zenmerex.app.ui.common.Hint
 import com.zenmerex.app.ui.common.Notice
-import com.zenmerex.app.ui.common.localBarInsets
+import com.zenmerex.app.ui.common.LocalBarInsets
 import com.zenmerex.app.ui.common.tileGlyph
 
 /**
@@ -104,7 +104,7 @@ fun MoviesHome(
         Column(Modifier.fillMaxSize().verticalScroll(scroll)) {
         // Ширина не больше 980 dp, по центру; снизу — место под нижние панели.
         BoxWithConstraints(Modifier.align(androidx.compose.ui.Alignment.CenterHorizontally).widthIn(max = 980.dp).fillMaxWidth().padding(horizontal = 16.dp)
-            .padding(bottom = 24.dp + localBarInsets.current.bottom)
+            .padding(bottom = 24.dp + LocalBarInsets.current.bottom)
             .navigationBarsPadding()) {
         Column {
             if (notice != null) Notice(notice, actionLabel = "Понятно", onDismiss = onNoticeRead)

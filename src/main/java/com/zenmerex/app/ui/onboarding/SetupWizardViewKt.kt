@@ -22,7 +22,7 @@ import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.common.Group
 import com.zenmerex.app.ui.common.TextButton
 import com.zenmerex.app.ui.common.fieldColor
-import com.zenmerex.app.ui.theme.monoStyle
+import com.zenmerex.app.ui.theme.MonoStyle
 
 @Composable
 private fun Lines(lines: List<String>, wide: Boolean) {
@@ -50,7 +50,7 @@ private fun Lines(lines: List<String>, wide: Boolean) {
             .verticalScroll(scroll)
             .padding(12.dp),
         color = MaterialTheme.colorScheme.onSurfaceVariant,
-        style = monoStyle,
+        style = MonoStyle,
     )
 }
 

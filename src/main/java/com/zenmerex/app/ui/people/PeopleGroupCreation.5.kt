@@ -22,7 +22,7 @@ import com.zenmerex.app.ui.common.CardSurface
 import com.zenmerex.app.ui.common.Hue
 import com.zenmerex.app.ui.common.PillButton
 import com.zenmerex.app.ui.common.cardColor
-import com.zenmerex.app.ui.theme.localAppTokens
+import com.zenmerex.app.ui.theme.LocalAppTokens
 
 // Group creation controls of the people screen: an action button (or busy
 // spinner) and a picker card that wraps its content.
@@ -63,7 +63,7 @@ fun PickerCard(title: String?, creation: Boolean, content: @Composable ColumnSco
         if (title != null) {
             AppText(title, Modifier.padding(start = 16.dp, bottom = 6.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
         }
-        val t = localAppTokens.current
+        val t = LocalAppTokens.current
         // Missing tokens count as light theme.
         val dark = t?.dark == true
         val cs = MaterialTheme.colorScheme

@@ -11,7 +11,7 @@ import com.zenmerex.app.core.inbox.InboxFailures
 import com.zenmerex.app.core.inbox.InboxFeed
 import com.zenmerex.app.core.inbox.InboxModel
 import com.zenmerex.app.core.sync.HappierClient
-import com.zenmerex.app.ui.common.localChatStatus
+import com.zenmerex.app.ui.common.LocalChatStatus
 
 import kotlinx.coroutines.delay
 
@@ -30,7 +30,7 @@ internal fun rememberInboxModel(
     val shown = InboxChannel.shown(settings)
     val counts by client.unreadCounter.counts.collectAsState()
     val tick by produceState(0) { while (true) { delay(15_000); value++ } }
-    val status = localChatStatus.current
+    val status = LocalChatStatus.current
     return remember(sessions, events, hidden, shown, tick, status, counts) {
         InboxModel.build(sessions, events, System.currentTimeMillis(), hidden, shown, status, counts)
     }

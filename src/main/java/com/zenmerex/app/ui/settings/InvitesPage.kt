@@ -42,7 +42,7 @@ import com.zenmerex.app.ui.common.RowDivider
 import com.zenmerex.app.ui.common.cardColor
 import com.zenmerex.app.ui.common.Button
 import com.zenmerex.app.ui.common.FilledTonalButton
-import com.zenmerex.app.ui.theme.monoFamily
+import com.zenmerex.app.ui.theme.MonoFamily
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -211,7 +211,7 @@ private fun InviteSheet(client: HappierClient, share: (String) -> Unit, onClose:
                         code,
                         modifier = Modifier.padding(16.dp),
                         style = MaterialTheme.typography.headlineSmall
-                            .copy(fontFamily = monoFamily),
+                            .copy(fontFamily = MonoFamily),
                     )
                 }
             }

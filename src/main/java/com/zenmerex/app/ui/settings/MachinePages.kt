@@ -3,22 +3,22 @@ package com.zenmerex.app.ui.settings
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import com.zenmerex.app.ui.common.AppText_Nvy7gAk
-import com.zenmerex.app.ui.common.TextBlock_iJQMabo
+import com.zenmerex.app.ui.common.AppText
+import com.zenmerex.app.ui.common.TextBlock
 
 internal val agentsCheckText: @Composable ColumnScope.() -> Unit = {
-    TextBlock_iJQMabo("Проверяем агентов на компьютере…")
+    TextBlock("Проверяем агентов на компьютере…")
 }
 
 /**
  * The RowScope receiver matches the content slot of a Button.
  */
 internal val loginButtonText: @Composable RowScope.() -> Unit = {
-    AppText_Nvy7gAk("Войти")
+    AppText("Войти")
 }
 
 internal val readyButtonText: @Composable RowScope.() -> Unit = {
-    AppText_Nvy7gAk("Готово")
+    AppText("Готово")
 }
 
 /**
@@ -26,5 +26,5 @@ internal val readyButtonText: @Composable RowScope.() -> Unit = {
  * other unchanged.
  */
 internal val doneButtonText: @Composable RowScope.() -> Unit = {
-    AppText_Nvy7gAk("Готово")
+    AppText("Готово")
 }

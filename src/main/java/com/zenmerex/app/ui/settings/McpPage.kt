@@ -2,40 +2,40 @@ package com.zenmerex.app.ui.settings
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import com.zenmerex.app.ui.common.AppText_Nvy7gAk
+import com.zenmerex.app.ui.common.AppText
 
 /**
  * This has no receiver, unlike the button labels, so any composable can call it.
  */
 internal val serverRestartNoteText: @Composable () -> Unit = {
-    AppText_Nvy7gAk(
+    AppText(
         "Сервер перестанет подключаться к новым чатам. В уже открытых чатах он работает, пока их не перезапустят.",
     )
 }
 
 internal val deleteButtonText: @Composable RowScope.() -> Unit = {
-    AppText_Nvy7gAk("Удалить")
+    AppText("Удалить")
 }
 
 internal val cancelButtonText: @Composable RowScope.() -> Unit = {
-    AppText_Nvy7gAk("Отмена")
+    AppText("Отмена")
 }
 
 internal val githubText: @Composable () -> Unit = {
-    AppText_Nvy7gAk("github")
+    AppText("github")
 }
 
 internal val npxCommandText: @Composable () -> Unit = {
-    AppText_Nvy7gAk("npx -y @modelcontextprotocol/server-github")
+    AppText("npx -y @modelcontextprotocol/server-github")
 }
 
 internal val githubTokenText: @Composable () -> Unit = {
-    AppText_Nvy7gAk("GITHUB_TOKEN=…")
+    AppText("GITHUB_TOKEN=…")
 }
 
 /**
  * example.com is reserved for documentation, so this address points at no real server.
  */
 internal val exampleUrlText: @Composable () -> Unit = {
-    AppText_Nvy7gAk("https://mcp.example.com/mcp")
+    AppText("https://mcp.example.com/mcp")
 }

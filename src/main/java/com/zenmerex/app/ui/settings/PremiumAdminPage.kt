@@ -57,7 +57,7 @@ import com.zenmerex.app.ui.common.Option
 import com.zenmerex.app.ui.common.PickerRow
 import com.zenmerex.app.ui.common.RowDivider
 import com.zenmerex.app.ui.common.SwitchRow
-import com.zenmerex.app.ui.common.tileSize
+import com.zenmerex.app.ui.common.TileSize
 import com.zenmerex.app.ui.people.LocalPersonAvatars
 import com.zenmerex.app.ui.people.PersonAvatar
 
@@ -175,7 +175,7 @@ fun PremiumAdminPage(client: HappierClient) {
                             title = account.name,
                             description = accountLine(account),
                             status = premiumStatus(account, nowMillis),
-                            accessory = { PersonAvatar(name = account.name, id = account.id, size = tileSize) },
+                            accessory = { PersonAvatar(name = account.name, id = account.id, size = TileSize) },
                             onClick = { granting = account },
                         )
                     }

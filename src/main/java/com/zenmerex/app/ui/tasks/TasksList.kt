@@ -47,8 +47,8 @@ import com.zenmerex.app.platform.VerticalScrollbarFor
 import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.common.IconTile
 import com.zenmerex.app.ui.common.barsPadding
-import com.zenmerex.app.ui.common.localBarInsets
-import com.zenmerex.app.ui.common.localChatStatus
+import com.zenmerex.app.ui.common.LocalBarInsets
+import com.zenmerex.app.ui.common.LocalChatStatus
 import com.zenmerex.app.ui.common.EmptyState
 import com.zenmerex.app.ui.common.sidePlaque
 import com.zenmerex.app.ui.common.tapClickable
@@ -75,7 +75,7 @@ fun waitsYou(task: TaskItem, sessions: Map<String, SessionInfo>, status: (Sessio
 fun rememberTasksWaiting(client: HappierClient): Int {
     val items = client.tasks.items.collectAsState().value
     val sessions = client.sessions.collectAsState().value
-    val status = localChatStatus.current
+    val status = LocalChatStatus.current
     // Recounted only when the tasks, the sessions or the status function change, not on every
     // recomposition.
     return remember(items, sessions, status) {
@@ -95,7 +95,7 @@ fun TasksList(
     val loaded = client.tasks.loaded.collectAsState().value
     val sessionsMap = client.sessions.collectAsState().value
     // Chat-derived status — the one source for every "waits on you".
-    val status = localChatStatus.current
+    val status = LocalChatStatus.current
     // Resolves a task's owner to a readable name for the rows.
     val people = rememberTaskPeople(client)
     val sessions = sessionsMap
@@ -108,7 +108,7 @@ fun TasksList(
     val listState = rememberLazyListState()
     // The Box lets the scrollbar sit over the list instead of taking a column of its own.
     Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-    val insets = localBarInsets.current
+    val insets = LocalBarInsets.current
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         state = listState,

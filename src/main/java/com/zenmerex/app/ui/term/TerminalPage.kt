@@ -100,7 +100,7 @@ import com.zenmerex.app.ui.common.WindowWidth
 import com.zenmerex.app.ui.common.cardColor
 import com.zenmerex.app.ui.common.sideways
 import com.zenmerex.app.ui.common.windowClass
-import com.zenmerex.app.ui.theme.monoFamily
+import com.zenmerex.app.ui.theme.MonoFamily
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -289,7 +289,7 @@ fun TerminalPageContent(
             value = draft.value,
             onValueChange = { draft.value = it },
             modifier = Modifier.fillMaxWidth(),
-            textStyle = TextStyle(fontSize = 14.sp, fontFamily = monoFamily),
+            textStyle = TextStyle(fontSize = 14.sp, fontFamily = MonoFamily),
             placeholder = { AppText("Команда") },
             trailingIcon = {
                 IconButton(onClick = {
@@ -439,7 +439,7 @@ private fun TerminalScreenView(screen: TermScreen?, onSize: (cols: Int, rows: In
     val wide = window.width >= WindowWidth.Medium
     val base = TextStyle(
         color = TermForeground,
-        fontFamily = monoFamily,
+        fontFamily = MonoFamily,
         fontSize = if (wide) 13.sp else 12.sp,
         lineHeight = if (wide) 18.sp else 16.sp,
     )

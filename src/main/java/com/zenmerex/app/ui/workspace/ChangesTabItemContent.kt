@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.theme.ExtraColors
-import com.zenmerex.app.ui.theme.monoFamily
+import com.zenmerex.app.ui.theme.MonoFamily
 
 // Row for one changed file in the changes list; binary files are not clickable.
 class ChangesTabItemContent(
@@ -57,7 +57,7 @@ class ChangesTabItemContent(
             AppText(
                 text = kindLabel(e.kind),
                 color = kindColor,
-                fontFamily = monoFamily,
+                fontFamily = MonoFamily,
                 modifier = Modifier.width(20.dp),
             )
             // weight(1f) gives the name column only the leftover width. Long names ellipsize

@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 import com.zenmerex.app.ui.common.AppText
-import com.zenmerex.app.ui.theme.monoStyle
+import com.zenmerex.app.ui.theme.MonoStyle
 
 /**
  * Renders one line of a code listing as a lazy list item, with an optional line
@@ -50,7 +50,7 @@ internal class CodeLineItem(
                 AppText(
                     (index + 1).toString().padStart(digits),
                     Modifier.padding(end = 10.dp),
-                    style = monoStyle,
+                    style = MonoStyle,
                     color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.6f),
                 )
             }
@@ -58,7 +58,7 @@ internal class CodeLineItem(
             // four spaces.
             AppText(
                 item.ifEmpty { " " }.replace("\t", "    "),
-                style = monoStyle,
+                style = MonoStyle,
                 color = s?.second ?: MaterialTheme.colorScheme.onSurface,
                 softWrap = wrap,
             )

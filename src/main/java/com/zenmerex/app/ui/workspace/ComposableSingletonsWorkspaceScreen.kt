@@ -8,7 +8,7 @@ import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import com.zenmerex.app.ui.common.AppText
-import com.zenmerex.app.ui.theme.monoStyle
+import com.zenmerex.app.ui.theme.MonoStyle
 
 /**
  * Each lambda is created once, when the object initializes, so callers pass the same instance on
@@ -24,6 +24,6 @@ object ComposableSingletonsWorkspaceScreen {
     val copy: @Composable () -> Unit = { Icon(Icons.Outlined.ContentCopy, contentDescription = "Копировать") }
     val mention: @Composable () -> Unit = { Icon(Icons.Outlined.AlternateEmail, contentDescription = "Упомянуть в сообщении") }
     val placeholder: @Composable () -> Unit = {
-        AppText("git status, ls, npm test…", style = monoStyle)
+        AppText("git status, ls, npm test…", style = MonoStyle)
     }
 }
