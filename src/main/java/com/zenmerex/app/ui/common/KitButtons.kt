@@ -325,3 +325,33 @@ fun HeroAction(title: String, caption: String, icon: ImageVector, onClick: () ->
         }
     }
 }
+
+/**
+ * A row of round buttons, each an icon over its title; a [RoundActionItem.selected] one is filled
+ * with its hue, the others outlined (all plain when no item says either way).
+ */
+@Composable
+fun RoundActions(buttons: List<RoundActionItem>, modifier: Modifier = Modifier) {
+    Row(modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
+        buttons.forEach { b ->
+            val hue = (b.hue ?: Hue.Accent).color()
+            androidx.compose.foundation.layout.Column(
+                Modifier.clip(RoundedCornerShape(12.dp)).clickable(onClick = withTap(b.onClick)).padding(6.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                Box(
+                    Modifier.size(52.dp).clip(CircleShape)
+                        .background(if (b.selected == true) hue else hue.copy(alpha = if (b.selected == false) 0.08f else 0.16f)),
+                    contentAlignment = Alignment.Center,
+                ) { Icon(b.icon, null, tint = if (b.selected == true) inkOnColor(hue) else hue) }
+                AppText(b.title, Modifier.padding(top = 4.dp), style = MaterialTheme.typography.labelMedium, maxLines = 1)
+            }
+        }
+    }
+}
+
+/** Turns Compose's new text context menu off, so text fields keep the platform's menus. */
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
+fun useClassicTextMenus() {
+    androidx.compose.foundation.ComposeFoundationFlags.isNewContextMenuEnabled = false
+}

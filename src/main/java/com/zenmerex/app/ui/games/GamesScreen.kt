@@ -31,7 +31,7 @@ fun GamesScreen(
     CompositionLocalProvider(
         localPersonAvatars provides avatars,
         localMyFace provides rememberMyFace(client),
-        LocalKitLook provides com.zenmerex.app.ui.common.KitLook.games,
+        LocalKitLook provides com.zenmerex.app.ui.common.KitLook.Games,
     ) {
     GamesScreenBody(client = client, modifier = modifier, onBack = onBack, open = open, onOpenChat = onOpenChat, prefs = prefs)
     }

@@ -178,11 +178,11 @@ fun StatusButtons(
   RoundActions(
     buttons = ANSWERS.map {
       RoundActionItem(
-        label = it.title,
+        title = it.title,
         icon = statusIcon(it),
         onClick = { onPick(it) },
         // Без выбора — null: кнопки не показывают выделения вовсе
-        isSelected = if (choice) it == selected else null,
+        selected = if (choice) it == selected else null,
         hue = statusHue(it),
       )
     },

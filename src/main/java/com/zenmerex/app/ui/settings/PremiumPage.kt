@@ -54,7 +54,7 @@ import com.zenmerex.app.ui.common.NavRow
 import com.zenmerex.app.ui.common.PremiumBadge
 import com.zenmerex.app.ui.common.cardColor
 import com.zenmerex.app.ui.common.cardShadow
-import com.zenmerex.app.ui.common.premiumInk
+import com.zenmerex.app.ui.common.PremiumInk
 import com.zenmerex.app.ui.people.LocalPersonAvatars
 import com.zenmerex.app.ui.people.PersonAvatar
 
@@ -168,7 +168,7 @@ private fun PremiumHeld(p: Premium.State, name: String, userId: String, now: Lon
       AppText(
         name,
         Modifier.weight(1f, fill = false),
-        color = premiumInk,
+        color = PremiumInk,
         fontWeight = FontWeight.SemiBold,
         maxLines = 1,
         overflow = TextOverflow.Ellipsis,
@@ -185,7 +185,7 @@ private fun PremiumSoon() {
   PremiumHero("Премиум", own = true) {
     AppText(
       "Эмодзи-статус, группы ассистентов, стикеры и другое — скоро",
-      color = premiumInk,
+      color = PremiumInk,
       style = MaterialTheme.typography.bodyMedium,
       textAlign = TextAlign.Center,
     )
@@ -246,7 +246,7 @@ private fun PremiumHero(
         title,
         Modifier.padding(top = 14.dp),
         color =
-          if (own) MaterialTheme.colorScheme.onSurface else premiumInk,
+          if (own) MaterialTheme.colorScheme.onSurface else PremiumInk,
         style = MaterialTheme.typography.headlineSmall.copy(fontSize = 26.sp, letterSpacing = (-0.5).sp, lineHeight = 32.sp),
         fontWeight = FontWeight.ExtraBold,
         textAlign = TextAlign.Center,

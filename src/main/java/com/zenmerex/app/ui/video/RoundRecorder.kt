@@ -52,7 +52,7 @@ import androidx.compose.ui.unit.dp
 import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.common.Hue
 import com.zenmerex.app.ui.common.IconButton
-import com.zenmerex.app.ui.common.chatColumnWidth
+import com.zenmerex.app.ui.common.ChatColumnWidth
 import com.zenmerex.app.ui.common.readableWidth
 import com.zenmerex.app.ui.common.tapClickable
 import kotlinx.coroutines.delay
@@ -232,7 +232,7 @@ fun RoundRecorderOverlay(
         Box(
             modifier = Modifier
                 .align(Alignment.BottomCenter)
-                .readableWidth(chatColumnWidth)
+                .readableWidth(ChatColumnWidth)
                 .navigationBarsPadding()
                 .imePadding()
                 .padding(start = 12.dp, end = 12.dp, bottom = 8.dp),
