@@ -88,7 +88,7 @@ class Account(val publicKey: String) {
     val devices = mutableListOf<Device>()
     val kv = sortedMapOf<String, Pair<String, Long>>()
     val inbox = mutableListOf<JsonObject>()
-    val importKeys = mutableSetOf<String>()
+    var inboxImported = false
     val sessions = linkedMapOf<String, Session>()
     val changes = mutableListOf<JsonObject>()
     val tables = linkedMapOf<String, JsonObject>()
@@ -209,45 +209,47 @@ class RelayStore {
         return obj("results" to results)
     }
 
-    /** Inbox page, newest first; the cursor is the id of the last item handed out. */
+    /** Inbox page, newest first; the cursor is the key of the last item handed out. */
     @Synchronized
     fun inboxPage(a: Account, before: String?, limit: Int): JsonObject {
-        val newest = a.inbox.asReversed()
-        val from = before?.let { c -> newest.indexOfFirst { it.text("id") == c } + 1 } ?: 0
+        val newest = a.inbox.sortedByDescending { it.num("at") ?: 0L }
+        val from = before?.let { c -> newest.indexOfFirst { it.text("key") == c } + 1 } ?: 0
         val page = newest.drop(from).take(limit)
         val more = from + page.size < newest.size
-        return obj("items" to page, "nextCursor" to if (more) page.lastOrNull()?.text("id") else null)
+        return obj("items" to page, "nextCursor" to if (more) page.lastOrNull()?.text("key") else null)
     }
 
-    /** Adds items; with importOnce an item whose importKey (or id) came before is skipped. */
+    /** A stored item as the feed reads it: `resolved` becomes `outcome` and `resolvedAt`. */
+    private fun inboxRow(o: JsonObject, now: Long): JsonObject {
+        val resolved = o.at("resolved")
+        return JsonObject(o - "resolved" - "read" + listOfNotNull(
+            resolved?.text("outcome")?.let { "outcome" to json(it) },
+            resolved?.let { "resolvedAt" to json(it.num("at") ?: now) },
+            if (o.flag("read") == true) "readAt" to json(now) else null,
+        ))
+    }
+
+    /** Adds items by key; an `importOnce` batch is taken only the first time an account sends one. */
     @Synchronized
     fun inboxAdd(a: Account, items: List<JsonElement>, importOnce: Boolean): JsonObject {
-        val keys = items.map { it.text("importKey") ?: it.text("id") ?: "" }
-        if (importOnce && keys.any { it.isNotEmpty() && it in a.importKeys }) {
-            return obj("items" to emptyList<Any>(), "skipped" to true)
-        }
+        if (importOnce && a.inboxImported) return obj("items" to emptyList<Any>(), "skipped" to true)
+        if (importOnce) a.inboxImported = true
         val now = System.currentTimeMillis()
-        val added = items.mapIndexed { i, item ->
-            val o = item as? JsonObject ?: obj()
-            JsonObject(o + mapOf("id" to json(o.text("id") ?: randomId()), "createdAt" to json(o.num("createdAt") ?: now),
-                "updatedAt" to json(now))).also { if (keys[i].isNotEmpty()) a.importKeys += keys[i] }
-        }
-        a.inbox.removeAll { old -> added.any { it.text("id") == old.text("id") } }
+        val added = items.mapNotNull { (it as? JsonObject)?.takeIf { o -> o.text("key") != null }?.let { o -> inboxRow(o, now) } }
+        a.inbox.removeAll { old -> added.any { it.text("key") == old.text("key") } }
         a.inbox += added
         return obj("items" to added, "skipped" to false)
     }
 
-    /** Each change names an item id and the fields to set; a `deleted` flag removes it. */
+    /** Each change names an item's key: `read`, `resolved {outcome}`, `snoozedUntil`. */
     @Synchronized
     fun inboxChange(a: Account, changes: List<JsonElement>): JsonObject {
         val now = System.currentTimeMillis()
         val touched = changes.mapNotNull { c ->
-            val id = c.text("id") ?: return@mapNotNull null
-            val i = a.inbox.indexOfFirst { it.text("id") == id }
+            val i = a.inbox.indexOfFirst { it.text("key") == c.text("key") }
             if (i < 0) return@mapNotNull null
-            if (c.flag("deleted") == true) { a.inbox.removeAt(i); return@mapNotNull null }
-            val fields = (c as JsonObject).filterKeys { it != "id" }
-            JsonObject(a.inbox[i] + fields + ("updatedAt" to json(now))).also { a.inbox[i] = it }
+            val row = inboxRow(c as JsonObject, now) - "key"
+            JsonObject(a.inbox[i] + row).also { a.inbox[i] = it }
         }
         return obj("items" to touched)
     }
