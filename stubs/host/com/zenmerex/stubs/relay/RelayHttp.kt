@@ -100,6 +100,13 @@ class RelayHttp(private val relay: Relay) : HttpServlet() {
                 }
             seg.size == 4 && p.startsWith("/v1/sessions/") && seg[3] == "messages" -> sessionMessages(c, seg[2])
             p.startsWith("/reports/v1/reports") -> report(c, p.removePrefix("/reports/v1/reports"))
+            p == "/connect/codex/device" -> synchronized(store) {
+                // The sign-in page a person opens: visiting it approves the device code.
+                val (account, tx) = store.deviceCodes.remove(c.query["code"]) ?: throw Refusal(404, "code-not-found")
+                val devices = store.records(account, "codexDevices")
+                devices[tx] = JsonObject(devices[tx]!! + ("approved" to json(true)))
+                obj("approved" to true)
+            }
             else -> relay.protocol.route(c, p) ?: throw Refusal(404, "not-found")
         }
     }

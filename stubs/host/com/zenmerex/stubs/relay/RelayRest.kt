@@ -4,6 +4,7 @@
 package com.zenmerex.stubs.relay
 
 import java.net.URLDecoder
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -95,6 +96,7 @@ class RelayRest(private val relay: Relay) {
                     obj("ok" to true, "pushed" to false)
                 }
                 seg.getOrNull(1) == "automations" -> automations(c, a, seg.drop(2))
+                seg.getOrNull(1) == "connect" -> connect(c, a, seg.drop(2))
                 seg.size == 3 && seg[1] == "kv" -> a.kv[seg[2]]?.let { (v, ver) -> obj("key" to seg[2], "value" to v, "version" to ver) }
                     ?: throw Refusal(404, "not-found")
                 else -> relay.people.route(c, a, p, seg)
@@ -194,6 +196,72 @@ class RelayRest(private val relay: Relay) {
         else servers[id] = JsonObject(server + ("enabled" to json(c.body.flag("enabled") == true)))
         relay.changed(a, c.token, obj("t" to "update-account", "mcp" to true))
         return obj("ok" to true)
+    }
+
+    /**
+     * Connected agent accounts: sealed credentials per service profile, rotation groups with a generation
+     * (409 on a stale one), and a device sign-in for Codex that a visit to its verification page approves
+     * (a sign-in service is not rebuilt: the page is the stand-in's own).
+     */
+    private fun connect(c: Call, a: Account, rest: List<String>): JsonElement {
+        if (rest.getOrNull(0) == "codex" && rest.getOrNull(1) == "device") {
+            val devices = store.records(a, "codexDevices")
+            if (rest.getOrNull(2) == "start") {
+                val id = "tx_" + randomId(6)
+                val code = randomId(4).uppercase()
+                devices[id] = obj("publicKey" to c.need("publicKey"), "userCode" to code)
+                store.deviceCodes[code] = a to id
+                return obj("transactionId" to id, "userCode" to code, "intervalMs" to 1000,
+                    "verificationUrl" to "${relay.baseUrl}/connect/codex/device?code=$code")
+            }
+            val d = devices[c.need("transactionId")] ?: throw Refusal(404, "transaction-not-found")
+            if (d.flag("approved") != true) return obj("status" to "pending")
+            val record = obj("oauth" to obj("accessToken" to randomId(24), "refreshToken" to randomId(24),
+                "accountId" to a.id, "providerEmail" to "${a.username ?: a.id}@codex.standin"), "createdAt" to System.currentTimeMillis())
+            return obj("status" to "success", "bundle" to relay.sealToUrl(record.toString().encodeToByteArray(), d.text("publicKey")!!))
+        }
+        val service = rest.getOrNull(0) ?: throw Refusal(404, "not-found")
+        val held = store.records(a, "connect:$service")
+        if (rest.getOrNull(1) == "profiles") {
+            val pid = rest.getOrNull(2) ?: throw Refusal(404, "not-found")
+            return when (rest.getOrNull(3)) {
+                "usage" -> store.records(a, "usage")["$service:$pid"] ?: throw Refusal(404, "no-usage")
+                else -> if (c.method == "DELETE") {
+                    if (held.remove(pid) == null) throw Refusal(404, "not-found")
+                    obj("ok" to true)
+                } else {
+                    val have = held[pid]?.num("revision") ?: 0L
+                    c.body.num("expectedRevision")?.let { if (it != have) throw Refusal(409, "revision-mismatch") }
+                    held[pid] = JsonObject((c.body as? JsonObject ?: obj()) + ("revision" to json(have + 1)))
+                    relay.changed(a, c.token, obj("t" to "update-account", "connectedServices" to true))
+                    obj("ok" to true, "revision" to (have + 1))
+                }
+            }
+        }
+        val groups = store.records(a, "groups:$service")
+        val gid = rest.getOrNull(2)
+        if (gid == null) {
+            val body = c.body as? JsonObject ?: throw Refusal(400, "bad-body")
+            val g = JsonObject(body + ("generation" to json(1)))
+            groups[g.text("groupId") ?: throw Refusal(400, "missing-groupId")] = g
+            return g
+        }
+        val g = groups[gid] ?: throw Refusal(404, "group-not-found")
+        if (c.method == "GET") return g
+        if (c.body.num("expectedGeneration")?.let { it != g.num("generation") } == true) throw Refusal(409, "generation-mismatch")
+        val body = JsonObject((c.body as? JsonObject ?: obj()) - "expectedGeneration")
+        val members = g.list("members").toMutableList()
+        val pid = rest.getOrNull(4) ?: body.text("profileId")
+        val changed = when (rest.getOrNull(3)) {
+            "members" -> {
+                val i = members.indexOfFirst { it.text("profileId") == pid }
+                if (i < 0) members += JsonObject(body + ("profileId" to json(pid))) else members[i] = JsonObject((members[i] as JsonObject) + body)
+                JsonObject(g + ("members" to JsonArray(members)))
+            }
+            else -> JsonObject(g + body)
+        }
+        groups[gid] = JsonObject(changed + ("generation" to json((g.num("generation") ?: 0L) + 1)))
+        return groups[gid]!!
     }
 
     /** Automations the account keeps: enable or disable, run (a run row), delete. */

@@ -86,6 +86,9 @@ class Relay(port: Int) {
         changed(account, null, obj("t" to "update-account", "grants" to true))
     }
 
+    fun sealToUrl(plain: ByteArray, publicKeyB64Url: String): String =
+        B64.encUrl(Crypto.sealBoxBundle(plain, B64.decUrl(publicKeyB64Url)))
+
     /** [plain] sealed to a device's box key (base64), as the app's own Crypto seals it. */
     fun sealTo(plain: ByteArray, publicKeyB64: String): String = computer.sealTo(plain, publicKeyB64)
 }

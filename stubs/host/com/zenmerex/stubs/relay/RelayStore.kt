@@ -143,6 +143,8 @@ class RelayStore {
     val invites = mutableMapOf<String, Invite>()
     val reports = mutableListOf<JsonObject>()
     val blobs = mutableMapOf<String, Blob>()
+    /** Codex device sign-ins waiting for their verification page: user code to account and transaction. */
+    val deviceCodes = mutableMapOf<String, Pair<Account, String>>()
 
     @Synchronized
     fun issueInvite(by: Account?, note: String?): Invite = Invite(randomId(9), by, note).also { invites[it.code] = it }
