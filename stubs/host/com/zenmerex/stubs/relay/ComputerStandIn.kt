@@ -119,8 +119,8 @@ class ComputerStandIn(private val relay: Relay) {
     fun sealTo(plain: ByteArray, publicKeyB64: String): String = B64.enc(Crypto.sealBoxBundle(plain, B64.dec(publicKeyB64)))
 
     /**
-     * The agent takes a queued message: it marks it delivered, writes the user's row, then its own reply
-     * row, each pushed as `new-message`.
+     * The agent takes a queued message: it leaves the queue as the user's row, then the agent's reply row
+     * follows, each pushed as `new-message`.
      */
     fun onPending(a: Account, s: Session, localId: String) {
         val c = synchronized(store) { computers[a] } ?: return
@@ -128,8 +128,8 @@ class ComputerStandIn(private val relay: Relay) {
         val item = synchronized(store) {
             val i = s.pending.indexOfFirst { it.text("localId") == localId }
             if (i < 0) return
-            s.pending[i] = JsonObject(s.pending[i] + ("status" to json("delivered")))
-            s.pending[i]
+            // Delivered: it leaves the queue and becomes a row of the chat.
+            s.pending.removeAt(i)
         }
         val content = item["content"] ?: return
         val body = when (content.text("t")) {
