@@ -185,6 +185,15 @@ class ComputerStandIn(private val relay: Relay) {
     /** What the computer answers to [method], computed from [p] and what it holds. */
     private fun answer(c: Computer, method: String, p: JsonElement): JsonElement = when {
         method.startsWith("fs.") -> Files_(c.folder).call(method.removePrefix("fs."), p)
+        method == "capabilities.detect" && p.flag("models") == true -> obj("models" to obj("available" to
+            c.tools.keys.filter { it == p.text("agent") }.map { obj("id" to "$it-standin", "name" to "$it (stand-in)") }))
+        method == "daemon.directSessions.list" -> directList(c, p)
+        method == "daemon.directSessions.adopt" -> {
+            val sid = p.text("remoteSessionId")
+            val known = synchronized(store) { c.account.sessions[sid]?.takeIf { it.machineId == c.machine.id } }
+            obj("sessionId" to (known ?: newSession(c, p.text("path") ?: c.folder.path)).id)
+        }
+        method == "daemon.directSessions.take" -> obj("status" to "taken")
         method == "capabilities.detect" -> obj("results" to p.list("requests").associate { r ->
             val id = r.text("id") ?: ""
             id to detect(c, id)
@@ -214,6 +223,20 @@ class ComputerStandIn(private val relay: Relay) {
         method.startsWith("zenmerex.modules.") -> modules(c, method.removePrefix("zenmerex.modules."), p)
         method.startsWith("zenmerex.connectors.") -> connectors(c, method.removePrefix("zenmerex.connectors."), p)
         else -> remembered(c, method, p)
+    }
+
+    /** The agent sessions this computer runs, newest first, as its own (`direct`) sessions; `query` filters titles. */
+    private fun directList(c: Computer, p: JsonElement): JsonElement {
+        val q = p.text("query")?.lowercase()
+        val all = synchronized(store) { c.account.sessions.values.filter { it.machineId == c.machine.id }.sortedByDescending { it.updatedAt } }
+            .map { s -> s to (c.cipher(s.id)?.let { k -> (s.metadata as? JsonPrimitive)?.content?.let(k::decrypt) } ?: JsonNull) }
+            .filter { (_, meta) -> q == null || q in (meta.text("name") ?: "").lowercase() }
+        val from = p.text("cursor")?.toIntOrNull() ?: 0
+        val page = all.drop(from).take((p.num("limit") ?: 50L).toInt())
+        return obj("sessions" to page.map { (s, meta) ->
+            obj("providerId" to (p.text("providerId") ?: "standin"), "remoteSessionId" to s.id, "title" to meta.text("name"),
+                "updatedAt" to s.updatedAt, "directory" to meta.text("path"), "path" to meta.text("path"))
+        }, "nextCursor" to if (from + page.size < all.size) (from + page.size).toString() else null)
     }
 
     /** `capabilities.detect` entries: the system task kinds, and each CLI tool as it is set up here. */

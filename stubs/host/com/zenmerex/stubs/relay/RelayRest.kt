@@ -60,10 +60,21 @@ class RelayRest(private val relay: Relay) {
                 p == "/v1/zenmerex/invites" -> invites(c, a)
                 seg.getOrNull(2) == "mcp" -> mcp(c, a, seg.getOrNull(3))
                 p == "/v1/zenmerex/usage" -> obj("records" to store.records(a, "usage").values.toList(), "errors" to obj())
-                p == "/v1/zenmerex/achievements" || p == "/v1/zenmerex/achievements/told" -> {
-                    store.records(a, "achievements")[seg.last()] = obj("earned" to c.body.at("earned"), "at" to System.currentTimeMillis())
-                    obj("ok" to true)
+                p == "/v1/zenmerex/achievements" -> {
+                    // The published shelf: each earned line signed by the relay, so others can trust it.
+                    val shelf = store.records(a, "achievements")
+                    shelf.clear()
+                    c.body.list("earned").forEach { e ->
+                        val id = e.text("id") ?: return@forEach
+                        val at = e.num("at") ?: System.currentTimeMillis()
+                        shelf[id] = obj("id" to id, "at" to at, "grant" to relay.grantToken(a, "achievement:$id", "earned", at))
+                    }
+                    obj("ok" to true, "count" to shelf.size)
                 }
+                p == "/v1/zenmerex/achievements/told" -> obj("ok" to true)
+                seg.size == 4 && p.startsWith("/v1/zenmerex/achievements/") -> store.accounts.values.firstOrNull { it.id == seg[3] }
+                    ?.let { other -> obj("entries" to store.records(other, "achievements").values.toList(), "visible" to true) }
+                    ?: throw Refusal(404, "person-not-found")
                 p == "/v1/account" && c.method == "DELETE" -> {
                     store.accounts.remove(a.publicKey)
                     a.devices.forEach { d -> store.revoke(a, d.id); relay.sockets.drop(d.token) }

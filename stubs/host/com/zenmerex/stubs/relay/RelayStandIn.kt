@@ -75,13 +75,18 @@ class Relay(port: Int) {
         obj("kid" to B64.encUrl(Crypto.sha256(pub)).take(16), "publicKey" to B64.encUrl(pub))
     }
 
-    /** Gives [account] the item [item] ("<kind>:<id>") as a signed `hg1` grant token. */
-    fun grant(account: Account, item: String, why: String) {
-        val at = System.currentTimeMillis()
+    /** An `hg1` grant token: [item] ("<kind>:<id>") for [account], signed with the relay's grant key. */
+    fun grantToken(account: Account, item: String, why: String, at: Long): String {
         val claim = obj("v" to 1, "kid" to grantKey().text("kid"), "sub" to account.id, "item" to item, "at" to at,
             "why" to why, "basis" to "relay")
         val signed = "hg1." + B64.encUrl(claim.toString().encodeToByteArray())
-        val token = signed + "." + B64.encUrl(Crypto.ed25519Sign(grantSeed, signed.encodeToByteArray()))
+        return signed + "." + B64.encUrl(Crypto.ed25519Sign(grantSeed, signed.encodeToByteArray()))
+    }
+
+    /** Gives [account] the item [item] as an owned grant. */
+    fun grant(account: Account, item: String, why: String) {
+        val at = System.currentTimeMillis()
+        val token = grantToken(account, item, why, at)
         synchronized(store) { account.ownedGrants += obj("item" to item, "at" to at, "why" to why, "grant" to token) }
         changed(account, null, obj("t" to "update-account", "grants" to true))
     }
