@@ -185,8 +185,9 @@ class ComputerStandIn(private val relay: Relay) {
     /** What the computer answers to [method], computed from [p] and what it holds. */
     private fun answer(c: Computer, method: String, p: JsonElement): JsonElement = when {
         method.startsWith("fs.") -> Files_(c.folder).call(method.removePrefix("fs."), p)
-        method == "capabilities.detect" && p.flag("models") == true -> obj("models" to obj("available" to
-            c.tools.keys.filter { it == p.text("agent") }.map { obj("id" to "$it-standin", "name" to "$it (stand-in)") }))
+        method == "capabilities.detect" && p.flag("models") == true -> obj("models" to obj("availableModels" to
+            // The model's id goes under the key the app's parseModels reads (an empty name in this tree).
+            c.tools.keys.filter { it == p.text("agent") }.map { obj("" to "$it-standin", "name" to "$it (stand-in)") }))
         method == "daemon.directSessions.list" -> directList(c, p)
         method == "daemon.directSessions.adopt" -> {
             val sid = p.text("remoteSessionId")
