@@ -96,6 +96,24 @@ class RelayStandInSmokeTest {
         socket.close()
     }
 
+    @Test fun qrPairingHandsTheNewDeviceASealedToken() {
+        val base = RelayStandIn.start()
+        val a = signIn(base, ByteArray(32) { 5 })
+        val secret = "qr-secret"
+        val pair = Json.parseToJsonElement(post("$base/v1/auth/pairing/start", """{"secretHash":"${B64.encUrl(Crypto.sha256(secret.encodeToByteArray()))}"}""", a).second).jsonObject
+        val pairId = pair["pairId"]!!.jsonPrimitive.content
+        val boxSecret = Crypto.randomBytes(32)
+        val pub = B64.enc(Crypto.boxPublicKey(boxSecret))
+        assertEquals(200, post("$base/v2/auth/account/request", """{"publicKey":"$pub"}""").first)
+        assertEquals(200, post("$base/v1/auth/pairing/request", """{"pairId":"$pairId","secret":"$secret","publicKey":"$pub","deviceLabel":"tablet"}""").first)
+        assertEquals(401, post("$base/v1/auth/pairing/request", """{"pairId":"$pairId","secret":"$secret","publicKey":"other","deviceLabel":"x"}""").first)
+        assertTrue(get("$base/v1/auth/pairing/status?pairId=$pairId", a).contains("requested"))
+        assertEquals(200, post("$base/v1/auth/account/response", """{"publicKey":"$pub","response":"AAAA"}""", a).first)
+        val done = Json.parseToJsonElement(post("$base/v2/auth/account/request", """{"publicKey":"$pub"}""").second).jsonObject
+        val token = Crypto.openBoxBundle(B64.dec(done["tokenEncrypted"]!!.jsonPrimitive.content), boxSecret)!!.decodeToString()
+        assertTrue(get("$base/v1/zenmerex/devices", token).contains("tablet"))
+    }
+
     @Test fun peopleChatBetweenTwoAccounts() {
         val base = RelayStandIn.start()
         val a = signIn(base, ByteArray(32) { 1 })
