@@ -86,13 +86,13 @@ class ComputerStandIn(private val relay: Relay) {
         newSession(c, c.folder.path)
     }
 
-    private fun newSession(c: Computer, path: String): Session {
+    private fun newSession(c: Computer, path: String, name: String = File(path).name): Session {
         val dk = Crypto.randomBytes(32)
         val now = System.currentTimeMillis()
         val s = Session("ses_" + randomId(9), null, JsonNull, now)
         s.dataEncryptionKey = c.keys.sealDataKey(dk)
         s.metadata = JsonPrimitive(ContentCipher.Aes(dk).encrypt(obj(
-            "path" to path, "host" to "standin-computer", "machineId" to c.machine.id, "name" to File(path).name,
+            "path" to path, "host" to "standin-computer", "machineId" to c.machine.id, "name" to name,
             "flavor" to "standin",
         )))
         s.machineId = c.machine.id
@@ -197,6 +197,19 @@ class ComputerStandIn(private val relay: Relay) {
             obj("sessionId" to (known ?: newSession(c, p.text("path") ?: c.folder.path)).id)
         }
         method == "daemon.directSessions.take" -> obj("status" to "taken")
+        // An assistant is a folder under ZenmeRex/assistants/<slug> holding what it is about, and a session there.
+        method == "zenmerex.assistants.create" -> {
+            val name = p.text("name")?.takeIf { it.isNotBlank() } ?: throw Refusal(400, "missing-name")
+            val slug = name.lowercase().replace(Regex("[^a-z0-9а-яё]+"), "-").trim('-').ifEmpty { randomId(4).lowercase() }
+            val dir = File(c.folder, "ZenmeRex/assistants/$slug").apply { mkdirs() }
+            File(dir, "ABOUT.md").writeText(listOfNotNull(name, p.text("about")).joinToString("\n\n"))
+            obj("sessionId" to newSession(c, dir.path, name).id, "slug" to slug)
+        }
+        method == "zenmerex.assistants.describe" -> {
+            val dir = File(c.folder, "ZenmeRex/assistants/" + File(p.text("key")?.substringAfter('/') ?: "").name)
+            if (!dir.isDirectory) obj("ok" to false, "error" to "no such assistant")
+            else obj("ok" to true).also { File(dir, "DESCRIPTION.md").writeText(p.text("description") ?: "") }
+        }
         method == "capabilities.detect" -> obj("results" to p.list("requests").associate { r ->
             val id = r.text("id") ?: ""
             id to detect(c, id)

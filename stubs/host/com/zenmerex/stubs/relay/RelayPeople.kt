@@ -195,6 +195,7 @@ class RelayPeople(private val relay: Relay) {
 
     /** Sealed files of people chats: stored as sent, read back by any member of the chat. */
     private fun blobs(c: Call, a: Account, id: String?): JsonElement? {
+        if (id == "upload") return upload(c, a)
         if (id == null) {
             val sid = c.body.text("sessionId") ?: throw Refusal(400, "missing-sessionId")
             store.session(a, sid)
@@ -205,6 +206,28 @@ class RelayPeople(private val relay: Relay) {
         val blob = store.blobs[id]?.takeIf { a.sessions.containsKey(it.sessionId) } ?: throw Refusal(404, "blob-not-found")
         if (c.method == "DELETE") { store.blobs.remove(id); return obj("ok" to true) }
         throw RawAnswer(blob.bytes)
+    }
+
+    /**
+     * A sealed file sent in pieces to `/blobs/upload/{slot}?sessionId=&size=`: each piece at the offset the
+     * stand-in holds (else 409 with that offset); the last one gives the blob id. GET answers the offset.
+     */
+    private fun upload(c: Call, a: Account): JsonElement {
+        val slot = c.path.substringAfter("/blobs/upload/")
+        val key = a.id + "/" + slot
+        val part = store.uploads.getOrPut(key) { java.io.ByteArrayOutputStream() }
+        if (c.method == "GET") return obj("offset" to part.size())
+        val offset = c.headers("Upload-Offset")?.toLongOrNull() ?: 0L
+        if (offset != part.size().toLong()) throw Refusal(409, "offset-mismatch", obj("offset" to part.size()))
+        part.write(c.raw)
+        val size = c.query["size"]?.toLongOrNull() ?: Long.MAX_VALUE
+        if (part.size() < size) return obj("offset" to part.size())
+        val sid = c.query["sessionId"] ?: throw Refusal(400, "missing-sessionId")
+        store.session(a, sid)
+        val blob = Blob("blob_" + randomId(), sid, part.toByteArray())
+        store.blobs[blob.id] = blob
+        store.uploads.remove(key)
+        return obj("offset" to blob.bytes.size, "id" to blob.id)
     }
 
     companion object {

@@ -143,6 +143,8 @@ class RelayStore {
     val invites = mutableMapOf<String, Invite>()
     val reports = mutableListOf<JsonObject>()
     val blobs = mutableMapOf<String, Blob>()
+    /** Piece uploads under way: account id + slot to the bytes so far. */
+    val uploads = mutableMapOf<String, java.io.ByteArrayOutputStream>()
     /** Codex device sign-ins waiting for their verification page: user code to account and transaction. */
     val deviceCodes = mutableMapOf<String, Pair<Account, String>>()
 
