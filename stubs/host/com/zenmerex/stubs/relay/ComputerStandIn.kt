@@ -86,13 +86,13 @@ class ComputerStandIn(private val relay: Relay) {
         newSession(c, c.folder.path)
     }
 
-    private fun newSession(c: Computer, path: String): Session {
+    private fun newSession(c: Computer, path: String, name: String = File(path).name): Session {
         val dk = Crypto.randomBytes(32)
         val now = System.currentTimeMillis()
         val s = Session("ses_" + randomId(9), null, JsonNull, now)
         s.dataEncryptionKey = c.keys.sealDataKey(dk)
         s.metadata = JsonPrimitive(ContentCipher.Aes(dk).encrypt(obj(
-            "path" to path, "host" to "standin-computer", "machineId" to c.machine.id, "name" to File(path).name,
+            "path" to path, "host" to "standin-computer", "machineId" to c.machine.id, "name" to name,
             "flavor" to "standin",
         )))
         s.machineId = c.machine.id
@@ -119,8 +119,8 @@ class ComputerStandIn(private val relay: Relay) {
     fun sealTo(plain: ByteArray, publicKeyB64: String): String = B64.enc(Crypto.sealBoxBundle(plain, B64.dec(publicKeyB64)))
 
     /**
-     * The agent takes a queued message: it marks it delivered, writes the user's row, then its own reply
-     * row, each pushed as `new-message`.
+     * The agent takes a queued message: it leaves the queue as the user's row, then the agent's reply row
+     * follows, each pushed as `new-message`.
      */
     fun onPending(a: Account, s: Session, localId: String) {
         val c = synchronized(store) { computers[a] } ?: return
@@ -128,8 +128,8 @@ class ComputerStandIn(private val relay: Relay) {
         val item = synchronized(store) {
             val i = s.pending.indexOfFirst { it.text("localId") == localId }
             if (i < 0) return
-            s.pending[i] = JsonObject(s.pending[i] + ("status" to json("delivered")))
-            s.pending[i]
+            // Delivered: it leaves the queue and becomes a row of the chat.
+            s.pending.removeAt(i)
         }
         val content = item["content"] ?: return
         val body = when (content.text("t")) {
@@ -185,6 +185,31 @@ class ComputerStandIn(private val relay: Relay) {
     /** What the computer answers to [method], computed from [p] and what it holds. */
     private fun answer(c: Computer, method: String, p: JsonElement): JsonElement = when {
         method.startsWith("fs.") -> Files_(c.folder).call(method.removePrefix("fs."), p)
+        method == "capabilities.detect" && p.flag("models") == true -> obj("models" to obj("availableModels" to
+            // The model's id goes under the key the app's parseModels reads (an empty name in this tree).
+            c.tools.keys.filter { it == p.text("agent") }.map { obj("" to "$it-standin", "name" to "$it (stand-in)") }))
+        // No speech recognition on this computer: it says so, as a computer without it does.
+        method.startsWith("zenmerex.stt.") -> obj("state" to "unsupported", "error" to "no speech recognition on this computer")
+        method == "daemon.directSessions.list" -> directList(c, p)
+        method == "daemon.directSessions.adopt" -> {
+            val sid = p.text("remoteSessionId")
+            val known = synchronized(store) { c.account.sessions[sid]?.takeIf { it.machineId == c.machine.id } }
+            obj("sessionId" to (known ?: newSession(c, p.text("path") ?: c.folder.path)).id)
+        }
+        method == "daemon.directSessions.take" -> obj("status" to "taken")
+        // An assistant is a folder under ZenmeRex/assistants/<slug> holding what it is about, and a session there.
+        method == "zenmerex.assistants.create" -> {
+            val name = p.text("name")?.takeIf { it.isNotBlank() } ?: throw Refusal(400, "missing-name")
+            val slug = name.lowercase().replace(Regex("[^a-z0-9а-яё]+"), "-").trim('-').ifEmpty { randomId(4).lowercase() }
+            val dir = File(c.folder, "ZenmeRex/assistants/$slug").apply { mkdirs() }
+            File(dir, "ABOUT.md").writeText(listOfNotNull(name, p.text("about")).joinToString("\n\n"))
+            obj("sessionId" to newSession(c, dir.path, name).id, "slug" to slug)
+        }
+        method == "zenmerex.assistants.describe" -> {
+            val dir = File(c.folder, "ZenmeRex/assistants/" + File(p.text("key")?.substringAfter('/') ?: "").name)
+            if (!dir.isDirectory) obj("ok" to false, "error" to "no such assistant")
+            else obj("ok" to true).also { File(dir, "DESCRIPTION.md").writeText(p.text("description") ?: "") }
+        }
         method == "capabilities.detect" -> obj("results" to p.list("requests").associate { r ->
             val id = r.text("id") ?: ""
             id to detect(c, id)
@@ -214,6 +239,20 @@ class ComputerStandIn(private val relay: Relay) {
         method.startsWith("zenmerex.modules.") -> modules(c, method.removePrefix("zenmerex.modules."), p)
         method.startsWith("zenmerex.connectors.") -> connectors(c, method.removePrefix("zenmerex.connectors."), p)
         else -> remembered(c, method, p)
+    }
+
+    /** The agent sessions this computer runs, newest first, as its own (`direct`) sessions; `query` filters titles. */
+    private fun directList(c: Computer, p: JsonElement): JsonElement {
+        val q = p.text("query")?.lowercase()
+        val all = synchronized(store) { c.account.sessions.values.filter { it.machineId == c.machine.id }.sortedByDescending { it.updatedAt } }
+            .map { s -> s to (c.cipher(s.id)?.let { k -> (s.metadata as? JsonPrimitive)?.content?.let(k::decrypt) } ?: JsonNull) }
+            .filter { (_, meta) -> q == null || q in (meta.text("name") ?: "").lowercase() }
+        val from = p.text("cursor")?.toIntOrNull() ?: 0
+        val page = all.drop(from).take((p.num("limit") ?: 50L).toInt())
+        return obj("sessions" to page.map { (s, meta) ->
+            obj("providerId" to (p.text("providerId") ?: "standin"), "remoteSessionId" to s.id, "title" to meta.text("name"),
+                "updatedAt" to s.updatedAt, "directory" to meta.text("path"), "path" to meta.text("path"))
+        }, "nextCursor" to if (from + page.size < all.size) (from + page.size).toString() else null)
     }
 
     /** `capabilities.detect` entries: the system task kinds, and each CLI tool as it is set up here. */
