@@ -123,7 +123,7 @@ class MainActivity : FragmentActivity() {
                                 code == BiometricPrompt.ERROR_NEGATIVE_BUTTON ||
                                 code == BiometricPrompt.ERROR_CANCELED
                             if (cont.isActive) cont.resume(
-                                UserCheck.Result.Refused(reason = if (passed) null else msg.toString()),
+                                UserCheck.Result.Refused(text = if (passed) null else msg.toString()),
                             )
                         }
                     },

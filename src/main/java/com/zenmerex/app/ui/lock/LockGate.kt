@@ -118,7 +118,7 @@ private fun ask(
     scope: CoroutineScope,
     lock: AppLock,
     check: UserCheck,
-    onRefused: (String) -> Unit,
+    onRefused: (String?) -> Unit,
 ) = scope.launch {
     when (val result = lock.unlock {
         check.confirm("Подтвердите, что это вы, чтобы открыть ZenmeRex")

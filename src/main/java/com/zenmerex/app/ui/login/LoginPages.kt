@@ -201,12 +201,12 @@ fun LoginPages(
                         // hand, or any invite on the default server, gets no warning.
                         val normalized = AuthService.normalizeServerUrl(server.value)
                         InviteSignUp(
-                            baseUrl = server.value,
-                            onLoggedIn = onLoggedIn,
+                            server = server.value,
+                            onDone = onLoggedIn,
                             onBack = { go(Mode.Choose) },
-                            prefill = invite.value,
+                            startCode = invite.value,
                             title = "Создать аккаунт",
-                            warn = if (invite.value != null && !ServerMove.same(normalized, "https://server.example")) {
+                            warning = if (invite.value != null && !ServerMove.same(normalized, "https://server.example")) {
                                 {
                                     Notice(
                                         "а не на сервер ZenmeRex. Создавайте аккаунт, только если " +
@@ -228,19 +228,19 @@ fun LoginPages(
                             // relay, if it has one, and stores its invite, so the Invite page
                             // opens pointed at that server and prefilled.
                             PcJoinPanel(
-                                onSignedIn = { creds, route ->
+                                onJoined = { creds, route ->
                                     route?.let(onTunnel)
                                     onLoggedIn(creds)
                                 },
-                                onCancel = { go(Mode.Choose) },
-                                onFriendCard = { card ->
+                                onBack = { go(Mode.Choose) },
+                                onFriendInvite = { card ->
                                     card.relay?.let { server.value = it }
                                     invite.value = card.invite
                                     onFriendInvite(card.link())
                                     go(Mode.Invite)
                                 },
-                                ownServerUrl = ownServerQr,
-                                serverRow = true,
+                                ownServer = ownServerQr,
+                                framed = true,
                             )
                         }
                     }

@@ -1,6 +1,6 @@
 package com.zenmerex.app.ui.login
 
 /**
- * Private top-level enum, so it is visible only within this file.
+ * The login pages.
  */
-private enum class Mode { Choose, Key, Invite, Qr, App }
+internal enum class Mode { Choose, Key, Invite, Qr, App }

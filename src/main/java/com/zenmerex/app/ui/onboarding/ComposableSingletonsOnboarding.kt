@@ -99,10 +99,10 @@ internal object ComposableSingletonsOnboarding {
     internal val bentoTiles: @Composable RowScope.() -> Unit =
         {
             BentoTile("Работа", Modifier.weight(1f), Icons.Outlined.Terminal,
-                Hue.Orange, "Claude и Codex на вашем ПК", content = workTilePreview
+                Hue.Orange, "Claude и Codex на вашем ПК", footer = workTilePreview
             )
             BentoTile("Люди", Modifier.weight(1f), Icons.Outlined.Groups,
-                Hue.Blue, "Близкие и команда", content = peopleTilePreview
+                Hue.Blue, "Близкие и команда", footer = peopleTilePreview
             )
         }
 

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 // Handles achievement navigation asks: open the earning game directly, jump to a space,
 // or point Settings → Achievements at the badge.
-class AchievementAskCollector(
+internal class AchievementAskCollector(
     private val gameToOpen: MutableState<Pair<String, Long>?>,
     private val space: MutableState<Space>,
     private val screen: MutableState<Screen>,

@@ -178,7 +178,7 @@ fun ChatTabStrip(
         // Remembered here, so the scroll position survives recomposition of the tab list.
         val state = rememberScrollState()
         Row(
-            modifier = Modifier.sideways(state, vertical = false),
+            modifier = Modifier.sideways(state, drag = false),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // index is both the position used for the reorder offsets and, plus one, the number in
@@ -234,8 +234,8 @@ fun ChatTabStrip(
                     // tab not taken tears it off outside the app's windows and
                     // selects it inside them. A click still selects it.
                     .appDragSource(
-                        key = { "tab:${TabDrag.start(window, tab) { onTabLeft(tab.id) }.token}" },
-                        onEnd = { taken ->
+                        payload = { "tab:${TabDrag.start(window, tab) { onTabLeft(tab.id) }.token}" },
+                        onEnded = { taken ->
                             val d = TabDrag.current
                             if (d != null && d.tab.id == tab.id && d.window == window &&
                                 !d.taken && !taken

@@ -118,10 +118,10 @@ fun BoxScope.InAppBannerHost(
                 if (b.personId != null) {
                     // Person banners show the contact's avatar.
                     CompositionLocalProvider(localPersonAvatars provides avatars) {
-                        PersonAvatar(b.title, b.personId, diameter = 40.dp)
+                        PersonAvatar(b.title, b.personId, size = 40.dp)
                     }
                 } else {
-                    AssistantAvatar(b.title, b.assistantPack, diameter = 40.dp)
+                    AssistantAvatar(b.title, b.assistantPack, size = 40.dp)
                 }
                 Spacer(Modifier.width(12.dp))
                 Column {

@@ -68,7 +68,7 @@ fun IncomingShareSheet(client: HappierClient, registry: ChatRegistry, share: Inc
     // The share is tied to the account that first claims it. A different account gets only this
     // notice and never reaches the destination picker.
     if (!share.claim(claimedAccountId)) {
-        AdaptiveSheet(onClose = ::cleanupIfAllowed) {
+        AdaptiveSheet(onDismiss = ::cleanupIfAllowed) {
             Notice(
                 "Аккаунт изменился. Поделитесь файлом заново для этого аккаунта.",
                 destructive = true,
@@ -135,7 +135,7 @@ fun IncomingShareSheet(client: HappierClient, registry: ChatRegistry, share: Inc
         return
     }
 
-    AdaptiveSheet(onClose = ::cleanupIfAllowed) {
+    AdaptiveSheet(onDismiss = ::cleanupIfAllowed) {
         when (current) {
             is IncomingShare.State.Failed -> {
                 // Retry runs in the composition scope, so it is cancelled if the sheet leaves

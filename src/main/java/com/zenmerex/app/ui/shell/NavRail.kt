@@ -126,7 +126,7 @@ fun NavRail(
             // while Chats is open in that space; the other spaces go through
             // onSpace.
             Space.bar.forEach { s ->
-                val mark = marks[s] ?: SpaceMark.none
+                val mark = marks[s] ?: SpaceMark.None
                 // Attention is a count; zero is simply absent.
                 val badge = mark.count.takeIf { it > 0 }
                 if (s == Space.Work) {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.runtime.Composable
 
 /** Environment handed to each pane cell. */
-private class PaneCellEnv(
+internal class PaneCellEnv(
     val grid: Any,
     val panes: ChatPanes,
     val onFocus: (Int) -> Unit,

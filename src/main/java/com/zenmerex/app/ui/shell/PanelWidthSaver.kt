@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Remember the width the person chose.
  */
 internal class PanelWidthSaver(private val prefs: AppPrefs, private val panelWidth: MutableState<Dp>) :
-    suspend CoroutineScope.(Float) -> Unit {
+    suspend (CoroutineScope, Float) -> Unit {
     /**
      * The Float argument is ignored. The saved value is whatever panelWidth already holds when
      * this runs.

@@ -9,7 +9,7 @@ import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** Items of the navigation rail. */
-internal enum class RailItem(val label: String, val icon: ImageVector) {
+enum class RailItem(val label: String, val icon: ImageVector) {
     /**
      * Labels are display text; only Chats and Settings count as [listed].
      */

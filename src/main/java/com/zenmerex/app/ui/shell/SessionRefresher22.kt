@@ -11,6 +11,6 @@ class SessionRefresher22(
     /**
      * Any exception from refreshSession becomes Result.failure instead of reaching the caller.
      */
-    suspend operator fun invoke(): Result<SessionInfo> =
+    suspend operator fun invoke(): Result<SessionInfo?> =
         runCatching { client.refreshSession(sid) }
 }

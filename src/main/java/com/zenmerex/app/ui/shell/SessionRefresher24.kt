@@ -11,6 +11,6 @@ class SessionRefresher24(
     /**
      * Failures from refreshSession are returned as Result.failure, not thrown.
      */
-    suspend operator fun invoke(): Result<SessionInfo> =
+    suspend operator fun invoke(): Result<SessionInfo?> =
         runCatching { client.refreshSession(sid) }
 }

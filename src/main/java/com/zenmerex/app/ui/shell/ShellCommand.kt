@@ -1,7 +1,7 @@
 package com.zenmerex.app.ui.shell
 
 /** Commands handled by the shell. */
-internal enum class ShellCommand {
+enum class ShellCommand {
     /**
      * Chat, panel and tab navigation commands; entries carry no data.
      */

@@ -107,7 +107,7 @@ fun SpacesBar(
     // capsule's 6 dp side paddings, the other tabs at icon width, and the pill insets, icon and
     // badge gap.
     val widthPx = Space.bar.associateWith { space ->
-      val mark = (marks[space] ?: SpaceMark.none).let { if (space == Space.Apps) it.with(settings) else it }
+      val mark = (marks[space] ?: SpaceMark.None).let { if (space == Space.Apps) it.with(settings) else it }
       with(density) {
         val room = maxWidth - 12.dp - ICON_TAB * (Space.bar.size - 1) -
           (PILL_START + 24.dp + labelGap(mark) + PILL_END)
@@ -133,7 +133,7 @@ fun SpacesBar(
       content = {
         Box(Modifier.clip(CircleShape).background(MaterialTheme.colorScheme.primary.copy(alpha = 0.2f)))
         Space.bar.forEachIndexed { i, space ->
-          val mark = (marks[space] ?: SpaceMark.none).let { if (space == Space.Apps) it.with(settings) else it }
+          val mark = (marks[space] ?: SpaceMark.None).let { if (space == Space.Apps) it.with(settings) else it }
           CapsuleTab(
             space = space,
             on = space == focus,
@@ -510,7 +510,7 @@ private fun TabBadge(
 fun settingsMark(): SpaceMark {
   val busy by PackageActivity.busy.collectAsState()
   // While any package operation runs, Apps shows a dot without a count.
-  return if (busy > 0) SpaceMark(0, true) else SpaceMark.none
+  return if (busy > 0) SpaceMark(0, true) else SpaceMark.None
 }
 
 /** Сложение меток: счётчики складываются, точка — если есть у любой. */

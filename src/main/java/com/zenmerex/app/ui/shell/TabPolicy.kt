@@ -17,7 +17,7 @@ import kotlin.math.roundToInt
  * `open` goes to 1, with an optional counter placed [gap] after it. Signed tabs use the pill
  * pads ([PILL_START] before, [PILL_END] after), others 12.dp on each side.
  */
-private class TabPolicy(
+internal class TabPolicy(
     val open: () -> Float,
     val signed: Boolean,
     val gap: Dp,

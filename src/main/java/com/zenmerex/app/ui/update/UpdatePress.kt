@@ -29,12 +29,12 @@ class UpdatePress {
         // Every button clears asking before running its action, so the sheet closes even when that
         // action is null.
         BusyUpdateSheet(
-            question = if (it.app) "Обновить ZenmeRex сейчас?"
+            title = if (it.app) "Обновить ZenmeRex сейчас?"
                        else "Обновить «${it.title}» сейчас?",
-            onStop = { asking = null; it.update?.invoke() },
-            onUpdate = { asking = null; it.updateNow?.invoke() },
+            onWait = { asking = null; it.update?.invoke() },
+            onNow = { asking = null; it.updateNow?.invoke() },
             onDismiss = { asking = null },
-            whose = it.whose?.invoke() ?: emptyList(),
+            who = it.whose?.invoke() ?: emptyList(),
         )
     }
 }

@@ -63,7 +63,7 @@ fun UpdateSheetContent(
         // history link moves below the expanded notes.
         if (entry.notes != null || onHistory != null) {
             // Toggles the notes when there are any, otherwise opens the history.
-            val showNotes = remember(entry, notesExpanded, onHistory) {
+            val showNotes = remember<() -> Unit>(entry, notesExpanded, onHistory) {
                 {
                     if (entry.notes != null) notesExpanded.value = !notesExpanded.value
                     else onHistory?.invoke()
