@@ -56,7 +56,7 @@ fun NewTabPage(
     modifier: Modifier = Modifier,
 ) {
     val sessions by client.sessions.collectAsState()
-    val machines by client.machines.collectAsState()
+    val machines = client.machines.collectAsState()
     val accountSettings by client.accountSettings.collectAsState()
     val pinnedVersion by prefs.version.collectAsState()
     var query by remember { mutableStateOf("") }
@@ -72,8 +72,8 @@ fun NewTabPage(
     }
     // prefs.pinnedProjects is read directly rather than observed, so pinnedVersion is a key here
     // only to rerun this block when the pins change.
-    val folders = remember(workSessions, pinnedVersion, machines) {
-        NewTabModel.folders(workSessions, prefs.pinnedProjects) { machines[it]?.host }
+    val folders = remember(workSessions, pinnedVersion, machines.value) {
+        NewTabModel.folders(workSessions, prefs.pinnedProjects) { machines.value[it]?.host }
     }
     // Only the chats depend on the query. The folders above ignore the search, so they stay put
     // while the user types.
@@ -82,15 +82,15 @@ fun NewTabPage(
     }
     // People (not bots), named via client.me + names, newest first and
     // filtered by the search. No people → "Люди" is simply hidden.
-    val me by client.me.collectAsState()
+    val me = client.me.collectAsState()
     val names by client.names.collectAsState()
-    val people = remember(sessions, accountSettings, me, names, query) {
+    val people = remember(sessions, accountSettings, me.value, names, query) {
         // A blank or whitespace-only query matches every name. Matching is a case-insensitive
         // substring test, so "ан" finds "Иван".
         val q = query.trim().lowercase()
         People.visibleChats(sessions.values, accountSettings)
             .sortedByDescending { it.lastActivityAt }
-            .map { it to People.chatName(it, me?.id, names) }
+            .map { it to People.chatName(it, me.value?.id, names) }
             .filter { (_, name) -> q.isEmpty() || name.lowercase().contains(q) }
             .take(if (q.isEmpty()) 8 else 40)
     }
@@ -105,8 +105,8 @@ fun NewTabPage(
         // across wide screens.
         PageList(
             Modifier.widthIn(max = 720.dp).fillMaxSize(),
-            topPadding = 24.dp,
-            bottomPadding = 24.dp,
+            top = 24.dp,
+            bottom = 24.dp,
         ) {
             item(key = "title") {
                 AppText(
@@ -152,7 +152,7 @@ fun NewTabPage(
                 // must be unique across the whole list, and the same session id may otherwise show
                 // up in two sections.
                 itemsIndexed(assistants, key = { _, a -> "a-" + a.session.id }) { _, a ->
-                    AssistantItem(a, onOpenChat, machines)
+                    NewTabAssistantRow(onOpenChat, a, machines)
                 }
             }
 
@@ -166,8 +166,8 @@ fun NewTabPage(
                         maxLines = 1,
                     )
                 }
-                itemsIndexed(people, key = { _, p -> "p-" + p.first.id }) { _, (chat, _) ->
-                    PersonItem(chat, onOpenChat, me, client)
+                itemsIndexed(people, key = { _, p -> "p-" + p.first.id }) { _, (chat, name) ->
+                    NewTabChatRow(chat, onOpenChat, name, me, client)
                 }
             }
             item(key = "h-folders") {
@@ -185,7 +185,7 @@ fun NewTabPage(
                 }
             } else {
                 itemsIndexed(folders, key = { _, f -> "f-" + f.key }) { _, folder ->
-                    FolderItem(folder, onNewChatIn)
+                    NewTabFolderRow(onNewChatIn, folder)
                 }
             }
             item(key = "h-chats") {
@@ -210,7 +210,7 @@ fun NewTabPage(
                 }
             } else {
                 itemsIndexed(threads, key = { _, s -> "c-" + s.id }) { _, s ->
-                    ChatItem(s, onOpenChat, machines)
+                    NewTabSessionRow(onOpenChat, s, machines)
                 }
             }
         }
