@@ -71,6 +71,8 @@ object PhoneNode {
         /** Version of the ZenmeRex payload. */
         val payload: String,
         val enabled: Boolean = true,
+        /** The version the node went back to when [payload] did not start. */
+        val previous: String? = null,
     )
 
     /** What is happening now, so the section shows progress. */
@@ -85,7 +87,7 @@ object PhoneNode {
     )
 
     private var job: Job? = null
-    private val _state = MutableStateFlow(State())
+    internal val _state = MutableStateFlow(State())
     val state: StateFlow<State> = _state
 
     /**
@@ -123,7 +125,7 @@ object PhoneNode {
         json.decodeFromString(Config.serializer(), configFile(layout).readText())
     }.getOrNull()
 
-    private fun writeConfig(layout: NodeLayout, config: Config) {
+    internal fun writeConfig(layout: NodeLayout, config: Config) {
         layout.nodeDir.mkdirs()
         configFile(layout).writeText(json.encodeToString(Config.serializer(), config))
     }
@@ -179,18 +181,12 @@ object PhoneNode {
         )
     }
 
-    private fun busy(step: String, fraction: Float? = null) {
+    internal fun busy(step: String, fraction: Float? = null) {
         _state.value = _state.value.copy(busy = Busy(step, fraction), error = null)
     }
 
     suspend fun install(context: Context, client: HappierClient, prefs: AppPrefs) =
-        withContext(Dispatchers.IO) {
-            val layout = layout(context)
-            prepare(layout)
-            setUpGuest(context, layout)
-            installOpenCode(layout, false) { step, fraction -> busy(step, fraction) }
-            refresh(context)
-        }
+        withContext(Dispatchers.IO) { runInstall(context, client, prefs) }
 
     /**
      * Stops the running node without disabling it.
@@ -306,7 +302,7 @@ object PhoneNode {
     // ------------------------------------------------------------- payload
 
     /** Creates the node directories, links the libraries and checks that proot runs. */
-    private fun prepare(layout: NodeLayout) {
+    internal fun prepare(layout: NodeLayout) {
         busy("Готовим место")
         listOf(layout.rootfs, layout.libDir, layout.tmpDir, layout.logsDir, layout.downloadsDir)
             .forEach { it.mkdirs() }
@@ -404,7 +400,7 @@ object PhoneNode {
     }
 
     /** Downloads and unpacks the payload unless that version is already there. */
-    private suspend fun fetchPayload(layout: NodeLayout, part: UpdateChannel.Entry) {
+    internal suspend fun fetchPayload(layout: NodeLayout, part: UpdateChannel.Entry) {
         if (payloadReady(layout, part.version)) return
         busy("Скачиваем ZenmeRex ${part.version}", 0f)
         val file = UpdateChannel.download(part, layout.downloadsDir) { done, total ->
@@ -508,9 +504,9 @@ object PhoneNode {
     )
 
     /** CLI path of a payload version inside the guest. */
-    private fun happierOf(version: String) = "/opt/zenmerex/versions/$version/happier"
+    internal fun happierOf(version: String) = "/opt/zenmerex/versions/$version/happier"
 
-    private fun checkPayload(layout: NodeLayout, version: String) {
+    internal fun checkPayload(layout: NodeLayout, version: String) {
         val ran = run(layout.guest(listOf(happierOf(version), "--version"), ""), 120)
         if (ran.code != 0) {
             throw IOException("ZenmeRex $version не запускается: ${(ran.err + ran.out).trim().takeLast(300)}")
@@ -518,7 +514,7 @@ object PhoneNode {
     }
 
     /** Polls `daemon status` until the daemon runs or [START_BUDGET_MS] passes. */
-    private suspend fun daemonStarted(layout: NodeLayout, server: String, version: String): Boolean {
+    internal suspend fun daemonStarted(layout: NodeLayout, server: String, version: String): Boolean {
         // A status call that throws or times out counts as not running. With 5 s pauses and up to
         // 60 s per call, the 3 min budget allows at most 36 polls.
         val deadline = System.currentTimeMillis() + START_BUDGET_MS
@@ -533,7 +529,7 @@ object PhoneNode {
     }
 
     /** Installs OpenCode into the guest (when missing or [force]d) and writes its config. */
-    private fun installOpenCode(layout: NodeLayout, force: Boolean, progress: (String, Float?) -> Unit) {
+    internal fun installOpenCode(layout: NodeLayout, force: Boolean, progress: (String, Float?) -> Unit) {
         if (force || !File(layout.rootfs, OPENCODE).exists()) {
             val file = File(layout.downloadsDir, "opencode.tar.gz")
             progress("Скачиваем OpenCode", 0f)
@@ -581,7 +577,7 @@ object PhoneNode {
     }
 
     /** Links the node to the account of [client]; returns the machine id. */
-    private suspend fun link(
+    internal suspend fun link(
         layout: NodeLayout, client: HappierClient, server: String, happier: String,
     ): String {
         val status = run(layout.guest(listOf(happier, "auth", "status", "--json"), server), 120)
@@ -690,6 +686,6 @@ object PhoneNode {
     }
 
     /** Download progress in 0..1, or null when the size is unknown. */
-    private fun fraction(done: Long, total: Long): Float? =
+    internal fun fraction(done: Long, total: Long): Float? =
         if (total > 0) (done.toFloat() / total).coerceIn(0f, 1f) else null
 }

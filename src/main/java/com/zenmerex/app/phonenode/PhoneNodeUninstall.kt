@@ -24,10 +24,10 @@ internal suspend fun PhoneNode.uninstall(context: Context, prefs: AppPrefs): Uni
     } catch (e: Exception) {
         AppLog.w("PhoneNode", "uninstall failed", e)
         // On failure the error is shown, but the state is not reset and the stored names are kept.
-        PhoneNode._state.value = PhoneNode._state.value.copy(progress = null, error = e.message ?: e.javaClass.simpleName)
+        PhoneNode._state.value = PhoneNode._state.value.copy(busy = null, error = e.message ?: e.javaClass.simpleName)
         return@withContext
     }
     // Don't leave stale names around for machines that no longer exist.
-    LocalMachineNames.setById(emptyMap())
+    LocalMachineNames.byId = emptyMap()
     PhoneNode._state.value = PhoneNode.State()
 }

@@ -32,7 +32,7 @@ internal suspend fun runInstall(context: Context, client: HappierClient, prefs: 
             ?: throw java.io.IOException("в обновлениях ZenmeRex пока нет узла для телефона — попробуйте позже")
         PhoneNode.fetchPayload(layout, loader)
         PhoneNode.checkPayload(layout, loader.version)
-        PhoneNode.installOpenCode(layout, repair = false, busy = PhoneNode::busy)
+        PhoneNode.installOpenCode(layout, force = false, progress = PhoneNode::busy)
         val account = client.creds.serverUrl
         PhoneNode.busy("Подключаем к аккаунту")
         // The machine id exists only after linking, so the config cannot be written earlier.
@@ -41,7 +41,7 @@ internal suspend fun runInstall(context: Context, client: HappierClient, prefs: 
         val config = PhoneNode.Config(account, machineId, loader.version)
         PhoneNode.writeConfig(layout, config)
         // Local display name for this phone's machine.
-        LocalMachineNames.setById(mapOf(machineId to "Этот телефон"))
+        LocalMachineNames.byId = mapOf(machineId to "Этот телефон")
         // Route the app to the new node.
         prefs.lastAgent = "opencode"
         prefs.lastMachineId = machineId
