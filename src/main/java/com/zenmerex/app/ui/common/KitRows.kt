@@ -110,7 +110,7 @@ fun NavRow(
     info: String? = detail,
     secondary: String? = info,
     status: String? = null,
-    subtitleColor: Color = Color.Unspecified,
+    subtitleColor: Long? = null,
     primary: String = title,
     tail: String? = value,
     badge: String? = null,
@@ -138,7 +138,7 @@ fun NavRow(
             accessory?.invoke()
             trailing?.invoke()
         },
-        subtitleColor = subtitleColor, chevron = arrowLast,
+        subtitleColor = subtitleColor?.let { Color(it) } ?: Color.Unspecified, chevron = arrowLast,
     )
 }
 

@@ -2,6 +2,7 @@ package com.zenmerex.app.ui.common
 
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.text.BasicText
+import androidx.compose.foundation.text.InlineTextContent
 import androidx.compose.foundation.text.TextAutoSize
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.LocalTextStyle
@@ -11,6 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.takeOrElse
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
@@ -46,15 +48,42 @@ fun AppText(
     autoSize: TextAutoSize? = null,
     onTextLayout: ((TextLayoutResult) -> Unit)? = null,
     typography: TextStyle = style,
+) = AppText(
+    AnnotatedString(text), modifier, color, style, fontSize, fontWeight, weight, fontFamily, letterSpacing, lineHeight,
+    textAlign, textDecoration, overflow, softWrap, maxLines, autoSize, onTextLayout, typography,
+)
+
+/** [AppText] for styled text, with [inlineContent] for its placeholders. */
+@Composable
+fun AppText(
+    text: AnnotatedString,
+    modifier: Modifier = Modifier,
+    color: Color = Color.Unspecified,
+    style: TextStyle = LocalTextStyle.current,
+    fontSize: TextUnit = TextUnit.Unspecified,
+    fontWeight: FontWeight? = null,
+    weight: FontWeight? = fontWeight,
+    fontFamily: FontFamily? = null,
+    letterSpacing: TextUnit = TextUnit.Unspecified,
+    lineHeight: TextUnit = TextUnit.Unspecified,
+    textAlign: TextAlign? = null,
+    textDecoration: TextDecoration? = null,
+    overflow: TextOverflow = TextOverflow.Clip,
+    softWrap: Boolean = true,
+    maxLines: Int = Int.MAX_VALUE,
+    autoSize: TextAutoSize? = null,
+    onTextLayout: ((TextLayoutResult) -> Unit)? = null,
+    typography: TextStyle = style,
+    inlineContent: Map<String, InlineTextContent> = emptyMap(),
 ) {
     val merged = typography.merge(
         fontSize = fontSize, fontWeight = weight, fontFamily = fontFamily, letterSpacing = letterSpacing,
-        lineHeight = lineHeight, textAlign = textAlign ?: TextAlign.Unspecified,
-        textDecoration = textDecoration,
+        lineHeight = lineHeight, textAlign = textAlign ?: TextAlign.Unspecified, textDecoration = textDecoration,
     )
     val ink = color.takeOrElse { merged.color.takeOrElse { LocalContentColor.current } }
     BasicText(
-        text, modifier, merged.copy(color = ink), onTextLayout, overflow, softWrap, maxLines, autoSize = autoSize,
+        text, modifier, merged.copy(color = ink), onTextLayout, overflow, softWrap, maxLines,
+        inlineContent = inlineContent, autoSize = autoSize,
     )
 }
 
