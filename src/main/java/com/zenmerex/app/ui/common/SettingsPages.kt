@@ -185,7 +185,7 @@ fun SettingsMenuRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // A leading slot replaces the icon tile entirely, and icon is then ignored.
-        if (leading != null) leading() else IconTile(icon, hue, size = 32.dp)
+        if (leading != null) leading() else IconTile(icon, hue ?: Hue.Accent, size = 32.dp)
         Spacer(Modifier.width(12.dp))
         val style = MaterialTheme.typography.bodyLarge.copy(
             fontWeight = if (on) FontWeight.Medium else FontWeight.Normal,
