@@ -34,6 +34,7 @@ class ThemeSwitchTest {
         var mode by mutableStateOf(ThemeMode.Light)
         var choice by mutableStateOf(ThemeChoice())
         var scale by mutableFloatStateOf(1f)
+        var dynamic by mutableStateOf(false)
         var card = Color.Unspecified
         var primary = Color.Unspecified
         var outgoing = emptyList<Long>()
@@ -41,7 +42,7 @@ class ThemeSwitchTest {
         compose.setContent {
             // The interface and text scale are applied as MainActivity applies them.
             CompositionLocalProvider(LocalDensity provides InterfaceScale.density(LocalDensity.current, scale, scale)) {
-                ZenmeRexTheme(mode, false, choice) {
+                ZenmeRexTheme(mode, dynamic, choice) {
                     card = cardColor()
                     primary = MaterialTheme.colorScheme.primary
                     outgoing = LocalChatStyle.current.look.outColors
@@ -67,6 +68,13 @@ class ThemeSwitchTest {
         choice = CustomThemes.fromJson(saved).single().choice
         compose.waitForIdle()
         assertEquals(Color(0xFF118833), primary)
+
+        // System mode follows the device (light here); dynamic colour takes the system scheme over the theme.
+        mode = ThemeMode.System
+        dynamic = true
+        compose.waitForIdle()
+        assertNotEquals(Color(0xFF118833), primary)
+        dynamic = false
 
         scale = 0.7f
         compose.waitForIdle()
