@@ -10,7 +10,7 @@ object AchievementStateKind : KvItemKind<AchievementState> {
      * A fixed id, so all achievement state is stored as one item under the prefix.
      */
     override fun id(item: AchievementState) = "state"
-    override fun read(json: JsonElement) = AchievementState.from(json)
+    override fun read(json: JsonElement?) = AchievementState.from(json)
     override fun write(item: AchievementState) = item.toJson()
     override fun updatedAt(item: AchievementState) = item.updatedAt
     /**

@@ -4,7 +4,7 @@ import com.zenmerex.app.core.net.HttpException
 import java.io.UnsupportedEncodingException
 
 /** KV-пространство аккаунта владельца: чтение строк по префиксу и пакетная запись мутаций. */
-internal interface AccountKv {
+interface AccountKv {
   @Throws(UnsupportedEncodingException::class)
   suspend fun list(prefix: String): List<KvRow>
 

@@ -15,11 +15,11 @@ interface KvItemKind<T> {
   /** Сегменты шардинга ключа; по умолчанию их нет. */
   val shards: List<String> get() = emptyList()
   /** Стойкий id элемента. */
-  fun id(item: T): String?
+  fun id(item: T): String
   /** [T] — в хранимый JSON. */
   fun write(item: T): JsonObject
   /** Обратно — из хранимого JSON в [T]. */
-  fun read(json: JsonElement): T
+  fun read(json: JsonElement?): T?
   /** Копия элемента с отметкой времени изменения [at]. */
   fun stamped(item: T, at: Long): T
   /** Время последнего изменения элемента. */
@@ -28,5 +28,5 @@ interface KvItemKind<T> {
    * Трёхстороннее слияние: [base] — общий предок, [mine] — локальная версия,
    * [theirs] — удалённая. Возвращает слитый элемент.
    */
-  fun merge(base: T, mine: T, theirs: T): T
+  fun merge(base: T?, mine: T, theirs: T): T
 }

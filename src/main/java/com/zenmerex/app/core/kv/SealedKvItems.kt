@@ -41,7 +41,7 @@ class SealedKvItems<T : Any>(
     private val kv: AccountKv,
     private val kind: KvItemKind<T>,
     private val seal: (JsonObject) -> String,
-    private val open: (String) -> JsonElement,
+    private val open: (String) -> JsonElement?,
     /** The local copy of the known members, shown at start before the relay answers. */
     private val cacheFile: File? = null,
     /** What is written is kept here until it is known in the relay, so nothing is lost when the

@@ -36,7 +36,7 @@ object MoviePassKind : KvItemKind<MoviePass> {
         put("n", JsonPrimitive(item.count))
     }
 
-    override fun read(json: JsonElement): MoviePass? {
+    override fun read(json: JsonElement?): MoviePass? {
         val o = json as? JsonObject ?: return null
         // Any other format version, or a missing one, makes the record unreadable rather than
         // misread.

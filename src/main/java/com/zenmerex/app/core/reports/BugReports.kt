@@ -362,13 +362,13 @@ object BugReports {
         Transfers.upload(
             size = p.size,
             open = p.open,
-            spot = object : Transfers.PieceSink {
+            sink = object : Transfers.PieceSink {
                 @Throws(HttpException::class)
                 override suspend fun put(offset: Long, bytes: ByteArray): Long? =
                     transport.putPiece(url, bytes, offset, p.contentType)
             },
             pieceBytes = pieceBytes,
-            f = Transfers.Final { f.isFinal(it) }, pause = pause, sent = sent,
+            final = Transfers.Final { f.isFinal(it) }, pause = pause, sent = sent,
         )
     }
 }

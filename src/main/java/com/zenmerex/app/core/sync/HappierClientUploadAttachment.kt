@@ -163,13 +163,13 @@ private suspend fun HappierClient.sendUpload(
         override suspend fun position(offset: Long): Long? = null
     }
     Transfers.upload(
-        total = size,
+        size = size,
         open = { FileInputStream(file) },
         sink = sink,
-        pieceSize = up.chunkSize,
-        startOffset = up.sent,
-        refused = { it is HappierClient.MachineUploadRefused },
-        onProgress = { sent ->
+        pieceBytes = up.chunkSize,
+        from = up.sent,
+        final = { it is HappierClient.MachineUploadRefused },
+        sent = { sent ->
             up.sent = sent
             onProgress(sent)
         },
