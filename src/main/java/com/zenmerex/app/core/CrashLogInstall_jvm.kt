@@ -2,7 +2,7 @@ package com.zenmerex.app.core
 
 import java.io.File
 
-actual fun CrashLog.install(dir: File, version: String, process: String?) {
+fun CrashLog.install(dir: File, version: String, process: String?) {
     // The previous handler is captured before replacement so it still runs after the file is
     // written.
     val chain = Thread.getDefaultUncaughtExceptionHandler()
