@@ -2873,6 +2873,41 @@ class HappierClient(
         previewMemory = state
     }
 
+    // ---- group members (assistants in groups) ----
+
+    /** Account setting: group creations that still wait for a member's computer, by creation id. */
+    @Suppress("PropertyName")
+    val PENDING_GROUP_CREATIONS_KEY: String get() = "zenmerexPendingGroupCreationsV1"
+
+    /** Serialises the writes of pending group creations into the account settings. */
+    internal val groupCreationWrites = Mutex()
+
+    /** How many times [personId] has joined or left group [sid] (the relay counts). */
+    suspend fun groupMemberGeneration(sid: String, personId: String): Int =
+        (get("/v1/zenmerex/groups/${enc(sid)}/members/${enc(personId)}/generation")["generation"].long ?: 0L).toInt()
+
+    /** The card a message to [person] is sealed for; throws when the relay shows none that verifies. */
+    fun sealableKey(person: People.Person): PeopleKeys.Card =
+        person.card?.takeIf { it.valid } ?: error("У «${person.name}» нет проверенного ключа — сверьте карточку")
+
+    /**
+     * The assistant key behind bot [person] that the group [opening] lets in: the binding the
+     * user chose, else the one the opening names; throws when neither is there.
+     */
+    fun verifiedGroupAssistant(opening: JsonObject, person: People.Person, binding: String?): String =
+        binding ?: opening["assistants"][person.id].str ?: error("Ассистент «${person.name}» не подтверждён для этой группы")
+
+    /** Sends this account's card to the groups whose member list still lacks it. */
+    suspend fun flushMemberCards() {
+        val card = myPeopleCard.value ?: return
+        val myId = _me.value?.id ?: return
+        for (s in _sessions.value.values.filter { People.isGroup(it) }) {
+            val mine = People.members(s.metadata).firstOrNull { it.id == myId } ?: continue
+            if (mine.card?.key == card.key) continue
+            post("/v1/zenmerex/groups/${enc(s.id)}/card", jsonOf("key" to card.key, "ck" to card.contentKey, "cks" to card.contentKeySig))
+        }
+    }
+
     // ---- preview ----
 
     /** Makes this a demo client holding [sessions], [machines], their [messages] and [settings]. */
