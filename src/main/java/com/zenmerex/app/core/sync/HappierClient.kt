@@ -106,6 +106,7 @@ import com.zenmerex.app.core.net.SocketClient
 import com.zenmerex.app.core.net.socketClientFor
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -235,19 +236,26 @@ class HappierClient(
     fun start() {
         if (started || isPreview) return
         started = true
-        cacheDir?.mkdirs()
-        readSessionCache()
         jobs += scope.launch { socket.state.collect { _connection.value = it } }
         jobs += scope.launch { socket.updates.collect { runCatching { onUpdate(it) } } }
         jobs += scope.launch { socket.ephemeral.collect { runCatching { onEphemeral(it) } } }
         // Every connect, reconnects too, re-reads what may have changed while away.
         val first = Ref.BooleanRef().apply { element = true }
-        jobs += scope.launch { socket.reconnects.collect(ReconnectCollector(first, this@HappierClient, scope)) }
-        jobs += scope.launch { socket.reconnects.collect { runCatching { messageChanges.sync() } } }
+        val reconnect = ReconnectCollector(first, this@HappierClient, scope)
+        jobs += scope.launch {
+            socket.reconnects.collect {
+                // A failed refresh must not end the collection: the next reconnect tries again.
+                runCatching { reconnect.emit(it) }
+                runCatching { messageChanges.sync() }
+            }
+        }
         chatRevival.start(scope, sessions, accountSettings.filterNotNull())
-        messageChanges.load()
-        _initialLoad.value = scope.launch {
+        val initial = scope.launch(start = CoroutineStart.LAZY) {
             try {
+                // The local copies first, off the caller's thread.
+                cacheDir?.mkdirs()
+                readSessionCache()
+                runCatching { messageChanges.load() }
                 runCatching { loadSettings() }
                 runCatching { loadProfile() }
                 runCatching { refreshAll() }
@@ -262,6 +270,9 @@ class HappierClient(
             )) runCatching { load() }
             _peopleVersion.update { it + 1 }
         }
+        // Published before it runs, so its own end always clears it.
+        _initialLoad.value = initial
+        initial.start()
         socket.connect()
     }
 
