@@ -2971,6 +2971,23 @@ class HappierClient(
         /** The account setting that hides this account's achievements from others. */
         const val ACHIEVEMENTS_HIDDEN = "zenmerexAchievementsHiddenV1"
 
+        /** The inbox items of a relay answer: its objects, anything else dropped. */
+        fun inboxItems(e: JsonElement?): List<JsonObject> = e.arr.orEmpty().mapNotNull { it.obj }
+
+        /**
+         * One step of a group update: [change] rewrites the group's people block of [metadata],
+         * stamped at [at] and, when [sign] is set, re-signed with [signer] ([asOwner] as the
+         * group's owner). Null when the change gives nothing or the roster can't be signed.
+         */
+        fun updateGroupLambda10(
+            client: HappierClient, groupId: String, sign: Boolean, change: (JsonElement?) -> JsonElement?,
+            signer: PeopleKeys.Signer, keys: PeopleKeys, asOwner: Boolean, people: People, at: Long, metadata: JsonObject,
+        ): JsonObject? {
+            val block = change(metadata[People.META]).obj ?: return null
+            val next = metadata.with(People.META, block.with("updatedAt", JsonPrimitive(at)).with("chat", block["chat"] ?: JsonPrimitive(groupId)))
+            return if (sign) keys.signedRoster(next, signer, asOwner) else next
+        }
+
         /** The attachments of a message in the form the agent's CLI reads (`happierAttachments`). */
         fun attachmentsMeta(files: List<UploadedFile>): Map<String, JsonElement> = mapOf(
             "happierAttachments" to jsonOf(
