@@ -31,6 +31,7 @@ import com.zenmerex.app.notify.LiveWorkNotices
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import okhttp3.Request
+import com.zenmerex.app.ui.chat.PermissionOption
 import java.time.LocalTime
 import com.zenmerex.app.core.transfer.Transfers
 import com.zenmerex.app.ui.chat.AttachmentDraft
@@ -1645,6 +1646,16 @@ class HappierClient(
     }
 
     suspend fun setSessionPermission(sid: String, mode: String) = setPermissionMode(sid, mode)
+
+    /** Gives the session the rights of [option]. */
+    suspend fun grant(info: SessionInfo, option: PermissionOption) = setPermissionMode(info.id, option.id)
+
+    /** Gives full rights in every chat of the same assistant as [info]. */
+    suspend fun grantEverywhere(info: SessionInfo) {
+        val key = Assistants.avatarKey(info)
+        val chats = if (key == null) listOf(info) else _sessions.value.values.filter { Assistants.avatarKey(it) == key }
+        for (s in chats) setPermissionMode(s.id, "bypassPermissions")
+    }
 
     suspend fun setAgentMode(sid: String, mode: String) {
         updateMetadata(sid) { it.with("sessionModeOverrideV1", jsonOf("modeId" to mode, "updatedAt" to stamp())) }
