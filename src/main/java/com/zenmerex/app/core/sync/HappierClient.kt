@@ -31,6 +31,7 @@ import com.zenmerex.app.notify.LiveWorkNotices
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import okhttp3.Request
+import com.zenmerex.app.core.assistants.TeamProfiles
 import com.zenmerex.app.ui.chat.PermissionOption
 import java.time.LocalTime
 import com.zenmerex.app.core.transfer.Transfers
@@ -2928,6 +2929,86 @@ class HappierClient(
             if (mine.card?.key == card.key) continue
             post("/v1/zenmerex/groups/${enc(s.id)}/card", jsonOf("key" to card.key, "ck" to card.contentKey, "cks" to card.contentKeySig))
         }
+    }
+
+    // ---- creating groups and adding members ----
+
+    private fun teamProfilesJson(profiles: Map<String, TeamProfiles.Profile>): JsonObject =
+        JsonObject(profiles.mapValues { it.value.toJson() })
+
+    /** What adding members came to: who could not join and why, and who waits for their computer. */
+    private fun madeOf(sid: String, r: JsonElement, photoError: String? = null) = GroupMade(
+        sid,
+        r["left"].obj?.mapNotNull { (k, v) -> v.str?.let { k to it } }?.toMap().orEmpty(),
+        r["pending"].obj?.mapNotNull { (k, v) -> v.str?.let { k to it } }?.toMap().orEmpty(),
+        photoError,
+    )
+
+    /**
+     * Creates a people group of [people] titled [title] (the same [uuid] on a retry finds the
+     * first try's group), with its picture and the assistants' bindings and profiles.
+     */
+    suspend fun createPeopleGroup(
+        title: String, people: List<People.Person>, photo: GroupPhoto? = null, uuid: String = UUID.randomUUID().toString(),
+        kind: String? = null, memberBindings: Map<String, String> = emptyMap(),
+        teamProfiles: Map<String, TeamProfiles.Profile> = emptyMap(), connectingTeams: List<String> = emptyList(),
+    ): GroupMade {
+        val r = post("/v1/zenmerex/groups", jsonOf(
+            "uuid" to uuid, "title" to title, "kind" to kind, "memberIds" to people.map { it.id },
+            "bindings" to JsonObject(memberBindings.mapValues { JsonPrimitive(it.value) }),
+            "profiles" to teamProfilesJson(teamProfiles), "connecting" to connectingTeams,
+        ))
+        val sid = sessionFrom(r)
+        val photoError = photo?.let { runCatching { setGroupPhoto(sid, it) }.exceptionOrNull()?.let { e -> ErrorText.of(e) } }
+        return madeOf(sid, r, photoError)
+    }
+
+    /** Adds [people] to group [sid]; bots join under their bindings at the generations the user confirmed. */
+    suspend fun addGroupMembers(
+        sid: String, people: List<People.Person>, bindings: Map<String, String>,
+        profiles: Map<String, TeamProfiles.Profile>, confirmedGenerations: Map<String, Int>,
+    ): GroupMade {
+        val r = post("/v1/zenmerex/groups/${enc(sid)}/members/add", jsonOf(
+            "memberIds" to people.map { it.id },
+            "bindings" to JsonObject(bindings.mapValues { JsonPrimitive(it.value) }),
+            "profiles" to teamProfilesJson(profiles),
+            "generations" to JsonObject(confirmedGenerations.mapValues { JsonPrimitive(it.value) }),
+        ))
+        refreshSession(sid)
+        return madeOf(sid, r)
+    }
+
+    /**
+     * Makes sure each of [assistants] has its bot person on the relay; [bound] hears each
+     * assistant with its bot. Answers the bots, and the computers that could not be asked (host to why).
+     */
+    suspend fun connectMyAssistants(
+        assistants: List<Assistants.Assistant>, bound: (Assistants.Assistant, People.Person) -> Unit,
+    ): Pair<List<People.Person>, Map<String, String>> {
+        val bots = mutableListOf<People.Person>()
+        val unavailable = linkedMapOf<String, String>()
+        for (a in assistants) {
+            val key = Assistants.avatarKey(a.session) ?: continue
+            val machine = a.session.machineId ?: continue
+            try {
+                val r = machineRpc(machine, "zenmerex.assistants.bot", jsonOf("key" to key, "name" to a.name), 30_000L)
+                val bot = People.parsePerson(r["person"]) ?: error(r["error"].str ?: "нет ответа")
+                bots += bot
+                bound(a, bot)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                unavailable[_machines.value[machine]?.host ?: machine] = ErrorText.of(e)
+            }
+        }
+        return bots to unavailable
+    }
+
+    /** Tells the assistant [key] on [machineId] its profile in group [sid], so it answers there as set. */
+    suspend fun pushTeamProfile(machineId: String?, key: String?, sid: String) {
+        if (machineId == null || key == null) return
+        val profile = _settings.value[TeamProfiles.KEY][key]
+        machineRpc(machineId, TeamProfiles.RPC, jsonOf("key" to key, "sessionId" to sid, "profile" to profile), 30_000L)
     }
 
     // ---- preview ----
