@@ -3011,6 +3011,21 @@ class HappierClient(
         machineRpc(machineId, TeamProfiles.RPC, jsonOf("key" to key, "sessionId" to sid, "profile" to profile), 30_000L)
     }
 
+    /**
+     * The claim a friend's bot makes that it is this account's assistant (signed for [myKey]),
+     * or null when it makes none.
+     */
+    suspend fun myAssistantClaimIn(person: People.Person, myKey: String): String? {
+        val r = get("/v1/zenmerex/people/${enc(person.id)}/owner-claim")
+        return r["claim"].str?.takeIf { r["ownerKey"].str == myKey }
+    }
+
+    /** Confirms that [personId] is this account's assistant, answering its [claim]. */
+    suspend fun linkMyAssistant(personId: String, claim: String?) {
+        post("/v1/zenmerex/people/${enc(personId)}/owner-claim", jsonOf("claim" to claim, "confirm" to true))
+        runCatching { friends() }
+    }
+
     // ---- preview ----
 
     /** Makes this a demo client holding [sessions], [machines], their [messages] and [settings]. */
