@@ -172,13 +172,21 @@ class RelayPeople(private val relay: Relay) {
                 save(members.map { m -> if (m.text("id") == c.body.text("memberId")) JsonObject(m as JsonObject + ("admin" to json(c.body.flag("admin") == true))) else m })
                 obj("ok" to true)
             }
+            "members" if rest.getOrNull(2) == "generation" -> obj("generation" to (s.memberGenerations[rest[1]] ?: 0))
+            "card" -> {
+                save(members.map { m -> if (m.text("id") != a.id) m else JsonObject((m as JsonObject) +
+                    mapOf("key" to json(c.body.text("key")), "ck" to json(c.body.text("ck")), "cks" to json(c.body.text("cks")))) })
+                obj("ok" to true)
+            }
             "members" -> {
                 val id = rest.getOrNull(1) ?: c.body.text("memberId") ?: throw Refusal(400, "missing-memberId")
                 val other = byId(id)
                 val adding = c.method != "DELETE" && c.body.text("action") != "leave" && c.body.text("action") != "remove"
                 if (other != a && !admin(a.id)) throw Refusal(403, "forbidden")
-                if (adding) { other.sessions[s.id] = s; if (members.none { it.text("id") == id }) members += member(other) }
-                else { other.sessions.remove(s.id); members.removeAll { it.text("id") == id } }
+                val present = members.any { it.text("id") == id }
+                if (adding && !present) { other.sessions[s.id] = s; members += member(other) }
+                if (!adding && present) { other.sessions.remove(s.id); members.removeAll { it.text("id") == id } }
+                if (adding != present) s.memberGenerations[id] = (s.memberGenerations[id] ?: 0) + 1
                 save(members, mapOf("kind" to json("group")))
                 obj("ok" to true)
             }

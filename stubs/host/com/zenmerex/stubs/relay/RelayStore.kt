@@ -72,6 +72,8 @@ class Session(val id: String, val tag: String?, var metadata: JsonElement, val c
     var pendingVersion = 0L
     /** Batches of rows a message change put in the chat's trash. */
     val trash = linkedMapOf<String, List<Message>>()
+    /** Group chats: how many times each member joined or left. */
+    val memberGenerations = mutableMapOf<String, Int>()
 }
 
 /** A one-time sign-up code; [by] is the account that made it (null: the stand-in's own start). */
