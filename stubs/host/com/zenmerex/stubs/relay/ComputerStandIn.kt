@@ -140,11 +140,15 @@ class ComputerStandIn(private val relay: Relay) {
         relay.changed(a, null, obj("t" to "new-message", "sid" to s.id, "message" to user.toJson()))
         relay.changed(a, null, obj("t" to "pending-changed", "sid" to s.id))
         val text = body.at("content").text("text") ?: ""
+        fun activity(thinking: Boolean) = relay.sockets.send(a, "ephemeral",
+            obj("type" to "activity", "id" to s.id, "active" to true, "activeAt" to System.currentTimeMillis(), "thinking" to thinking))
+        activity(true)
         val reply = obj("role" to "agent", "content" to obj("type" to "text", "text" to replyTo(text)),
             "meta" to obj("sentFrom" to "standin"))
         val sealed = if (cipher != null) obj("t" to "encrypted", "c" to cipher.encrypt(reply)) else obj("t" to "plain", "v" to reply)
         val answer = store.addMessage(a, s.id, sealed, null)
         relay.changed(a, null, obj("t" to "new-message", "sid" to s.id, "message" to answer.toJson()))
+        activity(false)
     }
 
     /** The stand-in agent's answer: what it got, counted. */
