@@ -192,6 +192,9 @@ class ComputerStandIn(private val relay: Relay) {
         method == "capabilities.detect" && p.flag("models") == true -> obj("models" to obj("availableModels" to
             // The model's id goes under the key the app's parseModels reads (an empty name in this tree).
             c.tools.keys.filter { it == p.text("agent") }.map { obj("" to "$it-standin", "name" to "$it (stand-in)") }))
+        // A hold the owner decides: allowed as decided, and remembered like other family writes.
+        method == "zenmerex.peerHold.decide" -> JsonObject(remembered(c, method, p) as JsonObject +
+            ("allowed" to json(p.text("decision") == "approve")))
         // No speech recognition on this computer: it says so, as a computer without it does.
         method.startsWith("zenmerex.stt.") -> obj("state" to "unsupported", "error" to "no speech recognition on this computer")
         method == "daemon.directSessions.list" -> directList(c, p)
