@@ -311,8 +311,7 @@ class ComputerStandIn(private val relay: Relay) {
                             obj("ok" to true, "data" to obj("outcome" to "logged-in", "version" to tool.text("version")))
                         }
                     }
-                    else -> obj("ok" to true, "data" to obj("outcome" to "checked",
-                        "checks" to c.tools.map { (id, t) -> obj("id" to id, "ok" to true, "version" to t.text("version")) }))
+                    else -> doctor(c)
                 }
                 c.tasks[taskId] = events to outcome
                 return obj("ok" to true, "result" to obj("taskId" to taskId))
@@ -326,6 +325,17 @@ class ComputerStandIn(private val relay: Relay) {
             "cancel" -> return obj("ok" to (c.tasks.remove(p.text("taskId")) != null))
             else -> return obj("ok" to false, "error" to obj("message" to "Unknown method $method"))
         }
+    }
+
+    /** `machine.doctor.v1`: what this host really has: free space where it serves its folder, its clock, its CPUs. */
+    private fun doctor(c: Computer): JsonObject {
+        val free = c.folder.usableSpace
+        return obj("ok" to true, "data" to obj("checkedAt" to System.currentTimeMillis(), "platform" to "linux", "findings" to listOf(
+            obj("id" to "disk", "status" to if (free < 1L shl 30) "problem" else "ok",
+                "data" to obj("volumes" to listOf(obj("path" to c.folder.path, "freeBytes" to free)))),
+            obj("id" to "clock", "status" to "ok", "data" to obj("skewMs" to 0)),
+            obj("id" to "cpu", "status" to "info", "data" to obj("cores" to Runtime.getRuntime().availableProcessors())),
+        )))
     }
 
     /** Terminals: a line echo, no shell; what is typed comes back as output, `exit` ends it. */
