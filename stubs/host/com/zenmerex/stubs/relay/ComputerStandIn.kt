@@ -140,11 +140,15 @@ class ComputerStandIn(private val relay: Relay) {
         relay.changed(a, null, obj("t" to "new-message", "sid" to s.id, "message" to user.toJson()))
         relay.changed(a, null, obj("t" to "pending-changed", "sid" to s.id))
         val text = body.at("content").text("text") ?: ""
+        fun activity(thinking: Boolean) = relay.sockets.send(a, "ephemeral",
+            obj("type" to "activity", "id" to s.id, "active" to true, "activeAt" to System.currentTimeMillis(), "thinking" to thinking))
+        activity(true)
         val reply = obj("role" to "agent", "content" to obj("type" to "text", "text" to replyTo(text)),
             "meta" to obj("sentFrom" to "standin"))
         val sealed = if (cipher != null) obj("t" to "encrypted", "c" to cipher.encrypt(reply)) else obj("t" to "plain", "v" to reply)
         val answer = store.addMessage(a, s.id, sealed, null)
         relay.changed(a, null, obj("t" to "new-message", "sid" to s.id, "message" to answer.toJson()))
+        activity(false)
     }
 
     /** The stand-in agent's answer: what it got, counted. */
@@ -188,6 +192,9 @@ class ComputerStandIn(private val relay: Relay) {
         method == "capabilities.detect" && p.flag("models") == true -> obj("models" to obj("availableModels" to
             // The model's id goes under the key the app's parseModels reads (an empty name in this tree).
             c.tools.keys.filter { it == p.text("agent") }.map { obj("" to "$it-standin", "name" to "$it (stand-in)") }))
+        // A hold the owner decides: allowed as decided, and remembered like other family writes.
+        method == "zenmerex.peerHold.decide" -> JsonObject(remembered(c, method, p) as JsonObject +
+            ("allowed" to json(p.text("decision") == "approve")))
         // No speech recognition on this computer: it says so, as a computer without it does.
         method.startsWith("zenmerex.stt.") -> obj("state" to "unsupported", "error" to "no speech recognition on this computer")
         method == "daemon.directSessions.list" -> directList(c, p)
@@ -304,8 +311,7 @@ class ComputerStandIn(private val relay: Relay) {
                             obj("ok" to true, "data" to obj("outcome" to "logged-in", "version" to tool.text("version")))
                         }
                     }
-                    else -> obj("ok" to true, "data" to obj("outcome" to "checked",
-                        "checks" to c.tools.map { (id, t) -> obj("id" to id, "ok" to true, "version" to t.text("version")) }))
+                    else -> doctor(c)
                 }
                 c.tasks[taskId] = events to outcome
                 return obj("ok" to true, "result" to obj("taskId" to taskId))
@@ -319,6 +325,17 @@ class ComputerStandIn(private val relay: Relay) {
             "cancel" -> return obj("ok" to (c.tasks.remove(p.text("taskId")) != null))
             else -> return obj("ok" to false, "error" to obj("message" to "Unknown method $method"))
         }
+    }
+
+    /** `machine.doctor.v1`: what this host really has: free space where it serves its folder, its clock, its CPUs. */
+    private fun doctor(c: Computer): JsonObject {
+        val free = c.folder.usableSpace
+        return obj("ok" to true, "data" to obj("checkedAt" to System.currentTimeMillis(), "platform" to "linux", "findings" to listOf(
+            obj("id" to "disk", "status" to if (free < 1L shl 30) "problem" else "ok",
+                "data" to obj("volumes" to listOf(obj("path" to c.folder.path, "freeBytes" to free)))),
+            obj("id" to "clock", "status" to "ok", "data" to obj("skewMs" to 0)),
+            obj("id" to "cpu", "status" to "info", "data" to obj("cores" to Runtime.getRuntime().availableProcessors())),
+        )))
     }
 
     /** Terminals: a line echo, no shell; what is typed comes back as output, `exit` ends it. */
