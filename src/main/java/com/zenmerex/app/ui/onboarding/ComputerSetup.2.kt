@@ -113,7 +113,7 @@ fun ComputerSetupWizard(
         }
         if (found != null) detectedAgents.putAll(found)
     }
-    val speechModules = if (m != null) rememberMachineModules(client, m.id, nodeActive = m.active) else null
+    val speechModules = if (m != null) rememberMachineModules(client, m.id, online = m.active) else null
 
     val rows = SetupWizard.Item.entries.associateWith { item ->
         if (item.agent) {
@@ -125,7 +125,7 @@ fun ComputerSetupWizard(
         }
     }
 
-    val selectionDone = SetupWizard.complete(online, rows, phoneProvided = phone != null, plan = plan)
+    val selectionDone = SetupWizard.complete(online, rows, phoneStep = phone != null, plan = plan)
     // Runs on first composition too, so the initial state is always reported.
     LaunchedEffect(selectionDone) { onComplete(selectionDone) }
 
@@ -169,8 +169,8 @@ fun ComputerSetupWizard(
     val tickMs = rememberNow(anyRunning)
 
     var openSample by remember { mutableStateOf(false) }
-    val speechInstalled = rows[SetupWizard.Item.speech].let { it is SetupWizard.Row.Ready || it is SetupWizard.Row.Newer }
-    val voice = rememberMyVoice(client, openSample to speechInstalled, dev = m?.id?.takeIf { speechInstalled && online }, false)
+    val speechInstalled = rows[SetupWizard.Item.Speech].let { it is SetupWizard.Row.Ready || it is SetupWizard.Row.Newer }
+    val voice = rememberMyVoice(client, openSample to speechInstalled, machine = m?.id?.takeIf { speechInstalled && online }, false)
     val voicesModule = (speechModules?.status as? NodeModules.Status.Ok)?.modules?.firstOrNull { it.id == "voices" }
     val machineDoctor = rememberMachineDoctor(client, m?.id, online)
 
@@ -178,50 +178,45 @@ fun ComputerSetupWizard(
     // without one. Otherwise it is false when the voices module is offered and supported but not
     // installed, and null in all other cases.
     val actions = WizardActions(
-        onToggle = { item, on ->
+        toggle = { item, on ->
             client.setupPlans.update(plansKey) { p ->
                 p.copy(chosen = if (on) p.chosen + item.id else p.chosen - item.id)
             }
         },
-        onInstallNode = {
+        start = {
             client.setupPlans.update(plansKey) { it.copy(started = true) }
             if (node == ComputerSetup.Node.Missing) installNode?.invoke()
         },
-        onUpdate = { item ->
+        update = { item ->
             install(m, client, detectedAgents, speechModules, item, AgentInstall.Intent.Update)
         },
-        onSignIn = { item ->
+        signIn = { item ->
             val target = m
             if (target != null) {
                 // A null launch opens no sheet.
                 TerminalLaunch.signIn(target.id, item.id, item.title, target.isWindows)?.let { signIn = it }
             }
         },
-        onReinstall = { item ->
+        reinstall = { item ->
             install(m, client, detectedAgents, speechModules, item, AgentInstall.Intent.Reinstall)
         },
-        onStart = { item ->
+        retry = { item ->
             client.setupPlans.update(plansKey) { it.copy(skipped = it.skipped - item.id) }
             val intent = job(m, agentJobs, item)?.intent ?: AgentInstall.Intent.Install
             install(m, client, detectedAgents, speechModules, item, intent)
         },
-        onSkip = { item ->
+        skip = { item ->
             client.setupPlans.update(plansKey) { it.copy(skipped = it.skipped + item.id) }
         },
-        onChoose = { item ->
+        unskip = { item ->
             client.setupPlans.update(plansKey) {
                 // Choosing an item also clears an earlier skip.
                 it.copy(chosen = it.chosen + item.id, skipped = it.skipped - item.id)
             }
         },
-        onVoiceSettings = { name, format ->
-            client.setupPlans.update(plansKey) {
-                it.copy(voiceName = name, transcriptionMode = format)
-            }
-        },
-        settingsVoiceReady = voice.status?.takeIf { it.ready }?.let { it.sample != null }
+        voiceRecorded = voice.status?.takeIf { it.ready }?.let { it.sample != null }
             ?: if (voicesModule != null && voicesModule.inChannel && voicesModule.supported && !voicesModule.installed) false else null,
-        onOpenVoiceSettings = { openSample = true },
+        recordVoice = { openSample = true },
     )
 
     // Prefer the full log file over the captured output lines.
@@ -249,12 +244,12 @@ fun ComputerSetupWizard(
         nodeStep = nodeStep,
         rows = rows,
         plan = plan,
-        tickMs = tickMs,
+        now = tickMs,
         actions = actions,
-        readOutput = readOutput,
+        logOf = readOutput,
         phone = phone,
         doctor = if (online) machineDoctor.state else null,
-        onDoctorCheck = machineDoctor.recheck,
+        onDoctorRecheck = machineDoctor.recheck,
     )
 
     signIn?.let { launch ->
@@ -266,9 +261,9 @@ fun ComputerSetupWizard(
     if (openSample) {
         MyVoiceSheet(
             client = client,
-            name = null,
+            prefs = null,
             voice = voice,
-            onClose = { openSample = false },
+            onDismiss = { openSample = false },
         )
     }
 }

@@ -57,7 +57,10 @@ object SetupWizard {
     data object ToDo : Row
     data object Queued : Row
     /** Installing on the computer now: the installer's label, run time, progress and output tail. */
-    data class Going(val label: String, val startedAt: Long?, val fraction: Float?, val lines: List<String>) : Row
+    data class Going(val label: String, val startedAt: Long?, val fraction: Float?, val lines: List<String>) : Row {
+      /** [fraction] in whole percent, null while unknown. */
+      val percent: Int? get() = fraction?.let { (it * 100).toInt() }
+    }
     /** The install failed. [logPath] is the installer's own log. */
     data class Failed(val text: String, val logPath: String?, val lines: List<String>) : Row
     data object Skipped : Row

@@ -18,7 +18,7 @@ import com.zenmerex.app.ui.common.RowActionButton
 import com.zenmerex.app.ui.common.RowDivider
 
 @Composable
-private fun Steps(
+internal fun Steps(
     node: ComputerSetup.Node,
     nodeError: String?,
     nodeStep: SetupWizard.NodeStep,
@@ -44,12 +44,12 @@ private fun Steps(
             }
             // Строка голоса показывается под распознаванием речи, когда оно уже стоит.
             actions.voiceRecorded?.let { recorded ->
-                if (item == SetupWizard.Item.speech
+                if (item == SetupWizard.Item.Speech
                     && (row is SetupWizard.Row.Ready || row is SetupWizard.Row.Newer)
                 ) {
                     RowDivider()
                     LineRow(
-                        marker = { if (recorded) Done() else Pending(checked = false) },
+                        state = { if (recorded) Done() else Pending(checked = false) },
                         title = "Ваш голос",
                         subtitle = if (recorded) "Записан — в разговоре ассистент слушает только вас"
                         else "Прочитайте вслух шесть предложений, чтобы в разговоре ассистент слушал только вас",
@@ -63,7 +63,7 @@ private fun Steps(
         if (complete) {
             RowDivider()
             LineRow(
-                marker = {
+                state = {
                     if (plan.phone == null || plan.phone == "skipped") {
                         Pending(checked = plan.phone == "skipped")
                     } else {
@@ -72,12 +72,12 @@ private fun Steps(
                 },
                 title = "Телефон",
                 subtitle = SetupWizard.phoneText(plan),
-                dimmed = plan.phone == "skipped",
+                dim = plan.phone == "skipped",
             )
         }
         RowDivider()
         LineRow(
-            marker = { if (phoneStep) Done() else Pending(checked = false) },
+            state = { if (phoneStep) Done() else Pending(checked = false) },
             title = "Готово",
             subtitle = if (phoneStep) {
                 "Всё на месте — можно начинать"
@@ -85,7 +85,7 @@ private fun Steps(
                 // When left() returns null, the fallback asks the user to pick something. The
                 // phone is counted as open only after the rest is complete and no phone choice
                 // exists.
-                SetupWizard.left(rows, telephoneOpen = complete && plan.phone == null)
+                SetupWizard.left(rows, phoneOpen = complete && plan.phone == null)
                     ?: "Отметьте, что поставить"
             },
         )

@@ -15,10 +15,10 @@ import com.zenmerex.app.ui.theme.LocalExtraColors
  * row.
  */
 @Composable
-private fun NodeRow(step: SetupWizard.NodeStep, started: Boolean) {
+internal fun NodeRow(step: SetupWizard.NodeStep, started: Boolean) {
     val colors = LocalExtraColors.current
     LineRow(
-        glyph = {
+        state = {
             when (step.state) {
                 SetupWizard.NodeStep.State.Ready -> Done()
                 SetupWizard.NodeStep.State.Waiting -> Ring(null)
@@ -39,15 +39,15 @@ private fun NodeRow(step: SetupWizard.NodeStep, started: Boolean) {
             }
         },
         title = "ZenmeRex на компьютере",
-        status = step.text,
-        statusColor = if (step.state == SetupWizard.NodeStep.State.Failed) colors.danger else null,
-        trailing = { step.action?.let { RowActionButton(it, onClick = step.onAction) } },
+        subtitle = step.text,
+        subtitleColor = if (step.state == SetupWizard.NodeStep.State.Failed) colors.danger else null,
+        action = { step.action?.let { RowActionButton(it, onClick = step.onAction) } },
     )
 }
 
 // One setup step: its glyph, status line and the actions the row offers.
 @Composable
-private fun StepRow(
+internal fun StepRow(
     item: SetupWizard.Item,
     row: SetupWizard.Row,
     plan: SetupPlans.Plan,
@@ -74,7 +74,7 @@ private fun StepRow(
         SetupWizard.Row.Checking -> "Проверяю на компьютере…"
         SetupWizard.Row.Off -> "Не ставить"
         SetupWizard.Row.ToDo ->
-            if (item == SetupWizard.Item.speech) "Диктовка голосом вместо клавиатуры"
+            if (item == SetupWizard.Item.Speech) "Диктовка голосом вместо клавиатуры"
             else if (item.agent) "Поставлю и попрошу войти"
             else "Скачаю выбранный модуль"
         SetupWizard.Row.Queued -> "В очереди"
@@ -100,13 +100,13 @@ private fun StepRow(
     // Only Failed and Broken get the danger colour. Ready and Skipped stay neutral.
     val danger = row is SetupWizard.Row.Failed || row == SetupWizard.Row.Broken
     LineRow(
-        glyph = {
+        state = {
             when (row) {
                 SetupWizard.Row.Checking -> Ring(null)
                 SetupWizard.Row.ToDo ->
                     if (!primary) Ring(null)
                     else Checkbox(
-                        checked = installed, onChange = { actions.toggle(item) }, animateSelection = primary,
+                        checked = installed, onChange = { actions.toggle(item, it) }, animateSelection = primary,
                         modifier = Modifier.size(24.dp),
                     )
                 SetupWizard.Row.Queued -> Ring(null)
@@ -117,7 +117,7 @@ private fun StepRow(
                 SetupWizard.Row.Off, SetupWizard.Row.Skipped,
                 is SetupWizard.Row.Unavailable -> Checkbox(
                     checked = installed,
-                    onChange = if (primary) ({ actions.toggle(item) }) else null,
+                    onChange = if (primary) ({ actions.toggle(item, it) }) else null,
                     animateSelection = primary,
                     modifier = Modifier.size(24.dp),
                 )
@@ -131,35 +131,35 @@ private fun StepRow(
                 // Waiting can still be toggled before the start, because the item installs later,
                 // once the desktop agent exists.
                 SetupWizard.Row.Waiting -> if (primary) Checkbox(
-                    checked = installed, animateSelection = primary, onChange = { actions.toggle(item) },
+                    checked = installed, animateSelection = primary, onChange = { actions.toggle(item, it) },
                     modifier = Modifier.size(24.dp),
                 ) else Ring(null)
             }
         },
         title = item.title,
-        status = status,
-        statusColor = if (danger) colors.danger else null,
-        muted = row == SetupWizard.Row.Off || row == SetupWizard.Row.Skipped ||
+        subtitle = status,
+        subtitleColor = if (danger) colors.danger else null,
+        dim = row == SetupWizard.Row.Off || row == SetupWizard.Row.Skipped ||
             row is SetupWizard.Row.Unavailable,
-        onClick = if (SetupWizard.skippable(row, plan.started)) {
+        below = if (SetupWizard.skippable(row, plan.started)) {
             { RowActionButton("Пропустить", onClick = { actions.skip(item) }) }
         } else {
             null
         },
-        maxLines = if (!SetupWizard.skippable(row, plan.started) && row !is SetupWizard.Row.Newer &&
+        subtitleLines = if (!SetupWizard.skippable(row, plan.started) && row !is SetupWizard.Row.Newer &&
             row !is SetupWizard.Row.TooOld && row !is SetupWizard.Row.SignIn &&
             row != SetupWizard.Row.Broken && row !is SetupWizard.Row.Failed &&
             row != SetupWizard.Row.Skipped
         ) 2 else 1,
         // The one action a row may carry.
-        trailing = {
+        action = {
             when (row) {
                 is SetupWizard.Row.Newer ->
-                    RowActionButton("Использовать имеющуюся", onClick = { actions.keep(item) })
+                    RowActionButton("Использовать имеющуюся", onClick = { actions.skip(item) })
                 is SetupWizard.Row.TooOld ->
                     RowActionButton("Установить новую", onClick = { actions.reinstall(item) })
                 is SetupWizard.Row.SignIn ->
-                    RowActionButton("Войти", onClick = { actions.login(item) })
+                    RowActionButton("Войти", onClick = { actions.signIn(item) })
                 // Broken and TooOld share the reinstall action.
                 SetupWizard.Row.Broken ->
                     RowActionButton("Удалить и поставить заново", onClick = { actions.reinstall(item) })

@@ -22,7 +22,7 @@ import com.zenmerex.app.ui.common.AppText
 // A settings-style row with a leading slot, a title and optional subtitle text,
 // and trailing slots.
 @Composable
-private fun LineRow(
+internal fun LineRow(
     state: @Composable () -> Unit,
     title: String,
     subtitle: String?,

@@ -22,7 +22,7 @@ import com.zenmerex.app.ui.settings.DoctorState
 
 // Lays out the wizard and shows the log sheet for the selected item.
 @Composable
-fun SetupWizardView(
+internal fun SetupWizardView(
     node: ComputerSetup.Node,
     nodeError: String?,
     nodeStep: SetupWizard.NodeStep,
@@ -41,9 +41,9 @@ fun SetupWizardView(
     // Computed once and passed to both layouts so they agree. The node only counts when it is
     // Online, and a null phone slot means no phone step.
     val complete = SetupWizard.complete(
-        node = node == ComputerSetup.Node.Online,
+        online = node == ComputerSetup.Node.Online,
         rows = rows,
-        hasPhone = phone != null,
+        phoneStep = phone != null,
         plan = plan,
     )
 
@@ -56,7 +56,7 @@ fun SetupWizardView(
     logItem.value?.let { item ->
         LogSheet(
             title = "Журнал: ${item.title}",
-            lines = logOf(item) ?: "",
+            text = logOf(item) ?: "",
             onDismiss = { logItem.value = null },
         )
     }

@@ -18,7 +18,7 @@ import com.zenmerex.app.ui.common.TextButton
 // Content of the phone step: with no phone decision yet it offers "already" / "skipped"
 // and the QR flow that reports a joined phone by name; otherwise it shows the current state.
 @Composable
-private fun PhoneStepContent(plan: SetupPlans.Plan, requestQr: @Composable (onJoined: (name: String) -> Unit) -> Unit, actions: WizardActions) {
+internal fun PhoneStepContent(plan: SetupPlans.Plan, requestQr: @Composable (onJoined: (name: String) -> Unit) -> Unit, actions: WizardActions) {
     Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         if (plan.phone == null) {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {

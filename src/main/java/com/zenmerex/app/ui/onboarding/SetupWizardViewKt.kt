@@ -25,7 +25,7 @@ import com.zenmerex.app.ui.common.fieldColor
 import com.zenmerex.app.ui.theme.monoStyle
 
 @Composable
-private fun Lines(lines: List<String>, wide: Boolean) {
+internal fun Lines(lines: List<String>, wide: Boolean) {
     // An empty log renders nothing at all, not even the show/hide toggle.
     if (lines.isEmpty()) return
     // Starts expanded only in wide layout; with no key on remember, a later change of wide keeps
@@ -55,7 +55,7 @@ private fun Lines(lines: List<String>, wide: Boolean) {
 }
 
 @Composable
-private fun PhoneStep(
+internal fun PhoneStep(
     plan: SetupPlans.Plan,
     phone: @Composable (onValue: (String) -> Unit) -> Unit,
     actions: WizardActions,
@@ -65,5 +65,5 @@ private fun PhoneStep(
     Group(
         "Подключите телефон",
         if (noPhone) "С телефона можно продолжить разговор с ассистентами и агентами, где бы вы ни были." else null,
-    ) { }
+    ) { PhoneStepContent(plan, phone, actions) }
 }

@@ -10,7 +10,7 @@ class WizardActions(
     val retry: (id: SetupWizard.Item) -> Unit = {},
     val skip: (id: SetupWizard.Item) -> Unit = {},
     val unskip: (id: SetupWizard.Item) -> Unit = {},
-    val phone: (phoneType: String, url: String) -> Unit = { _, _ -> },
+    val phone: (phoneType: String?, url: String?) -> Unit = { _, _ -> },
     /** Записан ли уже голос. */
     val voiceRecorded: Boolean? = null,
     val recordVoice: () -> Unit = {},
