@@ -175,9 +175,18 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
             if (target != null) selectSpace(space, screen, target)
             inbox.openTab.value = null
         }
+        // A table link goes to Games; the link stays in the inbox for the table sheet to take.
         val openTable by inbox.openTable.collectAsState()
         LaunchedEffect(openTable) {
             if (openTable != null) selectSpace(space, screen, Space.Games)
+        }
+        // The phone's assistant entry: the Assistants space, on the asked session when there is one.
+        val openAssistant by inbox.openAssistant.collectAsState()
+        LaunchedEffect(openAssistant) {
+            if (!openAssistant) return@LaunchedEffect
+            inbox.openAssistantSession.value?.let { assistantKey.value = it }
+            selectSpace(space, screen, Space.Assistants)
+            inbox.openAssistant.value = false
         }
 
         val back = StepBackAction(past, ahead, here, travelling, railPlace, screen, currentKey, space, peopleKey, assistantKey)

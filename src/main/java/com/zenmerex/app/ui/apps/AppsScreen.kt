@@ -155,7 +155,7 @@ fun AppsScreen(
             .fillMaxSize()
             .then(Modifier.pageBackground())
             .statusBarsPadding(),
-        topBar = {
+        top = {
             // Заголовок слева, настройки — по правому краю.
             Row(
                 Modifier.fillMaxWidth().padding(start = 20.dp, top = 8.dp, end = 12.dp, bottom = 4.dp),
