@@ -31,6 +31,8 @@ import com.zenmerex.app.notify.LiveWorkNotices
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import okhttp3.Request
+import com.zenmerex.app.core.assistants.TeamProfiles
+import com.zenmerex.app.ui.chat.PermissionOption
 import java.time.LocalTime
 import com.zenmerex.app.core.transfer.Transfers
 import com.zenmerex.app.ui.chat.AttachmentDraft
@@ -106,6 +108,7 @@ import com.zenmerex.app.core.net.SocketClient
 import com.zenmerex.app.core.net.socketClientFor
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -235,19 +238,26 @@ class HappierClient(
     fun start() {
         if (started || isPreview) return
         started = true
-        cacheDir?.mkdirs()
-        readSessionCache()
         jobs += scope.launch { socket.state.collect { _connection.value = it } }
         jobs += scope.launch { socket.updates.collect { runCatching { onUpdate(it) } } }
         jobs += scope.launch { socket.ephemeral.collect { runCatching { onEphemeral(it) } } }
         // Every connect, reconnects too, re-reads what may have changed while away.
         val first = Ref.BooleanRef().apply { element = true }
-        jobs += scope.launch { socket.reconnects.collect(ReconnectCollector(first, this@HappierClient, scope)) }
-        jobs += scope.launch { socket.reconnects.collect { runCatching { messageChanges.sync() } } }
+        val reconnect = ReconnectCollector(first, this@HappierClient, scope)
+        jobs += scope.launch {
+            socket.reconnects.collect {
+                // A failed refresh must not end the collection: the next reconnect tries again.
+                runCatching { reconnect.emit(it) }
+                runCatching { messageChanges.sync() }
+            }
+        }
         chatRevival.start(scope, sessions, accountSettings.filterNotNull())
-        messageChanges.load()
-        _initialLoad.value = scope.launch {
+        val initial = scope.launch(start = CoroutineStart.LAZY) {
             try {
+                // The local copies first, off the caller's thread.
+                cacheDir?.mkdirs()
+                readSessionCache()
+                runCatching { messageChanges.load() }
                 runCatching { loadSettings() }
                 runCatching { loadProfile() }
                 runCatching { refreshAll() }
@@ -262,6 +272,9 @@ class HappierClient(
             )) runCatching { load() }
             _peopleVersion.update { it + 1 }
         }
+        // Published before it runs, so its own end always clears it.
+        _initialLoad.value = initial
+        initial.start()
         socket.connect()
     }
 
@@ -1269,7 +1282,7 @@ class HappierClient(
     // ---- memory on a machine ----
 
     suspend fun memoryStatus(machineId: String): Assistants.MemoryState =
-        memoryStateOf(machineRpc(machineId, "zenmerex.memory.status", jsonOf(), 20_000L))
+        previewMemory?.takeIf { isPreview } ?: memoryStateOf(machineRpc(machineId, "zenmerex.memory.status", jsonOf(), 20_000L))
 
     suspend fun enableMemory(machineId: String): Assistants.MemoryState =
         memoryStateOf(machineRpc(machineId, "zenmerex.memory.enable", jsonOf(), 60_000L))
@@ -1634,6 +1647,16 @@ class HappierClient(
     }
 
     suspend fun setSessionPermission(sid: String, mode: String) = setPermissionMode(sid, mode)
+
+    /** Gives the session the rights of [option]. */
+    suspend fun grant(info: SessionInfo, option: PermissionOption) = setPermissionMode(info.id, option.id)
+
+    /** Gives full rights in every chat of the same assistant as [info]. */
+    suspend fun grantEverywhere(info: SessionInfo) {
+        val key = Assistants.avatarKey(info)
+        val chats = if (key == null) listOf(info) else _sessions.value.values.filter { Assistants.avatarKey(it) == key }
+        for (s in chats) setPermissionMode(s.id, "bypassPermissions")
+    }
 
     suspend fun setAgentMode(sid: String, mode: String) {
         updateMetadata(sid) { it.with("sessionModeOverrideV1", jsonOf("modeId" to mode, "updatedAt" to stamp())) }
@@ -2818,6 +2841,191 @@ class HappierClient(
         return PeopleFiles.Ref(id, PeopleFiles.b64(sealed.key), name, mime, bytes.size.toLong(), kind, sha256 = sealed.sha256)
     }
 
+    // ---- memory votes, new assistants ----
+
+    /** Keeps the user's mark on one find of a memory trace (null clears it), in the background. */
+    fun voteMemoryFind(trace: MemoryTraces.Trace, index: Int, item: MemoryTraces.Item, useful: Boolean?) {
+        scope.launch { VoteMemoryFind(useful, this@HappierClient, MemoryTraces.voteId(trace.id, index), trace, index, item)() }
+    }
+
+    /**
+     * Starts a new assistant on [machineId]: its chat, then its name, look and memory mode in the
+     * account settings; the new chat's id comes back.
+     */
+    suspend fun createAssistant(
+        machineId: String, name: String, about: String, agentId: String, avatar: String?, modelId: String?, provider: String?,
+        memoryMode: Assistants.MemoryMode, onStatus: (String) -> Unit,
+    ): String {
+        onStatus("Создаю ассистента на компьютере…")
+        val r = machineRpc(machineId, "zenmerex.assistants.create", jsonOf(
+            "name" to name, "about" to about, "agent" to agentId, "model" to modelId, "provider" to provider, "memoryMode" to memoryMode.id,
+        ), 120_000L)
+        val sid = r["sessionId"].str ?: error(r["error"].str ?: "Компьютер не создал ассистента")
+        onStatus("Сохраняю настройки…")
+        val session = refreshSession(sid) ?: error("Чат ассистента не появился")
+        Assistants.avatarKey(session)?.let { key ->
+            updateAccountSettings { s ->
+                Assistants.withMemoryMode(Assistants.withAvatar(Assistants.withName(s, key, name), key, avatar), key, memoryMode)
+            }
+        }
+        return sid
+    }
+
+    /**
+     * Saves what an assistant says about itself; null when its computer took it too, else why
+     * the others will see it later.
+     */
+    suspend fun setAssistantDescription(assistant: Assistants.Assistant, text: String): String? {
+        val key = Assistants.avatarKey(assistant.session) ?: return "у ассистента нет компьютера"
+        val machine = assistant.session.machineId ?: return "у ассистента нет компьютера"
+        return try {
+            machineRpc(machine, "zenmerex.assistants.describe", jsonOf("key" to key, "description" to text), 30_000L)
+            null
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            ErrorText.of(e)
+        }
+    }
+
+    private var previewMemory: Assistants.MemoryState? = null
+
+    /** Gives a demo client its memory spaces and the memory state its machine reports. */
+    fun seedPreviewSpaces(machineId: String?, spaces: List<JsonElement>, state: Assistants.MemoryState) {
+        previewSeeded.value = true
+        previewMemory = state
+    }
+
+    // ---- group members (assistants in groups) ----
+
+    /** Account setting: group creations that still wait for a member's computer, by creation id. */
+    @Suppress("PropertyName")
+    val PENDING_GROUP_CREATIONS_KEY: String get() = "zenmerexPendingGroupCreationsV1"
+
+    /** Serialises the writes of pending group creations into the account settings. */
+    internal val groupCreationWrites = Mutex()
+
+    /** How many times [personId] has joined or left group [sid] (the relay counts). */
+    suspend fun groupMemberGeneration(sid: String, personId: String): Int =
+        (get("/v1/zenmerex/groups/${enc(sid)}/members/${enc(personId)}/generation")["generation"].long ?: 0L).toInt()
+
+    /** The card a message to [person] is sealed for; throws when the relay shows none that verifies. */
+    fun sealableKey(person: People.Person): PeopleKeys.Card =
+        person.card?.takeIf { it.valid } ?: error("У «${person.name}» нет проверенного ключа — сверьте карточку")
+
+    /**
+     * The assistant key behind bot [person] that the group [opening] lets in: the binding the
+     * user chose, else the one the opening names; throws when neither is there.
+     */
+    fun verifiedGroupAssistant(opening: JsonObject, person: People.Person, binding: String?): String =
+        binding ?: opening["assistants"][person.id].str ?: error("Ассистент «${person.name}» не подтверждён для этой группы")
+
+    /** Sends this account's card to the groups whose member list still lacks it. */
+    suspend fun flushMemberCards() {
+        val card = myPeopleCard.value ?: return
+        val myId = _me.value?.id ?: return
+        for (s in _sessions.value.values.filter { People.isGroup(it) }) {
+            val mine = People.members(s.metadata).firstOrNull { it.id == myId } ?: continue
+            if (mine.card?.key == card.key) continue
+            post("/v1/zenmerex/groups/${enc(s.id)}/card", jsonOf("key" to card.key, "ck" to card.contentKey, "cks" to card.contentKeySig))
+        }
+    }
+
+    // ---- creating groups and adding members ----
+
+    private fun teamProfilesJson(profiles: Map<String, TeamProfiles.Profile>): JsonObject =
+        JsonObject(profiles.mapValues { it.value.toJson() })
+
+    /** What adding members came to: who could not join and why, and who waits for their computer. */
+    private fun madeOf(sid: String, r: JsonElement, photoError: String? = null) = GroupMade(
+        sid,
+        r["left"].obj?.mapNotNull { (k, v) -> v.str?.let { k to it } }?.toMap().orEmpty(),
+        r["pending"].obj?.mapNotNull { (k, v) -> v.str?.let { k to it } }?.toMap().orEmpty(),
+        photoError,
+    )
+
+    /**
+     * Creates a people group of [people] titled [title] (the same [uuid] on a retry finds the
+     * first try's group), with its picture and the assistants' bindings and profiles.
+     */
+    suspend fun createPeopleGroup(
+        title: String, people: List<People.Person>, photo: GroupPhoto? = null, uuid: String = UUID.randomUUID().toString(),
+        kind: String? = null, memberBindings: Map<String, String> = emptyMap(),
+        teamProfiles: Map<String, TeamProfiles.Profile> = emptyMap(), connectingTeams: List<String> = emptyList(),
+    ): GroupMade {
+        val r = post("/v1/zenmerex/groups", jsonOf(
+            "uuid" to uuid, "title" to title, "kind" to kind, "memberIds" to people.map { it.id },
+            "bindings" to JsonObject(memberBindings.mapValues { JsonPrimitive(it.value) }),
+            "profiles" to teamProfilesJson(teamProfiles), "connecting" to connectingTeams,
+        ))
+        val sid = sessionFrom(r)
+        val photoError = photo?.let { runCatching { setGroupPhoto(sid, it) }.exceptionOrNull()?.let { e -> ErrorText.of(e) } }
+        return madeOf(sid, r, photoError)
+    }
+
+    /** Adds [people] to group [sid]; bots join under their bindings at the generations the user confirmed. */
+    suspend fun addGroupMembers(
+        sid: String, people: List<People.Person>, bindings: Map<String, String>,
+        profiles: Map<String, TeamProfiles.Profile>, confirmedGenerations: Map<String, Int>,
+    ): GroupMade {
+        val r = post("/v1/zenmerex/groups/${enc(sid)}/members/add", jsonOf(
+            "memberIds" to people.map { it.id },
+            "bindings" to JsonObject(bindings.mapValues { JsonPrimitive(it.value) }),
+            "profiles" to teamProfilesJson(profiles),
+            "generations" to JsonObject(confirmedGenerations.mapValues { JsonPrimitive(it.value) }),
+        ))
+        refreshSession(sid)
+        return madeOf(sid, r)
+    }
+
+    /**
+     * Makes sure each of [assistants] has its bot person on the relay; [bound] hears each
+     * assistant with its bot. Answers the bots, and the computers that could not be asked (host to why).
+     */
+    suspend fun connectMyAssistants(
+        assistants: List<Assistants.Assistant>, bound: (Assistants.Assistant, People.Person) -> Unit,
+    ): Pair<List<People.Person>, Map<String, String>> {
+        val bots = mutableListOf<People.Person>()
+        val unavailable = linkedMapOf<String, String>()
+        for (a in assistants) {
+            val key = Assistants.avatarKey(a.session) ?: continue
+            val machine = a.session.machineId ?: continue
+            try {
+                val r = machineRpc(machine, "zenmerex.assistants.bot", jsonOf("key" to key, "name" to a.name), 30_000L)
+                val bot = People.parsePerson(r["person"]) ?: error(r["error"].str ?: "нет ответа")
+                bots += bot
+                bound(a, bot)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                unavailable[_machines.value[machine]?.host ?: machine] = ErrorText.of(e)
+            }
+        }
+        return bots to unavailable
+    }
+
+    /** Tells the assistant [key] on [machineId] its profile in group [sid], so it answers there as set. */
+    suspend fun pushTeamProfile(machineId: String?, key: String?, sid: String) {
+        if (machineId == null || key == null) return
+        val profile = _settings.value[TeamProfiles.KEY][key]
+        machineRpc(machineId, TeamProfiles.RPC, jsonOf("key" to key, "sessionId" to sid, "profile" to profile), 30_000L)
+    }
+
+    /**
+     * The claim a friend's bot makes that it is this account's assistant (signed for [myKey]),
+     * or null when it makes none.
+     */
+    suspend fun myAssistantClaimIn(person: People.Person, myKey: String): String? {
+        val r = get("/v1/zenmerex/people/${enc(person.id)}/owner-claim")
+        return r["claim"].str?.takeIf { r["ownerKey"].str == myKey }
+    }
+
+    /** Confirms that [personId] is this account's assistant, answering its [claim]. */
+    suspend fun linkMyAssistant(personId: String, claim: String?) {
+        post("/v1/zenmerex/people/${enc(personId)}/owner-claim", jsonOf("claim" to claim, "confirm" to true))
+        runCatching { friends() }
+    }
+
     // ---- preview ----
 
     /** Makes this a demo client holding [sessions], [machines], their [messages] and [settings]. */
@@ -2869,6 +3077,23 @@ class HappierClient(
 
         /** The account setting that hides this account's achievements from others. */
         const val ACHIEVEMENTS_HIDDEN = "zenmerexAchievementsHiddenV1"
+
+        /** The inbox items of a relay answer: its objects, anything else dropped. */
+        fun inboxItems(e: JsonElement?): List<JsonObject> = e.arr.orEmpty().mapNotNull { it.obj }
+
+        /**
+         * One step of a group update: [change] rewrites the group's people block of [metadata],
+         * stamped at [at] and, when [sign] is set, re-signed with [signer] ([asOwner] as the
+         * group's owner). Null when the change gives nothing or the roster can't be signed.
+         */
+        fun updateGroupLambda10(
+            client: HappierClient, groupId: String, sign: Boolean, change: (JsonElement?) -> JsonElement?,
+            signer: PeopleKeys.Signer, keys: PeopleKeys, asOwner: Boolean, people: People, at: Long, metadata: JsonObject,
+        ): JsonObject? {
+            val block = change(metadata[People.META]).obj ?: return null
+            val next = metadata.with(People.META, block.with("updatedAt", JsonPrimitive(at)).with("chat", block["chat"] ?: JsonPrimitive(groupId)))
+            return if (sign) keys.signedRoster(next, signer, asOwner) else next
+        }
 
         /** The attachments of a message in the form the agent's CLI reads (`happierAttachments`). */
         fun attachmentsMeta(files: List<UploadedFile>): Map<String, JsonElement> = mapOf(
