@@ -86,13 +86,13 @@ class ComputerStandIn(private val relay: Relay) {
         newSession(c, c.folder.path)
     }
 
-    private fun newSession(c: Computer, path: String): Session {
+    private fun newSession(c: Computer, path: String, name: String = File(path).name): Session {
         val dk = Crypto.randomBytes(32)
         val now = System.currentTimeMillis()
         val s = Session("ses_" + randomId(9), null, JsonNull, now)
         s.dataEncryptionKey = c.keys.sealDataKey(dk)
         s.metadata = JsonPrimitive(ContentCipher.Aes(dk).encrypt(obj(
-            "path" to path, "host" to "standin-computer", "machineId" to c.machine.id, "name" to File(path).name,
+            "path" to path, "host" to "standin-computer", "machineId" to c.machine.id, "name" to name,
             "flavor" to "standin",
         )))
         s.machineId = c.machine.id
@@ -140,11 +140,15 @@ class ComputerStandIn(private val relay: Relay) {
         relay.changed(a, null, obj("t" to "new-message", "sid" to s.id, "message" to user.toJson()))
         relay.changed(a, null, obj("t" to "pending-changed", "sid" to s.id))
         val text = body.at("content").text("text") ?: ""
+        fun activity(thinking: Boolean) = relay.sockets.send(a, "ephemeral",
+            obj("type" to "activity", "id" to s.id, "active" to true, "activeAt" to System.currentTimeMillis(), "thinking" to thinking))
+        activity(true)
         val reply = obj("role" to "agent", "content" to obj("type" to "text", "text" to replyTo(text)),
             "meta" to obj("sentFrom" to "standin"))
         val sealed = if (cipher != null) obj("t" to "encrypted", "c" to cipher.encrypt(reply)) else obj("t" to "plain", "v" to reply)
         val answer = store.addMessage(a, s.id, sealed, null)
         relay.changed(a, null, obj("t" to "new-message", "sid" to s.id, "message" to answer.toJson()))
+        activity(false)
     }
 
     /** The stand-in agent's answer: what it got, counted. */
@@ -188,6 +192,11 @@ class ComputerStandIn(private val relay: Relay) {
         method == "capabilities.detect" && p.flag("models") == true -> obj("models" to obj("availableModels" to
             // The model's id goes under the key the app's parseModels reads (an empty name in this tree).
             c.tools.keys.filter { it == p.text("agent") }.map { obj("" to "$it-standin", "name" to "$it (stand-in)") }))
+        // A hold the owner decides: allowed as decided, and remembered like other family writes.
+        method == "zenmerex.peerHold.decide" -> JsonObject(remembered(c, method, p) as JsonObject +
+            ("allowed" to json(p.text("decision") == "approve")))
+        // No speech recognition on this computer: it says so, as a computer without it does.
+        method.startsWith("zenmerex.stt.") -> obj("state" to "unsupported", "error" to "no speech recognition on this computer")
         method == "daemon.directSessions.list" -> directList(c, p)
         method == "daemon.directSessions.adopt" -> {
             val sid = p.text("remoteSessionId")
@@ -195,6 +204,19 @@ class ComputerStandIn(private val relay: Relay) {
             obj("sessionId" to (known ?: newSession(c, p.text("path") ?: c.folder.path)).id)
         }
         method == "daemon.directSessions.take" -> obj("status" to "taken")
+        // An assistant is a folder under ZenmeRex/assistants/<slug> holding what it is about, and a session there.
+        method == "zenmerex.assistants.create" -> {
+            val name = p.text("name")?.takeIf { it.isNotBlank() } ?: throw Refusal(400, "missing-name")
+            val slug = name.lowercase().replace(Regex("[^a-z0-9а-яё]+"), "-").trim('-').ifEmpty { randomId(4).lowercase() }
+            val dir = File(c.folder, "ZenmeRex/assistants/$slug").apply { mkdirs() }
+            File(dir, "ABOUT.md").writeText(listOfNotNull(name, p.text("about")).joinToString("\n\n"))
+            obj("sessionId" to newSession(c, dir.path, name).id, "slug" to slug)
+        }
+        method == "zenmerex.assistants.describe" -> {
+            val dir = File(c.folder, "ZenmeRex/assistants/" + File(p.text("key")?.substringAfter('/') ?: "").name)
+            if (!dir.isDirectory) obj("ok" to false, "error" to "no such assistant")
+            else obj("ok" to true).also { File(dir, "DESCRIPTION.md").writeText(p.text("description") ?: "") }
+        }
         method == "capabilities.detect" -> obj("results" to p.list("requests").associate { r ->
             val id = r.text("id") ?: ""
             id to detect(c, id)
@@ -289,8 +311,7 @@ class ComputerStandIn(private val relay: Relay) {
                             obj("ok" to true, "data" to obj("outcome" to "logged-in", "version" to tool.text("version")))
                         }
                     }
-                    else -> obj("ok" to true, "data" to obj("outcome" to "checked",
-                        "checks" to c.tools.map { (id, t) -> obj("id" to id, "ok" to true, "version" to t.text("version")) }))
+                    else -> doctor(c)
                 }
                 c.tasks[taskId] = events to outcome
                 return obj("ok" to true, "result" to obj("taskId" to taskId))
@@ -304,6 +325,17 @@ class ComputerStandIn(private val relay: Relay) {
             "cancel" -> return obj("ok" to (c.tasks.remove(p.text("taskId")) != null))
             else -> return obj("ok" to false, "error" to obj("message" to "Unknown method $method"))
         }
+    }
+
+    /** `machine.doctor.v1`: what this host really has: free space where it serves its folder, its clock, its CPUs. */
+    private fun doctor(c: Computer): JsonObject {
+        val free = c.folder.usableSpace
+        return obj("ok" to true, "data" to obj("checkedAt" to System.currentTimeMillis(), "platform" to "linux", "findings" to listOf(
+            obj("id" to "disk", "status" to if (free < 1L shl 30) "problem" else "ok",
+                "data" to obj("volumes" to listOf(obj("path" to c.folder.path, "freeBytes" to free)))),
+            obj("id" to "clock", "status" to "ok", "data" to obj("skewMs" to 0)),
+            obj("id" to "cpu", "status" to "info", "data" to obj("cores" to Runtime.getRuntime().availableProcessors())),
+        )))
     }
 
     /** Terminals: a line echo, no shell; what is typed comes back as output, `exit` ends it. */
