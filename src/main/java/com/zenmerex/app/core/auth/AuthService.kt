@@ -171,7 +171,7 @@ object AuthService {
             while (System.currentTimeMillis() - start < timeoutMs) {
                 val status = runCatching {
                     Http.request("GET", "$serverUrl/v1/auth/request/status?publicKey=${URLEncoder.encode(publicKeyB64, "UTF-8")}", null).jsonObject
-                        ["status"]?.jsonPrimitive?.contentOrNull
+                        .get("status")?.jsonPrimitive?.contentOrNull
                 }.getOrNull()
                 if (status == "not_found") return null
                 if (status == "authorized") {
