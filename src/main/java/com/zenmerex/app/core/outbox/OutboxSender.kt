@@ -90,7 +90,7 @@ class OutboxSender(
         mutate {
             OutboxCodec.decode(persistence.load()).map { item ->
                 if (item.state == OutboxItem.State.Sending) {
-                    item.copy(state = OutboxItem.State.Waiting, nextAttemptAt = 0, progress = null)
+                    item.copy(state = OutboxItem.State.Waiting, nextAttemptAt = 0)
                 } else item
             }
         }
@@ -117,7 +117,7 @@ class OutboxSender(
                     state = OutboxItem.State.Waiting,
                     attempts = 0,
                     nextAttemptAt = 0,
-                    lastError = null,
+                    error = null,
                 )
         }
         wake.trySend(Unit)
@@ -129,7 +129,7 @@ class OutboxSender(
             current.map {
                 // This also clears the backoff of a Waiting item, not only a Failed one.
                 if (it.localId == localId && it.state != OutboxItem.State.Sending) {
-                    it.copy(state = OutboxItem.State.Waiting, nextAttemptAt = 0, lastError = null)
+                    it.copy(state = OutboxItem.State.Waiting, nextAttemptAt = 0, error = null)
                 } else it
             }
         }
@@ -252,9 +252,9 @@ class OutboxSender(
             mutate { current ->
                 current.map {
                     if (it.localId == item.localId) {
-                        // The state is forced to Sending and lastError is cleared, so partial
+                        // The state is forced to Sending and error is cleared, so partial
                         // progress never shows the item as idle or failed.
-                        prepared.copy(state = OutboxItem.State.Sending, lastError = null)
+                        prepared.copy(state = OutboxItem.State.Sending, error = null)
                     } else it
                 }
             }
@@ -323,12 +323,12 @@ class OutboxSender(
                         state = OutboxItem.State.Waiting,
                         attempts = attempts,
                         nextAttemptAt = now() + backoffMs(attempts),
-                        lastError = SendErrors.describe(failure),
+                        error = SendErrors.describe(failure),
                     )
                     SendFailure.Permanent -> it.copy(
                         state = OutboxItem.State.Failed,
                         attempts = attempts,
-                        lastError = SendErrors.describe(failure),
+                        error = SendErrors.describe(failure),
                     )
                 }
             }
