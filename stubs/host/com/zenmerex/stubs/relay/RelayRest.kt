@@ -57,6 +57,7 @@ class RelayRest(private val relay: Relay) {
                 p == "/v1/zenmerex/premium" -> obj("premium" to obj("premium" to a.premium, "admin" to a.admin), "admin" to a.admin,
                     "badges" to obj())
                 seg.getOrNull(2) == "admin" -> admin(c, a, seg.drop(3))
+                seg.getOrNull(2) == "tables" -> relay.tables.route(c, a, seg)
                 p == "/v1/zenmerex/invites" -> invites(c, a)
                 seg.getOrNull(2) == "mcp" -> mcp(c, a, seg.getOrNull(3))
                 p == "/v1/zenmerex/usage" -> obj("records" to store.records(a, "usage").values.toList(), "errors" to obj())

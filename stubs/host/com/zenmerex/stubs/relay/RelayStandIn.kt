@@ -26,6 +26,7 @@ class Relay(port: Int) {
     val store = RelayStore()
     val protocol = RelayRest(this)
     val people = RelayPeople(this)
+    val tables = RelayTables(this)
     val computer = ComputerStandIn(this)
     private val engineIo = EngineIoServer(EngineIoServerOptions.newFromDefault().setCorsHandlingDisabled(true))
     val sockets = RelaySockets(this, engineIo)
