@@ -195,6 +195,25 @@ class ComputerStandIn(private val relay: Relay) {
         // A hold the owner decides: allowed as decided, and remembered like other family writes.
         method == "zenmerex.peerHold.decide" -> JsonObject(remembered(c, method, p) as JsonObject +
             ("allowed" to json(p.text("decision") == "approve")))
+        method == "zenmerex.assistants.bot" -> obj("person" to synchronized(store) {
+            relay.people.bot(c.account, p.text("key") ?: throw Refusal(400, "missing-key"), p.text("name"))
+        })
+        method == "zenmerex.games.turn" -> obj("ok" to true, "tableId" to p.text("tableId"), "gameId" to p.text("gameId"))
+        method == "zenmerex.memory.status" || method == "zenmerex.memory.enable" -> {
+            val held = c.state.getOrPut("zenmerex.memory") { linkedMapOf() }
+            if (method.endsWith("enable")) held["enabled"] = json(true)
+            val mine = synchronized(store) { c.account.sessions.values.filter { it.machineId == c.machine.id } }
+            obj("enabled" to (held["enabled"] != null), "mode" to "standin", "chats" to mine.size,
+                "pieces" to mine.sumOf { it.messages.size }, "vectors" to 0)
+        }
+        method == "zenmerex.agents.hold" -> {
+            val held = c.state.getOrPut("zenmerex.agents.hold") { linkedMapOf() }
+            val ids = p.list("sessions").mapNotNull { (it as? JsonPrimitive)?.content }.ifEmpty {
+                synchronized(store) { c.account.sessions.values.filter { it.machineId == c.machine.id }.map { it.id } }
+            }
+            ids.forEach { if (p.text("action") == "release") held.remove(it) else held[it] = json(p.text("action") ?: "hold") }
+            obj("chats" to held.map { (sid, action) -> obj("sessionId" to sid, "action" to action, "until" to p.num("until")) })
+        }
         // No speech recognition on this computer: it says so, as a computer without it does.
         method.startsWith("zenmerex.stt.") -> obj("state" to "unsupported", "error" to "no speech recognition on this computer")
         method == "daemon.directSessions.list" -> directList(c, p)

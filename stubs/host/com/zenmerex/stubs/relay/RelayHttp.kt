@@ -42,7 +42,7 @@ class RelayHttp(private val relay: Relay) : HttpServlet() {
             200 to route(call)
         } catch (raw: RawAnswer) {
             resp.status = 200
-            resp.contentType = "application/octet-stream"
+            resp.contentType = raw.type
             resp.outputStream.write(raw.bytes)
             return
         } catch (r: Refusal) {
@@ -100,6 +100,11 @@ class RelayHttp(private val relay: Relay) : HttpServlet() {
                 }
             seg.size == 4 && p.startsWith("/v1/sessions/") && seg[3] == "messages" -> sessionMessages(c, seg[2])
             p.startsWith("/reports/v1/reports") -> report(c, p.removePrefix("/reports/v1/reports"))
+            seg.size == 4 && p.startsWith("/b/session/") && seg[3] == "transcript" -> signedIn(c).let { (a, _) ->
+                // The whole transcript as NDJSON: one wire row per line, as stored.
+                val rows = synchronized(store) { store.session(a, seg[2]).messages.map { it.toJson().toString() } }
+                throw RawAnswer(rows.joinToString("\n").encodeToByteArray(), "application/x-ndjson")
+            }
             p == "/connect/codex/device" -> synchronized(store) {
                 // The sign-in page a person opens: visiting it approves the device code.
                 val (account, tx) = store.deviceCodes.remove(c.query["code"]) ?: throw Refusal(404, "code-not-found")

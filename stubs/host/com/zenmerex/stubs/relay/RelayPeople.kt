@@ -4,6 +4,7 @@
 package com.zenmerex.stubs.relay
 
 import com.zenmerex.app.core.crypto.B64
+import com.zenmerex.app.core.crypto.Crypto
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -17,7 +18,8 @@ class RelayPeople(private val relay: Relay) {
         "id" to p.id, "username" to p.username, "firstName" to (p.firstName ?: ""), "lastName" to p.lastName,
         "status" to (viewer.relations[p.id] ?: "none"), "publicKey" to B64.encUrl(B64.dec(p.publicKey)),
         "contentPublicKey" to p.contentPublicKey, "contentPublicKeySig" to p.contentPublicKeySig,
-        "avatar" to avatar(p),
+        "avatar" to avatar(p), "photos" to p.photos.map { obj("id" to it, "url" to "${relay.baseUrl}/v1/account/photos/$it") },
+        "assistantOf" to p.assistantOf,
     )
 
     private fun avatar(p: Account): JsonObject? = p.photos.firstOrNull()?.let { main ->
@@ -34,8 +36,8 @@ class RelayPeople(private val relay: Relay) {
     )
 
     /** A people chat: a plain-mode session that each member's account holds. */
-    private fun chat(owner: Account, kind: String, members: List<Account>, title: String? = null): Session {
-        val meta = obj(PEOPLE to obj("kind" to kind, "members" to members.map { member(it, admin = it == owner) }),
+    private fun chat(owner: Account, kind: String, members: List<Account>, title: String? = null, uuid: String? = null): Session {
+        val meta = obj(PEOPLE to obj("kind" to kind, "uuid" to uuid, "members" to members.map { member(it, admin = it == owner) }),
             "summary" to title?.let { obj("text" to it) })
         val s = Session("ses_" + randomId(9), null, meta, System.currentTimeMillis())
         s.owner = owner
@@ -109,9 +111,62 @@ class RelayPeople(private val relay: Relay) {
             val s = a.sessions.values.firstOrNull { it.metadata.at(PEOPLE).text("kind") == SAVED } ?: chat(a, SAVED, listOf(a))
             obj("session" to relay.protocol.sessionRow(s, a))
         }
+        p == "/v1/zenmerex/groups" -> {
+            // One group per uuid; members who block the maker, or are unknown, are left out with a reason.
+            val uuid = c.body.text("uuid") ?: randomId()
+            val existing = a.sessions.values.firstOrNull { it.metadata.at(PEOPLE).text("uuid") == uuid }
+            val (ok, left) = joinable(a, c.body.list("memberIds"))
+            val s = existing ?: chat(a, "group", listOf(a) + ok, c.body.text("title"), uuid)
+            obj("session" to relay.protocol.sessionRow(s, a), "left" to left, "pending" to obj())
+        }
+        seg.getOrNull(2) == "groups" && seg.getOrNull(4) == "members" && seg.getOrNull(5) == "add" -> {
+            val s = store.session(a, seg[3])
+            val (ok, left) = joinable(a, c.body.list("memberIds"))
+            ok.forEach { group(c, a, s, listOf("members", it.id)) }
+            obj("left" to left, "pending" to obj())
+        }
+        seg.size == 6 && seg[2] == "people" && seg[4] == "owner-claim" -> ownerClaim(c, a, byId(seg[3]))
         seg.getOrNull(2) == "groups" && seg.size >= 5 -> group(c, a, store.session(a, seg[3]), seg.drop(4))
         seg.getOrNull(2) == "blobs" -> blobs(c, a, seg.getOrNull(3))
         else -> null
+    }
+
+    private fun joinable(a: Account, ids: List<JsonElement>): Pair<List<Account>, JsonObject> {
+        val left = mutableMapOf<String, String>()
+        val ok = ids.mapNotNull { (it as? JsonPrimitive)?.content }.mapNotNull { id ->
+            val other = store.accounts.values.firstOrNull { it.id == id }
+            when {
+                other == null -> { left[id] = "unknown"; null }
+                a.id in other.blocked -> { left[id] = "blocked"; null }
+                else -> other
+            }
+        }
+        return ok to JsonObject(left.mapValues { json(it.value) })
+    }
+
+    /**
+     * An assistant's bot names its owner: the claim is the bot's word that [bot] belongs to the key it names; the
+     * named owner confirms it, and the bot then shows as that account's assistant.
+     */
+    private fun ownerClaim(c: Call, a: Account, bot: Account): JsonElement {
+        val owner = bot.claimedBy ?: return obj("claim" to null, "ownerKey" to null)
+        val claim = "${bot.id} is an assistant of ${B64.encUrl(B64.dec(owner.publicKey))}"
+        if (c.method == "GET") return obj("claim" to claim, "ownerKey" to B64.encUrl(B64.dec(owner.publicKey)))
+        if (owner != a || c.body.text("claim") != claim || c.body.flag("confirm") != true) throw Refusal(403, "forbidden")
+        bot.assistantOf = a.id
+        return obj("ok" to true)
+    }
+
+    /** The relay account of an assistant's bot: made once per assistant key by its owner's computer. */
+    fun bot(owner: Account, key: String, name: String?): JsonObject {
+        val bot = store.accounts.values.firstOrNull { it.botKey == key && it.claimedBy == owner }
+            ?: Account(B64.enc(Crypto.randomBytes(32))).also {
+                it.botKey = key
+                it.claimedBy = owner
+                store.accounts[it.publicKey] = it
+            }
+        name?.let { bot.firstName = it }
+        return person(bot, owner)
     }
 
     /** Asking someone who already asked you makes you friends; else you wait for them. */
@@ -250,4 +305,4 @@ class RelayPeople(private val relay: Relay) {
 class Blob(val id: String, val sessionId: String, val bytes: ByteArray)
 
 /** An answer that is bytes, not JSON. */
-class RawAnswer(val bytes: ByteArray) : Exception()
+class RawAnswer(val bytes: ByteArray, val type: String = "application/octet-stream") : Exception()

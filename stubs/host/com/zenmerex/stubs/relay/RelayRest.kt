@@ -44,6 +44,12 @@ class RelayRest(private val relay: Relay) {
         return synchronized(store) {
             when {
                 p == "/v1/sessions" -> sessionList(c, a)
+                seg.size == 3 && seg[1] == "sessions" && c.method == "DELETE" -> {
+                    val s = store.session(a, seg[2])
+                    a.sessions.remove(s.id)
+                    relay.changed(a, c.token, obj("t" to "delete-session", "sid" to s.id))
+                    obj("ok" to true)
+                }
                 seg.size == 3 && seg[1] == "sessions" -> obj("session" to sessionRow(store.session(a, seg[2]), a))
                 seg.size == 4 && seg[1] == "sessions" -> sessionAction(c, a, store.session(a, seg[2]), seg[3])
                 seg.size == 5 && seg[1] == "sessions" && seg[3] == "messages" ->
@@ -54,8 +60,8 @@ class RelayRest(private val relay: Relay) {
                 seg.size == 5 && seg[1] == "zenmerex" && seg[2] == "sessions" && seg[4] == "fork" -> fork(c, a, store.session(a, seg[3]))
                 seg.size >= 5 && seg[1] == "zenmerex" && seg[2] == "sessions" && seg[4] == "trash" ->
                     trash(store.session(a, seg[3]), seg.getOrNull(5))
-                p == "/v1/zenmerex/premium" -> obj("premium" to obj("premium" to a.premium, "admin" to a.admin), "admin" to a.admin,
-                    "badges" to obj())
+                p == "/v1/zenmerex/premium" -> obj("premium" to obj("premium" to a.premium, "forever" to (a.premium && a.premiumUntil == null),
+                    "until" to a.premiumUntil), "admin" to a.admin, "badges" to obj())
                 seg.getOrNull(2) == "admin" -> admin(c, a, seg.drop(3))
                 seg.getOrNull(2) == "tables" -> relay.tables.route(c, a, seg)
                 p == "/v1/zenmerex/invites" -> invites(c, a)
@@ -288,11 +294,11 @@ class RelayRest(private val relay: Relay) {
             rest.getOrNull(1) == "run" -> {
                 val run = obj("id" to "run_" + randomId(6), "status" to "queued", "scheduledAt" to System.currentTimeMillis())
                 runs[run.text("id")!!] = run
-                obj("run" to run)
+                obj("run" to run, "runId" to run.text("id"))
             }
             else -> {
                 all[id] = JsonObject(one + ("enabled" to json(c.body.flag("enabled") == true)))
-                obj("automation" to all[id])
+                obj("ok" to true, "automation" to all[id])
             }
         }
     }

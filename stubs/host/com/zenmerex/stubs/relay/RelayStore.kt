@@ -110,6 +110,10 @@ class Account(val publicKey: String) {
     /** Photo ids, the main one first, and their bytes. */
     val photos = mutableListOf<String>()
     val photoBytes = mutableMapOf<String, ByteArray>()
+    /** An assistant's bot: its assistant key, the account whose computer made it, and the owner who confirmed it. */
+    var botKey: String? = null
+    var claimedBy: Account? = null
+    var assistantOf: String? = null
 
     /** Premium, admin and owned grants as the code reads them; only test code changes them. */
     var premium = false
