@@ -100,6 +100,11 @@ class RelayHttp(private val relay: Relay) : HttpServlet() {
                 }
             seg.size == 4 && p.startsWith("/v1/sessions/") && seg[3] == "messages" -> sessionMessages(c, seg[2])
             p.startsWith("/reports/v1/reports") -> report(c, p.removePrefix("/reports/v1/reports"))
+            // Profile photos are public pictures, fetched by image loaders without a token.
+            c.method == "GET" && seg.size == 4 && p.startsWith("/v1/account/photos/") -> synchronized(store) {
+                val bytes = store.accounts.values.firstNotNullOfOrNull { it.photoBytes[seg[3]] } ?: throw Refusal(404, "photo-not-found")
+                throw RawAnswer(bytes, "image/jpeg")
+            }
             seg.size == 4 && p.startsWith("/b/session/") && seg[3] == "transcript" -> signedIn(c).let { (a, _) ->
                 // The whole transcript as NDJSON: one wire row per line, as stored.
                 val rows = synchronized(store) { store.session(a, seg[2]).messages.map { it.toJson().toString() } }

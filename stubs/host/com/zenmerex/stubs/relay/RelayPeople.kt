@@ -190,10 +190,6 @@ class RelayPeople(private val relay: Relay) {
 
     private fun photos(c: Call, a: Account, rest: List<String>): JsonElement {
         when {
-            c.method == "GET" -> {
-                val id = rest.firstOrNull() ?: throw Refusal(404, "not-found")
-                return obj("image" to (a.photoBytes[id]?.let(B64::enc) ?: throw Refusal(404, "photo-not-found")))
-            }
             rest.isEmpty() -> {
                 val id = "ph_" + randomId(6)
                 a.photoBytes[id] = B64.dec(c.body.text("image") ?: throw Refusal(400, "missing-image"))
