@@ -164,7 +164,10 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
         val openSession by inbox.openSession.collectAsState()
         LaunchedEffect(openSession) {
             val id = openSession ?: return@LaunchedEffect
-            openWorkChat(currentKey, screen, space, chatOpen, railPlace, askedHere, paneAsk, id)
+            // Opened from outside the app, Back from the chat goes back out.
+            layer(returns, screen, wide, space, chatOpen, currentKey, peopleKey, assistantKey, settingsStart, inbox.fromOutside.value) {
+                openWorkChat(currentKey, screen, space, chatOpen, railPlace, askedHere, paneAsk, id)
+            }
             if (wide) tabs.value = tabs.value.navigate(id)
             inbox.openSession.value = null
         }
@@ -178,7 +181,11 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
         // A table link goes to Games; the link stays in the inbox for the table sheet to take.
         val openTable by inbox.openTable.collectAsState()
         LaunchedEffect(openTable) {
-            if (openTable != null) selectSpace(space, screen, Space.Games)
+            if (openTable != null) {
+                layer(returns, screen, wide, space, chatOpen, currentKey, peopleKey, assistantKey, settingsStart, inbox.fromOutside.value) {
+                    selectSpace(space, screen, Space.Games)
+                }
+            }
         }
         // The phone's assistant entry: the Assistants space, on the asked session when there is one.
         val openAssistant by inbox.openAssistant.collectAsState()
@@ -191,12 +198,12 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
 
         val back = StepBackAction(past, ahead, here, travelling, railPlace, screen, currentKey, space, peopleKey, assistantKey)
         val closeOrBack: () -> Unit = {
-            if (!closeLayer(returns, screen, wide, space, chatOpen, currentKey, peopleKey, assistantKey, settingsStart)) {
-                when {
-                    !wide && space.value == Space.Work && chatOpen.value -> chatOpen.value = false
-                    past.isNotEmpty() -> back()
-                    else -> onHide()
-                }
+            val hop = closeLayer(returns, screen, wide, space, chatOpen, currentKey, peopleKey, assistantKey, settingsStart)
+            when {
+                hop != null -> if (hop.outside) onHide()
+                !wide && space.value == Space.Work && chatOpen.value -> chatOpen.value = false
+                past.isNotEmpty() -> back()
+                else -> onHide()
             }
         }
         BackHandler(onBack = closeOrBack)

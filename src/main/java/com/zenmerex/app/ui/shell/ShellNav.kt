@@ -138,8 +138,8 @@ internal fun jump(
 ) = layer(returns, screen, wide, space, chatOpen, currentKey, peopleKey, assistantKey, settingsStart, true, change)
 
 /**
- * Closes the top layer when it is what the user sees: back to where it was opened from. False
- * when no layer is showing.
+ * Closes the top layer when it is what the user sees: back to where it was opened from. The hop
+ * taken, or null when no layer is showing.
  */
 internal fun closeLayer(
     returns: SnapshotStateList<Return>,
@@ -151,16 +151,16 @@ internal fun closeLayer(
     peopleKey: MutableState<String?>,
     assistantKey: MutableState<String?>,
     settingsStart: MutableState<String?>,
-): Boolean {
+): Return? {
     val here = spot(screen, space, chatOpen, currentKey, peopleKey, assistantKey, settingsStart)
-    val hop = returns.lastOrNull() ?: return false
+    val hop = returns.lastOrNull() ?: return null
     returns.removeAt(returns.lastIndex)
     // A hop whose layer was left another way is dropped; the next one may still match.
     if (hop.from.view(wide) != here.view(wide)) {
         return closeLayer(returns, screen, wide, space, chatOpen, currentKey, peopleKey, assistantKey, settingsStart)
     }
     restore(hop.to, screen, space, chatOpen, currentKey, peopleKey, assistantKey, settingsStart)
-    return true
+    return hop
 }
 
 internal fun showGame(
