@@ -139,11 +139,11 @@ class PhoneActionActivity : Activity() {
                 RawMessage(
                     id = "n",
                     seq = intent.getLongExtra(EXTRA_SEQ, 0L),
-                    clientMsgId = null,
+                    localId = null,
                     role = "agent",
                     createdAt = created,
-                    serverTs = created,
-                    content = JsonObject(
+                    updatedAt = created,
+                    body = JsonObject(
                         mapOf(
                             "role" to JsonPrimitive("agent"),
                             "content" to JsonObject(
