@@ -231,9 +231,9 @@ object AssistantNotification {
             context,
             ConversationNotification.Chat(
                 shortcut = shortcut,
-                category = NotifyCategory.Assistants,
-                channelName = voice.name,
-                avatar = avatar,
+                section = NotifyCategory.Assistants,
+                name = voice.name,
+                face = avatar,
                 group = NotificationGroups.assistant(sessionId),
             ),
             thread.map { line ->

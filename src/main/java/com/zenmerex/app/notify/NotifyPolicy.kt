@@ -109,6 +109,6 @@ data class NotifyPolicy(
         }
 
         fun into(settings: JsonObject, policy: NotifyPolicy): JsonObject =
-            with(settings, SETTINGS_KEY, policy.toJson())
+            settings.with(SETTINGS_KEY, policy.toJson())
     }
 }
