@@ -269,7 +269,7 @@ object NodeModules {
      * Новее ли доступная версия вида `X.Y.Z-wN` установленной; при ином формате — false.
      */
     fun nodeNewer(installed: String?, available: String?): Boolean {
-        fun parts(v: String?) = Regex("""^(\d+)\.(\d+)\.(\d+)-w(\d+)$""").matchEntire(v ?: return null)
+        fun parts(v: String?): List<Int>? = Regex("""^(\d+)\.(\d+)\.(\d+)-w(\d+)$""").matchEntire(v ?: return null)
             ?.groupValues?.drop(1)?.map { it.toInt() }
         val inst = parts(installed) ?: return false
         val avail = parts(available) ?: return false

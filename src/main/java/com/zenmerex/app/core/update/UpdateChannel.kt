@@ -97,20 +97,20 @@ object UpdateChannel {
         val part = File(dir, entry.file + ".part")
         if (part.length() > entry.size) part.delete()
         Transfers.download(
-            target = part,
+            part = part,
             size = entry.size,
-            attemptSized = { begin ->
+            fetch = { begin ->
                 UpdateChannelHttp.downloadInto(
                     url = "$base/files/${entry.file}",
                     part = part,
-                    begin = begin,
-                    label = entry.file,
+                    from = begin,
+                    name = entry.file,
                     size = entry.size,
                     progress = progress,
                 ) >= entry.size
             },
             // Окончательная ошибка: HTTP 4xx, кроме 408 и 429, — повтор не нужен.
-            permanent = { e ->
+            final = { e ->
                 val code = FINAL_HTTP.find(e.message.orEmpty())
                     ?.groupValues?.get(1)?.toIntOrNull()
                 code != null && code in 400..499 && code != 408 && code != 429

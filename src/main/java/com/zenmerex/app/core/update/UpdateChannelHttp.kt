@@ -50,7 +50,7 @@ internal object UpdateChannelHttp {
                 200 -> 0L                // Range проигнорирован → файл пишется с нуля
                 else -> throw IOException("$name: HTTP ${response.code}")
             }
-            appendTo(response, part, kept) { got -> progress(got, size) }
+            response.appendTo(part, kept) { got -> progress(got, size) }
         }
     }
 }
