@@ -41,8 +41,10 @@ class MachineTerminalTest {
 
         terminal.key(TermKey.Up)
         terminal.key(TermKey.CtrlC)
-        assertEquals("\u001b[A", withTimeout(5_000) { typed.receive() })
-        assertEquals("\u0003", withTimeout(5_000) { typed.receive() })
+        // Keys queued together may go out as one input batch.
+        var sent = withTimeout(5_000) { typed.receive() }
+        if (sent == "\u001b[A") sent += withTimeout(5_000) { typed.receive() }
+        assertEquals("\u001b[A\u0003", sent)
         running.cancel()
         terminal.close()
     }
