@@ -2369,9 +2369,20 @@ class HappierClient(
         post(sid, UUID.randomUUID().toString(), text, null, replyTo, files.takeIf { it.isNotEmpty() }, extra = extra)
     }
 
-    /** Forgets the uploads a cancelled message left behind. */
-    suspend fun dropPeopleUploads(sid: String, blobs: List<String>) {
-        for (b in blobs) runCatching { delete("/v1/zenmerex/blobs/${enc(b)}") }
+    /** Forgets the uploads of message [localId] that was taken out of the queue: kept records, sealed copies, relay parts. */
+    fun dropPeopleUploads(sid: String, localId: String) {
+        val prefix = "$sid/$localId/"
+        val dir = cacheFile("people-uploads") ?: return
+        scope.launch {
+            for (rec in dir.listFiles().orEmpty()) {
+                val json = readJsonFile(rec) ?: continue
+                val slot = json["slot"].str ?: continue
+                if (!slot.startsWith(prefix)) continue
+                json["sealed"].str?.let { File(it).delete() }
+                runCatching { delete("/v1/zenmerex/blobs/upload/${enc(slot)}") }
+                rec.delete()
+            }
+        }
     }
 
     /** Shares a film, note or other item with a person's chat, as a message carrying [ref]. */
@@ -2746,7 +2757,7 @@ class HappierClient(
         val sealed = PeopleFiles.sealFile(file, sealedFile)
         uploadRecord(slot)?.let { rec ->
             writeJsonFile(rec, jsonOf(
-                "identity" to identity, "sessionId" to sid, "key" to B64.enc(sealed.key), "sha256" to sealed.sha256,
+                "identity" to identity, "sessionId" to sid, "slot" to slot, "key" to B64.enc(sealed.key), "sha256" to sealed.sha256,
                 "size" to sealed.size, "piece" to sealed.piece, "sealed" to sealedFile.path, "meta" to ref?.let(PeopleFiles::refJson),
             ))
         }
