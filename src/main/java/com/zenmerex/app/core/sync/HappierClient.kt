@@ -31,6 +31,8 @@ import com.zenmerex.app.notify.LiveWorkNotices
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import okhttp3.Request
+import com.zenmerex.app.core.model.ForwardRef
+import com.zenmerex.app.core.model.Forwards
 import com.zenmerex.app.core.assistants.TeamProfiles
 import com.zenmerex.app.ui.chat.PermissionOption
 import java.time.LocalTime
@@ -2385,9 +2387,14 @@ class HappierClient(
         }
     }
 
-    /** Shares a film, note or other item with a person's chat, as a message carrying [ref]. */
-    suspend fun forwardToPerson(sid: String, ref: JsonElement, appendix: String?, quiet: Boolean) {
-        post(sid, UUID.randomUUID().toString(), appendix.orEmpty(), null, null, null, extra = mapOf("shared" to ref, "quiet" to JsonPrimitive(quiet)))
+    /**
+     * Forwards [ref]'s messages to a people chat as one message: their text and files, then
+     * [comment]; [quiet] marks it as sent without a notification.
+     */
+    suspend fun forwardToPerson(sid: String, ref: ForwardRef, comment: String?, quiet: Boolean) {
+        val files = ref.items.flatMap { it.files }
+        post(sid, UUID.randomUUID().toString(), Forwards.ownText(ref, comment.orEmpty()), null, null, files.takeIf { it.isNotEmpty() },
+            forwardedFrom = ref.fromTitle, extra = mapOf("quiet" to JsonPrimitive(quiet)))
     }
 
     // ---- groups ----
@@ -2689,7 +2696,7 @@ class HappierClient(
     data class Skill(val name: String, val description: String? = null, val path: String? = null)
 
     /** A folder or file on a computer, as the folder picker shows it. */
-    data class RemoteEntry(val name: String, val path: String, val isDir: Boolean = true)
+    data class RemoteEntry(val name: String, val path: String, val folder: Boolean = true)
 
     /** One message addressed by id, local id and seq, for forgetting. */
     data class MessageRef(val id: String, val localId: String?, val seq: Long)
