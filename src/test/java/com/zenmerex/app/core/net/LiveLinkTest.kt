@@ -1,0 +1,53 @@
+package com.zenmerex.app.core.net
+
+import com.zenmerex.app.core.auth.AuthService
+import com.zenmerex.app.core.model.get
+import com.zenmerex.app.core.model.jsonOf
+import com.zenmerex.app.core.model.str
+import com.zenmerex.stubs.relay.RelayStandIn
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The live link (socket.io on /v1/updates) against the relay stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class LiveLinkTest {
+    @After fun stop() = RelayStandIn.stop()
+
+    /** Connected, the link answers a ping and hears what another device of the account changes. */
+    @Test fun updatesFromAnotherDevice() = runBlocking {
+        val base = RelayStandIn.start()
+        val secret = ByteArray(32) { 9 }
+        val phone = AuthService.loginWithSecret(base, secret)
+        val laptop = AuthService.loginWithSecret(base, secret)
+        val link = SocketClient(base, phone.token, Http.client)
+        link.connect()
+        withTimeout(10_000) { link.state.first { it == ConnState.Connected } }
+        assertTrue(link.verifyOrReconnect())
+
+        val heard = async(Dispatchers.Default) { withTimeout(10_000) { link.updates.first() } }
+        Http.request("POST", "$base/v1/kv", laptop.token,
+            jsonOf("mutations" to listOf(jsonOf("key" to "notes", "value" to "v1", "version" to -1))))
+        assertEquals("kv-changed", heard.await()["body"]["t"].str)
+        link.disconnect()
+    }
+
+    /** A token the relay does not know ends in AuthFailed, not in endless reconnects. */
+    @Test fun unknownTokenIsAuthFailure() = runBlocking {
+        val base = RelayStandIn.start()
+        val link = SocketClient(base, "not-a-token", Http.client)
+        link.connect()
+        withTimeout(10_000) { link.state.first { it == ConnState.AuthFailed } }
+        link.disconnect()
+    }
+}
