@@ -1,10 +1,12 @@
 package com.zenmerex.app.core.net
 
 import com.zenmerex.app.core.auth.AuthService
+import com.zenmerex.app.core.model.arr
 import com.zenmerex.app.core.model.get
 import com.zenmerex.app.core.model.jsonOf
 import com.zenmerex.app.core.model.str
 import com.zenmerex.stubs.relay.RelayStandIn
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
@@ -35,10 +37,13 @@ class LiveLinkTest {
         withTimeout(10_000) { link.state.first { it == ConnState.Connected } }
         assertTrue(link.verifyOrReconnect())
 
-        val heard = async(Dispatchers.Default) { withTimeout(10_000) { link.updates.first() } }
+        // Listening before the write: the updates are not replayed.
+        val heard = async(Dispatchers.Default, CoroutineStart.UNDISPATCHED) {
+            withTimeout(10_000) { link.updates.first { it["body"]["t"].str == "kv-changed" } }
+        }
         Http.request("POST", "$base/v1/kv", laptop.token,
             jsonOf("mutations" to listOf(jsonOf("key" to "notes", "value" to "v1", "version" to -1))))
-        assertEquals("kv-changed", heard.await()["body"]["t"].str)
+        assertEquals("notes", heard.await()["body"]["keys"].arr?.single().str)
         link.disconnect()
     }
 

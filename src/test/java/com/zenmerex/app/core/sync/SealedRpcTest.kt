@@ -10,6 +10,7 @@ import com.zenmerex.app.core.net.ConnState
 import com.zenmerex.app.core.net.Http
 import com.zenmerex.app.core.net.SocketClient
 import com.zenmerex.stubs.relay.RelayStandIn
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
@@ -58,7 +59,7 @@ class SealedRpcTest {
         val session = Http.request("GET", "$base/v1/sessions", creds.token)["sessions"].arr!!.single()
         val sid = session["id"].str!!
         val chat = keys.cipherFor(session["dataEncryptionKey"].str)!!
-        val reply = async(Dispatchers.Default) {
+        val reply = async(Dispatchers.Default, CoroutineStart.UNDISPATCHED) {
             withTimeout(10_000) {
                 link.updates.first { u ->
                     val row = u["body"]["message"]
