@@ -125,7 +125,7 @@ class RelayPeople(private val relay: Relay) {
             ok.forEach { group(c, a, s, listOf("members", it.id)) }
             obj("left" to left, "pending" to obj())
         }
-        seg.size == 6 && seg[2] == "people" && seg[4] == "owner-claim" -> ownerClaim(c, a, byId(seg[3]))
+        seg.size == 5 && seg[2] == "people" && seg[4] == "owner-claim" -> ownerClaim(c, a, byId(seg[3]))
         seg.getOrNull(2) == "groups" && seg.size >= 5 -> group(c, a, store.session(a, seg[3]), seg.drop(4))
         seg.getOrNull(2) == "blobs" -> blobs(c, a, seg.getOrNull(3))
         else -> null
