@@ -370,12 +370,12 @@ class AppPrefs(
         var active = activeCustomTheme
         if (active == null || (themes.none { it.id == active } && TelegramThemes.preset(active) == null)) {
             val lifted = ThemeChoice(
-                lightPalette = lightPalette,
-                darkPalette = darkPalette,
+                light = lightPalette,
+                dark = darkPalette,
                 brand = brandPalette,
-                lightChatLook = chatLookLight,
-                darkChatLook = chatLookDark,
-                bubbleDirection = bubbleDirection,
+                lookLight = chatLookLight,
+                lookDark = chatLookDark,
+                direction = bubbleDirection,
             )
             if (lifted != ThemeChoice()) {
                 val theme = CustomTheme(newThemeId(), uniqueThemeName(themes, "Моя тема"), lifted)
@@ -395,7 +395,7 @@ class AppPrefs(
                 name = uniqueThemeName(themes, "$sourceName — цвета обоев"),
                 choice = sourceChoice.copy(
                     font = "system",
-                    dynamicColor = true,
+                    dynamic = true,
                 ),
             )
             themes = themes + dynamic
@@ -517,7 +517,7 @@ class AppPrefs(
         wrapDiffs = wrapDiffs,
         compactTools = compactTools,
         agentBubbles = agentBubbles,
-        quickTapReaction = quickReaction,
+        quickReaction = quickReaction,
         haptics = haptics,
     )
 
@@ -525,7 +525,7 @@ class AppPrefs(
         get() = VideoQuality.of(str("send.videoQuality", "720"))
         set(v) {
             setStr("send.videoQuality", v.id)
-            VideoSend.setQuality(v)
+            VideoSend.quality = v
         }
 
     var foldersGrid: Boolean
@@ -1099,7 +1099,7 @@ class AppPrefs(
     }
 
     private fun readPresenceLook() = PresenceLook(
-        layout     = presenceLayout(),
+        form       = presenceLayout(),
         scale      = presenceScale(),
         pillWay    = presencePillWay(),
         stand      = presenceStand(),
@@ -1109,7 +1109,7 @@ class AppPrefs(
         particles  = presenceParticles(),
         noise      = presenceNoise(),
         shown      = presenceShown(),
-        othersNews = presenceOthersWithNews(),
+        othersWithNews = presenceOthersWithNews(),
         incoming   = presenceIncoming(),
         quietUntil = presenceQuietUntil(),
         quietNight = presenceQuietNight(),
