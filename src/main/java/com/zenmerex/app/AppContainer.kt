@@ -41,12 +41,12 @@ class AppContainer(val context: Context) {
 
     init {
         // Remote photos cache under the app's cache dir.
-        RemotePhotos.setDir(File(context.cacheDir, "photos"))
+        RemotePhotos.dir = File(context.cacheDir, "photos")
         // The shared player gets its engine factory, its files and the saved speeds.
         com.zenmerex.app.core.player.NowPlaying.install(
-            engineFactory = { com.zenmerex.app.core.player.AndroidPlayerEngine(context) },
+            engine = { com.zenmerex.app.core.player.AndroidPlayerEngine(context) },
             files = com.zenmerex.app.core.player.PlayFiles(File(context.cacheDir, "player")),
-            speeds = prefs.getPlayerSpeeds(),
+            speeds = prefs.playerSpeeds,
         )
         // Sweep account caches retired by an earlier logout.
         com.zenmerex.app.core.media.MediaCleanup.reapRetired(File(context.filesDir, "cache-v1"))
@@ -178,8 +178,8 @@ class AppContainer(val context: Context) {
         if (active != null) {
             // These paths match the ones activate() opens, for example cache-v1/<key> and
             // media/<key>.
-            MediaCleanup.retire(File(context.filesDir, "cache-v1/${cacheKey(active.credentials)}"))
-            MediaCleanup.retire(File(context.cacheDir, "media/${cacheKey(active.credentials)}"))
+            MediaCleanup.retire(File(context.filesDir, "cache-v1/${active.credentials.cacheKey()}"))
+            MediaCleanup.retire(File(context.cacheDir, "media/${active.credentials.cacheKey()}"))
         }
         _client.value = null
         accounts = accounts.filter { it.id != active?.id }
@@ -226,7 +226,7 @@ class AppContainer(val context: Context) {
         com.zenmerex.app.core.net.Tunnels
             .use(listOfNotNull(prefs.tunnelRoute(com.zenmerex.app.core.net.hostOf(c.serverUrl))))
         // Both caches are namespaced by the credentials' cache key.
-        val key = cacheKey(c)
+        val key = c.cacheKey()
         val newClient = HappierClient(c, File(context.filesDir, "cache-v1/$key"), File(context.cacheDir, "media/$key"))
         // Open the account's saved-people queue before the client is published.
         PeopleOutbox.open(
@@ -239,11 +239,11 @@ class AppContainer(val context: Context) {
         // rebuilding it.
         newClient.options = { ClientOptions(prefs.resumePolicy, prefs.uploadLocation, prefs.uploadDir) }
         // The client reads the legacy inbox feed from prefs on demand.
-        newClient.legacyInbox = { prefs.getInboxFeedJson() }
+        newClient.legacyInbox = { prefs.inboxFeedJson }
         // Started only after options and legacyInbox are set.
         newClient.start()
         // Runs before startOutbox() builds this account's sender.
-        adoptOutbox(prefs, accountId, key)
+        prefs.adoptOutbox(accountId, key)
         startOutbox(newClient, accountId)
         // A fresh notifier per client; it does nothing until started.
         val newNotifier = AgentNotifier(context, prefs, newClient)
