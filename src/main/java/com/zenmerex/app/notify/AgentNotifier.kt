@@ -89,7 +89,7 @@ class AgentNotifier(
         active = this
         Channels.ensure(context)
         // The push check posts its trial notification through this notifier.
-        PushCheck.setLocal(::showTrial)
+        PushCheck.local = ::showTrial
         watcher.start()
         packages.start()
         phone.start()

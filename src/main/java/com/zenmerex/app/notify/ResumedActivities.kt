@@ -38,7 +38,7 @@ class ResumedActivities(
             ResumedActivities(counts).also { tracked ->
                 app.registerActivityLifecycleCallbacks(tracked)
                 // Readability is true only while at least one counted activity is resumed.
-                ForegroundChat.setReadability { tracked.any }
+                ForegroundChat.readability = { tracked.any }
             }
     }
 }
