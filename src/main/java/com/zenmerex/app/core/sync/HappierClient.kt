@@ -749,23 +749,42 @@ class HappierClient(
     /** Reads the newest page of [sid] into its transcript. */
     suspend fun loadLatest(sid: String) {
         val flow = transcriptFlow(sid)
+        // The kept tail shows at once, before the relay answers.
+        if (!flow.value.loaded && flow.value.rows.isEmpty()) tails.rows(sid)?.let { kept -> flow.update { it.merged(kept) } }
         flow.update { it.copy(loading = true, error = null) }
         try {
-            val after = flow.value.syncedSeq.takeIf { it > 0 }
-            val (rows, more) = fetchRows(sid, afterSeq = after, limit = PAGE)
-            flow.update {
-                it.merged(rows).copy(
-                    loading = false, loaded = true, refreshes = it.refreshes + 1,
-                    hasMoreOlder = if (after == null) more else it.hasMoreOlder,
-                    syncedSeq = maxOf(it.syncedSeq, rows.maxOfOrNull { r -> r.seq } ?: 0L),
-                )
-            }
+            var after = flow.value.syncedSeq.takeIf { it > 0 }
+            val newest = after == null
+            do {
+                val page = historyPage(sid, null, after, PAGE, true)
+                val rows = page.rows.mapNotNull { decryptRow(sid, it, cacheIt = false) }
+                if (page.rows.isNotEmpty()) {
+                    val at = ChatTails.At(page.rows.maxOf { it["seq"].long ?: 0L }, _sessions.value[sid]?.metadataVersion ?: 0L)
+                    tails.keep(sid, at, page.rows, messageChanges.versions.value[sid] ?: 0L)
+                }
+                flow.update {
+                    it.merged(rows).copy(
+                        loaded = true, refreshes = it.refreshes + 1,
+                        hasMoreOlder = if (newest) page.hasMore else it.hasMoreOlder,
+                        syncedSeq = maxOf(it.syncedSeq, rows.maxOfOrNull { r -> r.seq } ?: 0L),
+                    )
+                }
+                after = flow.value.syncedSeq
+                // After a gap, pages are read forward until the newest row is in.
+            } while (!newest && page.hasMore && rows.isNotEmpty())
+            flow.update { it.copy(loading = false) }
         } catch (e: CancellationException) {
             flow.update { it.copy(loading = false) }
             throw e
         } catch (e: Exception) {
             flow.update { it.copy(loading = false, error = ErrorText.of(e)) }
         }
+    }
+
+    /** The last rows of each chat, kept on disk so a chat shows before the relay answers. */
+    internal val tails: ChatTails by lazy {
+        ChatTails(scope, ChatTailsReadCache(this), ChatTailsWriteCache(this),
+            { sid, row -> decryptRow(sid, row, cacheIt = false) }, { sid, id, localId -> messageChanges.isGone(sid, id, localId) })
     }
 
     /** Reads the page before the oldest loaded row of [sid]. */
