@@ -110,6 +110,11 @@ import com.zenmerex.app.core.net.SocketClient
 import com.zenmerex.app.core.net.socketClientFor
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.FlowPreview
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -237,6 +242,7 @@ class HappierClient(
     // ---- lifecycle ----
 
     /** Dials the live link, follows its updates and loads the account's state. */
+    @OptIn(FlowPreview::class)
     fun start() {
         if (started || isPreview) return
         started = true
@@ -254,6 +260,15 @@ class HappierClient(
             }
         }
         chatRevival.start(scope, sessions, accountSettings.filterNotNull())
+        // Assistants' chat titles follow their names; sub-chats stay linked to the chat that started them.
+        AssistantTitles(this).start(scope)
+        assistantLinks.start(scope)
+        // Achievements are counted again when games, tables or the chat counts change.
+        jobs += scope.launch {
+            combine(games.items, TableResultsFlow(allTables), SessionCountsFlow(sessions)) { g, t, s -> Triple(g.size, t, s) }
+                .distinctUntilChanged().drop(1).debounce(2_000L)
+                .collect(AchievementCountCollector(scope, this@HappierClient))
+        }
         val initial = scope.launch(start = CoroutineStart.LAZY) {
             try {
                 // The local copies first, off the caller's thread.
@@ -273,6 +288,8 @@ class HappierClient(
                 { achievements.load() }, { inbox.load() }, { messageChanges.sync() },
             )) runCatching { load() }
             _peopleVersion.update { it + 1 }
+            // Codex Guardian review chats are told apart and archived.
+            runCatching { GuardianSessions(this@HappierClient).sweep() }
         }
         // Published before it runs, so its own end always clears it.
         _initialLoad.value = initial
