@@ -41,6 +41,7 @@ class RelayPeople(private val relay: Relay) {
             "summary" to title?.let { obj("text" to it) })
         val s = Session("ses_" + randomId(9), null, meta, System.currentTimeMillis())
         s.owner = owner
+        if (kind == "group") members.forEach { s.memberGenerations[it.id] = 1 }
         members.forEach { m ->
             m.sessions[s.id] = s
             relay.changed(m, null, obj("t" to "new-session", "id" to s.id))
@@ -54,6 +55,13 @@ class RelayPeople(private val relay: Relay) {
             a.lastName = c.body.text("lastName")?.trim()
             relay.changed(a, c.token, obj("t" to "update-account", "firstName" to a.firstName))
             obj("ok" to true)
+        }
+        p == "/v1/zenmerex/people/names" -> {
+            // Everyone this account knows: its friends and requests, and the members of its people chats.
+            val ids = a.relations.keys + a.sessions.values.flatMap { it.members() }
+            val known = store.accounts.values.filter { it.id in ids && it != a }
+            obj("names" to known.associate { it.id to listOfNotNull(it.firstName, it.lastName).joinToString(" ").ifBlank { it.username ?: "" } },
+                "avatars" to known.mapNotNull { k -> avatar(k)?.text("url")?.let { k.id to it } }.toMap())
         }
         p == "/v1/account/username" -> {
             val name = c.body.text("username")?.trim()?.lowercase() ?: throw Refusal(400, "missing-username")

@@ -103,7 +103,6 @@ class RelayRest(private val relay: Relay) {
                 p == "/v1/account/settings" -> settings(c, a)
                 p == "/v1/account/profile" && c.method == "GET" -> JsonObject(relay.people.person(a, a) +
                     ("premium" to obj("premium" to a.premium, "admin" to a.admin)))
-                p == "/v1/zenmerex/people/names" -> obj("names" to obj(), "avatars" to obj())
                 p == "/v1/zenmerex/device" -> {
                     store.records(a, "deviceTags")[c.token ?: ""] = obj("deviceId" to c.need("deviceId"))
                     obj("ok" to true)
