@@ -188,7 +188,7 @@ class ComputerStandIn(private val relay: Relay) {
 
     /** What the computer answers to [method], computed from [p] and what it holds. */
     private fun answer(c: Computer, method: String, p: JsonElement): JsonElement = when {
-        method.startsWith("fs.") -> Files_(c.folder).call(method.removePrefix("fs."), p)
+        method.startsWith("fs.") -> ServedFolder(c.folder).call(method.removePrefix("fs."), p)
         method == "capabilities.detect" && p.flag("models") == true -> obj("models" to obj("availableModels" to
             // The model's id goes under the key the app's parseModels reads (an empty name in this tree).
             c.tools.keys.filter { it == p.text("agent") }.map { obj("" to "$it-standin", "name" to "$it (stand-in)") }))
@@ -539,7 +539,7 @@ class ComputerStandIn(private val relay: Relay) {
 }
 
 /** The folder a computer serves, as `fs.*` sees it: paths relative to it, none outside it. */
-private class Files_(private val root: File) {
+private class ServedFolder(private val root: File) {
     private fun file(path: String?): File {
         val f = (if (path != null && File(path).isAbsolute) File(path) else File(root, path ?: "")).canonicalFile
         if (!f.path.startsWith(root.canonicalPath)) throw Refusal(403, "outside-folder")
