@@ -46,7 +46,7 @@ class PeopleChatSearch(
                 _state.value = ChatSearch.State(query = q, done = true)
                 return
             }
-            _state.value = ChatSearch.State(query = q, loading = true)
+            _state.value = ChatSearch.State(query = q, running = true)
             start(q, TYPING_MS)
         }
     }
@@ -68,7 +68,7 @@ class PeopleChatSearch(
     override fun retry() {
         synchronized(lock) {
             job?.cancel()
-            _state.update { it.copy(loading = true, error = null) }
+            _state.update { it.copy(running = true, error = null) }
             start(_state.value.query, 0L)
         }
     }
@@ -107,16 +107,16 @@ class PeopleChatSearch(
                 // completes after the snapshot, the next paint corrects it.
                 val deepeningNow = deepening.value
                 // A failed search yields null, which keeps the hits already shown and only
-                // refreshes the loading and error flags.
+                // refreshes the running and error flags.
                 val page = runCatching { search.search(q, want, chat) }.getOrNull()
                 _state.update { s ->
                     if (s.query != q) s
-                    else if (page == null) s.copy(loading = deepeningNow, error = deepenError)
+                    else if (page == null) s.copy(running = deepeningNow, error = deepenError)
                     else s.copy(
                         hits = page.hits
                             .filter { it.chat == chat } // keep only this chat
                             .map { ChatSearch.Hit(it.id, it.seq, it.mine, it.at, it.snippet, it.id, it.localId, it.fromId, it.fromName) },
-                        loading = deepeningNow,
+                        running = deepeningNow,
                         done = !deepeningNow && !page.more && deepenError == null,
                         error = deepenError,
                     )

@@ -694,7 +694,7 @@ class PeopleSearch(
     }
 
     /** Fetches one page before [before], indexes it and extends the chat's cover over it. */
-    private suspend fun pageInto(s: SessionInfo, before: Long) {
+    internal suspend fun pageInto(s: SessionInfo, before: Long) {
         val page = source.page(s.id, before, PAGE)
         // Rows at or above before are ignored when finding the page's lowest seq.
         val bottom = page.rows.mapNotNull { it.seq.takeIf { q -> q < before } }
