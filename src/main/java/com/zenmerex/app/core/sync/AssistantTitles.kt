@@ -17,7 +17,7 @@ import kotlinx.serialization.json.JsonObject
  * persona files (CLAUDE.md / AGENTS.md in the assistant's folder) up to the current sections.
  * Runs inside the given scope.
  */
-class AssistantTitles(private val client: HappierClient) {
+class AssistantTitles(internal val client: HappierClient) {
 
     // session id -> last rename attempt time (ms), so a failing rename is not hammered
     private val tried = ConcurrentHashMap<String, Long>()
