@@ -421,16 +421,16 @@ object AgentTools {
         // Every selected tool gets an entry even when results lacks its key, because
         // parseFound(null) returns a not-found record.
         return all.filter { only == null || it.id in only }.associate { tool ->
-            tool.id to parseFound(results["cli.${tool.id}"]).copy(installable = cliInstallable)
+            tool.id to parseFound(results["cli.${tool.id}"]).copy(installTask = cliInstallable)
         }
     }
 
     /** Maps one provider's detect entry to a [Found]. The CLI nests auth under `authStatus`. */
     internal fun parseFound(e: JsonElement?): Found {
-        val obj = e as? JsonObject ?: return Found(found = false, version = null, resolvedPath = null, isLoggedIn = null, loginMethod = null)
+        val obj = e as? JsonObject ?: return Found(available = false, version = null, path = null, loggedIn = null, authDetail = null)
         // The content of both a JSON true and the string "true" is "true", so either passes.
-        if ((obj["ok"] as? JsonPrimitive)?.content != "true") return Found(found = false, version = null, resolvedPath = null, isLoggedIn = null, loginMethod = null)
-        val data = obj["data"] as? JsonObject ?: return Found(found = false, version = null, resolvedPath = null, isLoggedIn = null, loginMethod = null)
+        if ((obj["ok"] as? JsonPrimitive)?.content != "true") return Found(available = false, version = null, path = null, loggedIn = null, authDetail = null)
+        val data = obj["data"] as? JsonObject ?: return Found(available = false, version = null, path = null, loggedIn = null, authDetail = null)
         // Anything other than exactly "true" or "false" leaves isLoggedIn null, which the later
         // branches treat as not logged out.
         val isLoggedIn = (data["isLoggedIn"] as? JsonPrimitive)?.content?.toBooleanStrictOrNull()
@@ -459,8 +459,12 @@ object AgentTools {
         val minVersion = data.str("minVersion")?.let { parseVersion(it) ?: it }
         // authOverridesSignIn and belowMinimum need a non-string true, so the string "true" gives
         // false; authRefusedAt truncates, so 12.9 becomes 12.
-        return Found(found = available, version = data.str("version")?.let { parseVersion(it) ?: it }, resolvedPath = data.str("resolvedPath"), isLoggedIn = isLoggedIn, loginMethod = loginMethod, latestVersion = data.str("latestVersion")?.let { parseVersion(it) ?: it }, updateSupported = updateSupported, accountLabel = accountLabel, installSource = data.str("installSource"), updateCommand = data.str("updateCommand"), copies = copies, preferredSource = data.str("sourcePreference"), authEnvVar = parseFoundAuthStr(authStatus, "envVar"), authOverridesSignIn = authStatus?.get("overridesSignIn")?.let { (it as? JsonPrimitive)?.takeIf { p -> !p.isString }?.content } == "true", authProviders = (authStatus?.get("providers") as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.takeIf { p -> p.isString }?.content?.trim()?.ifEmpty { null } }.orEmpty(), authRefusedAt = authStatus?.get("refusedAt")?.let { (it as? JsonPrimitive)?.takeIf { p -> !p.isString }?.content?.toDoubleOrNull()?.toLong() }, authMethod = parseFoundAuthStr(authStatus, "method"), minVersion = minVersion, belowMinimum = data["belowMinimum"]?.let { (it as? JsonPrimitive)?.takeIf { p -> !p.isString }?.content } == "true")
+        return Found(available = available, version = data.str("version")?.let { parseVersion(it) ?: it }, path = data.str("resolvedPath"), loggedIn = isLoggedIn, authDetail = loginMethod, latest = data.str("latestVersion")?.let { parseVersion(it) ?: it }, updateSupported = updateSupported, account = accountLabel, installSource = data.str("installSource"), updateCommand = data.str("updateCommand"), copies = copies, preference = data.str("sourcePreference"), envVar = parseFoundAuthStr(authStatus, "envVar"), keyOverSignIn = authStatus?.get("overridesSignIn")?.let { (it as? JsonPrimitive)?.takeIf { p -> !p.isString }?.content } == "true", providers = (authStatus?.get("providers") as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.takeIf { p -> p.isString }?.content?.trim()?.ifEmpty { null } }.orEmpty(), refusedAt = authStatus?.get("refusedAt")?.let { (it as? JsonPrimitive)?.takeIf { p -> !p.isString }?.content?.toDoubleOrNull()?.toLong() }, signInMethod = parseFoundAuthStr(authStatus, "method"), minVersion = minVersion, belowMinimum = data["belowMinimum"]?.let { (it as? JsonPrimitive)?.takeIf { p -> !p.isString }?.content } == "true")
     }
+
+    /** A string field of the CLI's `authStatus`, trimmed; `null` when absent, not a string or blank. */
+    private fun parseFoundAuthStr(authStatus: JsonObject?, key: String): String? =
+        (authStatus?.get(key) as? JsonPrimitive)?.takeIf { it.isString }?.content?.trim()?.ifEmpty { null }
 
     private fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
 
@@ -927,7 +931,7 @@ object AgentTools {
         val verified = try {
             // Detection is limited to this tool's id; a tool missing from the map yields
             // success(null).
-            Result.success(detect(calls, ids = listOf(tool.id))[tool.id])
+            Result.success(detect(calls, only = listOf(tool.id))[tool.id])
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -1016,7 +1020,7 @@ object AgentTools {
         // error, or a map with no entry for tool.id, falls back to the caller's found.
         val installed = if (resume == null && (found == null || found.updateSupported == null)) {
             try {
-                detect(calls, listIds = listOf(tool.id)).get(tool.id)
+                detect(calls, only = listOf(tool.id)).get(tool.id)
             } catch (e: CancellationException) {
                 // Rethrowing keeps coroutine cancellation from being swallowed as an ordinary
                 // detection failure.
@@ -1038,7 +1042,7 @@ object AgentTools {
                 return Updated(
                     ok = false,
                     version = null,
-                    detail = updateError("update-not-available", null, tool.title),
+                    message = updateError("update-not-available", null, tool.title),
                 )
             }
             // The computer does not report whether it can update this tool: its ZenmeRex is too old.
@@ -1046,7 +1050,7 @@ object AgentTools {
                 return Updated(
                     ok = false,
                     version = null,
-                    detail =
+                    message =
                         "ZenmeRex на компьютере старый — обновите его, и он сможет обновлять ${tool.title}",
                 )
             }
@@ -1055,7 +1059,7 @@ object AgentTools {
                 return Updated(
                     ok = false,
                     version = null,
-                    detail = ownCopyUpdate(tool, installed),
+                    message = ownCopyUpdate(tool, installed),
                 )
             }
             // Reached only when updateSupported is false and neither own nor a system-first
@@ -1065,7 +1069,7 @@ object AgentTools {
                 return Updated(
                     ok = false,
                     version = null,
-                    detail =
+                    message =
                         "Этот ${tool.title} обновляется не через ZenmeRex. " +
                             (installed.updateCommand?.let { "Обновите его командой: $it" }
                                 ?: "Обновите его тем же способом, каким ставили") +
@@ -1077,7 +1081,7 @@ object AgentTools {
             return switchToZenmeRexCopy(
                 calls = calls,
                 tool = tool,
-                found = installed,
+                before = installed,
                 onProgress = onProgress,
                 clock = clock,
                 onTask = onTask,
