@@ -173,7 +173,7 @@ class AccountsStore(
         val data = if (target == id) blob else record(target)
         // Only a reconnect sends the expected revision and allows blank fields; a new login sends
         // no revision.
-        val body = AccountLogin.credentialBody(data, api.machineKey, expectedRevision = reconnect?.revision, allowBlank = reconnect != null)
+        val body = AccountLogin.credentialBody(data, api.getMachineKey(), expectedRevision = reconnect?.revision, allowBlank = reconnect != null)
         call { api.putCredential(service.id, target, body) }
     return adopted(service, target, label, watchOnly, reconnect)
     }
@@ -272,7 +272,7 @@ class AccountsStore(
                 val record = bundleRaw?.let { d.keys.open(it) }
                     ?: throw IllegalStateException("Не удалось прочитать ответ входа — нажмите «Перезапустить вход»")
                 val now = now()
-                val service = AccountService.codex
+                val service = AccountService.Codex
                 return store(service, { AccountLogin.oauthRecord(service, it, record, now) },
                     sProvider(), watchOnly(), reconnect)
             }
@@ -370,7 +370,7 @@ class AccountsStore(
         val state = this.state.value
         val service = AccountService.subscriptionOf(agentId) ?: return emptyList()
         val runnable = state.runnable(agentId).filter { it.service == service }
-        val default = defaultOfService(state, service)
+        val default = state.defaultOfService(service)
         // sortedBy puts false before true, so the default profile goes first. The sort is stable,
         // so the others keep their order. With no default, the order is unchanged.
         return runnable.sortedBy { it.profileId != default }
@@ -393,7 +393,7 @@ class AccountsStore(
             } else {
                 // Выключение: разбираем группу и возвращаем основной аккаунт, если он ещё действителен.
                 stopGroupSwitching(service)
-                val main = defaultOfService(state.value, service)
+                val main = state.value.defaultOfService(service)
                 val choice = when {
                     main == null -> ConnectedAccounts.Choice.Native
                     state.value.valid(ConnectedAccounts.Choice.Profile(service, main)) -> {

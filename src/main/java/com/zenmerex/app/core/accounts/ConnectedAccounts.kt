@@ -58,7 +58,7 @@ object ConnectedAccounts {
         /** serviceId → profileId по умолчанию. */
         val serviceDefaults: Map<String, String> = emptyMap(),
         /** agentId → явное решение об автопереключении. */
-        val autoSwitchPolicies: Map<String, Boolean> = emptyMap(),
+        val autoSwitchPolicies: Map<String, Boolean?> = emptyMap(),
     ) {
         /** Аккаунты сервисов агента. */
         fun forAgent(agentId: String): List<ConnectedAccount> =
