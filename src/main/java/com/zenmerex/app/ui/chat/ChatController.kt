@@ -87,3 +87,310 @@ fun buildChatItems(
         }
     return rows + ghosts
 }
+
+/**
+ * Один открытый чат: сессия, черновик, вложения, отправка через очередь исходящих, диктовка,
+ * разговор и озвучка. Живёт в [ChatRegistry], а не в экране.
+ */
+class ChatController(
+    val env: ChatEnv,
+    val prefs: AppPrefs,
+    val client: HappierClient,
+    initialSessionId: String?,
+    val scope: CoroutineScope,
+    val outbox: OutboxSender? = null,
+    private val talks: LiveTalks? = null,
+) {
+    /** Подсказка «@файл» для композера. */
+    data class Suggestion(val path: String, val dir: String?, val insert: String)
+
+    /** Сообщение, поставленное на время [at]; снэкбар предлагает его отменить. */
+    data class ScheduledSend(val localId: String, val sessionId: String, val at: Long, val text: String)
+
+    private val _sessionId = MutableStateFlow(initialSessionId)
+    val sessionId: StateFlow<String?> = _sessionId
+
+    /** Параметры запуска нового чата; хост может подменить их до первой отправки. */
+    var launch: (LaunchConfig) -> LaunchConfig = { it }
+
+    private val _messages = MutableSharedFlow<String>(extraBufferCapacity = 16)
+    /** Короткие сообщения для снэкбара. */
+    val messages: SharedFlow<String> = _messages
+    fun emit(message: String) { _messages.tryEmit(message) }
+
+    private val _status = MutableStateFlow<String?>(null)
+    val status: StateFlow<String?> = _status
+    private val _busy = MutableStateFlow(false)
+    val busy: StateFlow<Boolean> = _busy
+
+    private val draftKey: String get() = _sessionId.value ?: "new"
+    private val _draft = MutableStateFlow(TextFieldValue(prefs.draft(draftKey)))
+    val draft: StateFlow<TextFieldValue> = _draft
+    fun setDraft(v: TextFieldValue) {
+        _draft.value = v
+        prefs.setDraft(draftKey, v.text)
+    }
+
+    internal val _attachments = MutableStateFlow<List<AttachmentDraft>>(emptyList())
+    val attachments: StateFlow<List<AttachmentDraft>> = _attachments
+
+    private val _replying = MutableStateFlow<ReplyRef?>(null)
+    val replying: StateFlow<ReplyRef?> = _replying
+
+    /** Seq сообщения, к которому надо прокрутить ленту. */
+    val jumpTo = MutableStateFlow<Long?>(null)
+
+    internal val _suggestions = MutableStateFlow<List<Suggestion>>(emptyList())
+    val suggestions: StateFlow<List<Suggestion>> = _suggestions
+
+    private val _scheduledSends = MutableSharedFlow<ScheduledSend>(extraBufferCapacity = 4)
+    val scheduledSends: SharedFlow<ScheduledSend> = _scheduledSends
+
+    // Исходящие, которые ещё не попали в очередь (пока их не принял outbox или сервер).
+    private val local = MutableStateFlow<List<OutgoingMessage>>(emptyList())
+
+    /** Исходящие этого чата до подтверждения сервером: локальные и из очереди. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    val outgoing: StateFlow<List<OutgoingMessage>> = _sessionId
+        .flatMapLatest { sid -> if (sid != null && outbox != null) outbox.itemsFor(sid) else flowOf(emptyList()) }
+        .combine(local) { queued, mine -> ChatControllerOutgoing().merge(mine, queued) }
+        .stateIn(scope, SharingStarted.Eagerly, emptyList())
+
+    private val draftHost = object : DictationDraft {
+        override val value: TextFieldValue get() = _draft.value
+        override val key: String get() = draftKey
+        override fun put(v: TextFieldValue) = setDraft(v)
+        override fun say(message: String) = emit(message)
+        override fun send() { send(Delivery.Send) }
+        override val sendsFiles: Boolean get() = true
+        override fun sendFiles(files: List<File>) = sendRecordings(files)
+    }
+
+    val dictator: Dictator = Dictator(env.newRecorder(), prefs, client, scope, draftHost,
+        machine = ChatControllerDictator(this))
+    val dictation: StateFlow<Dictation> get() = dictator.state
+
+    val speakerState: StateFlow<Speaker.State>? get() = env.speaker?.state
+
+    init {
+        scope.launch { dictation.collect(ChatControllerAutoSpeechCollector(this@ChatController)) }
+    }
+
+    /** Машина чата, на которой идёт распознавание речи. */
+    fun dictationMachine(): String =
+        _sessionId.value?.let { client.sessions.value[it]?.machineId } ?: client.speechNode("stt")
+
+    /** Runs [block] with the client and the session id, then tells how it went. */
+    fun act(label: String, block: suspend (HappierClient, String) -> Unit) {
+        val sid = _sessionId.value ?: return emit("Чат ещё не создан")
+        scope.launch { ChatControllerAct(block, this@ChatController, sid, label).invoke() }
+    }
+
+    // ── Отправка
+
+    /**
+     * Отправляет черновик с вложениями. Пустое сообщение без вложений не уходит. Сообщение видно в
+     * ленте как исходящее, пока сервер его не подтвердит.
+     */
+    fun send(delivery: Delivery = Delivery.Send, deliverAt: Long? = null): Boolean {
+        val text = _draft.value.text.trim()
+        val files = _attachments.value
+        if (text.isEmpty() && files.isEmpty()) return false
+        if (files.any { it.progress != null }) { emit("Вложения ещё готовятся"); return false }
+        val msg = OutgoingMessage(
+            localId = UUID.randomUUID().toString(), text = text, attachments = files,
+            createdAt = System.currentTimeMillis(), state = "sending", delivery = delivery,
+            deliverAt = deliverAt, replyTo = _replying.value,
+        )
+        setDraft(TextFieldValue(""))
+        _attachments.value = emptyList()
+        _replying.value = null
+        local.update { it + msg }
+        scope.launch { deliver(msg) }
+        return true
+    }
+
+    private suspend fun deliver(msg: OutgoingMessage) {
+        try {
+            val sid = _sessionId.value ?: createSession()
+            val uploaded = msg.attachments.map { client.uploadAttachment(sid, it.file, it.name, it.mimeType) }
+            val item = msg.toOutboxItem(sid, uploaded)
+            when {
+                msg.deliverAt != null -> {
+                    client.schedule(sid, item.text, msg.deliverAt, item.displayText, item.extraMeta, msg.localId)
+                    _scheduledSends.tryEmit(ScheduledSend(msg.localId, sid, msg.deliverAt, msg.text))
+                }
+                outbox != null -> outbox.enqueue(item)
+                else -> client.enqueue(sid, item.text, msg.delivery, item.displayText, item.extraMeta, msg.localId)
+            }
+            local.update { all -> all.filterNot { it.localId == msg.localId } }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            val error = ErrorText.of(e, "Не отправлено")
+            local.update { all -> all.map { if (it.localId == msg.localId) it.copy(state = "failed", error = error) else it } }
+            emit(error)
+        }
+    }
+
+    /** Создаёт сессию по параметрам запуска и делает её сессией этого чата. */
+    private suspend fun createSession(): String {
+        val l = launch(LaunchConfig.forNew(prefs))
+        val machine = l.machineId ?: error("Выберите компьютер")
+        val sid = client.spawnSession(machine, l.directory, l.agent.id, l.modelId, l.effort, l.permissionMode)
+        val old = draftKey
+        _sessionId.value = sid
+        dictator.rekey(old, sid)
+        return sid
+    }
+
+    /** Новый чат для «Поделиться»: сессия создаётся сразу. */
+    suspend fun createShareSession(): String = _sessionId.value ?: createSession()
+
+    /** Пересылает [ref] в чат [target] с комментарием. */
+    suspend fun forward(
+        target: String, ref: ForwardRef, comment: String, options: ForwardOptions,
+        localIdOverride: String? = null, attachmentPathsOverride: List<String>? = null,
+    ): ForwardOutcome {
+        val shown = if (options.hideCaptions) ref.withoutCaptions() else ref
+        val text = Forwards.agentText(shown, comment)
+        val localId = localIdOverride ?: UUID.randomUUID().toString()
+        val meta = mapOf(Forwards.META to Forwards.meta(shown))
+        val item = OutboxItem(localId, target, text, Forwards.ownText(shown, comment), meta, Delivery.Send,
+            System.currentTimeMillis(), ownedFiles = attachmentPathsOverride.orEmpty())
+        return try {
+            if (outbox != null) outbox.enqueue(item) else client.enqueue(target, text, Delivery.Send, item.displayText, meta, localId)
+            ForwardOutcome(true, if (outbox != null) "Сообщение в очереди" else "Переслано")
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            ForwardOutcome(false, ErrorText.of(e, "Не удалось переслать"))
+        }
+    }
+
+    // ── Вложения
+
+    fun addSources(sources: List<AttachmentSource>, asFile: Boolean = false) {
+        scope.launch(Dispatchers.IO) {
+            try { ChatControllerAddSources(sources, this@ChatController, asFile).invoke() }
+            finally { sources.forEach { it.release() } }
+        }
+    }
+
+    fun addFile(file: File, name: String, mime: String?) =
+        addSources(listOf(AttachmentSource { spool ->
+            val (dest, safe) = spoolFile(spool, name, mime)
+            file.copyTo(dest, overwrite = true)
+            AttachmentDraft(UUID.randomUUID().toString(), dest, safe, mime, dest.length())
+        }))
+
+    fun removeAttachment(id: String) = _attachments.update { all -> all.filterNot { it.id == id } }
+
+    private fun sendRecordings(files: List<File>) {
+        scope.launch(Dispatchers.IO) {
+            val copies = ChatControllerSendRecordings(files, this@ChatController).copies()
+            if (copies.isEmpty()) return@launch
+            _attachments.update { it + copies }
+            withContext(Dispatchers.Main.immediate) { send() }
+        }
+    }
+
+    // ── Действия над сообщениями
+
+    fun replyTo(ref: ReplyRef?) { _replying.value = ref }
+
+    /** Текст сообщения снова в черновик, для правки. */
+    fun editAgain(text: String) = setDraft(TextFieldValue(text, TextRange(text.length)))
+
+    /** Тот же текст ещё раз, новым сообщением. */
+    fun resend(text: String) {
+        if (text.isBlank()) return
+        val keep = _draft.value
+        _draft.value = TextFieldValue(text)
+        send()
+        setDraft(keep)
+    }
+
+    /** «Повторить» исходящее: из очереди — сразу, локальное — заново. */
+    fun retry(localId: String) {
+        if (outbox?.find(localId) != null) return outbox.retryNow(localId)
+        val msg = local.value.firstOrNull { it.localId == localId } ?: return
+        local.update { all -> all.map { if (it.localId == localId) it.copy(state = "sending", error = null) else it } }
+        scope.launch { deliver(msg) }
+    }
+
+    /** Снимает исходящее с очереди и оставляет его в ленте на паузе. */
+    fun pause(localId: String) {
+        val item = outbox?.withdraw(localId) ?: return
+        local.update { it + item.toOutgoingMessage().copy(state = "paused") }
+    }
+
+    /** Исходящее обратно в композер: из очереди и из ленты. */
+    fun restoreToComposer(localId: String) {
+        val msg = outbox?.withdraw(localId)?.toOutgoingMessage()
+            ?: local.value.firstOrNull { it.localId == localId } ?: return
+        local.update { all -> all.filterNot { it.localId == localId } }
+        editAgain(msg.text)
+        _attachments.update { it + msg.attachments }
+        msg.replyTo?.let { _replying.value = it }
+    }
+
+    /** Отменяет запланированную отправку и возвращает текст в черновик. */
+    fun undoScheduled(send: ScheduledSend) {
+        scope.launch {
+            runCatching { client.cancelScheduled(send.sessionId, send.localId) }
+                .onSuccess { if (_draft.value.text.isEmpty()) editAgain(send.text) }
+                .onFailure { emit(ErrorText.of(it, "Не удалось отменить")) }
+        }
+    }
+
+    /** Старшая страница истории. */
+    fun loadOlder(reader: Any? = null) {
+        val sid = _sessionId.value ?: return
+        scope.launch { runCatching { client.loadOlder(sid, reader) }.onFailure { emit(ErrorText.of(it, "История не загрузилась")) } }
+    }
+
+    // ── Диктовка, разговор, озвучка
+
+    fun onMicPressed(record: () -> Unit) = dictator.onMicPressed(record)
+
+    fun startDictation() {
+        talks?.takeMicrophone()
+        dictator.startDictation()
+    }
+
+    fun canTalk(): Boolean = talks != null && _sessionId.value != null
+
+    /** Начинает разговор голосом в этом чате. */
+    fun startTalk(host: Any? = null) {
+        val sid = _sessionId.value ?: return emit("Чат ещё не создан")
+        val t = talks ?: return emit("Разговор голосом недоступен")
+        dictator.onBackground()
+        t.start(this, sid, host)
+    }
+
+    fun endTalk() { talks?.end(this) }
+
+    fun speechNode(kind: SpeechNodes.Kind) = client.speechNodePick(kind)
+
+    fun stopSpeaking() { env.speaker?.stop() }
+
+    fun stopAutoSpeaking() { env.speaker?.stopAutomatic() }
+
+    // ── Жизненный цикл
+
+    /** Приложение ушло в фон: запись диктовки останавливается. */
+    fun onBackground() = dictator.onBackground()
+
+    /** Пользователь ушёл из чата. */
+    fun leftChat() {
+        dictator.dropSendAfter(leaving = true)
+        _sessionId.value?.let { client.closeSession(it, viewing = true) }
+        _suggestions.value = emptyList()
+    }
+
+    fun dispose() {
+        dictator.dispose()
+        endTalk()
+    }
+}

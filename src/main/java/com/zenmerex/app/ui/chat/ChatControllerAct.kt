@@ -7,7 +7,7 @@ import com.zenmerex.app.core.sync.HappierClient
  * Runs [block] against the client for [sid]; on success shows [labelText] if it is not empty,
  * on failure an error message.
  */
-private class ChatControllerAct(
+internal class ChatControllerAct(
     private val block: suspend (HappierClient, String) -> Unit,
     private val controller: ChatController,
     private val sid: String,

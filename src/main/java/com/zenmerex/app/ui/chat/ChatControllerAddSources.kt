@@ -3,7 +3,7 @@ package com.zenmerex.app.ui.chat
 import com.zenmerex.app.core.net.ErrorText
 import kotlinx.coroutines.flow.update
 
-private class ChatControllerAddSources(
+internal class ChatControllerAddSources(
     private val sources: List<AttachmentSource>,
     private val controller: ChatController,
     private val asFile: Boolean,

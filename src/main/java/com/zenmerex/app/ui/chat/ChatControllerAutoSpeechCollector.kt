@@ -2,7 +2,7 @@ package com.zenmerex.app.ui.chat
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatControllerAutoSpeechCollector(
+internal class ChatControllerAutoSpeechCollector(
     private val controller: ChatController,
 ) : FlowCollector<Dictation> {
     override suspend fun emit(value: Dictation) {

@@ -1,6 +1,6 @@
 package com.zenmerex.app.ui.chat
 
-private class ChatControllerDictator(
+internal class ChatControllerDictator(
     private val controller: ChatController,
 ) : () -> String {
     /**

@@ -7,7 +7,7 @@ import java.util.UUID
 /**
  * Copies recorded voice notes (WAV files) into the spool dir as attachments.
  */
-private class ChatControllerSendRecordings(
+internal class ChatControllerSendRecordings(
     private val files: List<File>,
     private val controller: ChatController,
 ) {
