@@ -663,9 +663,9 @@ object ChatNormalizer {
             streaming = streaming,
             // Пока текст стримится, варианты ответа не показываем.
             options = if (streaming) emptyList() else choices,
-            outputs = MediaRefs.extract(visible),
+            refs = MediaRefs.extract(visible),
             createdAt = createdAt,
-            messageId = row?.id,
+            rowId = row?.id,
             seq = row?.seq,
             blockIndex = blockIndex,
         )

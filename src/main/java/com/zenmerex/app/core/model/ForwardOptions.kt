@@ -1,3 +1,3 @@
 package com.zenmerex.app.core.model
 
-data class ForwardOptions(val hideSender: Boolean = false, val hideCaptions: Boolean = false)
+data class ForwardOptions(val hideSender: Boolean = false, val hideCaptions: Boolean = false, val wrapInAgentTask: Boolean = false)

@@ -20,4 +20,5 @@ data class PendingItem(
 ) {
     /** Вложения из `meta` исходной записи. */
     val attachments: List<AttachmentRef> get() = AttachmentRef.parse(raw["meta"])
+    val state: PendingState get() = PendingState.of(this)
 }

@@ -1,7 +1,40 @@
 package com.zenmerex.app.ui.chat
 
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
+import com.zenmerex.app.AppPrefs
+import com.zenmerex.app.core.model.ForwardOptions
+import com.zenmerex.app.core.model.ForwardRef
+import com.zenmerex.app.core.model.Forwards
+import com.zenmerex.app.core.model.ReplyRef
+import com.zenmerex.app.core.net.ErrorText
+import com.zenmerex.app.core.outbox.OutboxItem
+import com.zenmerex.app.core.outbox.OutboxSender
+import com.zenmerex.app.core.sync.Delivery
+import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.core.voice.Speaker
+import com.zenmerex.app.core.voice.SpeechNodeFinder
+import com.zenmerex.app.core.voice.SpeechNodes
+import com.zenmerex.app.core.voice.Talk
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import com.zenmerex.app.core.accounts.ConnectedAccounts
+import com.zenmerex.app.core.model.AgentKind
 import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.core.model.FileNames
 import com.zenmerex.app.core.model.MediaRefs
@@ -12,6 +45,7 @@ import java.io.File
 import java.util.UUID
 
 val LocalChatRegistry = staticCompositionLocalOf<ChatRegistry?> { null }
+val localChatRegistry get() = LocalChatRegistry
 fun launchAccountBindings(state: ConnectedAccounts.State, l: LaunchConfig): JsonObject? {
     if (!state.hasChoice(l.agent.id)) return null
     // A requested account is used only while still valid; otherwise the agent's default applies.
@@ -177,8 +211,7 @@ class ChatController(
     }
 
     /** Машина чата, на которой идёт распознавание речи. */
-    fun dictationMachine(): String =
-        _sessionId.value?.let { client.sessions.value[it]?.machineId } ?: client.speechNode("stt")
+    fun dictationMachine(): String = chatMachine() ?: client.speechNode("stt")
 
     /** Runs [block] with the client and the session id, then tells how it went. */
     fun act(label: String, block: suspend (HappierClient, String) -> Unit) {
@@ -235,7 +268,10 @@ class ChatController(
 
     /** Создаёт сессию по параметрам запуска и делает её сессией этого чата. */
     private suspend fun createSession(): String {
-        val l = launch(LaunchConfig.forNew(prefs))
+        val agent = AgentKind.of(prefs.lastAgent) ?: AgentKind.Claude
+        val l = launch(LaunchConfig(agent, prefs.lastMachineId, prefs.lastDirectory, prefs.lastModel(agent.id),
+            prefs.lastEffort(agent.id), prefs.lastPermission(agent.id), subagents = prefs.launchHelpers,
+            writeAsMe = prefs.launchWriteAsMe))
         val machine = l.machineId ?: error("Выберите компьютер")
         val sid = client.spawnSession(machine, l.directory, l.agent.id, l.modelId, l.effort, l.permissionMode)
         val old = draftKey
@@ -359,23 +395,39 @@ class ChatController(
         dictator.startDictation()
     }
 
-    fun canTalk(): Boolean = talks != null && _sessionId.value != null
+    private val speechNodes: SpeechNodeFinder by lazy { SpeechNodeFinder(client) }
+    private fun chatMachine(): String? = _sessionId.value?.let { client.sessions.value[it]?.machineId }
 
-    /** Начинает разговор голосом в этом чате. */
+    val canTalk: Boolean get() = talks != null && env.talkAudio != null && _sessionId.value != null
+
+    /** Начинает разговор голосом в этом чате; прежний разговор другого чата завершается. */
     fun startTalk(host: Any? = null) {
         val sid = _sessionId.value ?: return emit("Чат ещё не создан")
         val t = talks ?: return emit("Разговор голосом недоступен")
+        val audio = env.talkAudio?.invoke() ?: return emit("Разговор голосом недоступен")
         dictator.onBackground()
-        t.start(this, sid, host)
+        val talk = Talk(
+            client, node = { speechNodes.pick(SpeechNodes.Kind.Voice, chatMachine()).machineId?.let { it to (client.machines.value[it]?.host ?: it) } },
+            none = { "Нет компьютера, который говорит" }, sessionId = sid, audio = audio, scope = scope,
+            voiceId = prefs.ttsVoice(sid), seed = prefs.ttsSeed(sid), stress = prefs.ttsStress(sid),
+            fillers = prefs.talkFillers(), bargeIn = prefs.talkBargeIn(), micMode = prefs.talkMic(),
+            echoCanceller = prefs.talkEchoCanceller(), endSilenceMs = prefs.talkEndSilenceMs(),
+        )
+        t.started(LiveTalks.Live(this, talk, sid, host, System.currentTimeMillis()))
+        talk.start()
     }
 
-    fun endTalk() { talks?.end(this) }
+    fun endTalk() {
+        val t = talks ?: return
+        t.current.value?.takeIf { it.controller === this }?.talk?.close()
+        t.ended(this)
+    }
 
-    fun speechNode(kind: SpeechNodes.Kind) = client.speechNodePick(kind)
+    suspend fun speechNode(kind: SpeechNodes.Kind): SpeechNodes.Pick = speechNodes.pick(kind, chatMachine())
 
     fun stopSpeaking() { env.speaker?.stop() }
 
-    fun stopAutoSpeaking() { env.speaker?.stopAutomatic() }
+    fun stopAutoSpeaking() { env.speaker?.stopAutomatic(this) }
 
     // ── Жизненный цикл
 

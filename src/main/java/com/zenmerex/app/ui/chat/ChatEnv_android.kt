@@ -30,9 +30,9 @@ fun ChatEnv(context: Context): ChatEnv {
     // Spool and dictation files live under the app-private filesDir.
     return ChatEnv(
         spoolDir = File(app.filesDir, "spool"),
-        recorder = { AndroidAudioRecorder(app, File(app.filesDir, "dictation"), 2147483602) },
+        newRecorder = { AndroidAudioRecorder(app, File(app.filesDir, "dictation"), 2147483602) },
         // Looked up on each call, since the app container may not be ready yet.
-        opener = { (app as? ZenmeRexApp)?.container?.remoteFiles },
+        remoteFiles = { (app as? ZenmeRexApp)?.container?.remoteFiles },
         speaker = speaker,
         talkAudio = talk,
         talkKeeper = keeper,

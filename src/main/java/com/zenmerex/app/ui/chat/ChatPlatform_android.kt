@@ -69,12 +69,12 @@ internal actual fun rememberChatPlatform(controller: ChatController): ChatPlatfo
     val pickPhotos = rememberLauncherForActivityResult(
         ActivityResultContracts.PickMultipleVisualMedia(10),
     ) { uris ->
-        if (uris.isNotEmpty()) addUris(controller, context, uris)
+        if (uris.isNotEmpty()) controller.addUris(context, uris)
     }
     val pickFiles = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenMultipleDocuments(),
     ) { uris ->
-        if (uris.isNotEmpty()) addUris(controller, context, uris)
+        if (uris.isNotEmpty()) controller.addUris(context, uris)
     }
     val takePhoto = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         val file = cameraUriRef.value ?: return@rememberLauncherForActivityResult
@@ -195,7 +195,7 @@ internal actual fun rememberChatPlatform(controller: ChatController): ChatPlatfo
                     controller.emit("В буфере нет файла или изображения")
                     return
                 }
-                addUris(controller, context, listOf(uri))
+                controller.addUris(context, listOf(uri))
             }
 
             override fun startMic() {

@@ -99,7 +99,7 @@ class ChatRegistry(
         val node = client.machines.value[machine]
         check(node?.active == true) { "Компьютер не в сети" }
         val c = made(ChatController(env, prefs, client, null, scope, outbox, talks))
-            .also { it.launch = { base -> base.copy(machine = machine, path = path) } }
+            .also { it.launch = { base -> base.copy(machineId = machine, directory = path) } }
         val id = c.createShareSession()
         // The session id is known only after createShareSession. Until then the controller is not
         // in the map under any key.
@@ -235,7 +235,7 @@ class ChatRegistry(
 
     /** Регистрирует диктовку нового контроллера в [awayDictation]. */
     private fun made(c: ChatController): ChatController {
-        awayDictation.watch(c.dictator) { c.sessionId.value }
+        awayDictation.watch(c.dictator) { c.sessionId.value ?: "new" }
         return c
     }
 

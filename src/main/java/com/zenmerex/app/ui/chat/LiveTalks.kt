@@ -156,7 +156,7 @@ class LiveTalks(
         _incoming.value = null
         _current.value = live
         active.value = live to this
-        ScreenCapture.setOn(true)
+        ScreenCapture.on = true
         // A keeper that throws counts as not kept, and the whole screen is asked for only when the
         // talk is kept and both screen prefs are on.
         kept = runCatching { keeper?.began(live) == true }
@@ -181,7 +181,7 @@ class LiveTalks(
         // active is shared by all instances, so it is cleared only while it still points at this
         // talk.
         if (active.value?.first === cur) active.value = null
-        ScreenCapture.setOn(false)
+        ScreenCapture.on = false
         // Failures while stopping are swallowed so the rest of the cleanup still runs; the keeper
         // is told only when began accepted the talk.
         runCatching { wholeScreen?.stop() }

@@ -40,8 +40,8 @@ internal fun OutboxItem.toOutgoingMessage(): OutgoingMessage {
         localId,
         displayText ?: text,
         emptyList(),
-        timestamp = createdAt,
-        status = when (state) {
+        createdAt = createdAt,
+        state = when (state) {
             OutboxItem.State.Waiting -> "waiting"
             // A pending preparation means the attachments are still uploading.
             OutboxItem.State.Sending -> if (uploading) "uploading" else "sending"
@@ -52,7 +52,7 @@ internal fun OutboxItem.toOutgoingMessage(): OutgoingMessage {
         deliverAt = deliverAt,
         afterUsageReset = afterUsageReset,
         replyTo = Replies.parse(JsonObject(extraMeta)),
-        forwardedFrom = Forwards.parse(JsonObject(extraMeta)),
-        attachments = AttachmentRef.parse(JsonObject(extraMeta)),
+        forward = Forwards.parse(JsonObject(extraMeta)),
+        uploadedAttachments = AttachmentRef.parse(JsonObject(extraMeta)),
     )
 }

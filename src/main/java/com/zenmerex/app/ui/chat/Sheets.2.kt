@@ -24,7 +24,7 @@ fun EffortGroup(models: List<ModelInfo>, currentModel: String?, effort: String?,
     // Null when currentModel is null or no model has that id, which sends the code to the toggle
     // branch below.
     val m = models.firstOrNull { it.id == currentModel }
-    val opt = m?.reasoningEffort
+    val opt = m?.effortOption
 
     // A selection row is shown only when the model offers effort choices; otherwise a simple
     // on/off toggle is shown.
