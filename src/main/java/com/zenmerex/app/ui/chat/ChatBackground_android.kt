@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Composable
-actual fun rememberPatternMask(
+fun rememberPatternMask(
     id: String?,
     small: Boolean,
 ): ImageBitmap? {
@@ -51,7 +51,7 @@ actual fun rememberPatternMask(
 
 /** Caps the decode size: 480 for small previews, 2400 otherwise. */
 @Composable
-actual fun rememberWallpaperImage(
+fun rememberWallpaperImage(
     name: String?,
     small: Boolean,
 ): ImageBitmap? {

@@ -13,6 +13,7 @@ import com.zenmerex.app.core.outbox.OutboxItem
 import com.zenmerex.app.core.outbox.OutboxSender
 import com.zenmerex.app.core.sync.Delivery
 import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.core.sync.uploadAttachment
 import com.zenmerex.app.core.voice.Speaker
 import com.zenmerex.app.core.voice.SpeechNodeFinder
 import com.zenmerex.app.core.voice.SpeechNodes
@@ -102,11 +103,11 @@ fun buildChatItems(
         .filter { (pendingLocalIds + committedLocalIds).none { id -> id == it.localId } }
         .map { o ->
             ChatItem.User(
-                id = "out-${o.localId}",
+                key = "out-${o.localId}",
                 text = o.text,
                 attachments = o.attachmentRefs,
                 createdAt = o.createdAt,
-                stateTag = when (o.state) {
+                state = when (o.state) {
                     "failed" -> "failed"
                     "paused" -> "paused"
                     "waiting" -> "waiting"
@@ -246,7 +247,9 @@ class ChatController(
     private suspend fun deliver(msg: OutgoingMessage) {
         try {
             val sid = _sessionId.value ?: createSession()
-            val uploaded = msg.attachments.map { client.uploadAttachment(sid, it.file, it.name, it.mimeType) }
+            val uploaded = msg.attachments.map { a ->
+                client.uploadAttachment(a.file, null, {}, sid, msg.localId, a.name, a.mimeType ?: MediaRefs.mime(a.name), {})
+            }
             val item = msg.toOutboxItem(sid, uploaded)
             when {
                 msg.deliverAt != null -> {

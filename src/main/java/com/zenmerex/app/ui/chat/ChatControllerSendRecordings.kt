@@ -15,7 +15,7 @@ internal class ChatControllerSendRecordings(
     fun copies(): List<AttachmentDraft> = files.mapNotNull { temp ->
         runCatching {
             // spoolFile picks the destination and display name; the mime type is always audio/wav.
-            val (dst, name) = spoolFile(controller.env.spoolDir, temp.recordingName(), "audio/wav")
+            val (dst, name) = spoolFile(controller.env.spoolDir, recordingName(temp), "audio/wav")
             // Overwrite lets a leftover file at dst be replaced instead of failing.
             temp.copyTo(dst, overwrite = true)
             // Size is read after copying, so it matches the staged file.
@@ -23,7 +23,7 @@ internal class ChatControllerSendRecordings(
                 id = UUID.randomUUID().toString(),
                 file = dst,
                 name = name,
-                mime = "audio/wav",
+                mimeType = "audio/wav",
                 sizeBytes = dst.length(),
             )
         }.onFailure { e -> controller.emit("Не удалось подготовить запись: ${ErrorText.of(e)}") }.getOrNull()

@@ -105,7 +105,7 @@ import org.intellij.markdown.parser.MarkdownParser
 val LocalMarkdownPartStart: ProvidableCompositionLocal<Int?> = compositionLocalOf { null }
 
 /** Минимальная комфортная ширина столбца таблицы. */
-private val TableColumnMin = 96.dp
+internal val TableColumnMin = 96.dp
 
 /**
  * Рисует Markdown ответа. Картинки и блочные формулы выносятся отдельными частями,
@@ -707,7 +707,7 @@ fun tableColumnWidths(
 }
 
 @Composable
-private fun ChatTable(
+internal fun ChatTable(
     content: String,
     node: ASTNode,
     style: TextStyle,

@@ -41,7 +41,7 @@ import kotlin.io.use
 import kotlin.io.writeText
 
 @Composable
-actual fun QuoteSelection(onQuote: (String) -> Unit, content: @Composable () -> Unit) {
+fun QuoteSelection(onQuote: (String) -> Unit, content: @Composable () -> Unit) {
     val view = LocalView.current
     val clipboard = rememberRichSelectionClipboard()
     // The toolbar is rebuilt only when the view or clipboard changes, so it reads the latest
@@ -58,7 +58,7 @@ actual fun QuoteSelection(onQuote: (String) -> Unit, content: @Composable () -> 
 }
 
 @Composable
-internal actual fun rememberChatPlatform(controller: ChatController): ChatPlatform {
+internal fun rememberChatPlatform(controller: ChatController): ChatPlatform {
     val context = LocalContext.current
     val cameraUriRef = remember { mutableStateOf<File?>(null) }
     val pendingExport = remember { mutableStateOf<String?>(null) }
@@ -290,7 +290,7 @@ internal actual fun rememberChatPlatform(controller: ChatController): ChatPlatfo
 }
 
 @Composable
-actual fun FormattingHost(
+fun FormattingHost(
     toolbar: FormattingToolbar,
     enabled: Boolean,
     formatting: Boolean,
@@ -307,7 +307,7 @@ actual fun FormattingHost(
 }
 
 @Composable
-actual fun MessageMenuArea(
+fun MessageMenuArea(
     actions: List<MessageAction>,
     modifier: Modifier,
     selectable: Boolean,
@@ -321,20 +321,20 @@ actual fun MessageMenuArea(
 
 // Перетаскивания файлов здесь нет: модификатор возвращается без изменений.
 @Composable
-actual fun Modifier.chatFileDrop(
+fun Modifier.chatFileDrop(
     controller: ChatController,
     onHover: (FileDrop.State) -> Unit,
 ): Modifier = this
 
 @Composable
-actual fun Modifier.attachmentDrop(
+fun Modifier.attachmentDrop(
     onSources: (List<AttachmentSource>, Boolean) -> Unit,
     onNotice: (String) -> Unit,
     onHover: (FileDrop.State) -> Unit,
 ): Modifier = this
 
 @Composable
-actual fun AttachmentOwnMenu(
+fun AttachmentOwnMenu(
     actions: (() -> List<MessageAction>)?,
     content: @Composable () -> Unit,
 ) {
@@ -342,7 +342,7 @@ actual fun AttachmentOwnMenu(
 }
 
 @Composable
-actual fun Modifier.attachmentClicks(
+fun Modifier.attachmentClicks(
     onOpen: (() -> Unit)?,
     label: String,
     actions: () -> List<MessageAction>,

@@ -42,7 +42,7 @@ private val CellPadding = 10.dp
 private val EdgeTouch = 16.dp
 
 @Composable
-private fun TableGrid(
+internal fun TableGrid(
     table: MdTable,
     focusFirst: Boolean,
     door: TableDoor,

@@ -183,7 +183,7 @@ private fun deleteRow(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, ta
 /** A full-height, [EdgeTouch] wide band at offset [x]: drag to resize, double-tap to reset,
  * and a 2 dp accent line at [lineAt] shown while hovered or dragged. */
 @Composable
-private fun ColumnEdge(
+internal fun ColumnEdge(
     x: Dp,
     lineAt: Alignment,
     label: String,

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.Dp
  * keeps the local value and its caret.
  */
 @Composable
-private fun TableCell(
+internal fun TableCell(
     text: String,
     header: Boolean,
     width: Dp,

@@ -178,7 +178,7 @@ private fun onColumnDrag(
 
 /** The menu button of the table, with its dropdown of actions for the cell at [row] / [column]. */
 @Composable
-private fun TableMenu(
+internal fun TableMenu(
     table: MdTable,
     row: Int,
     column: Int,

@@ -7,7 +7,7 @@ import java.io.File
  * What this composer is doing with dictation at a given moment. Every case carries exactly the
  * state that phase owns.
  */
-internal sealed interface Dictation {
+sealed interface Dictation {
     /** Mic closed, nothing in flight. The resting state. */
     data object Idle : Dictation
 

@@ -6,7 +6,7 @@ import java.io.File
 /**
  * Everything the dictation machine needs about the draft it feeds, and nothing more.
  */
-internal interface DictationDraft {
+interface DictationDraft {
     /** The draft's textfield value. */
     val value: TextFieldValue
 

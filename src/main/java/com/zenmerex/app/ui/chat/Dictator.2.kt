@@ -234,13 +234,13 @@ class Dictator(
             val job = DictationJob(
                 id = UUID.randomUUID().toString(), audio = file.path,
                 account = jobs.account, chat = draft.key, draftBefore = draft.value.text,
-                startedAt = startedAt, recording = true,
+                createdAt = startedAt, recording = true,
             )
             // A failed save only warns. The recording goes on and lives in memory until the app
             // restarts.
             kept(jobs.put(job))
             recordingJob = job
-            _state.value = Dictation.Recording(job.id, job.startedAt)
+            _state.value = Dictation.Recording(job.id, job.createdAt)
             _levels.value = emptyList()
             levelJob?.cancel()
             levelJob = scope.launch {
@@ -321,7 +321,7 @@ class Dictator(
         val job = DictationJob(
             id = UUID.randomUUID().toString(), audio = file.path,
             account = jobs.account, chat = draft.key, draftBefore = draft.value.text,
-            startedAt = System.currentTimeMillis(), recording = false,
+            createdAt = System.currentTimeMillis(), recording = false,
         )
         kept(jobs.put(job))
         _state.value = Dictation.Transcribing(job.id, sendAfter = false)
@@ -359,7 +359,7 @@ class Dictator(
             job = DictationJob(
                 id = recording.opId, audio = file.path, account = jobs.account,
                 chat = draft.key, draftBefore = "",
-                startedAt = System.currentTimeMillis(), recording = false,
+                createdAt = System.currentTimeMillis(), recording = false,
             )
         }
         // The baseline is the draft at stop, not at start, so text typed while recording still
@@ -430,7 +430,7 @@ class Dictator(
                         DictationJob(
                             id = UUID.randomUUID().toString(), audio = audio.path,
                             account = jobs.account, chat = draft.key, draftBefore = draft.value.text,
-                            startedAt = System.currentTimeMillis(), recording = false,
+                            createdAt = System.currentTimeMillis(), recording = false,
                         ).also { kept(jobs.put(it)) }
                     }
                 if (retried == null) {

@@ -90,7 +90,7 @@ fun Modifier.messageBody(): Modifier =
     }
 
 // Window Y of a point local to the tracked node; the point itself when the node isn't attached.
-private fun NodePlace.windowY(local: Offset): Float =
+internal fun NodePlace.windowY(local: Offset): Float =
     (at?.takeIf { it.isAttached }?.localToWindow(local) ?: local).y
 
 /**

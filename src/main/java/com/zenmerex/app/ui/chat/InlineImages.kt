@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.Dp
 /** Images a chat may lay its textual art over: looked up by name through [find].
  *
  *  [page], when set, is the look a lead takes when it becomes the page's illustration. */
-internal class InlineImages(
+class InlineImages(
     val webAtOnce: Boolean,
     val page: PageLook? = null,
     val find: (name: String) -> InlinePicture?,

@@ -5,7 +5,7 @@ import androidx.compose.ui.Modifier
 
 /** An image found for an inline prompt: [draw] renders the graphic under the given
  *  modifier; [width]/[height] are its intrinsic size, when known. */
-internal class InlinePicture(
+class InlinePicture(
     val name: String,
     val width: Int?,
     val height: Int?,

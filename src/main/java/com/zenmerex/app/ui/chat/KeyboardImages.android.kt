@@ -13,7 +13,7 @@ import android.view.inputmethod.InputConnection
 
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-actual fun KeyboardImages(onSources: (List<AttachmentSource>) -> Unit, content: @Composable () -> Unit) {
+fun KeyboardImages(onSources: (List<AttachmentSource>) -> Unit, content: @Composable () -> Unit) {
     val context = LocalContext.current
     // The interceptor is remembered per context only, so it reads the latest onSources through
     // this state instead of capturing a stale lambda.

@@ -4,7 +4,7 @@ import com.zenmerex.app.core.model.SessionInfo
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LiveSeqCollector(
+internal class LiveSeqCollector(
     private val collector: FlowCollector<Long>,
     private val live: LiveTalks.Live,
 ) : FlowCollector<Map<String, SessionInfo>> {

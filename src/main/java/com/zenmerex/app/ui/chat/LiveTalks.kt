@@ -47,7 +47,7 @@ import kotlinx.serialization.json.JsonObject
  * screen shots that the talk hands to the assistant.
  */
 class LiveTalks(
-    private val client: HappierClient,
+    internal val client: HappierClient,
     private val prefs: AppPrefs,
     private val scope: CoroutineScope,
     /** Folder where screen shots are written before upload. */
@@ -76,7 +76,7 @@ class LiveTalks(
 
     // Only started and ended write this: started replaces the talk, and ended clears it only for
     // the controller that owns it.
-    private val _current = MutableStateFlow<Live?>(null)
+    internal val _current = MutableStateFlow<Live?>(null)
 
     /** The current talk, or null when there is none. */
     val current: StateFlow<Live?> = _current
@@ -119,10 +119,10 @@ class LiveTalks(
     val wholeScreen: WholeScreen? get() = keeper?.wholeScreen
 
     /** Whether the app is out of sight; false when the keeper can't tell. */
-    private fun away(): Boolean = runCatching { keeper?.away() == true }.getOrDefault(false)
+    internal fun away(): Boolean = runCatching { keeper?.away() == true }.getOrDefault(false)
 
     /** Whether the talk has ended or is unavailable. */
-    private fun over(live: Live): Boolean =
+    internal fun over(live: Live): Boolean =
         live.talk.phase.value.let { it == MachineTalk.Phase.Ended || it == MachineTalk.Phase.Unavailable }
 
     /** Whether the keeper holds the talk within [ms]. */
@@ -338,7 +338,7 @@ class LiveTalks(
     data class Look(val at: Long, val why: String?)
 
     /** Reads the latest rows of the session and answers fresh screen asks of the assistant. */
-    private suspend fun look(live: Live) {
+    internal suspend fun look(live: Live) {
         /**
          * A failed read is logged, and this look then sends no answers. Rows are sorted oldest
          * first so asks are answered in the order they were made.

@@ -15,7 +15,7 @@ import com.zenmerex.app.core.text.HtmlToMarkdown
  * The base [ClipboardManager.getText] only reads the plain-text item; when there is
  * no usable HTML, this wrapper passes the base text through.
  */
-private class MarkdownPasteClipboard(
+internal class MarkdownPasteClipboard(
     private val context: Context,
     private val base: ClipboardManager,
 ) : ClipboardManager by base {

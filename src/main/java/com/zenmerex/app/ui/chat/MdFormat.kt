@@ -1,7 +1,7 @@
 package com.zenmerex.app.ui.chat
 
 /** A Markdown format, with the marker that wraps text in it. */
-internal enum class MdFormat(val marker: String) {
+enum class MdFormat(val marker: String) {
     /**
      * The same marker goes on both sides, e.g. Bold turns x into **x**.
      */

@@ -29,7 +29,7 @@ private val PhotoMax = 300.dp
 /**
  * E.g. maxWidth 240dp gives 240dp; 360dp gives 300dp.
  */
-private fun photoBlockWidth(maxWidth: Dp): Dp = minOf(PhotoMax, maxWidth)
+internal fun photoBlockWidth(maxWidth: Dp): Dp = minOf(PhotoMax, maxWidth)
 
 /** Media without a caption, shown inside the standard bubble shell. Draws
  *  nothing when there is no media. */
@@ -62,7 +62,7 @@ fun MediaCard(
 
 /** "Переслано от Имя" forward header: the small muted label and a SemiBold
  *  name, so the sender isn't mistaken for the message's author. */
-private fun forwardLine(name: String, ink: Color): AnnotatedString =
+internal fun forwardLine(name: String, ink: Color): AnnotatedString =
     buildAnnotatedString {
         withStyle(SpanStyle(color = ink.copy(alpha = 0.72f))) { append("Переслано от\n") }
         withStyle(SpanStyle(color = ink, fontWeight = FontWeight.SemiBold)) { append(name) }
@@ -130,7 +130,7 @@ private fun RoundPlates(
 
 /** Author line for a round plate: the colour-coded name in semibold, then the
  *  persona label as muted secondary text. */
-private fun authorLine(author: BubbleAuthor, ink: Color): AnnotatedString =
+internal fun authorLine(author: BubbleAuthor, ink: Color): AnnotatedString =
     buildAnnotatedString {
         withStyle(SpanStyle(color = author.color, fontWeight = FontWeight.SemiBold)) {
             append(author.name)

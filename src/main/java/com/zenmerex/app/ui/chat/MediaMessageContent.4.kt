@@ -23,7 +23,7 @@ import com.zenmerex.app.ui.common.AppText
 // Lays out a message's attached photos: a single photo on its own, otherwise up to
 // six photos in rows of two, with a "+n" overlay on the last one when more exist.
 @Composable
-private fun PhotoGrid(photos: BubblePhotos, inset: Boolean) {
+internal fun PhotoGrid(photos: BubblePhotos, inset: Boolean) {
     val gap = 2.dp
     // The shell is applied only to the outer container, so the cells inside are not padded or
     // clipped one by one.

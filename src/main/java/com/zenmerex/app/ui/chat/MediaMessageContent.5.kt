@@ -19,10 +19,10 @@ private val PadBottom = 6.dp
 /**
  * An empty list yields null, so no menu is attached.
  */
-private fun ownMenu(actions: List<MessageAction>): (() -> List<MessageAction>)? =
+internal fun ownMenu(actions: List<MessageAction>): (() -> List<MessageAction>)? =
     actions.takeIf { it.isNotEmpty() }?.let { kept -> { kept } }
 
-private fun ownMenu(p: BubblePhotos, i: Int): () -> List<MessageAction> = { p.actions(i) }
+internal fun ownMenu(p: BubblePhotos, i: Int): () -> List<MessageAction> = { p.actions(i) }
 
 private fun PlayerRowPadding(last: Boolean): Modifier =
     Modifier.padding(
@@ -33,7 +33,7 @@ private fun PlayerRowPadding(last: Boolean): Modifier =
     )
 
 @Composable
-private fun VideoBlock(v: BubbleVideo, inset: Boolean) {
+internal fun VideoBlock(v: BubbleVideo, inset: Boolean) {
     var modifier: Modifier = Modifier
     if (inset) {
         modifier = modifier.padding(horizontal = 6.dp).clip(RoundedCornerShape(12.dp))

@@ -34,7 +34,7 @@ private val PadBottom = 6.dp
 
 /** ФАЙЛОВАЯ СТРОКА вложения: иконка = кнопка «Сохранить», имя + размер + статус. */
 @Composable
-private fun FileRow(
+internal fun FileRow(
     file: BubbleFile,
     mine: Boolean,
     ink: Color,

@@ -2,7 +2,7 @@ package com.zenmerex.app.ui.chat
 
 import androidx.compose.ui.graphics.vector.ImageVector
 
-internal class MessageAction(
+class MessageAction(
     val label: String,
     val icon: ImageVector,
     val enabled: Boolean,

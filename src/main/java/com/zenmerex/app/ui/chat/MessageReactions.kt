@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 
 import com.zenmerex.app.core.model.Reaction
 
-internal class MessageReactions(
+class MessageReactions(
     val list: List<Reaction>,
     val pick: ReactionPick?,
     val agentName: String,

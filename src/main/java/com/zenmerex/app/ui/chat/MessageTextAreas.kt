@@ -6,7 +6,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
 
 // The text messages' areas in root coordinates, so a long press on the page can tell whether it
 // is over a message's text.
-internal class MessageTextAreas {
+class MessageTextAreas {
     var host: LayoutCoordinates? = null
     private val areas = HashMap<Any, Rect>()
 

@@ -25,7 +25,7 @@ import com.zenmerex.app.ui.theme.LocalExtraColors
 // A rounded, height-limited box that shows code text with vertical and, when not
 // wrapping, horizontal scrolling and their scrollbars.
 @Composable
-private fun CodeFrame(maxHeight: Dp, wrap: Boolean, text: @Composable (Modifier) -> Unit) {
+internal fun CodeFrame(maxHeight: Dp, wrap: Boolean, text: @Composable (Modifier) -> Unit) {
     // With wrap, long lines flow to the frame's width and the box grows downward.
     // Otherwise the content keeps its longest line and the frame scrolls sideways:
     //   * vertical   — the content scrolls vertically up to maxHeight.

@@ -20,7 +20,7 @@ import com.zenmerex.app.core.model.AttachmentRef
 import com.zenmerex.app.ui.common.AppText
 
 @Composable
-private fun ScheduledMark(color: Color) {
+internal fun ScheduledMark(color: Color) {
     Icon(
         imageVector = Icons.Outlined.Alarm,
         contentDescription = "Отложенное",
@@ -35,7 +35,7 @@ private fun ScheduledMark(color: Color) {
  * Строка статуса: текст и, пока идёт работа, спиннер перед ним.
  */
 @Composable
-private fun StatusLine(text: String, spinning: Boolean) {
+internal fun StatusLine(text: String, spinning: Boolean) {
     Row(
         modifier = Modifier.padding(top = 4.dp, end = 4.dp).servicePill(),
         verticalAlignment = Alignment.CenterVertically,

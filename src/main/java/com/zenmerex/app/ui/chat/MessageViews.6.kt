@@ -30,7 +30,7 @@ import com.zenmerex.app.platform.onSecondaryClick
 import com.zenmerex.app.ui.common.AppText
 
 @Composable
-private fun QuickReplies(
+internal fun QuickReplies(
     options: List<String>,
     active: Boolean,
     onOption: ((String) -> Unit)?,

@@ -3,4 +3,4 @@ package com.zenmerex.app.ui.chat
 /**
  * Data class equality: recipients are equal only when id, machine and path all match.
  */
-private data class NewRecipient(val id: String, val machine: String, val path: String)
+internal data class NewRecipient(val id: String, val machine: String, val path: String)

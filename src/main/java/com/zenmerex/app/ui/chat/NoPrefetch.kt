@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
+
 package com.zenmerex.app.ui.chat
 
 import androidx.compose.foundation.lazy.LazyListLayoutInfo

@@ -3,7 +3,7 @@ package com.zenmerex.app.ui.chat
 import androidx.compose.ui.layout.LayoutCoordinates
 
 /** Хранит координаты узла в [at]. */
-private class NodePlace {
+internal class NodePlace {
     /**
      * Stays null until coordinates are recorded, so readers must handle the unset case.
      */

@@ -90,7 +90,7 @@ internal fun OlderPagesAtTop(
 }
 
 /** Until the list leaves the older end, then until it comes back to it. */
-private suspend fun backAtTheTop(nearTop: State<Boolean>) {
+internal suspend fun backAtTheTop(nearTop: State<Boolean>) {
     snapshotFlow { nearTop.value }.first { !it }
     snapshotFlow { nearTop.value }.first { it }
 }
@@ -150,7 +150,7 @@ internal fun NewerPagesAtBottom(
 }
 
 /** Until the list leaves the newest end, then until it comes back to it. */
-private suspend fun backAtTheBottom(nearBottom: State<Boolean>) {
+internal suspend fun backAtTheBottom(nearBottom: State<Boolean>) {
     snapshotFlow { nearBottom.value }.first { !it }
     snapshotFlow { nearBottom.value }.first { it }
 }

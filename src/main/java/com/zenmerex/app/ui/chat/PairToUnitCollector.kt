@@ -2,7 +2,7 @@ package com.zenmerex.app.ui.chat
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PairToUnitCollector(
+internal class PairToUnitCollector(
   private val collector: FlowCollector<Unit>,
 ) : FlowCollector<Pair<*, *>> {
   /**

@@ -3,7 +3,7 @@ package com.zenmerex.app.ui.chat
 import com.zenmerex.app.core.model.PermissionRequest
 
 /** Ответы на запросы разрешений. */
-internal class PermissionAnswers(
+class PermissionAnswers(
     val allow: (PermissionRequest, () -> Unit) -> Unit,
     val allowInChat: (PermissionRequest, () -> Unit) -> Unit,
     val deny: (PermissionRequest, String?, () -> Unit) -> Unit,

@@ -5,7 +5,7 @@ package com.zenmerex.app.ui.chat
  * bottom, its offset, the viewport and a generation counter — bundled so one value is returned
  * instead of five separate states.
  */
-private data class ScrollObservation(
+internal data class ScrollObservation(
     val scrolling: Boolean,
     val nearBottom: Boolean,
     val offset: Int,

@@ -2,7 +2,7 @@ package com.zenmerex.app.ui.chat
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SetValuesCollector(
+internal class SetValuesCollector(
     private val collector: FlowCollector<Set<String>>,
 ) : FlowCollector<Map<String, String>> {
     /**

@@ -1,7 +1,7 @@
 package com.zenmerex.app.ui.chat
 
 /** Holds a replaceable [enter] callback. */
-internal class TableDoor {
+class TableDoor {
     /** The default does nothing and returns false. */
     var enter: (fromHardware: Boolean) -> Boolean = { false }
 }

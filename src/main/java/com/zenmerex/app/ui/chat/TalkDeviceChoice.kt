@@ -4,7 +4,7 @@ import com.zenmerex.app.core.voice.TalkDevices
 
 /** The talk page's device picker: the available devices, the current input
  *  and output choices, and the setters for them. */
-internal class TalkDeviceChoice(
+class TalkDeviceChoice(
     val devices: TalkDevices,
     val input: String?,
     val output: String?,

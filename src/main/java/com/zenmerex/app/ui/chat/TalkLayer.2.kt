@@ -74,7 +74,7 @@ private fun incomingCallBody(
  * the chat when both a session id and an opener are available.
  */
 @Composable
-private fun AwayDictationView(
+internal fun AwayDictationView(
     client: HappierClient,
     prefs: AppPrefs,
     talks: LiveTalks,

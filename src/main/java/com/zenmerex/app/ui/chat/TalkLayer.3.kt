@@ -15,7 +15,7 @@ import com.zenmerex.app.core.sync.HappierClient
  * A live talk: the full Talk screen while it is expanded, otherwise the corner bubble.
  */
 @Composable
-private fun LiveTalkView(
+internal fun LiveTalkView(
     client: HappierClient,
     prefs: AppPrefs,
     talks: LiveTalks,

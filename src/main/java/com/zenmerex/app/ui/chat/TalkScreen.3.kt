@@ -23,7 +23,7 @@ import com.zenmerex.app.ui.common.Option
 import com.zenmerex.app.ui.common.PickerRow
 
 @Composable
-private fun ScreenWindowRow(windows: ScreenWindows) {
+internal fun ScreenWindowRow(windows: ScreenWindows) {
     val chosen by windows.chosen.collectAsState()
     var list by remember { mutableStateOf(emptyList<ScreenWindow>()) }
     // The listing is fetched once per windows instance; until it returns, only the full-screen
@@ -54,7 +54,7 @@ fun TalkFace(name: String, avatar: String?, phase: MachineTalk.Phase, size: Dp) 
  * Keeps only tenths, truncated, with a comma separator: 1500 gives "1,5 с", 1050 gives "1,0 с",
  * 2000 gives "2 с".
  */
-private fun seconds(ms: Int): String {
+internal fun seconds(ms: Int): String {
     val whole = ms / 1000
     val rest = ms % 1000
     return (if (rest == 0) "$whole" else "$whole,${rest / 100}") + " с"

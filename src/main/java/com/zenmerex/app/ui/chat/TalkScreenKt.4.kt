@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun TalkDevicesGroup(
+internal fun TalkDevicesGroup(
     choice: TalkDeviceChoice,
     echoOn: Boolean?,
 ) {

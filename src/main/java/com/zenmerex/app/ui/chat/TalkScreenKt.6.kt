@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
  * Exception, a retry message is shown instead.
  */
 @Composable
-private fun OtherVoiceLine(text: String, onMine: suspend () -> String) {
+internal fun OtherVoiceLine(text: String, onMine: suspend () -> String) {
     // Lets the user claim a line that was attributed to another voice.
     var sending by remember { mutableStateOf(false) }
     var notice by remember { mutableStateOf<String?>(null) }

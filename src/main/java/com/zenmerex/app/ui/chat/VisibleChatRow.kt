@@ -3,4 +3,4 @@ package com.zenmerex.app.ui.chat
 /**
  * Data class, so rows with equal key and bottom compare equal.
  */
-private data class VisibleChatRow(val key: Any, val bottom: Int)
+internal data class VisibleChatRow(val key: Any, val bottom: Int)

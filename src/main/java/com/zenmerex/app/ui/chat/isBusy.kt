@@ -5,5 +5,5 @@ import com.zenmerex.app.core.voice.MachineTalk
 /**
  * Only Thinking and Speaking count; every other phase yields false.
  */
-private suspend fun isBusy(phase: MachineTalk.Phase): Boolean =
+internal suspend fun isBusy(phase: MachineTalk.Phase): Boolean =
     phase == MachineTalk.Phase.Thinking || phase == MachineTalk.Phase.Speaking

@@ -6,5 +6,5 @@ import com.zenmerex.app.core.voice.Talk
 /**
  * Whether the talk is unavailable and carries a [remedy].
  */
-private fun isUnavailableWithRemedy(phase: MachineTalk.Phase, remedy: Talk.Remedy?): Boolean =
+internal fun isUnavailableWithRemedy(phase: MachineTalk.Phase, remedy: Talk.Remedy?): Boolean =
     phase == MachineTalk.Phase.Unavailable && remedy != null

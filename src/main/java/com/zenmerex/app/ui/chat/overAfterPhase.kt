@@ -6,7 +6,7 @@ import com.zenmerex.app.core.voice.MachineTalk
  * Predicate for the phase wait: true once [LiveTalks.over] holds for [live]. The [phase] itself is
  * not looked at.
  */
-private suspend fun overAfterPhase(
+internal suspend fun overAfterPhase(
     talks: LiveTalks,
     live: LiveTalks.Live,
     phase: MachineTalk.Phase,

@@ -3,4 +3,4 @@ package com.zenmerex.app.ui.chat
 /**
  * Identity predicate, so first() returns on the first true flag.
  */
-private suspend fun passThrough(flag: Boolean): Boolean = flag
+internal suspend fun passThrough(flag: Boolean): Boolean = flag
