@@ -31,6 +31,44 @@ import com.zenmerex.app.notify.LiveWorkNotices
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import okhttp3.Request
+import com.zenmerex.app.core.model.ModelInfo
+import com.zenmerex.app.core.model.parseModels
+import com.zenmerex.app.core.assistants.AssistantContext
+import com.zenmerex.app.core.assistants.AssistantMemoryEngine
+import com.zenmerex.app.core.voice.VoiceTranscripts
+import com.zenmerex.app.core.movies.MovieCatalogSource
+import com.zenmerex.app.core.movies.WikiSummaries
+import com.zenmerex.app.core.movies.KinopoiskRatings
+import com.zenmerex.app.ui.files.ClientMediaRepository
+import com.zenmerex.app.core.people.ChatMediaIndex
+import com.zenmerex.app.core.assistants.AssistantPreviews
+import com.zenmerex.app.core.people.PeopleSearch
+import com.zenmerex.app.core.grants.Cosmetic
+import com.zenmerex.app.core.grants.SeatLook
+import com.zenmerex.app.core.games.GameSettings
+import com.zenmerex.app.core.accounts.AccountsStore
+import com.zenmerex.app.core.people.FriendInvite
+import com.zenmerex.app.core.model.ReplyRef
+import kotlinx.coroutines.delay
+import kotlinx.serialization.json.JsonArray
+import com.zenmerex.app.core.premium.Premium
+import com.zenmerex.app.core.reports.BugReports
+import com.zenmerex.app.core.model.ProviderUsage
+import com.zenmerex.app.core.assistants.Assistants
+import com.zenmerex.app.core.voice.SpeechNodes
+import com.zenmerex.app.core.model.AttachmentRef
+import com.zenmerex.app.core.model.PlanFirst
+import com.zenmerex.app.core.model.Reactions
+import com.zenmerex.app.core.model.StartupIssue
+import com.zenmerex.app.core.model.StopAllOutcome
+import com.zenmerex.app.core.model.Subagents
+import com.zenmerex.app.core.model.WriteAsMe
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.filterNotNull
 import com.zenmerex.app.core.model.extractText
 import kotlinx.coroutines.coroutineScope
 import java.util.Locale
@@ -80,6 +118,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import java.io.File
 import java.io.IOException
+import java.io.OutputStream
 import java.net.URLEncoder
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -196,18 +235,28 @@ class HappierClient(
         readSessionCache()
         jobs += scope.launch { socket.state.collect { _connection.value = it } }
         jobs += scope.launch { socket.updates.collect { runCatching { onUpdate(it) } } }
-        jobs += scope.launch {
-            // Every connect, reconnects too, re-reads what may have changed while away.
-            socket.reconnects.collect { runCatching { refreshAll() } }
-        }
+        jobs += scope.launch { socket.ephemeral.collect { runCatching { onEphemeral(it) } } }
+        // Every connect, reconnects too, re-reads what may have changed while away.
+        val first = Ref.BooleanRef().apply { element = true }
+        jobs += scope.launch { socket.reconnects.collect(ReconnectCollector(first, this@HappierClient, scope)) }
+        jobs += scope.launch { socket.reconnects.collect { runCatching { messageChanges.sync() } } }
+        chatRevival.start(scope, sessions, accountSettings.filterNotNull())
+        messageChanges.load()
         _initialLoad.value = scope.launch {
             try {
                 runCatching { loadSettings() }
                 runCatching { loadProfile() }
                 runCatching { refreshAll() }
+                runCatching { loadNames() }
+                runCatching { friends() }
             } finally {
                 _initialLoad.value = null
             }
+            for (load in listOf<suspend () -> Unit>(
+                { plans.load() }, { movies.load() }, { games.load() }, { tables.load() }, { tasks.load() },
+                { achievements.load() }, { inbox.load() }, { messageChanges.sync() },
+            )) runCatching { load() }
+            _peopleVersion.update { it + 1 }
         }
         socket.connect()
     }
@@ -275,17 +324,38 @@ class HappierClient(
                 val id = body["machineId"].str ?: body["id"].str ?: return
                 refreshMachine(id)
             }
-            "update-account" -> {
-                // Settings carry a version; anything newer is read again.
-                if (body.containsKey("settings")) runCatching { loadSettings() }
-                _profileRaw.value?.let { raw ->
-                    val patch = body.filterKeys { it != "t" && it != "settings" }
-                    if (patch.isNotEmpty()) _profileRaw.value = JsonObject(raw + patch)
-                }
-            }
+            "update-account" -> onUpdateAccount(body)
             "pending-changed" -> body["sid"].str?.let { refreshPending(it) }
             "scheduled-changed" -> body["sid"].str?.let { refreshScheduled(it) }
-            "kv-changed", "message-changes" -> _peopleVersion.update { it + 1 }
+            "message-changes" -> {
+                body["changes"].arr?.let { list -> messageChanges.applyLive(list.mapNotNull { MessageChanges.parseChange(it) }) }
+                    ?: runCatching { messageChanges.sync() }
+                _peopleVersion.update { it + 1 }
+            }
+            "kv-changed" -> _peopleVersion.update { it + 1 }
+        }
+    }
+
+    /**
+     * Applies one `ephemeral` event: a session's activity (`{type:"activity", id, active,
+     * activeAt, thinking}`) or a push test coming back (`{type:"push-test", nonce}`).
+     */
+    internal fun onEphemeral(e: JsonElement) {
+        when (e["type"].str) {
+            "activity" -> {
+                val sid = e["id"].str ?: return
+                _sessions.update { all ->
+                    val s = all[sid] ?: return@update all
+                    val thinking = e["thinking"].bool ?: s.thinking
+                    all + (sid to s.copy(
+                        active = e["active"].bool ?: s.active,
+                        activeAt = e["activeAt"].long ?: s.activeAt,
+                        thinking = thinking,
+                        thinkingAt = if (thinking) (e["activeAt"].long ?: s.thinkingAt) else s.thinkingAt,
+                    ))
+                }
+            }
+            "push-test" -> e["nonce"].str?.let { _pushTests.tryEmit(it) }
         }
     }
 
@@ -533,6 +603,7 @@ class HappierClient(
         if (isPreview) return
         val json = get("/v1/account/profile").obj ?: return
         _profileRaw.value = json
+        _me.value = People.parseProfile(json)
         _peopleVersion.update { it + 1 }
     }
 
@@ -1147,11 +1218,11 @@ class HappierClient(
         )
 
     /** The computer chosen for speech of [kind], or "auto". */
-    fun speechNode(kind: String): String =
-        _settings.value["speechNodes"][kind].str ?: "auto"
+    fun speechNode(kind: SpeechNodes.Kind): String =
+        _settings.value["speechNodes"][kind.name].str ?: "auto"
 
-    suspend fun setSpeechNode(kind: String, machineId: String) {
-        updateAccountSettings { s -> s.with("speechNodes", (s["speechNodes"].obj ?: JsonObject(emptyMap())).with(kind, JsonPrimitive(machineId))) }
+    suspend fun setSpeechNode(kind: SpeechNodes.Kind, machineId: String) {
+        updateAccountSettings { s -> s.with("speechNodes", (s["speechNodes"].obj ?: JsonObject(emptyMap())).with(kind.name, JsonPrimitive(machineId))) }
     }
 
     /** The relay's own speech recognition, if the account has one. */
@@ -1176,9 +1247,9 @@ class HappierClient(
         }.toMap()
 
     /** Tags this device's connection, so the relay can tell its phone actions apart. */
-    suspend fun setDeviceTag(deviceId: String) {
+    fun setDeviceTag(deviceId: String) {
         if (isPreview) return
-        post("/v1/zenmerex/device", jsonOf("deviceId" to deviceId))
+        scope.launch { runCatching { post("/v1/zenmerex/device", jsonOf("deviceId" to deviceId)) } }
     }
 
     // ---- push check ----
@@ -1193,11 +1264,17 @@ class HappierClient(
 
     // ---- memory on a machine ----
 
-    suspend fun memoryStatus(machineId: String): JsonElement =
-        machineRpc(machineId, "zenmerex.memory.status", jsonOf(), 20_000L)
+    suspend fun memoryStatus(machineId: String): Assistants.MemoryState =
+        memoryStateOf(machineRpc(machineId, "zenmerex.memory.status", jsonOf(), 20_000L))
 
-    suspend fun enableMemory(machineId: String): JsonElement =
-        machineRpc(machineId, "zenmerex.memory.enable", jsonOf(), 60_000L)
+    suspend fun enableMemory(machineId: String): Assistants.MemoryState =
+        memoryStateOf(machineRpc(machineId, "zenmerex.memory.enable", jsonOf(), 60_000L))
+
+    private fun memoryStateOf(r: JsonElement): Assistants.MemoryState = Assistants.MemoryState(
+        r["enabled"].bool ?: false, r["mode"].str, r["pieces"].long, r["chats"].long, r["vectors"].bool ?: false,
+        r["worker"].str, r["queuedChats"].long, r["assistantScopesSupported"].bool ?: false,
+        r["memoryEngines"].arr.orEmpty().mapNotNull { it.str },
+    )
 
     // ---- automations ----
 
@@ -1208,16 +1285,26 @@ class HappierClient(
         val enabled: Boolean,
         val schedule: Schedule,
         val prompt: String,
+        val agent: String?,
         val machineId: String?,
+        val directory: String?,
         val existingSessionId: String?,
+        /** The sealed job the machine runs, opened; null when it does not open here. */
+        val template: JsonObject?,
         val nextRunAt: Long?,
         val lastRunAt: Long?,
         val createdAt: Long,
-        val raw: JsonObject,
+        val updatedAt: Long,
     )
 
-    /** When an automation runs: a cron line or a fixed interval, in a time zone. */
-    data class Schedule(val kind: String, val cron: String? = null, val everyMs: Long? = null, val at: Long? = null, val timezone: String? = null)
+    /** When an automation runs. */
+    sealed interface Schedule {
+        /** A cron line, in [timezone] (the device's when null). */
+        data class Cron(val expr: String, val timezone: String? = null) : Schedule
+        data class Interval(val everyMs: Long) : Schedule
+        /** Only when started by hand. */
+        data object Manual : Schedule
+    }
 
     /** One run of an automation. */
     data class AutomationRun(
@@ -1234,11 +1321,17 @@ class HappierClient(
     private fun automationOf(o: JsonObject): Automation? {
         val id = o["id"].str ?: return null
         val s = o["schedule"].obj
+        val schedule = when (s["kind"].str) {
+            "cron" -> Schedule.Cron(s["expr"].str ?: s["cron"].str ?: return null, s["timezone"].str)
+            "interval" -> Schedule.Interval(s["everyMs"].long ?: return null)
+            else -> Schedule.Manual
+        }
+        val template = o["template"].str?.let { AccountScoped.open(it, creds.machineKey, AccountScoped.KIND_AUTOMATION_TEMPLATE).obj }
         return Automation(
-            id, o["name"].str ?: "", o["enabled"].bool ?: true,
-            Schedule(s["kind"].str ?: "cron", s["cron"].str, s["everyMs"].long, s["at"].long, s["timezone"].str),
-            o["prompt"].str ?: "", o["machineId"].str, o["existingSessionId"].str,
-            o["nextRunAt"].long, o["lastRunAt"].long, o["createdAt"].long ?: 0L, o,
+            id, o["name"].str ?: "", o["enabled"].bool ?: true, schedule,
+            template["prompt"].str ?: o["prompt"].str ?: "", template["agent"].str ?: o["agent"].str,
+            o["machineId"].str, template["directory"].str ?: o["directory"].str, o["existingSessionId"].str, template,
+            o["nextRunAt"].long, o["lastRunAt"].long, o["createdAt"].long ?: 0L, o["updatedAt"].long ?: 0L,
         )
     }
 
@@ -1269,6 +1362,12 @@ class HappierClient(
         post("/v1/automations/${enc(automationId)}", jsonOf("enabled" to enabled))
     }
 
+    suspend fun setAutomationEnabled(automation: Automation, enabled: Boolean) = setAutomationEnabled(automation.id, enabled)
+
+    suspend fun runAutomationNow(automation: Automation): JsonElement = runAutomationNow(automation.id)
+
+    suspend fun deleteAutomation(automation: Automation) = deleteAutomation(automation.id)
+
     // ---- local cache by key ----
 
     /** Reads the cached JSON under [key] (a path below the account's cache folder). */
@@ -1282,9 +1381,9 @@ class HappierClient(
 
     // ---- me, friends and people files ----
 
-    internal val _me = MutableStateFlow<People.Person?>(null)
-    /** This account as a person, from its profile. */
-    val me: StateFlow<People.Person?> = _me
+    internal val _me = MutableStateFlow<People.Profile?>(null)
+    /** This account's own profile. */
+    val me: StateFlow<People.Profile?> = _me
 
     private val friendsCache = MutableStateFlow<List<People.Person>?>(null)
 
@@ -1301,7 +1400,7 @@ class HappierClient(
     /** The keys of the people in [s] (or of all known people) that their messages are checked against. */
     fun peopleDirectory(s: SessionInfo? = null): PeopleKeys.Directory {
         var dir = PeopleKeys.Directory()
-        val known = friendsCache.value.orEmpty() + listOfNotNull(_me.value)
+        val known = friendsCache.value.orEmpty()
         for (p in known) {
             val card = p.card ?: continue
             if (s == null || People.members(s.metadata).any { it.id == p.id }) dir = dir.with(p.id, card)
@@ -1514,6 +1613,1036 @@ class HappierClient(
         return coroutineScope { GeneratedImagesFlightFetch(this@HappierClient, mid, home, thread, key, imageGeneration.incrementAndGet())(this) }
     }
 
+    // ---- session controls ----
+
+    private fun stamp(): Long = System.currentTimeMillis()
+
+    /** Picks the session's model; "default" drops the override. */
+    suspend fun setModel(sid: String, modelId: String) {
+        updateMetadata(sid) { m ->
+            m.with("modelOverrideV1", if (modelId == "default") null else jsonOf("modelId" to modelId, "updatedAt" to stamp()))
+        }
+    }
+
+    suspend fun setPermissionMode(sid: String, mode: String) {
+        updateMetadata(sid) { it.with("permissionMode", JsonPrimitive(mode)).with("permissionModeUpdatedAt", JsonPrimitive(stamp())) }
+    }
+
+    suspend fun setSessionPermission(sid: String, mode: String) = setPermissionMode(sid, mode)
+
+    suspend fun setAgentMode(sid: String, mode: String) {
+        updateMetadata(sid) { it.with("sessionModeOverrideV1", jsonOf("modeId" to mode, "updatedAt" to stamp())) }
+    }
+
+    /** Sets one of the agent's config options; an empty value drops the override. */
+    suspend fun setConfigOption(sid: String, key: String, value: String) {
+        updateMetadata(sid) { m ->
+            val block = m["sessionConfigOptionOverridesV1"].obj ?: JsonObject(emptyMap())
+            val overrides = (block["overrides"].obj ?: JsonObject(emptyMap()))
+                .with(key, if (value.isEmpty()) null else jsonOf("value" to value, "updatedAt" to stamp()))
+            m.with("sessionConfigOptionOverridesV1", block.with("overrides", overrides))
+        }
+    }
+
+    suspend fun setSubagents(sid: String, on: Boolean) {
+        updateMetadata(sid) { it.with(Subagents.META, jsonOf("allowed" to on, "updatedAt" to stamp())) }
+    }
+
+    suspend fun setWriteAsMe(sid: String, on: Boolean) {
+        updateMetadata(sid) { it.with(WriteAsMe.META, jsonOf("allowed" to on, "updatedAt" to stamp())) }
+    }
+
+    suspend fun setPlanFirst(sid: String, on: Boolean) {
+        updateMetadata(sid) { PlanFirst.apply(it, on, stamp()) }
+    }
+
+    /** Sets or changes the session's goal; null fields stay as they are. */
+    suspend fun setGoal(sid: String, objective: String? = null, status: String? = null, tokenBudget: Long? = null, clearTokenBudget: Boolean = false) {
+        sessionRpc(sid, "zenmerex.goal.set", jsonOf(
+            "objective" to objective, "status" to status, "tokenBudget" to tokenBudget, "clearTokenBudget" to clearTokenBudget,
+        ), 20_000L)
+        refreshSession(sid)
+    }
+
+    suspend fun clearGoal(sid: String) {
+        sessionRpc(sid, "zenmerex.goal.clear", jsonOf(), 20_000L)
+        refreshSession(sid)
+    }
+
+    /** Answers the agent's permission request [requestId]. */
+    suspend fun respondPermission(sid: String, requestId: String, allow: Boolean) {
+        sessionRpc(sid, "permission", jsonOf("id" to requestId, "approved" to allow), 20_000L)
+        refreshSession(sid)
+    }
+
+    /** Starts a new session on the same machine and folder, holding the rows up to [upToSeq]. */
+    suspend fun forkSession(sid: String, upToSeq: Long): String {
+        val r = post("/v1/zenmerex/sessions/${enc(sid)}/fork", jsonOf("upToSeq" to upToSeq))
+        val s = r["session"].obj?.let(::sessionOf) ?: error("Сервер не создал копию чата")
+        _sessions.update { it + (s.id to s) }
+        return s.id
+    }
+
+    /** Drops the turns after [upToSeq] (all when null) on the agent's side. */
+    suspend fun rollback(sid: String, upToSeq: Long?) {
+        sessionRpc(sid, "zenmerex.turns.rollback", jsonOf("upToSeq" to upToSeq), 30_000L)
+        loadLatest(sid)
+    }
+
+    suspend fun retryTurn(sid: String) {
+        sessionRpc(sid, "zenmerex.turns.retry", jsonOf(), 30_000L)
+    }
+
+    /** Makes this device the one steering the session. */
+    suspend fun takeControl(sid: String) {
+        sessionRpc(sid, "zenmerex.control.take", jsonOf(), 20_000L)
+        refreshSession(sid)
+    }
+
+    /** Schedules the continuation after the usage limit resets. */
+    suspend fun continueAfterLimit(sid: String) {
+        val at = limitHoldUntil(sid) ?: UsageReset.estimate(_sessions.value[sid]?.usageLimitIssue, null) ?: stamp()
+        schedule(sid, UsageReset.PAUSE_TEXT, at + UsageReset.MARGIN_MS, afterUsageReset = true)
+    }
+
+    suspend fun continueAfterReset(sid: String) = continueAfterLimit(sid)
+
+    /** Drops the continuation that waits for the usage limit to reset. */
+    suspend fun cancelContinuation(sid: String) {
+        refreshScheduled(sid)
+        scheduled(sid).value.filter { it.trigger == "usage_reset" && it.status == "scheduled" }.forEach { cancelScheduled(sid, it.localId) }
+    }
+
+    /** Pauses the agent until its usage windows reset. */
+    suspend fun pauseUntilReset(sid: String) {
+        stopAgent(sid)
+        val at = UsageReset.estimate(_sessions.value[sid]?.usageLimitIssue, null) ?: (stamp() + 5 * 60 * 60_000L)
+        schedule(sid, UsageReset.PAUSE_TEXT, at + UsageReset.MARGIN_MS, localId = UsageReset.PAUSE_PREFIX + UUID.randomUUID(), afterUsageReset = true)
+    }
+
+    /** Ends a pause at once: its scheduled continuation is sent now. */
+    suspend fun resumeFromPause(sid: String) {
+        refreshScheduled(sid)
+        val paused = scheduled(sid).value.filter { it.localId.startsWith(UsageReset.PAUSE_PREFIX) && it.status == "scheduled" }
+        if (paused.isEmpty()) enqueue(sid, UsageReset.PAUSE_TEXT) else paused.forEach { sendScheduledNow(sid, it.localId) }
+    }
+
+    // ---- pending queue edits ----
+
+    suspend fun editPending(sid: String, item: PendingItem, text: String) {
+        val delivery = Delivery.entries.firstOrNull { it.requestedAction == item.requestedAction } ?: Delivery.Queue
+        val meta = item.raw["meta"].obj.orEmpty().filterKeys { it != "displayText" && it != "sentFrom" }
+        applyPending(sid, put("/v1/zenmerex/sessions/${enc(sid)}/pending/${enc(item.localId)}",
+            buildPendingBody(sid, text, delivery, null, meta, item.localId)))
+    }
+
+    suspend fun removePending(sid: String, localId: String) = deletePending(sid, localId)
+
+    suspend fun reorderPending(sid: String, ids: List<String>) {
+        applyPending(sid, post("/v1/zenmerex/sessions/${enc(sid)}/pending/order", jsonOf("localIds" to ids)))
+    }
+
+    suspend fun setPendingAction(sid: String, localId: String, action: String) {
+        applyPending(sid, post("/v1/zenmerex/sessions/${enc(sid)}/pending/${enc(localId)}/action", jsonOf("requestedAction" to action)))
+    }
+
+    /** Sends a blocked queued message again. */
+    suspend fun retryBlockedPending(sid: String, item: PendingItem) = setPendingAction(sid, item.localId, item.requestedAction ?: "send_now")
+
+    /** Queues a stuck message again under a new id and drops the old one. */
+    suspend fun resendPendingAsNew(sid: String, localId: String) {
+        val item = pending(sid).value.firstOrNull { it.localId == localId } ?: run { refreshPending(sid); pending(sid).value.firstOrNull { it.localId == localId } }
+            ?: error("Сообщение уже ушло")
+        enqueue(sid, item.text, Delivery.Send, meta = item.raw["meta"].obj.orEmpty().filterKeys { it != "sentFrom" })
+        deletePending(sid, localId)
+    }
+
+    suspend fun editScheduled(sid: String, item: ScheduledItem, text: String? = null, deliverAt: Long? = null) {
+        applyScheduled(sid, put("/v1/zenmerex/sessions/${enc(sid)}/scheduled/${enc(item.localId)}",
+            buildScheduledBody(sid, text ?: item.text, deliverAt ?: item.deliverAt, null,
+                item.raw["meta"].obj.orEmpty().filterKeys { it != "displayText" && it != "sentFrom" }, item.localId, item.trigger == "usage_reset")))
+    }
+
+    // ---- reactions, export, reading windows ----
+
+    /** Puts [emoji] on a message of session [sid] (sent as a small message the views fold in). */
+    suspend fun react(sid: String, target: Reactions.Target, emoji: String) {
+        enqueue(sid, emoji, Delivery.Send, meta = mapOf("reactionV1" to jsonOf(
+            "id" to target.id, "localId" to target.localId, "seq" to target.seq, "emoji" to emoji,
+        )))
+    }
+
+    /** Every row of a session, oldest first; false when only the latest part could be read. */
+    suspend fun exportRows(sid: String, cap: Int = 5_000): Pair<List<RawMessage>, Boolean> {
+        val out = mutableListOf<RawMessage>()
+        var before: Long? = null
+        while (out.size < cap) {
+            val (rows, more) = fetchRows(sid, beforeSeq = before, limit = PAGE)
+            out += rows
+            if (!more || rows.isEmpty()) return out.sortedBy { it.seq } to true
+            before = rows.minOf { it.seq }
+        }
+        return out.sortedBy { it.seq } to false
+    }
+
+    private val olderReaders = ConcurrentHashMap<Any, Pair<String, Any?>>()
+
+    /** Notes that [token] is reading [chat] above its newest rows (null: it stopped). */
+    fun readingOlder(token: Any, chat: String?, range: Any? = null, scrolling: Boolean = false) {
+        if (chat == null) olderReaders.remove(token) else olderReaders[token] = chat to range
+    }
+
+    /** Opens a reading window of [sid] around [seq] for [reader]; null on success, else why not. */
+    suspend fun showAround(sid: String, seq: Long, reader: Any): String? = try {
+        val older = fetchRows(sid, beforeSeq = seq + 1, limit = PAGE / 2)
+        val newer = fetchRows(sid, afterSeq = seq, limit = PAGE / 2)
+        val rows = (older.first + newer.first).associateBy { it.id }
+        transcriptFlow(sid).update { it.copy(window = ReadWindow(rows, emptyMap(), older.second, it.refreshes, owner = reader)) }
+        if (rows.values.none { it.seq == seq }) "сообщение не найдено" else null
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        ErrorText.of(e)
+    }
+
+    /** What [reader] sees of [t]: its reading window when it has one there. */
+    fun shownTo(t: Transcript, reader: Any): Transcript = if (t.window?.owner == reader) t.shown else t
+
+    /** Closes [reader]'s reading window of [sid]. */
+    fun leaveWindow(sid: String, reader: Any) {
+        transcripts[sid]?.update { if (it.window?.owner == reader) it.copy(window = null) else it }
+    }
+
+    // ---- forgotten messages (the chat's trash) ----
+
+    suspend fun chatTrash(sid: String): JsonElement = get("/v1/zenmerex/sessions/${enc(sid)}/trash")
+
+    /** The rows of one trashed batch, or null when the relay no longer has it. */
+    suspend fun chatTrashMessages(sid: String, batch: String): List<RawMessage>? {
+        val r = try { get("/v1/zenmerex/sessions/${enc(sid)}/trash/${enc(batch)}") } catch (e: HttpException) {
+            if (e.isNotFound()) return null
+            throw e
+        }
+        return r["messages"].arr.orEmpty().mapNotNull { it.obj?.let { o -> decryptRow(sid, o, cacheIt = false) } }
+    }
+
+    suspend fun purgeChatTrash(sid: String, batch: String): MessageChanges.Outcome = messageChanges.purge(sid, batch)
+
+    suspend fun restoreChatTrash(sid: String, batch: String): MessageChanges.Outcome = messageChanges.restore(sid, batch)
+
+    // ---- agent start-up and machine readiness ----
+
+    /** Asks the session's machine to fix a start-up issue (install, sign in, update). */
+    suspend fun repairStartupIssue(session: SessionInfo, issue: StartupIssue) {
+        val machine = session.machineId ?: error("Чат без компьютера")
+        machineRpc(machine, "zenmerex.startup.repair", jsonOf("sessionId" to session.id, "issue" to issue.code), 120_000L)
+        refreshSession(session.id)
+    }
+
+    /** Waits until the session's machine is online and its agent runs, telling each phase. */
+    suspend fun machineReady(sid: String, onPhase: (String) -> Unit) {
+        val s = _sessions.value[sid] ?: refreshSession(sid) ?: error("Чат не найден")
+        val mid = s.machineId ?: error("Чат без компьютера")
+        onPhase("Проверяю компьютер…")
+        val m = _machines.value[mid] ?: run { refreshMachines(); _machines.value[mid] } ?: error("Компьютер не найден")
+        if (!m.active) error("Компьютер ${m.host} не на связи")
+        if (!s.active) {
+            onPhase("Запускаю агента…")
+            resumeSession(sid)
+        }
+    }
+
+    /** Readies the session for incoming attachments: its machine up and its agent running. */
+    suspend fun prepareSessionForAttachments(sid: String, status: (String) -> Unit) = machineReady(sid, status)
+
+    /** Fetches an attachment of the session from its machine into a temporary file. */
+    suspend fun attachmentFile(sid: String, ref: AttachmentRef): File {
+        val machine = _sessions.value[sid]?.machineId ?: error("Чат без компьютера")
+        val out = File.createTempFile("attachment", "." + ref.name.substringAfterLast('.', "bin"), mediaDir?.also { it.mkdirs() })
+        out.outputStream().use { downloadFile(sid, machine, ref.path ?: error("У вложения нет пути"), it, PeopleFiles.MAX_BYTES) }
+        return out
+    }
+
+    /** Has the session's machine transcribe a voice attachment. */
+    suspend fun transcribe(sid: String, ref: PeopleFiles.Ref, file: File): String {
+        val machine = _sessions.value[sid]?.machineId ?: error("Чат без компьютера")
+        val r = machineRpc(machine, "zenmerex.stt.transcribe", jsonOf("audioBase64" to B64.enc(file.readBytes()), "mime" to ref.mime), 120_000L)
+        return r["text"].str ?: error(r["error"].str ?: "Компьютер не распознал запись")
+    }
+
+    /**
+     * Downloads [path] from [machineId] into [out] in pieces, through session [sid]'s channel,
+     * up to [maxBytes].
+     */
+    suspend fun downloadFile(sid: String, machineId: String, path: String, out: OutputStream, maxBytes: Long = PeopleFiles.MAX_BYTES, progress: (Long, Long) -> Unit = { _, _ -> }) {
+        val first = machineRpc(machineId, "fs.stat", jsonOf("path" to path), 30_000L)
+        checkFs(first, path)
+        val size = first["size"].long ?: 0L
+        if (size > maxBytes) throw MachineFileTooBig("Файл на компьютере слишком большой", maxBytes)
+        out.let { sink ->
+            var offset = 0L
+            while (offset < size) {
+                val r = machineRpc(machineId, "fs.readRange", jsonOf("path" to path, "offset" to offset, "length" to CHUNK), 60_000L)
+                checkFs(r, path)
+                val bytes = B64.dec(r["content"].str ?: error("Компьютер не отдал файл"))
+                if (bytes.isEmpty()) break
+                sink.write(bytes)
+                offset += bytes.size
+                progress(offset, size)
+            }
+        }
+    }
+
+    /** The files under [root] on [machineId], relative to it, for @-suggestions. */
+    suspend fun projectFiles(machineId: String, root: String): List<String> =
+        machineRpc(machineId, "zenmerex.files.project", jsonOf("root" to root, "limit" to 2_000), 20_000L)["files"].arr.orEmpty().mapNotNull { it.str }
+
+    suspend fun createDirectory(machineId: String, path: String) = fsMkdir(machineId, path)
+
+    /** Machine folders opened lately, newest first (machine id, path). */
+    fun recentPaths(): List<Pair<String, String>> =
+        _sessions.value.values.sortedByDescending { it.updatedAt }.mapNotNull { s -> s.machineId?.let { m -> s.path?.let { p -> m to p } } }
+
+    // ---- runs inside a session ----
+
+    /** Starts a side run of [agentId] in the session. */
+    suspend fun startRun(sid: String, agentId: String, intent: String, text: String, permissionMode: String, bindings: JsonObject? = null): JsonElement =
+        sessionRpc(sid, "zenmerex.runs.start", jsonOf(
+            "agent" to agentId, "intent" to intent, "text" to text, "permissionMode" to permissionMode, "bindings" to bindings,
+        ), 60_000L)
+
+    suspend fun stopRun(sid: String, runId: String) {
+        sessionRpc(sid, "zenmerex.runs.stop", jsonOf("runId" to runId), 20_000L)
+    }
+
+    /** Stops every working agent on every machine. */
+    suspend fun stopAllAgents(): StopAllOutcome = coroutineScope {
+        val answers = _machines.value.values.filter { !it.revoked }.map { m -> async { StopAllAgentsAnswer(this@HappierClient, m)() } }.map { it.await() }
+        StopAllOutcome(answers.sumOf { it.first }, answers.mapNotNull { it.second })
+    }
+
+    /** Holds (or lets go) the agents of the given task chats. */
+    suspend fun holdTaskAgents(sessionIds: List<String>, hold: Boolean) {
+        for ((machine, ids) in sessionIds.groupBy { _sessions.value[it]?.machineId }) {
+            if (machine == null) continue
+            machineRpc(machine, "zenmerex.agents.hold", jsonOf("action" to if (hold) "hold" else "release", "sessions" to ids), 30_000L)
+        }
+    }
+
+    // ---- session list changes ----
+
+    /** Deletes a session on the relay. */
+    suspend fun deleteSession(sid: String) {
+        delete("/v1/sessions/${enc(sid)}")
+        _sessions.update { it - sid }
+        transcripts.remove(sid)
+    }
+
+    /** Hides a session from this account's lists. */
+    suspend fun hideSession(sid: String) {
+        updateAccountSettings { s -> s.with("hiddenSessionsV1", (s["hiddenSessionsV1"].obj ?: JsonObject(emptyMap())).with(sid, JsonPrimitive(stamp()))) }
+    }
+
+    suspend fun archiveSession(sid: String) = archive(sid, true)
+
+    /** Pinned chats and folders, by key, with when they were pinned. */
+    val pins: StateFlow<Map<String, Long>> by lazy {
+        accountSettings.map { s -> s["pinsV1"].obj?.mapNotNull { (k, v) -> v.long?.let { k to it } }?.toMap().orEmpty() }
+            .stateIn(scope, SharingStarted.Eagerly, emptyMap())
+    }
+
+    suspend fun setPinned(key: String, pinned: Boolean) {
+        updateAccountSettings { s -> s.with("pinsV1", (s["pinsV1"].obj ?: JsonObject(emptyMap())).with(key, if (pinned) JsonPrimitive(stamp()) else null)) }
+    }
+
+    suspend fun pinSession(sid: String, pinned: Boolean) = setPinned(sid, pinned)
+
+    // ---- premium and badges ----
+
+    private val _premium = MutableStateFlow<Premium.State?>(null)
+    val premium: StateFlow<Premium.State?> = _premium
+
+    private val _badges = MutableStateFlow<Map<String, List<String>>>(emptyMap())
+    /** The badges other people show, by person id. */
+    val badges: StateFlow<Map<String, List<String>>> = _badges
+
+    suspend fun loadPremium() {
+        if (isPreview) return
+        val r = get("/v1/zenmerex/premium")
+        _premium.value = Premium.parse(r["premium"] ?: r, r["admin"].bool == true)
+        r["badges"].obj?.let { b -> _badges.value = b.mapValues { (_, v) -> v.arr.orEmpty().mapNotNull { it.str } } }
+    }
+
+    /** Every account, for the admin's premium page. */
+    suspend fun premiumAccounts(): List<Premium.Account> =
+        get("/v1/zenmerex/admin/premium/accounts")["accounts"].arr.orEmpty().mapNotNull { Premium.parseAccount(it) }
+
+    suspend fun grantPremium(accountId: String, until: Long?, badge: String?) {
+        post("/v1/zenmerex/admin/premium/grant", jsonOf("accountId" to accountId, "until" to until, "forever" to (until == null), "badge" to badge))
+    }
+
+    suspend fun revokePremium(accountId: String) {
+        post("/v1/zenmerex/admin/premium/revoke", jsonOf("accountId" to accountId))
+    }
+
+    /** Tells the relay which accounts the admin saw, so it can forget the gone ones. */
+    suspend fun noteGone(accountIds: List<String>) {
+        post("/v1/zenmerex/admin/premium/seen", jsonOf("accountIds" to accountIds))
+    }
+
+    suspend fun badgeCategories(): List<Premium.Category> =
+        get("/v1/zenmerex/admin/badges")["categories"].arr.orEmpty().mapNotNull { Premium.parseCategory(it) }
+
+    suspend fun createBadgeCategory(label: String, color: String): Premium.Category? =
+        Premium.parseCategory(post("/v1/zenmerex/admin/badges", jsonOf("label" to label, "color" to color))["category"])
+
+    suspend fun updateBadgeCategory(id: String, label: String?, color: String?): Premium.Category? =
+        Premium.parseCategory(post("/v1/zenmerex/admin/badges/${enc(id)}", jsonOf("label" to label, "color" to color))["category"])
+
+    /** Creates the category when [id] is null, else changes it. */
+    suspend fun saveBadgeCategory(id: String?, label: String, color: String): Premium.Category? =
+        if (id == null) createBadgeCategory(label, color) else updateBadgeCategory(id, label, color)
+
+    suspend fun deleteBadgeCategory(id: String) {
+        delete("/v1/zenmerex/admin/badges/${enc(id)}")
+    }
+
+    // ---- invites ----
+
+    /** This account's invites; null when the relay has no invites. */
+    suspend fun invites(): List<Invites.Invite>? = try {
+        get("/v1/zenmerex/invites")["invites"].arr.orEmpty().mapNotNull { Invites.parse(it) }
+    } catch (e: HttpException) {
+        if (e.isNotFound()) null else throw e
+    }
+
+    /** A new invite: its code and when it expires. */
+    suspend fun createInvite(note: String?): Pair<String, Long> {
+        val r = post("/v1/zenmerex/invites", jsonOf("note" to note))
+        return (r["code"].str ?: error("Сервер не выдал приглашение")) to (r["expiresAt"].long ?: 0L)
+    }
+
+    // ---- machines: removal and diagnostics ----
+
+    /** Where the removal of a machine stands. */
+    enum class MachineRemoval { Removing, Removed, Pending, Failed }
+
+    private val _machineRemovals = MutableStateFlow<Map<String, MachineRemoval>>(emptyMap())
+    val machineRemovals: StateFlow<Map<String, MachineRemoval>> = _machineRemovals
+
+    /** Removes a machine from the account, following the removal in [machineRemovals]. */
+    fun removeMachine(info: MachineInfo) = removeOfflineMachine(info.id)
+
+    fun removeOfflineMachine(machineId: String) {
+        _machineRemovals.update { it + (machineId to MachineRemoval.Removing) }
+        scope.launch {
+            val state = try {
+                val r = delete("/v1/machines/${enc(machineId)}")
+                if (r["removed"].bool == false) MachineRemoval.Removed else {
+                    _machines.update { it - machineId }
+                    MachineRemoval.Removed
+                }
+            } catch (e: HttpException) {
+                if (e.isNotFound() || e.code == 405) MachineRemoval.Pending else MachineRemoval.Failed
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                MachineRemoval.Failed
+            }
+            _machineRemovals.update { it + (machineId to state) }
+        }
+    }
+
+    /** The machine's own report about itself, for a bug report. */
+    suspend fun machineDiagnostics(machineId: String): JsonElement =
+        machineRpc(machineId, "zenmerex.diagnostics", jsonOf(), 30_000L)
+
+    /** The last lines of a log file on the machine. */
+    suspend fun machineLogTail(machineId: String, path: String, lines: Int = 400): String =
+        machineRpc(machineId, "zenmerex.logs.tail", jsonOf("path" to path, "lines" to lines), 30_000L)["text"].str ?: ""
+
+    // ---- shared MCP servers ----
+
+    /** An MCP server the account shares with its computers. */
+    data class CatalogMcp(
+        val id: String,
+        val name: String,
+        val command: String?,
+        val args: List<String>,
+        val url: String?,
+        val env: Map<String, String>,
+        val enabled: Boolean,
+    )
+
+    suspend fun mcpServers(): List<CatalogMcp> = get("/v1/zenmerex/mcp")["servers"].arr.orEmpty().mapNotNull { e ->
+        CatalogMcp(
+            e["id"].str ?: return@mapNotNull null, e["name"].str ?: "", e["command"].str,
+            e["args"].arr.orEmpty().mapNotNull { it.str }, e["url"].str,
+            e["env"].obj?.mapNotNull { (k, v) -> v.str?.let { k to it } }?.toMap().orEmpty(), e["enabled"].bool ?: true,
+        )
+    }
+
+    suspend fun addMcpServer(name: String, description: String?, command: String?, args: List<String>, url: String?, env: Map<String, String>) {
+        post("/v1/zenmerex/mcp", jsonOf(
+            "name" to name, "description" to description, "command" to command, "args" to args, "url" to url,
+            "env" to JsonObject(env.mapValues { JsonPrimitive(it.value) }),
+        ))
+    }
+
+    suspend fun deleteMcpServer(id: String) {
+        delete("/v1/zenmerex/mcp/${enc(id)}")
+    }
+
+    suspend fun setMcpEnabled(id: String, on: Boolean) {
+        post("/v1/zenmerex/mcp/${enc(id)}", jsonOf("enabled" to on))
+    }
+
+    // ---- bug report, account ----
+
+    /** Sends a bug report with its files to the public report receiver. */
+    suspend fun sendBugReport(form: JsonObject, parts: List<BugReports.Part>, device: String, progress: (Long, Long) -> Unit): BugReports.Sent =
+        BugReports.send(Invites.publicServer(creds.serverUrl), form, parts, BugReportTransport(this, device), UUID.randomUUID().toString(), progress)
+
+    /** Deletes this account on the relay. */
+    suspend fun deleteAccount() {
+        delete("/v1/account")
+        stop(true)
+    }
+
+    suspend fun setAutoContinueAfterLimit(on: Boolean) {
+        updateAccountSettings { it.with(UsageReset.SETTING_KEY, JsonPrimitive(on)) }
+    }
+
+    /** Turns the memory trace (what memory recalled, per message) on or off. */
+    suspend fun setMemoryTrace(on: Boolean) {
+        updateAccountSettings { it.with(MEMORY_TRACE, JsonPrimitive(on)) }
+    }
+
+    /** The relay's feature switches (`GET /v1/features`). */
+    val features: StateFlow<JsonElement> by lazy {
+        val flow = MutableStateFlow<JsonElement>(JsonObject(emptyMap()))
+        if (!isPreview) scope.launch { runCatching { flow.value = get("/v1/features") } }
+        flow
+    }
+
+    // ---- provider usage ----
+
+    private val _usage = MutableStateFlow<Map<String, ProviderUsage>>(emptyMap())
+    /** The last usage readings of the agents' subscriptions, by record id. */
+    val usage: StateFlow<Map<String, ProviderUsage>> = _usage
+
+    private val _usageErrors = MutableStateFlow<Map<String, String>>(emptyMap())
+    /** The last failed reading per "provider:machine", as its error code. */
+    val usageErrors: StateFlow<Map<String, String>> = _usageErrors
+    private var usageReadAt = 0L
+
+    /** Reads the usage again when the last reading is older than [maxAgeMs]. */
+    suspend fun refreshUsageIfStale(maxAgeMs: Long = 5 * 60_000L) {
+        if (isPreview || stamp() - usageReadAt < maxAgeMs) return
+        val r = get("/v1/zenmerex/usage")
+        _usage.value = r["records"].arr.orEmpty().mapNotNull { e ->
+            val id = e["id"].str ?: return@mapNotNull null
+            val v = e["value"].str?.let { AccountScoped.open(it, creds.machineKey, AccountScoped.KIND_PROVIDER_USAGE) } ?: return@mapNotNull null
+            ProviderUsage.parse(id, v, e["meta"])?.let { id to it }
+        }.toMap()
+        _usageErrors.value = r["errors"].obj?.mapNotNull { (k, v) -> v.str?.let { k to it } }?.toMap().orEmpty()
+        usageReadAt = stamp()
+    }
+
+    /** The newest reading for the session's agent on its machine. */
+    fun usageFor(session: SessionInfo): ProviderUsage? {
+        val provider = session.agent?.id ?: return null
+        return _usage.value.values.filter { it.providerId == provider && (it.machineId == null || it.machineId == session.machineId) }
+            .maxByOrNull { it.fetchedAt }
+    }
+
+    // ---- people: chats and friends ----
+
+    private suspend fun sessionFrom(r: JsonElement): String {
+        val s = r["session"].obj?.let(::sessionOf) ?: error("Сервер не открыл чат")
+        _sessions.update { it + (s.id to s) }
+        return s.id
+    }
+
+    /** The one-to-one chat with [person], opened on the relay when it is not there yet. */
+    suspend fun peopleChat(person: People.Person): String =
+        _sessions.value.values.firstOrNull { People.isChat(it) && !People.isGroup(it) && People.peerOf(it, _me.value?.id)?.id == person.id }?.id
+            ?: sessionFrom(post("/v1/zenmerex/people/chats", jsonOf("personId" to person.id)))
+
+    suspend fun openChat(person: People.Person): String = peopleChat(person)
+
+    /** The account's own "saved messages" chat. */
+    suspend fun savedChat(): String =
+        _sessions.value.values.firstOrNull { it.metadata[People.META]["kind"].str == People.SAVED_KIND }?.id
+            ?: sessionFrom(post("/v1/zenmerex/people/saved", jsonOf()))
+
+    /** The people chat the user has open now, so its messages are not notified. */
+    val openPeopleChat = MutableStateFlow<String?>(null)
+
+    /** People chats with an unread mention of this account. */
+    val mentionChats = MutableStateFlow<Set<String>>(emptySet())
+
+    /** Deletes a people chat for this account: its rows up to now are hidden. */
+    suspend fun deletePeopleChat(sid: String) {
+        val upTo = _sessions.value[sid]?.seq ?: 0L
+        updateAccountSettings { People.withDeleted(it, sid, upTo) }
+    }
+
+    /** Asks [personId] to be friends; the answer is the person as the relay now sees them. */
+    suspend fun addFriend(personId: String): People.Person? {
+        val p = People.parsePerson(post("/v1/zenmerex/people/friends", jsonOf("personId" to personId))["person"])
+        runCatching { friends() }
+        return p
+    }
+
+    suspend fun addFriend(person: People.Person): People.Person? = addFriend(person.id)
+
+    suspend fun removeFriend(personId: String) {
+        delete("/v1/zenmerex/people/friends/${enc(personId)}")
+        friendsCache.update { it?.filter { p -> p.id != personId } }
+    }
+
+    suspend fun blockPerson(personId: String, name: String) {
+        post("/v1/zenmerex/people/block", jsonOf("personId" to personId, "block" to true))
+        updateAccountSettings { People.withBlocked(it, personId, true, name) }
+    }
+
+    suspend fun unblockPerson(personId: String) {
+        post("/v1/zenmerex/people/block", jsonOf("personId" to personId, "block" to false))
+        updateAccountSettings { People.withBlocked(it, personId, false) }
+    }
+
+    /** What scanning a friend's card came to. */
+    sealed interface FriendScan {
+        data class Added(val person: People.Person) : FriendScan
+        /** The card is this account's own. */
+        data object Mine : FriendScan
+        /** The card's person lives on another relay. */
+        data class OtherServer(val card: FriendInvite.Card) : FriendScan
+    }
+
+    /** This account's friend card, to show as a code. */
+    suspend fun friendCard(): FriendInvite.Card =
+        FriendInvite.parse(get("/v1/zenmerex/people/card")["link"].str ?: "") ?: error("Сервер не выдал карточку")
+
+    /** A link that makes whoever opens it this account's friend. */
+    suspend fun invite(): String = post("/v1/zenmerex/people/invite", jsonOf())["link"].str ?: error("Сервер не выдал ссылку")
+
+    suspend fun addFriendByCard(card: FriendInvite.Card): FriendScan {
+        if (card.homes.none { hostIs(it.relay) }) return FriendScan.OtherServer(card)
+        val r = post("/v1/zenmerex/people/friends/card", jsonOf("card" to card.link()))
+        if (r["mine"].bool == true) return FriendScan.Mine
+        val p = People.parsePerson(r["person"]) ?: error("Сервер не нашёл человека")
+        runCatching { friends() }
+        return FriendScan.Added(p)
+    }
+
+    private fun hostIs(relay: String?): Boolean =
+        relay == null || relay.trimEnd('/').equals(creds.serverUrl.trimEnd('/'), ignoreCase = true)
+
+    // ---- people: profile and photos ----
+
+    suspend fun setName(name: String) {
+        val first = name.substringBefore(' ').trim()
+        val last = name.substringAfter(' ', "").trim().ifBlank { null }
+        post("/v1/account/profile", jsonOf("firstName" to first, "lastName" to last))
+        loadProfile()
+    }
+
+    suspend fun setUsername(username: String) {
+        post("/v1/account/username", jsonOf("username" to username))
+        loadProfile()
+    }
+
+    /** Every person's profile photos, by person id (newest first). */
+    val photos = MutableStateFlow<Map<String, List<People.Photo>>>(emptyMap())
+
+    /** Photos on their way out (undo still possible). */
+    val deletingPhotos = MutableStateFlow<Set<String>>(emptySet())
+    private val photoDeletes = ConcurrentHashMap<String, Job>()
+
+    suspend fun setAvatar(jpeg: ByteArray) {
+        post("/v1/account/photos", jsonOf("image" to B64.enc(jpeg), "main" to true))
+        loadProfile()
+        _me.value?.let { me -> photos.update { it + (me.id to me.photos) } }
+    }
+
+    suspend fun removeAvatar() {
+        delete("/v1/account/photos/main")
+        loadProfile()
+    }
+
+    suspend fun makeMainPhoto(photoId: String) {
+        post("/v1/account/photos/${enc(photoId)}/main", jsonOf())
+        loadProfile()
+    }
+
+    /** Deletes [photo] after a short grace, so the user can still take it back. */
+    fun deletePhotoSoon(photo: People.Photo, onError: (Throwable) -> Unit) {
+        deletingPhotos.update { it + photo.url }
+        photoDeletes[photo.url] = scope.launch {
+            delay(5_000)
+            try {
+                photo.id?.let { delete("/v1/account/photos/${enc(it)}") } ?: delete("/v1/account/photos/main")
+                loadProfile()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                onError(e)
+            } finally {
+                deletingPhotos.update { it - photo.url }
+                photoDeletes.remove(photo.url)
+            }
+        }
+    }
+
+    fun undoDeletePhoto(url: String) {
+        photoDeletes.remove(url)?.cancel()
+        deletingPhotos.update { it - url }
+    }
+
+    // ---- people: messages and files ----
+
+    /** Seals a file of a people chat and puts it on the relay; the answer says where it lies. */
+    suspend fun uploadPeopleFile(sid: String, bytes: ByteArray, localId: String): PeopleFiles.Uploaded {
+        val sealed = PeopleFiles.seal(bytes)
+        val r = post("/v1/zenmerex/blobs", jsonOf("sessionId" to sid, "localId" to localId, "data" to B64.enc(sealed.payload)))
+        return PeopleFiles.Uploaded(r["blob"].str ?: error("Файл не принят"), sealed.key, sealed.sha256)
+    }
+
+    suspend fun upload(sid: String, localId: String, bytes: ByteArray): PeopleFiles.Uploaded = uploadPeopleFile(sid, bytes, localId)
+
+    /** Posts a message to a people chat: text, reply, files and extra meta, sealed with the chat's key. */
+    suspend fun post(
+        sid: String, localId: String, text: String, displayText: String?, replyTo: ReplyRef?,
+        files: List<PeopleFiles.Ref>?, forwardedFrom: String? = null, extra: Map<String, JsonElement> = emptyMap(),
+    ): RawMessage? {
+        val meta = buildMap<String, JsonElement> {
+            putAll(extra)
+            displayText?.let { put("displayText", JsonPrimitive(it)) }
+            replyTo?.let { put("replyTo", jsonOf("id" to it.id, "seq" to it.seq, "localId" to it.localId, "author" to it.author, "excerpt" to it.excerpt)) }
+            files?.let { put(PeopleFiles.META, JsonArray(it.map(PeopleFiles::refJson))) }
+            forwardedFrom?.let { put(People.FORWARDED_FROM, JsonPrimitive(it)) }
+        }
+        val message = jsonOf("role" to "user", "content" to jsonOf("type" to "text", "text" to text), "meta" to JsonObject(meta))
+        val r = post("/v1/sessions/${enc(sid)}/messages", jsonOf("localId" to localId, "content" to sealContent(sid, message)))
+        return r["message"].obj?.let { decryptRow(sid, it, cacheIt = true) }
+    }
+
+    /** Sends a text with optional reply and files to a people chat. */
+    suspend fun sendPeopleMessage(
+        sid: String, peerId: String?, text: String, replyTo: ReplyRef?, files: List<PeopleFiles.Ref>, caption: String?, entities: JsonElement?,
+    ) {
+        val extra = buildMap<String, JsonElement> {
+            peerId?.let { put("to", JsonPrimitive(it)) }
+            caption?.let { put("caption", JsonPrimitive(it)) }
+            entities?.let { put("entities", it) }
+        }
+        post(sid, UUID.randomUUID().toString(), text, null, replyTo, files.takeIf { it.isNotEmpty() }, extra = extra)
+    }
+
+    /** Forgets the uploads a cancelled message left behind. */
+    suspend fun dropPeopleUploads(sid: String, blobs: List<String>) {
+        for (b in blobs) runCatching { delete("/v1/zenmerex/blobs/${enc(b)}") }
+    }
+
+    /** Shares a film, note or other item with a person's chat, as a message carrying [ref]. */
+    suspend fun forwardToPerson(sid: String, ref: JsonElement, appendix: String?, quiet: Boolean) {
+        post(sid, UUID.randomUUID().toString(), appendix.orEmpty(), null, null, null, extra = mapOf("shared" to ref, "quiet" to JsonPrimitive(quiet)))
+    }
+
+    // ---- groups ----
+
+    suspend fun renameGroup(sid: String, title: String) {
+        post("/v1/zenmerex/groups/${enc(sid)}/title", jsonOf("title" to title))
+        refreshSession(sid)
+    }
+
+    suspend fun setGroupAdmin(sid: String, memberId: String, admin: Boolean) {
+        post("/v1/zenmerex/groups/${enc(sid)}/admins", jsonOf("memberId" to memberId, "admin" to admin))
+        refreshSession(sid)
+    }
+
+    suspend fun removeGroupMember(sid: String, memberId: String) {
+        delete("/v1/zenmerex/groups/${enc(sid)}/members/${enc(memberId)}")
+        refreshSession(sid)
+    }
+
+    suspend fun leaveGroup(sid: String) {
+        post("/v1/zenmerex/groups/${enc(sid)}/leave", jsonOf())
+        _sessions.update { it - sid }
+    }
+
+    /** Hides (or shows) the earlier history to members who join later; the new state comes back. */
+    suspend fun setGroupHistoryHidden(sid: String, hidden: Boolean): Boolean =
+        post("/v1/zenmerex/groups/${enc(sid)}/history", jsonOf("hidden" to hidden))["hidden"].bool ?: hidden
+
+    /** A group's picture, ready to send: full size and thumbnail JPEG. */
+    class GroupPhoto(val jpeg: ByteArray, val thumb: ByteArray, val width: Int, val height: Int)
+
+    suspend fun setGroupPhoto(sid: String, photo: GroupPhoto) {
+        val up = uploadPeopleFile(sid, photo.jpeg, "group-photo-" + UUID.randomUUID())
+        post("/v1/zenmerex/groups/${enc(sid)}/photo", jsonOf(
+            "blob" to up.blob, "key" to B64.enc(up.key), "sha256" to up.sha256,
+            "width" to photo.width, "height" to photo.height, "thumb" to B64.enc(photo.thumb),
+        ))
+        refreshSession(sid)
+    }
+
+    suspend fun removeGroupPhoto(sid: String) {
+        delete("/v1/zenmerex/groups/${enc(sid)}/photo")
+        refreshSession(sid)
+    }
+
+    /** Sends a member's join or leave to the group's other devices. */
+    suspend fun sendMemberUpdate(sid: String, memberId: String, action: String) {
+        post("/v1/zenmerex/groups/${enc(sid)}/members", jsonOf("memberId" to memberId, "action" to action))
+        refreshSession(sid)
+    }
+
+    /** Which of [memberIds] may write to everyone in the group. */
+    suspend fun allowedForEveryone(sid: String, memberIds: List<String>): Set<String> =
+        post("/v1/zenmerex/groups/${enc(sid)}/everyone", jsonOf("memberIds" to memberIds))["allowed"].arr.orEmpty().mapNotNull { it.str }.toSet()
+
+    /** What a group built: its chat, who could not join and why, who waits for their computer. */
+    data class GroupMade(
+        val sessionId: String,
+        val left: Map<String, String> = emptyMap(),
+        val pending: Map<String, String> = emptyMap(),
+        val photoError: String? = null,
+    )
+
+    // ---- films, media and previews ----
+
+    /** The signed film catalog, cached in the account's folder. */
+    val movieCatalog: MovieCatalogSource by lazy { MovieCatalogSource(cacheFile("movie-catalog")) }
+
+    val wikiSummaries: WikiSummaries by lazy { WikiSummaries(cacheFile("wiki-summaries.json")) }
+
+    val kinopoiskRatings: KinopoiskRatings by lazy { KinopoiskRatings(cacheFile("kinopoisk.json")) }
+
+    /** Leases of files that messages refer to, held in the account's media folder. */
+    val mediaRepository: ClientMediaRepository by lazy {
+        ClientMediaRepository(this, File(mediaDir ?: File(System.getProperty("java.io.tmpdir"), "zenmerex-media"), "repository"), scope)
+    }
+
+    private val mediaIndexes = ConcurrentHashMap<String, ChatMediaIndex>()
+
+    /** The index of the files and media a chat carries, read a page at a time. */
+    fun mediaIndex(sid: String): ChatMediaIndex = mediaIndexes.getOrPut(sid) {
+        ChatMediaIndex(
+            sid,
+            fetch = { before, after, limit -> historyPage(sid, before, after, limit, true).let { ChatMediaIndex.Page(it.rows, it.hasMore) } },
+            open = { decryptRow(sid, it, cacheIt = false) },
+            carries = { rows -> rows.filter { PeopleFiles.parse(it.body["meta"]).isNotEmpty() || AttachmentRef.parse(it.body["meta"]).isNotEmpty() }.map { it.id }.toSet() },
+            floor = { People.deleted(_settings.value)[sid]?.upTo ?: 0L },
+            read = { readCache("media-index/$sid.json") },
+            write = { writeCache("media-index/$sid.json", it) },
+            confirmedGone = { id, localId -> messageChanges.isConfirmedGone(sid, id, localId) },
+        )
+    }
+
+    /** The latest lines of the assistants' chats, for their cards. */
+    val assistantPreviews: AssistantPreviews by lazy {
+        AssistantPreviews({ transcript(it) }, AssistantPreviewsFetchLatestRows(this), Dispatchers.Default, older = AssistantPreviewsFetchPage(this))
+    }
+
+    /** Search over the people chats, its index sealed in the account's folder. */
+    val peopleSearch: PeopleSearch by lazy {
+        PeopleSearch(scope, cacheDir?.let { FilePeopleStore(File(it, "people-search"), this) }, HappierClientPeopleSource(People, this))
+    }
+
+    // ---- games and table looks ----
+
+    /** Picks the look of cards, boards and cloth at the tables. */
+    suspend fun chooseLook(cosmetic: Cosmetic) {
+        val grant = grants.own.value?.firstOrNull { it.item == cosmetic.id }?.grant
+        updateAccountSettings { s ->
+            val g = GameSettings.of(s)
+            GameSettings.with(s, g.copy(look = (g.look ?: SeatLook()).with(cosmetic, grant)))
+        }
+    }
+
+    /** Takes this account's seat at a table it was invited to. */
+    suspend fun enterTable(tableId: String) {
+        tables.op(tableId, ServerTables.body("enter"))
+    }
+
+    // ---- connected agent accounts ----
+
+    /** The relay calls behind the connected agent accounts. */
+    private val accountsApi = object : AccountsStore.Api {
+        override suspend fun refreshProfile() = loadProfile()
+        override suspend fun updateSettings(transform: (JsonObject) -> JsonObject) { updateAccountSettings(transform) }
+        override suspend fun putCredential(serviceId: String, profileId: String, body: JsonObject): JsonElement =
+            put("/v1/connect/${enc(serviceId)}/profiles/${enc(profileId)}/credential", body)
+        override suspend fun deleteCredential(serviceId: String, profileId: String, revision: String, cleanupGroups: Boolean) {
+            delete("/v1/connect/${enc(serviceId)}/profiles/${enc(profileId)}/credential?revision=${enc(revision)}&cleanupGroups=$cleanupGroups")
+        }
+        override suspend fun patchMember(serviceId: String, groupId: String, profileId: String, body: JsonObject): JsonElement =
+            call("PATCH", "/v1/connect/${enc(serviceId)}/groups/${enc(groupId)}/members/${enc(profileId)}", body)
+        override suspend fun createGroup(serviceId: String, body: JsonObject): JsonElement =
+            post("/v1/connect/${enc(serviceId)}/groups", body)
+        override suspend fun addMember(serviceId: String, groupId: String, body: JsonObject): JsonElement =
+            post("/v1/connect/${enc(serviceId)}/groups/${enc(groupId)}/members", body)
+        override suspend fun group(serviceId: String, groupId: String): JsonElement =
+            get("/v1/connect/${enc(serviceId)}/groups/${enc(groupId)}")
+        override suspend fun patchGroup(serviceId: String, groupId: String, body: JsonObject): JsonElement =
+            call("PATCH", "/v1/connect/${enc(serviceId)}/groups/${enc(groupId)}", body)
+        override suspend fun switchChat(machineId: String, sessionId: String, agentId: String, bindings: JsonObject): JsonElement =
+            machineRpc(machineId, "zenmerex.accounts.switchChat", jsonOf("sessionId" to sessionId, "agentId" to agentId, "bindings" to bindings), 60_000L)
+        override suspend fun usage(serviceId: String, profileId: String, agentId: String): ProviderUsage? {
+            val r = get("/v1/connect/${enc(serviceId)}/profiles/${enc(profileId)}/usage?agent=${enc(agentId)}")
+            val v = r["value"].str?.let { AccountScoped.open(it, creds.machineKey, AccountScoped.KIND_PROVIDER_USAGE) } ?: return null
+            return ProviderUsage.parse(r["id"].str ?: "$serviceId:$profileId", v, r["meta"])
+        }
+        override suspend fun codexDeviceStart(publicKeyB64Url: String): JsonElement =
+            post("/v1/connect/codex/device/start", jsonOf("publicKey" to publicKeyB64Url))
+        override suspend fun codexDevicePoll(transactionId: String): JsonElement =
+            post("/v1/connect/codex/device/poll", jsonOf("transactionId" to transactionId))
+        override fun getMachineKey(): ByteArray = creds.machineKey
+    }
+
+    /** The agent subscriptions connected to this account, with their usage and switching. */
+    val accounts: AccountsStore by lazy { AccountsStore(accountsApi, _profileRaw, _settings, scope) }
+
+    // ---- agent sessions found on a computer ----
+
+    /** A session an agent CLI keeps on a computer, outside ZenmeRex. */
+    data class NativeSession(
+        val providerId: String,
+        val remoteSessionId: String,
+        val title: String,
+        val updatedAt: Long,
+        val directory: String?,
+        val path: String?,
+        val meta: JsonObject,
+        val source: String? = null,
+        val externalOwner: ExternalOwner? = null,
+    ) {
+        val lastActivityAt: Long get() = updatedAt
+    }
+
+    /** Whether a native session is already here, and whether something else holds it. */
+    data class NativeStatus(val existingSessionId: String?, val owner: ExternalOwner?, val running: Boolean)
+
+    private fun nativeOf(e: JsonElement): NativeSession? = NativeSession(
+        e["providerId"].str ?: return null, e["remoteSessionId"].str ?: return null, e["title"].str ?: "",
+        e["updatedAt"].long ?: 0L, e["directory"].str, e["path"].str ?: e["directory"].str, e["meta"].obj ?: JsonObject(emptyMap()),
+        e["source"].str, e["externalOwner"].obj?.let { ExternalOwner(it["entrypoint"].str, it["status"].str, it["pid"].long) },
+    )
+
+    /** A page of the agent's own sessions on [machineId] and the cursor of the next one. */
+    suspend fun nativeSessions(machineId: String, provider: String, query: String?, cursor: String? = null): Pair<List<NativeSession>?, String?> {
+        val r = machineRpc(machineId, "daemon.directSessions.list", jsonOf("providerId" to provider, "query" to query, "cursor" to cursor, "limit" to 50), 30_000L)
+        return r["sessions"].arr?.mapNotNull(::nativeOf) to r["nextCursor"].str
+    }
+
+    /** Brings a native session into ZenmeRex; [force] takes it even when it is open elsewhere. */
+    suspend fun adoptNativeSession(machineId: String, n: NativeSession, force: Boolean = false): String {
+        val r = machineRpc(machineId, "daemon.directSessions.adopt", jsonOf(
+            "providerId" to n.providerId, "remoteSessionId" to n.remoteSessionId, "path" to n.path, "meta" to n.meta, "force" to force,
+        ), 60_000L)
+        val sid = r["sessionId"].str ?: error(r["error"].str ?: "Компьютер не открыл сессию")
+        refreshSession(sid)
+        return sid
+    }
+
+    /** Asks the program holding a native session to let it go. */
+    suspend fun takeFromExternal(machineId: String, remoteSessionId: String, source: String?, owner: ExternalOwner?): TakeResult =
+        takeFrom(machineId, remoteSessionId, jsonOf("source" to source), owner)
+
+    suspend fun takeFromExternal(machineId: String, remoteSessionId: String, meta: JsonObject?, owner: ExternalOwner?): TakeResult =
+        takeFrom(machineId, remoteSessionId, meta ?: JsonObject(emptyMap()), owner)
+
+    private suspend fun takeFrom(machineId: String, remoteSessionId: String, extra: JsonObject, owner: ExternalOwner?): TakeResult {
+        val r = try {
+            machineRpc(machineId, "daemon.directSessions.take", JsonObject(extra + ("remoteSessionId" to JsonPrimitive(remoteSessionId)) +
+                ("ownerPid" to JsonPrimitive(owner?.pid))), 30_000L)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            return TakeResult.Failed(ErrorText.of(e))
+        }
+        return when (r["status"].str) {
+            "taken" -> TakeResult.Taken
+            "held" -> TakeResult.Held(r["owner"].obj?.let { ExternalOwner(it["entrypoint"].str, it["status"].str, it["pid"].long) })
+            else -> TakeResult.Failed(r["error"].str ?: "Не получилось забрать сессию")
+        }
+    }
+
+    /** The models the agent offers on [machineId] in [path]. */
+    suspend fun probeModels(machineId: String, agentId: String, path: String?): List<ModelInfo> =
+        machineRpc(machineId, "capabilities.detect", jsonOf("agent" to agentId, "path" to path, "models" to true), 30_000L)["models"].obj
+            ?.let(::parseModels).orEmpty()
+
+    // ---- assistants' settings ----
+
+    suspend fun setAssistantPinned(key: String, pinned: Boolean) { updateAccountSettings { Assistants.withPinned(it, key, pinned) } }
+
+    suspend fun setAssistantAvatar(key: String, pack: String?) { updateAccountSettings { Assistants.withAvatar(it, key, pack) } }
+
+    suspend fun setAssistantAnswerMode(key: String, mode: Assistants.AnswerMode) { updateAccountSettings { Assistants.withAnswerMode(it, key, mode) } }
+
+    suspend fun setAssistantContext(key: String, entry: AssistantContext.Entry) { updateAccountSettings { AssistantContext.withEntry(it, key, entry) } }
+
+    suspend fun setAssistantMemoryRecall(key: String, on: Boolean) { updateAccountSettings { AssistantMemoryEngine.withRecall(it, key, on) } }
+
+    suspend fun setAssistantMemoryActionCheck(key: String, check: AssistantMemoryEngine.ActionCheck) {
+        updateAccountSettings { AssistantMemoryEngine.withActionCheck(it, key, check) }
+    }
+
+    /** Lets the assistant [key] use a browser on its computer (null: as the computer decides). */
+    suspend fun setAssistantBrowser(key: String, on: Boolean?) {
+        updateAccountSettings { s ->
+            val all = s[ASSISTANT_BROWSER].obj ?: JsonObject(emptyMap())
+            s.with(ASSISTANT_BROWSER, all.with(key, on?.let(::JsonPrimitive)))
+        }
+    }
+
+    /** When the assistants sleep (for instance "23:00-07:00"); null: never. */
+    suspend fun setAssistantSleepTime(time: String?) {
+        updateAccountSettings { it.with(ASSISTANT_SLEEP, time?.let(::JsonPrimitive)) }
+    }
+
+    // ---- achievements shown to others ----
+
+    /** Whether this account's achievements are shown to others. */
+    val achievementsVisible: StateFlow<Boolean> by lazy {
+        accountSettings.map { it[ACHIEVEMENTS_HIDDEN].bool != true }.stateIn(scope, SharingStarted.Eagerly, true)
+    }
+
+    suspend fun setAchievementsVisible(on: Boolean) {
+        updateAccountSettings { it.with(ACHIEVEMENTS_HIDDEN, JsonPrimitive(!on)) }
+        if (on) publishAchievements(achievements.state.value.earned.values.toList()) else put("/v1/zenmerex/achievements", jsonOf("earned" to emptyList<JsonElement>()))
+    }
+
+    /** Another person's shelf: achievements proven by the relay's signature, and whether it is shown. */
+    class Shelf(val visible: Boolean, items: List<Pair<String, Long>>) : List<Pair<String, Long>> by items
+
+    suspend fun achievementsOf(personId: String): Shelf {
+        val r = get("/v1/zenmerex/achievements/${enc(personId)}")
+        val proven = grants.provenAchievements(personId, r["entries"].arr?.let { JsonArray(it) }).orEmpty()
+        return Shelf(r["visible"].bool ?: true, proven)
+    }
+
+    /** Marks a talk or screen share with an assistant for the achievements. */
+    suspend fun noteAchievement(mark: String, sessionId: String) {
+        achievements.mark(mark, AchievementState.Mark(stamp(), sessionId, _sessions.value[sessionId]?.let { Assistants.avatarKey(it) }))
+        runCatching { countAchievements() }
+    }
+
+    // ---- parts the app shares between screens ----
+
+    /** Archives chats that have been idle past the account's limit. */
+    val autoArchive: AutoArchive by lazy { AutoArchive(this) }
+
+    /** Unread counts of the chats. */
+    val unreadCounter: UnreadCounter by lazy { UnreadCounter(this) }
+
+    /** Transcripts of voice messages, kept in the account's folder. */
+    val voiceTranscripts: VoiceTranscripts by lazy { VoiceTranscripts(cacheFile("voice-transcripts.json")) }
+
     // ---- preview ----
 
     /** Makes this a demo client holding [sessions], [machines], their [messages] and [settings]. */
@@ -1569,6 +2698,16 @@ class HappierClient(
         /** True when a confirmed deletion [removed] covers message [msgId] of [sid]. */
         fun dropRowsHit(removed: MessageChanges.Removed, sid: String, msgId: String): Boolean =
             removed.sessionId == sid && msgId in removed.ids
+
+        /** Bytes read per piece when a machine file is downloaded. */
+        const val CHUNK = 256 * 1024
+
+        /** The account setting that turns the memory trace on. */
+        const val MEMORY_TRACE = "zenmerexMemoryTraceV1"
+
+        /** Account settings: which assistants may use a browser, and when they sleep. */
+        const val ASSISTANT_BROWSER = "zenmerexAssistantBrowserV1"
+        const val ASSISTANT_SLEEP = "zenmerexAssistantSleepV1"
 
         /** Rows read per transcript page. */
         const val PAGE = 150
