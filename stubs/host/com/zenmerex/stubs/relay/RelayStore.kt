@@ -59,6 +59,8 @@ class Session(val id: String, val tag: String?, var metadata: JsonElement, val c
     var agentStateVersion = 0L
     var dataEncryptionKey: String? = null
     var machineId: String? = null
+    /** The account that made it; a people chat is held by every member's account. */
+    var owner: Account? = null
     var active = true
     var updatedAt = createdAt
     val messages = mutableListOf<Message>()
@@ -68,6 +70,15 @@ class Session(val id: String, val tag: String?, var metadata: JsonElement, val c
     val pending = mutableListOf<JsonObject>()
     val scheduled = mutableListOf<JsonObject>()
     var pendingVersion = 0L
+    /** Batches of rows a message change put in the chat's trash. */
+    val trash = linkedMapOf<String, List<Message>>()
+}
+
+/** A one-time sign-up code; [by] is the account that made it (null: the stand-in's own start). */
+class Invite(val code: String, val by: Account?, val note: String?) {
+    val createdAt = System.currentTimeMillis()
+    val expiresAt = createdAt + 7 * 24 * 3600_000L
+    var usedAt: Long? = null
 }
 
 /** Everything one account's clients have sent. */
@@ -77,20 +88,34 @@ class Account(val publicKey: String) {
     val devices = mutableListOf<Device>()
     val kv = sortedMapOf<String, Pair<String, Long>>()
     val inbox = mutableListOf<JsonObject>()
-    val importKeys = mutableSetOf<String>()
+    var inboxImported = false
     val sessions = linkedMapOf<String, Session>()
     val changes = mutableListOf<JsonObject>()
     val tables = linkedMapOf<String, JsonObject>()
     val records = mutableMapOf<String, MutableMap<String, JsonObject>>()
     val machines = linkedMapOf<String, Machine>()
     var contentPublicKey: String? = null
+    var contentPublicKeySig: String? = null
     var settings: String? = null
     var settingsVersion = 0L
     var firstName: String? = null
+    var lastName: String? = null
+    var username: String? = null
+    /** Other accounts by id: friend, requested (asked by this one), pending (asked this one). */
+    val relations = mutableMapOf<String, String>()
+    val blocked = mutableSetOf<String>()
+    val friendInvites = mutableSetOf<String>()
+    /** Photo ids, the main one first, and their bytes. */
+    val photos = mutableListOf<String>()
+    val photoBytes = mutableMapOf<String, ByteArray>()
 
     /** Premium, admin and owned grants as the code reads them; only test code changes them. */
     var premium = false
+        internal set
+    var premiumUntil: Long? = null
+        internal set
     var admin = false
+        internal set
     val ownedGrants = mutableListOf<JsonObject>()
     var updateSeq = 0L
 }
@@ -115,22 +140,23 @@ class RelayStore {
     private val tokens = mutableMapOf<String, Pair<Account, Device>>()
     val linkRequests = mutableMapOf<String, LinkRequest>()
     val pairings = mutableMapOf<String, Pairing>()
-    /** Invite codes: code to used. */
-    val invites = mutableMapOf<String, Boolean>()
+    val invites = mutableMapOf<String, Invite>()
     val reports = mutableListOf<JsonObject>()
+    val blobs = mutableMapOf<String, Blob>()
+    /** Codex device sign-ins waiting for their verification page: user code to account and transaction. */
+    val deviceCodes = mutableMapOf<String, Pair<Account, String>>()
 
     @Synchronized
-    fun issueInvite(): String = randomId(9).also { invites[it] = false }
+    fun issueInvite(by: Account?, note: String?): Invite = Invite(randomId(9), by, note).also { invites[it.code] = it }
 
     @Synchronized
     fun signUp(publicKey: String, invite: String?): Account {
         accounts[publicKey]?.let { return it }
         if (invite != null) {
-            when (invites[invite]) {
-                null -> throw Refusal(400, "invite-invalid")
-                true -> throw Refusal(400, "invite-used")
-                else -> invites[invite] = true
-            }
+            val i = invites[invite] ?: throw Refusal(400, "invite-invalid")
+            if (i.usedAt != null) throw Refusal(400, "invite-used")
+            if (i.expiresAt < System.currentTimeMillis()) throw Refusal(400, "invite-expired")
+            i.usedAt = System.currentTimeMillis()
         }
         return Account(publicKey).also { accounts[publicKey] = it }
     }
@@ -185,45 +211,47 @@ class RelayStore {
         return obj("results" to results)
     }
 
-    /** Inbox page, newest first; the cursor is the id of the last item handed out. */
+    /** Inbox page, newest first; the cursor is the key of the last item handed out. */
     @Synchronized
     fun inboxPage(a: Account, before: String?, limit: Int): JsonObject {
-        val newest = a.inbox.asReversed()
-        val from = before?.let { c -> newest.indexOfFirst { it.text("id") == c } + 1 } ?: 0
+        val newest = a.inbox.sortedByDescending { it.num("at") ?: 0L }
+        val from = before?.let { c -> newest.indexOfFirst { it.text("key") == c } + 1 } ?: 0
         val page = newest.drop(from).take(limit)
         val more = from + page.size < newest.size
-        return obj("items" to page, "nextCursor" to if (more) page.lastOrNull()?.text("id") else null)
+        return obj("items" to page, "nextCursor" to if (more) page.lastOrNull()?.text("key") else null)
     }
 
-    /** Adds items; with importOnce an item whose importKey (or id) came before is skipped. */
+    /** A stored item as the feed reads it: `resolved` becomes `outcome` and `resolvedAt`. */
+    private fun inboxRow(o: JsonObject, now: Long): JsonObject {
+        val resolved = o.at("resolved")
+        return JsonObject(o - "resolved" - "read" + listOfNotNull(
+            resolved?.text("outcome")?.let { "outcome" to json(it) },
+            resolved?.let { "resolvedAt" to json(it.num("at") ?: now) },
+            if (o.flag("read") == true) "readAt" to json(now) else null,
+        ))
+    }
+
+    /** Adds items by key; an `importOnce` batch is taken only the first time an account sends one. */
     @Synchronized
     fun inboxAdd(a: Account, items: List<JsonElement>, importOnce: Boolean): JsonObject {
-        val keys = items.map { it.text("importKey") ?: it.text("id") ?: "" }
-        if (importOnce && keys.any { it.isNotEmpty() && it in a.importKeys }) {
-            return obj("items" to emptyList<Any>(), "skipped" to true)
-        }
+        if (importOnce && a.inboxImported) return obj("items" to emptyList<Any>(), "skipped" to true)
+        if (importOnce) a.inboxImported = true
         val now = System.currentTimeMillis()
-        val added = items.mapIndexed { i, item ->
-            val o = item as? JsonObject ?: obj()
-            JsonObject(o + mapOf("id" to json(o.text("id") ?: randomId()), "createdAt" to json(o.num("createdAt") ?: now),
-                "updatedAt" to json(now))).also { if (keys[i].isNotEmpty()) a.importKeys += keys[i] }
-        }
-        a.inbox.removeAll { old -> added.any { it.text("id") == old.text("id") } }
+        val added = items.mapNotNull { (it as? JsonObject)?.takeIf { o -> o.text("key") != null }?.let { o -> inboxRow(o, now) } }
+        a.inbox.removeAll { old -> added.any { it.text("key") == old.text("key") } }
         a.inbox += added
         return obj("items" to added, "skipped" to false)
     }
 
-    /** Each change names an item id and the fields to set; a `deleted` flag removes it. */
+    /** Each change names an item's key: `read`, `resolved {outcome}`, `snoozedUntil`. */
     @Synchronized
     fun inboxChange(a: Account, changes: List<JsonElement>): JsonObject {
         val now = System.currentTimeMillis()
         val touched = changes.mapNotNull { c ->
-            val id = c.text("id") ?: return@mapNotNull null
-            val i = a.inbox.indexOfFirst { it.text("id") == id }
+            val i = a.inbox.indexOfFirst { it.text("key") == c.text("key") }
             if (i < 0) return@mapNotNull null
-            if (c.flag("deleted") == true) { a.inbox.removeAt(i); return@mapNotNull null }
-            val fields = (c as JsonObject).filterKeys { it != "id" }
-            JsonObject(a.inbox[i] + fields + ("updatedAt" to json(now))).also { a.inbox[i] = it }
+            val row = inboxRow(c as JsonObject, now) - "key"
+            JsonObject(a.inbox[i] + row).also { a.inbox[i] = it }
         }
         return obj("items" to touched)
     }
@@ -255,38 +283,36 @@ class RelayStore {
     }
 
     /**
-     * `/v1/zenmerex/sessions/{sid}/message-changes`: an edit (`kind: edited`) replaces a message's sealed text;
-     * any other body is a request (`ids`, `everyone`, `trash`...) whose ids become `deleted`/`trashed`
-     * changes. Every change is kept with a cursor for `/v1/zenmerex/message-changes`.
+     * `/v1/zenmerex/sessions/{sid}/message-changes`, by `kind`: `edited` replaces a row's sealed text; `deleted`
+     * (scope everyone) removes the rows named by `ids` or `range`; `trashed` moves them into a trash batch,
+     * `restored` brings a batch back, `purged` drops it. Every change is kept with a cursor for
+     * `/v1/zenmerex/message-changes`.
      */
     @Synchronized
     fun messageChange(a: Account, sid: String, body: JsonElement, by: String): JsonObject {
         val s = session(a, sid)
         val now = System.currentTimeMillis()
-        if (body.text("kind") == "edited") {
+        val kind = body.text("kind") ?: "deleted"
+        if (kind == "edited") {
             val m = s.messages.firstOrNull { it.id == body.text("id") } ?: throw Refusal(404, "message-not-found")
             m.current = obj("t" to "encrypted", "c" to body.text("ciphertext"))
             m.updatedAt = now
             record(a, sid, m, "edited", "everyone", by, now)
             return obj("message" to m.toJson() + ("rowRevision" to json(m.updatedAt)), "current" to true)
         }
+        val batch = body.text("batch")
+        if (kind == "restored" || kind == "purged") {
+            val rows = s.trash.remove(batch ?: "") ?: throw Refusal(404, "batch-not-found")
+            if (kind == "restored") { s.messages += rows; s.messages.sortBy { it.seq } }
+            return obj("changes" to rows.map { record(a, sid, it, kind, "everyone", by, now) })
+        }
         val ids = body.list("ids").mapNotNull { (it as? JsonPrimitive)?.contentOrNull }.toSet()
-        val localIds = body.list("localIds").mapNotNull { (it as? JsonPrimitive)?.contentOrNull }.toSet()
-        val from = body.num("fromSeq")
-        val to = body.num("toSeq")
-        val kind = when {
-            body.flag("restore") == true -> "restored"
-            body.flag("trash") == true -> "trashed"
-            else -> "deleted"
-        }
-        val scope = if (body.flag("everyone") == true) "everyone" else "me"
-        val hit = s.messages.filter { m ->
-            m.id in ids || (m.localId != null && m.localId in localIds) ||
-                (from != null && to != null && m.seq in from..to)
-        }
-        if (kind == "deleted" && scope == "everyone") s.messages.removeAll(hit.toSet())
-        val changes = hit.map { record(a, sid, it, kind, scope, by, now) }
-        return obj("changes" to changes)
+        val range = body.at("range")?.let { (it.num("fromSeq") ?: 0L)..(it.num("toSeq") ?: -1L) }
+        val hit = s.messages.filter { m -> m.id in ids || (range != null && m.seq in range) }
+        val scope = body.text("scope") ?: "everyone"
+        if (kind == "trashed") s.trash[batch ?: ("batch_" + randomId(6))] = hit
+        if (kind == "trashed" || scope == "everyone") s.messages.removeAll(hit.toSet())
+        return obj("changes" to hit.map { record(a, sid, it, kind, scope, by, now) })
     }
 
     private fun record(a: Account, sid: String, m: Message, kind: String, scope: String, by: String, at: Long): JsonObject =
