@@ -9,13 +9,13 @@ import kotlinx.coroutines.flow.FlowCollector
 
 // Handles achievement navigation asks: open the earning game directly, jump to a space,
 // or point Settings → Achievements at the badge.
-class AchievementAskCollector(
+internal class AchievementAskCollector(
     private val gameToOpen: MutableState<Pair<String, Long>?>,
     private val space: MutableState<Space>,
     private val screen: MutableState<Screen>,
     private val returns: SnapshotStateList<Return>,
     private val chatOpen: MutableState<Boolean>,
-    private val currentKey: MutableState<String?>,
+    private val currentKey: MutableState<String>,
     private val peopleKey: MutableState<String?>,
     private val assistantKey: MutableState<String?>,
     private val settingsStart: MutableState<String?>,
