@@ -4,12 +4,12 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 object ColumnWidths {
-    val Least = 64.dp
+    val least = 64.dp
     val Most = 560.dp
-    val OwnMost = 280.dp
+    val ownMost = 280.dp
 
     /**
      * 500 dp dragged by 100 dp gives 560 dp. The result always stays within Least..Most.
      */
-    fun dragged(width: Dp, by: Dp): Dp = (width + by).coerceIn(Least, Most)
+    fun dragged(width: Dp, by: Dp): Dp = (width + by).coerceIn(least, Most)
 }

@@ -8,14 +8,14 @@ import androidx.compose.ui.unit.dp
  * входящих; карточка.
  */
 object MessageWidths {
-    val Outgoing: Dp = 560.dp
-    val Incoming: Dp = 760.dp
-    val Card: Dp = 560.dp
+    val outgoing: Dp = 560.dp
+    val incoming: Dp = 760.dp
+    val card: Dp = 560.dp
     /** Автономная цитата — чуть уже. */
-    val StandaloneQuote: Dp = 420.dp
+    val standaloneQuote: Dp = 420.dp
 
     /**
      * Own messages get the narrower Outgoing cap; all others get Incoming, 200 dp wider.
      */
-    fun bubble(mine: Boolean): Dp = if (mine) Outgoing else Incoming
+    fun bubble(mine: Boolean): Dp = if (mine) outgoing else incoming
 }
