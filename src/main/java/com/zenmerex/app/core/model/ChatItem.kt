@@ -68,7 +68,7 @@ sealed interface ChatItem {
         val steps: Int = 0,
         val summary: String? = null,
         // Пары (файл, описание)
-        val deliverables: List<Pair<String, String>> = emptyList(),
+        val deliverables: List<Pair<String, String?>> = emptyList(),
         val error: String? = null,
         val childSessionId: String? = null,
         val title: String? = null,

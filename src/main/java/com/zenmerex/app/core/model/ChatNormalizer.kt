@@ -186,7 +186,7 @@ object ChatNormalizer {
                 removed = diff?.removed ?: 0,
                 files = diff?.files ?: emptyList(),
                 category = category,
-                startedAt = startedAt[callId] ?: createdAt,
+                at = startedAt[callId] ?: createdAt,
                 seq = prev?.seq ?: seq,
             )
             if (index != null) {
@@ -204,7 +204,7 @@ object ChatNormalizer {
                     val item = out[i] as? ChatItem.MemoryTrace ?: continue
                     val check = item.trace as? MemoryTraces.Check ?: continue
                     if (MemoryTraces.answers(trace, check)) {
-                        out[i] = item.copy(trace = check.copy(answer = trace))
+                        out[i] = item.copy(trace = check.copy(outcome = trace))
                         return
                     }
                 }
@@ -292,7 +292,7 @@ object ChatNormalizer {
                     if (turnStart == null && row.createdAt > 0) turnStart = row.createdAt
                     continue
                 }
-                val assignments = if (type == "text") AssignmentNotices.parse(meta) else null
+                val assignments = if (type == "text") meta?.let(AssignmentNotices::parse) else null
                 val idle = if (type == "text" && assignments == null) IdleNotices.parse(meta) else null
                 val plan = if (type == "text" && assignments == null && idle == null) PlanNotices.parse(meta) else null
                 val source = if (type == "text" && assignments == null && idle == null && plan == null) {
@@ -305,19 +305,19 @@ object ChatNormalizer {
                         ChatItem.Note(
                             id, MessageSources.line(source, null), ChatItem.Note.Kind.Info,
                             getStr(meta?.get("displayText")) ?: getStr(content["text"]), source,
-                            createdAt = row.createdAt, fromUser = true,
+                            at = row.createdAt, opensTurn = true,
                         )
                     )
                     plan != null -> out.add(
                         ChatItem.Note(
                             id, PlanNotices.line(plan), ChatItem.Note.Kind.Info, getStr(content["text"]),
-                            createdAt = row.createdAt, fromUser = true,
+                            at = row.createdAt, opensTurn = true,
                         )
                     )
                     idle != null -> out.add(
                         ChatItem.Note(
                             id, IdleNotices.line(idle), ChatItem.Note.Kind.Info, getStr(content["text"]),
-                            createdAt = row.createdAt, fromUser = true, group = NoteGroups.idleGroup(idle),
+                            at = row.createdAt, opensTurn = true, group = NoteGroups.idleGroup(idle),
                         )
                     )
                     assignments != null -> {
@@ -326,9 +326,9 @@ object ChatNormalizer {
                         out.add(
                             ChatItem.Note(
                                 id, line, ChatItem.Note.Kind.Info, getStr(content["text"]),
-                                createdAt = row.createdAt,
+                                at = row.createdAt,
                                 action = if (chat != null) ChatItem.Note.Action.OpenChat else null,
-                                actionTarget = chat, fromUser = true,
+                                target = chat, opensTurn = true,
                             )
                         )
                     }
@@ -415,7 +415,7 @@ object ChatNormalizer {
                         out.add(ChatItem.Note(id, "Ожидание сброса лимита подписки", ChatItem.Note.Kind.Warning))
                     "zenmerex-memory-trace" -> MemoryTraces.parse(row)?.let { addTrace(id, it, row.createdAt) }
                     "zenmerex-pomodoro" -> Pomodoro.parse(row)?.let {
-                        out.add(ChatItem.Note(id, Pomodoro.line(it), ChatItem.Note.Kind.Info, createdAt = row.createdAt))
+                        out.add(ChatItem.Note(id, Pomodoro.line(it), ChatItem.Note.Kind.Info, at = row.createdAt))
                     }
                     "switch" -> {
                         val text = if (getStr(data?.get("mode")) == "local") "Управление передано терминалу"
@@ -423,7 +423,7 @@ object ChatNormalizer {
                         out.add(ChatItem.Note(id, text, ChatItem.Note.Kind.Info))
                     }
                     "zenmerex-screen" -> ScreenAsks.parse(row)?.let {
-                        out.add(ChatItem.Note(id, ScreenAsks.line(it), ChatItem.Note.Kind.Info, createdAt = row.createdAt))
+                        out.add(ChatItem.Note(id, ScreenAsks.line(it), ChatItem.Note.Kind.Info, at = row.createdAt))
                     }
                     "limit-reached" -> {
                         val reset = getLong(data?.get("endsAt"))?.takeIf { it > 0 }?.let { endsAt ->
@@ -616,9 +616,9 @@ object ChatNormalizer {
             localId = row.localId,
             seq = row.seq,
             replyTo = Replies.parse(meta),
-            forwarded = Forwards.parse(meta),
+            forward = Forwards.parse(meta),
             scheduled = meta?.get("homeagentScheduledV1") != null,
-            sender = MessageSenders.parse(meta),
+            from = MessageSenders.parse(meta),
         )
     }
 
@@ -920,8 +920,8 @@ object ChatNormalizer {
                     files = editOrder.keys.toList(),
                     added = editOrder.values.sumOf { it.first },
                     removed = editOrder.values.sumOf { it.second },
-                    elapsedMs = duration?.takeIf { hasPrompt },
-                    operations = ops,
+                    durationMs = duration?.takeIf { hasPrompt },
+                    actions = ops,
                     startAt = boundary?.startAt,
                     endAt = boundary?.endAt),
                 )

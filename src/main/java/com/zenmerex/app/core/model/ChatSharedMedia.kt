@@ -80,7 +80,7 @@ data class ChatSharedMedia(
                     val id = "${content.message.idKind}:${content.message.id}:file:${attachment.handle.id}"
                     entries[id] = SharedMediaEntry(
                         id = id,
-                        targetKey = item.key,
+                        messageKey = item.key,
                         message = content.message,
                         at = at,
                         seq = contents.mediaAddress(attachment.handle)?.seq ?: 0L,
@@ -88,7 +88,7 @@ data class ChatSharedMedia(
                         name = attachment.name,
                         caption = content.text,
                         attachment = attachment,
-                        mediaGif = tab == SharedMediaTab.Media &&
+                        video = tab == SharedMediaTab.Media &&
                             attachment.kind == AttachmentKind.Video,
                         mine = outgoing
                     )
@@ -99,14 +99,14 @@ data class ChatSharedMedia(
                     val id = "${content.message.idKind}:${content.message.id}:link:$link"
                     entries[id] = SharedMediaEntry(
                         id = id,
-                        targetKey = item.key,
+                        messageKey = item.key,
                         message = content.message,
                         at = at,
                         seq = seq,
                         tab = SharedMediaTab.Links,
                         name = link,
                         caption = content.text,
-                        link = link,
+                        url = link,
                         mine = outgoing
                     )
                 }
@@ -176,7 +176,7 @@ data class ChatSharedMedia(
                         "${incoming.message.idKind}:${incoming.message.id}:file:${attachment.handle.id}"
                     val entry = SharedMediaEntry(
                         id = id,
-                        targetKey = message.id,
+                        messageKey = message.id,
                         message = incoming.message,
                         at = message.at,
                         seq = message.seq,
@@ -185,7 +185,7 @@ data class ChatSharedMedia(
                         caption = incoming.text,
                         attachment = attachment,
                         durationMs = ref.durationMs?.toLong(),
-                        mediaGif = ref.isVideo && !ref.isRound,
+                        video = ref.isVideo && !ref.isRound,
                         mine = message.mine
                     )
                     local += entry
@@ -195,14 +195,14 @@ data class ChatSharedMedia(
                     val id = "${incoming.message.idKind}:${incoming.message.id}:link:$link"
                     local += SharedMediaEntry(
                         id = id,
-                        targetKey = message.id,
+                        messageKey = message.id,
                         message = incoming.message,
                         at = message.at,
                         seq = message.seq,
                         tab = SharedMediaTab.Links,
                         name = link,
                         caption = incoming.text,
-                        link = link,
+                        url = link,
                         mine = message.mine
                     )
                 }

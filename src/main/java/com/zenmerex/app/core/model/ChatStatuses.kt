@@ -36,7 +36,7 @@ object ChatStatuses {
     ): StatusView {
         // A negative pending count is shown as zero.
         val queued = s.pendingCount.coerceAtLeast(0)
-        val base = StatusView(ChatStatus.Idle, assignment?.assistantId, pending = queued)
+        val base = StatusView(ChatStatus.Idle, assignment?.assistantId, queued = queued)
 
         // Undecided peer holds count as waiting, alongside permission requests.
         val pendingItems = s.permissionRequests
@@ -62,13 +62,13 @@ object ChatStatuses {
             }
 
             s.usageLimitIssue?.let { issue ->
-                return base.copy(status = ChatStatus.Paused, resetAtMs = issue["usageLimit"]["resetAtMs"].long)
+                return base.copy(status = ChatStatus.Paused, pausedUntil = issue["usageLimit"]["resetAtMs"].long)
             }
 
             val tasks = s.backgroundTasks
             if (tasks != null && tasks > 0) {
                 // Background tasks light the chat only when no assistant is assigned.
-                return base.copy(status = ChatStatus.Background, lit = nudge && assignment == null, tasks = tasks)
+                return base.copy(status = ChatStatus.Background, lit = nudge && assignment == null, background = tasks)
             }
             // Only an unassigned chat lights up when it is ready.
             if (nudge) return base.copy(status = ChatStatus.Ready, lit = assignment == null)
@@ -99,7 +99,7 @@ object ChatStatuses {
         return base.copy(
             status = ChatStatus.NeedsYou,
             lit = true,
-            approvalWaiting = pendingItems.any { !it.isQuestion },
+            asksPermission = pendingItems.any { !it.isQuestion },
         )
     }
 

@@ -65,7 +65,7 @@ object PeerTurns {
                 i is ChatItem.AgentText -> {
                     // Agent text owed to a peer is addressed to that peer, and its attachments are
                     // dropped.
-                    out += i.copy(to = owed, attachments = emptyList())
+                    out += i.copy(to = owed, media = emptyList())
                 }
                 else -> out += i
             }
@@ -99,7 +99,7 @@ object PeerTurns {
             val chat = assistantChat(key) ?: return@map i
             // The text reuses the tool's key, time and seq, so it takes the call's place in the
             // order.
-            ChatItem.AgentText(key = i.key, text = msg, timedOut = false, at = i.at, seq = i.seq, to = SenderRef(chat, null, true, null))
+            ChatItem.AgentText(key = i.key, text = msg, streaming = false, createdAt = i.at, seq = i.seq, to = SenderRef(chat, null, true, null))
         }
     }
 

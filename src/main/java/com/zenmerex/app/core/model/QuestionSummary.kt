@@ -12,7 +12,7 @@ object QuestionSummary {
 
     // Title and preview of the first question; Codex Async titles are used only
     // when no `questions` entry yields text.
-    fun describe(input: JsonElement): Pair<String, String> {
+    fun describe(input: JsonElement?): Pair<String, String> {
         val questions = (input["questions"].getArr() ?: emptyList()).mapNotNull {
             // Falls back to the header; entries with neither are dropped and not counted.
             text(it.get("question")) ?: text(it.get("header"))

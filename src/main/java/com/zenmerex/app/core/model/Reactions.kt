@@ -273,7 +273,7 @@ object Reactions {
         if (!isUserText(r)) return false
         val m = r.body?.get("meta")
         if (IdleNotices.parse(m) != null) return false
-        if (AssignmentNotices.parse(m) != null) return false
+        if (m != null && AssignmentNotices.parse(m) != null) return false
         if (PlanNotices.parse(m) != null) return false
         if (MessageSources.parse(m, r.localId,
                 r.body?.get("content")?.get("text").str ?: "") != null) return false

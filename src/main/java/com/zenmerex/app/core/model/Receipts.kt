@@ -299,7 +299,7 @@ object Receipts {
                 // tool's text, capped at 200 chars. Blank or absent words become "ошибка".
                 if (r.isTask) taskErrorWords(it["errorCode"].str)
                 else errorWords(it["errorCode"].str, it["error"].str ?: it["errorMessage"].str)
-            } ?: output.extractText()?.trim()?.lineSequence()?.firstOrNull()?.take(200)
+            } ?: extractText(output)?.trim()?.lineSequence()?.firstOrNull()?.take(200)
             return r.copy(state = State.Failed, error = words?.takeIf { it.isNotBlank() } ?: "ошибка")
         }
         if (r.read) return gw?.let { read(r, it) } ?: r.copy(state = State.Unclear)
@@ -393,7 +393,7 @@ object Receipts {
         // text is parsed if it starts with "{", and unparsable JSON gives null, which ends
         // Unclear.
         output.obj?.takeIf { "v" in it || "hits" in it || "snippets" in it || "errorCode" in it }?.let { return it }
-        val text = output.extractText()?.trim()
+        val text = extractText(output)?.trim()
         if (text != null && text.startsWith("{")) {
             return runCatching { hJson.parseToJsonElement(text).obj }.getOrNull()
         }

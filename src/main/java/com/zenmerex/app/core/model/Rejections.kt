@@ -68,7 +68,7 @@ object Rejections {
             val m = out ?: items.toMutableList().also { out = it }
             val agent = m[original] as ChatItem.AgentText
             m[original] = agent.copy(rejection = ChatItem.Rejection(
-                traceId = check.checkId ?: check.id,
+                checkId = check.checkId ?: check.id,
                 why = MemoryPlates.rejectedWhy(check),
             ))
         }

@@ -10,6 +10,7 @@ data class StatusView(
     val waitsForAssistant: Boolean = false,
     val asksPermission: Boolean = false,
     val background: Int = 0,
+    val graceWindow: Boolean = false,
 ) {
     /**
      * True whenever assignedBy is set, whatever the status.
