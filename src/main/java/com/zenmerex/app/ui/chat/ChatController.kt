@@ -212,7 +212,7 @@ class ChatController(
     }
 
     /** Машина чата, на которой идёт распознавание речи. */
-    fun dictationMachine(): String = chatMachine() ?: client.speechNode("stt")
+    fun dictationMachine(): String = chatMachine() ?: client.speechNode(SpeechNodes.Kind.Stt)
 
     /** Runs [block] with the client and the session id, then tells how it went. */
     fun act(label: String, block: suspend (HappierClient, String) -> Unit) {

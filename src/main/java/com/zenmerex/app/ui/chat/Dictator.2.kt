@@ -662,7 +662,7 @@ class Dictator(
     private fun showPiece(id: String, piece: Int, count: Int) {
         when (val current = _state.value) {
             is Dictation.Transcribing ->
-                if (current.opId == id) _state.value = current.copy(piece = piece, count = count)
+                if (current.opId == id) _state.value = current.copy(piece = piece, pieces = count)
             is Dictation.Waiting ->
                 if (current.opId == id) _state.value = Dictation.Waiting(
                     id, "Распознаём часть $piece из $count", busy = true, offline = false,

@@ -285,4 +285,5 @@ internal fun seenSeqs(layout: LazyListLayoutInfo, shown: List<ChatItem>, head: I
 
 /** List state for the chat, with prefetching turned off. */
 @Composable
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 internal fun chatListState(): LazyListState = rememberLazyListState(prefetchStrategy = NoPrefetch)
