@@ -106,6 +106,7 @@ import com.zenmerex.app.core.net.SocketClient
 import com.zenmerex.app.core.net.socketClientFor
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -235,19 +236,26 @@ class HappierClient(
     fun start() {
         if (started || isPreview) return
         started = true
-        cacheDir?.mkdirs()
-        readSessionCache()
         jobs += scope.launch { socket.state.collect { _connection.value = it } }
         jobs += scope.launch { socket.updates.collect { runCatching { onUpdate(it) } } }
         jobs += scope.launch { socket.ephemeral.collect { runCatching { onEphemeral(it) } } }
         // Every connect, reconnects too, re-reads what may have changed while away.
         val first = Ref.BooleanRef().apply { element = true }
-        jobs += scope.launch { socket.reconnects.collect(ReconnectCollector(first, this@HappierClient, scope)) }
-        jobs += scope.launch { socket.reconnects.collect { runCatching { messageChanges.sync() } } }
+        val reconnect = ReconnectCollector(first, this@HappierClient, scope)
+        jobs += scope.launch {
+            socket.reconnects.collect {
+                // A failed refresh must not end the collection: the next reconnect tries again.
+                runCatching { reconnect.emit(it) }
+                runCatching { messageChanges.sync() }
+            }
+        }
         chatRevival.start(scope, sessions, accountSettings.filterNotNull())
-        messageChanges.load()
-        _initialLoad.value = scope.launch {
+        val initial = scope.launch(start = CoroutineStart.LAZY) {
             try {
+                // The local copies first, off the caller's thread.
+                cacheDir?.mkdirs()
+                readSessionCache()
+                runCatching { messageChanges.load() }
                 runCatching { loadSettings() }
                 runCatching { loadProfile() }
                 runCatching { refreshAll() }
@@ -262,6 +270,9 @@ class HappierClient(
             )) runCatching { load() }
             _peopleVersion.update { it + 1 }
         }
+        // Published before it runs, so its own end always clears it.
+        _initialLoad.value = initial
+        initial.start()
         socket.connect()
     }
 
@@ -1269,7 +1280,7 @@ class HappierClient(
     // ---- memory on a machine ----
 
     suspend fun memoryStatus(machineId: String): Assistants.MemoryState =
-        memoryStateOf(machineRpc(machineId, "zenmerex.memory.status", jsonOf(), 20_000L))
+        previewMemory?.takeIf { isPreview } ?: memoryStateOf(machineRpc(machineId, "zenmerex.memory.status", jsonOf(), 20_000L))
 
     suspend fun enableMemory(machineId: String): Assistants.MemoryState =
         memoryStateOf(machineRpc(machineId, "zenmerex.memory.enable", jsonOf(), 60_000L))
@@ -2816,6 +2827,96 @@ class HappierClient(
         val sealed = PeopleFiles.seal(bytes)
         previewFiles[id] = sealed.payload
         return PeopleFiles.Ref(id, PeopleFiles.b64(sealed.key), name, mime, bytes.size.toLong(), kind, sha256 = sealed.sha256)
+    }
+
+    // ---- memory votes, new assistants ----
+
+    /** Keeps the user's mark on one find of a memory trace (null clears it), in the background. */
+    fun voteMemoryFind(trace: MemoryTraces.Trace, index: Int, item: MemoryTraces.Item, useful: Boolean?) {
+        scope.launch { VoteMemoryFind(useful, this@HappierClient, MemoryTraces.voteId(trace.id, index), trace, index, item)() }
+    }
+
+    /**
+     * Starts a new assistant on [machineId]: its chat, then its name, look and memory mode in the
+     * account settings; the new chat's id comes back.
+     */
+    suspend fun createAssistant(
+        machineId: String, name: String, about: String, agentId: String, avatar: String?, modelId: String?, provider: String?,
+        memoryMode: Assistants.MemoryMode, onStatus: (String) -> Unit,
+    ): String {
+        onStatus("Создаю ассистента на компьютере…")
+        val r = machineRpc(machineId, "zenmerex.assistants.create", jsonOf(
+            "name" to name, "about" to about, "agent" to agentId, "model" to modelId, "provider" to provider, "memoryMode" to memoryMode.id,
+        ), 120_000L)
+        val sid = r["sessionId"].str ?: error(r["error"].str ?: "Компьютер не создал ассистента")
+        onStatus("Сохраняю настройки…")
+        val session = refreshSession(sid) ?: error("Чат ассистента не появился")
+        Assistants.avatarKey(session)?.let { key ->
+            updateAccountSettings { s ->
+                Assistants.withMemoryMode(Assistants.withAvatar(Assistants.withName(s, key, name), key, avatar), key, memoryMode)
+            }
+        }
+        return sid
+    }
+
+    /**
+     * Saves what an assistant says about itself; null when its computer took it too, else why
+     * the others will see it later.
+     */
+    suspend fun setAssistantDescription(assistant: Assistants.Assistant, text: String): String? {
+        val key = Assistants.avatarKey(assistant.session) ?: return "у ассистента нет компьютера"
+        val machine = assistant.session.machineId ?: return "у ассистента нет компьютера"
+        return try {
+            machineRpc(machine, "zenmerex.assistants.describe", jsonOf("key" to key, "description" to text), 30_000L)
+            null
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            ErrorText.of(e)
+        }
+    }
+
+    private var previewMemory: Assistants.MemoryState? = null
+
+    /** Gives a demo client its memory spaces and the memory state its machine reports. */
+    fun seedPreviewSpaces(machineId: String?, spaces: List<JsonElement>, state: Assistants.MemoryState) {
+        previewSeeded.value = true
+        previewMemory = state
+    }
+
+    // ---- group members (assistants in groups) ----
+
+    /** Account setting: group creations that still wait for a member's computer, by creation id. */
+    @Suppress("PropertyName")
+    val PENDING_GROUP_CREATIONS_KEY: String get() = "zenmerexPendingGroupCreationsV1"
+
+    /** Serialises the writes of pending group creations into the account settings. */
+    internal val groupCreationWrites = Mutex()
+
+    /** How many times [personId] has joined or left group [sid] (the relay counts). */
+    suspend fun groupMemberGeneration(sid: String, personId: String): Int =
+        (get("/v1/zenmerex/groups/${enc(sid)}/members/${enc(personId)}/generation")["generation"].long ?: 0L).toInt()
+
+    /** The card a message to [person] is sealed for; throws when the relay shows none that verifies. */
+    fun sealableKey(person: People.Person): PeopleKeys.Card =
+        person.card?.takeIf { it.valid } ?: error("У «${person.name}» нет проверенного ключа — сверьте карточку")
+
+    /**
+     * The assistant key behind bot [person] that the group [opening] lets in: the binding the
+     * user chose, else the one the opening names; throws when neither is there.
+     */
+    fun verifiedGroupAssistant(opening: JsonObject, person: People.Person, binding: String?): String =
+        binding ?: opening["assistants"][person.id].str ?: error("Ассистент «${person.name}» не подтверждён для этой группы")
+
+    /** Sends this account's card to the groups whose member list still lacks it. */
+    suspend fun flushMemberCards() {
+        val card = myPeopleCard.value ?: return
+        val myId = _me.value?.id ?: return
+        for (s in _sessions.value.values.filter { People.isGroup(it) }) {
+            val mine = People.members(s.metadata).firstOrNull { it.id == myId } ?: continue
+            if (mine.card?.key == card.key) continue
+            post("/v1/zenmerex/groups/${enc(s.id)}/card", jsonOf("key" to card.key, "ck" to card.contentKey, "cks" to card.contentKeySig))
+        }
     }
 
     // ---- preview ----
