@@ -47,6 +47,8 @@ import java.util.UUID
 
 val LocalChatRegistry = staticCompositionLocalOf<ChatRegistry?> { null }
 val localChatRegistry get() = LocalChatRegistry
+/** Forwarding to a chat by id, handed down by the host that can reach agent chats; null where none can. */
+val LocalForwarder = staticCompositionLocalOf<(suspend (String, ForwardRef, String?, ForwardOptions) -> ForwardOutcome)?> { null }
 fun launchAccountBindings(state: ConnectedAccounts.State, l: LaunchConfig): JsonObject? {
     if (!state.hasChoice(l.agent.id)) return null
     // A requested account is used only while still valid; otherwise the agent's default applies.

@@ -36,7 +36,7 @@ suspend fun exportAndDeliverChat(
         // rows.second false means the export holds only the chat's last messages.
         deepProbeUnknown = !rows.second
         withContext(Dispatchers.Default) {
-            buildChatExport(rows.first, client, info, contentAccount, fileCtx, agent, opts)
+            exportChatMarkdown(rows.first, client, info, contentAccount, fileCtx, agent, opts)
         }
     }
     result.onSuccess { text ->
