@@ -728,7 +728,7 @@ class Dictator(
 
     private suspend fun recogniseOn(route: SttRoute, file: File): String =
         SpeechNodeFinder.recognise(
-            client, route, file, prefs.sttLanguage, SttHints.prompt(client, prefs),
+            client, route, file, prefs.sttLanguage, SttHints.prompt(client, prefs) ?: "",
             client.happierSttConfig()?.model, prefs.talkOnlyMe(),
         )
 

@@ -1,5 +1,6 @@
 package com.zenmerex.app.ui.chat
 
+import com.zenmerex.app.core.outbox.OutboxItem
 import com.zenmerex.app.core.outbox.OutboxSender
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
