@@ -1,87 +1,98 @@
 package com.zenmerex.app.core.model
 
-import java.net.URLDecoder
-
-/** File references in message text: kinds and MIME types by extension, and paths on the computer. */
+/**
+ * Media references in message text and file names: their kind and MIME type by extension, the
+ * paths that markdown images and links name, and where a relative path lands on the computer.
+ */
 object MediaRefs {
-    val IMAGE = setOf("png", "jpg", "jpeg", "gif", "webp", "bmp", "heic", "heif", "svg")
-    private val VIDEO = setOf("mp4", "mov", "webm", "mkv", "m4v", "3gp", "avi")
-    private val MARKDOWN = setOf("md", "markdown")
-    private val TEXT = setOf("txt", "log", "csv", "json", "xml", "yaml", "yml", "toml", "ini", "html", "css",
-        "js", "ts", "kt", "java", "py", "sh", "c", "h", "cpp", "go", "rs", "swift", "sql")
+    /** Image extensions. */
+    val IMAGE = setOf("png", "jpg", "jpeg", "gif", "webp", "bmp", "heic", "heif", "svg", "avif")
+
+    private val VIDEO = setOf("mp4", "mov", "webm", "mkv", "m4v", "avi", "3gp")
+
     private val MIME = mapOf(
         "png" to "image/png", "jpg" to "image/jpeg", "jpeg" to "image/jpeg", "gif" to "image/gif",
         "webp" to "image/webp", "bmp" to "image/bmp", "heic" to "image/heic", "heif" to "image/heif",
-        "svg" to "image/svg+xml", "mp4" to "video/mp4", "m4v" to "video/mp4", "mov" to "video/quicktime",
-        "webm" to "video/webm", "mkv" to "video/x-matroska", "3gp" to "video/3gpp", "avi" to "video/x-msvideo",
-        "mp3" to "audio/mpeg", "m4a" to "audio/mp4", "aac" to "audio/aac", "ogg" to "audio/ogg",
-        "opus" to "audio/opus", "wav" to "audio/wav", "weba" to "audio/webm", "pdf" to "application/pdf",
-        "md" to "text/markdown", "markdown" to "text/markdown", "txt" to "text/plain", "log" to "text/plain",
-        "csv" to "text/csv", "html" to "text/html", "json" to "application/json", "xml" to "application/xml",
-        "zip" to "application/zip", "epub" to "application/epub+zip", "doc" to "application/msword",
+        "svg" to "image/svg+xml", "avif" to "image/avif",
+        "mp4" to "video/mp4", "m4v" to "video/mp4", "mov" to "video/quicktime", "webm" to "video/webm",
+        "mkv" to "video/x-matroska", "avi" to "video/x-msvideo", "3gp" to "video/3gpp",
+        "mp3" to "audio/mpeg", "m4a" to "audio/mp4", "ogg" to "audio/ogg", "opus" to "audio/ogg",
+        "wav" to "audio/wav", "flac" to "audio/flac", "aac" to "audio/aac",
+        "pdf" to "application/pdf", "md" to "text/markdown", "markdown" to "text/markdown",
+        "txt" to "text/plain", "log" to "text/plain", "csv" to "text/csv", "json" to "application/json",
+        "html" to "text/html", "htm" to "text/html", "zip" to "application/zip",
     )
-    /** Round video notes are recorded as video_note_<time>.mp4. */
-    private const val ROUND_PREFIX = "video_note_"
-    /** The assistant keeps its own notes in this folder of its workspace. */
-    private const val PRIVATE_DIR = "memory"
-    private val link = Regex("""(!?)\[[^\]]*]\(\s*<?([^)\s>]+)>?(?:\s+"[^"]*")?\s*\)""")
 
-    fun ext(name: String): String {
-        val last = name.substringAfterLast('/').substringAfterLast('\\')
-        return if ('.' in last) last.substringAfterLast('.').lowercase() else ""
-    }
+    /** Markdown images and links: `![alt](path)` and `[text](path)`, an optional title after the path. */
+    private val LINK = Regex("""!?\[[^\]]*]\(\s*<?([^)\s>]+)>?(?:\s+"[^"]*")?\s*\)""")
 
+    /** The lower-case extension of [name]'s last segment, or "" without one. */
+    fun ext(name: String): String =
+        name.substringAfterLast('/').substringAfterLast('.', "").lowercase()
+
+    /** The MIME type by extension; `application/octet-stream` when it is not known. */
     fun mime(name: String): String = MIME[ext(name)] ?: "application/octet-stream"
 
-    fun kind(name: String): FileKind = when (val e = ext(name)) {
+    fun kind(name: String): FileKind = when (ext(name)) {
         in IMAGE -> FileKind.Image
         in VIDEO -> FileKind.Video
         "pdf" -> FileKind.Pdf
-        in MARKDOWN -> FileKind.Markdown
-        in TEXT -> FileKind.Text
+        "md", "markdown" -> FileKind.Markdown
+        "txt", "log", "csv", "json" -> FileKind.Text
         else -> FileKind.Other
     }
 
-    fun isVideo(name: String, mime: String? = null): Boolean =
-        mime?.startsWith("video/") == true || kind(name) == FileKind.Video
+    fun isVideo(name: String, mime: String?): Boolean =
+        mime?.lowercase()?.startsWith("video/") == true || ext(name) in VIDEO
 
+    /** A round video note, as the recorder names it: `video_note_<time>.mp4`. */
     fun isRound(name: String): Boolean =
-        name.substringAfterLast('/').startsWith(ROUND_PREFIX) && ext(name) in VIDEO
+        name.substringAfterLast('/').startsWith("video_note_") && ext(name) in VIDEO
 
-    /** References in [text]: every image target, and link targets that name a local file. */
-    fun extract(text: String): List<String> = link.findAll(text).mapNotNull { m ->
-        val target = m.groupValues[2]
-        val image = m.groupValues[1].isNotEmpty()
+    /** The paths that the markdown images and links of [text] name, in order; web links left out. */
+    fun extract(text: String): List<String> = LINK.findAll(text).mapNotNull { m ->
+        val raw = m.groupValues[1]
         when {
-            image -> target
-            web(target) || target.startsWith("#") || target.startsWith("mailto:") -> null
-            ext(target).isNotEmpty() -> target
-            else -> null
+            raw.startsWith("file://", ignoreCase = true) -> raw.substring(7)
+            raw.contains("://") || raw.startsWith("#") || raw.startsWith("mailto:", ignoreCase = true) -> null
+            else -> raw
         }
-    }.distinct().toList()
+    }.toList()
 
-    /** The path on the computer that [raw] names, relative ones taken from [cwd]; null for web links. */
+    /**
+     * [raw] as an absolute path on the computer: `~/` under [home], a relative path under [cwd].
+     * `null` when it can't be placed (relative with no [cwd], `~` with no [home], a web link).
+     */
     fun resolve(raw: String, cwd: String?, home: String?): String? {
-        var p = raw.trim().removePrefix("file://")
-        if (p.isEmpty() || web(p)) return null
-        if ('%' in p) p = runCatching { URLDecoder.decode(p.replace("+", "%2B"), "UTF-8") }.getOrDefault(p)
+        val p = raw.trim().removePrefix("file://")
         return when {
-            p == "~" || p.startsWith("~/") -> home?.let { RemotePath.join(it, p.removePrefix("~").trimStart('/')) }
-            RemotePath.isAbsolute(p) -> RemotePath.norm(p)
-            cwd != null -> RemotePath.join(cwd, p.removePrefix("./"))
-            else -> null
+            p.isEmpty() || p.contains("://") -> null
+            p.startsWith("/") -> normalize(p)
+            p == "~" || p.startsWith("~/") -> home?.let { normalize(it.trimEnd('/') + p.removePrefix("~")) }
+            else -> cwd?.let { normalize(it.trimEnd('/') + "/" + p.removePrefix("./")) }
         }
     }
 
-    /** The path of a file the agent sends out by [ref]: a reference to a file, resolved against [cwd]. */
-    fun outgoingPath(ref: String, cwd: String?): String? =
-        resolve(ref, cwd, null)?.takeIf { ext(it).isNotEmpty() }
-
-    /** Media kept in the assistant's own notes folder, which agent messages do not show. */
-    fun assistantPrivate(name: String, path: String?): Boolean {
-        val parts = (path ?: name).replace('\\', '/').split('/').filter { it.isNotEmpty() && it != "." }
-        return parts.size > 1 && parts.dropLast(1).contains(PRIVATE_DIR)
+    /** The path of a file the agent sent by reference: a markdown image or link, or a bare path. */
+    fun outgoingPath(ref: String, cwd: String?): String? {
+        val raw = extract(ref).firstOrNull() ?: ref.trim()
+        return resolve(raw, cwd, null)
     }
 
-    private fun web(p: String) = p.startsWith("http://") || p.startsWith("https://") || p.startsWith("data:")
+    /** Media an assistant keeps for itself: files under its own folder ([com.zenmerex.app.core.assistants.Assistants.ROOT]). */
+    fun assistantPrivate(name: String, path: String?): Boolean {
+        val p = path ?: return false
+        return p.contains("/ZenmeRex/assistants/") || p.startsWith("ZenmeRex/assistants/")
+    }
+
+    /** Drops `.` segments and folds `..` ones. */
+    private fun normalize(path: String): String {
+        val out = ArrayDeque<String>()
+        for (seg in path.split('/')) when (seg) {
+            "", "." -> {}
+            ".." -> out.removeLastOrNull()
+            else -> out.addLast(seg)
+        }
+        return "/" + out.joinToString("/")
+    }
 }
