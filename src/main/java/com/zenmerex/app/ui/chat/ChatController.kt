@@ -39,6 +39,7 @@ import com.zenmerex.app.core.model.AgentKind
 import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.core.model.FileNames
 import com.zenmerex.app.core.model.MediaRefs
+import com.zenmerex.app.core.model.MessageButton
 import com.zenmerex.app.core.model.ModelInfo
 import com.zenmerex.app.core.people.PeopleFiles
 import kotlinx.serialization.json.JsonObject
@@ -451,3 +452,9 @@ class ChatController(
         endTalk()
     }
 }
+
+/** An agent's offered reminder put on the chat's schedule, under the reminder's own id so its button shows it as put. */
+internal fun chatScreenBodyPutReminder(controller: ChatController, reminder: MessageButton.Reminder) =
+    controller.act("Напоминание поставлено") { client, sid ->
+        client.schedule(sid, reminder.text, reminder.at, localId = reminder.localId)
+    }

@@ -8,5 +8,5 @@ private class ChatControllerForwardText(
     /**
      * Every text goes through transcripts on each call; nothing is kept here.
      */
-    override fun invoke(text: String): String = transcripts.text(text)
+    override fun invoke(text: String): String = transcripts.text(text) ?: text
 }
