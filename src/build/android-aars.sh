@@ -20,8 +20,8 @@ mkdir -p "$target/classes" "$target/test-classes" "$target/generated-sources/r" 
 command -v aapt >/dev/null || { echo "aapt missing: apt-get install aapt android-framework-res" >&2; exit 1; }
 [ -f "$framework" ] || { echo "$framework missing: apt-get install android-framework-res" >&2; exit 1; }
 
-# Skip all work when neither the AAR set, the app's res/manifest nor this script changed.
-stamp=$( (ls "$aars/main" "$aars/test"; md5sum < "$0"; find "$basedir/src/main/res" "$basedir/src/main/assets" "$basedir/src/main/AndroidManifest.xml" -type f -printf '%p %T@\n' | sort) | md5sum | cut -c1-32)
+# Skip all work when neither the AAR set nor the app's res/assets/manifest changed.
+stamp=$( (ls "$aars/main" "$aars/test"; md5sum "$0"; find "$basedir/src/main/res" "$basedir/src/main/assets" "$basedir/src/main/AndroidManifest.xml" -type f -printf '%p %T@\n' | sort) | md5sum | cut -c1-32)
 if [ -f "$out/stamp" ] && [ "$(cat "$out/stamp")" = "$stamp" ] && [ -f "$out/resources.ap_" ] && [ -d "$target/classes/androidx" ]; then
   echo "android-aars: up to date"; exit 0
 fi
