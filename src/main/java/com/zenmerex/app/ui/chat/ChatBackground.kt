@@ -454,8 +454,8 @@ fun Modifier.servicePill(): Modifier {
     val bubbleGlass = LocalBubbleGlass.current
     // 50 is a percentage here, which gives fully rounded ends.
     val pillShape = RoundedCornerShape(50)
-    return if (bubbleGlass.glassHere()) {
-        this.glassSurface(pillShape, MaterialTheme.colorScheme.background, prefs = bubbleGlass)
+    return if (glassHere(bubbleGlass)) {
+        this.glassSurface(pillShape, MaterialTheme.colorScheme.background, glass = bubbleGlass)
             .padding(horizontal = 8.dp, vertical = 2.dp)
     } else {
         this.clip(pillShape)

@@ -115,8 +115,8 @@ internal fun BubbleMeta(
             MessageTicks(
                 state = ticks,
                 tint = ink.copy(alpha = if (ticks == TickState.Read) 0.95f else 0.78f),
-                size = 9.5.dp,
-                readAccent = MaterialTheme.colorScheme.error,
+                height = 9.5.dp,
+                error = MaterialTheme.colorScheme.error,
             )
         }
     }
@@ -538,7 +538,7 @@ internal fun dayFill(): Color {
     val look = LocalChatStyle.current.look
     return when {
         // Plain wallpaper is checked first, so it overrides the dark theme.
-        look.wallpaper.isPlain() -> cardColor()
+        look.wallpaper.isPlain -> cardColor()
         // Tokens may be absent; a null token set counts as not dark.
         t?.dark == true -> t.card2.copy(alpha = 0.86f)
         else -> Color.Black.copy(alpha = 0.22f)
@@ -551,7 +551,7 @@ internal fun dayInk(): Color {
     val t = LocalAppTokens.current
     val look = LocalChatStyle.current.look
     return when {
-        look.wallpaper.isPlain() -> MaterialTheme.colorScheme.onSurfaceVariant
+        look.wallpaper.isPlain -> MaterialTheme.colorScheme.onSurfaceVariant
         t?.dark == true -> t.text
         else -> Color.White
     }

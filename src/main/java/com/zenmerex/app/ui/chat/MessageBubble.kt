@@ -66,7 +66,7 @@ fun MessageBubble(
     if (emojiCount > 0) {
         // Emoji-only: big-emoji render without a bubble.
         Column(
-            modifier = if (emojiTailInset) bubbleBody(modifier, mine) else modifier,
+            modifier = if (emojiTailInset) modifier.bubbleBody(mine) else modifier,
             horizontalAlignment = if (mine) Alignment.End else Alignment.Start,
         ) {
             BigEmoji(text, emojiCount, time = time, ticks = ticks)
@@ -90,11 +90,11 @@ fun MessageBubble(
     val shape = BubbleShape(mine, group, tailed = tailed)
     val glassPrefs = LocalBubbleGlass.current
     val fill = if (mine) {
-        outgoingFill(Modifier, shape, LocalExtraColors.current.userBubble)
+        Modifier.outgoingFill(shape, LocalExtraColors.current.userBubble)
     } else if (allowGlass && glassHere(glassPrefs)) {
         // The glass frame is taken from the same shape as the clip, so the glass edge lines up
         // with the clipped edge.
-        Modifier.clip(shape).glassSurface(shape.glassFrame(), incomingFill, prefs = glassPrefs)
+        Modifier.clip(shape).glassSurface(shape.glassFrame(), incomingFill, glass = glassPrefs)
     } else {
         Modifier.clip(shape).background(incomingFill)
     }
@@ -103,7 +103,7 @@ fun MessageBubble(
     // clip(shape), so the click ripple is drawn inside the bubble outline.
     Box(modifier = modifier.then(fill).then(clickTarget)) {
         // The body padding lives on an inner box, not on the caller's modifier.
-        Box(modifier = bubbleBody(Modifier, mine)) {
+        Box(modifier = Modifier.bubbleBody(mine)) {
             // Passing ink lets the content pick a text colour that contrasts with whichever fill
             // was chosen above.
             content(ink)

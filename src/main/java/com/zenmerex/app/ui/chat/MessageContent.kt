@@ -44,10 +44,10 @@ internal fun MessageContent(
 ) {
     val aside =
         if (reply == null && source == null) null
-        else @Composable {
+        else (@Composable {
             reply?.invoke()
             source?.invoke()
-        }
+        })
     val body = MaterialTheme.typography.bodyLarge
     // With no time, only [extraMeta] is reserved beside it.
     val timeWidth = if (time != null) rememberMetaWidth(time, ticks) else 0.dp
@@ -64,11 +64,11 @@ internal fun MessageContent(
             /* The bubble hugs the width of [widthOf] up to the cap, keeping room
              * for the time and, when there are reactions, for them as well. */
             HugWidth(
-                of = widthOf,
+                markdown = widthOf,
                 style = body,
-                pad = PadH,
+                padding = PadH,
                 modifier = Modifier.widthIn(max = cap),
-                reserved = if (had) foot + MetaGap + metaWidth else metaWidth,
+                minWidth = if (had) foot + MetaGap + metaWidth else metaWidth,
             ) {
                 Column(
                     modifier = Modifier.padding(
