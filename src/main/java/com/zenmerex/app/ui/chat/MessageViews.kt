@@ -46,8 +46,6 @@ import com.zenmerex.app.ui.theme.LocalExtraColors
 
 const val TYPING_DOTS_TAG = "typing-dots"
 
-private val PlateTile = 34.dp
-private val PlateIndent = 12.dp + PlateTile + 10.dp
 
 @Composable
 fun UserBubble(
