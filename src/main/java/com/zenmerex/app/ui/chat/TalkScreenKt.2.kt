@@ -78,16 +78,16 @@ fun TalkScreen(talk: Talk,
     val error by talk.error.collectAsState()
     val outputName by talk.outputName.collectAsState()
     val inputName by talk.inputName.collectAsState()
-    val audioInfo by talk.audioInfo.collectAsState()
+    val audioInfo by talk.info.collectAsState()
     val fillers by talk.fillers.collectAsState()
     val bargeIn by talk.bargeIn.collectAsState()
-    val micMode by talk.micMode.collectAsState()
+    val micMode by talk.mic.collectAsState()
     val autoGain by talk.autoGain.collectAsState()
-    val silenceMs by talk.silenceMs.collectAsState()
+    val silenceMs by talk.endSilence.collectAsState()
     val threshold by talk.threshold.collectAsState()
     val manualThreshold by talk.manualThreshold.collectAsState()
     val remedy by talk.remedy.collectAsState()
-    val micMuted by talk.micMuted.collectAsState()
+    val micMuted by talk.muted.collectAsState()
     var showSettings by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
@@ -191,7 +191,7 @@ fun TalkScreen(talk: Talk,
             if (live) {
                 Row(Modifier.padding(bottom = 12.dp).fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
                     IconButton(
-                        onClick = { talk.setMicMuted(!micMuted) },
+                        onClick = { talk.setMuted(!micMuted) },
                         modifier = Modifier.size(64.dp),
                         colors = if (micMuted) IconButtonDefaults.filledIconButtonColors(containerColor = MaterialTheme.colorScheme.errorContainer, contentColor = MaterialTheme.colorScheme.onErrorContainer)
                         else IconButtonDefaults.filledTonalIconButtonColors(),
@@ -202,7 +202,7 @@ fun TalkScreen(talk: Talk,
             } else {
                 // remedy shows only when one is offered
                 remedy?.let { remedy ->
-                    Button(onClick = { scope.launch { talk.runRemedy(); onRemedy() } }, enabled = !remedy.busy,
+                    Button(onClick = { talk.applyRemedy(onRemedy) }, enabled = !remedy.busy,
                         modifier = Modifier.fillMaxWidth().height(56.dp).padding(bottom = 8.dp)) {
                         // The button is disabled while the remedy is busy, so a second tap cannot
                         // launch it again. onRemedy runs in the same coroutine, after runRemedy
