@@ -31,6 +31,8 @@ import com.zenmerex.app.notify.LiveWorkNotices
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import okhttp3.Request
+import com.zenmerex.app.core.model.ForwardRef
+import com.zenmerex.app.core.model.Forwards
 import com.zenmerex.app.core.assistants.TeamProfiles
 import com.zenmerex.app.ui.chat.PermissionOption
 import java.time.LocalTime
@@ -2369,14 +2371,30 @@ class HappierClient(
         post(sid, UUID.randomUUID().toString(), text, null, replyTo, files.takeIf { it.isNotEmpty() }, extra = extra)
     }
 
-    /** Forgets the uploads a cancelled message left behind. */
-    suspend fun dropPeopleUploads(sid: String, blobs: List<String>) {
-        for (b in blobs) runCatching { delete("/v1/zenmerex/blobs/${enc(b)}") }
+    /** Forgets the uploads of message [localId] that was taken out of the queue: kept records, sealed copies, relay parts. */
+    fun dropPeopleUploads(sid: String, localId: String) {
+        val prefix = "$sid/$localId/"
+        val dir = cacheFile("people-uploads") ?: return
+        scope.launch {
+            for (rec in dir.listFiles().orEmpty()) {
+                val json = readJsonFile(rec) ?: continue
+                val slot = json["slot"].str ?: continue
+                if (!slot.startsWith(prefix)) continue
+                json["sealed"].str?.let { File(it).delete() }
+                runCatching { delete("/v1/zenmerex/blobs/upload/${enc(slot)}") }
+                rec.delete()
+            }
+        }
     }
 
-    /** Shares a film, note or other item with a person's chat, as a message carrying [ref]. */
-    suspend fun forwardToPerson(sid: String, ref: JsonElement, appendix: String?, quiet: Boolean) {
-        post(sid, UUID.randomUUID().toString(), appendix.orEmpty(), null, null, null, extra = mapOf("shared" to ref, "quiet" to JsonPrimitive(quiet)))
+    /**
+     * Forwards [ref]'s messages to a people chat as one message: their text and files, then
+     * [comment]; [quiet] marks it as sent without a notification.
+     */
+    suspend fun forwardToPerson(sid: String, ref: ForwardRef, comment: String?, quiet: Boolean) {
+        val files = ref.items.flatMap { it.files }
+        post(sid, UUID.randomUUID().toString(), Forwards.ownText(ref, comment.orEmpty()), null, null, files.takeIf { it.isNotEmpty() },
+            forwardedFrom = ref.fromTitle, extra = mapOf("quiet" to JsonPrimitive(quiet)))
     }
 
     // ---- groups ----
@@ -2678,7 +2696,7 @@ class HappierClient(
     data class Skill(val name: String, val description: String? = null, val path: String? = null)
 
     /** A folder or file on a computer, as the folder picker shows it. */
-    data class RemoteEntry(val name: String, val path: String, val isDir: Boolean = true)
+    data class RemoteEntry(val name: String, val path: String, val folder: Boolean = true)
 
     /** One message addressed by id, local id and seq, for forgetting. */
     data class MessageRef(val id: String, val localId: String?, val seq: Long)
@@ -2746,7 +2764,7 @@ class HappierClient(
         val sealed = PeopleFiles.sealFile(file, sealedFile)
         uploadRecord(slot)?.let { rec ->
             writeJsonFile(rec, jsonOf(
-                "identity" to identity, "sessionId" to sid, "key" to B64.enc(sealed.key), "sha256" to sealed.sha256,
+                "identity" to identity, "sessionId" to sid, "slot" to slot, "key" to B64.enc(sealed.key), "sha256" to sealed.sha256,
                 "size" to sealed.size, "piece" to sealed.piece, "sealed" to sealedFile.path, "meta" to ref?.let(PeopleFiles::refJson),
             ))
         }
