@@ -42,7 +42,7 @@ object PendingMessageContent {
         }
         // The snapshot is keyed by item.key, not rowId, even for agent text.
         return snapshot?.shown(item.key) ?: MessageContent(
-            ref = ref, kind = "pending", text = text, sentAt = null, parts = emptyList(),
+            message = ref, revision = "pending", text = text, source = null, attachments = emptyList(),
         )
     }
 
@@ -57,11 +57,11 @@ object PendingMessageContent {
         // Удалённое сообщение не возвращается пузырём.
         if (isGone(message.id, message.localId)) return null
         return snapshot.shown(message.id) ?: MessageContent(
-            ref = MessageRef.message(snapshot.chat, message.id, message.localId),
-            kind = "pending",
+            message = MessageRef.message(snapshot.chat, message.id, message.localId),
+            revision = "pending",
             text = message.caption,
-            sentAt = null,
-            parts = emptyList(),
+            source = null,
+            attachments = emptyList(),
         )
     }
 
