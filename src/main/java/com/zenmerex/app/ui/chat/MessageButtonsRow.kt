@@ -122,7 +122,7 @@ fun MessageButtonsRow(
                     modifier = Modifier
                         .size(32.dp)
                         .tapClickable(
-                            label = description,
+                            onClickLabel = description,
                             onClick = buttonOnClick,
                         ),
                     shape = bgShape,

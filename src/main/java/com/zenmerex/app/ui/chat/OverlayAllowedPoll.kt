@@ -8,6 +8,6 @@ suspend fun pollOverlayAllowed(platform: ChatPlatform, allowed: MutableState<Boo
     // Runs until the calling coroutine is cancelled; the first check comes one second after start.
     while (true) {
         delay(1_000)
-        allowed.value = platform.overlayAllowed()
+        allowed.value = platform.overlayAllowed() != false
     }
 }

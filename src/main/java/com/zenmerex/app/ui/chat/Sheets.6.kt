@@ -69,7 +69,7 @@ fun ColumnScope.sessionParamsBody(
     // The filter field appears only when more than eight models are available. For example, nine
     // models show it and eight do not.
     if (available.size > 8) {
-        FieldBlock {
+        FieldBlock(null) {
             // Typing only writes to state. The models list below is drawn exactly as passed in.
             AppTextField(
                 value = readSessionParam(state),
