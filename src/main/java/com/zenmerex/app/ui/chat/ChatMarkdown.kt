@@ -335,7 +335,7 @@ private fun inlineCodeSpans(): MarkdownExtendedSpans =
 fun inlineCodePainter(): RoundedCornerSpanPainter =
     RoundedCornerSpanPainter(
         cornerRadius = 5.sp,
-        textPaddingValues =
+        padding =
             RoundedCornerSpanPainter.TextPaddingValues(
                 horizontal = 3.sp,
                 vertical = 1.sp,
