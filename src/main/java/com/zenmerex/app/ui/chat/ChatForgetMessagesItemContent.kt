@@ -13,7 +13,7 @@ import com.zenmerex.app.ui.common.AppText
  * Draws one message row. Any non-null one makes every row show full text instead of a three-line
  * preview.
  */
-private class ChatForgetMessagesItemContent(private val items: List<ChatForget.Shown>,private val one: ChatForget.Shown?) : @Composable LazyItemScope.(Int) -> Unit {
+private class ChatForgetMessagesItemContent(private val items: List<ChatForget.Shown>,private val one: ChatForget.Shown?) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and must be within items, or this throws.

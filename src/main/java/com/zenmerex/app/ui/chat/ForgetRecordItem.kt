@@ -13,7 +13,7 @@ private class ForgetRecordItem(
     private val ticked: Set<String>,
     private val onChange: (ForgetMemory.Choice) -> Unit,
     private val choice: ForgetMemory.Choice,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val record = items[index]

@@ -14,7 +14,7 @@ private class ScheduledItemContent(
     private val items: List<ScheduledItem>,
     private val controller: ChatController,
     private val ui: ChatScreenUi,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(it: LazyItemScope, index: Int) {
