@@ -10,6 +10,6 @@ internal class EditScheduledClick(
      * Only marks the item as being edited; nothing is sent here.
      */
     override fun invoke() {
-        ui.setEditingScheduled(item)
+        ui.editingScheduled = item
     }
 }

@@ -10,6 +10,6 @@ internal class RemoveScheduledClick(
      * Only marks the item for removal; no client call happens here.
      */
     override fun invoke() {
-        ui.setRemovingScheduled(item)
+        ui.removingScheduled = item
     }
 }
