@@ -63,10 +63,10 @@ object GameRules {
         return Replay(
             kind = GameKind.Chess,
             positions = game,
-            moves = moves,
-            legal = if (end != null) emptyList() else legal.map { m -> chessMove(state, m, Chess.san(state, m, legal)) },
+            played = moves,
+            moves = if (end != null) emptyList() else legal.map { m -> chessMove(state, m, Chess.san(state, m, legal)) },
             end = end?.let { GameEnd(Side.ofColor(it.winner), it.reason) },
-            corrupt = corrupt,
+            brokenAt = corrupt,
         )
     }
 
@@ -98,10 +98,10 @@ object GameRules {
         return Replay(
             kind = GameKind.Draughts,
             positions = game,
-            moves = moves,
-            legal = if (end != null) emptyList() else legal.map { m -> draughtsMove(m) },
+            played = moves,
+            moves = if (end != null) emptyList() else legal.map { m -> draughtsMove(m) },
             end = end?.let { GameEnd(Side.ofColor(it.winner), it.reason) },
-            corrupt = corrupt,
+            brokenAt = corrupt,
         )
     }
 }
