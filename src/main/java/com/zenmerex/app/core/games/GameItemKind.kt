@@ -27,7 +27,7 @@ object GameItemKind : KvItemKind<GameItem> {
     override fun stamped(
         item: GameItem,
         at: Long,
-    ): GameItem = item.copy(updatedAt = at, origin = "app")
+    ): GameItem = item.copy(updatedAt = at, updatedBy = "app")
 
     override fun merge(
         base: GameItem?,

@@ -29,7 +29,7 @@ object GamePlay {
         val human = GamePlayer.human(client.me.value?.firstName)
         val id = UUID.randomUUID().toString().lowercase()
         val game =
-            GameItem.new_(
+            GameItem.new(
                 id,
                 kind,
                 if (side == Side.White) human else assistant,

@@ -163,10 +163,9 @@ class LoadedCatalog(val films: List<FoundMovie>) : MovieCatalog {
                 imdbId = o.text("im")?.takeIf { it.startsWith("tt") },
                 genres = o.textList("g").joinToString(", ").takeIf(String::isNotEmpty),
                 cast = o.textList("s").take(2).joinToString(", ").takeIf(String::isNotEmpty),
-                actors = o.textList("s"),
-                authors = o.textList("a").joinToString(", ").takeIf(String::isNotEmpty),
+                studio = o.textList("a").joinToString(", ").takeIf(String::isNotEmpty),
                 ruWiki = o.text("ru"), enWiki = o.text("en"),
-                sitelinks = (o["n"] as? JsonPrimitive)?.intOrNull ?: 0,
+                fame = (o["n"] as? JsonPrimitive)?.intOrNull ?: 0,
                 critics = (o["c"] as? JsonArray)?.mapNotNull { r -> val a = r as? JsonArray ?: return@mapNotNull null; val v = a.map { (it as? JsonPrimitive)?.contentOrNull.orEmpty() }; if (v.size < 2 || v[0].isEmpty() || v[1].isEmpty() || Regex("кинопоиск|kinopoisk", RegexOption.IGNORE_CASE).containsMatchIn(v[0])) null else Critic(v[0], v[1], v.getOrElse(2) { "" }) } ?: emptyList(),
             )
         }

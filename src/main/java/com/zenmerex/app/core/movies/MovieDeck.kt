@@ -83,7 +83,7 @@ class MovieDeck(
         val passKeys get() = listOfNotNull(passKey, existing?.id, key).distinct()
     }
 
-    private class Done(val card: Card, val result: Deferred<MovieStore.Answered>?,
+    private class Done(val card: Card, val result: Deferred<MovieStore.Answered?>?,
                         val passed: String? = null, val was: MoviePass? = null)
 
     private val history = ArrayList<Done>()
@@ -217,7 +217,7 @@ class MovieDeck(
                 else -> { store.passSoon(card.passKey, seeded); Done(card, null, passed = card.passKey, was = seeded) }
             }
             status == MovieStatus.Skip -> { store.passSoon(card.passKey, seeded)
-                var r: Deferred<MovieStore.Answered>? = null
+                var r: Deferred<MovieStore.Answered?>? = null
                 // A skip is also stored as a mark only when a pass already existed and the film is
                 // not marked Skip yet.
                 if (seeded != null && card.existing?.marked != MovieStatus.Skip)

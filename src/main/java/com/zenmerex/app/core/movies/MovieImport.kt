@@ -153,7 +153,7 @@ object MovieImport {
                     title = f.title, original = f.original, year = f.year,
                     watched = f.watched, rating = f.rating, note = f.note,
                     director = f.director, cast = f.cast, kinopoiskId = f.kinopoiskId,
-                    createdAt = now, updatedAt = now, createdBy = by, updatedBy = by,
+                    createdAt = now, updatedAt = now, by = by, updatedBy = by,
                     status = f.status, wikidata = f.wikidata, imdbId = f.imdbId, genres = f.genres,
                 ))
                 val added0 = working.last(); touched[added0.id] = added0; newIds.add(added0.id)

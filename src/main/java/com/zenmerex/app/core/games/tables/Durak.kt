@@ -460,7 +460,7 @@ object Durak {
     }
 
     /** Where dealt cards come from; [last] marks the talon's final card. */
-    interface Source {
+    fun interface Source {
         fun next(seat: Int, last: Boolean): String
     }
 

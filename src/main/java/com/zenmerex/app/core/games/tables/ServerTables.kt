@@ -367,7 +367,7 @@ class ServerTables(
             // The whole waiting state is written from a snapshot taken under the mutex.
             val snapshot = _waiting.value
             val obj = JsonObject(snapshot.mapValues { (_, moves) -> JsonArray(moves) })
-            runCatching { file.writeReplacing(obj.toString()) }
+            runCatching { writeReplacing(file, obj.toString()) }
                 .onFailure { AppLog.w("Tables", "the waiting moves were not kept on this device", it) }
         }
     }
@@ -380,7 +380,7 @@ class ServerTables(
         val scope = scope ?: return
         scope.launch {
             runCatching {
-                file.writeReplacing(JsonArray(snapshot).toString())
+                writeReplacing(file, JsonArray(snapshot).toString())
             }.onFailure { AppLog.w("Tables", "the tables were not kept on this device", it) }
         }
     }

@@ -152,7 +152,7 @@ class TableItem(val json: JsonObject) {
             id, g,
             white = seats.boardPlayer(0), black = seats.boardPlayer(1),
             moves = history,
-            offer = board.offer?.let { DrawOffer(it.sideOf(), board.ids.size, log.lastOrNull()?.at ?: updatedAt) },
+            drawOffer = board.offer?.let { DrawOffer(it.sideOf(), board.ids.size, log.lastOrNull()?.at ?: updatedAt) },
             result = end?.let {
                 // When no stored result exists, updatedAt serves as the result time.
                 GameResult(it.first, it.second, board.ids.size, res?.at ?: updatedAt)

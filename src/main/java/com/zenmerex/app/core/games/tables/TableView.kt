@@ -342,7 +342,7 @@ class TableView(
         Place.Me -> "за столом"
         Place.Host -> "хозяин"
         // Under a minute it shows just "ждём". Minutes are rounded down: 150_000 ms shows "2 мин".
-        Place.Asked -> seat(i).invitedAt?.let { "ждём · ${(now - it) / 60_000} мин".takeIf { (now - it) >= 60_000 } } ?: "ждём"
+        Place.Asked -> seat(i).invitedAt?.let { t -> "ждём · ${(now - t) / 60_000} мин".takeIf { (now - t) >= 60_000 } } ?: "ждём"
         Place.NoAnswer -> seat(i).invitedAt?.let { "не отвечает · ${(now - it) / 60_000} мин" } ?: "не отвечает"
         Place.Declined -> "не сможет"
         Place.Gone -> "не за столом"

@@ -58,6 +58,12 @@ object TwentyOne {
         return if (s % 1 != 0.0 || s < 1 || s > 5) null else Options(s.toInt())
     }
 
+    /** Пустой стол на [n] мест: руки ещё не розданы, первый сет, ход у места 0. */
+    fun start(opts: Options, n: Int): State = State(
+        opts, n, null, List(n) { 0 }, 0, List(n) { emptyList() }, List(n) { false }, List(n) { false },
+        turn = 0, dealt = false, played = false, drawn = 0, sets = emptyList(), end = null,
+    )
+
     fun total(row: List<RowCard>): Int {
         var t = 0
         for (c in row) t += c.v
