@@ -105,7 +105,7 @@ data class GameSettings(
             }
         }
         // Any chat agent other than codex, including null, resolves to "claude".
-        val agent = if (chatAgent == AgentKind.codex) "codex" else "claude"
+        val agent = if (chatAgent == AgentKind.Codex) "codex" else "claude"
         // Legacy models is consulted only when engines has no entry for the key.
         return GameEngine(agent, models[key] ?: lightOf(agent))
     }
@@ -114,7 +114,7 @@ data class GameSettings(
      *  in sync when the engine is the chat agent's own without a
      *  provider. */
     fun withEngine(key: String, chatAgent: AgentKind?, e: GameEngine): GameSettings {
-        val agent = if (chatAgent == AgentKind.codex) "codex" else "claude"
+        val agent = if (chatAgent == AgentKind.Codex) "codex" else "claude"
         val newModels = if (e.agent == agent && e.provider == null) {
             // When e matches the chat agent and has no provider, the legacy entry follows it. For
             // example, chat agent claude and e = (claude, null model) removes the key from models,
@@ -195,7 +195,7 @@ data class GameSettings(
          *  falling back to [DEFAULT_CLAUDE]. */
         fun lightModel(agent: AgentKind?, catalog: List<ModelInfo>): String? {
             val pick = pickable(catalog)
-            return if (agent == AgentKind.codex) {
+            return if (agent == AgentKind.Codex) {
                 // The match ignores case. Codex has no hard-coded fallback, so a catalog without a
                 // "mini" id yields null.
                 pick.firstOrNull { it.id?.contains("mini", ignoreCase = true) == true }?.id

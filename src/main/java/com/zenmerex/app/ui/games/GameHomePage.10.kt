@@ -76,7 +76,7 @@ fun TableThumb(v: TableView, settings: JsonObject, modifier: Modifier) {
             modifier =
                 Modifier.fillMaxSize().clip(RoundedCornerShape(60.dp)).drawBehind {
                     // The glow centre and radius are fractions of the felt's size.
-                    feltLight(Felt.emerald, Rect(Offset.Zero, size), glowX = 0.45f, glowY = 0.70f, glowRadius = 0.60f)
+                    feltLight(Felt.Emerald, Rect(Offset.Zero, size), glowX = 0.45f, glowY = 0.70f, glowRadius = 0.60f)
                 },
             contentAlignment = Alignment.TopStart,
         ) {
@@ -97,7 +97,7 @@ fun TableThumb(v: TableView, settings: JsonObject, modifier: Modifier) {
                     // The first card gets the night back and tilts left, the second the classic
                     // back and tilts right.
                     inPlay.forEachIndexed { i, c ->
-                        val side = if (i == 0) DeckArt.night else DeckArt.classic
+                        val side = if (i == 0) DeckArt.Night else DeckArt.Classic
                         TableCard(
                             card = CardFace.Play(c, side),
                             height = 40.dp,
@@ -145,7 +145,7 @@ fun TableThumb(v: TableView, settings: JsonObject, modifier: Modifier) {
                         // face, or the !! throws.
                         v.row(p).take(4).forEach { card ->
                             TableCard(
-                                card = card.main?.let { CardFace.Main(it) } ?: CardFace.Side(card.side!!, DeckArt.night),
+                                card = card.main?.let { CardFace.Main(it) } ?: CardFace.Side(card.side!!, DeckArt.Night),
                                 height = 24.dp,
                             )
                         }

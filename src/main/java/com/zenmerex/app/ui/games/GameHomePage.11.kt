@@ -39,7 +39,7 @@ fun GameSquare(game: PlayGame, size: Dp) {
       PlayGame.Chess -> GamePiece('N', true, size * 0.7f)
       PlayGame.Draughts -> GamePiece('M', true, size * 0.62f)
       // Kartenspiele zeigen eine einzelne Karte.
-      else -> TableCard(if (game == PlayGame.TwentyOne) CardFace.Main(20) else CardFace.Play("AS", DeckArt.classic),
+      else -> TableCard(if (game == PlayGame.TwentyOne) CardFace.Main(20) else CardFace.Play("AS", DeckArt.Classic),
                         size * 0.42f)
     }
   }

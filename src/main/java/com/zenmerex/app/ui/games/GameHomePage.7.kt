@@ -70,9 +70,9 @@ private fun HeroArt(game: PlayGame, settings: GameSettings, modifier: Modifier) 
             PlayGame.Durak -> {
                 // The three cards are spaced 36dp apart with the outer two tilted ±14°. Each later
                 // card covers the one before.
-                TableCard(CardFace.Play("QD", DeckArt.classic), 92.dp, Modifier.align(Alignment.TopEnd).offset((-108).dp, 64.dp).graphicsLayer { rotationZ = -14f }, faceUp = true)
-                TableCard(CardFace.Play("KH", DeckArt.classic), 92.dp, Modifier.align(Alignment.TopEnd).offset((-72).dp, 54.dp), faceUp = true)
-                TableCard(CardFace.Play("AS", DeckArt.classic), 92.dp, Modifier.align(Alignment.TopEnd).offset((-36).dp, 64.dp).graphicsLayer { rotationZ = 14f }, faceUp = true)
+                TableCard(CardFace.Play("QD", DeckArt.Classic), 92.dp, Modifier.align(Alignment.TopEnd).offset((-108).dp, 64.dp).graphicsLayer { rotationZ = -14f }, faceUp = true)
+                TableCard(CardFace.Play("KH", DeckArt.Classic), 92.dp, Modifier.align(Alignment.TopEnd).offset((-72).dp, 54.dp), faceUp = true)
+                TableCard(CardFace.Play("AS", DeckArt.Classic), 92.dp, Modifier.align(Alignment.TopEnd).offset((-36).dp, 64.dp).graphicsLayer { rotationZ = 14f }, faceUp = true)
             }
         }
     }

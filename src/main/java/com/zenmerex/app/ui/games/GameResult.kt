@@ -73,7 +73,7 @@ import com.zenmerex.app.ui.common.CardSurface
 import com.zenmerex.app.ui.common.PillButton
 import com.zenmerex.app.ui.common.WindowWidth
 import com.zenmerex.app.ui.common.tapClickable
-import com.zenmerex.app.ui.games.tables.crownIcon
+import com.zenmerex.app.ui.games.tables.CrownIcon
 
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -412,7 +412,7 @@ private fun EndCard(
                 }
                 if (face.crown) {
                     Icon(
-                        crownIcon,
+                        CrownIcon,
                         contentDescription = null,
                         modifier = Modifier.align(Alignment.TopCenter).offset(y = (-22).dp).size(32.dp),
                         tint = Color(0xFFF2B230),

@@ -11,7 +11,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import com.zenmerex.app.AppPrefs
 import com.zenmerex.app.core.sync.HappierClient
-import com.zenmerex.app.ui.common.localKitLook
+import com.zenmerex.app.ui.common.LocalKitLook
 import com.zenmerex.app.ui.people.localMyFace
 import com.zenmerex.app.ui.people.localPersonAvatars
 import com.zenmerex.app.ui.people.rememberMyFace
@@ -31,7 +31,7 @@ fun GamesScreen(
     CompositionLocalProvider(
         localPersonAvatars provides avatars,
         localMyFace provides rememberMyFace(client),
-        localKitLook provides com.zenmerex.app.ui.common.KitLook.games,
+        LocalKitLook provides com.zenmerex.app.ui.common.KitLook.Games,
     ) {
     GamesScreenBody(client = client, modifier = modifier, onBack = onBack, open = open, onOpenChat = onOpenChat, prefs = prefs)
     }

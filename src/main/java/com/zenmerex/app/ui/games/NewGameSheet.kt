@@ -246,7 +246,7 @@ private fun ColorDisc(white: Boolean, size: Dp = 60.dp) {
 /** Short label of the engine an assistant plays games with: a provider, or an agent and its model. */
 fun engineLabel(a: Assistants.Assistant, e: GameEngine): String {
     // A session without an agent counts as Claude, matching the default engine in GameModelSheet.
-    val own = a.session.agent ?: AgentKind.claude
+    val own = a.session.agent ?: AgentKind.Claude
     val model = e.model?.let { modelName(a.session.models, it) }
     // A provider wins over the agent. Its label shows the raw model id, not a display name, e.g.
     // "Сервис моделей · по умолчанию" for an unknown provider with no model.
@@ -286,7 +286,7 @@ fun GameModelSheet(client: HappierClient, a: Assistants.Assistant, key: String, 
     val probed = remember(key) { mutableStateOf<Map<String, List<ModelInfo>>>(emptyMap()) }
     // The local pick comes first, then the saved engine, then the chat's agent with any model
     // saved in the older per-key models map.
-    val current = local.value ?: games.engines[key] ?: GameEngine(agent?.id ?: AgentKind.claude.id, games.models[key])
+    val current = local.value ?: games.engines[key] ?: GameEngine(agent?.id ?: AgentKind.Claude.id, games.models[key])
     // Keyed on home != null, so the query runs again once the computer becomes active.
     LaunchedEffect(wiredId, home != null) {
         if (wiredId == null || home == null) return@LaunchedEffect
@@ -297,7 +297,7 @@ fun GameModelSheet(client: HappierClient, a: Assistants.Assistant, key: String, 
         // This tells "the computer said no" apart from "the computer could not be asked".
         said.value = seen != null
         // An older computer without the RPC only plays with the chat's own agent.
-        locked.value = seen ?: setOf(agent?.id ?: AgentKind.claude.id)
+        locked.value = seen ?: setOf(agent?.id ?: AgentKind.Claude.id)
     }
     val agents = rememberAgentsFound(client, wiredId)
     // Cache key: the agent id alone, or "agent|providerKey" when a provider is set.
@@ -385,7 +385,7 @@ fun GameModelSheet(client: HappierClient, a: Assistants.Assistant, key: String, 
                     when {
                         // Before the computer answers, agents other than the chat's own show as
                         // pending. The own agent is always selectable.
-                        locked.value == null && home != null && tool.id != (agent?.id ?: AgentKind.claude.id) -> "Проверяю компьютер…"
+                        locked.value == null && home != null && tool.id != (agent?.id ?: AgentKind.Claude.id) -> "Проверяю компьютер…"
                         // Comparing with false leaves a null (unknown) set unlocked.
                         locked.value?.contains(tool.id) == false ->
                             if (said.value) "Для игр пока нет"

@@ -88,7 +88,7 @@ internal fun PersonGamesBlock(client: HappierClient, personId: String, name: Str
     // Survives recreation but resets when another person is shown.
     val wearSheet = rememberSaveable(personId) { mutableStateOf(false) }
     // Блок рисуется в игровом оформлении кита.
-    CompositionLocalProvider(LocalKitLook provides KitLook.games) {
+    CompositionLocalProvider(LocalKitLook provides KitLook.Games) {
         Group("Игры", action = if (earned != null) "Все" else null, onAction = { wearSheet.value = true }) {
             if (earned != null) {
                 // Лента значков: кладём слева направо только те, что целиком

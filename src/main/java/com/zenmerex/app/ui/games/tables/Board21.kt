@@ -18,5 +18,5 @@ class Board21(
     val now: Long,
     val replies: Boolean,
     val felt: Felt?,
-    val common: DeckArt = DeckArt.classic,
+    val common: DeckArt = DeckArt.Classic,
 )

@@ -17,6 +17,6 @@ class BoardD(
     val phrases: Boolean,
     val felt: Felt?,
     val waiting: Boolean = false,
-    val common: DeckArt = DeckArt.classic,
+    val common: DeckArt = DeckArt.Classic,
     val onAway: ((Int) -> Unit)? = null,
 )

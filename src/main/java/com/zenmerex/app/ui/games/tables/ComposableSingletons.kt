@@ -11,7 +11,7 @@ import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.games.BoardDress
 import com.zenmerex.app.ui.games.BoardPictures
 import com.zenmerex.app.ui.games.FramedBoard
-import com.zenmerex.app.ui.games.localBoardDress
+import com.zenmerex.app.ui.games.LocalBoardDress
 
 /**
  * Shared content slots for the surrender and cancel-table dialogs of the table page.
@@ -80,7 +80,7 @@ internal object `ComposableSingletons$TableSettingsPagesKt` {
 
     // Draughts start position drawn with the default board dress.
     internal val `lambda$_2026993462`: @Composable BoxScope.() -> Unit = {
-        CompositionLocalProvider(localBoardDress provides BoardDress(), `lambda$_1569534582`)
+        CompositionLocalProvider(LocalBoardDress provides BoardDress(), `lambda$_1569534582`)
     }
 
     // Empty 8x8 board.

@@ -242,7 +242,7 @@ private fun DrawScope.corners(draw: DrawScope.() -> Unit) {
 // ── A portrait card: value only ──────────────────────────────────────
 
 private fun DrawScope.drawMain(v: Int, m: TextMeasurer, k: Float) {
-    val d = DeckArt.classic
+    val d = DeckArt.Classic
     cardBody(d)
     val ink = d.ink
     // Two-digit values use smaller type and negative tracking to fit the same width.
@@ -278,11 +278,11 @@ private fun DrawScope.drawSide(face: CardFace.Side, m: TextMeasurer, k: Float) {
     }
     val corner = sideWords(face.card)
     // Gold decks take the first colour of each pair and classic decks the second. A '±' card uses
-    // the deck's gold, or SideInk.both without it.
+    // the deck's gold, or SideInk.Both without it.
     val rank = when (first) {
-        '-' -> if (d.gold != null) SideInk.minus.first else SideInk.minus.second
-        '\u00B1' -> d.gold ?: SideInk.both
-        else -> if (d.gold != null) SideInk.plus.first else SideInk.plus.second
+        '-' -> if (d.gold != null) SideInk.Minus.first else SideInk.Minus.second
+        '\u00B1' -> d.gold ?: SideInk.Both
+        else -> if (d.gold != null) SideInk.Plus.first else SideInk.Plus.second
     }
     corners { word(m, corner, 15f, 24f, 16f, rank, k) }
 
@@ -291,14 +291,14 @@ private fun DrawScope.drawSide(face: CardFace.Side, m: TextMeasurer, k: Float) {
     // The stops at 0.495 and 0.505 make a near-hard diagonal split between the plus and minus
     // colours.
     val fill = when (mark) {
-        '+' -> Brush.verticalGradient(listOf(SideInk.plus.first, SideInk.plus.second), 44f, 96f)
-        '-' -> Brush.verticalGradient(listOf(SideInk.minus.first, SideInk.minus.second), 44f, 96f)
+        '+' -> Brush.verticalGradient(listOf(SideInk.Plus.first, SideInk.Plus.second), 44f, 96f)
+        '-' -> Brush.verticalGradient(listOf(SideInk.Minus.first, SideInk.Minus.second), 44f, 96f)
         else -> Brush.linearGradient(
             colorStops = arrayOf(
-                0.00f to SideInk.plus.first,
-                0.495f to SideInk.plus.second,
-                0.505f to SideInk.minus.first,
-                1.00f to SideInk.minus.second,
+                0.00f to SideInk.Plus.first,
+                0.495f to SideInk.Plus.second,
+                0.505f to SideInk.Minus.first,
+                1.00f to SideInk.Minus.second,
             ),
             start = Offset(13f, 44f),
             end = Offset(87f, 96f),

@@ -32,10 +32,10 @@ fun TableShell(s: Stage, style: TableStyle, dark: Boolean, felt: Felt?, name: St
     // One unit is 1/412 of the canvas width, so the whole table scales with width alone; an 824 px
     // wide canvas gives u = 2.
     Canvas(Modifier.fillMaxSize()) { val u = size.width / 412f; when (style) {
-        TableStyle.Casino -> casino(u, dark, felt ?: Felt.green)
+        TableStyle.Casino -> casino(u, dark, felt ?: Felt.Green)
         // Without an explicit felt, Modern uses a dark felt in dark mode and sage otherwise, while
         // Casino always falls back to green.
-        TableStyle.Modern -> modern(u, dark, felt ?: if (dark) Felt.dark else Felt.sage)
+        TableStyle.Modern -> modern(u, dark, felt ?: if (dark) Felt.Dark else Felt.Sage)
         TableStyle.Lamp -> lampBand(u, dark)
     } }
     name?.let {

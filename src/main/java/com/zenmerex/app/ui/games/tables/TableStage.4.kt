@@ -98,7 +98,7 @@ private fun DrawScope.drawWalnutRoom(
     val fieldPath = Path().apply { addRoundRect(field) }
     // The border is stroked after the clip so its outer half is not cut off.
     clipPath(fieldPath) {
-      feltLight(felt ?: Felt.green, fieldRect)
+      feltLight(felt ?: Felt.Green, fieldRect)
       // Soft top shadow onto the felt.
       drawRect(
         brush = Brush.verticalGradient(

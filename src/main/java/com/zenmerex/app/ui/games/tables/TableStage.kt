@@ -106,8 +106,8 @@ fun Modifier.tableBackdrop(style: TableStyle, dark: Boolean, felt: Felt?): Modif
             TableStyle.Modern -> drawRect(Color(if (dark) 0xFF0B0C0E else 0xFFF2F3F1))
             TableStyle.Lamp -> {
                 val whole = Rect(Offset.Zero, size)
-                // With no felt given, Lamp falls back to Felt.lamp.
-                feltLight(felt ?: Felt.lamp, whole, 0.5f, 0.56f, 0.85f, 0.48f, floatArrayOf(0f, 0.34f, 0.64f, 1f))
+                // With no felt given, Lamp falls back to Felt.Lamp.
+                feltLight(felt ?: Felt.Lamp, whole, 0.5f, 0.56f, 0.85f, 0.48f, floatArrayOf(0f, 0.34f, 0.64f, 1f))
                 glow(Color(0xFFFFF0BE).copy(alpha = if (dark) 0.18f else 0.24f), whole, 0.5f, 0.58f, 0.62f, 0.3f)
 
                 val center = Offset(size.width / 2f, size.height * 0.56f)

@@ -152,7 +152,7 @@ private fun BoxScope.Hand21(
         val value = TwentyOne.sideValue(id, pick) ?: 0
         val withCard = total + value
         // A value of zero is shown in the plus colour.
-        val tint = (if (value >= 0) SideInk.plus else SideInk.minus).second
+        val tint = (if (value >= 0) SideInk.Plus else SideInk.Minus).second
         PlayChip(stage, (if (value >= 0) "+" else "−") + abs(value), withCard, tint) {
           onPlay(id, pick)
           selected = null
