@@ -31,6 +31,26 @@ import com.zenmerex.app.notify.LiveWorkNotices
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import okhttp3.Request
+import java.time.LocalTime
+import com.zenmerex.app.core.transfer.Transfers
+import com.zenmerex.app.ui.chat.AttachmentDraft
+import com.zenmerex.app.ui.files.FileTarget
+import com.zenmerex.app.core.model.ModelInfo
+import com.zenmerex.app.core.model.parseModels
+import com.zenmerex.app.core.assistants.AssistantContext
+import com.zenmerex.app.core.assistants.AssistantMemoryEngine
+import com.zenmerex.app.core.voice.VoiceTranscripts
+import com.zenmerex.app.core.movies.MovieCatalogSource
+import com.zenmerex.app.core.movies.WikiSummaries
+import com.zenmerex.app.core.movies.KinopoiskRatings
+import com.zenmerex.app.ui.files.ClientMediaRepository
+import com.zenmerex.app.core.people.ChatMediaIndex
+import com.zenmerex.app.core.assistants.AssistantPreviews
+import com.zenmerex.app.core.people.PeopleSearch
+import com.zenmerex.app.core.grants.Cosmetic
+import com.zenmerex.app.core.grants.SeatLook
+import com.zenmerex.app.core.games.GameSettings
+import com.zenmerex.app.core.accounts.AccountsStore
 import com.zenmerex.app.core.people.FriendInvite
 import com.zenmerex.app.core.model.ReplyRef
 import kotlinx.coroutines.delay
@@ -1376,6 +1396,7 @@ class HappierClient(
         if (isPreview) return friendsCache.value.orEmpty()
         val list = get("/v1/zenmerex/people/friends")["friends"].arr.orEmpty().mapNotNull { People.parsePerson(it) }
         friendsCache.value = list
+        runCatching { pinPeopleKeys(list) }
         _names.update { it + list.associate { p -> p.id to p.name } }
         _avatars.update { it + list.mapNotNull { p -> p.avatarUrl?.let { u -> p.id to u } } }
         return list
@@ -1407,8 +1428,8 @@ class HappierClient(
     }
 
     /** A sealed file of a people chat, whole, opened with its key. */
-    suspend fun peopleFile(sid: String, ref: PeopleFiles.Ref): ByteArray {
-        val sealed = if (isPreview) error("Файл недоступен в демо") else Http.getBytes(url("/v1/zenmerex/blobs/${enc(ref.blob)}"), creds.token)
+    suspend fun peopleFile(sid: String?, ref: PeopleFiles.Ref): ByteArray {
+        val sealed = if (isPreview) previewFiles[ref.blob] ?: error("Файл недоступен в демо") else Http.getBytes(url("/v1/zenmerex/blobs/${enc(ref.blob)}"), creds.token)
         val plain = PeopleFiles.open(ref.keyBytes(), sealed) ?: error("Файл не открылся")
         return plain
     }
@@ -2097,9 +2118,9 @@ class HappierClient(
         updateAccountSettings { it.with(UsageReset.SETTING_KEY, JsonPrimitive(on)) }
     }
 
-    /** Turns the memory trace (what memory recalled, per message) on or off. */
-    suspend fun setMemoryTrace(on: Boolean) {
-        updateAccountSettings { it.with(MEMORY_TRACE, JsonPrimitive(on)) }
+    /** Sets the memory trace (what memory recalled, per message) and how it is shown. */
+    suspend fun setMemoryTrace(settings: MemoryTraces.Settings) {
+        updateAccountSettings { MemoryTraces.withSettings(it, settings) }
     }
 
     /** The relay's feature switches (`GET /v1/features`). */
@@ -2315,12 +2336,12 @@ class HappierClient(
 
     /** Sends a text with optional reply and files to a people chat. */
     suspend fun sendPeopleMessage(
-        sid: String, peerId: String?, text: String, replyTo: ReplyRef?, files: List<PeopleFiles.Ref>, caption: String?, entities: JsonElement?,
+        sid: String, peerId: String?, text: String, replyTo: ReplyRef?, files: List<PeopleFiles.Ref>, caption: String?, entities: Map<String, JsonElement>?,
     ) {
         val extra = buildMap<String, JsonElement> {
             peerId?.let { put("to", JsonPrimitive(it)) }
             caption?.let { put("caption", JsonPrimitive(it)) }
-            entities?.let { put("entities", it) }
+            entities?.let { put("entities", JsonObject(it)) }
         }
         post(sid, UUID.randomUUID().toString(), text, null, replyTo, files.takeIf { it.isNotEmpty() }, extra = extra)
     }
@@ -2364,7 +2385,8 @@ class HappierClient(
     /** A group's picture, ready to send: full size and thumbnail JPEG. */
     class GroupPhoto(val jpeg: ByteArray, val thumb: ByteArray, val width: Int, val height: Int)
 
-    suspend fun setGroupPhoto(sid: String, photo: GroupPhoto) {
+    suspend fun setGroupPhoto(sid: String, photo: GroupPhoto?) {
+        if (photo == null) return removeGroupPhoto(sid)
         val up = uploadPeopleFile(sid, photo.jpeg, "group-photo-" + UUID.randomUUID())
         post("/v1/zenmerex/groups/${enc(sid)}/photo", jsonOf(
             "blob" to up.blob, "key" to B64.enc(up.key), "sha256" to up.sha256,
@@ -2395,6 +2417,406 @@ class HappierClient(
         val pending: Map<String, String> = emptyMap(),
         val photoError: String? = null,
     )
+
+    // ---- films, media and previews ----
+
+    /** The signed film catalog, cached in the account's folder. */
+    val movieCatalog: MovieCatalogSource by lazy { MovieCatalogSource(cacheFile("movie-catalog")) }
+
+    val wikiSummaries: WikiSummaries by lazy { WikiSummaries(cacheFile("wiki-summaries.json")) }
+
+    val kinopoiskRatings: KinopoiskRatings by lazy { KinopoiskRatings(cacheFile("kinopoisk.json")) }
+
+    /** Leases of files that messages refer to, held in the account's media folder. */
+    val mediaRepository: ClientMediaRepository by lazy {
+        ClientMediaRepository(this, File(mediaDir ?: File(System.getProperty("java.io.tmpdir"), "zenmerex-media"), "repository"), scope)
+    }
+
+    private val mediaIndexes = ConcurrentHashMap<String, ChatMediaIndex>()
+
+    /** The index of the files and media a chat carries, read a page at a time. */
+    fun mediaIndex(sid: String): ChatMediaIndex = mediaIndexes.getOrPut(sid) {
+        ChatMediaIndex(
+            sid,
+            fetch = { before, after, limit -> historyPage(sid, before, after, limit, true).let { ChatMediaIndex.Page(it.rows, it.hasMore) } },
+            open = { decryptRow(sid, it, cacheIt = false) },
+            carries = { rows -> rows.filter { PeopleFiles.parse(it.body["meta"]).isNotEmpty() || AttachmentRef.parse(it.body["meta"]).isNotEmpty() }.map { it.id }.toSet() },
+            floor = { People.deleted(_settings.value)[sid]?.upTo ?: 0L },
+            read = { readCache("media-index/$sid.json") },
+            write = { writeCache("media-index/$sid.json", it) },
+            confirmedGone = { id, localId -> messageChanges.isConfirmedGone(sid, id, localId) },
+        )
+    }
+
+    /** The latest lines of the assistants' chats, for their cards. */
+    val assistantPreviews: AssistantPreviews by lazy {
+        AssistantPreviews({ transcript(it) }, AssistantPreviewsFetchLatestRows(this), Dispatchers.Default, older = AssistantPreviewsFetchPage(this))
+    }
+
+    /** Search over the people chats, its index sealed in the account's folder. */
+    val peopleSearch: PeopleSearch by lazy {
+        PeopleSearch(scope, cacheDir?.let { FilePeopleStore(File(it, "people-search"), this) }, HappierClientPeopleSource(People, this))
+    }
+
+    // ---- games and table looks ----
+
+    /** Picks the look of cards, boards and cloth at the tables. */
+    suspend fun chooseLook(cosmetic: Cosmetic) {
+        val grant = grants.own.value?.firstOrNull { it.item == cosmetic.id }?.grant
+        updateAccountSettings { s ->
+            val g = GameSettings.of(s)
+            GameSettings.with(s, g.copy(look = (g.look ?: SeatLook()).with(cosmetic, grant)))
+        }
+    }
+
+    /** Takes this account's seat at a table it was invited to. */
+    suspend fun enterTable(tableId: String) {
+        tables.op(tableId, ServerTables.body("enter"))
+    }
+
+    // ---- connected agent accounts ----
+
+    /** The relay calls behind the connected agent accounts. */
+    private val accountsApi = object : AccountsStore.Api {
+        override suspend fun refreshProfile() = loadProfile()
+        override suspend fun updateSettings(transform: (JsonObject) -> JsonObject) { updateAccountSettings(transform) }
+        override suspend fun putCredential(serviceId: String, profileId: String, body: JsonObject): JsonElement =
+            put("/v1/connect/${enc(serviceId)}/profiles/${enc(profileId)}/credential", body)
+        override suspend fun deleteCredential(serviceId: String, profileId: String, revision: String, cleanupGroups: Boolean) {
+            delete("/v1/connect/${enc(serviceId)}/profiles/${enc(profileId)}/credential?revision=${enc(revision)}&cleanupGroups=$cleanupGroups")
+        }
+        override suspend fun patchMember(serviceId: String, groupId: String, profileId: String, body: JsonObject): JsonElement =
+            call("PATCH", "/v1/connect/${enc(serviceId)}/groups/${enc(groupId)}/members/${enc(profileId)}", body)
+        override suspend fun createGroup(serviceId: String, body: JsonObject): JsonElement =
+            post("/v1/connect/${enc(serviceId)}/groups", body)
+        override suspend fun addMember(serviceId: String, groupId: String, body: JsonObject): JsonElement =
+            post("/v1/connect/${enc(serviceId)}/groups/${enc(groupId)}/members", body)
+        override suspend fun group(serviceId: String, groupId: String): JsonElement =
+            get("/v1/connect/${enc(serviceId)}/groups/${enc(groupId)}")
+        override suspend fun patchGroup(serviceId: String, groupId: String, body: JsonObject): JsonElement =
+            call("PATCH", "/v1/connect/${enc(serviceId)}/groups/${enc(groupId)}", body)
+        override suspend fun switchChat(machineId: String, sessionId: String, agentId: String, bindings: JsonObject): JsonElement =
+            machineRpc(machineId, "zenmerex.accounts.switchChat", jsonOf("sessionId" to sessionId, "agentId" to agentId, "bindings" to bindings), 60_000L)
+        override suspend fun usage(serviceId: String, profileId: String, agentId: String): ProviderUsage? {
+            val r = get("/v1/connect/${enc(serviceId)}/profiles/${enc(profileId)}/usage?agent=${enc(agentId)}")
+            val v = r["value"].str?.let { AccountScoped.open(it, creds.machineKey, AccountScoped.KIND_PROVIDER_USAGE) } ?: return null
+            return ProviderUsage.parse(r["id"].str ?: "$serviceId:$profileId", v, r["meta"])
+        }
+        override suspend fun codexDeviceStart(publicKeyB64Url: String): JsonElement =
+            post("/v1/connect/codex/device/start", jsonOf("publicKey" to publicKeyB64Url))
+        override suspend fun codexDevicePoll(transactionId: String): JsonElement =
+            post("/v1/connect/codex/device/poll", jsonOf("transactionId" to transactionId))
+        override fun getMachineKey(): ByteArray = creds.machineKey
+    }
+
+    /** The agent subscriptions connected to this account, with their usage and switching. */
+    val accounts: AccountsStore by lazy { AccountsStore(accountsApi, _profileRaw, _settings, scope) }
+
+    // ---- agent sessions found on a computer ----
+
+    /** A session an agent CLI keeps on a computer, outside ZenmeRex. */
+    data class NativeSession(
+        val providerId: String,
+        val remoteSessionId: String,
+        val title: String,
+        val updatedAt: Long,
+        val directory: String?,
+        val path: String?,
+        val meta: JsonObject,
+        val source: String? = null,
+        val externalOwner: ExternalOwner? = null,
+    ) {
+        val lastActivityAt: Long get() = updatedAt
+    }
+
+    /** Whether a native session is already here, and whether something else holds it. */
+    data class NativeStatus(val existingSessionId: String?, val owner: ExternalOwner?, val running: Boolean)
+
+    private fun nativeOf(e: JsonElement): NativeSession? = NativeSession(
+        e["providerId"].str ?: return null, e["remoteSessionId"].str ?: return null, e["title"].str ?: "",
+        e["updatedAt"].long ?: 0L, e["directory"].str, e["path"].str ?: e["directory"].str, e["meta"].obj ?: JsonObject(emptyMap()),
+        e["source"].str, e["externalOwner"].obj?.let { ExternalOwner(it["entrypoint"].str, it["status"].str, it["pid"].long) },
+    )
+
+    /** A page of the agent's own sessions on [machineId] and the cursor of the next one. */
+    suspend fun nativeSessions(machineId: String, provider: String, query: String?, cursor: String? = null): Pair<List<NativeSession>?, String?> {
+        val r = machineRpc(machineId, "daemon.directSessions.list", jsonOf("providerId" to provider, "query" to query, "cursor" to cursor, "limit" to 50), 30_000L)
+        return r["sessions"].arr?.mapNotNull(::nativeOf) to r["nextCursor"].str
+    }
+
+    /** Brings a native session into ZenmeRex; [force] takes it even when it is open elsewhere. */
+    suspend fun adoptNativeSession(machineId: String, n: NativeSession, force: Boolean = false): String {
+        val r = machineRpc(machineId, "daemon.directSessions.adopt", jsonOf(
+            "providerId" to n.providerId, "remoteSessionId" to n.remoteSessionId, "path" to n.path, "meta" to n.meta, "force" to force,
+        ), 60_000L)
+        val sid = r["sessionId"].str ?: error(r["error"].str ?: "Компьютер не открыл сессию")
+        refreshSession(sid)
+        return sid
+    }
+
+    /** Asks the program holding a native session to let it go. */
+    suspend fun takeFromExternal(machineId: String, remoteSessionId: String, source: String?, owner: ExternalOwner?): TakeResult =
+        takeFrom(machineId, remoteSessionId, jsonOf("source" to source), owner)
+
+    suspend fun takeFromExternal(machineId: String, remoteSessionId: String, meta: JsonObject?, owner: ExternalOwner?): TakeResult =
+        takeFrom(machineId, remoteSessionId, meta ?: JsonObject(emptyMap()), owner)
+
+    private suspend fun takeFrom(machineId: String, remoteSessionId: String, extra: JsonObject, owner: ExternalOwner?): TakeResult {
+        val r = try {
+            machineRpc(machineId, "daemon.directSessions.take", JsonObject(extra + ("remoteSessionId" to JsonPrimitive(remoteSessionId)) +
+                ("ownerPid" to JsonPrimitive(owner?.pid))), 30_000L)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            return TakeResult.Failed(ErrorText.of(e))
+        }
+        return when (r["status"].str) {
+            "taken" -> TakeResult.Taken
+            "held" -> TakeResult.Held(r["owner"].obj?.let { ExternalOwner(it["entrypoint"].str, it["status"].str, it["pid"].long) })
+            else -> TakeResult.Failed(r["error"].str ?: "Не получилось забрать сессию")
+        }
+    }
+
+    /** The models the agent offers on [machineId] in [path]. */
+    suspend fun probeModels(machineId: String, agentId: String, path: String?): List<ModelInfo> =
+        machineRpc(machineId, "capabilities.detect", jsonOf("agent" to agentId, "path" to path, "models" to true), 30_000L)["models"].obj
+            ?.let(::parseModels).orEmpty()
+
+    // ---- assistants' settings ----
+
+    suspend fun setAssistantPinned(key: String, pinned: Boolean) { updateAccountSettings { Assistants.withPinned(it, key, pinned) } }
+
+    suspend fun setAssistantAvatar(key: String, pack: String?) { updateAccountSettings { Assistants.withAvatar(it, key, pack) } }
+
+    suspend fun setAssistantAnswerMode(key: String, mode: Assistants.AnswerMode) { updateAccountSettings { Assistants.withAnswerMode(it, key, mode) } }
+
+    suspend fun setAssistantContext(key: String, entry: AssistantContext.Entry) { updateAccountSettings { AssistantContext.withEntry(it, key, entry) } }
+
+    suspend fun setAssistantMemoryRecall(key: String, on: Boolean) { updateAccountSettings { AssistantMemoryEngine.withRecall(it, key, on) } }
+
+    suspend fun setAssistantMemoryActionCheck(key: String, check: AssistantMemoryEngine.ActionCheck) {
+        updateAccountSettings { AssistantMemoryEngine.withActionCheck(it, key, check) }
+    }
+
+    /** Lets the assistant [key] use a browser on its computer (null: as the computer decides). */
+    suspend fun setAssistantBrowser(key: String, on: Boolean?) {
+        updateAccountSettings { s ->
+            val all = s[ASSISTANT_BROWSER].obj ?: JsonObject(emptyMap())
+            s.with(ASSISTANT_BROWSER, all.with(key, on?.let(::JsonPrimitive)))
+        }
+    }
+
+    /** When the assistants go to sleep each day; null: never. */
+    suspend fun setAssistantSleepTime(time: LocalTime?) {
+        updateAccountSettings { it.with(ASSISTANT_SLEEP, time?.let { t -> JsonPrimitive(t.toString()) }) }
+    }
+
+    // ---- achievements shown to others ----
+
+    /** Whether this account's achievements are shown to others. */
+    val achievementsVisible: StateFlow<Boolean> by lazy {
+        accountSettings.map { it[ACHIEVEMENTS_HIDDEN].bool != true }.stateIn(scope, SharingStarted.Eagerly, true)
+    }
+
+    suspend fun setAchievementsVisible(on: Boolean) {
+        updateAccountSettings { it.with(ACHIEVEMENTS_HIDDEN, JsonPrimitive(!on)) }
+        if (on) publishAchievements(achievements.state.value.earned.values.toList()) else put("/v1/zenmerex/achievements", jsonOf("earned" to emptyList<JsonElement>()))
+    }
+
+    /** Another person's shelf: achievements proven by the relay's signature, and whether it is shown. */
+    class Shelf(val visible: Boolean, items: List<Pair<String, Long>>) : List<Pair<String, Long>> by items
+
+    suspend fun achievementsOf(personId: String): Shelf {
+        val r = get("/v1/zenmerex/achievements/${enc(personId)}")
+        val proven = grants.provenAchievements(personId, r["entries"].arr?.let { JsonArray(it) }).orEmpty()
+        return Shelf(r["visible"].bool ?: true, proven)
+    }
+
+    /** Marks a talk or screen share with an assistant for the achievements. */
+    suspend fun noteAchievement(mark: String, sessionId: String) {
+        achievements.mark(mark, AchievementState.Mark(stamp(), sessionId, _sessions.value[sessionId]?.let { Assistants.avatarKey(it) }))
+        runCatching { countAchievements() }
+    }
+
+    // ---- parts the app shares between screens ----
+
+    /** Archives chats that have been idle past the account's limit. */
+    val autoArchive: AutoArchive by lazy { AutoArchive(this) }
+
+    /** Unread counts of the chats. */
+    val unreadCounter: UnreadCounter by lazy { UnreadCounter(this) }
+
+    /** Transcripts of voice messages, kept in the account's folder. */
+    val voiceTranscripts: VoiceTranscripts by lazy { VoiceTranscripts(cacheFile("voice-transcripts.json")) }
+
+    // ---- small shared types ----
+
+    /** A skill (slash command) the agent offers. */
+    data class Skill(val name: String, val description: String? = null, val path: String? = null)
+
+    /** A folder or file on a computer, as the folder picker shows it. */
+    data class RemoteEntry(val name: String, val path: String, val isDir: Boolean = true)
+
+    /** One message addressed by id, local id and seq, for forgetting. */
+    data class MessageRef(val id: String, val localId: String?, val seq: Long)
+
+    // ---- people keys ----
+
+    /** The cards (identity and content keys) of the people this account knows, by person id. */
+    val peopleCards: StateFlow<Map<String, PeopleKeys.Card>> by lazy {
+        friendsCache.map { list -> list.orEmpty().mapNotNull { p -> p.card?.let { p.id to it } }.toMap() }
+            .stateIn(scope, SharingStarted.Eagerly, emptyMap())
+    }
+
+    /** This account's own card, from its profile. */
+    val myPeopleCard: StateFlow<PeopleKeys.Card?> by lazy {
+        _profileRaw.map { PeopleKeys.card(it) }.stateIn(scope, SharingStarted.Eagerly, null)
+    }
+
+    /** What the people say about themselves, by person id. */
+    val descriptions: StateFlow<Map<String, String>> by lazy {
+        friendsCache.map { list -> list.orEmpty().mapNotNull { p -> p.description?.let { p.id to it } }.toMap() }
+            .stateIn(scope, SharingStarted.Eagerly, emptyMap())
+    }
+
+    /**
+     * People whose identity key differs from the one this account first saw for them:
+     * person id to (the key seen first, the key the relay shows now).
+     */
+    fun peopleKeyChanges(): Map<String, Pair<String, String>> {
+        val seen = _settings.value[PEOPLE_KEYS].obj ?: return emptyMap()
+        return peopleCards.value.mapNotNull { (id, card) ->
+            val first = seen[id].str ?: return@mapNotNull null
+            if (first != card.key) id to (first to card.key) else null
+        }.toMap()
+    }
+
+    /** Remembers the identity key of each friend the first time it is seen. */
+    private suspend fun pinPeopleKeys(list: List<People.Person>) {
+        val known = _settings.value[PEOPLE_KEYS].obj ?: JsonObject(emptyMap())
+        val fresh = list.mapNotNull { p -> p.card?.key?.takeIf { p.id !in known }?.let { p.id to it } }
+        if (fresh.isEmpty()) return
+        updateAccountSettings { s ->
+            val pinned = s[PEOPLE_KEYS].obj ?: JsonObject(emptyMap())
+            s.with(PEOPLE_KEYS, JsonObject(pinned + fresh.filter { it.first !in pinned }.map { it.first to JsonPrimitive(it.second) }))
+        }
+    }
+
+    /** Who wrote in a group before, with the keys they signed with then. */
+    fun peopleServiceHistory(info: SessionInfo): List<PeopleKeys.HistoricalAuthor> =
+        PeopleKeys.serviceHistory(info.metadata, peopleDirectory(info))
+
+    // ---- people files: sealed uploads ----
+
+    private fun uploadRecord(slot: String): File? = cacheFile("people-uploads/" + slot.replace(Regex("[^A-Za-z0-9._-]"), "_") + ".json")
+
+    /**
+     * Seals [file] and sends it to the relay in pieces under [slot]; an interrupted send resumes
+     * when the same [identity] comes again.
+     */
+    suspend fun putPeopleFile(
+        sid: String, file: File, localId: String?, slot: String, identity: String?, ref: PeopleFiles.Ref? = null,
+        progress: (Long, Long) -> Unit = { _, _ -> },
+    ): PeopleFiles.Uploaded {
+        if (identity != null) resumePeopleFile(sid, localId, slot, identity, progress, false)?.let { return it }
+        val sealedFile = File((mediaDir ?: file.parentFile).also { it.mkdirs() }, "sealed-" + UUID.randomUUID())
+        val sealed = PeopleFiles.sealFile(file, sealedFile)
+        uploadRecord(slot)?.let { rec ->
+            writeJsonFile(rec, jsonOf(
+                "identity" to identity, "sessionId" to sid, "key" to B64.enc(sealed.key), "sha256" to sealed.sha256,
+                "size" to sealed.size, "piece" to sealed.piece, "sealed" to sealedFile.path, "meta" to ref?.let(PeopleFiles::refJson),
+            ))
+        }
+        return sendSealed(sid, slot, sealedFile, sealed.key, sealed.sha256, sealed.piece, ref, 0L, progress)
+    }
+
+    private suspend fun sendSealed(
+        sid: String, slot: String, sealedFile: File, key: ByteArray, sha256: String, piece: Int?, ref: PeopleFiles.Ref?,
+        from: Long, progress: (Long, Long) -> Unit,
+    ): PeopleFiles.Uploaded {
+        val total = sealedFile.length()
+        val blob = Ref.ObjectRef<String?>()
+        val url = url("/v1/zenmerex/blobs/upload/${enc(slot)}?sessionId=${enc(sid)}&size=$total")
+        Transfers.upload(total, { sealedFile.inputStream() }, SealedPieceSink(url, this, blob), PeopleFiles.PIECE, from = from,
+            sent = { progress(it, total) })
+        val id = blob.element ?: error("Сервер не подтвердил файл")
+        uploadRecord(slot)?.delete()
+        sealedFile.delete()
+        return PeopleFiles.Uploaded(id, key, sha256, piece, ref)
+    }
+
+    /**
+     * Finishes (or, with [onlyDone], only reports) an upload kept under [slot] for [identity]:
+     * the uploaded file, or null when there is nothing to resume.
+     */
+    suspend fun resumePeopleFile(
+        sid: String, localId: String?, slot: String, identity: String, progress: (Long, Long) -> Unit = { _, _ -> }, onlyDone: Boolean = false,
+    ): PeopleFiles.Uploaded? {
+        val rec = uploadRecord(slot)?.let(::readJsonFile) ?: return null
+        if (rec["identity"].str != identity) return null
+        val sealedFile = File(rec["sealed"].str ?: return null)
+        if (!sealedFile.isFile) { uploadRecord(slot)?.delete(); return null }
+        val key = B64.dec(rec["key"].str ?: return null)
+        val ref = PeopleFiles.parseRef(rec["meta"])
+        val at = runCatching { get("/v1/zenmerex/blobs/upload/${enc(slot)}")["offset"].long }.getOrNull() ?: 0L
+        if (onlyDone && at < sealedFile.length()) return null
+        return sendSealed(sid, slot, sealedFile, key, rec["sha256"].str ?: "", rec["piece"].long?.toInt(), ref, at, progress)
+    }
+
+    /** Seals a draft attachment of a people chat and sends it, answering the finished ref. */
+    suspend fun seal(sid: String, localId: String, draft: AttachmentDraft, progress: (Long, Long) -> Unit): PeopleFiles.Ref {
+        val ref = PeopleFiles.Ref("", "", draft.name, draft.mimeType, draft.sizeBytes, PeopleFiles.Kind.File)
+        return putPeopleFile(sid, draft.file, localId, "$sid/$localId/${draft.id}", draft.id, ref, progress).placed(ref)
+    }
+
+    /** Takes a file of one people chat into another: opened here and sealed again for [toSid]. */
+    suspend fun reseal(fromSid: String, toSid: String, localId: String, ref: PeopleFiles.Ref, progress: (Long, Long) -> Unit): PeopleFiles.Ref {
+        val plain = File((mediaDir ?: File(System.getProperty("java.io.tmpdir"))).also { it.mkdirs() }, "reseal-" + UUID.randomUUID())
+        try {
+            peopleFileTo(fromSid, ref, plain)
+            return putPeopleFile(toSid, plain, localId, "$toSid/$localId/${ref.blob}", null, ref, progress).placed(ref)
+        } finally {
+            plain.delete()
+        }
+    }
+
+    /** Brings an agent chat's attachment into a people chat: fetched from the machine, then sealed. */
+    suspend fun bring(fromSid: String, toSid: String, localId: String, a: AttachmentRef, progress: (Long, Long) -> Unit): PeopleFiles.Ref {
+        val file = attachmentFile(fromSid, a)
+        try {
+            val ref = PeopleFiles.Ref("", "", a.name, a.mimeType, file.length(), PeopleFiles.Kind.File)
+            return putPeopleFile(toSid, file, localId, "$toSid/$localId/${a.name}", null, ref, progress).placed(ref)
+        } finally {
+            file.delete()
+        }
+    }
+
+    private val heldFiles = ConcurrentHashMap<String, File>()
+
+    /**
+     * Hands [use] the opened file of [ref], fetched once and kept in the media folder while the
+     * app runs (under the media repository's lease when [target] names one).
+     */
+    suspend fun <T> peopleFileHeld(sid: String, ref: PeopleFiles.Ref, target: FileTarget?, use: suspend (File) -> T): T {
+        val name = ref.blob.ifEmpty { ref.sha256 ?: ref.name }
+        val held = heldFiles[name]?.takeIf { it.isFile } ?: run {
+            val out = File((mediaDir ?: File(System.getProperty("java.io.tmpdir"))).let { File(it, "held") }.also { it.mkdirs() }, name.replace('/', '_'))
+            if (!out.isFile) peopleFileTo(sid, ref, out)
+            heldFiles[name] = out
+            out
+        }
+        return use(held)
+    }
+
+    private val previewFiles = ConcurrentHashMap<String, ByteArray>()
+
+    /** Puts a file into a demo client, as if it had been uploaded; its ref comes back. */
+    fun seedPreviewPeopleFile(place: String, bytes: ByteArray, name: String, mime: String, kind: PeopleFiles.Kind, id: String): PeopleFiles.Ref {
+        previewSeeded.value = true
+        val sealed = PeopleFiles.seal(bytes)
+        previewFiles[id] = sealed.payload
+        return PeopleFiles.Ref(id, PeopleFiles.b64(sealed.key), name, mime, bytes.size.toLong(), kind, sha256 = sealed.sha256)
+    }
 
     // ---- preview ----
 
@@ -2448,6 +2870,24 @@ class HappierClient(
         /** The account setting that hides this account's achievements from others. */
         const val ACHIEVEMENTS_HIDDEN = "zenmerexAchievementsHiddenV1"
 
+        /** The attachments of a message in the form the agent's CLI reads (`happierAttachments`). */
+        fun attachmentsMeta(files: List<UploadedFile>): Map<String, JsonElement> = mapOf(
+            "happierAttachments" to jsonOf(
+                "kind" to "attachments.v1",
+                "payload" to jsonOf("attachments" to files.map {
+                    jsonOf("name" to it.name, "path" to it.path, "mimeType" to it.mime, "sizeBytes" to it.size, "sha256" to it.sha256)
+                }),
+            ),
+        )
+
+        /** The lines naming the attachments, added under the text the agent reads. */
+        fun attachmentsBlock(files: List<UploadedFile>): String =
+            files.joinToString("\n") { "${if (it.mime.startsWith("image/")) "📷" else "📎"} ${it.name}: ${it.path}" }
+
+        /** [meta] with the chosen skills, which the agent runs before the message. */
+        fun withSkills(meta: Map<String, JsonElement>, skills: List<Skill>): Map<String, JsonElement> =
+            if (skills.isEmpty()) meta else meta + ("homeagentSkillsV1" to JsonArray(skills.map { jsonOf("name" to it.name, "path" to it.path) }))
+
         /** True when a confirmed deletion [removed] covers message [msgId] of [sid]. */
         fun dropRowsHit(removed: MessageChanges.Removed, sid: String, msgId: String): Boolean =
             removed.sessionId == sid && msgId in removed.ids
@@ -2455,8 +2895,12 @@ class HappierClient(
         /** Bytes read per piece when a machine file is downloaded. */
         const val CHUNK = 256 * 1024
 
-        /** The account setting that turns the memory trace on. */
-        const val MEMORY_TRACE = "zenmerexMemoryTraceV1"
+        /** Account settings: which assistants may use a browser, and when they sleep. */
+        const val ASSISTANT_BROWSER = "zenmerexAssistantBrowserV1"
+        const val ASSISTANT_SLEEP = "zenmerexAssistantSleepV1"
+
+        /** Account setting: each friend's identity key as first seen, by person id. */
+        const val PEOPLE_KEYS = "zenmerexPeopleKeysV1"
 
         /** Rows read per transcript page. */
         const val PAGE = 150
