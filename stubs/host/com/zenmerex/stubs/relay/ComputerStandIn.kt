@@ -1,7 +1,7 @@
-// Stand-in for the user's computer behind the relay (a server that commands other machines): it is not
-// rebuilt and it is no agent. It holds the account's machine key as a real computer does (it gets it by an
-// app link the app approves), opens sealed RPC with the app's own Crypto, and answers each method from what
-// it holds: a folder it serves, the tools it has set up, its terminals, uploads and settings.
+// Stand-in for the relay server (a server that commands other machines): it is not rebuilt. This file is
+// the user's computer behind it, and it is no agent. It holds the account's machine key as a real computer
+// does (it gets it by an app link the app approves), opens sealed RPC with the app's own Crypto, and answers
+// each method from what it holds: a folder it serves, the tools it has set up, terminals, uploads, settings.
 package com.zenmerex.stubs.relay
 
 import com.zenmerex.app.core.crypto.AccountKeys
@@ -119,8 +119,8 @@ class ComputerStandIn(private val relay: Relay) {
     fun sealTo(plain: ByteArray, publicKeyB64: String): String = B64.enc(Crypto.sealBoxBundle(plain, B64.dec(publicKeyB64)))
 
     /**
-     * The agent takes a queued message: it marks it delivered, writes the user's row, then its own reply
-     * row, each pushed as `new-message`.
+     * The agent takes a queued message: it leaves the queue as the user's row, then the agent's reply row
+     * follows, each pushed as `new-message`.
      */
     fun onPending(a: Account, s: Session, localId: String) {
         val c = synchronized(store) { computers[a] } ?: return
@@ -128,8 +128,8 @@ class ComputerStandIn(private val relay: Relay) {
         val item = synchronized(store) {
             val i = s.pending.indexOfFirst { it.text("localId") == localId }
             if (i < 0) return
-            s.pending[i] = JsonObject(s.pending[i] + ("status" to json("delivered")))
-            s.pending[i]
+            // Delivered: it leaves the queue and becomes a row of the chat.
+            s.pending.removeAt(i)
         }
         val content = item["content"] ?: return
         val body = when (content.text("t")) {
@@ -185,6 +185,18 @@ class ComputerStandIn(private val relay: Relay) {
     /** What the computer answers to [method], computed from [p] and what it holds. */
     private fun answer(c: Computer, method: String, p: JsonElement): JsonElement = when {
         method.startsWith("fs.") -> Files_(c.folder).call(method.removePrefix("fs."), p)
+        method == "capabilities.detect" && p.flag("models") == true -> obj("models" to obj("availableModels" to
+            // The model's id goes under the key the app's parseModels reads (an empty name in this tree).
+            c.tools.keys.filter { it == p.text("agent") }.map { obj("" to "$it-standin", "name" to "$it (stand-in)") }))
+        // No speech recognition on this computer: it says so, as a computer without it does.
+        method.startsWith("zenmerex.stt.") -> obj("state" to "unsupported", "error" to "no speech recognition on this computer")
+        method == "daemon.directSessions.list" -> directList(c, p)
+        method == "daemon.directSessions.adopt" -> {
+            val sid = p.text("remoteSessionId")
+            val known = synchronized(store) { c.account.sessions[sid]?.takeIf { it.machineId == c.machine.id } }
+            obj("sessionId" to (known ?: newSession(c, p.text("path") ?: c.folder.path)).id)
+        }
+        method == "daemon.directSessions.take" -> obj("status" to "taken")
         method == "capabilities.detect" -> obj("results" to p.list("requests").associate { r ->
             val id = r.text("id") ?: ""
             id to detect(c, id)
@@ -214,6 +226,20 @@ class ComputerStandIn(private val relay: Relay) {
         method.startsWith("zenmerex.modules.") -> modules(c, method.removePrefix("zenmerex.modules."), p)
         method.startsWith("zenmerex.connectors.") -> connectors(c, method.removePrefix("zenmerex.connectors."), p)
         else -> remembered(c, method, p)
+    }
+
+    /** The agent sessions this computer runs, newest first, as its own (`direct`) sessions; `query` filters titles. */
+    private fun directList(c: Computer, p: JsonElement): JsonElement {
+        val q = p.text("query")?.lowercase()
+        val all = synchronized(store) { c.account.sessions.values.filter { it.machineId == c.machine.id }.sortedByDescending { it.updatedAt } }
+            .map { s -> s to (c.cipher(s.id)?.let { k -> (s.metadata as? JsonPrimitive)?.content?.let(k::decrypt) } ?: JsonNull) }
+            .filter { (_, meta) -> q == null || q in (meta.text("name") ?: "").lowercase() }
+        val from = p.text("cursor")?.toIntOrNull() ?: 0
+        val page = all.drop(from).take((p.num("limit") ?: 50L).toInt())
+        return obj("sessions" to page.map { (s, meta) ->
+            obj("providerId" to (p.text("providerId") ?: "standin"), "remoteSessionId" to s.id, "title" to meta.text("name"),
+                "updatedAt" to s.updatedAt, "directory" to meta.text("path"), "path" to meta.text("path"))
+        }, "nextCursor" to if (from + page.size < all.size) (from + page.size).toString() else null)
     }
 
     /** `capabilities.detect` entries: the system task kinds, and each CLI tool as it is set up here. */

@@ -40,6 +40,11 @@ class RelayHttp(private val relay: Relay) : HttpServlet() {
         val call = Call(req.method, req.requestURI, query, body, raw, req::getHeader, token)
         val (status, answer) = try {
             200 to route(call)
+        } catch (raw: RawAnswer) {
+            resp.status = 200
+            resp.contentType = "application/octet-stream"
+            resp.outputStream.write(raw.bytes)
+            return
         } catch (r: Refusal) {
             r.status to JsonObject(mapOf("error" to json(r.error)) + (r.extra ?: emptyMap()))
         } catch (t: Throwable) {
@@ -95,6 +100,13 @@ class RelayHttp(private val relay: Relay) : HttpServlet() {
                 }
             seg.size == 4 && p.startsWith("/v1/sessions/") && seg[3] == "messages" -> sessionMessages(c, seg[2])
             p.startsWith("/reports/v1/reports") -> report(c, p.removePrefix("/reports/v1/reports"))
+            p == "/connect/codex/device" -> synchronized(store) {
+                // The sign-in page a person opens: visiting it approves the device code.
+                val (account, tx) = store.deviceCodes.remove(c.query["code"]) ?: throw Refusal(404, "code-not-found")
+                val devices = store.records(account, "codexDevices")
+                devices[tx] = JsonObject(devices[tx]!! + ("approved" to json(true)))
+                obj("approved" to true)
+            }
             else -> relay.protocol.route(c, p) ?: throw Refusal(404, "not-found")
         }
     }
@@ -111,7 +123,7 @@ class RelayHttp(private val relay: Relay) : HttpServlet() {
         c.body.text("contentPublicKey")?.let { key ->
             val sig = c.body.text("contentPublicKeySig") ?: throw Refusal(400, "missing-contentPublicKeySig")
             if (!ed25519Verify(publicKey, B64.dec(key), B64.dec(sig))) throw Refusal(401, "invalid-content-key")
-            synchronized(store) { account.contentPublicKey = key }
+            synchronized(store) { account.contentPublicKey = key; account.contentPublicKeySig = sig }
         }
         val device = store.newDevice(account, c.headers("User-Agent"), "secret")
         return obj("token" to device.token)

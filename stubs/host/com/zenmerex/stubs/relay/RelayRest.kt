@@ -4,6 +4,7 @@
 package com.zenmerex.stubs.relay
 
 import java.net.URLDecoder
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -24,7 +25,7 @@ class Machine(val id: String, var metadata: JsonElement, val dataEncryptionKey: 
 class RelayRest(private val relay: Relay) {
     private val store get() = relay.store
 
-    fun sessionRow(s: Session): JsonObject = obj(
+    fun sessionRow(s: Session, viewer: Account? = null): JsonObject = obj(
         "id" to s.id, "seq" to (s.nextSeq - 1), "active" to s.active, "activeAt" to s.updatedAt,
         "createdAt" to s.createdAt, "updatedAt" to s.updatedAt, "archivedAt" to s.archivedAt, "thinking" to false,
         "metadata" to s.metadata, "metadataVersion" to s.metadataVersion,
@@ -32,6 +33,7 @@ class RelayRest(private val relay: Relay) {
         "dataEncryptionKey" to s.dataEncryptionKey, "encryptionMode" to if (s.dataEncryptionKey == null) "plain" else "e2ee",
         "pendingCount" to s.pending.count { it.text("status") == "queued" }, "pendingVersion" to s.pendingVersion,
         "pendingPermissionRequestCount" to 0, "lastViewedSessionSeq" to s.lastViewedSeq,
+        "accessLevel" to if (s.owner == null || s.owner == viewer) "owner" else "member",
     )
 
     /** Routes not in RelayHttp's own list; null for a path nobody serves (404). */
@@ -42,7 +44,7 @@ class RelayRest(private val relay: Relay) {
         return synchronized(store) {
             when {
                 p == "/v1/sessions" -> sessionList(c, a)
-                seg.size == 3 && seg[1] == "sessions" -> obj("session" to sessionRow(store.session(a, seg[2])))
+                seg.size == 3 && seg[1] == "sessions" -> obj("session" to sessionRow(store.session(a, seg[2]), a))
                 seg.size == 4 && seg[1] == "sessions" -> sessionAction(c, a, store.session(a, seg[2]), seg[3])
                 seg.size == 5 && seg[1] == "sessions" && seg[3] == "messages" ->
                     store.session(a, seg[2]).messages.firstOrNull { it.id == seg[4] }?.let { obj("message" to it.toJson()) }
@@ -58,10 +60,21 @@ class RelayRest(private val relay: Relay) {
                 p == "/v1/zenmerex/invites" -> invites(c, a)
                 seg.getOrNull(2) == "mcp" -> mcp(c, a, seg.getOrNull(3))
                 p == "/v1/zenmerex/usage" -> obj("records" to store.records(a, "usage").values.toList(), "errors" to obj())
-                p == "/v1/zenmerex/achievements" || p == "/v1/zenmerex/achievements/told" -> {
-                    store.records(a, "achievements")[seg.last()] = obj("earned" to c.body.at("earned"), "at" to System.currentTimeMillis())
-                    obj("ok" to true)
+                p == "/v1/zenmerex/achievements" -> {
+                    // The published shelf: each earned line signed by the relay, so others can trust it.
+                    val shelf = store.records(a, "achievements")
+                    shelf.clear()
+                    c.body.list("earned").forEach { e ->
+                        val id = e.text("id") ?: return@forEach
+                        val at = e.num("at") ?: System.currentTimeMillis()
+                        shelf[id] = obj("id" to id, "at" to at, "grant" to relay.grantToken(a, "achievement:$id", "earned", at))
+                    }
+                    obj("ok" to true, "count" to shelf.size)
                 }
+                p == "/v1/zenmerex/achievements/told" -> obj("ok" to true)
+                seg.size == 4 && p.startsWith("/v1/zenmerex/achievements/") -> store.accounts.values.firstOrNull { it.id == seg[3] }
+                    ?.let { other -> obj("entries" to store.records(other, "achievements").values.toList(), "visible" to true) }
+                    ?: throw Refusal(404, "person-not-found")
                 p == "/v1/account" && c.method == "DELETE" -> {
                     store.accounts.remove(a.publicKey)
                     a.devices.forEach { d -> store.revoke(a, d.id); relay.sockets.drop(d.token) }
@@ -81,10 +94,9 @@ class RelayRest(private val relay: Relay) {
                         .also { relay.changed(a, c.token, obj("t" to "update-machine", "machineId" to m.id)) }
                 }
                 p == "/v1/account/settings" -> settings(c, a)
-                p == "/v1/account/profile" -> obj("id" to a.id, "firstName" to a.firstName, "username" to null, "avatar" to null,
-                    "premium" to obj("premium" to a.premium, "admin" to a.admin))
+                p == "/v1/account/profile" && c.method == "GET" -> JsonObject(relay.people.person(a, a) +
+                    ("premium" to obj("premium" to a.premium, "admin" to a.admin)))
                 p == "/v1/zenmerex/people/names" -> obj("names" to obj(), "avatars" to obj())
-                p == "/v1/zenmerex/people/friends" -> obj("friends" to store.records(a, "friends").values.toList())
                 p == "/v1/zenmerex/device" -> {
                     store.records(a, "deviceTags")[c.token ?: ""] = obj("deviceId" to c.need("deviceId"))
                     obj("ok" to true)
@@ -95,9 +107,10 @@ class RelayRest(private val relay: Relay) {
                     obj("ok" to true, "pushed" to false)
                 }
                 seg.getOrNull(1) == "automations" -> automations(c, a, seg.drop(2))
+                seg.getOrNull(1) == "connect" -> connect(c, a, seg.drop(2))
                 seg.size == 3 && seg[1] == "kv" -> a.kv[seg[2]]?.let { (v, ver) -> obj("key" to seg[2], "value" to v, "version" to ver) }
                     ?: throw Refusal(404, "not-found")
-                else -> null
+                else -> relay.people.route(c, a, p, seg)
             }
         }
     }
@@ -196,6 +209,72 @@ class RelayRest(private val relay: Relay) {
         return obj("ok" to true)
     }
 
+    /**
+     * Connected agent accounts: sealed credentials per service profile, rotation groups with a generation
+     * (409 on a stale one), and a device sign-in for Codex that a visit to its verification page approves
+     * (a sign-in service is not rebuilt: the page is the stand-in's own).
+     */
+    private fun connect(c: Call, a: Account, rest: List<String>): JsonElement {
+        if (rest.getOrNull(0) == "codex" && rest.getOrNull(1) == "device") {
+            val devices = store.records(a, "codexDevices")
+            if (rest.getOrNull(2) == "start") {
+                val id = "tx_" + randomId(6)
+                val code = randomId(4).uppercase()
+                devices[id] = obj("publicKey" to c.need("publicKey"), "userCode" to code)
+                store.deviceCodes[code] = a to id
+                return obj("transactionId" to id, "userCode" to code, "intervalMs" to 1000,
+                    "verificationUrl" to "${relay.baseUrl}/connect/codex/device?code=$code")
+            }
+            val d = devices[c.need("transactionId")] ?: throw Refusal(404, "transaction-not-found")
+            if (d.flag("approved") != true) return obj("status" to "pending")
+            val record = obj("oauth" to obj("accessToken" to randomId(24), "refreshToken" to randomId(24),
+                "accountId" to a.id, "providerEmail" to "${a.username ?: a.id}@codex.standin"), "createdAt" to System.currentTimeMillis())
+            return obj("status" to "success", "bundle" to relay.sealToUrl(record.toString().encodeToByteArray(), d.text("publicKey")!!))
+        }
+        val service = rest.getOrNull(0) ?: throw Refusal(404, "not-found")
+        val held = store.records(a, "connect:$service")
+        if (rest.getOrNull(1) == "profiles") {
+            val pid = rest.getOrNull(2) ?: throw Refusal(404, "not-found")
+            return when (rest.getOrNull(3)) {
+                "usage" -> store.records(a, "usage")["$service:$pid"] ?: throw Refusal(404, "no-usage")
+                else -> if (c.method == "DELETE") {
+                    if (held.remove(pid) == null) throw Refusal(404, "not-found")
+                    obj("ok" to true)
+                } else {
+                    val have = held[pid]?.num("revision") ?: 0L
+                    c.body.num("expectedRevision")?.let { if (it != have) throw Refusal(409, "revision-mismatch") }
+                    held[pid] = JsonObject((c.body as? JsonObject ?: obj()) + ("revision" to json(have + 1)))
+                    relay.changed(a, c.token, obj("t" to "update-account", "connectedServices" to true))
+                    obj("ok" to true, "revision" to (have + 1))
+                }
+            }
+        }
+        val groups = store.records(a, "groups:$service")
+        val gid = rest.getOrNull(2)
+        if (gid == null) {
+            val body = c.body as? JsonObject ?: throw Refusal(400, "bad-body")
+            val g = JsonObject(body + ("generation" to json(1)))
+            groups[g.text("groupId") ?: throw Refusal(400, "missing-groupId")] = g
+            return g
+        }
+        val g = groups[gid] ?: throw Refusal(404, "group-not-found")
+        if (c.method == "GET") return g
+        if (c.body.num("expectedGeneration")?.let { it != g.num("generation") } == true) throw Refusal(409, "generation-mismatch")
+        val body = JsonObject((c.body as? JsonObject ?: obj()) - "expectedGeneration")
+        val members = g.list("members").toMutableList()
+        val pid = rest.getOrNull(4) ?: body.text("profileId")
+        val changed = when (rest.getOrNull(3)) {
+            "members" -> {
+                val i = members.indexOfFirst { it.text("profileId") == pid }
+                if (i < 0) members += JsonObject(body + ("profileId" to json(pid))) else members[i] = JsonObject((members[i] as JsonObject) + body)
+                JsonObject(g + ("members" to JsonArray(members)))
+            }
+            else -> JsonObject(g + body)
+        }
+        groups[gid] = JsonObject(changed + ("generation" to json((g.num("generation") ?: 0L) + 1)))
+        return groups[gid]!!
+    }
+
     /** Automations the account keeps: enable or disable, run (a run row), delete. */
     private fun automations(c: Call, a: Account, rest: List<String>): JsonElement {
         val all = store.records(a, "automations")
@@ -225,10 +304,10 @@ class RelayRest(private val relay: Relay) {
             val from = c.query["cursor"]?.toIntOrNull() ?: 0
             val limit = c.query["limit"]?.toIntOrNull() ?: 50
             val page = rows.drop(from).take(limit)
-            return obj("sessions" to page.map { sessionRow(it) },
+            return obj("sessions" to page.map { sessionRow(it, a) },
                 "nextCursor" to if (from + page.size < rows.size) (from + page.size).toString() else null)
         }
-        return obj("sessions" to a.sessions.values.filter { it.archivedAt == null }.map { sessionRow(it) })
+        return obj("sessions" to a.sessions.values.filter { it.archivedAt == null }.map { sessionRow(it, a) })
     }
 
     private fun sessionAction(c: Call, a: Account, s: Session, action: String): JsonElement = when (action) {

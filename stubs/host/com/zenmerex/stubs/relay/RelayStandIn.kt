@@ -25,6 +25,7 @@ import org.eclipse.jetty.websocket.servlet.WebSocketCreator
 class Relay(port: Int) {
     val store = RelayStore()
     val protocol = RelayRest(this)
+    val people = RelayPeople(this)
     val computer = ComputerStandIn(this)
     private val engineIo = EngineIoServer(EngineIoServerOptions.newFromDefault().setCorsHandlingDisabled(true))
     val sockets = RelaySockets(this, engineIo)
@@ -60,8 +61,11 @@ class Relay(port: Int) {
     /** Something [account] stores changed: its other connections get an `update`. */
     fun changed(account: Account, byToken: String?, body: JsonObject) = sockets.update(account, byToken, body)
 
+    /** A new row reaches every account that holds the session (the members of a people chat). */
     fun messageAdded(account: Account, sid: String, message: Message, byToken: String?) {
-        changed(account, byToken, obj("t" to "new-message", "sid" to sid, "message" to message.toJson()))
+        val session = synchronized(store) { account.sessions[sid] }
+        val holders = synchronized(store) { store.accounts.values.filter { it.sessions[sid] === session } }.ifEmpty { listOf(account) }
+        holders.forEach { changed(it, byToken, obj("t" to "new-message", "sid" to sid, "message" to message.toJson())) }
     }
 
     /** The relay's grant control key (Ed25519 seed): it signs the grants an account owns. */
@@ -71,16 +75,24 @@ class Relay(port: Int) {
         obj("kid" to B64.encUrl(Crypto.sha256(pub)).take(16), "publicKey" to B64.encUrl(pub))
     }
 
-    /** Gives [account] the item [item] ("<kind>:<id>") as a signed `hg1` grant token. */
-    fun grant(account: Account, item: String, why: String) {
-        val at = System.currentTimeMillis()
+    /** An `hg1` grant token: [item] ("<kind>:<id>") for [account], signed with the relay's grant key. */
+    fun grantToken(account: Account, item: String, why: String, at: Long): String {
         val claim = obj("v" to 1, "kid" to grantKey().text("kid"), "sub" to account.id, "item" to item, "at" to at,
             "why" to why, "basis" to "relay")
         val signed = "hg1." + B64.encUrl(claim.toString().encodeToByteArray())
-        val token = signed + "." + B64.encUrl(Crypto.ed25519Sign(grantSeed, signed.encodeToByteArray()))
+        return signed + "." + B64.encUrl(Crypto.ed25519Sign(grantSeed, signed.encodeToByteArray()))
+    }
+
+    /** Gives [account] the item [item] as an owned grant. */
+    fun grant(account: Account, item: String, why: String) {
+        val at = System.currentTimeMillis()
+        val token = grantToken(account, item, why, at)
         synchronized(store) { account.ownedGrants += obj("item" to item, "at" to at, "why" to why, "grant" to token) }
         changed(account, null, obj("t" to "update-account", "grants" to true))
     }
+
+    fun sealToUrl(plain: ByteArray, publicKeyB64Url: String): String =
+        B64.encUrl(Crypto.sealBoxBundle(plain, B64.decUrl(publicKeyB64Url)))
 
     /** [plain] sealed to a device's box key (base64), as the app's own Crypto seals it. */
     fun sealTo(plain: ByteArray, publicKeyB64: String): String = computer.sealTo(plain, publicKeyB64)
