@@ -308,7 +308,7 @@ object TableRules {
         // the dealer rebuilds its deck from the seed to check the deal
         val dealerDeck = dealerSeed?.let { durakDeck(it.seed, opts.deck) }
         // deals the whole deck in order and tells who attacks first
-        fun first(deck: List<String>): Pair<Int, String>? {
+        fun first(deck: List<String>): Pair<Int, String?>? {
             var i = 0
             val full = Durak.applyDeal(s, true, deck.last(), 0, null) { _, _ ->
                 deck[i++]
