@@ -41,6 +41,9 @@ class MovieDeck(
         const val AGAIN_YEARS = 3L    // watched longer ago than this makes a film a reminder candidate
         const val REMIND_MS = 180L * 86_400_000L
 
+        /** The catalog's films named like [query], best first (the find page's catalog half). */
+        fun searchCatalog(catalog: LoadedCatalog, query: String): List<FoundMovie> = catalog.search(query)
+
         // a stored film as the deck sees it
         fun found(m: MovieItem): FoundMovie = FoundMovie(m.title, m.original, m.year, m.watched, m.rating, m.note,
             m.director, m.cast, m.kinopoiskId, m.status, m.wikidata, m.imdbId, m.genres)

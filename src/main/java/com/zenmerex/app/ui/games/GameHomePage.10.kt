@@ -76,7 +76,7 @@ fun TableThumb(v: TableView, settings: JsonObject, modifier: Modifier) {
             modifier =
                 Modifier.fillMaxSize().clip(RoundedCornerShape(60.dp)).drawBehind {
                     // The glow centre and radius are fractions of the felt's size.
-                    feltLight(Felt.Emerald, Rect(Offset.Zero, size), glowX = 0.45f, glowY = 0.70f, glowRadius = 0.60f)
+                    feltLight(Felt.Emerald, Rect(Offset.Zero, size), cx = 0.45f, cy = 0.70f, rx = 0.60f)
                 },
             contentAlignment = Alignment.TopStart,
         ) {

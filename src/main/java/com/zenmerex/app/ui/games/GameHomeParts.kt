@@ -302,7 +302,7 @@ fun MiniFelt(modifier: Modifier, dim: Boolean = false, content: @Composable BoxS
         modifier
             .clip(RoundedCornerShape(14.dp))
             .drawBehind {
-                feltLight(Felt.Green, Rect(Offset.Zero, size), centerX = 0.45f, centerY = 0.72f, radius = 0.62f)
+                feltLight(Felt.Green, Rect(Offset.Zero, size), cx = 0.45f, cy = 0.72f, rx = 0.62f)
             }
             .then(if (dim) Modifier.alpha(0.8f) else Modifier),
         contentAlignment = Alignment.Center,

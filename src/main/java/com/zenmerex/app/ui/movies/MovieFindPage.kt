@@ -225,7 +225,7 @@ internal fun MovieFindPage(
                 } else if (cat == null && catalog.problem == null) {
                     // The catalog is still loading: placeholder rows instead of "not found".
                     itemsIndexed(List(3) { it }, key = { _, i -> "skeleton-$i" }) { _, _ ->
-                        SkeletonRow()
+                        FilmRowSkeleton()
                     }
                 } else {
                     item(key = "none") {

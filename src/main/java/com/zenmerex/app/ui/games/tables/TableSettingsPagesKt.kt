@@ -198,7 +198,7 @@ internal fun ColumnScope.TableLookSection(
                                     // An id that Felt does not recognise is drawn as green,
                                     // matching the fallback used for selection.
                                     val f = Felt.of(cloth.id) ?: Felt.Green
-                                    feltLight(f, Rect(Offset.Zero, size), lightX = 0.5f, lightY = 0.8f, glow = 0.8f)
+                                    feltLight(f, Rect(Offset.Zero, size), cx = 0.5f, cy = 0.8f, rx = 0.8f)
                                 }
                             },
                         )
