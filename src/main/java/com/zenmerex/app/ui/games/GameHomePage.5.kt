@@ -34,7 +34,7 @@ private fun word(n: Int, one: String, few: String, many: String): String = n.ruP
 // ── Статистика ────────────────────────────────────────────────────────────────
 
 @Composable
-private fun StatTile(n: Int, word: String, modifier: Modifier) {
+internal fun StatTile(n: Int, word: String, modifier: Modifier) {
     CardSurface(modifier = modifier, shape = RoundedCornerShape(22.dp)) {
         // Merging descendants makes the number and its word read as one accessibility item.
         Column(
@@ -51,7 +51,7 @@ private fun StatTile(n: Int, word: String, modifier: Modifier) {
 // ── Достижения по игре (сетка бейджей) ───────────────────────────────────────
 
 @Composable
-private fun GameAchievements(client: HappierClient, game: PlayGame) {
+internal fun GameAchievements(client: HappierClient, game: PlayGame) {
     val ach = rememberAchievementViews(client)
     // Achievements of this game, in the game's order, that are known to the client.
     val mine: List<AchievementView> = game.achievements.mapNotNull { id -> ach.firstOrNull { it.a.id == id } }

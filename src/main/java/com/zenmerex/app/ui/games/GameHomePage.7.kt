@@ -26,7 +26,7 @@ import com.zenmerex.app.ui.games.tables.TableCard
 import com.zenmerex.app.ui.games.tables.myDeckOf
 
 @Composable
-private fun GlassCircle(icon: ImageVector, label: String, onClick: () -> Unit) {
+internal fun GlassCircle(icon: ImageVector, label: String, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .size(44.dp)
@@ -45,7 +45,7 @@ private fun GlassCircle(icon: ImageVector, label: String, onClick: () -> Unit) {
 // ---------- Hero artwork (per-game "scene", reusing the table pieces/cards) ----------
 
 @Composable
-private fun HeroArt(game: PlayGame, settings: GameSettings, modifier: Modifier) {
+internal fun HeroArt(game: PlayGame, settings: GameSettings, modifier: Modifier) {
     // Children are pinned to the top-right corner, and negative x offsets shift them left. Box
     // does not clip, so art may spill past the 240×260 bounds.
     Box(modifier = modifier.size(240.dp, 260.dp), contentAlignment = Alignment.TopStart) {

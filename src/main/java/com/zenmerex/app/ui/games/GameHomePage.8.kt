@@ -25,7 +25,7 @@ import com.zenmerex.app.ui.common.ItemRow
 // Dismissible sheet listing the won/drawn/lost score of each assistant that has played.
 // Board games are scored from the game history, other games from the tables.
 @Composable
-private fun ScoreSheet(game: PlayGame, games: List<GameItem>, tables: List<TableItem>, assistants: List<Assistants.Assistant>, onDismiss: () -> Unit) {
+internal fun ScoreSheet(game: PlayGame, games: List<GameItem>, tables: List<TableItem>, assistants: List<Assistants.Assistant>, onDismiss: () -> Unit) {
     // Scores are recomputed only when games or tables change; game is not a key.
     val scores = remember(games, tables) {
         if (game.board != null) GameScore.byAssistant(games) else tableScores(tables)

@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
 // MARK: game home (list)
 
 @Composable
-private fun GamesHome(
+internal fun GamesHome(
     client: HappierClient,
     onBack: () -> Unit,
     onOpen: (String) -> Unit,

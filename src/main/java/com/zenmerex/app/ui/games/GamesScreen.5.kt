@@ -27,7 +27,7 @@ fun GamesPageBar(title: String, onBack: () -> Unit, actions: @Composable RowScop
  * Only the top gap can be changed per call; the 28 dp sides and 8 dp bottom stay fixed.
  */
 @Composable
-private fun HomeHeading(title: String, action: String? = null, top: Dp = 10.dp, onAction: () -> Unit = {}) = GroupHeading(
+internal fun HomeHeading(title: String, action: String? = null, top: Dp = 10.dp, onAction: () -> Unit = {}) = GroupHeading(
   text = title,
   modifier = Modifier.padding(start = 28.dp, end = 28.dp, top = top, bottom = 8.dp),
   action = action,

@@ -8,7 +8,7 @@ import com.zenmerex.app.core.assistants.Assistants
 import com.zenmerex.app.core.games.GameView
 import kotlinx.serialization.json.JsonObject
 
-private fun gameOf(g: Going): PlayGame = when (g) {
+internal fun gameOf(g: Going): PlayGame = when (g) {
     is Going.Board -> PlayGame.of(g.v.game.kind)
     is Going.Table -> PlayGame.of(g.v.kind)
 }
@@ -16,7 +16,7 @@ private fun gameOf(g: Going): PlayGame = when (g) {
 /**
  * A board game has one opponent, while a table maps each entry of others to its name.
  */
-private fun namesOf(g: Going): List<String> = when (g) {
+internal fun namesOf(g: Going): List<String> = when (g) {
     is Going.Board -> listOf(g.v.opponentName)
     is Going.Table -> g.v.others.map { g.v.nameOf(it) }
 }

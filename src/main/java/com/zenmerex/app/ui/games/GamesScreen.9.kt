@@ -42,7 +42,7 @@ internal fun dayWords(at: Long, now: Long = System.currentTimeMillis()): String 
 }
 
 @Composable
-private fun FirstGameCard(
+internal fun FirstGameCard(
     client: HappierClient,
     assistant: Assistants.Assistant,
     settings: JsonObject,

@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.Dp
 /**
  * Labels for one game entry; face is drawn at the Dp size it is given.
  */
-private class GoingWords(
+internal class GoingWords(
     val title: String,
     val who: String,
     val face: @Composable (Dp) -> Unit,

@@ -236,7 +236,7 @@ fun saveGameModel(
 
 // A coloured disc with a king on it.
 @Composable
-private fun ColorDisc(white: Boolean, size: Dp = 60.dp) {
+internal fun ColorDisc(white: Boolean, size: Dp = 60.dp) {
     Box(
         Modifier.size(size).clip(CircleShape).background(Color(if (white) 0xFFEEEAF6 else 0xFFA99BD3)),
         contentAlignment = Alignment.Center,

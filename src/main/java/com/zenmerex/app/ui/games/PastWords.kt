@@ -1,4 +1,4 @@
 package com.zenmerex.app.ui.games
 
 /** One past game's labels before it is drawn. */
-private class PastWords(val title: String, val sub: String, val result: String?)
+internal class PastWords(val title: String, val sub: String, val result: String?)

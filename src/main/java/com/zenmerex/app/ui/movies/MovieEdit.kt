@@ -6,4 +6,4 @@ import com.zenmerex.app.core.movies.MovieStatus
 /**
  * movie may be null; title and status are held apart from it.
  */
-private class MovieEdit(val movie: MovieItem?, val title: String, val status: MovieStatus)
+internal class MovieEdit(val movie: MovieItem?, val title: String, val status: MovieStatus)

@@ -3,4 +3,4 @@ package com.zenmerex.app.ui.movies
 /**
  * A place shown in the movies deck, together with the depth it sits at.
  */
-private data class Shown(val place: MoviesPlace, val depth: Int)
+internal data class Shown(val place: MoviesPlace, val depth: Int)

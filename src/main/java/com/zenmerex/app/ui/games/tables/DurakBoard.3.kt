@@ -162,7 +162,7 @@ private fun DurakBoard(svc: BoardD, snapshot: TableSnapshot?, onAction: (String)
     }
 }
 
-private fun deckOfCard(v: TableView, card: String, svc: BoardD, attack: Boolean): DeckArt {
+internal fun deckOfCard(v: TableView, card: String, svc: BoardD, attack: Boolean): DeckArt {
     // scan from newest: the most recent Cards/Beat entry by a seat that played this card owns it
     var owner: Int? = null
     // Scanning newest first means the latest entry that played this card decides the owner.
@@ -192,7 +192,7 @@ private fun ActionPill(label: String, color: Long, disabled: Boolean, cs: com.ze
 
 /** Mood + expression overrides that mirror how the seat is doing — the deck
  *  wears a story, not just a number. */
-private fun durakMood(v: TableView, i: Int): Pair<AssistantAvatars.Mood, String?> {
+internal fun durakMood(v: TableView, i: Int): Pair<AssistantAvatars.Mood, String?> {
     // The loser check must run before the generic over check, or losers would show as happy.
     if (v.over && v.result?.losers?.contains(i) == true) return AssistantAvatars.Mood.Neutral to "sad"
     if (v.over) return AssistantAvatars.Mood.Happy to null

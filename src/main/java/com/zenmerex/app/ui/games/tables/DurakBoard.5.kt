@@ -63,7 +63,7 @@ private fun goneOffset(
 }
 
 @Composable
-private fun BoxScope.DroppedSeat(s: Stage, face: Offset, size: Float) {
+internal fun BoxScope.DroppedSeat(s: Stage, face: Offset, size: Float) {
     // The ring is 6 larger than the face.
     val ring = 6f + size
     Box(

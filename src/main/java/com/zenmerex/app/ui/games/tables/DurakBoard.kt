@@ -2,7 +2,7 @@ package com.zenmerex.app.ui.games.tables
 
 import androidx.compose.ui.geometry.Offset
 
-private val PAIR_TURNS: List<Pair<Float, Float>> = listOf(
+internal val PAIR_TURNS: List<Pair<Float, Float>> = listOf(
     -4f to 9f, 3f to -7f,
     -2f to 8f,
     5f to -6f,

@@ -41,7 +41,7 @@ private fun launchSideSetSync(
 /**
  * Only 2 gets a word: copiesWord(2) gives "двух", while copiesWord(5) gives "5".
  */
-private fun copiesWord(n: Int): String = when (n) { 2 -> "двух"; else -> n.toString() }
+internal fun copiesWord(n: Int): String = when (n) { 2 -> "двух"; else -> n.toString() }
 
 /** Заголовок секции с необязательной заметкой. */
 @Composable private fun SectionHead(title: String, note: String?) {

@@ -101,7 +101,7 @@ fun TableLookPage(client: HappierClient, scope: CoroutineScope, who: Long) {
 }
 
 @Composable
-private fun LookHeading(title: String) {
+internal fun LookHeading(title: String) {
     GroupHeading(title, Modifier.padding(start = 16.dp, top = 10.dp, end = 16.dp, bottom = 8.dp))
 }
 

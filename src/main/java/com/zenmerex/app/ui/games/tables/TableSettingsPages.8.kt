@@ -13,7 +13,7 @@ import com.zenmerex.app.ui.games.GamePiece
 
 // Small fan of three tilted cards previewing the given deck art.
 @Composable
-private fun LookCards(art: DeckArt) {
+internal fun LookCards(art: DeckArt) {
     // Later children draw on top, so the fan stacks left to right. The 150dp width fits the
     // rightmost card at 78dp plus its 54dp width, which is 132dp.
     Box(Modifier.size(150.dp, 110.dp), contentAlignment = Alignment.TopStart) {
@@ -28,7 +28,7 @@ private fun LookCards(art: DeckArt) {
 
 // Two overlapping sample pieces from a piece set, draughts or chess pieces.
 @Composable
-private fun SetPair(set: String, draughts: Boolean) {
+internal fun SetPair(set: String, draughts: Boolean) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         if (draughts) {
             GamePiece('M', true, 46.dp, pack = set)

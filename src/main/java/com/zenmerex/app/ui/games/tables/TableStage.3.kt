@@ -74,7 +74,7 @@ fun DrawScope.drawRoomPage(style: TableStyle, dark: Boolean) {
 }
 
 /** The lamp band over the board: shadow, highlight, rim and shaded face, lit by a warm glow. */
-private fun DrawScope.lampBand(scale: Float, dark: Boolean) {
+internal fun DrawScope.lampBand(scale: Float, dark: Boolean) {
     /** A band above the board whose lower edge is an elliptical arc, shifted down by [oy]. */
     fun band(oy: Float): Path = Path().apply {
         moveTo(-70f * scale, -400f * scale)
@@ -116,7 +116,7 @@ private fun DrawScope.lampBand(scale: Float, dark: Boolean) {
 }
 
 /** The modern board: shadow, rim, face, lit felt and a light edge line. */
-private fun DrawScope.modern(scale: Float, dark: Boolean, f: Felt) {
+internal fun DrawScope.modern(scale: Float, dark: Boolean, f: Felt) {
     val pad = 14f * scale
     val board = androidx.compose.ui.geometry.Rect(pad, 20f * scale, 398f * scale, 650f * scale)
     // The corner is half the board width, (398 - 14) / 2 = 192, so the ends are semicircles.

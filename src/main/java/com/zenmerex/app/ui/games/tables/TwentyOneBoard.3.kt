@@ -14,7 +14,7 @@ import com.zenmerex.app.core.games.tables.TwentyOne
 import com.zenmerex.app.ui.common.AppText
 
 // Row of the finished set if there is one, else the live row of the table.
-private fun rowOf(end: TwentyOne.SetEnd?, view: TableView, i: Int): List<TwentyOne.RowCard> {
+internal fun rowOf(end: TwentyOne.SetEnd?, view: TableView, i: Int): List<TwentyOne.RowCard> {
     // An index past the finished set's rows falls back to the live row.
     return end?.rows?.getOrNull(i) ?: view.row(i)
 }
@@ -51,7 +51,7 @@ private fun TwentyOneBoardIntro(stage: Stage) {
     }
 }
 
-private fun signOf(c: TwentyOne.RowCard): Char? =
+internal fun signOf(c: TwentyOne.RowCard): Char? =
     when {
         // Only a side starting with '±' gets a sign, taken from v: negative gives '-', zero or
         // positive '+'. A null or other side gives null.

@@ -43,7 +43,7 @@ import com.zenmerex.app.ui.common.rememberHaptics
 // -----------------------------------------------------------------------------
 
 @Composable
-private fun Total21(
+internal fun Total21(
     s: Stage,
     c: Offset,
     size: Float,

@@ -83,7 +83,7 @@ private fun SemanticsPropertyReceiver.describeTotal(v: Int, s: String?) {
 /** One seat on the board: the portrait, its fan of card backs, and either the seat's
  *  current line (emoji or speech bubble) or its state marker. */
 @Composable
-private fun BoxScope.Seat21(
+internal fun BoxScope.Seat21(
     b: Board21, stage: Stage,
     i: Int, sp: Spot21,
 ) {

@@ -45,7 +45,7 @@ import kotlin.math.abs
 
 /** Your hand: tap a card, pick how the side counts, drop it on the table. */
 @Composable
-private fun BoxScope.Hand21(
+internal fun BoxScope.Hand21(
   board: Board21, stage: Stage, layout: Layout21, hand: List<String>,
   keys: List<String>, fresh: Set<String>, still: Boolean, onPlay: (String, Char?) -> Unit,
 ) {

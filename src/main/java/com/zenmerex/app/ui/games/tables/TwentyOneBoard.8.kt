@@ -24,7 +24,7 @@ import com.zenmerex.app.ui.common.tapClickable
  * playing it leads to.
  */
 @Composable
-private fun PlayChip(
+internal fun PlayChip(
     stage: Stage,
     word: String,
     after: Int,
