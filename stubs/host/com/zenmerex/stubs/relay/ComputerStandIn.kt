@@ -86,13 +86,13 @@ class ComputerStandIn(private val relay: Relay) {
         newSession(c, c.folder.path)
     }
 
-    private fun newSession(c: Computer, path: String): Session {
+    private fun newSession(c: Computer, path: String, name: String = File(path).name): Session {
         val dk = Crypto.randomBytes(32)
         val now = System.currentTimeMillis()
         val s = Session("ses_" + randomId(9), null, JsonNull, now)
         s.dataEncryptionKey = c.keys.sealDataKey(dk)
         s.metadata = JsonPrimitive(ContentCipher.Aes(dk).encrypt(obj(
-            "path" to path, "host" to "standin-computer", "machineId" to c.machine.id, "name" to File(path).name,
+            "path" to path, "host" to "standin-computer", "machineId" to c.machine.id, "name" to name,
             "flavor" to "standin",
         )))
         s.machineId = c.machine.id
@@ -140,11 +140,15 @@ class ComputerStandIn(private val relay: Relay) {
         relay.changed(a, null, obj("t" to "new-message", "sid" to s.id, "message" to user.toJson()))
         relay.changed(a, null, obj("t" to "pending-changed", "sid" to s.id))
         val text = body.at("content").text("text") ?: ""
+        fun activity(thinking: Boolean) = relay.sockets.send(a, "ephemeral",
+            obj("type" to "activity", "id" to s.id, "active" to true, "activeAt" to System.currentTimeMillis(), "thinking" to thinking))
+        activity(true)
         val reply = obj("role" to "agent", "content" to obj("type" to "text", "text" to replyTo(text)),
             "meta" to obj("sentFrom" to "standin"))
         val sealed = if (cipher != null) obj("t" to "encrypted", "c" to cipher.encrypt(reply)) else obj("t" to "plain", "v" to reply)
         val answer = store.addMessage(a, s.id, sealed, null)
         relay.changed(a, null, obj("t" to "new-message", "sid" to s.id, "message" to answer.toJson()))
+        activity(false)
     }
 
     /** The stand-in agent's answer: what it got, counted. */
@@ -197,6 +201,19 @@ class ComputerStandIn(private val relay: Relay) {
             obj("sessionId" to (known ?: newSession(c, p.text("path") ?: c.folder.path)).id)
         }
         method == "daemon.directSessions.take" -> obj("status" to "taken")
+        // An assistant is a folder under ZenmeRex/assistants/<slug> holding what it is about, and a session there.
+        method == "zenmerex.assistants.create" -> {
+            val name = p.text("name")?.takeIf { it.isNotBlank() } ?: throw Refusal(400, "missing-name")
+            val slug = name.lowercase().replace(Regex("[^a-z0-9а-яё]+"), "-").trim('-').ifEmpty { randomId(4).lowercase() }
+            val dir = File(c.folder, "ZenmeRex/assistants/$slug").apply { mkdirs() }
+            File(dir, "ABOUT.md").writeText(listOfNotNull(name, p.text("about")).joinToString("\n\n"))
+            obj("sessionId" to newSession(c, dir.path, name).id, "slug" to slug)
+        }
+        method == "zenmerex.assistants.describe" -> {
+            val dir = File(c.folder, "ZenmeRex/assistants/" + File(p.text("key")?.substringAfter('/') ?: "").name)
+            if (!dir.isDirectory) obj("ok" to false, "error" to "no such assistant")
+            else obj("ok" to true).also { File(dir, "DESCRIPTION.md").writeText(p.text("description") ?: "") }
+        }
         method == "capabilities.detect" -> obj("results" to p.list("requests").associate { r ->
             val id = r.text("id") ?: ""
             id to detect(c, id)

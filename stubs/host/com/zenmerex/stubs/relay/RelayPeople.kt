@@ -172,13 +172,21 @@ class RelayPeople(private val relay: Relay) {
                 save(members.map { m -> if (m.text("id") == c.body.text("memberId")) JsonObject(m as JsonObject + ("admin" to json(c.body.flag("admin") == true))) else m })
                 obj("ok" to true)
             }
+            "members" if rest.getOrNull(2) == "generation" -> obj("generation" to (s.memberGenerations[rest[1]] ?: 0))
+            "card" -> {
+                save(members.map { m -> if (m.text("id") != a.id) m else JsonObject((m as JsonObject) +
+                    mapOf("key" to json(c.body.text("key")), "ck" to json(c.body.text("ck")), "cks" to json(c.body.text("cks")))) })
+                obj("ok" to true)
+            }
             "members" -> {
                 val id = rest.getOrNull(1) ?: c.body.text("memberId") ?: throw Refusal(400, "missing-memberId")
                 val other = byId(id)
                 val adding = c.method != "DELETE" && c.body.text("action") != "leave" && c.body.text("action") != "remove"
                 if (other != a && !admin(a.id)) throw Refusal(403, "forbidden")
-                if (adding) { other.sessions[s.id] = s; if (members.none { it.text("id") == id }) members += member(other) }
-                else { other.sessions.remove(s.id); members.removeAll { it.text("id") == id } }
+                val present = members.any { it.text("id") == id }
+                if (adding && !present) { other.sessions[s.id] = s; members += member(other) }
+                if (!adding && present) { other.sessions.remove(s.id); members.removeAll { it.text("id") == id } }
+                if (adding != present) s.memberGenerations[id] = (s.memberGenerations[id] ?: 0) + 1
                 save(members, mapOf("kind" to json("group")))
                 obj("ok" to true)
             }
@@ -195,6 +203,7 @@ class RelayPeople(private val relay: Relay) {
 
     /** Sealed files of people chats: stored as sent, read back by any member of the chat. */
     private fun blobs(c: Call, a: Account, id: String?): JsonElement? {
+        if (id == "upload") return upload(c, a)
         if (id == null) {
             val sid = c.body.text("sessionId") ?: throw Refusal(400, "missing-sessionId")
             store.session(a, sid)
@@ -205,6 +214,28 @@ class RelayPeople(private val relay: Relay) {
         val blob = store.blobs[id]?.takeIf { a.sessions.containsKey(it.sessionId) } ?: throw Refusal(404, "blob-not-found")
         if (c.method == "DELETE") { store.blobs.remove(id); return obj("ok" to true) }
         throw RawAnswer(blob.bytes)
+    }
+
+    /**
+     * A sealed file sent in pieces to `/blobs/upload/{slot}?sessionId=&size=`: each piece at the offset the
+     * stand-in holds (else 409 with that offset); the last one gives the blob id. GET answers the offset.
+     */
+    private fun upload(c: Call, a: Account): JsonElement {
+        val slot = c.path.substringAfter("/blobs/upload/")
+        val key = a.id + "/" + slot
+        val part = store.uploads.getOrPut(key) { java.io.ByteArrayOutputStream() }
+        if (c.method == "GET") return obj("offset" to part.size())
+        val offset = c.headers("Upload-Offset")?.toLongOrNull() ?: 0L
+        if (offset != part.size().toLong()) throw Refusal(409, "offset-mismatch", obj("offset" to part.size()))
+        part.write(c.raw)
+        val size = c.query["size"]?.toLongOrNull() ?: Long.MAX_VALUE
+        if (part.size() < size) return obj("offset" to part.size())
+        val sid = c.query["sessionId"] ?: throw Refusal(400, "missing-sessionId")
+        store.session(a, sid)
+        val blob = Blob("blob_" + randomId(), sid, part.toByteArray())
+        store.blobs[blob.id] = blob
+        store.uploads.remove(key)
+        return obj("offset" to blob.bytes.size, "id" to blob.id)
     }
 
     companion object {

@@ -72,6 +72,8 @@ class Session(val id: String, val tag: String?, var metadata: JsonElement, val c
     var pendingVersion = 0L
     /** Batches of rows a message change put in the chat's trash. */
     val trash = linkedMapOf<String, List<Message>>()
+    /** Group chats: how many times each member joined or left. */
+    val memberGenerations = mutableMapOf<String, Int>()
 }
 
 /** A one-time sign-up code; [by] is the account that made it (null: the stand-in's own start). */
@@ -143,6 +145,8 @@ class RelayStore {
     val invites = mutableMapOf<String, Invite>()
     val reports = mutableListOf<JsonObject>()
     val blobs = mutableMapOf<String, Blob>()
+    /** Piece uploads under way: account id + slot to the bytes so far. */
+    val uploads = mutableMapOf<String, java.io.ByteArrayOutputStream>()
     /** Codex device sign-ins waiting for their verification page: user code to account and transaction. */
     val deviceCodes = mutableMapOf<String, Pair<Account, String>>()
 
