@@ -17,7 +17,7 @@ object MovieKind : KvItemKind<MovieItem> {
     override val shards: List<String> = "0123456789abcdef".map { "$PREFIX$it" }
 
     override fun id(item: MovieItem) = item.id
-    override fun read(json: JsonElement?) = MovieItem.from(json)
+    override fun read(json: JsonElement?) = json?.let(MovieItem::from)
     override fun write(item: MovieItem): JsonObject = item.toJson()
     override fun updatedAt(item: MovieItem) = item.updatedAt
     /**

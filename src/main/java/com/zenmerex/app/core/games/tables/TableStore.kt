@@ -25,7 +25,7 @@ class TableStore(
 ) {
     private val store = SealedKvItems(
         kv = kv, kind = TableItemKind, seal = seal, open = open,
-        cacheFile = cacheFile, pendingFile = pendingFile, now = now, label = "Tables",
+        cacheFile = cacheFile, pendingFile = pendingFile, now = now, tag = "Tables",
         background = background,
     )
 
