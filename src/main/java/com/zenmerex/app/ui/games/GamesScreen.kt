@@ -49,8 +49,8 @@ import com.zenmerex.app.ui.games.tables.SideSetPage
 import com.zenmerex.app.ui.games.tables.TableLookPage
 import com.zenmerex.app.ui.games.tables.TablePage
 import com.zenmerex.app.ui.games.tables.assistantSeat
-import com.zenmerex.app.ui.people.localMyFace
-import com.zenmerex.app.ui.people.localPersonAvatars
+import com.zenmerex.app.ui.people.LocalMyFace
+import com.zenmerex.app.ui.people.LocalPersonAvatars
 import com.zenmerex.app.ui.people.rememberMyFace
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -70,8 +70,8 @@ fun GamesScreen(
     // Avatars, the user's own face and the games look are provided here so everything inside the
     // body reads them without extra parameters.
     CompositionLocalProvider(
-        localPersonAvatars provides avatars,
-        localMyFace provides rememberMyFace(client),
+        LocalPersonAvatars provides avatars,
+        LocalMyFace provides rememberMyFace(client),
         LocalKitLook provides com.zenmerex.app.ui.common.KitLook.Games,
     ) {
     GamesScreenBody(client = client, modifier = modifier, onBack = onBack, open = open, onOpenChat = onOpenChat, prefs = prefs)
