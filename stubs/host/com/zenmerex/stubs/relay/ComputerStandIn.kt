@@ -192,6 +192,28 @@ class ComputerStandIn(private val relay: Relay) {
         method == "capabilities.detect" && p.flag("models") == true -> obj("models" to obj("availableModels" to
             // The model's id goes under the key the app's parseModels reads (an empty name in this tree).
             c.tools.keys.filter { it == p.text("agent") }.map { obj("" to "$it-standin", "name" to "$it (stand-in)") }))
+        // A hold the owner decides: allowed as decided, and remembered like other family writes.
+        method == "zenmerex.peerHold.decide" -> JsonObject(remembered(c, method, p) as JsonObject +
+            ("allowed" to json(p.text("decision") == "approve")))
+        method == "zenmerex.assistants.bot" -> obj("person" to synchronized(store) {
+            relay.people.bot(c.account, p.text("key") ?: throw Refusal(400, "missing-key"), p.text("name"))
+        })
+        method == "zenmerex.games.turn" -> obj("ok" to true, "tableId" to p.text("tableId"), "gameId" to p.text("gameId"))
+        method == "zenmerex.memory.status" || method == "zenmerex.memory.enable" -> {
+            val held = c.state.getOrPut("zenmerex.memory") { linkedMapOf() }
+            if (method.endsWith("enable")) held["enabled"] = json(true)
+            val mine = synchronized(store) { c.account.sessions.values.filter { it.machineId == c.machine.id } }
+            obj("enabled" to (held["enabled"] != null), "mode" to "standin", "chats" to mine.size,
+                "pieces" to mine.sumOf { it.messages.size }, "vectors" to 0)
+        }
+        method == "zenmerex.agents.hold" -> {
+            val held = c.state.getOrPut("zenmerex.agents.hold") { linkedMapOf() }
+            val ids = p.list("sessions").mapNotNull { (it as? JsonPrimitive)?.content }.ifEmpty {
+                synchronized(store) { c.account.sessions.values.filter { it.machineId == c.machine.id }.map { it.id } }
+            }
+            ids.forEach { if (p.text("action") == "release") held.remove(it) else held[it] = json(p.text("action") ?: "hold") }
+            obj("chats" to held.map { (sid, action) -> obj("sessionId" to sid, "action" to action, "until" to p.num("until")) })
+        }
         // No speech recognition on this computer: it says so, as a computer without it does.
         method.startsWith("zenmerex.stt.") -> obj("state" to "unsupported", "error" to "no speech recognition on this computer")
         method == "daemon.directSessions.list" -> directList(c, p)
@@ -308,8 +330,7 @@ class ComputerStandIn(private val relay: Relay) {
                             obj("ok" to true, "data" to obj("outcome" to "logged-in", "version" to tool.text("version")))
                         }
                     }
-                    else -> obj("ok" to true, "data" to obj("outcome" to "checked",
-                        "checks" to c.tools.map { (id, t) -> obj("id" to id, "ok" to true, "version" to t.text("version")) }))
+                    else -> doctor(c)
                 }
                 c.tasks[taskId] = events to outcome
                 return obj("ok" to true, "result" to obj("taskId" to taskId))
@@ -323,6 +344,17 @@ class ComputerStandIn(private val relay: Relay) {
             "cancel" -> return obj("ok" to (c.tasks.remove(p.text("taskId")) != null))
             else -> return obj("ok" to false, "error" to obj("message" to "Unknown method $method"))
         }
+    }
+
+    /** `machine.doctor.v1`: what this host really has: free space where it serves its folder, its clock, its CPUs. */
+    private fun doctor(c: Computer): JsonObject {
+        val free = c.folder.usableSpace
+        return obj("ok" to true, "data" to obj("checkedAt" to System.currentTimeMillis(), "platform" to "linux", "findings" to listOf(
+            obj("id" to "disk", "status" to if (free < 1L shl 30) "problem" else "ok",
+                "data" to obj("volumes" to listOf(obj("path" to c.folder.path, "freeBytes" to free)))),
+            obj("id" to "clock", "status" to "ok", "data" to obj("skewMs" to 0)),
+            obj("id" to "cpu", "status" to "info", "data" to obj("cores" to Runtime.getRuntime().availableProcessors())),
+        )))
     }
 
     /** Terminals: a line echo, no shell; what is typed comes back as output, `exit` ends it. */
