@@ -1,10 +1,7 @@
 package com.zenmerex.app.core.games.tables
 
 import com.zenmerex.app.core.crypto.AccountScoped
-import com.zenmerex.app.core.kv.AccountKv
-import com.zenmerex.app.core.kv.KvMutation
-import com.zenmerex.app.core.kv.KvRow
-import com.zenmerex.app.core.kv.KvWrite
+import com.zenmerex.app.core.kv.MemoryKv
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonNull
 import org.junit.Assert.assertEquals
@@ -13,28 +10,13 @@ import org.junit.Test
 
 /** A table's move flow through TableStore: the table's rules take a legal move, refuse an illegal one, and the sealed table reaches the account's KV. */
 class TableStoreMoveTest {
-    /** The account's KV as the relay keeps it: versioned rows, -1 for a new key, a stale version refused. */
-    private class Kv : AccountKv {
-        val rows = linkedMapOf<String, KvRow>()
-        override suspend fun list(prefix: String) = rows.values.filter { it.key.startsWith(prefix) }
-        override suspend fun mutate(mutations: List<KvMutation>): KvWrite {
-            val stale = mutations.filter { (rows[it.key]?.version ?: -1L) != it.version }
-            if (stale.isNotEmpty()) return KvWrite.Conflict(stale.mapNotNull { rows[it.key] })
-            return KvWrite.Written(mutations.associate { m ->
-                val v = (rows[m.key]?.version ?: 0L) + 1
-                if (m.value == null) rows.remove(m.key) else rows[m.key] = KvRow(m.key, m.value!!, v)
-                m.key to v
-            })
-        }
-    }
-
     private val key = ByteArray(32) { it.toByte() }
-    private fun store(kv: Kv) = TableStore(
+    private fun store(kv: MemoryKv) = TableStore(
         kv, { AccountScoped.seal(it, key, AccountScoped.KIND_GAME_ITEM) }, { AccountScoped.open(it, key, AccountScoped.KIND_GAME_ITEM) ?: JsonNull },
     )
 
     @Test fun aMoveIsCheckedByTheTableRulesAndKeptInTheAccount() = runBlocking {
-        val kv = Kv()
+        val kv = MemoryKv()
         val tables = store(kv)
         val seats = listOf(ServerTables.seat("human", host = true, name = "Я"), ServerTables.seat("human", name = "Друг"))
         tables.create(TableItem.new("t1", TableRules.Kind.Chess, seats, TableLinks.SERVER, now = 1L)!!)
