@@ -5,7 +5,8 @@ import com.zenmerex.app.core.kv.MemoryKv
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -44,7 +45,7 @@ class MovieStoreUndoTest {
             withTimeout(5_000) { while (movies.items.value[created.id] != null) delay(10) }
             assertEquals(listOf(added.id), movies.items.value.keys.toList())
         } finally {
-            scope.cancel()
+            scope.coroutineContext[Job]!!.cancelAndJoin()
         }
     }
 }

@@ -25,6 +25,7 @@ import com.zenmerex.app.core.grants.CosmeticCatalog
 import com.zenmerex.app.core.grants.CosmeticKind
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.common.GroupHeading
+import com.zenmerex.app.ui.common.PictureTile
 import com.zenmerex.app.ui.games.BoardLook
 import com.zenmerex.app.ui.games.BoardPictures
 import com.zenmerex.app.ui.games.FramedBoard
