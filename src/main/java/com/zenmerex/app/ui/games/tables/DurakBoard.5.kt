@@ -81,7 +81,7 @@ internal fun BoxScope.DroppedSeat(s: Stage, face: Offset, size: Float) {
             s,
             "не играет",
             Icons.Outlined.PersonOff,
-            color = Color.White.copy(alpha = 0.8f),
+            tint = Color.White.copy(alpha = 0.8f),
         )
     }
 }
