@@ -110,6 +110,11 @@ import com.zenmerex.app.core.net.SocketClient
 import com.zenmerex.app.core.net.socketClientFor
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.FlowPreview
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -237,6 +242,7 @@ class HappierClient(
     // ---- lifecycle ----
 
     /** Dials the live link, follows its updates and loads the account's state. */
+    @OptIn(FlowPreview::class)
     fun start() {
         if (started || isPreview) return
         started = true
@@ -254,6 +260,15 @@ class HappierClient(
             }
         }
         chatRevival.start(scope, sessions, accountSettings.filterNotNull())
+        // Assistants' chat titles follow their names; sub-chats stay linked to the chat that started them.
+        AssistantTitles(this).start(scope)
+        assistantLinks.start(scope)
+        // Achievements are counted again when games, tables or the chat counts change.
+        jobs += scope.launch {
+            combine(games.items, TableResultsFlow(allTables), SessionCountsFlow(sessions)) { g, t, s -> Triple(g.size, t, s) }
+                .distinctUntilChanged().drop(1).debounce(2_000L)
+                .collect(AchievementCountCollector(scope, this@HappierClient))
+        }
         val initial = scope.launch(start = CoroutineStart.LAZY) {
             try {
                 // The local copies first, off the caller's thread.
@@ -273,6 +288,8 @@ class HappierClient(
                 { achievements.load() }, { inbox.load() }, { messageChanges.sync() },
             )) runCatching { load() }
             _peopleVersion.update { it + 1 }
+            // Codex Guardian review chats are told apart and archived.
+            runCatching { GuardianSessions(this@HappierClient).sweep() }
         }
         // Published before it runs, so its own end always clears it.
         _initialLoad.value = initial
@@ -749,23 +766,42 @@ class HappierClient(
     /** Reads the newest page of [sid] into its transcript. */
     suspend fun loadLatest(sid: String) {
         val flow = transcriptFlow(sid)
+        // The kept tail shows at once, before the relay answers.
+        if (!flow.value.loaded && flow.value.rows.isEmpty()) tails.rows(sid)?.let { kept -> flow.update { it.merged(kept) } }
         flow.update { it.copy(loading = true, error = null) }
         try {
-            val after = flow.value.syncedSeq.takeIf { it > 0 }
-            val (rows, more) = fetchRows(sid, afterSeq = after, limit = PAGE)
-            flow.update {
-                it.merged(rows).copy(
-                    loading = false, loaded = true, refreshes = it.refreshes + 1,
-                    hasMoreOlder = if (after == null) more else it.hasMoreOlder,
-                    syncedSeq = maxOf(it.syncedSeq, rows.maxOfOrNull { r -> r.seq } ?: 0L),
-                )
-            }
+            var after = flow.value.syncedSeq.takeIf { it > 0 }
+            val newest = after == null
+            do {
+                val page = historyPage(sid, null, after, PAGE, true)
+                val rows = page.rows.mapNotNull { decryptRow(sid, it, cacheIt = false) }
+                if (page.rows.isNotEmpty()) {
+                    val at = ChatTails.At(page.rows.maxOf { it["seq"].long ?: 0L }, _sessions.value[sid]?.metadataVersion ?: 0L)
+                    tails.keep(sid, at, page.rows, messageChanges.versions.value[sid] ?: 0L)
+                }
+                flow.update {
+                    it.merged(rows).copy(
+                        loaded = true, refreshes = it.refreshes + 1,
+                        hasMoreOlder = if (newest) page.hasMore else it.hasMoreOlder,
+                        syncedSeq = maxOf(it.syncedSeq, rows.maxOfOrNull { r -> r.seq } ?: 0L),
+                    )
+                }
+                after = flow.value.syncedSeq
+                // After a gap, pages are read forward until the newest row is in.
+            } while (!newest && page.hasMore && rows.isNotEmpty())
+            flow.update { it.copy(loading = false) }
         } catch (e: CancellationException) {
             flow.update { it.copy(loading = false) }
             throw e
         } catch (e: Exception) {
             flow.update { it.copy(loading = false, error = ErrorText.of(e)) }
         }
+    }
+
+    /** The last rows of each chat, kept on disk so a chat shows before the relay answers. */
+    internal val tails: ChatTails by lazy {
+        ChatTails(scope, ChatTailsReadCache(this), ChatTailsWriteCache(this),
+            { sid, row -> decryptRow(sid, row, cacheIt = false) }, { sid, id, localId -> messageChanges.isGone(sid, id, localId) })
     }
 
     /** Reads the page before the oldest loaded row of [sid]. */
