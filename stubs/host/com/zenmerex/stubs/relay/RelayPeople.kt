@@ -41,6 +41,7 @@ class RelayPeople(private val relay: Relay) {
             "summary" to title?.let { obj("text" to it) })
         val s = Session("ses_" + randomId(9), null, meta, System.currentTimeMillis())
         s.owner = owner
+        if (kind == "group") members.forEach { s.memberGenerations[it.id] = 1 }
         members.forEach { m ->
             m.sessions[s.id] = s
             relay.changed(m, null, obj("t" to "new-session", "id" to s.id))
@@ -54,6 +55,13 @@ class RelayPeople(private val relay: Relay) {
             a.lastName = c.body.text("lastName")?.trim()
             relay.changed(a, c.token, obj("t" to "update-account", "firstName" to a.firstName))
             obj("ok" to true)
+        }
+        p == "/v1/zenmerex/people/names" -> {
+            // Everyone this account knows: its friends and requests, and the members of its people chats.
+            val ids = a.relations.keys + a.sessions.values.flatMap { it.members() }
+            val known = store.accounts.values.filter { it.id in ids && it != a }
+            obj("names" to known.associate { it.id to listOfNotNull(it.firstName, it.lastName).joinToString(" ").ifBlank { it.username ?: "" } },
+                "avatars" to known.mapNotNull { k -> avatar(k)?.text("url")?.let { k.id to it } }.toMap())
         }
         p == "/v1/account/username" -> {
             val name = c.body.text("username")?.trim()?.lowercase() ?: throw Refusal(400, "missing-username")
@@ -125,7 +133,7 @@ class RelayPeople(private val relay: Relay) {
             ok.forEach { group(c, a, s, listOf("members", it.id)) }
             obj("left" to left, "pending" to obj())
         }
-        seg.size == 6 && seg[2] == "people" && seg[4] == "owner-claim" -> ownerClaim(c, a, byId(seg[3]))
+        seg.size == 5 && seg[2] == "people" && seg[4] == "owner-claim" -> ownerClaim(c, a, byId(seg[3]))
         seg.getOrNull(2) == "groups" && seg.size >= 5 -> group(c, a, store.session(a, seg[3]), seg.drop(4))
         seg.getOrNull(2) == "blobs" -> blobs(c, a, seg.getOrNull(3))
         else -> null
@@ -190,10 +198,6 @@ class RelayPeople(private val relay: Relay) {
 
     private fun photos(c: Call, a: Account, rest: List<String>): JsonElement {
         when {
-            c.method == "GET" -> {
-                val id = rest.firstOrNull() ?: throw Refusal(404, "not-found")
-                return obj("image" to (a.photoBytes[id]?.let(B64::enc) ?: throw Refusal(404, "photo-not-found")))
-            }
             rest.isEmpty() -> {
                 val id = "ph_" + randomId(6)
                 a.photoBytes[id] = B64.dec(c.body.text("image") ?: throw Refusal(400, "missing-image"))
