@@ -1365,12 +1365,14 @@ class HappierClient(
     data class AutomationRun(
         val id: String,
         val automationId: String,
-        val status: String,
+        /** queued, running, succeeded or failed. */
+        val state: String,
         val scheduledAt: Long,
         val startedAt: Long?,
         val finishedAt: Long?,
         val sessionId: String?,
-        val error: String?,
+        val errorCode: String?,
+        val errorMessage: String?,
     )
 
     private fun automationOf(o: JsonObject): Automation? {
@@ -1397,8 +1399,9 @@ class HappierClient(
         get("/v1/automations/${enc(automationId)}/runs")["runs"].arr.orEmpty().mapNotNull { e ->
             val o = e.obj ?: return@mapNotNull null
             AutomationRun(
-                o["id"].str ?: return@mapNotNull null, automationId, o["status"].str ?: "queued",
-                o["scheduledAt"].long ?: 0L, o["startedAt"].long, o["finishedAt"].long, o["sessionId"].str, o["error"].str,
+                o["id"].str ?: return@mapNotNull null, automationId, o["state"].str ?: o["status"].str ?: "queued",
+                o["scheduledAt"].long ?: 0L, o["startedAt"].long, o["finishedAt"].long, o["sessionId"].str,
+                o["errorCode"].str, o["errorMessage"].str ?: o["error"].str,
             )
         }
 
@@ -2285,6 +2288,8 @@ class HappierClient(
         data object Mine : FriendScan
         /** The card's person lives on another relay. */
         data class OtherServer(val card: FriendInvite.Card) : FriendScan
+        /** No such person here, or ([wrongKey]) someone with that name but another key. */
+        data class NotFound(val card: FriendInvite.Card, val wrongKey: Boolean) : FriendScan
     }
 
     /** This account's friend card, to show as a code. */
@@ -2298,7 +2303,7 @@ class HappierClient(
         if (card.homes.none { hostIs(it.relay) }) return FriendScan.OtherServer(card)
         val r = post("/v1/zenmerex/people/friends/card", jsonOf("card" to card.link()))
         if (r["mine"].bool == true) return FriendScan.Mine
-        val p = People.parsePerson(r["person"]) ?: error("Сервер не нашёл человека")
+        val p = People.parsePerson(r["person"]) ?: return FriendScan.NotFound(card, r["wrongKey"].bool == true)
         runCatching { friends() }
         return FriendScan.Added(p)
     }
@@ -2602,6 +2607,10 @@ class HappierClient(
         val meta: JsonObject,
         val source: String? = null,
         val externalOwner: ExternalOwner? = null,
+        /** "running" while the agent works in it, else "idle" (or null when unknown). */
+        val activity: String? = null,
+        /** Where the session came from, as the agent's CLI records it. */
+        val details: JsonObject? = null,
     ) {
         val lastActivityAt: Long get() = updatedAt
     }
@@ -2613,6 +2622,7 @@ class HappierClient(
         e["providerId"].str ?: return null, e["remoteSessionId"].str ?: return null, e["title"].str ?: "",
         e["updatedAt"].long ?: 0L, e["directory"].str, e["path"].str ?: e["directory"].str, e["meta"].obj ?: JsonObject(emptyMap()),
         e["source"].str, e["externalOwner"].obj?.let { ExternalOwner(it["entrypoint"].str, it["status"].str, it["pid"].long) },
+        e["activity"].str, e["details"].obj,
     )
 
     /** A page of the agent's own sessions on [machineId] and the cursor of the next one. */
@@ -3079,6 +3089,33 @@ class HappierClient(
         post("/v1/zenmerex/people/${enc(personId)}/owner-claim", jsonOf("claim" to claim, "confirm" to true))
         runCatching { friends() }
     }
+
+    // ---- shell commands and new sessions ----
+
+    /** What a command run on a computer came to. */
+    data class ShellResult(val exitCode: Int, val stdout: String, val stderr: String) {
+        companion object {
+            /** The `bash` RPC's answer; a missing code counts as a failure (-1). */
+            fun of(result: JsonElement): ShellResult = ShellResult(
+                (result["exitCode"].long ?: result["code"].long ?: -1L).toInt(),
+                result["stdout"].str.orEmpty(), result["stderr"].str.orEmpty(),
+            )
+        }
+    }
+
+    /** Starts a new agent session on [machineId] in [directory]; the new session's id comes back. */
+    suspend fun spawnSession(machineId: String, directory: String?, agent: String, modelId: String?, effort: String?, permissionMode: String): String {
+        val r = machineRpc(machineId, "spawn-happy-session", jsonOf(
+            "directory" to directory, "agent" to agent, "model" to modelId, "effort" to effort, "permissionMode" to permissionMode,
+        ), 120_000L)
+        val sid = r["sessionId"].str ?: error(r["error"].str ?: r["errorMessage"].str ?: "Компьютер не открыл сессию")
+        refreshSession(sid)
+        return sid
+    }
+
+    /** Sends [file] to the session's machine as a new attachment (no resume record kept). */
+    suspend fun uploadAttachment(sid: String, file: File, name: String, mime: String?): UploadedFile =
+        uploadAttachment(file, null, {}, sid, UUID.randomUUID().toString(), name, mime ?: "application/octet-stream", {})
 
     // ---- preview ----
 
