@@ -41,6 +41,9 @@ class MovieDeck(
         const val AGAIN_YEARS = 3L    // watched longer ago than this makes a film a reminder candidate
         const val REMIND_MS = 180L * 86_400_000L
 
+        /** The catalog's films named like [query], best first (the find page's catalog half). */
+        fun searchCatalog(catalog: LoadedCatalog, query: String): List<FoundMovie> = catalog.search(query)
+
         // a stored film as the deck sees it
         fun found(m: MovieItem): FoundMovie = FoundMovie(m.title, m.original, m.year, m.watched, m.rating, m.note,
             m.director, m.cast, m.kinopoiskId, m.status, m.wikidata, m.imdbId, m.genres)
@@ -83,7 +86,7 @@ class MovieDeck(
         val passKeys get() = listOfNotNull(passKey, existing?.id, key).distinct()
     }
 
-    private class Done(val card: Card, val result: Deferred<MovieStore.Answered>?,
+    private class Done(val card: Card, val result: Deferred<MovieStore.Answered?>?,
                         val passed: String? = null, val was: MoviePass? = null)
 
     private val history = ArrayList<Done>()
@@ -217,7 +220,7 @@ class MovieDeck(
                 else -> { store.passSoon(card.passKey, seeded); Done(card, null, passed = card.passKey, was = seeded) }
             }
             status == MovieStatus.Skip -> { store.passSoon(card.passKey, seeded)
-                var r: Deferred<MovieStore.Answered>? = null
+                var r: Deferred<MovieStore.Answered?>? = null
                 // A skip is also stored as a mark only when a pass already existed and the film is
                 // not marked Skip yet.
                 if (seeded != null && card.existing?.marked != MovieStatus.Skip)

@@ -63,7 +63,7 @@ private fun goneOffset(
 }
 
 @Composable
-private fun BoxScope.DroppedSeat(s: Stage, face: Offset, size: Float) {
+internal fun BoxScope.DroppedSeat(s: Stage, face: Offset, size: Float) {
     // The ring is 6 larger than the face.
     val ring = 6f + size
     Box(
@@ -81,7 +81,7 @@ private fun BoxScope.DroppedSeat(s: Stage, face: Offset, size: Float) {
             s,
             "не играет",
             Icons.Outlined.PersonOff,
-            color = Color.White.copy(alpha = 0.8f),
+            tint = Color.White.copy(alpha = 0.8f),
         )
     }
 }

@@ -25,6 +25,7 @@ import com.zenmerex.app.core.grants.CosmeticCatalog
 import com.zenmerex.app.core.grants.CosmeticKind
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.common.GroupHeading
+import com.zenmerex.app.ui.common.PictureTile
 import com.zenmerex.app.ui.games.BoardLook
 import com.zenmerex.app.ui.games.BoardPictures
 import com.zenmerex.app.ui.games.FramedBoard
@@ -101,7 +102,7 @@ fun TableLookPage(client: HappierClient, scope: CoroutineScope, who: Long) {
 }
 
 @Composable
-private fun LookHeading(title: String) {
+internal fun LookHeading(title: String) {
     GroupHeading(title, Modifier.padding(start = 16.dp, top = 10.dp, end = 16.dp, bottom = 8.dp))
 }
 

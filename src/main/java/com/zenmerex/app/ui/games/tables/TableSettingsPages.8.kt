@@ -13,7 +13,7 @@ import com.zenmerex.app.ui.games.GamePiece
 
 // Small fan of three tilted cards previewing the given deck art.
 @Composable
-private fun LookCards(art: DeckArt) {
+internal fun LookCards(art: DeckArt) {
     // Later children draw on top, so the fan stacks left to right. The 150dp width fits the
     // rightmost card at 78dp plus its 54dp width, which is 132dp.
     Box(Modifier.size(150.dp, 110.dp), contentAlignment = Alignment.TopStart) {
@@ -21,14 +21,14 @@ private fun LookCards(art: DeckArt) {
             .graphicsLayer { rotationZ = -10f })
         TableCard(CardFace.Play("KH", art), 54.dp, Modifier.offset(48.dp, 18.dp)
             .graphicsLayer { rotationZ = 2f })
-        TableCard(CardFace.Play("7D", DeckArt.classic), 54.dp, Modifier.offset(78.dp, 24.dp)
+        TableCard(CardFace.Play("7D", DeckArt.Classic), 54.dp, Modifier.offset(78.dp, 24.dp)
             .graphicsLayer { rotationZ = 12f })
     }
 }
 
 // Two overlapping sample pieces from a piece set, draughts or chess pieces.
 @Composable
-private fun SetPair(set: String, draughts: Boolean) {
+internal fun SetPair(set: String, draughts: Boolean) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         if (draughts) {
             GamePiece('M', true, 46.dp, pack = set)

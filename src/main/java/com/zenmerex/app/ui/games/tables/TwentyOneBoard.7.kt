@@ -45,7 +45,7 @@ import kotlin.math.abs
 
 /** Your hand: tap a card, pick how the side counts, drop it on the table. */
 @Composable
-private fun BoxScope.Hand21(
+internal fun BoxScope.Hand21(
   board: Board21, stage: Stage, layout: Layout21, hand: List<String>,
   keys: List<String>, fresh: Set<String>, still: Boolean, onPlay: (String, Char?) -> Unit,
 ) {
@@ -152,7 +152,7 @@ private fun BoxScope.Hand21(
         val value = TwentyOne.sideValue(id, pick) ?: 0
         val withCard = total + value
         // A value of zero is shown in the plus colour.
-        val tint = (if (value >= 0) SideInk.plus else SideInk.minus).second
+        val tint = (if (value >= 0) SideInk.Plus else SideInk.Minus).second
         PlayChip(stage, (if (value >= 0) "+" else "−") + abs(value), withCard, tint) {
           onPlay(id, pick)
           selected = null
