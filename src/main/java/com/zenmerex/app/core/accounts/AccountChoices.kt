@@ -59,7 +59,7 @@ object AccountChoices {
     private fun kindOf(a: ConnectedAccount): String = when {
         a.service.subscription && a.kind == "token" -> "${a.service.kindTitle} · вход без лимитов"
         a.service.subscription -> a.service.kindTitle
-        else -> "ключ API ${if (a.service == AccountService.anthropic) "Anthropic" else "OpenAI"}"
+        else -> "ключ API ${if (a.service == AccountService.Anthropic) "Anthropic" else "OpenAI"}"
     }
 
     /**

@@ -54,9 +54,9 @@ class AccountsStore(
 
   // We keep the remote values fetched separately on top of the live profile, so that they don't
   // get lost between refreshes.
-  private val _state = MutableStateFlow(compute(profile.value, settings.value))
+  internal val _state = MutableStateFlow(compute(profile.value, settings.value))
   val state: StateFlow<ConnectedAccounts.State> = _state
-  private fun compute(
+  internal fun compute(
     p: JsonElement?,
     s: JsonObject?,
   ): ConnectedAccounts.State =
@@ -77,12 +77,12 @@ class AccountsStore(
       profile.collect { p ->
         val new = p != null
         // Launched separately so a slow refresh doesn't hold up later profile emissions.
-        if (new && !state.value.isLoggedIn) launch { refresh() }
+        if (new && !state.value.loaded) launch { refresh() }
       }
     }
   }
 
-  private fun recompute() {
+  internal fun recompute() {
     _state.value = compute(profile.value, settings.value)
   }
 
@@ -173,7 +173,7 @@ class AccountsStore(
         val data = if (target == id) blob else record(target)
         // Only a reconnect sends the expected revision and allows blank fields; a new login sends
         // no revision.
-        val body = AccountLogin.credentialBody(data, api.machineKey, expectedRevision = reconnect?.revision, allowBlank = reconnect != null)
+        val body = AccountLogin.credentialBody(data, api.getMachineKey(), expectedRevision = reconnect?.revision, allowBlank = reconnect != null)
         call { api.putCredential(service.id, target, body) }
     return adopted(service, target, label, watchOnly, reconnect)
     }
@@ -215,7 +215,7 @@ class AccountsStore(
         // If the refreshed state does not list the account yet, a local entry marked connected is
         // returned instead.
         val fresh = state.value.find(service.id, target)
-            ?: ConnectedAccount(service, target, label, enabled = null, softCooldown = null, status = "connected", message = null, watchOnly = watchOnly)
+            ?: ConnectedAccount(service, target, label, email = null, kind = null, status = "connected", revision = null, watchOnly = watchOnly)
         // Only new accounts that are not watch-only join the auto group, and only when auto-switch
         // is on for the agent.
         if (reconnect == null && !watchOnly && state.value.autoSwitch(service.agentId)) {
@@ -272,7 +272,7 @@ class AccountsStore(
                 val record = bundleRaw?.let { d.keys.open(it) }
                     ?: throw IllegalStateException("Не удалось прочитать ответ входа — нажмите «Перезапустить вход»")
                 val now = now()
-                val service = AccountService.codex
+                val service = AccountService.Codex
                 return store(service, { AccountLogin.oauthRecord(service, it, record, now) },
                     sProvider(), watchOnly(), reconnect)
             }
@@ -370,7 +370,7 @@ class AccountsStore(
         val state = this.state.value
         val service = AccountService.subscriptionOf(agentId) ?: return emptyList()
         val runnable = state.runnable(agentId).filter { it.service == service }
-        val default = defaultOfService(state, service)
+        val default = state.defaultOfService(service)
         // sortedBy puts false before true, so the default profile goes first. The sort is stable,
         // so the others keep their order. With no default, the order is unchanged.
         return runnable.sortedBy { it.profileId != default }
@@ -393,7 +393,7 @@ class AccountsStore(
             } else {
                 // Выключение: разбираем группу и возвращаем основной аккаунт, если он ещё действителен.
                 stopGroupSwitching(service)
-                val main = defaultOfService(state.value, service)
+                val main = state.value.defaultOfService(service)
                 val choice = when {
                     main == null -> ConnectedAccounts.Choice.Native
                     state.value.valid(ConnectedAccounts.Choice.Profile(service, main)) -> {
@@ -457,7 +457,7 @@ class AccountsStore(
     // Keeps the agent's automatic group in step with its rotation: creates the group when
     // missing, otherwise adds, patches and disables members and updates the group policy,
     // re-reading the group after each member or policy change.
-    internal suspend fun syncAutoGroup(agentId: String, enable: Boolean) {
+    internal suspend fun syncAutoGroup(agentId: String, enable: Boolean = false) {
         // Without a subscription for the agent there is nothing to sync, so the method returns
         // silently.
         val service = AccountService.subscriptionOf(agentId) ?: return
@@ -539,6 +539,12 @@ class AccountsStore(
         }
         rememberAutoPolicy(service, latestAuto)
         syncAutoGroupReread(current, this, service, generation)
+    }
+
+    /** Re-reads the auto group after a change, so the next request sends its new generation. */
+    private suspend fun syncAutoGroupReread(current: Ref.ObjectRef<JsonElement>, store: AccountsStore, service: AccountService, generation: Ref.LongRef) {
+        current.element = store.readAutoGroup(service)
+        generation.element = current.element.get("generation").getLong() ?: 0L
     }
 
     /** Server operations used by the store. */

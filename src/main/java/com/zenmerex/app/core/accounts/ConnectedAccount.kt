@@ -33,7 +33,7 @@ data class ConnectedAccount(
     val title: String
         get() = label
             ?: email
-            ?: if (service == AccountService.claudeSubscription || service == AccountService.codex) "Аккаунт $profileId"
+            ?: if (service == AccountService.ClaudeSubscription || service == AccountService.Codex) "Аккаунт $profileId"
                else service.kindTitle
 
     val choice: ConnectedAccounts.Choice.Profile

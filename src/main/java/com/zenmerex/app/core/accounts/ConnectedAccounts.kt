@@ -58,7 +58,7 @@ object ConnectedAccounts {
         /** serviceId → profileId по умолчанию. */
         val serviceDefaults: Map<String, String> = emptyMap(),
         /** agentId → явное решение об автопереключении. */
-        val autoSwitchPolicies: Map<String, Boolean> = emptyMap(),
+        val autoSwitchPolicies: Map<String, Boolean?> = emptyMap(),
     ) {
         /** Аккаунты сервисов агента. */
         fun forAgent(agentId: String): List<ConnectedAccount> =
@@ -282,10 +282,10 @@ object ConnectedAccounts {
                             profileId = profileId,
                             label = labelOf(labels, serviceId.id, profileId),
                             email = item.get("providerEmail").str?.takeIf { it.isNotBlank() },
-                            adoptedFromRef = item.get("kind").str,
+                            kind = item.get("kind").str,
                             status = item.get("status").str ?: "connected",
-                            credentialRevision = revisions[profileKey],
-                            readOnly = profileKey in watchOnly,
+                            revision = revisions[profileKey],
+                            watchOnly = profileKey in watchOnly,
                         ),
                     )
                 }

@@ -22,7 +22,7 @@ private suspend fun shownPick(
     look: SeatLook,
     book: GrantBook,
     account: String,
-    key: String,
+    key: String?,
     kind: CosmeticKind,
 ): Cosmetic {
     // A key naming a piece of another kind, such as a cloth key in the deck slot, is treated like

@@ -17,6 +17,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -151,7 +152,7 @@ class GrantBook(
     fun preloadOwn(list: List<Owned>) { _own.value = list }
 
     /** The relay's response as keys; [Keys.None] when it holds none. */
-    private fun keysOf(r: JsonElement?): Keys = GrantTokens.keysOf(r).let { if (it.isEmpty()) Keys.None else Keys.Some(it) }
+    private fun keysOf(r: JsonElement?): Keys = GrantTokens.keysOf(r ?: JsonNull).let { if (it.isEmpty()) Keys.None else Keys.Some(it) }
 
     /** The kept keys and when they were fetched, read back from [file]. */
     private fun readKept() {
