@@ -3,7 +3,7 @@ package com.zenmerex.app.ui.settings
 /**
  * Узлы дерева разделов «Внешность».
  */
-internal enum class AppearanceSub(
+enum class AppearanceSub(
     val title: String,
     val level: Int,
     val variant: Boolean = true,

@@ -5,7 +5,7 @@ import com.zenmerex.app.core.settings.SettingsIndex
 import com.zenmerex.app.core.term.TerminalLaunch
 
 /** Open a settings index target. */
-internal class OpenSettingsTargetAction(
+class OpenSettingsTargetAction(
     private val query: MutableState<String>,
     private val searching: MutableState<Boolean>,
     private val nodeOf: MutableState<String?>,

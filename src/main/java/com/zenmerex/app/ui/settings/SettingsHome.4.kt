@@ -114,7 +114,7 @@ fun ringsInRow(count: Int, slots: Int): Pair<Int, Int> = when {
 
 /** Полоса кружков лимита. `alwaysIdleFrame` — рамки на каждую ячейку строки. */
 @Composable
-private fun LimitRingsRow(
+internal fun LimitRingsRow(
     list: List<LimitRing>,
     modifier: Modifier = Modifier,
     alwaysIdleFrame: Boolean = false

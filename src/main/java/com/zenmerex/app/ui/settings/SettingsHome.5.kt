@@ -31,7 +31,7 @@ import com.zenmerex.app.ui.sessions.AgentTile
 
 // One limit ring with its agent badge, name and time window; dimmed when the data is stale.
 @Composable
-private fun RingCell(ring: LimitRing, modifier: Modifier) {
+internal fun RingCell(ring: LimitRing, modifier: Modifier) {
     val muted = MaterialTheme.colorScheme.onSurfaceVariant
     Column(
         modifier = modifier.alpha(if (ring.old) 0.5f else 1f),

@@ -25,7 +25,7 @@ import com.zenmerex.app.ui.common.BentoRow
 import com.zenmerex.app.ui.common.limitTrack
 
 @Composable
-private fun MoreRings(n: Int, modifier: Modifier) {
+internal fun MoreRings(n: Int, modifier: Modifier) {
     Column(modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
         // Same 64dp circle as RingFrame, so this tile lines up with the others in the row; n = 3
         // shows "+3".
@@ -38,7 +38,7 @@ private fun MoreRings(n: Int, modifier: Modifier) {
 }
 
 @Composable
-private fun RingFrame(modifier: Modifier) {
+internal fun RingFrame(modifier: Modifier) {
     Column(modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
         // Read once so the circle and both bars share one colour.
         val track = limitTrack()

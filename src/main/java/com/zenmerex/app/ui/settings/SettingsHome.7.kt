@@ -29,7 +29,7 @@ import com.zenmerex.app.ui.common.cardColor
 import com.zenmerex.app.ui.common.quietStyle
 
 @Composable
-private fun AiTiles(
+internal fun AiTiles(
     onAssistantsClick: () -> Unit,
     onComputersClick: () -> Unit,
     assistants: List<Assistants.Assistant>,

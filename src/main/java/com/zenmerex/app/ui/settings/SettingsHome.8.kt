@@ -20,7 +20,7 @@ import com.zenmerex.app.ui.theme.LocalExtraColors
  * Bold integer with headlineMedium's size overridden to 28sp; maxLines keeps large or negative
  * values on one line.
  */
-@Composable private fun Figure(n: Int) = AppText(n.toString(), style = MaterialTheme.typography.headlineMedium.copy(fontSize = 28.sp, lineHeight = 32.sp), fontWeight = FontWeight.Bold, maxLines = 1)
+@Composable internal fun Figure(n: Int) = AppText(n.toString(), style = MaterialTheme.typography.headlineMedium.copy(fontSize = 28.sp, lineHeight = 32.sp), fontWeight = FontWeight.Bold, maxLines = 1)
 
 /** Small coloured circle for online state: success colour when online,
  *  outline variant otherwise. */
