@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -75,11 +76,14 @@ fun ReadyTick() {
 fun ThemeTile(item: ThemeItem, dark: Boolean, selected: Boolean, size: Dp, onClick: () -> Unit, onLongClick: (() -> Unit)?) {
     val t = item.choice.tokens(dark)
     val shape = RoundedCornerShape(14.dp)
-    Column(Modifier.width(size + 8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+    Column(
+        Modifier.width(size + 8.dp).selectable(selected, role = Role.RadioButton, onClick = {})
+            .combinedClickable(onLongClick = onLongClick, onClick = onClick),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
         Box(
             Modifier.size(size).clip(shape).background(t.bg)
                 .border(if (selected) 2.dp else 1.dp, if (selected) MaterialTheme.colorScheme.primary else t.border, shape)
-                .combinedClickable(role = Role.RadioButton, onClickLabel = item.name, onLongClick = onLongClick, onClick = onClick)
                 .padding(8.dp),
         ) {
             Box(Modifier.align(Alignment.TopStart).size(size / 2, 10.dp).clip(CircleShape).background(t.card1))
