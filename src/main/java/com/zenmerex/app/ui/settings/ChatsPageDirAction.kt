@@ -10,7 +10,7 @@ class ChatsPageDirAction(
 ) {
     suspend operator fun invoke(s: String) {
         // Saved first, so the state changes only if setUploadDir returns normally.
-        prefs.setUploadDir(s)
+        prefs.uploadDir = s
         dir.value = s
     }
 }

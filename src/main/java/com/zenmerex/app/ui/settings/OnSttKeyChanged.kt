@@ -5,5 +5,5 @@ import com.zenmerex.app.AppPrefs
 
 suspend fun onSttKeyChanged(s: String, prefs: AppPrefs, sttKey: MutableState<String>, checkNow: MutableState<Int>) {
     // checkNow is bumped even if the key text is unchanged.
-    prefs.setSttApiKey(s); sttKey.value = s; checkNow.value++
+    prefs.sttApiKey = s; sttKey.value = s; checkNow.value++
 }

@@ -14,9 +14,9 @@ suspend fun onSttUrlChanged(
     // Blank input is compared as the account or default URL, so clearing the field keeps a key for
     // that origin.
     val sameOrigin = SttConfig.origin(eff) == SttConfig.origin(cfg.baseUrl)
-    prefs.setSttBaseUrl(s); sttUrl.value = s
+    prefs.sttBaseUrl = s; sttUrl.value = s
     // Otherwise, same origin bumps checkNow to recheck.
     if (!sameOrigin && sttKey.value.isNotBlank()) {
-        prefs.setSttApiKey(""); sttKey.value = ""; testResult.value = "Новый сервер: ключ прежнего убран — введите ключ этого сервера"
+        prefs.sttApiKey = ""; sttKey.value = ""; testResult.value = "Новый сервер: ключ прежнего убран — введите ключ этого сервера"
     } else if (sameOrigin) { checkNow.value++ } else testResult.value = null
 }

@@ -5,5 +5,5 @@ import com.zenmerex.app.AppPrefs
 
 suspend fun onVocabularyChanged(s: String, prefs: AppPrefs, vocab: MutableState<String>) {
     // Unlike the URL and key handlers, this never bumps checkNow.
-    prefs.setSttVocabulary(s); vocab.value = s
+    prefs.sttVocabulary = s; vocab.value = s
 }

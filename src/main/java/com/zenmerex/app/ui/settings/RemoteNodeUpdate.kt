@@ -99,7 +99,7 @@ fun RemoteNodeUpdate(
             if (whatsNew) {
                 WhatsNewSheet(
                     UpdateNotices.Item(
-                        id = "node",
+                        key = "node",
                         title = "ZenmeRex на компьютере",
                         version = offered,
                         notes = fallbackNotes,

@@ -51,7 +51,7 @@ private fun openAppNotificationSettings(context: Context) {
 }
 
 @Composable
-actual fun rememberSettingsPlatform(): SettingsPlatform {
+fun rememberSettingsPlatform(): SettingsPlatform {
     val context = LocalContext.current
     // Keyed on context, so a new context builds a new object. Without it the lambdas would keep
     // using the old one.
