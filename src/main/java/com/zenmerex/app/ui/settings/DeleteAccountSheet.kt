@@ -99,12 +99,12 @@ fun DeleteAccountSheet(
     if (showConfirm) {
         ConfirmByTypingSheet(
             title = "Удалить навсегда?",
-            description = "Аккаунт удалится с сервера со всем, что перечислено, — отменить это нельзя. Это устройство выйдет из аккаунта.",
+            text = "Аккаунт удалится с сервера со всем, что перечислено, — отменить это нельзя. Это устройство выйдет из аккаунта.",
             phrase = DELETE_PHRASE,
-            actionLabel = "Удалить навсегда",
+            action = "Удалить навсегда",
             busy = busy,
             error = error,
-            requiredLabel = "Назад",
+            dismiss = "Назад",
             onConfirm = {
                 busy = true; error = null
                 scope.launch {

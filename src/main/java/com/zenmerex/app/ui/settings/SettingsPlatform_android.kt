@@ -236,7 +236,7 @@ fun rememberSettingsPlatform(): SettingsPlatform {
 // только в системном списке. Читаем его при каждом возврате: настройка живёт за пределами
 // приложения и без этого «разрешено / не разрешено» застыло бы в момент, когда мы вышли.
 @Composable
-private fun AndroidPresenceSettings(client: HappierClient) {
+internal fun AndroidPresenceSettings(client: HappierClient) {
     val context = LocalContext.current
     val prefs = (context.applicationContext as ZenmeRexApp).container.prefs
     // Reading the permission once up front means the first frame already shows the right state.
@@ -250,7 +250,7 @@ private fun AndroidPresenceSettings(client: HappierClient) {
         prefs, client, PresenceLayout.Face,
         overApps = PresenceOverApps(
             allowed = allowed.value,
-            askPermission = { AndroidTalkKeeper.askOverlay(context) },
+            ask = { AndroidTalkKeeper.askOverlay(context) },
         ),
     )
 }
