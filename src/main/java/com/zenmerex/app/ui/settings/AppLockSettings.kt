@@ -81,12 +81,12 @@ fun AppLockGroup(
                 options = listOf(
                     Option(
                         AppLock.Mode.Open, AppLock.Mode.Open.title, subtitle,
-                        shortLabel = "При запуске",
+                        short = "При запуске",
                     ),
                     Option(
                         AppLock.Mode.Idle, AppLock.Mode.Idle.title,
                         "$subtitle, а также после ${prefs.appLockIdleMinutes} мин без действий в приложении",
-                        shortLabel = "При запуске и простое",
+                        short = "При запуске и простое",
                     ),
                 ),
                 selected = mode,

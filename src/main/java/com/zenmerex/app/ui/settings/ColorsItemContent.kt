@@ -25,7 +25,7 @@ internal fun LazyListScope.colorItems(
             {
                 // Only the id for the current side changes; copy keeps the other side's palette.
                 prefs.editChoice { c ->
-                    if (dark) c.copy(darkId = id) else c.copy(lightId = id)
+                    if (dark) c.copy(dark = id) else c.copy(light = id)
                 }
             }
         }

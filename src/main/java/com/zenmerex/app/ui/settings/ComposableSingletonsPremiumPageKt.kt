@@ -34,7 +34,7 @@ val perkRowsLambda: @Composable ColumnScope.() -> Unit = {
             iconHue = perk.hue,
             trailing = {
                 Spacer(Modifier.width(12.dp))
-                if (perk.ready) QuietTag("Доступно", icon = Icons.Outlined.Check, color = LocalExtraColors.current.success)
+                if (perk.ready) QuietTag("Доступно", icon = Icons.Outlined.Check, tint = LocalExtraColors.current.success)
                 else QuietTag("Скоро")
             },
         )
@@ -60,5 +60,5 @@ val maybePerkRowsLambda: @Composable ColumnScope.() -> Unit = {
  * This block has no ColumnScope receiver, so it fits any composable slot.
  */
 val quietTagLambda: @Composable () -> Unit = {
-    QuietTag("Скоро", filled = true)
+    QuietTag("Скоро", large = true)
 }

@@ -51,7 +51,7 @@ private fun rememberChannel(client: HappierClient, key: Any = Unit): UpdateChann
 
 fun machineIcon(m: MachineInfo): ImageVector = when {
     // Windows is checked first, so the platform prefix checks below never see a Windows machine.
-    isWindows(m) -> Icons.Outlined.DesktopWindows
+    m.isWindows -> Icons.Outlined.DesktopWindows
     // A null platform compares false here and falls through to the generic icon.
     m.platform?.startsWith("darwin", ignoreCase = true) == true -> Icons.Outlined.LaptopMac
     m.platform?.startsWith("linux", ignoreCase = true) == true -> Icons.Outlined.Dns
@@ -67,7 +67,7 @@ private fun ComputerRow(
 ) {
     // The badge shows only for online Windows machines with a known expected version; nodeNewer
     // compares the reported cliVersion against it.
-    val needsUpdate = info.active && isWindows(info) && expectedCli != null &&
+    val needsUpdate = info.active && info.isWindows && expectedCli != null &&
         NodeModules.nodeNewer(info.cliVersion, expectedCli)
     // listOfNotNull drops a missing version or platform, so the joined line has no empty " · "
     // segments.

@@ -74,7 +74,7 @@ import com.zenmerex.app.ui.common.NoticeTone
             hue = if (info.active) Hue.Blue else Hue.Grey,
             title = "${info.host}",
             online = info.active,
-            subtitle = info.summary(),
+            status = summary(info),
         )
         if (!info.active)
             Notice("Агенты, голос и окно команд появятся, когда он будет на связи.",
@@ -90,7 +90,7 @@ import com.zenmerex.app.ui.common.NoticeTone
             RemoteNodeUpdate(client, info, version, node?.version?.takeIf { NodeModules.nodeNewer(version, it) },
                 node?.notes)
         } else
-            NodeVersionRow(version, current = "последнее, что известно")
+            NodeVersionRow(version, status = "последнее, что известно")
         consoleSection {}
     }
     if (showRestart)

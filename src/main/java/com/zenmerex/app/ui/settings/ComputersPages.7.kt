@@ -92,7 +92,7 @@ private fun computerPageBody(
         }
         // The restart action needs both conditions. An inactive Windows computer gets no restart
         // row.
-        if (info.isWindows() && info.active) ActionRow(
+        if (info.isWindows && info.active) ActionRow(
             "Перезапустить ZenmeRex",
             icon = Icons.Outlined.RestartAlt,
             destructive = true,
