@@ -92,7 +92,7 @@ private fun RemoveOfflineComputer(client: HappierClient, info: MachineInfo) {
             dismissButton = { TextButton(onClick = { confirming = false }) { Text("Отмена") } },
             title = { Text("Удалить «${info.host}» из списка?") },
             text = { Text(effect) },
-            destructive = true
+            danger = true
         )
     }
 }

@@ -43,7 +43,7 @@ fun LimitsRefreshButton(client: HappierClient) {
     val refreshing by LimitsRefresh.running.collectAsState()
     CircleButton(
         icon = Icons.Outlined.Refresh,
-        label = if (refreshing) "Обновляю лимиты" else "Обновить лимиты",
+        contentDescription = if (refreshing) "Обновляю лимиты" else "Обновить лимиты",
         enabled = !refreshing,
         onClick = { LimitsRefresh.start(client, scope) },
     )

@@ -112,7 +112,7 @@ fun InvitesPage(client: HappierClient, share: (String) -> Unit) {
                 if (i > 0) RowDivider()
                 InfoRow(
                     title = listOfNotNull(invite.note, "…" + invite.hint).joinToString(" · "),
-                    subtitle = inviteStatus(invite),
+                    value = inviteStatus(invite),
                 )
             }
         }
@@ -150,7 +150,7 @@ private fun InviteSheet(client: HappierClient, share: (String) -> Unit, onClose:
     var created by remember { mutableStateOf<Pair<String, Long>?>(null) }
     var copied by remember { mutableStateOf(false) }
 
-    AdaptiveSheet(onClose = onClose) {
+    AdaptiveSheet(onDismiss = onClose) {
     Column(
         Modifier.padding(horizontal = 20.dp).padding(bottom = 20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),

@@ -145,11 +145,11 @@ fun MachineModuleRows(
             } else {
                 ModuleRows(
                     module,
-                    onUpdate = { modules.install(module) },
+                    onInstall = { modules.install(module) },
                     onCancel = { modules.cancel(module) },
                     onRemove = { askingRemoval = module },
                     platform = platform,
-                    compact = brief,
+                    brief = brief,
                 )
                 // The recognition rows follow the stt program only in the full in-place listing.
                 if (module.id == "stt" && !brief) {
@@ -220,7 +220,7 @@ private fun RemoveModuleSheet(
         action = action,
         onConfirm = { controller.remove(module, machineName) },
         onDismiss = onDismiss,
-        explanation = "$consequence Включить снова можно будет после скачивания.",
+        note = "$consequence Включить снова можно будет после скачивания.",
     )
 }
 
@@ -383,8 +383,8 @@ fun ModulePage(
         icon = icon,
         hue = hue,
         title = title,
-        badge = if (module?.installed == true) true else null,
-        subtitle = when {
+        online = if (module?.installed == true) true else null,
+        status = when {
             module == null -> if (status == null) "Узнаю у компьютера…"
                 else "Компьютер не ответил"
             module.installed -> "Установлено · ${com.zenmerex.app.core.update.NodeModules.size(module.bytesOnDisk)}"

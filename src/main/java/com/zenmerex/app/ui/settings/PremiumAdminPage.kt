@@ -286,7 +286,7 @@ private fun BadgeCategorySheet(
     val canSave = !working && clean.isNotEmpty() && clean.length <= 24 && !unchanged
 
     // pending is passed as true whenever the draft differs from the starting values.
-    AdaptiveSheet(onDismiss = { onClose(false) }, pending = !unchanged) {
+    AdaptiveSheet(onDismiss = { onClose(false) }, guarded = !unchanged) {
         Column(
             Modifier
                 .padding(horizontal = 16.dp)
@@ -334,13 +334,13 @@ private fun BadgeCategorySheet(
                 // change reported.
                 if (confirmingRemoval) {
                     ConfirmRemoveGroup(
-                        warning = "Удалить категорию «${editing.label}»",
+                        action = "Удалить категорию «${editing.label}»",
                         onConfirm = {
                             confirmingRemoval = false
                             run { client.deleteBadgeCategory(editing.id) }
                         },
-                        onDismiss = { confirmingRemoval = false },
-                        explanation = "Удалить категорию?",
+                        onKeep = { confirmingRemoval = false },
+                        note = "Удалить категорию?",
                     )
                 } else if (editing.id != "first-tester") {
                     // The explanation appears only when the category is held by people, and in
@@ -415,7 +415,7 @@ private fun premiumStatus(account: Premium.Account, now: Long): String = when {
  * The three choices in the grant sheet. None saves as a revoke; Forever and Until save as a grant,
  * with or without an end time.
  */
-private enum class Term { None, Forever, Until }
+internal enum class Term { None, Forever, Until }
 
 /**
  * One person's premium: for how long, and with which badge category.
@@ -463,7 +463,7 @@ private fun PremiumGrantSheet(
     // Neither can a day whose end is already past.
     val canSave = changed && !working && (term != Term.Until || (until ?: 0L) > now)
 
-    AdaptiveSheet(onDismiss = { onClose(false) }, pending = changed) {
+    AdaptiveSheet(onDismiss = { onClose(false) }, guarded = changed) {
         Column(
             Modifier
                 .padding(horizontal = 16.dp)

@@ -289,7 +289,7 @@ fun rememberPremiumLine(client: HappierClient): String {
   val premium by client.premium.collectAsState()
   // The time is read on each recomposition, so the line refreshes when premium emits, not as time
   // passes.
-  return Premium.summary(premium, System.currentTimeMillis())
+  return Premium.summary(premium, System.currentTimeMillis()).orEmpty()
 }
 
 /** Whether the subscription is active right now. */

@@ -159,19 +159,19 @@ fun ReportPage(
         scope.launch {
             try {
                 val device = BugReports.Device(
-                    version = PlatformInfo.versionName,
+                    appVersion = PlatformInfo.versionName,
                     platform = if (PlatformInfo.system.startsWith("iOS")) "ios" else "android",
-                    os = PlatformInfo.system,
+                    osVersion = PlatformInfo.system,
                     model = PlatformInfo.model,
-                    server = client.creds.serverUrl,
+                    serverUrl = client.creds.serverUrl,
                 )
                 val collected = buildList {
                     if (withLog) add(
                         BugReports.appLog(
                             device = device,
                             connection = conn.name,
-                            log = AppLog.snapshot(),
-                            debug = false,
+                            lines = AppLog.snapshot(),
+                            desktop = false,
                         ),
                     )
                     if (withMachine) machine?.let { id ->

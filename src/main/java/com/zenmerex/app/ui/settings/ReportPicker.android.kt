@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-internal actual fun rememberReportPicker(onPicked: (List<PickedFile>) -> Unit): ReportPicker {
+internal fun rememberReportPicker(onPicked: (List<PickedFile>) -> Unit): ReportPicker {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val take: (List<Uri>) -> Unit = remember(scope, onPicked, context) {
@@ -41,12 +41,12 @@ internal actual fun rememberReportPicker(onPicked: (List<PickedFile>) -> Unit): 
 
     return remember(gallery, documents) {
         ReportPicker(
-            openGallery = {
+            media = {
                 gallery.launch(
                     PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo),
                 )
             },
-            openFiles = {
+            file = {
                 documents.launch(
                     arrayOf(
                         "image/jpeg", "image/png", "image/webp",
@@ -85,6 +85,6 @@ private fun pickedOf(context: Context, uri: Uri): PickedFile {
     val bytes = if (size < 0) open().use { s -> var t = 0L; val b = ByteArray(64 * 1024); while (true) { val r = s.read(b); if (r < 0) break; t += r }; t }
                else size
     // A fresh stream is opened because counting may already have consumed one.
-    val head = open().use { it.readHead() }
+    val head = open().use { readHead(it) }
     return PickedFile(name, bytes, head, open)
 }
