@@ -76,3 +76,6 @@ fun ReadingsPage(client: HappierClient) {
         ProviderUsageCard(u, err?.let(UsageProbe::errorText))
     }
 }
+
+/** Shows ([on]) or drops the removal prompt. */
+private fun removeOfflineComputerLambda3(pending: MutableState<Boolean>, on: Boolean) { pending.value = on }

@@ -17,6 +17,7 @@ import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.AddToQueue
 import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -32,6 +33,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.zenmerex.app.ui.common.AppText
+import com.zenmerex.app.ui.common.Hue
+import com.zenmerex.app.ui.common.NavRow
 import com.zenmerex.app.ui.common.quietStyle
 import com.zenmerex.app.ui.theme.LocalExtraColors
 import kotlin.math.roundToInt
@@ -91,6 +94,12 @@ fun ThemeTile(item: ThemeItem, dark: Boolean, selected: Boolean, size: Dp, onCli
         }
         AppText(item.title, Modifier.padding(top = 4.dp), style = quietStyle(), maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
+}
+
+/** «Подключить компьютер» at the foot of the computers list. */
+@Composable
+fun ConnectRow(onClick: () -> Unit) {
+    NavRow("Подключить компьютер", "Установите ZenmeRex на компьютер и войдите по QR-коду", Icons.Outlined.AddToQueue, hue = Hue.Blue, onClick = onClick)
 }
 
 /** A share 0..1 as whole percent, as the glass sliders show it. */
