@@ -31,6 +31,8 @@ import com.zenmerex.app.notify.LiveWorkNotices
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import okhttp3.Request
+import com.zenmerex.app.core.model.ForwardRef
+import com.zenmerex.app.core.model.Forwards
 import com.zenmerex.app.core.assistants.TeamProfiles
 import com.zenmerex.app.ui.chat.PermissionOption
 import java.time.LocalTime
@@ -108,6 +110,11 @@ import com.zenmerex.app.core.net.SocketClient
 import com.zenmerex.app.core.net.socketClientFor
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.FlowPreview
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -235,6 +242,7 @@ class HappierClient(
     // ---- lifecycle ----
 
     /** Dials the live link, follows its updates and loads the account's state. */
+    @OptIn(FlowPreview::class)
     fun start() {
         if (started || isPreview) return
         started = true
@@ -252,6 +260,15 @@ class HappierClient(
             }
         }
         chatRevival.start(scope, sessions, accountSettings.filterNotNull())
+        // Assistants' chat titles follow their names; sub-chats stay linked to the chat that started them.
+        AssistantTitles(this).start(scope)
+        assistantLinks.start(scope)
+        // Achievements are counted again when games, tables or the chat counts change.
+        jobs += scope.launch {
+            combine(games.items, TableResultsFlow(allTables), SessionCountsFlow(sessions)) { g, t, s -> Triple(g.size, t, s) }
+                .distinctUntilChanged().drop(1).debounce(2_000L)
+                .collect(AchievementCountCollector(scope, this@HappierClient))
+        }
         val initial = scope.launch(start = CoroutineStart.LAZY) {
             try {
                 // The local copies first, off the caller's thread.
@@ -271,6 +288,8 @@ class HappierClient(
                 { achievements.load() }, { inbox.load() }, { messageChanges.sync() },
             )) runCatching { load() }
             _peopleVersion.update { it + 1 }
+            // Codex Guardian review chats are told apart and archived.
+            runCatching { GuardianSessions(this@HappierClient).sweep() }
         }
         // Published before it runs, so its own end always clears it.
         _initialLoad.value = initial
@@ -747,23 +766,42 @@ class HappierClient(
     /** Reads the newest page of [sid] into its transcript. */
     suspend fun loadLatest(sid: String) {
         val flow = transcriptFlow(sid)
+        // The kept tail shows at once, before the relay answers.
+        if (!flow.value.loaded && flow.value.rows.isEmpty()) tails.rows(sid)?.let { kept -> flow.update { it.merged(kept) } }
         flow.update { it.copy(loading = true, error = null) }
         try {
-            val after = flow.value.syncedSeq.takeIf { it > 0 }
-            val (rows, more) = fetchRows(sid, afterSeq = after, limit = PAGE)
-            flow.update {
-                it.merged(rows).copy(
-                    loading = false, loaded = true, refreshes = it.refreshes + 1,
-                    hasMoreOlder = if (after == null) more else it.hasMoreOlder,
-                    syncedSeq = maxOf(it.syncedSeq, rows.maxOfOrNull { r -> r.seq } ?: 0L),
-                )
-            }
+            var after = flow.value.syncedSeq.takeIf { it > 0 }
+            val newest = after == null
+            do {
+                val page = historyPage(sid, null, after, PAGE, true)
+                val rows = page.rows.mapNotNull { decryptRow(sid, it, cacheIt = false) }
+                if (page.rows.isNotEmpty()) {
+                    val at = ChatTails.At(page.rows.maxOf { it["seq"].long ?: 0L }, _sessions.value[sid]?.metadataVersion ?: 0L)
+                    tails.keep(sid, at, page.rows, messageChanges.versions.value[sid] ?: 0L)
+                }
+                flow.update {
+                    it.merged(rows).copy(
+                        loaded = true, refreshes = it.refreshes + 1,
+                        hasMoreOlder = if (newest) page.hasMore else it.hasMoreOlder,
+                        syncedSeq = maxOf(it.syncedSeq, rows.maxOfOrNull { r -> r.seq } ?: 0L),
+                    )
+                }
+                after = flow.value.syncedSeq
+                // After a gap, pages are read forward until the newest row is in.
+            } while (!newest && page.hasMore && rows.isNotEmpty())
+            flow.update { it.copy(loading = false) }
         } catch (e: CancellationException) {
             flow.update { it.copy(loading = false) }
             throw e
         } catch (e: Exception) {
             flow.update { it.copy(loading = false, error = ErrorText.of(e)) }
         }
+    }
+
+    /** The last rows of each chat, kept on disk so a chat shows before the relay answers. */
+    internal val tails: ChatTails by lazy {
+        ChatTails(scope, ChatTailsReadCache(this), ChatTailsWriteCache(this),
+            { sid, row -> decryptRow(sid, row, cacheIt = false) }, { sid, id, localId -> messageChanges.isGone(sid, id, localId) })
     }
 
     /** Reads the page before the oldest loaded row of [sid]. */
@@ -2369,14 +2407,30 @@ class HappierClient(
         post(sid, UUID.randomUUID().toString(), text, null, replyTo, files.takeIf { it.isNotEmpty() }, extra = extra)
     }
 
-    /** Forgets the uploads a cancelled message left behind. */
-    suspend fun dropPeopleUploads(sid: String, blobs: List<String>) {
-        for (b in blobs) runCatching { delete("/v1/zenmerex/blobs/${enc(b)}") }
+    /** Forgets the uploads of message [localId] that was taken out of the queue: kept records, sealed copies, relay parts. */
+    fun dropPeopleUploads(sid: String, localId: String) {
+        val prefix = "$sid/$localId/"
+        val dir = cacheFile("people-uploads") ?: return
+        scope.launch {
+            for (rec in dir.listFiles().orEmpty()) {
+                val json = readJsonFile(rec) ?: continue
+                val slot = json["slot"].str ?: continue
+                if (!slot.startsWith(prefix)) continue
+                json["sealed"].str?.let { File(it).delete() }
+                runCatching { delete("/v1/zenmerex/blobs/upload/${enc(slot)}") }
+                rec.delete()
+            }
+        }
     }
 
-    /** Shares a film, note or other item with a person's chat, as a message carrying [ref]. */
-    suspend fun forwardToPerson(sid: String, ref: JsonElement, appendix: String?, quiet: Boolean) {
-        post(sid, UUID.randomUUID().toString(), appendix.orEmpty(), null, null, null, extra = mapOf("shared" to ref, "quiet" to JsonPrimitive(quiet)))
+    /**
+     * Forwards [ref]'s messages to a people chat as one message: their text and files, then
+     * [comment]; [quiet] marks it as sent without a notification.
+     */
+    suspend fun forwardToPerson(sid: String, ref: ForwardRef, comment: String?, quiet: Boolean) {
+        val files = ref.items.flatMap { it.files }
+        post(sid, UUID.randomUUID().toString(), Forwards.ownText(ref, comment.orEmpty()), null, null, files.takeIf { it.isNotEmpty() },
+            forwardedFrom = ref.fromTitle, extra = mapOf("quiet" to JsonPrimitive(quiet)))
     }
 
     // ---- groups ----
@@ -2678,7 +2732,7 @@ class HappierClient(
     data class Skill(val name: String, val description: String? = null, val path: String? = null)
 
     /** A folder or file on a computer, as the folder picker shows it. */
-    data class RemoteEntry(val name: String, val path: String, val isDir: Boolean = true)
+    data class RemoteEntry(val name: String, val path: String, val folder: Boolean = true)
 
     /** One message addressed by id, local id and seq, for forgetting. */
     data class MessageRef(val id: String, val localId: String?, val seq: Long)
@@ -2746,7 +2800,7 @@ class HappierClient(
         val sealed = PeopleFiles.sealFile(file, sealedFile)
         uploadRecord(slot)?.let { rec ->
             writeJsonFile(rec, jsonOf(
-                "identity" to identity, "sessionId" to sid, "key" to B64.enc(sealed.key), "sha256" to sealed.sha256,
+                "identity" to identity, "sessionId" to sid, "slot" to slot, "key" to B64.enc(sealed.key), "sha256" to sealed.sha256,
                 "size" to sealed.size, "piece" to sealed.piece, "sealed" to sealedFile.path, "meta" to ref?.let(PeopleFiles::refJson),
             ))
         }
