@@ -33,6 +33,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.zenmerex.app.ui.common.AppText
+import com.zenmerex.app.ui.common.CardSurface
 import com.zenmerex.app.ui.common.Hue
 import com.zenmerex.app.ui.common.NavRow
 import com.zenmerex.app.ui.common.quietStyle
@@ -94,6 +95,12 @@ fun ThemeTile(item: ThemeItem, dark: Boolean, selected: Boolean, size: Dp, onCli
         }
         AppText(item.title, Modifier.padding(top = 4.dp), style = quietStyle(), maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
+}
+
+/** A full-width card for one block of a page (a limits card, an account). */
+@Composable
+fun GroupCard(content: @Composable () -> Unit) {
+    CardSurface(Modifier.fillMaxWidth().padding(top = 10.dp), content = content)
 }
 
 /** «Подключить компьютер» at the foot of the computers list. */
