@@ -25,6 +25,9 @@ interface SettingsPlatform {
     /** Security rows for this machine; draws nothing by default. */
     @Composable fun ThisComputerSecurityRows(onOpen: (String) -> Unit) {}
 
+    /** This machine's host section (its own service and folders); draws nothing by default. */
+    @Composable fun ThisComputerHostSection(onOpen: (String) -> Unit) {}
+
     /** Node settings for this machine; draws nothing by default. */
     @Composable fun ThisComputerNodeSettings(machineId: String, onOpen: (String) -> Unit) {}
 
