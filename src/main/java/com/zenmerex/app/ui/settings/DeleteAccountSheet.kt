@@ -26,17 +26,8 @@ import com.zenmerex.app.ui.common.ButtonSize
 import com.zenmerex.app.ui.common.ConfirmByTypingSheet
 import com.zenmerex.app.ui.common.Group
 import com.zenmerex.app.ui.common.PillButton
-import com.zenmerex.app.ui.common.phraseTyped
 
 import kotlinx.coroutines.launch
-
-/** Phrase the user must type to enable deletion. */
-internal const val DELETE_PHRASE = "да, удалить мой аккаунт навсегда"
-
-/**
- * Matching follows phraseTyped; this only fixes which phrase is required.
- */
-internal fun deletePhraseTyped(typed: String): Boolean = phraseTyped(typed, DELETE_PHRASE)
 
 /**
  * Delete-account sheet. The user first reads what goes (gone forever) vs what stays (with
