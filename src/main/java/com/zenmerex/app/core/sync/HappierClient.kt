@@ -280,6 +280,7 @@ class HappierClient(
                 runCatching { refreshAll() }
                 runCatching { loadNames() }
                 runCatching { friends() }
+                runCatching { loadSttConfig() }
             } finally {
                 _initialLoad.value = null
             }
@@ -1280,10 +1281,18 @@ class HappierClient(
         updateAccountSettings { s -> s.with("speechNodes", (s["speechNodes"].obj ?: JsonObject(emptyMap())).with(kind.name, JsonPrimitive(machineId))) }
     }
 
-    /** The relay's own speech recognition, if the account has one. */
-    suspend fun happierSttConfig(): SttConfig? {
+    /**
+     * The relay's own speech recognition, if the account has one: the last answer read (the
+     * first load reads it; before that a read is started and null comes back).
+     */
+    fun happierSttConfig(): SttConfig? {
         sttConfig?.let { return it.getOrNull() }
-        if (isPreview) return null
+        if (!isPreview) scope.launch { runCatching { loadSttConfig() } }
+        return null
+    }
+
+    /** Reads the relay's speech recognition settings; 404 means it has none. */
+    private suspend fun loadSttConfig() {
         val found = try {
             val r = get("/v1/zenmerex/stt/config")
             r["baseUrl"].str?.let { SttConfig(it, r["apiKey"].str, r["model"].str) }
@@ -1291,9 +1300,9 @@ class HappierClient(
             if (e.isNotFound()) null else throw e
         }
         sttConfig = Result.success(found)
-        return found
     }
-    private var sttConfig: Result<SttConfig?>? = null
+
+    @Volatile private var sttConfig: Result<SttConfig?>? = null
 
     /** The account's stored voice samples and switches, by KV key. */
     suspend fun voiceSampleRecords(): Map<String, JsonElement> =
