@@ -3,4 +3,4 @@ package com.zenmerex.app.ui.video
 /**
  * Итог сжатия видео: сделано, недоступно здесь или не удалось.
  */
-internal enum class Compressed { Made, NotHere, Failed }
+enum class Compressed { Made, NotHere, Failed }

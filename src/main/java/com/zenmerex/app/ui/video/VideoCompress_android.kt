@@ -30,7 +30,7 @@ import kotlinx.coroutines.withContext
  * Returns [Compressed.NotHere] when there is no context, [Compressed.Made] once the
  * export completes and [Compressed.Failed] when it reports an error.
  */
-actual suspend fun compressVideo(
+suspend fun compressVideo(
     src: File,
     out: File,
     quality: VideoQuality,
