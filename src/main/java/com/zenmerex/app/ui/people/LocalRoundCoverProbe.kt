@@ -8,5 +8,5 @@ import java.io.File
 /**
  * Round videos get their cover the same way as ordinary videos, through VideoCovers.of.
  */
-internal suspend fun localRoundCoverProbe(file: File): VideoProbe =
+internal suspend fun localRoundCoverProbe(file: File): VideoProbe? =
     VideoCovers.of(file)

@@ -8,5 +8,5 @@ import java.io.File
 /**
  * Delegates straight to VideoCovers.of, the same probe used for round videos.
  */
-internal suspend fun localVideoCoverProbe(file: File): VideoProbe =
+internal suspend fun localVideoCoverProbe(file: File): VideoProbe? =
     VideoCovers.of(file)
