@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 
 /** Собирает всё, что нужно оверлею, в [OverlayState] и кормит им [overlay]. */
-private suspend fun collectOverlayState(
+internal suspend fun collectOverlayState(
     container: AppContainer,
     lock: Flow<Boolean>,
     app: ZenmeRexApp,
