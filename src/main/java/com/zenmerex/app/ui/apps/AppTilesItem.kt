@@ -21,7 +21,7 @@ private class AppTilesItem(
         AppTile(
             app = app,
             mark = marks[app.space] ?: SpaceMark.None,
-            isOpen = app.space == openSpace,
+            lit = app.space == openSpace,
             onClick = { onOpen(app.space) },
         )
     }

@@ -251,7 +251,7 @@ private fun AppTiles(
  * а подпись приглушена.
  */
 @Composable
-private fun SoonTile(app: SoonApp, onClick: () -> Unit) {
+internal fun SoonTile(app: SoonApp, onClick: () -> Unit) {
     Column(
         modifier = Modifier
             .clip(RoundedCornerShape(16.dp))
@@ -329,7 +329,7 @@ fun SoonSheet(app: SoonApp, onClose: () -> Unit) {
                 textAlign = TextAlign.Center,
             )
             Spacer(Modifier.height(24.dp))
-            FilledTonalButton(onClose, Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(16.dp)) { }
+            FilledTonalButton(onClose, Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(16.dp), content = ComposableSingletonsAppsScreenKt.closeButtonText)
         }
     }
 }
@@ -339,7 +339,7 @@ fun SoonSheet(app: SoonApp, onClose: () -> Unit) {
  * secondaryContainer to show the currently open app.
  */
 @Composable
-private fun AppTile(app: MiniApp, mark: SpaceMark, lit: Boolean = false, onClick: () -> Unit) {
+internal fun AppTile(app: MiniApp, mark: SpaceMark, lit: Boolean = false, onClick: () -> Unit) {
     Column(
         modifier = Modifier
             .clip(RoundedCornerShape(16.dp))
