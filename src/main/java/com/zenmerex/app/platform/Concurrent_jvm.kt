@@ -6,7 +6,7 @@ package com.zenmerex.app.platform
 inline fun <T> synchronized(lock: Any, block: () -> T): T = kotlin.synchronized(lock, block)
 
 /** Thread-safe view of [list], backed by java.util.Collections. */
-fun <E> synchronizedList(list: List<E>): List<E> = java.util.Collections.synchronizedList(list)
+fun <E> synchronizedList(list: MutableList<E>): MutableList<E> = java.util.Collections.synchronizedList(list)
 
 /**
  * As with the list, callers must hold the set's lock while iterating.

@@ -198,7 +198,7 @@ object AchievementFacts {
             chess = t.kind == TableRules.Kind.Chess,
             // «Разгром»: победа в шашках, у человека на доске не меньше [ROUT_PIECES] шашек.
             rout = won && t.kind == TableRules.Kind.Draughts &&
-                piecesOf(t.asBoardGameOf(mine), if (mine == 0) Side.White else Side.Black) >= ROUT_PIECES,
+                (t.asBoardGameOf(mine)?.let { piecesOf(it, if (mine == 0) Side.White else Side.Black) } ?: 0) >= ROUT_PIECES,
             table = t,
         )
     }

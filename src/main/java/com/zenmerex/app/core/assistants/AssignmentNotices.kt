@@ -27,7 +27,7 @@ object AssignmentNotices {
      * Разобрать `zenmerexAssignmentNoticeV1.items` из метаданных сообщения. Нет поля или нет
      * ни одного разборчивого элемента → null.
      */
-    fun parse(meta: JsonElement): List<Item>? {
+    fun parse(meta: JsonElement?): List<Item>? {
         /**
          * A missing notice, a missing items field or a non-array value all give an empty list, so
          * parse returns null.

@@ -138,7 +138,7 @@ object AssistantEngine {
         // An unknown agent id is shown as it is.
         var s = AgentKind.of(c.agentId)?.title ?: c.agentId
         c.provider?.let { s += " · ${NeuralCatalog.provider(it.key)?.name ?: it.key}" }
-        c.modelId?.let { s += " · ${modelName(catalog, it)}" }
+        c.modelId?.let { s += " · ${catalog.modelName(it)}" }
         if (account != null) s += " · $account"
         return s
     }

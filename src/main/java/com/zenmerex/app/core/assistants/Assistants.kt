@@ -530,7 +530,7 @@ object Assistants {
             }
             .sortedWith(
                 compareBy<Assistant> { it.slug !in pinned }
-                    .thenByDescending { it.chatSession.lastActivityAt }
+                    .thenByDescending { it.session.lastActivityAt }
                     .thenBy { it.slug },
             )
     }
@@ -673,7 +673,7 @@ object Assistants {
         fun sectionRange(): IntRange? {
             // This is called again before each pass because a replacement can change the line
             // count and leave an earlier range stale.
-            return withActionToolsSection(lines, "## Агенты и поручения")
+            return section(lines, "## Агенты и поручения")
         }
 
         // Сначала заменяем старый пункт про инструменты агентов на новый.
@@ -715,7 +715,7 @@ object Assistants {
 
         // В разделе «Память» вставляем пункт о «Памяти 2.0» перед старым пунктом
         // про `memory/INDEX.md`, если его там ещё нет.
-        withActionToolsSection(lines, "## Память")?.let { range ->
+        section(lines, "## Память")?.let { range ->
             val newMemoryBullet =
                 "- Если в начале разговора блок памяти говорит «Память 2.0», твоя память — папка `memory-v2/` и инструменты памяти (`memory_search`, `memory_get_window`, `memory_write`, `memory_note_create`): всё ниже про `memory/` тогда делается ими."
             val oldMemoryBullet =
@@ -1153,7 +1153,7 @@ object Assistants {
         val index = e["indexContent"]
         return MemoryState(
             enabled = e["enabled"].getBool() ?: false,
-            indexMode = e["indexMode"].getStr(),
+            mode = e["indexMode"].getStr(),
             pieces = when (e["indexMode"].getStr()) {
                 "deep" -> index["deepChunkCount"].getLong()
                 else -> index["lightShardCount"].getLong()
@@ -1162,8 +1162,8 @@ object Assistants {
             vectors = e["embeddingsEnabled"].getBool() ?: false,
             worker = e["worker"]["state"].getStr(),
             queuedChats = e["queue"]["queuedSessionCount"].getLong(),
-            scopes = e["assistantScopesSupported"].getBool() == true,
-            engines = e["memoryEnginesSupported"].getArr().orEmpty().mapNotNull { it.getStr() },
+            assistantScopesSupported = e["assistantScopesSupported"].getBool() == true,
+            memoryEngines = e["memoryEnginesSupported"].getArr().orEmpty().mapNotNull { it.getStr() },
         )
     }
 

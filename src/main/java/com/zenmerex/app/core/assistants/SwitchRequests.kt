@@ -54,7 +54,7 @@ object SwitchRequests {
         // Запрос отмечаем сразу, не дожидаясь ответа сервера.
         note(sessionId, Request(at))
         scope.launch {
-            val (verdict, note) = switchAssistantEngine(client, machineId, sessionId, choice)
+            val (verdict, note) = client.switchAssistantEngine(machineId, sessionId, choice)
             // A refusal or a note replaces the bare request stored before the call. With neither,
             // the bare request stays.
             when {

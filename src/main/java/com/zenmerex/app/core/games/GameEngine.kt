@@ -36,7 +36,7 @@ data class GameEngine(
     /**
      * Passes null to choiceOf when connectedServices or its bindingsByServiceId object is absent.
      */
-    val account: ConnectedAccounts.Choice
+    val account: ConnectedAccounts.Choice?
         get() =
             ConnectedAccounts.choiceOf(
                 getObj(connectedServices?.get("bindingsByServiceId")),

@@ -201,7 +201,7 @@ data class GameSettings(
          *  (null if none), otherwise the first containing "haiku",
          *  falling back to [DEFAULT_CLAUDE]. */
         fun lightModel(agent: AgentKind?, catalog: List<ModelInfo>): String? {
-            val pick = pickable(catalog)
+            val pick = catalog.pickable()
             return if (agent == AgentKind.Codex) {
                 // The match ignores case. Codex has no hard-coded fallback, so a catalog without a
                 // "mini" id yields null.

@@ -185,7 +185,7 @@ class MediaRepositoryStore(
         return try {
             withContext(Dispatchers.IO) {
                 val outcome = read()
-                if (outcome is ActionOutcome.Applied) partial = outcome.value
+                if (outcome is ActionOutcome.Completed) partial = outcome.value
                 outcome
             }
         } catch (cancelled: CancellationException) {
@@ -196,7 +196,7 @@ class MediaRepositoryStore(
 
     override suspend fun materialize(handle: AttachmentHandle): ActionOutcome<MediaLease> = leaseIo {
         val registration = synchronized(lock) { registrations[handle] }
-            ?: return@leaseIo failure(ActionFailureKind.NOT_FOUND, "Вложение не найдено")
+            ?: return@leaseIo failure(ActionFailureKind.NotFound, "Вложение не найдено")
         // Calls with the same key share one Flight and run one at a time on its mutex. A waiter
         // then usually finds the copy the first caller stored. The users count tells when the
         // Flight can be dropped.
@@ -227,17 +227,17 @@ class MediaRepositoryStore(
                 // With cacheFirst, any live copy is returned without calling version(), so a
                 // cached file can belong to an older version.
                 if (registration.cacheFirst) {
-                    cachedLease(null)?.let { lease -> return@withLock ActionOutcome.Applied(lease) }
+                    cachedLease(null)?.let { lease -> return@withLock ActionOutcome.Completed(lease) }
                 }
                 val version = registration.version()
                 val stableKey = "${registration.key}|$version"
-                cachedLease(stableKey)?.let { lease -> return@withLock ActionOutcome.Applied(lease) }
+                cachedLease(stableKey)?.let { lease -> return@withLock ActionOutcome.Completed(lease) }
                 val source = try {
                     registration.fetch()
                 } catch (cancelled: CancellationException) {
                     throw cancelled
                 } catch (e: Exception) {
-                    return@withLock failure(ActionFailureKind.TRANSIENT_ERROR, e.message ?: "Не удалось открыть файл")
+                    return@withLock failure(ActionFailureKind.Storage, e.message ?: "Не удалось открыть файл")
                 }
                 // Байты всегда копируются во владение репозитория.
                 dir.mkdirs()
@@ -246,7 +246,7 @@ class MediaRepositoryStore(
                     source.copyTo(incoming, overwrite = true)
                 } catch (e: Exception) {
                     incoming.delete()
-                    return@withLock failure(ActionFailureKind.TRANSIENT_ERROR, e.message ?: "Не удалось сохранить файл")
+                    return@withLock failure(ActionFailureKind.Storage, e.message ?: "Не удалось сохранить файл")
                 } finally {
                     // The source is handed back in every case, whether the copy succeeded or
                     // failed.
@@ -256,7 +256,7 @@ class MediaRepositoryStore(
                 // copy is dropped instead of being cached under the old version.
                 if (registration.checkVersionAfter && registration.version() != version) {
                     incoming.delete()
-                    return@withLock failure(ActionFailureKind.STALE_TARGET, "Вложение было заменено")
+                    return@withLock failure(ActionFailureKind.Stale, "Вложение было заменено")
                 }
                 synchronized(lock) {
                     // Both the identity check and the stamp comparison are needed. Re-registering
@@ -265,7 +265,7 @@ class MediaRepositoryStore(
                     // fresh copy stale, so it is discarded.
                     if (registrations[handle] !== registration || stamp(handle) != before) {
                         incoming.delete()
-                        return@withLock failure(ActionFailureKind.STALE_TARGET, "Вложение было заменено")
+                        return@withLock failure(ActionFailureKind.Stale, "Вложение было заменено")
                     }
                     val previous = copies[registration.key]
                     // The old file is deleted only when no lease is still open and unrevoked.
@@ -275,7 +275,7 @@ class MediaRepositoryStore(
                     }
                     val copy = Copy(incoming, stableKey, registration.descriptor.mimeType)
                     copies[registration.key] = copy
-                    ActionOutcome.Applied(pin(copy, handle, registration.validate))
+                    ActionOutcome.Completed(pin(copy, handle, registration.validate))
                 }
             }
         } finally {
@@ -290,7 +290,7 @@ class MediaRepositoryStore(
 
     override suspend fun thumbnail(handle: AttachmentHandle, maxEdgePx: Int): ActionOutcome<MediaLease> = leaseIo {
         val registration = synchronized(lock) { registrations[handle] }
-            ?: return@leaseIo failure(ActionFailureKind.NOT_FOUND, "Вложение не найдено")
+            ?: return@leaseIo failure(ActionFailureKind.NotFound, "Вложение не найдено")
         // Each maxEdgePx has its own cache entry and flight. For example, 128 and 512 are fetched
         // and stored separately.
         val key = "${registration.key}|thumb|$maxEdgePx"
@@ -312,21 +312,21 @@ class MediaRepositoryStore(
             flight.mutex.withLock {
                 val before = synchronized(lock) { stamp(handle) }
                 if (registration.cacheFirst) {
-                    leaseOrNull(null)?.let { lease -> return@withLock ActionOutcome.Applied(lease) }
+                    leaseOrNull(null)?.let { lease -> return@withLock ActionOutcome.Completed(lease) }
                 }
                 val version = registration.version()
                 val stableKey = "$key|$version"
-                leaseOrNull(stableKey)?.let { lease -> return@withLock ActionOutcome.Applied(lease) }
+                leaseOrNull(stableKey)?.let { lease -> return@withLock ActionOutcome.Completed(lease) }
                 // The thumbnailer is checked only after the cache lookups, so thumbnails that
                 // already exist are still served without one.
                 val thumb = thumbnailer
-                    ?: return@withLock failure(ActionFailureKind.TRANSIENT_ERROR, "Миниатюра не создана")
+                    ?: return@withLock failure(ActionFailureKind.Storage, "Миниатюра не создана")
                 val source = try {
                     registration.fetch()
                 } catch (cancelled: CancellationException) {
                     throw cancelled
                 } catch (e: Exception) {
-                    return@withLock failure(ActionFailureKind.TRANSIENT_ERROR, e.message ?: "Не удалось открыть файл")
+                    return@withLock failure(ActionFailureKind.Storage, e.message ?: "Не удалось открыть файл")
                 }
                 dir.mkdirs()
                 val incoming = File.createTempFile("thumb", ".repo", dir)
@@ -342,16 +342,16 @@ class MediaRepositoryStore(
                 }
                 if (!created) {
                     incoming.delete()
-                    return@withLock failure(ActionFailureKind.TRANSIENT_ERROR, "Миниатюра не создана")
+                    return@withLock failure(ActionFailureKind.Storage, "Миниатюра не создана")
                 }
                 if (registration.checkVersionAfter && registration.version() != version) {
                     incoming.delete()
-                    return@withLock failure(ActionFailureKind.STALE_TARGET, "Вложение было заменено")
+                    return@withLock failure(ActionFailureKind.Stale, "Вложение было заменено")
                 }
                 synchronized(lock) {
                     if (registrations[handle] !== registration || stamp(handle) != before) {
                         incoming.delete()
-                        return@withLock failure(ActionFailureKind.STALE_TARGET, "Вложение было заменено")
+                        return@withLock failure(ActionFailureKind.Stale, "Вложение было заменено")
                     }
                     val previous = copies[key]
                     if (previous != null && previous.leases.none { !it.closed && !it.revoked }) {
@@ -361,7 +361,7 @@ class MediaRepositoryStore(
                     // resolved type of the original file.
                     val copy = Copy(incoming, stableKey, null)
                     copies[key] = copy
-                    ActionOutcome.Applied(pin(copy, handle, registration.validate))
+                    ActionOutcome.Completed(pin(copy, handle, registration.validate))
                 }
             }
         } finally {

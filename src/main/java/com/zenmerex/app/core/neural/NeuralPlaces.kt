@@ -18,7 +18,7 @@ data class NeuralPlaces(
          * Each flag is true only when getBool returns true; null or any other result becomes
          * false.
          */
-        fun from(json: JsonElement): NeuralPlaces =
+        fun from(json: JsonElement?): NeuralPlaces =
             NeuralPlaces(
                 chat = json.get("chat").getBool() == true,
                 cage = json.get("cage").getBool() == true,

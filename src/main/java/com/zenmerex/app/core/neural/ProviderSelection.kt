@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonObject
 data class ProviderSelection(val key: String, val model: String? = null) {
     companion object {
         const val METADATA_KEY = "homeagentProviderV1"
-        fun from(json: JsonElement): ProviderSelection? {
+        fun from(json: JsonElement?): ProviderSelection? {
             // Non-object JSON, a missing key or a blank key all mean no selection.
             val k = json.getObj()?.get("key").getStr()?.ifBlank { null } ?: return null
             return ProviderSelection(k, get(json, "model").getStr()?.ifBlank { null })

@@ -56,7 +56,7 @@ class PeopleSearch(
          * Every caller here wraps reads in runCatching, so a throwing read counts as a missing
          * value.
          */
-        fun read(key: String): JsonElement
+        fun read(key: String): JsonElement?
         fun delete(key: String)
         fun keys(): List<String>
     }

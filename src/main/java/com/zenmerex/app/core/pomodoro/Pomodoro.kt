@@ -5,6 +5,9 @@ import com.zenmerex.app.core.model.get
 import com.zenmerex.app.core.model.getLong
 import com.zenmerex.app.core.model.getObj
 import com.zenmerex.app.core.model.getStr
+import com.zenmerex.app.core.model.long
+import com.zenmerex.app.core.model.obj
+import com.zenmerex.app.core.model.str
 import com.zenmerex.app.core.text.ruPlural
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

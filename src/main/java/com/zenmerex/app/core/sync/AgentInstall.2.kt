@@ -400,7 +400,7 @@ object AgentInstall {
     startedAt: Long,
     onProgress: (Progress) -> Unit,
     clock: Clock,
-  ): AgentTools.Updated? {
+  ): AgentTools.Updated {
     // Without a known earlier version an update cannot be recognised from what is installed.
     if (intent == Intent.Update && before?.version == null) {
       return AgentTools.Updated(false, null,
@@ -413,7 +413,7 @@ object AgentInstall {
       // The first check comes one watchEveryMs after the watch starts.
       clock.sleep(timing.watchEveryMs)
       // A failed detect counts as not installed yet, and the watch goes on.
-      val found = orNull { AgentTools.detect(calls, ids = listOf(tool.id))[tool.id] }
+      val found = orNull { AgentTools.detect(calls, only = listOf(tool.id))[tool.id] }
       done(intent, before, found)?.let { return it }
     }
     // Whole minutes since the task started, not since the watch began. For example, 1_250_000 ms
@@ -437,12 +437,12 @@ object AgentInstall {
   ): AgentTools.Updated {
     // This is read once, without waiting. A failed detect falls through to the interrupted
     // message.
-    val found = orNull { AgentTools.detect(calls, ids = listOf(tool.id))[tool.id] }
+    val found = orNull { AgentTools.detect(calls, only = listOf(tool.id))[tool.id] }
     done(intent, before, found)?.let { return it }
     val prefix = if (intent == Intent.Update) "Обновление прервалось" else "Установка прервалась"
     return AgentTools.Updated(false, null,
       prefix + ": ZenmeRex на компьютере перезапустился. Нажмите «Повторить».",
-      retry = true)
+      interrupted = true)
   }
 
   /** The last output line, shown only while the installer itself runs. */

@@ -125,8 +125,8 @@ class AgentInstalls(
                 // coming from a task.
                 val before = was.before?.let { version ->
                     AgentTools.Found(
-                        present = true, version = version, latest = null,
-                        startedAt = null, latestIn = null,
+                        available = true, version = version, path = null,
+                        loggedIn = null, authDetail = null,
                         installTask = true,
                     )
                 }
@@ -223,8 +223,8 @@ class AgentInstalls(
             throw e
         } catch (e: Exception) {
             AgentTools.Updated(
-                ok = false, kind = null,
-                error = ErrorText.of(e, "Компьютер не ответил"),
+                ok = false, version = null,
+                message = ErrorText.of(e, "Компьютер не ответил"),
             )
         }
         // The job is recreated if it is missing; setting result ends running.

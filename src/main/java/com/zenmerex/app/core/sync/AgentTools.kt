@@ -147,7 +147,7 @@ object AgentTools {
             // Any failure becomes null, so a failed scan ends the wait. CancellationException is
             // rethrown first, so a cancelled coroutine stops instead of returning false.
             val preference = try {
-                detect(calls, toolIds = listOf(toolId), allowInstall = false)[toolId]?.preference
+                detect(calls, only = listOf(toolId))[toolId]?.preference
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {
@@ -643,7 +643,7 @@ object AgentTools {
     }
 
     /** План установки из ответа демона; null, если это не JSON-объект. */
-    internal fun parsePlan(plan: JsonElement): Plan? {
+    internal fun parsePlan(plan: JsonElement?): Plan? {
         val obj = plan as? JsonObject ?: return null
 
         // Accepts only string primitives, so a number or boolean counts as missing and the default
@@ -887,7 +887,7 @@ object AgentTools {
         installTask: Boolean? = null,
         resume: AgentInstall.TaskRef? = null,
         startedAt: Long? = null,
-        onTask: (AgentInstall.TaskRef) -> Unit = {},
+        onTask: (AgentInstall.TaskRef?) -> Unit = {},
     ): Updated {
         // The same intent goes to both the task attempt and the watch fallback, so a reinstall
         // stays a reinstall on every path.
@@ -1012,7 +1012,7 @@ object AgentTools {
         clock: AgentInstall.Clock = AgentInstall.Clock(),
         resume: AgentInstall.TaskRef? = null,
         startedAt: Long? = null,
-        onTask: (AgentInstall.TaskRef) -> Unit = {},
+        onTask: (AgentInstall.TaskRef?) -> Unit = {},
         own: Boolean = false,
     ): Updated {
         val intent = AgentInstall.Intent.Update
@@ -1187,7 +1187,7 @@ object AgentTools {
         before: Found,
         onProgress: (AgentInstall.Progress) -> Unit,
         clock: AgentInstall.Clock,
-        onTask: (AgentInstall.TaskRef) -> Unit,
+        onTask: (AgentInstall.TaskRef?) -> Unit,
     ): Updated {
         // takeIf turns a false installTask into null rather than false, so only true is passed
         // explicitly.

@@ -32,7 +32,7 @@ class AssistantTitles(internal val client: HappierClient) {
                 val now = System.currentTimeMillis()
                 // A drifted session whose settings hold no name is skipped here, so it is never
                 // renamed.
-                for (s in drifted(sessions, settings)) {
+                for (s in drifted(sessions.values, settings)) {
                     val name = Assistants.nameOf(settings, s) ?: continue
                     val last = tried[s.id]
                     // With RETRY_MS at 60 000, a session tried at t is not tried again before t +
@@ -48,12 +48,12 @@ class AssistantTitles(internal val client: HappierClient) {
                             .onFailure { Log.w(TAG, "renaming '${s.id}' failed: ${it.message}") }
                     }
                 }
-                for (s in sessions) {
+                for (s in sessions.values) {
                     if (s.archivedAt != null || !Assistants.isAssistant(s)) continue
                     val key = Assistants.avatarKey(s) ?: continue
                     val assistant = Assistants.Assistant(s, Assistants.nameOf(settings, s))
                     val work = due(settings, assistant, key,
-                        client.machines.value.find { it.id == s.machineId }) ?: continue
+                        client.machines.value.values.find { it.id == s.machineId }) ?: continue
                     // An upgrade with the same tag that is still running makes this one skip until
                     // its finally frees the tag.
                     if (!migrating.add(work.tag)) continue

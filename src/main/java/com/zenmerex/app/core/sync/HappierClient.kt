@@ -1952,7 +1952,7 @@ class HappierClient(
      * Downloads [path] from [machineId] into [out] in pieces, through session [sid]'s channel,
      * up to [maxBytes].
      */
-    suspend fun downloadFile(sid: String, machineId: String, path: String, out: OutputStream, maxBytes: Long = PeopleFiles.MAX_BYTES, progress: (Long, Long) -> Unit = { _, _ -> }) {
+    suspend fun downloadFile(sid: String?, machineId: String, path: String, out: OutputStream, maxBytes: Long = PeopleFiles.MAX_BYTES, progress: (Long, Long) -> Unit = { _, _ -> }) {
         val first = machineRpc(machineId, "fs.stat", jsonOf("path" to path), 30_000L)
         checkFs(first, path)
         val size = first["size"].long ?: 0L

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
 suspend fun HappierClient.onUpdateAccount(u: JsonObject) {
     if (u["t"].getStr() == "update-account") {
         // The cached profile changes only when withAccountsOf returns non-null.
-        ConnectedAccounts.withAccountsOf(_profileRaw.value, u)?.let { _profileRaw.value = it }
+        ConnectedAccounts.withAccountsOf(_profileRaw.value, u)?.let { _profileRaw.value = it as? JsonObject }
     }
     // Reload settings on every update; failures are ignored.
     runCatching { loadSettings() }

@@ -143,7 +143,7 @@ class ClientMediaRepository(
             if (machineId != null && relayPath != null) {
                 FileTarget(machineId, relayPath, source.chat.id, attachment.name, attachment.sizeBytes, mimeType = attachment.mimeType)
             } else if (relayLocal != null) {
-                FileTarget("local", relayLocal, localPath = relayLocal, name = attachment.name, size = attachment.sizeBytes, mimeType = attachment.mimeType)
+                FileTarget("local", relayLocal, localPath = relayLocal, name = attachment.name, sizeBytes = attachment.sizeBytes, mimeType = attachment.mimeType)
             } else null
         } else null
         val base = machine ?: FileTarget("media", "media:${handle.id}", source.chat.id, attachment.name, attachment.sizeBytes, note = note, mimeType = attachment.mimeType)
@@ -159,7 +159,7 @@ class ClientMediaRepository(
         val transport = files?.takeIf { it.accepts(client) } ?: remote
         // The account id and server go into the cache scope, so cached copies never cross
         // accounts.
-        val scopedBase = base.copy(scope = "${account.id}|${account.server}")
+        val scopedBase = base.copy(cacheScope = "${account.id}|${account.server}")
         var read: Read? = null
         store.register(
             attachment,
@@ -198,7 +198,7 @@ class ClientMediaRepository(
                     val entry = current.info ?: stat(base, refresh = true)
                     // The remote size and time are part of the version, so a changed remote file
                     // gets a new cache entry.
-                    val versioned = scopedBase.copy(version = version + current.stamp)
+                    val versioned = scopedBase.copy(cacheVersion = version + current.stamp)
                     val file = transport.get(versioned, handle in reloading)
                     try {
                         // The remote file must not have changed while it was being fetched.

@@ -102,7 +102,7 @@ fun ZoomableDocument(
             // have shrunk since it was last set.
             val anchored = Offset(-panX.coerceIn(0f, viewW * (zoom - 1f)), py)
             // The factor is relative to the current zoom, e.g. going from 2x to 3x scales by 1.5.
-            val next = anchored.zoomedAbout(oldCentroid, newCentroid, target / zoom)
+            val next = zoomedAbout(anchored, oldCentroid, newCentroid, target / zoom)
             // Pan runs from 0 to the overflow width, e.g. viewW 400 at 2.5x gives a 1000px column
             // and a pan range of 0 to 600.
             panX = (-next.x).coerceIn(0f, viewW * (target - 1f))

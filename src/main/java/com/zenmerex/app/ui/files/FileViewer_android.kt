@@ -56,7 +56,7 @@ import java.io.File
 import java.io.FileOutputStream
 
 @Composable
-actual fun rememberFileActions(
+fun rememberFileActions(
     target: FileTarget,
     onCancel: () -> Unit,
     onKept: (FileTarget, FileActions.Kept) -> Unit,
@@ -217,12 +217,12 @@ private fun java.io.File.uri(context: android.content.Context): Uri =
     FileProvider.getUriForFile(context, "${context.packageName}.files", this)
 
 @Composable
-internal actual fun rememberRevealer(): Revealer? = null
+internal fun rememberRevealer(): Revealer? = null
 
 fun RemoteFiles(context: Context, client: () -> HappierClient): RemoteFiles =
     RemoteFiles(File(context.cacheDir, "media"), client)
 
-actual fun decodeImage(f: File, maxSide: Int): ImageBitmap? =
+fun decodeImage(f: File, maxSide: Int): ImageBitmap? =
     decodeSampled(f, maxSide)?.asImageBitmap()
 
 fun decodeSampled(f: File, maxSide: Int): Bitmap? = runCatching {
@@ -236,7 +236,7 @@ fun decodeSampled(f: File, maxSide: Int): Bitmap? = runCatching {
     BitmapFactory.decodeFile(f.path, BitmapFactory.Options().apply { inSampleSize = sample })
 }.getOrNull()
 
-actual fun prepareMediaThumbnail(source: File, target: File, maxSide: Int): Boolean {
+fun prepareMediaThumbnail(source: File, target: File, maxSide: Int): Boolean {
     // Returns the compress result. The bitmap is recycled even when writing fails.
     val bitmap = decodeSampled(source, maxSide) ?: return false
     return try {
@@ -248,21 +248,21 @@ actual fun prepareMediaThumbnail(source: File, target: File, maxSide: Int): Bool
     }
 }
 
-actual fun fullScreenDialogProperties() = DialogProperties(
+fun fullScreenDialogProperties() = DialogProperties(
     usePlatformDefaultWidth = false,
     decorFitsSystemWindows = false,
 )
 
-actual val zoomedImageMaxSide: Int = 4096
+val zoomedImageMaxSide: Int = 4096
 
 @Composable
-actual fun ViewerHost(onClose: () -> Unit, content: @Composable () -> Unit) {
+fun ViewerHost(onClose: () -> Unit, content: @Composable () -> Unit) {
     Dialog(onClose, fullScreenDialogProperties(), content)
 }
 
 // У PdfRenderer одновременно открыта только одна страница — рендеры идут под общим замком.
 @Composable
-internal actual fun PdfPages(file: File, onOpen: () -> Unit) {
+internal fun PdfPages(file: File, onOpen: () -> Unit) {
     val lock = remember { Mutex() }
     val opened = remember(file) {
         runCatching {
@@ -330,6 +330,6 @@ internal actual fun PdfPages(file: File, onOpen: () -> Unit) {
                 }
             }
         }
-        PageCounter(pageInView(list), renderer.pageCount, Modifier.align(Alignment.BottomCenter))
+        PageCounter(list.pageInView(), renderer.pageCount, Modifier.align(Alignment.BottomCenter))
     }
 }

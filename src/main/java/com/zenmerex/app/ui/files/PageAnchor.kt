@@ -9,7 +9,7 @@ import kotlin.math.roundToInt
  * Anchors the nearest item at or above a y position and keeps its offset. While the layout is still the
  * one seen at the last [ask], the asked index and top are returned unchanged.
  */
-private class PageAnchor {
+internal class PageAnchor {
     private var asked = 0
     private var before: LazyListLayoutInfo? = null
     private var top = 0f
