@@ -89,7 +89,7 @@ object AssistantMemorySettings {
     fun canRestart(session: SessionInfo): Boolean = restartBlocker(session) == null
 
     fun restartBlocker(session: SessionInfo): String? {
-        if (session.isWorking()) return "ассистент сейчас отвечает — дождитесь конца ответа"
+        if (session.isWorking) return "ассистент сейчас отвечает — дождитесь конца ответа"
         if (session.awaitsAnswer) return "ассистент ждёт вашего разрешения в чате"
         val waiting = waiting(session)
         if (waiting > 0) {

@@ -144,7 +144,7 @@ internal object PcmWav {
         RandomAccessFile(file, "rw").use { raf ->
             // Clamp to what the 4-byte size fields can declare and keep whole samples.
             val data = (minOf(raf.length(), Int.MAX_VALUE.toLong() - 1) - HEADER).toInt() and 1.inv()
-            raf.setLength(HEADER + data)
+            raf.setLength((HEADER + data).toLong())
             raf.seek(0)
             raf.write(header(data))
         }

@@ -63,7 +63,7 @@ internal class PcmWavWriter(
             } catch (e: IOException) {
                 failure = NO_SPACE
                 // Trim the file back to the bytes actually counted.
-                runCatching { out.setLength(size + PcmWav.HEADER) }
+                runCatching { out.setLength((size + PcmWav.HEADER).toLong()) }
             }
         }
     }
