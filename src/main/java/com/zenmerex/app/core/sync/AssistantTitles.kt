@@ -22,7 +22,7 @@ class AssistantTitles(internal val client: HappierClient) {
     // session id -> last rename attempt time (ms), so a failing rename is not hammered
     private val tried = ConcurrentHashMap<String, Long>()
     // tags of persona upgrades currently running
-    private val migrating = ConcurrentHashMap.newKeySet<String>()
+    internal val migrating = ConcurrentHashMap.newKeySet<String>()
 
     fun start(scope: CoroutineScope) {
         scope.launch {
