@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.takeOrElse
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextStyle
@@ -116,9 +117,7 @@ fun AppBasicTextField(
 )
 
 @Composable
-private fun Color.takeOrContent(): Color = if (isSpecified) this else LocalContentColor.current
-
-private val Color.isSpecified get() = this != Color.Unspecified
+private fun Color.takeOrContent(): Color = takeOrElse { LocalContentColor.current }
 
 /** A borderless field with a [placeholder] shown while it is empty. */
 @Composable
