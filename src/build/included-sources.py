@@ -2,12 +2,12 @@
 """Lays out the sources that the build compiles: every file under src/main/java that src/build/excluded.txt
 does not name, as symbolic links in one folder (the Kotlin and Java compilers take that folder).
 excluded.txt: one path a line, relative to src/main/java; a line '## reason' heads the paths below it.
-usage: included-sources.py BASEDIR OUT_DIR"""
+usage: included-sources.py BASEDIR OUT_DIR (the environment's ZX_EXCLUDED may name another list, relative to BASEDIR)"""
 import os, sys
 base, out = sys.argv[1], sys.argv[2]
 src = os.path.join(base, 'src/main/java')
 excluded = set()
-for line in open(os.path.join(base, 'src/build/excluded.txt'), encoding='utf-8'):
+for line in open(os.path.join(base, os.environ.get('ZX_EXCLUDED', 'src/build/excluded.txt')), encoding='utf-8'):
     line = line.strip()
     if line and not line.startswith('#'):
         if not os.path.exists(os.path.join(src, line)):
