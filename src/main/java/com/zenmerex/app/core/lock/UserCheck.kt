@@ -7,7 +7,7 @@ package com.zenmerex.app.core.lock
  */
 interface UserCheck {
   /** What can confirm this device's user, for display. */
-  fun method(): String
+  fun method(): String?
 
   /** Why [confirm] can't run, or null when it can. */
   fun unavailable(): String?

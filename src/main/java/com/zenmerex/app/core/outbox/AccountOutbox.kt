@@ -99,7 +99,7 @@ internal fun accountOutbox(
     val spooledFiles = AgentForwardFiles(client, VoiceTranscriber(client, prefs))
     return OutboxSender(
         scope = scope,
-        store = persistence,
+        persistence = persistence,
         send = { item ->
             unarchiveForSend(client, item.sessionId)
             val sealed = item.sealed ?: error("Сообщение не подготовлено")
@@ -109,7 +109,7 @@ internal fun accountOutbox(
                 client.postPending(item.sessionId, sealed)
             }
         },
-        buildBody = { item ->
+        seal = { item ->
             if (item.deliverAt != null) {
                 client.buildScheduledBody(
                     item.sessionId, item.text, item.deliverAt, item.displayText,
@@ -126,7 +126,7 @@ internal fun accountOutbox(
                 )
             }
         },
-        materializeFiles = spooledFiles::prepare,
+        prepare = spooledFiles::prepare,
     )
 }
 
@@ -210,7 +210,7 @@ internal suspend fun sendChatPicture(
             throw error
         }
         val draft = AttachmentDraft(UUID.randomUUID().toString(), file, kept, mime, file.length())
-        val ready = draft.prepareForAgent()
+        val ready = prepareForAgent(draft)
         // When preparation produced a new file, only that one is kept and later owned by the item.
         if (ready.file.path != file.path) file.delete()
         ready
@@ -219,7 +219,7 @@ internal suspend fun sendChatPicture(
     val forward = ForwardRef(null, "", listOf(ForwardedMessage("", "", true, attachments = listOf(ref))))
     // The words serve as both text and display text, and the prepared file is listed as owned.
     val outgoing = chatMessage(client, busy, sessionId, words, words, emptyMap(), localId, listOf(staged.file.path))
-    val item = AgentForwardFiles(client).stage(outgoing, forward, ForwardOptions(media = true))
+    val item = AgentForwardFiles(client).stage(outgoing, forward, ForwardOptions())
     sender.enqueue(item)
     return item
 }

@@ -33,8 +33,8 @@ object PushFilter {
      * ([AppPrefs.notificationsEnabled]) for work, and the kinds of events.
      */
     fun switches(prefs: AppPrefs): Switches = Switches(
-        people = categoryNotify(prefs, NotifyCategory.People).enabled,
-        assistants = categoryNotify(prefs, NotifyCategory.Assistants).enabled,
+        people = prefs.categoryNotify(NotifyCategory.People).enabled,
+        assistants = prefs.categoryNotify(NotifyCategory.Assistants).enabled,
         work = prefs.notificationsEnabled,
         done = prefs.notifyOnDone,
         failed = prefs.notifyErrors || prefs.notifyLimits,

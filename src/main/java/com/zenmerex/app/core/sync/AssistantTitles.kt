@@ -20,7 +20,7 @@ import kotlinx.serialization.json.JsonObject
 class AssistantTitles(internal val client: HappierClient) {
 
     // session id -> last rename attempt time (ms), so a failing rename is not hammered
-    private val tried = ConcurrentHashMap<String, Long>()
+    internal val tried = ConcurrentHashMap<String, Long>()
     // tags of persona upgrades currently running
     internal val migrating = ConcurrentHashMap.newKeySet<String>()
 

@@ -1323,8 +1323,8 @@ class HappierClient(
     val pushTests: SharedFlow<String> = _pushTests
 
     /** Asks the relay to push [nonce] to [token] and echo it over the socket. */
-    suspend fun pushTest(nonce: String, token: String?): JsonElement =
-        post("/v1/zenmerex/push/test", jsonOf("nonce" to nonce, "token" to token))
+    suspend fun pushTest(nonce: String, token: String?): JsonObject? =
+        post("/v1/zenmerex/push/test", jsonOf("nonce" to nonce, "token" to token)) as? JsonObject
 
     // ---- memory on a machine ----
 

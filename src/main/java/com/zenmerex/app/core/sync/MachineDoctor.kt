@@ -247,7 +247,7 @@ internal object MachineDoctor {
                 if (f.status == Status.Problem) {
                     f.item(
                         "Мало места на диске",
-                        FailureCauses.text(FailureCauses.Cause.DiskFull, "ZenmeRex", AGAIN, extra = volumes),
+                        FailureCauses.text(FailureCauses.Cause.DiskFull, "ZenmeRex", AGAIN, detail = volumes),
                     )
                 } else {
                     f.item(

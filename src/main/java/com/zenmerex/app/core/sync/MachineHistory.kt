@@ -8,6 +8,11 @@ import com.zenmerex.app.core.model.getLong
 import com.zenmerex.app.core.model.getObj
 import com.zenmerex.app.core.model.getStr
 import com.zenmerex.app.core.model.jsonOf
+import com.zenmerex.app.core.model.arr
+import com.zenmerex.app.core.model.bool
+import com.zenmerex.app.core.model.long
+import com.zenmerex.app.core.model.obj
+import com.zenmerex.app.core.model.str
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import java.security.MessageDigest

@@ -31,7 +31,7 @@ suspend fun CoroutineScope.preparedInvitations(
             // An explicit creationId wins; otherwise the observed join's one is reused only if it
             // was recorded for this same generation.
             TeamProfiles.PendingJoin(sid, ast, person.id, UUID.randomUUID().toString(), generation = generation,
-                profileJson = initialProfiles[ast]?.toJson(),
+                initialProfile = initialProfiles[ast]?.toJson(),
                 creationId = creationId ?: observed[person.id]?.takeIf { it.generation == generation }?.creationId)
         } }
     }.map { it.await() }

@@ -37,11 +37,11 @@ class PhoneUpdater(
         suspend (UpdateChannel.Entry, File, (Long, Long) -> Unit) -> File = { entry, dir, progress ->
         UpdateChannel.download(
             entry, dir,
-            onRetry = { error, delayMs ->
+            retrying = { error, delayMs ->
                 AppLog.w("Update", "download broke off, going on in ${delayMs / 1000} s: " +
                     UpdateErrors.detail(error))
             },
-            onProgress = progress,
+            progress = progress,
         )
     },
 ) {
@@ -89,14 +89,14 @@ class PhoneUpdater(
         val downloading = live is UpdateState.Downloading
         UpdateNotices.set("app", UpdateNotices.Item(
             key = "app",
-            label = "ZenmeRex",
+            title = "ZenmeRex",
             version = entry.version,
             notes = entry.notes,
             status = status,
             // No actions while the APK comes down.
-            onInstall = if (downloading) null else ::update,
-            installable = downloaded(entry),
-            onStage = if (downloading) null else ::download,
+            update = if (downloading) null else ::update,
+            downloaded = downloaded(entry),
+            download = if (downloading) null else ::download,
         ))
     }
 
@@ -147,9 +147,9 @@ class PhoneUpdater(
                 // Only a check the user started reports its failure.
                 if (asked) UpdateCenter.note(UpdateCenter.Note(
                     text = "Не удалось проверить: ${ErrorText.of(error, fallback = "нет связи с сервером обновлений")}",
-                    cta = "Повторить",
+                    action = "Повторить",
                     kind = UpdateCenter.Kind.Failed,
-                    action = { check(asked = true, upToDate = upToDate) }))
+                    onAction = { check(asked = true, upToDate = upToDate) }))
                 // A failed fetch returns before UpdateCenter.checked, so the check time only moves
                 // on answered checks.
                 return@launch
@@ -164,7 +164,7 @@ class PhoneUpdater(
                 UpdateCenter.note(null)
             }
             // The release due to be offered now, if any.
-            val offer = UpdateOffer.due(entry, PlatformInfo.versionName, putOff, manual = asked)
+            val offer = UpdateOffer.due(entry, PlatformInfo.versionName, putOff, asked = asked)
             // [offered] is set apart from [offer]: a release put off with [later] still shows in
             // the notice even when no sheet is due.
             offered = entry?.takeIf { UpdateChannel.newer(it.version, PlatformInfo.versionName) }

@@ -219,7 +219,7 @@ private fun java.io.File.uri(context: android.content.Context): Uri =
 @Composable
 internal fun rememberRevealer(): Revealer? = null
 
-fun RemoteFiles(context: Context, client: () -> HappierClient): RemoteFiles =
+fun RemoteFiles(context: Context, client: () -> HappierClient?): RemoteFiles =
     RemoteFiles(File(context.cacheDir, "media"), client)
 
 fun decodeImage(f: File, maxSide: Int): ImageBitmap? =

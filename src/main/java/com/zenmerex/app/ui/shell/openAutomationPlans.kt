@@ -37,7 +37,7 @@ internal suspend fun openAutomationPlans(
 		automations.firstOrNull { it.id == automationId }?.let { automation ->
 			PlanScheduleRequest(
 				layer = SchedulePlans.layer(automation, Assistants.list(sessions.value.values, client.accountSettings.value), sessions.value),
-				sourceAutomationId = automation.id,
+				automationId = automation.id,
 			)
 		} ?: PlanScheduleRequest(layer = AssistantPlans.Layer.All)
 	// The request is fully built before jump runs, so the fetch never happens mid-navigation.
