@@ -2179,7 +2179,7 @@ class HappierClient(
 
     /** Sends a bug report with its files to the public report receiver. */
     suspend fun sendBugReport(form: JsonObject, parts: List<BugReports.Part>, device: String, progress: (Long, Long) -> Unit): BugReports.Sent =
-        BugReports.send(Invites.publicServer(creds.serverUrl), form, parts, BugReportTransport(this, device), UUID.randomUUID().toString(), progress)
+        BugReports.send(BugReports.receiverFor(Invites.publicServer(creds.serverUrl)), form, parts, BugReportTransport(this, device), UUID.randomUUID().toString(), progress)
 
     /** Deletes this account on the relay. */
     suspend fun deleteAccount() {
