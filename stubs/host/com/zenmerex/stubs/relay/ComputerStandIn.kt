@@ -455,7 +455,8 @@ class ComputerStandIn(private val relay: Relay) {
             "tools" to 1, "toolNames" to listOf(o.text("name")), "at" to System.currentTimeMillis())
         fun item(o: JsonObject) = obj("name" to o.text("name"), "title" to o.text("name"), "version" to "1",
             "local" to true, "installed" to true, "category" to "other")
-        return when (verb) {
+        // Every answer says ok, as MachineConnectors reads it.
+        val answer = when (verb) {
             "list" -> obj("shells" to c.tools.keys.map { obj("id" to it, "title" to it, "available" to true,
                 "file" to File(c.folder, ".$it/connectors.json").path) },
                 "servers" to servers.values.map { o -> JsonObject((o as JsonObject) + ("status" to status(o))) })
@@ -495,6 +496,7 @@ class ComputerStandIn(private val relay: Relay) {
             }
             else -> throw Refusal(404, "RPC_METHOD_NOT_FOUND")
         }
+        return if ("ok" in answer) answer else JsonObject(answer + ("ok" to json(true)))
     }
 
     /**

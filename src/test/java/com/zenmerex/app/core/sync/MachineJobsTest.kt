@@ -1,6 +1,7 @@
 package com.zenmerex.app.core.sync
 
 import com.zenmerex.app.core.auth.AuthService
+import com.zenmerex.app.core.connectors.MachineConnectors
 import com.zenmerex.app.core.update.NodeModules
 import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.flow.first
@@ -17,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** What the app asks of the user's computer through the client: the doctor, node modules, an agent's sign-in. */
+/** What the app asks of the user's computer through the client: the doctor, node modules, connectors, an agent's sign-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class MachineJobsTest {
@@ -58,5 +59,12 @@ class MachineJobsTest {
         withTimeout(20_000) { session.run() }
         assertEquals(AgentSignIn.Phase.Failed, session.state.value.phase)
         assertEquals("not-installed", session.state.value.errorCode)
+    }
+
+    @Test fun connectorInstalledIsListedAndWorks() = runBlocking {
+        MachineConnectors.install(client, machine, "fetch", emptyList(), emptyMap())
+        val listed = MachineConnectors.list(client, machine).servers.single()
+        assertEquals("fetch", listed.name)
+        assertEquals(MachineConnectors.Status.State.Works, MachineConnectors.check(client, machine, listed.key).state)
     }
 }
