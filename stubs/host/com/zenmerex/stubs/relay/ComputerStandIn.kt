@@ -116,6 +116,20 @@ class ComputerStandIn(private val relay: Relay) {
 
     fun online(a: Account, m: Machine): Boolean = synchronized(store) { computers[a]?.machine == m }
 
+    /**
+     * An account KV write: a node update asked of this computer (`zenmerex.nodeUpdateAsk.v1.<machine>`) is
+     * taken at once: the ask is written back with phase "accepted" under the same id.
+     */
+    fun onKv(a: Account, key: String) = synchronized(store) {
+        val c = computers[a] ?: return@synchronized
+        if (key != "zenmerex.nodeUpdateAsk.v1." + c.machine.id) return@synchronized
+        val (value, version) = a.kv[key] ?: return@synchronized
+        val ask = runCatching { kotlinx.serialization.json.Json.parseToJsonElement(B64.dec(value).decodeToString()) as JsonObject }
+            .getOrNull() ?: return@synchronized
+        if (ask["phase"] != null) return@synchronized
+        a.kv[key] = B64.enc(JsonObject(ask + ("phase" to JsonPrimitive("accepted"))).toString().encodeToByteArray()) to version + 1
+    }
+
     fun sealTo(plain: ByteArray, publicKeyB64: String): String = B64.enc(Crypto.sealBoxBundle(plain, B64.dec(publicKeyB64)))
 
     /**

@@ -244,6 +244,7 @@ class RelayHttp(private val relay: Relay) : HttpServlet() {
         val (a, _) = signedIn(c)
         if (c.method == "GET") return store.kvList(a, c.query["prefix"] ?: "", c.query["limit"]?.toIntOrNull() ?: 1000)
         val answer = store.kvMutate(a, c.body.list("mutations"))
+        answer.list("results").forEach { r -> r.text("key")?.let { relay.computer.onKv(a, it) } }
         relay.changed(a, c.token, obj("t" to "kv-changed", "keys" to answer.list("results").map { it.text("key") }))
         return answer
     }

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** What the app asks of the user's computer through the client: the doctor, node modules, connectors, an agent's sign-in. */
+/** What the app asks of the user's computer through the client: the doctor, node modules, connectors, an agent's sign-in, a node update. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class MachineJobsTest {
@@ -66,5 +66,10 @@ class MachineJobsTest {
         val listed = MachineConnectors.list(client, machine).servers.single()
         assertEquals("fetch", listed.name)
         assertEquals(MachineConnectors.Status.State.Works, MachineConnectors.check(client, machine, listed.key).state)
+    }
+
+    /** "Update now" goes to the computer through the account's KV; the computer takes it. */
+    @Test fun nodeUpdateIsTaken() = runBlocking {
+        assertEquals(null, client.askNodeUpdate(machine, "phone", busy = false))
     }
 }
