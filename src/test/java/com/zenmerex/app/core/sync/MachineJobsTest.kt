@@ -72,4 +72,13 @@ class MachineJobsTest {
     @Test fun nodeUpdateIsTaken() = runBlocking {
         assertEquals(null, client.askNodeUpdate(machine, "phone", busy = false))
     }
+
+    /** An agent's CLI installed on the computer, then signed in from the phone. */
+    @Test fun agentCliInstallThenSignIn() = runBlocking {
+        val claude = AgentTools.all.first { it.id == "claude" }
+        assertTrue(AgentTools.install(client, machine, claude).ok)
+        val session = AgentSignIn.Session(AgentInstall.calls(client, machine), "claude", "Claude")
+        withTimeout(20_000) { session.run() }
+        assertEquals(AgentSignIn.Phase.Done, session.state.value.phase)
+    }
 }
