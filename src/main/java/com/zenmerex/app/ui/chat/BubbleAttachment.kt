@@ -4,6 +4,9 @@ import com.zenmerex.app.core.movies.FilmLinks
 
 /** Одно вложение под текстом пузыря. */
 sealed interface BubbleAttachment {
+    /** Photos, videos and rounds stand above the text; the other attachments go below it. */
+    val overText: Boolean get() = this is Photos || this is Video || this is Round
+
     /**
      * Photos, Round, Audio and File wrap plain classes, so these attachments are equal only when
      * they hold the same instance.

@@ -47,7 +47,7 @@ import com.zenmerex.app.core.text.SafeLinks
 import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.common.cardColor
 import com.zenmerex.app.ui.emoji.EmojiCatalogCache
-import com.zenmerex.app.ui.emoji.emojiFamily
+import com.zenmerex.app.ui.emoji.EmojiFamily
 import com.zenmerex.app.ui.emoji.rememberEmojiText
 import com.zenmerex.app.ui.emoji.withEmojiFont
 import com.zenmerex.app.ui.theme.LocalAppTokens
@@ -264,7 +264,7 @@ internal fun rememberReactionsWidth(r: MessageReactions?): Dp {
     val labelStyle = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.SemiBold)
     val groups =
         (r?.list ?: emptyList()).groupBy { it.emoji }.map { (emoji, g) -> emoji to g.size }
-    val family = emojiFamily
+    val family = EmojiFamily
     val emojiChars = EmojiCatalogCache.value
     // The emoji font and catalog are keys so widths are remeasured once they change.
     return remember(groups, labelStyle, density, family, emojiChars) {
@@ -403,7 +403,7 @@ internal fun rememberMarkdownFit(
 ): TextFit? {
     val density = LocalDensity.current
     val measurer = rememberTextMeasurer()
-    val family = emojiFamily
+    val family = EmojiFamily
     val emojiChars = EmojiCatalogCache.value
     return remember(markdown, style, inner, foot, density, family, emojiChars) {
         if (markdown.isBlank()) return@remember null
@@ -478,7 +478,7 @@ internal fun TextWithMeta(
 /** Текст пузыря со ссылками ([linkified]) и шрифтом эмодзи. */
 @Composable
 internal fun rememberBubbleText(text: String, link: Color): AnnotatedString {
-    val family = emojiFamily
+    val family = EmojiFamily
     return remember(text, link, family) {
         withEmojiFont(linkified(text, link))
     }

@@ -10,7 +10,7 @@ import java.io.File
 class ChatEnv(
     val spoolDir: File,
     val newRecorder: () -> AudioRecorder,
-    val remoteFiles: () -> RemoteFiles,
+    val remoteFiles: () -> RemoteFiles?,
     val speaker: Speaker? = null,
     val talkAudio: (() -> TalkAudio)? = null,
     val talkKeeper: TalkKeeper? = null,

@@ -24,7 +24,7 @@ internal class ChatJumpTask(
     val target = jumpTargetOf(jumpTarget) ?: return
     val sid = sessionIdOf(sessionId) ?: return
     // Following is switched off before any early return, so it stays off even when the jump fails.
-    bottomFollow.isFollowing = false
+    bottomFollow.following = false
     // A non-null result is an error text: it is shown, the jump request is cleared, and nothing
     // scrolls.
     client.showAround(sid, target, reader)?.let {

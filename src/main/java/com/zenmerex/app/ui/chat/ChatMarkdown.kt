@@ -59,7 +59,7 @@ import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.common.IconButton
 import com.zenmerex.app.ui.common.sideways
 import com.zenmerex.app.ui.emoji.EmojiCatalogCache
-import com.zenmerex.app.ui.emoji.emojiFamily
+import com.zenmerex.app.ui.emoji.EmojiFamily
 import com.zenmerex.app.ui.emoji.rememberEmojiText
 import com.mikepenz.markdown.annotator.annotatorSettings
 import com.mikepenz.markdown.annotator.buildMarkdownAnnotatedString
@@ -307,7 +307,7 @@ private fun MarkdownDocument(
             }
         }
     // Смена шрифта эмодзи, их каталога, формул или найденных слов пересоздаёт документ целиком.
-    key(emojiFamily, EmojiCatalogCache.value, content, found) {
+    key(EmojiFamily, EmojiCatalogCache.value, content, found) {
         val codeSpans = inlineCodeSpans()
         val inlineContent = markdownInlineContent(content.inline)
         Markdown(

@@ -19,7 +19,7 @@ internal class ChatOpenReply(
     private val listState: LazyListState,
     private val userScrolled: MutableState<Boolean>,
     private val latestHead: State<Int>,
-    private val highlightKey: MutableState<String>,
+    private val highlightKey: MutableState<String?>,
 ) : (ReplyRef) -> Unit {
     override fun invoke(replyRef: ReplyRef) = openReply(
         scope, latestReversed, controller, bottomFollow, listState, userScrolled, latestHead,

@@ -137,7 +137,7 @@ class ChatRegistry(
         try {
             if (People.isChat(node)) {
                 PeopleOutbox.of(client).send(PeopleOutbox.Outgoing(
-                    target, deliveryId, text, forwardPaths = copies))
+                    target, deliveryId, text, drafts = copies))
                 return ForwardOutcome(true, "Сообщение в очереди")
             }
             val atts = copies.map { AttachmentRef(it.name, null, it.mimeType, it.sizeBytes, it.file.path) }

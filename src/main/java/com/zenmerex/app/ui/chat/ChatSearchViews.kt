@@ -96,8 +96,8 @@ fun LazyListScope.chatSearchResults(
             photo = f.photo,
             title = f.title,
             at = hit.at,
-            now = clock,
-            subtitle = f.author,
+            today = clock,
+            author = f.author,
             snippet = hit.snippet,
             onClick = { onOpen(hit) },
         )
@@ -131,16 +131,16 @@ private fun ChatSearchFoot(
     // Empty when reachedAt is null. Otherwise it is " · до " followed by the formatted date.
     val reach = state.reachedAt?.let { " · до " + reached.format(Date(it)) }.orEmpty()
     FoundMessagesFoot(
-        loading = when {
+        working = when {
             // With a different query the state is stale, so loading shows without the reached
             // date, which belongs to the old query.
             same && !state.running -> null
             else -> "Ищу в старых сообщениях…" + (if (same) reach else "")
         },
-        error = "Не все старые сообщения прочитались".takeIf { same && state.error != null },
+        failed = "Не все старые сообщения прочитались".takeIf { same && state.error != null },
         onRetry = engine::retry,
-        done = same && empty && state.done,
-        doneMessage = "Просмотрено$reach".takeIf { same && state.paused },
+        empty = same && empty && state.done,
+        paused = "Просмотрено$reach".takeIf { same && state.paused },
         onGoOn = engine::goOn,
     )
 }

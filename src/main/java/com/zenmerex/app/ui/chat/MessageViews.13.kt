@@ -45,11 +45,11 @@ fun NoteView(
 ) {
     val extra = LocalExtraColors.current
     val (defaultVector, tint) = when (item.kind) {
-        // A missing source is treated like a Notice; every source kind not listed falls back to
-        // the alarm icon.
+        // A note without a source is a plain notice; a pomodoro's gets the timer, and every other
+        // source kind the alarm icon.
         ChatItem.Note.Kind.Info -> when (item.source?.kind) {
-            null, MessageSources.Kind.Notice -> Icons.Outlined.Info to MaterialTheme.colorScheme.onSurfaceVariant
-            MessageSources.Kind.Timer -> Icons.Outlined.Timer to MaterialTheme.colorScheme.onSurfaceVariant
+            null -> Icons.Outlined.Info to MaterialTheme.colorScheme.onSurfaceVariant
+            MessageSources.Kind.Pomodoro -> Icons.Outlined.Timer to MaterialTheme.colorScheme.onSurfaceVariant
             else -> Icons.Outlined.Alarm to MaterialTheme.colorScheme.onSurfaceVariant
         }
         ChatItem.Note.Kind.Warning -> Icons.Outlined.WarningAmber to extra.warning

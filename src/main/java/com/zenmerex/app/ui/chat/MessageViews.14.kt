@@ -54,7 +54,7 @@ fun RejectedAnswerView(item: ChatItem.AgentText, rejection: ChatItem.Rejection) 
                 SelectionContainer {
                     ChatMarkdown(
                         item.text,
-                        chatMarkdownColors(color = muted),
+                        chatMarkdownColors(text = muted),
                         chatMarkdownTypography(),
                     )
                 }

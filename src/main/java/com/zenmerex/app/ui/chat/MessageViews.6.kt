@@ -25,6 +25,7 @@ import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import com.zenmerex.app.core.model.ChatItem
+import com.zenmerex.app.core.text.RichCopy
 import com.zenmerex.app.core.text.MarkdownMath
 import com.zenmerex.app.platform.onSecondaryClick
 import com.zenmerex.app.ui.common.AppText
@@ -100,7 +101,7 @@ internal fun QuickReplies(
     }
 }
 
-internal fun agentMarkdownClip(onClip: (String) -> Unit, text: ChatItem.AgentText, rich: Boolean) {
+internal fun agentMarkdownClip(onClip: (RichCopy.Clip) -> Unit, text: ChatItem.AgentText, rich: Boolean) {
     // The second argument is false only when rich is true and the text is plain. Every other
     // combination passes true.
     onClip(BubbleText.clip(text.text, !rich || !BubbleText.isPlain(text.text)))

@@ -112,7 +112,7 @@ fun UserBubble(
             // Copy actions appear only when there is non-blank text. The Markdown variant puts the
             // raw text on the clipboard without rich formatting.
             if (copyText.isNotBlank()) {
-                add(MessageAction("Копировать", Icons.Outlined.ContentCopy) { copyRich(copyText) })
+                add(MessageAction("Копировать", Icons.Outlined.ContentCopy) { copyRich(BubbleText.clip(copyText)) })
                 add(MessageAction("Копировать как Markdown", Icons.Outlined.Code) {
                     clipboard.setText(AnnotatedString(copyText))
                 })
@@ -131,7 +131,7 @@ fun UserBubble(
             val bodyText = if (resolvedCopyText != null) MarkdownInput.forDisplay(copyText)
                 else (user.forward?.items.orEmpty().map { it.text } + display)
                     .filter { it.isNotBlank() }.joinToString("\n\n")
-            val body = MessageBody(bodyText, extra = onAsk)
+            val body = MessageBody(bodyText, onAsk = onAsk)
             // The theme's own user-bubble colour wins. An unspecified one falls back to onPrimary.
             val fg = extra.userBubbleText.takeIf { it != Color.Unspecified }
                 ?: MaterialTheme.colorScheme.onPrimary

@@ -236,12 +236,12 @@ private fun sendRequest(
  */
 private fun tapAction(
     request: PermissionRequest,
-    armed: State<Boolean>,
+    armed: Boolean,
     sendingId: () -> String?,
     setSending: (String?) -> Unit,
     send: (() -> Unit) -> Unit,
 ): () -> Unit = {
-    if (armed.value && sendingId() != request.id) sendRequest(request, sendingId, setSending, send)
+    if (armed && sendingId() != request.id) sendRequest(request, sendingId, setSending, send)
 }
 
 /** Все детали в modal bottom sheet. */

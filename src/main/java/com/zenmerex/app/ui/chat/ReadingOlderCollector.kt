@@ -8,7 +8,7 @@ import kotlin.ranges.LongRange
 
 private class ReadingOlderCollector<T>(
 	private val `$client`: HappierClient,
-	private val `$token`: Any?,
+	private val `$token`: Any,
 	private val `$chat`: String
 ) : FlowCollector<Pair<LongRange, Boolean>> {
 	override suspend fun emit(`value`: Pair<LongRange, Boolean>) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.zenmerex.app.core.sync.HappierClient
 
-class ReadingOlderDisposable(private val `$client`: HappierClient, private val `$token`: Any?) : DisposableEffectResult {
+class ReadingOlderDisposable(private val `$client`: HappierClient, private val `$token`: Any) : DisposableEffectResult {
 	/**
 	 * Called when the effect leaves composition or its keys change.
 	 */

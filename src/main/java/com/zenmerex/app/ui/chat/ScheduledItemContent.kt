@@ -37,17 +37,17 @@ private class ScheduledItemContent(
                 ScheduledAction(
                     label = "Отправить сейчас",
                     icon = Icons.AutoMirrored.Outlined.Send,
-                    onClick = remember(controller, item) { ScheduledSendNow(controller, item) },
+                    onClick = remember(controller, item) { SendScheduledClick(controller, item) },
                 ),
                 if (item.status == "failed") null else ScheduledAction(
                     label = "Изменить текст или время",
                     icon = Icons.Outlined.Edit,
-                    onClick = remember(item) { ScheduledEditAction(ui, item) },
+                    onClick = remember(item) { EditScheduledClick(ui, item) },
                 ),
                 ScheduledAction(
                     label = "Удалить",
                     icon = Icons.Outlined.Delete,
-                    onClick = remember(item) { ScheduledDeleteAction(ui, item) },
+                    onClick = remember(item) { RemoveScheduledClick(ui, item) },
                 ),
             ),
         )

@@ -3,9 +3,9 @@ package com.zenmerex.app.ui.chat
 import com.zenmerex.app.core.voice.TalkDevices
 
 /** Referência a [TalkDevices.inputNote]. */
-class TalkDevicesInputNoteRef(private val receiver: TalkDevices) : (String) -> String {
+class TalkDevicesInputNoteRef(private val receiver: TalkDevices) : (String) -> String? {
     /**
      * Every call goes to the same receiver given at construction.
      */
-    override fun invoke(p0: String): String = receiver.inputNote(p0)
+    override fun invoke(p0: String): String? = receiver.inputNote(p0)
 }
