@@ -29,7 +29,7 @@ internal object Presence {
 
     /** The signer of a row: a field of content.data for a read receipt or
      *  reaction, otherwise meta.zenmerexPeopleV1.from. */
-    private fun RawMessage.by(): String {
+    private fun RawMessage.by(): String? {
         val body = body
         return if (People.isReadEvent(body) || Reactions.isReaction(body))
             (body["content"]["data"][""]).getStr() else (body["meta"]["homeagentPeopleV1"]["from"]).getStr()

@@ -193,7 +193,7 @@ class AgentForwardFiles(machineKey: ByteArray, private val io: Io) {
             val sniffed = MediaMime.sniff(head)
             // Files over 64 MiB are never fully decoded, so they cannot keep a sniffed image type.
             if (sniffed != null && file.length() <= IMAGE_CHECK_BYTES) {
-                if (runCatching { file.readBytes().decodeImageBytes(64) }.getOrNull() != null) return sniffed
+                if (runCatching { decodeImageBytes(file.readBytes(), 64) }.getOrNull() != null) return sniffed
             }
             val declared = AttachmentSafety.mime(mime)
             return when {

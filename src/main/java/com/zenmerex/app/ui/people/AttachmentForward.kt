@@ -21,7 +21,7 @@ suspend fun attachmentForward(
     message: String,
     ref: AttachmentRef,
     progress: (Long, Long) -> Unit,
-): PeopleFiles.Ref {
+): PeopleFiles.Ref? {
     // Preview returns a placeholder with an empty key; an unknown size becomes 0, and only image/
     // MIME types count as images.
     if (client.isPreview) return PeopleFiles.Ref(
@@ -74,7 +74,6 @@ suspend fun attachmentForward(
             message,
             identity = identity,
             progress = progress,
-            resumeIdentity = identity,
         )
     } finally {
         VideoSend.done(tmp)

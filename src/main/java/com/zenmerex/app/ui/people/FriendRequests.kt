@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.zenmerex.app.core.net.ErrorText
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.common.AppText
-import com.zenmerex.app.ui.common.FilledTonalButton
+import androidx.compose.material3.FilledTonalButton
 import java.util.WeakHashMap
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -103,7 +103,7 @@ fun FriendRequestButton(
     // A true asked shows the button as done whatever the tracked state is.
     val done = asked || state == FriendRequests.State.Sent
     val sending = state == FriendRequests.State.Sending
-    FilledTonalButton(onSend, modifier, !done && !sending) {
+    FilledTonalButton(onSend, modifier, enabled = !done && !sending) {
         if (sending) {
             CircularProgressIndicator(modifier = Modifier.size(14.dp), strokeWidth = 2.dp)
             Spacer(Modifier.width(6.dp))

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonObject
 internal suspend fun olderMediaMessages(
     rows: List<RawMessage>,
     sessionId: String,
-    olderOpened: MutableMap<String, Pair<Pair<Long, Long>, People.Message?>>,
+    olderOpened: MutableMap<String, Pair<Pair<Long?, Long>, People.Message?>>,
     directory: PeopleKeys.Directory?,
     chatId: String,
     me: State<People.Profile?>,

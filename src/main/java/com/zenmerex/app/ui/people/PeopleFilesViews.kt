@@ -177,7 +177,7 @@ internal fun PeoplePhoto(
     // it on each run.
     var failed by remember(cacheKey) { mutableStateOf(false) }
     // Blurred thumbnail shown until the full image is there.
-    val preview = remember(cacheKey) { ref.thumbBytes()?.decodeImageBytes(96) }
+    val preview = remember(cacheKey) { ref.thumbBytes()?.let { decodeImageBytes(it, 96) } }
     // The cached animation is reused under the same rule as the full image above.
     var gif by remember(cacheKey) {
         mutableStateOf(if (ref.isGif() && (mediaTarget != null || !requireMedia)) GifPictures.cached(versionedKey) else null)
@@ -218,11 +218,11 @@ internal fun PeoplePhoto(
                     mediaTarget != null && (!requireMedia || mediaTarget.peopleMime != null) ->
                         client.peopleFileHeld(sessionId, ref, mediaTarget) { file ->
                             if (ref.isGif()) animationBox.element = GifPictures.fromFile(file, versionedKey)
-                            file.decodeImage(PeopleImages.DECODE_EDGE_PX)
+                            decodeImage(file, PeopleImages.DECODE_EDGE_PX)
                         }
                     !requireMedia -> client.peopleFileHeld(sessionId, ref, null) { file ->
                         if (ref.isGif()) animationBox.element = GifPictures.fromFile(file, versionedKey)
-                        file.decodeImage(PeopleImages.DECODE_EDGE_PX)
+                        decodeImage(file, PeopleImages.DECODE_EDGE_PX)
                     }
                     else -> null
                 }
@@ -273,7 +273,7 @@ internal fun PeoplePhoto(
 internal fun LocalPhoto(file: File, modifier: Modifier) {
     val cacheKey = file.path
     // Decoded once per file path.
-    val bitmap = remember(cacheKey) { file.decodeImage(640) }
+    val bitmap = remember(cacheKey) { decodeImage(file, 640) }
     Box(modifier.background(MaterialTheme.colorScheme.surfaceVariant), contentAlignment = Alignment.Center) {
         bitmap?.let { Image(it, file.name, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
             ?: Icon(Icons.Outlined.Image, null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -436,7 +436,7 @@ internal fun DraftStrip(
  */
 @Composable
 internal fun PeopleVideoCover(ref: PeopleFiles.Ref, modifier: Modifier, busy: Boolean = false) {
-    val preview = remember(ref.blob) { ref.thumbBytes()?.decodeImageBytes(480) }
+    val preview = remember(ref.blob) { ref.thumbBytes()?.let { decodeImageBytes(it, 480) } }
     // While busy, the cover gets progress 0.
     VideoCover(preview, ref.durationMs?.toLong(), ref.name, modifier, progress = if (busy) 0f else null,
         trailing = if (ref.durationMs == null) PeopleFiles.sizeLabel(ref.size) else null)
@@ -461,7 +461,7 @@ internal fun PeopleRound(
     transcribeAt: TranscribeAt? = TranscribeAt.Right,
     actions: () -> List<MessageAction>,
 ) {
-    val preview = remember(ref.blob) { ref.thumbBytes()?.decodeImageBytes(480) }
+    val preview = remember(ref.blob) { ref.thumbBytes()?.let { decodeImageBytes(it, 480) } }
     val download = rememberMediaFile(mediaTarget, null, 2_097_152_000L)
     // While the full file is loading, progress is -1.
     RoundVideo(download.file, preview, ref.durationMs?.toLong(),

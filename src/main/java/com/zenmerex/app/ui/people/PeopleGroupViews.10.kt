@@ -68,7 +68,7 @@ private fun ColumnScope.GroupInfoProfileBody(
     historyState: MutableState<String>,
 ) {
     ProfileHeader(
-        modifier = profileHeader(Modifier, track),
+        modifier = Modifier.profileHeader(track),
         coverHeight = coverHeight,
         name = name,
         online = membersLine(members.size),
@@ -150,7 +150,7 @@ private fun ColumnScope.GroupInfoProfileBody(
                     title = "История для новых участников",
                     subtitle = PeopleGroups.historyHint(historyVisible),
                     icon = Icons.Outlined.History,
-                    color = RowColors.violet,
+                    color = RowColors.Violet,
                     trailing = {
                         AppText(
                             PeopleGroups.historyLabel(historyVisible),

@@ -58,8 +58,8 @@ private fun ColumnScope.GroupMembersCardContent(
         PeopleItemRow(
             title = "Добавить участников",
             icon = Icons.Outlined.PersonAdd,
-            accent = RowColors.blue,
-            trailing = MaterialTheme.colorScheme.primary,
+            accent = RowColors.Blue,
+            titleColor = MaterialTheme.colorScheme.primary,
             onClick = remember { { add.value = true } },
         )
     }

@@ -53,7 +53,7 @@ fun groupInfoPageLambda68(pull: PhotoPull, pickGroupPhoto: MutableState<Boolean>
 @Composable
 fun groupInfoPageLambda70(showHistory: Boolean?, historyMode: MutableState<Boolean?>, busy: MutableState<String?>) {
     // showHistory may be null; PeopleGroups turns it into both the hint and the label.
-    PeopleItemRow(title = "История чата", icon = Icons.Outlined.History, color = RowColors.violet, subtitle = PeopleGroups.historyHint(showHistory), onClick = { groupInfoPageLambda30(historyMode, true) }) {
+    PeopleItemRow(title = "История чата", icon = Icons.Outlined.History, color = RowColors.Violet, subtitle = PeopleGroups.historyHint(showHistory), onClick = { groupInfoPageLambda30(historyMode, true) }) {
         // While busy holds "history", the spinner replaces the label. That key is set by
         // groupInfoPageLambda66.
         if (groupInfoPageLambda14(busy) == "history") CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)

@@ -37,7 +37,7 @@ private fun groupInfoPageButton(isInfo: MutableState<Boolean>) {
 @Composable
 fun SavedAvatar(size: Dp) {
     Box(
-        modifier = Modifier.size(size).clip(CircleShape).background(RowColors.blue),
+        modifier = Modifier.size(size).clip(CircleShape).background(RowColors.Blue),
         contentAlignment = Alignment.Center,
     ) {
         Icon(

@@ -71,7 +71,7 @@ private fun ColumnScope.GroupEditSheetContent(
             PeopleItemRow(
                 title = if (hasPhoto) "Изменить фото" else "Выбрать фото",
                 icon = Icons.Outlined.AddAPhoto,
-                color = RowColors.blue,
+                color = RowColors.Blue,
                 onClick = remember(choice) { { if (!busy) choice.open() } },
             )
         }

@@ -81,8 +81,7 @@ private fun BoxWithConstraintsScope.GroupInfoPageContent(
     val underBar = track.under(with(LocalDensity.current) { barHeight.toPx() })
     PeopleProfileBody(
         Modifier.fillMaxSize().clipToBounds().nestedScroll(pull.connection),
-        header,
-        barHeight,
+        topPadding = barHeight,
     ) {
         // Sections receive the gated open value rather than pull.open, so they see 0 while there
         // is no bitmap.
@@ -100,8 +99,8 @@ private fun BoxWithConstraintsScope.GroupInfoPageContent(
         membersLine(members.size),
         solidBar || !underBar,
         onBack,
+        false,
         showBack,
-        true,
     ) {
         // The manage button is shown only with the manage right.
         if (rights.manage) {

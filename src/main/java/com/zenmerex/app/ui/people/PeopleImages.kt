@@ -5,6 +5,9 @@ import com.zenmerex.app.platform.LruMap
 
 /** Кэш картинок людей по ключу: LRU не больше чем на 12 записей, доступ синхронизирован. */
 object PeopleImages {
+    /** The longest side a chat picture is decoded at. */
+    const val DECODE_EDGE_PX = 2048
+
     /**
      * The cap comes from removeEldestEntry: a put that brings size to 13 drops the eldest entry.
      */

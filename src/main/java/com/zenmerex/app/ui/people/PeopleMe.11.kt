@@ -64,7 +64,7 @@ fun PeopleSettingsPage(
                     // this state together, so the switch redraws without re-reading prefs.
                     val flag = remember { mutableStateOf(prefs.peopleShowTyping) }
                     val keyboardVioletM = Icons.Outlined.Keyboard
-                    val keyboardVioletColor = RowColors.violet
+                    val keyboardVioletColor = RowColors.Violet
                     // The lambda is rebuilt only when prefs changes. It reads flag.value at click
                     // time, so a row tap always toggles the current value.
                     val c = remember(prefs) {
@@ -92,7 +92,7 @@ fun PeopleSettingsPage(
                     }
                 }
                 PeopleItemRow(
-                    "Заблокированные", Icons.Outlined.Block, RowColors.red,
+                    "Заблокированные", Icons.Outlined.Block, RowColors.Red,
                     onClick = onBlocked,
                 ) {
                     // Zero or a negative count shows "нет" instead of a number.
@@ -107,7 +107,7 @@ fun PeopleSettingsPage(
             // A null callback hides the appearance card.
             if (onAppearance != null) {
                 PeopleCard {
-                    PeopleItemRow("Тема и фон чатов", Icons.Outlined.Palette, RowColors.teal,
+                    PeopleItemRow("Тема и фон чатов", Icons.Outlined.Palette, RowColors.Teal,
                         "Те же, что у ассистентов", onClick = onAppearance) {
                         Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
@@ -117,7 +117,7 @@ fun PeopleSettingsPage(
             // null → карточка приглашений скрыта.
             if (onInvites != null) {
                 PeopleCard {
-                    PeopleItemRow("Приглашения в ZenmeRex", Icons.Outlined.ConfirmationNumber, RowColors.orange,
+                    PeopleItemRow("Приглашения в ZenmeRex", Icons.Outlined.ConfirmationNumber, RowColors.Orange,
                         "Коды для тех, у кого ещё нет аккаунта", onClick = onInvites) {
                         Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
                     }

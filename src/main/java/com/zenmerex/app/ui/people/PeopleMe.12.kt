@@ -88,7 +88,7 @@ fun BlockedPage(
                     for ((pid, name) in blocked) {
                         // A blank name falls back to a placeholder; the pid is always shown
                         // underneath, so entries stay distinguishable.
-                        PersonLine(title = name.ifBlank { "Без имени" }, sub = pid) {
+                        PersonLine(name.ifBlank { "Без имени" }, pid, pid) {
                             // Every unblock button is disabled while any operation is busy (busy
                             // non-null), not only the one for this pid.
                             TextButton(onClick = { onUnblock(pid) }, enabled = busy == null) { Text("Разблокировать") }

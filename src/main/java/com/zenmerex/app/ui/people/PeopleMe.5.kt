@@ -63,7 +63,7 @@ fun PhotoSourceSheet(
             SourceTile(
                 "Галерея",
                 Icons.Outlined.PhotoLibrary,
-                RowColors.blue,
+                RowColors.Blue,
                 Modifier.weight(1f),
                 onGalleryClicked,
             )
@@ -76,7 +76,7 @@ fun PhotoSourceSheet(
                 SourceTile(
                     "Камера",
                     Icons.Outlined.PhotoCamera,
-                    RowColors.green,
+                    RowColors.Green,
                     Modifier.weight(1f),
                     onCameraClicked,
                 )
@@ -87,7 +87,7 @@ fun PhotoSourceSheet(
             SourceTile(
                 "Эмодзи",
                 Icons.Outlined.EmojiEmotions,
-                RowColors.orange,
+                RowColors.Orange,
                 Modifier.weight(1f),
                 onEmojiClicked,
             )
@@ -101,7 +101,7 @@ fun PhotoSourceSheet(
                 PeopleItemRow(
                     title = "Удалить фото",
                     leadingIcon = Icons.Outlined.DeleteOutline,
-                    leadingAccentColor = RowColors.red,
+                    leadingAccentColor = RowColors.Red,
                     titleColor = MaterialTheme.colorScheme.error,
                     onClick = onRemoveClicked,
                 )

@@ -22,7 +22,7 @@ import com.zenmerex.app.ui.common.cardColor
 // Draws one labelled source tile: a squircle icon above a single-line label
 // inside a clickable card.
 @Composable
-private fun SourceTile(
+internal fun SourceTile(
     label: String,
     icon: ImageVector,
     color: Color,

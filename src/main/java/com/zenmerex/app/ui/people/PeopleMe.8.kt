@@ -74,7 +74,7 @@ fun AccountPage(
                 PeopleItemRow(
                     value = if (username == null) "Задать имя пользователя" else "@$username",
                     icon = Icons.Outlined.AlternateEmail,
-                    rowColor = RowColors.orange,
+                    rowColor = RowColors.Orange,
                     title = "Имя пользователя",
                     onClick = onUsername,
                 )

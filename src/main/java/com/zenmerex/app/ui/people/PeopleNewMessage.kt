@@ -100,12 +100,12 @@ fun NewMessagePage(
                 if (q.isEmpty()) {
                     item("actions") {
                         PeopleCard {
-                            PeopleItemRow("Новая группа", Icons.Outlined.Groups, RowColors.violet, onClick = onNewGroup)
-                            PeopleItemRow("Пригласить друзей", Icons.Outlined.PersonAdd, RowColors.blue, onClick = onInvite)
+                            PeopleItemRow("Новая группа", Icons.Outlined.Groups, RowColors.Violet, onClick = onNewGroup)
+                            PeopleItemRow("Пригласить друзей", Icons.Outlined.PersonAdd, RowColors.Blue, onClick = onInvite)
                             PeopleItemRow(
                                 if (canScanQr) "Добавить по QR-коду" else "Добавить по ссылке",
                                 if (canScanQr) Icons.Outlined.QrCodeScanner else Icons.Outlined.Link,
-                                RowColors.green, onClick = onAdd,
+                                RowColors.Green, onClick = onAdd,
                             )
                         }
                     }
@@ -123,7 +123,7 @@ fun NewMessagePage(
                                         Icon(Icons.Filled.Close, "Отклонить", tint = Color.White)
                                     }
                                     FilledTonalIconButton(onClick = { onAccept(p) }, enabled = busy == null) {
-                                        Icon(Icons.Filled.Check, "Принять", tint = Black)
+                                        Icon(Icons.Filled.Check, "Принять", tint = Color.Black)
                                     }
                                 }
                             }
@@ -135,7 +135,7 @@ fun NewMessagePage(
                 when {
                     // With no circle yet, only the spinner shows here; the incoming and outgoing
                     // lists are empty too.
-                    circle == null -> item("loading") { CircularProgressIndicator(color = Amber) }
+                    circle == null -> item("loading") { CircularProgressIndicator(color = RowColors.Orange) }
                     matchedFriends.isNotEmpty() -> item("friends") {
                         PeopleCard("Друзья", Modifier.padding(top = 12.dp)) {
                             matchedFriends.forEach { p ->

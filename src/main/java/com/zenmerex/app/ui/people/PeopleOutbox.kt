@@ -154,11 +154,11 @@ class PeopleOutbox(
 
     // Под замком [workers]: что сейчас шлёт воркер сессии. Следующее не берётся, пока это не ушло или не упало.
     private val busyWith = HashMap<String, String>()
-    private val workers = HashMap<String, Job>()
+    internal val workers = HashMap<String, Job>()
     /** Ждущие пересылки, по пачке. */
     private val waiting = HashMap<String, CompletableDeferred<Unit>>()
     /** Отложенный повтор, по одному на сессию. */
-    private val timers = HashMap<String, Job>()
+    internal val timers = HashMap<String, Job>()
     /** Сколько раз подряд не ушло — от этого растёт пауза между повторами. */
     private val attempts = HashMap<String, Int>()
 

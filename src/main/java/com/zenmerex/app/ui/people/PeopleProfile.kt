@@ -89,15 +89,15 @@ fun SavedProfilePage(
             modifier = Modifier.profileHeader(scrolled),
             width = maxWidth,
             name = "Избранное",
-            subtitle = "заметки для себя",
+            status = "заметки для себя",
             tone = personTone("Избранное"),
             dark = dark,
-            photo = null,
-            avatarText = "Избранное",
+            picture = null,
+            initials = "Избранное",
             personId = "Избранное",
-            pullOpen = 0f,
-            onAvatarClick = {},
-            actions = listOfNotNull(
+            open = 0f,
+            onAvatar = {},
+            buttons = listOfNotNull(
                 if (!panel) HeaderButton("Чат", Icons.AutoMirrored.Outlined.Chat, onBack) else null,
             ),
             avatarContent = { Icon(Icons.Outlined.BookmarkBorder, contentDescription = null) },
@@ -253,15 +253,15 @@ fun PersonProfilePage(
           modifier = Modifier.profileHeader(scrolled),
           width = maxWidth,
           name = name,
-          subtitle = status,
+          status = status,
           tone = personTone(personId),
           dark = dark,
-          photo = avatar,
-          avatarText = name,
+          picture = avatar,
+          initials = name,
           personId = personId,
-          pullOpen = pullOpen,
-          statuses = rememberPersonBadge(client, personId),
-          actions = listOfNotNull(
+          open = pullOpen,
+          badge = rememberPersonBadge(client, personId),
+          buttons = listOfNotNull(
               if (!panel) HeaderButton("Чат", Icons.AutoMirrored.Outlined.Chat, onBack) else null,
               muteButton(muted, onMute),
               if (onPlay != null) HeaderButton(
@@ -269,10 +269,10 @@ fun PersonProfilePage(
               ) else null,
           ),
           busy = busy,
-          onAvatarClick = { if (avatar != null) viewer.toggle() },
-          onPullDistance = { viewer.setDistance(it) },
+          onAvatar = { if (avatar != null) viewer.toggle() },
+          onDistance = { viewer.setDistance(it) },
           gallery = personPhotos,
-          onOpenFull = { viewer.full = true },
+          onFull = { viewer.full = true },
       )
       Spacer(Modifier.height(12.dp))
       Column(modifier = Modifier.padding(horizontal = 12.dp)) {

@@ -22,11 +22,11 @@ import androidx.core.content.ContextCompat
 import com.zenmerex.app.ui.common.Button
 import com.zenmerex.app.ui.settings.QrCamera
 
-actual val canScanQr: Boolean = true
+val canScanQr: Boolean = true
 
 /** Asks for the camera on first show; shows the camera once granted, else a button to ask again. */
 @Composable
-actual fun QrScanArea(onText: (String) -> Unit) {
+fun QrScanArea(onText: (String) -> Unit) {
     val context = LocalContext.current
     // The permission is read only when this first enters composition; later changes arrive only
     // through the launcher result.

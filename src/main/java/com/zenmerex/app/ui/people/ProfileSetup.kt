@@ -61,7 +61,7 @@ fun ProfilePromptOnEntry(client: HappierClient, prefs: AppPrefs?) {
             // Cancellation is rethrown so the loop stops when this leaves the composition; any
             // other failure counts as "not loaded yet" and is retried after the delay.
             val p = try {
-                client.loadProfile()
+                client.loadProfile().let { client.me.value }
             } catch (e: kotlinx.coroutines.CancellationException) {
                 throw e
             } catch (_: Exception) {

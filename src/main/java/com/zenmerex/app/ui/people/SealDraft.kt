@@ -13,7 +13,7 @@ internal suspend fun sealDraft(
     caption: String,
     d: AttachmentDraft,
     onProgress: (Long, Long) -> Unit,
-): PeopleFiles.Ref = sealIntoChat(
+): PeopleFiles.Ref? = sealIntoChat(
     client,
     chatId,
     d.file,

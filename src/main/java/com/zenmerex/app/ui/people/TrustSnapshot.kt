@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
 class TrustSnapshot private constructor(
     private val directory: PeopleKeys.Directory,
     private val chat: String?,
-    private val checked: Map<String, Pair<JsonObject, PeopleKeys.Trust>>,
+    private val checked: Map<String, Pair<JsonObject?, PeopleKeys.Trust>>,
 ) {
     /**
      * The stored verdict for [row], or null when the directory or chat differ, the row is

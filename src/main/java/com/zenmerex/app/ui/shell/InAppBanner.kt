@@ -39,7 +39,7 @@ import com.zenmerex.app.notify.InAppBanners
 import com.zenmerex.app.ui.assistants.AssistantAvatar
 import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.people.PersonAvatar
-import com.zenmerex.app.ui.people.localPersonAvatars
+import com.zenmerex.app.ui.people.LocalPersonAvatars
 import kotlinx.coroutines.delay
 
 /**
@@ -117,7 +117,7 @@ fun BoxScope.InAppBannerHost(
                 // Banners without a personId use the assistant avatar instead.
                 if (b.personId != null) {
                     // Person banners show the contact's avatar.
-                    CompositionLocalProvider(localPersonAvatars provides avatars) {
+                    CompositionLocalProvider(LocalPersonAvatars provides avatars) {
                         PersonAvatar(b.title, b.personId, size = 40.dp)
                     }
                 } else {
