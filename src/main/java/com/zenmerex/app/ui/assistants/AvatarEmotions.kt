@@ -139,8 +139,8 @@ fun AvatarEmotionsSheet(
                         OutfitLayers(todayOutfit, packId ?: resolved.avatar, 112.dp, motion = motion) {
                             AnimatedAvatarPortrait(
                                 resolved.name, resolved.avatar, 112.dp, playback, mood,
-                                floating = pack != null, motion = motion, layers = true,
-                                packId = packId,
+                                enabled = pack != null, motion = motion, visible = true,
+                                packId = packId.orEmpty(),
                             )
                         }
                         Column(

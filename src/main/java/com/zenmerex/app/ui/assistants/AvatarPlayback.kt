@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 
 import com.zenmerex.app.core.assistants.AssistantAvatars
+import com.zenmerex.app.core.voice.Speaker
 
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
@@ -152,11 +153,98 @@ fun AnimatedAvatarPortrait(
                 })
         }
         still != null -> FaceImage(
-            bitmap = still,
+            image = still,
             contentDescription = "$name · $grade",
             modifier = modifier.size(size),
-            quality = FilterQuality.High,
+            filterQuality = FilterQuality.High,
         )
         else -> AssistantAvatar(name, original, size, modifier)
+    }
+}
+
+/**
+ * What an animated portrait shows over time: the automatic mood (looping its sprite sheet when the
+ * pack has one) or a preview the user picked, which plays its sheet once and then ends. Compose
+ * state, so portraits and sheets that read [preview] or [revision] follow it.
+ */
+class AvatarPlayback(private val clock: () -> Long = ::avatarNow) {
+    /** A picked pose (or the pack's extra pose [extra]) shown since [since]; [animated] when it plays a sheet. */
+    data class Preview(val pose: AssistantAvatars.Mood, val extra: String?, val since: Long, val animated: Boolean)
+
+    /** One moment of the portrait: [index] is the sprite cell (null for a still); [nextMs] is null when nothing changes. */
+    data class Frame(
+        val pose: AssistantAvatars.Mood,
+        val index: Int? = null,
+        val nextMs: Long? = null,
+        val extra: String? = null,
+    )
+
+    var preview: Preview? by mutableStateOf(null)
+        private set
+
+    /** Moves on every start or end of a preview, so running loops restart. */
+    var revision: Int by mutableStateOf(0)
+        private set
+
+    fun now(): Long = clock()
+
+    /** Shows [pose] now; it is animated when the portrait's pack has a sheet for it (see [expire]). */
+    fun preview(pose: AssistantAvatars.Mood) {
+        preview = Preview(pose, null, now(), animated = true)
+        revision++
+    }
+
+    /** Shows the pack's extra still [id]. */
+    fun previewExtra(id: String) {
+        preview = Preview(AssistantAvatars.Mood.Neutral, id, now(), animated = false)
+        revision++
+    }
+
+    /** Ends the preview, back to the automatic mood. */
+    fun stop() {
+        if (preview == null) return
+        preview = null
+        revision++
+    }
+
+    /** Ends a preview whose sheet in [pack] has played through once. */
+    fun expire(pack: AssistantAvatars.Pack) {
+        val current = preview ?: return
+        if (current.extra != null) return
+        val sprite = pack.sprites[current.pose] ?: return
+        if (now() - current.since >= sprite.durationMs) stop()
+    }
+
+    /** The frame at [at]: the preview if one runs, else [automatic] (looping its sheet since [automaticSince]). */
+    fun frame(
+        at: Long,
+        automatic: AssistantAvatars.Mood,
+        automaticSince: Long,
+        motion: Boolean,
+        visible: Boolean,
+        pack: AssistantAvatars.Pack,
+    ): Frame {
+        val current = preview
+        val pose = current?.pose ?: automatic
+        if (current?.extra != null) return Frame(pose, extra = current.extra)
+        val sprite = pack.sprites[pose]?.takeIf { motion && visible && it.frames > 0 && it.frameMs > 0 }
+            ?: return Frame(pose)
+        val elapsed = (at - (current?.since ?: automaticSince)).coerceAtLeast(0)
+        if (current != null && elapsed >= sprite.durationMs) return Frame(pose)
+        val step = elapsed / sprite.frameMs
+        return Frame(pose, (step % sprite.frames).toInt(), sprite.frameMs - elapsed % sprite.frameMs)
+    }
+
+    companion object {
+        /** The mood a portrait takes by itself: speaking while its own speech plays, thinking while it works. */
+        fun automatic(working: Boolean, tts: Speaker.State?, accountId: String?, sessionId: String?): AssistantAvatars.Mood {
+            val speaking = tts is Speaker.State.Busy && tts.speaking && sessionId != null &&
+                tts.sessionId == sessionId && (tts.accountId == null || tts.accountId == accountId)
+            return when {
+                speaking -> AssistantAvatars.Mood.Speaking
+                working -> AssistantAvatars.Mood.Thinking
+                else -> AssistantAvatars.Mood.Neutral
+            }
+        }
     }
 }

@@ -19,7 +19,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.zenmerex.app.core.assistants.TeamPeer
 import com.zenmerex.app.core.assistants.TeamProfiles
 import com.zenmerex.app.ui.common.ChoiceRow
 import com.zenmerex.app.ui.common.Hint

@@ -135,7 +135,7 @@ fun OutfitLayers(
 
                 // The front layer is shifted down by the pack's tiptoe offset. New Year cycles
                 // four greeting frames every 400 ms; Quiet draws the bobbing moon.
-                val tiptoe = (anchor?.frontShift ?: 0f) * s
+                val tiptoe = (anchor?.shoulderY ?: 0f) * s
                 val selectedFront = when {
                     // Shows each frame for 400 ms, a full cycle every 1.6 s; a frame that has not
                     // loaded falls back to the plain front.

@@ -112,17 +112,17 @@ fun PresenceFace(
         // as the outfit key.
         OutfitLayers(if (quiet) Outfit.Quiet else outfit, packId ?: avatar, faceSize, motion && visible) {
             AnimatedAvatarPortrait(
-                assistantName = name,
-                avatarName = avatar,
+                name = name,
+                original = avatar,
                 size = faceSize,
                 playback = live,
-                mood = choice.mood,
-                floating = packId != null,
+                automatic = choice.mood,
+                enabled = packId != null,
                 motion = motion,
                 visible = visible,
                 modifier = Modifier.quieted(quiet),
-                sprite = packId,
-                extras = choice.extra,
+                packId = packId.orEmpty(),
+                automaticExtra = choice.extra,
             )
         }
         // Badges scale with the face but stay readable and small. A 40dp face gives 12dp, raised
