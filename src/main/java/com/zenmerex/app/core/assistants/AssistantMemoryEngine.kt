@@ -4,6 +4,7 @@ import com.zenmerex.app.core.model.SessionInfo
 import com.zenmerex.app.core.model.bool
 import com.zenmerex.app.core.model.get
 import com.zenmerex.app.core.model.str
+import com.zenmerex.app.core.sync.HappierClient
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -76,6 +77,14 @@ object AssistantMemoryEngine {
         settings, RECALL_FIELD, key,
         JsonObject(linkedMapOf("on" to JsonPrimitive(on), "at" to JsonPrimitive(now))),
     )
+
+    /** Сохраняет вспоминание для [key] в настройках аккаунта. */
+    suspend fun setRecall(client: HappierClient, key: String, on: Boolean) =
+        client.setAssistantMemoryRecall(key, on)
+
+    /** Сохраняет режим проверки поручений для [key] в настройках аккаунта. */
+    suspend fun setActionCheck(client: HappierClient, key: String, mode: ActionCheck) =
+        client.setAssistantMemoryActionCheck(key, mode)
 
     /** Режим проверки поручений: off — выключена, shadow — только записывает,
      *  где напомнила бы, check — возвращает поручение ассистенту с напоминанием.

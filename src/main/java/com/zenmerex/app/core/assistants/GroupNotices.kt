@@ -53,7 +53,7 @@ object GroupNotices {
     }
 
     // без поля kind сводка считается информационной
-    fun noticeOf(m: People.Message) = m.notice.let { n: JsonElement ->
+    fun noticeOf(m: People.Message) = m.notice.let { n: JsonElement? ->
         Notice(
             seq = m.seq, localId = m.localId, text = m.text, at = m.at,
             kind = n["kind"].str ?: "info",
@@ -122,7 +122,7 @@ object GroupNotices {
      * Строка от одного из [bots] о недоступности ассистента (kind = [UNAVAILABLE]).
      */
     fun isOutageLine(m: People.Message, bots: Set<String>) =
-        !m.mine && m.fromId in bots && m.notice.let { n: JsonElement -> n["kind"].str } == UNAVAILABLE
+        !m.mine && m.fromId in bots && m.notice.let { n: JsonElement? -> n["kind"].str } == UNAVAILABLE
 
     // Убранные сводки (их seq) по ключу.
     val putAwayHere = ConcurrentHashMap<String, Set<Long>>()

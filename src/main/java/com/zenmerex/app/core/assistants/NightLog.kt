@@ -231,6 +231,15 @@ object NightLog {
         data class Failed(val text: String) : SleepNow()
     }
 
+    /** «Уснуть сейчас» для сессии [a] на [machineId]; исход — строкой для показа. */
+    suspend fun sleepNow(client: HappierClient, machineId: String, a: Assistants.Assistant): String =
+        when (val r = client.sleepAssistantNow(machineId, a.session.id)) {
+            SleepNow.Started -> "Сон идёт: память разбирается, чат работает как обычно"
+            SleepNow.Running -> "Сон уже идёт"
+            SleepNow.AlreadySlept -> "Этой ночью сон уже был — следующий будет ночью"
+            is SleepNow.Failed -> "Не получилось: ${r.text}"
+        }
+
     /** Разбираем ответ zenmerex.memory.sleep. */
     fun sleepNowOf(json: JsonElement): SleepNow {
         // Only ok == true counts as success. A missing or unknown state is treated as a fresh

@@ -15,7 +15,7 @@ internal suspend fun askAssistantContext(
 ) {
     // Both answers are handled. Queued stores the earlier request, while Failed only reports its
     // text and leaves freshAsked unchanged.
-    when (val answer = refreshAssistantContext(client, message, session.id)) {
+    when (val answer = client.refreshAssistantContext(message, session.id)) {
         // Stores the before value passed in, not message.
         ContextRefresh.Answer.Queued -> freshAsked.value = before
         is ContextRefresh.Answer.Failed ->

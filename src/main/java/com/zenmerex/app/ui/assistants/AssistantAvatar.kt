@@ -97,7 +97,7 @@ fun AssistantAvatar(
     // With no pack there is nothing to load and the initial is shown. The same happens when
     // loading or decoding fails.
     val face = pack
-        ?.let { rememberAvatarImage(AssistantAvatars.poseAssetPaths(it, pose, mood), px) }
+        ?.let { rememberAvatarImage(AssistantAvatars.poseAssetPaths(it, pose, mood ?: AssistantAvatars.Mood.Neutral), px) }
     if (face != null) {
         FaceImage(face, name, modifier.size(size))
     } else {
@@ -165,7 +165,7 @@ fun AvatarPicker(
     onNone: (() -> Unit)? = null,
 ) {
     BoxWithConstraints(modifier.fillMaxWidth()) {
-        val columns = AvatarGrid.columns(maxWidth)
+        val columns = AvatarGrid.columns(maxWidth.value)
         Column(
             Modifier.fillMaxWidth(),
             verticalArrangement = Arrangement.spacedBy(14.dp),

@@ -37,7 +37,7 @@ fun AssistantConsentDialog(
                 // A null, empty or whitespace-only message adds no line; the check also lets the
                 // compiler treat waiting as non-null inside.
                 if (!waiting.isNullOrBlank()) Text(waiting)
-                if (picture != null) LocalThumb(picture, 160.dp, fill = true) { }
+                if (picture != null) LocalThumb(picture, 160.dp, whole = false) { }
             }
         }
     )

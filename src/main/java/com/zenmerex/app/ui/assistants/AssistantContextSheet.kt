@@ -93,7 +93,7 @@ fun AssistantContextSheet(
         // opened.
         val open = !(client.isPreview() && client.transcript(session.id).value.loaded)
         if (open) {
-            client.openSession(session.id)
+            scope.launch { client.openSession(session.id) }
         }
         onDispose { if (open) client.closeSession(session.id) }
     }
@@ -120,7 +120,7 @@ fun AssistantContextSheet(
     }
     // Окно модели: из замера, иначе из описания модели сессии.
     val windowTokens = measure?.window
-        ?: findModel(session.models, session.appliedModelId ?: session.currentModelId)?.contextWindow
+        ?: session.models.findModel(session.appliedModelId ?: session.currentModelId)?.contextWindow
     val appliedText = AssistantContext.appliedRefreshText(ContextRefresh.limit(session))
     val notCodex = session.agent != AgentKind.codex
     val busy = saving
@@ -170,7 +170,7 @@ fun AssistantContextSheet(
     SheetOrPage(
         inline = inline,
         onDismiss = { if (!busy) onDismiss() },
-        title = { AssistantSheetTitle(assistant, "Контекст · ${assistant.name}") },
+        header = { AssistantSheetTitle(assistant, "Контекст · ${assistant.name}") },
     ) {
         Group {
             InfoRow("Размер сейчас", AssistantContext.sizeText(measuredTokens, windowTokens))
@@ -194,14 +194,14 @@ fun AssistantContextSheet(
                     "Когда обновлять",
                     draft.refreshK,
                     { v -> save(draft.copy(refreshK = v)) },
-                    display = { v -> (if (v.isBlank()) "Как на компьютере · $refreshLimitK" else v) + " тыс." },
+                    shown = { v -> (if (v.isBlank()) "Как на компьютере · $refreshLimitK" else v) + " тыс." },
                     placeholder = "",
-                    validate = { v ->
+                    check = { v ->
                         (AssistantContext.parse(draft.copy(refreshK = v)) as? AssistantContext.Parsed.Bad)
                             ?.errors?.get(AssistantContext.Field.RefreshTokens)
                     },
                     label = "Тысяч токенов",
-                    numeric = true,
+                    number = true,
                     hint = "От 100 до 1000. Пусто — как на компьютере ассистента.",
                 )
             }
@@ -358,7 +358,7 @@ private fun CompactRow(
     val errors = (parsed as? AssistantContext.Parsed.Bad)?.errors.orEmpty()
     AdaptiveSheet(
         onDismiss = { if (!busy) sheetOpen = false },
-        showing = currentDraft != draft,
+        guarded = currentDraft != draft,
         content = {
             Column(Modifier.padding(horizontal = 20.dp).padding(bottom = 20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 AppText("Когда сжимать", style = MaterialTheme.typography.titleLarge)

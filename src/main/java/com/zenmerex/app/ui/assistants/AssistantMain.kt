@@ -112,7 +112,7 @@ fun AssistantMain(
     val draft = state.draft
     // Reassigned on every composition, so the draft held in state always points at the assistant
     // now shown, even when `a` changes under the same state.
-    draft.a = a
+    draft.assistant = a
     /** Редактор характера в отдельном окне — для узкого окна, где правка на месте не помещается. */
     val editOpen = remember(id) { mutableStateOf(false) }
     // Closing the sheet by hand discards the draft. Widening the window closes it through the
@@ -163,7 +163,7 @@ fun AssistantMain(
             // Имя и роль — в одну строку только от [NAME_ROLE_MIN], иначе одно под другим.
             NameAndRole(
                 a,
-                vertical = maxWidth < NAME_ROLE_MIN,
+                vertical = this@BoxWithConstraints.maxWidth < NAME_ROLE_MIN,
                 onName = { actionState.value = AssistantAction.Rename },
                 onRole = { roleDialog.value = true },
             )

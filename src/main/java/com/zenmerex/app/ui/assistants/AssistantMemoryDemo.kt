@@ -97,8 +97,8 @@ object AssistantMemoryDemo {
             userDefined = userDefined,
         )
         client.seedPreviewSpaces(null, emptyList(), Assistants.MemoryState(
-            true, "deep", 2048L, 42L, false, backfillDone = true,
-            indexedSessions = listOf("classic", "v2"),
+            true, "deep", 2048L, 42L, false, assistantScopesSupported = true,
+            memoryEngines = listOf("classic", "v2"),
         ))
         // When world is on, ConnectomeWorldDemo is asked first and takes any method it claims. The
         // local answer only handles the rest.

@@ -344,9 +344,9 @@ fun AssistantBento(
     BentoRow {
         BentoTile(
             "Память", Modifier.weight(1f), AssistantPage.Memory.icon, AssistantPage.Memory.hue,
-            detail = memoryPreview,
-            value = facts?.toString() ?: "…",
-            caption = facts?.let { ruPlural(it, "факт", "факта", "фактов") },
+            value = memoryPreview,
+            figure = facts?.toString() ?: "…",
+            unit = facts?.let { ruPlural(it, "факт", "факта", "фактов") },
             onClick = { onPage(AssistantPage.Memory) },
         )
         BentoTile("Аватар", Modifier.weight(1f), Icons.Outlined.Face, Hue.Green, onClick = onAvatar) {
@@ -427,7 +427,7 @@ fun assistantPageValues(
         val modelId = ch.modelId
         // The model's name is preferred. Without a model id the agent kind's title is shown. With
         // no engine at all, model stays null.
-        if (modelId != null) modelName(session.models, modelId) else AgentKind.of(ch.agentId)?.title
+        if (modelId != null) session.models.modelName(modelId) else AgentKind.of(ch.agentId)?.title
     }
     // Чтение подписывает на обновления расхода.
     usage
@@ -446,7 +446,7 @@ fun assistantPageValues(
             ?: return@remember null
         // The window reported with the context wins. Otherwise the context window of the applied
         // model is used, falling back to the current model.
-        val window = context.window ?: findModel(session.models, session.appliedModelId ?: session.currentModelId)?.contextWindow
+        val window = context.window ?: session.models.findModel(session.appliedModelId ?: session.currentModelId)?.contextWindow
         AssistantContext.rowText(context.tokens, window)
     }
     return buildMap {

@@ -31,7 +31,7 @@ import com.zenmerex.app.ui.common.cardColor
 private val ABOUT_LINE = 22.sp
 
 @Composable
-private fun AboutText(paragraphs: List<String>, expanded: Boolean, onExpandedChange: (Boolean) -> Unit) {
+internal fun AboutText(paragraphs: List<String>, expanded: Boolean, onExpandedChange: (Boolean) -> Unit) {
     val density = LocalDensity.current
     val collapsed = ABOUT_LINE * 3f
     // Three 22sp lines (66sp) plus the first paragraph's 8dp top padding.

@@ -27,7 +27,7 @@ import com.zenmerex.app.ui.common.TextButton
 import com.zenmerex.app.ui.common.zoomedAbout
 
 @Composable
-private fun FoldButton(label: String, onClick: () -> Unit) {
+internal fun FoldButton(label: String, onClick: () -> Unit) {
     TextButton(
         onClick = onClick,
         contentPadding = PaddingValues(0.dp),

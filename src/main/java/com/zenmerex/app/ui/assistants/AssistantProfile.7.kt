@@ -51,7 +51,7 @@ private fun AssistantFace(
 }
 
 @Composable
-private fun ProfileCard(content: @Composable ColumnScope.() -> Unit) {
+internal fun ProfileCard(content: @Composable ColumnScope.() -> Unit) {
     Group {
         Column(
             modifier = Modifier

@@ -60,5 +60,5 @@ private fun FoldedCard(
 private val portraitText: Color
     @Composable get() = MaterialTheme.colorScheme.onSurface
 
-private val portraitQuiet: Color
+internal val portraitQuiet: Color
     @Composable get() = MaterialTheme.colorScheme.onSurfaceVariant

@@ -58,7 +58,7 @@ private const val FOLDERS_RPC = "zenmerex.sandbox.folders"
  * Asks the session's machine about [path] for [places]. Returns an unavailable result when the
  * machine can't be reached, and a legacy one when its ZenmeRex doesn't support the check.
  */
-private suspend fun checkRightsFolder(
+internal suspend fun checkRightsFolder(
     client: HappierClient,
     session: SessionInfo,
     path: String,

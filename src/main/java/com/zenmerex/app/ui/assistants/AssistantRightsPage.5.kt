@@ -64,7 +64,7 @@ private fun ColumnScope.rightsGroupRows(
  * Exact matches are checked before prefixes. A null place stays null, and anything unmatched
  * becomes "Другое место".
  */
-private fun rightsIssuePlace(where: String?): String? = when {
+internal fun rightsIssuePlace(where: String?): String? = when {
     where == null -> null
     where == "личка" -> "Личный чат"
     where == "game" -> "Игры"

@@ -95,7 +95,7 @@ private fun ColumnScope.RightsPlaceActions(
  * Any mode is normalized by canonicalPermissionMode before matching, so every value it does not
  * map to "read-only", "yolo" or "safe-yolo" shows as "Спрашивать".
  */
-private fun rightsPermissionTitle(mode: String): String = when (canonicalPermissionMode(mode)) {
+internal fun rightsPermissionTitle(mode: String): String = when (canonicalPermissionMode(mode)) {
     "read-only" -> "Только смотрит"
     "yolo" -> "Без вопросов"
     "safe-yolo" -> "Сам в рабочей папке"

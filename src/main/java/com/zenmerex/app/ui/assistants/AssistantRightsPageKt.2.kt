@@ -101,7 +101,7 @@ internal fun RightsQuestions(
 }
 
 @Composable
-private fun RightsAttention(
+internal fun RightsAttention(
     issues: List<RightsIssue>,
     places: List<RightsPlace>,
     cage: AssistantSandboxState?,

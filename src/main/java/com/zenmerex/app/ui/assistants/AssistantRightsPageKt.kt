@@ -18,7 +18,7 @@ import com.zenmerex.app.ui.common.Notice
 import com.zenmerex.app.ui.common.tileFill
 
 @Composable
-private fun RightsPlacePage(
+internal fun RightsPlacePage(
     client: HappierClient,
     assistant: Assistants.Assistant,
     place: RightsPlace,

@@ -127,7 +127,7 @@ object AssistantsDemo {
                 0,
                 if (d.read) d.talk.size.toLong() else 0L,
                 d.issue?.let { json(it) },
-                lastMessageAt = if (d.working) now - 5_000 else at,
+                runtimeActivityObservedAt = if (d.working) now - 5_000 else at,
             )
         }
         val messages = demos.associate { d ->
@@ -138,15 +138,15 @@ object AssistantsDemo {
                 val seq = i + 1L
                 if (user) {
                     RawMessage(
-                        id = "${d.id}-u$seq", seq = seq, localId = "${d.id}-l$seq", from = "user",
-                        createdAtMs = at, receivedAtMs = at,
-                        content = json("""{"role":"user","content":{"type":"text","text":${str(text)}}}"""),
+                        id = "${d.id}-u$seq", seq = seq, localId = "${d.id}-l$seq", role = "user",
+                        createdAt = at, updatedAt = at,
+                        body = json("""{"role":"user","content":{"type":"text","text":${str(text)}}}"""),
                     )
                 } else {
                     RawMessage(
-                        id = "${d.id}-a$seq", seq = seq, localId = null, from = "agent",
-                        createdAtMs = at, receivedAtMs = at,
-                        content = json(
+                        id = "${d.id}-a$seq", seq = seq, localId = null, role = "agent",
+                        createdAt = at, updatedAt = at,
+                        body = json(
                             """{"role":"agent","content":{"type":"acp","provider":"claude","data":""" +
                                 """{"type":"message","message":${str(text)}}}}""",
                         ),

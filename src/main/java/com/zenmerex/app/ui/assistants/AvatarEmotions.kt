@@ -94,7 +94,7 @@ fun AvatarEmotionsSheet(
     // mood cannot reflect speech.
     val speakerState = (speaker ?: localChatRegistry.current?.speakerState)?.collectAsState()
     val tts = speakerState?.value
-    val mood = AvatarPlayback.automatic(assistant?.session?.isWorking() == true, tts, accountId, assistant?.session?.id)
+    val mood = AvatarPlayback.automatic(assistant?.session?.isWorking == true, tts, accountId, assistant?.session?.id)
     // Keyed by the assistant, so switching assistants drops any running preview along with its
     // playback.
     val playback = remember(key) { AvatarPlayback() }
@@ -212,7 +212,7 @@ fun AvatarEmotionsSheet(
                     }
                 },
                 selected = outfit,
-                onChoose = { prefs.setPresenceOutfit(it) },
+                onSelect = { prefs.setPresenceOutfit(it) },
             )
             if (faces != null && key != null && assistant != null) {
                 Group("Лицо") {

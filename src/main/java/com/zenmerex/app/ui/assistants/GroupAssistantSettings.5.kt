@@ -37,7 +37,7 @@ import com.zenmerex.app.ui.common.solidTile
 // headings, buttons and dividers.
 
 @Composable
-private fun GroupSettingCard(
+internal fun GroupSettingCard(
     raised: Boolean = false,
     edged: Boolean = false,
     content: @Composable ColumnScope.() -> Unit,
@@ -61,7 +61,7 @@ private fun GroupSettingCard(
 }
 
 @Composable
-private fun SettingTile(icon: ImageVector, hue: Hue) {
+internal fun SettingTile(icon: ImageVector, hue: Hue) {
     IconTile(icon = icon, hue = hue, background = solidTile(hue.color()))
 }
 
@@ -94,7 +94,7 @@ fun GroupSettingHeading(title: String, onBack: () -> Unit) {
 }
 
 @Composable
-private fun GroupSettingButton(
+internal fun GroupSettingButton(
     label: String,
     horizontalPadding: Dp,
     modifier: Modifier = Modifier,
@@ -116,7 +116,7 @@ private fun GroupSettingButton(
 }
 
 @Composable
-private fun SettingDivider(start: Dp = 16.dp, emphasized: Boolean = false) {
+internal fun SettingDivider(start: Dp = 16.dp, emphasized: Boolean = false) {
     val scheme = MaterialTheme.colorScheme
     // Only the start inset can change, so rows with a leading tile can indent further. The end
     // inset always stays at 16dp.

@@ -20,7 +20,7 @@ import com.zenmerex.app.ui.common.PillRow
 import com.zenmerex.app.ui.common.quietStyle
 
 @Composable
-private fun SettingNote(icon: ImageVector, text: String, modifier: Modifier = Modifier, emphasis: Boolean = false) {
+internal fun SettingNote(icon: ImageVector, text: String, modifier: Modifier = Modifier, emphasis: Boolean = false) {
     Row(modifier.padding(horizontal = 2.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         // The null description leaves the icon out of accessibility reading. Emphasis enlarges and
         // tints only the icon, never the text.
@@ -30,7 +30,7 @@ private fun SettingNote(icon: ImageVector, text: String, modifier: Modifier = Mo
 }
 
 @Composable
-private fun AuthorChips(label: String, peers: List<TeamPeer>, chosen: List<String>, onChange: (List<String>) -> Unit) {
+internal fun AuthorChips(label: String, peers: List<TeamPeer>, chosen: List<String>, onChange: (List<String>) -> Unit) {
     // Only ids that match a listed peer are counted, so chosen ids with no matching peer never
     // raise the shown number.
     val count = peers.count { it.id in chosen }

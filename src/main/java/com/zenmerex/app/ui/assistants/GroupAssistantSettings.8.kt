@@ -28,7 +28,7 @@ import com.zenmerex.app.ui.common.fieldColor
  * message to the assistant, with a check marking who receives the message.
  */
 @Composable
-private fun HistoryExample(assistantName: String, mode: Sees, peers: List<TeamPeer>, authors: List<String>) {
+internal fun HistoryExample(assistantName: String, mode: Sees, peers: List<TeamPeer>, authors: List<String>) {
     val c = MaterialTheme.colorScheme
     // Sorting by id keeps the same two peers in the sample whatever order peers arrives in. With
     // fewer than two peers, fewer rows appear, and with none only the user's row remains.

@@ -34,7 +34,7 @@ import com.zenmerex.app.ui.people.PersonAvatar
 // One peer in the history preview: avatar, first name, optional message or attachment,
 // and an icon telling whether this peer receives it. A call row is highlighted.
 @Composable
-private fun HistoryExampleRow(
+internal fun HistoryExampleRow(
     peer: TeamPeer,
     message: String?,
     file: ImageVector?,

@@ -144,7 +144,7 @@ fun MemoryOverviewSheet(client: HappierClient, assistant: Assistants.Assistant, 
                         data.rules,
                     ) { fact -> FactRow(fact) { editing.value = fact } }
                     Section("Открытые дела", null, data.openWork) {
-                        ItemRow(it.text, value = it.due, onClick = {})
+                        ItemRow(it, onClick = {})
                     }
                     Section(
                         "Сегодня и сводки", null,
@@ -155,7 +155,7 @@ fun MemoryOverviewSheet(client: HappierClient, assistant: Assistants.Assistant, 
                     Section(
                         "Факты", "Самые свежие, с источником. Нажмите, чтобы поправить.", data.facts,
                     ) { fact -> FactRow(fact) { editing.value = fact } }
-                    Section("Импорт", null, data.imports) { ItemRow(it, onClick = {}) }
+                    Section("Импорт", null, data.imports) { ItemRow(it.source, value = "${it.conversations}", onClick = {}) }
                 }
             }
             Row(verticalAlignment = Alignment.Top) {

@@ -36,20 +36,20 @@ import kotlin.math.sin
  */
 @Composable
 fun OutfitLayers(
-    outfit: Outfit,
+    outfit: Outfit?,
     packId: String?,
     size: Dp,
     motion: Boolean,
     modifier: Modifier = Modifier,
     face: @Composable () -> Unit,
 ) {
-    if (outfit == Outfit.None) {
+    if (outfit == null || outfit == Outfit.None) {
         Box(modifier.size(size), contentAlignment = Alignment.Center) { face() }
         return
     }
 
     val density = LocalDensity.current
-    val rawDraw = density.roundToPx(size)
+    val rawDraw = with(density) { size.roundToPx() }
     // Rounds the pixel size up to a multiple of 16, never below 16; for example 100 px becomes 112
     // and 0 becomes 16.
     val draw = (((rawDraw + 15) / 16) * 16).coerceAtLeast(16)
@@ -131,7 +131,7 @@ fun OutfitLayers(
             // Particles are drawn over the face but under the front layer and hat.
             Canvas(Modifier.size(size)) {
                 val s = this.size.width
-                if (animationsOn && particles.isNotEmpty()) field.draw(this, frame, s, particles)
+                if (animationsOn && particles.isNotEmpty()) field.draw(this, frame, s, particles.filterNotNull())
 
                 // The front layer is shifted down by the pack's tiptoe offset. New Year cycles
                 // four greeting frames every 400 ms; Quiet draws the bobbing moon.

@@ -23,7 +23,7 @@ import com.zenmerex.app.ui.theme.LocalAppTokens
 
 /** Круглый портрет «в свободном плавании» — та же рамка с мягким свечением. */
 @Composable
-private fun RoundFrame(presence: Presence, content: @Composable () -> Unit) {
+internal fun RoundFrame(presence: Presence, content: @Composable () -> Unit) {
     val cs = MaterialTheme.colorScheme
     val tokens = LocalAppTokens.current
     val look = LocalPresenceLook.current

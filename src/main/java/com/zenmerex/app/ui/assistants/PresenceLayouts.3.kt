@@ -50,7 +50,7 @@ private val LEVEL_FLAT = emptyList<Int>()
  * спикер → [LEVEL_VOICE], пользователь → [LEVEL_YOU] (оба primary).
  */
 @Composable
-private fun PortraitCaption(
+internal fun PortraitCaption(
   presence: Presence,
   name: String,
   hasName: Boolean,

@@ -36,7 +36,7 @@ val LocalUnitButton: ProvidableCompositionLocal<Dp> = compositionLocalOf { Dp.Un
 
 /** Bottom-aligned level bars, one 3dp-wide bar per entry of [heights] (in dp). */
 @Composable
-private fun LevelBars(
+internal fun LevelBars(
   heights: List<Int>,
   color: Color,
 ) {
@@ -107,7 +107,7 @@ fun UnitButton(
  * 36dp otherwise) and onSurface as the content colour.
  */
 @Composable
-private fun UnitRail(
+internal fun UnitRail(
   small: Boolean,
   content: @Composable ColumnScope.() -> Unit,
 ) {

@@ -26,14 +26,6 @@ import com.zenmerex.app.ui.common.ButtonSize
 import com.zenmerex.app.ui.common.PillButton
 import com.zenmerex.app.ui.common.floatingGlass
 
-/** A presence line: optional bold title, text and inline actions. */
-data class PresenceLine(
-    val title: String?,
-    val text: String,
-    /** Inline actions; the first is shown as primary. */
-    val actions: List<Pair<String, () -> Unit>> = emptyList(),
-)
-
 /** A floating glass info card rendering a presence line. */
 @Composable
 fun PresenceLineCard(line: PresenceLine, modifier: Modifier = Modifier, width: Dp = 240.dp) {
@@ -44,7 +36,7 @@ fun PresenceLineCard(line: PresenceLine, modifier: Modifier = Modifier, width: D
     Column(
         modifier = modifier
             .width(width)
-            .floatingGlass(RoundedCornerShape(14.dp), intensity = 8.dp)
+            .floatingGlass(RoundedCornerShape(14.dp), elevation = 8.dp)
             .padding(horizontal = 11.dp, vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.Start,

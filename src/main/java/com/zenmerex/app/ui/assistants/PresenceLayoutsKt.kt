@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import kotlin.random.Random
 
 /** Rounded corner brackets around the portrait, with a soft extra glow when [hot]. */
-private fun DrawScope.portraitBrackets(
+internal fun DrawScope.portraitBrackets(
     frameRadius: Float,
     color: Color,
     hot: Boolean,
@@ -57,7 +57,7 @@ private fun DrawScope.portraitBrackets(
 }
 
 /** Pixel noise whose density and seed follow [intensity]. */
-private fun DrawScope.snow(intensity: Float, flipX: Boolean = true) {
+internal fun DrawScope.snow(intensity: Float, flipX: Boolean = true) {
     val step = 3.dp.toPx()
     // The seed is intensity times 1000, truncated, so each intensity redraws the same pattern
     // every frame; 0.5 always gives seed 500, and values closer than 0.001 can share a seed.

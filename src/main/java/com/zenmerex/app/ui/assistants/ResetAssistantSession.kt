@@ -14,7 +14,7 @@ internal suspend fun resetAssistantSession(
 ) {
     // Each answer yields a message, so the user always hears back. name appears only in the
     // success text.
-    said.value = when (val answer = resetAssistantContext(client, message, session.id)) {
+    said.value = when (val answer = client.resetAssistantContext(message, session.id)) {
         ContextRefresh.Answer.Queued -> "Новый разговор начинается: $name ответит уже в нём."
         is ContextRefresh.Answer.Failed -> "Не получилось: ${answer.text}"
     }

@@ -38,7 +38,7 @@ internal suspend fun runAssistantCreate(
             val sessionId = client.createAssistant(
                 mid,
                 nameState.value.trim(), aboutState.value.text,
-                choice.agentId, avatarState.value, choice.modelId, choice.provider,
+                choice.agentId, avatarState.value, choice.modelId, choice.provider?.key,
                 memoryModeState.value,
             ) { statusState.value = it }
             // Reached only after createAssistant returns, so on its failure the draft stays

@@ -20,7 +20,7 @@ internal suspend fun sleepNowAndRecord(
     sleepNowAsking: MutableState<Boolean>,
 ) {
     // The when is exhaustive over the outcomes. Failed adds the server text to the message.
-    val text = when (val r = sleepAssistantNow(client, machineId, assistant.session.id)) {
+    val text = when (val r = client.sleepAssistantNow(machineId, assistant.session.id)) {
         NightLog.SleepNow.Started ->
             "Сон идёт: память разбирается, чат работает как обычно"
         NightLog.SleepNow.Running -> "Сон уже идёт"
