@@ -24,5 +24,5 @@ object InboxChannel {
     }
 
     fun into(settings: JsonObject, shown: Boolean): JsonObject =
-        with(settings, SETTINGS_KEY, jsonOf("v" to 1, "channel" to shown))
+        settings.with(SETTINGS_KEY, jsonOf("v" to 1, "channel" to shown))
 }

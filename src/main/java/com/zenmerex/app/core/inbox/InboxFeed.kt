@@ -58,6 +58,8 @@ class InboxFeed(
         val snoozedUntil: Long? = null,
         /** Kept on this device only: never sent to the relay. */
         val local: Boolean = false,
+        /** Items with one key show as one group (runs of one automation without a chat). */
+        val groupKey: String? = null,
     )
 
     /** The relay's feed API. A `null` result means the relay is not available. */

@@ -13,7 +13,7 @@ import com.zenmerex.app.ui.chat.ChatRegistry
  * completed and only sets the error.
  */
 internal suspend fun reopenSheetRequest(
-    client: HappierClient, task: TaskItem, words: String,
+    client: HappierClient, task: TaskItem, words: String?,
     registry: ChatRegistry?, owner: Assistants.Assistant?,
     onDismiss: () -> Unit, error: MutableState<String?>, tell: MutableState<Boolean>,
 ) {

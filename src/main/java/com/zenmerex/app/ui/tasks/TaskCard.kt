@@ -116,7 +116,7 @@ fun TaskCard(
     onDismiss: () -> Unit,
 ) {
     if (windowClass().sheetsAsDialogs) {
-        ProfileWindow(open = true, onDismiss = onDismiss) {
+        ProfileWindow(visible = true, onDismiss = onDismiss) {
             TaskPage(client, ref, onOpenChat, onDismiss)
         }
     } else {
@@ -269,7 +269,7 @@ internal fun TaskPage(client: HappierClient, ref: String, onOpenChat: (String) -
                             title = "Задача в Plane",
                             subtitle = if (copied) "Номер скопирован" else null,
                             icon = Icons.Outlined.Link,
-                            trailing = number,
+                            value = number,
                             hue = Hue.Blue,
                             onClick = {
                                 if (link != null) runCatching { uriHandler.openUri(link) }
@@ -288,14 +288,14 @@ internal fun TaskPage(client: HappierClient, ref: String, onOpenChat: (String) -
                         entries = item.events.asReversed().map {
                             // The name lookup is remembered per people, so TaskWords.event sees a
                             // new lookup only when sessions or assistants change.
-                            val name = remember(people) { people::name }
+                            val name = remember(people) { runTitleOf(people) }
                             JournalEntry(
-                                text = TaskWords.event(it, name),
-                                whenText = "${people.who(it.by, item)} · ${PlanTime.changedWords(it.at, today)}",
+                                title = TaskWords.event(it, name),
+                                detail = "${people.who(it.by, item)} · ${PlanTime.changedWords(it.at, today)}",
                             )
                         },
                         title = "История",
-                        screenTitle = "История ${item.label}",
+                        sheetTitle = "История ${item.label}",
                         icon = Icons.Outlined.History,
                     )
                 }
@@ -447,7 +447,7 @@ private fun ReopenSheet(
                 scope.launch {
                     // The reason is trimmed, and a blank one becomes null, so the message ends
                     // with a full stop instead of an empty ": ".
-                    reopenTask(client, task, comment.trim().ifBlank { null }, chats, owner, onDismiss, notify, error)
+                    reopenSheetRequest(client, task, comment.trim().ifBlank { null }, chats, owner, onDismiss, error, notify)
                 }
                 Unit
             }

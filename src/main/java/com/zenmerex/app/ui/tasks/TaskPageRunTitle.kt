@@ -1,4 +1,4 @@
 package com.zenmerex.app.ui.tasks
 
 /** Titles a run by its id through [people]. */
-internal fun runTitleOf(people: TaskPeople): (String) -> String = people::runTitle
+internal fun runTitleOf(people: TaskPeople): (String) -> String? = people::runTitle

@@ -247,7 +247,7 @@ internal fun TaskStartBand(item: ChatItem.SubAgent, failed: Boolean) {
 internal fun TaskEndPlate(item: ChatItem.Receipt) {
     val r = item.receipt
     val task = r.task ?: return
-    val taskItem = LocalTasks.current.find(task.id ?: task.label)
+    val taskItem = LocalTasks.current.find(task.id ?: task.label.orEmpty())
     val open = LocalOpenTask.current
     // The resolution is compared through the Cancelled id, not the enum.
     val cancelled = task.resolution == TaskResolution.Cancelled.id
