@@ -264,7 +264,7 @@ class ComputerStandIn(private val relay: Relay) {
             "sessions" to synchronized(store) { c.account.sessions.values.count { it.machineId == c.machine.id } })
         method.startsWith("zenmerex.modules.") -> modules(c, method.removePrefix("zenmerex.modules."), p)
         method.startsWith("zenmerex.connectors.") -> connectors(c, method.removePrefix("zenmerex.connectors."), p)
-        else -> remembered(c, method, p)
+        else -> (if (method.startsWith("zenmerex.memory.")) ComputerMemory.answer(c, method.removePrefix("zenmerex.memory."), p) else null) ?: remembered(c, method, p)
     }
 
     /** The agent sessions this computer runs, newest first, as its own (`direct`) sessions; `query` filters titles. */

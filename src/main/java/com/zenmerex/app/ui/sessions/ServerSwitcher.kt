@@ -116,7 +116,7 @@ fun ServerSwitcher(
 
     val activeEntry = list.firstOrNull { it.id == activeId }
     val serverName = activeEntry?.name ?: Accounts.defaultName(client.creds.serverUrl)
-    val machines = machineMap.rememberSteadyMachines()
+    val machines = rememberSteadyMachines(machineMap)
     // This is null when no filter is set or the filtered machine is absent from machineMap. In
     // both cases the line falls through to the single-machine or count form.
     val runningFilter = filter?.let { machineMap[it] }

@@ -102,7 +102,7 @@ fun StopAllAgentsButton(
                                 ))
                             }
                         },
-                        onCancel = { step = null },
+                        onKeep = { step = null },
                         note = STOP_ALL_NOTE,
                     )
                 }

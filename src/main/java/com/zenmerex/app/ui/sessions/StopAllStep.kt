@@ -1,7 +1,7 @@
 package com.zenmerex.app.ui.sessions
 
 /** One step of the stop-all confirm flow. */
-private sealed interface StopAllStep {
+internal sealed interface StopAllStep {
     /** Asking for confirmation. */
     data object Ask : StopAllStep
 

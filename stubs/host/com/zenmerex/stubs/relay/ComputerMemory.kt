@@ -1,0 +1,70 @@
+// Part of the computer stand-in (see ComputerStandIn.kt): the shared memory blocks a computer keeps, with their
+// readers, open areas and own areas (zenmerex.memory.block*, zenmerex.memory.area*). No memory engine: a block
+// holds no engrams, so an area's members and a query's preview are empty.
+package com.zenmerex.stubs.relay
+
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+
+internal object ComputerMemory {
+    /** Answers `zenmerex.memory.<verb>`, or null when it is not a block method. */
+    fun answer(c: Computer, verb: String, p: JsonElement): JsonElement? {
+        val blocks = c.state.getOrPut("zenmerex.memory.block") { linkedMapOf() }
+        val areas = c.state.getOrPut("zenmerex.memory.area") { linkedMapOf() }
+        val notFound = obj("ok" to false, "error" to "not_found")
+        fun block(id: String?) = blocks[id ?: throw Refusal(400, "missing-id")] as? JsonObject
+        fun areasOf(blockId: String) = (areas[blockId] as? JsonArray).orEmpty().map { it as JsonObject }
+        fun areasReply(blockId: String) = obj("ok" to true, "areas" to areasOf(blockId), "lens" to obj("islands" to emptyList<Any>()))
+        return when (verb) {
+            "blocks" -> obj("ok" to true, "blocks" to blocks.values.toList())
+            "block.create" -> {
+                val name = p.text("name")?.trim().orEmpty()
+                if (name.isEmpty()) return obj("ok" to false, "error" to "invalid")
+                val b = obj("id" to "mb-" + randomId(6), "name" to name, "readers" to emptyList<Any>(), "entities" to 0)
+                blocks[b.text("id")!!] = b
+                obj("ok" to true, "block" to b)
+            }
+            "block.update" -> {
+                val b = block(p.text("id")) ?: return notFound
+                val access = (b.at("access") as? JsonObject).orEmpty().toMutableMap()
+                (p.at("access") as? JsonObject)?.forEach { (k, v) ->
+                    // Keys come as «machine/reader»; the block keeps reader names.
+                    val name = k.substringAfterLast('/')
+                    if (v is JsonNull) access.remove(name) else access[name] = (v.at("open") ?: JsonArray(emptyList()))
+                }
+                val next = JsonObject(b + listOfNotNull(
+                    p.text("name")?.let { "name" to JsonPrimitive(it) },
+                    p.at("readers")?.let { r -> "readers" to JsonArray((r as JsonArray).map { JsonPrimitive((it as JsonPrimitive).content.substringAfterLast('/')) }.distinct()) },
+                    "access" to JsonObject(access),
+                ))
+                blocks[next.text("id")!!] = next
+                obj("ok" to true, "block" to next)
+            }
+            "areas" -> areasReply(block(p.text("block"))?.text("id") ?: return notFound)
+            "area.save" -> {
+                val blockId = block(p.text("block"))?.text("id") ?: return notFound
+                val name = p.text("name")?.trim().orEmpty()
+                val id = p.text("id")
+                val list = areasOf(blockId)
+                if (name.isEmpty()) return obj("ok" to false, "error" to "invalid")
+                if (list.any { it.text("name").equals(name, ignoreCase = true) && it.text("id") != id }) {
+                    return obj("ok" to false, "error" to "name")
+                }
+                val area = obj("id" to (id ?: "ar-" + randomId(6)), "name" to name, "parts" to (p.at("parts") ?: JsonArray(emptyList())))
+                areas[blockId] = JsonArray(if (id != null && list.any { it.text("id") == id }) list.map { if (it.text("id") == id) area else it } else list + area)
+                areasReply(blockId)
+            }
+            "area.delete" -> {
+                val blockId = block(p.text("block"))?.text("id") ?: return notFound
+                areas[blockId] = JsonArray(areasOf(blockId).filter { it.text("id") != p.text("id") })
+                areasReply(blockId)
+            }
+            "area.members", "area.light" -> obj("ok" to true, "engrams" to emptyList<Any>())
+            "area.preview" -> obj("ok" to false, "error" to "no_meaning")
+            else -> null
+        }
+    }
+}
