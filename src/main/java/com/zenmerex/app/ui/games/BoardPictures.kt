@@ -13,7 +13,7 @@ object BoardPictures {
         black = "d8 f8 a7 c7 e7 b6 d6 h6 d4 f6",
     )
     val draughtsPast = draughtsBoard(
-        white = "c1 e1 b2 a3", black = "b8 d8 f8 e7 g7 b6 h6", vsSq = "d4",
+        white = "c1 e1 b2 a3", black = "b8 d8 f8 e7 g7 b6 h6", whiteKings = "d4",
     )
 
     /**

@@ -8,6 +8,6 @@ class EndActions(
     val discuss: (() -> Unit)?,
     val toGames: () -> Unit,
     val achievements: List<Achievement> = emptyList(),
-    val onAchievement: (String) -> Unit = {},
+    val onAchievement: (String?) -> Unit = {},
     val unlocked: Unlocked? = null,
 )

@@ -14,7 +14,7 @@ class EndFace(
     val opponentName: String,
     val say: VoiceLine?,
     /** Лицо соперника: размер, настроение, аватар и признак бота. */
-    val face: @Composable (size: Dp, mood: AssistantAvatars.Mood, avatar: String, bot: Boolean) -> Unit,
+    val face: @Composable (size: Dp, mood: AssistantAvatars.Mood, avatar: String?, bot: Boolean) -> Unit,
     val extra: (@Composable () -> Unit)? = null,
     val crown: Boolean = false,
     val sayFace: (@Composable (size: Dp) -> Unit)? = null,

@@ -22,20 +22,20 @@ class EndOverlayPlacement(private val board: Rect?, private val layoutDensity: D
                 return layout(mw, mh) {
                     val cx = board?.center?.x ?: mw / 2f
                     val cy = board?.center?.y ?: mh / 2f
-                    val margin = layoutDensity.roundToPx(8.dp)
+                    val margin = with(layoutDensity) { 8.dp.roundToPx() }
                     // coerceAtLeast keeps the range valid when the card is wider than the space
                     // inside the margins, so it sits at the left margin.
                     val x = (cx - card.width / 2f).toInt().coerceIn(margin, (mw - card.width - margin).coerceAtLeast(margin))
                     // On a narrow board, pin the card near the board's top edge, scaled with the board width
                     val under = board?.let { b ->
-                        val m = (b.right - b.left) / layoutDensity.toPx(412.dp)
+                        val m = (b.right - b.left) / with(layoutDensity) { 412.dp.toPx() }
                         // A 206 dp wide board gives m = 0.5 and a 31 dp lift. Boards 412 dp or
                         // wider get the full 62 dp.
-                        val lift = layoutDensity.toPx(62.dp) * m.coerceAtMost(1f)
+                        val lift = with(layoutDensity) { 62.dp.toPx() } * m.coerceAtMost(1f)
                         (b.top + lift).toInt()
                     }
                     // Boards 600 dp or wider centre the card on the board instead.
-                    val underRoom = board != null && (board.right - board.left) < layoutDensity.toPx(600.dp)
+                    val underRoom = board != null && (board.right - board.left) < with(layoutDensity) { 600.dp.toPx() }
                     val y = if (under != null && underRoom) under else (cy - card.height / 2f).toInt()
                     card.place(x, y.coerceIn(margin, (mh - card.height - margin).coerceAtLeast(margin)))
                 }

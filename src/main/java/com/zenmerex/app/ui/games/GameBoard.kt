@@ -102,8 +102,8 @@ fun DrawScope.drawDressed(
   dress: BoardDress, letter: Char, white: Boolean,
   topLeft: Offset, size: Float, alpha: Float = 1f
 ) {
-  if (!PieceArt.drawSetPiece(this, if (white) dress.white else dress.black, letter, white, topLeft, size, alpha))
-    GamePieces.drawPiece(this, letter, white, topLeft, size, alpha)
+  if (!with(PieceArt) { drawSetPiece(if (white) dress.white else dress.black, letter, white, topLeft, size, alpha) })
+    with(GamePieces) { drawPiece(letter, white, topLeft, size, alpha) }
 }
 
 /** Flipped = black-at-bottom: file/rank walk backwards.
@@ -313,7 +313,7 @@ private fun DrawScope.drawMotion(
       if (local < 260) {
         val size = cell * 0.96f * swell
         val white = g.piece.lowercaseChar() == 'w'
-        GamePieces.drawCrowning(this, white, on - Offset(size / 2f, size / 2f), size, local)
+        with(GamePieces) { drawCrowning(white, on - Offset(size / 2f, size / 2f), size, local) }
       } else drawMotionPiece(m, cell, dress, g.piece.uppercaseChar(), on, swell)
     } else if (g.becomes != null && ms >= g.becomesAt) {
       val s = MoveMotion.part(ms, g.becomesAt, 220)

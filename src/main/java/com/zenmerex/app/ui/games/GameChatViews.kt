@@ -84,7 +84,7 @@ fun GameCardItem(client: HappierClient, gameId: String, invite: TableFriends.Inv
         if (invite != null)
             TableInviteCard(client, invite, table, openGame)
         else if (table != null)
-            TableChatCard(client, TableView(table), settings, openGame)
+            TableChatCard(client, TableView(table), settings ?: JsonObject(emptyMap()), openGame)
         else if (item == null)
             // Plain label shown when the id matches neither a game nor a table, such as before the
             // maps have loaded.
@@ -114,10 +114,10 @@ fun GameCardItem(client: HappierClient, gameId: String, invite: TableFriends.Inv
                     // of the last played move and is empty before any move. The board is flipped
                     // only when the viewer plays Black, and a null side leaves it unflipped.
                     GameBoard(view.replay.last.board, view.draughts,
-                        BoardMarks(lastMove = view.replay.played.lastOrNull()?.let { listOf(it.from, it.to) } ?: emptyList(),
+                        BoardMarks(last = view.replay.played.lastOrNull()?.let { listOf(it.from, it.to) } ?: emptyList(),
                             check = view.replay.last.check),
                         "",
-                        flipped = view.me == Side.Black, interactive = false, corner = 12.dp)
+                        flipped = view.me == Side.Black, radius = 12.dp)
                     Row(Modifier.padding(start = 2.dp, top = 8.dp).heightIn(min = 40.dp),
                         verticalAlignment = Alignment.CenterVertically) {
                         // The viewer's own badge appears on their turn; otherwise the opponent's
@@ -219,7 +219,7 @@ fun GamesBar(client: HappierClient, assistantKey: String) {
     ) {
         // The board is squeezed into a 28 dp box as a thumbnail, with no move or check marks.
         Box(Modifier.size(28.dp), contentAlignment = Alignment.TopStart) {
-            GameBoard(view.replay.last.board, view.draughts, BoardMarks(), "", interactive = false, corner = 6.dp)
+            GameBoard(view.replay.last.board, view.draughts, BoardMarks(), "", radius = 6.dp)
         }
         AppText(view.game.kind.title, Modifier.padding(start = 10.dp),
             fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium)
@@ -243,14 +243,14 @@ private fun TableChatCard(client: HappierClient, view: TableView, settings: Json
     val id = view.table.id
     // Local title status that follows headWord's priority: a finished match gives the lowercase
     // result word or "конец", then "ваш ход", then the lowercase table status.
-    val headWord = if (view.over) view.tableResultWord()?.lowercase() ?: "конец"
-        else if (view.myTurn) "ваш ход" else view.tableStatus().lowercase()
+    val headWord = if (view.over) tableResultWord(view)?.lowercase() ?: "конец"
+        else if (view.myTurn) "ваш ход" else tableStatus(view).lowercase()
     CardSurface(
         Modifier.widthIn(max = 300.dp).fillMaxWidth()
             .semantics(mergeDescendants = true) {
                 // The spoken description always uses tableStatus, even for a finished match, and
                 // adds the score line.
-                contentDescription = "${view.kind.title}: ${view.tableStatus()}, счёт ${view.scoreLine()}"
+                contentDescription = "${view.kind.title}: ${tableStatus(view)}, счёт ${view.scoreLine()}"
             },
         onClick = openGame?.let { open -> { open(id) } },
     ) {
@@ -271,7 +271,7 @@ private fun TableChatCard(client: HappierClient, view: TableView, settings: Json
                 Column(Modifier.weight(1f)) {
                     // A finished match shows its result title; otherwise it shows the live table
                     // status. It is highlighted only on the viewer's turn.
-                    AppText(if (view.over) view.resultTitle() else view.tableStatus(),
+                    AppText(if (view.over) view.resultTitle() else tableStatus(view),
                         color = if (view.myTurn) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
                         fontWeight = FontWeight.SemiBold, maxLines = 1, style = MaterialTheme.typography.bodyMedium)
                     // While in play, this line shows the score and the sets needed. For example,

@@ -59,7 +59,7 @@ fun TableThumb(v: TableView, settings: JsonObject, modifier: Modifier) {
                     board = game.replay.last.board,
                     draughts = game.draughts,
                     marks = BoardMarks(game.replay.played.lastOrNull()?.path.orEmpty()),
-                    species = "",
+                    description = "",
                     modifier = Modifier.aspectRatio(1f),
                     flipped = game.me == Side.Black,
                     false,
@@ -99,8 +99,8 @@ fun TableThumb(v: TableView, settings: JsonObject, modifier: Modifier) {
                     inPlay.forEachIndexed { i, c ->
                         val side = if (i == 0) DeckArt.Night else DeckArt.Classic
                         TableCard(
-                            card = CardFace.Play(c, side),
-                            height = 40.dp,
+                            face = CardFace.Play(c, side),
+                            width = 40.dp / 1.4f,
                             modifier =
                                 Modifier.graphicsLayer {
                                     rotationZ = if (i == 0) -8f else 6f
@@ -122,10 +122,10 @@ fun TableThumb(v: TableView, settings: JsonObject, modifier: Modifier) {
                         ) {
                             SeatFaceDisc(
                                 name = v.nameOf(p),
-                                emoji = v.assistantOf(p)?.let { Assistants.avatarByKey(settings, it) },
+                                pack = v.assistantOf(p)?.let { Assistants.avatarByKey(settings, it) },
                                 human = v.seat(p).human,
                                 size = 22.dp,
-                                show = v.seat(p).person,
+                                id = v.seat(p).person,
                             )
                         }
                     }
@@ -145,8 +145,8 @@ fun TableThumb(v: TableView, settings: JsonObject, modifier: Modifier) {
                         // face, or the !! throws.
                         v.row(p).take(4).forEach { card ->
                             TableCard(
-                                card = card.main?.let { CardFace.Main(it) } ?: CardFace.Side(card.side!!, DeckArt.Night),
-                                height = 24.dp,
+                                face = card.main?.let { CardFace.Main(it) } ?: CardFace.Side(card.side!!, DeckArt.Night),
+                                width = 24.dp / 1.4f,
                             )
                         }
                         // The total is shown only when the own row has cards.
@@ -179,8 +179,8 @@ fun TableThumb(v: TableView, settings: JsonObject, modifier: Modifier) {
                 ) {
                     SeatFaceDisc(
                         name = v.nameOf(opp),
-                        emoji = v.assistantOf(opp)?.let { Assistants.avatarByKey(settings, it) },
-                        human = v.seat(opp).human, size = 24.dp, show = v.seat(opp).person,
+                        pack = v.assistantOf(opp)?.let { Assistants.avatarByKey(settings, it) },
+                        human = v.seat(opp).human, size = 24.dp, id = v.seat(opp).person,
                     )
                 }
             }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Applies a change to the games settings in the account settings; failures are ignored. */
-private fun set(scope: CoroutineScope, client: HappierClient, change: (GameSettings) -> GameSettings) {
+internal fun setGameSettings(scope: CoroutineScope, client: HappierClient, change: (GameSettings) -> GameSettings) {
     scope.launch {
         runCatching {
             // The change receives the games settings read from obj, and its result is written back
@@ -27,7 +27,7 @@ private fun set(scope: CoroutineScope, client: HappierClient, change: (GameSetti
 // ── UI ────────────────────────────────────────────────────────────────────────
 
 @Composable
-private fun PastGamesColumn(past: List<Going>, expanded: MutableState<Boolean>, onOpen: (String) -> Unit) {
+internal fun PastGamesColumn(past: List<Going>, expanded: MutableState<Boolean>, onOpen: (String) -> Unit) {
     Column(Modifier.padding(vertical = 6.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // When collapsed, at most the first five past games are shown; a shorter list is shown
         // whole.

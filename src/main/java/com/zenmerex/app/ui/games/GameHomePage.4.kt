@@ -16,7 +16,7 @@ import com.zenmerex.app.ui.common.AppText
 
 /** The items of the page's dropdown menu: the rules of the game and a second action. */
 @Composable
-private fun ColumnScope.GameMenu(
+internal fun ColumnScope.GameMenu(
     onNewGame: () -> Unit,
     game: PlayGame,
     menuOpen: MutableState<Boolean>,

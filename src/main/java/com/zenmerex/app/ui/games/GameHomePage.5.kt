@@ -29,7 +29,7 @@ import com.zenmerex.app.ui.common.CardSurface
 import com.zenmerex.app.ui.common.GroupHeading
 import java.util.Locale
 
-private fun word(n: Int, one: String, few: String, many: String): String = n.ruPlural(one, few, many)
+internal fun word(n: Int, one: String, few: String, many: String): String = n.ruPlural(one, few, many)
 
 // ── Статистика ────────────────────────────────────────────────────────────────
 
@@ -69,10 +69,9 @@ internal fun GameAchievements(client: HappierClient, game: PlayGame) {
     CardSurface(Modifier.padding(horizontal = 16.dp).fillMaxWidth()) {
         // now is read on every recomposition, not fixed once.
         BadgeGrid(
-            views = mine,
-            size = 60.dp,
-            pad = true,
-            onPick = { detail = it.a.id },
+            list = mine,
+            badge = 60.dp,
+            onOpen = { detail = it.a.id },
             now = System.currentTimeMillis(),
         )
     }
@@ -86,7 +85,7 @@ internal fun GameAchievements(client: HappierClient, game: PlayGame) {
 
 // ── Правила ───────────────────────────────────────────────────────────────────
 
-private fun rulesTitle(game: PlayGame): String = when (game) {
+internal fun rulesTitle(game: PlayGame): String = when (game) {
     // Locale.ROOT keeps the lowercasing the same whatever the device locale is. This when has no
     // else, so every PlayGame needs its own branch.
     PlayGame.TwentyOne -> "Правила: ${game.title.lowercase(Locale.ROOT)}"

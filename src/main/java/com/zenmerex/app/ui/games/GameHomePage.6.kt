@@ -43,7 +43,7 @@ import com.zenmerex.app.ui.common.tapClickable
 // ───────────── Герой-шапка ─────────────
 
 @Composable
-private fun Hero(
+internal fun Hero(
     game: PlayGame, settings: GameSettings, participants: List<Assistants.Assistant>,
     onBack: () -> Unit, onNew: () -> Unit, onRules: () -> Unit, onMenu: () -> Unit,
 ) {
@@ -134,7 +134,7 @@ private fun Hero(
                                     .shadow(8.dp, RoundedCornerShape(25.dp))
                                     .clip(RoundedCornerShape(25.dp))
                                     .background(Color.White)
-                                    .tapClickable(onNew, label = "Новая партия")
+                                    .tapClickable(onClickLabel = "Новая партия", onClick = onNew)
                                     .semantics { role = Role.Button }
                                     .padding(horizontal = 22.dp),
                                 verticalAlignment = Alignment.CenterVertically,
@@ -168,7 +168,7 @@ private fun Hero(
                             Modifier.height(50.dp)
                                 .clip(RoundedCornerShape(25.dp))
                                 .background(Color.White.copy(alpha = 0.18f))
-                                .tapClickable(onRules, label = "Правила")
+                                .tapClickable(onClickLabel = "Правила", onClick = onRules)
                                 .semantics { role = Role.Button }
                                 .padding(horizontal = 18.dp),
                             verticalAlignment = Alignment.CenterVertically,

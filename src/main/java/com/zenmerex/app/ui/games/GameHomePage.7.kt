@@ -32,7 +32,7 @@ internal fun GlassCircle(icon: ImageVector, label: String, onClick: () -> Unit) 
             .size(44.dp)
             .clip(CircleShape)
             .background(Color.White.copy(alpha = 0.18f))
-            .tapClickable(label = label, onClick = onClick)
+            .tapClickable(onClickLabel = label, onClick = onClick)
             .semantics { contentDescription = label; role = Role.Button },
         contentAlignment = Alignment.Center,
     ) {
@@ -64,15 +64,15 @@ internal fun HeroArt(game: PlayGame, settings: GameSettings, modifier: Modifier)
                 // Only the side card follows the player's chosen deck art. Durak always uses the
                 // classic deck.
                 val art = DeckArt.of(myDeckOf(settings).id)
-                TableCard(CardFace.Main(7), 88.dp, Modifier.align(Alignment.TopEnd).offset((-62).dp, 70.dp).graphicsLayer { rotationZ = -12f }, faceUp = true)
-                TableCard(CardFace.Side("+3", art), 92.dp, Modifier.align(Alignment.TopEnd).offset((-8).dp, 60.dp).graphicsLayer { rotationZ = 10f }, faceUp = true)
+                TableCard(CardFace.Main(7), 88.dp, Modifier.align(Alignment.TopEnd).offset((-62).dp, 70.dp).graphicsLayer { rotationZ = -12f })
+                TableCard(CardFace.Side("+3", art), 92.dp, Modifier.align(Alignment.TopEnd).offset((-8).dp, 60.dp).graphicsLayer { rotationZ = 10f })
             }
             PlayGame.Durak -> {
                 // The three cards are spaced 36dp apart with the outer two tilted ±14°. Each later
                 // card covers the one before.
-                TableCard(CardFace.Play("QD", DeckArt.Classic), 92.dp, Modifier.align(Alignment.TopEnd).offset((-108).dp, 64.dp).graphicsLayer { rotationZ = -14f }, faceUp = true)
-                TableCard(CardFace.Play("KH", DeckArt.Classic), 92.dp, Modifier.align(Alignment.TopEnd).offset((-72).dp, 54.dp), faceUp = true)
-                TableCard(CardFace.Play("AS", DeckArt.Classic), 92.dp, Modifier.align(Alignment.TopEnd).offset((-36).dp, 64.dp).graphicsLayer { rotationZ = 14f }, faceUp = true)
+                TableCard(CardFace.Play("QD", DeckArt.Classic), 92.dp, Modifier.align(Alignment.TopEnd).offset((-108).dp, 64.dp).graphicsLayer { rotationZ = -14f })
+                TableCard(CardFace.Play("KH", DeckArt.Classic), 92.dp, Modifier.align(Alignment.TopEnd).offset((-72).dp, 54.dp))
+                TableCard(CardFace.Play("AS", DeckArt.Classic), 92.dp, Modifier.align(Alignment.TopEnd).offset((-36).dp, 64.dp).graphicsLayer { rotationZ = 14f })
             }
         }
     }

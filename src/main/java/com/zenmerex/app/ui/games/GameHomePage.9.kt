@@ -39,7 +39,7 @@ fun tableResultWord(v: TableView): String? {
     return when (v.outcome) {
         TableView.Outcome.Won       -> "Победа"
         TableView.Outcome.Lost      -> "Поражение"
-        TableView.Outcome.Draw      -> "Ничья"
+        TableView.Outcome.Drawn     -> "Ничья"
         TableView.Outcome.Cancelled -> "Отменена"
         null                        -> null
     }

@@ -86,10 +86,13 @@ fun GameHomePage(
     val scroll = rememberScrollState()
     // These flags use remember, not rememberSaveable, so they reset to false when the composition
     // is recreated.
-    var rulesOpen by remember { mutableStateOf(false) }
+    val rulesOpenState = remember { mutableStateOf(false) }
+    var rulesOpen by rulesOpenState
     var scoreOpen by remember { mutableStateOf(false) }
-    var menuOpen by remember { mutableStateOf(false) }
-    var pastExpanded by remember { mutableStateOf(false) }
+    val menuOpenState = remember { mutableStateOf(false) }
+    var menuOpen by menuOpenState
+    val pastExpandedState = remember { mutableStateOf(false) }
+    var pastExpanded by pastExpandedState
     val scope = rememberCoroutineScope()
     // Sessions of this game's board kind and of its table kind (falling back to the board table).
     val boardSessions = remember(games, game) {
@@ -122,7 +125,7 @@ fun GameHomePage(
             Hero(
                 game = game,
                 settings = settings,
-                assistants = assistants,
+                participants = assistants,
                 onBack = onBack,
                 onNew = onNew,
                 onRules = { rulesOpen = true },
@@ -144,7 +147,7 @@ fun GameHomePage(
                         horizontalArrangement = Arrangement.spacedBy(10.dp),
                         verticalAlignment = Alignment.Top,
                     ) {
-                        for (s in going) HomeGoingCard(s, account) { openGoingCard(onOpen, s) }
+                        for (s in going) HomeGoingCard(s, account) { onOpen(s.id) }
                     }
                 }
                 // «Подробно» открывает [ScoreSheet] — полная таблица счёта.
@@ -169,12 +172,12 @@ fun GameHomePage(
                         action = if (past.size > PAST_ON_PAGE && !pastExpanded) "Все" else null,
                         onAction = { pastExpanded = true },
                     )
-                    CardSurface(Modifier.padding(horizontal = 16.dp).fillMaxWidth()) { pastSection(past, pastExpanded, onOpen) }
+                    CardSurface(Modifier.padding(horizontal = 16.dp).fillMaxWidth()) { PastGamesColumn(past, pastExpandedState, onOpen) }
                 }
                 Group(
                     "Правила и настройки",
                     modifier = Modifier.padding(horizontal = 16.dp),
-                    content = { rulesAndSettings(game, assistants, onSettings, settings, scope, client, onSideSet, onLook, onRules = { rulesOpen = true }) },
+                    content = { gameHomeSettingsRows(game, assistants, settings, scope, client, onSettings, onSideSet, onLook, rulesOpenState) },
                 )
             }
         }
@@ -214,7 +217,7 @@ fun GameHomePage(
                             .size(44.dp)
                             .clip(CircleShape)
                             .background(MaterialTheme.colorScheme.primary)
-                            .tapClickable(label = "Новая партия", onClick = onNew)
+                            .tapClickable(onClickLabel = "Новая партия", onClick = onNew)
                             .semantics {
                                 contentDescription = "Новая партия"
                                 role = Role.Button
@@ -236,7 +239,7 @@ fun GameHomePage(
             contentAlignment = Alignment.TopStart,
         ) {
             DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-                HomeMenuContent(onSettings, game, onDismiss = { menuOpen = false }, onRules = { rulesOpen = true })
+                GameMenu(onNew, game, menuOpenState, rulesOpenState)
             }
         }
     }

@@ -201,7 +201,7 @@ private fun wordsOf(g: Going, settings: JsonObject?, now: Long): GoingWords = wh
                     null,
                     true,
                     d,
-                    emojiByKey = inviting.invited,
+                    id = inviting.invited,
                 )
                 rival != null -> {
                     // Only an assistant seat gets an avatar; a human seat passes null.
@@ -211,7 +211,7 @@ private fun wordsOf(g: Going, settings: JsonObject?, now: Long): GoingWords = wh
                         typeOf,
                         v.seat(rival).human,
                         d,
-                        emojiByKey = v.seat(rival).person,
+                        id = v.seat(rival).person,
                     )
                 }
             }
@@ -256,7 +256,7 @@ fun HomeGoingCard(
         val own = (g as? Going.Table)?.v?.takeIf {
             // Cancelling is offered only to the host, only while the table is still gathering, and
             // never once it is closed.
-            it.waiting && it.isHost() && !it.table.closed
+            it.waiting && it.isHost && !it.table.closed
         }
         Column(Modifier.padding(start = 10.dp, top = 10.dp, end = 10.dp, bottom = 12.dp)) {
             GoingThumb(g, settings, Modifier.fillMaxWidth().height(92.dp))
@@ -285,7 +285,7 @@ fun HomeGoingCard(
                     modifier = Modifier
                         .padding(start = 2.dp, top = 6.dp)
                         .clip(RoundedCornerShape(8.dp))
-                        .tapClickable(label = "Отменить стол", onClick = onCancel),
+                        .tapClickable(onClickLabel = "Отменить стол", onClick = onCancel),
                     color = MaterialTheme.colorScheme.primary,
                     fontSize = 13.5.sp,
                     fontWeight = FontWeight.Bold,
@@ -362,7 +362,7 @@ fun GoingThumb(g: Going, settings: JsonObject?, modifier: Modifier) {
                                 )
                             },
                         contentAlignment = Alignment.Center,
-                    ) { Box(Modifier.alpha(0.6f)) { SeatFaceDisc(inviting.name ?: "", null, true, 26.dp, emojiByKey = inviting.invited) } }
+                    ) { Box(Modifier.alpha(0.6f)) { SeatFaceDisc(inviting.name ?: "", null, true, 26.dp, id = inviting.invited) } }
                 }
                 else if (g.v.kind == TableRules.Kind.TwentyOne) Box(Modifier.size(76.dp, 60.dp)) {
                     // Своя последняя карта и боковая «+3».
@@ -566,7 +566,7 @@ fun ScoreRow(s: ScoreLine) {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        SeatFaceDisc(s.name, s.pack, s.human, 40.dp, emojiByKey = s.person)
+        SeatFaceDisc(s.name, s.pack, s.human, 40.dp, id = s.person)
         Column(Modifier.weight(1f)) {
             AppText(s.name, fontSize = 16.5.sp, lineHeight = 22.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
             AppText(s.words, modifier = Modifier.padding(top = 2.dp), color = textOf(0.5f),

@@ -14,6 +14,6 @@ class GameModelsSettingsUpdate(private val client: HappierClient) {
          * by copy.
          */
         suspend operator fun invoke() { try { client.updateAccountSettings { cur ->
-            val g = GameSettings.of(cur); GameSettings.with(cur, g.copy(gameAiModel = emptyMap(), gameAiModelById = emptyMap()))
+            val g = GameSettings.of(cur); GameSettings.with(cur, g.copy(models = emptyMap(), engines = emptyMap()))
         } } catch (_: Throwable) {} }
     }

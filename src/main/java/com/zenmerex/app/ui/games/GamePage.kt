@@ -45,7 +45,7 @@ internal fun GamePage(
     onBack: () -> Unit,
     onOpen: (String) -> Unit,
     openPlace: (GamesPlace) -> Unit,
-    prefs: AppPrefs,
+    prefs: AppPrefs?,
     onNew: () -> Unit,
 ) {
     val items by client.games.items.collectAsState()

@@ -24,8 +24,8 @@ internal suspend fun sendGameDiscussion(
 			chat,
 			"Разбери нашу партию: где был перелом?\n\n" +
 				"(${game.kind.title}, партия ${game.id} — game_state покажет её целиком)",
-			mode = Delivery.Queue,
-			fingerprint = "Разбери нашу партию: где был перелом?"
+			delivery = Delivery.Queue,
+			displayText = "Разбери нашу партию: где был перелом?"
 		)
 	}.onFailure { notice.value = "Не отправилось — проверьте связь и попробуйте ещё раз" }
 		.onSuccess { onOpenChat(chat) }

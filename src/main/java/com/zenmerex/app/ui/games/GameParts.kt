@@ -208,7 +208,7 @@ fun SayBubble(
         modifier.clip(RoundedCornerShape(topStart = if (center) 18.dp else 6.dp, topEnd = 18.dp, bottomEnd = 18.dp, bottomStart = 18.dp))
             .background(base)
             .then(if (onClick != null) Modifier.tapClickable(
-                label = if (speaking) "" else "Сказать ещё раз",
+                onClickLabel = if (speaking) "" else "Сказать ещё раз",
                 onClick = onClick,
             ) else Modifier)
             .padding(horizontal = 12.dp, vertical = 8.dp),

@@ -475,7 +475,7 @@ private fun EndCard(
             // A quiet text link back to the games list.
             AppText("К играм", Modifier.padding(top = 12.dp)
                 .clip(RoundedCornerShape(8.dp))
-                .tapClickable(label = "К играм", onClick = actions.toGames)
+                .tapClickable(onClickLabel = "К играм", onClick = actions.toGames)
                 .padding(horizontal = 8.dp, vertical = 2.dp),
                 color = MaterialTheme.colorScheme.primary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
             )
@@ -521,7 +521,7 @@ private fun EndWords(
             .fillMaxWidth()
             .clip(RoundedCornerShape(18.dp))
             .background(ink.copy(alpha = 0.07f))
-            .tapClickable(label = if (overflow.value) "Показать целиком" else "Прочитать вслух") {
+            .tapClickable(onClickLabel = if (overflow.value) "Показать целиком" else "Прочитать вслух") {
                 // A tap reads aloud only when the collapsed line fits. Once a cut line is
                 // expanded, the overflow flag stays set, so the next tap collapses it instead of
                 // reading.

@@ -102,7 +102,7 @@ fun GameSettingsPage(
         Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).statusBarsPadding(),
         { GamesPageBar("Настройки игр", onBack) },
     ) {
-        SettingsPageColumn(maxWidth = 664.dp, spacing = 12.dp) {
+        SettingsPageColumn(maxWidth = 664.dp) {
             Column(Modifier.fillMaxWidth().navigationBarsPadding()) {
                 // Only a failed save sets this flag, and only the button clears it. A later
                 // successful save leaves the notice up.
@@ -202,11 +202,11 @@ private fun LookPreview(p: GameSettings, modifier: Modifier) {
     val left = DeckArt.of(look?.cards ?: "deck:classic")
     val felt = Felt.of(look?.cloth)
 
-    LookRoom(style, dark, felt, modifier, shadow = 0.dp, radius = 6.dp) {
+    LookRoom(style, dark, felt, modifier, round = 6.dp) {
         Row(horizontalArrangement = Arrangement.spacedBy(48.dp), verticalAlignment = Alignment.CenterVertically) {
             FramedBoard(
                 BoardPictures.draughtsMove, true, Modifier.size(92.dp), frame = 4.dp, true,
-                dress = BoardDress(look = BoardLook.of(p.board), whitePiece = draughts, blackPiece = draughts),
+                dress = BoardDress(board = BoardLook.of(p.board), white = draughts, black = draughts),
             )
             // Две карты веером, внахлёст.
             Box(Modifier.size(80.dp, 64.dp), contentAlignment = Alignment.TopStart) {
@@ -260,7 +260,7 @@ fun GameModelsPage(client: HappierClient, onBack: () -> Unit) {
         Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).statusBarsPadding(),
         { GamesPageBar("Модель для игр", onBack) },
     ) {
-        SettingsPageColumn(maxWidth = 664.dp, spacing = 12.dp) {
+        SettingsPageColumn(maxWidth = 664.dp) {
             Column(Modifier.fillMaxWidth().navigationBarsPadding()) {
                 Group(
                     footer = "Ассистент играет в своей игровой сессии этой моделью. Свою — нажмите на ассистента.",

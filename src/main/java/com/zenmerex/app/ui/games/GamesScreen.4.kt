@@ -29,6 +29,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.zenmerex.app.core.assistants.Assistants
+import kotlinx.serialization.json.JsonObject
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.platform.VerticalScrollbarFor
 import com.zenmerex.app.ui.common.AdaptiveSheet
@@ -119,8 +120,8 @@ internal fun GamesHome(
                         // With no assistants, neither the going row nor the first-game card is
                         // shown.
                         assistants.firstOrNull()?.let { assistant ->
-                            FirstGameCard(client, assistant, account, Modifier.padding(12.dp, 8.dp)) {
-                                onNew(NewGameAsk(assistant))
+                            FirstGameCard(client, assistant, account ?: JsonObject(emptyMap()), Modifier.padding(12.dp, 8.dp)) {
+                                onNew(NewGameAsk(assistant = Assistants.avatarKey(assistant.session)))
                             }
                         }
                     }

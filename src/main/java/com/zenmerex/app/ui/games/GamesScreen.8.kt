@@ -114,16 +114,16 @@ fun GameTile(
             ) {
                 // The cards tilt −8° and +8° to form a fan, and the second card overlaps the
                 // first.
-                TableCard(CardFace.Main(7), 40.dp, Modifier.offset(14.dp, 16.dp).graphicsLayer { rotationZ = -8f }, solid = true)
-                TableCard(CardFace.Side("+3", DeckArt.Night), 40.dp, Modifier.offset(44.dp, 12.dp).graphicsLayer { rotationZ = 8f }, solid = true)
+                TableCard(CardFace.Main(7), 40.dp, Modifier.offset(14.dp, 16.dp).graphicsLayer { rotationZ = -8f })
+                TableCard(CardFace.Side("+3", DeckArt.Night), 40.dp, Modifier.offset(44.dp, 12.dp).graphicsLayer { rotationZ = 8f })
             }
             // Durak: a fan of two cards from the classic deck.
             PlayGame.Durak -> Box(
                 modifier = deepBright.size(96.dp, 72.dp),
                 contentAlignment = Alignment.TopStart,
             ) {
-                TableCard(CardFace.Play("AS", DeckArt.Classic), 42.dp, Modifier.offset(10.dp, 12.dp).graphicsLayer { rotationZ = -10f }, solid = true)
-                TableCard(CardFace.Play("KH", DeckArt.Classic), 42.dp, Modifier.offset(40.dp, 10.dp).graphicsLayer { rotationZ = 8f }, solid = true)
+                TableCard(CardFace.Play("AS", DeckArt.Classic), 42.dp, Modifier.offset(10.dp, 12.dp).graphicsLayer { rotationZ = -10f })
+                TableCard(CardFace.Play("KH", DeckArt.Classic), 42.dp, Modifier.offset(40.dp, 10.dp).graphicsLayer { rotationZ = 8f })
             }
         }
         // Name at the top-left; the count (see [games]) or a short line sits right under it.

@@ -58,7 +58,7 @@ internal fun FirstGameCard(
     CardSurface(modifier = modifier.fillMaxWidth()) {
         Column(Modifier.padding(16.dp)) {
             Row(verticalAlignment = Alignment.Top) {
-                AssistantAvatar(name = assistant.name, path = assistant.avatar, size = 56.dp)
+                AssistantAvatar(name = assistant.name, pack = assistant.avatar, size = 56.dp)
                 Column(Modifier.padding(start = 12.dp).weight(1f)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         AppText(assistant.name, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)

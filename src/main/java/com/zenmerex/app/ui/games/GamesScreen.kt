@@ -74,7 +74,7 @@ fun GamesScreen(
         LocalMyFace provides rememberMyFace(client),
         LocalKitLook provides com.zenmerex.app.ui.common.KitLook.Games,
     ) {
-    GamesScreenBody(client = client, modifier = modifier, onBack = onBack, open = open, onOpenChat = onOpenChat, prefs = prefs)
+    GamesScreenBody(client = client, modifier = modifier, onBack = onBack ?: {}, open = open, onOpenChat = onOpenChat ?: {}, prefs = prefs)
     }
 }
 
@@ -261,7 +261,7 @@ private fun AnimatedContentScope.gamesScreenBodyPlaceContent(
     pendingMatch: MutableState<Pair<String, String>?>,
     asked: MutableState<NewGameAsk?>,
     openGame: (String) -> Unit,
-    store: AppPrefs,
+    store: AppPrefs?,
     hosted: State<Boolean>,
 ) {
     when (p) {
@@ -320,11 +320,11 @@ private fun AnimatedContentScope.gamesScreenBodyPlaceContent(
                         }
                         UnderBars(
                             modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).statusBarsPadding(),
-                            bar = {
+                            head = {
                                 PageBar(
                                     "Достижения",
                                     backAch,
-                                    null,
+                                    Modifier,
                                     true,
                                 )
                             },
@@ -379,7 +379,7 @@ private fun GamesScreenBody(
     onBack: () -> Unit,
     open: Pair<String, Long>?,
     onOpenChat: (String) -> Unit,
-    prefs: AppPrefs,
+    prefs: AppPrefs?,
 ) {
     val stack = rememberSaveable(saver = PlacesSaver) { mutableStateListOf<GamesPlace>(GamesPlace.Home) }
     var handledOpen by rememberSaveable { mutableStateOf<Long?>(null) }
@@ -464,7 +464,7 @@ private fun gamesScreenBodyPlaceContentGame(
     onBack: () -> Unit,
     scope: CoroutineScope,
     openGame: (String) -> Unit,
-    store: AppPrefs,
+    store: AppPrefs?,
     hosted: State<Boolean>,
     asked: MutableState<NewGameAsk?>,
     newAsk: MutableState<NewGameAsk?>,

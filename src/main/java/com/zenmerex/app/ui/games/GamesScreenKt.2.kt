@@ -56,5 +56,5 @@ private fun GamesScreenPlaceContent(
 
 /** Builds the seed a play started from: its board if it has one, else its table. */
 fun askFor(game: PlayGame): NewGameAsk =
-    game.board?.let { NewGameAsk(board = it) }
+    game.board?.let { NewGameAsk(kind = it) }
         ?: NewGameAsk(table = game.table)

@@ -247,7 +247,7 @@ internal fun ColorDisc(white: Boolean, size: Dp = 60.dp) {
 fun engineLabel(a: Assistants.Assistant, e: GameEngine): String {
     // A session without an agent counts as Claude, matching the default engine in GameModelSheet.
     val own = a.session.agent ?: AgentKind.Claude
-    val model = e.model?.let { modelName(a.session.models, it) }
+    val model = e.model?.let { a.session.models.modelName(it) }
     // A provider wins over the agent. Its label shows the raw model id, not a display name, e.g.
     // "Сервис моделей · по умолчанию" for an unknown provider with no model.
     e.provider?.let { pick ->
@@ -354,7 +354,7 @@ fun GameModelSheet(client: HappierClient, a: Assistants.Assistant, key: String, 
                 val chosen = current.account ?: ConnectedAccounts.Choice.Native
                 AccountChoiceRow(client.accounts, current.agent, chosen, client, wiredId) { next ->
                     save(
-                        current.copy(account = if (next == ConnectedAccounts.Choice.Native) null else ConnectedAccounts.bindings(current.agent, next)),
+                        current.copy(connectedServices = if (next == ConnectedAccounts.Choice.Native) null else ConnectedAccounts.bindings(current.agent, next)),
                     )
                 }
             }
@@ -367,8 +367,8 @@ fun GameModelSheet(client: HappierClient, a: Assistants.Assistant, key: String, 
         { value -> save(current.copy(effort = value?.takeIf { it.isNotBlank() })) },
         {}, {}, {},
         onDismiss,
-        action = "Модель для игр",
-        subscription = subscription,
+        title = "Модель для игр",
+        accountControls = subscription,
         header = {
             AppText("Модель для игр", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleLarge)
             Row(Modifier.padding(top = 8.dp, bottom = 4.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -401,8 +401,7 @@ fun GameModelSheet(client: HappierClient, a: Assistants.Assistant, key: String, 
                 if (picked?.key != (current.provider?.key)) save(GameEngine(current.agent, provider = picked))
             }
         },
-        hub = false,
-        modelAbout = if (current.provider == null) "Лёгкая — бережёт лимиты" else "Модель, которую сервис ставит первой",
-        forGames = true,
+        defaultModelHint = if (current.provider == null) "Лёгкая — бережёт лимиты" else "Модель, которую сервис ставит первой",
+        showPermissions = false,
     )
 }

@@ -72,7 +72,7 @@ internal fun PersonGamesBlock(client: HappierClient, personId: String, name: Str
     LaunchedEffect(lastLook) {
         resolvedLook.value = lastLook?.let {
             // A failed lookup leaves the value null, which hides the "Носит" row.
-            runCatching { shown(client.grants, it, personId) }.getOrNull()?.let { shownLook ->
+            runCatching { client.grants.shown(it, personId) }.getOrNull()?.let { shownLook ->
                 buildList {
                     add("колода «${shownLook.deck.short}»")
                     // The deck is always named; draughts and chess only when the seat's look sets
@@ -95,7 +95,7 @@ internal fun PersonGamesBlock(client: HappierClient, personId: String, name: Str
                 // влезают по ширине.
                 Layout(
                     content = {
-                        earned.take(5).forEach { m -> AchievementBadge(m.a, BadgeLook.Got, tile = 58.dp, showTitle = false, compact = true) }
+                        earned.take(5).forEach { m -> AchievementBadge(m.a, BadgeLook.Got, size = 58.dp) }
                     },
                     modifier = Modifier.fillMaxWidth().padding(start = 16.dp, top = 4.dp, end = 16.dp, bottom = 8.dp)
                 ) { ms, constraints ->

@@ -15,6 +15,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 import com.zenmerex.app.ui.common.AppText
 
 // Shared composable lambdas used by MovieCardPage; property names are referenced by the page by name.
+@Suppress("UNCHECKED_CAST")
 internal object `ComposableSingletons$MovieCardPageKt` {
     /**
      * Each property name repeats its key, with a leading underscore for a minus sign. Keys must
@@ -22,25 +23,25 @@ internal object `ComposableSingletons$MovieCardPageKt` {
      * works because no lambda here captures state, so each instance is built once and reused on
      * every recomposition.
      */
-    internal val `lambda$_38075716`: (Composer, Int) -> Unit = composableLambdaInstance(-38075716, false, @Composable { Icon(Icons.Outlined.Edit, null) })
-    internal val `lambda$_567060487`: (Composer, Int) -> Unit = composableLambdaInstance(-567060487, false, @Composable { AppText("Изменить данные") })
-    internal val `lambda$_176732780`: (Composer, Int) -> Unit = composableLambdaInstance(-176732780, false, @Composable { AppText("Сбросить отметку") })
-    internal val `lambda$_517564265`: (Composer, Int) -> Unit = composableLambdaInstance(-517564265, false, @Composable { Icon(Icons.Outlined.RestartAlt, null) })
-    internal val `lambda$1689614667`: (Composer, Int) -> Unit = composableLambdaInstance(1689614667, false, @Composable { AppText("Убрать оценку") })
-    internal val `lambda$568072078`: (Composer, Int) -> Unit = composableLambdaInstance(568072078, false, @Composable { Icon(Icons.AutoMirrored.Outlined.StarHalf, null) })
+    internal val `lambda$_38075716`: (Composer, Int) -> Unit = composableLambdaInstance(-38075716, false, @Composable { Icon(Icons.Outlined.Edit, null) }) as (Composer, Int) -> Unit
+    internal val `lambda$_567060487`: (Composer, Int) -> Unit = composableLambdaInstance(-567060487, false, @Composable { AppText("Изменить данные") }) as (Composer, Int) -> Unit
+    internal val `lambda$_176732780`: (Composer, Int) -> Unit = composableLambdaInstance(-176732780, false, @Composable { AppText("Сбросить отметку") }) as (Composer, Int) -> Unit
+    internal val `lambda$_517564265`: (Composer, Int) -> Unit = composableLambdaInstance(-517564265, false, @Composable { Icon(Icons.Outlined.RestartAlt, null) }) as (Composer, Int) -> Unit
+    internal val `lambda$1689614667`: (Composer, Int) -> Unit = composableLambdaInstance(1689614667, false, @Composable { AppText("Убрать оценку") }) as (Composer, Int) -> Unit
+    internal val `lambda$568072078`: (Composer, Int) -> Unit = composableLambdaInstance(568072078, false, @Composable { Icon(Icons.AutoMirrored.Outlined.StarHalf, null) }) as (Composer, Int) -> Unit
     /**
      * Slots whose content runs in a RowScope need this three-argument shape; the scope itself is
      * ignored.
      */
-    internal val `lambda$_1140038348`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(-1140038348, false, @Composable { _: RowScope -> AppText("Склеить") })
-    internal val `lambda$1369525686`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(1369525686, false, @Composable { _: RowScope -> AppText("Отмена") })
-    internal val `lambda$1315940288`: (Composer, Int) -> Unit = composableLambdaInstance(1315940288, false, @Composable { AppText("Название фильма") })
-    internal val `lambda$_1881709119`: (Composer, Int) -> Unit = composableLambdaInstance(-1881709119, false, @Composable { Icon(Icons.Outlined.Search, null) })
-    internal val `lambda$313348423`: (Composer, Int) -> Unit = composableLambdaInstance(313348423, false, @Composable { AppText("Пара слов для себя") })
-    internal val `lambda$1723999952`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(1723999952, false, @Composable { _: RowScope -> AppText("Сохранить") })
+    internal val `lambda$_1140038348`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(-1140038348, false, @Composable { _: RowScope -> AppText("Склеить") }) as (RowScope, Composer, Int) -> Unit
+    internal val `lambda$1369525686`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(1369525686, false, @Composable { _: RowScope -> AppText("Отмена") }) as (RowScope, Composer, Int) -> Unit
+    internal val `lambda$1315940288`: (Composer, Int) -> Unit = composableLambdaInstance(1315940288, false, @Composable { AppText("Название фильма") }) as (Composer, Int) -> Unit
+    internal val `lambda$_1881709119`: (Composer, Int) -> Unit = composableLambdaInstance(-1881709119, false, @Composable { Icon(Icons.Outlined.Search, null) }) as (Composer, Int) -> Unit
+    internal val `lambda$313348423`: (Composer, Int) -> Unit = composableLambdaInstance(313348423, false, @Composable { AppText("Пара слов для себя") }) as (Composer, Int) -> Unit
+    internal val `lambda$1723999952`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(1723999952, false, @Composable { _: RowScope -> AppText("Сохранить") }) as (RowScope, Composer, Int) -> Unit
     /**
      * Only this icon passes a content description, so screen readers announce it; icons given null
      * are treated as decorative.
      */
-    internal val `lambda$_1913913963`: (Composer, Int) -> Unit = composableLambdaInstance(-1913913963, false, @Composable { Icon(Icons.Outlined.MoreVert, "Действия с фильмом") })
+    internal val `lambda$_1913913963`: (Composer, Int) -> Unit = composableLambdaInstance(-1913913963, false, @Composable { Icon(Icons.Outlined.MoreVert, "Действия с фильмом") }) as (Composer, Int) -> Unit
 }

@@ -108,7 +108,7 @@ fun FilmBubbleRow(
             title = film.title,
             modifier = Modifier.size(44.dp, 64.dp),
             shape = RoundedCornerShape(8.dp),
-            glyph = 18.dp,
+            sign = 18.dp,
         )
         Spacer(Modifier.width(10.dp))
         Column(Modifier.weight(1f)) {
@@ -164,10 +164,10 @@ fun FilmShareSheet(
     // film changes.
     val origin: ForwardRef = remember(link) {
         ForwardRef(
-            nick = null,
-            header = "Фильмы",
-            messages = listOf(
-                ForwardedMessage("Вы", FilmLinks.message(link), fromMe = true),
+            fromSessionId = null,
+            fromTitle = "Фильмы",
+            items = listOf(
+                ForwardedMessage("Вы", FilmLinks.message(link), mine = true),
             ),
         )
     }
@@ -181,7 +181,7 @@ fun FilmShareSheet(
                 // This branch applies only when the session is known and People.isChat accepts it.
                 // It sends through forwardToPerson and does not use the options.
                 if (info != null && People.isChat(info)) {
-                    client.forwardToPerson(sessionId, ref, appendix, true)
+                    forwardToPerson(client, sessionId, ref, appendix.orEmpty(), true)
                 } else if (forward != null) {
                     forward(sessionId, ref, appendix, options)
                 } else {
@@ -208,7 +208,7 @@ fun FilmShareSheet(
                     title = film.title,
                     modifier = Modifier.size(52.dp, 76.dp),
                     shape = RoundedCornerShape(10.dp),
-                    glyph = 20.dp,
+                    sign = 20.dp,
                 )
                 Spacer(Modifier.width(12.dp))
                 Column {

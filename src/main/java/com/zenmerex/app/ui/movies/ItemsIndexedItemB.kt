@@ -10,12 +10,12 @@ import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.common.GroupRow
 
 /** Grouped row showing one found movie of the list. */
-fun ItemsIndexedItemB(
+internal fun ItemsIndexedItemB(
     items: List<Found>,
     found: List<Found>,
     shelf: MovieShelf,
     client: HappierClient,
-    onOpen: Function2<FoundMovie, MovieItem, Unit>,
+    onOpen: Function2<FoundMovie, MovieItem?, Unit>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val hits = items[index]
     GroupRow(index = index, count = found.size, modifier = Modifier.readable(), content = {

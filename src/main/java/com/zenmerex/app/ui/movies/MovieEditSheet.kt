@@ -114,7 +114,7 @@ fun MovieEditSheet(
                 title = name.trim(),
                 original = original.trim().takeIf(String::isNotEmpty),
                 year = yearNumber,
-                firstSeen = 0L,
+                createdAt = 0L,
                 updatedAt = 0L,
             )
             // Saved items already shown as a catalog match are left out.
@@ -191,13 +191,13 @@ fun MovieEditSheet(
                     // A catalog film already saved gets no "Это он" button; tapping the row opens
                     // the saved item.
                     val mine = knownIndex.find(m)
-                    val rowLines = listOfNotNull(line(m).ifEmpty { null }, mine?.let { shelfWords(it) })
+                    val rowLines = listOfNotNull(m.line().ifEmpty { null }, mine?.let { shelfWords(it) })
                         .joinToString(" · ").ifEmpty { null }
                     // The sheet is dismissed before onOpen runs. "Это он" answers for the film
                     // with the sheet's status and closes without calling onSaved.
                     FilmRow(
                         title = m.title,
-                        subtitle = rowLines,
+                        sub = rowLines, note = null,
                         onClick = { onDismiss(); onOpen(m, mine) },
                         cover = rememberCover(m, client),
                         trailing = { if (mine == null) RowActionButton("Это он") { client.movies.answerSoon(m, status, null); onDismiss() } },
@@ -210,9 +210,9 @@ fun MovieEditSheet(
                     // The saved item, shown and opened as a catalog-style film built from it and
                     // the sheet's catalog.
                     val movie = MovieDeck.described(m, catalog)
-                    val meta = listOfNotNull(movie.let(::line).ifEmpty { null }, shelfWords(m)).joinToString(" · ")
+                    val meta = listOfNotNull(movie.line().ifEmpty { null }, shelfWords(m)).joinToString(" · ")
                     FilmRow(
-                        title = m.title, subtitle = meta,
+                        title = m.title, sub = meta, note = null,
                         onClick = { onDismiss(); onOpen(movie, m) },
                         cover = rememberCover(movie, client),
                     )
@@ -266,9 +266,9 @@ private fun draft(
         MovieItem(
             id = client.movies.newId(),
             title = title.trim(),
-            firstSeen = now,
+            createdAt = now,
             updatedAt = now,
-            addedBy = "app",
+            by = "app",
             status = status,
             notInCatalog = catalog != null,
         )

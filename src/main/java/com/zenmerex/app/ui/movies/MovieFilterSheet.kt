@@ -73,7 +73,7 @@ private val CRITICS = listOf<Int?>(null, 60, 70, 80, 90)
 @Composable
 fun MovieFilterSheet(
     filter: MovieFilter,
-    count: (MovieFilter) -> Int,
+    count: (MovieFilter) -> Int?,
     onApply: (MovieFilter) -> Unit,
     onDismiss: () -> Unit,
     suggest: (query: String, selected: List<MovieName>) -> List<MovieName> = { _, _ -> emptyList() },
@@ -261,7 +261,7 @@ fun MovieFilterSheet(
                         // This label appears while the count is being recomputed.
                         null -> "Показать"
                         0 -> "Таких фильмов нет"
-                        else -> "Показать ${n.films()}"
+                        else -> "Показать ${films(n)}"
                     },
                 )
             }

@@ -308,7 +308,7 @@ private fun results(
 }
 
 @Composable
-private fun FoundRow(f: Found, shelf: MovieShelf, client: HappierClient, onOpen: (FoundMovie, MovieItem?) -> Unit) {
+internal fun FoundRow(f: Found, shelf: MovieShelf, client: HappierClient, onOpen: (FoundMovie, MovieItem?) -> Unit) {
         // A status of another shelf is named in the line; this shelf's own shows as a check.
         val status = f.item?.marked
         // Empty parts are dropped before joining, so with an empty film line only the status part
@@ -317,7 +317,7 @@ private fun FoundRow(f: Found, shelf: MovieShelf, client: HappierClient, onOpen:
             f.film.line().ifEmpty { null },
             status?.takeIf { it !in shelf.statuses }?.let { "сейчас: ${it.title.lowercase()}" },
         ).joinToString(" · ")
-        FilmRow(f.film.title, line, null, { onOpen(f.film, f.item) }, f.film.rememberCover(client)) {
+        FilmRow(f.film.title, line, null, { onOpen(f.film, f.item) }, rememberCover(f.film, client)) {
             // A status this shelf already covers shows as a check label; anything else, including
             // no status, gets the add button.
             if (status != null && status in shelf.statuses) {

@@ -222,7 +222,7 @@ fun MoviePickPage(
             { f -> catalog.catalog?.let { pickable(client.movies, it, f, index) } },
             onFilter,
             { sheet = false },
-            { q, chosen -> catalog.catalog?.names?.suggest(q, chosen = chosen).orEmpty() },
+            { q, chosen -> catalog.catalog?.names?.suggest(q, except = chosen).orEmpty() },
         )
     }
     share?.let { movie ->
@@ -505,7 +505,7 @@ private fun DeckCard(
             ) {
                 again?.let {
                     AppText(
-                        listOfNotNull(it.watched.dayWords()?.let { "Вы смотрели $it" } ?: "Вы смотрели", "пересмотреть?")
+                        listOfNotNull(dayWords(it.watched)?.let { "Вы смотрели $it" } ?: "Вы смотрели", "пересмотреть?")
                             .joinToString(" · "),
                         color = MaterialTheme.colorScheme.tertiary,
                         style = MaterialTheme.typography.labelLarge,
@@ -515,7 +515,7 @@ private fun DeckCard(
                 }
                 AppText(film.title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
                 // The secondary line is skipped entirely when it is empty.
-                line(film).takeIf(String::isNotEmpty)?.let {
+                film.line().takeIf(String::isNotEmpty)?.let {
                     AppText(it, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyLarge)
                 }
             }

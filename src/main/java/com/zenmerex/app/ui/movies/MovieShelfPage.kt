@@ -330,7 +330,7 @@ private fun LazyListScope.posterRows(
                 } else {
                     PosterCell(
                         title = movie.title,
-                        facts = rememberCover(remember(movie, catalog) { catalog?.let { MovieDeck.described(movie, it) } }, client),
+                        cover = rememberCover(remember(movie, catalog) { catalog?.let { MovieDeck.described(movie, it) } }, client),
                         rating = movie.rating.takeIf { current.seen },
                         onClick = { onOpen(movie) },
                         modifier = Modifier.weight(1f),

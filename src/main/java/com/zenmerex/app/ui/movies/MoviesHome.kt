@@ -42,6 +42,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import androidx.compose.ui.unit.sp
 
 import com.zenmerex.app.core.movies.LoadedCatalog
@@ -112,11 +113,11 @@ fun MoviesHome(
             // Takes at most three movies, Want first and then Watched. If both are empty the hero
             // falls back to its placeholders.
             val preview = remember(byShelf) { (byShelf[MS.Want].orEmpty() + byShelf[MS.Watched].orEmpty()).take(3) }
-            PickHero(rememberCovers(preview, catalog, client), WindowWidth.of(maxWidth) >= WindowWidth.Medium, onPick)
+            PickHero(rememberCovers(preview, catalog, client), WindowWidth.of(this@BoxWithConstraints.maxWidth) >= WindowWidth.Medium, onPick)
 
             GroupHeading("Мои списки", Modifier.padding(start = 16.dp, top = 18.dp, end = 16.dp, bottom = 8.dp))
             // Широко — четыре в ряд; в узком окне — сетка 2×2.
-            if (WindowWidth.of(maxWidth) >= WindowWidth.Medium) {
+            if (WindowWidth.of(this@BoxWithConstraints.maxWidth) >= WindowWidth.Medium) {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     LISTS.forEach { s ->
                         val items = byShelf[s].orEmpty()
@@ -179,8 +180,7 @@ private fun PickHero(covers: List<Pair<WikiFacts?, String>>,
         // Poster height is 1.48 × width and the spread is half the width. For example, 84 dp wide
         // gives about 124 dp tall with a 42 dp fan.
         PosterFan(pick, poster, 1.48f * poster, Modifier.align(androidx.compose.ui.Alignment.TopEnd)
-            .padding(top = 22.dp, end = 4.dp), fan = 0.5f * poster, tiltDeg = 9f, overlap = 28.dp,
-            shadowTint = light.copy(alpha = 0.55f), shadowAmbient = Color.White.copy(alpha = 0.8f))
+            .padding(top = 22.dp, end = 4.dp), shift = 0.5f * poster, tilt = 9f)
         // This minimum height must match the one on heroMod. SpaceBetween then pins the pill row
         // to the bottom of the card.
         Column(Modifier.fillMaxWidth().heightIn(min = if (wide) 190.dp else 236.dp).padding(20.dp),
@@ -223,7 +223,7 @@ private fun ShelfTile(shelf: MS, items: List<MovieItem>, known: Boolean,
                 // Веер обложек первых трёх фильмов списка.
                 PosterFan(
                     rememberCovers(items.take(3), catalog, client),
-                    poster = 44.dp, height = 64.dp, fan = 20.dp, tiltDeg = 7f, overlap = 18.dp,
+                    width = 44.dp, height = 64.dp, shift = 20.dp, tilt = 7f,
                 )
             }
             if (known) AppText(items.size.toString(), fontWeight = FontWeight.Bold,
@@ -234,7 +234,7 @@ private fun ShelfTile(shelf: MS, items: List<MovieItem>, known: Boolean,
         // Добивка вниз: подпись прижата к низу плитки.
         Spacer(Modifier.weight(1f).heightIn(min = 10.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Icon(statusIcon(shelf.status), contentDescription = null, modifier = Modifier.size(18.dp), tint = hue.tileGlyph())
+            Icon(statusIcon(shelf.status), contentDescription = null, modifier = Modifier.size(18.dp), tint = tileGlyph(hue))
             Spacer(Modifier.width(6.dp))
             AppText(shelf.short, overflow = TextOverflow.Ellipsis, maxLines = 1,
                 style = MaterialTheme.typography.titleSmall.copy(fontSize = 15.5.sp), fontWeight = FontWeight.SemiBold)

@@ -187,32 +187,32 @@ fun MoviesScreen(
                     MoviesPlace.Home -> MoviesHome(
                         client = client,
                         catalog = load.catalog,
-                        items = movies,
+                        all = movies,
                         loaded = movesLoaded,
                         waiting = moving,
                         notice = notice,
-                        onDismissNotice = { notice = null },
+                        onNoticeRead = { notice = null },
                         onBack = onBack,
                         onPick = { go(MoviesPlace.Pick(MovieDeck.Mode.New)) },
-                        onOpen = { go(MoviesPlace.Shelf(it)) },
+                        onShelf = { go(MoviesPlace.Shelf(it)) },
                         onFind = { go(MoviesPlace.Find(MovieShelf.Watched)) },
-                        onManual = { go(MoviesPlace.Find(MovieShelf.Watched, search = true)) },
+                        onSearch = { go(MoviesPlace.Find(MovieShelf.Watched, search = true)) },
                     )
 
                     is MoviesPlace.Shelf -> MovieShelfPage(
                         client = client,
                         catalog = load.catalog,
                         shelf = place.shelf,
-                        items = movies,
+                        all = movies,
                         loaded = movesLoaded,
                         onBack = ::back,
-                        onOpenFilm = {
+                        onOpen = {
                             go(MoviesPlace.Film(it.id, it.wikidata, it.title, it.year))
                         },
-                        onAdd = { go(MoviesPlace.Find(it)) },
+                        onFind = { go(MoviesPlace.Find(it)) },
                         onPick = { go(MoviesPlace.Pick(it)) },
-                        gridView = grid,
-                        onSetGrid = {
+                        grid = grid,
+                        onGrid = {
                             grid = it
                             prefs?.movieGrid = it
                         },
@@ -221,15 +221,15 @@ fun MoviesScreen(
                     is MoviesPlace.Pick -> ClearOfBars {
                         MoviePickPage(
                             client = client,
-                            load = load,
+                            catalog = load,
                             decks = decks,
-                            mode = place.mode,
+                            start = place.mode,
                             onBack = ::back,
-                            onOpenFilm = { mode, card ->
+                            onOpen = { mode, card ->
                                 go(MoviesPlace.film(card.film, card.existing, card.key, mode))
                             },
                             filter = filter,
-                            onSetFilter = {
+                            onFilter = {
                                 filter = it
                                 prefs?.movieFilter = it.takeIf { f -> f != MovieFilter() }?.encode()
                             },
@@ -238,12 +238,12 @@ fun MoviesScreen(
 
                     is MoviesPlace.Find -> MovieFindPage(
                         client = client,
-                        load = load,
+                        catalog = load,
                         shelf = place.shelf,
-                        items = movies,
+                        all = movies,
                         loaded = movesLoaded,
                         index = index,
-                        initialSearch = place.search,
+                        search = place.search,
                         onBack = ::back,
                         onOpen = { film, item -> go(MoviesPlace.film(film, item)) },
                         onManual = { edit = MovieEdit(null, it, place.shelf.status) },
@@ -269,14 +269,14 @@ fun MoviesScreen(
     edit?.let {
         MovieEditSheet(
             client = client,
-            existing = it.movie,
-            initialTitle = it.title,
-            state = it.status,
+            movie = it.movie,
+            title = it.title,
+            status = it.status,
             onSaved = { saved ->
                 // A newly added film opens its card.
                 if (it.movie == null) go(MoviesPlace.Film(saved.id, title = saved.title, year = saved.year))
             },
-            onFilm = { film, item -> go(MoviesPlace.film(film, item)) },
+            onOpen = { film, item -> go(MoviesPlace.film(film, item)) },
             onDismiss = { edit = null },
         )
     }

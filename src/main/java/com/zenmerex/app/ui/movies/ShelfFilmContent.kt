@@ -28,7 +28,7 @@ internal class ShelfFilmContent(
     val film: MovieItem = items.get(index)
     GroupRow(index, films.size, Modifier.readable()) {
       val title = film.title
-      val subtitle = line(film, shelf)
+      val subtitle = film.line(shelf)
       val note = film.note
       // This is remembered so the same click action is reused until onOpen or the film changes.
       val open = remember(onOpen, film) { PosterOpenAction(onOpen, film) }

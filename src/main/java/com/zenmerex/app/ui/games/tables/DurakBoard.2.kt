@@ -229,7 +229,7 @@ fun BoxScope.DurakBoard(b: BoardD, s: Stage, onAct: (String) -> Unit) {
                     Modifier.around(s, dTo.x, dTo.y, pairW, pairW * 1.4f)
                         .graphicsLayer { rotationZ = defTilt }
                         .dashed(dash, s.d(pairW * 0.1f), s.d(2f), dash.copy(0.16f))
-                        .tapClickable(label = "Покрыть") { durakBoardPlay(onAct, selectedState, "beat:$cardId:${pr.a}") }
+                        .tapClickable(onClickLabel = "Покрыть") { durakBoardPlay(onAct, selectedState, "beat:$cardId:${pr.a}") }
                         .semantics {
                             contentDescription = "Покрыть ${TableCards.cardText(pr.a)} картой ${TableCards.cardText(cardId)}"
                             role = Role.Button
@@ -245,7 +245,7 @@ fun BoxScope.DurakBoard(b: BoardD, s: Stage, onAct: (String) -> Unit) {
         val tp = places.last() + Offset(pairW * 1.25f, 0f)
         Box(Modifier.around(s, tp.x, tp.y, pairW, pairW * 1.4f)
             .dashed(Color(0xFF7FD3FF), s.d(pairW * 0.1f), s.d(2f), Color(0xFF7FD3FF).copy(0.16f))
-            .tapClickable(label = "Перевести") { if (selected.isNotEmpty()) durakBoardPlay(onAct, selectedState, "transfer:" + selected.joinToString("+")) }
+            .tapClickable(onClickLabel = "Перевести") { if (selected.isNotEmpty()) durakBoardPlay(onAct, selectedState, "transfer:" + selected.joinToString("+")) }
             .semantics {
                 val who = v.transferTo?.let { v.nameOf(it) }
                 contentDescription = "Перевести " + (who ?: "")
@@ -272,7 +272,7 @@ fun BoxScope.DurakBoard(b: BoardD, s: Stage, onAct: (String) -> Unit) {
         val tone = if (phase == "lead") "attack" else "throw"
         Box(Modifier.around(s, np.x, np.y, pairW, pairW * 1.4f)
             .dashed(Color.White.copy(0.75f), s.d(pairW * 0.1f), s.d(2f), Color.White.copy(0.1f))
-            .tapClickable(label = if (phase == "lead") "Зайти" else "Подкинуть") { if (selected.isNotEmpty()) durakBoardPlay(onAct, selectedState, tone + ":" + selected.joinToString("+")) }
+            .tapClickable(onClickLabel = if (phase == "lead") "Зайти" else "Подкинуть") { if (selected.isNotEmpty()) durakBoardPlay(onAct, selectedState, tone + ":" + selected.joinToString("+")) }
             .semantics {
                 val word = if (phase == "lead")
                     "Зайти с "
@@ -309,7 +309,7 @@ fun BoxScope.DurakBoard(b: BoardD, s: Stage, onAct: (String) -> Unit) {
                 val tap = if (playable) {
                     // The first tap on a playable card selects it. Tapping an already raised card
                     // sends every selected card under the current phase.
-                    Modifier.tapClickable(label = if (raised) "Сыграть" else "Выбрать") {
+                    Modifier.tapClickable(onClickLabel = if (raised) "Сыграть" else "Выбрать") {
                         if (raised) {
                             durakBoardPlay(onAct, selectedState, "$phase:" + selected.joinToString("+"))
                         } else {

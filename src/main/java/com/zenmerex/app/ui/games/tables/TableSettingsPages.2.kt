@@ -99,7 +99,7 @@ private fun SideSetPage(
                                         val rm = remember(card) { { removeCard(card, selected) } }
                                         Box(
                                             Modifier
-                                                .tapClickable(label = "Убрать", onClick = rm)
+                                                .tapClickable(onClickLabel = "Убрать", onClick = rm)
                                                 .semantics {
                                                     // Reads the card's words followed by the remove
                                                     // hint, since the card face itself has no spoken

@@ -110,7 +110,7 @@ fun BoxScope.SeatBubble(s: Stage, text: String, at: Offset, alignRight: Boolean,
         var overflow by remember(text) { mutableStateOf(false) }
         TableBubble(
             Color(0xFF2E2D35), off.widthIn(max = maxW)
-                .then(if (openLine != null) Modifier.tapClickable(label = "Показать целиком") { openLine(text) } else Modifier),
+                .then(if (openLine != null) Modifier.tapClickable(onClickLabel = "Показать целиком") { openLine(text) } else Modifier),
             s.k, alignRight,
         ) {
             AppText(text, color = Color(0xFFF1F0F5), fontSize = s.sp(14.5f), lineHeight = s.sp(19f),

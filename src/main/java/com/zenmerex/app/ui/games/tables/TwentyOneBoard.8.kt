@@ -42,7 +42,7 @@ internal fun PlayChip(
             .clip(shape)
             .background(Color.White)
             .border(stage.d(2f), Color.White.copy(alpha = 0.6f), shape)
-            .tapClickable(onClick = onClick, label = "Сыграть")
+            .tapClickable(onClick = onClick, onClickLabel = "Сыграть")
             .semantics {
                 // One label carries both the combo and the resulting value, so the chip is
                 // announced as a single button.
