@@ -37,7 +37,7 @@ import java.util.UUID
 
 /** Watches for pending permission/done events and posts notifications. */
 class AgentNotifier(
-    private val context: Context,
+    internal val context: Context,
     private val prefs: AppPrefs,
     private val client: HappierClient,
     latestRows: suspend (String, Int) -> List<RawMessage> = { sessionId, limit -> client.latestRows(sessionId, limit) },
@@ -47,7 +47,7 @@ class AgentNotifier(
     // SupervisorJob keeps one failing launch from cancelling the other notification work in this
     // scope.
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val watcher = AgentEventWatcher(
+    internal val watcher = AgentEventWatcher(
         prefs, client,
         latestRows = latestRows,
         turnSettleMs = turnSettleMs,
@@ -494,7 +494,7 @@ class AgentNotifier(
         return PendingIntent.getBroadcast(context, requestCode, intent, flags)
     }
 
-    private fun notifyLocked(e: AgentEvent, from: String, quiet: Boolean = false) {
+    internal fun notifyLocked(e: AgentEvent, from: String, quiet: Boolean = false) {
         if (!canPost()) return
         val s = e.session
         val requestCode = notificationId(s.id, "locked")

@@ -547,18 +547,7 @@ object PhoneNode {
         )
     }
 
-    suspend fun reinstallOpenCode(context: Context): AgentTools.Updated =
-        withContext(Dispatchers.IO) {
-            installOpenCode(layout(context), true) { step, fraction -> busy(step, fraction) }
-            _state.value = _state.value.copy(busy = null)
-            AgentTools.Updated.Done
-        }
-
-    internal fun localInstaller(context: Context): AgentTools.LocalInstaller =
-        object : AgentTools.LocalInstaller {
-            override suspend fun reinstallOpenCode(): AgentTools.Updated =
-                PhoneNode.reinstallOpenCode(context)
-        }
+    internal fun localInstaller(context: Context): AgentTools.LocalInstaller = PhoneNodeLocalInstaller(context)
 
     /** Deletes every payload version except [keep]. */
     internal fun removeOldPayloads(layout: NodeLayout, keep: String) {

@@ -91,8 +91,8 @@ fun PhoneNodePage(client: HappierClient) {
             icon = Icons.Outlined.PhoneAndroid,
             hue = Hue.Green,
             title = PlatformInfo.model,
-            running = state.running,
-            summary =
+            online = state.running,
+            status =
                 when {
                     // `busy` is checked before `config`, so a reinstall over an existing config
                     // shows "устанавливается" instead of the running/stopped summary.
@@ -205,7 +205,7 @@ fun PhoneNodePage(client: HappierClient) {
             },
             title = { Text("Удалить узел?") },
             text = { Text("Агенты на этом телефоне перестанут быть доступны. Их данные внутри контейнера останутся.") },
-            destructive = true,
+            danger = true,
         )
     }
 }

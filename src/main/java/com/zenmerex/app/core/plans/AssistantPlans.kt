@@ -138,12 +138,12 @@ object AssistantPlans {
             id = e.id,
             type = PlanType.Event,
             title = e.title,
-            start = if (e.dayOnly) at.toLocalDate().toString() else PlanWhen.write(at.toLocalDate(), at.toLocalTime(), zone),
+            at = if (e.dayOnly) at.toLocalDate().toString() else PlanWhen.write(at.toLocalDate(), at.toLocalTime(), zone),
             end = if (e.dayOnly) null else e.end?.atZone(zone)?.let { PlanWhen.write(it.toLocalDate(), it.toLocalTime(), zone) },
-            zone = zone.id,
+            tz = zone.id,
             createdAt = 0L,
             updatedAt = 0L,
-            sessionId = e.assistant.session.id,
+            by = e.assistant.session.id,
         )
     }
 

@@ -169,14 +169,13 @@ object SchedulePlans {
             id = e.id,
             type = PlanType.Event,
             title = e.automation.name,
-            content = null,
+            text = null,
             pinned = false,
-            position = null,
-            date = if (e.dayOnly) day.toString()
+            at = if (e.dayOnly) day.toString()
             else PlanWhen.write(day, z.toLocalTime(), zone),
-            endDate = null,
-            timezone = zone.id,
-            sessionId = e.automation.existingSessionId,
+            end = null,
+            tz = zone.id,
+            by = e.automation.existingSessionId,
             updatedAt = 0L,
             createdAt = 0L,
         )

@@ -19,7 +19,7 @@ import kotlinx.serialization.json.JsonPrimitive
  * (`start`, затем цикл `poll`) и пересказывает найденное простыми словами. Доктор ничего не чинит,
  * он только объясняет, что мешает и что с этим сделать.
  */
-internal object MachineDoctor {
+object MachineDoctor {
 
     private const val AGAIN = "нажмите «Проверить снова»"
 

@@ -34,7 +34,7 @@ import com.zenmerex.app.ui.common.Notice
 import com.zenmerex.app.ui.theme.LocalExtraColors
 
 @Composable
-private fun Result(
+internal fun Result(
     title: String,
     picked: List<Pair<MachineInfo, MachineConnectors.InstallPlan>>,
     chosen: Map<String, Set<String>>,

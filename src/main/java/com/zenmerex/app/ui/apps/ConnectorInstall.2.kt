@@ -114,7 +114,7 @@ private fun finishInstall(
 }
 
 @Composable
-private fun Head(
+internal fun Head(
     title: String,
     line: String?,
     onBack: (() -> Unit)? = null,

@@ -14,7 +14,7 @@ import com.zenmerex.app.ui.theme.LocalExtraColors
 
 // Install screen's target step: a header and one card per computer.
 @Composable
-private fun Where(
+internal fun Where(
     title: String,
     computers: List<MachineInfo>,
     plans: Map<String, Part<MachineConnectors.InstallPlan>>,

@@ -29,7 +29,7 @@ import com.zenmerex.app.ui.sessions.AgentTile
 
 /** Плитка одной агент-оболочки — чекбокс, иконка и статус (тап/чекбокс выбирают). */
 @Composable
-private fun ShellChoice(
+internal fun ShellChoice(
   shell: MachineConnectors.InstallShell, selected: Boolean, modifier: Modifier,
   onChange: (Boolean) -> Unit,
 ) {

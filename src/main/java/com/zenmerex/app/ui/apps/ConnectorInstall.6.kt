@@ -15,7 +15,7 @@ import com.zenmerex.app.ui.common.Notice
 import com.zenmerex.app.ui.theme.LocalExtraColors
 
 @Composable
-private fun Plan(
+internal fun Plan(
     picked: List<Pair<MachineInfo, MachineConnectors.InstallPlan>>,
     chosen: Map<String, Set<String>>,
     values: Map<String, String>,

@@ -27,7 +27,7 @@ import com.zenmerex.app.ui.common.Hue
 // Composables that draw a publisher line with a verified mark and the featured store card.
 
              @Composable
-             private fun PublisherLine(pub: MachineConnectors.Publisher, words: String? = null, center: Boolean = false) {
+             internal fun PublisherLine(pub: MachineConnectors.Publisher, words: String? = null, center: Boolean = false) {
                  // The row fills the width only when centered, because Arrangement.Center needs
                  // spare width to center within.
                  Row(
@@ -68,7 +68,7 @@ import com.zenmerex.app.ui.common.Hue
  * gives a non-negative remainder within the palette size.
  */
 @Composable
-private fun Featured(item: MachineConnectors.StoreItem, onCard: (String) -> Unit) {
+internal fun Featured(item: MachineConnectors.StoreItem, onCard: (String) -> Unit) {
     // Tint is picked from the hue palette by the connector name, so it stays stable per item
     val tint = Hue.entries[(item.name.hashCode() and 0x7fffffff) % Hue.entries.size].color()
     CardSurface(modifier = Modifier.width(164.dp)) {

@@ -64,7 +64,7 @@ private fun FeaturedCard(
 }
 
 @Composable
-private fun Kinds(local: Boolean, remote: Boolean, openSource: Boolean, large: Boolean = false) {
+internal fun Kinds(local: Boolean, remote: Boolean, openSource: Boolean, large: Boolean = false) {
     // Tags keep a fixed order (local, remote, open source), and unset flags are dropped; with no
     // flags set, nothing is rendered.
     listOfNotNull(

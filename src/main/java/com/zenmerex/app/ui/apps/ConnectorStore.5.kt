@@ -32,7 +32,7 @@ import java.time.ZoneId
 // One store entry: picture, title, description and kind chips; tapping the row opens the
 // item's card. Installed items show a check mark instead of the open button.
 @Composable
-private fun StoreRow(item: MachineConnectors.StoreItem, onCard: (String) -> Unit) {
+internal fun StoreRow(item: MachineConnectors.StoreItem, onCard: (String) -> Unit) {
     Row(
         Modifier.fillMaxWidth()
             .clickable(role = Role.Button) { onCard(item.name) }

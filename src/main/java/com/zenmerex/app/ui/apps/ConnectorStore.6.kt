@@ -24,7 +24,7 @@ import com.zenmerex.app.ui.common.IconTile
 
 // One row of what a connector asks for: icon tile, headline and an optional detail line.
 @Composable
-private fun Ask(ask: MachineConnectors.StoreAsk) = Row(
+internal fun Ask(ask: MachineConnectors.StoreAsk) = Row(
     Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
     Arrangement.Start, Alignment.CenterVertically
 ) {

@@ -31,7 +31,7 @@ import com.zenmerex.app.ui.settings.ServerTile
 /**
  * Genitive month names ordered from January at index 0, so a 1-based month needs one subtracted.
  */
-private val MONTHS = listOf(
+internal val MONTHS = listOf(
     "января", "февраля", "марта", "апреля", "мая", "июня",
     "июля", "августа", "сентября", "октября", "ноября", "декабря",
 )

@@ -21,7 +21,7 @@ import com.zenmerex.app.ui.common.GroupHeading
 import com.zenmerex.app.ui.common.fadingEdges
 
 @Composable
-private fun Waiting(text: String) {
+internal fun Waiting(text: String) {
     Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 16.dp), verticalAlignment = Alignment.CenterVertically) {
         CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
         AppText(text, modifier = Modifier.padding(start = 12.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
@@ -29,7 +29,7 @@ private fun Waiting(text: String) {
 }
 
 @Composable
-private fun Front(store: MachineConnectors.Store, state: StoreState, onCard: (String) -> Unit) {
+internal fun Front(store: MachineConnectors.Store, state: StoreState, onCard: (String) -> Unit) {
     // Without featured connectors the strip is left out entirely.
     if (store.featured.isNotEmpty()) {
         // Remembered so the scroll offset survives recomposition.

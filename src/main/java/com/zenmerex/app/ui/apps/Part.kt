@@ -1,7 +1,7 @@
 package com.zenmerex.app.ui.apps
 
 /** Состояние загрузки одной секции экрана. */
-private sealed interface Part<out T> {
+internal sealed interface Part<out T> {
     /**
      * Through `out T`, Part<Nothing> fits any Part<T>, so one Loading serves all sections.
      */

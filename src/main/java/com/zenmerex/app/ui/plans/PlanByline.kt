@@ -83,7 +83,7 @@ fun AuthorFace(author: PlanAuthor, size: Dp = 16.dp) {
     } else {
         // The avatar is seeded by name, so an assistant with the same name and pack always gets
         // the same face.
-        AssistantAvatar(seed = author.name, pack = author.pack, size = size)
+        AssistantAvatar(name = author.name, pack = author.pack, size = size)
     }
 }
 

@@ -188,7 +188,7 @@ fun UndatedSheet(
         ) { day ->
             // A null day leaves the task unchanged.
             if (day != null) client.plans.updateSoon(task.id, scope) { cur ->
-                cur?.copy(`when` = PlanWhen.write(day, null, zone), zoneId = zone.id)
+                cur?.copy(at = PlanWhen.write(day, null, zone), tz = zone.id)
             }
         }
     }

@@ -83,7 +83,7 @@ internal fun UntimedSchedules(
                     if (session?.let(Assistants::isAssistant) == true) {
                         AssistantAvatar(
                             name = Assistants.nameOf(client.accountSettings.value, session),
-                            emoji = Assistants.avatarOf(client.accountSettings.value, session),
+                            pack = Assistants.avatarOf(client.accountSettings.value, session),
                             size = 28.dp,
                         )
                     } else if (AgentKind.of(automation.agent) != null) {

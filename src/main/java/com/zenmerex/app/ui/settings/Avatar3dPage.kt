@@ -44,18 +44,18 @@ fun Avatar3dPage() {
     // theme switch does not reload the scene.
     val url = remember {
         val base3d = "models/coral.glb"
-        Avatar3d.pageUrl(base3d, webHex(cloud), webHex(bg))
+        Avatar3d.pageUrl(base3d, cloud.webHex(), bg.webHex())
     }
     var state by remember { mutableStateOf<Avatar3d.State?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
 
     val scene = rememberWebScene(
         url = url,
-        bgcolor = bg,
+        background = bg,
         onMessage = { bridge, payload ->
             when (bridge) {
                 "onReady", "onState" ->
-                    runCatching { Avatar3d.parseState(payload) }.getOrNull()?.let { st ->
+                    runCatching { Avatar3d.parseState(payload!!) }.getOrNull()?.let { st ->
                         if (bridge == "onReady") st.info?.let { AppLog.i("Avatar3d", it) }
                         // A payload that fails to parse is dropped and the previous state stays
                         // shown. Each parsed message replaces the whole state, and info is logged
@@ -66,7 +66,7 @@ fun Avatar3dPage() {
                     ?: "модель не загрузилась"
             }
         },
-        onLookScript = { dx, dy -> Avatar3d.lookScript(dx.toFloat(), dy.toFloat()) },
+        cursor = { dx, dy -> Avatar3d.lookScript(dx.toFloat(), dy.toFloat()) },
     )
     // A null scene means this platform has no web scene, so only the notice is drawn and nothing
     // below runs.

@@ -35,7 +35,7 @@ private val LaneHues = listOf(Hue.Violet, Hue.Green, Hue.Pink, Hue.Blue, Hue.Amb
  * Под баром — по строке на каждый лейн и на «остальных».
  */
 @Composable
-private fun WindowScale(window: LimitCards.Window, pct: Double, color: Color) {
+internal fun WindowScale(window: LimitCards.Window, pct: Double, color: Color) {
     val muted = MaterialTheme.colorScheme.onSurfaceVariant
     // The split bar is used only below 90 % and only when the others share is known. Otherwise
     // parts stays null and a single bar is drawn.

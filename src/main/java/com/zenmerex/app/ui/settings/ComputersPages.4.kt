@@ -11,6 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.zenmerex.app.AppPrefs
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.common.Group
+import com.zenmerex.app.ui.common.Hint
 import com.zenmerex.app.ui.common.GroupHeading
 import com.zenmerex.app.ui.common.Hue
 import com.zenmerex.app.ui.common.ItemRow

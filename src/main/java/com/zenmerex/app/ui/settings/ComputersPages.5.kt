@@ -32,7 +32,7 @@ import com.zenmerex.app.ui.common.ItemRow
 
 /** Client-preview guard + latest release manifest (null while loading/unset/offline). */
 @Composable
-private fun rememberChannel(client: HappierClient, key: Any = Unit): UpdateChannel.Manifest? {
+internal fun rememberChannel(client: HappierClient, key: Any = Unit): UpdateChannel.Manifest? {
     val manifest = remember { mutableStateOf<UpdateChannel.Manifest?>(null) }
     // Runs again only when key changes; with the default Unit it fetches once while this stays in
     // composition.
@@ -59,7 +59,7 @@ fun machineIcon(m: MachineInfo): ImageVector = when {
 }
 
 @Composable
-private fun ComputerRow(
+internal fun ComputerRow(
     info: MachineInfo,
     current: Boolean,
     expectedCli: String?,

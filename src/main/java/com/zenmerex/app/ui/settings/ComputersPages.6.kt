@@ -70,7 +70,7 @@ import com.zenmerex.app.ui.common.NoticeTone
         consoleSection { platform.ThisComputerHostSection(onPage) }
     } else {
         ObjectHeader(
-            icon = info.machineIcon(),
+            icon = machineIcon(info),
             hue = if (info.active) Hue.Blue else Hue.Grey,
             title = "${info.host}",
             online = info.active,

@@ -28,7 +28,7 @@ private fun computerPageBody(
     onChanged: () -> Unit,
     modules: MachineModules,
     keysCount: MutableIntState,
-    onOpenModule: (TerminalLaunch) -> Unit,
+    onOpenModule: (String) -> Unit,
     showPrepare: MutableState<Boolean>,
     showCheck: MutableState<Boolean>,
     showRestart: MutableState<Boolean>,
@@ -102,7 +102,7 @@ private fun computerPageBody(
 
 /** Защита компьютера, на котором открыто приложение. */
 @Composable
-private fun computerPageSecurityRows(platform: SettingsPlatform, onGateProof: (TerminalLaunch) -> Unit) =
+private fun computerPageSecurityRows(platform: SettingsPlatform, onGateProof: (String) -> Unit) =
     platform.ThisComputerSecurityRows(onGateProof)
 
 private fun computerPageCount(state: MutableIntState): Int = state.intValue

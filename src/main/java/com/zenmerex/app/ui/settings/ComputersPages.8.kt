@@ -21,7 +21,7 @@ import com.zenmerex.app.ui.common.GroupButton
 import com.zenmerex.app.ui.common.Notice
 
 @Composable
-private fun RemoveOfflineComputer(client: HappierClient, info: MachineInfo) {
+internal fun RemoveOfflineComputer(client: HappierClient, info: MachineInfo) {
     val removal by client.machineRemovals.collectAsState()
     // This is null when no removal was attempted for this machine, which falls to the empty branch
     // below.

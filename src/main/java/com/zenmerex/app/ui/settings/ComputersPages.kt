@@ -32,24 +32,6 @@ private val LaneHues = listOf(Hue.Violet, Hue.Green, Hue.Pink, Hue.Blue, Hue.Amb
 private const val LONG_SILENT_MS = 14 * 24 * 60 * 60 * 1000L
 
 /**
- * Кнопка обновления лимитов. Пока опрос идёт, кнопка неактивна.
- */
-@Composable
-fun LimitsRefreshButton(client: HappierClient) {
-    // This scope is cancelled when the button leaves composition.
-    val scope = rememberCoroutineScope()
-    // The button's enabled state follows this shared flag, so taps while a poll is running are
-    // ignored.
-    val refreshing by LimitsRefresh.running.collectAsState()
-    CircleButton(
-        icon = Icons.Outlined.Refresh,
-        contentDescription = if (refreshing) "Обновляю лимиты" else "Обновить лимиты",
-        enabled = !refreshing,
-        onClick = { LimitsRefresh.start(client, scope) },
-    )
-}
-
-/**
  * Карточка лимитов одного аккаунта. Без данных об использовании не рисуется.
  */
 @Composable

@@ -3,7 +3,7 @@ package com.zenmerex.app.ui.settings
 /**
  * Bundles the current DoctorState with recheck so callers receive both together.
  */
-internal class DoctorHandle(
+class DoctorHandle(
     val state: DoctorState,
     val recheck: () -> Unit,
 )

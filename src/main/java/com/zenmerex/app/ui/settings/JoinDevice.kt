@@ -80,7 +80,7 @@ val LocalOwnServerPhonePairing =
     )?> { null }
 
 // Outlives the composition, so cleanup started on dispose still runs.
-private val leftBehind = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+internal val leftBehind = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
 /**
  * Mobile entry to pairing. On a computer-hosted server with an own-server pairing
@@ -213,7 +213,7 @@ fun JoinDeviceBlock(
                 return@LaunchedEffect
             }
             observed?.let { status = it }
-            when (ContourPairing.qrNext(observed, System.currentTimeMillis(), madeAt, issued.expiresAt, openedAt, renewForMs)) {
+            when (ContourPairing.qrNext(observed ?: ContourPairing.Status.Waiting, System.currentTimeMillis(), madeAt, issued.expiresAt, openedAt, renewForMs)) {
                 ContourPairing.QrNext.Wait -> delay(1_500)
                 // Bumping attempt restarts the effect with a new QR. The return keeps this
                 // coroutine from polling the old invite in the meantime.

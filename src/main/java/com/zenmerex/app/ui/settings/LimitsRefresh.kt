@@ -1,6 +1,13 @@
 package com.zenmerex.app.ui.settings
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Refresh
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberCoroutineScope
 import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.ui.common.CircleButton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
@@ -29,4 +36,22 @@ object LimitsRefresh {
             running.value = false
         }
     }
+}
+
+/**
+ * Кнопка обновления лимитов. Пока опрос идёт, кнопка неактивна.
+ */
+@Composable
+fun LimitsRefreshButton(client: HappierClient) {
+    // This scope is cancelled when the button leaves composition.
+    val scope = rememberCoroutineScope()
+    // The button's enabled state follows this shared flag, so taps while a poll is running are
+    // ignored.
+    val refreshing by LimitsRefresh.running.collectAsState()
+    CircleButton(
+        icon = Icons.Outlined.Refresh,
+        contentDescription = if (refreshing) "Обновляю лимиты" else "Обновить лимиты",
+        enabled = !refreshing,
+        onClick = { LimitsRefresh.start(client, scope) },
+    )
 }

@@ -62,6 +62,9 @@ class MachineModules(
         }
     }
 
+    /** Asks the computer to check its packages again (a forced status). */
+    val refresh: () -> Unit = { act { NodeModules.status(client, machineId, true) } }
+
     private fun act(work: suspend () -> NodeModules.Status) {
         // The status returned by the call replaces the previous one as a whole.
         scope.launch { status = work() }

@@ -72,7 +72,7 @@ fun TerminalMachinesPage(client: HappierClient, onTerminal: (TerminalLaunch) -> 
     computers.forEachIndexed { index, info ->
       if (index > 0) RowDivider()
       // Inactive computers are still listed, but tapping them does nothing.
-      NavRow(info.host, info.summary(), Icons.Outlined.Computer) { if (info.active) onTerminal(TerminalLaunch.shell(info.id)) }
+      NavRow(info.host, summary(info), Icons.Outlined.Computer) { if (info.active) onTerminal(TerminalLaunch.shell(info.id)) }
     }
   }
 }

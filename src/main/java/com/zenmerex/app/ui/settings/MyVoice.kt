@@ -369,7 +369,7 @@ private fun MyVoiceBody(client: HappierClient, prefs: AppPrefs?, voice: MyVoiceS
                 TextButton({
                     confirmRemove = false
                     // With no machine, confirming only closes the dialog.
-                    if (machine != null) act(scope, { error = it }, { busy = it }, "Удаляю…") { voice.status = MachineVoices.remove(client, machine) }
+                    if (machine != null) act(scope, { error = it }, { busy = it }, "Удаляю…") { voice.status = MachineVoices.forget(client, machine) }
                 }) { Text("Удалить…") }
             },
             dismissButton = { TextButton({ confirmRemove = false }) { Text("Отмена") } },
@@ -513,7 +513,7 @@ private fun VoicesModule(client: HappierClient, machine: String, onReady: () -> 
             ModuleRows(
                 module,
                 { call { NodeModules.install(client, machine, "voices") } },
-                { call { NodeModules.update(client, machine, "voices") } },
+                { call { NodeModules.install(client, machine, "voices") } },
                 {},
                 kind,
                 true,

@@ -27,7 +27,7 @@ internal object NativeLogins {
         // Any probe failure becomes null and is cached below, so it is not retried for five
         // minutes.
         val found = try {
-            AgentTools.detect(client, machineId, agents = listOf(agentId))[agentId]
+            AgentTools.detect(client, machineId, only = listOf(agentId))[agentId]
         } catch (_: Throwable) { null }
         val login = found?.let { AccountChoices.NativeLogin(it.account, it.loggedIn) }
         known.value = known.value + (key to (System.currentTimeMillis() to login))

@@ -518,9 +518,9 @@ private fun PremiumGrantSheet(
                             // category whose colour key is not found in COLORS gets a null third
                             // argument.
                             val options = listOf(
-                                Option(null, "Без значка"),
+                                Option<String?>(null, "Без значка"),
                             ) + categories.map { option ->
-                                Option(
+                                Option<String?>(
                                     option.id,
                                     option.label,
                                     Premium.COLORS.firstOrNull { it.first == option.color }?.second,

@@ -174,7 +174,7 @@ private fun PremiumHeld(p: Premium.State, name: String, userId: String, now: Lon
         overflow = TextOverflow.Ellipsis,
         style = MaterialTheme.typography.bodyLarge,
       )
-      PremiumBadge(p.badge, chosen = true)
+      p.badge?.let { PremiumBadge(it, onGold = true) }
     }
   }
 }

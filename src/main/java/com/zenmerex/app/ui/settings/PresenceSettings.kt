@@ -101,7 +101,7 @@ fun PresenceSettings(
             val me = client?.creds
             // Recomputed only when the credentials object changes. It is null when there is no
             // client or no credentials.
-            val aid = remember(me) { me?.let(::cacheKey) }
+            val aid = remember(me) { me?.cacheKey() }
             // A caller-supplied pair replaces the prefs-backed one. Without an account key the
             // stored choice reads as null and the setter does nothing.
             val (mainKey, setMainKey) = main ?: Pair(

@@ -43,6 +43,7 @@ fun RecognitionModelRow(
             // Cleared after both success and failure, so a failed change still re-enables the row.
             busy.value = false
         }
+        Unit
     } }
     // Keyed on client and machineId, so a pick always goes to the machine currently shown.
     val onPick = remember(change, client, machineId) { { m: String -> change { MachineStt.setModel(client, machineId, m) } } }
@@ -50,7 +51,7 @@ fun RecognitionModelRow(
     // A reset sends no values and relies on reset = true.
     val onReset = remember(change, client, machineId) { { m: String -> change { MachineStt.setModelParams(client, machineId, m, null, reset = true) } } }
     val onRemove = remember(change, client, machineId) { { m: String -> change { MachineStt.removeModel(client, machineId, m) } } }
-    ModelRow("Модель распознавания", Icons.Outlined.Tune, Hue.Violet, status.models, status.selectedModel, status.recognisingModel, !busy.value, onPick, onValues, onReset, onRemove, recogniseVerb = "распознаёт", error = error.value)
+    ModelRow("Модель распознавания", Icons.Outlined.Tune, Hue.Violet, status.models, status.selectedModel, status.recognisingModel, !busy.value, onPick, onValues, onReset, onRemove, doing = "распознаёт", error = error.value)
 }
 
 /** Bare recognition-model controls: the caller supplies the machine status, busy flag, error
@@ -68,7 +69,7 @@ fun RecognitionModelSettings(
     ModelSettings(
         "Модель распознавания", status.models, status.selectedModel, status.recognisingModel,
         enabled = !busy, onPick = onPick, onValues = onValues, onReset = onReset, onRemove = onRemove,
-        recogniseVerb = "распознаёт",
+        doing = "распознаёт",
     )
     if (error != null) Notice(error, isError = true)
 }

@@ -3,4 +3,4 @@ package com.zenmerex.app.ui.settings
 /**
  * Top-level private, so usable only within this file.
  */
-private enum class Recording { Sample, Add, Check }
+internal enum class Recording { Sample, Add, Check }

@@ -114,9 +114,9 @@ fun RemoteNodeUpdate(
     }
     val model = NodeUpdateView.of(
         current,
-        current.version ?: nodeVersion,
+        current.version ?: nodeVersion.orEmpty(),
         offered,
-        openTitle = { sessionId -> sessions[sessionId]?.let { Assistants.chatTitle(client.accountSettings.value, it) } },
+        names = { sessionId -> sessions[sessionId]?.let { Assistants.chatTitle(client.accountSettings.value, it) } },
     )
 
     fun ask(busy: Boolean, back: Boolean = false) {
@@ -156,7 +156,7 @@ fun RemoteNodeUpdate(
     ) {
         // При рабочих сессиях на компьютере сначала спрашиваем в BusyUpdateSheet.
         val busyNow =
-            sessions.values.any { it.machineId == id && it.isWorking() }
+            sessions.values.any { it.machineId == id && it.isWorking }
         // ConfirmNow always goes through the sheet. Other actions need it only while a session on
         // this machine is working.
         if (model.action != NodeUpdateView.Action.ConfirmNow && !busyNow) {
@@ -178,9 +178,9 @@ fun RemoteNodeUpdate(
         if (backSheet) {
             BackVersionSheet(
                 version = prev,
-                host = m.host,
-                confirm = { backSheet = false; ask(busy = false, back = true) },
-                dismiss = { backSheet = false },
+                computer = m.host,
+                onBack = { backSheet = false; ask(busy = false, back = true) },
+                onDismiss = { backSheet = false },
             )
         }
     }
@@ -190,12 +190,12 @@ fun RemoteNodeUpdate(
         // Если карта не назвала занятые чаты, берём рабочие сессии этого компьютера.
         val busyChats = model.answering.ifEmpty {
             sessions.values
-                .filter { it.machineId == id && it.isWorking() }
+                .filter { it.machineId == id && it.isWorking }
                 .map { Assistants.chatTitle(client.accountSettings.value, it) }
         }
         BusyUpdateSheet(
-            primary = prompt,
-            later = {
+            title = prompt,
+            onWait = {
                 busySheet = false
                 // При ConfirmNow команду не отправляем.
                 if (model.action != NodeUpdateView.Action.ConfirmNow) {
@@ -204,12 +204,12 @@ fun RemoteNodeUpdate(
                     ask(busy = false, back = model.goingBack)
                 }
             },
-            busyAnyway = {
+            onNow = {
                 busySheet = false
                 ask(busy = true, back = model.goingBack)
             },
-            cancel = { busySheet = false },
-            busyChats = busyChats,
+            onDismiss = { busySheet = false },
+            who = busyChats,
             back = model.goingBack,
         )
     }

@@ -36,6 +36,7 @@ import com.zenmerex.app.core.AppLog
 import com.zenmerex.app.core.net.ErrorText
 import com.zenmerex.app.core.net.HttpException
 import com.zenmerex.app.core.reports.BugReports
+import com.zenmerex.app.core.reports.part
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.platform.PlatformInfo
 import com.zenmerex.app.ui.common.ActionItemRow

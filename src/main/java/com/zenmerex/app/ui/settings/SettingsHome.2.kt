@@ -42,7 +42,7 @@ fun MeAvatar(client: HappierClient, size: Dp) {
 fun MyBadge(client: HappierClient, modifier: Modifier = Modifier) {
     val premium by client.premium.collectAsState()
     // A null premium state and an inactive one both pass a null badge.
-    PremiumBadge(premium?.takeIf { it.premium }?.badge, modifier = modifier)
+    premium?.takeIf { it.premium }?.badge?.let { PremiumBadge(it, modifier = modifier) }
 }
 
 @Composable

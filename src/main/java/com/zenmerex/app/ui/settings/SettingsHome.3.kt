@@ -61,7 +61,7 @@ fun LimitsTile(client: HappierClient, menu: Boolean = false, on: Boolean = false
         Column(modifier = Modifier.padding(start = pad, top = padTop, end = pad, bottom = 16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // The subtitle is set only for a confirmed empty list. While loading it is null, so no
             // "Нет" flashes.
-            if (menu) SettingsMenuRow("Подписки и лимиты", Icons.Outlined.Speed, on, tint = Hue.Amber, sub = if (isEmpty) "Нет" else null, onClick = onClick)
+            if (menu) SettingsMenuRow("Подписки и лимиты", Icons.Outlined.Speed, on, hue = Hue.Amber, value = if (isEmpty) "Нет" else null, onClick = onClick)
             else Row(verticalAlignment = Alignment.CenterVertically) {
                 IconTile(Icons.Outlined.Speed, Hue.Amber)
                 Spacer(Modifier.width(14.dp))
@@ -73,7 +73,7 @@ fun LimitsTile(client: HappierClient, menu: Boolean = false, on: Boolean = false
             // No subscriptions: offer to add one, flagging the add request before opening.
             if (isEmpty) ActionRow("Добавить подписку или ключ", Icons.Outlined.Add, onClick = { SubscriptionsAdd.asked.value = true; onClick() })
             // Empty rings while the cards load, so the tile keeps its shape.
-            else if (cards.isEmpty()) LimitRingsRow(emptyList(), inlinePad, compact = true)
+            else if (cards.isEmpty()) LimitRingsRow(emptyList(), inlinePad, alwaysIdleFrame = true)
             else if (rings.isEmpty()) AppText(noRingsText(cards), color = MaterialTheme.colorScheme.onSurfaceVariant, style = quietStyle(), modifier = inlinePad.padding(top = 10.dp))
             else LimitRingsRow(rings, inlinePad)
         }

@@ -40,7 +40,7 @@ internal fun RingCell(ring: LimitRing, modifier: Modifier) {
         Box {
             // pct is on a 0 to 100 scale and the ring takes a fraction, so 73.6 becomes 0.736.
             LimitRing(
-                progress = (ring.pct / 100.0).toFloat(),
+                fraction = (ring.pct / 100.0).toFloat(),
                 color = quotaColor(ring.pct),
             ) {
                 Row(verticalAlignment = Alignment.Bottom) {

@@ -63,8 +63,5 @@ fun AiTiles(client: HappierClient, onAssistants: () -> Unit, onComputers: () -> 
     // Revoked computers are left out of the tiles.
     val machines = machineMap.values.filter { !it.revoked }
 
-    BentoRow {
-        // The BentoRow scope is passed explicitly as the last argument.
-        aiTilesRow(onAssistants, onComputers, assistants, machines, busy, this)
-    }
+    AiTiles(onAssistants, onComputers, assistants, machines, busy)
 }

@@ -43,7 +43,7 @@ internal fun AiTiles(
             Icons.Outlined.AutoAwesome,
             Hue.Pink,
             onClick = onAssistantsClick,
-            content = {
+            footer = {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // Offset does not change measured size, so the stacked avatars can draw past
                     // this box's own bounds; weight(1f) reserves the row width for them. With four
@@ -77,7 +77,7 @@ internal fun AiTiles(
             Icons.Outlined.Computer,
             Hue.Blue,
             onClick = onComputersClick,
-            content = {
+            footer = {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     val online = machines.count { it.active }
                     Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {

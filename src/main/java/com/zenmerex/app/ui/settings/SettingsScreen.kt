@@ -227,8 +227,14 @@ private fun SettingsPageContent(
         Page.Computers -> {
             val id = nodeOf.value
             if (id == null) ComputersPage(client, prefs, platform, onComputer = { nodeOf.value = it })
-            else ComputerPage(client, platform, id, onTerminal = { terminal.value = it },
-                onSubscriptions = { nodeOf.value = null; page.value = Page.Accounts }, onRemoved = { nodeOf.value = null })
+            else {
+                ComputerPage(client, platform, id, onTerminal = { terminal.value = it },
+                    onSubscriptions = { nodeOf.value = null; page.value = Page.Accounts }, onRemoved = { nodeOf.value = null })
+                // The agent CLIs on that computer: detect, install, update, sign in.
+                client.machines.collectAsState().value[id]?.takeIf { it.active }?.let { m ->
+                    MachineAgents(client, m, onOpenTerminal = { terminal.value = it })
+                }
+            }
         }
         Page.Accounts, Page.Limits -> { LimitsRefreshButton(client); ReadingsPage(client) }
         Page.Voice -> MyVoiceRow(client, prefs)

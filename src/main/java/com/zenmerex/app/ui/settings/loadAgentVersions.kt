@@ -14,5 +14,5 @@ internal suspend fun loadAgentVersions(
     client: HappierClient,
     info: MachineInfo
 ) {
-    for (tool in AgentTools.all) versions[tool.id] = AgentTools.version(client, info.id, tool)
+    for (tool in AgentTools.all) AgentTools.version(client, info.id, tool)?.let { versions[tool.id] = it }
 }
