@@ -23,7 +23,7 @@ interface AudioRecorder {
     fun start(): File
 
     /** Ends the take and hands over what is in it. */
-    fun stop(): File
+    fun stop(): File?
 
     /** Ends the take without handing it over. */
     fun stopQuietly()
@@ -32,5 +32,5 @@ interface AudioRecorder {
     val failure: String? get() = null
 
     /** the file being written. */
-    val file: File
+    val file: File?
 }

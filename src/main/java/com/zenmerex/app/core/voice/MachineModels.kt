@@ -76,7 +76,7 @@ object MachineModels {
      * Entries without an id are dropped. A missing kind becomes "tts", and an unknown state
      * becomes Absent. Non-primitive values are skipped.
      */
-    fun parseModels(r: JsonElement): List<Model> = (getArr(r) ?: emptyList()).mapNotNull { e ->
+    fun parseModels(r: JsonElement?): List<Model> = (getArr(r) ?: emptyList()).mapNotNull { e ->
         val id = getStr(get(e, "id")) ?: return@mapNotNull null
         Model(
             id = id,
@@ -133,7 +133,7 @@ object MachineModels {
      * Reset sends no values. Otherwise null values become an empty object.
      */
     fun knobsParams(
-        model: String,
+        model: String?,
         values: JsonObject?,
         reset: Boolean,
     ): JsonElement = if (reset) jsonOf("model" to model, "reset" to true)

@@ -191,14 +191,14 @@ object MachineStt {
                 if (notThere(e)) "Компьютер не принимает диктовку: ZenmeRex на нём старше $NODE_VERSION — обновите его"
                 else if (MachineRetry.notReached(e)) "Компьютер сейчас не на связи"
                 else "Нет связи с компьютером: ${e.message}",
-                retry = true,
+                retryable = true,
             )
         } catch (e: CancellationException) {
             // Rethrown before the generic catch so cancellation is not turned into a retryable
             // SttException.
             throw e
         } catch (e: Exception) {
-            throw SttException("Нет связи с компьютером: ${e.message}", retry = true)
+            throw SttException("Нет связи с компьютером: ${e.message}", retryable = true)
         }
 
         // Only an explicit true counts as success. A missing text gives an empty string.
@@ -207,14 +207,14 @@ object MachineStt {
         // or an unknown error code. It is false for faults in the recording itself.
         throw when (reply["errorCode"].str) {
             "no_model", "not_enabled", "downloading" ->
-                SttException("Диктовка на компьютере ещё не готова — проверьте ещё раз", retry = true)
-            "too_long" -> SttException("Запись длиннее 10 минут", retry = false)
-            "empty" -> SttException("Запись пустая", retry = false)
-            "busy" -> SttException("Компьютер распознаёт другую запись, повторите", retry = true)
-            "bad_audio", "bad_request" -> SttException("Компьютер не смог прочитать запись", retry = false)
+                SttException("Диктовка на компьютере ещё не готова — проверьте ещё раз", retryable = true)
+            "too_long" -> SttException("Запись длиннее 10 минут", retryable = false)
+            "empty" -> SttException("Запись пустая", retryable = false)
+            "busy" -> SttException("Компьютер распознаёт другую запись, повторите", retryable = true)
+            "bad_audio", "bad_request" -> SttException("Компьютер не смог прочитать запись", retryable = false)
             else -> SttException(
                 "Ошибка распознавания на компьютере" + (reply["error"].str?.let { ": ${it.take(160)}" } ?: ""),
-                retry = true,
+                retryable = true,
             )
         }
     }

@@ -110,10 +110,10 @@ class SpeechNodeFinder(private val client: com.zenmerex.app.core.sync.HappierCli
                     // The GPU flag reads the TTS cache that pickable just filled. When that probe
                     // failed, the value may be an older cached answer or null.
                     SpeechNodes.Node(
-                        m.id, m.host, active = m.active, ready = can == 2,
-                        gpu = if (kind == SpeechNodes.Kind.Voice) ttsStatuses[m.id]?.second?.accel
+                        m.id, m.host, online = m.active, ready = can == 2,
+                        accel = if (kind == SpeechNodes.Kind.Voice) ttsStatuses[m.id]?.second?.accel
                               else null,
-                        offersEnable = can == 1,
+                        canEnable = can == 1,
                     )
                 }
             }.awaitAll()
@@ -126,7 +126,7 @@ class SpeechNodeFinder(private val client: com.zenmerex.app.core.sync.HappierCli
         server: SttRoute.Server?,
         chatMachine: String?,
         fresh: Boolean = false,
-        words: SttWords = SttWords.dictation,
+        words: SttWords = SttWords.Dictation,
     ): Pair<SttRoute, String?> {
         val pick = pick(SpeechNodes.Kind.Stt, chatMachine, fresh)
         val machineId = pick.machineId ?: return (
@@ -148,13 +148,13 @@ class SpeechNodeFinder(private val client: com.zenmerex.app.core.sync.HappierCli
             route: SttRoute,
             file: File,
             language: String,
-            prompt: String,
+            prompt: String?,
             /** The model to fall back to when the server reports the route's model as unknown. */
             fallbackModel: String? = null,
             /** Passed on as is to transcription on a machine. */
             onlyMe: Boolean = false,
         ): String = SpeechPhantoms.strip(
-            raw = recogniseRaw(client, route, file, language, prompt, fallbackModel, onlyMe),
+            text = recogniseRaw(client, route, file, language, prompt, fallbackModel, onlyMe),
             prompt = prompt,
         )
 
@@ -163,7 +163,7 @@ class SpeechNodeFinder(private val client: com.zenmerex.app.core.sync.HappierCli
             route: SttRoute,
             file: File,
             language: String,
-            prompt: String,
+            prompt: String?,
             fallbackModel: String?,
             onlyMe: Boolean,
         ): String = when (route) {

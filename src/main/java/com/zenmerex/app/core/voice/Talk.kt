@@ -141,7 +141,7 @@ class Talk(
 
   // Pieces written to the speaker: (say index, start in writtenFrames, frames).
   private val written = ArrayList<Triple<Int, Long, Int>>()
-  val devices: TalkDevices get() = audio.devices
+  val devices: TalkDevices? get() = audio.devices
   val echoAlways: Boolean get() = audio.echoAlways
   // Zero means nothing is playing. Otherwise it counts frames written in this stream, including
   // the lead-in pad.

@@ -29,7 +29,7 @@ interface TalkAudio {
     fun stop()
 
     /** Which audio effects ended up active for the microphone. */
-    data class Info(val echoCanceller: Boolean, val noiseSuppressor: Boolean, val voiceGoesOn: Boolean = false)
+    data class Info(val echoCanceller: Boolean, val noiseSuppressor: Boolean, val voiceGoesOn: Boolean = false, val fell: Boolean = false)
 
     enum class MicMode(val wire: String) { Clean("clean"), Phone("phone") }
 }

@@ -8,7 +8,7 @@ import java.nio.ByteOrder
 
 // Decodes the first audio track of a media file to 16-bit PCM and keeps only its speech, at `to` Hz.
 // A positive `limitSeconds` stops decoding once that much audio is in. Null when nothing usable came out.
-fun videoSpeech(file: File, to: Int, limitSeconds: Int): ShortArray? {
+fun videoSpeech(file: File, to: Int = 16_000, limitSeconds: Int = 0): ShortArray? {
     val extractor = MediaExtractor()
     var decoder: MediaCodec? = null
     return try {

@@ -23,3 +23,11 @@ fun Color.webRgba(): String {
     val a = (alpha * 1000).roundToInt() / 1000.0
     return "rgba($r,$g,$b,$a)"
 }
+
+/** [Color.webHex] in the call form the scene pages use. */
+@JvmName("webHexOf")
+fun webHex(color: Color): String = color.webHex()
+
+/** [Color.webRgba] in the call form the scene pages use. */
+@JvmName("webRgbaOf")
+fun webRgba(color: Color): String = color.webRgba()

@@ -195,7 +195,7 @@ fun emojiPicture(
         // bitmap on any screen. For side 640 that is 294.4 px.
         val fontSize = density.run { (side * 0.46f).toSp() }
         val measured = measurer.measure(
-            text = AnnotatedString(emoji).withEmojiFont(),
+            text = withEmojiFont(AnnotatedString(emoji)),
             style = TextStyle(fontSize = fontSize),
         )
         // Centers on the measured box. A 300 px wide glyph on 640 gives x = 170. A glyph wider
