@@ -94,7 +94,7 @@ fun AvatarEmotionsSheet(
     // mood cannot reflect speech.
     val speakerState = (speaker ?: localChatRegistry.current?.speakerState)?.collectAsState()
     val tts = speakerState?.value
-    val mood = AvatarPlayback.automatic(assistant?.session?.isWorking() == true, tts, accountId, assistant?.session?.id)
+    val mood = AvatarPlayback.automatic(assistant?.session?.isWorking == true, tts, accountId, assistant?.session?.id)
     // Keyed by the assistant, so switching assistants drops any running preview along with its
     // playback.
     val playback = remember(key) { AvatarPlayback() }
@@ -139,8 +139,8 @@ fun AvatarEmotionsSheet(
                         OutfitLayers(todayOutfit, packId ?: resolved.avatar, 112.dp, motion = motion) {
                             AnimatedAvatarPortrait(
                                 resolved.name, resolved.avatar, 112.dp, playback, mood,
-                                floating = pack != null, motion = motion, layers = true,
-                                packId = packId,
+                                enabled = pack != null, motion = motion, visible = true,
+                                packId = packId.orEmpty(),
                             )
                         }
                         Column(
@@ -212,7 +212,7 @@ fun AvatarEmotionsSheet(
                     }
                 },
                 selected = outfit,
-                onChoose = { prefs.setPresenceOutfit(it) },
+                onSelect = { prefs.setPresenceOutfit(it) },
             )
             if (faces != null && key != null && assistant != null) {
                 Group("Лицо") {
