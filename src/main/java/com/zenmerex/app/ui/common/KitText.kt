@@ -1,6 +1,5 @@
 package com.zenmerex.app.ui.common
 
-import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.InlineTextContent
 import androidx.compose.foundation.text.TextAutoSize
@@ -8,10 +7,12 @@ import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.takeOrElse
+import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextMeasurer
@@ -124,13 +125,17 @@ fun WholeWordsText(
     overflow: TextOverflow = TextOverflow.Clip,
 ) {
     val measurer = rememberTextMeasurer()
-    BoxWithConstraints {
-        val widest = remember(text, style, measurer) { widestWordWidth(text, style, measurer) }
-        val room = constraints.maxWidth
-        val fitted = if (widest > room && room > 0 && style.fontSize.isSp) {
-            style.copy(fontSize = style.fontSize * (room.toFloat() / widest))
-        } else style
-        AppText(text, color = color, style = fitted, maxLines = maxLines, overflow = overflow)
+    val widest = remember(text, style, measurer) { widestWordWidth(text, style, measurer) }
+    // The width comes from measuring (a plain layout, so parents may ask its intrinsic size, which a
+    // subcomposing one refuses); a new width recomposes the text with the fitted size.
+    val room = remember { mutableIntStateOf(0) }
+    val fitted = if (widest > room.intValue && room.intValue > 0 && style.fontSize.isSp) {
+        style.copy(fontSize = style.fontSize * (room.intValue.toFloat() / widest))
+    } else style
+    Layout({ AppText(text, color = color, style = fitted, maxLines = maxLines, overflow = overflow) }) { measurables, constraints ->
+        if (constraints.hasBoundedWidth) room.intValue = constraints.maxWidth
+        val text = measurables.single().measure(constraints)
+        layout(text.width, text.height) { text.place(0, 0) }
     }
 }
 

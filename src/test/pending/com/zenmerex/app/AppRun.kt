@@ -1,0 +1,58 @@
+package com.zenmerex.app
+
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onFirst
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ApplicationProvider
+import com.zenmerex.app.core.auth.AuthService
+import com.zenmerex.app.core.crypto.Crypto
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
+import org.robolectric.Robolectric
+
+/** What the start's tests share: the app as the host starts it, and a look at its screen. */
+object AppRun {
+    /** Robolectric does not start manifest providers: do what androidx.startup's provider does. */
+    val startup = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                Robolectric.setupContentProvider(InitializationProvider::class.java)
+                base.evaluate()
+            }
+        }
+    }
+
+    val app: ZenmeRexApp get() = ApplicationProvider.getApplicationContext()
+
+    /** Signs a fresh account in on [relay] through the app's container, as the login page does. */
+    fun signedIn(relay: String) = runBlocking {
+        AuthService.loginWithSecret(relay, Crypto.randomBytes(32)).also { app.container.login(it) }
+    }
+
+    /** Waits, letting answers from other threads (the relay's) reach the screen, until [text] shows. */
+    fun ComposeTestRule.waitForText(text: String) {
+        val end = System.currentTimeMillis() + 20_000
+        while (onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()) {
+            check(System.currentTimeMillis() < end) { "no \"$text\" on screen" }
+            Thread.sleep(50)
+            waitForIdle()
+        }
+    }
+
+    /** Writes what is on screen to target/start/[name].png. */
+    fun ComposeTestRule.shot(name: String): File {
+        waitForIdle()
+        val out = File("target/start/$name.png")
+        out.parentFile!!.mkdirs()
+        val bitmap = onAllNodes(isRoot()).onFirst().captureToImage().asAndroidBitmap()
+        out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return out
+    }
+}

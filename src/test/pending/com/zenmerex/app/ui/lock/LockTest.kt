@@ -1,0 +1,61 @@
+package com.zenmerex.app.ui.lock
+
+import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricPrompt
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import com.zenmerex.app.AppRun
+import com.zenmerex.app.AppRun.waitForText
+import com.zenmerex.app.MainActivity
+import com.zenmerex.app.core.lock.AppLock
+import com.zenmerex.stubs.keystore.DeviceKeystore
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
+
+/** App lock on open: MainActivity shows the lock screen instead of content until the device's check passes. */
+@RunWith(RobolectricTestRunner::class)
+class LockTest {
+    companion object {
+        @BeforeClass @JvmStatic fun keystore() = DeviceKeystore.install()
+    }
+
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppRun.startup).around(compose)
+
+    @Test fun lockOnOpenHidesContentUntilTheUserIsConfirmed() {
+        val app = AppRun.app
+        // The device has a screen lock (the host's biometric stand-in: Robolectric's shadows).
+        shadowOf(app.getSystemService(BiometricManager::class.java)).apply {
+            setCanAuthenticate(true)
+            setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_WEAK or BiometricManager.Authenticators.DEVICE_CREDENTIAL)
+        }
+        // The lock was switched on before this start: ZenmeRexApp's lock locks from the start.
+        app.container.prefs.appLockMode = AppLock.Mode.Open.id
+        AppLock.current!!.started()
+
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForText("ZenmeRex заблокирован")
+            assertTrue(compose.onAllNodes(androidx.compose.ui.test.hasText("У меня уже есть аккаунт")).fetchSemanticsNodes().isEmpty())
+            // Cancelling the prompt keeps the content hidden.
+            compose.waitUntil(10_000) { ShadowBiometricPrompt.getCurrentSessionBiometricPrompt() != null }
+            ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "cancelled")
+            compose.waitForIdle()
+            compose.onNodeWithText("ZenmeRex заблокирован").assertExists()
+            // Asked again and confirmed, the content comes back.
+            compose.onNodeWithText("Разблокировать").performClick()
+            compose.waitUntil(10_000) { ShadowBiometricPrompt.getCurrentSessionBiometricPrompt() != null }
+            ShadowBiometricPrompt.authenticateCurrentSessionWithSuccess()
+            compose.waitForText("У меня уже есть аккаунт")
+        }
+    }
+}
