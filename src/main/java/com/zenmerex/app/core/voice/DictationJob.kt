@@ -19,4 +19,5 @@ data class DictationJob(
     val pieces: List<SpeechPiece> = emptyList(),
     val heard: List<String> = emptyList(),
     val left: Boolean = false,
+    val dismissed: Boolean = false,
 )

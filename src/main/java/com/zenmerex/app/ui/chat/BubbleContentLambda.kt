@@ -60,12 +60,12 @@ internal fun BubbleContentLambda(
                 reactions,
                 constrainedMaxContentWidth,
                 rendered,
-                { BubbleMeta(time = time, ticks = ticks, color = contentColour) },
+                { BubbleMeta(time = time, ticks = ticks, ink = contentColour) },
                 ticks,
             ) {
                 // Only own bubbles pass a colour to the typography; others pass null.
                 ChatMarkdown(
-                    markdown = rendered,
+                    content = rendered,
                     colors = chatMarkdownColors(mine, contentColour),
                     typography = chatMarkdownTypography(if (mine) contentColour else null),
                 )

@@ -30,7 +30,7 @@ import com.zenmerex.app.platform.resizeCursor
 
 private val EdgeTouch = 16.dp
 
-private fun distributeColumnsEvenly(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, table: MdTable, layout: GridLayout, currentTable: List<Int>): Unit =
+private fun distributeColumnsEvenly(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, table: MdTable, layout: GridLayout, currentTable: List<Dp>): Unit =
                                         action(table, layout.even(currentTable), null)
 
 /**

@@ -68,7 +68,7 @@ class Dictator(
      */
     private val machine: () -> String? = { null },
     /** Words passed to the recogniser as hints. */
-    private val words: SttWords = SttWords.dictation,
+    private val words: SttWords = SttWords.Dictation,
 ) {
     private val _state = MutableStateFlow<Dictation>(Dictation.Idle)
     val state: StateFlow<Dictation> = _state

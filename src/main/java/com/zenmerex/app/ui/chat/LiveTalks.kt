@@ -18,6 +18,7 @@ import com.zenmerex.app.core.assistants.PresenceIncoming
 import com.zenmerex.app.core.model.SessionInfo
 import com.zenmerex.app.core.model.jsonOf
 import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.core.sync.uploadAttachment
 import com.zenmerex.app.core.voice.MachineTalk
 import com.zenmerex.app.core.voice.ScreenAsks
 import com.zenmerex.app.core.voice.Talk
@@ -289,8 +290,8 @@ class LiveTalks(
                     // Uploads run one after another in list order. A failing upload throws out of
                     // mapIndexed and fails the whole shot, while finally still deletes that
                     // picture's file; upload progress is ignored.
-                    client.uploadAttachment(live.sessionId, "screen-$tag$part", "$stamp$part.jpg",
-                        "image/jpeg", file, { _ -> })
+                    client.uploadAttachment(file, null, {}, live.sessionId, "screen-$tag$part", "$stamp$part.jpg",
+                        "image/jpeg") { _ -> }
                 } finally {
                     // The local copy is not needed once the upload is done or failed.
                     withContext(Dispatchers.IO) { file.delete() }

@@ -64,9 +64,9 @@ internal fun PhotoGrid(photos: BubblePhotos, inset: Boolean) {
                         ) {
                             AttachmentOwnMenu(ownMenu(photos, i)) {
                                 Box(
-                                    attachmentClicks(
-                                        Modifier.fillMaxSize(),
-                                        onClick = { photos.onOpen(i) },
+                                    Modifier.fillMaxSize().attachmentClicks(
+                                        onOpen = { photos.onOpen(i) },
+                                        label = "Открыть фото",
                                         actions = { photos.actions(i) },
                                     ),
                                     contentAlignment = Alignment.TopStart,

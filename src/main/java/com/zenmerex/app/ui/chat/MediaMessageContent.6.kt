@@ -48,9 +48,9 @@ internal fun FileRow(
     Box {
         // При наличии onSave иконка и есть кнопка сохранения.
         Row(
-            attachmentClicks(
-                Modifier.fillMaxWidth(),
-                onClick = onOpen,
+            Modifier.fillMaxWidth().attachmentClicks(
+                onOpen = onOpen,
+                label = "Открыть файл",
                 actions = { file.actions },
             ).padding(start = 10.dp, top = 10.dp, end = PadH, bottom = if (last) PadBottom else 4.dp),
             verticalAlignment = Alignment.CenterVertically,

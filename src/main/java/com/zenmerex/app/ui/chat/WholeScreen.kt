@@ -22,11 +22,11 @@ interface WholeScreen {
 
     /** Take a shot for the given [look]. By default [look] is ignored and this falls back to
      * [take] with [maxSide] alone. */
-    suspend fun take(maxSide: Int, look: ScreenAsks.Look): WholeShot = take(maxSide)
+    suspend fun take(maxSide: Int, look: ScreenAsks.Look): WholeShot? = take(maxSide)
 
     /**
      * Every implementation must provide this; the overload taking a look calls it unless
      * overridden, so the look is dropped.
      */
-    suspend fun take(maxSide: Int): WholeShot
+    suspend fun take(maxSide: Int): WholeShot?
 }
