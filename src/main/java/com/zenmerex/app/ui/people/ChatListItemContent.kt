@@ -19,6 +19,7 @@ import com.zenmerex.app.ui.common.ReorderState
 import com.zenmerex.app.ui.common.reorderHandle
 import com.zenmerex.app.ui.common.reorderItem
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.json.JsonObject
 
 /**
  * Item content of the chat list: one [ChatListRow] per session, with a reorder
@@ -28,7 +29,7 @@ internal class ChatListItemContent(
     private val items: List<SessionInfo>,
     private val pinnedIds: List<String>,
     private val orderedPins: List<String>,
-    private val reorder: ReorderState,
+    private val reorder: ReorderState<String>,
     private val onOpenChat: (SessionInfo) -> Unit,
     private val meDelegate: State<People.Profile?>,
     private val namesDelegate: State<Map<String, String>>,
@@ -47,7 +48,7 @@ internal class ChatListItemContent(
     private val seenByRows: SnapshotStateMap<String, List<String>>,
     private val errorDelegate: MutableState<String?>,
     private val deletingDelegate: MutableState<SessionInfo?>,
-    private val settingsDelegate: State<Any?>,
+    private val settingsDelegate: State<JsonObject?>,
     private val busyDelegate: MutableState<Boolean>,
     private val roundDelegate: MutableIntState,
     private val pinResetDelegate: MutableIntState,
@@ -62,8 +63,8 @@ internal class ChatListItemContent(
         val pinPosition = orderedPins.indexOf(info.id)
         // Only pinned rows get a drag handle; other rows pass null.
         val handleMod: Modifier? = if (pinned) {
-            Modifier.reorderHandle(reorder, info.id, enabled = true,
-                onComplete = remember(onOpenChat, info) { pinHandleAction(onOpenChat, info) })
+            Modifier.reorderHandle(reorder, info.id,
+                onClick = remember(onOpenChat, info) { pinHandleAction(onOpenChat, info) })
                 .semantics(properties = remember(info, pinPosition, orderedPins, meDelegate, namesDelegate, scope, client) {
                     // Rebuilt whenever the position or pin order changes, so the semantics follow
                     // the current order.

@@ -175,7 +175,7 @@ import kotlinx.coroutines.launch
                                             // token and its expiry from the card and makes no
                                             // server call.
                                             withInvite = false
-                                            card = shown.copy(invite = null, inviteExpires = null)
+                                            card = shown.copy(invite = null, expiresAt = null)
                                         } else {
                                             // minting disables the switch until the call returns,
                                             // so the user cannot start a second mint. withInvite
@@ -185,7 +185,7 @@ import kotlinx.coroutines.launch
                                             scope.launch {
                                                 runCatching { client.invite() }
                                                     .onSuccess { invite ->
-                                                        card = shown.copy(invite = invite.token)
+                                                        card = shown.copy(invite = invite)
                                                         withInvite = true
                                                     }
                                                     .onFailure { loadError = ErrorText.of(it, "не удалось получить код") }
@@ -302,7 +302,7 @@ import kotlinx.coroutines.launch
                         adding = true
                         error = null
                         scope.launch {
-                            runCatching { client.addFriend(person) }
+                            runCatching { client.addFriendByCard(person) }
                                 .onSuccess { outcome = it }
                                 .onFailure { error = ErrorText.of(it, "не удалось отправить запрос") }
                             adding = false
@@ -342,7 +342,7 @@ import kotlinx.coroutines.launch
                 // The group gets a "without camera" title only when scanning is available;
                 // otherwise it has no title.
                 Group(if (canScanQr) "Без камеры" else null) {
-                    FieldBlock {
+                    FieldBlock(null) {
                         AppTextField(
                             link, { link = it }, modifier = Modifier.fillMaxWidth(),
                             placeholder = { AppText("Ссылка") }, singleLine = true,

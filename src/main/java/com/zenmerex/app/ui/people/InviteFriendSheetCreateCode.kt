@@ -19,7 +19,7 @@ internal suspend fun inviteFriendSheetCreateCode(
         .onSuccess { (code, expiresAt) ->
             withCode.value = true
             // Copies the card passed in, not the current cardState value.
-            cardState.value = card.copy(code = code, expiresAt = expiresAt)
+            cardState.value = card.copy(invite = code, expiresAt = expiresAt)
         }.onFailure { t -> error.value = ErrorText.of(t, "код не создан") }
     // Cleared whether the code was created or not.
     busy.value = false

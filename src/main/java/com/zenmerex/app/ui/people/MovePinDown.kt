@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.common.Reorder
+import com.zenmerex.app.ui.common.moved
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -12,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Accessibility "down" action. It is only built when pinIndex < lastIndex, so pinIndex + 1 stays
  * in range.
  */
-private class MovePinDown(
+internal class MovePinDown(
     private val orderedPins: List<String>,
     private val pinIndex: Int,
     private val scope: CoroutineScope,

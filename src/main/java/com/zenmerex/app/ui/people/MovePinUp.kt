@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.common.Reorder
+import com.zenmerex.app.ui.common.moved
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -12,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Accessibility "up" action. PinHandleSemantics only builds it when pinIndex > 0, so the target
  * pinIndex - 1 is never negative.
  */
-private class MovePinUp(
+internal class MovePinUp(
     private val orderedPins: List<String>,
     private val pinIndex: Int,
     private val scope: CoroutineScope,

@@ -51,7 +51,7 @@ internal object PeopleHomeComposableSingletons {
         tracked = false,
         block = @Composable { body: @Composable () -> Unit ->
             GlassLayer(
-                containerColor = MaterialTheme.colorScheme.background,
+                color = MaterialTheme.colorScheme.background,
                 modifier = Modifier.fillMaxSize(),
             ) { ClearOfBars { body() } }
         },

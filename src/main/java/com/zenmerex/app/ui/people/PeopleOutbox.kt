@@ -45,7 +45,7 @@ class PeopleOutbox(
     private val io: Io,
     /** Куда класть очередь, чтоб её не снесло процессом. `null` — только память. */
     private val keep: Keep? = null,
-    private val backoffMs: (Int) -> Long = SendBackoff::invoke,
+    private val backoffMs: (Int) -> Long = SendBackoff::delayMs,
     /** С появлением связи упавшее пробуется само. */
     relayUp: Flow<Boolean>? = null,
     /** Где крутиться записи на диск. */
@@ -171,7 +171,7 @@ class PeopleOutbox(
     init {
         if (keep != null) {
             // Упавшее не навсегда после перезапуска снова ждёт отправки.
-            val loaded = PeopleQueue.decode(runCatching { keep.load() }.getOrNull(), keep::voice)
+            val loaded = PeopleQueue.decode(runCatching { keep.load() }.getOrNull(), { keep.voice(it) })
             _queue.value = loaded.map {
                 // Permanent and stopped messages stay failed after a restart; only they still need
                 // a manual action.
@@ -352,8 +352,8 @@ class PeopleOutbox(
         val q = _queue.value
         close()
         if (keep != null) synchronized(writing) {
-            runCatching { keep.save(null) }
-            q.filter { it.voice != null }.forEach { runCatching { keep.voice(it.localId).delete() } }
+            runCatching { keep?.save(null) }
+            q.filter { it.voice != null }.forEach { runCatching { keep?.voice(it.localId)?.delete() } }
         }
         q.forEach { it.drafts.forEach { d -> runCatching { d.file.delete() } } }
     }
@@ -603,10 +603,10 @@ class PeopleOutbox(
                     key = PeopleFiles.b64(up.key),
                     name = "voice.wav",
                     mime = "audio/wav",
-                    size = v.bytes.size,
+                    size = v.bytes.size.toLong(),
                     kind = PeopleFiles.Kind.Voice,
                     durationMs = v.durationMs,
-                    waveform = PeopleFiles.b64(v.wave),
+                    wave = PeopleFiles.b64(v.wave),
                     sha256 = up.sha256,
                 )))
             }
@@ -723,7 +723,7 @@ class PeopleOutbox(
             scope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
             io = io(client),
             keep = keep,
-            relayUp = client.connection.map { it is ConnState.Up },
+            relayUp = client.connection.map { it == ConnState.Connected },
         )
 
         private fun io(client: HappierClient) = Io(

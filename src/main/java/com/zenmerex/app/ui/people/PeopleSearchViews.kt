@@ -248,7 +248,7 @@ private fun MessageHitRow(
     // Without a peer the chat id is used for the avatar.
     FoundMessageRow(
         photo = {
-            ChatAvatar(client, info, title, person = peer?.id ?: info.id, size = 54.dp)
+            ChatAvatar(client, info, title, toneId = peer?.id ?: info.id, size = 54.dp)
         },
         title = title,
         at = hit.at,

@@ -5,6 +5,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.customActions
 
 import com.zenmerex.app.core.model.SessionInfo
 import com.zenmerex.app.core.people.People
@@ -16,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * Gives a pinned chat's drag handle a spoken label and keyboard-free move actions for
  * screen-reader users.
  */
-private class PinHandleSemantics(
+internal class PinHandleSemantics(
     private val s: SessionInfo,
     private val pinIndex: Int,
     private val orderedPins: List<String>,

@@ -1,0 +1,155 @@
+package com.zenmerex.app.ui.people
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Edit
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.zenmerex.app.AppPrefs
+import com.zenmerex.app.core.model.SessionInfo
+import com.zenmerex.app.core.net.ErrorText
+import com.zenmerex.app.core.people.People
+import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.notify.NotifyPolicy
+import com.zenmerex.app.ui.common.AppText
+import com.zenmerex.app.ui.common.rememberReorderState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/** Opens [page] over the pages already on the stack. */
+internal fun open(stack: MutableState<List<PeoplePage>>, page: PeoplePage) {
+    stack.value = stack.value + page
+}
+
+/** Closes the top page; the chat list stays at the bottom. */
+internal fun back(stack: MutableState<List<PeoplePage>>) {
+    if (stack.value.size > 1) stack.value = stack.value.dropLast(1)
+}
+
+/**
+ * The People space: the chat list and, on a stack over it, the new message page, a new group,
+ * my profile, the account, the people settings and the blocked list. [onOpenChat] opens a chat by
+ * its session id; [current] is the chat shown beside the list.
+ */
+@Composable
+fun PeopleHome(
+    client: HappierClient,
+    prefs: AppPrefs?,
+    onOpenChat: (String) -> Unit,
+    current: String = "",
+    onAppearance: (() -> Unit)? = null,
+    onInvites: (() -> Unit)? = null,
+) {
+    val stack = remember { mutableStateOf(listOf(PeoplePage.Chats)) }
+    val scope = rememberCoroutineScope()
+    val me by client.me.collectAsState()
+    val settings by client.accountSettings.collectAsState()
+    val avatars by client.avatars.collectAsState()
+    var busy by remember { mutableStateOf<String?>(null) }
+    var error by remember { mutableStateOf<String?>(null) }
+    var sheet by remember { mutableStateOf<String?>(null) }
+    val goBack = backAction(stack)
+    val openPage = openPageAction(stack)
+    BackHandler(enabled = stack.value.size > 1, onBack = goBack)
+    // Runs a server call under a busy key and shows its failure.
+    fun act(key: String, call: suspend () -> Unit) {
+        busy = key; error = null
+        scope.launch {
+            runCatching { call() }.onFailure { error = ErrorText.of(it, "Не получилось") }
+            busy = null
+        }
+    }
+    CompositionLocalProvider(LocalPersonAvatars provides avatars, LocalMyFace provides rememberMyFace(client)) {
+        when (stack.value.last()) {
+            PeoplePage.Chats -> PeopleChatsPage(client, prefs, current, onOpenChat, openPage)
+            PeoplePage.NewMessage -> {
+                var circle by remember { mutableStateOf<People.Circle?>(null) }
+                val sessions by client.sessions.collectAsState()
+                LaunchedEffect(busy) {
+                    if (busy == null) circle = runCatching { People.circle(client.friends()) }.getOrElse {
+                        error = ErrorText.of(it, "Друзья не загрузились"); circle
+                    }
+                }
+                NewMessagePage(
+                    circle, People.listedChats(sessions.values, settings, me?.id), me?.id, emptyMap(), System.currentTimeMillis(), busy,
+                    onBack = goBack,
+                    onOpenChat = onOpenChat,
+                    onOpenPerson = { p -> act("chat-" + p.id) { onOpenChat(client.peopleChat(p)) } },
+                    onAccept = { p -> act("accept-" + p.id) { client.addFriend(p) } },
+                    onDecline = { p -> act("decline-" + p.id) { client.removeFriend(p.id) } },
+                    onInvite = { sheet = "invite" },
+                    onAdd = { sheet = "add" },
+                    onNewGroup = { openPage(PeoplePage.NewGroup) },
+                )
+            }
+            PeoplePage.NewGroup -> NewGroupPage(client, goBack, onCreated = { goBack(); onOpenChat(it) })
+            PeoplePage.Profile -> MyProfilePage(
+                client, me, goBack,
+                onEdit = { openPage(PeoplePage.Account) },
+                onSettings = { openPage(PeoplePage.Settings) },
+                onQr = { sheet = "invite" },
+                onUsername = { sheet = "username" },
+            )
+            PeoplePage.Account -> AccountPage(client, me, goBack, onUsername = { sheet = "username" })
+            PeoplePage.Settings -> PeopleSettingsPage(
+                prefs, People.blocked(settings).size, goBack,
+                onBlocked = { openPage(PeoplePage.Blocked) }, onAppearance = onAppearance, onInvites = onInvites,
+            )
+            PeoplePage.Blocked -> BlockedPage(People.blockedNames(settings), busy, goBack) { id ->
+                act("unblock-$id") { client.unblockPerson(id) }
+            }
+        }
+        error?.let { text ->
+            AlertDialog(
+                onDismissRequest = { error = null },
+                confirmButton = { TextButton(onClick = { error = null }) { Text("Понятно") } },
+                text = { Text(text) },
+            )
+        }
+        when (sheet) {
+            "invite" -> InviteFriendSheet(client, canMakeCodes = false, onSetUsername = { sheet = "username" }, onDismiss = { sheet = null })
+            "add" -> AddFriendSheet(client, onDismiss = { sheet = null }, onOpenChat = { sheet = null; onOpenChat(it) })
+            "username" -> me?.let { profile ->
+                ProfileSetupSheet(client, profile, onDone = { sheet = null }, onLater = { sheet = null })
+            }
+        }
+    }
+}
