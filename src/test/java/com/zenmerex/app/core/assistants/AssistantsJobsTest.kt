@@ -1,0 +1,109 @@
+package com.zenmerex.app.core.assistants
+
+import com.zenmerex.app.core.auth.AuthService
+import com.zenmerex.app.core.net.ConnState
+import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.ui.assistants.saveAvatar
+import com.zenmerex.stubs.relay.RelayStandIn
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** An assistant's jobs through the client against the relay stand-in and the computer behind it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class AssistantsJobsTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private lateinit var client: HappierClient
+
+    @After fun stop() {
+        if (::client.isInitialized) client.stop(false)
+        RelayStandIn.stop()
+    }
+
+    /** Signs in, lets the stand-in computer join, and creates the assistant [name] on it. */
+    private suspend fun assistant(name: String): Assistants.Assistant {
+        val base = RelayStandIn.start()
+        val (creds, _) = AuthService.createAccount(base, null)
+        AuthService.approveLink(creds, AuthService.parseLink(RelayStandIn.computerLink())!!)
+        client = HappierClient(creds, tmp.newFolder("cache"), tmp.newFolder("media"))
+        client.start()
+        withTimeout(10_000) { client.connection.first { it == ConnState.Connected } }
+        client.refreshMachines()
+        val mid = client.machines.value.keys.single()
+        val sid = client.createAssistant(mid, name, "помогает с домом", "claude", "fox", null, null,
+            Assistants.MemoryMode.Own) {}
+        return Assistants.list(client.sessions.value.values, client.accountSettings.value).single { it.session.id == sid }
+    }
+
+    /** Create: the new chat is listed as an assistant under its name, with the chosen avatar and memory mode. */
+    @Test fun createdAssistantIsListed() = runBlocking {
+        val a = assistant("Тоша")
+        val settings = client.accountSettings.value
+        assertEquals("Тоша", a.name)
+        assertEquals("fox", Assistants.avatarOf(settings, a.session))
+        assertEquals(Assistants.MemoryMode.Own, Assistants.memoryModeOf(settings, a.session))
+    }
+
+    /** Avatar choice: the picked pack is saved for the assistant and the sheet is closed. */
+    @Test fun avatarChoiceIsSaved() = runBlocking {
+        val a = assistant("Тоша")
+        var closed = false
+        var saving: Boolean? = null
+        saveAvatar(client, Assistants.avatarKey(a.session)!!, "owl", { closed = true }, { error("не сохранилось: $it") }, { saving = it })
+        assertTrue(closed)
+        assertEquals(false, saving)
+        assertEquals("owl", Assistants.avatarOf(client.accountSettings.value, a.session))
+    }
+
+    /** Memory page: recall off and the assignment check are kept in the account settings. */
+    @Test fun memorySwitchesAreKept() = runBlocking {
+        val a = assistant("Тоша")
+        val key = Assistants.avatarKey(a.session)!!
+        assertTrue(AssistantMemoryEngine.recallOf(client.accountSettings.value, key))
+        AssistantMemoryEngine.setRecall(client, key, false)
+        AssistantMemoryEngine.setActionCheck(client, key, AssistantMemoryEngine.ActionCheck.Check)
+        assertFalse(AssistantMemoryEngine.recallOf(client.accountSettings.value, key))
+        assertEquals(AssistantMemoryEngine.ActionCheck.Check, AssistantMemoryEngine.actionCheckOf(client.accountSettings.value, key))
+    }
+
+    /** Memory page: a fact of the notebook is read, edited and deleted. */
+    @Test fun notebookFactEditAndDelete() = runBlocking {
+        val a = assistant("Тоша")
+        val mid = a.session.machineId!!
+        val dir = a.session.path!!
+        val memory = AssistantMemory.memoryDir(dir)
+        client.fsWrite(mid, "$memory/user.md", "# Любит чай".encodeToByteArray(), create = true)
+        val fact = AssistantMemory.list(client, mid, dir).single()
+        assertEquals("Любит чай", fact.title)
+        AssistantMemory.save(client, mid, fact, "# Любит зелёный чай")
+        val edited = AssistantMemory.list(client, mid, dir).single()
+        assertEquals("Любит зелёный чай", edited.title)
+        AssistantMemory.delete(client, mid, dir, edited)
+        assertTrue(AssistantMemory.list(client, mid, dir).isEmpty())
+    }
+
+    /** Memory page: an edit over a fact the assistant changed meanwhile is refused, not written over. */
+    @Test fun staleFactEditIsRefused() = runBlocking {
+        val a = assistant("Тоша")
+        val mid = a.session.machineId!!
+        val dir = a.session.path!!
+        val path = AssistantMemory.memoryDir(dir) + "/user.md"
+        client.fsWrite(mid, path, "# Любит чай".encodeToByteArray(), create = true)
+        val fact = AssistantMemory.list(client, mid, dir).single()
+        client.fsWrite(mid, path, "# Любит кофе".encodeToByteArray())
+        val refused = runCatching { AssistantMemory.save(client, mid, fact, "# Любит какао") }.exceptionOrNull()
+        assertTrue(refused is HappierClient.FileChangedException)
+        assertEquals("# Любит кофе", client.fsRead(mid, path).decodeToString())
+    }
+}
