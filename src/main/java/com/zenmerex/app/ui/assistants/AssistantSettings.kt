@@ -61,6 +61,7 @@ fun AssistantSettings(
             // Pages that are sheets of their own.
             AssistantPage.Model -> AssistantEngineSheet(client, a, onDismiss = back)
             AssistantPage.Expert -> AssistantContextSheet(client, a, onDismiss = back)
+            AssistantPage.Groups -> TeamContextsSheet(client, a, onDismiss = back)
             AssistantPage.Schedules -> Box(Modifier.fillMaxSize()) {
                 AssistantSchedulePanel(client, sessions[a.session.id] ?: a.session, open = true, onClose = back)
             }

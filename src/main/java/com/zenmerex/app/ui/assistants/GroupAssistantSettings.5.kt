@@ -62,7 +62,7 @@ internal fun GroupSettingCard(
 
 @Composable
 internal fun SettingTile(icon: ImageVector, hue: Hue) {
-    IconTile(icon = icon, hue = hue, background = solidTile(hue.color()))
+    IconTile(icon = icon, hue = hue, fill = solidTile(hue.color()))
 }
 
 /**

@@ -19,8 +19,8 @@ import com.zenmerex.app.core.assistants.PresenceCall
 
 // Карточка входящего звонка: причина звонка и две кнопки.
 @Composable
-internal fun PresenceCardAccent_9PgLeHE(name: String, call: PresenceCall, onAnswer: () -> Unit, onLater: () -> Unit, f: Dp) {
-    PresenceLineCard_6a0pyJM(
+internal fun PresenceCardAccent(name: String, call: PresenceCall, onAnswer: () -> Unit, onLater: () -> Unit, f: Dp) {
+    PresenceLineCard(
         line = PresenceLine(
             name,
             call.reason,
@@ -29,7 +29,7 @@ internal fun PresenceCardAccent_9PgLeHE(name: String, call: PresenceCall, onAnsw
                 "Позже" to onLater,
             ),
         ),
-        f = f + 104.dp,
+        width = f + 104.dp,
     )
 }
 
@@ -46,11 +46,11 @@ fun Presence.radioHint(): String {
 /**
  * Attention labels show only when not busy; otherwise the said() text is shown in lower case.
  */
-private fun Presence.plate(): String = when {
+internal fun Presence.plate(): String = when {
     !busy && attention == PresenceAttention.New -> "новое сообщение"
     !busy && (attention == PresenceAttention.Question || attention == PresenceAttention.HeldMessage) -> "ждёт решения"
     !busy && attention == PresenceAttention.Failure -> "ошибка в чате"
-    else -> said(this).lowercase()
+    else -> said().lowercase()
 }
 
 /**
@@ -58,7 +58,7 @@ private fun Presence.plate(): String = when {
  * а сам портрет приглушён.
  */
 @Composable
-private fun PresenceAvatarIn_aA_HZ9I(
+internal fun PresenceAvatarIn(
     presence: Presence,
     name: String,
     avatar: String,
@@ -77,9 +77,9 @@ private fun PresenceAvatarIn_aA_HZ9I(
     val characterAvatar = packId ?: avatar
     // Outfit motion runs only when motion is on and the avatar is visible.
     val interactive = motion && visible
-    OutfitLayers_osbwsH8(shownOutfit, characterAvatar, size, interactive) {
+    OutfitLayers(shownOutfit, characterAvatar, size, interactive) {
         val mood = pose.mood
-        AnimatedAvatarPortrait_5Azxhi0(
+        AnimatedAvatarPortrait(
             name,
             avatar,
             size,
@@ -89,13 +89,13 @@ private fun PresenceAvatarIn_aA_HZ9I(
             motion,
             visible,
             modifier = Modifier.quieted(doNotDisturb),
-            packId = packId,
-            extra = pose.extra,
+            packId = packId.orEmpty(),
+            automaticExtra = pose.extra,
         )
     }
 }
 
-private fun DrawScope.portraitEdge_Y0xEhic(presence: Presence, accent: Color, ink: Color, pad: Float, radius: Float, dash: Float, over: Boolean, ringing: Boolean) {
+internal fun DrawScope.portraitEdge(presence: Presence, accent: Color, ink: Color, pad: Float, radius: Float, dash: Float, over: Boolean, ringing: Boolean) {
     // Nothing is drawn when over is set.
     if (over) return
     val inset = pad * 2f

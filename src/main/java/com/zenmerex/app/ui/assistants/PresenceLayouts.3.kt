@@ -150,7 +150,7 @@ internal fun PortraitCaption(
       val plate = when {
         largeOverride -> "конец связи"
         showOverride -> "входящая связь"
-        else -> plate(presence)
+        else -> presence.plate()
       }
       // In the accent case the status text is SemiBold; otherwise it is Normal weight.
       AppText(

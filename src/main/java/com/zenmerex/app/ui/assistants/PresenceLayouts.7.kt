@@ -141,7 +141,7 @@ fun PresenceArrangement(
             // said(presence). Otherwise the radio hint follows. The single line means long labels
             // are cut off.
             val label = (if (named) "$name · " else "") +
-                (if (calling) said(presence) else radioHint(presence))
+                (if (calling) presence.said() else presence.radioHint())
             AppText(
                 label, color = MaterialTheme.colorScheme.onSurface,
                 fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
@@ -206,9 +206,3 @@ fun PresenceArrangement(
         }
     }
 }
-
-/**
- * With no provider the value is Dp.Unspecified, so readers must handle an unspecified size.
- * compositionLocalOf recomposes only the readers when the provided value changes.
- */
-private val LocalUnitButton: ProvidableCompositionLocal<Dp> = compositionLocalOf { Dp.Unspecified }

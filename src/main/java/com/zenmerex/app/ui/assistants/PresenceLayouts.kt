@@ -65,12 +65,6 @@ private val LEVEL_VOICE = listOf(5, 9, 13, 8, 11)
 private val LEVEL_YOU = listOf(4, 7, 5, 10, 6)
 private val LEVEL_FLAT = listOf(3, 3, 3, 3, 3)
 
-/// The size of one comms unit button, provided to the buttons beneath it.
-val LocalUnitButton = staticCompositionLocalOf { CommTokens.UnitButton.dp }
-
-/// The look a portrait is drawn against.
-private val LocalPresenceLook = compositionLocalOf { PresenceLook() }
-
 /// The room a floating glass portrait's shadow needs around it.
 internal val PRESENCE_SHADOW_ROOM: Dp =
     floatingShadowReach(FLOATING_GLASS_ELEVATION) + 2.dp
@@ -265,7 +259,7 @@ private fun portraitRadius(side: Dp): Dp = maxOf(10.dp, round(side.value * 0.13f
                         )
                         .semantics {
                             contentDescription = name
-                            stateDescription = said(presence)
+                            stateDescription = presence.said()
                         }
                         .drawWithContent {
                             drawContent()

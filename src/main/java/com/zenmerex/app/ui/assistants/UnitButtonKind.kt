@@ -3,4 +3,4 @@ package com.zenmerex.app.ui.assistants
 /**
  * The colour family a [UnitButton] draws in.
  */
-internal enum class UnitButtonKind { Plain, Lit, Off, End }
+enum class UnitButtonKind { Plain, Lit, Off, End }

@@ -31,8 +31,8 @@ class AssistantsJobsTest {
         RelayStandIn.stop()
     }
 
-    /** Signs in, lets the stand-in computer join, and creates the assistant [name] on it. */
-    private suspend fun assistant(name: String): Assistants.Assistant {
+    /** Signs in and lets the stand-in computer join; its machine id. */
+    private suspend fun computer(): String {
         val base = RelayStandIn.start()
         val (creds, _) = AuthService.createAccount(base, null)
         AuthService.approveLink(creds, AuthService.parseLink(RelayStandIn.computerLink())!!)
@@ -40,7 +40,12 @@ class AssistantsJobsTest {
         client.start()
         withTimeout(10_000) { client.connection.first { it == ConnState.Connected } }
         client.refreshMachines()
-        val mid = client.machines.value.keys.single()
+        return client.machines.value.keys.single()
+    }
+
+    /** Creates the assistant [name] on the stand-in computer. */
+    private suspend fun assistant(name: String): Assistants.Assistant {
+        val mid = computer()
         val sid = client.createAssistant(mid, name, "помогает с домом", "claude", "fox", null, null,
             Assistants.MemoryMode.Own) {}
         return Assistants.list(client.sessions.value.values, client.accountSettings.value).single { it.session.id == sid }
@@ -53,6 +58,17 @@ class AssistantsJobsTest {
         assertEquals("Тоша", a.name)
         assertEquals("fox", Assistants.avatarOf(settings, a.session))
         assertEquals(Assistants.MemoryMode.Own, Assistants.memoryModeOf(settings, a.session))
+    }
+
+    /** Create: a blank name is refused by the computer and no assistant appears. */
+    @Test fun blankNameIsRefused() = runBlocking {
+        val mid = computer()
+        val refused = runCatching {
+            client.createAssistant(mid, " ", "", "claude", null, null, null, Assistants.MemoryMode.Own) {}
+        }.exceptionOrNull()
+        assertTrue(refused != null)
+        client.refreshAll()
+        assertTrue(Assistants.list(client.sessions.value.values, client.accountSettings.value).isEmpty())
     }
 
     /** Avatar choice: the picked pack is saved for the assistant and the sheet is closed. */
