@@ -1,0 +1,54 @@
+package com.zenmerex.app.ui.sessions
+
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.zenmerex.app.core.inbox.InboxChannel
+import com.zenmerex.app.core.inbox.InboxFailures
+import com.zenmerex.app.core.inbox.InboxFeed
+import com.zenmerex.app.core.memory.onlineComputer
+import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.stubs.relay.RelayStandIn
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The inbox screen against the relay stand-in: a feed event opens its chat and is read; the channel switch hides the feed. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class InboxScreenTest {
+    @get:Rule val compose = createComposeRule()
+    @get:Rule val tmp = TemporaryFolder()
+    private var client: HappierClient? = null
+
+    @After fun stop() {
+        client?.stop(false)
+        RelayStandIn.stop()
+    }
+
+    @Test fun feedReadAndChannelToggle() {
+        val (c, _) = runBlocking { onlineComputer(tmp.newFolder()) }.also { client = it.first }
+        val feed = InboxFeed(null)
+        feed.add(InboxFeed.Item("run:1", InboxFeed.Kind.Info, "s1", "Утренняя сводка", "Сработало в 09:00", System.currentTimeMillis()))
+        val opened = mutableListOf<String>()
+        compose.setContent { InboxScreen(c, InboxFailures(), { opened += it }, feed = feed) }
+
+        compose.onNodeWithText("Утренняя сводка").performClick()
+        assertEquals(listOf("s1"), opened)
+        assertNotNull(feed.items.value.single().readAt)
+
+        compose.onNodeWithText("Лента событий").performClick()
+        compose.waitUntil(10_000) { !InboxChannel.shown(c.accountSettings.value) }
+        compose.waitUntil(5_000) { compose.onAllNodesWithTextCount("Утренняя сводка") == 0 }
+    }
+
+    private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String) =
+        onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().size
+}
