@@ -179,5 +179,5 @@ object TablePlay {
         client.tables.op(id, ServerTables.body(op, *fields)).also { if (it is TableItem.Change.Done) tellLater(client, id) }
 
     /** What a new table's body carries to the relay; it sets the id, times and authors itself. */
-    private val CREATE_KEYS = setOf("game", "rules", "options", "seats", "dealer", "open", "log", "chat", "waiting")
+    private val CREATE_KEYS = setOf("v", "game", "rules", "options", "seats", "dealer", "open", "log", "chat", "waiting")
 }

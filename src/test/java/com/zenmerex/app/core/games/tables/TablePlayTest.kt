@@ -1,0 +1,65 @@
+package com.zenmerex.app.core.games.tables
+
+import com.zenmerex.app.core.auth.AuthService
+import com.zenmerex.app.core.crypto.B64
+import com.zenmerex.app.core.crypto.Crypto
+import com.zenmerex.app.core.people.People
+import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.stubs.relay.RelayStandIn
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** A card or board table with a friend through TablePlay against the relay stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class TablePlayTest {
+    @get:Rule val tmp = TemporaryFolder()
+    @After fun stop() = RelayStandIn.stop()
+
+    private suspend fun signUp(base: String): Pair<HappierClient, String> {
+        val (creds, secret) = AuthService.createAccount(base, null)
+        val client = HappierClient(creds, tmp.newFolder(), tmp.newFolder())
+        client.loadProfile()
+        return client to RelayStandIn.account(B64.enc(Crypto.ed25519PublicKey(secret))).id
+    }
+
+    /** Open a lobby, ask a friend by a link, start, play a checked move, leave and close. */
+    @Test fun aTableWithAFriend() = runBlocking {
+        val base = RelayStandIn.start()
+        val (host, _) = signUp(base)
+        val (friend, friendId) = signUp(base)
+        val id = TablePlay.lobbyFor(host, TableRules.Kind.Chess, 0, null)
+        val lobby = TablePlay.tableNow(host, id)!!
+        assertTrue(lobby.waiting && lobby.seats[1].pending)
+        // The same call again gives the waiting lobby back instead of a second table.
+        assertEquals(id, TablePlay.lobbyFor(host, TableRules.Kind.Chess, 0, lobby))
+
+        val asked = People.Person(friendId, "friend", "Друг", null, People.Relation.None, null)
+        assertTrue(TablePlay.invite(host, id, 1, asked) is TableItem.Change.Done)
+        val entered = TablePlay.joinByLink(friend, TableLinks.Link(session = "s", table = id, secret = TableLinks.newSecret()))
+        assertEquals(friendId, (entered as TableItem.Change.Done).table.seats[1].person)
+
+        assertTrue(TablePlay.start(host, id) is TableItem.Change.Done)
+        host.tables.refresh(id)
+        val moved = TablePlay.change(host, id) { it.act(0, "e2e4", it.log.size, System.currentTimeMillis()) }
+        assertTrue(moved is TableItem.Change.Done)
+        // The friend's copy has the move; a move made out of turn is refused by the table's rules.
+        friend.tables.refresh(id)
+        assertEquals(listOf("e2e4"), friend.tables.table(id)!!.log.map { it.a })
+        assertEquals(TableItem.Change.Refused("not_your_turn"),
+            TablePlay.change(friend, id) { it.act(0, "d2d4", it.log.size, System.currentTimeMillis()) })
+
+        assertTrue(TablePlay.friendMove(friend, friend.tables.table(id)!!, "leave") is TableItem.Change.Done)
+        assertTrue(TablePlay.close(host, id) is TableItem.Change.Done)
+        // Only the host closes; the relay refuses the friend.
+        assertEquals("not_host", (TablePlay.close(friend, id) as TableItem.Change.Refused).code)
+    }
+}
