@@ -75,7 +75,7 @@ internal object `ComposableSingletons$TableSettingsPagesKt` {
      * reads a fresh default BoardDress instead of any dress set further up the tree.
      */
     internal val `lambda$_1569534582`: @Composable () -> Unit = {
-        FramedBoard(BoardPictures.draughtsStart, flipped = true, modifier = Modifier.size(46.dp), frameWidth = 3.dp)
+        FramedBoard(BoardPictures.draughtsStart, draughts = true, modifier = Modifier.size(46.dp), frame = 3.dp)
     }
 
     // Draughts start position drawn with the default board dress.
@@ -85,6 +85,6 @@ internal object `ComposableSingletons$TableSettingsPagesKt` {
 
     // Empty 8x8 board.
     internal val `lambda$_1105948012`: @Composable () -> Unit = {
-        FramedBoard(CharArray(64) { '.' }, flipped = true, modifier = Modifier.size(64.dp), frameWidth = 4.dp)
+        FramedBoard(CharArray(64) { '.' }, draughts = true, modifier = Modifier.size(64.dp), frame = 4.dp)
     }
 }

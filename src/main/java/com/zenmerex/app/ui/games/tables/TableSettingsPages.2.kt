@@ -43,9 +43,10 @@ import com.zenmerex.app.ui.common.Notice
 import com.zenmerex.app.ui.common.PillButton
 import com.zenmerex.app.ui.common.tapClickable
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 @Composable
-private fun SideSetPage(
+internal fun SideSetPage(
     cosmetic: Cosmetic, selected: MutableState<List<String>>, art: DeckArt,
     scope: CoroutineScope, happier: HappierClient, onDone: () -> Unit,
 ) {
@@ -96,7 +97,7 @@ private fun SideSetPage(
                                     if (card != null) {
                                         // The lambda is cached per card value, so duplicate copies
                                         // in two slots get the same handler.
-                                        val rm = remember(card) { { removeCard(card, selected) } }
+                                        val rm = remember(card) { { selected.removeSideSetItem(card) } }
                                         Box(
                                             Modifier
                                                 .tapClickable(onClickLabel = "Убрать", onClick = rm)
@@ -115,7 +116,7 @@ private fun SideSetPage(
                                         Box(
                                             Modifier.size(slot, slot * 1.4f)
                                                 .dashed(
-                                                    color = MaterialTheme.colorScheme.primary, cornerRadius = 8.dp, strokeWidth = 2.dp,
+                                                    color = MaterialTheme.colorScheme.primary, radius = 8.dp, width = 2.dp,
                                                     fill = MaterialTheme.colorScheme.primary.copy(alpha = 0.1f),
                                                 ),
                                             contentAlignment = Alignment.Center,
@@ -166,7 +167,7 @@ private fun SideSetPage(
                                 val atMax = inDeck >= 2   // карта набрана до лимита
                                 val deckFull = selected.value.size >= 10  // все 10 слотов заняты
                                 val canAdd = !atMax && !deckFull   // можно добавить ещё копию
-                                val add = remember(card) { { addCard(card, selected) } }
+                                val add = remember(card) { { selected.addSideSetItem(card) } }
                                 Box(
                                     Modifier
                                         .tapClickable(canAdd, "Добавить", add)
@@ -177,7 +178,7 @@ private fun SideSetPage(
                                         },
                                 ) {
                                     // Cards already at two copies are drawn as selected.
-                                    TableCard(CardFace.Side(card, art), slot, selected = atMax)
+                                    TableCard(CardFace.Side(card, art), slot, lifted = atMax)
                                     // The count badge appears only once at least one copy is in
                                     // the set. It switches to the muted colours when the card
                                     // reaches its limit.
@@ -215,7 +216,7 @@ private fun SideSetPage(
             )
             // error is handed to saveSide along with selected, so the banner above can react to
             // the save. The lambda is rebuilt whenever scope, happier or onDone change.
-            val onDone2 = remember(scope, happier, onDone) { { saveSide(scope, selected, happier, onDone, error) } }
+            val onDone2 = remember(scope, happier, onDone) { { scope.launch { updateSideSet(happier, selected.value, onDone, error) }; Unit } }
             // Готово stays disabled until TableCards.isSideDeck accepts the current selection, so
             // the header count alone does not decide it.
             PillButton("Готово", onDone2, enabled = TableCards.isSideDeck(selected.value), modifier = Modifier.weight(1f))

@@ -16,10 +16,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Убирает набор из списка сторонних наборов. */
-private fun MutableState<List<String>>.removeSideSetItem(s: String) { value = value - s }
+internal fun MutableState<List<String>>.removeSideSetItem(s: String) { value = value - s }
 
 /** Добавляет набор в список сторонних наборов и сортирует его. */
-private fun MutableState<List<String>>.addSideSetItem(s: String) {
+internal fun MutableState<List<String>>.addSideSetItem(s: String) {
     // A new list is assigned instead of mutating the old one, so the state sees the change.
     value = sortedSet(value + s)
 }
@@ -44,7 +44,7 @@ private fun launchSideSetSync(
 internal fun copiesWord(n: Int): String = when (n) { 2 -> "двух"; else -> n.toString() }
 
 /** Заголовок секции с необязательной заметкой. */
-@Composable private fun SectionHead(title: String, note: String?) {
+@Composable internal fun SectionHead(title: String, note: String?) {
     Row(
         Modifier.padding(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 8.dp),
         horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Bottom,

@@ -14,11 +14,13 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.unit.dp
 
 import com.zenmerex.app.core.games.GameSettings
 import com.zenmerex.app.core.games.tables.TableRules
 import com.zenmerex.app.core.grants.CosmeticCatalog
 import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.ui.common.SettingsPageColumn
 import com.zenmerex.app.ui.common.UnderBars
 import com.zenmerex.app.ui.games.BoardLook
 
@@ -37,7 +39,7 @@ fun TableLookPage(client: HappierClient, onBack: () -> Unit, kind: TableRules.Ki
     val scope = rememberCoroutineScope()
     // Held here so the page content can set and clear it through the callback and the value
     // survives recomposition.
-    var working by remember { mutableStateOf(false) }
+    val workingState = remember { mutableStateOf(false) }
     // Refresh the owned grants once when the page opens (skipped in preview).
     LaunchedEffect(Unit) { if (!client.isPreview()) runCatching { client.refreshGrants() } }
     // In preview, the currently chosen looks count as owned.
@@ -59,16 +61,18 @@ fun TableLookPage(client: HappierClient, onBack: () -> Unit, kind: TableRules.Ki
     val draughtsWins = remember(tables, myId) { allTables.values.count { it.kind == TableRules.Kind.Draughts && it.honestWinBy(myId) } }
     val currentKind = kind
     // Start on the board chapter unless the page was opened for a non-board game.
-    var gameChapter by remember { mutableStateOf(if (currentKind == null || currentKind.board) 0 else 1) }
+    val gameChapterState = remember { mutableStateOf(if (currentKind == null || currentKind.board) 0 else 1) }
     UnderBars(
         Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).statusBarsPadding(),
-        back = { backPageContent(onBack) },
+        head = { lookPageBar(onBack) },
         content = {
-            tablePageContent(
-                boardSelect, draughtsSelectId, chessSelectId, owned, working, { working = it },
-                tableStyle, darkTable, cloth, deck, gameChapter, { gameChapter = it }, scope, client,
-                draughtsWins, prefs,
-            )
+            SettingsPageColumn(maxWidth = 664.dp) {
+                TableLookSection(
+                    boardSelect, draughtsSelectId, chessSelectId, owned, workingState,
+                    tableStyle, darkTable, cloth ?: Felt.Green, deck, gameChapterState, scope, client,
+                    draughtsWins, prefs,
+                )
+            }
         },
     )
 }

@@ -13,32 +13,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
-/** Выбрать оформление через сервер; при ошибке выставить [failed]. */
-private fun chooseLook(scope: kotlinx.coroutines.CoroutineScope, client: HappierClient, failed: MutableState<Boolean>, cosmetic: Cosmetic) {
-    // The launch returns at once. Only a failure writes to failed, and it only ever sets it to
-    // true, so an earlier error stays flagged after a later success.
-    scope.launch { runCatching { client.chooseLook(cosmetic) }.onFailure { failed.value = true } }
-}
-
-
-/** Применить изменение к игровым настройкам аккаунта (read-modify-write); при ошибке выставить [failed]. */
-private fun saveSettings(
-    scope: kotlinx.coroutines.CoroutineScope,
-    client: HappierClient,
-    failed: MutableState<Boolean>,
-    change: (GameSettings) -> GameSettings,
-) {
-    scope.launch {
-        runCatching {
-            // The change receives settings parsed from the root passed to this lambda, not the
-            // settings the page was drawn with, so it should derive its result from its argument.
-            client.updateAccountSettings { root: JsonObject ->
-                GameSettings.with(root, change(GameSettings.of(root)))
-            }
-        }.onFailure { failed.value = true }
-    }
-}
-
 /** Прочитать выбранный индекс из [state]. */
 private fun readIndex(state: MutableState<Int>): Int = state.value
 
@@ -47,12 +21,6 @@ private fun writeIndex(state: MutableState<Int>, value: Int) {
     state.value = value
 }
 
-
-/** Полоса страницы «Оформление»: «←» и заголовок. */
-@Composable
-private fun lookPageBar(onBack: () -> Unit) {
-    GamesPageBar(title = "Оформление", onBack = onBack)
-}
 
 /**
  * Содержимое страницы «Оформление»: колонка настроек шириной 664.dp

@@ -52,34 +52,6 @@ private fun LookRow(gap: Dp, content: @Composable RowScope.(cellMod: () -> Modif
 
 /* ── The demo table ───────────────────────────────────────────── */
 
-/** Room backdrop ([drawRoomPage]) with the table ([drawRoom]) drawn behind the content. */
-@Composable
-fun LookRoom(
-    style: TableStyle,
-    dark: Boolean,
-    felt: Felt?,
-    modifier: Modifier,
-    round: Dp,
-    top: Dp = 10.dp,
-    content: @Composable BoxScope.() -> Unit,
-) {
-    Box(
-        modifier = modifier
-            .then(
-                if (round > 0.dp) Modifier.shadow(4.dp, RoundedCornerShape(round))
-                else Modifier
-            )
-            .clip(RoundedCornerShape(round))
-            .drawBehind {
-                // The backdrop is painted first, then the table over it, and both sit beneath the
-                // content.
-                drawRoomPage(this, style, dark)
-                drawRoom(this, style, dark, felt, density, top.toPx())
-            },
-        contentAlignment = Alignment.Center,
-    ) { content() }
-}
-
 /* ── Side tabs ────────────────────────────────────────────────── */
 
 /** View tab for one side. Stateless — the host holds the selection. */

@@ -31,13 +31,13 @@ internal fun LookCards(art: DeckArt) {
 internal fun SetPair(set: String, draughts: Boolean) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         if (draughts) {
-            GamePiece('M', true, 46.dp, pack = set)
+            GamePiece('M', true, 46.dp, set = set)
             // Offset moves only the drawing, so the pair overlaps by 14dp while the Row still
             // reserves both full widths.
-            GamePiece('D', false, 46.dp, Modifier.offset(x = (-14).dp), pack = set)
+            GamePiece('D', false, 46.dp, Modifier.offset(x = (-14).dp), set = set)
         } else {
-            GamePiece('K', true, 44.dp, pack = set)
-            GamePiece('N', false, 40.dp, Modifier.offset(x = (-12).dp), pack = set)
+            GamePiece('K', true, 44.dp, set = set)
+            GamePiece('N', false, 40.dp, Modifier.offset(x = (-12).dp), set = set)
         }
     }
 }

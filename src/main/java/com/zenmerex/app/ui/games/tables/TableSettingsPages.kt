@@ -50,7 +50,7 @@ fun SideSetPage(client: HappierClient, onBack: () -> Unit) {
     // remember has no key, so the selection is built once from the settings at first composition.
     // Later changes to account settings do not reset it. With no saved side deck, the default deck
     // is used.
-    var selected by remember {
+    val selected = remember {
         mutableStateOf(sortedSet(settings.sideDeck ?: TableCards.DEFAULT_SIDE_DECK))
     }
     var busy by remember { mutableStateOf(false) }
@@ -59,7 +59,7 @@ fun SideSetPage(client: HappierClient, onBack: () -> Unit) {
     val art = DeckArt.of(deck.id)
 
     UnderBars(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).statusBarsPadding(),
-        bar = {
+        head = {
             PageBar("Свой набор", onBack, centered = true)
         },
     ) {
@@ -70,7 +70,7 @@ fun SideSetPage(client: HappierClient, onBack: () -> Unit) {
                 color = MaterialTheme.colorScheme.onSurfaceVariant)
             Spacer(Modifier.height(12.dp))
             // The picker returns the whole new list, which replaces the selection.
-            SideColumnPicker(deck, selected, art) { selected = it }
+            SideSetPage(deck, selected, art, scope, client, onBack)
             Spacer(Modifier.height(12.dp))
             Spacer(Modifier.height(12.dp))
             Spacer(Modifier.width(10.dp))

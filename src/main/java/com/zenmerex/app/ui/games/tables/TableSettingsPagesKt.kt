@@ -86,18 +86,18 @@ internal fun ColumnScope.TableLookSection(
             TableStyle.entries.forEach { s ->
                 PictureTile(
                     title = s.title,
-                    selected = s == tableStyle,
+                    on = s == tableStyle,
                     modifier = Modifier.weight(1f),
                     sub = s.sub,
-                    pictureHeight = 86.dp,
+                    height = 86.dp,
                     onClick = remember(scope, client, s) {
                         {
                             // The patch changes only tableStyle on a copy of the settings, so
                             // other fields pass through unchanged.
-                            save(scope, client, saveFailed, patch = { it.copy(tableStyle = s.key) })
+                            saveSettings(scope, client, saveFailed) { it.copy(tableStyle = s.key) }
                         }
                     },
-                ) { LookRoom(s, lit, felt, Modifier.fillMaxSize(), 0.dp, 8.dp) { DraughtsRoomContent() } }
+                ) { LookRoom(s, lit, felt, Modifier.fillMaxSize(), 0.dp, 8.dp, `ComposableSingletons$TableSettingsPagesKt`.`lambda$_2026993462`) }
             }
         }
 
@@ -109,17 +109,16 @@ internal fun ColumnScope.TableLookSection(
                 BoardLook.entries.forEach { l ->
                     PictureTile(
                         title = l.title,
-                        selected = l == look,
+                        on = l == look,
                         modifier = Modifier.weight(1f),
-                        pictureHeight = 64.dp,
-                        pictureWidth = 64.dp,
-                        picturePadding = 10.dp,
+                        height = 64.dp,
+                        width = 64.dp,
                         onClick = remember(scope, client, l) {
                             {
-                                save(scope, client, saveFailed, patch = { it.copy(boardLook = l.key) })
+                                saveSettings(scope, client, saveFailed) { it.copy(board = l.key) }
                             }
                         },
-                    ) { CompositionLocalProvider(LocalBoardDress provides BoardDress(l)) { BoardSampleContent() } }
+                    ) { CompositionLocalProvider(LocalBoardDress provides BoardDress(l), `ComposableSingletons$TableSettingsPagesKt`.`lambda$_1105948012`) }
                 }
             }
 
@@ -149,10 +148,10 @@ internal fun ColumnScope.TableLookSection(
                         // names it.
                         PictureTile(
                             title = c.short,
-                            selected = key == current && !locked,
+                            on = key == current && !locked,
                             modifier = Modifier.weight(1f),
                             sub = unlockHint,
-                            pictureHeight = 78.dp,
+                            height = 78.dp,
                             background = if (key == "gold") null else fieldColor(),
                             backgroundBrush = if (key == "gold") {
                                 Brush.radialGradient(listOf(Color(0xFF8C8498), Color(0xFF4C465A)))
@@ -162,11 +161,11 @@ internal fun ColumnScope.TableLookSection(
                             locked = locked,
                             onClick = remember(scope, client, c) {
                                 {
-                                    tableLookCosmeticSelect(c, scope, client, saveFailed)
+                                    chooseLook(scope, client, saveFailed, c)
                                 }
                             },
                         ) {
-                            tableLookCosmeticTile(key, kind)
+                            SetPair(key, kind == CosmeticKind.Draughts)
                         }
                     }
                 }
@@ -176,17 +175,16 @@ internal fun ColumnScope.TableLookSection(
             val clothChoosable = CosmeticCatalog.choosable(CosmeticKind.Cloth, ownedIds)
             // More than four cloths switch the row to its wide layout, and each tile takes its
             // modifier from the row's sized() instead of an equal weight.
-            LookRow(wide = clothChoosable.size > 4) { sized ->
+            LookRow(scroll = clothChoosable.size > 4) { sized ->
                 clothChoosable.forEach { c ->
                     PictureTile(
                         title = c.short,
-                        selected = c.id == (settings.look?.cloth ?: CosmeticCatalog.GREEN_CLOTH.id),
+                        on = c.id == (settings.look?.cloth ?: CosmeticCatalog.GREEN_CLOTH.id),
                         modifier = sized(),
-                        pictureHeight = 56.dp,
-                        picturePadding = 16.dp,
+                        height = 56.dp,
                         onClick = remember(scope, client, c) {
                             {
-                                tableLookClothSelect(c, scope, client, saveFailed)
+                                chooseLook(scope, client, saveFailed, c)
                             }
                         },
                     ) {
@@ -213,14 +211,13 @@ internal fun ColumnScope.TableLookSection(
                     val art = d.short
                     PictureTile(
                         title = art,
-                        selected = d.id == selectedDeck.id,
+                        on = d.id == selectedDeck.id,
                         modifier = Modifier.weight(1f),
-                        pictureHeight = 86.dp,
-                        picturePadding = 16.dp,
+                        height = 86.dp,
                         background = fieldColor(),
                         onClick = remember(scope, client, d) {
                             {
-                                tableLookDeckSelect(d, scope, client, saveFailed)
+                                chooseLook(scope, client, saveFailed, d)
                             }
                         },
                     ) {

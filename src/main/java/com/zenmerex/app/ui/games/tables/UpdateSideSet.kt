@@ -22,7 +22,7 @@ internal suspend fun updateSideSet(
       GameSettings.with(
         cur,
         gs.copy(
-          tableSide = chosen.takeIf { sortedSet(it) != sortedSet(TableCards.DEFAULT_SIDE_DECK) },
+          sideDeck = chosen.takeIf { sortedSet(it) != sortedSet(TableCards.DEFAULT_SIDE_DECK) },
         ),
       )
     }
