@@ -198,7 +198,7 @@ class ComputerStandIn(private val relay: Relay) {
         method == "zenmerex.assistants.bot" -> obj("person" to synchronized(store) {
             relay.people.bot(c.account, p.text("key") ?: throw Refusal(400, "missing-key"), p.text("name"))
         })
-        method == "zenmerex.games.turn" -> obj("ok" to true, "tableId" to p.text("tableId"), "gameId" to p.text("gameId"))
+        method == "zenmerex.games.turn" -> ComputerGames.turn(relay, c, p)
         method == "zenmerex.memory.status" || method == "zenmerex.memory.enable" -> {
             val held = c.state.getOrPut("zenmerex.memory") { linkedMapOf() }
             if (method.endsWith("enable")) held["enabled"] = json(true)
