@@ -7,6 +7,9 @@ import com.zenmerex.app.core.people.People
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import java.io.IOException
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -61,5 +64,31 @@ class TablePlayTest {
         assertTrue(TablePlay.close(host, id) is TableItem.Change.Done)
         // Only the host closes; the relay refuses the friend.
         assertEquals("not_host", (TablePlay.close(friend, id) as TableItem.Change.Refused).code)
+    }
+
+    /** Moves made while the relay can't be reached wait on disk in order, hold back later moves of the table, and go out on flush. */
+    @Test fun movesWaitOfflineAndGoOutInOrder() = runBlocking {
+        var online = false
+        val sent = mutableListOf<String>()
+        val table = TableItem.new("t1", TableRules.Kind.Chess,
+            listOf(ServerTables.seat("human", host = true), ServerTables.seat("human")), TableLinks.SERVER, now = 1L)!!
+        val waiting = tmp.newFile()
+        fun tables() = ServerTables({ error("no get") }, { path, body: JsonElement ->
+            if (!online) throw IOException("offline")
+            sent += (body as JsonObject)["op"].toString().trim('"')
+            JsonObject(mapOf("table" to table.json))
+        }, null, null, waiting)
+        val first = tables()
+        first.apply(JsonObject(table.json))
+        first.op("t1", ServerTables.body("act", "a" to "e2e4"))
+        online = true
+        // A later move of the same table joins the queue instead of overtaking the waiting one.
+        first.op("t1", ServerTables.body("say", "text" to "привет"))
+        assertEquals(2, first.waiting.value["t1"]!!.size)
+        // A restart keeps the queue; flush sends it in order and empties it.
+        val second = tables()
+        second.flush()
+        assertEquals(listOf("act", "say"), sent)
+        assertTrue(second.waiting.value.isEmpty())
     }
 }
