@@ -20,10 +20,10 @@ internal suspend fun discussTable(
   runCatching {
     // The local chat shows only the prompt; the sent text also names the kind and table id.
     client.enqueue(
-      chatKey = opponentChat,
+      sid = opponentChat,
       text = prompt + "\n\n(${table.kind.title}, стол ${table.id} — game_state покажет его целиком)",
       delivery = Delivery.Queue,
-      localText = prompt,
+      displayText = prompt,
     )
   }.onFailure {
     notice.value = "Не отправилось — проверьте связь и попробуйте ещё раз"

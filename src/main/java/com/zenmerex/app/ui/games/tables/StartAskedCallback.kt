@@ -19,7 +19,7 @@ private fun startAsked(
     scope.launch {
         // Passing startAt = null with askStart = true asks to start early instead of setting a new
         // time; any failure is dropped.
-        runCatching { TablePlay.setStartAt(client, view.tableId, startAt = null, askStart = true) }
+        runCatching { TablePlay.setStartAt(client, view.table.id, startAt = null, askStart = true) }
         // Set after the request returns, whether it succeeded or not.
         startEarly.value = true
         notice.value = "Оповестили — как наберётся состав, стартуем пораньше"
