@@ -19,7 +19,7 @@ import kotlinx.serialization.json.JsonPrimitive
  * (`start`, затем цикл `poll`) и пересказывает найденное простыми словами. Доктор ничего не чинит,
  * он только объясняет, что мешает и что с этим сделать.
  */
-internal object MachineDoctor {
+object MachineDoctor {
 
     private const val AGAIN = "нажмите «Проверить снова»"
 
@@ -247,7 +247,7 @@ internal object MachineDoctor {
                 if (f.status == Status.Problem) {
                     f.item(
                         "Мало места на диске",
-                        FailureCauses.text(FailureCauses.Cause.DiskFull, "ZenmeRex", AGAIN, extra = volumes),
+                        FailureCauses.text(FailureCauses.Cause.DiskFull, "ZenmeRex", AGAIN, detail = volumes),
                     )
                 } else {
                     f.item(
