@@ -67,7 +67,7 @@ class AgentLinkService : Service() {
             // клиента нет — показывать нечего
             val client = container.client.value ?: run { stopSelf(); return@launch }
             combine(
-                shownToPerson(client.connection),
+                client.connection.shownToPerson(),
                 client.sessions,
             ) { conn, sessions -> conn to sessions }.collect { (conn, sessions) ->
                 // счётчики работающих агентов и сессий с запросами разрешений

@@ -54,7 +54,7 @@ class AgentNotifier(
         catchUpPauses = catchUpPauses,
         onEvent = ::onWatcherEvent,
     )
-    private val packages = PackageWatch(client, scope, onEvent = ::onPackageEvent, inbox = client.inbox)
+    private val packages = PackageWatch(client, scope, onEvent = ::onPackageEvent)
     private val phone = PhoneActionRunner(context, client)
     private var shortcuts: Job? = null
 
@@ -403,9 +403,9 @@ class AgentNotifier(
                     val user = Person.Builder().setName("Вы").build()
                     // The key ties every thread line to the same agent sender for this session.
                     val ai = Person.Builder().setName(s.agent?.title ?: "Агент").setKey("agent:${s.id}").build()
-                    NotificationCompat.MessagingStyle(user).setConversationTitle(s.title).apply {
+                    NotificationCompat.MessagingStyle(user).setConversationTitle(s.title).also { style ->
                         lines.forEach { line ->
-                            addMessage(watcher.preview(line.text), line.at, ai)
+                            style.addMessage(watcher.preview(line.text), line.at, ai)
                         }
                     }
                 }

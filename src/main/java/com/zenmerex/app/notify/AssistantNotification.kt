@@ -184,7 +184,7 @@ object AssistantNotification {
             .setShortLabel(voice.name)
             .setLongLabel(voice.name)
             .setIsConversation()
-            .setCategories(setOf(ShortcutInfoCompat.SHORTCUT_CATEGORY_CONVERSATION))
+            .setCategories(setOf(android.content.pm.ShortcutInfo.SHORTCUT_CATEGORY_CONVERSATION))
             .setLongLived(true)
             // the photo seated on its plate, or the letter when there is none
             .setIcon(IconCompat.createWithAdaptiveBitmap(adaptiveAvatar(picture?.let(::square) ?: letter(voice))))

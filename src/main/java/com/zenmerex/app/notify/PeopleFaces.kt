@@ -22,6 +22,7 @@ import com.zenmerex.app.core.people.PeopleGroups
 import com.zenmerex.app.core.sync.HappierClient
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.json.JsonObject
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -114,7 +115,7 @@ object PeopleFaces {
             .setShortLabel(name.ifBlank { "Чат" })
             .setLongLabel(name.ifBlank { "Чат" })
             .setIsConversation()
-            .setCategories(setOf(ShortcutInfoCompat.SHORTCUT_CATEGORY_CONVERSATION))
+            .setCategories(setOf(android.content.pm.ShortcutInfo.SHORTCUT_CATEGORY_CONVERSATION))
             .setLongLived(true)
             .setIcon(IconCompat.createWithAdaptiveBitmap(AssistantNotification.adaptiveAvatar(face)))
             .apply { person?.let { setPerson(it) } }
@@ -122,6 +123,24 @@ object PeopleFaces {
             .setIntent(Intent(context, MainActivity::class.java)
                 .setAction("com.zenmerex.app.OPEN_SESSION").putExtra("sessionId", sessionId))
             .build()
+
+    /**
+     * Publishes the people chats as long-lived conversation shortcuts, the most recent first and
+     * as many as the launcher takes, so the system can offer them as conversations.
+     */
+    suspend fun publish(context: Context, client: HappierClient, sessions: Map<String, SessionInfo>, settings: JsonObject?) {
+        val me = client.me.value?.id
+        val max = ShortcutManagerCompat.getMaxShortcutCountPerActivity(context).coerceAtLeast(1)
+        val chats = sessions.values.filter { People.isChat(it) && !it.inArchive }
+            .sortedByDescending { it.lastActivityAt }.take(max)
+        for (s in chats) {
+            val name = People.chatName(s, me, client.names.value)
+            val peer = if (People.isGroup(s)) null else People.peerOf(s, me)?.id
+            val face = chat(context, client, s, name, peer)
+            val shortcut = shortcut(context, s.id, name, face, peer?.let { person(name, it, face) })
+            runCatching { ShortcutManagerCompat.pushDynamicShortcut(context, shortcut) }
+        }
+    }
 
     /** Пауза перед удалением динамического ярлыка. */
     private const val MENU_GRACE_MS = 5_000L

@@ -36,6 +36,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import com.zenmerex.app.core.achievements.Achievement
 import com.zenmerex.app.core.achievements.AchievementRarity
 import com.zenmerex.app.ui.common.AppText

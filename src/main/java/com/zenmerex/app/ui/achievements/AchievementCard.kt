@@ -132,7 +132,7 @@ fun AchievementCardSheet(
                         radius = size.minDimension / 2f,
                     )
                 }
-                AchievementBadge(v.a, v.lookOf(), size = 132.dp)
+                AchievementBadge(v.a, lookOf(v), size = 132.dp)
             }
             // Hidden achievements show neither their title nor their hint.
             AppText(
@@ -257,11 +257,11 @@ private fun rememberSharePicture(): suspend (AchievementView) -> Unit {
             }
             // JPEG encoding runs off the main thread. A null result becomes an exception that the
             // caller of share receives.
-            val bytes = withContext(Dispatchers.Default) { image.encodeJpeg() }
+            val bytes = withContext(Dispatchers.Default) { encodeSharePicture(image) }
                 ?: error("Картинка не получилась")
             // The title goes through FileNames.safe and is trimmed, so no spaces sit next to
             // ".jpg".
-            val name = "Достижение — ${FileNames.safe(view.a.title, " -", replacement = ' ').trim()}.jpg"
+            val name = "Достижение — ${FileNames.safe(view.a.title, " -", instead = ' ').trim()}.jpg"
             // Bytes are captured now. The file is written only when the chat side calls the source
             // with its spool.
             AchievementNav.shares.emit(AttachmentSource { spool ->
@@ -315,7 +315,7 @@ fun DrawScope.drawShare(v: AchievementView, measurer: TextMeasurer, icon: Vector
     val y0 = 200f
     translate(x0, y0) {
         // Область рисования бейджа сужаем до квадрата 460×460.
-        inset(0f, 0f, w - size, h - size) { drawBadge(this, v.a, BadgeLook.Got, riveted = true, icon = icon) }
+        inset(0f, 0f, w - size, h - size) { drawBadge(v.a, BadgeLook.Got, dark = true, painter = icon) }
     }
 
     // 5) Название, ниже как получить.

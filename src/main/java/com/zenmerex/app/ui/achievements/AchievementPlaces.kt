@@ -108,11 +108,11 @@ fun AchievementsRow(client: HappierClient, onClick: () -> Unit) {
 fun AchievementsMenuRow(client: HappierClient, on: Boolean, onClick: () -> Unit) {
     val list = rememberAchievementViews(client)
     SettingsMenuRow(
-        picture = {},
+        leading = {},
         title = "Достижения",
         icon = Icons.AutoMirrored.Outlined.KeyboardArrowRight,
-        subtitle = { LatestAndCount(list) },
-        topGroup = on,
+        trailing = { LatestAndCount(list) },
+        on = on,
         fresh = client.achievements.state.collectAsState().value.fresh && !on,
         onClick = onClick,
     )
@@ -175,7 +175,7 @@ fun PersonAchievementsRow(client: HappierClient, personId: String, name: String)
             )
         }
         // The five newest badges, because othersViews sorts newest first.
-        BadgeRow(list = list.take(5).map { it.a }, size = 34.dp, narrow = 0.12f)
+        BadgeRow(list = list.take(5).map { it.a }, size = 34.dp, overlap = 0.12f)
         Icon(
             Icons.AutoMirrored.Outlined.KeyboardArrowRight, null,
             Modifier.padding(start = 4.dp).size(20.dp),
@@ -228,7 +228,7 @@ fun PersonAchievementsSheet(list: List<AchievementView>, name: String, onDismiss
                 Column(Modifier.fillMaxWidth().padding(top = 14.dp)) {
                     GroupHeading(group.title)
                     CardSurface(Modifier.fillMaxWidth()) {
-                        BadgeGrid(items, now, locked = true, onClick = { open = it })
+                        BadgeGrid(items, now, others = true, onOpen = { open = it })
                     }
                 }
             }
@@ -321,8 +321,8 @@ fun BoxScope.AchievementToastHost(
                     contentDescription = "Новое достижение: $title"
                 },
             MaterialTheme.colorScheme.surfaceContainerHigh,
-            alpha = 0.9f,
-            opaque = true,
+            minOpacity = 0.9f,
+            solidWithoutGlass = true,
         ) {
             Row(
                 Modifier.heightIn(min = 64.dp).padding(horizontal = 12.dp, vertical = 10.dp),
@@ -330,7 +330,7 @@ fun BoxScope.AchievementToastHost(
             ) {
                 // Одно достижение — бейдж, несколько — веер.
                 if (one != null) {
-                    AchievementBadge(one, BadgeLook.Got, 44.dp, animated = false)
+                    AchievementBadge(one, BadgeLook.Got, 44.dp)
                 } else {
                     BadgeFan(got.mapNotNull { AchievementCatalog.of(it.id) }, size = 36.dp)
                 }
@@ -389,7 +389,7 @@ fun NewAchievementLine(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (one != null) {
-            AchievementBadge(one, BadgeLook.Got, 34.dp, animated = false, interactive = false)
+            AchievementBadge(one, BadgeLook.Got, 34.dp)
         } else {
             BadgeFan(list, size = 30.dp)
         }

@@ -365,8 +365,8 @@ private fun AchievementsHead(views: List<AchievementView>, now: Long) {
 
 private val MEDAL = Achievement(
     id = "medal", section = AchievementSection.Games,
-    title = "Достижения", quip = "", rarity = AchievementRarity.Rare,
-    art = "trophy", sketch = "",
+    title = "Достижения", how = "", rarity = AchievementRarity.Rare,
+    icon = "trophy", fact = "",
 )
 
 /** Медальон достижений — тот же бейдж, не пиктограмма. */
@@ -374,7 +374,7 @@ private val MEDAL = Achievement(
 fun AchievementsMedal(size: Dp = 34.dp) {
     // MEDAL is not one of the views. It always draws in the Got look, with no fire and the small
     // layout.
-    AchievementBadge(MEDAL, BadgeLook.Got, size, fire = false, large = false)
+    AchievementBadge(MEDAL, BadgeLook.Got, size)
 }
 
 /** Пары (группа, значки) в порядке витрины. */

@@ -37,7 +37,6 @@ private val achievementsEmptyPage: @Composable () -> Unit = {
             a = com.zenmerex.app.core.achievements.AchievementCatalog.of("first-game")!!,
             look = com.zenmerex.app.ui.achievements.BadgeLook.NotYet,
             size = 56.dp,
-            animate = false,
         )
         // Gaps of 12, 4 and 14 dp keep the heading and hint close together and apart from the
         // badge and button.
