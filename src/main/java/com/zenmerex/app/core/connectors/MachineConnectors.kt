@@ -454,7 +454,7 @@ object MachineConnectors {
             jsonOf("key" to key, "shell" to shell))
     }
 
-    suspend fun remove(client: HappierClient, machineId: String, key: String, shell: String) {
+    suspend fun remove(client: HappierClient, machineId: String, key: String, shell: String?) {
         call(client, machineId, "zenmerex.connectors.remove",
             jsonOf("key" to key, "shell" to shell))
     }

@@ -148,7 +148,7 @@ internal fun Result(
                     }
                     SpoilerDetails("Полный лог") {
                         // A blank log is shown as a dash so the block is never empty.
-                        LogBlock(v.log.ifBlank { "—" })
+                        LogBlock(v.log.joinToString("\n").ifBlank { "—" })
                     }
                 }
             }

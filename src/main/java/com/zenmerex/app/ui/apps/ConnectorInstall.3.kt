@@ -18,7 +18,7 @@ internal fun Where(
     title: String,
     computers: List<MachineInfo>,
     plans: Map<String, Part<MachineConnectors.InstallPlan>>,
-    chosen: Map<String, Set<String>>,
+    chosen: MutableMap<String, Set<String>>,
     onClose: () -> Unit,
 ) {
     Head(

@@ -31,7 +31,7 @@ import com.zenmerex.app.ui.theme.ExtraColors
 
 /** Карточка машины: заголовок со статусом и отметкой, ниже — состояние оболочек на ней. */
 @Composable
-private fun WhereCard(
+internal fun WhereCard(
     loaded: Map<String, Part<MachineConnectors.InstallPlan>>,
     info: MachineInfo,
     selected: Set<String>,

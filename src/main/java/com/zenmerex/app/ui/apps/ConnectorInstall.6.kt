@@ -18,7 +18,7 @@ import com.zenmerex.app.ui.theme.LocalExtraColors
 internal fun Plan(
     picked: List<Pair<MachineInfo, MachineConnectors.InstallPlan>>,
     chosen: Map<String, Set<String>>,
-    values: Map<String, String>,
+    values: MutableMap<String, String>,
     plan: MachineConnectors.InstallPlan?,
     onBack: () -> Unit,
 ) {
@@ -43,7 +43,7 @@ internal fun Plan(
         "Что запустится",
         Modifier.padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 8.dp),
     )
-    CardSurface(Modifier.fillMaxWidth()) { planSummary(plan) }
+    CardSurface(Modifier.fillMaxWidth()) { PlanContent(plan) }
 
     // With no inputs the Keys heading is left out too, so an empty section never appears.
     if (plan.inputs.isNotEmpty()) {
@@ -51,7 +51,7 @@ internal fun Plan(
             "Ключи",
             Modifier.padding(start = 16.dp, top = 20.dp, end = 16.dp, bottom = 8.dp),
         )
-        CardSurface(Modifier.fillMaxWidth()) { keysList(plan, values) }
+        CardSurface(Modifier.fillMaxWidth()) { Plan(plan, values) }
     }
 
     // Local connectors run with the user's own rights, so warn before installing.

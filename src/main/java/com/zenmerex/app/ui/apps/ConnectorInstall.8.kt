@@ -20,7 +20,7 @@ import com.zenmerex.app.core.connectors.MachineConnectors
 import com.zenmerex.app.ui.common.AppText
 
 @Composable
-private fun PlanContent(plan: MachineConnectors.InstallPlan) {
+internal fun PlanContent(plan: MachineConnectors.InstallPlan) {
     Column(modifier = Modifier.padding(16.dp)) {
         // Monospace keeps the launch string readable character by character.
         AppText(

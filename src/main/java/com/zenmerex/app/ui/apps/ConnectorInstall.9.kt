@@ -17,7 +17,7 @@ import com.zenmerex.app.ui.common.AppTextField
 
 // Lists the install inputs of a connector, with their labels, descriptions and editable fields.
 @Composable
-private fun Plan(plan: MachineConnectors.InstallPlan, values: MutableMap<String, String>) {
+internal fun Plan(plan: MachineConnectors.InstallPlan, values: MutableMap<String, String>) {
     Column(
         Modifier.padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),

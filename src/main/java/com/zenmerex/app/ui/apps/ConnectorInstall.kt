@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 
 import com.zenmerex.app.core.connectors.MachineConnectors
 import com.zenmerex.app.core.model.MachineInfo
+import com.zenmerex.app.core.net.ErrorText
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.core.text.ruPlural
 import com.zenmerex.app.ui.common.PillButton
@@ -74,17 +75,7 @@ fun InstallFlow(
             // the effect runs again, the `!in plans` filter then skips this machine, so its plan
             // is never requested twice.
             plans[m.id] = Part.Loading
-            scope.launch {
-                plans[m.id] = try { Part.Ok(MachineConnectors.plan(client, m.id, name, first)) }
-                              catch (e: Exception) { Part.Failed(e.describeFailure()) }
-                // Checked toggles seed the selection only when chosen has no entry yet, so
-                // selections from the preview survive. A failed plan gets an empty set, which
-                // keeps that machine out of withPlan.
-                if (chosen[m.id] == null) {
-                    val toggles = (plans[m.id] as? Part.Ok)?.value?.toggles ?: emptyList()
-                    chosen[m.id] = toggles.filter { it.checked }.map { it.shell }.toSet()
-                }
-            }
+            scope.launch { loadInstallPlan(plans, m, client, name, first, chosen) }
         }
     }
 
@@ -150,15 +141,9 @@ fun InstallFlow(
                                     val repeat = m.id in (preview?.outcomes ?: emptyMap<String, Any>())
                                     try {
                                         outcomes[m.id] = Part.Ok(MachineConnectors.install(
-                                            client, m.id, name, use,
-                                            MachineConnectors.InputValues(
-                                                strings = inputValues.toMap(),
-                                                texts = p.pickers
-                                                    .associate { it.key to it.read(inputValues[it.key]) }
-                                                    .filterValues { it != null }.mapValues { it.value!! },
-                                            ), fresh = !repeat))
+                                            client, m.id, name, use.toList(), inputValues.toMap()))
                                     } catch (e: Exception) {
-                                        outcomes[m.id] = Part.Failed(e.describeFailure())
+                                        outcomes[m.id] = Part.Failed(ErrorText.of(e))
                                     }
                                 }
                             }
@@ -188,15 +173,9 @@ fun InstallFlow(
                                         scope.launch {
                                             try {
                                                 outcomes[m.id] = Part.Ok(MachineConnectors.install(
-                                                    client, m.id, name, failedShells,
-                                                    MachineConnectors.InputValues(
-                                                        strings = inputValues.toMap(),
-                                                        texts = (preview?.plans?.get(m.id)?.pickers ?: emptyList())
-                                                            .associate { it.key to it.read(inputValues[it.key]) }
-                                                            .filterValues { b -> b != null }.mapValues { it.value!! },
-                                                    ), fresh = true))
+                                                    client, m.id, name, failedShells.toList(), inputValues.toMap()))
                                             } catch (e: Exception) {
-                                                outcomes[m.id] = Part.Failed(e.describeFailure())
+                                                outcomes[m.id] = Part.Failed(ErrorText.of(e))
                                             }
                                         }
                                     }
@@ -207,11 +186,11 @@ fun InstallFlow(
                         // shell result, or one line per machine that failed or never got an
                         // outcome.
                         PillButton(label = "Готово",
-                            onClick = { onDone(withPlan.firstOrNull()?.first?.machineName ?: "компьютере",
+                            onClick = { onDone(withPlan.firstOrNull()?.first?.host ?: "компьютере",
                                 withPlan.flatMap { (m, p) -> when (val o = outcomes[m.id]) {
-                                    is Part.Ok -> o.value.results.map { r -> "${p.label(r.shell) ?: r.shell} — ${if (r.ok) "готово" else "сбой"}: ${r.detail}" }
-                                    is Part.Failed -> listOf("${m.machineName}: ${o.reason}")
-                                    else -> listOf("${m.machineName}: не дошла очередь")
+                                    is Part.Ok -> o.value.results.map { r -> "${p.shells.firstOrNull { it.id == r.shell }?.title ?: r.shell} — ${if (r.ok) "готово" else "сбой"}: ${r.error ?: if (r.already) "уже стоял" else "записан"}" }
+                                    is Part.Failed -> listOf("${m.host}: ${o.message}")
+                                    else -> listOf("${m.host}: не дошла очередь")
                                 } }.joinToString("\n")) },
                             modifier = Modifier.weight(1f), size = ButtonSize.Large, enabled = loading == 0)
                     }
@@ -221,7 +200,7 @@ fun InstallFlow(
 
     // The log sheet overlays the flow while logLine is set, and closing the sheet clears it.
     logLine.value?.let { (host, text) ->
-        LogSheet(title = "Журнал установки · $host", text = text, onClose = { logLine.value = null },
-            empty = "Значения ключей в журнал не пишутся.")
+        LogSheet(title = "Журнал установки · $host", text = text, onDismiss = { logLine.value = null },
+            note = "Значения ключей в журнал не пишутся.")
     }
 }

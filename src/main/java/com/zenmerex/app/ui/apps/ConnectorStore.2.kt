@@ -36,7 +36,7 @@ fun StoreTab(machine: MachineInfo?, store: StoreState, onCard: (String) -> Unit)
     LaunchedEffect(machine?.id, store.asked, store.category) {
         // The first load, with nothing asked yet, runs at once; later loads wait 350 ms so quick
         // changes collapse into one request.
-        if (machine != null) store.load(machine.id, debounceMs = if (store.asked == null) 0L else 350L)
+        if (machine != null) store.load(machine.id, delayMs = if (store.asked == null) 0L else 350L)
     }
     // With no machine but a preview, the tab still renders, and the store may be null below.
     if (machine == null && store.preview == null) {

@@ -74,13 +74,13 @@ internal fun Featured(item: MachineConnectors.StoreItem, onCard: (String) -> Uni
     CardSurface(modifier = Modifier.width(164.dp)) {
         // clickable comes before padding, so the padded edge is tappable too. It reports the item
         // id, not the name.
-        androidx.compose.foundation.layout.Column(modifier = Modifier.clickable { onCard(item.id) }.padding(10.dp)) {
-            ConnectorGlyph(avatar = item.avatar, tint = tint, size = 42.dp)
+        androidx.compose.foundation.layout.Column(modifier = Modifier.clickable { onCard(item.name) }.padding(10.dp)) {
+            ServerPicture(item.icon, item.title, 42.dp)
             Spacer(Modifier.height(8.dp))
             AppText(item.name, style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
             // Falls back to vendor when the item has no publisher.
             AppText(
-                item.publisher?.name ?: item.vendor,
+                item.publisher.name,
                 style = MaterialTheme.typography.labelSmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 maxLines = 1,
