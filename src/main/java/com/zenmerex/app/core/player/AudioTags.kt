@@ -14,7 +14,7 @@ import kotlin.io.encoding.ExperimentalEncodingApi
  * зависимостей, только чтение заголовков; читает первые [HEAD_BYTES] (+ хвост для
  * ID3v1/Ogg) вместо всего файла.
  */
-internal object AudioTags {
+object AudioTags {
     class Info(
         val title: String?,
         val artist: String?,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Следить за изменениями источника и перечитывать его список, пока источник
  * не сменился (gen совпадает с sourceGeneration).
  */
-internal suspend fun NowPlaying.bindMusic(source: MusicSource, gen: Long) {
+internal suspend fun NowPlaying.watchMusic(source: MusicSource, gen: Long) {
     // Cancellation is rethrown below, so stopping this collector is never recorded as a music
     // error.
     try {

@@ -3,7 +3,7 @@ package com.zenmerex.app.core.player
 import kotlinx.coroutines.flow.update
 
 /** Доиграл: дождаться дочитывания источника и запустить следующую запись или закрыть плеер. */
-internal suspend fun NowPlaying.finished(gen: Long) {
+internal suspend fun NowPlaying.awaitMoreMusic(gen: Long) {
     sourceLoad?.join() // nextIndex() должен видеть дочитанный список
     // Generation is rechecked after the join, because playback may change while waiting.
     if (gen != generation) return

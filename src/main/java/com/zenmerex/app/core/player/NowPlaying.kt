@@ -32,21 +32,21 @@ object NowPlaying {
     private const val KNOWN = 60
     private const val KNOWN_COVER_BYTES = 300 * 1024
 
-    private val _state = MutableStateFlow<NowState?>(null)
+    internal val _state = MutableStateFlow<NowState?>(null)
     val state: StateFlow<NowState?> = _state
 
     /** Tags already extracted for each item, keyed by item id. */
-    private val _known = MutableStateFlow<Map<String, AudioTags.Info>>(emptyMap())
+    internal val _known = MutableStateFlow<Map<String, AudioTags.Info>>(emptyMap())
     val known: StateFlow<Map<String, AudioTags.Info>> = _known
 
     /** The music queue with its order, repeat and shuffle settings. */
-    private val _music = MutableStateFlow(MusicQueueState())
+    internal val _music = MutableStateFlow(MusicQueueState())
     val music: StateFlow<MusicQueueState> = _music
     private var canonicalMusic: List<PlayItem> = emptyList()
     private var shuffledIds: List<String> = emptyList()
 
     /** Which cache version each completed tag extraction describes. */
-    private val knownVersions = mutableMapOf<String, String>()
+    internal val knownVersions = mutableMapOf<String, String>()
 
     /**
      * Which player chrome should be on screen.
@@ -58,7 +58,7 @@ object NowPlaying {
     /** Engine factory, set by [install]. */
     private var newEngine: (() -> PlayerEngine)? = null
     private var newRoundEngine: (() -> PlayerEngine)? = null
-    private var files: PlayFiles? = null
+    internal var files: PlayFiles? = null
     /** Remembered playback speeds; set by [install]. */
     private var speeds: SpeedStore? = null
 
@@ -73,29 +73,29 @@ object NowPlaying {
      * One worker thread, so engine stop, pause, resume, seek, speed, close and file wipes never
      * overlap and run in the order they were launched.
      */
-    private val engineThread = Dispatchers.IO.limitedParallelism(1)
+    internal val engineThread = Dispatchers.IO.limitedParallelism(1)
 
-    private var engine: PlayerEngine? = null
-    private var roundEngine: PlayerEngine? = null
+    internal var engine: PlayerEngine? = null
+    internal var roundEngine: PlayerEngine? = null
     private var job: Job? = null
     private var ticker: Job? = null
     private var pendingNext: Job? = null
     private var sourceWatch: Job? = null
-    private var sourceLoad: Job? = null
+    internal var sourceLoad: Job? = null
     private var musicSource: MusicSource? = null
     /**
      * Same idea for the music source: watch and load jobs carry the value, and binding, switching
      * rooms or closing bumps it.
      */
-    private var sourceGeneration = 0L
+    internal var sourceGeneration = 0L
     private var sourceResolver: ((ChatRef) -> MusicSource?)? = null
-    private var queue: List<PlayItem> = emptyList()
+    internal var queue: List<PlayItem> = emptyList()
     private var index = -1
     /**
      * Bumped by play, close and preview; async work carries the value it started with and compares
      * it, so callbacks from a replaced playback become no-ops.
      */
-    private var generation = 0L
+    internal var generation = 0L
 
     /** Resolves the music source of a room. */
     fun installMusicSources(resolve: (ChatRef) -> MusicSource?) {
@@ -231,7 +231,7 @@ object NowPlaying {
     private fun rebuildMusic() {
         val s = _music.value
         var items = canonicalMusic.sortedWith(if (s.order == MusicOrder.NewestFirst)
-            compareByDescending<PlayItem> { it.date } else compareBy<PlayItem> { it.date })
+            compareByDescending<PlayItem> { it.at } else compareBy<PlayItem> { it.at })
         if (s.shuffle) {
             val live = items.map { it.id }.toSet()
             // Keeps the shuffled order of ids still present and appends new ids in sorted order;
@@ -284,7 +284,7 @@ object NowPlaying {
 
     fun speedOf(kind: PlayKind): Float = PlaybackSpeed.clamp(speeds?.speed(speedKind(kind)) ?: 1f)
 
-    private fun engineOf(kind: PlayKind): PlayerEngine? =
+    internal fun engineOf(kind: PlayKind): PlayerEngine? =
         if (kind == PlayKind.Round) roundEngine else engine
 
     /** True when [id] is the queue item that is currently loaded. */
@@ -364,13 +364,13 @@ object NowPlaying {
         }
     }
 
-    private fun fail(gen: Long, why: String) {
+    internal fun fail(gen: Long, why: String) {
         _state.update { it?.copy(playing = false, loading = false, error = "Не удалось воспроизвести: $why") }
         // dropFailed gets the generation so it can tell whether this playback is still current.
         scope.launch { dropFailed(gen) }
     }
 
-    private fun tick(gen: Long) {
+    internal fun tick(gen: Long) {
         ticker?.cancel()
         ticker = scope.launch { tickPosition(gen) }
     }
@@ -405,7 +405,7 @@ object NowPlaying {
      */
     private fun together(a: PlayKind, b: PlayKind) = (a == PlayKind.Music) == (b == PlayKind.Music)
 
-    private fun nextIndex(): Int {
+    internal fun nextIndex(): Int {
         var candidate = queue.getOrNull(index)?.kind ?: return -1
         for (i in index + 1 until queue.size) {
             if (together(queue[i].kind, candidate)) return i
@@ -550,7 +550,7 @@ object NowPlaying {
         _known.value = emptyMap()
         knownVersions.clear()
         // Wipe now and again once the running load has finished.
-        files?.let { f -> val wipe: () -> Unit = { scope.launch(engineThread) { f.wipe() } }; wipe(); finish?.invokeOnCompletion { wipe() } }
+        files?.let { f -> val wipe: () -> Unit = { scope.launch(engineThread) { forgetWipe(f) } }; wipe(); finish?.invokeOnCompletion { wipe() } }
     }
 
     /** Stop and forget everything. */

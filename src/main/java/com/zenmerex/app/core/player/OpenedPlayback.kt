@@ -8,15 +8,15 @@ import java.io.File
  *
  * Возвращает (результат open, теги) либо null, если поколение уже сменилось.
  */
-suspend fun openedPlayback(
+internal suspend fun openEngine(
     gen: Long,
     item: PlayItem,
     engineMaker: () -> PlayerEngine,
     file: File,
     defaultSpeed: Float,
     resumePositionMs: Long,
-    alreadyResolved: AudioTags.Info,
-): Pair<Long, AudioTags.Info>? {
+    alreadyResolved: AudioTags.Info?,
+): Pair<Long, AudioTags.Info?>? {
     if (gen != NowPlaying.generation) return null  // устаревший запуск
     if (!item.available()) error("Трек больше недоступен")
     // Переиспользуем движок того же вида, новый создаём только при его отсутствии.

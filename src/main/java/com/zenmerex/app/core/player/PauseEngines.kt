@@ -3,7 +3,7 @@ package com.zenmerex.app.core.player
 /**
  * Separate runCatching blocks mean one engine failing still lets the other pause.
  */
-private fun NowPlaying.pauseEngines() {
+internal fun NowPlaying.stopEngines() {
     runCatching { engine?.pause() }
     runCatching { roundEngine?.pause() }
 }

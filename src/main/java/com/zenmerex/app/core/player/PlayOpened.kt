@@ -7,13 +7,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.update
 
-private suspend fun NowPlaying.playOpened(gen: Long, item: PlayItem, make: () -> PlayerEngine, speed: Float, startMs: Long) {
+internal suspend fun NowPlaying.playItem(gen: Long, item: PlayItem, make: () -> PlayerEngine, speed: Float, startMs: Long) {
     // runCatching also catches CancellationException; it is skipped below rather than reported as
     // a failure.
     val result = runCatching {
         val f = withContext(Dispatchers.IO) { openLocal(item) }
         // Теги — после скачивания, в Dispatchers.IO, не на engine-треде.
-        val tags = if (item.kind == PlayKind.Music) withContext(Dispatchers.IO) { AudioTags.read(f) }
+        val tags = if (item.kind == PlayKind.Music) withContext(Dispatchers.IO) { readTags(f) }
                    else null
         withContext(engineThread) { openEngine(gen, item, make, f, speed, startMs, tags) }
     }
@@ -44,7 +44,7 @@ private suspend fun NowPlaying.playOpened(gen: Long, item: PlayItem, make: () ->
         knownVersions.keys.retainAll(_known.value.keys)
         // Only the same item in the same generation is updated; a newer track's state is left
         // alone.
-        _state.update { s -> if (s?.item?.id == item.id && gen == generation) s.copy(playing = false, durationMs = duration, meta = meta) else s }
+        _state.update { s -> if (s?.item?.id == item.id && gen == generation) s.copy(playing = false, durationMs = duration, tags = meta) else s }
         tick(gen)
     }
 }

@@ -1,6 +1,6 @@
 package com.zenmerex.app.core.player
 
-private fun NowPlaying.resumeEngine(gen: Long, state: NowState) {
+internal fun NowPlaying.resumeEngine(gen: Long, state: NowState) {
     if (gen != generation) return
     runCatching {
         // 50 ms slack: duration 180000, position 179960 counts as finished and restarts.

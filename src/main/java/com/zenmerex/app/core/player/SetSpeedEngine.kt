@@ -3,6 +3,6 @@ package com.zenmerex.app.core.player
 /**
  * No generation check; speed goes to the current engine for kind, errors ignored.
  */
-private fun NowPlaying.setSpeedEngine(kind: PlayKind, x: Float) {
+internal fun NowPlaying.setEngineSpeed(kind: PlayKind, x: Float) {
     runCatching { engineOf(kind)?.setSpeed(x) }
 }

@@ -30,7 +30,7 @@ import kotlinx.serialization.json.JsonElement
  * поэтому обработчик вызываем в main. Ассеты сцены отдаются из assets приложения через
  * `shouldInterceptRequest`; всё, что [WebScene.assetFor] не распознаёт, получает 404.
  */
-internal class AndroidWebSceneView private constructor(
+internal class AndroidWebSceneView(
     context: Context,
     url: String,
     background: Color,

@@ -6,7 +6,7 @@ import com.zenmerex.app.core.contracts.MediaScope
 import com.zenmerex.app.core.people.SavedFiles
 
 /** The copies kept on this device, and the choices asked before keeping more. */
-internal class ChatSaves(private val saved: SavedFiles?) : SavedCopyRegistry {
+class ChatSaves(private val saved: SavedFiles?) : SavedCopyRegistry {
 
     val asked = mutableStateListOf<SaveRequest>()
     private val steps = mutableStateMapOf<String, SaveStep>()

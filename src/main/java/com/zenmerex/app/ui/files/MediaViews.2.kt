@@ -147,11 +147,6 @@ fun MediaThumb(
     }
 }
 
-private sealed interface ThumbState {
-    object Loading : ThumbState
-    data class Ready(val bmp: ImageBitmap) : ThumbState
-    data class Failed(val why: String) : ThumbState
-}
 
 private fun loadThumb(file: File, px: Int): ImageBitmap? =
     runCatching {

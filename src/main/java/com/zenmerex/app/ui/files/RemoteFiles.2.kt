@@ -60,7 +60,7 @@ fun SaveFile(request: SaveRequest, saves: ChatSaves? = null, onDone: (String?, B
     DisposableEffect(id) { onDispose { lease.value?.close(); lease.value = null } }
     val actions = rememberFileActions(
         target = target,
-        onDismiss = { done(null, true) },
+        onCancel = { done(null, true) },
         onKept = { t, k -> k.handle?.let { handle -> saves?.kept(t, handle) } },
         onNotice = { msg -> done(msg, !msg.startsWith("Не ")) },
     )

@@ -1,7 +1,7 @@
 package com.zenmerex.app.ui.files
 
 // Where a kept copy of a file has gone
-internal interface SavedCopyRegistry {
+interface SavedCopyRegistry {
     /**
      * Null when no copy of t is kept
      */

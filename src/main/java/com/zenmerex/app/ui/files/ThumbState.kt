@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * A thumbnail is loading, drawn, or failed with a reason
  */
-private sealed interface ThumbState {
+internal sealed interface ThumbState {
     data object Loading : ThumbState
     data class Ready(val bmp: ImageBitmap) : ThumbState
     data class Failed(val why: String) : ThumbState

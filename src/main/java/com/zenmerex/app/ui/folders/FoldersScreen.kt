@@ -219,7 +219,7 @@ fun FoldersScreen(
                     modifier = Modifier.weight(1f),
                     onOpen = { open(it) },
                 )
-                IconButton(onClick = { prefs.setFoldersGrid(!grid) }) {
+                IconButton(onClick = { prefs.foldersGrid = !grid }) {
                     Icon(
                         imageVector = if (grid) Icons.AutoMirrored.Outlined.ViewList
                             else Icons.Outlined.GridView,
@@ -235,7 +235,7 @@ fun FoldersScreen(
                         var expanded by remember { mutableStateOf(false) }
                         val cur = snapshot.firstOrNull { it.id == machineId }
                         DropdownMenuItem(
-                            text = { AppText(cur?.name ?: "—") },
+                            text = { AppText(cur?.host ?: "—") },
                             trailingIcon = { Icon(Icons.Outlined.UnfoldMore, null) },
                             onClick = { expanded = true },
                         )
@@ -244,7 +244,7 @@ fun FoldersScreen(
                             // then resolves a folder from that machine's homeDir.
                             snapshot.forEach { m ->
                                 DropdownMenuItem(
-                                    text = { AppText(m.name) },
+                                    text = { AppText(m.host) },
                                     onClick = {
                                         // Смена машины перезапускает загрузку: путь и история
                                         // сбрасываются, старт берётся от её homeDir.
@@ -267,7 +267,7 @@ fun FoldersScreen(
                                 )
                             },
                             onClick = {
-                                prefs.setFoldersShowHidden(!showHidden)
+                                prefs.foldersShowHidden = !showHidden
                                 showMenu = false
                             },
                         )

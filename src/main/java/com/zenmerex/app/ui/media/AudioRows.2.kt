@@ -29,11 +29,6 @@ import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.people.Waveform
 
 /**
- * Defaults to null, so without a provider no transcript button or text is shown.
- */
-val LocalVoiceTranscriber = compositionLocalOf<VoiceTranscriber?> { null }
-
-/**
  * Голосовое сообщение в пузыре чата: воспроизведением управляет глобальный [NowPlaying].
  *
  * Главное действие, «слушать / пауза», - круглый пузырь рядом с дорожкой и прогрессом.
@@ -109,7 +104,7 @@ fun VoiceMessageRow(
     if (speedSheet) {
         // If the record has left the player while the sheet is open, the flag is reset instead of
         // showing a sheet with no speed to edit.
-        now?.let { st -> SpeedSheet(current = st.speed, onPick = NowPlaying::setSpeed, onClose = { speedSheet = false }) }
+        now?.let { st -> SpeedSheet(speed = st.speed, onChange = NowPlaying::setSpeed, onDismiss = { speedSheet = false }) }
             ?: run { speedSheet = false }
     }
 }

@@ -31,7 +31,7 @@ import kotlinx.coroutines.withContext
 /** Whether [item] has a reusable on-device copy, re-checked whenever the player's loading flag (or the
  *  cache key) changes. */
 @Composable
-private fun rememberHasCopy(item: PlayItem, state: NowState?): Boolean {
+internal fun rememberHasCopy(item: PlayItem, state: NowState?): Boolean {
     // Starts at true, so a copy is assumed until the IO check answers. Keying on the loading flag
     // re-runs the check when a load starts or finishes, so a copy written meanwhile is picked up.
     val hasCopy by produceState(initialValue = true, item.cacheKey, state?.loading) {
@@ -41,7 +41,7 @@ private fun rememberHasCopy(item: PlayItem, state: NowState?): Boolean {
 }
 
 @Composable
-private fun DownloadBadge(mine: Boolean, ink: Color, modifier: Modifier) {
+internal fun DownloadBadge(mine: Boolean, ink: Color, modifier: Modifier) {
     // The badge takes its colours from ink when mine is set, otherwise from the primary colours.
     val bg = if (mine) ink else MaterialTheme.colorScheme.primary
     val fg = if (mine) MaterialTheme.colorScheme.surface else MaterialTheme.colorScheme.onPrimary

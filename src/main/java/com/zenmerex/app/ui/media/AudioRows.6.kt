@@ -9,14 +9,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.zenmerex.app.core.player.PlayItem
 import com.zenmerex.app.core.player.PlayKind
+import com.zenmerex.app.ui.chat.MessageAction
 
 // Content of an audio card: a voice-message row or a music row, by the item's kind.
 @Composable
-fun AudioCardContent(
+internal fun audioCardContent(
     item: PlayItem,
-    selectedTitle: String?,
-    onClick: () -> Unit,
-    items: List<String>,
+    queue: () -> List<PlayItem>,
+    actions: List<MessageAction>,
+    detail: String?,
 ) {
     // Both rows share this onSurface tint.
     val tint = MaterialTheme.colorScheme.onSurface
@@ -27,10 +28,10 @@ fun AudioCardContent(
         // Only Voice gets the voice row; any other PlayKind, including new ones, renders as
         // MusicRow.
         if (item.kind == PlayKind.Voice) {
-            VoiceMessageRow(item, onClick, false, tint, items = items)
+            VoiceMessageRow(item, queue, false, tint, actions = actions)
         } else {
-            // Only the music row receives selectedTitle.
-            MusicRow(item, onClick, false, tint, selectedTitle, items = items)
+            // Only the music row receives the detail line.
+            MusicRow(item, queue, false, tint, detail, actions = actions)
         }
     }
 }

@@ -11,7 +11,7 @@ import com.zenmerex.app.core.player.PlayItem
 import com.zenmerex.app.core.voice.VoiceTranscriber
 
 @Composable
-private fun VoiceTranscript(transcriber: VoiceTranscriber, item: PlayItem, ink: Color) {
+internal fun VoiceTranscript(transcriber: VoiceTranscriber, item: PlayItem, ink: Color) {
     // TranscriptUnder supplies the body; this wrapper only places it top-start with a small top
     // and end inset.
     TranscriptUnder(transcriber, item) { body ->

@@ -29,7 +29,7 @@ val LocalVoiceTranscriber = compositionLocalOf<VoiceTranscriber?> { null }
 /** Состояние проигрывания ТОЛЬКО для данного трека: null, если играет другой
  *  трек или проигрывание завершилось ошибкой. */
 @Composable
-private fun rememberNow(itemId: String): NowState? {
+internal fun rememberNow(itemId: String): NowState? {
     val now by NowPlaying.state.collectAsState()
     // Matching the id alone is not enough: an errored state also counts as not playing, so a seek
     // on a failed track restarts it instead of seeking.
@@ -37,7 +37,7 @@ private fun rememberNow(itemId: String): NowState? {
 }
 
 /** Если трек уже играет — перематываем, иначе запускаем его с нужной позиции. */
-private fun seekOrStart(now: NowState?, item: PlayItem, queueProvider: () -> List<PlayItem>, fraction: Float, durationMs: Long) {
+internal fun seekOrStart(now: NowState?, item: PlayItem, queueProvider: () -> List<PlayItem>, fraction: Float, durationMs: Long) {
     // Fraction is not clamped here. For example, 0.25 of 200000 ms gives 50000 ms, and a zero
     // duration always gives 0.
     val posMs = (fraction * durationMs).toLong()

@@ -4,9 +4,8 @@ import androidx.compose.ui.graphics.ImageBitmap
 import com.zenmerex.app.ui.people.decodeImageBytes
 
 /** 解码封面字节（复用联系人头像的字节解码，失败返回 null）。 */
-private class CoverDecoder(private val bytes: ByteArray) {
-    /**
-     * Any exception from decoding becomes null, so callers need no try.
-     */
-    suspend operator fun invoke(): ImageBitmap? = runCatching { decodeImageBytes(bytes, 256) }.getOrNull()
-}
+/**
+ * Any exception from decoding becomes null, so callers need no try.
+ */
+internal suspend fun decodeCover(bytes: ByteArray): ImageBitmap? =
+    runCatching { decodeImageBytes(bytes, 256) }.getOrNull()

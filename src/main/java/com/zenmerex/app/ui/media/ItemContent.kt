@@ -29,27 +29,26 @@ import com.zenmerex.app.ui.chat.MessageActionsMenu
  * Row content for one entry of the music queue list: the track row with
  * tag-derived title/artist and a per-row actions menu.
  */
-private class ItemContent(
-    private val items: List<PlayItem>,
-    private val onDismiss: () -> Unit,
-    private val playlist: State<MusicQueueState>,
-    private val s: NowState,
-    private val known: State<Map<String, AudioTags.Info>>,
-) : @Composable
-    LazyItemScope.(Int) -> Unit {
 @Composable
-public override operator fun invoke(itemScope: LazyItemScope, index: Int) {
+internal fun LazyItemScope.musicQueueItem(
+    index: Int,
+    items: List<PlayItem>,
+    onDismiss: () -> Unit,
+    state: NowState,
+    known: Map<String, AudioTags.Info>,
+) {
+  val s = state
   val item = items[index]
   // Menu open flag is remembered per row, so it resets when the row leaves composition.
   var menuOpen by remember { mutableStateOf(value = false) }
   val actions = itemActions(item, onDismiss)
-  val onPlay = remember(playlist) {
-    { playlist.value.items }
+  val onPlay = remember(items) {
+    { items }
   }
-  val tags = known.value.get(key = item.id)
+  val tags = known.get(key = item.id)
   // Title prefers tag data, then the item's title, then its name.
   val title = tags?.title ?: item.title ?: item.name
-  val artistTags = known.value.get(key = item.id)
+  val artistTags = known.get(key = item.id)
   // Artist falls back from tags to subtitle, then to a fixed label when both are null.
   val artist = artistTags?.artist ?: item.subtitle ?: "Неизвестен"
   // Keyed on item so the click handler is rebuilt when this index shows a different item.
@@ -58,7 +57,7 @@ public override operator fun invoke(itemScope: LazyItemScope, index: Int) {
   }
   AudioListRow(
     item = item,
-    onPlay = onPlay,
+    queue = onPlay,
     title = title,
     subtitle = artist,
     modifier = 
@@ -74,14 +73,13 @@ public override operator fun invoke(itemScope: LazyItemScope, index: Int) {
         }
       },
     ),
-    endContent = { Box(contentAlignment = Alignment.TopStart) {
+    trailing = { Box(contentAlignment = Alignment.TopStart) {
       RoundIconButton(
           onClick = {
             menuOpen = true
           },
-          icon = { Icon(imageVector = Icons.Default.MoreVert, contentDescription = null) },
-          contentDescription = "Действия: ${item.name}",
-      )
+          label = "Действия: ${item.name}",
+      ) { Icon(imageVector = Icons.Default.MoreVert, contentDescription = null) }
       // The menu shares the Box with the button, and dismissing it clears menuOpen.
       MessageActionsMenu(
           expanded = menuOpen,
@@ -92,5 +90,4 @@ public override operator fun invoke(itemScope: LazyItemScope, index: Int) {
       )
     } },
   )
-}
 }

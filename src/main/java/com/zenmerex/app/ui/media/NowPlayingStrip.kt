@@ -208,8 +208,8 @@ private fun StripContent(s: NowState) {
                 SpeedChip(
                     speed = s.speed,
                     onCycle = NowPlaying::cycleSpeed,
-                    onOpenSheet = { speedMenu = true },
-                    primary = primary,
+                    onMore = { speedMenu = true },
+                    color = primary,
                     modifier = Modifier.padding(horizontal = 2.dp),
                 )
             }
@@ -225,9 +225,9 @@ private fun StripContent(s: NowState) {
         // seek would go to 0.
         val seekable = s.durationMs > 0L && s.error == null
         SeekArea(
-            value = progress,
+            progress = progress,
             durationMs = dur,
-            onSeekFraction = { f -> NowPlaying.seekTo((f * s.durationMs).toLong()) },
+            onSeek = { f -> NowPlaying.seekTo((f * s.durationMs).toLong()) },
             enabled = seekable,
             modifier = Modifier
                 .fillMaxWidth()
@@ -271,7 +271,7 @@ fun FullMusicPlayer(onDismiss: () -> Unit) {
 
 /** Действия над элементом; каждое сначала закрывает плеер. Без действий — «Показать в чате», если возможно. */
 @Composable
-private fun itemActions(item: PlayItem, onDismiss: () -> Unit): () -> List<MessageAction> {
+internal fun itemActions(item: PlayItem, onDismiss: () -> Unit): () -> List<MessageAction> {
     val playerActions = LocalPlayerActions.current
     val openInChat = LocalOpenPlayingChat.current
     // Keyed on every input, so the returned lambda is rebuilt only when one of them changes. The
@@ -372,8 +372,8 @@ fun MusicPlayerContent(s: NowState, onDismiss: () -> Unit) {
                 SpeedChip(
                     speed = s.speed,
                     onCycle = NowPlaying::cycleSpeed,
-                    onOpenSheet = { speedMenu = true },
-                    primary = primary,
+                    onMore = { speedMenu = true },
+                    color = primary,
                     modifier = Modifier.padding(horizontal = 2.dp),
                 )
                 RoundIconButton(onClick = onDismiss, label = "Свернуть плеер") {
@@ -383,9 +383,9 @@ fun MusicPlayerContent(s: NowState, onDismiss: () -> Unit) {
             val progressAuth = s.progress
             val duration = s.durationMs
             SeekArea(
-                value = progressAuth,
+                progress = progressAuth,
                 durationMs = duration,
-                onSeekFraction = { f -> NowPlaying.seekTo((f * s.durationMs).toLong()) },
+                onSeek = { f -> NowPlaying.seekTo((f * s.durationMs).toLong()) },
                 enabled = !s.loading && s.error == null && s.durationMs > 0L,
                 modifier = Modifier
                     .fillMaxWidth()

@@ -58,12 +58,12 @@ private suspend fun AwaitPointerEventScope.ringSeekDrag(
                 if (travel > viewConfiguration.touchSlop) {
                     // Past the touch slop the press becomes a drag.
                     change.consume()
-                    target = ::ringPart.invoke(change.position, size.width, size.height)
+                    target = ::ringPart.invoke(change.position, size.width.toFloat(), size.height.toFloat())
                     onDrag(target)
                 }
             } else {
                 change.consume()
-                target = ::ringPart.invoke(change.position, size.width, size.height)
+                target = ::ringPart.invoke(change.position, size.width.toFloat(), size.height.toFloat())
                 onDrag(target)
             }
         } while (true)

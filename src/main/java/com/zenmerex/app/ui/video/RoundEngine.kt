@@ -32,9 +32,9 @@ class RoundEngine : PlayerEngine {
         onMain {
             made?.let { drop(it) }
             val v = openVideoEngine(file)
-            v.looping = false            // 濱靠＝看一輪就停
-            v.volume = 1f
-            v.speed = speed
+            v.setLooping(false)           // 濱靠＝看一輪就停
+            v.setVolume(1f)
+            v.setSpeed(speed)
             made = v
             video = v
             RoundPlayback.set(v)         // 同一物件共享給 RoundPlayback
@@ -48,7 +48,7 @@ class RoundEngine : PlayerEngine {
     /**
      * Stored first so an engine opened later also starts at this speed.
      */
-    override fun setSpeed(speed: Float) { this.speed = speed; onMain { video?.speed = speed } }
+    override fun setSpeed(speed: Float) { this.speed = speed; onMain { video?.setSpeed(speed) } }
 
     override fun positionMs(): Long = video?.state?.value?.positionMs ?: 0
     override fun durationMs(): Long = video?.state?.value?.durationMs ?: 0

@@ -107,7 +107,7 @@ private fun RoundMini(engine: VideoEngine, state: NowState, modifier: Modifier) 
                     },
             )
             Canvas(Modifier.fillMaxSize().padding(2.dp)) {
-                drawRing(this, shape, state.progress, Color.White.copy(alpha = 0.92f), 3.dp.toPx())
+                drawRing(shape, state.progress, Color.White.copy(alpha = 0.92f), 3.dp.toPx())
             }
 
             // По центру — индикатор загрузки или значок воспроизведения на паузе.

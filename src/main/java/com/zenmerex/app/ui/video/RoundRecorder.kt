@@ -265,7 +265,7 @@ private fun CameraButton(
                 .size(48.dp)
                 .clip(CircleShape)
                 .background(bg)
-                .tapClickable(label = a11y, onClick = onClick)
+                .tapClickable(onClickLabel = a11y, onClick = onClick)
                 .semantics { contentDescription = a11y },
             contentAlignment = Alignment.Center,
         ) {
@@ -371,7 +371,7 @@ private fun Modifier.zoomGestures(camera: RoundCamera, onZoom: () -> Unit): Modi
                         // else zooms in. Each scroll event is one step whatever its size, so five
                         // steps in multiply the zoom by about 1.76.
                         val factor = if (delta > 0) 1 / WHEEL_STEP else WHEEL_STEP
-                        camera.setZoom(camera.zoom * factor)
+                        camera.zoomTo(camera.zoom * factor)
                         onZoom()
                         changes.forEach { it.consume() }
                     }
@@ -382,7 +382,7 @@ private fun Modifier.zoomGestures(camera: RoundCamera, onZoom: () -> Unit): Modi
                     PointerEventType.Move -> if (changes.count { it.pressed } >= 2 && camera.maxZoom > 1f) {
                         val zoom = event.calculateZoom()
                         if (zoom != 1f) {
-                            camera.setZoom(camera.zoom * zoom)
+                            camera.zoomTo(camera.zoom * zoom)
                             onZoom()
                             changes.forEach { it.consume() }
                         }

@@ -95,9 +95,9 @@ internal abstract class RoundTakes<Handle> : RoundCamera {
     protected abstract fun abort(take: Take)
     protected abstract fun release()
 
-    protected abstract fun askAccess(then: (RecordTrouble) -> Unit)
+    protected abstract fun askAccess(then: (RecordTrouble?) -> Unit)
 
-    final override fun withAccess(then: (RecordTrouble) -> Unit) {
+    final override fun withAccess(then: (RecordTrouble?) -> Unit) {
         if (!available) {
             then(RecordTrouble.CameraMissing)
             return

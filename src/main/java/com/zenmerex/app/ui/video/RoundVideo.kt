@@ -107,7 +107,7 @@ fun RoundVideo(
     /** Очередь для [NowPlaying.toggle]. */
     queue: () -> List<PlayItem> = { listOfNotNull(play) },
     /** Создаёт [VideoEngine] для файла. */
-    open: (File) -> VideoEngine = ::RoundVideoOpen,
+    open: (File) -> VideoEngine = OpenVideoEngine,
     /** Где показать кнопку расшифровки (нужен [LocalVoiceTranscriber] и [play]); null — не показывать. */
     transcribeAt: TranscribeAt? = TranscribeAt.Right,
 ) {
@@ -252,7 +252,7 @@ private fun Modifier.ringSeek(s: NowState, inset: Dp, onDrag: (Float?) -> Unit):
 }
 
 /** Доля по кольцу для точки [o]: 0 — вверху, дальше по часовой. */
-private fun ringPart(o: Offset, w: Float, h: Float): Float =
+internal fun ringPart(o: Offset, w: Float, h: Float): Float =
     ((atan2(o.y - h / 2f, o.x - w / 2f) * 180f / PI.toFloat() + 90f + 360f) % 360f) / 360f
 
 /** Кольцо прогресса с бегунком; [held] — палец на кольце, бегунок крупнее. */
@@ -310,8 +310,8 @@ private fun RoundPlayer(
     // без звука и по кругу; играет, только если автовоспроизведение досталось этому кадру
     fun quiet() {
         live.value = false
-        player.volume = 0f
-        player.looping = true
+        player.setVolume(0f)
+        player.setLooping(true)
         // A frame plays only when RoundAutoplay.take returns true. Otherwise it stays paused,
         // already muted and looping.
         if (RoundAutoplay.take(player)) {
@@ -342,8 +342,8 @@ private fun RoundPlayer(
             MediaFocus.take(player) { player.pause() }
             // Looping goes off before play so the sound run can end and trigger the return to
             // quiet mode.
-            player.looping = false
-            player.volume = 1f
+            player.setLooping(false)
+            player.setVolume(1f)
             // Sound always starts from the beginning rather than mid-loop.
             player.seekTo(0L)
             player.play()

@@ -175,7 +175,7 @@ fun VideoPlayerView(
     fun toggle() {
         // Focus is taken only when this call is about to start playback; pausing does not take it.
         if (!s.playing) MediaFocus.take(engine) { engine.pause() }
-        toggle(engine)
+        engine.toggle()
         tick++
     }
 
@@ -266,11 +266,11 @@ private fun VideoBar(
         Row(verticalAlignment = Alignment.CenterVertically) {
             AppText(playClock(s.positionMs), Modifier.padding(horizontal = 8.dp), color = Color.White, style = MaterialTheme.typography.labelMedium)
             SeekArea(
-                part = s.part, durationMs = s.durationMs,
+                progress = s.part, durationMs = s.durationMs,
                 onSeek = { f -> onTouch(); engine.seekTo((f * s.durationMs).toLong()) },
                 modifier = Modifier.weight(1f),
                 enabled = s.durationMs > 0,
-            ) {
+            ) { _, _ ->
                 Box(Modifier.size(12.dp).clip(CircleShape).background(Color.White))
             }
             AppText(playClock(s.durationMs), Modifier.padding(horizontal = 8.dp), color = Color.White, style = MaterialTheme.typography.labelMedium)
@@ -372,7 +372,7 @@ private fun VideoMini(mini: VideoHost.Mini, modifier: Modifier, onExpand: () -> 
                     }
                 }
                 IconButton(
-                    onClick = { if (!s.playing) MediaFocus.take(mini.engine) { mini.engine.pause() }; toggle(mini.engine) },
+                    onClick = { if (!s.playing) MediaFocus.take(mini.engine) { mini.engine.pause() }; mini.engine.toggle() },
                     modifier = Modifier.align(Alignment.BottomStart).size(40.dp),
                 ) {
                     Icon(
