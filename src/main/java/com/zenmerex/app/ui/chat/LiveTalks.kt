@@ -260,7 +260,7 @@ class LiveTalks(
             // inside the app, and its result may hold several pictures. The side limit is
             // WHOLE_MAX_SIDE only when windows is non-null.
             val wall = if (whole != null && whole.shown.value && !over(live))
-                whole.take(if (whole.windows != null) WHOLE_MAX_SIDE else 1440, look)
+                (if (whole.windows != null) WHOLE_MAX_SIDE else 1440).let { side -> if (look != null) whole.take(side, look) else whole.take(side) }
             else null
             // Without a whole-screen result the app itself is captured, but only when not away.
             // Away with no whole picture throws with the reason from unseen(), and a null capture

@@ -1,0 +1,89 @@
+package com.zenmerex.app.ui.chat
+
+import androidx.compose.runtime.mutableStateOf
+import com.zenmerex.app.core.model.ChatItem
+import com.zenmerex.app.core.model.ChatNormalizer
+import com.zenmerex.app.core.model.get
+import com.zenmerex.app.core.model.str
+import com.zenmerex.app.core.sync.Delivery
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The chat's actions on one chat of the relay stand-in, as the chat screen's menus and sheets call them. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class ChatActionsTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val relay by lazy { ChatRelay(tmp.newFolder()) }
+    private val client get() = relay.client
+    private val sid get() = relay.sid
+
+    @After fun stop() = relay.stop()
+
+    private fun session() = client.sessions.value.getValue(sid)
+
+    private fun items(): List<ChatItem> =
+        ChatNormalizer.normalize(client.transcript(sid).value.rows.values.sortedBy { it.seq })
+
+    /** Pin, rename, mark read and archive from the chat's menu. */
+    @Test fun chatMenuActions() = runBlocking {
+        pinChat(client, sid, mutableStateOf(client.pins.value))
+        relay.until({ client.pins.value }) { sid in it }
+        renameChat(client, sid, mutableStateOf("  Планы  "))
+        relay.until(::session) { it.title == "Планы" }
+        relay.seed(2)
+        client.refreshSession(sid)
+        markRead(client, sid, 0L)
+        assertEquals(2L, session().lastViewedSessionSeq)
+        archiveSession(client, sid)
+        assertNotNull(session().archivedAt)
+    }
+
+    /** The session sheet's model, permission mode and plan-first choices go into the chat's metadata; "default" drops the model. */
+    @Test fun sessionParameters() = runBlocking {
+        applyModel(client, sid, "claude-standin")
+        applyPermissionMode(client, sid, "acceptEdits")
+        val meta = relay.until({ session().metadata }) { it["modelOverrideV1"]["modelId"].str == "claude-standin" }
+        assertEquals("acceptEdits", meta["permissionMode"].str)
+        applyModel(client, sid, null)
+        relay.until({ session().metadata }) { it["modelOverrideV1"] == null }
+        Unit
+    }
+
+    /** A scheduled message is edited, then sent now and answered; another is cancelled. */
+    @Test fun scheduledMessages() = runBlocking {
+        val later = System.currentTimeMillis() + 3_600_000
+        client.openSession(sid, viewing = true)
+        client.schedule(sid, "remind me", later, localId = "s1")
+        client.schedule(sid, "drop me", later, localId = "s2")
+        val first = client.scheduled(sid).value.first { it.localId == "s1" }
+        editScheduledItem(client, sid, first, "remind me now", later)
+        assertEquals("remind me now", client.scheduled(sid).value.first { it.localId == "s1" }.text)
+        chatScheduledSend(client, sid, client.scheduled(sid).value.first { it.localId == "s1" })
+        relay.until(::items) { all -> all.any { it is ChatItem.AgentText && it.text == "Получил: «remind me now» (3 слов)" } }
+        chatScheduledCancel(client, sid, client.scheduled(sid).value.single())
+        assertTrue(client.scheduled(sid).value.isEmpty())
+    }
+
+    /** While the computer is away the queue holds: its messages are reordered, edited and deleted. */
+    @Test fun pendingQueue() = runBlocking {
+        relay.unlinkComputer()
+        client.enqueue(sid, "one", Delivery.Queue, localId = "p1")
+        client.enqueue(sid, "two", Delivery.Queue, localId = "p2")
+        client.refreshPending(sid)
+        reorderPendingList(client, sid, listOf("p2", "p1"))
+        assertEquals(listOf("p2", "p1"), client.pending(sid).value.map { it.localId })
+        editPendingItem(client, sid, client.pending(sid).value.first { it.localId == "p1" }, "uno")
+        deletePendingItem(client, sid, client.pending(sid).value.first { it.localId == "p2" })
+        assertEquals(listOf("uno"), client.pending(sid).value.map { it.text })
+    }
+}
