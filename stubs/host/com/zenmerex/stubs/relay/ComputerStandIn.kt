@@ -116,6 +116,20 @@ class ComputerStandIn(private val relay: Relay) {
 
     fun online(a: Account, m: Machine): Boolean = synchronized(store) { computers[a]?.machine == m }
 
+    /**
+     * An account KV write: a node update asked of this computer (`zenmerex.nodeUpdateAsk.v1.<machine>`) is
+     * taken at once: the ask is written back with phase "accepted" under the same id.
+     */
+    fun onKv(a: Account, key: String) = synchronized(store) {
+        val c = computers[a] ?: return@synchronized
+        if (key != "zenmerex.nodeUpdateAsk.v1." + c.machine.id) return@synchronized
+        val (value, version) = a.kv[key] ?: return@synchronized
+        val ask = runCatching { kotlinx.serialization.json.Json.parseToJsonElement(B64.dec(value).decodeToString()) as JsonObject }
+            .getOrNull() ?: return@synchronized
+        if (ask["phase"] != null) return@synchronized
+        a.kv[key] = B64.enc(JsonObject(ask + ("phase" to JsonPrimitive("accepted"))).toString().encodeToByteArray()) to version + 1
+    }
+
     fun sealTo(plain: ByteArray, publicKeyB64: String): String = B64.enc(Crypto.sealBoxBundle(plain, B64.dec(publicKeyB64)))
 
     /**
@@ -198,7 +212,7 @@ class ComputerStandIn(private val relay: Relay) {
         method == "zenmerex.assistants.bot" -> obj("person" to synchronized(store) {
             relay.people.bot(c.account, p.text("key") ?: throw Refusal(400, "missing-key"), p.text("name"))
         })
-        method == "zenmerex.games.turn" -> obj("ok" to true, "tableId" to p.text("tableId"), "gameId" to p.text("gameId"))
+        method == "zenmerex.games.turn" -> ComputerGames.turn(relay, c, p)
         method == "zenmerex.memory.status" || method == "zenmerex.memory.enable" -> {
             val held = c.state.getOrPut("zenmerex.memory") { linkedMapOf() }
             if (method.endsWith("enable")) held["enabled"] = json(true)
@@ -455,7 +469,8 @@ class ComputerStandIn(private val relay: Relay) {
             "tools" to 1, "toolNames" to listOf(o.text("name")), "at" to System.currentTimeMillis())
         fun item(o: JsonObject) = obj("name" to o.text("name"), "title" to o.text("name"), "version" to "1",
             "local" to true, "installed" to true, "category" to "other")
-        return when (verb) {
+        // Every answer says ok, as MachineConnectors reads it.
+        val answer = when (verb) {
             "list" -> obj("shells" to c.tools.keys.map { obj("id" to it, "title" to it, "available" to true,
                 "file" to File(c.folder, ".$it/connectors.json").path) },
                 "servers" to servers.values.map { o -> JsonObject((o as JsonObject) + ("status" to status(o))) })
@@ -495,6 +510,7 @@ class ComputerStandIn(private val relay: Relay) {
             }
             else -> throw Refusal(404, "RPC_METHOD_NOT_FOUND")
         }
+        return if ("ok" in answer) answer else JsonObject(answer + ("ok" to json(true)))
     }
 
     /**
