@@ -10,7 +10,7 @@ import com.zenmerex.app.core.model.SessionInfo
 import com.zenmerex.app.core.people.OwnAssistants
 import com.zenmerex.app.core.people.People
 import com.zenmerex.app.core.sync.HappierClient
-import com.zenmerex.app.ui.people.PeopleChatRow
+import com.zenmerex.app.ui.people.PeopleChatListRow
 
 /** One chat row of the assistants list, for the chat at index i of [items]. */
 @Suppress("CognitiveComplexMethod")
@@ -26,7 +26,7 @@ internal fun AssistantChatItem(
     val ownerId = me.value?.id
     val title = OwnAssistants.chatTitle(info, ownerId, names.value)
     // Errors from the row only set ownError; a click hands this chat's info to onOpenChat.
-    PeopleChatRow(
+    PeopleChatListRow(
         client, info, title, prefs, selected = info.id == current,
         onError = { ownError.value = it },
         onClick = { onOpenChat(info) },

@@ -23,6 +23,8 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -37,7 +39,11 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.zenmerex.app.AppPrefs
 import com.zenmerex.app.core.model.SessionInfo
+import com.zenmerex.app.core.sync.UnreadCounter
+import com.zenmerex.app.notify.NotifyPolicy
+import kotlinx.coroutines.launch
 import com.zenmerex.app.core.people.People
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.common.AppText
@@ -147,4 +153,36 @@ fun ChatListRow(
             )
         }
     }
+}
+
+/**
+ * A chat-list row for a chat outside the People list (the assistants list): its name is [title];
+ * mute and delete go to the server and their failures to [onError].
+ */
+@Composable
+fun PeopleChatListRow(
+    client: HappierClient,
+    info: SessionInfo,
+    title: String,
+    prefs: AppPrefs,
+    selected: Boolean,
+    onError: (String) -> Unit,
+    onClick: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val me by client.me.collectAsState()
+    val settings by client.accountSettings.collectAsState()
+    val counts by client.unreadCounter.counts.collectAsState()
+    val muted = NotifyPolicy.of(settings).muted(info.id)
+    val peer = People.peerOf(info, me?.id)
+    ChatListRow(
+        client = client, info = info, myId = me?.id, peerId = peer?.id, name = title, statusTitle = peer?.id ?: info.id,
+        draft = PeopleDrafts.of(prefs, client), isSelected = selected,
+        unread = UnreadCounter.badge(UnreadCounter.unread(info, counts), counts[info.id]), muted = muted,
+        isPeerTyping = false, typingLine = "", peerOnline = false, mentioned = false, idle = startOfToday(),
+        seenBy = { emptyList() },
+        onToggleMute = { scope.launch { setChatMuted(client, info, muted, onError) } },
+        onDelete = { scope.launch { deletePeopleChat(client, info, onError) } },
+        onClick = onClick,
+    )
 }

@@ -83,43 +83,18 @@ fun PeopleHome(
     val me by client.me.collectAsState()
     val settings by client.accountSettings.collectAsState()
     val avatars by client.avatars.collectAsState()
-    var busy by remember { mutableStateOf<String?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val acts = rememberPeopleActs()
     var sheet by remember { mutableStateOf<String?>(null) }
     val goBack = backAction(stack)
     val openPage = openPageAction(stack)
     BackHandler(enabled = stack.value.size > 1, onBack = goBack)
-    // Runs a server call under a busy key and shows its failure.
-    fun act(key: String, call: suspend () -> Unit) {
-        busy = key; error = null
-        scope.launch {
-            runCatching { call() }.onFailure { error = ErrorText.of(it, "Не получилось") }
-            busy = null
-        }
-    }
     CompositionLocalProvider(LocalPersonAvatars provides avatars, LocalMyFace provides rememberMyFace(client)) {
         when (stack.value.last()) {
             PeoplePage.Chats -> PeopleChatsPage(client, prefs, current, onOpenChat, openPage)
-            PeoplePage.NewMessage -> {
-                var circle by remember { mutableStateOf<People.Circle?>(null) }
-                val sessions by client.sessions.collectAsState()
-                LaunchedEffect(busy) {
-                    if (busy == null) circle = runCatching { People.circle(client.friends()) }.getOrElse {
-                        error = ErrorText.of(it, "Друзья не загрузились"); circle
-                    }
-                }
-                NewMessagePage(
-                    circle, People.listedChats(sessions.values, settings, me?.id), me?.id, emptyMap(), System.currentTimeMillis(), busy,
-                    onBack = goBack,
-                    onOpenChat = onOpenChat,
-                    onOpenPerson = { p -> act("chat-" + p.id) { onOpenChat(client.peopleChat(p)) } },
-                    onAccept = { p -> act("accept-" + p.id) { client.addFriend(p) } },
-                    onDecline = { p -> act("decline-" + p.id) { client.removeFriend(p.id) } },
-                    onInvite = { sheet = "invite" },
-                    onAdd = { sheet = "add" },
-                    onNewGroup = { openPage(PeoplePage.NewGroup) },
-                )
-            }
+            PeoplePage.NewMessage -> PeopleNewMessageHost(
+                client, acts, goBack, onOpenChat,
+                onInvite = { sheet = "invite" }, onAdd = { sheet = "add" }, onNewGroup = { openPage(PeoplePage.NewGroup) },
+            )
             PeoplePage.NewGroup -> NewGroupPage(client, goBack, onCreated = { goBack(); onOpenChat(it) })
             PeoplePage.Profile -> MyProfilePage(
                 client, me, goBack,
@@ -133,14 +108,12 @@ fun PeopleHome(
                 prefs, People.blocked(settings).size, goBack,
                 onBlocked = { openPage(PeoplePage.Blocked) }, onAppearance = onAppearance, onInvites = onInvites,
             )
-            PeoplePage.Blocked -> BlockedPage(People.blockedNames(settings), busy, goBack) { id ->
-                act("unblock-$id") { client.unblockPerson(id) }
-            }
+            PeoplePage.Blocked -> PeopleBlockedHost(client, acts, goBack)
         }
-        error?.let { text ->
+        acts.error?.let { text ->
             AlertDialog(
-                onDismissRequest = { error = null },
-                confirmButton = { TextButton(onClick = { error = null }) { Text("Понятно") } },
+                onDismissRequest = { acts.error = null },
+                confirmButton = { TextButton(onClick = { acts.error = null }) { Text("Понятно") } },
                 text = { Text(text) },
             )
         }

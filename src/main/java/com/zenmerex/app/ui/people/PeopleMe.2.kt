@@ -41,7 +41,7 @@ import kotlinx.coroutines.CoroutineScope
 /** Содержимое BoxWithConstraints страницы своего профиля: шапка, карточка имён,
  *  уведомление об удалённом фото, заметка, подсказка и верхняя панель с меню. */
 @Composable
-private fun BoxWithConstraintsScope.MyProfileBoxContent(
+internal fun BoxWithConstraintsScope.MyProfileBoxContent(
     bitmap: ImageBitmap?,
     pull: PhotoPull,
     profile: People.Profile?,
@@ -87,22 +87,22 @@ private fun BoxWithConstraintsScope.MyProfileBoxContent(
         )
         ProfileHeader(
             width = width,
-            title = name,
+            name = name,
             status = "в сети",
             tone = tone,
-            isActive = isActive,
-            bitmap = bitmap,
-            initialsName = initialsName,
+            dark = isActive,
+            picture = bitmap,
+            initials = initialsName,
             personId = id,
             open = open,
-            onAvatarClick = {
+            onAvatar = {
                 if (bitmap != null) pull.toggle() else photo.open()
             },
             buttons = buttons,
             busy = photo.busy,
-            onPull = { pull.distance = it },
+            onDistance = { pull.distance = it },
             gallery = gallery,
-            onExpand = { pull.full = true },
+            onFull = { pull.full = true },
             badge = badge,
         )
         Spacer(Modifier.height(12.dp))
@@ -165,7 +165,7 @@ private fun BoxWithConstraintsScope.MyProfileBoxContent(
             DropdownMenu(menu.value, { menu.value = false }) {
                 // Gets the same clamped open value as the header, so menu items see 0 whenever
                 // there is no bitmap.
-                MyProfileMenuContent(
+                photoMenuItems(
                     open,
                     selectedPhoto,
                     gallery,

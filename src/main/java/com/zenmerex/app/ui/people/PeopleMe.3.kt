@@ -1,5 +1,6 @@
 package com.zenmerex.app.ui.people
 
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -15,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.photoMenuItems(
+internal fun ColumnScope.photoMenuItems(
     value: Float,
     item: People.Photo?,
     gallery: ProfileGallery,
@@ -68,27 +69,27 @@ private fun ColumnScope.photoMenuItems(
 
 private fun selectMainPhoto(item: People.Photo, menuOpen: MutableState<Boolean>, scope: CoroutineScope, client: HappierClient, gallery: ProfileGallery, photo: ProfilePhoto) {
     // Each handler collapses the menu before starting its action.
-    setMenuExpanded(menuOpen, false)
-    makeMain(scope, client, gallery, photo, item)
+    menuOpen.value = false
+    makeMainPhoto(scope, client, gallery, photo, item)
 }
 
 private fun deleteSelectedPhoto(item: People.Photo, menuOpen: MutableState<Boolean>, client: HappierClient, personal: List<People.Photo>, pull: PhotoPull, gallery: ProfileGallery, photo: ProfilePhoto, selected: State<Set<String>>) {
-    setMenuExpanded(menuOpen, false)
+    menuOpen.value = false
     deletePhoto(client, personal, pull, gallery, photo, selected, item)
 }
 
 private fun invokeAndClose(close: () -> Unit, menuOpen: MutableState<Boolean>) {
-    setMenuExpanded(menuOpen, false)
+    menuOpen.value = false
     close()
 }
 
 private fun copyLinkAction(scope: CoroutineScope, menuOpen: MutableState<Boolean>, client: HappierClient, clipboard: ClipboardManager, photo: ProfilePhoto) {
-    setMenuExpanded(menuOpen, false)
+    menuOpen.value = false
     scope.launch { copyPhotoUrl(client, clipboard, photo) }
 }
 
 @Composable
-private fun photoActions(
+internal fun photoActions(
     personal: List<People.Photo>,
     scope: CoroutineScope,
     client: HappierClient,
@@ -101,13 +102,13 @@ private fun photoActions(
     say: (String) -> Unit,
 ) {
     // The viewed photo, unless it is already being deleted.
-    val target = personal.firstOrNull { it.url == url }?.takeIf { it.url !in selectedUrls(selected) }
+    val target = personal.firstOrNull { it.url == url }?.takeIf { it.url !in selected.value }
     // The current main photo is the first one not being deleted.
-    val mainUrl = personal.firstOrNull { it.url !in selectedUrls(selected) }?.url
+    val mainUrl = personal.firstOrNull { it.url !in selected.value }?.url
     // Making a photo main needs its id, and it does nothing for the photo that is already first
     // among those not being deleted.
     if (target?.id != null && url != mainUrl) {
-        val onMake = remember(close, say, scope, client, gallery, photo, target) { { close(); makeMain(scope, client, gallery, photo, target, say) } }
+        val onMake = remember(close, say, scope, client, gallery, photo, target) { { close(); makeMainPhoto(scope, client, gallery, photo, target, say) } }
         DropdownMenuItem(
             text = { },
             onClick = onMake,
@@ -176,7 +177,7 @@ fun rememberProfilePhoto(
             // Uploads run in PhotoUploads.scope rather than the composition scope, so leaving this
             // screen does not cancel them. Removal uses scope and stops with the composition.
             PhotoUploads.scope.launch {
-                uploadProfilePhoto(state, client, make)
+                replaceProfilePhoto(state, client, make)
             }
         }
     }
@@ -189,4 +190,15 @@ fun rememberProfilePhoto(
         onPicked = upload,
     )
     return state
+}
+
+/** Copies the link of my main photo; the note says whether there was one. */
+internal fun copyPhotoUrl(client: HappierClient, clipboard: ClipboardManager, photo: ProfilePhoto) {
+    val url = client.me.value?.id?.let { client.avatars.value[it] }
+    if (url == null) {
+        photo.note = "Фото ещё нет" to true
+        return
+    }
+    clipboard.setText(AnnotatedString(url))
+    photo.note = "Ссылка скопирована" to false
 }

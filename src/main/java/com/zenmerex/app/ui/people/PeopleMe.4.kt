@@ -59,6 +59,8 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.lerp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
+import androidx.compose.ui.unit.Density
 import com.zenmerex.app.platform.PlatformInfo
 import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.common.PremiumBadge
@@ -376,7 +378,7 @@ fun ProfileHeader(
                     overflow = TextOverflow.Ellipsis,
                     style = MaterialTheme.typography.headlineSmall.copy(fontSize = 23.sp, lineHeight = 30.sp),
                 )
-                PremiumBadge(badge, Modifier.padding(start = 8.dp))
+                badge?.let { PremiumBadge(it, Modifier.padding(start = 8.dp)) }
             }
             AppText(
                 status,
@@ -443,4 +445,10 @@ fun ProfileHeader(
             }
         } }
     }
+}
+
+/** The width in px that one of [columns] header tiles gives its label: the header less its 16dp sides and 8dp gaps. */
+private fun shareOf(d: Density, width: Dp, columns: Int): Int = with(d) {
+    val n = columns.coerceAtLeast(1)
+    ((width - 32.dp - 8.dp * (n - 1)) / n - 8.dp).roundToPx().coerceAtLeast(0)
 }

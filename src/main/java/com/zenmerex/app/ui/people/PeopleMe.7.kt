@@ -50,7 +50,7 @@ fun rememberPhotoChoice(
         // Suspends until photo changes or the flow leaves the composition, then discards the held
         // spool.
         try { awaitCancellation() } finally {
-            withContext(NonCancellable) { held.discard() }
+            withContext(NonCancellable) { held.close() }
         }
     }
     if (sheetOpen) {
@@ -59,9 +59,9 @@ fun rememberPhotoChoice(
             hasPhoto = hasPhoto,
             hasCamera = picker.hasCamera,
             onDismiss = { sheetOpen = false },
-            onPickPhotos = { picker.pickPhotos() },
-            onTakePhoto = { picker.takePhoto() },
-            onEmojiAvatar = { emojiOpen = true },
+            onGallery = { picker.pickPhotos() },
+            onCamera = { picker.takePhoto() },
+            onEmoji = { emojiOpen = true },
             onRemove = { currentOnRemove.value() },
         )
     }
@@ -70,7 +70,7 @@ fun rememberPhotoChoice(
     pending?.let { source ->
         val load = remember(source) { suspend { source.load() } }
         AvatarCropSheet(
-            source = load,
+            load = load,
             onDismiss = { pending = null },
             onCropped = { jpeg ->
                 pending = null
@@ -82,7 +82,7 @@ fun rememberPhotoChoice(
     if (emojiOpen) {
         EmojiAvatarSheet(
             onDismiss = { emojiOpen = false },
-            onCreated = { jpeg ->
+            onDone = { jpeg ->
                 emojiOpen = false
                 // The created avatar flows through the same path as a photo crop.
                 currentOnPicked.value { jpeg }

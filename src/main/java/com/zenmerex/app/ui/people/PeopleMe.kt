@@ -52,7 +52,7 @@ fun MyProfilePage(
         ?: emptyList()
     // ── The photo gallery ─────────────────────────────────────────────
     val gallery = profile?.id
-        ?.let { rememberPersonPhotos(client, it, myProfileLambda1(deleting)) }
+        ?.let { rememberPersonPhotos(client, it, deleting.value) }
         ?: (rememberProfileGallery(emptyList<String>()) to null)
     // With no profile id the gallery is empty and the image is null, which leaves the photo pull
     // disabled.
@@ -78,7 +78,7 @@ fun MyProfilePage(
     val tone = personTone(who)
     val dark = LocalAppTokens.current?.dark == true
     BoxWithConstraints(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
-        myProfileLambda12(
+        MyProfileBoxContent(
             photoImage, pull, profile, client, choose, onEdit, onSettings, tone, dark, photoGallery,
             onUsername, deleting, onBack, onQr, removing, heldPhoto, scope, photos, clipboard,
         )
@@ -92,7 +92,7 @@ fun MyProfilePage(
             profile?.name ?: "Фото профиля",
             { pull.full = false },
         ) { url, dismiss, say ->
-            myProfileLambda14(photos, scope, client, photoGallery, choose, pull, deleting, url, dismiss, say)
+            photoActions(photos, scope, client, photoGallery, choose, pull, deleting, url, dismiss, say)
         }
     }
 }
@@ -104,7 +104,7 @@ private fun setMyProfileFlag(state: MutableState<Boolean>, value: Boolean) {
 }
 
 /** Makes the photo the main one; on success the gallery returns to the first frame. */
-private fun makeMainPhoto(
+internal fun makeMainPhoto(
     scope: kotlinx.coroutines.CoroutineScope,
     client: HappierClient,
     photoGallery: ProfileGallery,
@@ -128,12 +128,12 @@ private fun makeMainPhoto(
                 val msg = ErrorText.of(it, "Не получилось")
                 // A failure goes to the viewer when one is listening, otherwise it becomes a note
                 // on the page.
-                if (say != null) say(msg) else photoImage.setNote(msg to true)
+                if (say != null) say(msg) else photoImage.note = msg to true
             }
     }
 }
 
-private fun deletePhoto(
+internal fun deletePhoto(
     client: HappierClient,
     photos: List<People.Photo>,
     pull: PhotoPull,
@@ -143,9 +143,9 @@ private fun deletePhoto(
     photo: People.Photo,
 ) {
     // Deletion is queued rather than awaited, so a failure shows up later as a note on the page.
-    client.deletePhotoSoon(photo) { photoImage.setNote(ErrorText.of(it, "Фото не удалилось") to true) }
+    client.deletePhotoSoon(photo) { photoImage.note = ErrorText.of(it, "Фото не удалилось") to true }
     // Nothing would be left to show, so the pulled-open photo closes.
-    if (photos.size - myProfileLambda1(deleting).size <= 1) { pull.close(); return }
+    if (photos.size - deleting.value.size <= 1) { pull.close(); return }
     // Don't fall on the photo that's standing behind it.
     photoGallery.show(0)
 }

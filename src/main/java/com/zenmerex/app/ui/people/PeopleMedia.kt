@@ -43,6 +43,18 @@ const val PHOTO_THUMB_SIDE = 40
 /** PNG screenshots up to this size are sent untouched. */
 const val PNG_AS_IS_BYTES = 2_097_152L
 
+/**
+ * A photo made ready to send: decoded at most [PHOTO_MAX_SIDE] on its longer side, JPEG at
+ * [PHOTO_QUALITY], with a [PHOTO_THUMB_SIDE] thumbnail. Null when [file] is not a readable image.
+ */
+fun preparePhoto(file: File): PreparedPhoto? {
+    val bytes = runCatching { file.readBytes() }.getOrNull() ?: return null
+    val image = decodeImageBytes(bytes, PHOTO_MAX_SIDE) ?: return null
+    val jpeg = encodeJpeg(image, PHOTO_QUALITY) ?: return null
+    val thumb = decodeImageBytes(jpeg, PHOTO_THUMB_SIDE)?.let { encodeJpeg(it, 70) } ?: return null
+    return PreparedPhoto(jpeg, image.width, image.height, thumb)
+}
+
 /** JPEG bytes for an avatar from [file], or null if it can't be read. */
 fun prepareAvatar(file: File): ByteArray? {
     val photo = preparePhoto(file) ?: return null
@@ -137,7 +149,7 @@ suspend fun sealIntoChat(
             // A name without a dot keeps its whole text, so "photo" becomes "photo.jpg".
             val ref = draftRef("${name.substringBeforeLast('.')}.jpg", "image/jpeg", photo.jpeg.size.toLong(),
                 PeopleFiles.Kind.Image, photo.width, photo.height, PeopleFiles.b64(photo.thumb))
-            client.uploadPeopleFile(sessionId, photo.jpeg, localId).placed(ref)
+            client.uploadPeopleFile(sessionId, photo.jpeg, localId.orEmpty()).placed(ref)
         }
         else -> {
             val video = MediaRefs.isVideo(name, mimeType)
@@ -217,14 +229,14 @@ suspend fun prepareForAgent(
                 // after sending.
                 val jpeg = File(draft.file.parentFile, "${draft.file.name}.send.jpg")
                 jpeg.writeBytes(photo.jpeg)
-                ReadyFile(jpeg, "$base.jpg", "image/jpeg", cleanup = { jpeg.delete() })
+                ReadyFile(jpeg, "$base.jpg", "image/jpeg", done = { jpeg.delete() })
             }
         }
         MediaRefs.isVideo(draft.name, draft.mimeType) && !MediaRefs.isRound(draft.name) -> {
             val out = VideoSend.prepare(draft.file, progress = progress, onNote = onNote)
                 ?: return@withContext plain
             // Cleanup hands back the original file, not the compressed output.
-            ReadyFile(out, "$base.mp4", "video/mp4", cleanup = { VideoSend.done(draft.file) })
+            ReadyFile(out, "$base.mp4", "video/mp4", done = { VideoSend.done(draft.file) })
         }
         else -> plain
     }
@@ -269,5 +281,5 @@ fun forwardToPerson(
     // listed in the message.
     val failed = personRef.items.flatMap { it.unavailableAttachments }
     return if (failed.isEmpty()) ForwardOutcome(true, "Переслано: $targetName")
-    else ForwardOutcome(true, "Переслано: $targetName. Не удалось приложить: ${failed.joinToString { it.name }}", latePartial = true)
+    else ForwardOutcome(true, "Переслано: $targetName. Не удалось приложить: ${failed.joinToString { it.name }}", partial = true)
 }

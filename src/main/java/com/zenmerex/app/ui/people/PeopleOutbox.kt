@@ -171,7 +171,7 @@ class PeopleOutbox(
     init {
         if (keep != null) {
             // Упавшее не навсегда после перезапуска снова ждёт отправки.
-            val loaded = PeopleQueue.decode(runCatching { keep.load() }.getOrNull(), { keep.voice(it) })
+            val loaded = PeopleQueue.decode(runCatching { keep?.load() }.getOrNull(), keep!!::voice)
             _queue.value = loaded.map {
                 // Permanent and stopped messages stay failed after a restart; only they still need
                 // a manual action.

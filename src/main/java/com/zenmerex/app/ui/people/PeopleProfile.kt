@@ -270,7 +270,7 @@ fun PersonProfilePage(
           ),
           busy = busy,
           onAvatar = { if (avatar != null) viewer.toggle() },
-          onDistance = { viewer.setDistance(it) },
+          onDistance = { viewer.distance = it },
           gallery = personPhotos,
           onFull = { viewer.full = true },
       )
@@ -448,7 +448,7 @@ fun PersonProfilePage(
           text = {
               AppText("Чат уберётся только у вас, у $name он останется. Новое сообщение вернёт его.")
           },
-          destructive = true,
+          danger = true,
       )
   }
   if (confirmBlock) {
@@ -465,7 +465,7 @@ fun PersonProfilePage(
           },
           title = { AppText("Заблокировать $name?") },
           text = { AppText("Он больше не сможет вам писать.") },
-          destructive = true,
+          danger = true,
       )
   }
   if (viewer.full) {

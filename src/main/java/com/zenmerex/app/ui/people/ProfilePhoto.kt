@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 /** State of the profile photo: a busy flag, the note shown and the photo chooser. */
-class ProfilePhoto(startNote: Pair<String, Boolean>) {
+class ProfilePhoto(startNote: Pair<String, Boolean>?) {
     var busy by mutableStateOf(false)
     var note by mutableStateOf(startNote)
 

@@ -4,7 +4,7 @@ import com.zenmerex.app.core.net.ErrorText
 import com.zenmerex.app.core.sync.HappierClient
 
 /** Removes the current photo and reports back via [onRemoved] on success. */
-private suspend fun removeProfilePhoto(
+internal suspend fun removeProfilePhoto(
     photo: ProfilePhoto,
     client: HappierClient,
     onRemoved: () -> Unit,

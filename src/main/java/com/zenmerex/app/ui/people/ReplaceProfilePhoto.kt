@@ -4,7 +4,7 @@ import com.zenmerex.app.core.net.ErrorText
 import com.zenmerex.app.core.sync.HappierClient
 
 /** Uploads a freshly-made JPEG and marks the photo as updated. */
-private suspend fun replaceProfilePhoto(
+internal suspend fun replaceProfilePhoto(
     photo: ProfilePhoto,
     client: HappierClient,
     make: suspend () -> ByteArray,
