@@ -330,9 +330,9 @@ fun AssistantEngineControls(
             client = client,
             machineId = machineId,
             agentId = picked.value.agentId,
-            allow = { place -> if (sandboxed) place.cage else place.chat },
-            selected = picked.value.provider,
-            onSelect = { provider ->
+            place = { place -> if (sandboxed) place.cage else place.chat },
+            picked = picked.value.provider,
+            onPick = { provider ->
                 if (!switching && provider?.key != picked.value.provider?.key) {
                     // Model and account are cleared because the model list is fetched per provider
                     // key and the old model id may not exist there.
@@ -441,7 +441,7 @@ private fun accountTitle(
 ): String? = when {
     // Networks without an account choice get no account title, so no account text appears in the
     // footer or label.
-    accounts.hasChoice(agentId) -> accounts.titleOf(choice)
+    accounts.hasChoice(agentId) -> choice?.let { accounts.titleOf(it) }
     else -> null
 }
 

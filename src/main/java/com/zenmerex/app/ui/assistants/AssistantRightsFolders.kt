@@ -209,7 +209,7 @@ private fun RightsFolderMatches(result: RightsFolderResult, places: List<RightsP
                 val place = places.first { (it.id ?: "dm") == match.place }
                 val access = if (match.write) "Чтение и запись" else "Чтение"
                 ItemRow(title = place.title, subtitle = "$access · ${match.root}",
-                    icon = place.icon, iconTint = place.hue)
+                    icon = place.icon, hue = place.hue)
             }
         }
     }
@@ -298,7 +298,7 @@ internal fun RightsOpenFolderSheet(
     val duplicate = checked.any {
         it in present || (entered in present && selection.isEmpty())
     }
-    AdaptiveSheet(onDismiss = onDismiss, isVisible = path.isNotBlank()) {
+    AdaptiveSheet(onDismiss = onDismiss, guarded = path.isNotBlank()) {
         Column(
             Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState())
                 .padding(horizontal = 16.dp).padding(bottom = 24.dp),
@@ -316,7 +316,7 @@ internal fun RightsOpenFolderSheet(
                         onPick = { target = it; selection = emptySet() },
                     )
                 } else {
-                    ItemRow(title = target.title, icon = target.icon, iconTint = target.hue)
+                    ItemRow(title = target.title, icon = target.icon, hue = target.hue)
                 }
             }
             AppTextField(

@@ -283,7 +283,7 @@ internal fun ScheduleContent(
         .sortedBy { it.deliverAt }
         .map { item ->
             ScheduledRow(
-                id = item.localId,
+                localId = item.localId,
                 text = scheduledRowText(item),
                 status = scheduledStatus(
                     item.deliverAt,
@@ -292,8 +292,8 @@ internal fun ScheduleContent(
                     resumeAttempts = item.resumeAttempts,
                 ),
                 isError = item.status == "failed",
-                onSendNow = { act { runScheduledItem(client, session, item) } },
-                onDelete = { act { cancelScheduledItem(client, session, item) } },
+                onSendNow = { act { client.sendScheduledNow(session.id, item.localId) } },
+                onCancel = { act { client.cancelScheduled(session.id, item.localId) } },
             )
         }
 
@@ -311,9 +311,9 @@ internal fun ScheduleContent(
         waiting = rows,
         error = error,
         onClose = onClose,
-        onToggle = { a, en -> act { toggleAutomation(client, a, en) } },
-        onRunNow = { a -> act { runAutomation(client, a) { notice = it } } },
-        onDelete = { a -> act { deleteAutomation(client, a) } },
+        onToggle = { a, en -> act { client.setAutomationEnabled(a, en) } },
+        onRunNow = { a -> act { client.runAutomationNow(a.id); notice = "Повтор «${a.name}» запущен" } },
+        onDelete = { a -> act { client.deleteAutomation(a.id) } },
         onEdit = { a -> editTarget = EditTarget(a, AutomationPrefill()) },
         onAdd = {
             // Новый повтор — сразу к этому ассистенту (его сессия, машина, папка).
@@ -352,10 +352,10 @@ private fun ScheduleDetailSheet(
             },
             title = { AppText("Удалить повтор?") },
             text = { AppText("Удалить «${automation.name}»?") },
-            destructive = true,
+            danger = true,
         )
     }
-    AdaptiveSheet(onDismissRequest = onDismiss) {
+    AdaptiveSheet(onDismiss = onDismiss) {
         Column(
             Modifier
                 .padding(horizontal = 24.dp)
@@ -552,7 +552,7 @@ fun ScheduleView(
                         )
                     },
                     title = "Последние срабатывания",
-                    emptyText = "Последние срабатывания",
+                    empty = "Последние срабатывания",
                 )
             }
         }

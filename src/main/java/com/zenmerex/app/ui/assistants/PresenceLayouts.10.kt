@@ -102,21 +102,19 @@ fun PresenceIncomingCall(
         name = name,
         avatar = avatar,
         side = side,
-        onClick = onAnswer,
-        onLongPress = onAnswer,
+        onTap = onAnswer,
+        onHold = onAnswer,
         modifier = modifier,
         hint = "Ответить на вызов",
-        animateCrop = motion,
+        motion = motion,
         packId = packId,
         playback = playback,
         visible = visible,
-        asPresence = true,
-        outfit = outfit,
+        outfit = outfit ?: Outfit.None,
         noise = noise,
-        idleShift = true,
-        flatCutout = atRight,
-        content = {
-            PresenceIncomingCallContent(name, call, onAnswer, onLater, side)
+        buttonsBefore = atRight,
+        line = {
+            PresenceCardAccent(name, call, onAnswer, onLater, side)
         },
     )
 }
