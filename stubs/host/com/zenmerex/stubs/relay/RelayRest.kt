@@ -281,10 +281,15 @@ class RelayRest(private val relay: Relay) {
         return groups[gid]!!
     }
 
-    /** Automations the account keeps: enable or disable, run (a run row), delete. */
+    /** Automations the account keeps: create, change (enable or disable among them), run (a run row), delete. */
     private fun automations(c: Call, a: Account, rest: List<String>): JsonElement {
         val all = store.records(a, "automations")
-        val id = rest.firstOrNull() ?: return obj("automations" to all.values.toList())
+        val id = rest.firstOrNull() ?: return if (c.method != "POST") obj("automations" to all.values.toList()) else {
+            val now = System.currentTimeMillis()
+            val made = JsonObject((c.body as? JsonObject).orEmpty() + obj("id" to "au_" + randomId(6), "createdAt" to now, "updatedAt" to now))
+            all[made.text("id")!!] = made
+            obj("ok" to true, "automation" to made)
+        }
         val one = all[id] ?: throw Refusal(404, "automation-not-found")
         val runs = store.records(a, "automationRuns:$id")
         return when {
@@ -296,7 +301,7 @@ class RelayRest(private val relay: Relay) {
                 obj("run" to run, "runId" to run.text("id"))
             }
             else -> {
-                all[id] = JsonObject(one + ("enabled" to json(c.body.flag("enabled") == true)))
+                all[id] = JsonObject(one + (c.body as? JsonObject).orEmpty() + ("updatedAt" to json(System.currentTimeMillis())))
                 obj("ok" to true, "automation" to all[id])
             }
         }

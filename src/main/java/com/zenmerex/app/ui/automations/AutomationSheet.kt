@@ -173,7 +173,7 @@ fun AutomationSheet(
             },
             title = { AppText("Удалить «${existing.name}»?") },
             text = { AppText("Это действие нельзя отменить.") },
-            destructive = true,
+            danger = true,
         )
     }
 }
@@ -225,7 +225,7 @@ private fun SchedulePage(
                 .navigationBarsPadding()
                 .imePadding(),
         ) {
-            PageBar(null, close = onClose, modal = true)
+            PageBar(null, onClose = onClose, modal = true)
             Column(
                 Modifier
                     .fillMaxSize()

@@ -5,4 +5,4 @@ import com.zenmerex.app.core.sync.HappierClient
 /**
  * Pairs the automation being edited, if any, with its prefill and optional schedule form.
  */
-data class EditTarget(val existing: HappierClient.Automation?, val prefill: AutomationPrefill, val form: ScheduleForm?)
+data class EditTarget(val existing: HappierClient.Automation?, val prefill: AutomationPrefill, val form: ScheduleForm? = null)

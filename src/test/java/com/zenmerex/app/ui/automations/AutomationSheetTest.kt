@@ -1,0 +1,68 @@
+package com.zenmerex.app.ui.automations
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.zenmerex.app.core.memory.onlineComputer
+import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.stubs.relay.RelayStandIn
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** An automation through its sheet against the relay stand-in: made in the editor, paused, run now (a run in its history), deleted. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class AutomationSheetTest {
+    @get:Rule val compose = createComposeRule()
+    @get:Rule val tmp = TemporaryFolder()
+    private var client: HappierClient? = null
+
+    @After fun stop() {
+        client?.stop(false)
+        RelayStandIn.stop()
+    }
+
+    private fun saved(c: HappierClient) = runBlocking { c.listAutomations() }
+
+    @Test fun makePauseRunDelete() {
+        val (c, mid) = runBlocking { onlineComputer(tmp.newFolder()) }.also { client = it.first }
+        var target by mutableStateOf(EditTarget(null, AutomationPrefill(machineId = mid, directory = "/home")))
+        var closed = false
+        compose.setContent { AutomationSheet(c, target, { closed = true }, {}, {}, {}) }
+
+        compose.onNode(hasText("Название")).performTextInput("Утренняя сводка")
+        compose.onNode(hasText("Что сделать")).performTextInput("Собери планы на сегодня")
+        compose.onNodeWithText("Сохранить").performScrollTo().performClick()
+        compose.waitUntil(10_000) { saved(c).isNotEmpty() }
+        val made = saved(c).single()
+        assertEquals("Собери планы на сегодня", made.prompt)
+        assertEquals(HappierClient.Schedule.Cron("0 9 * * *", java.util.TimeZone.getDefault().id), made.schedule)
+
+        target = EditTarget(made, AutomationPrefill())
+        compose.onNodeWithText("По расписанию").performClick()
+        compose.waitUntil(10_000) { !saved(c).single().enabled }
+        compose.onNodeWithText("По расписанию").performClick()
+        compose.waitUntil(10_000) { saved(c).single().enabled }
+        compose.onNodeWithText("Запустить сейчас").performClick()
+        compose.waitUntil(10_000) { runBlocking { c.automationRuns(made.id) }.size == 1 }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("В очереди")).fetchSemanticsNodes().isNotEmpty() }
+
+        compose.onNodeWithText("Удалить расписание").performScrollTo().performClick()
+        compose.onNodeWithText("Удалить").performClick()
+        compose.waitUntil(10_000) { saved(c).isEmpty() }
+        compose.waitUntil(5_000) { closed }
+    }
+}
