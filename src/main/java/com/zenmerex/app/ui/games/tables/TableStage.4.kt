@@ -38,8 +38,8 @@ fun DrawScope.drawRoom(style: TableStyle, dark: Boolean, felt: Felt?, u: Float, 
   val w = size.width
   val h = size.height
   when (style) {
-    TableStyle.Walnut -> drawWalnutRoom(w, h, dark, felt, u, top)
-    TableStyle.Parlor -> drawParlorRoom(w, h, dark, u, top)
+    TableStyle.Casino -> drawWalnutRoom(w, h, dark, felt, u, top)
+    TableStyle.Modern -> drawParlorRoom(w, h, dark, u, top)
     TableStyle.Lamp -> drawLampRoom()
   }
 }
