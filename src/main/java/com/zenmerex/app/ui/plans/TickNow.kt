@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableLongState
 import kotlinx.coroutines.delay
 
 /** Ticks once a minute so `now` stays current. */
-private suspend fun tickNow(now: MutableLongState) {
+internal suspend fun tickNow(now: MutableLongState) {
     // Runs until the calling coroutine is cancelled, which delay checks.
     while (true) {
         delay(60_000)
