@@ -238,7 +238,7 @@ private fun SettingsPageContent(
         }
         Page.Accounts, Page.Limits -> { LimitsRefreshButton(client); ReadingsPage(client) }
         Page.Voice -> MyVoiceRow(client, prefs)
-        Page.Mcp -> AppText("Общие MCP-серверы подключаются ко всем вашим компьютерам.", style = quietStyle())
+        Page.Mcp -> SharedMcpPage(client)
         Page.Appearance -> ThemeRibbon(
             themeItems(prefs.customThemes, prefs.activeCustomTheme, prefs.commonStyle()),
             dark = androidx.compose.foundation.isSystemInDarkTheme(),
