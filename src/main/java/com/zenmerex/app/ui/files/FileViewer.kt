@@ -3,6 +3,7 @@ package com.zenmerex.app.ui.files
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.gestures.rememberTransformableState
 import androidx.compose.foundation.gestures.transformable
 import androidx.compose.foundation.layout.Arrangement
@@ -14,6 +15,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material3.CircularProgressIndicator
@@ -28,13 +31,18 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.zenmerex.app.core.model.FileKind
@@ -80,8 +88,13 @@ fun FileViewer(
     }
     val pager = rememberPagerState(initialPage = start.coerceIn(0, targets.lastIndex)) { targets.size }
     var said by remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
+    val focus = remember { FocusRequester() }
+    LaunchedEffect(Unit) { requestFocusOnEntry(focus) }
     ViewerHost(onClose) {
-        Box(Modifier.fillMaxSize().background(Color.Black)) {
+        // Space plays or pauses the shown video, the arrows turn pages.
+        val keys = ViewerKeyHandler(pages[pager.currentPage], targets, pager, scope)
+        Box(Modifier.fillMaxSize().background(Color.Black).focusRequester(focus).focusable().onPreviewKeyEvent(keys)) {
             HorizontalPager(pager, Modifier.fillMaxSize()) { index ->
                 ViewerFilePage(targets[index], pages[index], engines[targets[index]], loadFile, onClose)
             }
@@ -149,6 +162,7 @@ private fun ViewerFilePage(
             target.mime == "application/pdf" || target.kind == FileKind.Pdf -> PdfPages(file) {}
             target.kind == FileKind.Image -> ZoomedPicture(file)
             target.kind == FileKind.Video -> VideoPage(target, file, page, engineKey)
+            target.kind == FileKind.Text || target.kind == FileKind.Markdown -> TextPage(file)
             else -> {
                 val actions = rememberFileActions(target, onCancel = {}, onKept = { _, _ -> }, onNotice = {})
                 OtherFile(file, target, onOpenInApp = { actions.open(file) }, onSaveAs = { actions.saveAs(file) })
@@ -181,6 +195,18 @@ private fun ZoomedPicture(file: File) {
         },
         contentScale = ContentScale.Fit,
     )
+}
+
+/** A text file as it is; past 512 KB only its start, and the page says so. */
+@Composable
+private fun TextPage(file: File) {
+    val truncated = remember(file) { mutableStateOf(false) }
+    val text = remember(file) { mutableStateOf("") }
+    LaunchedEffect(file) { withContext(Dispatchers.IO) { loadTextContent(file, truncated, text) } }
+    Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surface).verticalScroll(rememberScrollState()).padding(16.dp, 64.dp, 16.dp, 16.dp)) {
+        AppText(text.value, color = MaterialTheme.colorScheme.onSurface, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodySmall)
+        if (truncated.value) AppText("Файл длинный — показано начало", Modifier.padding(top = 8.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
 }
 
 /** A video on its engine (the minimized one when [engineKey] names it); a tap plays or pauses. */

@@ -8,7 +8,7 @@ import java.io.FileInputStream
  * 读纯文本（≤512KB，多读 1 字节用来判定超限截断）。
  * 超出上限只截前缀展示（[truncated]）。
  */
-private fun loadTextContent(
+internal fun loadTextContent(
     f: File,
     truncated: MutableState<Boolean>,
     text: MutableState<String>,

@@ -27,9 +27,6 @@ val LocalOpenFile = compositionLocalOf<(FileTarget) -> Unit> { {} }
 /** Opens a set of files as a gallery, starting at the given index. Null unless provided. */
 val LocalOpenGallery = compositionLocalOf<((List<FileTarget>, Int) -> Unit)?> { null }
 
-/** The `files` client, for the open screens. Null unless provided. */
-val LocalRemoteFiles = compositionLocalOf<RemoteFiles?> { null }
-
 /** Saves one file to the phone. Null unless provided. */
 val LocalSaveFile = compositionLocalOf<((FileTarget) -> Unit)?> { null }
 

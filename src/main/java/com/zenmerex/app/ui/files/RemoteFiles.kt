@@ -1,5 +1,6 @@
 package com.zenmerex.app.ui.files
 
+import androidx.compose.runtime.compositionLocalOf
 import com.zenmerex.app.core.contracts.AccountRef
 import com.zenmerex.app.core.contracts.MessageRef
 import com.zenmerex.app.core.crypto.B64
@@ -177,3 +178,6 @@ class RemoteFiles(private val dir: File, private val client: () -> HappierClient
         }
     }
 }
+
+/** The `files` client, for the open screens. Null unless provided. */
+val LocalRemoteFiles = compositionLocalOf<RemoteFiles?> { null }

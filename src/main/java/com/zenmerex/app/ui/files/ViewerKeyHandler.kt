@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * 空格键：调用当前页的 [ViewerPage.toggle]（播放↔暂停）；无 toggle 的页不消费。
  * 方向键在多文件时左/右切页。
  */
-private class ViewerKeyHandler(
+internal class ViewerKeyHandler(
     private val page: ViewerPage,
     private val targets: List<FileTarget>,
     private val pager: PagerState,

@@ -1,6 +1,8 @@
 package com.zenmerex.app.ui.folders
 
 import com.zenmerex.app.core.model.ChatStatuses
+import com.zenmerex.app.core.model.FileKind
+import com.zenmerex.app.core.model.MediaRefs
 import com.zenmerex.app.core.model.RemotePath
 import com.zenmerex.app.core.model.SessionInfo
 import com.zenmerex.app.core.model.StatusView
@@ -27,7 +29,7 @@ object Folders {
     fun activity(
         sessions: Collection<SessionInfo>, machineId: String, dir: String,
         statusOf: (SessionInfo) -> StatusView,
-    ): StatusView = ChatStatuses.strongest(
+    ): StatusView? = ChatStatuses.strongest(
         sessions
             .filter { !it.inArchive && it.machineId == machineId && inside(it.path, dir) }
             .map(statusOf),
@@ -78,7 +80,7 @@ object Folders {
     }
 
     /** Parent folder of [path]. */
-    fun parent(path: String): String = RemotePath.parent(path)
+    fun parent(path: String): String? = RemotePath.parent(path)
 
     /** Extensions the editor will open. */
     fun isEditable(name: String): Boolean =
@@ -90,6 +92,17 @@ object Folders {
      */
     fun isMarkdown(name: String): Boolean =
         name.substringAfterLast('.', "").lowercase() in setOf("md", "markdown")
+
+    /** A picture the gallery shows. */
+    fun isImage(name: String): Boolean = MediaRefs.kind(name) == FileKind.Image
+
+    /** The glyph beside a name being typed: a folder, a note, a picture or a plain file. */
+    fun nameIcon(ask: NameAsk, name: String): String = when {
+        ask == NameAsk.Folder -> "📁"
+        isMarkdown(name) -> "📝"
+        isImage(name) -> "🖼"
+        else -> "📄"
+    }
 
     /** A single path segment the app may create: not blank, not "." or "..", no separators or NUL. */
     fun validName(name: String): Boolean =

@@ -341,7 +341,7 @@ fun FoldersScreen(
                                 }
                                 // Text files open in the in-app editor. Other non-image files go
                                 // to the viewer.
-                                Folders.isText(e.name) -> {
+                                Folders.isEditable(e.name) -> {
                                     textTarget = e.path
                                 }
                                 Folders.isImage(e.name) -> {
@@ -418,12 +418,7 @@ fun FoldersScreen(
                                 // throws. Names are unique within one directory listing, so name
                                 // is used as the key.
                                 items(list, key = { it.name }) { e ->
-                                    FolderTileRow(
-                                        e = e,
-                                        status = statusOf(e),
-                                        onClick = { onEntryClick(e) },
-                                        menu = { dismiss -> entryMenu(e, dismiss) },
-                                    )
+                                    EntryTile(e, statusOf(e), { onEntryClick(e) }) { _, dismiss -> entryMenu(e, dismiss) }
                                 }
                                 if (chatsBottom) {
                                     item(span = { GridItemSpan(maxLineSpan) }) { chatsBlock() }
@@ -645,7 +640,7 @@ fun NameDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { AppText(if (ask == NameAsk.Rename) "Переименовать" else "Новый ${ask.label.lowercase()}") },
+        title = { AppText(ask.title) },
         text = {
             // Кроме красной рамки — явная подсказка под полем.
             Column {
@@ -694,7 +689,7 @@ private fun Crumbs(
     onOpen: (String) -> Unit,
 ) {
     // Nothing is drawn until a path exists.
-    val crumbs = path?.let { Folders.breadcrumbs(it, homeDir).toList() } ?: return
+    val crumbs = path?.let { Folders.crumbs(it, homeDir) } ?: return
     val scroll = rememberScrollState()
     // Новый путь — прокрутка к концу, к текущей папке.
     LaunchedEffect(path) { scroll.scrollTo(scroll.maxValue) }
@@ -713,7 +708,7 @@ private fun Crumbs(
                 )
             }
             AppText(
-                text = c.label,
+                text = c.first,
                 style = MaterialTheme.typography.labelLarge,
                 // Кликабельны только крошки выше текущей.
                 color = if (i < crumbs.lastIndex)
@@ -721,7 +716,7 @@ private fun Crumbs(
                 else
                     MaterialTheme.colorScheme.onSurface,
                 modifier = Modifier
-                    .let { m -> if (i < crumbs.lastIndex) m.clickable { onOpen(c.path) } else m }
+                    .let { m -> if (i < crumbs.lastIndex) m.clickable { onOpen(c.second) } else m }
                     .padding(horizontal = 8.dp, vertical = 14.dp),
             )
         }

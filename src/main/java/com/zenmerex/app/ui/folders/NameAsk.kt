@@ -1,6 +1,6 @@
 package com.zenmerex.app.ui.folders
 
-internal enum class NameAsk(val title: String, val initial: String, val action: String) {
+enum class NameAsk(val title: String, val initial: String, val action: String) {
   Folder("Новая папка", "Новая папка", "Создать"),
   File("Новый файл", "Заметка.md", "Создать"),
   /**
