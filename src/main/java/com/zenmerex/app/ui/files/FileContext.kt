@@ -28,7 +28,7 @@ data class FileContext(
             machineId = machine,
             path = path,
             sessionId = sessionId,
-            filename = name ?: path.substringAfterLast('/'),
+            name = name ?: path.substringAfterLast('/'),
             sizeBytes = size,
             mimeType = mimeType,
         )

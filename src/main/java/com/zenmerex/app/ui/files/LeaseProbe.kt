@@ -5,4 +5,4 @@ import com.zenmerex.app.ui.video.VideoCovers
 import com.zenmerex.app.ui.video.VideoProbe
 
 /** Probes the clip held by [lease]. */
-private suspend fun leaseVideoProbe(lease: MediaLease): VideoProbe? = VideoCovers.of(lease.file)
+internal suspend fun probeLease(lease: MediaLease): VideoProbe? = VideoCovers.of(lease.file)

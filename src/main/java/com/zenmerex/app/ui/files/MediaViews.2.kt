@@ -79,7 +79,7 @@ fun MediaThumb(
         loaded.value = runCatching {
             val picked = if (target?.media != null) {
                 if (mediaLease.value == null) {
-                    mediaLease.value = acquireMedia(target, media, true, maxSide = bucket)
+                    mediaLease.value = acquireMedia(target, media, true, maxEdgePx = bucket)
                 }
                 mediaLease.value!!.file
             } else if (local != null && local.exists()) {

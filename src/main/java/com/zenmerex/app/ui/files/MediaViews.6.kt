@@ -63,12 +63,12 @@ fun RoundThumb(
     PresentMedia(target, hasCover)
     val probe = probeState.value
     RoundVideo(
-        cached, item = play, playlist = queue,
+        cached, play = play, queue = queue,
         cover = probe?.cover, durationMs = probe?.durationMs,
         name = target?.name ?: local?.name ?: menuTarget?.name ?: "",
-        menu = menu,
-        pending = if (media.loading) -1f else null,
-        onFetch = media::fetch,
+        actions = menu,
+        progress = if (media.loading) -1f else null,
+        onOpen = media::fetch,
         transcribeAt = transcribeAt,
     )
 }
@@ -87,7 +87,7 @@ fun saveWords(step: SaveStep): String {
 }
 
 @Composable
-private fun SaveRing(
+internal fun SaveRing(
     step: SaveStep,
     tint: Color,
     size: Dp,

@@ -10,7 +10,7 @@ import com.zenmerex.app.ui.common.windowClass
 
 internal fun playItemOf(
     t: FileTarget,
-    files: RemoteFiles,
+    files: RemoteFiles?,
     at: Long,
     kind: PlayKind? = null,
 ): PlayItem? {
@@ -37,19 +37,20 @@ internal fun playItemOf(
     // version.
     val itemKey = if (!isRound && !isVoice && musicKey != null) musicKey else versionedKey
     return PlayItem(
-        key = itemKey,
+        id = itemKey,
         kind = when {
             isRound -> PlayKind.Round
             isVoice -> PlayKind.Voice
             else -> PlayKind.Music
         },
+        name = t.name,
         title = t.name,
         subtitle = if (isVoice) "Голосовое" else null,
-        sessionId = t.sessionId,
-        chat = t.media?.handle?.source?.chat,
-        onsetMs = at,
+        chat = t.sessionId,
+        source = t.media?.handle?.source?.chat,
+        at = at,
         available = t.media?.available ?: { true },
-        playlistKey = versionedKey,
+        cacheKey = versionedKey,
     ) { transform ->
         // The media lease is held only while the transform runs.
         acquireMedia(t, files).use { lease -> transform(lease.file) }
@@ -60,9 +61,9 @@ internal fun playItemOf(
  *  everything else goes to the regular file opener. */
 @Composable
 fun rememberOpenAmong(images: List<FileTarget>): (FileTarget) -> Unit {
-    val openFile = localOpenFile.current
-    val openGallery = localOpenGallery.current
-    val chatGallery = localChatGallery.current
+    val openFile = LocalOpenFile.current
+    val openGallery = LocalOpenGallery.current
+    val chatGallery = LocalChatGallery.current
     val wide =
         windowClass().width >= WindowWidth.Medium
     // Rebuilt when the width class, openers, gallery or image list change.

@@ -29,7 +29,7 @@ private val AttachmentsMax = 420.dp
  * and closes the mount when the effect leaves composition or its keys change.
  */
 @Composable
-private fun PresentMedia(target: FileTarget?, ready: Boolean, valid: () -> Boolean = { true }) {
+internal fun PresentMedia(target: FileTarget?, ready: Boolean, valid: () -> Boolean = { true }) {
     val media = LocalPresentedMedia.current
     // Read through updated state so the mount's validity check always calls the latest lambda
     // without restarting the effect.
@@ -75,7 +75,7 @@ internal fun revealAction(r: Revealer, target: FileTarget): MessageAction =
  * action only while the revealer finds a local file for [target].
  */
 @Composable
-private fun rememberRevealMenu(target: FileTarget?): (() -> List<MessageAction>)? {
+internal fun rememberRevealMenu(target: FileTarget?): (() -> List<MessageAction>)? {
     // No revealer yields no menu at all, rather than an empty one.
     val revealer = rememberRevealer() ?: return null
     if (target == null) return null

@@ -18,21 +18,6 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** The file context for the composition; empty unless provided. */
-val LocalFileContext = compositionLocalOf { FileContext(null, null, null, null) }
-
-/** Opens one attachment. Does nothing unless provided. */
-val LocalOpenFile = compositionLocalOf<(FileTarget) -> Unit> { {} }
-
-/** Opens a set of files as a gallery, starting at the given index. Null unless provided. */
-val LocalOpenGallery = compositionLocalOf<((List<FileTarget>, Int) -> Unit)?> { null }
-
-/** Saves one file to the phone. Null unless provided. */
-val LocalSaveFile = compositionLocalOf<((FileTarget) -> Unit)?> { null }
-
-/** Forwards one attachment into another chat. Null unless provided. */
-val LocalForwardFile = compositionLocalOf<((FileTarget) -> Unit)?> { null }
-
 /** Registers and recalls where the app itself put a saved copy. Null unless provided. */
 val LocalSavedCopies = compositionLocalOf<SavedCopyRegistry?> { null }
 

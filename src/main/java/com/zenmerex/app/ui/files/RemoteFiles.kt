@@ -181,3 +181,18 @@ class RemoteFiles(private val dir: File, private val client: () -> HappierClient
 
 /** The `files` client, for the open screens. Null unless provided. */
 val LocalRemoteFiles = compositionLocalOf<RemoteFiles?> { null }
+
+/** The file context for the composition; empty unless provided. */
+val LocalFileContext = compositionLocalOf { FileContext(null, null, null, null) }
+
+/** Opens one attachment. Does nothing unless provided. */
+val LocalOpenFile = compositionLocalOf<(FileTarget) -> Unit> { {} }
+
+/** Opens a set of files as a gallery, starting at the given index. Null unless provided. */
+val LocalOpenGallery = compositionLocalOf<((List<FileTarget>, Int) -> Unit)?> { null }
+
+/** Saves one file to the phone. Null unless provided. */
+val LocalSaveFile = compositionLocalOf<((FileTarget) -> Unit)?> { null }
+
+/** Forwards one attachment into another chat. Null unless provided. */
+val LocalForwardFile = compositionLocalOf<((FileTarget) -> Unit)?> { null }

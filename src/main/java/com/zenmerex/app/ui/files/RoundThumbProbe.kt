@@ -6,6 +6,6 @@ import com.zenmerex.app.ui.video.VideoProbe
 import java.io.File
 
 /**
- * Same lookup as loadVideoProbe; both defer entirely to VideoCovers.of.
+ * Same lookup as probeLocalFile; both defer entirely to VideoCovers.of.
  */
-private suspend fun roundThumbProbe(here: File): VideoProbe? = VideoCovers.of(here)
+internal suspend fun probeVideo(here: File): VideoProbe? = VideoCovers.of(here)

@@ -1,4 +1,4 @@
 package com.zenmerex.app.ui.files
 
 // One position in a save's progress
-internal data class SaveStep(val part: Float?, val copying: Boolean = false)
+data class SaveStep(val part: Float?, val copying: Boolean = false)

@@ -8,5 +8,5 @@ import java.io.File
 /**
  * The result may be null; callers must handle a file without a probe.
  */
-private suspend fun loadVideoProbe(here: File): VideoProbe? =
+internal suspend fun probeLocalFile(here: File): VideoProbe? =
     VideoCovers.of(here)
