@@ -59,8 +59,7 @@ fun VoiceMessageRow(
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             // При неактивной строке круглая кнопка не управляет плеером.
             val play: (() -> Unit)? = if (enabled) remember(item, queue) { { NowPlaying.toggle(item.id, queue) } } else null
-            BubbleRoundButton(mine, ink, modifier = attachmentClicks(
-                Modifier.clip(CircleShape),
+            BubbleRoundButton(mine, ink, modifier = Modifier.clip(CircleShape).attachmentClicks(
                 play, if (playing) "Пауза" else "Слушать",
                 { actions },
             )) { c -> PlayGlyph(playing, now?.loading == true, c) }
@@ -75,7 +74,7 @@ fun VoiceMessageRow(
                 }
                 SeekArea(progress, durationMs, seek, Modifier.height(26.dp).fillMaxWidth(), enabled = enabled) { fraction, _ ->
                     Waveform(item.wave, progress = if (now != null) fraction else 0f,
-                        color = ink,
+                        ink = ink,
                         modifier = Modifier.height(26.dp).fillMaxWidth())
                 }
                 // Время и скорость — строкой под дорожкой.

@@ -122,8 +122,8 @@ fun ProviderKeySheet(
     var busy by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val uriHandler = LocalUriHandler.current
-    // Interactive only while a key is typed or a save is running.
-    AdaptiveSheet(onDismiss = onDismiss, interactive = keyText.isNotBlank() || busy) {
+    // Guarded against a stray dismiss while a key is typed or a save is running.
+    AdaptiveSheet(onDismiss = onDismiss, guarded = keyText.isNotBlank() || busy) {
         Column(
             Modifier
                 .padding(horizontal = 16.dp)
