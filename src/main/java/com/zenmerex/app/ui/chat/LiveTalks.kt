@@ -18,6 +18,7 @@ import com.zenmerex.app.core.assistants.PresenceIncoming
 import com.zenmerex.app.core.model.SessionInfo
 import com.zenmerex.app.core.model.jsonOf
 import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.core.sync.uploadAttachment
 import com.zenmerex.app.core.voice.MachineTalk
 import com.zenmerex.app.core.voice.ScreenAsks
 import com.zenmerex.app.core.voice.Talk
@@ -259,7 +260,7 @@ class LiveTalks(
             // inside the app, and its result may hold several pictures. The side limit is
             // WHOLE_MAX_SIDE only when windows is non-null.
             val wall = if (whole != null && whole.shown.value && !over(live))
-                whole.take(if (whole.windows != null) WHOLE_MAX_SIDE else 1440, look)
+                (if (whole.windows != null) WHOLE_MAX_SIDE else 1440).let { side -> if (look != null) whole.take(side, look) else whole.take(side) }
             else null
             // Without a whole-screen result the app itself is captured, but only when not away.
             // Away with no whole picture throws with the reason from unseen(), and a null capture
@@ -289,8 +290,8 @@ class LiveTalks(
                     // Uploads run one after another in list order. A failing upload throws out of
                     // mapIndexed and fails the whole shot, while finally still deletes that
                     // picture's file; upload progress is ignored.
-                    client.uploadAttachment(live.sessionId, "screen-$tag$part", "$stamp$part.jpg",
-                        "image/jpeg", file, { _ -> })
+                    client.uploadAttachment(file, null, {}, live.sessionId, "screen-$tag$part", "$stamp$part.jpg",
+                        "image/jpeg") { _ -> }
                 } finally {
                     // The local copy is not needed once the upload is done or failed.
                     withContext(Dispatchers.IO) { file.delete() }

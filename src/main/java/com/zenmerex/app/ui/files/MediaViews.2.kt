@@ -79,7 +79,7 @@ fun MediaThumb(
         loaded.value = runCatching {
             val picked = if (target?.media != null) {
                 if (mediaLease.value == null) {
-                    mediaLease.value = acquireMedia(target, media, true, maxSide = bucket)
+                    mediaLease.value = acquireMedia(target, media, true, maxEdgePx = bucket)
                 }
                 mediaLease.value!!.file
             } else if (local != null && local.exists()) {
@@ -147,11 +147,6 @@ fun MediaThumb(
     }
 }
 
-private sealed interface ThumbState {
-    object Loading : ThumbState
-    data class Ready(val bmp: ImageBitmap) : ThumbState
-    data class Failed(val why: String) : ThumbState
-}
 
 private fun loadThumb(file: File, px: Int): ImageBitmap? =
     runCatching {

@@ -18,24 +18,6 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** The file context for the composition; empty unless provided. */
-val LocalFileContext = compositionLocalOf { FileContext(null, null, null, null) }
-
-/** Opens one attachment. Does nothing unless provided. */
-val LocalOpenFile = compositionLocalOf<(FileTarget) -> Unit> { {} }
-
-/** Opens a set of files as a gallery, starting at the given index. Null unless provided. */
-val LocalOpenGallery = compositionLocalOf<((List<FileTarget>, Int) -> Unit)?> { null }
-
-/** The `files` client, for the open screens. Null unless provided. */
-val LocalRemoteFiles = compositionLocalOf<RemoteFiles?> { null }
-
-/** Saves one file to the phone. Null unless provided. */
-val LocalSaveFile = compositionLocalOf<((FileTarget) -> Unit)?> { null }
-
-/** Forwards one attachment into another chat. Null unless provided. */
-val LocalForwardFile = compositionLocalOf<((FileTarget) -> Unit)?> { null }
-
 /** Registers and recalls where the app itself put a saved copy. Null unless provided. */
 val LocalSavedCopies = compositionLocalOf<SavedCopyRegistry?> { null }
 
@@ -60,7 +42,7 @@ fun SaveFile(request: SaveRequest, saves: ChatSaves? = null, onDone: (String?, B
     DisposableEffect(id) { onDispose { lease.value?.close(); lease.value = null } }
     val actions = rememberFileActions(
         target = target,
-        onDismiss = { done(null, true) },
+        onCancel = { done(null, true) },
         onKept = { t, k -> k.handle?.let { handle -> saves?.kept(t, handle) } },
         onNotice = { msg -> done(msg, !msg.startsWith("Не ")) },
     )

@@ -29,11 +29,6 @@ import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.people.Waveform
 
 /**
- * Defaults to null, so without a provider no transcript button or text is shown.
- */
-val LocalVoiceTranscriber = compositionLocalOf<VoiceTranscriber?> { null }
-
-/**
  * Голосовое сообщение в пузыре чата: воспроизведением управляет глобальный [NowPlaying].
  *
  * Главное действие, «слушать / пауза», - круглый пузырь рядом с дорожкой и прогрессом.
@@ -64,8 +59,7 @@ fun VoiceMessageRow(
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             // При неактивной строке круглая кнопка не управляет плеером.
             val play: (() -> Unit)? = if (enabled) remember(item, queue) { { NowPlaying.toggle(item.id, queue) } } else null
-            BubbleRoundButton(mine, ink, modifier = attachmentClicks(
-                Modifier.clip(CircleShape),
+            BubbleRoundButton(mine, ink, modifier = Modifier.clip(CircleShape).attachmentClicks(
                 play, if (playing) "Пауза" else "Слушать",
                 { actions },
             )) { c -> PlayGlyph(playing, now?.loading == true, c) }
@@ -80,7 +74,7 @@ fun VoiceMessageRow(
                 }
                 SeekArea(progress, durationMs, seek, Modifier.height(26.dp).fillMaxWidth(), enabled = enabled) { fraction, _ ->
                     Waveform(item.wave, progress = if (now != null) fraction else 0f,
-                        color = ink,
+                        ink = ink,
                         modifier = Modifier.height(26.dp).fillMaxWidth())
                 }
                 // Время и скорость — строкой под дорожкой.
@@ -109,7 +103,7 @@ fun VoiceMessageRow(
     if (speedSheet) {
         // If the record has left the player while the sheet is open, the flag is reset instead of
         // showing a sheet with no speed to edit.
-        now?.let { st -> SpeedSheet(current = st.speed, onPick = NowPlaying::setSpeed, onClose = { speedSheet = false }) }
+        now?.let { st -> SpeedSheet(speed = st.speed, onChange = NowPlaying::setSpeed, onDismiss = { speedSheet = false }) }
             ?: run { speedSheet = false }
     }
 }
