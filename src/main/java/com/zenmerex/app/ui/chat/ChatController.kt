@@ -46,8 +46,6 @@ import kotlinx.serialization.json.JsonObject
 import java.io.File
 import java.util.UUID
 
-val LocalChatRegistry = staticCompositionLocalOf<ChatRegistry?> { null }
-val localChatRegistry get() = LocalChatRegistry
 /** Forwarding to a chat by id, handed down by the host that can reach agent chats; null where none can. */
 val LocalForwarder = staticCompositionLocalOf<(suspend (String, ForwardRef, String?, ForwardOptions) -> ForwardOutcome)?> { null }
 fun launchAccountBindings(state: ConnectedAccounts.State, l: LaunchConfig): JsonObject? {

@@ -1,5 +1,7 @@
 package com.zenmerex.app.ui.chat
 
+import androidx.compose.runtime.staticCompositionLocalOf
+
 import com.zenmerex.app.AppPrefs
 import com.zenmerex.app.core.auth.Accounts
 import com.zenmerex.app.core.lock.AppLock
@@ -21,6 +23,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.StateFlow
+
+
+val LocalChatRegistry = staticCompositionLocalOf<ChatRegistry?> { null }
+val localChatRegistry get() = LocalChatRegistry
 
 /**
  * Владеет контроллерами чатов и диктовками: ChatController живёт здесь,
