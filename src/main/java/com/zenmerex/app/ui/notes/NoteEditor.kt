@@ -108,7 +108,7 @@ fun NoteEditor(
                                 .focusRequester(part.focus)
                                 .onFocusChanged { if (it.isFocused) draft.focused = part }
                                 .onPreviewKeyEvent(
-                                    previewKeyHandler(draft, part, onChange, onPaste = onPaste),
+                                    NoteKeyHandler(draft, part, onChange, onPaste = onPaste),
                                 ),
                             textStyle = style,
                             // Sentence-case what you write.

@@ -46,7 +46,7 @@ fun NotePicture(
             // Открываем файл и декодируем на IO-диспетчере,
             // чтобы не блокировать UI-поток на больших картинках.
             val file = NoteFiles.open(client, ref, root)
-            bitmap = withContext(Dispatchers.IO) { decodeImage(file) }
+            bitmap = withContext(Dispatchers.IO) { decodePicture(file) }
             // A decode that yields no bitmap counts as a failure, not as still loading.
             if (bitmap == null) failed = true
         } catch (e: CancellationException) {

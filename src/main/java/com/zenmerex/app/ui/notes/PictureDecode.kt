@@ -9,4 +9,4 @@ import java.io.File
 /**
  * Suspends while decoding, so callers need a coroutine rather than a plain callback.
  */
-internal suspend fun decodePicture(file: File): ImageBitmap = decodeImage(file, 1600)
+internal suspend fun decodePicture(file: File): ImageBitmap? = decodeImage(file, 1600)
