@@ -57,7 +57,7 @@ class RelayTables(private val relay: Relay) {
         var changed: Map<String, JsonElement> = emptyMap()
         if (t.flag("closed") == true && c.body.text("op") != "close") throw Refusal(409, "closed")
         when (c.body.text("op")) {
-            "start" -> { host(); changed = mapOf("startedAt" to json(now)) }
+            "start" -> { host(); changed = mapOf("startedAt" to json(now), "waiting" to json(false)) }
             "hold" -> { host(); changed = mapOf("hold" to json(c.body.flag("hold") ?: (t.flag("hold") != true))) }
             "close", "cancel" -> { host(); changed = mapOf("closed" to json(true)) }
             "startAt" -> { host(); changed = mapOf("startAt" to json(c.body.num("startAt")), "askStart" to json(c.body.flag("askStart"))) }
