@@ -4,7 +4,9 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -28,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The movies hub and a shelf over the client's films; the film page of a stored film, its facts unreachable here. */
+/** The movies hub and a shelf over the client's films; a stored film's page and a note kept from it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, qualifiers = "w800dp-h1200dp")
 class MoviesHubTest {
@@ -67,7 +69,9 @@ class MoviesHubTest {
         compose.onNodeWithText("Солярис").performClick()
         compose.waitForIdle()
         assertEquals("Солярис", opened?.title)
-        // The page shows the film as stored; the facts and ratings hosts are not reached here.
-        compose.onNodeWithText("Пара слов для себя").assertExists()
+        // The page shows the film as stored (the facts and ratings hosts are not reached here); a note typed on it is kept.
+        compose.onNode(hasSetTextAction()).performTextInput("Пересмотреть зимой")
+        compose.onNodeWithText("Сохранить").performClick()
+        compose.waitUntil(10_000) { client.movies.items.value.values.single().item.note == "Пересмотреть зимой" }
     }
 }
