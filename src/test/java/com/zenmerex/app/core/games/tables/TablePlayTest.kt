@@ -91,4 +91,15 @@ class TablePlayTest {
         assertEquals(listOf("act", "say"), sent)
         assertTrue(second.waiting.value.isEmpty())
     }
+
+    /** A table with an assistant whose computer is not online is refused before the relay is asked. */
+    @Test fun anAssistantSeatNeedsItsComputerOnline() = runBlocking {
+        val base = RelayStandIn.start()
+        val (host, _) = signUp(base)
+        val seats = listOf(ServerTables.seat("human", host = true), ServerTables.seat("assistant", assistant = "offline-pc/bot"))
+        val refused = runCatching { TablePlay.begin(host, TableRules.Kind.Durak, seats, emptyMap()) }.exceptionOrNull()
+        assertTrue(refused is TablePlay.NoComputer)
+        host.tables.load()
+        assertTrue(host.allTables.value.isEmpty())
+    }
 }
