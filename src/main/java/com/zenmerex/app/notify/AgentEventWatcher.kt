@@ -111,7 +111,9 @@ class AgentEventWatcher(
         for (req in s.permissionRequests) {
             if (notifiedRequests.add("${s.id}:${req.id}")) {
                 val described = if (QuestionSummary.isTool(req.tool)) QuestionSummary.describe(req.arguments)
-                else ChatNormalizer.describeTool(req.tool, req.arguments).let { (title, detail) -> title to detail.orEmpty() }
+                // A request whose arguments cannot be described is still told, under its tool's name.
+                else runCatching { ChatNormalizer.describeTool(req.tool, req.arguments) }.getOrDefault(req.tool to null)
+                    .let { (title, detail) -> title to detail.orEmpty() }
                 onEvent(AgentEvent.Request(s, req.id, req.tool, described))
             }
         }

@@ -1,7 +1,6 @@
 package com.zenmerex.app.core.outbox
 
 import com.zenmerex.app.AppPrefs
-import com.zenmerex.app.PrefStore
 import com.zenmerex.app.core.AppLog
 import com.zenmerex.app.core.auth.Credentials
 import com.zenmerex.app.core.auth.ServerMove
@@ -27,29 +26,6 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 import java.io.File
 import java.util.UUID
-
-/** Persists the outbox and, in the same write, removes drafts it accepted. */
-internal fun storeOutbox(prefs: PrefStore, account: String, json: String?, draftKeys: List<String>) {
-    val outboxKey = "outbox_$account"
-    val draftPrefKeys = draftKeys.map { "draft_$it" }
-    val rollbackKeys = draftPrefKeys + outboxKey
-    // Snapshot every touched key before editing, so a failed commit can be undone key by key.
-    val previous = rollbackKeys.associateWith { prefs.getString(it, null) }
-    val edit = prefs.edit()
-    if (json == null) edit.remove(outboxKey) else edit.putString(outboxKey, json)
-    draftPrefKeys.forEach { edit.remove(it) }
-    if (edit.commit()) return
-
-    // If commit() fails after publishing partial changes, restore the original
-    // values before surfacing failure.
-    val edits = previous.filterTo(mutableMapOf()) { (key, value) -> prefs.getString(key, null) != value }
-    if (edits.isNotEmpty()) {
-        prefs.edit().also { rollback ->
-            edits.forEach { (key, value) -> if (value == null) rollback.remove(key) else rollback.putString(key, value) }
-        }.apply()
-    }
-    throw IllegalStateException("Не удалось сохранить сообщение на устройстве")
-}
 
 /** Logs when a pending post starts and when the relay acknowledges it. Only the
  *  local id is logged, never content. */
@@ -99,7 +75,7 @@ internal fun accountOutbox(
     val spooledFiles = AgentForwardFiles(client, VoiceTranscriber(client, prefs))
     return OutboxSender(
         scope = scope,
-        store = persistence,
+        persistence = persistence,
         send = { item ->
             unarchiveForSend(client, item.sessionId)
             val sealed = item.sealed ?: error("Сообщение не подготовлено")
@@ -109,7 +85,7 @@ internal fun accountOutbox(
                 client.postPending(item.sessionId, sealed)
             }
         },
-        buildBody = { item ->
+        seal = { item ->
             if (item.deliverAt != null) {
                 client.buildScheduledBody(
                     item.sessionId, item.text, item.deliverAt, item.displayText,
@@ -126,7 +102,7 @@ internal fun accountOutbox(
                 )
             }
         },
-        materializeFiles = spooledFiles::prepare,
+        prepare = spooledFiles::prepare,
     )
 }
 
@@ -210,7 +186,7 @@ internal suspend fun sendChatPicture(
             throw error
         }
         val draft = AttachmentDraft(UUID.randomUUID().toString(), file, kept, mime, file.length())
-        val ready = draft.prepareForAgent()
+        val ready = prepareForAgent(draft)
         // When preparation produced a new file, only that one is kept and later owned by the item.
         if (ready.file.path != file.path) file.delete()
         ready
@@ -219,7 +195,7 @@ internal suspend fun sendChatPicture(
     val forward = ForwardRef(null, "", listOf(ForwardedMessage("", "", true, attachments = listOf(ref))))
     // The words serve as both text and display text, and the prepared file is listed as owned.
     val outgoing = chatMessage(client, busy, sessionId, words, words, emptyMap(), localId, listOf(staged.file.path))
-    val item = AgentForwardFiles(client).stage(outgoing, forward, ForwardOptions(media = true))
+    val item = AgentForwardFiles(client).stage(outgoing, forward, ForwardOptions())
     sender.enqueue(item)
     return item
 }

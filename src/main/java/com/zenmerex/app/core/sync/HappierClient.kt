@@ -1323,8 +1323,8 @@ class HappierClient(
     val pushTests: SharedFlow<String> = _pushTests
 
     /** Asks the relay to push [nonce] to [token] and echo it over the socket. */
-    suspend fun pushTest(nonce: String, token: String?): JsonElement =
-        post("/v1/zenmerex/push/test", jsonOf("nonce" to nonce, "token" to token))
+    suspend fun pushTest(nonce: String, token: String?): JsonObject? =
+        post("/v1/zenmerex/push/test", jsonOf("nonce" to nonce, "token" to token)) as? JsonObject
 
     // ---- memory on a machine ----
 
@@ -2179,7 +2179,7 @@ class HappierClient(
 
     /** Sends a bug report with its files to the public report receiver. */
     suspend fun sendBugReport(form: JsonObject, parts: List<BugReports.Part>, device: String, progress: (Long, Long) -> Unit): BugReports.Sent =
-        BugReports.send(Invites.publicServer(creds.serverUrl), form, parts, BugReportTransport(this, device), UUID.randomUUID().toString(), progress)
+        BugReports.send(BugReports.receiverFor(Invites.publicServer(creds.serverUrl)), form, parts, BugReportTransport(this, device), UUID.randomUUID().toString(), progress)
 
     /** Deletes this account on the relay. */
     suspend fun deleteAccount() {

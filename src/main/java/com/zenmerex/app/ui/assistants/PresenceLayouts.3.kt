@@ -50,7 +50,7 @@ private val LEVEL_FLAT = emptyList<Int>()
  * спикер → [LEVEL_VOICE], пользователь → [LEVEL_YOU] (оба primary).
  */
 @Composable
-private fun PortraitCaption(
+internal fun PortraitCaption(
   presence: Presence,
   name: String,
   hasName: Boolean,
@@ -150,7 +150,7 @@ private fun PortraitCaption(
       val plate = when {
         largeOverride -> "конец связи"
         showOverride -> "входящая связь"
-        else -> plate(presence)
+        else -> presence.plate()
       }
       // In the accent case the status text is SemiBold; otherwise it is Normal weight.
       AppText(

@@ -74,7 +74,7 @@ internal fun RingCell(ring: LimitRing, modifier: Modifier) {
                     .background(cardColor())
                     .padding(2.dp),
             ) {
-                AgentTile(agent = AgentKind.of(ring.card.agentId), size = 20.dp)
+                AgentTile(kind = AgentKind.of(ring.card.agentId), size = 20.dp)
             }
         }
         // One line with an ellipsis keeps the cell height fixed however long the name is.

@@ -14,7 +14,7 @@ suspend fun speechStatusesOfMachine(
     val id = m.id
     // Each query is wrapped separately, so a failed TTS query becomes null without skipping the
     // STT query.
-    val tts = runCatching { finder.ttsStatus(m.id, live = true) }.getOrNull()
-    val stt = runCatching { finder.sttStatus(m.id, live = true) }.getOrNull()
+    val tts = runCatching { finder.ttsStatus(m.id, fresh = true) }.getOrNull()
+    val stt = runCatching { finder.sttStatus(m.id, fresh = true) }.getOrNull()
     return id to (tts to stt)
 }
