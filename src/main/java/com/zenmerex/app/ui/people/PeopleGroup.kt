@@ -89,7 +89,7 @@ internal fun groupAuthor(m: People.Message, name: String, member: People.Member?
     return BubbleAuthor(
         name = name,
         color = color,
-        badge = member?.let { People.roleLabel(it) },
+        label = member?.let { People.roleLabel(it) },
     )
 }
 

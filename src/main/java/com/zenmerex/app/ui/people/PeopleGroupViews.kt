@@ -56,10 +56,7 @@ fun rememberGroupPicture(
     LaunchedEffect(key) {
         // A cache hit needs no load.
         if (ref == null || key == null || bitmap != null) return@LaunchedEffect
-        val loaded = withContext(Dispatchers.Default) {
-            if (small) PeopleFiles.loadSmall(ref, client, sessionId)
-            else PeopleFiles.load(ref, client, sessionId, side)
-        }
+        val loaded = withContext(Dispatchers.Default) { loadGroupPicture(small, ref, client, sessionId, side) }
         // Only successful loads are cached, so a failed load is retried when the key next enters
         // composition.
         if (loaded != null) synchronized(groupPictures) { groupPictures[key] = loaded }
@@ -92,7 +89,7 @@ fun groupPhotoOf(jpeg: ByteArray): HappierClient.GroupPhoto? {
     val bmp = decodeImageBytes(jpeg, 4096) ?: return null
     // A failed preview decode leaves the preview null but still returns the photo.
     val preview = decodeImageBytes(jpeg, 160)?.let { encodeJpeg(it, 82) }
-    return HappierClient.GroupPhoto(jpeg, bmp.width, bmp.height, preview)
+    return HappierClient.GroupPhoto(jpeg, thumb = preview ?: ByteArray(0), width = bmp.width, height = bmp.height)
 }
 
 /** Выбор фото группы: готовое фото уходит в [onPhoto], ошибки — в [onError],
@@ -106,7 +103,7 @@ fun rememberGroupPhotoChoice(
     onPreparing: (Boolean) -> Unit = {},
 ): PhotoChoice {
     val scope = rememberCoroutineScope()
-    val launch: ((Uri?) -> Unit) -> Unit = remember(scope, onPreparing, onPhoto, onError) {
+    val launch: (suspend () -> ByteArray) -> Unit = remember(scope, onPreparing, onPhoto, onError) {
         { make ->
             scope.launch(start = CoroutineStart.UNDISPATCHED) {
                 runGroupPhotoChoice(onPreparing, onPhoto, onError, make)
@@ -114,4 +111,24 @@ fun rememberGroupPhotoChoice(
         }
     }
     return rememberPhotoChoice(hasPhoto, "Фото группы", onRemove, launch)
+}
+
+/** Makes the group photo from the picked bytes; [onPreparing] brackets the work, failures go to [onError]. */
+private suspend fun runGroupPhotoChoice(
+    onPreparing: (Boolean) -> Unit,
+    onPhoto: (HappierClient.GroupPhoto) -> Unit,
+    onError: (String) -> Unit,
+    make: suspend () -> ByteArray,
+) {
+    onPreparing(true)
+    try {
+        val photo = withContext(Dispatchers.Default) { groupPhotoOf(make()) }
+        if (photo == null) onError("Эту картинку не получилось прочитать") else onPhoto(photo)
+    } catch (e: kotlinx.coroutines.CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        onError(com.zenmerex.app.core.net.ErrorText.of(e, "Фото не получилось"))
+    } finally {
+        onPreparing(false)
+    }
 }

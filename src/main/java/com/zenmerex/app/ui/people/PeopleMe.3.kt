@@ -202,3 +202,50 @@ internal fun copyPhotoUrl(client: HappierClient, clipboard: ClipboardManager, ph
     clipboard.setText(AnnotatedString(url))
     photo.note = "Ссылка скопирована" to false
 }
+
+/** Makes the photo the main one; on success the gallery returns to the first frame. */
+internal fun makeMainPhoto(
+    scope: kotlinx.coroutines.CoroutineScope,
+    client: HappierClient,
+    photoGallery: ProfileGallery,
+    photoImage: ProfilePhoto,
+    photo: People.Photo,
+    /** Where feedback lands. Null — as a note on the page. */
+    say: ((String) -> Unit)? = null,
+) {
+    // A photo without an id can't be made main, so nothing happens and no feedback is given.
+    val id = photo.id ?: return
+    scope.launch {
+        runCatching { client.makeMainPhoto(id) }
+            .onSuccess {
+                // The main photo comes first, so the gallery goes back to the start.
+                photoGallery.show(0)
+                // Success is only announced through the viewer; on the page the first-frame jump
+                // is the only sign.
+                say?.invoke("Теперь это основное фото")
+            }
+            .onFailure {
+                val msg = ErrorText.of(it, "Не получилось")
+                // A failure goes to the viewer when one is listening, otherwise it becomes a note
+                // on the page.
+                if (say != null) say(msg) else photoImage.note = msg to true
+            }
+    }
+}
+
+internal fun deletePhoto(
+    client: HappierClient,
+    photos: List<People.Photo>,
+    pull: PhotoPull,
+    photoGallery: ProfileGallery,
+    photoImage: ProfilePhoto,
+    deleting: State<Set<String>>,
+    photo: People.Photo,
+) {
+    // Deletion is queued rather than awaited, so a failure shows up later as a note on the page.
+    client.deletePhotoSoon(photo) { photoImage.note = ErrorText.of(it, "Фото не удалилось") to true }
+    // Nothing would be left to show, so the pulled-open photo closes.
+    if (photos.size - deleting.value.size <= 1) { pull.close(); return }
+    // Don't fall on the photo that's standing behind it.
+    photoGallery.show(0)
+}
