@@ -114,7 +114,7 @@ private fun FolderChatsContent(
  * Order decides ties: directories come first, and names that Folders.isEditable accepts get the
  * document icon even if they would also match the image or PDF checks.
  */
-private fun iconOf(e: HappierClient.FsEntry): ImageVector = when {
+internal fun iconOf(e: HappierClient.FsEntry): ImageVector = when {
     e.isDir -> Icons.Outlined.Folder
     Folders.isEditable(e.name) -> Icons.Outlined.Description
     MediaRefs.kind(e.name) == FileKind.Image -> Icons.Outlined.Image

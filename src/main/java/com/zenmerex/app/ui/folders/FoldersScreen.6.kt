@@ -35,14 +35,14 @@ import com.zenmerex.app.ui.common.StatusWords
 
 /** Иконка активности файла, наложенная на угол миниатюры. Без статуса не рисуется. */
 @Composable
-private fun ActivityMark(view: StatusView?, modifier: Modifier = Modifier) {
+internal fun ActivityMark(view: StatusView?, modifier: Modifier = Modifier) {
     if (view != null) {
         StatusMark(view = view, modifier = modifier)
     }
 }
 
 /** Подпись активности агента для плитки; null, если статуса нет или для него нет слова. */
-private fun activityLabel(a: StatusView?): String? =
+internal fun activityLabel(a: StatusView?): String? =
     a?.let { StatusWords.of(it) }?.let { "агент: $it" }
 
 /** Плитка объекта: файл или папка, с активностью агента на значке. По клику — onClick;
@@ -84,7 +84,7 @@ fun EntryTile(
                     .background(MaterialTheme.colorScheme.surfaceContainerLow),
                 contentAlignment = Alignment.Center,
             ) {
-                val tint = if (entry.isDir()) MaterialTheme.colorScheme.primary
+                val tint = if (entry.isDir) MaterialTheme.colorScheme.primary
                 else MaterialTheme.colorScheme.onSurfaceVariant
 
                 // The name is shown as text below, so the icon carries no description of its own.
@@ -117,7 +117,7 @@ fun EntryTile(
         // Контекстное меню плитки
         DropdownMenu(
             expanded = menuOpen,
-            onDismiss = { menuOpen = false },
+            onDismissRequest = { menuOpen = false },
         ) { menuItems(entry) { menuOpen = false } }
     }
 }

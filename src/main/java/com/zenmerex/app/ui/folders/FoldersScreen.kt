@@ -433,12 +433,7 @@ fun FoldersScreen(
                                     item { chatsBlock() }
                                 }
                                 items(list, key = { it.name }) { e ->
-                                    FolderRow(
-                                        e = e,
-                                        status = statusOf(e),
-                                        onClick = { onEntryClick(e) },
-                                        menu = { dismiss -> entryMenu(e, dismiss) },
-                                    )
+                                    EntryRow(e, statusOf(e), { onEntryClick(e) }) { _, dismiss -> entryMenu(e, dismiss) }
                                 }
                                 if (chatsBottom) {
                                     item { chatsBlock() }
