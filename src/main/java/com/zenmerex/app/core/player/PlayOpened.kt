@@ -44,7 +44,7 @@ internal suspend fun NowPlaying.playItem(gen: Long, item: PlayItem, make: () -> 
         knownVersions.keys.retainAll(_known.value.keys)
         // Only the same item in the same generation is updated; a newer track's state is left
         // alone.
-        _state.update { s -> if (s?.item?.id == item.id && gen == generation) s.copy(playing = false, durationMs = duration, tags = meta) else s }
+        _state.update { s -> if (s?.item?.id == item.id && gen == generation) s.copy(loading = false, durationMs = duration, tags = meta) else s }
         tick(gen)
     }
 }
