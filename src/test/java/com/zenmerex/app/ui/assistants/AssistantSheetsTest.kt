@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.zenmerex.app.AndroidPrefStore
@@ -80,6 +81,22 @@ class AssistantSheetsTest {
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("Не получилось", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(null, created)
         assertTrue(Assistants.list(client.sessions.value.values, client.accountSettings.value).isEmpty())
+    }
+
+    /** Name: the assistant renamed from its action sheet is listed under the new name. */
+    @Test fun renameFromTheSheet() {
+        val mid = computer()
+        val sid = runBlocking {
+            client.createAssistant(mid, "Тоша", "", "claude", null, null, null, Assistants.MemoryMode.Own) {}
+        }
+        val a = Assistants.list(client.sessions.value.values, client.accountSettings.value).single { it.session.id == sid }
+        var closed = false
+        compose.setContent { AssistantActionSheet(client, a, AssistantAction.Rename) { closed = true } }
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextClearance()
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Тоня")
+        compose.onNode(hasText("Сохранить")).performClick()
+        compose.waitUntil(15_000) { closed }
+        assertEquals("Тоня", Assistants.list(client.sessions.value.values, client.accountSettings.value).single { it.session.id == sid }.name)
     }
 
     /** Data consent: the dialog shows the channel's words and «Разрешить» keeps the consent. */
