@@ -109,6 +109,12 @@ class AssistantsJobsTest {
         assertTrue(AssistantMemory.list(client, mid, dir).isEmpty())
     }
 
+    /** Memory page: «Уснуть сейчас» asks the computer and tells what it did. */
+    @Test fun sleepNowIsStarted() = runBlocking {
+        val a = assistant("Тоша")
+        assertEquals("Сон идёт: память разбирается, чат работает как обычно", NightLog.sleepNow(client, a.session.machineId!!, a))
+    }
+
     /** Memory page: an edit over a fact the assistant changed meanwhile is refused, not written over. */
     @Test fun staleFactEditIsRefused() = runBlocking {
         val a = assistant("Тоша")
