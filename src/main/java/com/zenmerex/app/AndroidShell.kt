@@ -31,12 +31,15 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 
+import com.zenmerex.app.core.inbox.InboxFailures
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.achievements.AchievementNav
 import com.zenmerex.app.ui.apps.AppsScreen
+import com.zenmerex.app.ui.apps.ConnectorsScreen
 import com.zenmerex.app.ui.common.EmptyState
 import com.zenmerex.app.ui.folders.FoldersScreen
 import com.zenmerex.app.ui.games.GamesScreen
@@ -44,8 +47,11 @@ import com.zenmerex.app.ui.memory.MemoryScreen
 import com.zenmerex.app.ui.movies.MoviesScreen
 import com.zenmerex.app.ui.notes.NotesScreen
 import com.zenmerex.app.ui.plans.PlanScheduleRequest
+import com.zenmerex.app.ui.plans.PlansScreen
 import com.zenmerex.app.ui.sessions.NativeSessionsPane
+import com.zenmerex.app.ui.sessions.InboxScreen
 import com.zenmerex.app.ui.sessions.SearchScreen
+import com.zenmerex.app.ui.settings.SettingsScreen
 import com.zenmerex.app.ui.shell.AchievementAskCollector
 import com.zenmerex.app.ui.shell.AttachmentShareCollector
 import com.zenmerex.app.ui.shell.ChatPanes
@@ -221,7 +227,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
         val page: @Composable (String?) -> Unit = { key ->
             ShellPage(
                 container, client, key, space.value, screen.value, currentKey.value, gameToOpen.value,
-                onSpace, openLayer, openChat, closeOrBack,
+                settingsStart.value, onSpace, openLayer, openChat, closeOrBack,
                 onNewChat = { newChat(currentKey, screen, space, chatOpen, railPlace, askedHere, paneAsk) },
             )
         }
@@ -374,6 +380,7 @@ private fun ShellPage(
     screen: Screen,
     workKey: String,
     gameToOpen: Pair<String, Long>?,
+    settingsStart: String?,
     onSpace: (Space) -> Unit,
     openLayer: (Screen) -> Unit,
     openChat: (String) -> Unit,
@@ -399,9 +406,11 @@ private fun ShellPage(
     when (shownScreen) {
         Screen.Search -> SearchScreen(client, onBack = onBack, onOpen = { id, _ -> openChat(id) }, onNewChatIn = { _, _ -> onNewChat() })
         Screen.Folders -> FoldersScreen(client, prefs, onBack = onBack, onOpenChat = openChat, onNewChatIn = { _, _ -> onNewChat() })
-        // Settings root and Inbox come with their issues.
-        Screen.Settings -> Missing(Space.Apps, "Настройки")
-        Screen.Inbox -> Missing(Space.Work, "Входящие")
+        Screen.Settings -> SettingsScreen(
+            client, prefs, start = settingsStart, onBack = onBack, onLogout = container::logout,
+            userCheck = (LocalContext.current as? MainActivity)?.userCheck, onAssistants = { onSpace(Space.Assistants) },
+        )
+        Screen.Inbox -> InboxScreen(client, remember { InboxFailures() }, onOpen = openChat)
         Screen.Chat -> when (shownSpace) {
             Space.Work -> {
                 val chat = key ?: workKey.takeIf { it.isNotEmpty() }
@@ -414,7 +423,9 @@ private fun ShellPage(
             Space.Movies -> MoviesScreen(client, onBack = { onSpace(Space.Apps) }, prefs = prefs)
             Space.Games -> GamesScreen(client, onBack = { onSpace(Space.Apps) }, open = gameToOpen, onOpenChat = openChat, prefs = prefs)
             Space.Memory -> MemoryScreen(client, prefs, onDive = { sid, _ -> openChat(sid) }, onBack = { onSpace(Space.Apps) })
-            // People, Assistants, Plans and Connectors come with their issues.
+            Space.Plans -> PlansScreen(client, onBack = { onSpace(Space.Apps) })
+            Space.Connectors -> ConnectorsScreen(client, onBack = { onSpace(Space.Apps) })
+            // People and Assistants come with their issues.
             else -> Missing(shownSpace, shownSpace.label)
         }
     }
