@@ -51,7 +51,7 @@ class AgentForwardFiles(machineKey: ByteArray, private val io: Io) {
             },
             bring = { sessionId, ref -> Fetched(client.attachmentFile(sessionId, ref), temporary = true) },
             hear = { sessionId, ref, file ->
-                transcriber?.transcribe(file) ?: client.transcribe(sessionId, ref, file)
+                transcriber?.hear(ref.blob, file, client.sessions.value[sessionId]?.machineId) ?: client.transcribe(sessionId, ref, file)
             },
         ),
     )
@@ -137,9 +137,9 @@ class AgentForwardFiles(machineKey: ByteArray, private val io: Io) {
         return item.copy(
             text = official,
             displayText = visibleText,
-            meta = mapOf(meta),
-            payload = jsonOf("kind" to "agent_forward_v1", "ticket" to cipher.encrypt(ticket), "done" to jsonOf()),
-            summary = "Вложения в очереди на отправку",
+            extraMeta = mapOf(meta),
+            preparation = jsonOf("kind" to "agent_forward_v1", "ticket" to cipher.encrypt(ticket), "done" to jsonOf()),
+            preparationStatus = "Вложения в очереди на отправку",
         )
     }
 
@@ -159,8 +159,8 @@ class AgentForwardFiles(machineKey: ByteArray, private val io: Io) {
         if (retryable(e)) throw e
         // A payload already marked done keeps its state. A missing payload gets a minimal forward
         // payload before the failure is written.
-        val item = if (original.payload?.isDone() != true) {
-            original.copy(payload = (original.payload ?: jsonOf("kind" to "agent_forward_v1")).withTerminalFailure(e.message ?: "Forward failed"))
+        val item = if (original.preparation?.isDone() != true) {
+            original.copy(preparation = (original.preparation ?: jsonOf("kind" to "agent_forward_v1")).withTerminalFailure(e.message ?: "Forward failed"))
         } else original
         checkpoint(item)
         item

@@ -17,7 +17,7 @@ class BubbleShape(private val mine: Boolean, private val group: BubbleGroup, pri
     override fun createOutline(size: Size, layoutDirection: LayoutDirection, density: Density): Outline {
         val w = size.width
         val h = size.height
-        val t = with(density) { bubbleTail.toPx() }
+        val t = with(density) { BubbleTail.toPx() }
         val rightEdge = w - t
         // Radii are capped at half the shorter side of the body, without the tail, so opposite
         // corners never overlap. For example, a body 200 wide and 30 high gets a cap of 15.

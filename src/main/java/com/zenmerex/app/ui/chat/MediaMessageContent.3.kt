@@ -91,7 +91,7 @@ private fun RoundPlates(
     // transparent; width is capped at the round video's size so plates never exceed it.
     val plateWidth = androidx.compose.ui.Modifier
         .padding(bottom = 4.dp)
-        .widthIn(max = com.zenmerex.app.ui.video.roundVideoSize)
+        .widthIn(max = com.zenmerex.app.ui.video.RoundVideoSize)
     // Author + forward merge into one top plate.
     val label = buildAnnotatedString {
         if (author != null) append(authorLine(author, ink))
@@ -119,10 +119,10 @@ private fun RoundPlates(
         // The jump lambda is remembered per handler and reply, so ReplyQuote gets the same
         // instance across recompositions; a null handler passes no jump.
         ReplyQuote(
-            reply = replyTo,
+            ref = replyTo,
             ink = ink,
             accent = MaterialTheme.colorScheme.primary,
-            onJump = onOpenReply?.let { j -> remember(j, replyTo) { { j(replyTo) } } },
+            onClick = onOpenReply?.let { j -> remember(j, replyTo) { { j(replyTo) } } },
             modifier = plateWidth.clip(shape).background(plate).padding(4.dp),
         )
     }

@@ -10,8 +10,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.zenmerex.app.core.people.PeopleFiles
+import com.zenmerex.app.ui.media.MusicRow
+import com.zenmerex.app.ui.media.VoiceMessageRow
 
 private val PadH = 14.dp
 private val PadBottom = 6.dp
@@ -31,6 +34,16 @@ private fun PlayerRowPadding(last: Boolean): Modifier =
         end = PadH,
         bottom = if (last) PadBottom else 4.dp,
     )
+
+/** A voice reply's row in the bubble: the voice player with its track and the time [meta] of the last row. */
+@Composable
+internal fun VoiceRow(v: BubbleVoice, mine: Boolean, ink: Color, meta: (@Composable () -> Unit)?, last: Boolean) =
+    VoiceMessageRow(v.item, v.queue, mine, ink, meta, v.actions, v.enabled, PlayerRowPadding(last))
+
+/** An audio attachment's row in the bubble: the track player with its detail line. */
+@Composable
+internal fun AudioRow(a: BubbleAudio, mine: Boolean, ink: Color, meta: (@Composable () -> Unit)?, last: Boolean) =
+    MusicRow(a.item, a.queue, mine, ink, a.detail, meta, a.actions, a.enabled, PlayerRowPadding(last))
 
 @Composable
 internal fun VideoBlock(v: BubbleVideo, inset: Boolean) {

@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.sp
 import com.zenmerex.app.core.contracts.MessageContent
 import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.core.model.MessageTime
+import com.zenmerex.app.core.text.RichCopy
 import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.theme.ExtraColors
 import com.zenmerex.app.ui.theme.LocalExtraColors
@@ -29,7 +30,7 @@ import com.mikepenz.markdown.model.MarkdownColors
 import com.mikepenz.markdown.model.MarkdownTypography
 
 /** Клип текста пузыря: с форматированием, если сообщение пересланное или его текст не plain. */
-private fun userBubbleClip(text: String, item: ChatItem.User, onClip: (String) -> Unit) {
+private fun userBubbleClip(text: String, item: ChatItem.User, onClip: (RichCopy.Clip) -> Unit) {
     // Formatting is kept if either the message is forwarded or item.text is not plain. The
     // plainness test reads item.text, not the text argument that gets clipped.
     onClip(BubbleText.clip(text, item.forward != null || !BubbleText.isPlain(item.text)))
@@ -44,40 +45,6 @@ private fun ClipboardManager.copyUserText(text: String) {
 @Composable
 private fun userBubbleTint(tint: Color, content: @Composable (Color) -> Unit) {
     content(tint)
-}
-
-@Composable
-private fun userBubbleMessage(
-    group: BubbleGroup,
-    text: String,
-    label: String?,
-    messageReactions: MessageReactions,
-    item: ChatItem.User,
-    showBubble: Boolean,
-    showBody: Boolean,
-    atts: List<Attachment>,
-    tint: Color,
-    footer: @Composable () -> Unit,
-    menu: @Composable (Color) -> Unit,
-    onStopT2Edit: (MutableState<Boolean>) -> Unit,
-    content: MessageContent,
-    onQueue: (ChatItem.User) -> Unit,
-    colors: ExtraColors,
-) = MessageBubble(
-    mine = true,
-    group = group,
-    text = text,
-    label = label,
-    reactions = messageReactions,
-    // неотправленное сообщение приглушено
-    modifier = Modifier.alpha(if (item.state == null) 1f else 0.72f),
-    showBubble = showBubble,
-    showBody = showBody,
-) {
-    // The bubble content is drawn inside MessageBubble, so it inherits the alpha from the modifier
-    // above.
-    userBubbleContent(atts, item, text, tint, label, messageReactions,
-        footer, menu, onStopT2Edit, content, onQueue, colors)
 }
 
 /** Цвета markdown в чате: на своём пузыре текст цвета userBubbleText, иначе onSurface. */

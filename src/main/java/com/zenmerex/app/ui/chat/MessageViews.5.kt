@@ -74,7 +74,7 @@ fun AgentMarkdown(
             // numbered from 1.
             addAll(
                 listOf(
-                    MessageAction("Копировать ответ", Icons.Outlined.ContentCopy) { copyRich(copyFlattened(spoken.text, bubbles)) },
+                    MessageAction("Копировать ответ", Icons.Outlined.ContentCopy) { copyRich(BubbleText.clip(spoken.text)) },
                     MessageAction("Копировать как Markdown", Icons.Outlined.Code) { clipboard.setText(AnnotatedString(spoken.text)) },
                 ) + codeBlocks(spoken.text).take(5).mapIndexed { index, code ->
                     MessageAction("Копировать код ${index + 1}", Icons.Outlined.Code) {
@@ -103,7 +103,7 @@ fun AgentMarkdown(
     // Blank text becomes null, and every text branch below keys off this, so whitespace-only
     // replies render no text block.
     val finalText = spoken.text.takeIf { it.isNotBlank() }
-    val pictures = rememberMessagePictures(spoken.text, content, attachmentTarget, emphasized = false)
+    val pictures = rememberMessagePictures(spoken.text, content, attachmentTarget)
     // Вложения из содержимого и карточки фильмов по тексту.
     val contentFiles = if (content != null) rememberContentMedia(content, attachmentTarget, pictures.inText) else emptyList()
     // hasAttachments picks the layout, and film cards from the text count as attachments too.
@@ -112,19 +112,19 @@ fun AgentMarkdown(
     // In bubble mode, neighbours in the same group sit 1dp apart and group edges get 6dp, so a
     // middle message has 1dp top and bottom.
     val mods = Modifier.fillMaxWidth().then(
-        if (bubbles) Modifier.bubbleRow(alignEnd = false)
+        if (bubbles) Modifier.bubbleRow(mine = false)
             .padding(top = if (group.top) 1.dp else 6.dp, bottom = if (group.bottom) 1.dp else 6.dp)
         else Modifier.padding(horizontal = 16.dp, vertical = 6.dp)
     )
     Column(modifier = mods.keepsScrollOnSelection(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        label?.invoke(if (bubbles) Modifier.bubbleBody(alignEnd = false) else Modifier.offset(x = (-4).dp))
+        label?.invoke(if (bubbles) Modifier.bubbleBody(mine = false) else Modifier.offset(x = (-4).dp))
         val pick = reactions?.pick
         // No body is passed to the menu area when the text is blank.
         val body = finalText?.let { MessageBody(it, onAsk = onAsk) }
         // The clock is null while streaming or when createdAt is not positive, so bubbles then
         // show no time.
         val clock = if (!spoken.streaming && spoken.createdAt > 0L) bubbleClock(spoken.createdAt) else null
-        MessageMenuArea(actions, pick = pick, onAsk = onAsk, body = body) {
+        MessageMenuArea(actions, Modifier, true, pick, onAsk, body) {
             CompositionLocalProvider(LocalInlineImages provides pictures.images) {
                 Column(modifier = Modifier.animateContentSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     // В пузырьковом режиме реакции и время рисует сам пузырь.
@@ -139,11 +139,10 @@ fun AgentMarkdown(
                         // and a non-overText attachment or some text sits in the bubble.
                         MessageBubble(
                             mine = false, group = group, text = spoken.text,
-                            timeLabel = clock,
+                            time = clock,
                             reactions = reactions,
-                            withTail = false,
-                            mediaTail = !group.bottom && (attachments.any { !it.overText } || finalText != null),
-                            container = agentBg,
+                            tailed = !group.bottom && (attachments.any { !it.overText } || finalText != null),
+                            incomingFill = agentBg,
                         ) { _ ->
                             AttachmentsCard(attachments, true, Modifier)
                             if (finalText != null) ChatMarkdown(spoken.text, chatMarkdownColors(), chatMarkdownTypography(agentFg))
@@ -153,7 +152,7 @@ fun AgentMarkdown(
                         AttachmentsCard(
                             attachments.filter { it.overText },
                             false,
-                            Modifier.offset(x = (-bubbleTail).dp).padding(bottom = if (finalText != null) 6.dp else 0.dp),
+                            Modifier.offset(x = -BubbleTail).padding(bottom = if (finalText != null) 6.dp else 0.dp),
                         )
                         if (finalText != null) {
                             if (bubbles) {
@@ -161,17 +160,17 @@ fun AgentMarkdown(
                                 val agentFg = LocalAppTokens.current?.agentBubbleText ?: MaterialTheme.colorScheme.onSurface
                                 MessageBubble(
                                     mine = false, group = group, text = finalText,
-                                    timeLabel = clock,
+                                    time = clock,
                                     reactions = reactions,
-                                    withTail = !hasAttachments && !spoken.streaming,
-                                    container = agentBg,
+                                    tailed = !hasAttachments && !spoken.streaming,
+                                    incomingFill = agentBg,
                                 ) { _ ->
                                     ChatMarkdown(spoken.text, chatMarkdownColors(), chatMarkdownTypography(agentFg))
                                     // Dots inside the bubble appear only when nothing follows it.
                                     // With attachments they are drawn after them instead.
                                     if (spoken.streaming && !hasAttachments) TypingDots(Modifier.padding(top = 4.dp))
                                 }
-                            } else if (!hasAttachments && !spoken.streaming && MessagePresentation.emojiCount(finalText) > 0) MessageBubble(mine = false, group = group, text = finalText, timeLabel = if (spoken.createdAt > 0L) bubbleClock(spoken.createdAt) else null, filled = false) { _ ->
+                            } else if (!hasAttachments && !spoken.streaming && MessagePresentation.emojiCount(finalText) > 0) MessageBubble(mine = false, group = group, text = finalText, time = if (spoken.createdAt > 0L) bubbleClock(spoken.createdAt) else null) { _ ->
                             } else {
                                 // Outside bubble mode, text uses the default typography without
                                 // the agent bubble text colour.
@@ -184,7 +183,7 @@ fun AgentMarkdown(
                             TypingDots(Modifier.padding(top = 4.dp))
                         }
                         // Остальные вложения идут под текстом.
-                        AttachmentsCard(attachments.filter { !it.overText }, false, Modifier.offset(x = (-bubbleTail).dp).padding(top = 6.dp))
+                        AttachmentsCard(attachments.filter { !it.overText }, false, Modifier.offset(x = -BubbleTail).padding(top = 6.dp))
                         // While streaming with attachments, the dots come after the lower
                         // attachments so they trail all content.
                         if (spoken.streaming && hasAttachments) TypingDots(Modifier.padding(top = 4.dp))
@@ -195,7 +194,7 @@ fun AgentMarkdown(
                     if (!simple && reactions != null) {
                         ReactionStrip(
                             reactions.list, false, reactions.agentName, reactions.pick?.pick, reactions.fresh,
-                            who = reactions.who,
+                            withFaces = reactions.who,
                         )
                     }
                     // Quick replies render outside any bubble, even in bubble mode.

@@ -24,6 +24,8 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.zenmerex.app.core.search.ChatSearch
+import com.zenmerex.app.core.search.SearchWords
 import com.zenmerex.app.ui.common.AppText
 
 /** The Markdown change a formatting chord makes (Ctrl/⌘ + B, I, E, Shift+X), or null for any other key. */
@@ -44,6 +46,28 @@ fun RetryLabel() = AppText("Повторить")
 
 @Composable
 fun GoOnLabel() = AppText("Искать дальше")
+
+@Composable
+fun ShareLabel() = AppText("Поделиться")
+
+@Composable
+fun SaveLabel() = AppText("Сохранить")
+
+@Composable
+fun CopyLabel() = AppText("Копировать")
+
+/** What the navigator shows of a hit's message: whether the agent wrote it, its subject line and when. */
+class NavFragment(val isAgent: Boolean, val subject: String, val at: Long)
+
+/** A hit as the navigator lists it: an agent's or another member's message, under the sender's name when it has one. */
+val ChatSearch.Hit.fragment: NavFragment get() = NavFragment(!mine, if (mine) "" else fromName.orEmpty(), at)
+
+/** The found passage of a hit. */
+val ChatSearch.Hit.source: SearchWords.Snippet get() = snippet
+
+/** The passage with its matches highlighted. */
+@Composable
+fun SearchWords.Snippet.styled(): AnnotatedString = highlightMarks(text, marks, highlightStyle())
 
 /** The navigator's empty result. */
 @Composable

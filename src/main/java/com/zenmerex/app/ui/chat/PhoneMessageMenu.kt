@@ -12,6 +12,8 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.systemBars
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.foundation.relocation.bringIntoViewRequester
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.TextFields
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -60,6 +62,10 @@ private val minMenuSlice = 72.dp
 
 /** Vertical padding added to the menu height. */
 private val menuVerticalPadding = 16.dp
+
+/** The menu entry that opens the message's text for selecting a part of it. */
+private const val selectTextLabel = "Выделить текст"
+private val selectTextIcon = Icons.Outlined.TextFields
 
 /**
  * Touch long-press menu anchored to the press, plus double-tap
@@ -122,13 +128,13 @@ fun PhoneMessageMenuArea(
     val selectableNow = body?.text?.isNotBlank() == true && selectText != null
 
     val openAt =
-        remember(density, reactions, actions, selectableNow, root, statusTop, navBarPx, scope, bringIntoView) {
+        remember<(List<MessageAction>) -> Unit>(density, reactions, actions, selectableNow, root, statusTop, navBarPx, scope, bringIntoView) {
             { opening: List<MessageAction> ->
                 val estimatePx = with(density) {
                     MenuBeside.estimate(
-                        pick = reactions,
-                        actions = withAttachment(opening, actions),
-                        selectable = selectableNow,
+                        reactions = reactions,
+                        items = withAttachment(opening, actions),
+                        selectText = selectableNow,
                     ).roundToPx()
                 }
                 // A row that is no longer attached gets no plan, so slice becomes null and the
@@ -137,14 +143,14 @@ fun PhoneMessageMenuArea(
                 val laid =
                     row?.let { r ->
                         MenuBeside.plan(
-                            rowTopPx = r.positionInRoot().y - statusTop,
-                            rowHeightPx = r.size.height,
-                            touchYPx = pressY.floatValue,
-                            menuHeightPx = maxOf(estimatePx, menuHeight.intValue) + with(density) { menuVerticalPadding.toPx() },
-                            windowHeightPx = r.findRootCoordinates().size.height - statusTop.toFloat() - navBarPx,
-                            menuGapPx = with(density) { menuMargin.toPx() },
-                            chromePx = with(density) { chatChrome.toPx() },
-                            minSlicePx = with(density) { minMenuSlice.toPx() },
+                            top = r.positionInRoot().y - statusTop,
+                            height = r.size.height.toFloat(),
+                            pressY = pressY.floatValue,
+                            menu = maxOf(estimatePx, menuHeight.intValue) + with(density) { menuVerticalPadding.toPx() },
+                            window = r.findRootCoordinates().size.height - statusTop.toFloat() - navBarPx,
+                            margin = with(density) { menuMargin.toPx() },
+                            chrome = with(density) { chatChrome.toPx() },
+                            minSlice = with(density) { minMenuSlice.toPx() },
                         )
                     }
                 slice.value = laid?.slice
@@ -229,10 +235,10 @@ fun PhoneMessageMenuArea(
                         opensUpwards(a, menuHeight.intValue + menuGapPx + navBarPx)
                     } ?: false
                     ReactionMenu(
-                        reactions = reactions,
-                        onDismissRequest = close,
+                        pick = reactions,
+                        onDone = close,
                         modifier = Modifier.onSizeChanged { menuHeight.intValue = it.height },
-                        opensUpwards = upward,
+                        emojiLast = upward,
                     ) {
                         val effectiveActions = withAttachment(attachmentActions.value, actions)
                         // Non-danger actions come first, then text selection, and danger actions

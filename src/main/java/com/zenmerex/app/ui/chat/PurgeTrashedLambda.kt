@@ -16,8 +16,8 @@ internal class PurgeTrashedLambda(
     private val sid: String,
     private val mid: String?,
     private val slug: String?,
-) : suspend (ForgetMemory.Trashed) -> String {
-    override suspend fun invoke(trashed: ForgetMemory.Trashed): String {
+) : suspend (ForgetMemory.Trashed) -> String? {
+    override suspend fun invoke(trashed: ForgetMemory.Trashed): String? {
         // Checked before either purge path, so nothing is purged while the count is unknown; the
         // user is told to retry once the assistant's computer answers.
         if (!trashed.countKnown) {

@@ -15,6 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.zenmerex.app.core.model.ModelInfo
 import com.zenmerex.app.core.net.ErrorText
 import com.zenmerex.app.ui.common.AppChip
+import com.zenmerex.app.ui.common.AppSwitchBand
 import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.common.SegmentedControl
 

@@ -8,7 +8,16 @@
  */
 package com.zenmerex.app.ui.chat
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import com.zenmerex.app.core.model.AgentKind
 import com.zenmerex.app.core.model.ModeInfo
 import com.zenmerex.app.core.model.ModelInfo
@@ -56,6 +65,35 @@ fun SessionParamsSheet(
             onDismiss, agents, usage, peerTrust, onPeerTrust, restartReason, permissionNote, onRestart,
             agentUpdate, updatingAgent, onUpdateAgent, title, modelControls, accountControls, header, top, extra,
             showPermissions, defaultModelHint, russianOnly, subagents, onSubagents, writeAsMe, onWriteAsMe, this)
+    }
+}
+
+/**
+ * The sheet's content: the session parameters in a column that scrolls inside the sheet, clear of the
+ * navigation bar. Choosing no mode (null) leaves the mode as it is.
+ */
+@Composable
+internal fun sessionParamsSheetContent(
+    kind: AgentKind?, models: List<ModelInfo>, currentModel: String?, appliedModel: String?,
+    effort: String?, permission: String, modes: List<ModeInfo>, currentMode: String?,
+    planSupported: Boolean, planEnabled: Boolean, showAgentPicker: Boolean,
+    onAgent: (AgentKind) -> Unit, onModel: (String) -> Unit, onEffort: (String) -> Unit,
+    onPermission: (String) -> Unit, onMode: (String) -> Unit, onPlan: (Boolean) -> Unit,
+    onDismiss: () -> Unit, agents: List<String>?, usage: ProviderUsage?,
+    peerTrust: String?, onPeerTrust: () -> Unit, restartReason: String?, permissionNote: String?,
+    onRestart: () -> Unit, agentUpdate: String?, updatingAgent: Boolean, onUpdateAgent: () -> Unit,
+    title: String, modelControls: (@Composable () -> Unit)?, accountControls: (@Composable () -> Unit)?,
+    header: (@Composable () -> Unit)?, top: (@Composable () -> Unit)?, extra: (@Composable () -> Unit)?,
+    showPermissions: Boolean, defaultModelHint: String, russianOnly: Boolean,
+    subagents: Boolean?, onSubagents: (Boolean) -> Unit, writeAsMe: Boolean?, onWriteAsMe: (Boolean) -> Unit,
+    scope: ColumnScope,
+) = with(scope) {
+    Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp).padding(bottom = 24.dp).navigationBarsPadding()) {
+        SessionParamsContent(kind, models, currentModel, appliedModel, effort, permission, modes, currentMode,
+            planSupported, planEnabled, showAgentPicker, onAgent, onModel, onEffort, onPermission, { m -> m?.let(onMode) }, onPlan,
+            onDismiss, agents, usage, peerTrust, onPeerTrust, restartReason, permissionNote, onRestart,
+            agentUpdate, updatingAgent, onUpdateAgent, title, modelControls, accountControls, header, top, extra,
+            showPermissions, defaultModelHint, russianOnly, subagents, onSubagents, writeAsMe, onWriteAsMe)
     }
 }
 

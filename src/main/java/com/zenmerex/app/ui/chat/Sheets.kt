@@ -18,6 +18,7 @@ import com.zenmerex.app.core.model.ModelInfo
 import com.zenmerex.app.core.model.SessionInfo
 import com.zenmerex.app.core.model.canonicalPermissionMode
 import com.zenmerex.app.core.model.effortOptionFor
+import com.zenmerex.app.ui.common.ChoiceRow
 import com.zenmerex.app.ui.common.Group
 import com.zenmerex.app.ui.common.Hint
 
@@ -127,6 +128,7 @@ fun effortGroupTitle(name: String): String =
     if (name.isBlank() || name.equals("thinking", ignoreCase = true)) "Мышление" else name
 
 @Composable
+@JvmName("effortGroupRows")
 fun EffortGroup(
     models: List<ModelInfo>,
     currentModel: String?,
@@ -135,7 +137,7 @@ fun EffortGroup(
     onEffort: (String) -> Unit,
 ) {
     // The id "default" is treated as no chosen model before looking up effort options.
-    val option = effortOptionFor(models, currentModel?.takeIf { it != "default" })
+    val option = models.effortOptionFor(currentModel?.takeIf { it != "default" })
     if (option != null && option.choices.isNotEmpty()) {
         // The group description comes from the choice matching the current effort, so it is null
         // when the effort matches none.
@@ -153,64 +155,5 @@ fun EffortGroup(
     } else if (effort != null) {
         // With no selectable options, a set effort is still shown as a read-only hint.
         Hint("Мышление: " + effortTitle(effort))
-    }
-}
-
-@Composable
-private fun ModelGroups(
-    grouped: Map<AgentKind, List<ModelInfo>>,
-    current: String?,
-    onSelect: (String?) -> Unit,
-) {
-    grouped.forEach { (agent, list) ->
-        if (grouped.size > 1) Text(agentName(agent), style = MaterialTheme.typography.labelLarge, color = HaInk, fontWeight = FontWeight.Bold)
-        // Each agent's list starts with a row that clears the model. It counts as selected when
-        // current is null, or when it is "default" for Codex only.
-        ModelInfo(null, "Как на компьютере", "Использовать модель, выбранную по умолчанию на компьютере").let { dflt ->
-            SimpleModelRow(dflt, current == null || (current == "default" && agent == AgentKind.codex)) { onSelect(null) }
-        }
-        list.forEach { m ->
-            SimpleModelRow(m, current == m.id) { onSelect(m.id) }
-        }
-    }
-}
-
-@Composable
-private fun SimpleModelRow(m: ModelInfo, active: Boolean, onClick: () -> Unit) {
-    ChoiceRow(
-        title = m.displayName,
-        description = m.description,
-        selected = active,
-        badge = m.id.takeIf { it != m.displayName },
-        onClick = onClick,
-    )
-}
-
-@Composable
-private fun ModelEffortGroups(
-    grouped: Map<AgentKind, List<ModelInfo>>,
-    currentModel: String?,
-    effort: String?,
-    russianOnly: Boolean,
-    onModel: (String?) -> Unit,
-    onEffort: (String) -> Unit,
-) {
-    // Agent headers, and the agent name in the top model label, appear only when more than one
-    // agent is listed.
-    val showAgentLabels = grouped.size > 1
-    grouped.forEach { (agent, models) ->
-        if (showAgentLabels) {
-            Text(agentName(agent), style = MaterialTheme.typography.labelLarge, color = HaInk, fontWeight = FontWeight.Bold)
-        }
-        ModelEffortSection(
-            agent = agent,
-            models = models,
-            currentModel = currentModel,
-            effort = effort,
-            russianOnly = russianOnly,
-            topModelLabel = if (showAgentLabels) "Модель на компьютере (${agentName(agent)})" else "Модель на компьютере",
-            onModel = onModel,
-            onEffort = onEffort,
-        )
     }
 }
