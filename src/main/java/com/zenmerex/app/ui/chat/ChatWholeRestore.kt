@@ -20,6 +20,6 @@ class ChatWholeRestore(
             if (mid != null) { { ForgetMemory.nodeTrash(client, mid, sid, true, slug) } } else null,
         )
         // The current time is passed in rather than read inside wholeBackWords.
-        return ChatForget.wholeBackWords(wholeBack, System.currentTimeMillis())
+        return ChatForget.wholeBackWords(wholeBack, System.currentTimeMillis()) ?: "Удаление вернулось целиком"
     }
 }

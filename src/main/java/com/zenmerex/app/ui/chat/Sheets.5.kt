@@ -98,9 +98,9 @@ fun SessionParamsContent(
 
     top?.invoke()
 
-    val visible = pickable(models, query.value)
+    val visible = models.pickable(query.value)
     // "default" is not looked up as a model id.
-    val current = findModel(models, currentModel?.takeIf { it != "default" })
+    val current = models.findModel(currentModel?.takeIf { it != "default" })
     // Falls back to the raw currentModel string when no model matches, so "default" or an unknown
     // id can still be marked.
     val currentMarker = current?.id ?: currentModel

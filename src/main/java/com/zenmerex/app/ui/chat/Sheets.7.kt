@@ -6,6 +6,7 @@
 package com.zenmerex.app.ui.chat
 
 import androidx.compose.material3.Text
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -47,3 +48,8 @@ fun PermissionsGroup(agent: AgentKind?, permission: String, onPermission: (Strin
   // it.
   if (yolo) AlertDialog(onDismissRequest = { yolo = false }, title = { Text("Без подтверждений?") }, text = { Text("Агент сможет выполнять действия без спроса, пока вы видите только телефон.") }, confirmButton = { TextButton(onClick = { yolo = false; onPermission("yolo") }) { Text("Разрешить") } }, dismissButton = { TextButton(onClick = { yolo = false }) { Text("Отмена") } }, danger = true)
 }
+
+/** The session sheet's mode group: one row per mode, then [planRow]'s switches. */
+@Composable
+internal fun modesGroupContent(modes: List<ModeInfo>, planRow: @Composable (Boolean) -> Unit, currentMode: String?, onMode: (String?) -> Unit, scope: ColumnScope) =
+  SessionParamsOptions(modes, planRow, currentMode, onMode)
