@@ -61,6 +61,7 @@ import com.zenmerex.app.ui.chat.MessageAction
 import com.zenmerex.app.ui.chat.viewerWhen
 import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.common.GifPictures
+import com.zenmerex.app.ui.common.fromFile
 import com.zenmerex.app.ui.common.rememberGifFrame
 import com.zenmerex.app.ui.common.sideways
 import com.zenmerex.app.ui.files.FileTarget
@@ -116,14 +117,14 @@ internal fun peopleGallery(
                 if (!ref.isImage && !(ref.isVideo && !ref.isRound)) return@forEach
                 // Files without a sealed handle or media target are left out rather than shown
                 // unopenable.
-                val handle = contents.sealedHandle(ref.blob, messageId = message.id) ?: return@forEach
+                val handle = contents.sealedHandle(ref.blob, messageKey = message.id) ?: return@forEach
                 val target = client.mediaRepository.target(contents, handle, note = note) ?: return@forEach
                 add(PeopleGalleryItem(
-                    messageId = message.id,
-                    ref = ref,
-                    viewer = target.copy(
-                        caption = "${nameOf(message)} · ${viewerWhen(message.at)}",
-                        peopleCaption = message.caption.ifBlank { null },
+                    messageKey = message.id,
+                    file = ref,
+                    target = target.copy(
+                        from = "${nameOf(message)} · ${viewerWhen(message.at)}",
+                        caption = message.caption.ifBlank { null },
                     ),
                 ))
             }
@@ -131,7 +132,7 @@ internal fun peopleGallery(
 }
 internal fun localName(ref: PeopleFiles.Ref): String =
     // Adds the extension the MIME type implies, so the saved file opens by type.
-    FileNames.withExtension(ref.name.safeName(), ref.mime)
+    FileNames.withExtension(safeName(ref.name), ref.mime)
 
 internal suspend fun openedFile(client: HappierClient, sessionId: String, ref: PeopleFiles.Ref, dir: File): File =
     withContext(Dispatchers.IO) {
@@ -180,7 +181,7 @@ internal fun PeoplePhoto(
     val preview = remember(cacheKey) { ref.thumbBytes()?.let { decodeImageBytes(it, 96) } }
     // The cached animation is reused under the same rule as the full image above.
     var gif by remember(cacheKey) {
-        mutableStateOf(if (ref.isGif() && (mediaTarget != null || !requireMedia)) GifPictures.cached(versionedKey) else null)
+        mutableStateOf(if (ref.isGif && (mediaTarget != null || !requireMedia)) GifPictures.cached(versionedKey) else null)
     }
 
     LaunchedEffect(cacheKey, media, changes, preparing) {
@@ -194,7 +195,7 @@ internal fun PeoplePhoto(
             lease = null; full = null; gif = null; GifPictures.forget(versionedKey)
         }
         // A GIF still needs its full bytes while its animation is missing.
-        val animatedFullMissing = ref.isGif() && gif == null
+        val animatedFullMissing = ref.isGif && gif == null
         // Nothing to load when a full image is shown and either there is no media target or a
         // lease already holds it. A GIF still loads while its animation is missing.
         if (full != null && (mediaTarget == null || lease != null) && !animatedFullMissing) return@LaunchedEffect
@@ -203,7 +204,7 @@ internal fun PeoplePhoto(
             // confirm the media is still readable. If it is not, the cached image is withdrawn
             // instead of re-read.
             if (full != null && mediaTarget != null && !animatedFullMissing) {
-                val readable = withContext(Dispatchers.IO) { mediaTarget.acquireMedia() }
+                val readable = withContext(Dispatchers.IO) { acquireMedia(mediaTarget, null) }
                 lease = readable
                 if (!readable.valid) { full = null; gif = null; GifPictures.forget(versionedKey); failed = true }
                 return@LaunchedEffect
@@ -215,13 +216,13 @@ internal fun PeoplePhoto(
                 when {
                     // With requireMedia, a target without a peopleMime falls through to null and
                     // counts as a failure.
-                    mediaTarget != null && (!requireMedia || mediaTarget.peopleMime != null) ->
+                    mediaTarget != null && (!requireMedia || mediaTarget.mimeType != null) ->
                         client.peopleFileHeld(sessionId, ref, mediaTarget) { file ->
-                            if (ref.isGif()) animationBox.element = GifPictures.fromFile(file, versionedKey)
+                            if (ref.isGif) animationBox.element = GifPictures.fromFile(file, versionedKey)
                             decodeImage(file, PeopleImages.DECODE_EDGE_PX)
                         }
                     !requireMedia -> client.peopleFileHeld(sessionId, ref, null) { file ->
-                        if (ref.isGif()) animationBox.element = GifPictures.fromFile(file, versionedKey)
+                        if (ref.isGif) animationBox.element = GifPictures.fromFile(file, versionedKey)
                         decodeImage(file, PeopleImages.DECODE_EDGE_PX)
                     }
                     else -> null
@@ -317,9 +318,9 @@ internal fun SaveChatFile(
     DisposableEffect(key) { onDispose { heldLease?.close() } }
     val keeping = rememberFileActions(
         target = target,
-        onProgress = { done(null, true) },
+        onCancel = { done(null, true) },
         onKept = { _, kept -> kept.handle?.let(onKept) },
-        onResult = { message -> done(message, !message.startsWith("Не ")) },
+        onNotice = { message -> done(message, !message.startsWith("Не ")) },
     )
 
     LaunchedEffect(key) {
@@ -329,13 +330,13 @@ internal fun SaveChatFile(
                 throw IllegalStateException("Сообщение или файл больше недоступны")
             // A receipt alone doesn't prove the saved file still exists.
             if (!askWhere && savedBefore != null) {
-                val stillThere = withContext(Dispatchers.IO) { keeping.isAlreadySaved(savedBefore) }
+                val stillThere = withContext(Dispatchers.IO) { keeping.savedExists(savedBefore) }
                 if (stillThere) {
                     done("Уже сохранено: ${savedPlace(savedBefore, target)}", true)
                     return@LaunchedEffect
                 }
             }
-            heldLease = mediaTarget?.acquireMedia()
+            heldLease = mediaTarget?.let { acquireMedia(it, null) }
             // A held media file is used directly; otherwise the file is fetched into dir, or
             // reused there if already non-empty.
             val file = heldLease?.file ?: openedFile(client, sessionId, ref, dir)
@@ -439,7 +440,7 @@ internal fun PeopleVideoCover(ref: PeopleFiles.Ref, modifier: Modifier, busy: Bo
     val preview = remember(ref.blob) { ref.thumbBytes()?.let { decodeImageBytes(it, 480) } }
     // While busy, the cover gets progress 0.
     VideoCover(preview, ref.durationMs?.toLong(), ref.name, modifier, progress = if (busy) 0f else null,
-        trailing = if (ref.durationMs == null) PeopleFiles.sizeLabel(ref.size) else null)
+        label = if (ref.durationMs == null) PeopleFiles.sizeLabel(ref.size) else null)
 }
 
 @Composable
@@ -447,7 +448,7 @@ internal fun LocalVideoCover(file: File, name: String, modifier: Modifier) {
     // A cached probe is used at once; the file is probed on IO only when the cache has none.
     var probed by remember(file.path) { mutableStateOf(VideoCovers.cached(file)) }
     LaunchedEffect(file.path) {
-        if (probed == null) probed = withContext(Dispatchers.IO) { file.readVideoProbe() }
+        if (probed == null) probed = withContext(Dispatchers.IO) { VideoCovers.of(file) }
     }
     VideoCover(probed?.cover, probed?.durationMs?.toLong(), name, modifier)
 }
@@ -465,11 +466,11 @@ internal fun PeopleRound(
     val download = rememberMediaFile(mediaTarget, null, 2_097_152_000L)
     // While the full file is loading, progress is -1.
     RoundVideo(download.file, preview, ref.durationMs?.toLong(),
-        contentDescription = ref.name,
+        name = ref.name,
         progress = if (download.loading) -1f else null,
-        requestFullFile = download::fetch,
+        onOpen = download::fetch,
         actions = actions,
-        item = play,
+        play = play,
         queue = queue,
         transcribeAt = transcribeAt)
 }
@@ -478,7 +479,7 @@ internal fun PeopleRound(
 internal fun LocalRound(file: File, name: String) {
     var probed by remember(file.path) { mutableStateOf(VideoCovers.cached(file)) }
     LaunchedEffect(file.path) {
-        if (probed == null) probed = withContext(Dispatchers.IO) { file.readVideoProbe() }
+        if (probed == null) probed = withContext(Dispatchers.IO) { VideoCovers.of(file) }
     }
     RoundVideo(file, probed?.cover, probed?.durationMs?.toLong(), name)
 }

@@ -112,9 +112,8 @@ internal fun RecordButtons(
         if (round != null) {
             // Tooltips open to the left, away from the screen edge where these buttons sit.
             Tooltip(
-                label = "Кружок",
+                text = "Кружок",
                 detail = "видео в круге, до 1 мин",
-                left = true,
             ) {
                 RecordButton(
                     label = "Записать кружок",
@@ -129,7 +128,7 @@ internal fun RecordButtons(
                 }
             }
         }
-        Tooltip(label = "Голосовое", left = true) {
+        Tooltip(text = "Голосовое") {
             RecordButton(
                 label = "Записать голосовое",
                 enabled = enabled,
@@ -339,7 +338,7 @@ internal fun rememberKeptVoice(dictator: Dictator?, dictation: Dictation, chat: 
     val read by produceState<Pair<String, VoiceClip>?>(null, file?.path) {
         // With no file the state goes back to null; the read runs on the IO dispatcher so decoding
         // the clip stays off the main thread.
-        value = file?.let { f -> f.path to withContext(Dispatchers.IO) { VoiceClip.read(f) } }
+        value = file?.let { f -> withContext(Dispatchers.IO) { VoiceMaker.make(f) }?.let { f.path to it } }
     }
     // A clip read for an earlier file doesn't count.
     val clip = read?.takeIf { it.first == file?.path }?.second
@@ -354,7 +353,7 @@ internal fun rememberKeptVoice(dictator: Dictator?, dictation: Dictation, chat: 
                 f.name,
                 "Вы",
                 "Голосовое",
-                clip?.durationMs ?: 0L,
+                clip?.durationMs?.toLong() ?: 0L,
                 clip?.wave,
                 chat,
             ) { resolve -> resolve(f) }
@@ -476,7 +475,7 @@ internal fun RecognitionTroublePanel(
                     .clip(CircleShape)
                     .background(MaterialTheme.colorScheme.primary)
                     .tapClickable(
-                        label = if (playing) "Пауза" else "Послушать",
+                        onClickLabel = if (playing) "Пауза" else "Послушать",
                         onClick = onPlay,
                     ),
                 contentAlignment = Alignment.Center,

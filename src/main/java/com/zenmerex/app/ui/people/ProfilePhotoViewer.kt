@@ -10,7 +10,7 @@ import com.zenmerex.app.core.people.PeopleFiles
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.files.FileTarget
 import com.zenmerex.app.ui.files.FileViewer
-import com.zenmerex.app.ui.files.localRemoteFiles
+import com.zenmerex.app.ui.files.LocalRemoteFiles
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -51,11 +51,11 @@ fun ProfilePhotosViewer(
     val targets = remember(shown) {
         shown.map { url ->
             FileTarget(
-                session = PROFILE_PHOTO,
+                machineId = PROFILE_PHOTO,
                 path = url,
-                displayName = "$name.jpg",
-                mime = "image/jpeg",
-                kicker = name,
+                name = "$name.jpg",
+                mimeType = "image/jpeg",
+                title = name,
             )
         }
     }
@@ -82,7 +82,7 @@ fun ProfilePhotosViewer(
 
     FileViewer(
         targets = targets,
-        startIndex = startIndex,
+        start = startIndex,
         loadFile = loader,
         more = moreViewer,
         onClose = onClose,
@@ -104,16 +104,16 @@ fun GroupPhotoViewer(
     onClose: () -> Unit,
     more: (@Composable (close: () -> Unit, say: (String) -> Unit) -> Unit)? = null,
 ) {
-    val files = localRemoteFiles.current
+    val files = LocalRemoteFiles.current
 
     val target = remember(ref) {
         FileTarget(
-            session = GROUP_PHOTO,
+            machineId = GROUP_PHOTO,
             // `<sessionId>/<blob>`
             path = "$sessionId/${ref.blob}",
-            displayName = "$title.jpg",
-            mime = ref.mime?.takeIf { it.startsWith("image/") } ?: "image/jpeg",
-            kicker = title,
+            name = "$title.jpg",
+            mimeType = ref.mime?.takeIf { it.startsWith("image/") } ?: "image/jpeg",
+            title = title,
         )
     }
 
@@ -143,7 +143,7 @@ fun GroupPhotoViewer(
 
     FileViewer(
         targets = listOf(target),
-        startIndex = 0,
+        start = 0,
         loadFile = loader,
         more = moreViewer,
         onClose = onClose,
