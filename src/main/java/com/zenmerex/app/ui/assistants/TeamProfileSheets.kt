@@ -34,7 +34,7 @@ private val INSET = 20.dp
  * [GroupAssistantAnswers] / [GroupAssistantHistory] pages it opens; [onChange] gets each applied edit.
  */
 @Composable
-private fun ColumnScope.TeamProfilePages(
+internal fun ColumnScope.TeamProfilePages(
     assistantName: String,
     profile: TeamProfiles.Profile,
     peers: List<TeamPeer>,

@@ -5,7 +5,7 @@ import com.zenmerex.app.ui.assistants.TeamPeer
 /**
  * Editor state: the own pick, the chosen peers and willWait.
  */
-internal data class GroupCreationEditor(
+data class GroupCreationEditor(
     val own: OwnPick,
     val peers: List<TeamPeer>,
     val willWait: Boolean,

@@ -7,7 +7,7 @@ import com.zenmerex.app.core.people.People
  * The group-creation editor's catalogue: the people, the connecting assistants,
  * the assistants that can be added, and [bindings].
  */
-internal data class GroupCreationMembers(
+data class GroupCreationMembers(
     val people: List<People.Person>,
     val connecting: List<Assistants.Assistant>,
     val assistants: List<Assistants.Assistant>,

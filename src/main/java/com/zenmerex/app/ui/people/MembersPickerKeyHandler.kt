@@ -35,8 +35,8 @@ internal class MembersPickerKeyHandler(
     private val picked: List<People.Person>,
     private val groupId: String,
     private val scope: CoroutineScope,
-    private val joining: MutableState<List<Assistants.Assistant>>,
-    private val machines: State<Map<String, MachineInfo>?>,
+    private val joining: MutableState<List<Assistants.Assistant>?>,
+    private val machines: State<Map<String, MachineInfo>>,
     private val confirmedGenerations: MutableState<Map<String, Int>>,
     private val joined: MutableState<List<Pair<Assistants.Assistant, TeamProfiles.Profile>>>,
     private val preparing: MutableState<Boolean>,
@@ -54,14 +54,14 @@ internal class MembersPickerKeyHandler(
                 if (query.isEmpty() && chosen.isNotEmpty()) {
                     // The last entry of chosen is the most recent pick, so that is the one passed
                     // back to the toggle.
-                    membersPickerToggleId(working, selection, ownById, creation, prepareError, chosen.last())
+                    toggleId(working, selection, ownById, creation, prepareError, chosen.last())
                     true
                 } else false
 
             // Enter is consumed even when canProceed is false, so it never reaches other handlers.
             // The go call receives canProceed and decides whether to proceed.
             Key.Enter -> {
-                membersPickerGo(
+                continueToAssistantSettings(
                     canProceed, working, creation, pickedOwn, onDone, picked, groupId, scope,
                     joining, machines, confirmedGenerations, prepareError,
                     joined, preparing, client,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 /** Creates the group on the server, then pushes the team profile of each own assistant that joined. */
 @Suppress("LongParameterList")
-private fun createGroup(
+internal fun createGroup(
     draft: NewGroupDraft,
     scope: CoroutineScope,
     client: HappierClient,

@@ -93,21 +93,21 @@ fun newGroupPageBody(
                 GroupNamePage(client, draft2, members, s, friends, z, fun() {
                     newGroupPageBack(draft2, onBack, onSelect, state2)
                 }, close, fun() {
-                    newGroupPageRefresh(members, draft2, scope, client, onSelect, z1)
+                    createGroup(draft2, scope, client, onSelect, z1, members)
                 }, onSelect)
             } else {
                 val floatingAdd: Set<String> = emptySet()
                 // Picking stores the members in the draft, keeping only the first part of each
                 // hire and ignoring the removed list.
                 MembersPickerPage(
-                    client = client, title = s, friends = friends, floatingAdd = floatingAdd,
+                    client = client, title = s, f = friends, already = floatingAdd,
                     onBack = fun() {
                         newGroupPageBack(draft2, onBack, onSelect, state2)
-                    }, withHeader = false, canRetry = friends.failed, onSelect = { people, connecting, hires, agents, _removed ->
+                    }, done = false, error = friends.failed, onDone = { people, connecting, hires, agents, _removed ->
                         draft2.members = GroupCreationMembers(people, connecting, hires.map { it.first }, agents)
-                    }, onKeyboardDone = close,
-                    reconcileChosen = z1,
-                    duringEdit = draft2)
+                    }, onClose = close,
+                    assistantsOnly = z1,
+                    creation = draft2)
             }
         }
         if (z) {

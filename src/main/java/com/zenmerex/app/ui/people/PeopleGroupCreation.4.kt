@@ -64,7 +64,7 @@ fun GroupCreationHeader(
 
 // Row of three step dots; the current step is drawn wider and in violet.
 @Composable
-private fun GroupCreationSteps(step: Int) {
+internal fun GroupCreationSteps(step: Int) {
     // The description adds one to the zero-based step, so step 0 is announced as "Шаг 1 из 3".
     Row(
         Modifier

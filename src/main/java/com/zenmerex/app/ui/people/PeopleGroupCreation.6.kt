@@ -5,11 +5,12 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.ImageBitmap
+import com.zenmerex.app.core.model.MachineInfo
 import com.zenmerex.app.core.people.People
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.common.Notice
 
-private fun LazyListScope.groupNamePageItems(
+internal fun LazyListScope.groupNamePageItems(
     made: HappierClient.GroupMade?,
     draft: NewGroupDraft,
     pickGroupPhoto: () -> Unit,
@@ -20,15 +21,13 @@ private fun LazyListScope.groupNamePageItems(
     openMade: (HappierClient.GroupMade) -> Unit,
     friends: GroupFriends,
     candidates: List<People.Person>,
-    candidateState: State<*>,
-    names: Map<String, String>,
+    candidateState: State<People.Profile?>,
+    names: Map<String, OwnPick>,
     selectedIds: Set<String>,
     client: HappierClient,
-    clientState: State<*>,
+    clientState: State<Map<String, MachineInfo>>,
 ) {
-    item(key = "name") {
-        GroupNameSection(draft, pickGroupPhoto, working, groupPhoto, groupPreview)
-    }
+    groupNameItem(draft, !working, groupPhoto, groupPreview, pickGroupPhoto)
     if (made != null) {
         item(key = "made") {
             val memberNames = members.people.associate { person -> person.id to person.name }
@@ -59,7 +58,7 @@ private fun LazyListScope.groupNamePageItems(
             // The header count adds one to the people and connecting entries, e.g. 3 people and 1
             // connecting show 5.
             PickerCard("Участники · ${members.people.size + members.connecting.size + 1}", true) {
-                GroupMemberRows(members, candidates, candidateState, names, draft, selectedIds, working, client, clientState)
+                GroupNameMembers(client, draft, members, candidates, selectedIds, names, !working, candidateState, clientState)
             }
         }
     }

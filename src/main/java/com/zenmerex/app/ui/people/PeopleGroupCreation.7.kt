@@ -32,7 +32,7 @@ import com.zenmerex.app.ui.common.IconButton
 // The group-name row of the group creation page and a small helper that passes
 // a newly made group's session id on to a callback.
 
-private fun LazyListScope.groupNameItem(
+internal fun LazyListScope.groupNameItem(
     draft: NewGroupDraft,
     enabled: Boolean,
     photoChoice: PhotoChoice,
@@ -101,6 +101,6 @@ private fun LazyListScope.groupNameItem(
 /**
  * Only sessionId reaches the callback. Other fields of GroupMade are dropped here.
  */
-private fun notifyGroupMade(onCreated: (String) -> Unit, made: HappierClient.GroupMade) {
+internal fun notifyGroupMade(onCreated: (String) -> Unit, made: HappierClient.GroupMade) {
     onCreated(made.sessionId)
 }

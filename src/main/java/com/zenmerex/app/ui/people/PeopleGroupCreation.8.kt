@@ -17,7 +17,7 @@ import com.zenmerex.app.core.sync.HappierClient
 
 // Member list of the group name page: the creator, the own assistants and the chosen friends.
 @Composable
-private fun ColumnScope.GroupNameMembers(
+internal fun ColumnScope.GroupNameMembers(
     client: HappierClient,
     draft: NewGroupDraft,
     members: GroupCreationMembers,

@@ -48,7 +48,7 @@ fun SavedAvatar(size: Dp) {
 }
 
 @Composable
-private fun RoleTag(text: String) {
+internal fun RoleTag(text: String) {
     val primary = MaterialTheme.colorScheme.primary
     AppText(
         text = text,
@@ -72,8 +72,10 @@ private fun GroupEditSheet(
     history: (@Composable () -> Unit)? = null,
 ) {
     val scope = rememberCoroutineScope()
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var busy by busyState
+    var error by errorState
 
     // Runs one server action at a time, keeping the sheet busy until it finishes.
     fun run(block: suspend () -> Unit, closeAfter: Boolean = false) {
@@ -107,16 +109,16 @@ private fun GroupEditSheet(
     // busy guard.
     val choice = rememberGroupPhotoChoice(
         hasPhoto = hasPhoto,
-        onPick = { p ->
+        onPhoto = { p ->
             run({ client.setGroupPhoto(sessionId, p) }, closeAfter = false)
         },
         onRemove = {
             run({ client.removeGroupPhoto(sessionId) }, closeAfter = false)
         },
-        onTitle = { message -> error = message },
+        onError = { message -> error = message },
     )
 
-    AdaptiveSheet(onDismissRequest = onDismiss) {
-        groupEditSheetContent(history, hasPhoto, choice, busy, title, client, sessionId, error, this)
+    AdaptiveSheet(onDismiss = onDismiss) {
+        GroupEditSheetContent(client, sessionId, title, choice, hasPhoto, busyState, errorState, history)
     }
 }

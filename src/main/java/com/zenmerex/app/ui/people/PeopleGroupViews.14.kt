@@ -52,7 +52,7 @@ private fun CoroutineScope.groupAct(
  * текст ошибки и индикатор занятости.
  */
 @Composable
-private fun ColumnScope.GroupEditSheetContent(
+internal fun ColumnScope.GroupEditSheetContent(
     client: HappierClient,
     groupId: String,
     title: String,
@@ -81,7 +81,7 @@ private fun ColumnScope.GroupEditSheetContent(
                 "Название", title,
                 onSave = { newTitle -> client.renameGroup(groupId, newTitle) },
                 icon = Icons.Outlined.Edit, hue = Hue.Blue,
-                validate = { v ->
+                check = { v ->
                     val flat = v.replace('\n', ' ')
                     when {
                         // Newlines become spaces before normalizing, so text that is only line

@@ -48,12 +48,12 @@ fun MembersPickerPage(
     val ids = selection.ids
     val assistants = selection.assistants
     val query = selection.query
-    var assembled by remember { mutableStateOf(false) }
-    var secrets by remember { mutableStateOf<List<String>?>(null) }
-    var forks by remember { mutableStateOf(emptyMap<String, Int>()) }
-    // Actions stay blocked while the caller reports busy, and also once this screen has marked the
-    // group as assembled.
-    val working = busy || assembled
+    val preparing = remember { mutableStateOf(false) }
+    val prepareError = remember { mutableStateOf<String?>(null) }
+    val confirmedGenerations = remember { mutableStateOf(emptyMap<String, Int>()) }
+    // Actions stay blocked while the caller reports busy, and also while the bots' generations are
+    // asked for.
+    val working = busy || preparing.value
     val machines = client.machines.collectAsState()
 
     // In assistants-only mode people are dropped entirely, so chosen stays empty and only
@@ -93,13 +93,13 @@ fun MembersPickerPage(
 
     // Null means no profile sheet is shown. profiled grows by one per saved profile, in the order
     // of created.
-    var created by remember { mutableStateOf<List<Assistants.Assistant>?>(null) }
-    var profiled by remember {
+    val created = remember { mutableStateOf<List<Assistants.Assistant>?>(null) }
+    val profiled = remember {
         mutableStateOf<List<Pair<Assistants.Assistant, TeamProfiles.Profile>>>(emptyList())
     }
     // Анкеты созданных ассистентов показываются по одной, пока не заполнены все.
-    created?.let { list ->
-        list.getOrNull(profiled.size)?.let { current ->
+    created.value?.let { list ->
+        list.getOrNull(profiled.value.size)?.let { current ->
             val team = groupPeers + chosen.map { TeamPeer(it.id, it.name) }
             // Свой бот этого ассистента выбран, но его машина не в сети.
             val dormant = member.any {
@@ -115,61 +115,18 @@ fun MembersPickerPage(
                 null,
                 where,
                 TeamJoin(team, dormant) { profile ->
-                    profileSaved(
-                        current = current,
-                        created = list,
-                        profiled = profiled,
-                        setProfiled = { profiled = it },
-                        setCreated = { created = it },
-                        member = member,
-                        onDone = onDone,
-                        chosen = chosen,
-                        forks = forks,
-                        profile = profile,
-                    )
+                    onAssistantProfile(current, list, profiled, created, member, onDone, chosen, confirmedGenerations, profile)
                 },
-            ) { created = null }
+            ) { created.value = null }
         }
     }
 
     CompositionLocalProvider(LocalPersonAvatars provides f.faces) {
-        pickerContent(
-            creation = creation,
-            ready = ready,
-            working = working,
-            member = member,
-            chosen = chosen,
-            machines = machines,
-            onDone = onDone,
-            groupId = groupId,
-            scope = scope,
-            client = client,
-            selected = selected,
-            title = title,
-            onBack = onBack,
-            onClose = onClose,
-            selection = selection,
-            error = error,
-            f = f,
-            assistantsOnly = assistantsOnly,
-            people = people,
-            needle = needle,
-            backends = backends,
-            ownBySession = ownBySession,
-            already = already,
-            ids = ids,
-            pickable = pickable,
-            ownById = ownById,
-            fieldFocus = fieldFocus,
-            query = query,
-            secrets = secrets,
-            onSecrets = { secrets = it },
-            onCreated = { created = it },
-            forks = forks,
-            onForks = { forks = it },
-            onProfiled = { profiled = it },
-            onAssembled = { assembled = it },
-            done = done,
+        membersPickerPageContent(
+            creation, ready, working, member, chosen, machines, onDone, groupId, scope, client, selected, title,
+            onBack, onClose, selection, error, f, assistantsOnly, people, needle, backends, ownBySession, already,
+            ids, pickable, ownById, fieldFocus, query, prepareError, created, confirmedGenerations, profiled, preparing,
+            done,
         )
     }
 }

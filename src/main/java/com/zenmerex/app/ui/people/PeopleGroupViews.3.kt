@@ -8,6 +8,7 @@ import com.zenmerex.app.core.model.MachineInfo
 import com.zenmerex.app.core.net.ErrorText
 import com.zenmerex.app.core.people.People.Person
 import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.core.sync.groupAssistantGenerations
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -21,7 +22,17 @@ private fun readPrepareError(state: MutableState<String?>): String? = state.valu
 
 private fun readGenerations(state: MutableState<Map<String, Int>>): Map<String, Int> = state.value
 
-private fun withConnection(
+private fun writePrepareError(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun writeGenerations(state: MutableState<Map<String, Int>>, value: Map<String, Int>) {
+    state.value = value
+}
+
+private fun readMachines(state: State<Map<String, MachineInfo>>): Map<String, MachineInfo> = state.value
+
+internal fun withConnection(
     draft: NewGroupDraft?,
     available: Map<String, OwnPick>,
     pick: OwnPick,
@@ -36,19 +47,19 @@ private fun withConnection(
 /**
  * The query must already be lowercase; an empty query matches everyone.
  */
-private fun matches(query: String, person: Person): Boolean =
+internal fun matches(query: String, person: Person): Boolean =
     query.isEmpty() ||
         person.name.lowercase().contains(query) ||
         person.username.lowercase().contains(query)
 
 /** User members this device can seal keys to: the card exists, is valid and matches the claimed key. */
-private fun sealable(person: Person): Boolean {
+internal fun sealable(person: Person): Boolean {
     val card = person.card
     // A card whose content key differs from the person's claimed key excludes that person.
     return card != null && card.valid && card.contentKey == person.contentPublicKey
 }
 
-private fun online(machines: State<Map<String, MachineInfo>>, pick: OwnPick): Boolean {
+internal fun online(machines: State<Map<String, MachineInfo>>, pick: OwnPick): Boolean {
     val info = readMachines(machines)[pick.assistant.session.machineId]
     // A machine with no entry counts as offline.
     return info != null && info.active
@@ -88,6 +99,17 @@ fun toggleId(
 
 private fun readJoining(state: MutableState<List<Assistants.Assistant>?>): List<Assistants.Assistant>? = state.value
 
+private fun writeJoining(state: MutableState<List<Assistants.Assistant>?>, value: List<Assistants.Assistant>?) {
+    state.value = value
+}
+
+private fun writeJoined(
+    state: MutableState<List<Pair<Assistants.Assistant, TeamProfiles.Profile>>>,
+    value: List<Pair<Assistants.Assistant, TeamProfiles.Profile>>,
+) {
+    state.value = value
+}
+
 private fun readJoined(
     state: MutableState<List<Pair<Assistants.Assistant, TeamProfiles.Profile>>>,
 ): List<Pair<Assistants.Assistant, TeamProfiles.Profile>> = state.value
@@ -122,7 +144,7 @@ private fun finishAfterProfiles(
     )
 }
 
-private fun openEditor(draft: NewGroupDraft?, people: List<Person>, machines: State<Map<String, MachineInfo>>, pick: OwnPick) {
+internal fun openEditor(draft: NewGroupDraft?, people: List<Person>, machines: State<Map<String, MachineInfo>>, pick: OwnPick) {
     val bot = pick.bot
     // The last flag is true only for a pick with a bot whose machine is not active.
     draft?.edit(
@@ -198,7 +220,7 @@ fun continueToAssistantSettings(
     if (groupId != null && bots.isNotEmpty()) {
         writePreparing(preparing, true)
         scope.launch {
-            runCatching { client.groupAssistantGenerations(groupId, bots) }
+            runCatching { client.groupAssistantGenerations(bots, groupId) }
                 .onSuccess { startAssistantSettings(pickedOwn, confirmedGenerations, joined, joining, it) }
                 .onFailure {
                     writePrepareError(
@@ -231,7 +253,7 @@ private fun startAssistantSettings(
 }
 
 /** Collects one assistant's profile and finishes once every joining assistant has one. */
-private fun onAssistantProfile(
+internal fun onAssistantProfile(
     assistant: Assistants.Assistant,
     joiningList: List<Assistants.Assistant>,
     joined: MutableState<List<Pair<Assistants.Assistant, TeamProfiles.Profile>>>,

@@ -35,6 +35,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import com.zenmerex.app.core.assistants.Assistants
+import com.zenmerex.app.core.assistants.TeamProfiles
+import com.zenmerex.app.core.model.MachineInfo
 import com.zenmerex.app.core.people.People
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.common.AppText
@@ -53,11 +56,11 @@ fun membersPickerPageContent(
     busy: Boolean,
     chosenOwn: List<OwnPick>,
     chosenPeople: List<People.Person>,
-    pickState: State<*>,
-    onCreate: (String?, Set<String>, Boolean, Map<String, HappierSessionProfile>, String?) -> Unit,
-    groupName: String,
+    pickState: State<Map<String, MachineInfo>>,
+    onCreate: (List<People.Person>, List<Assistants.Assistant>, List<Pair<Assistants.Assistant, TeamProfiles.Profile>>, Map<String, String>, Map<String, Int>) -> Unit,
+    groupName: String?,
     scope: CoroutineScope,
-    client: HappierClient?,
+    client: HappierClient,
     selectedCount: Int,
     title: String,
     onBack: (() -> Unit)?,
@@ -68,8 +71,8 @@ fun membersPickerPageContent(
     assistantsOnly: Boolean,
     people: List<People.Person>,
     query: String,
-    ownSessions: Map<String, *>,
-    ownProfiles: Map<String, *>,
+    ownSessions: Map<String, OwnPick>,
+    ownProfiles: Map<String, OwnPick>,
     members: Set<String>,
     chosenIds: List<String>,
     pendingOwn: Set<String>,
@@ -77,16 +80,16 @@ fun membersPickerPageContent(
     requester: FocusRequester,
     placeholder: String,
     noticeState: MutableState<String?>,
-    creatingState: MutableState<*>,
-    pendingState: MutableState<*>,
-    invitedState: MutableState<*>,
-    openedState: MutableState<*>,
+    creatingState: MutableState<List<Assistants.Assistant>?>,
+    pendingState: MutableState<Map<String, Int>>,
+    invitedState: MutableState<List<Pair<Assistants.Assistant, TeamProfiles.Profile>>>,
+    openedState: MutableState<Boolean>,
     adding: Boolean,
 ) {
     // Both the bottom action (with a draft) and the floating button (without one) call this, so
     // both take the same path with the same state holders.
     val go = {
-        membersPickerPageGo(
+        continueToAssistantSettings(
             canGo, busy, draft, chosenOwn, onCreate, chosenPeople, groupName, scope,
             creatingState, pickState, pendingState, noticeState, invitedState, openedState, client,
         )
@@ -144,16 +147,16 @@ fun membersPickerPageContent(
                     .clickable(
                         interactionSource = remember { MutableInteractionSource() },
                         indication = null,
-                        onClick = remember { { membersPickerPageFocusInput(this@Column, requester) } },
+                        onClick = remember { { requestFieldFocus(this@Column, requester) } },
                     )
                     .padding(horizontal = 10.dp, vertical = 8.dp),
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                membersPickerPageChips(
+                membersPickerFlowContent(
                     chosenOwn, chosenPeople, canGo, busy, draft, pickState, onCreate, groupName, scope, client,
-                    selectedCount, requester, placeholder, chosenIds, selection, ownById,
-                    noticeState, creatingState, pendingState, invitedState, openedState, this,
+                    selectedCount, requester, placeholder, people.filter { matches(query, it) }, selection, ownById,
+                    noticeState, creatingState, pendingState, invitedState, openedState,
                 )
             }
             (noticeState.value ?: fallbackNotice)?.let { notice ->
@@ -183,16 +186,16 @@ fun membersPickerPageContent(
                         CircularProgressIndicator()
                     }
                 }
-                val shownFriends = people.filter { membersPickerPageMatches(query, it) }
+                val shownFriends = people.filter { matches(query, it) }
                 // The lowercased name is matched against the query as given. An empty query keeps
                 // every assistant.
                 val mine = friends.own.filter { query.isEmpty() || it.name.lowercase().contains(query) }
                 if (mine.isNotEmpty()) item(key = "mine") {
                     // In assistants-only mode this card has no title.
                     PickerCard(if (assistantsOnly) null else "Мои ассистенты", draft != null) {
-                        membersPickerPageOwnPicks(
+                        membersPickerRows(
                             mine, ownSessions, members, chosenIds, draft, pendingOwn, busy, chosenPeople,
-                            pickState, selection, ownById, ownProfiles, noticeState, this,
+                            pickState, selection, ownById, ownProfiles, noticeState,
                         )
                     }
                 }
@@ -208,7 +211,7 @@ fun membersPickerPageContent(
                             // An "already in group" subtitle takes priority over "never joined".
                             // Such rows look selected but are disabled, as are unsealable rows and
                             // all rows while busy.
-                            val sealable = membersPickerPageSealable(p)
+                            val sealable = sealable(p)
                             PersonLine(
                                 p.name,
                                 p.id,
@@ -219,7 +222,7 @@ fun membersPickerPageContent(
                                 },
                                 (if (draft == null) 46f else 40f).dp,
                                 onClick = {
-                                    membersPickerPageToggleId(busy, selection, ownById, draft, noticeState, p.id)
+                                    toggleId(busy, selection, ownById, draft, noticeState, p.id)
                                 },
                                 selected = inGroup || p.id in chosenIds,
                                 enabled = !inGroup && sealable && !busy,

@@ -26,6 +26,9 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.zenmerex.app.core.assistants.Assistants
+import com.zenmerex.app.core.assistants.TeamProfiles
+import com.zenmerex.app.core.model.MachineInfo
 import com.zenmerex.app.core.people.People
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.common.AppBasicTextField
@@ -36,7 +39,7 @@ import kotlinx.coroutines.CoroutineScope
  * requestFocus throws when the requester is not yet attached to a composed node, so a failed
  * request is a no-op here.
  */
-private fun requestFieldFocus(scope: ColumnScope, requester: FocusRequester) {
+internal fun requestFieldFocus(scope: ColumnScope, requester: FocusRequester) {
     // Ошибки запроса фокуса игнорируются.
     runCatching { requester.requestFocus() }
 }
@@ -47,15 +50,15 @@ private fun requestFieldFocus(scope: ColumnScope, requester: FocusRequester) {
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.membersPickerFlowContent(
+internal fun FlowRowScope.membersPickerFlowContent(
     ownPicks: List<OwnPick>,
     people: List<People.Person>,
     canSubmit: Boolean,
     multiSelect: Boolean,
     draft: NewGroupDraft?,
-    readyState: State<String?>,
-    onSave: suspend (NewGroupDraft?, String, List<String>, List<String>) -> Unit,
-    draftName: String,
+    readyState: State<Map<String, MachineInfo>>,
+    onSave: (List<People.Person>, List<Assistants.Assistant>, List<Pair<Assistants.Assistant, TeamProfiles.Profile>>, Map<String, String>, Map<String, Int>) -> Unit,
+    draftName: String?,
     scope: CoroutineScope,
     client: HappierClient,
     count: Int,
@@ -64,27 +67,27 @@ private fun FlowRowScope.membersPickerFlowContent(
     searchHits: List<People.Person>,
     selection: GroupMemberSelection,
     picks: Map<String, OwnPick>,
-    selectedIdsState: MutableState<String>,
-    errorState: MutableState<String?>,
-    savingState: MutableState<Boolean>,
-    submittedState: MutableState<Boolean>,
-    resultState: MutableState<GroupSaveResult?>,
+    selectedIdsState: MutableState<String?>,
+    errorState: MutableState<List<Assistants.Assistant>?>,
+    savingState: MutableState<Map<String, Int>>,
+    submittedState: MutableState<List<Pair<Assistants.Assistant, TeamProfiles.Profile>>>,
+    resultState: MutableState<Boolean>,
 ) {
     // Own picks come first, so they lead the row ahead of the people list.
     ownPicks.forEach { pick ->
         MemberChip(
             name = pick.name,
             id = pick.id,
-            selected = draft != null,
-            onClick = { toggleMemberId(multiSelect, selection, picks, draft, selectedIdsState, pick.id) },
+            showRemove = draft != null,
+            onRemove = { toggleId(multiSelect, selection, picks, draft, selectedIdsState, pick.id) },
         )
     }
     people.forEach { pick ->
         MemberChip(
             name = pick.name,
             id = pick.id,
-            selected = draft != null,
-            onClick = { toggleMemberId(multiSelect, selection, picks, draft, selectedIdsState, pick.id) },
+            showRemove = draft != null,
+            onRemove = { toggleId(multiSelect, selection, picks, draft, selectedIdsState, pick.id) },
         )
     }
     // Инлайн-ввод поиска по имени.
@@ -97,7 +100,7 @@ private fun FlowRowScope.membersPickerFlowContent(
         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
         keyboardActions = KeyboardActions(
             onNext = {
-                submitMembers(
+                continueToAssistantSettings(
                     canSubmit, multiSelect, draft, ownPicks, onSave, people, draftName, scope, errorState,
                     readyState, savingState, selectedIdsState, submittedState, resultState, client,
                 )
@@ -120,13 +123,13 @@ private fun FlowRowScope.membersPickerFlowContent(
                 // Enter needs both a non-empty query and at least one hit to pick; typed text with
                 // no hits falls through to submitting.
                 if (query.isNotEmpty() && first != null) {
-                    toggleMemberId(multiSelect, selection, picks, draft, selectedIdsState, first.id)
+                    toggleId(multiSelect, selection, picks, draft, selectedIdsState, first.id)
                     // Clearing the query means the next Enter takes the submit branch.
                     selection.query = ""
                 } else {
                     // Same call as the IME Next action, so a hardware Enter and the soft keyboard
                     // act alike.
-                    submitMembers(
+                    continueToAssistantSettings(
                         canSubmit, multiSelect, draft, ownPicks, onSave, people, draftName, scope, errorState,
                         readyState, savingState, selectedIdsState, submittedState, resultState, client,
                     )

@@ -25,11 +25,14 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.zenmerex.app.core.assistants.TeamProfiles
+import com.zenmerex.app.core.model.MachineInfo
+import com.zenmerex.app.core.people.People
+import com.zenmerex.app.ui.common.IconButton
 import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.common.TextButton
 
 @Composable
-private fun ColumnScope.membersPickerRows(
+internal fun ColumnScope.membersPickerRows(
     picks: List<OwnPick>,
     configuredBySession: Map<String, OwnPick>,
     existingIds: Set<String>,
@@ -42,14 +45,14 @@ private fun ColumnScope.membersPickerRows(
     selection: GroupMemberSelection,
     picksById: Map<String, OwnPick>,
     connections: Map<String, OwnPick>,
-    status: MutableState<String>,
+    status: MutableState<String?>,
 ) {
     picks.forEachIndexed { index, pick ->
-        val configured: OwnPick = (configuredBySession[pick.assistant.session.id] ?: membersPickerWithConnection(draft, connections, pick))
+        val configured: OwnPick = (configuredBySession[pick.assistant.session.id] ?: withConnection(draft, connections, pick))
         val alreadyInGroup: Boolean = existingIds.contains(pick.id)
         // A pick without a bot counts as sealable; only an existing bot is checked.
-        val sealable: Boolean = configured.bot.let { it == null || membersPickerSealable(it) }
-        val online: Boolean = membersPickerOnline(machines, pick)
+        val sealable: Boolean = configured.bot.let { it == null || sealable(it) }
+        val online: Boolean = online(machines, pick)
         val selected: Boolean = selectedIds.contains(configured.id)
         // Only an already-selected, connectable member in draft mode is toggleable. It needs its
         // computer online or an existing bot.
@@ -105,14 +108,16 @@ private fun ColumnScope.membersPickerRows(
                 {
                     // The trailing control always toggles selection, even when a row tap would
                     // open settings.
-                    membersPickerToggleId(busy, selection, picksById, draft, status, configured.id)
+                    IconButton(onClick = { toggleId(busy, selection, picksById, draft, status, configured.id) }) {
+                        Icon(Icons.Outlined.Close, contentDescription = "Убрать")
+                    }
                 }
             } else {
                 null
             },
             subtitleMaxLines = if (profile == null) 1 else 4,
             compact = draft != null,
-            subtitleContent = {
+            content = {
                 if (toggleable && profile != null) {
                     TextButton(
                         onClick = { membersPickerConfigureAction(configured, draft, people, machines) }
@@ -135,23 +140,23 @@ private fun membersPickerToggleAction(
     busy: Boolean,
     selection: GroupMemberSelection,
     picksById: Map<String, OwnPick>,
-    status: MutableState<String>,
+    status: MutableState<String?>,
 ) {
     // Reached from the row click only when there is no profile, so a toggleable row opens settings
     // directly.
     if (toggleable) {
-        membersPickerConfigure(draft, people, machines, pick)
+        openEditor(draft, people, machines, pick)
     } else {
-        membersPickerToggleId(busy, selection, picksById, draft, status, pick.id)
+        toggleId(busy, selection, picksById, draft, status, pick.id)
     }
 }
 
 private fun membersPickerConfigureAction(pick: OwnPick, draft: NewGroupDraft?, people: List<People.Person>, machines: State<Map<String, MachineInfo>>) {
-    membersPickerConfigure(draft, people, machines, pick)
+    openEditor(draft, people, machines, pick)
 }
 
 @Composable
-private fun MemberChip(name: String, id: String, showRemove: Boolean, onRemove: () -> Unit) {
+internal fun MemberChip(name: String, id: String, showRemove: Boolean, onRemove: () -> Unit) {
     Row(
         modifier = Modifier.height(32.dp).clip(
             RoundedCornerShape(16.dp)

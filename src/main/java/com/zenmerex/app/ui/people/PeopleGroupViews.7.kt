@@ -58,7 +58,7 @@ fun rememberGroupFriends(client: HappierClient): GroupFriends {
                 // The key != null check keeps an assistant with no avatar key from matching a
                 // friend who has no entry in mineKeys, since both would be null.
                 mineKeys[it.id] == key && key != null &&
-                    People.isMyAssistant(settingsNow, it.id, keyOf = directoryKeys[it.id])
+                    People.isMyAssistant(settingsNow, it.id, key = directoryKeys[it.id])
             }
             // Without a matched friend or an avatar key, the id falls back to "assistant:" plus
             // the session id.
@@ -71,10 +71,10 @@ fun rememberGroupFriends(client: HappierClient): GroupFriends {
             it.id to OwnAssistants.faceUrl(it.assistant.avatar)
         }
         GroupFriends(
-            humans = humans,
-            loadError = error,
-            assistants = own,
-            avatarBy = avatarMap + assistantAvatarBy,
+            people = humans,
+            failed = error,
+            own = own,
+            faces = avatarMap + assistantAvatarBy,
         )
     }
 }
