@@ -1,0 +1,81 @@
+package com.zenmerex.app.ui.people
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.zenmerex.app.core.auth.AuthService
+import com.zenmerex.app.core.crypto.B64
+import com.zenmerex.app.core.crypto.Crypto
+import com.zenmerex.app.core.people.People
+import com.zenmerex.app.core.people.PeopleKeys
+import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.stubs.relay.RelayStandIn
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Groups of people over accounts signed in at the relay stand-in: creating one, its info, leaving. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class PeopleGroupsTest {
+    @get:Rule val compose = createComposeRule()
+    @get:Rule val tmp = TemporaryFolder()
+    private val base = RelayStandIn.start()
+
+    @After fun stop() = RelayStandIn.stop()
+
+    /**
+     * A new account named [name] whose relay card binds its content key the way PeopleKeys checks it
+     * (the sign-up's own binding prefix is blanked in this build, so its card would not verify).
+     */
+    private fun signedIn(name: String): HappierClient = runBlocking {
+        val (creds, secret) = AuthService.createAccount(base, null)
+        val binding = PeopleKeys::class.java.getDeclaredField("BINDING").apply { isAccessible = true }.get(PeopleKeys) as ByteArray
+        val content = Crypto.boxPublicKey(creds.machineKey)
+        RelayStandIn.account(B64.enc(Crypto.ed25519PublicKey(secret))).apply {
+            contentPublicKey = B64.enc(content)
+            contentPublicKeySig = B64.enc(Crypto.ed25519Sign(secret, binding + content))
+        }
+        HappierClient(creds, tmp.newFolder(), tmp.newFolder()).also {
+            it.loadProfile()
+            it.setName(name)
+        }
+    }
+
+    private fun befriend(a: HappierClient, b: HappierClient) = runBlocking {
+        a.addFriend(b.me.value!!.id)
+        b.addFriend(a.me.value!!.id)
+    }
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** New group: pick a friend, name the group, create it; both accounts then hold the group chat. */
+    @Test fun createGroup() {
+        val bob = signedIn("Боб")
+        val karl = signedIn("Карл")
+        befriend(bob, karl)
+        var made: String? = null
+        compose.setContent { NewGroupPage(bob, onBack = {}, onCreated = { made = it }) }
+        waitFor("Карл")
+        compose.onNodeWithText("Карл").performClick()
+        compose.onNodeWithText("Далее · 1").performClick()
+        waitFor("Создать группу")
+        compose.onNode(hasSetTextAction()).performTextInput("Походы")
+        compose.onNodeWithText("Создать группу").performClick()
+        compose.waitUntil(10_000) { made != null }
+        val group = runBlocking { karl.refreshSession(made!!) }!!
+        assertTrue(People.isGroup(group))
+        assertEquals(setOf(bob.me.value!!.id, karl.me.value!!.id), People.members(group.metadata).map { it.id }.toSet())
+    }
+}
