@@ -138,6 +138,11 @@ object MemoryBlocks {
             ?: throw Connectome.Failed("компьютер ответил непонятно")
     }
 
+    /** Включить ([on]) или выключить одного читателя [key] блока; прочие читатели остаются. */
+    suspend fun setReader(client: HappierClient, block: Block, key: String, on: Boolean): Block =
+        setReaders(client, block.machineId, block.id,
+            if (on) block.readersWith(setOf(key), emptySet()) else block.readersWith(emptySet(), setOf(key)))
+
     val BASE_AREAS = listOf("личное", "работа", "дом", "люди")
     val SENSITIVE_AREAS = listOf("здоровье", "деньги", "отношения", "где человек")
     /**

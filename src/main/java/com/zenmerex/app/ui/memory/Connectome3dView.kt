@@ -106,9 +106,10 @@ fun Connectome3dView(
     val ready = remember(page) { mutableStateOf(false) }
 
     val view = rememberWebScene(
-        page = page,
+        url = page,
         background = MaterialTheme.colorScheme.background,
-        call = { method, args ->
+        cursor = { _, _ -> null },
+        onMessage = { method, args ->
             when (method) {
                 "onReady" -> ready.value = true
                 "theme" -> {

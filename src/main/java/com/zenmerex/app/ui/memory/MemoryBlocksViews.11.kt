@@ -50,6 +50,7 @@ import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.common.Group
 import com.zenmerex.app.ui.common.NavRow
 import com.zenmerex.app.ui.common.Notice
+import com.zenmerex.app.ui.common.PageBar
 import com.zenmerex.app.ui.common.RowDivider
 import com.zenmerex.app.ui.common.UnderBars
 import kotlinx.coroutines.launch
@@ -116,7 +117,7 @@ fun MemoryBlocksPage(
 
     UnderBars(
         modifier = Modifier.fillMaxSize().statusBarsPadding(),
-        header = { Header("Воспоминания", emptyMark = "Воспоминания ассистентов", onBack = onBack) },
+        head = { PageBar("Воспоминания", onBack = onBack) },
     ) {
         Column(
             Modifier

@@ -9,6 +9,9 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -16,6 +19,7 @@ import com.zenmerex.app.core.memory.Connectome
 import com.zenmerex.app.core.memory.MemoryBlocks
 import com.zenmerex.app.core.net.ErrorText
 import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.ui.common.AdaptiveSheet
 import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.common.Group
 import com.zenmerex.app.ui.common.Notice
@@ -63,7 +67,7 @@ private fun saveAreas(
 /**
  * A toggle always saves the full resulting list rather than a delta.
  */
-private fun toggleArea(
+internal fun assistantAreasSheetSwitch(
     cur: List<String>,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
@@ -101,7 +105,7 @@ internal fun ColumnScope.AssistantAreasSheetContent(
     key: String,
     sessionId: String,
     busy: MutableState<Boolean>,
-    ownAreas: MutableState<List<String>>,
+    ownAreas: MutableState<AreaEdit?>,
 ) {
     Column(
         Modifier
@@ -114,32 +118,64 @@ internal fun ColumnScope.AssistantAreasSheetContent(
             Modifier.padding(horizontal = 4.dp),
             style = MaterialTheme.typography.titleLarge,
             fontWeight = FontWeight.SemiBold)
-        AppText("из «${selectedBlock(selected).title}»",
+        AppText("из «${assistantAreasSheetBlock(selected).title}»",
             Modifier.padding(horizontal = 4.dp),
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant)
         // An error cleared by the next save hides this notice until that save fails again.
-        errorText(error)?.let { Notice(it, error = true) }
+        error.value?.let { Notice(it, error = true) }
 
         Group("Темы") {
-            themesGroupContent(
+            assistantAreaSwitches(
                 selected, openAreas, onBlockChanged, scope, client, key,
-                busy, error, this,
+                busy, error,
             )
         }
         Group("Ваши области",
             "Воспоминание из открытой вашей области видно, даже если его тема закрыта, — кроме чувствительного.") {
-            openAreasGroupContent(
+            ownAreaRows(
                 selected, openAreas, onBlockChanged, scope, client, key,
-                busy, error, ownAreas, this,
+                busy, error, ownAreas,
             )
         }
         Group("Чувствительное",
             "Закрыто, пока вы не откроете.") {
-            sensitiveGroupContent(
+            sensitiveAreaRows(
                 selected, openAreas, onBlockChanged, scope, client, key,
-                busy, error, this,
+                busy, error,
             )
         }
+    }
+}
+
+/**
+ * What one assistant ([ownerAvatarKey], shown as [ownerName]) sees of [block]: its open themes,
+ * own areas and sensitive ones, each a switch that saves at once. Every saved block goes to
+ * [onSaved]; an own area opens the area editor in place of the sheet.
+ */
+@Composable
+fun AssistantAreasSheet(
+    client: HappierClient,
+    block: MemoryBlocks.Block,
+    ownerAvatarKey: String,
+    ownerName: String,
+    onDismiss: () -> Unit,
+    onSaved: (MemoryBlocks.Block) -> Unit,
+) {
+    val selected = remember(block.machineId, block.id) { mutableStateOf(block) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val areaEdit = remember { mutableStateOf<AreaEdit?>(null) }
+    val scope = rememberCoroutineScope()
+    val edit = areaEdit.value
+    if (edit != null) {
+        AreaEditor(client, edit, ownerAvatarKey) { area, next -> onBlockPicked(areaEdit, onSaved, selected, area, next) }
+        return
+    }
+    AdaptiveSheet(onDismiss = { tryDismiss(onDismiss, busy) }, busy.value) {
+        AssistantAreasSheetContent(
+            scope, selected, error, selected.value.openTo(ownerAvatarKey), onSaved, client, ownerAvatarKey, ownerName,
+            busy, areaEdit,
+        )
     }
 }

@@ -66,11 +66,13 @@ fun AreaEditor(
     val close = remember(onDone) { { if (!busy) onDone(null, null) } }
     AdaptiveSheet(close, busy) {
         // A new area gets a fixed title; an existing one shows the name as it is being edited.
-        com.zenmerex.app.ui.lib.facet.ui.Presence(
+        com.zenmerex.app.ui.common.PageBar(
             title = if (edit.area == null) "Новая доска" else name,
-            subtitle = null,
             onBack = close,
-            backLabel = "Назад"
         )
     }
 }
+
+/** Ассистенты, чьи сессии идут на машине [machineId]. */
+internal fun assistantsOn(client: HappierClient, machineId: String): List<Assistants.Assistant> =
+    Connectome.assistantsOf(client).filter { it.session.machineId == machineId }

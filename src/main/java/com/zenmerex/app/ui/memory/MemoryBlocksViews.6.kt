@@ -97,10 +97,6 @@ private fun AreaEditor(
     }
 }
 
-/** Ассистенты, чьи сессии идут на машине [machineId]. */
-private fun assistantsOn(client: HappierClient, machineId: String): List<Assistants.Assistant> =
-    Connectome.assistantsOf(client).filter { it.session.machineId == machineId }
-
 /** По свитчу на ассистента: читает ли он блок. Ассистенты без ключа аватара пропускаются. */
 @Composable
 private fun Readers(

@@ -125,7 +125,7 @@ internal fun ColumnScope.sensitiveAreaRows(
     }
 }
 
-internal fun onBlockPicked(areaEdit: MutableState<AreaEdit?>, onBlockChange: (MemoryBlocks.Block) -> Unit, draftBlock: MutableState<MemoryBlocks.Block>, area: MemoryBlocks.Area, block: MemoryBlocks.Block?) {
+internal fun onBlockPicked(areaEdit: MutableState<AreaEdit?>, onBlockChange: (MemoryBlocks.Block) -> Unit, draftBlock: MutableState<MemoryBlocks.Block>, area: MemoryBlocks.Area?, block: MemoryBlocks.Block?) {
     // The editor closes on every pick. A null block leaves the draft and the caller unchanged.
     areaEdit.value = null
     if (block != null) {
@@ -134,3 +134,10 @@ internal fun onBlockPicked(areaEdit: MutableState<AreaEdit?>, onBlockChange: (Me
         onBlockChange(block)
     }
 }
+
+// The sheet's state reads and writes, shared by its rows.
+internal fun assistantAreasSheetBlock(state: MutableState<MemoryBlocks.Block>): MemoryBlocks.Block = state.value
+
+internal fun setAssistantAreasSheetBlock(state: MutableState<MemoryBlocks.Block>, block: MemoryBlocks.Block) { state.value = block }
+
+internal fun assistantAreasSheetFlag(state: MutableState<Boolean>): Boolean = state.value

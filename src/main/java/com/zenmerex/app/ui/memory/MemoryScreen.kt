@@ -129,7 +129,7 @@ private fun MemoryHome(onConnectome: () -> Unit, onBlocks: () -> Unit, onBack: (
     val scroll = rememberScrollState()
     UnderBars(
         modifier = Modifier.fillMaxSize().statusBarsPadding(),
-        bar = { PageBar(title = Space.Memory.label, onBack = onBack) },
+        head = { PageBar(title = Space.Memory.label, onBack = onBack) },
     ) {
         // Bar insets are provided by UnderBars. The content and the scrollbar are both padded by
         // them, so neither starts or ends under the bars.
