@@ -19,7 +19,7 @@ internal object ComputerMemory {
         fun areasOf(blockId: String) = (areas[blockId] as? JsonArray).orEmpty().map { it as JsonObject }
         fun areasReply(blockId: String) = obj("ok" to true, "areas" to areasOf(blockId), "lens" to obj("islands" to emptyList<Any>()))
         return when (verb) {
-            "blocks" -> obj("ok" to true, "blocks" to blocks.values.toList())
+            "blocks" -> obj("ok" to true, "blocks" to blocks.values.map { b -> JsonObject((b as JsonObject) + ("own" to JsonArray(areasOf(b.text("id")!!).map { obj("id" to it.text("id"), "name" to it.text("name")) }))) })
             "block.create" -> {
                 val name = p.text("name")?.trim().orEmpty()
                 if (name.isEmpty()) return obj("ok" to false, "error" to "invalid")
