@@ -11,7 +11,7 @@ import com.zenmerex.app.core.sync.HappierClient
 
 private const val NEW_PREFIX = "new:"
 
-// Lays out the notes screen on a themed background and hands its content to notesScreenLambda0.
+// Lays out the notes screen on a themed background and hands its content to NotesScreenBody.
 @Composable
 fun NotesScreen(client: HappierClient, modifier: Modifier = Modifier, onBack: (() -> Unit)? = null) {
     // The caller's modifier comes first, so any padding it sets stays outside the painted
@@ -19,6 +19,6 @@ fun NotesScreen(client: HappierClient, modifier: Modifier = Modifier, onBack: ((
     BoxWithConstraints(modifier = modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         // Passes the BoxWithConstraintsScope along so the content can size itself from the
         // available maxWidth and maxHeight.
-        notesScreenLambda0(client, onBack, this)
+        NotesScreenBody(client, onBack ?: {})
     }
 }
