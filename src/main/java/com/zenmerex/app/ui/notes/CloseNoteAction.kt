@@ -3,4 +3,4 @@ package com.zenmerex.app.ui.notes
 import androidx.compose.runtime.MutableState
 
 /** Leaves the note view and returns to the list. */
-private fun closeNote(openId: MutableState<String?>) { openId.value = null }
+internal fun closeNote(openId: MutableState<String?>) { openId.value = null }

@@ -5,7 +5,7 @@ import com.zenmerex.app.core.plans.PlanItem
 /**
  * What an open naming dialog names.
  */
-private sealed interface Naming {
+internal sealed interface Naming {
     /**
      * Only this case's item may be null.
      */

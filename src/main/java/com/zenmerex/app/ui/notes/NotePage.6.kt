@@ -46,7 +46,7 @@ fun PictureViewer(
     )
 }
 
-private fun typedOnto(
+internal fun typedOnto(
     there: PlanItem?, base: PlanItem?, id: String, title: String,
     text: String?, pictures: List<PeopleFiles.Ref>, notebook: String?,
 ): PlanItem = if (there == null) {

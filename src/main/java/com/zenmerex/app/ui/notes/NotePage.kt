@@ -23,7 +23,7 @@ private fun text(draft: NoteDraft): String = draft.text()
 
 /** True when what's on the page differs from what is saved: the typed title or text differ
  *  from the item, or a picture attached on this page has a blob the item does not carry yet. */
-private fun isDirty(title: MutableState<String>, draft: NoteDraft, item: MutableState<PlanItem?>, added: MutableState<List<PeopleFiles.Ref>>): Boolean {
+internal fun isDirty(title: MutableState<String>, draft: NoteDraft, item: MutableState<PlanItem?>, added: MutableState<List<PeopleFiles.Ref>>): Boolean {
     val typedTitle = Notes.titleOf(title.value, text(draft))
     if (typedTitle != item.value?.title) return true
     // Blank text is compared as null, so text that is only whitespace counts as no text.
@@ -35,7 +35,7 @@ private fun isDirty(title: MutableState<String>, draft: NoteDraft, item: Mutable
 
 /** The item this page would commit: the typed title and text laid onto the stored note and the
  *  note the user wrote on. Null while there is no title to save. */
-private fun currentItem(title: MutableState<String>, draft: NoteDraft, id: String, folder: String, there: State<PlanItem?>, item: MutableState<PlanItem?>, added: MutableState<List<PeopleFiles.Ref>>): PlanItem? {
+internal fun currentItem(title: MutableState<String>, draft: NoteDraft, id: String, folder: String, there: State<PlanItem?>, item: MutableState<PlanItem?>, added: MutableState<List<PeopleFiles.Ref>>): PlanItem? {
     val typedTitle = Notes.titleOf(title.value, text(draft)) ?: return null
     return typedOnto(there.value, item.value, id, typedTitle, text(draft).ifBlank { null }, added.value, folder)
 }
@@ -43,7 +43,7 @@ private fun currentItem(title: MutableState<String>, draft: NoteDraft, id: Strin
 /** Saves the typed title, text and attached pictures. The page's item is updated at once (with
  *  the files merged by blob) and the added pictures are cleared; the stored note is then updated
  *  by laying the same typing onto whatever is stored by then, passed through [then]. */
-private fun commit(id: String, folder: String, actions: NoteActions, title: MutableState<String>, draft: NoteDraft, item: MutableState<PlanItem?>, added: MutableState<List<PeopleFiles.Ref>>, there: State<PlanItem?>, then: (PlanItem) -> PlanItem = { it }) {
+internal fun commit(id: String, folder: String, actions: NoteActions, title: MutableState<String>, draft: NoteDraft, item: MutableState<PlanItem?>, added: MutableState<List<PeopleFiles.Ref>>, there: State<PlanItem?>, then: (PlanItem) -> PlanItem = { it }) {
     val typedTitle = Notes.titleOf(title.value, text(draft)) ?: return
     val typedText = text(draft).ifBlank { null }
     // The item and added pictures are snapshotted here, because the update below may run after the
@@ -63,7 +63,7 @@ private fun commit(id: String, folder: String, actions: NoteActions, title: Muta
 }
 
 /** Commits the page if it is dirty, unless [closing] holds saving off. */
-private fun keep(closing: MutableState<Boolean>, title: MutableState<String>, draft: NoteDraft, item: MutableState<PlanItem?>, added: MutableState<List<PeopleFiles.Ref>>, id: String, folder: String, actions: NoteActions, there: State<PlanItem?>) {
+internal fun keep(closing: MutableState<Boolean>, title: MutableState<String>, draft: NoteDraft, item: MutableState<PlanItem?>, added: MutableState<List<PeopleFiles.Ref>>, id: String, folder: String, actions: NoteActions, there: State<PlanItem?>) {
     if (!closing.value && isDirty(title, draft, item, added)) {
         commit(id, folder, actions, title, draft, item, added, there)
     }
@@ -72,12 +72,12 @@ private fun keep(closing: MutableState<Boolean>, title: MutableState<String>, dr
 /** Add the images the user picked to the page: each one is copied, sealed into the notes space
  *  and its reference placed in the text. Each image does its own work and reports its own
  *  failure. */
-private fun putPictures(scope: CoroutineScope, actions: NoteActions, draft: NoteDraft, client: HappierClient, added: MutableState<List<PeopleFiles.Ref>>, recompose: MutableIntState, picked: List<AttachmentSource>, cacheDir: File) {
+internal fun putPictures(scope: CoroutineScope, actions: NoteActions, draft: NoteDraft, client: HappierClient, added: MutableState<List<PeopleFiles.Ref>>, recompose: MutableIntState, picked: List<AttachmentSource>, cacheDir: File) {
     for (source in picked) {
         // Each image runs in its own coroutine, so one failure does not stop the others.
         scope.launch {
             val materialized = try {
-                withContext(Dispatchers.IO) { pickedAttachment(source, cacheDir) }
+                withContext(Dispatchers.IO) { copyPicked(source, cacheDir) }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

@@ -28,7 +28,7 @@ import com.zenmerex.app.ui.plans.PlanByline
 import java.time.LocalDate
 
 @Composable
-private fun NoteCard(
+internal fun NoteCard(
     item: PlanItem, date: LocalDate, selected: Boolean, modifier: Modifier,
     onOpen: () -> Unit,
 ) {

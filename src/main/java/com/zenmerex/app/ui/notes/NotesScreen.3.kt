@@ -30,7 +30,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Detail pane: a placeholder while nothing is selected, otherwise the selected file or note.
 @Composable
-private fun Page(
+internal fun Page(
     client: HappierClient,
     picker: PeoplePicker,
     fileActions: NoteFileActions,
@@ -39,10 +39,10 @@ private fun Page(
     noteActions: NoteActions,
     folder: PlanItem?,
     stored: State<Map<String, SealedKvItems.Stored<PlanItem>>>,
-    draftText: MutableState<String>,
+    draftText: MutableState<String?>,
     id: String?,
     pageModifier: Modifier,
-    back: () -> Unit,
+    back: (() -> Unit)?,
 ) {
     // With nothing selected only the placeholder shows. Its wording depends on whether a folder is
     // open.
@@ -83,22 +83,22 @@ private fun Page(
 
 // List pane: the page bar and the list, with files dropped onto it uploaded into the open folder.
 @Composable
-private fun ListPage(
+internal fun ListPage(
     client: HappierClient,
     scope: CoroutineScope,
     picker: PeoplePicker,
     folderId: MutableState<String?>,
     uploading: MutableState<List<String>>,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
     folder: PlanItem?,
     openedId: MutableState<String>,
     back: () -> Unit,
     editing: MutableState<Boolean>,
-    editTitle: MutableState<String>,
-    upcoming: MutableState<String>,
-    naming: MutableState<Naming>,
+    editTitle: MutableState<String?>,
+    upcoming: MutableState<String?>,
+    naming: MutableState<Naming?>,
     deleting: MutableState<Boolean>,
-    deleteTarget: MutableState<PlanItem>,
+    deleteTarget: MutableState<PlanItem?>,
     subfolders: List<Notes.Folder>,
     expanded: Boolean,
     busy: State<Boolean>,
@@ -106,7 +106,7 @@ private fun ListPage(
     date: LocalDate?,
     entries: Map<String, PlanItem>,
     syncing: State<Int>,
-    editTarget: MutableState<PlanItem>,
+    editTarget: MutableState<PlanItem?>,
     listModifier: Modifier,
 ) {
     val listState = rememberLazyListState()
@@ -116,8 +116,8 @@ private fun ListPage(
         { sources: List<AttachmentSource>, _: Boolean ->
             putFiles(
                 client, scope, sources, picker.spool, folderId.value,
-                { uploading.value = uploading.value + it },
-                { uploading.value = uploading.value - it },
+                { uploading.value = uploading.value + listOfNotNull(it) },
+                { uploading.value = uploading.value - listOfNotNull(it) },
                 { notice.value = it },
             )
         }
@@ -145,7 +145,7 @@ private fun ListPage(
                     back
                 },
             ) {
-                ListPageActions(
+                NotesPageBarActions(
                     folder, editing, editTitle, folderId, upcoming, picker, naming, deleting, deleteTarget,
                 )
             }

@@ -20,16 +20,16 @@ import com.zenmerex.app.ui.people.PeoplePicker
 // Page-bar actions: the add button with its menu and, when a folder is open,
 // the folder action button with its menu.
 @Composable
-private fun RowScope.NotesPageBarActions(
+internal fun RowScope.NotesPageBarActions(
     currentFolder: PlanItem?,
     addMenuExpanded: MutableState<Boolean>,
-    newNoteDialog: MutableState<Boolean>,
-    newFolderDialog: MutableState<Boolean>,
-    newFileDialog: MutableState<Boolean>,
+    newNoteDialog: MutableState<String?>,
+    newFolderDialog: MutableState<String?>,
+    newFileDialog: MutableState<String?>,
     picker: PeoplePicker,
-    renameDialog: MutableState<Boolean>,
+    renameDialog: MutableState<Naming?>,
     itemActionsExpanded: MutableState<Boolean>,
-    commentDialog: MutableState<Boolean>,
+    commentDialog: MutableState<PlanItem?>,
 ) {
     Box {
         CircleButton(
@@ -43,7 +43,7 @@ private fun RowScope.NotesPageBarActions(
         ) {
             // The menu gets the state holders rather than their values, so a choice made inside it
             // can change these flags directly.
-            addMenuContent(
+            dropdownItems(
                 newNoteDialog,
                 newFolderDialog,
                 newFileDialog,
@@ -73,14 +73,14 @@ private fun RowScope.NotesPageBarActions(
                 // contentDescription.
                 DropdownMenuItem(
                     text = { Text("Переименовать") },
-                    onClick = { itemMenuActionOne(currentFolder, itemActionsExpanded, renameDialog) },
+                    onClick = { renameAction(currentFolder, itemActionsExpanded, renameDialog) },
                     leadingIcon = {
                         Icon(Icons.Outlined.DriveFileRenameOutline, contentDescription = null)
                     },
                 )
                 DropdownMenuItem(
                     text = { Text("Комментировать") },
-                    onClick = { itemMenuActionTwo(currentFolder, itemActionsExpanded, commentDialog) },
+                    onClick = { selectAction(currentFolder, itemActionsExpanded, commentDialog) },
                     leadingIcon = { Icon(Icons.Outlined.ChatBubbleOutline, contentDescription = null) },
                 )
             }

@@ -33,14 +33,14 @@ import java.time.LocalDate
 // ── screen ─────────────────────────────────────────────────────────────────────
 
 @Composable
-private fun ColumnScope.dropdownItems(
-    titleState: MutableState<String>,
-    folderState: MutableState<String>,
-    textState: MutableState<String>,
+internal fun ColumnScope.dropdownItems(
+    titleState: MutableState<String?>,
+    folderState: MutableState<String?>,
+    textState: MutableState<String?>,
     item: PlanItem?,
     picker: PeoplePicker,
     menuOpen: MutableState<Boolean>,
-    namingState: MutableState<Naming>,
+    namingState: MutableState<Naming?>,
 ) {
     // Each menu action closes the menu before starting its work, so the menu does not stay open
     // behind the prompt or picker that follows.
@@ -63,7 +63,7 @@ private fun ColumnScope.dropdownItems(
 /**
  * Closes the item dialog, then opens the rename prompt for this same item.
  */
-private fun renameAction(item: PlanItem, dialogState: MutableState<Boolean>, namingState: MutableState<Naming>) {
+internal fun renameAction(item: PlanItem, dialogState: MutableState<Boolean>, namingState: MutableState<Naming?>) {
     setDialogOpen(dialogState, false)
     setNaming(namingState, Naming.Rename(item))
 }
@@ -71,34 +71,48 @@ private fun renameAction(item: PlanItem, dialogState: MutableState<Boolean>, nam
 /**
  * Closes the item dialog and makes this item the selected one.
  */
-private fun selectAction(item: PlanItem, dialogState: MutableState<Boolean>, selectedState: MutableState<PlanItem>) {
+internal fun selectAction(item: PlanItem, dialogState: MutableState<Boolean>, selectedState: MutableState<PlanItem?>) {
     setDialogOpen(dialogState, false)
     setSelectedItem(selectedState, item)
 }
 
+/** The list pane's rows (search, states, folders, pinned and other notes, hints) in a page list. */
 @Composable
-private fun notesList(
+internal fun ListPageBody(
     listState: LazyListState,
-    item: PlanItem,
-    list: List<PlanItem>,
+    item: PlanItem?,
+    list: List<Notes.Folder>,
     expanded: Boolean,
-    filterState: MutableState<FileFilter?>,
-    sortState: State<FileSort>,
-    menuState: MutableState<PlanItem?>,
-    selectedState: MutableState<PlanItem?>,
+    filterState: MutableState<String>,
+    sortState: State<Boolean>,
+    menuState: MutableState<String?>,
+    selectedState: MutableState<String?>,
     searchState: MutableState<String?>,
     shelf: Notes.Shelf,
-    selectionMode: Boolean,
     picker: PeoplePicker,
-    date: LocalDate,
-    map: Map<String, DocKeep>,
-    dialogState: MutableState<Boolean>,
-    renameState: MutableState<String?>,
+    date: LocalDate?,
+    map: Map<String, PlanItem>,
     countState: State<Int>,
-    pickerState: MutableState<Boolean>,
-) = PageList(modifier = Modifier.fillMaxSize(), listState = listState) {
-    // The PageList scope is passed as the last argument so that buildNotesList adds its rows to
-    // this list. Every other argument is passed by position, so the order must match
-    // buildNotesList's parameters.
-    buildNotesList(item, list, expanded, filterState, sortState, menuState, selectedState, searchState, shelf, selectionMode, picker, date, map, dialogState, renameState, countState, pickerState, this)
+    selectionMode: Boolean,
+    putting: MutableState<List<String>>,
+    notice: MutableState<String?>,
+    pickerState: MutableState<PlanItem?>,
+) = PageList(modifier = Modifier.fillMaxSize(), state = listState) {
+    // The PageList scope is the receiver, so listPageContent adds its rows to this list.
+    listPageContent(item, expanded, shelf, list, filterState, sortState, menuState, selectedState, searchState, selectionMode, picker, date ?: LocalDate.now(), map, putting, notice, countState, pickerState)
+}
+
+// The menu's state writes.
+private fun setMenuOpen(state: MutableState<Boolean>, open: Boolean) { state.value = open }
+
+private fun setDialogOpen(state: MutableState<Boolean>, open: Boolean) { state.value = open }
+
+private fun setNaming(state: MutableState<Naming?>, naming: Naming?) { state.value = naming }
+
+private fun setSelectedItem(state: MutableState<PlanItem?>, item: PlanItem?) { state.value = item }
+
+/** Opens the editor on a new note: it goes into the folder shown now, and a fresh id keeps two unsaved notes apart. */
+internal fun newNote(folderState: MutableState<String?>, titleState: MutableState<String?>, textState: MutableState<String?>) {
+    titleState.value = folderState.value
+    textState.value = "new:" + java.util.UUID.randomUUID()
 }

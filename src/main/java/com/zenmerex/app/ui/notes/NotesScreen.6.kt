@@ -1,6 +1,17 @@
 package com.zenmerex.app.ui.notes
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.height
+import androidx.compose.material.icons.outlined.Folder
+import androidx.compose.runtime.Composable
+import com.zenmerex.app.core.plans.NoteFiles
+import com.zenmerex.app.ui.common.Hue
+import com.zenmerex.app.ui.common.NavRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
@@ -28,24 +39,24 @@ import java.time.LocalDate
 
 // List content of the notes page: search, loading and empty states, folders,
 // pinned and other notes, then status hints.
-private fun LazyListScope.listPageContent(
+internal fun LazyListScope.listPageContent(
     folder: PlanItem?,
     inTray: Boolean,
     shelf: Notes.Shelf,
     folders: List<Notes.Folder>,
     query: MutableState<String>,
     loaded: State<Boolean>,
-    newTitle: MutableState<String>,
-    newBody: MutableState<String>,
+    newTitle: MutableState<String?>,
+    newBody: MutableState<String?>,
     newHazard: MutableState<String?>,
     canFile: Boolean,
     picker: PeoplePicker,
     today: LocalDate,
-    members: Map<String, com.zenmerex.app.core.people.Person>,
+    members: Map<String, PlanItem>,
     putting: MutableState<List<String>>,
     notice: MutableState<String?>,
     waiting: State<Int>,
-    panel: MutableState<com.zenmerex.app.infra.notes.AgentNotePanel?>,
+    panel: MutableState<PlanItem?>,
 ) {
     // Null when the open folder is missing from folders; its counts then fall back to 0.
     val inner = if (folder != null) folders.find { it.id == folder.id } else null
@@ -80,7 +91,7 @@ private fun LazyListScope.listPageContent(
                         else "Поиск по заметкам и файлам",
                     )
                 },
-                leadingIcon = { AppIcon(Icons.Outlined.Search) },
+                leadingIcon = { com.zenmerex.app.ui.common.AppIcon(Icons.Outlined.Search) },
                 singleLine = true,
             )
         }
@@ -235,4 +246,40 @@ private fun LazyListScope.listPageContent(
             )
         }
     }
+}
+
+/** Opens an entry: a picture in the viewer, anything else on the page. */
+private fun openEntry(item: PlanItem, reading: MutableState<String?>, picture: MutableState<PlanItem?>) {
+    if (Notes.isFile(item) && item.file?.let { NoteFiles.kindOf(it) } == NoteFiles.Kind.Image) picture.value = item
+    else reading.value = item.id
+}
+
+/** One folder of the list: its name and how much it holds. */
+@Composable
+private fun FolderRow(folder: Notes.Folder, onOpen: () -> Unit) {
+    NavRow(title = folder.name, icon = Icons.Outlined.Folder, count = folder.count.toString(), countHue = Hue.Blue, onClick = onOpen)
+}
+
+/** Two pinned notes as cards side by side; a lone card keeps its half of the width. */
+@Composable
+private fun PinnedRow(pair: List<PlanItem>, today: LocalDate, openId: String?, reading: MutableState<String?>, picture: MutableState<PlanItem?>) {
+    Row(
+        Modifier.fillMaxWidth().padding(vertical = 5.dp).height(IntrinsicSize.Max),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        pair.forEach { note ->
+            NoteCard(note, today, note.id == openId, Modifier.weight(1f).fillMaxHeight()) { openEntry(note, reading, picture) }
+        }
+        if (pair.size == 1) Spacer(Modifier.weight(1f))
+    }
+}
+
+/** A note of the rest; while searching outside a folder it also names the note's folder. */
+@Composable
+private fun NoteRow(
+    note: PlanItem, searching: Boolean, folder: PlanItem?, folders: Map<String, PlanItem>, shelf: Notes.Shelf,
+    today: LocalDate, openId: String?, reading: MutableState<String?>, picture: MutableState<PlanItem?>,
+) {
+    val where = if (searching && folder == null) Notes.folderOf(note, folders)?.title else null
+    EntryRow(note, today, note.id == openId, where) { openEntry(note, reading, picture) }
 }

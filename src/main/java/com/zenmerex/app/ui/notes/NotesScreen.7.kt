@@ -5,6 +5,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import com.zenmerex.app.core.kv.SealedKvItems
+import com.zenmerex.app.ui.common.Undo
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import com.zenmerex.app.core.plans.Notes
@@ -19,89 +23,91 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Содержимое экрана заметок: на широком экране список и страница рядом, на узком — по очереди. */
 @Composable
-private fun NotesContent(
+internal fun NotesContent(
     wide: Boolean,
     listWidth: Dp,
     client: HappierClient,
     scope: CoroutineScope,
     picker: PeoplePicker,
+    folderId: MutableState<String?>,
+    uploading: MutableState<List<String>>,
+    notice: MutableState<String?>,
+    folder: PlanItem?,
     query: MutableState<String>,
-    naming: MutableState<Naming?>,
-    pending: MutableState<PlanItem?>,
-    focus: PlanItem?,
-    undo: MutableState<Undo?>,
-    onOpenToday: () -> Unit,
-    openFolder: MutableState<String>,
-    editing: MutableState<Boolean>,
+    onBack: () -> Unit,
+    expanded: MutableState<Boolean>,
+    editing: MutableState<String?>,
     openNote: MutableState<String?>,
-    showDone: MutableState<Boolean>,
-    expanded: MutableState<Set<String>>,
-    scrollTo: MutableState<String?>,
-    all: List<PlanItem>,
-    loading: Boolean,
-    items: State<List<PlanItem>>,
+    naming: MutableState<Naming?>,
+    selecting: MutableState<Boolean>,
+    removingFolder: MutableState<PlanItem?>,
+    folders: List<Notes.Folder>,
+    hasAnything: Boolean,
+    loaded: State<Boolean>,
     shelf: Notes.Shelf,
     day: LocalDate,
-    folders: Map<String, PlanItem>,
-    counts: State<Map<String, Int>>,
+    folderMap: Map<String, PlanItem>,
+    waiting: State<Int>,
     fileActions: NoteFileActions,
     noteActions: NoteActions,
-    openedItem: State<PlanItem?>,
-    picture: MutableState<PlanItem?>,
+    items: State<Map<String, SealedKvItems.Stored<PlanItem>>>,
+    newIn: MutableState<String?>,
 ) {
+    // The picture opened from the list or a note, shown over the whole screen.
+    val picture = remember { mutableStateOf<PlanItem?>(null) }
     if (wide) {
         // The list stays visible, so the page gets no back callback.
         ListDetail(
             listWidth,
             Modifier.fillMaxSize(),
             { modifier ->
-                notesScreenListPage(client, scope, picker, query, naming, pending, focus, undo, onOpenToday,
-                    openFolder, editing, openNote, showDone, expanded, scrollTo, all, loading, items, shelf, day,
-                    folders, counts, picture, modifier)
+                ListPage(client, scope, picker, folderId, uploading, notice, folder, query, onBack, expanded, editing,
+                    openNote, naming, selecting, removingFolder, folders, hasAnything, loaded, shelf, day, folderMap,
+                    waiting, picture, modifier)
             },
             { modifier ->
-                notesScreenPage(client, picker, fileActions, folders, day, noteActions, focus, openedItem, editing,
-                    notesScreenFolderTitle(openNote), modifier, null)
+                Page(client, picker, fileActions, folderMap, day, noteActions, folder, items, newIn,
+                    openNote.value, modifier, null)
             },
         )
     } else {
         // The narrow layout shows one pane at a time. The transition goes deeper when a note is
         // opened (the target is non-null) and back out when it closes.
         AnimatedContent(
-            targetState = notesScreenFolderTitle(openNote),
+            targetState = openNote.value,
             transitionSpec = { depthTransition(targetState != null) },
             label = "notes",
         ) { id ->
             if (id == null) {
-                notesScreenListPage(client, scope, picker, query, naming, pending, focus, undo, onOpenToday,
-                    openFolder, editing, openNote, showDone, expanded, scrollTo, all, loading, items, shelf, day,
-                    folders, counts, picture, Modifier.fillMaxSize())
+                ListPage(client, scope, picker, folderId, uploading, notice, folder, query, onBack, expanded, editing,
+                    openNote, naming, selecting, removingFolder, folders, hasAnything, loaded, shelf, day, folderMap,
+                    waiting, picture, Modifier.fillMaxSize())
             } else {
                 ClearOfBars {
                     // Back clears openNote, which returns the content to the list.
-                    notesScreenPage(client, picker, fileActions, folders, day, noteActions, focus, openedItem,
-                        editing, id, Modifier.fillMaxSize(), { openNote.value = null })
+                    Page(client, picker, fileActions, folderMap, day, noteActions, folder, items, newIn,
+                        id, Modifier.fillMaxSize(), { openNote.value = null })
                 }
             }
         }
     }
     // Картинка из заметки — поверх всего экрана, с названием её папки.
-    notesScreenSelectedItem(picture)?.let { shown ->
+    picture.value?.let { shown ->
         shown.file?.let { file ->
             PictureViewer(
                 client,
                 file,
                 picker.opened,
                 shown.title,
-                folders[shown.folder ?: ""]?.title ?: "Заметки",
-                { notesScreenSetPictureItem(picture, null) },
+                folderMap[shown.folder ?: ""]?.title ?: "Заметки",
+                { picture.value = null },
             )
         }
     }
 }
 
 /** Новая папка названа: создаём её и либо переносим туда заметку, либо открываем папку. */
-private fun createFolderNamed(
+internal fun createFolderNamed(
     client: HappierClient,
     scope: CoroutineScope,
     naming: Naming,
@@ -110,7 +116,7 @@ private fun createFolderNamed(
     folders: Map<String, PlanItem>,
     undo: MutableState<Undo?>,
     query: MutableState<String>,
-    openFolder: MutableState<String>,
+    openFolder: MutableState<String?>,
     name: String,
 ) {
     // The state is cleared before saving. The naming argument keeps what is needed below.
@@ -129,7 +135,7 @@ private fun createFolderNamed(
     }
 }
 
-private fun renameFolder(
+internal fun renameFolder(
     client: HappierClient,
     naming: Naming,
     scope: CoroutineScope,
@@ -144,7 +150,7 @@ private fun renameFolder(
 }
 
 /** Переименование файла: меняется и заголовок заметки, и имя самого файла. */
-private fun renameFile(
+internal fun renameFile(
     client: HappierClient,
     naming: Naming,
     scope: CoroutineScope,
@@ -163,31 +169,31 @@ private fun renameFile(
     }
 }
 
-private fun removeFolderConfirmed(
+internal fun removeFolderConfirmed(
     folder: PlanItem,
     all: List<PlanItem>,
     client: HappierClient,
     scope: CoroutineScope,
-    openFolder: MutableState<String>,
+    openFolder: MutableState<String?>,
     undo: MutableState<Undo?>,
 ) {
     notesScreenRemoveFolder(all, client, scope, openFolder, undo, folder)
 }
 
-private fun moveToFolder(
+internal fun moveToFolder(
     item: PlanItem,
     client: HappierClient,
     scope: CoroutineScope,
     pending: MutableState<PlanItem?>,
     folders: Map<String, PlanItem>,
     undo: MutableState<Undo?>,
-    folderId: String,
+    folderId: String?,
 ) {
     notesScreenMoveTo(client, scope, pending, folders, undo, item, folderId)
 }
 
 /** Перенос в ещё не созданную папку: сперва спрашиваем её имя. */
-private fun newFolderForMove(item: PlanItem, pending: MutableState<PlanItem?>, naming: MutableState<Naming?>) {
+internal fun newFolderForMove(item: PlanItem, pending: MutableState<PlanItem?>, naming: MutableState<Naming?>) {
     // The item leaves pending and travels inside Naming.NewFolder. createFolderNamed reads it back
     // as moving.
     notesScreenClearPending(pending, null)
@@ -203,4 +209,45 @@ private fun withExtensionOf(name: String, old: String): String {
     if (ext.isEmpty()) return name
     if (name.contains('.')) return name
     return "$name.$ext"
+}
+
+// The lifted helpers' state writes.
+private fun notesScreenSetNaming(state: MutableState<Naming?>, naming: Naming?) { state.value = naming }
+
+private fun notesScreenClearText(state: MutableState<String>, text: String) { state.value = text }
+
+private fun notesScreenSetSelectedFolder(state: MutableState<String?>, id: String?) { state.value = id }
+
+private fun notesScreenClearPending(state: MutableState<PlanItem?>, item: PlanItem?) { state.value = item }
+
+/** Moves [item] to the folder [to] (null is the root); undo puts it back where it was. */
+private fun notesScreenMoveTo(
+    client: HappierClient, scope: CoroutineScope, pending: MutableState<PlanItem?>, folders: Map<String, PlanItem>,
+    undo: MutableState<Undo?>, item: PlanItem, to: String?,
+) {
+    pending.value = null
+    // Moving to the same folder changes nothing and leaves any earlier undo in place.
+    if (item.folder == to) return
+    client.plans.updateSoon(item.id, scope) { it?.let { Notes.moved(it, to) } }
+    val where = to?.let { folders[it]?.title }?.let { "в «$it»" } ?: "в «Заметки»"
+    undo.value = Undo("«${item.title}» — $where", "Отменить", {
+        client.plans.updateSoon(item.id, scope) { it?.let { Notes.moved(it, item.folder) } }
+    })
+}
+
+/** Archives the folder and moves its notes to the root; undo puts them back. */
+private fun notesScreenRemoveFolder(
+    all: List<PlanItem>, client: HappierClient, scope: CoroutineScope, openFolder: MutableState<String?>,
+    undo: MutableState<Undo?>, folder: PlanItem,
+) {
+    // The ids are taken before the move, so undo returns exactly these notes.
+    val inside = Notes.outOf(folder.id, all).map { it.id }
+    for (id in inside) client.plans.updateSoon(id, scope) { it?.let { Notes.moved(it, null) } }
+    client.plans.updateSoon(folder.id, scope) { it?.copy(archived = true) }
+    if (openFolder.value == folder.id) openFolder.value = null
+    undo.value = Undo("Папка «${folder.title}» удалена", "Вернуть", {
+        client.plans.updateSoon(folder.id, scope) { it?.copy(archived = false) }
+        // A note goes back only if it is still at the root.
+        for (id in inside) client.plans.updateSoon(id, scope) { n -> n?.let { if (it.folder == null) Notes.moved(it, folder.id) else it } }
+    })
 }

@@ -14,15 +14,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private fun putFiles(client: HappierClient, scope: CoroutineScope, sources: List<AttachmentSource>,
-                     spool: File, folder: String, putting: (String?) -> Unit, put: (String?) -> Unit,
+internal fun putFiles(client: HappierClient, scope: CoroutineScope, sources: List<AttachmentSource>,
+                     spool: File, folder: String?, putting: (String?) -> Unit, put: (String?) -> Unit,
                      notice: (String) -> Unit) {
     for (src in sources) {
         // Each source gets its own coroutine, so one failing file never stops the others, and the
         // order in which they finish is not fixed.
         scope.launch {
             val draft = try {
-                withContext(Dispatchers.IO) { pickedFile(src, spool) }
+                withContext(Dispatchers.IO) { copyPicked(src, spool) }
             } catch (e: kotlinx.coroutines.CancellationException) {
                 // Cancellation is rethrown so that cancelling the scope is not reported as a
                 // failed file.
@@ -37,7 +37,7 @@ private fun putFiles(client: HappierClient, scope: CoroutineScope, sources: List
                 // любой другой файл — заметкой-файлом.
                 val markdown = if (Notes.isMarkdownName(draft.name) &&
                     draft.sizeBytes <= 800_000L) {
-                    val text = withContext(Dispatchers.IO) { textOf(draft) }
+                    val text = withContext(Dispatchers.IO) { readPickedText(draft) }
                     // A Markdown file over 800,000 bytes or 200,000 characters is not an error; it
                     // is stored as a file note instead.
                     text.takeIf { it.length <= 200_000 }
@@ -48,7 +48,7 @@ private fun putFiles(client: HappierClient, scope: CoroutineScope, sources: List
                         .copy(folder = folder)
                 } else {
                     val ref = sealIntoChat(client, "account-notes", draft.file, draft.name,
-                        draft.mimeType, inChatsFolder = true)
+                        draft.mimeType, asFile = true)
                     PlanItem.made(PlanType.File, draft.name)
                         .copy(file = ref, folder = folder)
                 }

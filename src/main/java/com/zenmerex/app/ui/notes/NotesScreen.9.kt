@@ -37,7 +37,7 @@ import java.time.LocalDate
 // Draws one note or plan entry as a tappable row with an icon, a title,
 // a byline and an optional pin.
 @Composable
-private fun EntryRow(
+internal fun EntryRow(
     item: PlanItem,
     today: LocalDate,
     selected: Boolean,
@@ -92,7 +92,7 @@ private fun EntryRow(
                 overflow = TextOverflow.Ellipsis,
             )
             // The byline gets the combined info line, not the raw location.
-            PlanByline(where = info, today = today, item = item, modifier = Modifier.padding(top = 2.dp))
+            PlanByline(extra = info, today = today, item = item, modifier = Modifier.padding(top = 2.dp))
         }
         if (item.pinned) {
             Icon(

@@ -24,6 +24,13 @@ import com.zenmerex.app.ui.common.LocalBarInsets
 import com.zenmerex.app.ui.common.Undo
 import com.zenmerex.app.ui.common.UndoBar
 import com.zenmerex.app.ui.common.twoColumns
+import com.zenmerex.app.core.plans.PlanTime
+import com.zenmerex.app.core.kv.SealedKvItems
+import com.zenmerex.app.ui.chat.AttachmentSource
+import com.zenmerex.app.ui.plans.undoTo
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import com.zenmerex.app.ui.people.rememberPeoplePicker
 import com.zenmerex.app.ui.plans.ProvidePlanAuthors
 import com.zenmerex.app.ui.settings.rememberSettingsPlatform
@@ -59,7 +66,7 @@ internal fun BoxWithConstraintsScope.NotesScreenBody(
     val removingFolder = remember { mutableStateOf<PlanItem?>(null) }
     val moving = remember { mutableStateOf<PlanItem?>(null) }
     val pending = remember { mutableStateOf<String?>(null) }
-    val photos = remember { mutableStateOf(emptyList<File>()) }
+    val photos = remember { mutableStateOf(emptyList<String>()) }
 
     // Keyed on the map instance, so the list is rebuilt only when the plans flow emits a new map.
     val notes = remember(items.value) { items.value.values.map { it.item } }
@@ -89,7 +96,7 @@ internal fun BoxWithConstraintsScope.NotesScreenBody(
 
     // Arguments are positional, so this order must follow the NoteActions parameter order.
     val actions = NoteActions(
-        { id, change -> client.plans.updateSoon(id, scope, change) },
+        { id, change -> client.plans.updateSoon(id, scope) { it?.let(change) } },
         { note -> removeNote(client, scope, reading, undo, note) },
         { old, new -> saveNote(today, client, scope, undo, reading, old, new) },
         { moving.value = it },
@@ -120,7 +127,7 @@ internal fun BoxWithConstraintsScope.NotesScreenBody(
         NotesContent(
             twoColumns, width, client, scope, picker, folderId, photos, notice, openFolder, query,
             onBack, expanded, editing, reading, naming, selecting, removingFolder, folders, hasAnything,
-            loaded, shelf, today, folderMap, waiting, fileActions, actions, items, pending,
+            loaded, shelf, today, folderMap, waiting, fileActions, actions, items, editing,
         )
     }
 
@@ -138,28 +145,28 @@ internal fun BoxWithConstraintsScope.NotesScreenBody(
     when (val name = naming.value) {
         is Naming.NewFolder ->
             NameSheet("Новая папка",
-                hint = "Создать",
-                start = "",
-                looksFine = { typed -> Notes.folderNameProblem(typed, notes) },
-                onClose = { naming.value = null },
-                onOk = { typed ->
-                    createFolder(client, scope, name, naming, moving, folderMap, undo, query, folderId, typed)
+                action = "Создать",
+                initial = "",
+                check = { typed -> Notes.folderNameProblem(typed, notes) },
+                onDismiss = { naming.value = null },
+                onDone = { typed ->
+                    createFolderNamed(client, scope, name, naming, moving, folderMap, undo, query, folderId, typed)
                 },
             )
         is Naming.Rename ->
             NameSheet("Переименовать папку",
-                hint = "Сохранить",
-                start = name.folder.title,
-                looksFine = { typed -> Notes.folderNameProblem(typed, notes, name.folder.id) },
-                onClose = { naming.value = null },
-                onOk = { typed -> renameFolder(client, name, scope, naming, typed) },
+                action = "Сохранить",
+                initial = name.folder.title,
+                check = { typed -> Notes.folderNameProblem(typed, notes, name.folder.id) },
+                onDismiss = { naming.value = null },
+                onDone = { typed -> renameFolder(client, name, scope, naming, typed) },
             )
         is Naming.File ->
             NameSheet("Переименовать файл",
-                hint = "Сохранить",
-                start = name.file.title,
-                fieldLabel = "Название файла",
-                looksFine = { typed ->
+                action = "Сохранить",
+                initial = name.file.title,
+                placeholder = "Название файла",
+                check = { typed ->
                     when {
                         typed.isBlank() -> "Впишите название"
                         // The limit counts UTF-16 chars, so characters outside the BMP use two
@@ -168,8 +175,8 @@ internal fun BoxWithConstraintsScope.NotesScreenBody(
                         else -> null
                     }
                 },
-                onClose = { naming.value = null },
-                onOk = { typed -> renameFile(client, name, scope, naming, typed) },
+                onDismiss = { naming.value = null },
+                onDone = { typed -> renameFile(client, name, scope, naming, typed) },
             )
         null -> Unit
     }
@@ -179,18 +186,17 @@ internal fun BoxWithConstraintsScope.NotesScreenBody(
         // If the folder has already left the list, the counts fall back to zero notes and zero
         // files.
         ConfirmRemoveSheet("Удалить папку «${gone.title}»?",
-            rowLabel = "Удалить папку",
-            detail = Notes.removeWords(folder?.notes ?: 0, folder?.files ?: 0),
-            urgent = true,
-            onDelete = { removeFolder(gone, notes, client, scope, folderId, undo) },
-            onKeep = { removingFolder.value = null },
+            action = "Удалить папку",
+            note = Notes.removeWords(folder?.notes ?: 0, folder?.files ?: 0),
+            onConfirm = { removeFolderConfirmed(gone, notes, client, scope, folderId, undo) },
+            onDismiss = { removingFolder.value = null },
         )
     }
     moving.value?.let { note ->
         MoveSheet(note, folders,
-            onClose = { moving.value = null },
-            onMove = { folder -> moveNote(note, client, scope, moving, folderMap, undo, folder) },
-            onCreateFolder = { moveToNewFolder(note, moving, naming) },
+            onDismiss = { moving.value = null },
+            onMove = { folder -> moveToFolder(note, client, scope, moving, folderMap, undo, folder) },
+            onNewFolder = { newFolderForMove(note, moving, naming) },
         )
     }
 
@@ -198,4 +204,55 @@ internal fun BoxWithConstraintsScope.NotesScreenBody(
     UndoBar(undo.value, Modifier.align(Alignment.BottomCenter).padding(bottom = LocalBarInsets.current.bottom)) {
         undo.value = null
     }
+}
+
+/** Files picked into the list go into the folder open when they arrive; each name shows while it uploads. */
+private fun onPeoplePicked(
+    client: HappierClient, scope: CoroutineScope, folderId: MutableState<String?>, uploading: MutableState<List<String>>,
+    notice: MutableState<String?>, sources: List<AttachmentSource>, spool: File,
+) = putFiles(
+    client, scope, sources, spool, folderId.value,
+    { name -> if (name != null) uploading.value = uploading.value + name },
+    { name -> if (name != null) uploading.value = uploading.value - name },
+    { notice.value = it },
+)
+
+/** The open note was deleted: the page closes and undo puts it back. */
+private fun removeNote(client: HappierClient, scope: CoroutineScope, reading: MutableState<String?>, undo: MutableState<Undo?>, before: PlanItem) {
+    closeNote(reading)
+    undo.value = Undo("Заметка «${before.title}» удалена", "Вернуть", undoTo(client, before, scope))
+}
+
+/** The note became a task: the page closes and the undo bar says where the task went. */
+private fun saveNote(
+    today: LocalDate, client: HappierClient, scope: CoroutineScope, undo: MutableState<Undo?>, reading: MutableState<String?>,
+    note: PlanItem, task: PlanItem,
+) {
+    closeNote(reading)
+    val where = if (task.at == null) "«Планы» → «Без даты»" else "«Планы», " + PlanTime.words(task, today)
+    undo.value = Undo("«${task.title}» теперь дело: $where", "Отменить", undoTo(client, note, scope))
+}
+
+/** A folder was made from the page: the page closes and the list opens that folder with the search cleared. */
+private fun showFolder(query: MutableState<String>, folderId: MutableState<String?>, reading: MutableState<String?>, id: String) {
+    closeNote(reading)
+    query.value = ""
+    folderId.value = id
+}
+
+/** Follows a link: by id first, then by title, ignoring case. */
+private fun openNoteById(
+    notes: List<PlanItem>, items: State<Map<String, SealedKvItems.Stored<PlanItem>>>, pending: MutableState<String?>,
+    reading: MutableState<String?>, notice: MutableState<String?>, which: String,
+) {
+    val item = items.value[which]?.item?.takeIf { Notes.isEntry(it) && !it.archived }
+        ?: notes.firstOrNull { Notes.isEntry(it) && !it.archived && it.title.equals(which, true) }
+    if (item != null) reading.value = item.id else notice.value = "Нет заметки «$which»"
+}
+
+/** Archives a file; the page closes first if it shows that file, and undo puts it back. */
+private fun removeFile(client: HappierClient, scope: CoroutineScope, reading: MutableState<String?>, undo: MutableState<Undo?>, item: PlanItem) {
+    if (reading.value == item.id) closeNote(reading)
+    client.plans.updateSoon(item.id, scope) { it?.copy(archived = true) }
+    undo.value = Undo("Файл «${item.title}» удалён", "Вернуть", undoTo(client, item, scope))
 }

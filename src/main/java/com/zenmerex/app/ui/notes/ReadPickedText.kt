@@ -4,4 +4,4 @@ import com.zenmerex.app.ui.chat.AttachmentDraft
 import kotlin.io.readText
 
 /** Reads the spooled copy of a pick as text. */
-private fun readPickedText(draft: AttachmentDraft): String = draft.file.readText()
+internal fun readPickedText(draft: AttachmentDraft): String = draft.file.readText()
