@@ -287,7 +287,8 @@ fun SandboxSignInSheet(
     val machines by client.machines.collectAsState()
     // null — компьютер ещё не ответил, умеет ли он вход клетки.
     var installed by remember(machineId) { mutableStateOf<Boolean?>(null) }
-    var note by remember(machineId) { mutableStateOf<String?>(null) }
+    val noteState = remember(machineId) { mutableStateOf<String?>(null) }
+    var note by noteState
     LaunchedEffect(machineId) { signInSupported(client, machineId).let { installed = it } }
     AdaptiveSheet(onDismiss) {
         Column(Modifier.padding(horizontal = 20.dp).padding(bottom = 20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -299,14 +300,14 @@ fun SandboxSignInSheet(
                 true -> {
                     // Keyed on every value the action captures, so the lambda is rebuilt when any
                     // of them changes.
-                    val onSignIn = remember(onSignedIn, machines, machineId, client, agentId, session) { {
+                    val onSignIn: () -> Unit = remember(onSignedIn, machines, machineId, client, agentId, session) { {
                         // The caller's callback runs before the sign-in coroutine starts, not
                         // after it finishes.
                         onSignedIn()
-                        CoroutineScope(Dispatchers.Default).launch { signInToSandbox(machineId, machines, client, agentId, session) { note = it } }
+                        CoroutineScope(Dispatchers.Default).launch { sandboxSignIn(machineId, mutableStateOf(machines), client, agentId, session, noteState) }
                     } }
                     // The profile id comes from machineId alone, so every assistant on one
-                    // computer shares this login. The default note is shown until signInToSandbox
+                    // computer shares this login. The default note is shown until sandboxSignIn
                     // sets its own text.
                     AgentSignInPage(client, machineId, agentId, agentName, modifier = Modifier.fillMaxWidth().heightIn(max = 560.dp), onBack = onDismiss, profileId = ConnectedAccounts.sandboxLoginProfileId(machineId), subtitle = "Клетка вошла в $agentName", note = note ?: "Ассистенты на этом компьютере работают на этом входе.", onSignIn = onSignIn)
                 }

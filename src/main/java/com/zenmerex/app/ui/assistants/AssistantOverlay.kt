@@ -1,6 +1,14 @@
 package com.zenmerex.app.ui.assistants
 
 import android.content.Context
+import android.content.Intent
+import android.graphics.PixelFormat
+import android.graphics.drawable.GradientDrawable
+import android.provider.Settings
+import android.view.Gravity
+import android.view.WindowManager
+import android.widget.TextView
+import com.zenmerex.app.MainActivity
 import com.zenmerex.app.ZenmeRexApp
 import com.zenmerex.app.core.AppLog
 import com.zenmerex.app.core.assistants.PresenceLook
@@ -38,6 +46,9 @@ object AssistantOverlay {
     /** Whether the person put the overlay away. */
     val putAway = MutableStateFlow(false)
 
+    /** The overlay the app's state is drawn in, made on first use. */
+    internal var overlay: PresenceOverlay? = null
+
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var job: Job? = null
 
@@ -50,5 +61,53 @@ object AssistantOverlay {
             runCatching { collectOverlayState(app.container, lock, app) }
                 .onFailure { AppLog.w("Overlay", "the overlay's state", it) }
         }
+    }
+}
+
+/** The app's overlay over other apps (one a process), which collectOverlayState feeds. */
+internal val ZenmeRexApp.overlay: PresenceOverlay
+    get() = AssistantOverlay.overlay ?: PresenceOverlay(this).also { AssistantOverlay.overlay = it }
+
+/**
+ * The assistant's face over other apps: shown while a talk is live or a call rings, the app is
+ * signed in, out of sight and unlocked, the person has not put it away and the system lets the app
+ * draw over others. A tap brings the app back to the talk; a long press puts the face away.
+ */
+class PresenceOverlay(private val context: Context) {
+    private val windows = context.getSystemService(WindowManager::class.java)
+    private var view: TextView? = null
+
+    /** Shows, updates or hides the face for [state]. */
+    fun render(state: OverlayState) {
+        val name = state.activeTalks?.let { (live, talks) -> talks.face(live).first }
+            ?: state.incomingName?.let { "$it звонит" }
+        val show = name != null && state.client != null && !state.appShown && !state.appLocked &&
+            !state.putAway && Settings.canDrawOverlays(context)
+        if (!show) {
+            view?.let { v -> runCatching { windows.removeView(v) } }
+            view = null
+            return
+        }
+        view?.let { it.text = name; return }
+        val face = TextView(context).apply {
+            text = name
+            setTextColor(0xFFFFFFFF.toInt())
+            setPadding(36, 24, 36, 24)
+            background = GradientDrawable().apply { cornerRadius = 48f; setColor(0xE0303A4A.toInt()) }
+            setOnClickListener {
+                context.startActivity(Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            }
+            setOnLongClickListener { AssistantOverlay.putAway.value = true; true }
+        }
+        val params = WindowManager.LayoutParams(
+            WindowManager.LayoutParams.WRAP_CONTENT,
+            WindowManager.LayoutParams.WRAP_CONTENT,
+            WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+            PixelFormat.TRANSLUCENT,
+        ).apply { gravity = Gravity.END or Gravity.CENTER_VERTICAL }
+        runCatching { windows.addView(face, params) }
+            .onSuccess { view = face }
+            .onFailure { AppLog.w("Overlay", "the face over other apps", it) }
     }
 }

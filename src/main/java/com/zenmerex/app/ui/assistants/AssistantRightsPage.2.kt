@@ -19,6 +19,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -112,8 +113,10 @@ fun AssistantRightsPage(client: HappierClient, assistant: Assistants.Assistant, 
         Row(Modifier.fillMaxWidth().height(2.dp).background(line.color())) { }
     }
     // Keyed by session id, so switching assistants closes any open sheet.
-    var openFolders by remember(session.id) { mutableStateOf(false) }
-    var openIssue by remember(session.id) { mutableStateOf<RightsIssue?>(null) }
+    val openFoldersState = remember(session.id) { mutableStateOf(false) }
+    var openFolders by openFoldersState
+    val openIssueState = remember(session.id) { mutableStateOf<RightsIssue?>(null) }
+    var openIssue by openIssueState
     // Without an avatar key the answer mode is Off.
     val answerMode = key?.let { Assistants.answerModeOf(accountSettings, it) }
         ?: Assistants.AnswerMode.Off
@@ -121,13 +124,13 @@ fun AssistantRightsPage(client: HappierClient, assistant: Assistants.Assistant, 
     // visible while scrolling.
     if (place != null && place.issue != null) {
         Group(modifier = Modifier.padding(horizontal = 16.dp)) {
-            rightsContentRow(navigation)
+            WarningActionRow(navigation)
         }
     }
-    SettingsPageColumn(scrollState = rightsListState) {
+    SettingsPageColumn(scroll = rightsListState) {
         rightsPageContent(
-            destination, places, key, sandboxState, online, navigation, { openFolders = true }, client, session,
-            issues, { openIssue = it }, host, answerMode, selected, assistant, expert, accountSettings,
+            destination, session.machineId != null, online, sandboxState, issues, host, navigation, places, key,
+            rememberUpdatedState(accountSettings), client, session, answerMode, openFoldersState, selected, assistant, openIssueState,
         )
     }
     if (openFolders) {
@@ -173,6 +176,7 @@ fun AssistantRightsPage(client: HappierClient, assistant: Assistants.Assistant, 
         RightsIssueSheet(
             item,
             itemTitle,
+            if (item.needsLogin) "happier mcp login <адрес модуля>" else null,
             host,
             sandboxState,
             { openIssue = null },

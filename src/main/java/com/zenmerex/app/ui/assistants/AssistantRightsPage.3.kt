@@ -28,7 +28,7 @@ private fun setStateFlag(state: MutableState<Boolean>, value: Boolean) {
 private fun readIssue(state: MutableState<RightsIssue?>): RightsIssue? = state.value
 
 @Composable
-private fun ColumnScope.WarningActionRow(navigation: RightsNavigation) {
+internal fun ColumnScope.WarningActionRow(navigation: RightsNavigation) {
     // Tapping the row only calls navigation.back(), matching the leading arrow, so it returns to
     // the previous page.
     ActionRow(label = "← Требует внимания", icon = Icons.Outlined.WarningAmber, onClick = { navigation.back() })

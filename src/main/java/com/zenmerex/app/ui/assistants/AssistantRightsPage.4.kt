@@ -27,7 +27,7 @@ import kotlinx.serialization.json.JsonObject
 // Lays out the assistant rights page body for each rights destination.
 
 @Composable
-private fun ColumnScope.rightsPageContent(
+internal fun ColumnScope.rightsPageContent(
     destination: RightsDestination,
     locked: Boolean,
     online: Boolean,
@@ -36,21 +36,21 @@ private fun ColumnScope.rightsPageContent(
     subtitle: String,
     navigation: RightsNavigation,
     places: List<RightsPlace>,
-    heading: String,
+    heading: String?,
     placesState: State<JsonObject>,
     client: HappierClient,
     info: SessionInfo,
     mode: Assistants.AnswerMode,
     placesShown: MutableState<Boolean>,
     place: RightsPlace?,
-    assistant: Assistants.Assistant?,
+    assistant: Assistants.Assistant,
     selectedIssue: MutableState<RightsIssue?>,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
         when (destination) {
             RightsDestination.Home -> {
                 Group {
-                    rightsGroupBody(locked, online, state, issues, subtitle, navigation)
+                    rightsGroupRows(locked, online, state, issues, subtitle, navigation)
                 }
                 // Only the Home branch reads the places state, so only that branch recomposes when
                 // the places JSON changes.
@@ -58,10 +58,10 @@ private fun ColumnScope.rightsPageContent(
                 // Places are clickable only when the cage status reports on and the computer is
                 // online; a null state or status disables them.
                 RightsPlaces(
-                    places = places, heading = heading, placesJson = placesJson,
-                    enabled = state?.status?.on == true && online,
-                    onPlaceClick = { navigation.open(RightsDestination.Place(it.id)) },
-                    onRequestPlaces = { placesShown.value = true },
+                    places = places, assistantKey = heading.orEmpty(), settings = placesJson,
+                    canCheck = state?.status?.on == true && online,
+                    onPlace = { navigation.open(RightsDestination.Place(it.id)) },
+                    onCheck = { placesShown.value = true },
                 )
                 Group("Когда спрашивает") {
                     NavRow("Действия", value = rightsPermissionTitle(info.permissionMode),

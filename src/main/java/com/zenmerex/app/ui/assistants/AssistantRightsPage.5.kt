@@ -35,7 +35,7 @@ private fun cageStatus(hasComputer: Boolean, online: Boolean, sandbox: Assistant
     }
 
 @Composable
-private fun ColumnScope.rightsGroupRows(
+internal fun ColumnScope.rightsGroupRows(
     hasComputer: Boolean,
     online: Boolean,
     sandbox: AssistantSandboxState?,
@@ -74,7 +74,7 @@ internal fun rightsIssuePlace(where: String?): String? = when {
 }
 
 @Composable
-private fun RightsPlaces(
+internal fun RightsPlaces(
     places: List<RightsPlace>,
     assistantKey: String,
     settings: JsonObject,

@@ -27,7 +27,7 @@ import com.zenmerex.app.ui.common.RowDivider
 
 /** Header card with the place icon, the assistant's name and a hint for the place. */
 @Composable
-private fun RightsPlaceRow(
+internal fun RightsPlaceRow(
     place: RightsPlace,
     assistant: Assistants.Assistant
 ) {
@@ -66,7 +66,7 @@ private fun RightsPlaceRow(
  * This is a ColumnScope extension, so its rows stack inside the caller's Column.
  */
 @Composable
-private fun ColumnScope.RightsPlaceActions(
+internal fun ColumnScope.RightsPlaceActions(
     supportsRights: Boolean,
     fallbackFolder: AssistantBrowserState?,
     info: SessionInfo?,

@@ -24,7 +24,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
-private fun RightsQuestions(
+internal fun RightsQuestions(
     client: HappierClient,
     info: SessionInfo, host: String,
     mode: Assistants.AnswerMode, assistantKey: String?,
@@ -87,7 +87,7 @@ private fun RightsQuestions(
     AssignmentsAnswerMode(mode, editable = assistantKey != null && !saving, scopeLabel = "Вопросы агентов") { want ->
         if (assistantKey != null && want != mode) {
             saveRights {
-                Assistants.saveAnswerMode(client, assistantKey, want)
+                rightsSetAnswerMode(client, assistantKey, want)
             }
         }
     }

@@ -28,7 +28,7 @@ import com.zenmerex.app.ui.common.TextBlock
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun RightsIssueSheet(
+internal fun RightsIssueSheet(
     issue: RightsIssue,
     where: String?,
     fixHref: String?,
@@ -38,7 +38,7 @@ private fun RightsIssueSheet(
     onOpen: (() -> Unit)?
 ) {
     // Switches the sheet between the explanation and the raw error text.
-    var showRaw by remember(issue.id) { mutableStateOf(false) }
+    var showRaw by remember(issue) { mutableStateOf(false) }
     val clipboard = LocalClipboardManager.current
     AdaptiveSheet(onDismiss = onDismiss) {
         Column(
@@ -72,12 +72,7 @@ private fun RightsIssueSheet(
                         title = "Что сделать",
                         footer = "Подставьте адрес этого модуля. Выполните на ${appName ?: "компьютере ассистента"}."
                     ) {
-                        ClipRow(
-                            value = fixHref,
-                            onCopy = {
-                                clipboard.setText(AnnotatedString(fixHref))
-                            }
-                        )
+                        CopyActionItem(fixHref, clipboard)
                     }
                 }
                 if (state != null) {

@@ -54,7 +54,7 @@ private fun writeQuestionText(state: MutableState<String>, value: String) {
 }
 
 @Composable
-private fun ColumnScope.CopyActionItem(text: String, clipboard: ClipboardManager) {
+internal fun ColumnScope.CopyActionItem(text: String, clipboard: ClipboardManager) {
     // The click handler is remembered per clipboard and text, so a row that gets new text also
     // gets a new handler and never copies a stale value.
     ActionItemRow(

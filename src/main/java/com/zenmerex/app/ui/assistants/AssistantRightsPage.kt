@@ -9,14 +9,14 @@ import com.zenmerex.app.ui.chat.PermissionOption
  * Module-scope forwarders for the rights sheet's actions.
  */
 
-private suspend fun rightsSetPermission(
+internal suspend fun rightsSetPermission(
     client: HappierClient, session: SessionInfo, option: PermissionOption,
 ) = client.setPermissionMode(session.id, option.id)
 
 /**
  * Keyed by assistant key, not session id, unlike both permission calls.
  */
-private suspend fun rightsSetAnswerMode(
+internal suspend fun rightsSetAnswerMode(
     client: HappierClient, assistantKey: String, want: Assistants.AnswerMode,
 ) = client.setAssistantAnswerMode(assistantKey, want)
 

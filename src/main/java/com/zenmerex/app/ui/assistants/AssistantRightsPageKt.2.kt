@@ -65,7 +65,7 @@ internal fun RightsQuestions(
     Group("Разрешения") {
         options.forEach { option ->
             NavRow(
-                title = option.label,
+                title = option.title,
                 onClick = {
                     // Повторное касание уже выбранного варианта ничего не меняет.
                     if (current != option.id) {

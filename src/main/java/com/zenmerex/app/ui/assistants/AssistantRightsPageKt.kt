@@ -33,7 +33,8 @@ internal fun RightsPlacePage(
     val browser = if (place.id == null) rememberAssistantBrowser(client, session) else null
     // Keyed on the session id, so an open trust sheet closes when another assistant's session is
     // shown.
-    var belting by remember(session.id) { mutableStateOf(false) }
+    val beltingState = remember(session.id) { mutableStateOf(false) }
+    var belting by beltingState
     // Issues name their place with these labels, so matching is by exact string: no id gives
     // "личка", "group:42" gives "группа 42", and any other id is used unchanged.
     val whereKey = when {
@@ -44,9 +45,9 @@ internal fun RightsPlacePage(
     val todo = issues.filter { it.where == whereKey }
     CardSurface(
         Modifier.fillMaxWidth(),
-        tint = place.hue.color().tileFill(),
+        color = tileFill(place.hue.color()),
     ) {
-        RightsPlaceCard(place = place, assistant = assistant)
+        RightsPlaceRow(place = place, assistant = assistant)
     }
     // Личное место считается в клетке, только если компьютер явно это подтвердил.
     val caged = state?.status?.on == true && (place.id != null || state?.status?.ownChatCaged == true)
@@ -70,22 +71,17 @@ internal fun RightsPlacePage(
                 place = place,
                 online = state?.online == true,
                 folderControls = state?.status?.folderControls == true,
-                highlight = issue,
-                moduleRequests = todo.count { it.kind == RightsIssue.Kind.Module },
+                focused = issue,
+                moduleProblems = todo.count { it.kind == RightsIssue.Kind.Module },
                 places = places,
-                extra = browser?.let { b -> @Composable { AssistantBrowserRow(b) } },
+                browser = { browser?.let { b -> AssistantBrowserRow(b) } },
             ),
         )
     }
     // Блок доступа к личному чату — только у помощников с движком из PROVIDERS.
     if (place.id == null && session.agent in AssistantEngine.PROVIDERS) {
         Group {
-            AssistantAccessRow(
-                session = session,
-                caged = caged,
-                browser = browser,
-                onOpenProfile = { belting = true },
-            )
+            RightsPlaceActions(caged, browser, session, beltingState)
         }
         val failure = browser?.failed
         if (failure != null) {

@@ -14,8 +14,8 @@ internal suspend fun collectOverlayState(
     app: ZenmeRexApp,
 ) {
     // Nothing renders until all seven flows have emitted once. appLocked and incomingName start as
-    // placeholders that the chained combines overwrite. An incoming talk found in neither active
-    // nor parked shows as "...".
+    // placeholders that the chained combines overwrite. An incoming call is named after its
+    // session's assistant; without a client it shows as "...".
     combine(
         container.client,
         MainActivity.shown,
@@ -35,8 +35,7 @@ internal suspend fun collectOverlayState(
     }.combine(lock) { state, locked -> state.copy(appLocked = locked) }
         .combine(LiveTalks.incoming) { state, incoming ->
             state.copy(incomingName = incoming?.let { inc ->
-                LiveTalks.active.value.find { it.receiptHandle == inc.receiptHandle }?.name
-                    ?: LiveTalks.parked.value.find { it.receiptHandle == inc.receiptHandle }?.name
+                state.client?.let { LiveTalks.faceOf(it.sessions.value[inc.sessionId], it.accountSettings.value).first }
                     ?: "..."
             })
         }.collect { app.overlay.render(it) }

@@ -35,6 +35,7 @@ fun Modifier.presenceHold(hold: PresenceHold?): Modifier =
             }
             // When onStart declines, nothing is consumed and the press stays with other handlers.
             if (becameSwipe != null || !hold.onStart()) return@awaitEachGesture
+            hold.progress = 1f
             // Only the press that took the hold gets here: consume its events through release, and
             // fire onEnd even when the gesture is cancelled.
             try {
@@ -46,6 +47,7 @@ fun Modifier.presenceHold(hold: PresenceHold?): Modifier =
                     if (event.changes.none { it.pressed }) break
                 }
             } finally {
+                hold.progress = 0f
                 hold.onEnd()
             }
         }

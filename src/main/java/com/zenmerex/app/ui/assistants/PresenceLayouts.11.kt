@@ -61,7 +61,7 @@ internal fun Presence.plate(): String = when {
 internal fun PresenceAvatarIn(
     presence: Presence,
     name: String,
-    avatar: String,
+    avatar: String?,
     size: Dp,
     packId: String?,
     playback: AvatarPlayback?,

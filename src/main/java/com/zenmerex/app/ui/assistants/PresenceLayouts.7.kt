@@ -17,6 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -92,12 +93,15 @@ fun PresenceArrangement(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             // With buttonsBefore, the rail comes before the face, so the buttons are read first.
-            if (buttonsBefore) Rail()
-            corner.AtCorner(!buttonsBefore) { Face(72.dp, 66.dp) }
+            if (buttonsBefore) PresenceArrangementRail(withButtons, presence, controls)
+            PresenceArrangementAtCorner(corner, !buttonsBefore) {
+                PresenceArrangementFace(hold, tapLabel, onTap, holdLabel, onHold, faceLabel, presence, name, avatar,
+                    playback ?: remember { AvatarPlayback() }, true, false, hint, outfit, 72.dp, 66.dp)
+            }
             // Otherwise the rail follows the face; exactly one of these two lines runs.
-            if (!buttonsBefore) Rail()
+            if (!buttonsBefore) PresenceArrangementRail(withButtons, presence, controls)
             beside?.let { content ->
-                Box(Modifier.floatingGlass(shape = CircleShape, padding = 6.dp)) { content() }
+                Box(Modifier.floatingGlass(shape = CircleShape, elevation = 6.dp)) { content() }
             }
         }
         // The strip is the last child, so it always sits under the face row.
@@ -112,8 +116,8 @@ fun PresenceArrangement(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            if (buttonsBefore) Rail()
-            corner.AtCorner(!buttonsBefore) {
+            if (buttonsBefore) PresenceArrangementRail(withButtons, presence, controls)
+            PresenceArrangementAtCorner(corner, !buttonsBefore) {
             // A null hold is shown as zero progress.
             RadioFace(
                 state = presence, onTap = onTap, onHold = onHold,
@@ -123,12 +127,12 @@ fun PresenceArrangement(
                 holdProgress = hold?.progress ?: 0f,
             )
             }
-            if (!buttonsBefore) Rail()
+            if (!buttonsBefore) PresenceArrangementRail(withButtons, presence, controls)
         }
         // The radio hint sits in its own glass strip under the face row, centred by the column.
         Row(
             modifier = Modifier.floatingGlass(
-                shape = RoundedCornerShape(16.dp), padding = 6.dp,
+                shape = RoundedCornerShape(16.dp), elevation = 6.dp,
             ).padding(horizontal = 10.dp, vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -162,7 +166,7 @@ fun PresenceArrangement(
         packId, playback, visible,
         !small, named, outfit, noise, ringing,
         buttonsBefore, corner, line, hint,
-        if (small) null else @Composable { controls() },
+        if (small) null else ({ controls() }),
     )
 
     PresenceLayout.Pill -> {
@@ -177,7 +181,7 @@ fun PresenceArrangement(
             ) {
                 // The flag is false only when the buttons are stacked vertically and not moved
                 // before the face.
-                corner.AtCorner(!vertical || buttonsBefore) {
+                PresenceArrangementAtCorner(corner, !vertical || buttonsBefore) {
                 PresenceStatusPill(
                     state = presence, onTap = onTap, onHold = onHold,
                     hero = @Composable {

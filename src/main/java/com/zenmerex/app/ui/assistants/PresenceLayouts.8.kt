@@ -25,7 +25,7 @@ import com.zenmerex.app.core.assistants.Presence
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun PresenceArrangementFace(
+internal fun PresenceArrangementFace(
     hold: PresenceHold?,
     clickLabel: String?,
     onClick: () -> Unit,
@@ -34,7 +34,7 @@ private fun PresenceArrangementFace(
     description: String,
     presence: Presence,
     name: String,
-    status: String,
+    status: String?,
     playback: AvatarPlayback,
     chrome: Boolean,
     listening: Boolean,
@@ -68,15 +68,14 @@ private fun PresenceArrangementFace(
                 },
         )
         // The face is laid out at side, with its round part at the smaller face size.
-        PresenceFace(presence, name, status, side, roundSize = face,
-            playback = playback, chrome = chrome, listening = listening, message = message,
-            outfit = outfit)
+        PresenceFace(presence, name, status, side, face = face,
+            playback = playback, badges = chrome, outfit = outfit)
     }
 }
 
 /** The down-rail rung: shows [content] on the unit rail when the arrangement uses it. */
 @Composable
-private fun PresenceArrangementRail(
+internal fun PresenceArrangementRail(
     downRail: Boolean,
     presence: Presence,
     content: @Composable () -> Unit,
@@ -89,7 +88,7 @@ private fun PresenceArrangementRail(
 
 /** Places [start] over the top corner of [body]; without [start] the body stands alone. */
 @Composable
-private fun PresenceArrangementAtCorner(
+internal fun PresenceArrangementAtCorner(
     start: (@Composable () -> Unit)?,
     leanRight: Boolean,
     body: @Composable () -> Unit,
@@ -125,7 +124,7 @@ private fun PresenceArrangementContent(
     onLongClick: () -> Unit,
     description: String,
     name: String,
-    status: String,
+    status: String?,
     playback: AvatarPlayback,
     chrome: Boolean,
     listening: Boolean,

@@ -43,6 +43,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import com.zenmerex.app.core.assistants.AssistantAvatars
 import com.zenmerex.app.core.assistants.Outfit
 import com.zenmerex.app.core.assistants.Presence

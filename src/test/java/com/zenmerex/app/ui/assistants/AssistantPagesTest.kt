@@ -1,0 +1,126 @@
+package com.zenmerex.app.ui.assistants
+
+import android.app.Application
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.zenmerex.app.core.assistants.AssistantWindows
+import com.zenmerex.app.core.assistants.Assistants
+import com.zenmerex.app.core.auth.AuthService
+import com.zenmerex.app.core.auth.Credentials
+import com.zenmerex.app.core.net.ConnState
+import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.ui.automations.saveAutomation
+import com.zenmerex.stubs.relay.RelayStandIn
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** An assistant's settings pages as the app shows them, against the relay stand-in and its computer. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class AssistantPagesTest {
+    @get:Rule val compose = createComposeRule()
+    @get:Rule val tmp = TemporaryFolder()
+    private lateinit var client: HappierClient
+
+    @After fun stop() {
+        if (::client.isInitialized) client.stop(false)
+        RelayStandIn.stop()
+    }
+
+    /** Signs in, lets the stand-in computer join and makes the assistant Тоша on it. */
+    private fun assistant(): Assistants.Assistant = runBlocking {
+        val base = RelayStandIn.start()
+        val (creds, _) = AuthService.createAccount(base, null)
+        AuthService.approveLink(creds, AuthService.parseLink(RelayStandIn.computerLink())!!)
+        client = HappierClient(creds, tmp.newFolder("cache"), tmp.newFolder("media"))
+        client.start()
+        withTimeout(10_000) { client.connection.first { it == ConnState.Connected } }
+        client.refreshMachines()
+        val sid = client.createAssistant(client.machines.value.keys.single(), "Тоша", "", "claude", null, null, null, Assistants.MemoryMode.Own) {}
+        listed().single { it.session.id == sid }
+    }
+
+    private fun listed() = Assistants.list(client.sessions.value.values, client.accountSettings.value)
+
+    /** Role: the role typed in its sheet is saved and shown under the assistant's name. */
+    @Test fun roleIsSaved() {
+        val a = assistant()
+        var closed = false
+        compose.setContent { AssistantRoleSheet(client, a) { closed = true } }
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Повар")
+        compose.onNode(hasText("Сохранить")).performClick()
+        compose.waitUntil(15_000) { closed }
+        assertEquals("Повар", listed().single { it.session.id == a.session.id }.role)
+    }
+
+    /** Schedules: the assistant's repeat is listed, run now (a run is queued), paused and deleted. */
+    @Test fun repeatRunsPausesAndGoes() {
+        val a = assistant()
+        runBlocking {
+            client.saveAutomation(null, "Утро", "сводка дня", HappierClient.Schedule.Manual, true, "claude",
+                a.session.machineId, null, a.session.id)
+        }
+        val id = runBlocking { client.listAutomations().single().id }
+        compose.setContent { Box(Modifier.fillMaxSize()) { AssistantSchedulePanel(client, a.session, open = true, onClose = {}) } }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Утро")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Утро")).performClick()
+        compose.onNode(hasText("Запустить сейчас")).performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Повтор «Утро» запущен")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(1, runBlocking { client.automationRuns(id) }.size)
+
+        compose.onAllNodes(isToggleable()).onFirst().performClick()
+        compose.waitUntil(15_000) { runBlocking { client.listAutomations() }.single().enabled.not() }
+
+        compose.onAllNodes(hasText("Утро")).onFirst().performClick()
+        compose.onNode(hasText("Удалить")).performClick()
+        compose.onAllNodes(hasText("Удалить")).onLast().performClick()
+        compose.waitUntil(15_000) { runBlocking { client.listAutomations() }.isEmpty() }
+    }
+
+    /** Capability windows: a switch closed on the assistant's windows is kept in the account's grant. */
+    @Test fun windowClosedIsKept() {
+        val a = assistant()
+        val key = Assistants.avatarKey(a.session)!!
+        assertTrue(AssistantWindows.of(client.accountSettings.value, key).computer)
+        compose.setContent { Column(Modifier.verticalScroll(rememberScrollState())) { AssistantWindowsGroups(client, a.session) } }
+        compose.onNode(hasText("Команды на компьютере")).performScrollTo().performClick()
+        compose.waitUntil(15_000) { !AssistantWindows.of(client.accountSettings.value, key).computer }
+        val w = AssistantWindows.of(client.accountSettings.value, key)
+        assertTrue(w.agents)
+        assertFalse(w.untouched)
+    }
+
+    /** Preview data: a demo client lists the demo's assistants, each with its own avatar. */
+    @Test fun demoAssistantsAreListed() {
+        client = HappierClient(Credentials("https://demo.invalid", "t", ByteArray(32), "secret"), tmp.newFolder("c"))
+        AssistantsDemo.seed(client)
+        assertTrue(client.isPreview)
+        val all = listed()
+        assertTrue(all.size > 1)
+        assertEquals(all.size, all.map { Assistants.avatarOf(client.accountSettings.value, it.session) }.toSet().size)
+    }
+}
