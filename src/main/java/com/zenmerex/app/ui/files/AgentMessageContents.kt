@@ -57,7 +57,7 @@ fun rememberAgentMessageContents(
     // A new session gets a fresh worker whose value starts as null; the old one is closed on
     // dispose.
     val contentWorker = remember(client, sessionId) {
-        MessageContentWorker<Pair<Any, SessionMessageContents?>>(scope, null)
+        MessageContentWorker<Pair<Any, SessionMessageContents?>?>(scope, null)
     }
     DisposableEffect(contentWorker) {
         onDispose { contentWorker.close() }
@@ -88,7 +88,7 @@ fun rememberAgentMessageContents(
                     existing[path] = KnownMessageFile(
                         path = stat.path,
                         name = stat.name,
-                        size = stat.size,
+                        sizeBytes = stat.size,
                         modified = stat.modified,
                     )
                 } catch (caught: Exception) {
@@ -157,23 +157,23 @@ fun rememberAgentMessageContents(
                     ?: ChatRef(account, ChatKind.Work, sessionId)
                 SessionMessageContents.agent(
                     chat = chat,
-                    fileContext = MessageFileContext(
+                    context = MessageFileContext(
                         machineId = context.machineId,
                         cwd = context.cwd,
-                        homeDir = context.home,
+                        home = context.home,
                     ),
                     items = items,
                     rows = rows,
-                    outgoingFiles = outgoingFiles,
-                    outgoingReferencesResolved = outgoingReferencesResolved,
-                    assistantLabel = agentName,
-                    userSender = { row ->
+                    knownFiles = outgoingFiles,
+                    fileReferencesResolved = outgoingReferencesResolved,
+                    agentName = agentName,
+                    userAuthor = { row ->
                         val label = row.from
                             ?.let { MessageSenders.label(it, sessions, senderAccountSettings) }
                         (label ?: "Вы") to (label == null)
                     },
-                    resolveChat = { id -> chatRef(sessions, account, id) },
-                    revision = messageVersions[sessionId] ?: 0L,
+                    sourceChat = { id -> chatRef(sessions, account, id) },
+                    mutationVersion = messageVersions[sessionId] ?: 0L,
                 ) { address -> client.messageChanges.isGone(sessionId, address.relayId, address.localId) }
             }
         }

@@ -37,7 +37,7 @@ fun ChatFileHost(
 ) {
     // Открытый просмотр; сбрасывается при смене чата или настроек.
     var viewer by remember(chat, prefs) { mutableStateOf<ViewerOpen?>(null) }
-    val elsewhere = localViewerElsewhere.current
+    val elsewhere = LocalViewerElsewhere.current
     // Очередь сохранений — своя на каждый чат и настройки.
     val saves = remember(chat, prefs) { ChatSaves(SavedFiles.of(prefs)) }
     EnabledChatSaves(saves, enabled, onNotice)
@@ -66,16 +66,16 @@ fun ChatFileHost(
     // Если этот файл уже сохраняется, сообщаем об этом через [onNotice].
     fun save(file: FileTarget) {
         // A false result from ask means this file is already being saved.
-        if (enabled && !saves.ask(file, explicitFolder = false)) onNotice("Уже сохраняю «${file.name}»…")
+        if (enabled && !saves.ask(file, askWhere = false)) onNotice("Уже сохраняю «${file.name}»…")
     }
     CompositionLocalProvider(
-        localFileContext provides context,
-        localOpenFile provides ::open,
-        localOpenGallery provides ::openGallery,
-        localChatSaves provides saves,
-        localSavedCopies provides saves,
-        localChatGallery provides chatGallery,
-        localSaveFile provides ::save,
+        LocalFileContext provides context,
+        LocalOpenFile provides ::open,
+        LocalOpenGallery provides ::openGallery,
+        LocalChatSaves provides saves,
+        LocalSavedCopies provides saves,
+        LocalChatGallery provides chatGallery,
+        LocalSaveFile provides ::save,
     ) {
         // Content is drawn first, so the viewer emitted after it sits on top and sees the same
         // locals.

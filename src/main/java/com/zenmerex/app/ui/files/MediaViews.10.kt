@@ -27,17 +27,17 @@ fun rememberRefMedia(items: List<AttachmentRef>): List<BubbleAttachment> {
             // The index keeps keys distinct when the same ref appears twice. A server path wins
             // over the local file; with neither, the target is null.
             ChatMediaItem(
-                stableKey = "$index:${ref.path}:${ref.localPath}:${ref.name}",
+                key = "$index:${ref.path}:${ref.localPath}:${ref.name}",
                 name = ref.name,
                 kind = when {
                     ref.isImageRef() -> FileKind.Image
                     ref.isVideoRef() -> FileKind.Video
                     else -> MediaRefs.kind(ref.name)
                 },
-                sizeBytes = ref.sizeBytes,
-                target = ref.path?.let { ctx.target(path = it, name = ref.name, sizeBytes = ref.sizeBytes, mime = ref.mimeType) }
-                    ?: refFile?.let { FileTarget.local(it, name = ref.name, mime = ref.mimeType) },
-                localFile = refFile,
+                size = ref.sizeBytes,
+                target = ref.path?.let { ctx.target(raw = it, name = ref.name, size = ref.sizeBytes, mimeType = ref.mimeType) }
+                    ?: refFile?.let { FileTarget.local(it, name = ref.name, mimeType = ref.mimeType) },
+                local = refFile,
             )
         }
     }

@@ -113,8 +113,8 @@ fun MediaThumb(
     if (inlineFrame != null && loadFail != null) {
         PictureLine(
             name = target?.name ?: local?.name ?: "картинка",
-            why = if (loadFail.why == "Файл не найден") "нет файла" else loadFail.why,
-            remote = true,
+            note = if (loadFail.why == "Файл не найден") "нет файла" else loadFail.why,
+            missing = true,
         )
         return
     }
@@ -130,19 +130,19 @@ fun MediaThumb(
         else base
             .clip(shape)
             .background(MaterialTheme.colorScheme.surfaceContainerHigh)
-            .attachmentClicks(onClick = onClick, tip = "Открыть", menu = actions)
+            .attachmentClicks(onOpen = onClick, label = "Открыть", actions = actions)
     AttachmentOwnMenu(
         actions = if (inBlock != null) null else rememberRevealMenu(fileTarget),
     ) {
-        MediaThumbMenu(
-            frame = frame,
+        MediaThumbContent(
+            modifier = frame,
             target = target,
-            local = local,
-            inText = inText,
-            inBlock = inBlock,
+            file = local,
+            sizeOverride = inText,
+            frameOverride = inBlock,
             size = size,
             step = step,
-            loaded = loaded
+            state = loaded
         )
     }
 }

@@ -11,7 +11,7 @@ import com.zenmerex.app.ui.common.windowClass
 internal fun playItemOf(
     t: FileTarget,
     files: RemoteFiles?,
-    at: Long,
+    at: Long = 0,
     kind: PlayKind? = null,
 ): PlayItem? {
     // An explicit kind wins; if none is given and none can be derived, there is nothing to play.

@@ -38,63 +38,6 @@ import com.zenmerex.app.ui.video.TranscribeAt
 import com.zenmerex.app.ui.video.VideoCover
 import java.io.File
 
-/**
- * Медиафайл в кадре: пока он грузится, показываем индикатор ожидания или полученные байты.
- */
-@Composable
-private fun PresentMedia(target: FileTarget, scale: Boolean, open: (() -> Boolean)? = null) {
-    var battery by remember { mutableStateOf(false) }
-    var bytes by remember { mutableStateOf(0L) }
-    // Remembered so the same map is passed to awaitMedia on every recomposition.
-    val loaded = remember { LinkedHashMap<MediaMember, File>() }
-    val file = awaitMedia(
-        target, open,
-        onProgress = { got, _ -> bytes = got },
-        onBattery = { battery = true },
-        loaded = loaded,
-    )
-    Box {
-        when {
-            // A finished file wins. A battery wait is shown ahead of the byte count, and the bare
-            // spinner appears only while nothing has arrived.
-            file != null -> PresentedMedia(file, scale)
-            battery -> loadingBadge { BatteryWait() }
-            bytes > 0 -> loadingBadge { AmountWait(formatBytes(bytes)) }
-            else -> loadingBadge { CircularProgressIndicator(modifier = Modifier.size(28.dp), strokeWidth = 2.dp) }
-        }
-    }
-}
-
-/**
- * Плашка загрузки в левом нижнем углу кадра на полупрозрачной тёмной подложке.
- */
-@Composable
-private fun BoxScope.loadingBadge(spinner: @Composable () -> Unit) {
-    Box(
-        modifier = Modifier
-            .align(Alignment.BottomStart)
-            .padding(6.dp)
-            .size(44.dp)
-            .background(Color.Black.copy(alpha = 0.35f), shape = CircleShape)
-            .padding(8.dp),
-        contentAlignment = Alignment.Center,
-    ) { spinner() }
-}
-
-/** Готовый медиафайл: видео растягиваем до кадра, фото влезает целиком. */
-@Composable
-private fun PresentedMedia(file: File, scaleToFill: Boolean) {
-    // The caller passes true only when the probe found a cover, which means a video.
-    if (scaleToFill) {
-        LocalVideoPlayer(uri = Uri.fromFile(file))
-    } else {
-        Image(
-            painter = rememberAsyncImagePainter(file),
-            contentDescription = "Фото с камеры",
-            contentScale = ContentScale.Fit,
-        )
-    }
-}
 
 /** Подпись длительности: с часами только когда они есть. */
 internal fun formatDuration(ms: Long): String {
@@ -112,20 +55,6 @@ internal fun formatDuration(ms: Long): String {
 internal fun tileWeights(count: Int): FloatArray =
     if (count == 2) floatArrayOf(1f, 1f) else FloatArray(count) { idx -> 1f - 0.3f * minOf(idx, count - 1 - idx) }
 
-/** Открывает галерею по всем картинкам, начиная с выбранной. */
-@Composable
-internal fun rememberOpenAmong(images: List<FileTarget>): (FileTarget) -> Unit {
-    val transfers = LocalFileTransfers.current
-    val openGallery = LocalOpenGallery.current
-    val portrait = portraitRounds()
-    return remember(transfers, openGallery, images, portrait) {
-        { start: FileTarget ->
-            val gallery = images.map { file -> MediaGallery.Photo.Item(file, MediaRefs.isRound(file.name) && portrait) }
-            // The start item is found by path, and indexOfFirst gives -1 when no path matches.
-            openGallery(gallery, images.indexOfFirst { it.path == start.path })
-        }
-    }
-}
 
 /**
  * Вложения заметки как пузыри ленты: фото стопочкой, видео и кружок c превью, голос и аудио
@@ -170,17 +99,17 @@ fun rememberChatMedia(items: List<ChatMediaItem>, gallery: List<FileTarget>): Li
                     val thumb: @Composable (Int, Modifier) -> Unit = { photo, modifier ->
                         val item = run[photo]
                         key(item.key, item.size, item.name) {
-                            MediaThumb(item.target, item.local, 0.dp, item.target, Modifier, modifier, solo, null)
+                            MediaThumb(item.target, item.local, 0.dp, item.target, Modifier, modifier, solo) {}
                         }
                     }
                     // A run of one photo is marked solo.
-                    add(BubbleAttachment.Photos(BubblePhotos(run.size, null, null, open, sheetOf, solo = solo, thumb = thumb)))
+                    add(BubbleAttachment.Photos(BubblePhotos(run.size, null, null, open, sheetOf, ownHeight = solo, draw = thumb)))
                     i += run.size
                 }
                 item.kind == FileKind.Video && MediaRefs.isRound(item.name) -> {
                     val round: @Composable (Modifier, TranscribeAt) -> Unit = { _, transcribe ->
                         key(item.key) {
-                            RoundThumb(announce = target, cover = item.local, target = target, item = audio[item.key], all = playable, transcribe = transcribe)
+                            RoundThumb(file = target, local = item.local, target = target, play = audio[item.key], queue = playable, transcribeAt = transcribe)
                         }
                     }
                     add(BubbleAttachment.Round(BubbleRound(round)))
@@ -197,16 +126,16 @@ fun rememberChatMedia(items: List<ChatMediaItem>, gallery: List<FileTarget>): Li
                                 width = probe?.width?.takeIf { it > 0 },
                                 height = probe?.height?.takeIf { it > 0 },
                                 onOpen = remember(openAmong, target) { { openAmong(target) } },
-                                sheetState = menus.of(target),
-                                thumb = { modifier ->
+                                actions = menus.of(target),
+                                draw = { modifier ->
                                     PresentMedia(target, probe?.cover != null)
                                     VideoCover(
-                                        cover = probe?.cover,
+                                        bitmap = probe?.cover,
                                         durationMs = probe?.durationMs,
-                                        fileName = item.name,
+                                        name = item.name,
                                         modifier = modifier,
                                         // Размер подписываем, только пока о видео ничего не известно.
-                                        size = if (probe == null) (item.size ?: target.sizeBytes)?.let { formatBytes(it) } else null,
+                                        label = if (probe == null) (item.size ?: target.sizeBytes)?.let { formatBytes(it) } else null,
                                     )
                                 },
                             ),
@@ -225,10 +154,10 @@ fun rememberChatMedia(items: List<ChatMediaItem>, gallery: List<FileTarget>): Li
                             BubbleAttachment.Audio(
                                 BubbleAudio(
                                     item = player,
-                                    all = playable,
-                                    sizeBytes = item.size ?: target.sizeBytes ?: 0L,
-                                    sheetState = menus.of(target),
-                                    meta = item.detail,
+                                    queue = playable,
+                                    size = item.size ?: target.sizeBytes ?: 0L,
+                                    actions = menus.of(target),
+                                    detail = item.detail,
                                 ),
                             )
                         },
@@ -237,20 +166,20 @@ fun rememberChatMedia(items: List<ChatMediaItem>, gallery: List<FileTarget>): Li
                 }
                 else -> {
                     val save = menus.saves
-                    // A non-null step means the file has been saved, and its words then replace
+                    // A non-null step means the file is being saved, and its words then replace
                     // item.detail as the caption.
                     val step = save?.stepOf(target)
                     add(
                         BubbleAttachment.File(
                             BubbleFile(
                                 name = item.name,
-                                sizeBytes = item.size ?: target.sizeBytes ?: 0L,
-                                saved = step != null,
-                                viewing = save?.savedCopy(target) != null,
-                                save = menus.saver(target),
-                                onClick = remember(open, target) { { open(target) } },
-                                sheetState = menus.of(target),
-                                meta = step?.let(::saveWords) ?: item.detail,
+                                size = item.size ?: target.sizeBytes ?: 0L,
+                                busy = step != null,
+                                saved = save?.savedCopy(target) != null,
+                                onSave = menus.saver(target),
+                                onOpen = remember(open, target) { { open(target) } },
+                                actions = menus.of(target),
+                                detail = step?.let(::saveWords) ?: item.detail,
                             ),
                         ),
                     )
@@ -264,7 +193,7 @@ fun rememberChatMedia(items: List<ChatMediaItem>, gallery: List<FileTarget>): Li
                             item.name,
                             item.size ?: 0L,
                             missing = true,
-                            meta = item.failure ?: "Файл сейчас недоступен",
+                            detail = item.failure ?: "Файл сейчас недоступен",
                         ),
                     ),
                 )
@@ -275,7 +204,7 @@ fun rememberChatMedia(items: List<ChatMediaItem>, gallery: List<FileTarget>): Li
 }
 
 /** Папка файла; домашний каталог сокращается до «~». */
-private fun folderOf(target: FileTarget): String {
+internal fun folderOf(target: FileTarget): String {
     // A path with no parent is used as it is.
     val folder = RemotePath.parent(target.path) ?: target.path
     // Only a leading /home/<name> is replaced, so "/home/u/docs" becomes "~/docs" and other paths

@@ -46,18 +46,18 @@ fun rememberContentMedia(
         .map { descriptor ->
             val target = targetOf(descriptor.handle)
             ChatMediaItem(
-                handle = descriptor.handle,
+                key = descriptor.handle,
                 name = descriptor.name,
                 kind = when (descriptor.kind) {
                     AttachmentKind.Image -> FileKind.Image
                     AttachmentKind.Video -> FileKind.Video
                     else -> MediaRefs.kind(descriptor.name)
                 },
-                sizeBytes = descriptor.sizeBytes,
+                size = descriptor.sizeBytes,
                 target = target,
-                errorMessage = descriptor.unavailable?.message,
+                failure = descriptor.unavailable?.message,
                 // Mentioned files show the folder they live in.
-                folder = if (descriptor.provenance == AttachmentProvenance.Mentioned && target != null) {
+                detail = if (descriptor.provenance == AttachmentProvenance.Mentioned && target != null) {
                     folderOf(target)
                 } else null,
             )
@@ -138,10 +138,10 @@ internal fun rememberMessagePictures(
         { url: String ->
             findMessagePicture(images, targets, url)?.let { (attachment, target) ->
                 InlinePicture(
-                    alt = attachment.name,
-                    prompt = null,
-                    revealProgress = null,
-                    modifier = { mod: Modifier ->
+                    name = attachment.name,
+                    width = null,
+                    height = null,
+                    draw = { mod: Modifier ->
                         MediaThumb(
                             target,
                             target.localPath?.let { File(it) },
@@ -155,8 +155,8 @@ internal fun rememberMessagePictures(
         }
     }
     return MessagePictures(
-        inlineImages = InlineImages(inline = webAtOnce, onPicture = onPicture),
-        dedupHandles = dedup,
+        images = InlineImages(webAtOnce = webAtOnce, find = onPicture),
+        inText = dedup,
     )
 }
 

@@ -10,7 +10,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 val LocalViewerChrome = staticCompositionLocalOf<ViewerChrome?> { null }
 
 // The files the shown one sits with, and its index among them
-val LocalChatGallery = staticCompositionLocalOf<((FileTarget) -> Pair<List<FileTarget>, Int>)?> { null }
+val LocalChatGallery = staticCompositionLocalOf<((FileTarget) -> Pair<List<FileTarget>, Int>?)?> { null }
 
 // How another viewer is opened from here
 val LocalViewerElsewhere = staticCompositionLocalOf<ViewerElsewhere?> { null }

@@ -189,9 +189,10 @@ fun TextEditorScreen(client: HappierClient, machineId: String, path: String, onC
                     }
                 } else {
                     FormattingHost(
-                        controller = toolbarController,
+                        toolbar = toolbarController,
                         enabled = isMd,
-                        onTransform = { t -> content?.let { content = t(it) } },
+                        formatting = isMd,
+                        onFormat = { t -> content?.let { content = t(it) } },
                     ) {
                         AppBasicTextField(
                             value = c,

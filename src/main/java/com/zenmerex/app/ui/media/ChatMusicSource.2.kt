@@ -135,10 +135,10 @@ class ChatMusicSource(
                 contents = SessionMessageContents.people(
                     chat = chat,
                     messages = shown,
-                    senderId = { it.fromName.orEmpty() },
-                    deletionVersion = ver,
+                    nameOf = { it.fromName.orEmpty() },
+                    mutationVersion = ver,
                     isGone = gone,
-                    blockedPerCard = { a -> rowFor(chatFlag, a.relayId)?.let { m ->
+                    isUntrusted = { a -> rowFor(chatFlag, a.relayId)?.let { m ->
                         val sNow = client.sessions.value[chat.id]
                         // Read when the card is checked, not from the session captured above, so
                         // the verdict follows the current roster. The session may be null by then.
@@ -159,10 +159,10 @@ class ChatMusicSource(
                 val home = machine?.let { client.machines.value[it]?.homeDir }
                 contents = SessionMessageContents.agent(
                     chat = chat,
-                    files = MessageFileContext(machine, s.path, home),
-                    turns = turns,
-                    rawMessages = messages,
-                    deletionVersion = ver,
+                    context = MessageFileContext(machine, s.path, home),
+                    items = turns,
+                    rows = messages,
+                    mutationVersion = ver,
                     isGone = gone,
                 )
                 media = ChatSharedMedia.agent(contents, turns) { ctx.ensureActive() }

@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class ChatMusicSourceSpecialMap2(private val flow: Flow<*>) : Flow<Map<String, RawMessage>> {
     public override suspend fun collect(collector: FlowCollector<Map<String, RawMessage>>) {
-        flow.collect(ChatMusicSourceSpecialMap2Collector(collector))
+        flow.collect(ChatMusicSourceSpecialInlinedMap2Collector<Any?>(collector))
     }
 }

@@ -59,7 +59,7 @@ fun SeatFaceDisc(
         } else null
         val density = LocalDensity.current
         // Asks for the image at the disc's pixel size. For example, 48dp at density 2 is 96px.
-        val face = rememberRemoteImage(photo, density.roundToPx(size))
+        val face = rememberRemoteImage(photo, with(density) { size.roundToPx() })
         if (face != null) {
             // Фото, обрезанное по форме диска.
             Box(
@@ -86,7 +86,7 @@ fun SeatFaceDisc(
             ) {
                 // toSp keeps the pixel size fixed under the user's font scale. A 50dp disc gives
                 // 18dp-tall letters.
-                AppText(initial, color = Color.White, fontSize = density.toSp(size * 0.36f), fontWeight = FontWeight.Bold)
+                AppText(initial, color = Color.White, fontSize = with(density) { (size * 0.36f).toSp() }, fontWeight = FontWeight.Bold)
             }
         }
     } else {

@@ -82,7 +82,7 @@ private fun BoxScope.SeatMarks(stage: Stage, size: Dp, mark: SeatMark?, face: St
                 .clip(CircleShape).background(Color(0xFF17161B)).padding(stage.d(2.5f)),
             contentAlignment = Alignment.TopStart
         ) {
-            SeatFaceDisc(label = "", subLabel = null, selected = true, size = stage.d(24f), name = face)
+            SeatFaceDisc(pack = null, human = true, size = stage.d(24f), name = face)
         }
     }
 }
