@@ -56,7 +56,7 @@ class FileViewerTest {
             ) {}
         }
         compose.onNodeWithText("Загрузить заново").performClick()
-        compose.onNodeWithText("готово").assertExists()
+        compose.onNodeWithText("готово", useUnmergedTree = true).assertExists()
         assertEquals(listOf(false, true), asked.take(2))
         shown = "/home/gone.txt"
         compose.onNodeWithText("Файл не найден: /home/gone.txt").assertExists()
