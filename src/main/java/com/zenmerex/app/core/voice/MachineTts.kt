@@ -222,6 +222,31 @@ object MachineTts {
         }
     }
 
+    /** The video cards the computer could run the voice on, with the user's choice and the card in use. */
+    suspend fun cards(client: HappierClient, machineId: String): Cards {
+        val r = client.machineRpc(machineId, "zenmerex.tts.cards", jsonOf(), timeoutMs = 15_000)
+        val list = r["cards"].arr.orEmpty().mapNotNull { c -> c["description"].str?.let { Cards.Card(it, c["subtitle"].str) } }
+        return Cards(list, r["choice"].str, r["inUse"].str)
+    }
+
+    /** Runs the voice on [card] ("auto" lets the computer pick); the computer checks the voice again there. */
+    suspend fun setCard(client: HappierClient, machineId: String, card: String): Status =
+        modelCall(client, machineId, "zenmerex.tts.cards.set", jsonOf("card" to card))
+
+    /** Adds a voice of one's own from a recording [audio] under [name]; the computer answers with the new voice. */
+    suspend fun addVoice(client: HappierClient, machineId: String, name: String, audio: ByteArray): Voice {
+        val r = client.machineRpc(machineId, "zenmerex.tts.voices.add",
+            jsonOf("name" to name, "audio" to B64.enc(audio)), timeoutMs = 120_000)
+        if (r["ok"].bool == false) error(r["error"].str ?: "Компьютер не принял голос")
+        val v = r["voice"]
+        val id = v["id"].str ?: error("Компьютер не принял голос")
+        return Voice(id, v["name"].str ?: name, v["subtitle"].str, v["builtin"].bool == true)
+    }
+
+    /** Removes a voice of one's own from the computer. */
+    suspend fun removeVoice(client: HappierClient, machineId: String, voiceId: String): Status =
+        modelCall(client, machineId, "zenmerex.tts.voices.remove", jsonOf("voice" to voiceId))
+
     /** The seed typed as digits; null for text that is no number. */
     fun seedOf(text: String): Int? = text.trim().toIntOrNull()
 

@@ -158,7 +158,7 @@ class Talk(
   // Bumped whenever output is dropped, so that stale writes are ignored.
   @Volatile private var generation = 0
 
-  @Volatile private var closed = false
+  @Volatile internal var closed = false
 
   private val _voiceSounds = MutableStateFlow(false)
   val voiceSounds: StateFlow<Boolean> = _voiceSounds
@@ -174,7 +174,7 @@ class Talk(
   private var checkFrom = 0L
 
   private var remedyJob: Job? = null
-  private val _remedy = MutableStateFlow<Remedy?>(null)
+  internal val _remedy = MutableStateFlow<Remedy?>(null)
   val remedy: StateFlow<Remedy?> = _remedy
 
   private val _unavailable = MutableStateFlow<String?>(null)
@@ -338,14 +338,7 @@ class Talk(
     _remedy.value = offer.copy(busy = true)
     _notice.value = if (why == "no_stt") "Включаю распознавание речи на компьютере «$machineName»…"
       else "Включаю озвучку на компьютере «$machineName»…"
-    remedyJob = scope.launch(Dispatchers.IO + guard) {
-      val ready = if (why == "no_stt") switchOnRecognition() else switchOnVoice()
-      if (ready) {
-        onReady()
-      } else {
-        _remedy.value = offer.copy(busy = false, tried = true)
-      }
-    }
+    remedyJob = scope.launch(Dispatchers.IO + guard) { applyRemedy(why, onReady) }
   }
 
   internal suspend fun switchOnRecognition(): Boolean {

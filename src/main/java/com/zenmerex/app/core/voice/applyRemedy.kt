@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * On success [onReady] runs on the main thread. On failure a notice is shown and the remedy is marked
  * failed, so it can be tried again. Nothing more happens once the talk is closed.
  */
-private suspend fun Talk.applyRemedy(kind: String, onReady: () -> Unit) {
+internal suspend fun Talk.applyRemedy(kind: String, onReady: () -> Unit) {
   val ok = try {
     if (kind == "no_stt") switchOnRecognition() else switchOnVoice()
   } catch (e: CancellationException) {
@@ -22,8 +22,8 @@ private suspend fun Talk.applyRemedy(kind: String, onReady: () -> Unit) {
   // A closed talk gets no state change and no callback.
   if (closed) return
   if (!ok) {
-    // Clearing applying and setting failed allows a retry; a null remedy stays null.
-    _remedy.value = _remedy.value?.copy(applying = false, failed = true)
+    // Clearing busy and setting tried allows a retry; a null remedy stays null.
+    _remedy.value = _remedy.value?.copy(busy = false, tried = true)
     return
   }
   withContext(Dispatchers.Main) { onReady() }

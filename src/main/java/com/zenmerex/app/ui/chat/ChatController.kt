@@ -15,6 +15,9 @@ import com.zenmerex.app.core.sync.Delivery
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.core.sync.uploadAttachment
 import com.zenmerex.app.core.voice.Speaker
+import com.zenmerex.app.core.voice.MachineTts
+import com.zenmerex.app.core.neural.ProviderSelection
+import kotlinx.coroutines.Job
 import com.zenmerex.app.core.voice.SpeechNodeFinder
 import com.zenmerex.app.core.voice.SpeechNodes
 import com.zenmerex.app.core.voice.Talk
@@ -28,6 +31,10 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.stateIn
@@ -54,6 +61,9 @@ fun launchAccountBindings(state: ConnectedAccounts.State, l: LaunchConfig): Json
     val choice = (l.account?.takeIf { state.valid(it) } ?: state.defaultOf(l.agent.id))
     return ConnectedAccounts.bindings(l.agent.id, choice)
 }
+/** What a voice says when it is tried without a phrase of one's own. */
+const val VOICE_SAMPLE = "Здравствуйте! Так звучит этот голос."
+
 fun mergeModels(machine: List<ModelInfo>, published: List<ModelInfo>): List<ModelInfo> {
     if (machine.isEmpty()) return published
     val pub = published.associateBy { it.id }
@@ -148,6 +158,16 @@ class ChatController(
 
     /** Параметры запуска нового чата; хост может подменить их до первой отправки. */
     var launch: (LaunchConfig) -> LaunchConfig = { it }
+
+    /** Changes the launch parameters by [change], on top of what the host set. */
+    @JvmName("changeLaunch")
+    fun setLaunch(change: (LaunchConfig) -> LaunchConfig) {
+        val before = launch
+        launch = { change(before(it)) }
+    }
+
+    /** The model service picked for the new chat; null goes back to the agent's own models. */
+    fun setLaunchProvider(provider: ProviderSelection?) = setLaunch { it.copy(provider = provider) }
 
     private val _messages = MutableSharedFlow<String>(extraBufferCapacity = 16)
     /** Короткие сообщения для снэкбара. */
@@ -430,6 +450,161 @@ class ChatController(
     suspend fun speechNode(kind: SpeechNodes.Kind): SpeechNodes.Pick = speechNodes.pick(kind, chatMachine())
 
     fun stopSpeaking() { env.speaker?.stop() }
+
+    // The owner and key of the last line spoken aside, so that only its owner stops it.
+    private var aside: Pair<Any, String>? = null
+
+    /**
+     * Speaks [text] under [key] through this chat's voice for another surface (a game's lines), apart from the
+     * chat's own replies; [onNotice] gets what keeps it from being heard.
+     */
+    fun speakAside(key: String, text: String, owner: Any, onNotice: (String) -> Unit): Job? {
+        val speaker = env.speaker ?: return null.also { onNotice("Озвучка недоступна") }
+        val sid = _sessionId.value
+        return scope.launch {
+            val node = speechNode(SpeechNodes.Kind.Voice).let { it.machineId ?: return@launch onNotice(it.note ?: "Нет компьютера, который говорит") }
+            aside = owner to key
+            speaker.speak(client, node, key, text, sid?.let { prefs.ttsVoice(it) }, seed = sid?.let { prefs.ttsSeed(it) },
+                stress = sid?.let { prefs.ttsStress(it) } ?: true,
+                onUnavailable = { st -> onNotice(st?.let { MachineTts.message(it, client.machines.value[node]?.host ?: node) }?.ifEmpty { null } ?: "Голос недоступен") },
+                onError = onNotice, sessionId = sid)
+        }
+    }
+
+    // ── Голос ответов: компьютер, который говорит, его модели, голоса и видеокарта
+
+    /** Where the voice runs: the computer's name, its voice status and the route's note; all null without one. */
+    data class VoiceRoute(val machine: String?, val status: MachineTts.Status?, val note: String?)
+
+    /** Tells when another computer is chosen for the voice. */
+    val voiceRouteChanges: Flow<String> get() =
+        client.accountSettings.map { client.speechNode(SpeechNodes.Kind.Voice) }.distinctUntilChanged().drop(1)
+
+    val speakerMetrics: StateFlow<Pair<String, MachineTts.Metrics>?>? get() = env.speaker?.metrics
+
+    private fun machineName(id: String): String = client.machines.value[id]?.host ?: id
+
+    private suspend fun voiceMachine(): String =
+        speechNode(SpeechNodes.Kind.Voice).let { it.machineId ?: error(it.note ?: "Выберите компьютер для голоса") }
+
+    suspend fun voiceStatus(): VoiceRoute {
+        val pick = speechNode(SpeechNodes.Kind.Voice)
+        val id = pick.machineId ?: return VoiceRoute(null, null, pick.note)
+        return VoiceRoute(machineName(id), speechNodes.ttsStatus(id, fresh = true), pick.note)
+    }
+
+    /** The voice status asked anew, or null when no computer speaks for this chat. */
+    suspend fun voiceCheck(): MachineTts.Status? =
+        speechNode(SpeechNodes.Kind.Voice).machineId?.let { speechNodes.ttsStatus(it, fresh = true) }
+
+    /** Reads the voice status anew, so that later speech picks its computer by what is true now. */
+    fun refreshVoice() { scope.launch { runCatching { voiceCheck() } } }
+
+    /** Checks the voice again; gives what still keeps it from speaking, or null. */
+    suspend fun recheckVoice(): String? = voiceOutcome(voiceCheck())
+
+    /** Runs [action] on the computer's speech stack ("enable" switches the voice on); gives what went wrong, or null. */
+    suspend fun controlStack(action: String): String? {
+        require(action == "enable") { "Неизвестное действие: $action" }
+        return voiceOutcome(MachineTts.enable(client, voiceMachine()))
+    }
+
+    private suspend fun voiceOutcome(status: MachineTts.Status?): String? = when (status?.state) {
+        null -> "Выберите компьютер для голоса"
+        MachineTts.State.Ready, MachineTts.State.Preparing -> null
+        else -> MachineTts.message(status, speechNode(SpeechNodes.Kind.Voice).machineId?.let(::machineName) ?: "компьютер")
+    }
+
+    /** Tells the user what keeps the computer [machineId] from speaking. */
+    fun showVoice(machineId: String, status: MachineTts.Status) {
+        if (status.state != MachineTts.State.Ready) emit(MachineTts.message(status, machineName(machineId)))
+    }
+
+    suspend fun voiceCards(): MachineTts.Cards = MachineTts.cards(client, voiceMachine())
+
+    suspend fun setVoiceCard(card: String): MachineTts.Status = MachineTts.setCard(client, voiceMachine(), card)
+
+    suspend fun setVoiceModel(model: String): MachineTts.Status = MachineTts.setModel(client, voiceMachine(), model)
+
+    suspend fun setVoiceModelParams(model: String, params: JsonObject?, reset: Boolean = false): MachineTts.Status =
+        MachineTts.setModelParams(client, voiceMachine(), model, params, reset)
+
+    suspend fun removeVoiceModel(model: String): MachineTts.Status = MachineTts.removeModel(client, voiceMachine(), model)
+
+    /** The chat's voice; null for the computer's default. */
+    fun ttsVoice(): String? = _sessionId.value?.let { prefs.ttsVoice(it) }
+
+    fun setTtsVoice(voiceId: String) { _sessionId.value?.let { prefs.setTtsVoice(it, voiceId) } }
+
+    fun ttsSeed(): Int? = _sessionId.value?.let { prefs.ttsSeed(it) }
+
+    fun setTtsSeed(seed: Int?) { _sessionId.value?.let { prefs.setTtsSeed(it, seed) } }
+
+    /** Adds a voice of one's own from a recording and makes it this chat's voice. */
+    suspend fun addVoice(name: String, audio: ByteArray): MachineTts.Voice =
+        MachineTts.addVoice(client, voiceMachine(), name, audio).also { setTtsVoice(it.id) }
+
+    /** Adds a voice from a picked file, named after the file; gives the new voice's id. */
+    suspend fun addVoiceFile(fileName: String, audio: ByteArray): String? =
+        addVoice(fileName.substringBeforeLast('.').take(60).ifBlank { "Голос" }, audio).id
+
+    /** Removes a voice of one's own; a chat that spoke with it goes back to the default voice. */
+    suspend fun removeVoice(voiceId: String): MachineTts.Status =
+        MachineTts.removeVoice(client, voiceMachine(), voiceId).also { if (ttsVoice() == voiceId) setTtsVoice("default") }
+
+    /** Removes [voice]; gives the chat's voice after it. */
+    suspend fun deleteVoice(voice: MachineTts.Voice): String? { removeVoice(voice.id); return ttsVoice() }
+
+    /** Speaks [sample] (or a short greeting) in the voice [voiceId], under the key the voice rows show as playing. */
+    fun previewVoice(voiceId: String, sample: String = VOICE_SAMPLE) {
+        val speaker = env.speaker ?: return emit("Озвучка недоступна")
+        val sid = _sessionId.value
+        scope.launch {
+            val pick = speechNode(SpeechNodes.Kind.Voice)
+            val node = pick.machineId ?: return@launch emit(pick.note ?: "Выберите компьютер для голоса")
+            speaker.speak(client, node, "preview:$voiceId", sample, voiceId, seed = ttsSeed(),
+                stress = sid?.let { prefs.ttsStress(it) } ?: true,
+                onUnavailable = { st -> st?.let { showVoice(node, it) } }, onError = ::emit, sessionId = sid)
+        }
+    }
+
+    /** Words the user agreed to add to the dictation vocabulary. */
+    fun addToVocabulary(terms: List<String>) = prefs.addSttTerms(terms)
+
+    // ── Ответы вслух сами собой
+
+    /** Which finished replies each surface of this chat reads aloud by itself. */
+    val autoSpeech = AutoSpeechAdmission()
+    private val autoSurfaces = HashSet<Any>()
+
+    /**
+     * A surface showing [items] asks for automatic speech: the first call enters it (what it shows counts as
+     * heard), later ones speak a newly finished reply while [enabled], [visible] and [ready]; [isReady] and
+     * [shouldSpeak] are asked again right before it sounds.
+     */
+    fun autoSpeak(surface: Any?, items: List<ChatItem>, seq: Long?, enabled: Boolean, visible: Boolean, ready: Boolean,
+                  isReady: () -> Boolean, shouldSpeak: () -> Boolean) {
+        val token = surface ?: return
+        if (autoSurfaces.add(token)) return autoSpeech.enter(token, _sessionId.value, seq, items)
+        val item = autoSpeech.next(token, items, seq, enabled, visible, ready) ?: return
+        val speaker = env.speaker ?: return
+        val sid = _sessionId.value
+        scope.launch { speakGuarded({ isReady() && shouldSpeak() }, this@ChatController, sid, item, speaker, token) }
+    }
+
+    /** The surface is gone: what it was reading by itself stops. */
+    fun releaseAutoSpeech(surface: Any) {
+        autoSurfaces.remove(surface)
+        env.speaker?.stopAutomatic(surface)
+    }
+
+    /** Stops the line spoken aside, if [owner] spoke it and it still plays. */
+    fun stopAside(owner: Any) {
+        val (who, key) = aside ?: return
+        if (who !== owner) return
+        aside = null
+        if ((env.speaker?.state?.value as? Speaker.State.Busy)?.key == key) env.speaker.stop()
+    }
 
     fun stopAutoSpeaking() { env.speaker?.stopAutomatic(this) }
 

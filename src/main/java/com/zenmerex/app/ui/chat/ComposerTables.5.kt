@@ -13,10 +13,10 @@ import androidx.compose.ui.unit.dp
 import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.common.DropdownMenuItem
 
-@Composable private fun tableMenuItemText(label: String) = AppText(label)
+@Composable internal fun tableMenuItemText(label: String) = AppText(label)
 
 // Closes the menu before running the item's action.
-private fun tableMenuItemClick(onClick: () -> Unit, state: MutableState<Boolean>) {
+internal fun tableMenuItemClick(onClick: () -> Unit, state: MutableState<Boolean>) {
     // Set first, so the menu is already closed when onClick runs.
     state.value = false
     onClick()
@@ -27,7 +27,7 @@ private fun tableMenuItemClick(onClick: () -> Unit, state: MutableState<Boolean>
  * keep navigating.
  */
 @Composable
-private fun pageItem(state: MutableState<MenuPage>, label: String, page: MenuPage) = DropdownMenuItem(
+internal fun pageItem(state: MutableState<MenuPage>, label: String, page: MenuPage) = DropdownMenuItem(
     text = { tableMenuItemText(label) },
     trailingIcon = { Icon(Icons.Filled.ChevronRight, contentDescription = null, modifier = Modifier.size(18.dp)) },
     onClick = { state.value = page }
@@ -38,7 +38,7 @@ private fun pageItem(state: MutableState<MenuPage>, label: String, page: MenuPag
  * Table.
  */
 @Composable
-private fun back(state: MutableState<MenuPage>, label: String) = DropdownMenuItem(
+internal fun back(state: MutableState<MenuPage>, label: String) = DropdownMenuItem(
     leadingIcon = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null, modifier = Modifier.size(18.dp)) },
     text = { AppText(label, fontWeight = FontWeight.SemiBold) },
     onClick = { state.value = MenuPage.Table }

@@ -30,31 +30,31 @@ import com.zenmerex.app.platform.resizeCursor
 
 private val EdgeTouch = 16.dp
 
-private fun distributeColumnsEvenly(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, table: MdTable, layout: GridLayout, currentTable: List<Dp>): Unit =
+internal fun distributeColumnsEvenly(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, table: MdTable, layout: GridLayout, currentTable: List<Dp>): Unit =
                                         action(table, layout.even(currentTable), null)
 
 /**
  * The menu is closed first, then the action runs.
  */
-private fun closeMenuAndRun(action: () -> Unit, menuOpen: MutableState<Boolean>): Unit {
+internal fun closeMenuAndRun(action: () -> Unit, menuOpen: MutableState<Boolean>): Unit {
                                         menuOpen.value = false
                                         action()
                                     }
 
-private fun alignColumnStart(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, table: MdTable, safeCol: Int, layout: GridLayout): Unit =
+internal fun alignColumnStart(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, table: MdTable, safeCol: Int, layout: GridLayout): Unit =
                                         action(table.withAlignment(safeCol, CellAlign.Start), layout, null)
 
-private fun alignColumnCenter(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, table: MdTable, safeCol: Int, layout: GridLayout): Unit =
+internal fun alignColumnCenter(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, table: MdTable, safeCol: Int, layout: GridLayout): Unit =
                                             action(table.withAlignment(safeCol, CellAlign.Center), layout, null)
 
-private fun alignColumnEnd(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, table: MdTable, safeCol: Int, layout: GridLayout): Unit =
+internal fun alignColumnEnd(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, table: MdTable, safeCol: Int, layout: GridLayout): Unit =
                                         action(table.withAlignment(safeCol, CellAlign.End), layout, null)
 
 /**
  * One order is applied to both the table rows and the layout rows, so each row keeps its own
  * layout entry.
  */
-private fun sortByColumnAscending(table: MdTable, safeCol: Int, action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, layout: GridLayout): Unit {
+internal fun sortByColumnAscending(table: MdTable, safeCol: Int, action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, layout: GridLayout): Unit {
         val order = table.sortOrder(safeCol, false)
         action(
             table.copy(rows = order.map { table.rows[it] }),
@@ -66,7 +66,7 @@ private fun sortByColumnAscending(table: MdTable, safeCol: Int, action: (MdTable
 /**
  * Same as ascending, except sortOrder is called with true.
  */
-private fun sortByColumnDescending(table: MdTable, safeCol: Int, action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, layout: GridLayout): Unit {
+internal fun sortByColumnDescending(table: MdTable, safeCol: Int, action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, layout: GridLayout): Unit {
         val order = table.sortOrder(safeCol, true)
         action(
             table.copy(rows = order.map { table.rows[it] }),
@@ -80,7 +80,7 @@ private fun sortByColumnDescending(table: MdTable, safeCol: Int, action: (MdTabl
  * safeCol = 2, the table call is addColumn(1), the layout call is withColumn(2), and the new
  * column sits at index 2 in both.
  */
-private fun insertColumnBefore(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, table: MdTable, safeCol: Int, layout: GridLayout): Unit =
+internal fun insertColumnBefore(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, table: MdTable, safeCol: Int, layout: GridLayout): Unit =
                                         action(
                                             table.addColumn(safeCol - 1),
                                             layout.withColumn(safeCol),
@@ -91,7 +91,7 @@ private fun insertColumnBefore(action: (MdTable, GridLayout, Pair<Int, Int>?) ->
  * Same split as above. For safeCol = 2, the table call is addColumn(2), the layout call is
  * withColumn(3), and the selection moves to column 3.
  */
-private fun insertColumnAfter(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, table: MdTable, safeCol: Int, layout: GridLayout): Unit =
+internal fun insertColumnAfter(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, table: MdTable, safeCol: Int, layout: GridLayout): Unit =
                                         action(
                                             table.addColumn(safeCol),
                                             layout.withColumn(safeCol + 1),
@@ -102,7 +102,7 @@ private fun insertColumnAfter(action: (MdTable, GridLayout, Pair<Int, Int>?) -> 
  * The neighbour index safeCol - 1 is not checked here, so callers must pass safeCol ≥ 1. The
  * selection follows the moved cell.
  */
-private fun moveColumnLeft(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, table: MdTable, safeCol: Int, layout: GridLayout, safeRow: Int): Unit =
+internal fun moveColumnLeft(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, table: MdTable, safeCol: Int, layout: GridLayout, safeRow: Int): Unit =
                                             action(
                                                 table.moveColumn(safeCol, safeCol - 1),
                                                 layout.movedColumn(safeCol, safeCol - 1),
@@ -112,7 +112,7 @@ private fun moveColumnLeft(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Uni
 /**
  * The neighbour index safeCol + 1 is not checked here. The selection follows the moved cell.
  */
-private fun moveColumnRight(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, table: MdTable, safeCol: Int, layout: GridLayout, safeRow: Int): Unit =
+internal fun moveColumnRight(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, table: MdTable, safeCol: Int, layout: GridLayout, safeRow: Int): Unit =
                                             action(
                                                 table.moveColumn(safeCol, safeCol + 1),
                                                 layout.movedColumn(safeCol, safeCol + 1),
@@ -123,7 +123,7 @@ private fun moveColumnRight(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Un
  * The menu is closed before the edit is applied. The selection is cleared because the selected
  * column no longer exists.
  */
-private fun deleteColumn(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, table: MdTable, safeCol: Int, layout: GridLayout, menuOpen: MutableState<Boolean>): Unit {
+internal fun deleteColumn(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, table: MdTable, safeCol: Int, layout: GridLayout, menuOpen: MutableState<Boolean>): Unit {
                                         menuOpen.value = false
                                         action(
                                             table.removeColumn(safeCol),
@@ -136,14 +136,14 @@ private fun deleteColumn(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit,
  * The same after-index convention applies to rows. The selection stays at safeRow, which now holds
  * the new row.
  */
-private fun insertRowAbove(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, table: MdTable, safeRow: Int, layout: GridLayout, safeCol: Int): Unit =
+internal fun insertRowAbove(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, table: MdTable, safeRow: Int, layout: GridLayout, safeCol: Int): Unit =
                                         action(
                                             table.addRow(safeRow - 1),
                                             layout.withRow(safeRow),
                                             safeRow to safeCol,
                                         )
 
-private fun insertRowBelow(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, table: MdTable, safeRow: Int, layout: GridLayout, safeCol: Int): Unit =
+internal fun insertRowBelow(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, table: MdTable, safeRow: Int, layout: GridLayout, safeCol: Int): Unit =
                                         action(
                                             table.addRow(safeRow),
                                             layout.withRow(safeRow + 1),
@@ -153,14 +153,14 @@ private fun insertRowBelow(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Uni
 /**
  * The neighbour index safeRow - 1 is not checked here. The selection follows the moved row.
  */
-private fun moveRowUp(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, table: MdTable, safeRow: Int, layout: GridLayout, safeCol: Int): Unit =
+internal fun moveRowUp(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, table: MdTable, safeRow: Int, layout: GridLayout, safeCol: Int): Unit =
                                             action(
                                                 table.moveRow(safeRow, safeRow - 1),
                                                 layout.movedRow(safeRow, safeRow - 1),
                                                 safeRow - 1 to safeCol,
                                             )
 
-private fun moveRowDown(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, table: MdTable, safeRow: Int, layout: GridLayout, safeCol: Int): Unit =
+internal fun moveRowDown(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, table: MdTable, safeRow: Int, layout: GridLayout, safeCol: Int): Unit =
                                             action(
                                                 table.moveRow(safeRow, safeRow + 1),
                                                 layout.movedRow(safeRow, safeRow + 1),
@@ -171,7 +171,7 @@ private fun moveRowDown(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, 
  * The menu is closed before the edit is applied. The selection is cleared because the selected row
  * no longer exists.
  */
-private fun deleteRow(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, table: MdTable, safeRow: Int, layout: GridLayout, menuOpen: MutableState<Boolean>): Unit {
+internal fun deleteRow(action: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit, table: MdTable, safeRow: Int, layout: GridLayout, menuOpen: MutableState<Boolean>): Unit {
                                         menuOpen.value = false
                                         action(
                                             table.removeRow(safeRow),

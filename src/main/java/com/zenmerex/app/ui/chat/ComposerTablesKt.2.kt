@@ -1,6 +1,7 @@
 package com.zenmerex.app.ui.chat
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.ui.unit.Dp
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -11,13 +12,13 @@ import com.zenmerex.app.ui.common.DropdownMenuItem
 // Dropdown content of the table menu: the current page decides whether the table,
 // column or row actions are shown.
 @Composable
-private fun ColumnScope.tableMenuDropdownContent(
+internal fun ColumnScope.tableMenuDropdownContent(
     columnName: String,
     rowIndex: Int,
     table: MdTable,
-    onTableChange: Function3<*, *, *, *>,
+    onTableChange: (MdTable, GridLayout, Pair<Int, Int>?) -> Unit,
     layout: GridLayout,
-    columnWidths: List<*>,
+    columnWidths: List<Dp>,
     onDeleteTable: () -> Unit,
     columnIndex: Int,
     pageState: MutableState<MenuPage>,
@@ -25,9 +26,9 @@ private fun ColumnScope.tableMenuDropdownContent(
 ) {
     // The page held in pageState decides which items are shown. The Table page links to the Column
     // and Row pages through tableMenuPageItem.
-    when (tableMenuLambda4(pageState)) {
+    when (pageState.value) {
                 MenuPage.Table -> {
-                    tableMenuPageItem(
+                    pageItem(
                         pageState,
                         "Столбец «$columnName»",
                         MenuPage.Column
@@ -35,7 +36,7 @@ private fun ColumnScope.tableMenuDropdownContent(
                     // A negative rowIndex hides the row entry, so the Row page can only be reached
                     // with rowIndex of zero or more. The Row page itself does not check it again.
                     if (rowIndex >= 0) {
-                        tableMenuPageItem(
+                        pageItem(
                             pageState,
                             "Строка ${rowIndex + 1}",
                             MenuPage.Row
@@ -53,12 +54,12 @@ private fun ColumnScope.tableMenuDropdownContent(
                             layout,
                             columnWidths
                         ) {
-                            { tableMenuLambda13_2_0_0(onTableChange, table, layout, columnWidths) }
+                            { distributeColumnsEvenly(onTableChange, table, layout, columnWidths) }
                         }
                         tableMenuItem(
                             expanded,
                             "Одинаковая ширина столбцов",
-                            onClick = equalWidthClick
+                            action = equalWidthClick
                         )
                     }
                     HorizontalDivider()
@@ -66,7 +67,7 @@ private fun ColumnScope.tableMenuDropdownContent(
                     // For that reason, expanded is passed into the handler itself and not to the
                     // item.
                     val deleteTableClick = remember<Function0<Unit>>(onDeleteTable) {
-                        { tableMenuLambda13_2_1_0(onDeleteTable, expanded) }
+                        { closeMenuAndRun(onDeleteTable, expanded) }
                     }
                     DropdownMenuItem(
                         { Text("Удалить таблицу") },
@@ -77,7 +78,7 @@ private fun ColumnScope.tableMenuDropdownContent(
                 MenuPage.Column -> {
                     // Each sub-page begins with tableMenuBack, which carries the same title as the
                     // entry that opened it.
-                    tableMenuBack(
+                    back(
                         pageState,
                         "Столбец «$columnName»"
                     )
@@ -91,13 +92,13 @@ private fun ColumnScope.tableMenuDropdownContent(
                         columnIndex,
                         layout
                     ) {
-                        { tableMenuLambda13_2_2_0(onTableChange, table, columnIndex, layout) }
+                        { alignColumnStart(onTableChange, table, columnIndex, layout) }
                     }
                     tableMenuItem(
                         expanded,
                         "По левому краю",
                         checked = isStart,
-                        onClick = alignStartClick
+                        action = alignStartClick
                     )
                     val isCenter = cellAlignment == CellAlign.Center
                     val alignCenterClick = remember<Function0<Unit>>(
@@ -106,13 +107,13 @@ private fun ColumnScope.tableMenuDropdownContent(
                         columnIndex,
                         layout
                     ) {
-                        { tableMenuLambda13_2_3_0(onTableChange, table, columnIndex, layout) }
+                        { alignColumnCenter(onTableChange, table, columnIndex, layout) }
                     }
                     tableMenuItem(
                         expanded,
                         "По центру",
                         checked = isCenter,
-                        onClick = alignCenterClick
+                        action = alignCenterClick
                     )
                     val isEnd = cellAlignment == CellAlign.End
                     val alignEndClick = remember<Function0<Unit>>(
@@ -121,13 +122,13 @@ private fun ColumnScope.tableMenuDropdownContent(
                         columnIndex,
                         layout
                     ) {
-                        { tableMenuLambda13_2_4_0(onTableChange, table, columnIndex, layout) }
+                        { alignColumnEnd(onTableChange, table, columnIndex, layout) }
                     }
                     tableMenuItem(
                         expanded,
                         "По правому краю",
                         checked = isEnd,
-                        onClick = alignEndClick
+                        action = alignEndClick
                     )
                     HorizontalDivider()
                     // Sorting needs at least two rows. Unlike the moves, the sort items stay
@@ -139,13 +140,13 @@ private fun ColumnScope.tableMenuDropdownContent(
                         onTableChange,
                         layout
                     ) {
-                        { tableMenuLambda13_2_5_0(table, columnIndex, onTableChange, layout) }
+                        { sortByColumnAscending(table, columnIndex, onTableChange, layout) }
                     }
                     tableMenuItem(
                         expanded,
                         "Сортировать по возрастанию",
                         enabled = canSortAscending,
-                        onClick = sortAscendingClick
+                        action = sortAscendingClick
                     )
                     // This check uses the same rule as ascending, so both sort directions are
                     // always enabled or disabled together.
@@ -156,13 +157,13 @@ private fun ColumnScope.tableMenuDropdownContent(
                         onTableChange,
                         layout
                     ) {
-                        { tableMenuLambda13_2_6_0(table, columnIndex, onTableChange, layout) }
+                        { sortByColumnDescending(table, columnIndex, onTableChange, layout) }
                     }
                     tableMenuItem(
                         expanded,
                         "Сортировать по убыванию",
                         enabled = canSortDescending,
-                        onClick = sortDescendingClick
+                        action = sortDescendingClick
                     )
                     HorizontalDivider()
                     val insertLeftClick = remember<Function0<Unit>>(
@@ -171,12 +172,12 @@ private fun ColumnScope.tableMenuDropdownContent(
                         columnIndex,
                         layout
                     ) {
-                        { tableMenuLambda13_2_7_0(onTableChange, table, columnIndex, layout) }
+                        { insertColumnBefore(onTableChange, table, columnIndex, layout) }
                     }
                     tableMenuItem(
                         expanded,
                         "Вставить столбец слева",
-                        onClick = insertLeftClick
+                        action = insertLeftClick
                     )
                     val insertRightClick = remember<Function0<Unit>>(
                         onTableChange,
@@ -184,12 +185,12 @@ private fun ColumnScope.tableMenuDropdownContent(
                         columnIndex,
                         layout
                     ) {
-                        { tableMenuLambda13_2_8_0(onTableChange, table, columnIndex, layout) }
+                        { insertColumnAfter(onTableChange, table, columnIndex, layout) }
                     }
                     tableMenuItem(
                         expanded,
                         "Вставить столбец справа",
-                        onClick = insertRightClick
+                        action = insertRightClick
                     )
                     // These bounds checks hide moves that would go past an edge. With
                     // table.columns of 3, index 0 gets only "move right" and index 2 gets only
@@ -204,12 +205,12 @@ private fun ColumnScope.tableMenuDropdownContent(
                             layout,
                             rowIndex
                         ) {
-                            { tableMenuLambda13_2_9_0(onTableChange, table, columnIndex, layout, rowIndex) }
+                            { moveColumnLeft(onTableChange, table, columnIndex, layout, rowIndex) }
                         }
                         tableMenuItem(
                             expanded,
                             "Переместить влево",
-                            onClick = moveLeftClick
+                            action = moveLeftClick
                         )
                     }
                     // table.columns - 1 is the last valid column index.
@@ -221,12 +222,12 @@ private fun ColumnScope.tableMenuDropdownContent(
                             layout,
                             rowIndex
                         ) {
-                            { tableMenuLambda13_2_10_0(onTableChange, table, columnIndex, layout, rowIndex) }
+                            { moveColumnRight(onTableChange, table, columnIndex, layout, rowIndex) }
                         }
                         tableMenuItem(
                             expanded,
                             "Переместить вправо",
-                            onClick = moveRightClick
+                            action = moveRightClick
                         )
                     }
                     // The delete item is shown only when more than one column exists, so this menu
@@ -239,7 +240,7 @@ private fun ColumnScope.tableMenuDropdownContent(
                             columnIndex,
                             layout
                         ) {
-                            { tableMenuLambda13_2_11_0(onTableChange, table, columnIndex, layout, expanded) }
+                            { deleteColumn(onTableChange, table, columnIndex, layout, expanded) }
                         }
                         DropdownMenuItem(
                             { Text("Удалить столбец") },
@@ -249,7 +250,7 @@ private fun ColumnScope.tableMenuDropdownContent(
                 }
 
                 MenuPage.Row -> {
-                    tableMenuBack(
+                    back(
                         pageState,
                         "Строка ${rowIndex + 1}"
                     )
@@ -261,12 +262,12 @@ private fun ColumnScope.tableMenuDropdownContent(
                         layout,
                         columnIndex
                     ) {
-                        { tableMenuLambda13_2_12_0(onTableChange, table, rowIndex, layout, columnIndex) }
+                        { insertRowAbove(onTableChange, table, rowIndex, layout, columnIndex) }
                     }
                     tableMenuItem(
                         expanded,
                         "Вставить строку выше",
-                        onClick = insertAboveClick
+                        action = insertAboveClick
                     )
                     val insertBelowClick = remember<Function0<Unit>>(
                         onTableChange,
@@ -275,12 +276,12 @@ private fun ColumnScope.tableMenuDropdownContent(
                         layout,
                         columnIndex
                     ) {
-                        { tableMenuLambda13_2_13_0(onTableChange, table, rowIndex, layout, columnIndex) }
+                        { insertRowBelow(onTableChange, table, rowIndex, layout, columnIndex) }
                     }
                     tableMenuItem(
                         expanded,
                         "Вставить строку ниже",
-                        onClick = insertBelowClick
+                        action = insertBelowClick
                     )
                     // Move up is shown only when there is a row above. Move down below is shown
                     // only when there is a row beneath. With rows.size of 4, the indices run from
@@ -293,12 +294,12 @@ private fun ColumnScope.tableMenuDropdownContent(
                             layout,
                             columnIndex
                         ) {
-                            { tableMenuLambda13_2_14_0(onTableChange, table, rowIndex, layout, columnIndex) }
+                            { moveRowUp(onTableChange, table, rowIndex, layout, columnIndex) }
                         }
                         tableMenuItem(
                             expanded,
                             "Переместить вверх",
-                            onClick = moveUpClick
+                            action = moveUpClick
                         )
                     }
                     if (rowIndex < table.rows.size - 1) {
@@ -309,12 +310,12 @@ private fun ColumnScope.tableMenuDropdownContent(
                             layout,
                             columnIndex
                         ) {
-                            { tableMenuLambda13_2_15_0(onTableChange, table, rowIndex, layout, columnIndex) }
+                            { moveRowDown(onTableChange, table, rowIndex, layout, columnIndex) }
                         }
                         tableMenuItem(
                             expanded,
                             "Переместить вниз",
-                            onClick = moveDownClick
+                            action = moveDownClick
                         )
                     }
                     HorizontalDivider()
@@ -324,7 +325,7 @@ private fun ColumnScope.tableMenuDropdownContent(
                         rowIndex,
                         layout
                     ) {
-                        { tableMenuLambda13_2_16_0(onTableChange, table, rowIndex, layout, expanded) }
+                        { deleteRow(onTableChange, table, rowIndex, layout, expanded) }
                     }
                     DropdownMenuItem(
                         { Text("Удалить строку") },

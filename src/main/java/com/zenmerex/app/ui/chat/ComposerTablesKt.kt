@@ -41,6 +41,18 @@ private fun readCellSelection(
     state: MutableState<Pair<MdTable, Pair<Int, Int>>>
 ): Pair<MdTable, Pair<Int, Int>> = state.value
 
+private fun setGridLayout(state: MutableState<GridLayout>, layout: GridLayout) { state.value = layout }
+
+private fun setRowKey(state: MutableState<Long?>, key: Long?) { state.value = key }
+
+private fun setColumnKey(state: MutableState<Long?>, key: Long?) { state.value = key }
+
+private fun setCellSelection(state: MutableState<Pair<MdTable, Pair<Int, Int>>>, cell: Pair<MdTable, Pair<Int, Int>>) { state.value = cell }
+
+private fun setFocusKeys(state: MutableState<Pair<Long, Long>>, keys: Pair<Long, Long>) { state.value = keys }
+
+private fun setMenuPage(state: MutableState<MenuPage>, page: MenuPage) { state.value = page }
+
 private fun readFocusKeys(state: MutableState<Pair<Long, Long>>): Pair<Long, Long> = state.value
 
 /** The stable key of the data row under row [i] (-1 for the header). */
@@ -77,7 +89,7 @@ private fun TableDoor.bindEnter(
   focus: MutableState<Pair<Long, Long>>
 ) {
   // With no data rows, rows.size - 1 is -1, so both directions enter at the header.
-  setEnter { reverse -> goTo(layout, cells, focus, if (reverse) -1 else table.rows.size - 1, 0) }
+  enter = { reverse -> goTo(layout, cells, focus, if (reverse) -1 else table.rows.size - 1, 0) }
 }
 
 /** Stores the new layout and focused cell, and reports the table when it changed. */
@@ -203,7 +215,7 @@ internal fun TableMenu(
         }
         // Dismissing the dropdown, such as by tapping outside it, closes the menu.
         DropdownMenu(isMenuOpen(openState), { setMenuOpen(openState, false) }) {
-            tableMenuPages(name, row, table, change, layout, widths, onRemove, column, pageState, openState)
+            tableMenuDropdownContent(name, row, table, change, layout, widths, onRemove, column, pageState, openState)
         }
     }
 }
@@ -218,7 +230,7 @@ private fun readMenuPage(state: MutableState<MenuPage>): MenuPage = state.value
 
 /** One entry of the table menu; a checked entry shows a check mark. */
 @Composable
-private fun tableMenuItem(
+internal fun tableMenuItem(
     openState: MutableState<Boolean>,
     label: String,
     enabled: Boolean = true,
@@ -226,8 +238,8 @@ private fun tableMenuItem(
     action: () -> Unit
 ) {
     DropdownMenuItem(
-        text = { tableMenuItemLabel(label) },
-        onClick = { tableMenuItemAction(action, openState) },
+        text = { tableMenuItemText(label) },
+        onClick = { tableMenuItemClick(action, openState) },
         trailingIcon = if (checked) {
             { Icon(Icons.Default.Check, contentDescription = null) }
         } else null,

@@ -200,7 +200,7 @@ internal fun DropRecordingDialog(ms: Long, canKeep: Boolean, onDismiss: () -> Un
                 },
             )
         },
-        destructive = true,
+        danger = true,
     )
 }
 
@@ -312,8 +312,8 @@ private fun KeptRecordingActions(dictator: Dictator, kept: KeptRecordings) {
     val actionsList = all.map { take ->
         key(take.path) {
             rememberFileActions(
-                FileTarget.local(take, recordingName(take), mime = "audio/wav"),
-                tell = { dictator.tell(it) },
+                FileTarget.local(take, recordingName(take), mimeType = "audio/wav"),
+                onCancel = {}, onKept = { _, _ -> }, onNotice = { dictator.tell(it) },
             )
         }
     }

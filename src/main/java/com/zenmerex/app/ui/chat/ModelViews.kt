@@ -140,10 +140,10 @@ fun ModelSettings(
         if (ask) {
             ConfirmRemoveGroup(
                 title = "Удалить «${model.name}» с компьютера",
-                confirm = { ask = false; onRemove(model.id) },
-                cancel = { ask = false },
-                text = "Модель уйдёт с компьютера; понадобится — скачается снова.",
-                question = "Удалить модель?",
+                onConfirm = { ask = false; onRemove(model.id) },
+                onKeep = { ask = false },
+                note = "Модель уйдёт с компьютера; понадобится — скачается снова.",
+                action = "Удалить модель?",
             )
         } else Group {
             ActionRow(
@@ -221,7 +221,7 @@ private fun ParamRow(p: MachineModels.Param, value: JsonPrimitive, enabled: Bool
                 label = p.label,
                 value = (MachineModels.number(value) ?: MachineModels.number(p.default) ?: min.toDouble()).toFloat(),
                 range = min..max,
-                format = { v -> MachineModels.numberText(p, v) },
+                format = { v -> MachineModels.numberText(p, v.toDouble()) },
                 hint = p.hint,
                 steps = (if (step != null && step > 0f) ((max - min) / step).roundToInt() - 1 else 0).coerceIn(0, 200),
                 enabled = enabled,

@@ -65,7 +65,7 @@ fun SleepLockBar(
                 .padding(bottom = 8.dp)
                 .glassSurface(
                     shape = shape,
-                    containerColor = MaterialTheme.colorScheme.surfaceContainer,
+                    color = MaterialTheme.colorScheme.surfaceContainer,
                     zone = GlassZone.Fields,
                 ).semantics { contentDescription = text },
         shape = shape,

@@ -2,6 +2,7 @@ package com.zenmerex.app.ui.chat
 
 import com.zenmerex.app.core.AppLog
 import com.zenmerex.app.core.model.ChatItem
+import com.zenmerex.app.core.voice.MachineTts
 import com.zenmerex.app.core.voice.Speaker
 import com.zenmerex.app.core.voice.SpeechNodes
 import kotlinx.coroutines.launch
@@ -49,15 +50,20 @@ internal suspend fun speakGuarded(
     node,
     item.key,
     item.text,
-    voice = sessionId?.let { controller.prefs.ttsVoice(it) },
+    voiceId = sessionId?.let { controller.prefs.ttsVoice(it) },
     readAll = sessionId?.let { controller.prefs.ttsReadAll(it) } ?: false,
     // The seed is the owning chat's own; no seed without a session.
     seed = sessionId?.let { controller.prefs.ttsSeed(it) },
     // Stress marks stay on unless the chat turned them off.
-    stressed = sessionId?.let { controller.prefs.ttsStress(it) } ?: true,
-    onStatus = { status -> controller.scope.launch { speakGuardedStatus(controller, node, status) } },
-    notify = controller::emit,
+    stress = sessionId?.let { controller.prefs.ttsStress(it) } ?: true,
+    onUnavailable = { status -> controller.scope.launch { speakGuardedStatus(controller, node, status) } },
+    onError = controller::emit,
     sessionId = sessionId,
-    tag = automaticOwner,
+    automaticOwner = automaticOwner,
   )
+}
+
+/** What keeps the computer [node] from reading aloud, told to the user; nothing without a status. */
+private fun speakGuardedStatus(controller: ChatController, node: String, status: MachineTts.Status?) {
+  status?.let { controller.showVoice(node, it) }
 }

@@ -3,6 +3,8 @@ package com.zenmerex.app.ui.chat
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import com.zenmerex.app.core.voice.Talk
@@ -19,7 +21,7 @@ import com.zenmerex.app.ui.common.SwitchRow
  * Voice rows of the talk settings sheet: fillers, voice barge-in, noise and echo suppression.
  */
 @Composable
-private fun ColumnScope.talkSettingsSheetVoiceRows(
+internal fun ColumnScope.talkSettingsSheetVoiceRows(
     fillers: TalkFillers,
     talk: Talk,
     bargeOn: Boolean,
@@ -51,7 +53,7 @@ private fun ColumnScope.talkSettingsSheetVoiceRows(
         // In Any mode no hint is shown.
         VoiceBarge.Any -> null
     }
-    val bargeAction = remember(talk) { talk::setVoiceBargeOn }
+    val bargeAction = remember(talk) { talk::setBargeIn }
     SwitchRow(
         name = "Перебивать голосом", hint = bargeHint,
         value = bargeOn,
@@ -63,7 +65,7 @@ private fun ColumnScope.talkSettingsSheetVoiceRows(
     // Switch on selects Phone, off selects Clean; there is no third mode reachable from this row.
     val micAction = remember(talk) {
         { on: Boolean ->
-            talk.mic = if (on) TalkAudio.MicMode.Phone else TalkAudio.MicMode.Clean
+            talk.setMic(if (on) TalkAudio.MicMode.Phone else TalkAudio.MicMode.Clean)
             Unit
         }
     }
@@ -85,7 +87,7 @@ private fun ColumnScope.talkSettingsSheetVoiceRows(
         InfoRow("Эхоподавление", echoStatus)
     } else if (mode == TalkAudio.MicMode.Clean) {
         RowDivider()
-        val phoneEchoAction = remember(talk) { talk::setPhoneEcho }
+        val phoneEchoAction = remember(talk) { talk::setEchoCanceller }
         SwitchRow(
             "Эхоподавление телефона",
             value = phoneEcho,
@@ -110,7 +112,7 @@ private fun writeWindowsFlag(state: MutableState<Boolean>, value: Boolean) {
  * Screen sharing rows of the talk settings sheet.
  */
 @Composable
-private fun ColumnScope.talkSettingsSheetScreenRows(
+internal fun ColumnScope.talkSettingsSheetScreenRows(
     onScreenShare: (Boolean) -> Unit,
     choice: WholeScreenChoice?,
     windows: ScreenWindows?,
@@ -162,4 +164,24 @@ private fun onWholeScreenToggle(choice: WholeScreenChoice, state: MutableState<B
     return Unit
 }
 
+private fun talkSettingsSheetBarge(state: State<VoiceBarge>): VoiceBarge = state.value
+
 private fun readNullableFlag(state: MutableState<Boolean>): Boolean? = state.value
+
+/**
+ * The voice group of the talk settings sheet: the voice rows, with barge-in and the phone's echo
+ * cancelling as the talk has them now; [echoAvailable] says whether echo cancelling actually runs.
+ */
+@Composable
+internal fun ColumnScope.TalkSettingsSheetGroupBody(
+    fillers: TalkFillers,
+    talk: Talk,
+    noVoiceprint: Boolean,
+    mode: TalkAudio.MicMode,
+    echoAvailable: Boolean?,
+    voiceBargeAvailable: Boolean,
+) {
+    val bargeOn by talk.bargeIn.collectAsState()
+    val phoneEcho by talk.echoCanceller.collectAsState()
+    talkSettingsSheetVoiceRows(fillers, talk, bargeOn, mode, echoAvailable, phoneEcho)
+}

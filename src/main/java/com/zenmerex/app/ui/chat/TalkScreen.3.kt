@@ -30,8 +30,8 @@ internal fun ScreenWindowRow(windows: ScreenWindows) {
     // option and any chosen window are shown.
     LaunchedEffect(windows) { list = windows.list() }
     // The chosen window is still offered when the current listing no longer contains it.
-    val options = listOf(Option(null, "Весь экран", "Тот, на котором мышь")) +
-        (list + listOfNotNull(chosen?.takeIf { it !in list })).map { Option(it, it.title) }
+    val options = listOf(Option<ScreenWindow?>(null, "Весь экран", "Тот, на котором мышь")) +
+        (list + listOfNotNull(chosen?.takeIf { it !in list })).map { Option<ScreenWindow?>(it, it.title) }
     PickerRow("Что видит ассистент", options, chosen) { windows.choose(it) }
 }
 

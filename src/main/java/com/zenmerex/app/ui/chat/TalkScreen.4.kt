@@ -52,26 +52,26 @@ fun PresenceLayoutGroup(prefs: AppPrefs, default: PresenceLayout = PresenceLayou
     PictureChoices(
         options = PresenceLayout.entries
             .map { layout ->
-                PictureOption(layout, layout.title) { PresenceLayoutPreview(brush, false, card, layout, avatar, name, primary, outline) }
+                PictureOption(layout, layout.title) { PresenceLayoutContent(brush, false, card, layout, avatar, name, primary, outline) }
             },
         selected = picked,
         frame = PictureFrame.Phone,
         modifier = Modifier.padding(top = 12.dp),
         title = title,
-        subtitle = "Форма — как помощник выглядит на экране. В разговоре она та же: рядом появляются микрофон, экран и «Положить трубку».",
+        note = "Форма — как помощник выглядит на экране. В разговоре она та же: рядом появляются микрофон, экран и «Положить трубку».",
         onSelect = remember(prefs) { { v -> prefs.setPresenceLayout(v) } }
     )
     // Таблетка: в режиме Auto подсказка объясняет, как она раскладывается у кромки экрана.
     if (picked == PresenceLayout.Pill) {
         // The footer appears only when the pill way is Auto; other ways get none.
         Group("Таблетка", footer = if (look.pillWay == PillWay.Auto) "У боковой кромки экрана — столбиком, дальше от неё — строкой." else null) {
-            pillWayContent(prefs, look)
+            presenceLayoutGroupPillWay(prefs, look)
         }
     }
     // Настройки коммуникатора.
     if (picked == PresenceLayout.Comm) {
         Group {
-            commContent(prefs, look)
+            presenceLayoutGroupShrink(prefs, look)
         }
     }
     // Size settings are shown for every layout, after any layout-specific group.

@@ -38,7 +38,7 @@ internal fun androidx.compose.foundation.layout.ColumnScope.presenceLayoutGroupP
     SegmentedControl(
         options = PillWay.entries.map { it to it.title },
         selected = look.pillWay,
-        onSelected = { prefs.presencePillWay = it },
+        onSelected = { prefs.setPresencePillWay(it) },
         modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp).testTag("pill-way"),
     )
 }
@@ -49,7 +49,7 @@ internal fun androidx.compose.foundation.layout.ColumnScope.presenceLayoutGroupS
         label = "Мельче, когда молчит",
         sub = "Маленькая рамка, пока ассистент молчит и нового нет",
         checked = look.shrink,
-        onChecked = { prefs.presenceShrink = it },
+        onChecked = { prefs.setPresenceShrink(it) },
         icon = Icons.Outlined.CropSquare,
         color = Hue.Grey,
     )
@@ -95,7 +95,7 @@ fun PresenceSizeGroup(prefs: AppPrefs) {
             // only when the snapped step differs from the stored one, so a drag within one step
             // writes nothing. The check reads presenceLook.value rather than the captured scale,
             // which may be stale inside this lambda.
-            if (snapped != prefs.presenceLook.value.scale) prefs.presenceScale = snapped
+            if (snapped != prefs.presenceLook.value.scale) prefs.setPresenceScale(snapped)
         }
     }
 }

@@ -66,8 +66,8 @@ fun TalkScreen(talk: Talk,
                onBack: (() -> Unit)? = null,
                platform: ChatPlatform? = null,
                choice: WholeScreenChoice? = null,
-               pair: Pair<PairingTicket?, RelayInfo?>? = null,
-               onSettings: (String, String) -> Unit = { _, _ -> },
+               screens: Pair<Boolean, (Boolean) -> Unit>? = null,
+               thinking: @Composable () -> Unit = {},
                sheetVisible: Boolean = true,
                onRemedy: () -> Unit = {},
                hint: String? = null,
@@ -75,17 +75,17 @@ fun TalkScreen(talk: Talk,
                client: HappierClient? = null) {
     val phase by talk.phase.collectAsState()
     val lines by talk.lines.collectAsState()
-    val error by talk.error.collectAsState()
-    val outputName by talk.outputName.collectAsState()
-    val inputName by talk.inputName.collectAsState()
+    val error by talk.notice.collectAsState()
+    val outputName by talk.voice.collectAsState()
+    val inputName by talk.heard.collectAsState()
     val audioInfo by talk.info.collectAsState()
     val fillers by talk.fillers.collectAsState()
     val bargeIn by talk.bargeIn.collectAsState()
     val micMode by talk.mic.collectAsState()
-    val autoGain by talk.autoGain.collectAsState()
+    val autoGain by talk.echoCanceller.collectAsState()
     val silenceMs by talk.endSilence.collectAsState()
-    val threshold by talk.threshold.collectAsState()
-    val manualThreshold by talk.manualThreshold.collectAsState()
+    val threshold by talk.continueWindow.collectAsState()
+    val manualThreshold by talk.continues.collectAsState()
     val remedy by talk.remedy.collectAsState()
     val micMuted by talk.muted.collectAsState()
     var showSettings by remember { mutableStateOf(false) }
@@ -170,7 +170,7 @@ fun TalkScreen(talk: Talk,
             if (choice != null) {
                 val shown by choice.screen.shown.collectAsState()
                 if (shown && live) {
-                    AppChip(true, choice.screen::hide, { AppText("Во весь экран") }, Modifier.padding(top = 8.dp),
+                    AppChip(true, choice.screen::stop, { AppText("Во весь экран") }, Modifier.padding(top = 8.dp),
                         leadingIcon = { Icon(Icons.Outlined.Fullscreen, null) })
                 }
             }
@@ -183,8 +183,8 @@ fun TalkScreen(talk: Talk,
             ) {
                 // Keys keep each bubble's state tied to its line as lines change. Lazy lists
                 // require the keys to be unique within the list.
-                items(lines, key = { it.key }) { line ->
-                    TalkLineBubble(line, talk)
+                items(lines.size, key = { lines[it].key }) { i ->
+                    TalkLineItem(lines, talk)(this, i)
                 }
             }
 
@@ -227,6 +227,6 @@ fun TalkScreen(talk: Talk,
     if (showSettings && sheetVisible) {
         // The threshold is passed only while it is manual. Otherwise the sheet receives null.
         // Closing the sheet just clears the local flag.
-        TalkSettingsSheet(talk, fillers, bargeIn, micMode, autoGain, silenceMs, threshold.takeIf { manualThreshold }, inputName, outputName, onSettings, error, pair, choice, platform, deviceChoice, audioInfo?.echoCanceller, prefs, client) { showSettings = false }
+        TalkSettingsSheet(talk, fillers, bargeIn, micMode, autoGain, silenceMs, threshold.takeIf { manualThreshold }, inputName, outputName, thinking, error, screens, choice, platform, deviceChoice, audioInfo?.echoCanceller, prefs, client) { showSettings = false }
     }
 }

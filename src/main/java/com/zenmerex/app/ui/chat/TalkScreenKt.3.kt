@@ -106,7 +106,7 @@ internal fun TalkSettingsSheetBody(
                 "Пауза в конце фразы",
                 TalkEndpointer.END_SILENCES_MS.map { Option(it, seconds(it)) },
                 endSilenceMs,
-                onChange = talk::setEndSilenceMs,
+                onChange = talk::setEndSilence,
             )
             if (continuesMs != null) {
                 RowDivider()
@@ -114,7 +114,7 @@ internal fun TalkSettingsSheetBody(
                     "Можно договорить",
                     TalkEndpointer.CONTINUES_MS.map { Option(it, if (it == 0) "Нет" else "ещё ${seconds(it)}") },
                     continuesMs,
-                    onChange = talk::setContinuesMs,
+                    onChange = talk::setContinueWindow,
                 )
             }
         }
@@ -142,7 +142,7 @@ internal fun TalkSettingsSheetBody(
                             "нажмите его, чтобы скрыть."
                 },
             ) {
-                TalkSettingsSheetScreenDetail(onChange, whole, shareWindows, shareScreen, wholeScreen)
+                talkSettingsSheetScreenRows(onChange, whole, shareWindows, shareScreen, wholeScreen)
             }
         }
 

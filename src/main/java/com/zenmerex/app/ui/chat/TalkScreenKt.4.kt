@@ -161,6 +161,13 @@ private fun ColumnScope.talkDevicesGroupContent(
     )
 }
 
+/** The default note of a device: none. */
+private fun talkDevicesOptionLabel(name: String): String? = null
+
+private fun setInputState(state: MutableState<String?>, value: String?) { state.value = value }
+
+private fun setOutputState(state: MutableState<String?>, value: String?) { state.value = value }
+
 private fun talkDevicesInputChanged(choice: TalkDeviceChoice, input: MutableState<String?>, it: String?) {
     // Local state is set before choice, so the picker shows the pick at once.
     setInputState(input, it)

@@ -25,12 +25,12 @@ import com.zenmerex.app.core.assistants.PresenceLayout
 // Draws the preview of a presence layout inside a picture option box, choosing one of
 // four layouts (face, pill, radio, comm).
 @Composable
-private fun BoxScope.PresenceLayoutContent(
+internal fun BoxScope.PresenceLayoutContent(
     brush: Brush,
     emphasized: Boolean,
     color: Color,
     layout: PresenceLayout,
-    title: String,
+    title: String?,
     subtitle: String,
     borderColor: Color,
     dotColor: Color,
@@ -118,4 +118,11 @@ private fun BoxScope.PresenceLayoutContent(
             Box(Modifier.size(if (emphasized) 42.dp else 36.dp, 9.dp).background(color, RoundedCornerShape(3.dp)))
         }
     }
+}
+
+/** The face in a layout preview: the assistant's [avatar], or without one a circle of [primary]. */
+@Composable
+private fun PresenceLayoutGroupFace(avatar: String?, name: String, primary: Color, size: androidx.compose.ui.unit.Dp) {
+    if (avatar != null) com.zenmerex.app.ui.assistants.AssistantAvatar(name, avatar, size)
+    else Box(Modifier.size(size).background(primary, CircleShape))
 }

@@ -81,7 +81,9 @@ fun TalkScreen(
     // Without this flag the platform caps the dialog's width, so the talk page could not fill the
     // screen.
     Dialog(onDismissRequest = onTap, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        talkScreenLambda22(active, talk, thinking, screens, whole, platform, devices, prefs, client, st, seen, listState, lines, onClose, onMinimise, name, editing, avatar, muted, bargeIn, notice, remedy, onRetry, scope, fillers, mic, echoCanceller, endSilence, continueWindow, continues, heard, listening, info)
+        TalkScreen(talk, title = name, subtitle = avatar, onClose = onClose, deviceChoice = devices, onBack = onMinimise,
+            platform = platform, choice = whole, screens = screens?.let { (on, set) -> set?.let { on to it } },
+            thinking = thinking ?: {}, onRemedy = onRetry, hint = seen, prefs = prefs, client = client)
     }
 }
 

@@ -217,13 +217,13 @@ fun VoiceContent(
                     ModelSettings(
                         title = "Модель голоса",
                         models = s.models,
-                        activeModelId = s.model,
-                        speakerState = s.speaking,
+                        selected = s.model,
+                        speaking = s.speaking,
                         enabled = !busy,
-                        selectModel = { m -> change { controller.setModel(m) } },
-                        setKey = { m, v -> change { controller.setModelSettings(m, v) } },
-                        setOption = { m -> change { controller.setModelOption(m) } },
-                        setFlag = { m -> change { controller.setModelFlag(m) } },
+                        onPick = { m -> change { controller.setVoiceModel(m) } },
+                        onValues = { m, v -> change { controller.setVoiceModelParams(m, v) } },
+                        onReset = { m -> change { controller.setVoiceModelParams(m, null, true) } },
+                        onRemove = { m -> change { controller.removeVoiceModel(m) } },
                     ) { m -> ListenGroup(controller, voiceId, m, s.models) }
                 }
                 // Only the model view links to the voice list; the full view shows the list
@@ -239,9 +239,9 @@ fun VoiceContent(
                     val machineName = machine ?: ""
                     ConfirmRemoveGroup(
                         title = "Удалить голос «${voice.name}»",
-                        body = "Голос удалится с компьютера «$machineName». Вернуть его можно будет, только добавив запись снова.",
-                        actionLabel = "Удалить голос?",
-                        onRemove = {
+                        note = "Голос удалится с компьютера «$machineName». Вернуть его можно будет, только добавив запись снова.",
+                        action = "Удалить голос?",
+                        onConfirm = {
                             pendingDelete = null
                             busy = true
                             scope.launch {
@@ -253,7 +253,7 @@ fun VoiceContent(
                                 busy = false; reload += 1
                             }
                         },
-                        onCancel = { pendingDelete = null },
+                        onKeep = { pendingDelete = null },
                     )
                 }
                 // The voice list is hidden while a delete confirmation is open.

@@ -1,0 +1,95 @@
+package com.zenmerex.app.core.voice
+
+import com.zenmerex.app.core.auth.Credentials
+import com.zenmerex.app.core.model.jsonOf
+import com.zenmerex.app.core.sync.HappierClient
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.JsonElement
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** A live voice talk with an assistant on the computer: start, phrases heard and answered, end. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class LiveTalkTest {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val calls = mutableListOf<String>()
+
+    // The microphone and speaker: the phone's device, here quiet.
+    private val audio = object : TalkAudio {
+        override val player = object : AudioPlayer {
+            override fun play(pcm: ShortArray, rate: Int) {}
+            override fun drain() {}
+            override fun stop() {}
+        }
+        override fun start(mode: TalkAudio.MicMode, echoCanceller: Boolean, onSamples: (ShortArray) -> Unit) =
+            TalkAudio.Info(echoCanceller = false, noiseSuppressor = false)
+        override fun setMic(mode: TalkAudio.MicMode, echoCanceller: Boolean) = TalkAudio.Info(false, false)
+        override fun stop() {}
+    }
+
+    @After fun stop() = scope.cancel()
+
+    private fun talk(answer: (String, JsonElement) -> JsonElement): Talk {
+        val client = HappierClient(Credentials("https://demo.invalid", "t", ByteArray(32), "secret")).apply {
+            seedPreviewMachineCalls { _, method, p -> synchronized(calls) { calls += method }; answer(method, p) }
+        }
+        return Talk(client, node = { "m1" to "Стол" }, none = { "нет" }, sessionId = "s1", audio = audio, scope = scope,
+            voiceId = null, seed = null, fillers = TalkFillers.Off, bargeIn = true)
+    }
+
+    private fun <T> until(what: () -> T, ok: (T) -> Boolean): T = runBlocking {
+        withTimeout(10_000) { var v = what(); while (!ok(v)) { delay(20); v = what() }; v }
+    }
+
+    @Test fun talkShowsLinesAndEndsOnTheComputer() {
+        var polled = 0
+        val t = talk { method, _ ->
+            when (method) {
+                "zenmerex.talk.start" -> jsonOf("ok" to true, "talkId" to "t1", "phrases" to true)
+                "zenmerex.talk.events" -> if (polled++ == 0) jsonOf("ok" to true, "next" to 3, "events" to listOf(
+                    jsonOf("i" to 0, "t" to "state", "state" to "thinking"),
+                    jsonOf("i" to 1, "t" to "user", "text" to "Какая погода?"),
+                    jsonOf("i" to 2, "t" to "answer", "key" to "k1", "text" to "Солнечно."),
+                )) else runBlocking { delay(200); jsonOf("ok" to true, "next" to 3, "events" to emptyList<Any>()) }
+                else -> jsonOf("ok" to true)
+            }
+        }
+        t.start()
+        val lines = until({ t.lines.value }) { it.size == 2 }
+        assertEquals(listOf(true to "Какая погода?", false to "Солнечно."), lines.map { it.mine to it.text })
+        assertEquals(MachineTalk.Phase.Thinking, t.phase.value)
+        t.close()
+        until({ synchronized(calls) { calls.toList() } }) { "zenmerex.talk.end" in it }
+        assertEquals(MachineTalk.Phase.Ended, t.phase.value)
+    }
+
+    /** A computer without recognition offers the remedy; a switch-on that fails leaves it to be tried again. */
+    @Test fun failedRemedyCanBeTriedAgain() {
+        val t = talk { method, _ ->
+            when (method) {
+                "zenmerex.talk.start" -> jsonOf("ok" to false, "errorCode" to "no_stt")
+                else -> jsonOf("state" to "failed", "error" to "нет модели")
+            }
+        }
+        t.start()
+        val offer = until({ t.remedy.value }) { it != null }!!
+        assertTrue(!offer.busy)
+        var ready = false
+        t.applyRemedy { ready = true }
+        val after = until({ t.remedy.value }) { it?.tried == true }!!
+        assertTrue(!after.busy && !ready)
+        assertEquals(MachineTalk.Phase.Unavailable, t.phase.value)
+    }
+}
