@@ -159,11 +159,11 @@ fun NoteFilePage(
     // The target exists only once the file is loaded. It is rebuilt when the path or the title
     // changes, and it takes its MIME type from the file reference.
     val target = remember(file?.path, item.title) {
-        file?.let { FileTarget.local(it, name = item.title, mime = ref?.mime) }
+        file?.let { FileTarget.local(it, name = item.title, mimeType = ref?.mime) }
     }
     // fileActions stays null until the file is loaded, so the share button and the "open in"
     // action have nothing to act on before then.
-    val fileActions = target?.let { rememberFileActions(it, onShow = { said -> notice.value = said }) }
+    val fileActions = target?.let { rememberFileActions(it, onCancel = {}, onKept = { _, _ -> }, onNotice = { said -> notice.value = said }) }
     // Opens an HTML page in a system browser.
     val openInBrowser = rememberOpenInBrowser()
 
@@ -361,7 +361,7 @@ fun NoteFilePage(
                     }
                 // The file == null branch above has been passed, so file is non-null from here on.
                 kind == NoteFiles.Kind.Pdf ->
-                    PdfPages(file, onOpenExternally = { openElsewhere(file, fileActions, notice) })
+                    PdfPages(file, onOpen = { openElsewhere(file, fileActions, notice) })
                 kind == NoteFiles.Kind.Html ->
                     HtmlFrame(file, onBrowser = {
                         if (!openInBrowser(file)) {
@@ -452,7 +452,7 @@ private fun MarkdownFile(file: File) {
                 .padding(horizontal = 22.dp, vertical = 12.dp),
     ) {
         ChatMarkdown(
-            text = markdown,
+            content = markdown,
             colors = chatMarkdownColors(),
             typography = noteTypography(),
             modifier = Modifier.fillMaxWidth(),

@@ -48,7 +48,7 @@ private fun notePictureContent(
 
 // Trailing actions of the note page bar: pin, overflow menu and the edit/done button.
 @Composable
-private fun RowScope.pageBar(
+internal fun RowScope.pageBar(
     // identity + state
     ownerId: String,
     id: String,

@@ -1,5 +1,7 @@
 package com.zenmerex.app.ui.notes
 
+import com.zenmerex.app.ui.chat.AttachmentSource
+import com.zenmerex.app.core.people.PeopleFiles
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -28,7 +30,7 @@ import java.time.ZoneId
 import kotlinx.coroutines.CoroutineScope
 
 /** Puts the picked pictures from the picker's spool into the note while the flag is set. */
-private fun onPicturesPicked(
+internal fun onPicturesPicked(
     picker: PeoplePicker,
     flag: MutableState<Boolean>,
     scope: CoroutineScope,
@@ -47,17 +49,17 @@ private fun onPicturesPicked(
 }
 
 /** Pastes from the clipboard through the picker. */
-private fun pasteNotice(picker: PeoplePicker, actions: NoteActions): Boolean =
+internal fun pasteNotice(picker: PeoplePicker, actions: NoteActions): Boolean =
     picker.pasteFromClipboard(actions.notice)
 
 /** Turns the current note into a task, due on the chosen date or undated when none is chosen. */
-private fun onDateChosen(
+internal fun onDateChosen(
     actions: NoteActions,
     zone: ZoneId,
     textState: MutableState<String>,
     draft: NoteDraft,
     title: String,
-    detail: String,
+    detail: String?,
     itemState: State<PlanItem?>,
     pickedState: MutableState<PlanItem?>,
     refsState: MutableState<List<PeopleFiles.Ref>>,
@@ -81,7 +83,7 @@ private fun onDateChosen(
 
 /** A clickable folder chip tinted with the primary color. */
 @Composable
-private fun FolderChip(folder: String, onClick: () -> Unit) {
+internal fun FolderChip(folder: String, onClick: () -> Unit) {
     // RoundedCornerShape(50) means 50 percent corners, giving a pill shape.
     Surface(
         onClick = onClick,

@@ -36,12 +36,12 @@ fun PictureViewer(
     }
     // Nothing is drawn until the image has been opened.
     val f = file.value ?: return
-    val target = FileTarget.local(f, ref.name, mime = ref.mime)
+    val target = FileTarget.local(f, ref.name, mimeType = ref.mime)
         // The note's title under the picture (when not blank), the caption or file name as its title.
-        .copy(subtitle = noteTitle?.takeIf { it.isNotBlank() }, title = caption ?: ref.name)
+        .copy(note = noteTitle?.takeIf { it.isNotBlank() }, name = caption ?: ref.name)
     FileViewer(
         listOf(target), 0,
-        onDismiss = onClose,
+        onClose = onClose,
         hint = "Двумя пальцами — приблизить · вниз — закрыть",
     )
 }
@@ -55,8 +55,8 @@ internal fun typedOnto(
         base ?: System.currentTimeMillis().let { now ->
             PlanItem(
                 id = id, type = PlanType.Note, title = title,
-                createdAt = now, updatedAt = now, source = "app",
-                notebook = notebook,
+                createdAt = now, updatedAt = now,
+                folder = notebook,
             )
         })
 } else if (base == null) {
@@ -74,6 +74,6 @@ internal fun typedOnto(
 private fun typedOntoMine(
     title: String, text: String?, pictures: List<PeopleFiles.Ref>, it: PlanItem,
 ) = it.copy(
-    title = title, body = text,
+    title = title, text = text,
     files = (it.files + pictures).distinctBy { f -> f.blob },
 )

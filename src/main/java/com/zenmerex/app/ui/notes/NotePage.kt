@@ -35,7 +35,7 @@ internal fun isDirty(title: MutableState<String>, draft: NoteDraft, item: Mutabl
 
 /** The item this page would commit: the typed title and text laid onto the stored note and the
  *  note the user wrote on. Null while there is no title to save. */
-internal fun currentItem(title: MutableState<String>, draft: NoteDraft, id: String, folder: String, there: State<PlanItem?>, item: MutableState<PlanItem?>, added: MutableState<List<PeopleFiles.Ref>>): PlanItem? {
+internal fun currentItem(title: MutableState<String>, draft: NoteDraft, id: String, folder: String?, there: State<PlanItem?>, item: MutableState<PlanItem?>, added: MutableState<List<PeopleFiles.Ref>>): PlanItem? {
     val typedTitle = Notes.titleOf(title.value, text(draft)) ?: return null
     return typedOnto(there.value, item.value, id, typedTitle, text(draft).ifBlank { null }, added.value, folder)
 }
@@ -43,7 +43,7 @@ internal fun currentItem(title: MutableState<String>, draft: NoteDraft, id: Stri
 /** Saves the typed title, text and attached pictures. The page's item is updated at once (with
  *  the files merged by blob) and the added pictures are cleared; the stored note is then updated
  *  by laying the same typing onto whatever is stored by then, passed through [then]. */
-internal fun commit(id: String, folder: String, actions: NoteActions, title: MutableState<String>, draft: NoteDraft, item: MutableState<PlanItem?>, added: MutableState<List<PeopleFiles.Ref>>, there: State<PlanItem?>, then: (PlanItem) -> PlanItem = { it }) {
+internal fun commit(id: String, folder: String?, actions: NoteActions, title: MutableState<String>, draft: NoteDraft, item: MutableState<PlanItem?>, added: MutableState<List<PeopleFiles.Ref>>, there: State<PlanItem?>, then: (PlanItem) -> PlanItem = { it }) {
     val typedTitle = Notes.titleOf(title.value, text(draft)) ?: return
     val typedText = text(draft).ifBlank { null }
     // The item and added pictures are snapshotted here, because the update below may run after the
@@ -63,7 +63,7 @@ internal fun commit(id: String, folder: String, actions: NoteActions, title: Mut
 }
 
 /** Commits the page if it is dirty, unless [closing] holds saving off. */
-internal fun keep(closing: MutableState<Boolean>, title: MutableState<String>, draft: NoteDraft, item: MutableState<PlanItem?>, added: MutableState<List<PeopleFiles.Ref>>, id: String, folder: String, actions: NoteActions, there: State<PlanItem?>) {
+internal fun keep(closing: MutableState<Boolean>, title: MutableState<String>, draft: NoteDraft, item: MutableState<PlanItem?>, added: MutableState<List<PeopleFiles.Ref>>, id: String, folder: String?, actions: NoteActions, there: State<PlanItem?>) {
     if (!closing.value && isDirty(title, draft, item, added)) {
         commit(id, folder, actions, title, draft, item, added, there)
     }
@@ -97,6 +97,7 @@ internal fun putPictures(scope: CoroutineScope, actions: NoteActions, draft: Not
             try {
                 try {
                     val ref = sealIntoChat(client, "account-notes", materialized.file, materialized.name, materialized.mimeType)
+                        ?: throw java.io.IOException("Картинка не загрузилась")
                     added.value += ref
                     draft.placePicture(coming, ref.blob)
                     recompose.intValue += 1

@@ -48,7 +48,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** The body of the note page: a scrolling column — the heading and the text. */
 @Composable
-private fun notePageBody(
+internal fun notePageBody(
     titleRequester: FocusRequester,
     actions: NoteActions,
     draft: NoteDraft,
@@ -63,7 +63,7 @@ private fun notePageBody(
     files: List<PeopleFiles.Ref>,
     renderFile: @Composable (PeopleFiles.Ref, Modifier) -> Unit,
     scope: CoroutineScope,
-    pickerOpen: MutableState<Boolean>,
+    pickerOpen: MutableState<List<PeopleFiles.Ref>>,
     revision: MutableIntState,
     noteId: String,
     pickedFile: MutableState<PeopleFiles.Ref?>,
@@ -81,7 +81,7 @@ private fun notePageBody(
             .padding(bottom = bottom + 24.dp)
             .attachmentDrop(
                 { dropped, fromPaste ->
-                    dropFilesIntoNote(picker, editing, scope, actions, draft, client, pickerOpen, revision, dropped, fromPaste)
+                    onPicturesPicked(picker, editing, scope, actions, draft, client, pickerOpen, revision, dropped, fromPaste)
                 },
                 actions.notice,
                 {},
@@ -145,7 +145,7 @@ private fun notePageBody(
                         verticalArrangement = Arrangement.spacedBy(6.dp),
                         itemVerticalAlignment = Alignment.CenterVertically,
                     ) {
-                        PlanByline(item = ground, date = date)
+                        PlanByline(item = ground, today = date)
                         // A note outside any known folder gets no chip; the chip opens the folder
                         // by its id.
                         val folder = Notes.folderOf(ground, folders)
@@ -166,14 +166,14 @@ private fun notePageBody(
                         draft = draft,
                         // Linked files are drawn from the known refs; a missing
                         // one gets a placeholder line with its name.
-                        renderFile = { url, m ->
+                        picture = { url, m ->
                             val blob = NoteMarkdown.blobOf(url)
                             val ref = if (blob != null) files.firstOrNull { it.blob == blob } else null
                             ref?.let { renderFile(it, m) }
                                 ?: PictureLine(url.substringAfterLast('/'), "нет файла", true)
                         },
-                        onChanged = { revision.intValue += 1 },
-                        onFilePicked = { pickerVisible(picker, actions) },
+                        onChange = { revision.intValue += 1 },
+                        onPaste = { pasteNotice(picker, actions) },
                     )
                 } else {
                     // The picked item's text wins over the page item's text here, while the byline
@@ -187,17 +187,17 @@ private fun notePageBody(
                         NoteMarkdownView(
                             text = markdown,
                             files = files,
-                            renderFile = renderFile,
+                            picture = renderFile,
                             // Ticking a task checkbox right on the page.
-                            onToggleCheckbox = { index ->
+                            onToggle = { index ->
                                 actions.update(noteId) { note ->
-                                    note?.text?.let { text -> note.copy(text = NoteMarkdown.toggleTask(text, index)) }
+                                    note?.text?.let { text -> note.copy(text = NoteMarkdown.toggleTask(text, index)) } ?: note
                                 }
                             },
                             // Tapping a note link opens that note.
-                            onOpenLink = actions.openNote,
+                            onOpenNote = actions.openNote,
                             // A tap on a file picks it.
-                            onOpenFile = { pickedFile.value = it },
+                            onOpenPicture = { pickedFile.value = it },
                         )
                     } else {
                         // Empty note: tapping the hint enters editing.

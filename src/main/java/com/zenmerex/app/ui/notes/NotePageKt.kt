@@ -84,10 +84,10 @@ fun NotePage(
     LaunchedEffect(title.value, tick.intValue) {
         if (isDirty(title, draft, base, added)) {
             delay(KEEP_AFTER_MS)
-            keepDraft(finished, title, draft, base, added, id, folder, actions, latest)
+            keep(finished, title, draft, base, added, id, folder, actions, latest)
         }
     }
-    val keepNow: () -> Unit = { keepDraft(finished, title, draft, base, added, id, folder, actions, latest) }
+    val keepNow: () -> Unit = { keep(finished, title, draft, base, added, id, folder, actions, latest) }
     val keepNowState = rememberUpdatedState(keepNow)
     // Saves any pending edit when the page leaves composition. The updated state makes sure the
     // newest closure runs, not the one captured on first composition.
@@ -116,7 +116,7 @@ fun NotePage(
     })
     // Draft edits are not effect keys, so each tool bumps tick to start the save timer.
     val headingTool: () -> Unit = {
-        draft.change(MarkdownInput::toggleHeading)
+        draft.change(MarkdownInput::cycleHeading)
         tick.intValue = tick.intValue + 1
     }
     val boldTool: () -> Unit = {
@@ -140,7 +140,7 @@ fun NotePage(
     }
     val tools = NoteTools(headingTool, boldTool, listTool, checkTool, attachTool)
     val tile: @Composable (PeopleFiles.Ref, Modifier) -> Unit = { ref, tileModifier ->
-        PictureTile(client, picker, ref, tileModifier)
+        NotePicture(client, ref, picker.opened, tileModifier)
     }
 
     Column(modifier.background(MaterialTheme.colorScheme.background).statusBarsPadding().imePadding()) {
@@ -149,14 +149,13 @@ fun NotePage(
         })
         UnderBars(
             Modifier.weight(1f),
-            bottomBar = if (editing.value) {
-                { ToolbarRow(tools, draft, manager, controller) }
+            bottom = if (editing.value) {
+                { noteToolbar(tools, draft, manager, controller) }
             } else {
                 null
             },
-            overlay = null,
         ) {
-            BodyContent(editing, scope, actions, client, picker, draft, added, tick, requester, title, item, base, today, folders, uniqueFiles, tile, id, viewedRef)
+            notePageBody(requester, actions, draft, client, picker, base, editing, title, item, today, folders, uniqueFiles, tile, scope, added, tick, id, viewedRef)
         }
     }
     if (pictureSheetShown.value) {
@@ -176,7 +175,9 @@ fun NotePage(
         // date.
         val zone = ZoneId.systemDefault()
         DayChoiceSheet("Сделать делом", today, "Без даты", { dayPickerShown.value = false }) { given ->
-            onDatePicked(actions, zone, title, draft, id, folder, latest, base, added, finished, given)
+            onDateChosen(actions, zone, title, draft, id, folder, latest, base, added, finished, given)
         }
     }
 }
+
+private fun draftText(draft: NoteDraft): String = draft.text()
