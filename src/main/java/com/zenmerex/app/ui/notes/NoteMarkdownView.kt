@@ -47,7 +47,7 @@ import com.zenmerex.app.ui.common.AppText
 import com.mikepenz.markdown.compose.elements.MarkdownBlockQuote
 import com.mikepenz.markdown.compose.elements.MarkdownListItems
 import com.mikepenz.markdown.compose.elements.MarkdownParagraph
-import com.mikepenz.markdown.compose.elements.getListDepth
+import com.mikepenz.markdown.compose.elements.listDepth
 import com.mikepenz.markdown.m3.markdownTypography
 import com.mikepenz.markdown.model.markdownDimens
 import com.mikepenz.markdown.model.markdownPadding
@@ -78,12 +78,12 @@ internal fun NoteMarkdownView(
     // inert otherwise, so one `NoteCheckBox` handles both.
     val components = remember(primary, onSurfaceVariant, onToggle != null) {
         chatMarkdownComponents(
-            checkBox = { NoteCheckBox(it.content, it.node, onToggle) },
+            checkbox = { NoteCheckBox(it.content, it.node, onToggle) },
             // Bullet dot placed at the height of the item's first line.
             unorderedList = { item ->
                 MarkdownListItems(
-                    item.content, item.node, getListDepth(item),
-                    listItemPadding = remember {
+                    item.content, item.node, item.listDepth,
+                    markerModifier = remember {
                         { _: RowScope -> Modifier.padding(start = 6.dp, end = 10.dp) }
                     },
                 ) { _, _, _ ->
@@ -127,9 +127,9 @@ internal fun NoteMarkdownView(
     val files = remember(files) { files.associateBy { it.blob } }
     // Tapping a picture opens it full screen; its name is shown as a caption.
     val images = InlineImages(
-        onOpenPicture = true,
-        look = InlineImages.PageLook(
-            padding = 16.dp,
+        webAtOnce = true,
+        page = InlineImages.PageLook(
+            corner = 16.dp,
             caption = { name ->
                 AppText(
                     name,
@@ -139,7 +139,7 @@ internal fun NoteMarkdownView(
                 )
             },
         ),
-        resolve = remember(files, picture, onOpenPicture) {
+        find = remember(files, picture, onOpenPicture) {
             { url ->
                 val ref = NoteMarkdown.blobOf(url)?.let(files::get)
                 // This yields null when the URL is not a blob reference or no file in [files]
@@ -190,11 +190,6 @@ internal fun NoteMarkdownView(
                 modifier.fillMaxWidth(),
                 components,
                 notePadding(),
-                dimens = markdownDimens(
-                    blockVerticalSpacing = 14.dp,
-                    listItemSpacing = 3.dp,
-                    listIndentSpacing = 14.dp,
-                ),
             )
         }
     }
@@ -230,7 +225,7 @@ fun noteTypography(): MarkdownTypography {
         list = body,
         ordered = body,
         paragraph = body,
-        link = base.textLink,
+        textLink = base.textLink,
     )
 }
 
