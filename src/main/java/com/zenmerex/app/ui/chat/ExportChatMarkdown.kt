@@ -24,13 +24,13 @@ fun exportChatMarkdown(
     val norm = ChatNormalizer.normalize(rows)
     val visible = PeerTurns.sends(norm, client.sessions.value, session.id)
     val itemMaps = SessionMessageContents.agent(
-        ref = ChatRef(contentAccount, ChatKind.Work, session.id),
-        ctx = MessageFileContext(fileCtx.machineId, fileCtx.cwd, fileCtx.home),
+        chat = ChatRef(contentAccount, ChatKind.Work, session.id),
+        context = MessageFileContext(fileCtx.machineId, fileCtx.cwd, fileCtx.home),
         items = visible,
-        rawRows = rows,
+        rows = rows,
         isGone = { address -> client.messageChanges.isGone(session.id, address.relayId, address.localId) },
     )
     // A null agent gives the title "Агент". Only a leading /home/<name> is shortened, e.g.
     // "/home/u/proj" becomes "~/proj" and "/home/u" becomes "~".
-    return ChatExport.markdown(session.title, agent?.title ?: "Агент", session.path?.replace(Regex("^/home/[^/]+"), "~"), visible, opts, itemMaps = itemMaps)
+    return ChatExport.markdown(session.title, agent?.title ?: "Агент", session.path?.replace(Regex("^/home/[^/]+"), "~"), visible, opts, contents = itemMaps)
 }

@@ -177,8 +177,8 @@ fun RecallPlate(
         open = open.value,
         onToggle = { open.value = !open.value },
         icon = Icons.Outlined.Psychology,
-        splat = { PlateHead(MemoryPlates.recallTitle(t), MemoryPlates.recallRoll(t), rollColor, open.value) },
-        preview = if (open.value) null else {
+        title = { PlateHead(MemoryPlates.recallTitle(t), MemoryPlates.recallRoll(t), rollColor, open.value) },
+        below = if (open.value) null else {
             { PlatePreview(lines.take(2).map { (_, i) -> i.text }, lines.size - 2) { open.value = true } }
         },
         tone = memoryTone(t.block != null),
@@ -239,7 +239,7 @@ private fun RecallDetail(t: MemoryTraces.Recall, view: MemoryTraces.View) {
     // Сырой блок — только в полном виде.
     if (view == MemoryTraces.View.Full && t.block != null) {
         PlateLabel("Весь блок, как ушёл ассистенту")
-        CodeBox(t.block, selectable = true)
+        CodeBox(t.block)
     }
 }
 
@@ -288,7 +288,7 @@ fun CheckPlate(item: ChatItem.MemoryTrace, t: MemoryTraces.Check) {
         open = open.value,
         onToggle = { open.value = !open.value },
         icon = if (t.reply) Icons.Outlined.Shield else Icons.Outlined.FactCheck,
-        splat = { PlateHead(MemoryPlates.checkTitle(t), verdict.text, toneColor(verdict.tone), open.value) },
+        title = { PlateHead(MemoryPlates.checkTitle(t), verdict.text, toneColor(verdict.tone), open.value) },
         tone = Hue.Blue.color(),
     ) {
         PlateBody(null) {
@@ -346,8 +346,8 @@ fun MemoryReadPlate(item: ChatItem.Receipt, onOpenMemory: (() -> Unit)? = null) 
             Receipts.Kind.MemoryEditList -> Icons.Outlined.History
             else -> Icons.AutoMirrored.Outlined.MenuBook
         },
-        splat = { PlateHead(Receipts.status(r), subject, rollColor, open.value) },
-        preview = if (open.value) null else {
+        title = { PlateHead(Receipts.status(r), subject, rollColor, open.value) },
+        below = if (open.value) null else {
             { PlatePreview(r.found.take(2).map { it.text }, r.found.size - 2 + more) { open.value = true } }
         },
         trailing = { ReceiptMark(r) },

@@ -36,10 +36,10 @@ fun MemoryTraceCard(
     var expanded by rememberSaveable(item.key) { mutableStateOf(false) }
     val label = MaterialTheme.colorScheme.onSurfaceVariant
     FoldCard(
-        expanded = expanded,
+        open = expanded,
         onToggle = { expanded = !expanded },
         icon = Icons.Outlined.Psychology,
-        header = {
+        title = {
             AppText(
                 MemoryTraces.headline(t, view),
                 style = MaterialTheme.typography.labelLarge,
@@ -48,7 +48,7 @@ fun MemoryTraceCard(
                 overflow = TextOverflow.Ellipsis,
             )
         },
-        expandedContent = {
+        body = {
             Column(
                 modifier = Modifier.padding(start = 12.dp, end = 12.dp, bottom = 12.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -97,6 +97,6 @@ private fun ContextBody(context: MemoryTraces.Context, view: MemoryTraces.View) 
             style = labelStyle,
             color = label,
         )
-        if (revealed) CodeBox(part.text, compact = true)
+        if (revealed) CodeBox(part.text)
     }
 }

@@ -188,7 +188,7 @@ internal fun PeerBubble(
             else rememberRefMedia(msg.attachments)
             ) + rememberFilmCards(msg.text)
         // A createdAt of zero or below counts as unknown, and the bubble shows no time.
-        val time = msg.createdAt.takeIf { it > 0 }?.bubbleClock()
+        val time = msg.createdAt.takeIf { it > 0 }?.let(::bubbleClock)
         // False when the bubble continues below; otherwise true unless every
         // media item lies over the text and there is no text.
         val timeIsAttached = when {
@@ -203,35 +203,32 @@ internal fun PeerBubble(
         // always agree.
         val bubbleMod = Modifier.bubbleTouches(false, group, msg.text, media.isEmpty(), timeIsAttached)
         // The long-press menu receives the reaction picker only when reactions are supplied.
-        MessageMenuArea(menuActions, bubbleMod, true, pick = reactions?.pick, onAsk = onAsk, body = MessageBody(msg.text, onAskMarkdown = onAsk)) {
+        MessageMenuArea(menuActions, bubbleMod, true, reactions?.pick, onAsk, MessageBody(msg.text, onAsk = onAsk)) {
             MessageBubble(
                 mine = false,
                 group,
                 msg.text,
                 time,
                 reactions = reactions,
-                noMedia = media.isEmpty(),
-                timeIsAttached = timeIsAttached,
-                highlighted = false,
-                bubbleColor = bubbleColor,
+                emojiAllowed = media.isEmpty(),
+                tailed = timeIsAttached,
+                incomingFill = bubbleColor,
             ) { _ ->
                 CompositionLocalProvider(LocalInlineImages provides pictures.images) {
                     if (media.isNotEmpty()) {
                         // Media width is capped at the incoming bubble width.
                         BoxWithConstraints {
                             MediaMessageContent(
-                                mine = false,
-                                maxWidth = minOf(maxWidth, MessageWidths.incoming),
-                                text = msg.text,
-                                time = time,
+                                false,
+                                minOf(maxWidth, MessageWidths.incoming),
+                                msg.text,
+                                time,
                                 null,
-                                textColor = textColor,
+                                textColor,
                                 MaterialTheme.typography.bodyLarge,
                                 null,
-                                media = media,
+                                media,
                                 reactions = reactions,
-                                compact = false,
-                                fillCaption = true,
                             )
                         }
                     } else {
@@ -240,22 +237,22 @@ internal fun PeerBubble(
                         MessageContent(
                             text = msg.text,
                             plain = BubbleText.isPlain(msg.text),
-                            textColor = textColor,
-                            linkColor = LocalExtraColors.current.link.takeOrElse { MaterialTheme.colorScheme.primary },
+                            ink = textColor,
+                            link = LocalExtraColors.current.link.takeOrElse { MaterialTheme.colorScheme.primary },
                             mine = false,
                             time = time,
                             reactions = reactions,
-                            maxWidth = MessageWidths.incoming,
-                            selectionKey = msg.text,
-                            timeStamp = {
+                            most = MessageWidths.incoming,
+                            widthOf = msg.text,
+                            meta = {
                                 // The time label trailing the text, when there is one.
                                 time?.let { BubbleMeta(it, null, textColor) }
                             },
                         ) {
                             ChatMarkdown(
-                                text = msg.text,
-                                colors = chatMarkdownColors(textColor = textColor),
-                                typography = chatMarkdownTypography(),
+                                msg.text,
+                                chatMarkdownColors(text = textColor),
+                                chatMarkdownTypography(),
                             )
                         }
                     }

@@ -61,7 +61,7 @@ internal class PendingQueueItemContent(
             // Attachments and their top padding appear only when the item has any.
             if (item.attachments.isNotEmpty()) {
                 MessageAttachments(
-                    attachments = item.attachments,
+                    items = item.attachments,
                     modifier = Modifier.padding(top = 6.dp)
                 )
             }

@@ -67,10 +67,10 @@ fun ReceiptCard(item: ChatItem.Receipt, onOpenMemory: (() -> Unit)? = null) {
     // Non-null only for memory receipts; it also selects the body indent below.
     val tint = if (receipts.memory) memoryTone() else null
     FoldCard(
-        expanded = expanded,
+        open = expanded,
         onToggle = { expanded = !expanded },
-        glyph = glyph,
-        header = {
+        icon = glyph,
+        title = {
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 AppText(
                     text = Receipts.status(receipts),
@@ -92,9 +92,9 @@ fun ReceiptCard(item: ChatItem.Receipt, onOpenMemory: (() -> Unit)? = null) {
                 }
             }
         },
-        subtitle = tone,
-        mark = { ReceiptMark(receipts) },
-        accent = tint,
+        iconTint = tone,
+        trailing = { ReceiptMark(receipts) },
+        tone = tint,
     ) {
         Column(
             modifier = Modifier.padding(

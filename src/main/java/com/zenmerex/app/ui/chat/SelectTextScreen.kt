@@ -66,7 +66,7 @@ fun SelectTextScreen(
                     onAsk(quote)
                 }
             }
-            QuoteSelection(onConfirm = exitAndAsk) {
+            QuoteSelection(onQuote = exitAndAsk) {
                 Page(body, onClose)
             }
         } else {

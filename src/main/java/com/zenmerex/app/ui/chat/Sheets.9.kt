@@ -8,7 +8,11 @@
 package com.zenmerex.app.ui.chat
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -117,7 +121,7 @@ private fun PendingQueueSheet(
                                 // a paperclip for any other kind, separated by spaces; two images
                                 // and a PDF give three icons.
                                 AppText(
-                                    q.attachments.joinToString(" ") { if (it.kind == "image") "📷" else "📎" },
+                                    q.attachments.joinToString(" ") { if (it.mimeType?.startsWith("image/") == true) "📷" else "📎" },
                                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 )
                             }
@@ -192,16 +196,14 @@ if (videoQuality != null) {
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp)) {
             tabs.forEachIndexed { i, q ->
                 Tab(selected = i == idx, onClick = { onVideoQuality(q) },
-                    text = { AppText(com.zenmerex.app.ui.video.Transcoder.qualityLabel(q)) })
+                    text = { AppText(q.label) })
             }
         }
-        // This when covers all four qualities and is used as an expression, so it must stay
+        // This when covers all the qualities and is used as an expression, so it must stay
         // exhaustive: a new VideoQuality entry will not compile until it has a description here.
         AppText(when (videoQuality) {
-            com.zenmerex.app.ui.video.VideoQuality.P360 -> "360p · H.264 · ~0.7 Мбит/с · AAC 96 кбит/с (очень мало)"
-            com.zenmerex.app.ui.video.VideoQuality.P480 -> "480p · H.264 · ~1.2 Мбит/с · AAC 128 кбит/с (по умолч.)"
             com.zenmerex.app.ui.video.VideoQuality.P720 -> "720p · H.264 · ~2.5 Мбит/с · AAC 128 кбит/с (высокое)"
-            com.zenmerex.app.ui.video.VideoQuality.NATIVE -> "Как загружено · без перекодирования (большой файл)"
+            com.zenmerex.app.ui.video.VideoQuality.P1080 -> "1080p · H.264 · ~5 Мбит/с · AAC 128 кбит/с (очень высокое)"
         }, modifier = Modifier.padding(horizontal = 16.dp), style = MaterialTheme.typography.bodySmall)
         // Кнопка «Воспроизвести» — показывает, что вы отправляете ПЕРЕД загрузкой.
         if (onPlay != null) {
@@ -216,3 +218,16 @@ if (videoQuality != null) {
         }
     }
 }
+
+/** One choice of the attach sheet: a big glyph over its name; a tap picks it. */
+@Composable
+internal fun AttachOpt(glyph: String, label: String, onClick: () -> Unit) {
+    Column(
+        Modifier.clip(RoundedCornerShape(12.dp)).clickable(onClick = onClick).padding(8.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        AppText(glyph, style = MaterialTheme.typography.headlineMedium)
+        AppText(label, style = MaterialTheme.typography.labelMedium)
+    }
+}
+

@@ -1,11 +1,15 @@
 package com.zenmerex.app.ui.chat
 
 import androidx.compose.runtime.mutableStateOf
+import com.zenmerex.app.core.contracts.AccountRef
+import com.zenmerex.app.core.model.AgentKind
+import com.zenmerex.app.core.model.ChatExport
 import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.core.model.ChatNormalizer
 import com.zenmerex.app.core.model.get
 import com.zenmerex.app.core.model.str
 import com.zenmerex.app.core.sync.Delivery
+import com.zenmerex.app.ui.files.FileContext
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -86,4 +90,15 @@ class ChatActionsTest {
         deletePendingItem(client, sid, client.pending(sid).value.first { it.localId == "p2" })
         assertEquals(listOf("uno"), client.pending(sid).value.map { it.text })
     }
+
+    /** The chat's export: its messages as markdown under the chat's title. */
+    @Test fun exportAsMarkdown() = runBlocking {
+        relay.seed(2)
+        val (rows, whole) = client.exportRows(sid)
+        val md = exportChatMarkdown(rows, client, session(), AccountRef.fromCredentials(relay.creds), FileContext(null, sid, null, null),
+            AgentKind.Claude, ChatExport.Options())
+        assertTrue(whole)
+        assertTrue(md.contains(session().title) && md.contains("row 0") && md.contains("row 1"))
+    }
 }
+
