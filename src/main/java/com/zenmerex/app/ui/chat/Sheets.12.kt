@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import com.zenmerex.app.core.model.MachineInfo
 import com.zenmerex.app.core.model.MachineLink
 import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.ui.common.AdaptiveSheet
 import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.common.Button
 import com.zenmerex.app.ui.common.Group
@@ -47,6 +48,9 @@ import com.zenmerex.app.ui.common.TextButton
 import kotlin.text.Regex
 
 /* ────────────────────────── Directory picker sheet ────────────────────────── */
+
+/** What the directory picker chooses: a chat's working directory, or a local path on a computer. */
+enum class PickerMode { WORKDIR, LOCAL }
 
 @Composable
 fun DirectoryPickerSheet(
@@ -94,7 +98,7 @@ fun DirectoryPickerSheet(
                         options = machines.map {
                             // For offline machines the subtitle prefers MachineLink.note and falls
                             // back to the generic offline label when that returns null.
-                            Option(key = it.id, label = it.host, subtitle = if (it.active) "в сети" else (MachineLink.note(it) ?: "не в сети"))
+                            Option(it.id, it.host, subtitle = if (it.active) "в сети" else (MachineLink.note(it) ?: "не в сети"))
                         },
                         value = selectedMachineId.orEmpty(),
                         onSelect = { id ->

@@ -88,3 +88,7 @@ private fun setDirectoryEntries(s: MutableState<List<HappierClient.RemoteEntry>>
 internal fun setDirectoryPickerPath(s: MutableState<String>, v: String) { s.value = v }
 private fun setDirectoryPickerInput(s: MutableState<String>, v: String) { s.value = v }
 private fun setDirectoryPickerNote(s: MutableState<String>, v: String) { s.value = v }
+private fun directoryPickerName(s: MutableState<String>) = s.value
+private fun directoryPickerSelected(s: MutableState<String?>) = s.value
+private fun setCreateFolderVisible(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun setDirectoryPickerVisible(s: MutableState<Boolean>, v: Boolean) { s.value = v }
