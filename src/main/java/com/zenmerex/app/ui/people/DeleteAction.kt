@@ -8,6 +8,6 @@ private class DeleteAction(
 ) : () -> Unit {
     override fun invoke() {
         // Nothing is deleted here; the message is only handed to ui.
-        ui.setDeleting(m)
+        ui.deleting = m
     }
 }

@@ -8,5 +8,5 @@ internal class DropOutgoing(
     /**
      * Touches only ui state; the outbox is not called here.
      */
-    override fun invoke() = ui.setDropping(o)
+    override fun invoke() { ui.dropping = o }
 }

@@ -12,13 +12,11 @@ private class ForwardAction(
     override fun invoke() {
         // The forward is built at call time from the captured contents and peer name, then handed
         // to ui.
-        ui.setForwarding(
-            forwardOf(
-                messageContents,
-                peerName,
-                ui,
-                m,
-            ),
+        ui.forwarding = forwardOf(
+            messageContents,
+            peerName,
+            ui,
+            m,
         )
     }
 }

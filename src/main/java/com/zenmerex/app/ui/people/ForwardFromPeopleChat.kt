@@ -29,7 +29,7 @@ internal suspend fun forwardFromPeopleChat(
             // A failure reported through this callback is both stored in lateFailure and shown as
             // a notice.
             lateFailure.value = it.text
-            ui.setNotice(it.text)
+            ui.notice = it.text
         }
     } else {
         forwarder?.invoke(targetSessionId, ref, comment, options)

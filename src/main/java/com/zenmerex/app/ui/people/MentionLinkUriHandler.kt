@@ -14,7 +14,7 @@ internal class MentionLinkUriHandler(
         // Only this prefix is intercepted. Mention links never reach the wrapped handler, so they
         // open nothing outside the app.
         if (uri.startsWith("zenmerex-mention:")) {
-            ui.setCardOf(uri.removePrefix("zenmerex-mention:"))
+            ui.cardOf = uri.removePrefix("zenmerex-mention:")
             return
         }
         uriHandler.openUri(uri)

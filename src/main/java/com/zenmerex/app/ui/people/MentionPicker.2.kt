@@ -20,7 +20,7 @@ internal fun ColumnScope.mentionPicker(
     val t = typingMention
     if (t != null) {
         // Reads latestValue when the pick happens, not when this callback was built.
-        val v = Mentions.completeMention(latestValue.value, t, m.label)
+        val v = Mentions.insert(latestValue.value, t, m)
         onValue(v)
         field.requestFocus()   // keep focus in the field after the pick
     }

@@ -12,7 +12,7 @@ internal class NameLookup(
     override fun invoke(id: String): String? {
         // A blank loaded name counts as missing, so session members are tried next; null if
         // neither has the id.
-        val cached = readNames(names)[id]?.takeIf(String::isNotBlank)
+        val cached = names.value[id]?.takeIf(String::isNotBlank)
         return cached ?: People.members(session.metadata).find { it.id == id }?.name
     }
 }

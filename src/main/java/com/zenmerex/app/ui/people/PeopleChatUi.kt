@@ -16,7 +16,7 @@ import com.zenmerex.app.ui.video.RecordTrouble
  * recomposes whatever reads it. Nullable fields start as null, and the rest start at zero, false
  * or empty.
  */
-private class PeopleChatUi {
+internal class PeopleChatUi {
     var dropping by mutableStateOf<PeopleOutbox.Outgoing?>(null)
     var droppingUnsent by mutableStateOf<PeopleOutbox.Outgoing?>(null)
     var freshTarget by mutableStateOf<Long?>(null)

@@ -18,6 +18,8 @@ import kotlinx.coroutines.launch
 class PeopleActs(private val scope: CoroutineScope) {
     var busy by mutableStateOf<String?>(null)
     var error by mutableStateOf<String?>(null)
+    /** Counts finished calls, so a page reads again after each one, however quickly it answered. */
+    var finished by mutableStateOf(0)
 
     /** Runs [call] under the busy key [key]; its failure becomes [error]. */
     fun act(key: String, call: suspend () -> Unit) {
@@ -25,6 +27,7 @@ class PeopleActs(private val scope: CoroutineScope) {
         scope.launch {
             runCatching { call() }.onFailure { error = ErrorText.of(it, "Не получилось") }
             busy = null
+            finished++
         }
     }
 }
@@ -54,8 +57,8 @@ fun PeopleNewMessageHost(
     val sessions by client.sessions.collectAsState()
     var circle by remember { mutableStateOf<People.Circle?>(null) }
     // Read again after each finished call, so an accepted or declined request moves at once.
-    LaunchedEffect(acts.busy) {
-        if (acts.busy == null) circle = runCatching { People.circle(client.friends()) }.getOrElse {
+    LaunchedEffect(acts.finished) {
+        circle = runCatching { People.circle(client.friends()) }.getOrElse {
             acts.error = ErrorText.of(it, "Друзья не загрузились"); circle
         }
     }

@@ -519,7 +519,9 @@ class PeopleOutbox(
                 // Identity check: a newer timer for the same session must not be removed by an
                 // older one that is finishing.
                 synchronized(workers) { if (timers[sessionId] === timer) timers.remove(sessionId) }
-                kick(sessionId)
+                // The failed mark comes off first (as a connectivity retry takes it off); a plain
+                // kick would find the message still failed and send nothing.
+                resume(sessionId)
             }
             timers[sessionId] = timer
             timer.start()

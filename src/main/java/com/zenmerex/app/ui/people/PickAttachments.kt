@@ -18,7 +18,7 @@ internal fun pickAttachments(
     // sources.
     return sources.mapNotNull { source ->
         runCatching { source.copyInto(spool).copy(asFile = asFile) }
-            .onFailure { ui.setNotice("Не удалось прочитать файл: ${it.message}") }
+            .onFailure { ui.notice = "Не удалось прочитать файл: ${it.message}" }
             .getOrNull()
     }
 }

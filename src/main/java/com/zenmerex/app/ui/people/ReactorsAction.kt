@@ -8,6 +8,6 @@ private class ReactorsAction(
 ) : () -> Unit {
     override fun invoke() {
         // Hands the reactions given at construction to ui unchanged.
-        ui.setReactorsOf(it)
+        ui.reactorsOf = it
     }
 }

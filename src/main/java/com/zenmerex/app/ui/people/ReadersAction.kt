@@ -8,6 +8,6 @@ private class ReadersAction(
 ) : () -> Unit {
     override fun invoke() {
         // Passes only the captured message; ui decides what to show.
-        ui.setReadersOf(m)
+        ui.readersOf = m
     }
 }

@@ -9,8 +9,6 @@ private class SelectAction(
 ) : () -> Unit {
     override fun invoke() {
         // Starts the selection as a one-element set holding this message's id.
-        ui.setSelecting(
-            setOf(m.id),
-        )
+        ui.selecting = setOf(m.id)
     }
 }
