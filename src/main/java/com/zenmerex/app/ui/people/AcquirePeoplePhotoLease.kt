@@ -5,11 +5,11 @@ import com.zenmerex.app.ui.files.FileTarget
 import com.zenmerex.app.ui.files.acquireMedia
 
 /**
- * Unlike peoplePhotoImage, this always prefers MP4, whether or not the file is a GIF.
+ * The full file of a people photo through its media target (the repository has no MP4 preference
+ * to ask for, so a GIF comes as the GIF).
  */
 internal suspend fun acquirePeoplePhotoLease(mediaTarget: FileTarget): MediaLease = acquireMedia(
     target = mediaTarget,
-    onProgress = null,
-    preferMp4 = true,
-    downscaleTargetPx = 1280,
+    files = null,
+    maxEdgePx = 1280,
 )

@@ -22,7 +22,7 @@ internal object ComposableSingletonsPeopleRecordingKt {
      * come from the surrounding control.
      */
     internal var `lambda$300221889`: @Composable () -> Unit = {
-        Icon(roundButtonIcon, null)
+        Icon(RoundButtonIcon, null)
     }
 
     

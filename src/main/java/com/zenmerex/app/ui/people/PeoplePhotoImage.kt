@@ -31,9 +31,8 @@ internal suspend fun peoplePhotoImage(
     } else {
         val lease = acquireMedia(
             target = mediaTarget,
-            onProgress = null,
-            preferMp4 = !ref.isGif,
-            downscaleTargetPx = 1280,
+            files = null,
+            maxEdgePx = 1280,
         )
         // The lease is stored before reading, so whoever holds leaseState can close it even if
         // readBytes throws.
@@ -44,5 +43,5 @@ internal suspend fun peoplePhotoImage(
     if (ref.isGif) frames.element = GifPictures.load(memoKey, bytes, 480)
     // The first GIF frame is shown; with no frames, the bytes are decoded at 1280 px.
     return frames.element?.frames?.firstOrNull()
-        ?: decodeImageBytes(bytes, 1280)
+        ?: decodeImageBytes(bytes, 1280) ?: error("Фото не открылось")
 }

@@ -11,5 +11,5 @@ internal class SetDeletingAction(
     /**
      * Usable directly as a () -> Unit click handler; the write happens in setDeleting().
      */
-    override fun invoke() = setDeleting(deleting, session)
+    override fun invoke() { deleting.value = session }
 }

@@ -94,4 +94,15 @@ class PeoplePagesTest {
         assertEquals(0, done)
         assertNull(bob.me.value!!.username)
     }
+
+    /** Account page: a new display name goes to the relay and the page closes. */
+    @Test fun displayName() {
+        val bob = signedIn("Боб")
+        var closed = false
+        compose.setContent { AccountPage(bob, bob.me.value, onBack = { closed = true }, onUsername = {}) }
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("Борис")
+        compose.onNodeWithText("Готово").performClick()
+        compose.waitUntil(10_000) { closed }
+        assertEquals("Борис", runBlocking { bob.loadProfile(); bob.me.value!!.name })
+    }
 }
