@@ -2,7 +2,7 @@ package com.zenmerex.app.ui.people
 
 import com.zenmerex.app.core.sync.HappierClient
 
-private suspend fun leaveGroup(
+internal suspend fun leaveGroup(
     client: HappierClient,
     sessionId: String,
     onGone: () -> Unit,

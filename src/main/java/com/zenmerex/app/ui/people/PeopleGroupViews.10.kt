@@ -20,6 +20,8 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.Dp
+import com.zenmerex.app.core.people.People
 import com.zenmerex.app.core.people.PeopleFiles
 import com.zenmerex.app.core.people.PeopleGroups
 import com.zenmerex.app.core.sync.HappierClient
@@ -29,9 +31,9 @@ import kotlinx.coroutines.CoroutineScope
 
 // Profile body of the group info page: header, notices, history card and member card.
 @Composable
-private fun ColumnScope.GroupInfoProfileBody(
+internal fun ColumnScope.GroupInfoProfileBody(
     track: ProfileHeaderTrack,
-    members: List<Any>,
+    members: List<People.Member>,
     personId: String,
     photoRef: PeopleFiles.Ref?,
     pull: PhotoPull,
@@ -40,7 +42,7 @@ private fun ColumnScope.GroupInfoProfileBody(
     muted: Boolean,
     onMute: () -> Unit,
     rights: PeopleGroups.Rights,
-    coverHeight: Float,
+    coverHeight: Dp,
     name: String,
     alive: Boolean,
     avatar: ImageBitmap?,
@@ -53,32 +55,32 @@ private fun ColumnScope.GroupInfoProfileBody(
     errorText: MutableState<String?>,
     retryCount: MutableIntState,
     historyVisibleState: MutableState<Boolean?>,
-    historyItems: List<Any>,
-    memberFilter: MutableState<String>,
+    historyItems: List<People.Member>,
+    memberFilter: MutableState<Boolean>,
     groupTitle: String,
-    filteredMembers: List<Any>,
-    onMemberClick: (Any) -> Unit,
+    filteredMembers: List<People.Person>,
+    onMemberClick: ((People.Person) -> Unit)?,
     searchQuery: String,
     selectedIds: Set<String>,
-    sortState: State<Any>,
-    filterState: MutableState<String>,
-    selectionState: MutableState<String>,
+    sortState: State<Map<String, String>>,
+    filterState: MutableState<String?>,
+    selectionState: MutableState<String?>,
     scope: CoroutineScope,
     client: HappierClient,
-    historyState: MutableState<String>,
+    historyState: MutableState<Int>,
 ) {
     ProfileHeader(
         modifier = Modifier.profileHeader(track),
-        coverHeight = coverHeight,
+        width = coverHeight,
         name = name,
-        online = membersLine(members.size),
+        status = membersLine(members.size),
         tone = personTone(personId),
-        alive = alive,
-        avatar = avatar,
-        title = name,
-        colorKey = personId,
-        offset = avatarOffset,
-        onAvatarClick = {
+        dark = alive,
+        picture = avatar,
+        initials = name,
+        personId = personId,
+        open = avatarOffset,
+        onAvatar = {
             if (avatar != null) {
                 // With a photo loaded, an avatar tap toggles the photo pull. Without one, only
                 // managers get the manage menu, and other users' taps do nothing.
@@ -87,7 +89,7 @@ private fun ColumnScope.GroupInfoProfileBody(
                 manageMenuOpen.value = true
             }
         },
-        actions = listOfNotNull(
+        buttons = listOfNotNull(
             if (!hideChat) {
                 HeaderButton("Чат", Icons.AutoMirrored.Outlined.Chat, onChat)
             } else {
@@ -109,10 +111,10 @@ private fun ColumnScope.GroupInfoProfileBody(
                 }
             },
         ),
-        actionsBusy = pendingAction.value == "photo" ||
+        busy = pendingAction.value == "photo" ||
             pendingAction.value == "leave",
-        onPull = { pull.distance = it },
-        onRefresh = if (photoRef != null) {
+        onDistance = { pull.distance = it },
+        onFull = if (photoRef != null) {
             {
                 // Pull-to-refresh is offered only when a photo reference exists.
                 pull.full = true
@@ -166,7 +168,7 @@ private fun ColumnScope.GroupInfoProfileBody(
         }
         PeopleCard {
             // The card's own ColumnScope is passed last so the content lays out inside the card.
-            groupInfoCardContent(
+            GroupMembersCardContent(
                 rights,
                 historyItems,
                 memberFilter,
@@ -184,7 +186,6 @@ private fun ColumnScope.GroupInfoProfileBody(
                 personId,
                 infoNotice,
                 historyState,
-                this,
             )
         }
         Spacer(Modifier.height(4.dp))

@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 // Список участников на странице группы: строка «Добавить участников», строка каждого
 // участника с меню действий и плашкой роли.
 @Composable
-private fun ColumnScope.GroupMembersCardContent(
+internal fun ColumnScope.GroupMembersCardContent(
     rights: PeopleGroups.Rights,
     members: List<People.Member>,
     add: MutableState<Boolean>,
@@ -142,11 +142,7 @@ private fun ColumnScope.GroupMembersCardContent(
                                     // The flag sent is the inverse of member.admin as captured
                                     // when this row was composed, so the item toggles the role it
                                     // currently shows.
-                                    chats.setDialogRole(
-                                        root = chatRoot,
-                                        alias = member.id,
-                                        admin = !member.admin,
-                                    )
+                                    chats.setGroupAdmin(chatRoot, member.id, !member.admin)
                                 }
                                 busyMemberId.value = null
                                 // с сервера перечитываем Participants — не оптимистично

@@ -62,7 +62,7 @@ internal fun RoleTag(text: String) {
  * Sheet with edit actions for a group chat, including setting or removing its photo.
  */
 @Composable
-private fun GroupEditSheet(
+internal fun GroupEditSheet(
     client: HappierClient,
     sessionId: String,
     title: String,

@@ -61,11 +61,19 @@ private val MutableState<List<People.Person>>.persons: List<People.Person>
 private val MutableState<String?>.pendingValue: String?
     get() = value
 
+private fun MutableState<String?>.setPendingValue(v: String?) { value = v }
+
+private fun MutableState<String?>.setBusy(v: String?) { value = v }
+
+private fun MutableState<String?>.setError(v: String?) { value = v }
+
+private fun MutableState<People.Member?>.setSelectedMember(v: People.Member?) { value = v }
+
 private val MutableState<String>.inviteText: String
     get() = value
 
 // Marks the page busy, runs the block in the background and shows any failure as the error text.
-private fun runGroupAction(
+internal fun runGroupAction(
     scope: CoroutineScope,
     busy: MutableState<String?>,
     error: MutableState<String?>,

@@ -21,6 +21,7 @@ import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.platform.LocalDensity
+import com.zenmerex.app.core.people.People
 import com.zenmerex.app.core.people.PeopleFiles
 import com.zenmerex.app.core.people.PeopleGroups
 import com.zenmerex.app.core.sync.HappierClient
@@ -33,43 +34,43 @@ import kotlinx.coroutines.CoroutineScope
 // Content of the group info page: the scrolling profile body and the top bar
 // with the manage button and the actions menu.
 @Composable
-private fun BoxWithConstraintsScope.GroupInfoPageContent(
+internal fun BoxWithConstraintsScope.GroupInfoPageContent(
     bitmap: ImageBitmap?,
     pull: PhotoPull,
     track: ProfileHeaderTrack,
     header: @Composable BoxScope.() -> Unit,
     title: String,
-    members: List<*>,
+    members: List<People.Member>,
     solidBar: Boolean,
     onBack: () -> Unit,
     showBack: Boolean,
-    avatarId: String?,
+    avatarId: String,
     avatarRef: PeopleFiles.Ref?,
     canEditAvatar: Boolean,
     onEditAvatar: () -> Unit,
     rights: PeopleGroups.Rights,
     loading: Boolean,
     leaveOpen: MutableState<Boolean>,
-    renameOpen: MutableState<*>,
+    renameOpen: MutableState<String?>,
     manageOpen: MutableState<Boolean>,
-    nameDraft: MutableState<*>,
-    saving: MutableState<*>,
-    errorText: MutableState<*>,
+    nameDraft: MutableState<String?>,
+    saving: MutableState<String?>,
+    errorText: MutableState<String?>,
     selectedTab: MutableIntState,
-    pendingMember: MutableState<*>,
-    contacts: List<*>,
+    pendingMember: MutableState<Boolean?>,
+    contacts: List<People.Member>,
     addOpen: MutableState<Boolean>,
     selfActor: String,
-    badges: List<*>,
-    onOpenMember: (String) -> Unit,
+    badges: List<People.Person>,
+    onOpenMember: ((People.Person) -> Unit)?,
     convId: String,
-    onlineActors: Set<*>,
-    policyState: State<*>,
-    removing: MutableState<*>,
-    removeTarget: MutableState<*>,
+    onlineActors: Set<String>,
+    policyState: State<Map<String, String>>,
+    removing: MutableState<String?>,
+    removeTarget: MutableState<String?>,
     scope: CoroutineScope,
     client: HappierClient,
-    avatarUploading: MutableState<*>,
+    avatarUploading: MutableState<Int>,
     menuOpen: MutableState<Boolean>,
 ) {
     // maxWidth comes from the constraints scope and is handed to the sections for layout.
@@ -85,7 +86,7 @@ private fun BoxWithConstraintsScope.GroupInfoPageContent(
     ) {
         // Sections receive the gated open value rather than pull.open, so they see 0 while there
         // is no bitmap.
-        GroupInfoPageSections(
+        GroupInfoProfileBody(
             track, members, avatarId, avatarRef, pull, showBack, onBack, canEditAvatar, onEditAvatar, rights,
             width, title, loading, bitmap, open, leaveOpen, renameOpen, manageOpen, nameDraft, saving, errorText,
             selectedTab, pendingMember, contacts, addOpen, selfActor, badges, onOpenMember, convId, onlineActors,

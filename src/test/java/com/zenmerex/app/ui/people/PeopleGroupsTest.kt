@@ -3,7 +3,14 @@ package com.zenmerex.app.ui.people
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.zenmerex.app.core.auth.AuthService
@@ -77,5 +84,68 @@ class PeopleGroupsTest {
         val group = runBlocking { karl.refreshSession(made!!) }!!
         assertTrue(People.isGroup(group))
         assertEquals(setOf(bob.me.value!!.id, karl.me.value!!.id), People.members(group.metadata).map { it.id }.toSet())
+    }
+
+    private fun group(owner: HappierClient, vararg people: HappierClient): String = runBlocking {
+        val friends = owner.friends()
+        owner.createPeopleGroup("Походы", people.map { p -> friends.first { it.id == p.me.value!!.id } }).sessionId
+            .also { sid -> people.forEach { it.refreshSession(sid) }; owner.refreshSession(sid) }
+    }
+
+    private fun memberIds(client: HappierClient, sid: String) = People.members(client.sessions.value[sid]?.metadata)
+
+    /** Group info: add a friend through the picker, make a member admin, remove a member. */
+    @Test fun groupMembers() {
+        val bob = signedIn("Боб")
+        val karl = signedIn("Карл")
+        val lena = signedIn("Лена")
+        befriend(bob, karl)
+        befriend(bob, lena)
+        val sid = group(bob, karl)
+        compose.setContent { GroupInfoPage(bob, sid, onBack = {}, onOpenPerson = {}, onLeft = {}) }
+        waitFor("Добавить участников")
+        compose.onNodeWithText("Добавить участников").performClick()
+        waitFor("Лена")
+        compose.onNodeWithText("Лена").performClick()
+        compose.onNodeWithContentDescription("Добавить").performClick()
+        compose.waitUntil(10_000) { memberIds(bob, sid).any { it.id == lena.me.value!!.id } }
+
+        compose.onNodeWithText("Карл").performScrollTo().performTouchInput { longClick() }
+        compose.onNodeWithText("Сделать администратором").performClick()
+        compose.waitUntil(10_000) { memberIds(bob, sid).first { it.id == karl.me.value!!.id }.admin }
+
+        compose.onNodeWithText("Лена").performScrollTo().performTouchInput { longClick() }
+        compose.onNodeWithText("Удалить из группы").performClick()
+        compose.onAllNodesWithText("Удалить").onLast().performClick()
+        compose.waitUntil(10_000) { memberIds(bob, sid).none { it.id == lena.me.value!!.id } }
+    }
+
+    /** Renaming a group in its edit sheet changes the title every member sees. */
+    @Test fun renameGroup() {
+        val bob = signedIn("Боб")
+        val karl = signedIn("Карл")
+        befriend(bob, karl)
+        val sid = group(bob, karl)
+        compose.setContent { GroupEditSheet(bob, sid, "Походы", hasPhoto = false, onDismiss = {}) }
+        compose.onNodeWithText("Походы").performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("Горы")
+        compose.onNodeWithText("Готово").performClick()
+        compose.waitUntil(10_000) { runBlocking { karl.refreshSession(sid) }?.let { People.groupTitle(it, null, emptyMap()) } == "Горы" }
+    }
+
+    /** A member leaves from the group's info page: the chat is gone from the account and the roster. */
+    @Test fun leaveGroup() {
+        val bob = signedIn("Боб")
+        val karl = signedIn("Карл")
+        befriend(bob, karl)
+        val sid = group(bob, karl)
+        var left = false
+        compose.setContent { GroupInfoPage(karl, sid, onBack = {}, onOpenPerson = {}, onLeft = { left = true }) }
+        waitFor("Покинуть")
+        compose.onNodeWithText("Покинуть").performClick()
+        compose.onAllNodesWithText("Покинуть").onLast().performClick()
+        compose.waitUntil(10_000) { left }
+        assertTrue(sid !in karl.sessions.value)
+        assertEquals(listOf(bob.me.value!!.id), memberIds(runBlocking { bob.refreshSession(sid); bob }, sid).map { it.id })
     }
 }
