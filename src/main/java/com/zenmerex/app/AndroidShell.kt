@@ -19,6 +19,7 @@ import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -39,6 +40,10 @@ import com.zenmerex.app.core.inbox.InboxFailures
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.achievements.AchievementNav
 import com.zenmerex.app.ui.apps.AppsScreen
+import com.zenmerex.app.ui.assistants.AssistantOverlay
+import com.zenmerex.app.ui.chat.ChatEnv
+import com.zenmerex.app.ui.chat.ChatRegistry
+import com.zenmerex.app.ui.chat.LocalChatRegistry
 import com.zenmerex.app.ui.apps.ConnectorsScreen
 import com.zenmerex.app.ui.common.EmptyState
 import com.zenmerex.app.ui.folders.FoldersScreen
@@ -80,6 +85,7 @@ import com.zenmerex.app.ui.shell.SpacesBar
 import com.zenmerex.app.ui.shell.StepBackAction
 import com.zenmerex.app.ui.shell.TabPages
 import com.zenmerex.app.ui.shell.closeLayer
+import com.zenmerex.app.ui.shell.diveTo
 import com.zenmerex.app.ui.shell.dropTab
 import com.zenmerex.app.ui.shell.keyOf
 import com.zenmerex.app.ui.shell.layer
@@ -136,7 +142,21 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
     val sessions = client.sessions.collectAsState()
     val assistantSettings = client.accountSettings.collectAsState()
     val me = client.me.collectAsState()
+    // The chats' controllers live as long as this client's shell; the assistant's overlay and
+    // talks reach them through AssistantOverlay.registry.
+    val context = LocalContext.current
+    val registry = remember(client) {
+        ChatRegistry(ChatEnv(context), prefs, client, scope, container.outbox.value) { container.client.value === client }
+    }
+    DisposableEffect(registry) {
+        AssistantOverlay.registry.value = registry
+        onDispose {
+            AssistantOverlay.registry.compareAndSet(registry, null)
+            registry.dispose()
+        }
+    }
 
+    CompositionLocalProvider(LocalChatRegistry provides registry) {
     BoxWithConstraints(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         val wide = maxWidth >= WIDE
 
@@ -224,10 +244,18 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
             openWorkChat(currentKey, screen, space, chatOpen, railPlace, askedHere, paneAsk, id)
             if (wide) tabs.value = ChatTabsOpen.open(tabs.value, tabs.value.activeTab.id, tabs.value.activeTab.panes.focused, id)
         }
+        // Search results and memory traces open a chat at a message.
+        val dive: (String, Long?) -> Unit = { key, stamp ->
+            diveTo(
+                registry, client, sessions, assistantSettings, assistantKey, screen, space, railPlace, askedHere, paneAsk,
+                me, peopleKey, currentKey, chatOpen, returns, settingsStart, wide, key, stamp,
+            )
+            if (wide) tabs.value = tabs.value.navigate(key)
+        }
         val page: @Composable (String?) -> Unit = { key ->
             ShellPage(
                 container, client, key, space.value, screen.value, currentKey.value, gameToOpen.value,
-                settingsStart.value, onSpace, openLayer, openChat, closeOrBack,
+                settingsStart.value, onSpace, openLayer, openChat, dive, closeOrBack,
                 onNewChat = { newChat(currentKey, screen, space, chatOpen, railPlace, askedHere, paneAsk) },
             )
         }
@@ -348,6 +376,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
         InAppBannerHost(client, onOpen = openChat)
         remember { UpdatePress() }.Sheet()
     }
+    }
 }
 
 /** The chats panel's edge: drag to resize, double tap for the usual width. */
@@ -384,6 +413,7 @@ private fun ShellPage(
     onSpace: (Space) -> Unit,
     openLayer: (Screen) -> Unit,
     openChat: (String) -> Unit,
+    onDive: (String, Long?) -> Unit,
     onBack: () -> Unit,
     onNewChat: () -> Unit,
 ) {
@@ -404,7 +434,7 @@ private fun ShellPage(
         }
     } ?: space
     when (shownScreen) {
-        Screen.Search -> SearchScreen(client, onBack = onBack, onOpen = { id, _ -> openChat(id) }, onNewChatIn = { _, _ -> onNewChat() })
+        Screen.Search -> SearchScreen(client, onBack = onBack, onOpen = onDive, onNewChatIn = { _, _ -> onNewChat() })
         Screen.Folders -> FoldersScreen(client, prefs, onBack = onBack, onOpenChat = openChat, onNewChatIn = { _, _ -> onNewChat() })
         Screen.Settings -> SettingsScreen(
             client, prefs, start = settingsStart, onBack = onBack, onLogout = container::logout,
@@ -422,7 +452,7 @@ private fun ShellPage(
             Space.Notes -> NotesScreen(client, Modifier, onBack = { onSpace(Space.Apps) })
             Space.Movies -> MoviesScreen(client, onBack = { onSpace(Space.Apps) }, prefs = prefs)
             Space.Games -> GamesScreen(client, onBack = { onSpace(Space.Apps) }, open = gameToOpen, onOpenChat = openChat, prefs = prefs)
-            Space.Memory -> MemoryScreen(client, prefs, onDive = { sid, _ -> openChat(sid) }, onBack = { onSpace(Space.Apps) })
+            Space.Memory -> MemoryScreen(client, prefs, onDive = onDive, onBack = { onSpace(Space.Apps) })
             Space.Plans -> PlansScreen(client, onBack = { onSpace(Space.Apps) })
             Space.Connectors -> ConnectorsScreen(client, onBack = { onSpace(Space.Apps) })
             // People and Assistants come with their issues.

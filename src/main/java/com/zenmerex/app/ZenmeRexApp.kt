@@ -29,6 +29,9 @@ class ZenmeRexApp : Application() {
     lateinit var container: AppContainer
         private set
 
+    /** The assistant's presence over other apps, fed by [AssistantOverlay]. */
+    val overlay by lazy { PresenceOverlay(this) { container.prefs.presenceOverlay() } }
+
     private fun processName(): String =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Application.getProcessName()

@@ -20,7 +20,7 @@ import java.io.File
 
 /** Wires AndroidAudioRecorder once and asks for the mic permission when it is not yet granted. */
 @Composable
-actual fun rememberPeopleRecorder(onTrouble: (RecordTrouble) -> Unit): PeopleRecorder {
+fun rememberPeopleRecorder(onTrouble: (RecordTrouble) -> Unit): PeopleRecorder {
     val context = LocalContext.current
     val recorder = remember { AndroidAudioRecorder(context) }
     val recording = remember { mutableStateOf(false) }
@@ -90,7 +90,7 @@ actual fun rememberPeopleRecorder(onTrouble: (RecordTrouble) -> Unit): PeopleRec
 
 /** Opens the per-app settings page, where the user can grant the app's permissions. */
 @Composable
-actual fun rememberOpenAccessSettings(): (Boolean) -> Unit {
+fun rememberOpenAccessSettings(): (Boolean) -> Unit {
     val context = LocalContext.current
     // The Boolean argument is ignored.
     return remember(context) {

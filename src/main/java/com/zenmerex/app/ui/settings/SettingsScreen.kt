@@ -12,6 +12,7 @@ import androidx.compose.material.icons.outlined.Info
 import androidx.compose.material.icons.outlined.DeleteForever
 import androidx.compose.material3.AlertDialog
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -100,6 +101,9 @@ fun SettingsScreen(
     }
     BackHandler(place.depth > 0 || searching.value) { up() }
 
+    // Pages read LocalPrefsVersion to be drawn again when a setting changes.
+    val version by prefs.version.collectAsState()
+    CompositionLocalProvider(LocalPrefsVersion provides version) {
     Box(modifier.fillMaxSize()) {
         val t = terminal.value
         val x = extra.value?.let { platform.extraPages.getOrNull(it) }
@@ -122,6 +126,7 @@ fun SettingsScreen(
             else -> SettingsRoot(client, prefs, platform, query, searching, openTarget, onOpenPage = { page.value = it; opened.value = true },
                 onExtra = { extra.value = it }, onLogout = onLogout)
         }
+    }
     }
 }
 
