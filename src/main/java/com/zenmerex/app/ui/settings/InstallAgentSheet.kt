@@ -2,7 +2,6 @@ package com.zenmerex.app.ui.settings
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -10,7 +9,6 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import com.zenmerex.app.core.model.MachineInfo
 import com.zenmerex.app.core.sync.AgentInstall
@@ -20,14 +18,12 @@ import com.zenmerex.app.ui.common.AdaptiveSheet
 import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.common.ButtonKind
 import com.zenmerex.app.ui.common.Notice
+import com.zenmerex.app.ui.common.NoticeTone
 import com.zenmerex.app.ui.common.PillButton
-import com.zenmerex.app.ui.common.quietStyle
 
 /**
- * Installing one agent CLI [tool] on [machine]: while the computer works, its step, the download
- * counters and the last lines of its output ([progress], timed against [now]); when it is over,
- * the [result]. [onInstall] starts (or retries) the install, [onRemove] removes the tool when the
- * caller offers that.
+ * Лист установки нейросети [tool] на компьютер [machine]: что идёт сейчас ([progress], пока
+ * установка не кончилась), чем кончилась ([result]) и кнопки поставить, удалить и закрыть.
  */
 @Composable
 fun InstallAgentSheet(
@@ -41,47 +37,35 @@ fun InstallAgentSheet(
     onDismiss: () -> Unit,
     onRemove: (() -> Unit)?,
 ) {
-    val running = progress != null
-    AdaptiveSheet(onDismiss, busy = running) {
+    val online = client.machines.value[machine.id]?.active ?: machine.active
+    AdaptiveSheet(onDismiss = onDismiss, busy = progress != null) {
         Column(
-            Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(bottom = 20.dp),
+            Modifier.padding(horizontal = 20.dp).padding(bottom = 20.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            AppText(tool.title, style = MaterialTheme.typography.titleLarge)
-            AppText("На компьютере ${machine.host}", style = quietStyle())
+            AppText("${tool.title} · ${machine.host}", style = MaterialTheme.typography.titleLarge)
             when {
-                progress != null -> InstallProgress(progress, now)
-                result != null -> Notice(
-                    listOfNotNull(result.message, result.version?.let { "версия $it" }, result.warning).joinToString(" · "),
-                    isError = !result.ok,
-                )
-                else -> AppText("${tool.title} не установлен. Компьютер скачает и установит его сам.")
+                progress != null -> {
+                    AppText(AgentInstall.label(progress, tool.title, update = false) + " · " +
+                        AgentInstall.elapsed(now - progress.startedAt))
+                    val part = AgentInstall.fraction(progress)
+                    if (part != null) LinearProgressIndicator(progress = { part }, modifier = Modifier.fillMaxWidth())
+                    else LinearProgressIndicator(Modifier.fillMaxWidth())
+                    progress.lines.takeLast(3).forEach { AppText(it, style = MaterialTheme.typography.bodySmall) }
+                }
+                result != null && result.ok ->
+                    Notice(result.warning ?: result.message, title = result.version?.let { "${tool.title} $it" }, tone = NoticeTone.Accent)
+                result != null ->
+                    Notice(result.message, error = true, title = result.logPath)
+                !online -> Notice("Компьютер не в сети")
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                if (!running && result?.ok != true) PillButton(if (result == null) "Установить" else "Ещё раз", onInstall)
-                if (!running && onRemove != null) PillButton("Удалить", onRemove, kind = ButtonKind.Secondary)
-                PillButton(if (running) "Скрыть" else "Закрыть", onDismiss, kind = ButtonKind.Secondary)
+                if (progress == null && result?.ok != true) {
+                    PillButton(if (result == null) "Установить" else "Ещё раз", onInstall, enabled = online)
+                }
+                if (progress == null && onRemove != null) PillButton("Удалить", onRemove, kind = ButtonKind.Danger)
+                PillButton(if (progress == null) "Готово" else "Свернуть", onDismiss, kind = ButtonKind.Secondary)
             }
         }
-    }
-}
-
-/** Where a running install stands: step, download share, time spent and the last output lines. */
-@Composable
-private fun InstallProgress(progress: AgentInstall.Progress, now: Long) {
-    val seconds = ((now - progress.startedAt) / 1000).coerceAtLeast(0)
-    val step = when {
-        progress.waitingForOther -> "Ждёт, пока закончится другая установка"
-        progress.watching -> "Ответ потерялся — смотрю, что установилось"
-        else -> progress.step ?: "Устанавливается"
-    }
-    NoticeRow("$step · ${seconds / 60}:${"%02d".format(seconds % 60)}", loading = true, modifier = PaddingValues(0.dp))
-    val done = progress.done
-    val total = progress.total
-    if (done != null && total != null && total > 0) {
-        LinearProgressIndicator(progress = { (done.toFloat() / total).coerceIn(0f, 1f) }, modifier = Modifier.fillMaxWidth())
-    }
-    progress.lines.takeLast(6).takeIf { it.isNotEmpty() }?.let { lines ->
-        AppText(lines.joinToString("\n"), style = MaterialTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace), maxLines = 6)
     }
 }
