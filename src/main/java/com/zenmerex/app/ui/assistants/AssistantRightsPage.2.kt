@@ -33,6 +33,7 @@ import com.zenmerex.app.ui.common.Hue
 import com.zenmerex.app.ui.common.PageBar
 import com.zenmerex.app.ui.common.SettingsPageColumn
 import com.zenmerex.app.ui.common.tileFill
+import kotlinx.serialization.json.JsonObject
 
 /** Страница прав помощника: домашний экран, клетка, вопросы и отдельные места. */
 @Composable
@@ -129,8 +130,8 @@ fun AssistantRightsPage(client: HappierClient, assistant: Assistants.Assistant, 
     }
     SettingsPageColumn(scroll = rightsListState) {
         rightsPageContent(
-            destination, session.machineId != null, online, sandboxState, issues, host, navigation, places, key,
-            rememberUpdatedState(accountSettings), client, session, answerMode, openFoldersState, selected, assistant, openIssueState,
+            destination, session.machineId != null, online, sandboxState, issues, host.orEmpty(), navigation, places, key,
+            rememberUpdatedState(accountSettings ?: JsonObject(emptyMap())), client, session, answerMode, openFoldersState, selected, assistant, openIssueState,
         )
     }
     if (openFolders) {

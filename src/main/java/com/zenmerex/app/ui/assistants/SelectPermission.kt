@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * it runs and the reason of a failure handed to [failure].
  */
 internal fun selectPermission(
-    current: String,
+    current: String?,
     option: PermissionOption,
     confirm: (Boolean) -> Unit,
     client: HappierClient,

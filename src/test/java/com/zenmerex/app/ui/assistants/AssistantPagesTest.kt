@@ -21,7 +21,10 @@ import com.zenmerex.app.core.assistants.Assistants
 import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.auth.Credentials
 import com.zenmerex.app.core.net.ConnState
+import com.zenmerex.app.core.peers.PeerHolds
 import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.ui.chat.ChatPeerTrustSheet
+import com.zenmerex.app.ui.chat.peerTrustSummary
 import com.zenmerex.app.ui.automations.saveAutomation
 import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.flow.first
@@ -112,6 +115,22 @@ class AssistantPagesTest {
         val w = AssistantWindows.of(client.accountSettings.value, key)
         assertTrue(w.agents)
         assertFalse(w.untouched)
+    }
+
+    /** Peer trust: another chat picked in «Принимать без подтверждения от…» is kept in the chat's trust list. */
+    @Test fun trustedChatIsKept() {
+        val a = assistant()
+        val other = runBlocking {
+            client.createAssistant(a.session.machineId!!, "Лис", "", "claude", null, null, null, Assistants.MemoryMode.Own) {}
+        }
+        var closed = false
+        compose.setContent { ChatPeerTrustSheet(client, a.session, client.sessions.value) { closed = true } }
+        compose.onNode(hasText("Лис · ассистент")).performClick()
+        compose.onNode(hasText("Сохранить")).performClick()
+        compose.waitUntil(15_000) { closed }
+        runBlocking { client.refreshAll() }
+        assertEquals(listOf(other), PeerHolds.chatTrust(client.sessions.value[a.session.id]).map { it.sessionId })
+        assertEquals("Лис", peerTrustSummary(PeerHolds.chatTrust(client.sessions.value[a.session.id])))
     }
 
     /** Preview data: a demo client lists the demo's assistants, each with its own avatar. */
