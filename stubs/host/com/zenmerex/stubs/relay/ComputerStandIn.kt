@@ -86,14 +86,14 @@ class ComputerStandIn(private val relay: Relay) {
         newSession(c, c.folder.path)
     }
 
-    private fun newSession(c: Computer, path: String, name: String = File(path).name): Session {
+    private fun newSession(c: Computer, path: String, name: String = File(path).name, flavor: String = "standin"): Session {
         val dk = Crypto.randomBytes(32)
         val now = System.currentTimeMillis()
         val s = Session("ses_" + randomId(9), null, JsonNull, now)
         s.dataEncryptionKey = c.keys.sealDataKey(dk)
         s.metadata = JsonPrimitive(ContentCipher.Aes(dk).encrypt(obj(
             "path" to path, "host" to "standin-computer", "machineId" to c.machine.id, "name" to name,
-            "flavor" to "standin",
+            "flavor" to flavor,
         )))
         s.machineId = c.machine.id
         synchronized(store) {
@@ -243,7 +243,7 @@ class ComputerStandIn(private val relay: Relay) {
             val slug = name.lowercase().replace(Regex("[^a-z0-9а-яё]+"), "-").trim('-').ifEmpty { randomId(4).lowercase() }
             val dir = File(c.folder, "ZenmeRex/assistants/$slug").apply { mkdirs() }
             File(dir, "ABOUT.md").writeText(listOfNotNull(name, p.text("about")).joinToString("\n\n"))
-            obj("sessionId" to newSession(c, dir.path, name).id, "slug" to slug)
+            obj("sessionId" to newSession(c, dir.path, name, p.text("agent") ?: "standin").id, "slug" to slug)
         }
         method == "zenmerex.assistants.describe" -> {
             val dir = File(c.folder, "ZenmeRex/assistants/" + File(p.text("key")?.substringAfter('/') ?: "").name)

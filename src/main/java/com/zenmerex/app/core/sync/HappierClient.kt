@@ -2696,10 +2696,8 @@ class HappierClient(
 
     /** Lets the assistant [key] use a browser on its computer (null: as the computer decides). */
     suspend fun setAssistantBrowser(key: String, on: Boolean?) {
-        updateAccountSettings { s ->
-            val all = s[ASSISTANT_BROWSER].obj ?: JsonObject(emptyMap())
-            s.with(ASSISTANT_BROWSER, all.with(key, on?.let(::JsonPrimitive)))
-        }
+        // Kept where AssistantBrowser.isOn reads it (the assistants' browser branch).
+        updateAccountSettings { s -> com.zenmerex.app.core.assistants.AssistantBrowser.withOn(s, key, on == true) }
     }
 
     /** When the assistants go to sleep each day; null: never. */

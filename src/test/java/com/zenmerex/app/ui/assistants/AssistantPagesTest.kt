@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.Chat
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -16,6 +18,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import com.zenmerex.app.core.assistants.AssistantBrowser
 import com.zenmerex.app.core.assistants.AssistantWindows
 import com.zenmerex.app.core.assistants.Assistants
 import com.zenmerex.app.core.auth.AuthService
@@ -23,7 +26,7 @@ import com.zenmerex.app.core.auth.Credentials
 import com.zenmerex.app.core.net.ConnState
 import com.zenmerex.app.core.peers.PeerHolds
 import com.zenmerex.app.core.sync.HappierClient
-import com.zenmerex.app.ui.chat.ChatPeerTrustSheet
+import com.zenmerex.app.ui.common.Hue
 import com.zenmerex.app.ui.chat.peerTrustSummary
 import com.zenmerex.app.ui.automations.saveAutomation
 import com.zenmerex.stubs.relay.RelayStandIn
@@ -117,17 +120,28 @@ class AssistantPagesTest {
         assertFalse(w.untouched)
     }
 
-    /** Peer trust: another chat picked in «Принимать без подтверждения от…» is kept in the chat's trust list. */
+    /** Browser switch: turning Claude in Chrome on for the assistant is kept in the account settings. */
+    @Test fun browserSwitchIsKept() {
+        val a = assistant()
+        val key = Assistants.avatarKey(a.session)!!
+        assertFalse(AssistantBrowser.isOn(client.accountSettings.value, key))
+        compose.setContent { Column { AssistantBrowserGroup(client, a.session) } }
+        compose.onNode(hasText("Браузер (Claude in Chrome)")).performClick()
+        compose.waitUntil(15_000) { AssistantBrowser.isOn(client.accountSettings.value, key) }
+    }
+
+    /** Peer trust: on the own chat's rights page, another chat picked in «Принимать без подтверждения от…» is kept in the chat's trust list. */
     @Test fun trustedChatIsKept() {
         val a = assistant()
         val other = runBlocking {
             client.createAssistant(a.session.machineId!!, "Лис", "", "claude", null, null, null, Assistants.MemoryMode.Own) {}
         }
-        var closed = false
-        compose.setContent { ChatPeerTrustSheet(client, a.session, client.sessions.value) { closed = true } }
+        val own = RightsPlace(null, "Личный чат", Icons.AutoMirrored.Outlined.Chat, Hue.Blue)
+        compose.setContent { Column { RightsPlacePage(client, a, own, listOf(own), null, emptyList(), null) } }
+        compose.onNode(hasText("Принимать без подтверждения от…")).performClick()
         compose.onNode(hasText("Лис · ассистент")).performClick()
         compose.onNode(hasText("Сохранить")).performClick()
-        compose.waitUntil(15_000) { closed }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Сохранить")).fetchSemanticsNodes().isEmpty() }
         runBlocking { client.refreshAll() }
         assertEquals(listOf(other), PeerHolds.chatTrust(client.sessions.value[a.session.id]).map { it.sessionId })
         assertEquals("Лис", peerTrustSummary(PeerHolds.chatTrust(client.sessions.value[a.session.id])))
