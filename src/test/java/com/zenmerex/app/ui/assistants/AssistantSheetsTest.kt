@@ -118,6 +118,8 @@ class AssistantSheetsTest {
         val sid = runBlocking {
             client.createAssistant(mid, "Тоша", "", "claude", null, null, null, Assistants.MemoryMode.Own) {}
         }
+        // The new session reaches the client through the live updates: wait for it.
+        compose.waitUntil(10_000) { Assistants.list(client.sessions.value.values, client.accountSettings.value).any { it.session.id == sid } }
         val a = Assistants.list(client.sessions.value.values, client.accountSettings.value).single { it.session.id == sid }
         var added: TeamProfiles.Profile? = null
         compose.setContent {
