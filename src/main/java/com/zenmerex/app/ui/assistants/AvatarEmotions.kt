@@ -41,7 +41,7 @@ import com.zenmerex.app.core.assistants.OutfitChoice
 import com.zenmerex.app.core.auth.Accounts
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.core.voice.Speaker
-import com.zenmerex.app.ui.chat.localChatRegistry
+import com.zenmerex.app.ui.chat.LocalChatRegistry
 import com.zenmerex.app.ui.common.AdaptiveSheet
 import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.common.CardSurface
@@ -92,7 +92,7 @@ fun AvatarEmotionsSheet(
     val accountId = remember(client) { Accounts.idOf(client.creds) }
     // An explicit speaker wins over the current chat's one. With neither, tts stays null and the
     // mood cannot reflect speech.
-    val speakerState = (speaker ?: localChatRegistry.current?.speakerState)?.collectAsState()
+    val speakerState = (speaker ?: LocalChatRegistry.current?.speakerState)?.collectAsState()
     val tts = speakerState?.value
     val mood = AvatarPlayback.automatic(assistant?.session?.isWorking == true, tts, accountId, assistant?.session?.id)
     // Keyed by the assistant, so switching assistants drops any running preview along with its

@@ -26,7 +26,6 @@ import kotlinx.coroutines.flow.StateFlow
 
 
 val LocalChatRegistry = staticCompositionLocalOf<ChatRegistry?> { null }
-val localChatRegistry get() = LocalChatRegistry
 
 /**
  * Владеет контроллерами чатов и диктовками: ChatController живёт здесь,

@@ -49,7 +49,6 @@ import java.util.Locale
  * Слова текущего поискового запроса (CompositionLocal); по умолчанию null.
  */
 val LocalFoundWords: ProvidableCompositionLocal<List<SearchWords.Term>?> = compositionLocalOf { null }
-val localFoundWords get() = LocalFoundWords
 
 /**
  * Результаты поиска по переписке для ленивого списка: шапка, строки

@@ -1,5 +1,3 @@
-@file:JvmName("NotesScreenKt")
-
 package com.zenmerex.app.ui.notes
 
 import androidx.compose.foundation.layout.BoxWithConstraintsScope

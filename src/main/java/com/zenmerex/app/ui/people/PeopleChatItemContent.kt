@@ -30,7 +30,7 @@ import com.zenmerex.app.ui.chat.BubbleVoice
 import com.zenmerex.app.ui.chat.ChatBottomFollow
 import com.zenmerex.app.ui.chat.DayPill
 import com.zenmerex.app.ui.chat.DragSelect
-import com.zenmerex.app.ui.chat.localFoundWords
+import com.zenmerex.app.ui.chat.LocalFoundWords
 
 /*
 One row of the people chat feed: a day pill, the unread bar, a service line, a bubble still
@@ -234,7 +234,7 @@ class PeopleChatItemContent(
                 val selectInset = animateDpAsState(if (selecting != null) 40.dp else 0.dp, label = "select")
                 // Only the search-hit row receives the found words. Every other row gets null, so
                 // matches are marked in just that bubble.
-                CompositionLocalProvider(localFoundWords provides (if (searchHitId == message.id) foundWords else null)) {
+                CompositionLocalProvider(LocalFoundWords provides (if (searchHitId == message.id) foundWords else null)) {
                     PeopleChatMessageContent(
                         selecting,
                         onReply,

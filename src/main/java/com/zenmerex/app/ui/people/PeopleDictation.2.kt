@@ -8,7 +8,7 @@ import com.zenmerex.app.AppPrefs
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.core.voice.VoiceTranscriber
 import com.zenmerex.app.ui.chat.Dictator
-import com.zenmerex.app.ui.chat.localChatRegistry
+import com.zenmerex.app.ui.chat.LocalChatRegistry
 
 /**
  * Подключение записи речи к черновику экрана людей.
@@ -24,7 +24,7 @@ fun rememberPeopleDictation(
     sid: String,
     screen: PeopleDictation.Screen,
 ): Dictator? {
-    val registry = localChatRegistry.current ?: return null
+    val registry = LocalChatRegistry.current ?: return null
     if (prefs == null) return null
     // The drafts store is shared per prefs and account; this binding is rebuilt when prefs, client
     // or sid change.

@@ -18,7 +18,8 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 
 /** App lock on open: MainActivity shows the lock screen instead of content until the device's check passes. */
@@ -35,7 +36,7 @@ class LockTest {
     @Test fun lockOnOpenHidesContentUntilTheUserIsConfirmed() {
         val app = AppRun.app
         // The device has a screen lock (the host's biometric stand-in: Robolectric's shadows).
-        shadowOf(app.getSystemService(BiometricManager::class.java)).apply {
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).apply {
             setCanAuthenticate(true)
             setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_WEAK or BiometricManager.Authenticators.DEVICE_CREDENTIAL)
         }
@@ -47,14 +48,14 @@ class LockTest {
             compose.waitForText("ZenmeRex заблокирован")
             assertTrue(compose.onAllNodes(androidx.compose.ui.test.hasText("У меня уже есть аккаунт")).fetchSemanticsNodes().isEmpty())
             // Cancelling the prompt keeps the content hidden.
-            compose.waitUntil(10_000) { ShadowBiometricPrompt.getCurrentSessionBiometricPrompt() != null }
+            compose.waitUntil(10_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
             ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "cancelled")
             compose.waitForIdle()
             compose.onNodeWithText("ZenmeRex заблокирован").assertExists()
             // Asked again and confirmed, the content comes back.
             compose.onNodeWithText("Разблокировать").performClick()
-            compose.waitUntil(10_000) { ShadowBiometricPrompt.getCurrentSessionBiometricPrompt() != null }
-            ShadowBiometricPrompt.authenticateCurrentSessionWithSuccess()
+            compose.waitUntil(10_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
             compose.waitForText("У меня уже есть аккаунт")
         }
     }
