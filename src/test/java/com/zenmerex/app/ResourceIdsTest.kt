@@ -6,12 +6,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import com.zenmerex.shared.R as SharedR
 
 /** The first commit's R classes carry fixed ids: aapt must give each resource the same one (res/values/public.xml). */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ResourceIdsTest {
     @Test
     fun firstCommitIdsNameTheirResources() {

@@ -13,11 +13,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** What the notifier is told about a session: a permission request once, its answer, and the end of a turn. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class AgentEventWatcherTest {
     private fun chat(turn: String? = null, agentState: JsonObject? = null) = SessionInfo(
         "s1", 7, true, 0, 0, 100, null, false, null, 0, agentState, 0, null, "plain", 0, null, null, turn, 0, null,

@@ -15,11 +15,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** What the phone actions rest on: the phone's own apps answer the intents, or the action has no app. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class PhoneIntentsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val pm = shadowOf(app.packageManager)

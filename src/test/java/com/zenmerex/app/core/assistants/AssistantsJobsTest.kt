@@ -17,11 +17,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** An assistant's jobs through the client against the relay stand-in and the computer behind it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class AssistantsJobsTest {
     @get:Rule val tmp = TemporaryFolder()
     private lateinit var client: HappierClient

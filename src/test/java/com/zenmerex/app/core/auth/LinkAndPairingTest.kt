@@ -13,11 +13,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** A second device joins an account against the relay stand-in: by the app link, and by the QR code. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class LinkAndPairingTest {
     @After fun stop() = RelayStandIn.stop()
 

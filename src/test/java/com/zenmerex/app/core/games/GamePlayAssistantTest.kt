@@ -14,11 +14,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** A chess game against an assistant: the player's move checked by the rules, the assistant's move played on the computer. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class GamePlayAssistantTest {
     @get:Rule val tmp = TemporaryFolder()
     @After fun stop() = RelayStandIn.stop()

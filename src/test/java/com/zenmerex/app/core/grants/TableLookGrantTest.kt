@@ -14,11 +14,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Choosing a table look: an exclusive deck shows only with a grant the account owns, as Cosmetics.kt checks. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class TableLookGrantTest {
     @get:Rule val tmp = TemporaryFolder()
     @After fun stop() = RelayStandIn.stop()

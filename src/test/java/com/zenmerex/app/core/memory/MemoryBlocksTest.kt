@@ -12,11 +12,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Shared memory blocks on a computer behind the relay stand-in: create, rename, readers, areas. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class MemoryBlocksTest {
     @get:Rule val tmp = TemporaryFolder()
     private var client: HappierClient? = null

@@ -11,11 +11,9 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** A chat's music plays as a queue: newest first, next and previous, speed kept per kind; a voice message never runs into music. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class MusicQueueTest {
     @get:Rule val tmp = TemporaryFolder()
     private val opened = mutableListOf<String>()

@@ -14,14 +14,12 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * A bug report with a file goes to the report receiver in pieces and comes back numbered. (The app log
  * attachment is not used here: its scrubbing patterns are blanked in the first commit and stay so.)
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class BugReportTest {
     @get:Rule val tmp = TemporaryFolder()
 

@@ -16,11 +16,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** What the app asks of the user's computer through the client: the doctor, node modules, connectors, an agent's sign-in, a node update. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class MachineJobsTest {
     @get:Rule val tmp = TemporaryFolder()
     private lateinit var client: HappierClient

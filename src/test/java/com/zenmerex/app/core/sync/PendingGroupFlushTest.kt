@@ -17,11 +17,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** A group creation left pending in the account settings is finished by the flush, once. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class PendingGroupFlushTest {
     @get:Rule val tmp = TemporaryFolder()
     private val base = RelayStandIn.start()

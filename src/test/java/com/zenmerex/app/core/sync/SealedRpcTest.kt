@@ -23,14 +23,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * The user's computer behind the relay stand-in: it joins by the app link the phone approves, answers calls
  * sealed with its machine's key, and an agent answers a message queued in its chat over the live link.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class SealedRpcTest {
     @After fun stop() = RelayStandIn.stop()
 

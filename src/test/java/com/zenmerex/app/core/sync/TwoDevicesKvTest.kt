@@ -12,11 +12,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** One account on two devices: what one writes to the account's KV on the relay stand-in, the other reads. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class TwoDevicesKvTest {
     @get:Rule val tmp = TemporaryFolder()
 

@@ -17,11 +17,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** A live voice talk with an assistant on the computer: start, phrases heard and answered, end. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class LiveTalkTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val calls = mutableListOf<String>()

@@ -19,11 +19,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Read aloud: the computer's speech comes back piece by piece and plays in order after one silent lead. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class ReadAloudTest {
     private val played = mutableListOf<Pair<Int, Int>>()
     private val player = object : AudioPlayer {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, qualifiers = "w800dp-h1200dp")
+@Config(qualifiers = "w800dp-h1200dp")
 class AppsScreenTest {
     @get:Rule
     val compose = createComposeRule()

@@ -1,6 +1,5 @@
 package com.zenmerex.app.ui.assistants
 
-import android.app.Application
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -42,11 +41,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** An assistant's settings pages as the app shows them, against the relay stand-in and its computer. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AssistantPagesTest {
     @get:Rule val compose = createComposeRule()
     @get:Rule val tmp = TemporaryFolder()

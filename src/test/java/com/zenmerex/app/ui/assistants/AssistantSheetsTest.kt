@@ -30,11 +30,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The assistants' sheets as the app shows them, against the relay stand-in and its computer. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AssistantSheetsTest {
     @get:Rule val compose = createComposeRule()
     @get:Rule val tmp = TemporaryFolder()

@@ -12,14 +12,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** The assistant's face over other apps: shown for a ringing call while the app is away, put away by a long press, gone once the app is locked or back. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class PresenceOverlayTest {
     @Test fun callShowsOverOtherAppsUntilTheAppIsBack() {
         val app = ApplicationProvider.getApplicationContext<Application>()

@@ -20,11 +20,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** An automation through its sheet against the relay stand-in: made in the editor, paused, run now (a run in its history), deleted. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class AutomationSheetTest {
     @get:Rule val compose = createComposeRule()
     @get:Rule val tmp = TemporaryFolder()

@@ -19,11 +19,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Forwarding files to an agent's chat: the outbox item is staged, then its files go to the chat's computer before it is sent. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class AgentForwardFilesTest {
     @get:Rule val tmp = TemporaryFolder()
     private val relay by lazy { ChatRelay(tmp.newFolder()) }

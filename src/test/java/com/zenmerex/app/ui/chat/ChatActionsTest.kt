@@ -20,11 +20,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The chat's actions on one chat of the relay stand-in, as the chat screen's menus and sheets call them. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class ChatActionsTest {
     @get:Rule val tmp = TemporaryFolder()
     private val relay by lazy { ChatRelay(tmp.newFolder()) }

@@ -13,11 +13,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Forgetting messages of a chat into its trash on the relay stand-in, and putting them back or purging them. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class ChatForgetTest {
     @get:Rule val tmp = TemporaryFolder()
     private val relay by lazy { ChatRelay(tmp.newFolder()) }

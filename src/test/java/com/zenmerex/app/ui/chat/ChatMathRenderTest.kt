@@ -1,6 +1,5 @@
 package com.zenmerex.app.ui.chat
 
-import android.app.Application
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.appendInlineContent
 import androidx.compose.ui.graphics.Color
@@ -23,11 +22,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Chat math as ChatMath renders it: MathTex checks the source, the LaTeX measurer lays it out and draws it inline. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ChatMathRenderTest {
     @get:Rule
     val compose = createComposeRule()

@@ -27,11 +27,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Sending from a chat's controller, built on the chat's environment as the app builds it, against the relay and computer stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class ChatSendTest {
     @get:Rule val tmp = TemporaryFolder()
     private val relay by lazy { ChatRelay(tmp.newFolder()) }

@@ -30,11 +30,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The voice of a chat's spoken replies: its computer, model and voices, and the speech model panel. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class VoiceSettingsTest {
     @get:Rule val tmp = TemporaryFolder()
     @get:Rule val compose = createComposeRule()

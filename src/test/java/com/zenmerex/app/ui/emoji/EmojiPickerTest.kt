@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config
 
 /** The emoji picker: a word finds the emoji from the app's catalog, a tap gives it, and it then stands among the recent ones. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, qualifiers = "w400dp-h800dp")
+@Config(qualifiers = "w400dp-h800dp")
 class EmojiPickerTest {
     @get:Rule val compose = createComposeRule()
 

@@ -14,11 +14,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** A chat's files open in the full-screen viewer: a text file shows its text, pages are counted, the viewer closes. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class FileViewerTest {
     @get:Rule val compose = createComposeRule()
     @get:Rule val tmp = TemporaryFolder()

@@ -20,11 +20,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The login page against the relay stand-in: the server is set in its sheet, then a way in is taken. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class LoginPagesTest {
     @get:Rule val compose = createComposeRule()
     private lateinit var relay: String

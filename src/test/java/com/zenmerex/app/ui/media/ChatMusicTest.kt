@@ -26,11 +26,9 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** A song tapped in a chat plays with the chat's other music queued behind it, newest first. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class ChatMusicTest {
     @get:Rule val tmp = TemporaryFolder()
     private var relay: ChatRelay? = null

@@ -21,11 +21,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The «Память» section as the shell opens it, against the relay stand-in and its computer. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class MemoryScreenTest {
     @get:Rule val compose = createComposeRule()
     @get:Rule val tmp = TemporaryFolder()

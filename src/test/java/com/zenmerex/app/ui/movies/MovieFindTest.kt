@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config
 
 /** Search finds the user's own films by a near spelling, even while the catalog is not to be had. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, qualifiers = "w800dp-h1200dp")
+@Config(qualifiers = "w800dp-h1200dp")
 class MovieFindTest {
     @get:Rule val compose = createComposeRule()
     @get:Rule val tmp = TemporaryFolder()

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config
 
 /** The movies hub and a shelf over the client's films; a stored film's page and a note kept from it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, qualifiers = "w800dp-h1200dp")
+@Config(qualifiers = "w800dp-h1200dp")
 class MoviesHubTest {
     @get:Rule val compose = createComposeRule()
     @get:Rule val tmp = TemporaryFolder()

@@ -15,11 +15,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The first start's pages: walked through with "Дальше", finished by "Войти"; the next start goes straight in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class OnboardingHostTest {
     companion object {
         @BeforeClass @JvmStatic fun keystore() = DeviceKeystore.install()

@@ -29,11 +29,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Groups of people over accounts signed in at the relay stand-in: creating one, its info, leaving. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class PeopleGroupsTest {
     @get:Rule val compose = createComposeRule()
     @get:Rule val tmp = TemporaryFolder()

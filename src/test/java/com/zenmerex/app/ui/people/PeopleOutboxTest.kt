@@ -19,11 +19,9 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** The people outbox keeps a message while the link to the relay is down and sends it once it is back. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class PeopleOutboxTest {
     @get:Rule val tmp = TemporaryFolder()
     private val relay = RelayStandIn.start()

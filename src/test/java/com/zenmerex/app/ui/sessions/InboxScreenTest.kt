@@ -18,11 +18,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The inbox screen against the relay stand-in: a feed event opens its chat and is read; the channel switch hides the feed. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class InboxScreenTest {
     @get:Rule val compose = createComposeRule()
     @get:Rule val tmp = TemporaryFolder()

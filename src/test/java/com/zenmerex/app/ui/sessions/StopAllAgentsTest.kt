@@ -15,11 +15,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Stop all agents: asked, then every computer stops its chats and the sheet says how many. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class StopAllAgentsTest {
     @get:Rule val compose = createComposeRule()
     @get:Rule val tmp = TemporaryFolder()

@@ -17,11 +17,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** App lock settings (Settings → Privacy): the switch, the mode and the idle time, as the settings root shows them. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class AppLockSettingsTest {
     @get:Rule val compose = createComposeRule()
 

@@ -17,11 +17,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Agent CLIs on a computer, against the relay and computer stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class MachineAgentsTest {
     @get:Rule val compose = createComposeRule()
     @get:Rule val tmp = TemporaryFolder()

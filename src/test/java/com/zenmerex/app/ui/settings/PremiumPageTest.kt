@@ -16,11 +16,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The premium page shows what the server says: unpaid by default; premium and the admin's row only once the relay grants them. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class PremiumPageTest {
     @get:Rule val compose = createComposeRule()
     @get:Rule val tmp = TemporaryFolder()

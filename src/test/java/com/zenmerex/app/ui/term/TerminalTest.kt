@@ -18,11 +18,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** A terminal on the computer, driven the way TerminalPage drives it: typed input comes back on the screen, `exit` ends it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class TerminalTest {
     @get:Rule val tmp = TemporaryFolder()
     private var client: HappierClient? = null

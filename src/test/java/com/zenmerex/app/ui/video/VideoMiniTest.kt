@@ -16,13 +16,11 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 /** A video plays on the platform engine and keeps playing in the floating mini window after its viewer closes. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class VideoMiniTest {
     @get:Rule val tmp = TemporaryFolder()
 

@@ -18,11 +18,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** A card or board table with a friend through TablePlay against the relay stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class TablePlayTest {
     @get:Rule val tmp = TemporaryFolder()
     @After fun stop() = RelayStandIn.stop()

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 
 /** The table page: the host starts a table a friend joined and plays a move the table's rules offer. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, qualifiers = "w800dp-h1200dp")
+@Config(qualifiers = "w800dp-h1200dp")
 class TablePageTest {
     @get:Rule val compose = createComposeRule()
     @get:Rule val tmp = TemporaryFolder()
