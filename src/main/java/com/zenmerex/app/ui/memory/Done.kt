@@ -1,6 +1,6 @@
 package com.zenmerex.app.ui.memory
 
 /**
- * Private, so only code in this file can build one; gone defaults to false.
+ * A share that can be undone: the sphere, the edit's id and summary; gone defaults to false.
  */
-private class Done(val spot: ConnectomeSpot, val id: String, val summary: String, val gone: Boolean = false)
+internal class Done(val spot: ConnectomeSpot, val id: String, val summary: String, val gone: Boolean = false)

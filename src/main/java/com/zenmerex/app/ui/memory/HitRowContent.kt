@@ -23,7 +23,7 @@ internal fun HitRowContent(
         hit.sensitive.isNotEmpty() -> ItemRow(
             headline = "Скрыто",
             supporting = "Чувствительная запись — откройте, чтобы посмотреть",
-            leading = Icons.Outlined.VisibilityOff,
+            icon = Icons.Outlined.VisibilityOff,
             onClick = { onOpen(hit) },
         )
         // Entities show their kind; any other hit is a record, an episode when its id starts with
@@ -44,7 +44,7 @@ internal fun HitRowContent(
                 },
                 hit.day?.let(MessageTime::date),
             ).joinToString(" · "),
-            leading = recordIcon(episode = hit.id.startsWith("episode:")),
+            icon = recordIcon(episode = hit.id.startsWith("episode:")),
             onClick = { onOpen(hit) },
         )
     }

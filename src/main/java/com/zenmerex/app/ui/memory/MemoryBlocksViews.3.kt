@@ -24,11 +24,14 @@ fun AreaEditor(
     val block = edit.block
     var loaded by remember { mutableStateOf<MemoryBlocks.Areas?>(null) }
     // an existing area's name with its first letter in upper case, otherwise the suggested name
-    var name by remember {
+    val nameState = remember {
         mutableStateOf(edit.area?.name?.replaceFirstChar { it.uppercase() } ?: edit.name ?: "")
     }
-    var parts by remember { mutableStateOf(edit.start) }
-    var areaId by remember { mutableStateOf<String?>(null) }
+    var name by nameState
+    val partsState = remember { mutableStateOf(edit.start) }
+    var parts by partsState
+    val areaIdState = remember { mutableStateOf<String?>(null) }
+    var areaId by areaIdState
     var partDraft by remember { mutableStateOf("") }
     var conversing by remember { mutableStateOf<String?>(null) }
     var worker by remember { mutableStateOf("") }
@@ -42,8 +45,10 @@ fun AreaEditor(
     val assistantName = androidx.compose.runtime.remember(assistants) {
         { folder: String -> assistants.firstOrNull { Assistants.avatarKey(it.session)?.substringAfterLast('/') == folder }?.name }
     }
-    var error by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     val scope = rememberCoroutineScope()
 
     // reads the block's areas and picks up the edited area's id and parts
@@ -70,6 +75,7 @@ fun AreaEditor(
             title = if (edit.area == null) "Новая доска" else name,
             onBack = close,
         )
+        AreaEditorBody(scope, client, edit, enableFor, onDone, loaded, nameState, partsState, areaIdState, busyState, errorState, assistantName)
     }
 }
 

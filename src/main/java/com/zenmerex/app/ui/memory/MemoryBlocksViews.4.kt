@@ -31,13 +31,17 @@ private fun readError(state: MutableState<String?>): String? = state.value
 
 private fun readBusy(state: MutableState<Boolean>): Boolean = state.value
 
+private fun setErrorText(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
 private fun writeBusy(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 // Runs one editor action and shows the failure when it fails. The message of the app's own
 // failures is shown as it is; anything else goes through the shared mapping.
-private fun runArea(
+internal fun runArea(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
@@ -63,7 +67,7 @@ private fun runArea(
     }
 }
 
-private fun islandWords(words: (String) -> String, island: MemoryBlocks.Island): String =
+internal fun islandWords(words: (String) -> String, island: MemoryBlocks.Island): String =
     MemoryBlocks.islandWords(island, words)
 
 // Calls the action with no arguments unless an action is already running.

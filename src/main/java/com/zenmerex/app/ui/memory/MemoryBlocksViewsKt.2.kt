@@ -24,9 +24,10 @@ import com.zenmerex.app.ui.common.RowActionButton
 import com.zenmerex.app.ui.common.RowDivider
 import com.zenmerex.app.ui.common.SwitchRow
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 @Composable
-private fun areaEditorRemoveButton(
+internal fun areaEditorRemoveButton(
     part: MemoryBlocks.Part,
     busy: MutableState<Boolean>,
     parts: MutableState<List<MemoryBlocks.Part>>,
@@ -38,7 +39,7 @@ private fun areaEditorRemoveButton(
 }
 
 @Composable
-private fun ColumnScope.areaEditorResults(
+internal fun ColumnScope.areaEditorResults(
     scope: CoroutineScope,
     client: HappierClient,
     block: MemoryBlocks.Block,
@@ -106,7 +107,7 @@ private fun ColumnScope.areaEditorResults(
                 val pickedAll =
                     shown.count != 0 && selected.value.size != shown.islands.size
                 parts.value = parts.value + MemoryBlocks.Part.Query(
-                    query = name.value,
+                    text = name.value,
                     islands = if (pickedAll) selected.value.toList() else emptyList(),
                 )
                 // Clearing the query and preview hides the Add row, so the same part cannot be
@@ -121,8 +122,38 @@ private fun ColumnScope.areaEditorResults(
 /**
  * Добавляет готовую часть в список или убирает её, если она там уже есть.
  */
-private fun MutableState<List<MemoryBlocks.Part>>.toggleReadyPart(part: MemoryBlocks.Part.Ready) {
+internal fun MutableState<List<MemoryBlocks.Part>>.toggleReadyPart(part: MemoryBlocks.Part.Ready) {
     // Membership goes by equality, so an equal part already present is removed rather than added
     // again.
     value = if (part in value) value - part else value + part
+}
+
+/** Runs a search of the area editor in the background: busy meanwhile, the old note cleared, a failure's text in the note. */
+internal fun runAreaEditorSearch(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    note: MutableState<String>,
+    action: suspend () -> Unit,
+) {
+    busy.value = true
+    note.value = ""
+    scope.launch {
+        runCatching { action() }.onFailure { note.value = it.message ?: "Не получилось" }
+        busy.value = false
+    }
+}
+
+/** Asks the computer which islands the query [asked] reaches; the preview shown afterwards (null when stale or without meaning). */
+internal suspend fun areaEditorSearch(
+    client: HappierClient,
+    block: MemoryBlocks.Block,
+    asked: String,
+    query: MutableState<String>,
+    note: MutableState<String>,
+    preview: MutableState<MemoryBlocks.Preview?>,
+    name: MutableState<String>,
+    selected: MutableState<Set<String>>,
+): MemoryBlocks.Preview? {
+    AreaEditorPreviewSearch(client, block, asked, query, note, preview, name, selected)()
+    return preview.value
 }

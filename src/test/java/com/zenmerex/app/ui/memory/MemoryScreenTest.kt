@@ -1,14 +1,19 @@
 package com.zenmerex.app.ui.memory
 
 import android.app.Application
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.zenmerex.app.AndroidPrefStore
 import com.zenmerex.app.AppPrefs
 import com.zenmerex.app.core.assistants.Assistants
+import com.zenmerex.app.core.memory.Connectome
 import com.zenmerex.app.core.memory.MemoryBlocks
 import com.zenmerex.app.core.memory.onlineComputer
 import com.zenmerex.app.core.sync.HappierClient
@@ -39,21 +44,107 @@ class MemoryScreenTest {
         RelayStandIn.stop()
     }
 
-    /** Shared memory: the blocks of the assistant's computer are listed, and an own area saved on one shows in its sheet. */
-    @Test fun blocksOfTheComputerAreListed() {
+    /** An assistant and the block «Гостиная» (with [areas] saved on it) on the computer; the blocks page open. */
+    private fun blocksPage(vararg areas: String): Triple<HappierClient, String, MemoryBlocks.Block> {
         val (c, mid) = runBlocking { onlineComputer(tmp.newFolder()) }
         client = c
         val block = runBlocking {
             c.createAssistant(mid, "Луна", "", "claude", null, null, null, Assistants.MemoryMode.Own) {}
-            MemoryBlocks.create(c, mid, "Гостиная").also {
-                MemoryBlocks.saveArea(c, mid, it.id, null, "Студия", listOf(MemoryBlocks.Part.Ready("работа")))
+            MemoryBlocks.create(c, mid, "Гостиная").also { b ->
+                areas.forEach { MemoryBlocks.saveArea(c, mid, b.id, null, it, listOf(MemoryBlocks.Part.Ready("работа"))) }
             }
         }
         compose.setContent { MemoryScreen(c, prefs, onDive = { _, _ -> }) }
         compose.onNode(hasText("Общая память")).performClick()
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Гостиная")).fetchSemanticsNodes().isNotEmpty() }
+        waitFor("Гостиная", 15_000)
+        return Triple(c, mid, block)
+    }
+
+    private fun waitFor(text: String, ms: Long = 10_000) =
+        compose.waitUntil(ms) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun areasOn(c: HappierClient, mid: String, b: MemoryBlocks.Block) =
+        runBlocking { MemoryBlocks.areas(c, mid, b.id) }.areas
+
+    /** The connectome map: each assistant's sphere of memory on its computer, and a tap on it leads to its chat. */
+    @Test fun connectomeShowsTheAssistantsSphere() {
+        val (c, mid) = runBlocking { onlineComputer(tmp.newFolder()) }
+        client = c
+        runBlocking { c.createAssistant(mid, "Луна", "", "claude", null, null, null, Assistants.MemoryMode.Own) {} }
+        compose.waitUntil(10_000) { Connectome.assistantsOf(c).isNotEmpty() }
+        var dived: String? = null
+        compose.setContent { MemoryScreen(c, prefs, onDive = { id, _ -> dived = id }) }
+        compose.onNode(hasText("Коннектом")).performClick()
+        waitFor("Открыть чат", 30_000)
+        compose.onNode(hasText("Открыть чат")).performClick()
+        assertEquals(Connectome.assistantsOf(c).single().session.id, dived)
+    }
+
+    /** Shared memory: the blocks of the assistant's computer are listed, and an own area saved on one shows in its sheet. */
+    @Test fun blocksOfTheComputerAreListed() {
+        val (c, mid, block) = blocksPage("Студия")
         compose.onNode(hasText("Создать область...")).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Студия")).fetchSemanticsNodes().isNotEmpty() }
+        waitFor("Студия")
         assertEquals("Гостиная", runBlocking { MemoryBlocks.list(c, mid) }.single { it.id == block.id }.title)
+    }
+
+    /** Readers: from the block's sheet, «Кто читает» lists the computer's assistants and a tap makes one read the block. */
+    @Test fun readerIsSwitchedOn() {
+        val (c, mid, block) = blocksPage()
+        compose.onAllNodes(hasText("Гостиная")).onFirst().performClick()
+        waitFor("Кто читает")
+        compose.onNode(hasText("Кто читает")).performClick()
+        waitFor("не читает")
+        compose.onNode(hasText("Луна")).performClick()
+        waitFor("читает")
+        assertEquals(1, runBlocking { MemoryBlocks.list(c, mid) }.single { it.id == block.id }.readers.size)
+    }
+
+    /** Area editor: a new area gets a name and a ready theme, the search by meaning says when it is not ready, and it is saved. */
+    @Test fun newAreaIsBuiltAndSaved() {
+        val (c, mid, block) = blocksPage()
+        compose.onNode(hasText("Создать область...")).performClick()
+        compose.onNode(hasText("Создать область")).performClick()
+        waitFor("Работа")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Студия")
+        compose.onNode(hasText("Работа")).performClick()
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("железо")
+        compose.onNode(hasText("Найти")).performClick()
+        waitFor("Поиск по смыслу на этом компьютере ещё не готов — попробуйте позже.")
+        compose.onNode(hasText("Сохранить")).performScrollTo().performClick()
+        compose.waitUntil(10_000) { areasOn(c, mid, block).isNotEmpty() }
+        val saved = areasOn(c, mid, block).single()
+        assertEquals("Студия" to listOf(MemoryBlocks.Part.Ready("работа")), saved.name to saved.parts)
+    }
+
+    /** Area editor: an own area is renamed, then deleted. */
+    @Test fun areaIsRenamedThenDeleted() {
+        val (c, mid, block) = blocksPage("Студия")
+        compose.onNode(hasText("Создать область...")).performClick()
+        waitFor("Студия")
+        compose.onNode(hasText("Студия")).performClick()
+        waitFor("Удалить")
+        compose.onAllNodes(hasSetTextAction())[0].apply { performTextClearance(); performTextInput("Мастерская") }
+        compose.onNode(hasText("Сохранить")).performScrollTo().performClick()
+        compose.waitUntil(10_000) { areasOn(c, mid, block).single().name == "Мастерская" }
+
+        compose.onNode(hasText("Создать область...")).performClick()
+        waitFor("Мастерская")
+        compose.onNode(hasText("Мастерская")).performClick()
+        waitFor("Удалить")
+        compose.onNode(hasText("Удалить")).performScrollTo().performClick()
+        compose.waitUntil(10_000) { areasOn(c, mid, block).isEmpty() }
+    }
+
+    /** A name another area of the block has is refused in the editor, which stays open with the computer's reason. */
+    @Test fun takenAreaNameIsShown() {
+        blocksPage("Студия")
+        compose.onNode(hasText("Создать область...")).performClick()
+        compose.onNode(hasText("Создать область")).performClick()
+        waitFor("Работа")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("студия")
+        compose.onNode(hasText("Работа")).performClick()
+        compose.onNode(hasText("Сохранить")).performScrollTo().performClick()
+        waitFor(MemoryBlocks.NameTaken().message!!)
     }
 }
