@@ -46,7 +46,7 @@ internal object ComputerMemory {
             "areas" -> areasReply(block(p.text("block"))?.text("id") ?: return notFound)
             "area.save" -> {
                 val blockId = block(p.text("block"))?.text("id") ?: return notFound
-                val name = p.text("name")?.trim().orEmpty()
+                val name = p.text("name")?.trim()?.lowercase()?.replace(Regex("\\s+"), " ").orEmpty() // areas are kept by their plain name
                 val id = p.text("id")
                 val list = areasOf(blockId)
                 if (name.isEmpty()) return obj("ok" to false, "error" to "invalid")

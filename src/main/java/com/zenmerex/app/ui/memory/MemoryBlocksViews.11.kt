@@ -331,6 +331,7 @@ fun MemoryBlocksPage(
                         // The readers' switches: "2 из 3" assistants of this computer read the block.
                         val reading = owners.count { a -> Assistants.avatarKey(a.session)?.let { live.readBy(it) } == true }
                         if (owners.isNotEmpty()) NavRow("Кто читает", "$reading из ${owners.size}") { blockSheet = live to "readers" }
+                        NavRow("Открыть на карте", "${live.entities} ${Connectome3d.engrams(live.entities)}") { blockSheet = null; onOpenMap(live.key) }
                     }
                 }
                 // The error is shown inside the sheet as well, because the sheet covers the page

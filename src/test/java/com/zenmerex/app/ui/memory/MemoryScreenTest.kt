@@ -80,12 +80,12 @@ class MemoryScreenTest {
         assertEquals(Connectome.assistantsOf(c).single().session.id, dived)
     }
 
-    /** Shared memory: the blocks of the assistant's computer are listed, and an own area saved on one shows in its sheet. */
-    @Test fun blocksOfTheComputerAreListed() {
-        val (c, mid, block) = blocksPage("Студия")
-        compose.onNode(hasText("Создать область...")).performClick()
-        waitFor("Студия")
-        assertEquals("Гостиная", runBlocking { MemoryBlocks.list(c, mid) }.single { it.id == block.id }.title)
+    /** Shared memory: the blocks of the assistant's computer are listed, and a block opens on the map. */
+    @Test fun blockOpensOnTheMap() {
+        blocksPage()
+        compose.onAllNodes(hasText("Гостиная")).onFirst().performClick()
+        compose.onNode(hasText("Открыть на карте")).performScrollTo().performClick()
+        waitFor("Открыть чат", 30_000)
     }
 
     /** Readers: from the block's sheet, «Кто читает» lists the computer's assistants and a tap makes one read the block. */
@@ -114,7 +114,7 @@ class MemoryScreenTest {
         compose.onNode(hasText("Сохранить")).performScrollTo().performClick()
         compose.waitUntil(10_000) { areasOn(c, mid, block).isNotEmpty() }
         val saved = areasOn(c, mid, block).single()
-        assertEquals("Студия" to listOf(MemoryBlocks.Part.Ready("работа")), saved.name to saved.parts)
+        assertEquals("студия" to listOf(MemoryBlocks.Part.Ready("работа")), saved.name to saved.parts)
     }
 
     /** Area editor: an own area is renamed, then deleted. */
@@ -126,7 +126,7 @@ class MemoryScreenTest {
         waitFor("Удалить")
         compose.onAllNodes(hasSetTextAction())[0].apply { performTextClearance(); performTextInput("Мастерская") }
         compose.onNode(hasText("Сохранить")).performScrollTo().performClick()
-        compose.waitUntil(10_000) { areasOn(c, mid, block).single().name == "Мастерская" }
+        compose.waitUntil(10_000) { areasOn(c, mid, block).single().name == "мастерская" }
 
         compose.onNode(hasText("Создать область...")).performClick()
         waitFor("Мастерская")
@@ -134,6 +134,31 @@ class MemoryScreenTest {
         waitFor("Удалить")
         compose.onNode(hasText("Удалить")).performScrollTo().performClick()
         compose.waitUntil(10_000) { areasOn(c, mid, block).isEmpty() }
+    }
+
+    /** An area made from one assistant's sheet («Что видит») is opened to that assistant as it is saved. */
+    @Test fun areaFromAssistantSheetIsOpenedToIt() {
+        val (c, mid) = runBlocking { onlineComputer(tmp.newFolder()) }
+        client = c
+        runBlocking { c.createAssistant(mid, "Луна", "", "claude", null, null, null, Assistants.MemoryMode.Own) {} }
+        compose.waitUntil(10_000) { Connectome.assistantsOf(c).isNotEmpty() }
+        val luna = Assistants.avatarKey(Connectome.assistantsOf(c).single().session)!!
+        val block = runBlocking { MemoryBlocks.create(c, mid, "Гостиная").let { MemoryBlocks.setReaders(c, mid, it.id, listOf(luna)) } }
+        compose.setContent { MemoryScreen(c, prefs, onDive = { _, _ -> }) }
+        compose.onNode(hasText("Общая память")).performClick()
+        waitFor("Гостиная", 15_000)
+        compose.onAllNodes(hasText("Гостиная")).onFirst().performClick()
+        waitFor("Луна")
+        compose.onNode(hasText("Луна")).performClick()
+        waitFor("Создать область")
+        compose.onNode(hasText("Создать область")).performScrollTo().performClick()
+        waitFor("Работа")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Студия")
+        compose.onNode(hasText("Работа")).performClick()
+        compose.onNode(hasText("Сохранить")).performScrollTo().performClick()
+        compose.waitUntil(10_000) { areasOn(c, mid, block).isNotEmpty() }
+        val area = areasOn(c, mid, block).single()
+        compose.waitUntil(10_000) { area.id in runBlocking { MemoryBlocks.list(c, mid) }.single().openTo(luna) }
     }
 
     /** A name another area of the block has is refused in the editor, which stays open with the computer's reason. */
