@@ -41,7 +41,7 @@ internal object ComputerMemory {
                     "access" to JsonObject(access),
                 ))
                 blocks[next.text("id")!!] = next
-                obj("ok" to true, "block" to next)
+                obj("ok" to true, "block" to JsonObject(next + ("own" to JsonArray(areasOf(next.text("id")!!).map { obj("id" to it.text("id"), "name" to it.text("name")) })))) // with its own areas, as listed
             }
             "areas" -> areasReply(block(p.text("block"))?.text("id") ?: return notFound)
             "area.save" -> {

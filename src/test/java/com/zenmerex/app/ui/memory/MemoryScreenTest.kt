@@ -159,6 +159,11 @@ class MemoryScreenTest {
         compose.waitUntil(10_000) { areasOn(c, mid, block).isNotEmpty() }
         val area = areasOn(c, mid, block).single()
         compose.waitUntil(10_000) { area.id in runBlocking { MemoryBlocks.list(c, mid) }.single().openTo(luna) }
+        // The sheet comes back with the new area among the assistant's own ones.
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasText("Из чего она собрана")).fetchSemanticsNodes().isEmpty() &&
+                compose.onAllNodes(hasText("Студия")).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     /** A name another area of the block has is refused in the editor, which stays open with the computer's reason. */
