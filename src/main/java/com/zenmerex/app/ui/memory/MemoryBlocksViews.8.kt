@@ -17,6 +17,11 @@ private fun getNeeds(state: MutableState<List<String>>) = state.value
 private fun getBusy(state: MutableState<Boolean>) = state.value
 private fun setBusy(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 private fun getError(state: MutableState<String?>) = state.value
+private fun setError(state: MutableState<String?>, v: String?) { state.value = v }
+private fun setBlocks(state: MutableState<List<MemoryBlocks.Block>?>, v: List<MemoryBlocks.Block>?) { state.value = v }
+private fun setChosen(state: MutableState<String>, v: String) { state.value = v }
+private fun setReaders(state: MutableState<Set<String>?>, v: Set<String>?) { state.value = v }
+private fun setNeeds(state: MutableState<List<String>>, v: List<String>) { state.value = v }
 
 private fun shareSheetSend(
     scope: CoroutineScope,
