@@ -136,8 +136,18 @@ class MemoryScreenTest {
         compose.waitUntil(10_000) { areasOn(c, mid, block).isEmpty() }
     }
 
-    /** An area made from one assistant's sheet («Что видит») is opened to that assistant as it is saved. */
-    @Test fun areaFromAssistantSheetIsOpenedToIt() {
+    /** What one assistant sees: a sensitive theme switched on is saved into its open list; switched off again, the list is the default and is sent as none. */
+    @Test fun sensitiveThemeIsOpenedAndClosedForOneAssistant() {
+        val (c, mid, luna, block) = readBlockOpen()
+        compose.onNode(hasText("Здоровье")).performScrollTo().performClick()
+        compose.waitUntil(10_000) { "здоровье" in runBlocking { MemoryBlocks.list(c, mid) }.single().openTo(luna) }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("открыто")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Здоровье")).performScrollTo().performClick()
+        compose.waitUntil(10_000) { runBlocking { MemoryBlocks.list(c, mid) }.single { it.id == block.id }.access.isEmpty() }
+    }
+
+    /** An assistant reading «Гостиная»; the page open on what it sees of the block. */
+    private fun readBlockOpen(): Quad {
         val (c, mid) = runBlocking { onlineComputer(tmp.newFolder()) }
         client = c
         runBlocking { c.createAssistant(mid, "Луна", "", "claude", null, null, null, Assistants.MemoryMode.Own) {} }
@@ -151,6 +161,14 @@ class MemoryScreenTest {
         waitFor("Луна")
         compose.onNode(hasText("Луна")).performClick()
         waitFor("Создать область")
+        return Quad(c, mid, luna, block)
+    }
+
+    private data class Quad(val c: HappierClient, val mid: String, val luna: String, val block: MemoryBlocks.Block)
+
+    /** An area made from one assistant's sheet («Что видит») is opened to that assistant as it is saved. */
+    @Test fun areaFromAssistantSheetIsOpenedToIt() {
+        val (c, mid, luna, block) = readBlockOpen()
         compose.onNode(hasText("Создать область")).performScrollTo().performClick()
         waitFor("Работа")
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("Студия")
