@@ -41,12 +41,12 @@ internal object ComputerMemory {
                     "access" to JsonObject(access),
                 ))
                 blocks[next.text("id")!!] = next
-                obj("ok" to true, "block" to next)
+                obj("ok" to true, "block" to JsonObject(next + ("own" to JsonArray(areasOf(next.text("id")!!).map { obj("id" to it.text("id"), "name" to it.text("name")) })))) // with its own areas, as listed
             }
             "areas" -> areasReply(block(p.text("block"))?.text("id") ?: return notFound)
             "area.save" -> {
                 val blockId = block(p.text("block"))?.text("id") ?: return notFound
-                val name = p.text("name")?.trim().orEmpty()
+                val name = p.text("name")?.trim()?.lowercase()?.replace(Regex("\\s+"), " ").orEmpty() // areas are kept by their plain name
                 val id = p.text("id")
                 val list = areasOf(blockId)
                 if (name.isEmpty()) return obj("ok" to false, "error" to "invalid")
