@@ -9,15 +9,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import com.zenmerex.app.core.memory.onlineComputer
+import com.zenmerex.app.core.memory.OnlineComputerRule
 import com.zenmerex.app.core.sync.HappierClient
-import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -26,19 +23,14 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class AutomationSheetTest {
-    @get:Rule val compose = createComposeRule()
-    @get:Rule val tmp = TemporaryFolder()
-    private var client: HappierClient? = null
-
-    @After fun stop() {
-        client?.stop(false)
-        RelayStandIn.stop()
-    }
+    @get:Rule(order = 0) val online = OnlineComputerRule()
+    @get:Rule(order = 1) val compose = createComposeRule()
 
     private fun saved(c: HappierClient) = runBlocking { c.listAutomations() }
 
     @Test fun makePauseRunDelete() {
-        val (c, mid) = runBlocking { onlineComputer(tmp.newFolder()) }.also { client = it.first }
+        val c = online.client
+        val mid = online.machineId
         var target by mutableStateOf(EditTarget(null, AutomationPrefill(machineId = mid, directory = "/home")))
         var closed = false
         compose.setContent { AutomationSheet(c, target, { closed = true }, {}, {}, {}) }

@@ -6,16 +6,11 @@ import androidx.compose.ui.test.performClick
 import com.zenmerex.app.core.inbox.InboxChannel
 import com.zenmerex.app.core.inbox.InboxFailures
 import com.zenmerex.app.core.inbox.InboxFeed
-import com.zenmerex.app.core.memory.onlineComputer
-import com.zenmerex.app.core.sync.HappierClient
-import com.zenmerex.stubs.relay.RelayStandIn
-import kotlinx.coroutines.runBlocking
-import org.junit.After
+import com.zenmerex.app.core.memory.OnlineComputerRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -24,17 +19,11 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class InboxScreenTest {
-    @get:Rule val compose = createComposeRule()
-    @get:Rule val tmp = TemporaryFolder()
-    private var client: HappierClient? = null
-
-    @After fun stop() {
-        client?.stop(false)
-        RelayStandIn.stop()
-    }
+    @get:Rule(order = 0) val online = OnlineComputerRule()
+    @get:Rule(order = 1) val compose = createComposeRule()
 
     @Test fun feedReadAndChannelToggle() {
-        val (c, _) = runBlocking { onlineComputer(tmp.newFolder()) }.also { client = it.first }
+        val c = online.client
         val feed = InboxFeed(null)
         feed.add(InboxFeed.Item("run:1", InboxFeed.Kind.Info, "s1", "Утренняя сводка", "Сработало в 09:00", System.currentTimeMillis()))
         val opened = mutableListOf<String>()

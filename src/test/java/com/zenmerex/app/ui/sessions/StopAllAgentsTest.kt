@@ -5,14 +5,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.zenmerex.app.core.memory.onlineComputer
-import com.zenmerex.app.core.sync.HappierClient
-import com.zenmerex.stubs.relay.RelayStandIn
-import kotlinx.coroutines.runBlocking
-import org.junit.After
+import com.zenmerex.app.core.memory.OnlineComputerRule
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -21,18 +16,11 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class StopAllAgentsTest {
-    @get:Rule val compose = createComposeRule()
-    @get:Rule val tmp = TemporaryFolder()
-    private var client: HappierClient? = null
-
-    @After fun stop() {
-        client?.stop(false)
-        RelayStandIn.stop()
-    }
+    @get:Rule(order = 0) val online = OnlineComputerRule()
+    @get:Rule(order = 1) val compose = createComposeRule()
 
     @Test fun askThenStop() {
-        val (c, _) = runBlocking { onlineComputer(tmp.newFolder()) }.also { client = it.first }
-        compose.setContent { StopAllAgentsButton(c) }
+        compose.setContent { StopAllAgentsButton(online.client) }
         compose.onNodeWithContentDescription(STOP_ALL).performClick()
         compose.onNodeWithText(STOP_ALL_ACTION).performClick()
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("Остановлено агентов: 1")).fetchSemanticsNodes().isNotEmpty() }

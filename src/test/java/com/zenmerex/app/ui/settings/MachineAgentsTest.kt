@@ -3,18 +3,14 @@ package com.zenmerex.app.ui.settings
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
-import com.zenmerex.app.core.auth.AuthService
-import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.core.memory.OnlineComputerRule
 import com.zenmerex.app.core.term.TerminalLaunch
-import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -23,28 +19,13 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class MachineAgentsTest {
-    @get:Rule val compose = createComposeRule()
-    @get:Rule val tmp = TemporaryFolder()
-    private var client: HappierClient? = null
-
-    @After fun stop() {
-        client?.stop(false)
-        RelayStandIn.stop()
-    }
+    @get:Rule(order = 0) val online = OnlineComputerRule()
+    @get:Rule(order = 1) val compose = createComposeRule()
 
     /** The computer has no agent: one is installed there, its version shows, and "Войти" opens its sign-in in the terminal. */
     @Test fun detectInstallAndSignIn() {
-        val base = RelayStandIn.start()
-        val c = runBlocking {
-            val (creds, _) = AuthService.createAccount(base, null)
-            AuthService.approveLink(creds, AuthService.parseLink(RelayStandIn.computerLink())!!)
-            HappierClient(creds, tmp.newFolder("cache"), tmp.newFolder("media")).also {
-                it.start()
-                withTimeout(15_000) { it.machines.first { m -> m.values.any { x -> x.active } } }
-            }
-        }
-        client = c
-        val machine = c.machines.value.values.first { it.active }
+        val c = online.client
+        val machine = runBlocking { withTimeout(15_000) { c.machines.first { it[online.machineId]?.active == true } } }.getValue(online.machineId)
         var launched: TerminalLaunch? = null
         compose.setContent { MachineAgents(c, machine, onOpenTerminal = { launched = it }) }
 
