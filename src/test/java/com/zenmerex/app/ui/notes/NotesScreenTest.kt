@@ -1,0 +1,41 @@
+package com.zenmerex.app.ui.notes
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.zenmerex.app.core.memory.OnlineComputerRule
+import com.zenmerex.app.core.plans.PlanItem
+import com.zenmerex.app.core.plans.PlanType
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The notes screen AndroidShell shows, against the relay stand-in: a note kept on another device is listed, a folder made from the "+" menu is kept and opened. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class NotesScreenTest {
+    @get:Rule(order = 0) val online = OnlineComputerRule()
+    @get:Rule(order = 1) val compose = createComposeRule()
+
+    @Test fun listAndNewFolder() {
+        val c = online.client
+        runBlocking { c.plans.save(PlanItem.made(PlanType.Note, "Покупки", "молоко")) }
+        compose.setContent { NotesScreen(c) }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Покупки")).fetchSemanticsNodes().isNotEmpty() }
+
+        compose.onNodeWithContentDescription("Новая заметка, папка или файл").performClick()
+        compose.onNodeWithText("New folder").performClick()
+        compose.onNode(hasSetTextAction() and isFocused()).performTextInput("Дом")
+        compose.onNodeWithText("Создать").performClick()
+        compose.waitUntil(10_000) { c.plans.items.value.values.any { it.item?.type == PlanType.Folder && it.item?.title == "Дом" } }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Папка пустая")).fetchSemanticsNodes().isNotEmpty() }
+    }
+}
