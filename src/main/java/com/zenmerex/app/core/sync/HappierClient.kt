@@ -2397,14 +2397,10 @@ class HappierClient(
         sid: String, localId: String, text: String, displayText: String?, replyTo: ReplyRef?,
         files: List<PeopleFiles.Ref>?, forwardedFrom: String? = null, extra: Map<String, JsonElement> = emptyMap(),
     ): RawMessage? {
-        val meta = buildMap<String, JsonElement> {
-            putAll(extra)
-            displayText?.let { put("displayText", JsonPrimitive(it)) }
-            replyTo?.let { put("replyTo", jsonOf("id" to it.id, "seq" to it.seq, "localId" to it.localId, "author" to it.author, "excerpt" to it.excerpt)) }
-            files?.let { put(PeopleFiles.META, JsonArray(it.map(PeopleFiles::refJson))) }
-            forwardedFrom?.let { put(People.FORWARDED_FROM, JsonPrimitive(it)) }
-        }
-        val message = jsonOf("role" to "user", "content" to jsonOf("type" to "text", "text" to text), "meta" to JsonObject(meta))
+        // The people record: who sent it (the chat's views read "from" to tell mine), the reply, files, the forward mark.
+        val me = _me.value ?: run { loadProfile(); _me.value!! }
+        val message = People.messageRecord(People.Member(me.id, me.username.orEmpty(), me.name), text, replyTo = replyTo, files = files.orEmpty(),
+            forwardedFrom = forwardedFrom, extra = extra + listOfNotNull(displayText?.let { "displayText" to JsonPrimitive(it) }))
         val r = post("/v1/sessions/${enc(sid)}/messages", jsonOf("localId" to localId, "content" to sealContent(sid, message)))
         return r["message"].obj?.let { decryptRow(sid, it, cacheIt = true) }
     }
