@@ -126,3 +126,19 @@ fun PeopleHome(
         }
     }
 }
+
+/**
+ * The People tab: the chat list, and over it the person's or group's chat that a row, a new
+ * message or a group's member opened ([open]; null shows the list).
+ */
+@Composable
+fun PeopleSpace(client: HappierClient, prefs: AppPrefs?, open: MutableState<String?> = remember { mutableStateOf(null) }) {
+    val scope = rememberCoroutineScope()
+    when (val chat = open.value) {
+        null -> PeopleHome(client, prefs, onOpenChat = { open.value = it })
+        else -> PeopleChatScreen(
+            client, chat, onBack = { open.value = null },
+            onOpenPerson = { person -> scope.launch { runCatching { client.peopleChat(person) }.onSuccess { open.value = it } } },
+        )
+    }
+}

@@ -1,5 +1,12 @@
 package com.zenmerex.app.ui.people
 
+import android.net.Uri
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.core.app.ActivityOptionsCompat
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
@@ -103,6 +110,28 @@ class PeopleChatTest {
         compose.onNodeWithText("Походы").performClick()
         compose.onAllNodesWithText("Отправить").onLast().performClick()
         compose.waitUntil(15_000) { read(lena, group).any { it.text.contains("Привет, Боб") && it.forwardedFrom != null } }
+    }
+
+    /** A file picked through the attach menu goes out through the outbox, sealed and uploaded, and reaches the peer. */
+    @Test fun fileAttachment() {
+        val bob = signedIn("Боб")
+        val karl = signedIn("Карл")
+        befriend(bob, karl)
+        val sid = runBlocking { bob.peopleChat(bob.friends().first()) }
+        runBlocking { karl.refreshSession(sid) }
+        val file = tmp.newFile("plan.txt").apply { writeText("палатка, котелок") }
+        // The system's document picker answers with the file.
+        val picked = object : ActivityResultRegistryOwner {
+            override val activityResultRegistry = object : ActivityResultRegistry() {
+                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                    dispatchResult(requestCode, listOf(Uri.fromFile(file)))
+                }
+            }
+        }
+        compose.setContent { CompositionLocalProvider(LocalActivityResultRegistryOwner provides picked) { PeopleChatScreen(bob, sid, onBack = {}) } }
+        compose.onNodeWithContentDescription("Прикрепить").performClick()
+        compose.onNodeWithText("Файл").performClick()
+        compose.waitUntil(15_000) { read(karl, sid).any { m -> m.files.any { it.size == file.length() && it.blob.isNotEmpty() } } }
     }
 
     /** A group's chat opens its info page from the ⋮ menu. */

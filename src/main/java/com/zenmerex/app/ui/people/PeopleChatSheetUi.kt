@@ -1,0 +1,37 @@
+package com.zenmerex.app.ui.people
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import com.zenmerex.app.core.sync.HappierClient
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** The chat's ⋮ menu: whether it is open and the error its last action (block, delete, mute) left. */
+class PeopleChatSheetUi {
+    var open by mutableStateOf(false)
+    var error by mutableStateOf<String?>(null)
+
+    fun setActionError(text: String?) { error = text }
+}
+
+/** Leaves the chat after a menu action took it away: the menu closes, then the chat. */
+fun peopleChatLeave(onBack: () -> Unit, onMenu: () -> Unit) {
+    onMenu()
+    onBack()
+}
+
+/**
+ * Turns the chat's notifications off when [muted] is false, back on when true; the wanted state
+ * shows at once and goes back if the account settings refuse it.
+ */
+internal fun toggleMute(ui: PeopleChatUi, muted: Boolean, scope: CoroutineScope, sheetUi: PeopleChatSheetUi, client: HappierClient, sessionId: String) {
+    val info = client.sessions.value[sessionId] ?: return
+    ui.muteWanted = !muted
+    ui.muteWriting = true
+    scope.launch {
+        setChatMuted(client, info, muted) { sheetUi.setActionError(it) }
+        ui.muteWriting = false
+        ui.muteWanted = null
+    }
+}
