@@ -1,5 +1,6 @@
 package com.zenmerex.app.ui.people
 
+import android.Manifest
 import android.net.Uri
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
@@ -19,6 +20,9 @@ import androidx.compose.ui.test.performTextInput
 import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.model.Reactions
 import com.zenmerex.app.core.people.People
+import com.zenmerex.app.core.people.PeopleFiles
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
@@ -132,6 +136,22 @@ class PeopleChatTest {
         compose.onNodeWithContentDescription("Прикрепить").performClick()
         compose.onNodeWithText("Файл").performClick()
         compose.waitUntil(15_000) { read(karl, sid).any { m -> m.files.any { it.size == file.length() && it.blob.isNotEmpty() } } }
+    }
+
+    /** A voice note recorded through the microphone goes out as a voice file. */
+    @Test fun voiceNote() {
+        val bob = signedIn("Боб")
+        val karl = signedIn("Карл")
+        befriend(bob, karl)
+        val sid = runBlocking { bob.peopleChat(bob.friends().first()) }
+        runBlocking { karl.refreshSession(sid) }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        compose.setContent { PeopleChatScreen(bob, sid, onBack = {}) }
+        compose.onNodeWithContentDescription("Голосовое").performClick()
+        shown("● Запись голосового")
+        Thread.sleep(500)
+        compose.onNodeWithText("Отправить голосовое").performClick()
+        compose.waitUntil(15_000) { read(karl, sid).any { m -> m.files.any { it.kind == PeopleFiles.Kind.Voice } } }
     }
 
     /** A group's chat opens its info page from the ⋮ menu. */
