@@ -85,24 +85,24 @@ fun DictationPill(
     PresenceLooked(look.value) {
         PresenceArrangement(
             layout,
-            Presence.ofChat(working = working, dictating = recording), name, avatar,
-            onClick = onTap, onLongPress = onTap,
-            clickLabel = "Вернуться в чат", longClickLabel = "Вернуться в чат",
-            contentDescription = if (recording) {
+            Presence.ofChat(working = working, listening = recording), name, avatar,
+            onTap = onTap, onHold = onTap,
+            tapLabel = "Вернуться в чат", holdLabel = "Вернуться в чат",
+            faceLabel = if (recording) {
                 "$name, идёт запись, $timeText"
             } else {
                 "$name, распознаём запись и отправим"
             },
             modifier = modifier, vertical = vertical,
-            outfit = if (prefs != null) look.value.outfitToday() else Outfit.None,
-            buttonTrailing = {
+            outfit = if (prefs != null) look.value.outfitToday() ?: Outfit.None else Outfit.None,
+            beside = {
                 Row(Modifier.padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                     // Given onChat = null, the trailing slot never adds the chat button. Only the
                     // content slot below receives onChat.
                     DictationControls(dictator, recording, timeText, onChat = null)
                 }
             },
-            buttonMode = false,
+            withButtons = false,
         ) { DictationControls(dictator, recording, timeText, onChat) }
     }
 }
@@ -129,13 +129,13 @@ private fun DictationControls(
             AppText(time, Modifier.padding(start = 6.dp), style = MaterialTheme.typography.labelMedium)
         }
         IconButton(
-            onClick = remember(dictator) { { dictator.finishDictation(send = false) } },
+            onClick = remember(dictator) { { dictator.finishDictation(sendAfter = false) } },
             Modifier.size(44.dp),
             icon = { Icon(Icons.Filled.Stop, null) },
         )
-        // Unlike stop, this sends the result and passes suppressFinalOnce.
+        // Unlike stop, this sends the result, as sent from away.
         IconButton(
-            onClick = remember(dictator) { { dictator.finishDictation(send = true, suppressFinalOnce = true) } },
+            onClick = remember(dictator) { { dictator.finishDictation(sendAfter = true, away = true) } },
             Modifier.size(44.dp),
             icon = { Icon(Icons.AutoMirrored.Filled.Send, null) },
         )

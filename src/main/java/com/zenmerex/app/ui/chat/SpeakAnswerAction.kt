@@ -4,6 +4,7 @@ import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.core.contracts.ChatRef
 import com.zenmerex.app.core.model.SessionMessageContents
 import com.zenmerex.app.core.sync.HappierClient
+import kotlinx.coroutines.launch
 
 private class SpeakAnswerAction(
 	private val item: ChatItem,
@@ -25,4 +26,32 @@ private class SpeakAnswerAction(
 			item as ChatItem.AgentText,
 		)
 	}
+}
+
+/** The read-aloud action of an agent's answer row. */
+internal fun speakAction(
+	item: ChatItem,
+	displayChat: ChatRef?,
+	host: ChatScreenHost,
+	controller: ChatController,
+	messageContents: SessionMessageContents,
+	client: HappierClient?,
+): () -> Unit = SpeakAnswerAction(item, displayChat, host, controller, messageContents, client)
+
+/**
+ * Reads the agent's answer [item] aloud through the chat's voice, after the host has quieted what
+ * plays ([ChatScreenHost.beforeSpeak]); nothing is spoken once the chat shows another session.
+ */
+internal fun speakAnswer(
+	displayChat: ChatRef?,
+	host: ChatScreenHost,
+	controller: ChatController,
+	messageContents: SessionMessageContents,
+	client: HappierClient?,
+	item: ChatItem.AgentText,
+) {
+	val speaker = controller.env.speaker ?: return controller.emit("Озвучка недоступна")
+	host.beforeSpeak()
+	val sid = controller.sessionId.value
+	controller.scope.launch { speakGuarded({ controller.sessionId.value == sid }, controller, sid, item, speaker, null) }
 }
