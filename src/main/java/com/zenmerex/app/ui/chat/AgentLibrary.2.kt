@@ -102,19 +102,19 @@ fun rememberAgentLibrary(
             val allItems = fromIndex + current
             // Messages that were deleted are skipped through isGone.
             val allContents = SessionMessageContents.agent(
-                ref = chat,
+                chat = chat,
                 context = context,
                 items = allItems,
-                relayRows = indexed.values + rows,
-                agentLabel = agentName,
-                identityOf = { item -> authorOf(item) to (item.from == null) },
-                activityGeneration = version,
+                rows = indexed.values + rows,
+                agentName = agentName,
+                userAuthor = { item -> authorOf(item) to (item.from == null) },
+                mutationVersion = version,
                 isGone = { address -> client.messageChanges.isGone(chat.id, address.relayId, address.localId) },
             )
             val allLibrary = ChatSharedMedia.agent(
                 contents = allContents,
                 items = allItems,
-                pause = { active(running) },
+                checkActive = { active(running) },
             )
             val allPlaces = allItems.associate { item ->
                 item.key to when (item) {
@@ -212,7 +212,7 @@ fun AgentSharedMedia(
                 val probe = rememberVideoProbe(target, null)
                 VideoCover(probe?.cover, null, entry.name, modifier = modifier)
             } else {
-                MediaThumb(target, null, 48.dp, modifier = modifier, onClick = null)
+                MediaThumb(target, null, 48.dp, inBlock = modifier, onClick = {})
             }
         },
         canPlay = { image -> image.attachment?.kind == AttachmentKind.Image },
@@ -231,15 +231,15 @@ fun AgentSharedMedia(
                 val duration = (eyebrow?.durationMs ?: 0L).takeIf { it > 0 }?.let(::playClock)
                 AudioListRow(
                     item = item,
-                    upcoming = upcoming,
+                    queue = upcoming,
                     title = eyebrow?.title ?: entry.name,
                     subtitle = listOfNotNull(eyebrow?.artist ?: "Неизвестен", duration).joinToString(" • "),
                 )
             } else {
                 AudioListRow(
                     item = item,
-                    upcoming = upcoming,
-                    title = sharedVoiceDate(entry.at),
+                    queue = upcoming,
+                    title = viewerWhen(entry.at),
                     subtitle = listOfNotNull(
                         sharedMediaPlace(lib, entry)?.author,
                         entry.durationMs?.let(::playClock),
@@ -301,7 +301,7 @@ private fun sharedMediaTarget(
         entry.attachment?.handle ?: return null,
         remote,
     )?.copy(
-        detail = listOfNotNull(
+        note = listOfNotNull(
             sharedMediaPlace(library, entry)?.author,
             entry.at.takeIf { it > 0 }?.let(::viewerWhen),
         ).joinToString(" · "),
@@ -354,7 +354,7 @@ private fun sharedMediaOpenEntry(
     val targets = entries.mapNotNull {
         if (it.id == entry.id) target else sharedMediaTarget(contents, client, remote, library, it)
     }
-    val index = targets.indexOfFirst { it.sameFile(target) }
+    val index = targets.indexOfFirst { sameFile(it, target) }
     val open = openGallery
     // Falls back to a single file when there is no gallery opener or the target is not in the
     // list.
@@ -368,7 +368,7 @@ private fun sharedMediaPlayItem(
     library: AgentLibrary,
     entry: SharedMediaEntry,
 ): PlayItem? =
-    sharedMediaTarget(contents, client, remote, library, entry)?.playItemOf(remote, entry.at)
+    sharedMediaTarget(contents, client, remote, library, entry)?.let { playItemOf(it, remote, entry.at) }
 
 private fun sharedMediaQueue(
     library: AgentLibrary,

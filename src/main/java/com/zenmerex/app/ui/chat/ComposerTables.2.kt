@@ -53,7 +53,7 @@ fun ComposerTextArea(
     // segments.
     val parts = remember(value.text) { ComposerTables.split(value.text) }
     val textFocus = remember { HashMap<Int, FocusRequester>() }
-    val cellFocus = remember { HashMap<CellId, FocusRequester>() }
+    val cellFocus = remember { HashMap<Pair<Int, Int>, FocusRequester>() }
     // Состояние сеток таблиц по индексу сегмента.
     val doors = remember { HashMap<Int, TableDoor>() }
     // Значение после правки: когда оно дойдёт до поля, фокус уходит в текстовый сегмент под курсором.
@@ -129,7 +129,7 @@ fun ComposerTextArea(
             when (part) {
                 is FieldPart.Text -> {
                     val formatting = remember { FormattingToolbar() }
-                    FormattingHost(formatting, onFormat = onFormat) {
+                    FormattingHost(formatting, enabled = true, formatting = true, onFormat = onFormat) {
                         val requester = textFocus.getOrPut(index) { FocusRequester() }
                         // The global selection is clamped into the segment. With part 10..20 and
                         // cursor 25 the local cursor is 10. With cursor 4 it is 0.
@@ -183,7 +183,7 @@ fun ComposerTextArea(
                         popFresh,
                         door,
                         { changed: MdTable ->
-                            val rendered = changed.render()
+                            val rendered = changed.toMarkdown()
                             // The cursor goes right after the rendered table, which is still
                             // inside the inclusive range. The grid therefore stays active after an
                             // edit.

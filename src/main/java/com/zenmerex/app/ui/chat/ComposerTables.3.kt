@@ -37,6 +37,8 @@ import com.zenmerex.app.ui.common.AppText
 
 private fun composerTextAreaValue(state: MutableState<TextFieldValue?>): TextFieldValue? = state.value
 
+private fun composerTextAreaSetValue(state: MutableState<TextFieldValue?>, value: TextFieldValue?) { state.value = value }
+
 // Вставленная таблица (если есть) запоминается в state и уходит наружу вместо исходного значения.
 private fun composerTextAreaChange(
     value: TextFieldValue,

@@ -19,6 +19,13 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.isMetaPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -160,7 +167,7 @@ internal fun TableGrid(
                                         value,
                                         row < 0,
                                         widths[column],
-                                        table.alignment(column),
+                                        table.alignment(column) ?: CellAlign.Start,
                                         row < 0 && column == 0 && focusFirst,
                                         selectKey == (rowKeyAt(row) to current.columns[column]),
                                         Modifier.focusRequester(focuses.getOrPut(row to column) { FocusRequester() }),
@@ -200,18 +207,22 @@ internal fun TableGrid(
                                                 focuses[target]?.requestFocus() ?: false
                                             }
                                         },
-                                        { send ->
-                                            if (send) {
+                                        { e: KeyEvent ->
+                                            // Enter moves down or grows a row; with Ctrl or Meta it sends.
+                                            val enter = e.type == KeyEventType.KeyDown && e.key == Key.Enter
+                                            val send = e.isCtrlPressed || e.isMetaPressed
+                                            if (enter && send) {
                                                 // Focus is cleared before sending so no cell keeps
                                                 // editing state.
                                                 focusManager.clearFocus()
                                                 onSend()
-                                            } else if (row == table.rows.size - 1) {
+                                            } else if (enter && row == table.rows.size - 1) {
                                                 // Enter on the last row grows a row and descends into it.
                                                 change(table.addRow(row), current.withRow(row + 1), row + 1 to column)
-                                            } else {
+                                            } else if (enter) {
                                                 focusManager.moveFocus(FocusDirection.Down)
                                             }
+                                            enter
                                         }
                                     )
                                 }

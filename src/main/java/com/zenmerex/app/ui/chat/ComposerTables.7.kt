@@ -36,7 +36,7 @@ internal fun TableCell(
 ) {
     val focus = LocalFocusManager.current
     // Seed with the whole text selected, or with the caret at the end.
-    var local by remember {
+    val localState = remember {
         // Remembered without keys, so later changes to selectOnStart do not reseed the selection.
         mutableStateOf(
             TextFieldValue(
@@ -54,8 +54,9 @@ internal fun TableCell(
     }
     // Keep the local value while its trimmed text matches the external string;
     // otherwise show the external string with the caret at its end.
+    var local by localState
     val shown = if (local.text.trim() == text) local else TextFieldValue(text, TextRange(text.length))
-    var focused by remember { mutableStateOf(false) }
+    val focusedState = remember { mutableStateOf(false) }
     // Holds the cell's latest text layout.
     val layoutRef = remember {
         // A plain array rather than state, so storing a new layout does not recompose the cell.
@@ -74,8 +75,8 @@ internal fun TableCell(
     // Formatting toolbar host; bar actions are ignored in table cells.
     val bar = remember { FormattingToolbar() }
     val applyAction = remember<((Nothing) -> Any?) -> Unit> { { } }
-    FormattingHost(bar, redoEnabled = false, onBarAction = applyAction) {
-        tableCellContent(
+    FormattingHost(bar, enabled = false, formatting = false, onFormat = applyAction) {
+        TableCellBody(
             header,
             align,
             focus,
@@ -89,9 +90,8 @@ internal fun TableCell(
             onPasteCells,
             text,
             onChange,
-            focused,
-            { focused = it },
-            { local = it },
+            focusedState,
+            localState,
         )
     }
 }

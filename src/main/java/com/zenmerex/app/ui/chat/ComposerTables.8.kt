@@ -45,10 +45,10 @@ internal fun TableCellBody(
     modifier: Modifier,
     width: Dp,
     scrollRow: () -> Unit,
-    onPaste: (List<List<String>>) -> Unit,
+    onPaste: (KeyEvent) -> Boolean,
     value: TextFieldValue,
     lineResult: Array<TextLayoutResult?>,
-    onKey: (KeyEvent) -> Boolean,
+    onKey: (Boolean) -> Boolean,
     onPasteJson: (List<List<String>>) -> Unit,
     value0: String,
     onValueChange0: (String) -> Unit,
@@ -66,7 +66,7 @@ internal fun TableCellBody(
         { fs: FocusState -> focusedRef.value = fs.isFocused; if (fs.isFocused) scrollRow() }
     }
     // Rebuilt on every value change because the handler captures the current value.
-    val handler = remember(onPaste, value, lineResult, onKey) { TableCellKeyHandler(onPaste, value, lineResult, onKey) }
+    val handler = remember(onPaste, value, lineResult, onKey) { TableCellKeyHandler(onPaste, value, @Suppress("UNCHECKED_CAST") (lineResult as Array<TextLayoutResult>), onKey) }
     val contentDescription = "\u042F\u0447\u0435\u0439\u043A\u0430 \u0442\u0430\u0431\u043B\u0438\u0446\u044B"
     val contentDescription0 = "\u0417\u0430\u0433\u043E\u043B\u043E\u0432\u043E\u043A \u0441\u0442\u043E\u043B\u0431\u0446\u0430"
     // Keyed on value so that b and d come from the current text; focusedRef and valueRef are read

@@ -93,7 +93,7 @@ private fun TableDoor.bindEnter(
 }
 
 /** Stores the new layout and focused cell, and reports the table when it changed. */
-private fun tableGridChange(
+internal fun tableGridChange(
     layout: GridLayout,
     table: MdTable,
     change: (MdTable) -> Unit,

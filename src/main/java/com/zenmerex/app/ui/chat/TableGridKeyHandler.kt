@@ -21,10 +21,10 @@ internal class TableGridKeyHandler(
   private val layout: GridLayout,
   private val focus: FocusManager,
   private val onChange: (MdTable) -> Unit,
-  private val storedState: MutableState<GridLayout?>,
-  private val rowKeyState: MutableState<Long>,
-  private val columnKeyState: MutableState<Long>,
-  private val focusAtState: MutableState<Pair<MdTable, Pair<Int, Int>>?>,
+  private val storedState: MutableState<GridLayout>,
+  private val rowKeyState: MutableState<Long?>,
+  private val columnKeyState: MutableState<Long?>,
+  private val focusAtState: MutableState<Pair<MdTable, Pair<Int, Int>>>,
 ) : ((KeyEvent) -> Boolean) {
   override fun invoke(event: KeyEvent): Boolean {
     val down = event.type == KeyEventType.KeyDown
