@@ -430,14 +430,19 @@ class ChatController(
         val t = talks ?: return emit("Разговор голосом недоступен")
         val audio = env.talkAudio?.invoke() ?: return emit("Разговор голосом недоступен")
         dictator.onBackground()
+        var live: LiveTalks.Live? = null
         val talk = Talk(
             client, node = { speechNodes.pick(SpeechNodes.Kind.Voice, chatMachine()).machineId?.let { it to (client.machines.value[it]?.host ?: it) } },
             none = { "Нет компьютера, который говорит" }, sessionId = sid, audio = audio, scope = scope,
             voiceId = prefs.ttsVoice(sid), seed = prefs.ttsSeed(sid), stress = prefs.ttsStress(sid),
             fillers = prefs.talkFillers(), bargeIn = prefs.talkBargeIn(), micMode = prefs.talkMic(),
             echoCanceller = prefs.talkEchoCanceller(), endSilenceMs = prefs.talkEndSilenceMs(),
+            continueMs = prefs.talkContinueMs(), onlyMe = prefs.talkOnlyMe(),
+            // What the assistant is shown of the screen, and a shot of it, while this talk is the live one.
+            screen = { live?.let(t::place) }, shot = { startTalkShot({ live }, t) },
         )
-        t.started(LiveTalks.Live(this, talk, sid, host, System.currentTimeMillis()))
+        live = LiveTalks.Live(this, talk, sid, host, System.currentTimeMillis())
+        t.started(live)
         talk.start()
     }
 

@@ -2,7 +2,7 @@ package com.zenmerex.app.ui.chat
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LiveLookCollector(
+internal class LiveLookCollector(
     private val talks: LiveTalks,
     private val live: LiveTalks.Live,
 ) : FlowCollector<Long> {

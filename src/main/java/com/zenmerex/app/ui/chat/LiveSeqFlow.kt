@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Turns each session map into live's seq, 0 if missing; repeats aren't filtered.
  */
-private class LiveSeqFlow(
+internal class LiveSeqFlow(
     private val source: Flow<Map<String, SessionInfo>>,
     private val live: LiveTalks.Live,
 ) : Flow<Long> {

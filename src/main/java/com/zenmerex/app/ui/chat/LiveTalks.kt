@@ -37,6 +37,9 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -164,11 +167,19 @@ class LiveTalks(
             .onFailure { AppLog.w(TAG, "the talk is not kept behind the app", it) }
             .getOrDefault(false)
         if (kept && prefs.talkScreens() && prefs.talkWholeScreen()) askWhole()
-        // The previous look job is cancelled so only the newest talk answers asks. look reads the
-        // rows once, at the start of the talk.
+        // The previous watch is cancelled so only the newest talk answers asks. look reads the
+        // rows again whenever the talk's session moves on; the other watchers note the talk, stop the
+        // whole screen once it is over, open it for a remedy and end a collapsed talk that lingers.
         watch?.cancel()
         watch = scope.launch {
-            look(live)
+            launch { noteTalkAchievement(this@LiveTalks, live) }
+            launch { stopWholeScreenOnOver(this@LiveTalks, live) }
+            launch { expandWhenTalking(this@LiveTalks, live) }
+            launch {
+                combine(live.talk.phase, live.expanded, live.talk.remedy) { phase, expanded, remedy -> lingerDelay(phase, expanded, remedy) }
+                    .collectLatest { endAfterDelay(this@LiveTalks, live, it) }
+            }
+            LiveSeqFlow(client.sessions, live).distinctUntilChanged().collect(LiveLookCollector(this@LiveTalks, live))
         }
     }
 

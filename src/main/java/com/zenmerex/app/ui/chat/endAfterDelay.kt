@@ -3,7 +3,7 @@ package com.zenmerex.app.ui.chat
 import kotlinx.coroutines.delay
 
 /** Ends the talk after [delayMillis] unless it is no longer current or has been expanded meanwhile. */
-private suspend fun endAfterDelay(talks: LiveTalks, live: LiveTalks.Live, delayMillis: Long?) {
+internal suspend fun endAfterDelay(talks: LiveTalks, live: LiveTalks.Live, delayMillis: Long?) {
     // Null returns at once, with nothing scheduled.
     val delayMs = delayMillis ?: return
     delay(delayMs)

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.first
 
 /** Expands the live talk once it is unavailable with a remedy, provided it is still the current talk
  *  and [LiveTalks.away] is false. */
-private suspend fun expandWhenTalking(talks: LiveTalks, live: LiveTalks.Live) {
+internal suspend fun expandWhenTalking(talks: LiveTalks, live: LiveTalks.Live) {
     combine(live.talk.phase, live.talk.remedy) { phase, remedy ->
         isUnavailableWithRemedy(phase, remedy)
     }

@@ -4,5 +4,5 @@ import com.zenmerex.app.core.voice.MachineTalk
 import com.zenmerex.app.core.voice.Talk
 
 /** The delay, if any, before the talk ends itself, as given by [LiveTalks.lingerOf]. */
-private suspend fun lingerDelay(phase: MachineTalk.Phase, wholeScreen: Boolean, remedy: Talk.Remedy?): Long? =
+internal suspend fun lingerDelay(phase: MachineTalk.Phase, wholeScreen: Boolean, remedy: Talk.Remedy?): Long? =
     LiveTalks.lingerOf(phase, wholeScreen, remedy)
