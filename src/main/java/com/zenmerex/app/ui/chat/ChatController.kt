@@ -441,7 +441,7 @@ class ChatController(
             // What the assistant is shown of the screen, and a shot of it, while this talk is the live one.
             screen = { live?.let(t::place) }, shot = { startTalkShot({ live }, t) },
         )
-        live = LiveTalks.Live(this, talk, sid, host, System.currentTimeMillis())
+        live = LiveTalks.Live(this, talk, sid, host, client.sessions.value[sid]?.seq ?: 0L)
         t.started(live)
         talk.start()
     }

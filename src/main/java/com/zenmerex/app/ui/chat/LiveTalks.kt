@@ -69,7 +69,7 @@ class LiveTalks(
         val sessionId: String,
         /** Where to take the in-app screen from (see [OnScreen]). */
         val host: Any?,
-        /** When the talk started; asks older than this are ignored. */
+        /** The session's seq when the talk started; asks at or before it are ignored (ScreenAsks.fresh). */
         internal val since: Long,
     ) {
         /** Whether the sheet of this talk is open right now. */
