@@ -64,6 +64,7 @@ import com.zenmerex.app.ui.shell.ChatTabStrip
 import com.zenmerex.app.ui.shell.ChatTabs
 import com.zenmerex.app.ui.shell.ChatTabsOpen
 import com.zenmerex.app.ui.shell.InAppBannerHost
+import com.zenmerex.app.ui.shell.ShellTalkHost
 import com.zenmerex.app.ui.shell.LocalSideMenuLock
 import com.zenmerex.app.ui.shell.NavRail
 import com.zenmerex.app.ui.shell.NewTabPage
@@ -156,7 +157,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
         }
     }
 
-    CompositionLocalProvider(LocalChatRegistry provides registry) {
+    ShellTalkHost(registry, client, prefs) {
     BoxWithConstraints(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         val wide = maxWidth >= WIDE
 
