@@ -11,6 +11,9 @@ import com.zenmerex.app.core.model.ReplyRef
 import com.zenmerex.app.core.net.ErrorText
 import com.zenmerex.app.core.outbox.OutboxItem
 import com.zenmerex.app.core.outbox.OutboxSender
+import com.zenmerex.app.core.sync.AgentInstall
+import com.zenmerex.app.core.sync.AgentInstalls
+import com.zenmerex.app.core.sync.AgentTools
 import com.zenmerex.app.core.sync.Delivery
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.core.sync.uploadAttachment
@@ -35,6 +38,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.stateIn
@@ -607,6 +611,56 @@ class ChatController(
     }
 
     fun stopAutoSpeaking() { env.speaker?.stopAutomatic(this) }
+
+    // ── Агент на компьютере: его сборка, стоящая версия и обновление
+
+    /** The runner build of each computer, by machine id. */
+    val nodeBuilds: StateFlow<Map<String, String>> = client.machines
+        .map { all -> all.mapNotNull { (id, m) -> m.daemonBuild?.let { id to it } }.toMap() }
+        .stateIn(scope, SharingStarted.Eagerly, emptyMap())
+
+    private val _agentCli = MutableStateFlow<Map<String, AgentTools.Found>>(emptyMap())
+    /** What the chat's computer has installed of the chat's agent, by "machineId|agentId"; read from the computer while shown. */
+    val agentCli: StateFlow<Map<String, AgentTools.Found>> = client.sessions.map { chatAgent() }.distinctUntilChanged()
+        .onEach { it?.let { (m, a) -> readAgentCli(m, a) } }
+        .combine(_agentCli) { _, found -> found }
+        .stateIn(scope, SharingStarted.WhileSubscribed(), emptyMap())
+
+    private fun chatAgent(): Pair<String, AgentKind>? =
+        _sessionId.value?.let { client.sessions.value[it] }?.let { s -> s.machineId?.let { m -> s.agent?.let { m to it } } }
+
+    /** Whether the chat's agent is being updated on its computer. */
+    val agentCliUpdating: StateFlow<Boolean> = client.agentInstalls.jobs
+        .combine(client.sessions) { jobs, _ -> chatAgent()?.let { (m, a) -> jobs[AgentInstalls.Key(m, a.id)]?.running } == true }
+        .stateIn(scope, SharingStarted.Eagerly, false)
+
+    private val _restartSuggested = MutableStateFlow<String?>(null)
+    /** The session whose agent was updated on the computer: the new version runs after a restart. */
+    val restartSuggested: StateFlow<String?> = _restartSuggested
+
+    val accountSettings: StateFlow<JsonObject?> get() = client.accountSettings
+
+    private suspend fun readAgentCli(machineId: String, agent: AgentKind) {
+        val found = runCatching { AgentTools.detect(client, machineId, latest = true, only = listOf(agent.id)) }.getOrNull() ?: return
+        found[agent.id]?.let { f -> _agentCli.update { it + ("$machineId|${agent.id}" to f) } }
+    }
+
+    /** The offer to update [agent] ([installed] on the computer), or null when there is nothing newer to put. */
+    fun agentCliUpdate(agent: AgentKind, installed: AgentTools.Found?, title: String, account: JsonObject?): String? =
+        if (installed == null || !AgentTools.canUpdate(installed, AgentTools.ownCopyChosen(account, agent.id))) null
+        else "$title ${installed.version ?: ""} на компьютере устарел: вышла версия ${installed.latest ?: "новее"}"
+
+    /** Updates [agent] on [machineId]; once it is updated, the chat suggests a restart to run the new version. */
+    fun updateAgentCli(agent: AgentKind, machineId: String) {
+        val tool = AgentTools.all.firstOrNull { it.id == agent.id } ?: return
+        val sid = _sessionId.value
+        scope.launch {
+            val r = client.agentInstalls.run(machineId, tool, AgentInstall.Intent.Update, _agentCli.value["$machineId|${agent.id}"])
+            emit(r.message)
+            if (r.ok && !r.alreadyCurrent) _restartSuggested.value = sid
+            readAgentCli(machineId, agent)
+        }
+    }
 
     // ── Жизненный цикл
 

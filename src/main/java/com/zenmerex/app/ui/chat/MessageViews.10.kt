@@ -26,7 +26,7 @@ import com.zenmerex.app.ui.common.TextButton
 import com.zenmerex.app.ui.theme.ExtraColors
 
 @Composable
-private fun RowScope.toolCardFoldContent(tool: ChatItem.Tool, colors: ExtraColors) {
+internal fun RowScope.toolCardFoldContent(tool: ChatItem.Tool, colors: ExtraColors) {
     Spacer(Modifier.width(8.dp))
     // The diff stat and its trailing spacer appear only when the added and removed counts sum
     // above zero.
@@ -48,7 +48,7 @@ private fun RowScope.toolCardFoldContent(tool: ChatItem.Tool, colors: ExtraColor
 }
 
 @Composable
-private fun toolCardDetails(tool: ChatItem.Tool, manager: ClipboardManager) {
+internal fun toolCardDetails(tool: ChatItem.Tool, manager: ClipboardManager) {
     Column(Modifier.padding(start = 12.dp, end = 12.dp, bottom = 12.dp)) {
         // Detail is boxed only when it is multiline or longer than 60 characters.
         tool.detail?.takeIf { "\n" in it || it.length > 60 }?.let { CodeBox(it) }

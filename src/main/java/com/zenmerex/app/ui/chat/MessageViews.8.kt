@@ -31,6 +31,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import com.zenmerex.app.core.model.ChatItem
+import androidx.compose.foundation.shape.RoundedCornerShape
+import com.zenmerex.app.ui.common.AgentSurface
 import com.zenmerex.app.ui.common.IconTile
 import com.zenmerex.app.ui.common.solidTile
 
@@ -59,7 +61,7 @@ fun FoldCard(
     headlineExtra: (@Composable () -> Unit)? = null,
     body: @Composable () -> Unit
 ) {
-    HainCard(modifier = Modifier.fillMaxWidth()) {
+    AgentSurface(Modifier.fillMaxWidth(), RoundedCornerShape(14.dp), MaterialTheme.colorScheme.surfaceContainer) {
         Column(
             horizontalAlignment = Alignment.Start,
             verticalArrangement = Arrangement.Top
@@ -80,7 +82,7 @@ fun FoldCard(
                     IconTile(
                         icon,
                         size = PlateTile,
-                        background = solidTile(plateColor)
+                        fill = solidTile(plateColor)
                     )
                 } else {
                     // Decorative only, so it has no content description; the title carries the
@@ -121,7 +123,8 @@ fun FoldCard(
 fun ReasoningView(item: ChatItem.Reasoning) {
     // Keyed by item.key, so each reasoning item keeps its own fold state across recomposition and
     // saved-state restore, and it starts collapsed.
-    var expanded by rememberSaveable(item.key) { mutableStateOf(false) }
+    val state = rememberSaveable(item.key) { mutableStateOf(false) }
+    var expanded by state
     // Read once so that the title and the body share the same colour.
     val tint = MaterialTheme.colorScheme.onSurfaceVariant
     FoldCard(
@@ -129,9 +132,9 @@ fun ReasoningView(item: ChatItem.Reasoning) {
         onToggle = { expanded = !expanded },
         icon = Icons.Outlined.Lightbulb,
         title = {
-            ReasoningTitle(reasoning = item, tint = tint, expanded = expanded)
+            reasoningViewLambda4(item, tint, state)
         }
     ) {
-        ReasoningBody(reasoning = item, tint = tint)
+        reasoningViewLambda5(item, tint)
     }
 }

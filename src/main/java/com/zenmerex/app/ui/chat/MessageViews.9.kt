@@ -73,9 +73,9 @@ internal fun reasoningViewLambda5(
         modifier = Modifier.padding(start = 40.dp, end = 14.dp, top = 0.dp, bottom = 12.dp)
     ) {
         ChatMarkdown(
-            text = reasoning.text,
+            content = reasoning.text,
             colors = chatMarkdownColors(
-                body = palette
+                text = palette
             ),
             typography = chatMarkdownTypography()
         )
@@ -112,7 +112,7 @@ fun ToolCard(
         expanded = isToolExpanded(expanded),
         onToggle = { setToolExpanded(expanded, !isToolExpanded(expanded)) },
         icon = toolIcon(item.name, item.title),
-        summary = {
+        title = {
             Column {
                 AppText(item.title, style = MaterialTheme.typography.labelLarge)
                 item.detail?.let {
@@ -126,9 +126,8 @@ fun ToolCard(
                 }
             }
         },
-        revealContainer = false,
-        stickyHeader = { toolCardLambda5(item, palette, this) },
-        content = { toolCardLambda6(item, clipboard) }
+        trailing = { toolCardFoldContent(item, palette) },
+        body = { toolCardDetails(item, clipboard) }
     )
 }
 

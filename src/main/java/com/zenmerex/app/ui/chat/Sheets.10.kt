@@ -19,6 +19,7 @@ import androidx.compose.material.icons.outlined.CameraAlt
 import androidx.compose.material.icons.outlined.ContentPaste
 import androidx.compose.material.icons.outlined.Image
 import androidx.compose.material.icons.outlined.SportsEsports
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -33,6 +34,7 @@ import com.zenmerex.app.ui.common.RowDivider
 import com.zenmerex.app.ui.video.VideoQuality
 
 // Содержимое листа вложений: источники, игры и качество видео.
+@Composable
 internal fun ColumnScope.attachSheetContent(
     videoQuality: VideoQuality?,
     onPlayGames: (() -> Unit)?,
