@@ -6,11 +6,14 @@ import com.zenmerex.app.core.model.AgentKind
 import com.zenmerex.app.core.model.ChatExport
 import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.core.model.ChatNormalizer
+import com.zenmerex.app.core.model.ScheduledItem
 import com.zenmerex.app.core.model.get
 import com.zenmerex.app.core.model.str
 import com.zenmerex.app.core.sync.Delivery
 import com.zenmerex.app.ui.files.FileContext
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -63,19 +66,27 @@ class ChatActionsTest {
         Unit
     }
 
+    /**
+     * The scheduled list as soon as it shows what [ok] asks. Each change reaches it twice, from the relay's
+     * reply and from the refresh its live event starts, and a refresh read before a change may land after it:
+     * the list settles on the relay's state with the last event, so the test waits for that, not for a time.
+     */
+    private suspend fun scheduledWhen(ok: (List<ScheduledItem>) -> Boolean) =
+        withTimeout(10_000) { client.scheduled(sid).first(ok) }
+
     /** A scheduled message is edited, then sent now and answered; another is cancelled. */
     @Test fun scheduledMessages() = runBlocking {
         val later = System.currentTimeMillis() + 3_600_000
         client.openSession(sid, viewing = true)
         client.schedule(sid, "remind me", later, localId = "s1")
         client.schedule(sid, "drop me", later, localId = "s2")
-        val first = client.scheduled(sid).value.first { it.localId == "s1" }
+        val first = scheduledWhen { l -> l.map { it.localId }.containsAll(listOf("s1", "s2")) }.first { it.localId == "s1" }
         editScheduledItem(client, sid, first, "remind me now", later)
-        assertEquals("remind me now", client.scheduled(sid).value.first { it.localId == "s1" }.text)
-        chatScheduledSend(client, sid, client.scheduled(sid).value.first { it.localId == "s1" })
+        chatScheduledSend(client, sid, scheduledWhen { l -> l.any { it.localId == "s1" && it.text == "remind me now" } }.first { it.localId == "s1" })
         relay.until(::items) { all -> all.any { it is ChatItem.AgentText && it.text == "Получил: «remind me now» (3 слов)" } }
-        chatScheduledCancel(client, sid, client.scheduled(sid).value.single())
-        assertTrue(client.scheduled(sid).value.isEmpty())
+        chatScheduledCancel(client, sid, scheduledWhen { l -> l.none { it.localId == "s1" } }.single())
+        scheduledWhen { it.isEmpty() }
+        Unit
     }
 
     /** While the computer is away the queue holds: its messages are reordered, edited and deleted. */
