@@ -66,11 +66,7 @@ class ChatActionsTest {
         Unit
     }
 
-    /**
-     * The scheduled list as soon as it shows what [ok] asks. Each change reaches it twice, from the relay's
-     * reply and from the refresh its live event starts, and a refresh read before a change may land after it:
-     * the list settles on the relay's state with the last event, so the test waits for that, not for a time.
-     */
+    /** The scheduled list once it shows what [ok] asks: a change comes from the relay's reply and again from the refresh its live event starts. */
     private suspend fun scheduledWhen(ok: (List<ScheduledItem>) -> Boolean) =
         withTimeout(10_000) { client.scheduled(sid).first(ok) }
 

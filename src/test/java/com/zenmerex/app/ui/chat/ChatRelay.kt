@@ -7,6 +7,7 @@ import com.zenmerex.app.core.model.arr
 import com.zenmerex.app.core.model.get
 import com.zenmerex.app.core.model.jsonOf
 import com.zenmerex.app.core.model.str
+import com.zenmerex.app.core.net.ConnState
 import com.zenmerex.app.core.net.Http
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.stubs.relay.RelayStandIn
@@ -31,6 +32,8 @@ class ChatRelay(dir: File) {
         client = HappierClient(creds, File(dir, "cache"), File(dir, "media"))
         client.start()
         sid = until({ client.sessions.value }) { it.isNotEmpty() }.keys.single()
+        // The chat's new rows come over the live link only: what the relay sends before it is up never arrives.
+        runBlocking { withTimeout(10_000) { client.connection.first { it == ConnState.Connected } } }
     }
 
     /** [n] rows written into the chat by another device, oldest first: "row 0" … */
