@@ -22,7 +22,7 @@ import com.zenmerex.app.ui.common.RowDivider
 
 // The profile's list of details and its action rows, including the row that copies the ID.
 @Composable
-private fun ActionPanel(
+internal fun ActionPanel(
     id: String?,
     clipboard: ClipboardManager,
     onRefresh: () -> Unit,

@@ -48,7 +48,7 @@ internal fun AboutText(paragraphs: List<String>, expanded: Boolean, onExpandedCh
             paragraphs.forEach { s ->
                 // Short lines without a trailing period or bullet prefix are shown as emphasized headings.
                 val scanMotif = s.length < 40 && !s.endsWith(".") && !s.startsWith("· ")
-                AppText(s, Modifier.padding(top = 8.dp), color = if (scanMotif) getPortraitText() else getPortraitQuiet(), fontSize = 15.sp,
+                AppText(s, Modifier.padding(top = 8.dp), color = if (scanMotif) portraitText else portraitQuiet, fontSize = 15.sp,
                     lineHeight = ABOUT_LINE, fontWeight = if (scanMotif) FontWeight.SemiBold else FontWeight.Normal)
             }
         }

@@ -83,10 +83,10 @@ private fun AssistantFace(name: String, pack: String, onClose: () -> Unit) {
                             // centroid - panChange is where the centroid was at the previous
                             // event, so both positions are relative to the viewport centre.
                             zoomedAbout(
-                                pan = pan,
-                                oldCenteredFromAnchor = (centroid - panChange) - viewportCenter,
-                                newCenteredFromAnchor = centroid - viewportCenter,
-                                zoomChange = newZoom / prevZoom,
+                                origin = pan,
+                                from = (centroid - panChange) - viewportCenter,
+                                to = centroid - viewportCenter,
+                                k = newZoom / prevZoom,
                             )
                         }
                     // Pan is derived from prevZoom and the old pan, so both are read before either
@@ -97,6 +97,6 @@ private fun AssistantFace(name: String, pack: String, onClose: () -> Unit) {
             },
         contentAlignment = Alignment.Center,
     ) {
-        AssistantFaceContent(name, zoom, pan, pack)
+        AssistantFace(name, pack, zoom, pan)
     }
 }

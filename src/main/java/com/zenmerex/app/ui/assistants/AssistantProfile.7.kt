@@ -21,11 +21,11 @@ import androidx.compose.ui.unit.dp
 import com.zenmerex.app.ui.common.Group
 
 @Composable
-private fun AssistantFace(
+internal fun AssistantFace(
     title: String,
     tagline: String,
-    scale: MutableState<Float>,
-    offset: MutableState<Offset>,
+    scale: Float,
+    offset: Offset,
 ) {
     BoxWithConstraints(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 32.dp),
@@ -37,10 +37,10 @@ private fun AssistantFace(
             modifier = Modifier
                 .graphicsLayer {
                     // Both axes read the same scale, so the avatar keeps its proportions.
-                    scaleX = scale.value
-                    scaleY = scale.value
-                    translationX = offset.value.x
-                    translationY = offset.value.y
+                    scaleX = scale
+                    scaleY = scale
+                    translationX = offset.x
+                    translationY = offset.y
                 }
                 .semantics { contentDescription = "$title, крупно" },
         ) {
@@ -61,29 +61,5 @@ internal fun ProfileCard(content: @Composable ColumnScope.() -> Unit) {
             horizontalAlignment = Alignment.Start,
             content = content,
         )
-    }
-}
-
-/**
- * Сворачиваемая карточка ([ProfileCard]) с заголовком-переключателем.
- * Когда карточка открыта, под заголовком появляется [body].
- */
-@Composable
-private fun FoldedCard(
-    title: String,
-    open: Boolean,
-    onOpen: (Boolean) -> Unit,
-    body: @Composable () -> Unit,
-) {
-    ProfileCard {
-        ProfileCardTitle(
-            title = title,
-            onClick = { onOpen(!open) },
-        )
-        // When the card closes, the body leaves composition and loses any state it remembered.
-        if (open) {
-            Spacer(Modifier.height(30.dp))
-            body()
-        }
     }
 }

@@ -18,7 +18,7 @@ import com.zenmerex.app.ui.common.TextButton
 
 /** Card with a title row and a show/hide toggle; [details] is shown only while unfolded. */
 @Composable
-private fun FoldedCard(
+internal fun FoldedCard(
     title: String,
     showDetails: Boolean,
     onToggleDetails: (Boolean) -> Unit,
@@ -57,7 +57,7 @@ private fun FoldedCard(
 /**
  * These getters read the theme on each access, so they work only inside composition.
  */
-private val portraitText: Color
+internal val portraitText: Color
     @Composable get() = MaterialTheme.colorScheme.onSurface
 
 internal val portraitQuiet: Color

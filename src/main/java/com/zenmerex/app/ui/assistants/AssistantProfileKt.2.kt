@@ -25,7 +25,7 @@ import com.zenmerex.app.ui.common.TextSkeleton
 // Description block of the AssistantProfile screen: the header with its copy and edit
 // buttons, followed by the loading, empty or expandable text state.
 @Composable
-private fun ColumnScope.AboutSection(
+internal fun ColumnScope.AboutSection(
     about: List<String>?,
     clipboardManager: ClipboardManager,
     editAboutAction: (() -> Unit)?,
@@ -41,7 +41,7 @@ private fun ColumnScope.AboutSection(
         AppText(
             text = "Описание",
             modifier = Modifier.weight(1f),
-            color = PortraitText,
+            color = portraitText,
             fontSize = 16.sp,
             fontWeight = FontWeight.SemiBold,
         )
@@ -56,7 +56,7 @@ private fun ColumnScope.AboutSection(
                 imageVector = Icons.Outlined.ContentCopy,
                 contentDescription = if (isAboutCopied.value) "Описание скопировано" else "Копировать описание",
                 modifier = Modifier.size(20.dp),
-                tint = if (isAboutCopied.value) PortraitText else PortraitQuiet,
+                tint = if (isAboutCopied.value) portraitText else portraitQuiet,
             )
         }
         // The edit button appears only when the caller supplies an action.
@@ -85,7 +85,7 @@ private fun ColumnScope.AboutSection(
         AppText(
             text = "Описание не написано.",
             modifier = Modifier.padding(top = 8.dp),
-            color = PortraitQuiet,
+            color = portraitQuiet,
             fontSize = 14.sp,
         )
     } else {

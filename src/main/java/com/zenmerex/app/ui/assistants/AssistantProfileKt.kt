@@ -65,11 +65,11 @@ private fun ColumnScope.AssistantProfileBody(
     onMemory: (() -> Unit)?,
     showPrompt: Boolean,
     actions: List<ProfileAction>,
-    profileItems: List<*>,
+    profileItems: List<String>?,
     clipboard: ClipboardManager,
     onResetSession: () -> Unit,
-    profileMenu: MutableState<*>,
-    profileSheet: MutableState<*>,
+    profileMenu: MutableState<Boolean>,
+    profileSheet: MutableState<Boolean>,
     promptFolded: MutableState<Boolean>,
     agentPrompt: String?,
     infoFolded: MutableState<Boolean>,
@@ -80,8 +80,8 @@ private fun ColumnScope.AssistantProfileBody(
     onWeb: () -> Unit,
     editing: Boolean,
     onClear: () -> Unit,
-    history: List<*>,
-    infoState: MutableState<*>,
+    history: List<Pair<String, String>>,
+    infoState: MutableState<Boolean>,
 ) {
     // Hero header: banner, avatar, tone and the quick-action buttons.
     val tone = personTone(accentHue ?: name)
@@ -108,20 +108,20 @@ private fun ColumnScope.AssistantProfileBody(
         Modifier.profileHeader(headerTrack),
         bannerHeight,
         name,
-        bannerUrl,
+        bannerUrl.orEmpty(),
         tone,
         dark,
         null,
         name,
         accentHue ?: name,
-        0.dp,
+        0f,
         { appearanceOpen.value = true },
         headerButtons,
-        avatar = {
+        avatarContent = {
             Box(Modifier.semantics { contentDescription = name }) {
                 AssistantAvatar(
                     name = name,
-                    imageUrl = portraitUrl,
+                    pack = portraitUrl,
                     size = it,
                 )
             }
@@ -140,7 +140,7 @@ private fun ColumnScope.AssistantProfileBody(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         ProfileCard {
-            profileCardContent(profileItems, clipboard, onResetSession, profileMenu, profileSheet)
+            AboutSection(profileItems, clipboard, onResetSession, profileMenu, profileSheet)
         }
         // The memory row appears only when a handler is supplied.
         if (onMemory != null) {
@@ -154,8 +154,8 @@ private fun ColumnScope.AssistantProfileBody(
         if (showPrompt) {
             FoldedCard(
                 title = "Промпт",
-                folded = promptFolded.value,
-                onFolded = { promptFolded.value = it }) {
+                showDetails = promptFolded.value,
+                onToggleDetails = { promptFolded.value = it }) {
                 // A null prompt means it is still loading and shows a skeleton. A loaded but blank
                 // prompt falls through ifBlank to the fallback message, so the user never sees an
                 // empty monospace block.
@@ -177,9 +177,9 @@ private fun ColumnScope.AssistantProfileBody(
         }
         FoldedCard(
             title = "Информация",
-            folded = infoFolded.value,
-            onFolded = { infoFolded.value = it }) {
-            infoCardContent(
+            showDetails = infoFolded.value,
+            onToggleDetails = { infoFolded.value = it }) {
+            ActionPanel(
                 accentHue,
                 clipboard,
                 onChat,
