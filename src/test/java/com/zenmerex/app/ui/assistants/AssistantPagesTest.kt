@@ -147,6 +147,19 @@ class AssistantPagesTest {
         assertEquals("Лис", peerTrustSummary(PeerHolds.chatTrust(client.sessions.value[a.session.id])))
     }
 
+    /** Memory page: a search mode picked in «Искать в прошлых разговорах» is kept for the assistant. */
+    @Test fun memoryModeIsKept() {
+        val a = assistant()
+        compose.setContent {
+            val c = rememberAssistantMemoryControls(client, a, a.session, false)
+            Column(Modifier.verticalScroll(rememberScrollState())) { AssistantMemoryPage(client, a, a.session, c, false, inline = true) {} }
+        }
+        compose.onNode(hasText(Assistants.MemoryMode.TITLE)).performScrollTo().performClick()
+        compose.onNode(hasText(Assistants.MemoryMode.Machine.title)).performClick()
+        compose.waitUntil(15_000) { Assistants.memoryModeOf(client.accountSettings.value, a.session) == Assistants.MemoryMode.Machine }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Выбор сохранён", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
     /** Preview data: a demo client lists the demo's assistants, each with its own avatar. */
     @Test fun demoAssistantsAreListed() {
         client = HappierClient(Credentials("https://demo.invalid", "t", ByteArray(32), "secret"), tmp.newFolder("c"))
