@@ -64,6 +64,7 @@ import com.zenmerex.app.ui.shell.ChatTabStrip
 import com.zenmerex.app.ui.shell.ChatTabs
 import com.zenmerex.app.ui.shell.ChatTabsOpen
 import com.zenmerex.app.ui.shell.InAppBannerHost
+import com.zenmerex.app.ui.shell.IncomingShareSheet
 import com.zenmerex.app.ui.shell.LocalSideMenuLock
 import com.zenmerex.app.ui.shell.NavRail
 import com.zenmerex.app.ui.shell.NewTabPage
@@ -79,6 +80,7 @@ import com.zenmerex.app.ui.shell.Screen
 import com.zenmerex.app.ui.shell.ShellCommand
 import com.zenmerex.app.ui.shell.ShellCommandCollector
 import com.zenmerex.app.ui.shell.SideMenuLock
+import com.zenmerex.app.ui.shell.ShareDeactivator
 import com.zenmerex.app.ui.shell.Space
 import com.zenmerex.app.ui.shell.SpaceSelectAction
 import com.zenmerex.app.ui.shell.SpacesBar
@@ -374,6 +376,15 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
             }
         }
         InAppBannerHost(client, onOpen = openChat)
+        // A share from another app: its sheet picks the chats it goes to.
+        val shares by inbox.shares.collectAsState()
+        shares.firstOrNull()?.let { share ->
+            DisposableEffect(registry) {
+                registry.activateShares()
+                ShareDeactivator(registry)
+            }
+            IncomingShareSheet(client, registry, share, onDismiss = { inbox.finishShare(share.id) })
+        }
         remember { UpdatePress() }.Sheet()
     }
     }

@@ -11,6 +11,7 @@ import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.crypto.Crypto
+import com.zenmerex.stubs.relay.RelayStandIn
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.TestRule
@@ -34,6 +35,26 @@ object AppRun {
     /** Signs a fresh account in on [relay] through the app's container, as the login page does. */
     fun signedIn(relay: String) = runBlocking {
         AuthService.loginWithSecret(relay, Crypto.randomBytes(32)).also { app.container.login(it) }
+    }
+
+    /** Signs a fresh account in with the computer stand-in linked to it; gives the id of the chat the computer brings. */
+    fun signedInWithChat(relay: String): String {
+        runBlocking {
+            val creds = AuthService.createAccount(relay, null).first
+            AuthService.approveLink(creds, AuthService.parseLink(RelayStandIn.computerLink())!!)
+            app.container.login(creds)
+        }
+        return until { app.container.client.value!!.sessions.value.keys.firstOrNull() }
+    }
+
+    /** Waits up to 20 s, on the test's thread, until [what] gives a value. */
+    fun <T : Any> until(what: () -> T?): T {
+        val end = System.currentTimeMillis() + 20_000
+        while (true) {
+            what()?.let { return it }
+            check(System.currentTimeMillis() < end) { "not reached in time" }
+            Thread.sleep(50)
+        }
     }
 
     /** Waits, letting answers from other threads (the relay's) reach the screen, until [text] shows. */

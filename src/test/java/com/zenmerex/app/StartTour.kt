@@ -12,7 +12,6 @@ import com.zenmerex.app.AppRun.shot
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.core.auth.SecretKeyFormat
 import com.zenmerex.app.core.crypto.Crypto
-import com.zenmerex.stubs.keystore.DeviceKeystore
 import com.zenmerex.stubs.relay.RelayStandIn
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
@@ -37,7 +36,6 @@ class StartTour {
         lateinit var relay: String
 
         @BeforeClass @JvmStatic fun hosts() {
-            DeviceKeystore.install()
             relay = RelayStandIn.start()
         }
 

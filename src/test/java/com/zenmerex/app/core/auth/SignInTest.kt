@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpServer
 import com.zenmerex.app.core.crypto.B64
 import com.zenmerex.app.core.crypto.Crypto
 import com.zenmerex.app.core.net.HttpException
-import com.zenmerex.stubs.keystore.DeviceKeystore
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -15,7 +14,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,10 +21,6 @@ import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
-    companion object {
-        @BeforeClass @JvmStatic fun keystore() = DeviceKeystore.install()
-    }
-
     /** A loopback relay: `/v1/auth` checks the challenge's ed25519 signature and gives a token per key. */
     private val relay = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/v1/features") { ex ->

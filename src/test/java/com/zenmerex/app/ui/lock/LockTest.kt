@@ -10,9 +10,7 @@ import com.zenmerex.app.AppRun
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.lock.AppLock
-import com.zenmerex.stubs.keystore.DeviceKeystore
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -25,10 +23,6 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 /** App lock on open: MainActivity shows the lock screen instead of content until the device's check passes. */
 @RunWith(RobolectricTestRunner::class)
 class LockTest {
-    companion object {
-        @BeforeClass @JvmStatic fun keystore() = DeviceKeystore.install()
-    }
-
     private val compose = createEmptyComposeRule()
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(AppRun.startup).around(compose)

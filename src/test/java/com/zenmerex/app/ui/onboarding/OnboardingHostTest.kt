@@ -7,10 +7,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.zenmerex.app.AppPrefs
 import com.zenmerex.app.ui.common.AppText
-import com.zenmerex.stubs.keystore.DeviceKeystore
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,10 +17,6 @@ import org.robolectric.RobolectricTestRunner
 /** The first start's pages: walked through with "Дальше", finished by "Войти"; the next start goes straight in. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingHostTest {
-    companion object {
-        @BeforeClass @JvmStatic fun keystore() = DeviceKeystore.install()
-    }
-
     @get:Rule val compose = createComposeRule()
 
     @Test fun pagesThenSignInPageAndRemembered() {

@@ -1,0 +1,74 @@
+package com.zenmerex.app
+
+import android.content.Intent
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import com.zenmerex.app.AppRun.waitForText
+import com.zenmerex.app.core.model.ChatItem
+import com.zenmerex.app.core.model.ChatNormalizer
+import com.zenmerex.app.phone.PhoneAssistant
+import com.zenmerex.app.ui.chat.FORWARD_LIST_TAG
+import com.zenmerex.app.ui.chat.FORWARD_SEND_TAG
+import com.zenmerex.app.ui.shell.Space
+import com.zenmerex.stubs.relay.RelayStandIn
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** What MainActivity is started with from outside: a share from another app, the assistant entry. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class MainActivityIntentsTest {
+    companion object {
+        lateinit var relay: String
+        @BeforeClass @JvmStatic fun hosts() { relay = RelayStandIn.start() }
+        @AfterClass @JvmStatic fun stop() = RelayStandIn.stop()
+    }
+
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppRun.startup).around(compose)
+
+    private fun launch(intent: Intent) = ActivityScenario.launch<MainActivity>(intent.setClass(AppRun.app, MainActivity::class.java))
+
+    @Test fun sharedTextGoesIntoAChat() {
+        val sid = AppRun.signedInWithChat(relay)
+        val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "из другого приложения")
+        launch(share).use {
+            val rows = isToggleable() and hasAnyAncestor(hasTestTag(FORWARD_LIST_TAG))
+            compose.waitUntil(20_000) { compose.onAllNodes(rows).fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodes(rows).onFirst().performClick()
+            compose.onNodeWithTag(FORWARD_SEND_TAG).performClick()
+            val client = AppRun.app.container.client.value!!
+            runBlocking { client.openSession(sid, viewing = true) }
+            AppRun.until { ChatNormalizer.normalize(client.transcript(sid).value.rows.values.sortedBy { it.seq })
+                .any { it is ChatItem.User && "из другого приложения" in it.text }.takeIf { it } }
+        }
+    }
+
+    @Test fun assistantEntryOpensTheAssistants() {
+        AppRun.signedIn(relay)
+        launch(Intent(PhoneAssistant.ACTION_OPEN)).use {
+            compose.waitForText(Space.Assistants.label)
+            compose.onNode(hasContentDescription(Space.Assistants.label, substring = true) and
+                SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).assertIsSelected()
+        }
+    }
+}
