@@ -455,7 +455,8 @@ private fun ShellPage(
             Space.Memory -> MemoryScreen(client, prefs, onDive = onDive, onBack = { onSpace(Space.Apps) })
             Space.Plans -> PlansScreen(client, onBack = { onSpace(Space.Apps) })
             Space.Connectors -> ConnectorsScreen(client, onBack = { onSpace(Space.Apps) })
-            // People and Assistants come with their issues.
+            Space.Assistants -> com.zenmerex.app.ui.assistants.AssistantsScreen(client, prefs, key.orEmpty(), { openChat(it.id) })
+            // People comes with its issue.
             else -> Missing(shownSpace, shownSpace.label)
         }
     }
