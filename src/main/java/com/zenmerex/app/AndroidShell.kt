@@ -455,7 +455,8 @@ private fun ShellPage(
             Space.Memory -> MemoryScreen(client, prefs, onDive = onDive, onBack = { onSpace(Space.Apps) })
             Space.Plans -> PlansScreen(client, onBack = { onSpace(Space.Apps) })
             Space.Connectors -> ConnectorsScreen(client, onBack = { onSpace(Space.Apps) })
-            // People and Assistants come with their issues.
+            Space.People -> com.zenmerex.app.ui.people.PeopleSpace(client, prefs)
+            // Assistants comes with its issue.
             else -> Missing(shownSpace, shownSpace.label)
         }
     }

@@ -1,0 +1,79 @@
+package com.zenmerex.app.ui.people
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.zenmerex.app.AppRun
+import com.zenmerex.app.AppRun.waitForText
+import com.zenmerex.app.MainActivity
+import com.zenmerex.app.core.auth.AuthService
+import com.zenmerex.app.core.people.People
+import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.stubs.keystore.DeviceKeystore
+import com.zenmerex.stubs.relay.RelayStandIn
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The People tab from the app's start: the chat list, a person's chat opened from its row. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class PeopleSpaceTest {
+    companion object {
+        lateinit var relay: String
+
+        @BeforeClass @JvmStatic fun hosts() {
+            DeviceKeystore.install()
+            relay = RelayStandIn.start()
+        }
+
+        @AfterClass @JvmStatic fun stop() = RelayStandIn.stop()
+    }
+
+    private val compose = createAndroidComposeRule<MainActivity>()
+    private val tmp = TemporaryFolder()
+
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(tmp).around(AppRun.startup).around(compose)
+
+    @Test fun chatListOpensAPersonsChat() {
+        AppRun.signedIn(relay)
+        val bob = AppRun.app.container.client.value!!
+        val karl = runBlocking {
+            HappierClient(AuthService.createAccount(relay, null).first, tmp.newFolder(), tmp.newFolder()).also { it.loadProfile(); it.setName("Карл") }
+        }
+        val sid = runBlocking {
+            bob.loadProfile(); bob.setName("Боб")
+            bob.addFriend(karl.me.value!!.id); karl.addFriend(bob.me.value!!.id)
+            karl.peopleChat(karl.friends().first()).also {
+                karl.sendPeopleMessage(it, bob.me.value!!.id, "Идём в поход?", null, emptyList(), null, null)
+                bob.refreshSession(it)
+            }
+        }
+        compose.waitForText("Работа")
+        compose.onNodeWithContentDescription("Люди").performClick()
+        compose.waitForText("Карл")
+        // The first is the chat list's row (the in-app banner of the message comes after it).
+        compose.onAllNodes(hasText("Карл") and hasClickAction()).onFirst().performClick()
+        compose.waitForText("Идём в поход?")
+        compose.waitForText("Идём в поход?")
+        compose.onNode(hasSetTextAction()).performTextInput("Идём!")
+        compose.onNodeWithContentDescription("Отправить").performClick()
+        compose.waitUntil(15_000) {
+            runBlocking { karl.loadLatest(sid) }
+            People.messages(karl.transcript(sid).value.rows.values, karl.me.value!!.id).any { it.text == "Идём!" && !it.mine }
+        }
+        PeopleOutbox.release(bob)
+    }
+}
