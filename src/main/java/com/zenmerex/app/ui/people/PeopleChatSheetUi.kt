@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.ui.chat.ChatRegistry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -34,4 +35,17 @@ internal fun toggleMute(ui: PeopleChatUi, muted: Boolean, scope: CoroutineScope,
         ui.muteWriting = false
         ui.muteWanted = null
     }
+}
+
+/** Starts a voice note; the live talks give the microphone up first, as for a dictation. */
+internal fun startVoice(ui: PeopleChatUi, recorder: PeopleRecorder, registry: ChatRegistry?) {
+    ui.recordNote = null
+    registry?.talks?.takeMicrophone()
+    recorder.start()
+}
+
+/** Drops the voice note being recorded, and what the menu last said. */
+internal fun cancelVoice(recorder: PeopleRecorder, sheetUi: PeopleChatSheetUi) {
+    recorder.cancel()
+    sheetUi.setActionError(null)
 }

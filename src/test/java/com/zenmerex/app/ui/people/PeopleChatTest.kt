@@ -24,6 +24,7 @@ import com.zenmerex.app.core.people.PeopleFiles
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.notify.NotifyPolicy
 import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -114,6 +115,27 @@ class PeopleChatTest {
         compose.onNodeWithText("Походы").performClick()
         compose.onAllNodesWithText("Отправить").onLast().performClick()
         compose.waitUntil(15_000) { read(lena, group).any { it.text.contains("Привет, Боб") && it.forwardedFrom != null } }
+    }
+
+    /** A message deleted for everyone leaves the relay's copy of the chat; the ⋮ menu mutes the chat. */
+    @Test fun deleteForEveryoneAndMute() {
+        val bob = signedIn("Боб")
+        val karl = signedIn("Карл")
+        befriend(bob, karl)
+        val sid = runBlocking { bob.peopleChat(bob.friends().first()) }
+        runBlocking { karl.refreshSession(sid) }
+        compose.setContent { PeopleChatScreen(bob, sid, onBack = {}) }
+        send("Ошибся чатом")
+        compose.waitUntil(15_000) { read(karl, sid).any { it.text == "Ошибся чатом" } }
+        runBlocking { bob.loadLatest(sid) }
+        compose.onNodeWithText("Ошибся чатом").performClick()
+        compose.onNodeWithText("Удалить").performClick()
+        compose.onNodeWithText("У всех").performClick()
+        compose.waitUntil(15_000) { runBlocking { People.messages(karl.exportRows(sid).first, null) }.none { it.text == "Ошибся чатом" } }
+
+        compose.onNodeWithContentDescription("Действия").performClick()
+        compose.onNodeWithText("Без звука").performClick()
+        compose.waitUntil(15_000) { NotifyPolicy.of(bob.accountSettings.value).muted(sid) }
     }
 
     /** A file picked through the attach menu goes out through the outbox, sealed and uploaded, and reaches the peer. */
