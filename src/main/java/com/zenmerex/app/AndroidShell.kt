@@ -468,7 +468,7 @@ private fun ShellPage(
             Space.Plans -> PlansScreen(client, onBack = { onSpace(Space.Apps) })
             Space.Connectors -> ConnectorsScreen(client, onBack = { onSpace(Space.Apps) })
             Space.Assistants -> com.zenmerex.app.ui.assistants.AssistantsScreen(client, prefs, key.orEmpty(), { openChat(it.id) })
-            // People comes with its issue.
+            Space.People -> com.zenmerex.app.ui.people.PeopleSpace(client, prefs)
             else -> Missing(shownSpace, shownSpace.label)
         }
     }
