@@ -44,6 +44,7 @@ import com.zenmerex.app.ui.assistants.AssistantOverlay
 import com.zenmerex.app.ui.chat.ChatEnv
 import com.zenmerex.app.ui.chat.ChatRegistry
 import com.zenmerex.app.ui.chat.LocalChatRegistry
+import com.zenmerex.app.ui.chat.WorkChat
 import com.zenmerex.app.ui.apps.ConnectorsScreen
 import com.zenmerex.app.ui.common.EmptyState
 import com.zenmerex.app.ui.folders.FoldersScreen
@@ -444,9 +445,8 @@ private fun ShellPage(
         Screen.Chat -> when (shownSpace) {
             Space.Work -> {
                 val chat = key ?: workKey.takeIf { it.isNotEmpty() }
-                // The chat screen comes with the chat issue; until then the list stays.
                 if (chat == null || key == null) NativeSessionsPane(client, "", openChat)
-                else Missing(Space.Work, chat)
+                else WorkChat(chat)
             }
             Space.Apps -> AppsScreen(emptyMap(), onOpen = onSpace, onSettings = { openLayer(Screen.Settings) })
             Space.Notes -> NotesScreen(client, Modifier, onBack = { onSpace(Space.Apps) })

@@ -36,6 +36,17 @@ import com.zenmerex.app.ui.common.AppBasicTextField
 import com.zenmerex.app.ui.common.AppText
 import kotlinx.coroutines.flow.flowOf
 
+/** The chat [sessionId] where the shell shows a work chat: its controller from the shell's registry, read as it is shown. */
+@Composable
+fun WorkChat(sessionId: String, modifier: Modifier = Modifier) {
+    val registry = LocalChatRegistry.current ?: return
+    val controller = remember(registry, sessionId) { registry.forSession(sessionId) }
+    val host = remember(controller) {
+        ChatScreenHost(onScreen = { true }, historyReady = { _, _, _ -> true }, onRead = { sid, seq -> markRead(controller.client, sid, seq) })
+    }
+    ChatScreen(controller, host, modifier)
+}
+
 /** The chat of [controller]: its history, older pages loaded on scrolling up, and the composer. */
 @Composable
 fun ChatScreen(controller: ChatController, host: ChatScreenHost, modifier: Modifier = Modifier) {

@@ -87,7 +87,7 @@ private fun PlatePreview(lines: List<String>, more: Int, onOpen: () -> Unit) {
             .fillMaxWidth()
             .clickable(onClick = onOpen)
             // Отступы — как у тела раскрытой плашки (PlateBody).
-            .padding(start = plateIndent, top = 0.dp, end = 14.dp, bottom = 12.dp),
+            .padding(start = PlateIndent, top = 0.dp, end = 14.dp, bottom = 12.dp),
         verticalArrangement = Arrangement.spacedBy(2.dp),
         horizontalAlignment = Alignment.Start,
     ) {
@@ -143,7 +143,7 @@ private fun PlateLabel(text: String) = AppText(text,
 @Composable
 private fun PlateBody(onOpenMemory: (() -> Unit)?, content: @Composable () -> Unit) =
     Column(
-        Modifier.padding(start = plateIndent, end = 14.dp, bottom = 12.dp),
+        Modifier.padding(start = PlateIndent, end = 14.dp, bottom = 12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start,
     ) {
         content()

@@ -98,7 +98,7 @@ fun ReceiptCard(item: ChatItem.Receipt, onOpenMemory: (() -> Unit)? = null) {
     ) {
         Column(
             modifier = Modifier.padding(
-                start = if (tint != null) plateIndent else 40.dp,
+                start = if (tint != null) PlateIndent else 40.dp,
                 end = 14.dp, bottom = 12.dp,
             ),
             verticalArrangement = Arrangement.spacedBy(6.dp),
