@@ -445,7 +445,7 @@ private fun ShellPage(
         Screen.Chat -> when (shownSpace) {
             Space.Work -> {
                 val chat = key ?: workKey.takeIf { it.isNotEmpty() }
-                if (chat == null || key == null) NativeSessionsPane(client, "", openChat)
+                if (chat == null) NativeSessionsPane(client, "", openChat)
                 else WorkChat(chat)
             }
             Space.Apps -> AppsScreen(emptyMap(), onOpen = onSpace, onSettings = { openLayer(Screen.Settings) })

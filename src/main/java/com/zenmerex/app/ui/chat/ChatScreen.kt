@@ -125,9 +125,6 @@ internal fun ChatComposer(controller: ChatController, host: ChatScreenHost) {
     val busy by controller.busy.collectAsState()
     val enterToSend = controller.prefs.enterToSend
     val canSend = draft.text.isNotBlank() || attachments.isNotEmpty()
-    val marker = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.5f)
-    val accent = MaterialTheme.colorScheme.primary
-    val markdown = remember(marker, accent) { MarkdownVisualTransformation(marker, accent) }
     Column(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp)) {
         replying?.let { ReplyBar(it, onCancel = { controller.replyTo(null) }) }
         if (attachments.isNotEmpty()) AttachmentChips(attachments.map { it.ref() }, Modifier.fillMaxWidth().padding(bottom = 4.dp))
@@ -145,7 +142,6 @@ internal fun ChatComposer(controller: ChatController, host: ChatScreenHost) {
                                 if (send) controller.send()
                                 send
                             },
-                        visualTransformation = markdown,
                     )
                 }
             }
