@@ -36,6 +36,17 @@ import com.zenmerex.app.ui.common.AppBasicTextField
 import com.zenmerex.app.ui.common.AppText
 import kotlinx.coroutines.flow.flowOf
 
+/** The chat [sessionId] where the shell shows a work chat: its controller from the shell's registry, read as it is shown. */
+@Composable
+fun WorkChat(sessionId: String, modifier: Modifier = Modifier) {
+    val registry = LocalChatRegistry.current ?: return
+    val controller = remember(registry, sessionId) { registry.forSession(sessionId) }
+    val host = remember(controller) {
+        ChatScreenHost(onScreen = { true }, historyReady = { _, _, _ -> true }, onRead = { sid, seq -> markRead(controller.client, sid, seq) })
+    }
+    ChatScreen(controller, host, modifier)
+}
+
 /** The chat of [controller]: its history, older pages loaded on scrolling up, and the composer. */
 @Composable
 fun ChatScreen(controller: ChatController, host: ChatScreenHost, modifier: Modifier = Modifier) {
@@ -114,9 +125,6 @@ internal fun ChatComposer(controller: ChatController, host: ChatScreenHost) {
     val busy by controller.busy.collectAsState()
     val enterToSend = controller.prefs.enterToSend
     val canSend = draft.text.isNotBlank() || attachments.isNotEmpty()
-    val marker = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.5f)
-    val accent = MaterialTheme.colorScheme.primary
-    val markdown = remember(marker, accent) { MarkdownVisualTransformation(marker, accent) }
     Column(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp)) {
         replying?.let { ReplyBar(it, onCancel = { controller.replyTo(null) }) }
         if (attachments.isNotEmpty()) AttachmentChips(attachments.map { it.ref() }, Modifier.fillMaxWidth().padding(bottom = 4.dp))
@@ -134,7 +142,6 @@ internal fun ChatComposer(controller: ChatController, host: ChatScreenHost) {
                                 if (send) controller.send()
                                 send
                             },
-                        visualTransformation = markdown,
                     )
                 }
             }
