@@ -258,7 +258,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
         }
         val page: @Composable (String?) -> Unit = { key ->
             ShellPage(
-                container, client, key, space.value, screen.value, currentKey.value, gameToOpen.value,
+                container, client, key, space.value, screen.value, currentKey.value.takeIf { chatOpen.value }.orEmpty(), gameToOpen.value,
                 settingsStart.value, onSpace, openLayer, openChat, dive, closeOrBack,
                 onNewChat = { newChat(currentKey, screen, space, chatOpen, railPlace, askedHere, paneAsk) },
             )

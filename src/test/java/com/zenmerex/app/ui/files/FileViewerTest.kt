@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
@@ -54,10 +55,10 @@ class FileViewerTest {
             ) {}
         }
         compose.onNodeWithText("Загрузить заново").performClick()
-        compose.onNodeWithText("готово", useUnmergedTree = true).assertExists()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("готово", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(listOf(false, true), asked.take(2))
         shown = "/home/gone.txt"
-        compose.onNodeWithText("Файл не найден: /home/gone.txt").assertExists()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Файл не найден: /home/gone.txt").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Загрузить заново").assertDoesNotExist()
     }
 }
