@@ -34,9 +34,11 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** What runs beside a live talk: the assistant's screen asks during it, and a talk the computer ended leaving by itself. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class LiveTalkWatchTest {
     @get:Rule val tmp = TemporaryFolder()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
