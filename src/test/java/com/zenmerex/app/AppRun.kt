@@ -1,6 +1,7 @@
 package com.zenmerex.app
 
 import android.graphics.Bitmap
+import android.os.Looper
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasText
@@ -17,6 +18,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /** What the start's tests share: the app as the host starts it, and a look at its screen. */
 object AppRun {
@@ -47,13 +49,15 @@ object AppRun {
         return until { app.container.client.value!!.sessions.value.keys.firstOrNull() }
     }
 
-    /** Waits up to 20 s, on the test's thread, until [what] gives a value. */
+    /** Waits up to 20 s, on the test's thread, until [what] gives a value; on the main thread its queued work
+     *  (the app's coroutines on Dispatchers.Main, such as the outbox's sends) runs meanwhile. */
     fun <T : Any> until(what: () -> T?): T {
         val end = System.currentTimeMillis() + 20_000
         while (true) {
             what()?.let { return it }
             check(System.currentTimeMillis() < end) { "not reached in time" }
             Thread.sleep(50)
+            if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle()
         }
     }
 

@@ -19,6 +19,7 @@ import com.zenmerex.app.core.voice.MachineTalk
 import com.zenmerex.app.core.voice.Talk
 import com.zenmerex.app.core.voice.TalkAudio
 import com.zenmerex.app.core.voice.TalkFillers
+import com.zenmerex.stubs.relay.RelayStandIn
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -34,11 +35,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** What runs beside a live talk: the assistant's screen asks during it, and a talk the computer ended leaving by itself. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class LiveTalkWatchTest {
     @get:Rule val tmp = TemporaryFolder()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -75,14 +74,16 @@ class LiveTalkWatchTest {
             voiceId = null, seed = null, fillers = TalkFillers.Off, bargeIn = true)
         talks.started(LiveTalks.Live(controller, talk, r.sid, null, r.client.sessions.value[r.sid]?.seq ?: 0L))
 
-        runBlocking {
-            val session = Http.request("GET", "${r.base}/v1/sessions", r.creds.token)["sessions"].arr!!.single()
-            val cipher = AccountKeys(r.creds.machineKey).cipherFor(session["dataEncryptionKey"].str)!!
-            val ask = jsonOf("role" to "agent", "content" to jsonOf("type" to "event",
-                "data" to jsonOf("type" to "zenmerex-screen", "id" to "a1", "by" to "agent", "why" to "что на экране")))
-            Http.request("POST", "${r.base}/v1/sessions/${r.sid}/messages", r.creds.token,
-                jsonOf("content" to jsonOf("t" to "encrypted", "c" to cipher.encrypt(ask)), "localId" to "ask-1"))
-        }
+        val session = runBlocking { Http.request("GET", "${r.base}/v1/sessions", r.creds.token)["sessions"].arr!!.single() }
+        val cipher = AccountKeys(r.creds.machineKey).cipherFor(session["dataEncryptionKey"].str)!!
+        val ask = jsonOf("role" to "agent", "content" to jsonOf("type" to "event",
+            "data" to jsonOf("type" to "zenmerex-screen", "id" to "a1", "by" to "agent", "why" to "что на экране")))
+        // The ask is the agent's row on the computer: the relay pushes it over the app's live link (a row the app's
+        // own device posted would never be pushed back to it, and only a look that happened to start later saw it).
+        val standIn = RelayStandIn.current!!
+        val account = standIn.store.byToken(r.creds.token)!!.first
+        standIn.messageAdded(account, r.sid, standIn.store.addMessage(account, r.sid,
+            jsonOf("t" to "encrypted", "c" to cipher.encrypt(ask)), "ask-1"), null)
         val looked = until(15_000, { talks.looked.value }) { it != null }
         assertEquals("что на экране", looked!!.why)
     }

@@ -38,11 +38,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Read aloud from an answer's row: the host quiets what plays, and the chat's computer speaks the answer in the chat's voice. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class SpeakAnswerTest {
     @get:Rule val tmp = TemporaryFolder()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)

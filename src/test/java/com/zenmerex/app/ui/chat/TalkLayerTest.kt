@@ -33,14 +33,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /**
  * A live voice talk from the talk layer: an assistant's call rings, answering it starts the talk on the
  * computer (held by TalkService), the expanded talk shows the phrases, and ending it ends the talk there.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class TalkLayerTest {
     @get:Rule val compose = createComposeRule()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 
 /** The games hub: a game resigned against an assistant shows in the score and among the past games. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, qualifiers = "w800dp-h1400dp")
+@Config(qualifiers = "w800dp-h1400dp")
 class GamesHubTest {
     @get:Rule val compose = createComposeRule()
     @get:Rule val tmp = TemporaryFolder()

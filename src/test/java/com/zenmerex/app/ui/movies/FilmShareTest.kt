@@ -24,11 +24,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** A film shared from the movies to a friend's chat arrives there as a film link. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class FilmShareTest {
     @get:Rule val compose = createComposeRule()
     @get:Rule val tmp = TemporaryFolder()

@@ -16,11 +16,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The notes screen AndroidShell shows, against the relay stand-in: a note kept on another device is listed, a folder made from the "+" menu is kept and opened. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class NotesScreenTest {
     @get:Rule(order = 0) val online = OnlineComputerRule()
     @get:Rule(order = 1) val compose = createComposeRule()
