@@ -1,6 +1,8 @@
 package com.zenmerex.app.ui.memory
 
 import android.app.Application
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
@@ -61,6 +63,14 @@ class MemoryScreenTest {
     private fun waitFor(text: String, ms: Long = 10_000) =
         compose.waitUntil(ms) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
+    /** The 3D scene never says it is ready here (no WebGL): once the spheres are in, the page's 15 s wait passes on
+     *  the test's clock (frame by frame it took 20-36 s of a loaded machine) and the spheres show as a list. */
+    private fun sceneGivesWayToTheList() {
+        compose.waitUntil(15_000) { compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+        compose.mainClock.advanceTimeBy(15_000)
+        waitFor("Открыть чат")
+    }
+
     private fun areasOn(c: HappierClient, mid: String, b: MemoryBlocks.Block) =
         runBlocking { MemoryBlocks.areas(c, mid, b.id) }.areas
 
@@ -73,7 +83,7 @@ class MemoryScreenTest {
         var dived: String? = null
         compose.setContent { MemoryScreen(c, prefs, onDive = { id, _ -> dived = id }) }
         compose.onNode(hasText("Коннектом")).performClick()
-        waitFor("Открыть чат", 30_000)
+        sceneGivesWayToTheList()
         compose.onNode(hasText("Открыть чат")).performClick()
         assertEquals(Connectome.assistantsOf(c).single().session.id, dived)
     }
@@ -83,7 +93,7 @@ class MemoryScreenTest {
         blocksPage()
         compose.onAllNodes(hasText("Гостиная")).onFirst().performClick()
         compose.onNode(hasText("Открыть на карте")).performScrollTo().performClick()
-        waitFor("Открыть чат", 30_000)
+        sceneGivesWayToTheList()
     }
 
     /** Readers: from the block's sheet, «Кто читает» lists the computer's assistants and a tap makes one read the block. */
