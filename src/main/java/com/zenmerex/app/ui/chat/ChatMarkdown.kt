@@ -276,7 +276,6 @@ private fun typographyFor(
             list = typography.list.naturalLines(),
             textLink = typography.textLink,
             table = typography.table.naturalLines(),
-            alertTitle = typography.alertTitle,
         )
     }
 }
