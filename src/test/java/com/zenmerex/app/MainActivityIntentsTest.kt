@@ -7,6 +7,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -17,6 +18,7 @@ import androidx.test.core.app.ActivityScenario
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.core.model.ChatNormalizer
+import com.zenmerex.app.notify.AgentNotifier
 import com.zenmerex.app.phone.PhoneAssistant
 import com.zenmerex.app.ui.chat.FORWARD_LIST_TAG
 import com.zenmerex.app.ui.chat.FORWARD_SEND_TAG
@@ -32,7 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** What MainActivity is started with from outside: a share from another app, the assistant entry. */
+/** What MainActivity is started with from outside: a share from another app, a notification's chat, the assistant entry. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class MainActivityIntentsTest {
@@ -60,6 +62,18 @@ class MainActivityIntentsTest {
             runBlocking { client.openSession(sid, viewing = true) }
             AppRun.until { ChatNormalizer.normalize(client.transcript(sid).value.rows.values.sortedBy { it.seq })
                 .any { it is ChatItem.User && "из другого приложения" in it.text }.takeIf { it } }
+        }
+    }
+
+    /** A notification's intent (OPEN_SESSION) opens its chat over the whole phone screen: the bar gives way, the chat is read. */
+    @Test fun openSessionOpensTheChatOnAPhone() {
+        val sid = AppRun.signedInWithChat(relay)
+        launch(Intent(AgentNotifier.ACTION_OPEN_SESSION).putExtra(AgentNotifier.EXTRA_SESSION_ID, sid)).use {
+            val client = AppRun.app.container.client.value!!
+            compose.waitUntil(20_000) { client.transcript(sid).value.loaded }
+            compose.waitUntil(20_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasContentDescription(Space.Work.label, substring = true) and
+                SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).assertDoesNotExist()
         }
     }
 

@@ -36,6 +36,7 @@ internal fun JsonElement?.flag(key: String): Boolean? = (at(key) as? JsonPrimiti
 internal fun JsonElement?.list(key: String): List<JsonElement> = (at(key) as? JsonArray).orEmpty()
 
 internal val random = SecureRandom()
+private const val CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
 internal fun randomId(bytes: Int = 12): String =
     Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(bytes).also(random::nextBytes))
 
@@ -155,7 +156,10 @@ class RelayStore {
     val deviceCodes = mutableMapOf<String, Pair<Account, String>>()
 
     @Synchronized
-    fun issueInvite(by: Account?, note: String?): Invite = Invite(randomId(9), by, note).also { invites[it.code] = it }
+    /** Codes read as the sign-up field shows them (XXXX-XXXX, capitals): the field upper-cases what is typed. */
+    fun issueInvite(by: Account?, note: String?): Invite =
+        Invite(List(2) { List(4) { CODE_CHARS[random.nextInt(CODE_CHARS.length)] }.joinToString("") }.joinToString("-"), by, note)
+            .also { invites[it.code] = it }
 
     @Synchronized
     fun signUp(publicKey: String, invite: String?): Account {
