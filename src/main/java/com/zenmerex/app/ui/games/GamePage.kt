@@ -35,7 +35,8 @@ import kotlinx.coroutines.launch
 /**
  * One chess or draughts game: the board from the player's side, the state in a word, and the
  * player's moves: tap a piece, then a square it may go to ([GamePlay.change] checks the move with
- * the game's rules and tells the assistant's computer). [onOpen] opens the game's chat,
+ * the game's rules and tells the assistant's computer). «Обсудить» asks the game's chat to go over
+ * the game and opens it ([onOpen]),
  * [onNew] asks for another game.
  */
 @Composable
@@ -53,6 +54,7 @@ internal fun GamePage(
     val scope = rememberCoroutineScope()
     var selected by remember(id) { mutableStateOf<Int?>(null) }
     var refused by remember(id) { mutableStateOf<String?>(null) }
+    val notice = remember(id) { mutableStateOf<String?>(null) }
     Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).statusBarsPadding()) {
         val view = game?.let { remember(it) { GameView(it) } }
         PageBar(view?.opponentName ?: "Партия", onBack, Modifier, true)
@@ -86,8 +88,9 @@ internal fun GamePage(
                 onSquare = if (view.myTurn) ::tap else null,
             )
             AppText(refused?.let { "Так ходить нельзя" } ?: statusWord(view), style = MaterialTheme.typography.titleMedium)
+            notice.value?.let { AppText(it, color = MaterialTheme.colorScheme.error) }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                game.chat?.let { chat -> PillButton("Обсудить", { onOpen(chat) }, kind = ButtonKind.Secondary) }
+                game.chat?.let { chat -> PillButton("Обсудить", { scope.launch { sendGameDiscussion(client, chat, game, notice, onOpen) } }, kind = ButtonKind.Secondary) }
                 if (view.over) PillButton("Ещё партию", onNew)
                 else view.me?.let { me ->
                     PillButton("Сдаться", { scope.launch { GamePlay.change(client, id) { it.resign(me, System.currentTimeMillis()) } } }, kind = ButtonKind.Secondary)
