@@ -56,9 +56,11 @@ class SignInFromStartTest {
         compose.onNodeWithText("Готово").performClick()
     }
 
+    /** Waits for [what] while the page's own work (on the screen's clock) runs on. */
+    private fun <T : Any> running(what: () -> T?): T = AppRun.until { compose.mainClock.advanceTimeBy(500); what() }
+
     /** Signed in and in the shell; the pages that wait for another device ask the relay every 1.5 s of the screen's clock. */
-    private fun inShell() = AppRun.until { compose.mainClock.advanceTimeBy(1_500); AppRun.app.container.client.value }
-        .also { compose.waitForText("Работа") }
+    private fun inShell() = running { AppRun.app.container.client.value }.also { compose.waitForText("Работа") }
 
     @Test fun inviteCodeCreatesTheAccountAndShowsItsKey() {
         loginPage()
@@ -91,7 +93,7 @@ class SignInFromStartTest {
         val (other, _) = runBlocking { AuthService.createAccount(relay, null) }
         loginPage()
         compose.onNodeWithText("Войти через приложение Happier").performScrollTo().performClick()
-        val opened = AppRun.until { shadowOf(AppRun.app).nextStartedActivity }
+        val opened = running { shadowOf(AppRun.app).nextStartedActivity }
         assertEquals(AuthService.ApproveResult.Approved, runBlocking { AuthService.approveLink(other, AuthService.parseLink(opened.dataString!!)!!) })
         assertArrayEquals(other.machineKey, inShell().creds.machineKey)
     }
