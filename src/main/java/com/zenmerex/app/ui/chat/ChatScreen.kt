@@ -19,20 +19,18 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.core.model.ChatNormalizer
 import com.zenmerex.app.core.model.ReplyRef
 import com.zenmerex.app.core.sync.Transcript
-import com.zenmerex.app.ui.common.AppBasicTextField
 import com.zenmerex.app.ui.common.AppText
 import kotlinx.coroutines.flow.flowOf
 
@@ -130,20 +128,19 @@ internal fun ChatComposer(controller: ChatController, host: ChatScreenHost) {
         if (attachments.isNotEmpty()) AttachmentChips(attachments.map { it.ref() }, Modifier.fillMaxWidth().padding(bottom = 4.dp))
         Row(verticalAlignment = Alignment.Bottom) {
             Surface(Modifier.weight(1f), shape = RoundedCornerShape(20.dp), color = MaterialTheme.colorScheme.surfaceVariant) {
-                Box(Modifier.padding(horizontal = 14.dp, vertical = 10.dp)) {
-                    if (draft.text.isEmpty()) AppText("Сообщение", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    AppBasicTextField(
-                        draft, controller::setDraft,
-                        Modifier.fillMaxWidth().testTag(COMPOSER_TAG)
-                            .then(host.inputFocus?.let { Modifier.focusRequester(it) } ?: Modifier)
-                            .onPreviewKeyEvent { e ->
-                                formattingShortcut(e)?.let { controller.setDraft(it(draft)); return@onPreviewKeyEvent true }
-                                val send = e.type == KeyEventType.KeyDown && e.key == Key.Enter && enterToSend && !e.isShiftPressed
-                                if (send) controller.send()
-                                send
-                            },
-                    )
-                }
+                // The draft's own field, tables edited in their grid; MarkdownInput's highlighting stays off (its patterns are blanked).
+                ComposerTextArea(
+                    draft, controller::setDraft, onFormat = { controller.setDraft(it(controller.draft.value)) },
+                    sizeModifier = Modifier.testTag(COMPOSER_TAG), placeholder = "Сообщение",
+                    transformation = VisualTransformation.None,
+                    onKey = { e ->
+                        formattingShortcut(e)?.let { controller.setDraft(it(controller.draft.value)); return@ComposerTextArea true }
+                        val send = e.type == KeyEventType.KeyDown && e.key == Key.Enter && enterToSend && !e.isShiftPressed
+                        if (send) controller.send()
+                        send
+                    },
+                    onSend = { controller.send() }, focusRequester = host.inputFocus,
+                )
             }
             SendButton(
                 canSend = canSend, busy = busy, hueOverride = null, contentDescription = "Отправить",
