@@ -57,6 +57,8 @@ import com.zenmerex.app.ui.plans.PlansScreen
 import com.zenmerex.app.ui.sessions.NativeSessionsPane
 import com.zenmerex.app.ui.sessions.InboxScreen
 import com.zenmerex.app.ui.sessions.SearchScreen
+import com.zenmerex.app.ui.sessions.ServerSwitcher
+import com.zenmerex.app.ui.sessions.StopAllAgentsButton
 import com.zenmerex.app.ui.settings.SettingsScreen
 import com.zenmerex.app.ui.shell.AchievementAskCollector
 import com.zenmerex.app.ui.shell.AttachmentShareCollector
@@ -101,6 +103,8 @@ import com.zenmerex.app.ui.shell.setPanelWidth
 import com.zenmerex.app.ui.shell.setSettingsStart
 import com.zenmerex.app.ui.shell.show
 import com.zenmerex.app.ui.shell.showTab
+import com.zenmerex.app.ui.tasks.ProvideTasks
+import com.zenmerex.app.ui.tasks.TaskPage
 import com.zenmerex.app.ui.update.UpdatePress
 
 import kotlinx.coroutines.launch
@@ -160,7 +164,9 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
         }
     }
 
-    ShellTalkHost(registry, client, prefs) {
+    // A task's plate or receipt in a chat opens the task's card over the shell.
+    val taskOpen = remember { mutableStateOf<String?>(null) }
+    ProvideTasks(client, onOpen = { taskOpen.value = it }) { ShellTalkHost(registry, client, prefs) {
     BoxWithConstraints(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         val wide = maxWidth >= WIDE
 
@@ -289,7 +295,8 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
                     onSpace = onSpace,
                 )
                 if (panelVisible.value && space.value.hasChats) {
-                    Box(Modifier.width(panelWidth.value).fillMaxHeight()) {
+                    Column(Modifier.width(panelWidth.value).fillMaxHeight()) {
+                        Row { ServerSwitcher(client, prefs, container.servers, Modifier.weight(1f)); StopAllAgentsButton(client) }
                         NativeSessionsPane(client, "", openChat)
                     }
                     PanelEdge(prefs, panelWidth)
@@ -352,6 +359,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
                     gesturesEnabled = space.value.hasChats && screen.value == Screen.Chat,
                     drawerContent = {
                         ModalDrawerSheet {
+                            Row { ServerSwitcher(client, prefs, container.servers, Modifier.weight(1f)); StopAllAgentsButton(client) }
                             NativeSessionsPane(client, "") { id ->
                                 scope.launch { drawer.close() }
                                 openChat(id)
@@ -378,6 +386,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
             }
         }
         InAppBannerHost(client, onOpen = openChat)
+        taskOpen.value?.let { ref -> BackHandler { taskOpen.value = null }; TaskPage(client, ref, onOpenChat = { taskOpen.value = null; openChat(it) }, onBack = { taskOpen.value = null }) }
         // A share from another app: its sheet picks the chats it goes to.
         val shares by inbox.shares.collectAsState()
         shares.firstOrNull()?.let { share ->
@@ -389,7 +398,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
         }
         remember { UpdatePress() }.Sheet()
     }
-    }
+    } }
 }
 
 /** The chats panel's edge: drag to resize, double tap for the usual width. */
@@ -465,7 +474,7 @@ private fun ShellPage(
             Space.Movies -> MoviesScreen(client, onBack = { onSpace(Space.Apps) }, prefs = prefs)
             Space.Games -> GamesScreen(client, onBack = { onSpace(Space.Apps) }, open = gameToOpen, onOpenChat = openChat, prefs = prefs)
             Space.Memory -> MemoryScreen(client, prefs, onDive = onDive, onBack = { onSpace(Space.Apps) })
-            Space.Plans -> PlansScreen(client, onBack = { onSpace(Space.Apps) })
+            Space.Plans -> PlansScreen(client, onBack = { onSpace(Space.Apps) }, onOpenChat = openChat)
             Space.Connectors -> ConnectorsScreen(client, onBack = { onSpace(Space.Apps) })
             Space.Assistants -> com.zenmerex.app.ui.assistants.AssistantsScreen(client, prefs, key.orEmpty(), { openChat(it.id) })
             Space.People -> com.zenmerex.app.ui.people.PeopleSpace(client, prefs)

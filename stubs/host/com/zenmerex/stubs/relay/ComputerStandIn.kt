@@ -496,6 +496,8 @@ class ComputerStandIn(private val relay: Relay) {
             "add", "remove" -> {
                 val o = server(key ?: throw Refusal(400, "missing-key"))
                 val shell = p.text("shell")
+                // A removal without a shell takes the server off the computer.
+                if (verb == "remove" && shell == null) return obj("ok" to true).also { servers.remove(o.text("key")) }
                 val shells = o.list("shells").filter { it.text("id") != shell } +
                     if (verb == "add") listOf(obj("id" to shell, "enabled" to true)) else emptyList()
                 servers[o.text("key")!!] = JsonObject(o + ("shells" to json(shells)))

@@ -41,6 +41,9 @@ import com.zenmerex.app.ui.common.IconButton
 import com.zenmerex.app.ui.common.PageBar
 import com.zenmerex.app.ui.common.TextButton
 import com.zenmerex.app.ui.common.quietStyle
+import com.zenmerex.app.ui.automations.AutomationPrefill
+import com.zenmerex.app.ui.automations.AutomationSheet
+import com.zenmerex.app.ui.automations.EditTarget
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -49,10 +52,11 @@ import java.time.ZoneId
  * «Планы»: the person's plan items grouped by their next day (today, tomorrow, this week, later,
  * past, done), the undated ones in their bar, and the assistants' layer (their scheduled
  * messages, automations and night jobs) beside or instead of the person's own. An item opens its
- * details; "+" adds a task for today; "move" puts an item on another day.
+ * details; "+" adds a task for today; "move" puts an item on another day. An assistant's or a work
+ * automation's item opens [ScheduleDetails], whose schedule row opens the automation's [AutomationSheet].
  */
 @Composable
-fun PlansScreen(client: HappierClient, modifier: Modifier = Modifier, onBack: () -> Unit) {
+fun PlansScreen(client: HappierClient, modifier: Modifier = Modifier, onBack: () -> Unit, onOpenChat: (String) -> Unit = {}) {
     val scope = rememberCoroutineScope()
     val stored by client.plans.items.collectAsState()
     LaunchedEffect(client) { runCatching { client.plans.load() } }
@@ -75,6 +79,8 @@ fun PlansScreen(client: HappierClient, modifier: Modifier = Modifier, onBack: ()
     var adding by remember { mutableStateOf(false) }
     var moving by remember { mutableStateOf<PlanItem?>(null) }
     var undatedOpen by remember { mutableStateOf(false) }
+    var editing by remember { mutableStateOf<EditTarget?>(null) }
+    val openSchedule: (HappierClient.Automation) -> Unit = { editing = EditTarget(it, AutomationPrefill()) }
     val actions = PlanItemActions(
         done = { item, done ->
             client.plans.updateSoon(item.id, scope) { it?.copy(done = done, doneAt = if (done) System.currentTimeMillis() else null) }
@@ -89,7 +95,13 @@ fun PlansScreen(client: HappierClient, modifier: Modifier = Modifier, onBack: ()
         LocalWorkEntries provides assistants.workEntries,
     ) {
         val open = openId?.let { id -> shown.firstOrNull { it.id == id } ?: personal.firstOrNull { it.id == id } }
-        if (open != null) {
+        if (open != null && isSchedulePlan(open)) {
+            val automation = workEntryOf(open)?.automation
+                ?: assistantEntryOf(open)?.let { e -> assistants.automations.firstOrNull { it.id == e.series } }
+            ScheduleDetails(open, today, automation, modifier, onBack = { openId = null },
+                onSchedule = { automation?.let(openSchedule) },
+                onChat = automation?.existingSessionId?.let { sid -> { onOpenChat(sid) } })
+        } else if (open != null) {
             PlanDetails(open, today, modifier, actions = actions, onBack = { openId = null })
         } else Column(modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).statusBarsPadding()) {
             PageBar("Планы", onBack, actions = {
@@ -114,12 +126,16 @@ fun PlansScreen(client: HappierClient, modifier: Modifier = Modifier, onBack: ()
 
     if (undatedOpen) UndatedSheet(
         client, personal, assistants.workUntimed + assistants.assistantUntimed, today,
-        onOpen = { undatedOpen = false; openId = it.id }, onOpenSchedule = { undatedOpen = false },
+        onOpen = { undatedOpen = false; openId = it.id }, onOpenSchedule = { undatedOpen = false; openSchedule(it) },
         onToggle = { actions.done(it, !it.done) }, onDismiss = { undatedOpen = false },
     )
     if (adding) AddTaskDialog(onDismiss = { adding = false }) { title ->
         adding = false
         client.plans.saveSoon(PlanItem.made(PlanType.Task, title, at = today.toString(), tz = zone.id), scope)
+    }
+    editing?.let { target ->
+        AutomationSheet(client, target, onClose = { editing = null }, onSaved = { editing = null; assistants.reload() },
+            onChanged = assistants.reload, onOpenSession = onOpenChat)
     }
     moving?.let { item ->
         val time = PlanWhen.parse(item.at)?.time

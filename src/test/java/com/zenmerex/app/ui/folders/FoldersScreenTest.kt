@@ -1,0 +1,58 @@
+package com.zenmerex.app.ui.folders
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.zenmerex.app.AppRun
+import com.zenmerex.app.core.memory.OnlineComputerRule
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Folders on the computer stand-in: a folder made from "+"; a text file edited while it changed on the computer asks, and "overwrite" keeps the phone's text. */
+@RunWith(RobolectricTestRunner::class)
+class FoldersScreenTest {
+    @get:Rule(order = 0) val online = OnlineComputerRule()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test fun newFolderAndSaveOverAChangedFile() {
+        val c = online.client
+        val home = File(c.machines.value[online.machineId]!!.homeDir!!)
+        val file = File(home, "todo.txt").apply { writeText("one") }
+        compose.setContent { FoldersScreen(c, AppRun.app.container.prefs, onBack = {}, onOpenChat = {}, onNewChatIn = { _, _ -> }) }
+        waitForText("todo.txt")
+
+        compose.onNodeWithContentDescription("Создать").performClick()
+        compose.onNodeWithText("Новая папка").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("Дом")
+        compose.onNodeWithText("Создать").performClick()
+        compose.waitUntil(10_000) { File(home, "Дом").isDirectory }
+        waitForText("Дом")
+
+        compose.onNodeWithText("todo.txt").performClick()
+        waitForText("one")
+        compose.onNode(hasSetTextAction()).performTextReplacement("phone one")
+        file.writeText("computer")
+        compose.waitForIdle()
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("Сохранить").performClick()
+        waitForText("Файл изменён")
+        compose.onNodeWithText("Перезаписать").performClick()
+        compose.waitUntil(10_000) { file.readText() != "computer" }
+        assertEquals("phone one", file.readText())
+        assertTrue(File(home, "Дом").isDirectory)
+    }
+}
