@@ -55,12 +55,13 @@ internal fun String.highlight(terms: List<String>): AnnotatedString {
             at = lower.indexOf(t.lowercase(), at + t.length)
         }
     }
+    // Inside the builder a bare `length` is the builder's own (0 at first): the snippet's is named.
     return buildAnnotatedString {
         var i = 0
-        while (i < length) {
+        while (i < this@highlight.length) {
             val on = marks[i]
             var j = i
-            while (j < length && marks[j] == on) j++
+            while (j < this@highlight.length && marks[j] == on) j++
             if (on) pushStyle(SpanStyle(fontWeight = FontWeight.Bold))
             append(this@highlight.substring(i, j))
             if (on) pop()
