@@ -70,7 +70,7 @@ class RelayTables(private val relay: Relay) {
             }
             "revoke", "freePlace", "drop" -> { host(); seats[seat()] = obj("kind" to "human") }
             "remind", "timer", "look" -> Unit
-            "seat" -> { host(); seats[seat()] = obj("kind" to "assistant", "assistant" to c.body.text("assistant"), "chat" to c.body.text("chat")) }
+            "seat" -> { host(); seats[seat()] = c.body.at("assistant") as? JsonObject ?: throw Refusal(400, "bad-body"); if (t.text("chat") == null) changed = mapOf("chat" to json(c.body.text("chat"))) }
             "addPlace" -> {
                 host()
                 if (seats.size >= (c.body.num("max") ?: Long.MAX_VALUE)) throw Refusal(409, "full")

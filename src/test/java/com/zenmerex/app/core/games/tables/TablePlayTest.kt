@@ -90,7 +90,7 @@ class TablePlayTest {
         assertTrue(second.waiting.value.isEmpty())
     }
 
-    /** A table with an assistant whose computer is not online is refused before the relay is asked. */
+    /** A table with an assistant whose computer is not online is refused before the relay is asked; with it online, the assistant takes a place. */
     @Test fun anAssistantSeatNeedsItsComputerOnline() = runBlocking {
         val base = RelayStandIn.start()
         val (host, _) = signUp(base)
@@ -99,5 +99,13 @@ class TablePlayTest {
         assertTrue(refused is TablePlay.NoComputer)
         host.tables.load()
         assertTrue(host.allTables.value.isEmpty())
+
+        AuthService.approveLink(host.creds, AuthService.parseLink(RelayStandIn.computerLink())!!)
+        host.refreshMachines()
+        val bot = host.machines.value.keys.single() + "/bot"
+        val id = TablePlay.lobbyFor(host, TableRules.Kind.Durak, 0, null)
+        val seated = TablePlay.seatAssistant(host, id, 1, ServerTables.seat("assistant", assistant = bot), "chat-1")
+        assertTrue("$seated", seated is TableItem.Change.Done)
+        assertEquals(bot, TablePlay.tableNow(host, id)!!.seats[1].assistant)
     }
 }
