@@ -259,7 +259,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
         val page: @Composable (String?) -> Unit = { key ->
             ShellPage(
                 container, client, key, space.value, screen.value, currentKey.value.takeIf { chatOpen.value }.orEmpty(), gameToOpen.value,
-                settingsStart.value, onSpace, openLayer, openChat, dive, closeOrBack,
+                settingsStart.value, onSpace, openLayer, openChat, dive, closeOrBack, peopleKey,
                 onNewChat = { newChat(currentKey, screen, space, chatOpen, railPlace, askedHere, paneAsk) },
             )
         }
@@ -377,7 +377,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
                 }
             }
         }
-        InAppBannerHost(client, onOpen = openChat)
+        InAppBannerHost(client, onOpen = { dive(it, null) })
         // A share from another app: its sheet picks the chats it goes to.
         val shares by inbox.shares.collectAsState()
         shares.firstOrNull()?.let { share ->
@@ -428,6 +428,7 @@ private fun ShellPage(
     openChat: (String) -> Unit,
     onDive: (String, Long?) -> Unit,
     onBack: () -> Unit,
+    peopleKey: MutableState<String?>,
     onNewChat: () -> Unit,
 ) {
     val prefs = container.prefs
@@ -468,7 +469,7 @@ private fun ShellPage(
             Space.Plans -> PlansScreen(client, onBack = { onSpace(Space.Apps) })
             Space.Connectors -> ConnectorsScreen(client, onBack = { onSpace(Space.Apps) })
             Space.Assistants -> com.zenmerex.app.ui.assistants.AssistantsScreen(client, prefs, key.orEmpty(), { openChat(it.id) })
-            Space.People -> com.zenmerex.app.ui.people.PeopleSpace(client, prefs)
+            Space.People -> com.zenmerex.app.ui.people.PeopleSpace(client, prefs, peopleKey)
             else -> Missing(shownSpace, shownSpace.label)
         }
     }

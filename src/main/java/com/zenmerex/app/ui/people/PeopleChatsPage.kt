@@ -101,6 +101,10 @@ fun PeopleChatsPage(
             IconButton(onClick = { openPage(PeoplePage.NewMessage) }) { Icon(Icons.Outlined.Edit, "Новое сообщение") }
         }
         ProfilePromptOnEntry(client, prefs)
+        // The search finds messages across the chats; they list under the chat rows.
+        var query by remember { mutableStateOf("") }
+        SearchPill(query, { query = it }, "Поиск по сообщениям", Modifier.padding(horizontal = 12.dp, vertical = 4.dp))
+        val found = rememberMessageSearch(client, query)
         error.value?.let { PeopleHint(it) }
         if (items.isEmpty()) PeopleHint("Чатов пока нет. Напишите другу: ✎ вверху справа.")
         val content = ChatListItemContent(
@@ -110,6 +114,7 @@ fun PeopleChatsPage(
         )
         LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
             items(items.size, key = { items[it].id }) { i -> content(this, i) }
+            messageResults(client, found, query, sessions, meDelegate.value?.id, namesDelegate.value, today.value) { onOpenChat(it.chat) }
         }
     }
     deleting.value?.let { info ->

@@ -139,6 +139,7 @@ fun PeopleSpace(client: HappierClient, prefs: AppPrefs?, open: MutableState<Stri
         else -> PeopleChatScreen(
             client, chat, onBack = { open.value = null },
             onOpenPerson = { person -> scope.launch { runCatching { client.peopleChat(person) }.onSuccess { open.value = it } } },
+            prefs = prefs,
         )
     }
 }
