@@ -458,7 +458,7 @@ private fun ShellPage(
             Space.Work -> {
                 val chat = key ?: workKey.takeIf { it.isNotEmpty() }
                 if (chat == null) NativeSessionsPane(client, "", openChat)
-                else WorkChat(chat)
+                else Column { com.zenmerex.app.ui.assistants.AssistantChatBar(client, prefs, chat); WorkChat(chat, Modifier.weight(1f)) }
             }
             Space.Apps -> AppsScreen(emptyMap(), onOpen = onSpace, onSettings = { openLayer(Screen.Settings) })
             Space.Notes -> NotesScreen(client, Modifier, onBack = { onSpace(Space.Apps) })

@@ -48,7 +48,7 @@ import com.zenmerex.app.ui.theme.LocalAppTokens
  * the caller's column.
  */
 @Composable
-private fun ColumnScope.AssistantProfileBody(
+internal fun ColumnScope.AssistantProfileBody(
     headerTrack: ProfileHeaderTrack,
     accentHue: String?,
     name: String,

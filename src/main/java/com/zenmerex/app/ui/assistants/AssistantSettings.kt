@@ -10,6 +10,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -20,10 +21,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.zenmerex.app.AppPrefs
 import com.zenmerex.app.core.assistants.Assistants
+import com.zenmerex.app.core.model.RemotePath
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.chat.ChatController
 import com.zenmerex.app.ui.common.AdaptiveSheet
 import com.zenmerex.app.ui.common.PageBar
+import kotlinx.coroutines.CancellationException
 
 /**
  * The assistant's settings: the overview ([AssistantOverview]) and the page it opens, one
@@ -50,6 +53,14 @@ fun AssistantSettings(
             s.memory = AssistantMemoryControls(scope)
             s.draft = CharacterDraft(client, scope) { s.characterRound++ }
         }
+    }
+    // The character window and tile read the assistant's instructions; a save or «Повторить» reads them again.
+    LaunchedEffect(a.session.id, state.characterRound, online) {
+        val machine = a.session.machineId
+        val path = a.session.path
+        if (online && machine != null && path != null) state.characterFile = try {
+            Result.success(client.fsRead(machine, RemotePath.join(path, "CLAUDE.md")).decodeToString())
+        } catch (e: CancellationException) { throw e } catch (e: Exception) { Result.failure(e) }
     }
     var page by remember(a.session.id) { mutableStateOf(startPage?.takeIf { it != AssistantPage.Main }) }
     val rights = remember(a.session.id) { RightsNavigation() }

@@ -1,6 +1,7 @@
 package com.zenmerex.app.ui.assistants
 
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -22,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The Assistants space from the app's start: the tab lists the account's assistants. */
+/** The Assistants space from the app's start: the tab lists the account's assistants; an assistant's chat leads to its profile and settings. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AssistantsSpaceTest {
@@ -34,7 +35,8 @@ class AssistantsSpaceTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(AppRun.startup).around(compose)
     @After fun stop() = RelayStandIn.stop()
 
-    @Test fun theTabListsTheAssistants() {
+    /** Signs in, lets the stand-in computer join, makes Тоша on it and opens the Assistants tab. */
+    private fun openSpace(body: () -> Unit) {
         val creds = AppRun.signedIn(RelayStandIn.start())
         AuthService.run { runBlocking { approveLink(creds, parseLink(RelayStandIn.computerLink())!!) } }
         val client = AppRun.app.container.client.value!!
@@ -46,7 +48,32 @@ class AssistantsSpaceTest {
             compose.waitForText("Работа")
             compose.onAllNodes(hasContentDescription("Ассистенты")).onFirst().performClick()
             compose.waitForText("Новый ассистент")
-            compose.waitForText("Тоша")
+            body()
         }
+    }
+
+    @Test fun theTabListsTheAssistants() = openSpace { compose.waitForText("Тоша") }
+
+    /** The profile card: the assistant's chat bar, menu «Профиль ассистента». */
+    @Test fun profileFromTheChatMenu() = openSpace {
+        compose.waitForText("Тоша")
+        compose.onAllNodes(hasContentDescription("Тоша")).onFirst().performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Меню ассистента")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasContentDescription("Меню ассистента")).performClick()
+        compose.onNode(hasText("Профиль ассистента")).performClick()
+        compose.waitForText("Описание")
+        compose.waitForText("Память ассистента")
+    }
+
+    /** Settings overview: the profile's «Настройки» opens the assistant's settings. */
+    @Test fun settingsFromTheProfile() = openSpace {
+        compose.waitForText("Тоша")
+        compose.onAllNodes(hasContentDescription("Тоша")).onFirst().performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Меню ассистента")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasContentDescription("Меню ассистента")).performClick()
+        compose.onNode(hasText("Профиль ассистента")).performClick()
+        compose.onNode(hasText("Настройки")).performClick()
+        compose.waitForText("Модель и мышление")
+        compose.waitForText("Помощник на экране")
     }
 }
