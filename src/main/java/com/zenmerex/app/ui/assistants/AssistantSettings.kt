@@ -25,14 +25,16 @@ import com.zenmerex.app.core.model.RemotePath
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.chat.ChatController
 import com.zenmerex.app.ui.common.AdaptiveSheet
+import com.zenmerex.app.ui.common.Notice
 import com.zenmerex.app.ui.common.PageBar
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.launch
 
 /**
  * The assistant's settings: the overview ([AssistantOverview]) and the page it opens, one
  * [AssistantPage] at a time; Back goes to the page's parent, then to the overview. [startPage]
  * opens a page at once. [onRestart] restarts the assistant's session (also offered to the pages
- * through [LocalAssistantRestart]).
+ * through [LocalAssistantRestart]); without it the session is restarted here and the outcome told.
  */
 @Composable
 fun AssistantSettings(
@@ -42,7 +44,7 @@ fun AssistantSettings(
     controller: ChatController?,
     onDismiss: () -> Unit,
     startPage: AssistantPage? = null,
-    onRestart: () -> Unit = {},
+    onRestart: (() -> Unit)? = null,
 ) {
     val scope = rememberCoroutineScope()
     val machines by client.machines.collectAsState()
@@ -62,12 +64,19 @@ fun AssistantSettings(
             Result.success(client.fsRead(machine, RemotePath.join(path, "CLAUDE.md")).decodeToString())
         } catch (e: CancellationException) { throw e } catch (e: Exception) { Result.failure(e) }
     }
+    val said = remember(a.session.id) { mutableStateOf("") }
+    val restart = onRestart ?: {
+        if (!state.restarting) {
+            state.restarting = true
+            scope.launch { restartAssistantSession(state, client, sessions[a.session.id] ?: a.session, said) }
+        }
+    }
     var page by remember(a.session.id) { mutableStateOf(startPage?.takeIf { it != AssistantPage.Main }) }
     val rights = remember(a.session.id) { RightsNavigation() }
     val back: () -> Unit = { page = page?.parent }
     var avatarOpen by remember { mutableStateOf(false) }
     if (avatarOpen) AvatarSaveSheet(client, a.name, a.avatar, Assistants.avatarKey(a.session)) { avatarOpen = false }
-    CompositionLocalProvider(LocalAssistantRestart provides onRestart) {
+    CompositionLocalProvider(LocalAssistantRestart provides restart) {
         when (val shown = page) {
             // Pages that are sheets of their own.
             AssistantPage.Model -> AssistantEngineSheet(client, a, onDismiss = back)
@@ -93,12 +102,15 @@ fun AssistantSettings(
                                 client, a, online, rights,
                                 onBack = { if (!rights.back()) back() }, onModel = { page = AssistantPage.Model },
                             )
-                            else -> AssistantOverview(
-                                client, a, prefs, controller, state, online,
-                                onPage = { next -> page = next.takeIf { it != AssistantPage.Main } },
-                                onAvatar = { avatarOpen = true },
-                                onRestart = onRestart,
-                            )
+                            else -> {
+                                if (said.value.isNotEmpty()) Notice(said.value)
+                                AssistantOverview(
+                                    client, a, prefs, controller, state, online,
+                                    onPage = { next -> page = next.takeIf { it != AssistantPage.Main } },
+                                    onAvatar = { avatarOpen = true },
+                                    onRestart = restart,
+                                )
+                            }
                         }
                     }
                 }

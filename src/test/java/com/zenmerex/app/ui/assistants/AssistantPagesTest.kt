@@ -1,5 +1,6 @@
 package com.zenmerex.app.ui.assistants
 
+import android.app.Application
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -7,6 +8,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.Chat
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -17,6 +20,9 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.zenmerex.app.AndroidPrefStore
+import com.zenmerex.app.AppPrefs
 import com.zenmerex.app.core.assistants.AssistantBrowser
 import com.zenmerex.app.core.assistants.AssistantWindows
 import com.zenmerex.app.core.assistants.Assistants
@@ -142,6 +148,40 @@ class AssistantPagesTest {
         runBlocking { client.refreshAll() }
         assertEquals(listOf(other), PeerHolds.chatTrust(client.sessions.value[a.session.id]).map { it.sessionId })
         assertEquals("Лис", peerTrustSummary(PeerHolds.chatTrust(client.sessions.value[a.session.id])))
+    }
+
+    /** Rights: a permission mode is kept for the chat, full rights only after «Выдать», and the answer mode for the assistant. */
+    @Test fun permissionAndAnswerModesAreKept() {
+        val a = assistant()
+        val key = Assistants.avatarKey(a.session)!!
+        compose.setContent {
+            val sessions by client.sessions.collectAsState()
+            val settings by client.accountSettings.collectAsState()
+            Column(Modifier.verticalScroll(rememberScrollState())) {
+                RightsQuestions(client, sessions[a.session.id] ?: a.session, "standin", Assistants.answerModeOf(settings, key), key, caged = false)
+            }
+        }
+        fun mode() = client.sessions.value[a.session.id]?.permissionMode
+        compose.onNode(hasText("Только смотрит")).performScrollTo().performClick()
+        compose.waitUntil(15_000) { mode() == "read-only" }
+        compose.onNode(hasText("Без вопросов")).performScrollTo().performClick()
+        compose.onNode(hasText("Выдать полные права?")).assertExists()
+        assertEquals("read-only", mode())
+        compose.onNode(hasText("Выдать")).performClick()
+        compose.waitUntil(15_000) { mode() == "bypassPermissions" }
+        compose.onNode(hasText(Assistants.AnswerMode.All.title)).performScrollTo().performClick()
+        compose.waitUntil(15_000) { Assistants.answerModeOf(client.accountSettings.value, key) == Assistants.AnswerMode.All }
+    }
+
+    /** Restart: «Перезапуск…» on the settings overview restarts the assistant's session and says so. */
+    @Test fun restartFromTheOverview() {
+        val a = assistant()
+        val prefs = AppPrefs(AndroidPrefStore(ApplicationProvider.getApplicationContext<Application>().getSharedPreferences("t", 0)))
+        compose.setContent { AssistantSettings(client, a, prefs, null, onDismiss = {}) }
+        compose.onNode(hasText("Перезапуск…")).performScrollTo().performClick()
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(hasText("Готово: ассистент перезапущен и продолжает разговор.")).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     /** Memory page: a search mode picked in «Искать в прошлых разговорах» is kept for the assistant. */
