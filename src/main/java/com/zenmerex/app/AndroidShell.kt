@@ -102,6 +102,9 @@ import com.zenmerex.app.ui.shell.setSettingsStart
 import com.zenmerex.app.ui.shell.show
 import com.zenmerex.app.ui.shell.showTab
 import com.zenmerex.app.ui.update.UpdatePress
+import com.zenmerex.app.ui.media.NowPlayingStrip
+import com.zenmerex.app.ui.video.RoundMiniHost
+import com.zenmerex.app.ui.video.VideoMiniHost
 
 import kotlinx.coroutines.launch
 
@@ -341,6 +344,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
                             page(leaf.chat)
                         }
                     }
+                    NowPlayingStrip()
                 }
             }
         } else {
@@ -361,6 +365,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
                 ) {
                     Column(Modifier.fillMaxSize()) {
                         Box(Modifier.weight(1f)) { page(null) }
+                        NowPlayingStrip()
                         // The bar shows at the root of a space, not inside a chat or a layer.
                         val root = screen.value == Screen.Chat && !(space.value == Space.Work && chatOpen.value)
                         if (root || screen.value == Screen.Settings) {
@@ -378,6 +383,8 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
             }
         }
         InAppBannerHost(client, onOpen = openChat)
+        RoundMiniHost()
+        VideoMiniHost()
         // A share from another app: its sheet picks the chats it goes to.
         val shares by inbox.shares.collectAsState()
         shares.firstOrNull()?.let { share ->

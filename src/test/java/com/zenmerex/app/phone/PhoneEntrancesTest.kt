@@ -1,0 +1,91 @@
+package com.zenmerex.app.phone
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.service.quicksettings.Tile
+import android.service.quicksettings.TileService
+import android.service.voice.VoiceInteractionService
+import android.speech.IRecognitionListener
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
+import com.zenmerex.app.AppRun
+import com.zenmerex.app.MainActivity
+import java.lang.reflect.Proxy
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The phone assistant's system entrances as the manifest gives them to the system: the shade tile, the voice service with its session, and the recognizer. */
+@RunWith(RobolectricTestRunner::class)
+class PhoneEntrancesTest {
+    @get:Rule val startup = AppRun.startup
+
+    private fun bound(action: String, permission: String?) =
+        AppRun.app.packageManager.queryIntentServices(Intent(action).setPackage(AppRun.app.packageName), PackageManager.GET_META_DATA)
+            .single().serviceInfo.also { assertEquals(permission, it.permission) }
+
+    /** The shade finds the tile; it records being added and removed, and shows the assistant's label. */
+    @Test fun quickSettingsTile() {
+        val app = AppRun.app
+        assertEquals(AssistantTileService::class.java.name, bound(TileService.ACTION_QS_TILE, "android.permission.BIND_QUICK_SETTINGS_TILE").name)
+        val tile = Robolectric.buildService(AssistantTileService::class.java).create().get()
+        tile.onTileAdded()
+        assertEquals(true, AssistantEntrances.tileAdded(app).value)
+        tile.onStartListening()
+        assertEquals(AssistantEntrances.TILE_LABEL, tile.qsTile.label)
+        assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
+        tile.onTileRemoved()
+        assertEquals(false, AssistantEntrances.tileAdded(app).value)
+    }
+
+    /** Chosen as the digital assistant, the voice service turns the assist intents on; its session opens the assistant in the app. */
+    @Test fun voiceServiceAndSession() {
+        val app = AppRun.app
+        val info = bound(VoiceInteractionService.SERVICE_INTERFACE, "android.permission.BIND_VOICE_INTERACTION")
+        assertEquals(ZenmeRexVoiceService::class.java.name, info.name)
+        val assist = ComponentName(app, "com.zenmerex.app.phone.AssistIntents")
+        val service = Robolectric.buildService(ZenmeRexVoiceService::class.java).create().get()
+        service.onReady()
+        assertEquals(service, ZenmeRexVoiceService.current)
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.packageManager.getComponentEnabledSetting(assist))
+
+        val session = AssistSession(app)
+        shadowOf(session).create()
+        session.onPrepareShow(null, 0)
+        session.onShow(null, 0)
+        val entry = shadowOf(session).lastAssistantActivityIntent
+        assertEquals(AssistEntryActivity::class.java.name, entry!!.component!!.className)
+        Robolectric.buildActivity(AssistEntryActivity::class.java, entry).create()
+        shadowOf(Looper.getMainLooper()).idle()
+        val open = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, open.component!!.className)
+        assertEquals(PhoneAssistant.ACTION_OPEN, open.action)
+
+        service.onShutdown()
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, app.packageManager.getComponentEnabledSetting(assist))
+    }
+
+    /** The recognizer the voice service names answers every request with an error: recognition is not offered on the phone. */
+    @Test fun recognizerRefuses() {
+        assertEquals(AssistRecognizer::class.java.name, bound(RecognitionService.SERVICE_INTERFACE, null).name)
+        val errors = mutableListOf<Int>()
+        val listener = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IRecognitionListener::class.java)) { _, m, args ->
+            if (m.name == "onError") errors += args[0] as Int
+            null
+        } as IRecognitionListener
+        val recognizer = Robolectric.buildService(AssistRecognizer::class.java).create().get()
+        val callback = RecognitionService.Callback::class.java.declaredConstructors.single { it.parameterTypes.contentEquals(arrayOf(RecognitionService::class.java, IRecognitionListener::class.java, android.content.AttributionSource::class.java)) }.run {
+            isAccessible = true
+            newInstance(recognizer, listener, null) as RecognitionService.Callback
+        }
+        RecognitionService::class.java.getDeclaredMethod("onStartListening", Intent::class.java, RecognitionService.Callback::class.java)
+            .apply { isAccessible = true }.invoke(recognizer, Intent(), callback)
+        assertEquals(listOf(SpeechRecognizer.ERROR_CLIENT), errors)
+    }
+}

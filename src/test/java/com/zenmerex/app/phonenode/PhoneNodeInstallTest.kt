@@ -1,0 +1,46 @@
+package com.zenmerex.app.phonenode
+
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.zenmerex.app.AppRun
+import com.zenmerex.app.AppRun.waitForText
+import com.zenmerex.stubs.relay.RelayStandIn
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Installing the phone node from its page: here the app's native proot is not there, so the install stops at its first
+ * step (before any download) and the page says why, with the install card back.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PhoneNodeInstallTest {
+    companion object {
+        lateinit var relay: String
+        @BeforeClass @JvmStatic fun hosts() { relay = RelayStandIn.start() }
+        @AfterClass @JvmStatic fun stop() = RelayStandIn.stop()
+    }
+
+    private val compose = createComposeRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppRun.startup).around(compose)
+
+    @Test fun failedInstallIsShown() {
+        AppRun.signedIn(relay)
+        val client = AppRun.app.container.client.value!!
+        compose.setContent { PhoneNodePage(client) }
+        compose.onNodeWithText("не установлен").assertExists()
+        compose.onNodeWithText("Установить и включить").performClick()
+        val error = AppRun.until { PhoneNode.state.value.error }
+        assertTrue(error, error.contains("proot"))
+        compose.waitForText("Не получилось: $error")
+        compose.onNodeWithText("Установить и включить").assertExists()
+        assertEquals(null, PhoneNode.readConfig(PhoneNode.layout(AppRun.app)))
+    }
+}
