@@ -106,6 +106,9 @@ import com.zenmerex.app.ui.shell.showTab
 import com.zenmerex.app.ui.tasks.ProvideTasks
 import com.zenmerex.app.ui.tasks.TaskPage
 import com.zenmerex.app.ui.update.UpdatePress
+import com.zenmerex.app.ui.media.NowPlayingStrip
+import com.zenmerex.app.ui.video.RoundMiniHost
+import com.zenmerex.app.ui.video.VideoMiniHost
 
 import kotlinx.coroutines.launch
 
@@ -348,6 +351,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
                             page(leaf.chat)
                         }
                     }
+                    NowPlayingStrip()
                 }
             }
         } else {
@@ -369,6 +373,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
                 ) {
                     Column(Modifier.fillMaxSize()) {
                         Box(Modifier.weight(1f)) { page(null) }
+                        NowPlayingStrip()
                         // The bar shows at the root of a space, not inside a chat or a layer.
                         val root = screen.value == Screen.Chat && !(space.value == Space.Work && chatOpen.value)
                         if (root || screen.value == Screen.Settings) {
@@ -387,6 +392,8 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
         }
         InAppBannerHost(client, onOpen = { dive(it, null) })
         taskOpen.value?.let { ref -> BackHandler { taskOpen.value = null }; TaskPage(client, ref, onOpenChat = { taskOpen.value = null; openChat(it) }, onBack = { taskOpen.value = null }) }
+        RoundMiniHost()
+        VideoMiniHost()
         // A share from another app: its sheet picks the chats it goes to.
         val shares by inbox.shares.collectAsState()
         shares.firstOrNull()?.let { share ->
