@@ -1,0 +1,77 @@
+package com.zenmerex.app.ui.theme
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import com.zenmerex.app.AppRun
+import com.zenmerex.app.AppRun.waitForText
+import com.zenmerex.app.MainActivity
+import com.zenmerex.app.ui.shell.Space
+import com.zenmerex.stubs.relay.RelayStandIn
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** The theme picked in Settings → Appearance is what MainActivity draws from then on, beyond the ribbon itself. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+class ThemeFromStartTest {
+    companion object {
+        lateinit var relay: String
+        @BeforeClass @JvmStatic fun hosts() { relay = RelayStandIn.start() }
+        @AfterClass @JvmStatic fun stop() = RelayStandIn.stop()
+    }
+
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppRun.startup).around(compose)
+
+    /** The screen's lower half (the ribbon with its previews is in the upper half). */
+    private fun lowerHalf(): List<Color> {
+        compose.waitForIdle()
+        val map = compose.onAllNodes(isRoot()).onFirst().captureToImage().toPixelMap()
+        return (map.height / 2 until map.height).flatMap { y -> (0 until map.width).map { x -> map[x, y] } }
+    }
+
+    @Test fun aPresetPickedInAppearanceRecoloursTheApp() {
+        AppRun.signedIn(relay)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForText("Работа")
+            compose.onNode(hasContentDescription(Space.Apps.label, substring = true) and
+                SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+            compose.onNodeWithContentDescription("Настройки").performClick()
+            compose.waitForText("Внешность")
+            compose.onAllNodes(hasText("Внешность") and hasClickAction()).onFirst().performScrollTo().performClick()
+            val preset = ReadyThemes.all[1]
+            val before = lowerHalf()
+
+            compose.onNodeWithText(ReadyThemes.title(preset)).performScrollTo().performClick()
+            assertEquals(preset.choice.copy(font = AppRun.app.container.prefs.uiFont), AppRun.app.container.prefs.themeChoice())
+            val changed = lowerHalf().zip(before).count { (a, b) -> a != b }
+            assertTrue("the rest of the screen is drawn in the theme's colours: $changed pixels changed", changed > 1_000)
+        }
+    }
+}
