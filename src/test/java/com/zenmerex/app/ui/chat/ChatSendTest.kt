@@ -102,6 +102,6 @@ class ChatSendTest {
         assertTrue(failed.error!!.isNotBlank())
         chat.restoreToComposer(failed.localId)
         assertEquals("lost words", chat.draft.value.text)
-        assertTrue(chat.outgoing.value.isEmpty())
+        relay.until({ chat.outgoing.value }) { it.isEmpty() }
     }
 }
