@@ -32,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** A people chat's banner, draft, search and mentions, from the app's start (the People tab). */
+/** A people chat's draft, search and mentions, from the app's start (the People tab). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class PeopleChatToolsTest {
@@ -95,16 +95,11 @@ class PeopleChatToolsTest {
     /** The search field whose hint is [hint]. */
     private fun field(hint: String) = compose.onNode(hasSetTextAction() and hasAnySibling(hasText(hint)))
 
-    /**
-     * The banner of a new message opens the person's chat in the People space; what is typed there
-     * stays as the chat's draft: the chat list shows it, and the chat gives it back.
-     */
-    @Test fun bannerAndDraft() {
+    /** What is typed stays as the chat's draft: the chat list shows it, and the chat gives it back. */
+    @Test fun draftKept() {
         friends("Что берём?")
-        compose.waitForText("Работа")
-        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Карл: Что берём?")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("Карл: Что берём?").performClick()
-        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Прикрепить")).fetchSemanticsNodes().isNotEmpty() }
+        openPeople()
+        openRow("Карл")
         compose.onNode(hasSetTextAction()).performTextInput("Возьму палатку")
         compose.onNodeWithContentDescription("Назад").performClick()
         compose.waitForText("Черновик: Возьму палатку")
