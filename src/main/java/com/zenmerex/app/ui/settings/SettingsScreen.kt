@@ -112,6 +112,11 @@ fun SettingsScreen(
                 PageBar(t.title, onBack = up)
                 TerminalPage(client, t, Modifier.weight(1f))
             }
+            // The changelog is its own lazy list: a scrolling column around it cannot measure it.
+            opened.value && page.value == Page.Changelog -> Column {
+                PageBar(page.value.title, onBack = up)
+                ChangelogPage(Modifier.weight(1f))
+            }
             opened.value -> Column {
                 PageBar(appearance.value?.title?.ifEmpty { null } ?: page.value.title, onBack = up)
                 SettingsPageColumn(Modifier.weight(1f)) {
