@@ -81,7 +81,7 @@ class PeopleChatToolsTest {
         compose.onNodeWithContentDescription("Люди").performClick()
     }
 
-    /** Opens the chat list's row [title] (once the banner of a new message left the top) and waits for the chat's composer. */
+    /** Opens the chat list's row [title] (once the banner of a new message left the top; the chats list's server header is no banner) and waits for the chat's composer. */
     private fun openRow(title: String) {
         compose.waitForText(title)
         noBanner()
@@ -90,7 +90,7 @@ class PeopleChatToolsTest {
     }
 
     private fun noBanner() =
-        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription(": ", substring = true)).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription(": ", substring = true) and !hasContentDescription("Сервер ", substring = true)).fetchSemanticsNodes().isEmpty() }
 
     /** The search field whose hint is [hint]. */
     private fun field(hint: String) = compose.onNode(hasSetTextAction() and hasAnySibling(hasText(hint)))
