@@ -71,6 +71,20 @@ class SettingsFromStartTest {
         }
     }
 
+    /** "Что нового" shows the bundled history: the installed version marked and its notes drawn as markdown (the update site stays unreachable). */
+    @Test fun changelogShowsTheInstalledVersion() {
+        AppRun.signedIn(relay)
+        settings(ActivityScenario.launch(MainActivity::class.java)).use {
+            open("Что нового")
+            compose.waitForText("Установлена")
+            compose.waitUntil(20_000) {
+                compose.onAllNodes(hasText("Первая сборка приложения", substring = true), useUnmergedTree = true)
+                    .fetchSemanticsNodes().isNotEmpty()
+            }
+            compose.onNodeWithText("Обновить").assertDoesNotExist()
+        }
+    }
+
     /** A bug report typed on its page goes to the relay's report receiver and comes back numbered. */
     @Test fun bugReportIsSent() {
         AppRun.signedIn(relay)
