@@ -51,7 +51,7 @@ class FoldersScreenTest {
         compose.onNodeWithText("Сохранить").performClick()
         waitForText("Файл изменён")
         compose.onNodeWithText("Перезаписать").performClick()
-        compose.waitUntil(10_000) { file.readText() != "computer" }
+        compose.waitUntil(10_000) { file.readText() == "phone one" }
         assertEquals("phone one", file.readText())
         assertTrue(File(home, "Дом").isDirectory)
     }
