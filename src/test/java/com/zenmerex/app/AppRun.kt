@@ -15,6 +15,8 @@ import com.zenmerex.app.core.crypto.Crypto
 import com.zenmerex.stubs.relay.RelayStandIn
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
@@ -30,6 +32,17 @@ object AppRun {
                 base.evaluate()
             }
         }
+    }
+
+    /** The startup provider, then [compose] (the rule that shows the app's screens). */
+    fun withStartup(compose: TestRule): RuleChain = RuleChain.outerRule(startup).around(compose)
+
+    /** The relay stand-in at [url]: as a class rule (`@ClassRule @JvmField val relay = AppRun.Relay()` in the
+     *  companion) for a class's tests, as a rule for each test; stopped after. */
+    class Relay : ExternalResource() {
+        lateinit var url: String
+        override fun before() { url = RelayStandIn.start() }
+        override fun after() = RelayStandIn.stop()
     }
 
     val app: ZenmeRexApp get() = ApplicationProvider.getApplicationContext()

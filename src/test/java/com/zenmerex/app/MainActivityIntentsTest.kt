@@ -23,13 +23,10 @@ import com.zenmerex.app.phone.PhoneAssistant
 import com.zenmerex.app.ui.chat.FORWARD_LIST_TAG
 import com.zenmerex.app.ui.chat.FORWARD_SEND_TAG
 import com.zenmerex.app.ui.shell.Space
-import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -38,20 +35,16 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class MainActivityIntentsTest {
-    companion object {
-        lateinit var relay: String
-        @BeforeClass @JvmStatic fun hosts() { relay = RelayStandIn.start() }
-        @AfterClass @JvmStatic fun stop() = RelayStandIn.stop()
-    }
+    companion object { @ClassRule @JvmField val relay = AppRun.Relay() }
 
     private val compose = createEmptyComposeRule()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppRun.startup).around(compose)
+    @get:Rule val rules = AppRun.withStartup(compose)
 
     private fun launch(intent: Intent) = ActivityScenario.launch<MainActivity>(intent.setClass(AppRun.app, MainActivity::class.java))
 
     @Test fun sharedTextGoesIntoAChat() {
-        val sid = AppRun.signedInWithChat(relay)
+        val sid = AppRun.signedInWithChat(relay.url)
         val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "из другого приложения")
         launch(share).use {
             val rows = isToggleable() and hasAnyAncestor(hasTestTag(FORWARD_LIST_TAG))
@@ -67,7 +60,7 @@ class MainActivityIntentsTest {
 
     /** A notification's intent (OPEN_SESSION) opens its chat over the whole phone screen: the bar gives way, the chat is read. */
     @Test fun openSessionOpensTheChatOnAPhone() {
-        val sid = AppRun.signedInWithChat(relay)
+        val sid = AppRun.signedInWithChat(relay.url)
         launch(Intent(AgentNotifier.ACTION_OPEN_SESSION).putExtra(AgentNotifier.EXTRA_SESSION_ID, sid)).use {
             val client = AppRun.app.container.client.value!!
             compose.waitUntil(20_000) { client.transcript(sid).value.loaded }
@@ -78,7 +71,7 @@ class MainActivityIntentsTest {
     }
 
     @Test fun assistantEntryOpensTheAssistants() {
-        AppRun.signedIn(relay)
+        AppRun.signedIn(relay.url)
         launch(Intent(PhoneAssistant.ACTION_OPEN)).use {
             compose.waitForText(Space.Assistants.label)
             compose.onNode(hasContentDescription(Space.Assistants.label, substring = true) and

@@ -14,11 +14,8 @@ import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.people.People
 import com.zenmerex.app.core.sync.HappierClient
-import com.zenmerex.stubs.keystore.DeviceKeystore
-import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -31,27 +28,18 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class PeopleSpaceTest {
-    companion object {
-        lateinit var relay: String
-
-        @BeforeClass @JvmStatic fun hosts() {
-            DeviceKeystore.install()
-            relay = RelayStandIn.start()
-        }
-
-        @AfterClass @JvmStatic fun stop() = RelayStandIn.stop()
-    }
+    companion object { @ClassRule @JvmField val relay = AppRun.Relay() }
 
     private val compose = createAndroidComposeRule<MainActivity>()
     private val tmp = TemporaryFolder()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(tmp).around(AppRun.startup).around(compose)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(tmp).around(AppRun.withStartup(compose))
 
     @Test fun chatListOpensAPersonsChat() {
-        AppRun.signedIn(relay)
+        AppRun.signedIn(relay.url)
         val bob = AppRun.app.container.client.value!!
         val karl = runBlocking {
-            HappierClient(AuthService.createAccount(relay, null).first, tmp.newFolder(), tmp.newFolder()).also { it.loadProfile(); it.setName("Карл") }
+            HappierClient(AuthService.createAccount(relay.url, null).first, tmp.newFolder(), tmp.newFolder()).also { it.loadProfile(); it.setName("Карл") }
         }
         val sid = runBlocking {
             bob.loadProfile(); bob.setName("Боб")

@@ -13,12 +13,9 @@ import com.zenmerex.app.AppRun
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.ui.apps.MiniApps
-import com.zenmerex.stubs.relay.RelayStandIn
-import org.junit.AfterClass
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -27,15 +24,11 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ShellSpacesTest {
-    companion object {
-        lateinit var relay: String
-        @BeforeClass @JvmStatic fun hosts() { relay = RelayStandIn.start() }
-        @AfterClass @JvmStatic fun stop() = RelayStandIn.stop()
-    }
+    companion object { @ClassRule @JvmField val relay = AppRun.Relay() }
 
     private val compose = createEmptyComposeRule()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppRun.startup).around(compose)
+    @get:Rule val rules = AppRun.withStartup(compose)
 
     private fun tab(space: Space) = compose.onNode(
         hasContentDescription(space.label, substring = true) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab),
@@ -48,7 +41,7 @@ class ShellSpacesTest {
     }
 
     @Test fun spacesMiniAppsAndSettingsOpen() {
-        AppRun.signedIn(relay)
+        AppRun.signedIn(relay.url)
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitForText("Работа")
             goTo(Space.Assistants)
