@@ -16,31 +16,24 @@ import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.core.model.ChatNormalizer
-import com.zenmerex.stubs.relay.RelayStandIn
-import org.junit.AfterClass
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** A chat opened in the app as a notification opens it: the shell shows it, its composer sends and the agent's answer is drawn. */
 @RunWith(RobolectricTestRunner::class)
 class ChatFromShellTest {
-    companion object {
-        lateinit var relay: String
-        @BeforeClass @JvmStatic fun hosts() { relay = RelayStandIn.start() }
-        @AfterClass @JvmStatic fun stop() = RelayStandIn.stop()
-    }
+    companion object { @ClassRule @JvmField val relay = AppRun.Relay() }
 
     private val compose = createEmptyComposeRule()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppRun.startup).around(compose)
+    @get:Rule val rules = AppRun.withStartup(compose)
 
     /** Opens the computer's chat through OPEN_SESSION and types [text] into its composer; gives the chat's id. */
     private fun openAndType(text: String, then: (String) -> Unit) {
-        val sid = AppRun.signedInWithChat(relay)
+        val sid = AppRun.signedInWithChat(relay.url)
         val open = Intent(AppRun.app, MainActivity::class.java).setAction("com.zenmerex.app.OPEN_SESSION").putExtra("sessionId", sid)
         ActivityScenario.launch<MainActivity>(open).use {
             compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag(COMPOSER_TAG)).fetchSemanticsNodes().isNotEmpty() }

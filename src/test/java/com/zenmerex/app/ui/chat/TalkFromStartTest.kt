@@ -12,16 +12,13 @@ import com.zenmerex.app.core.assistants.PresenceCall
 import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.voice.MachineTalk
 import com.zenmerex.app.ui.assistants.AssistantOverlay
-import com.zenmerex.stubs.keystore.DeviceKeystore
 import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -33,27 +30,18 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class TalkFromStartTest {
-    companion object {
-        lateinit var relay: String
-
-        @BeforeClass @JvmStatic fun hosts() {
-            DeviceKeystore.install()
-            relay = RelayStandIn.start()
-        }
-
-        @AfterClass @JvmStatic fun stop() = RelayStandIn.stop()
-    }
+    companion object { @ClassRule @JvmField val relay = AppRun.Relay() }
 
     private val compose = createEmptyComposeRule()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppRun.startup).around(compose)
+    @get:Rule val rules = AppRun.withStartup(compose)
 
     @After fun noCall() = LiveTalks.later()
 
     @Test fun callOverTheShellGoesToTheChatsComputer() {
         val app = AppRun.app
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val creds = AppRun.signedIn(relay)
+        val creds = AppRun.signedIn(relay.url)
         runBlocking { AuthService.approveLink(creds, AuthService.parseLink(RelayStandIn.computerLink())!!) }
         ActivityScenario.launch(MainActivity::class.java).use {
             val client = app.container.client.value!!

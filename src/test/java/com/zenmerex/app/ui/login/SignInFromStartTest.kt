@@ -19,14 +19,12 @@ import com.zenmerex.app.core.auth.DevicePairing
 import com.zenmerex.stubs.relay.RelayStandIn
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -36,15 +34,11 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class SignInFromStartTest {
-    companion object {
-        lateinit var relay: String
-        @BeforeClass @JvmStatic fun hosts() { relay = RelayStandIn.start() }
-        @AfterClass @JvmStatic fun stop() = RelayStandIn.stop()
-    }
+    companion object { @ClassRule @JvmField val relay = AppRun.Relay() }
 
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppRun.startup).around(compose)
+    @get:Rule val rules = AppRun.withStartup(compose)
 
     /** From the first screen to the login page's ways in, the server pointed at the stand-in. */
     private fun loginPage() {
@@ -52,7 +46,7 @@ class SignInFromStartTest {
         compose.onNodeWithText("У меня уже есть аккаунт").performScrollTo().performClick()
         compose.waitForText("Ключ восстановления")
         compose.onNodeWithText("Сервер").performScrollTo().performClick()
-        compose.onNode(hasSetTextAction() and hasText("https://server.example")).performTextReplacement(relay)
+        compose.onNode(hasSetTextAction() and hasText("https://server.example")).performTextReplacement(relay.url)
         compose.onNodeWithText("Готово").performClick()
     }
 
@@ -69,12 +63,12 @@ class SignInFromStartTest {
         compose.onNode(hasText("Создать аккаунт") and hasClickAction()).performScrollTo().performClick()
         compose.waitForText("Я сохранил ключ — продолжить")
         compose.onNodeWithText("Я сохранил ключ — продолжить").performScrollTo().performClick()
-        assertEquals(relay, inShell().creds.serverUrl)
+        assertEquals(relay.url, inShell().creds.serverUrl)
     }
 
     /** Another signed-in device shows the QR; its link typed here (no camera) pairs once the other side approves. */
     @Test fun qrFromAnotherDevice() {
-        val (other, _) = runBlocking { AuthService.createAccount(relay, null) }
+        val (other, _) = runBlocking { AuthService.createAccount(relay.url, null) }
         val offer = DevicePairing.Offer(other)
         val invite = runBlocking { offer.start() }
         loginPage()
@@ -90,7 +84,7 @@ class SignInFromStartTest {
 
     /** The page opens the desktop app's link; once that app approves it, the sign-in finishes here. */
     @Test fun desktopAppLink() {
-        val (other, _) = runBlocking { AuthService.createAccount(relay, null) }
+        val (other, _) = runBlocking { AuthService.createAccount(relay.url, null) }
         loginPage()
         compose.onNodeWithText("Войти через приложение Happier").performScrollTo().performClick()
         val opened = running { shadowOf(AppRun.app).nextStartedActivity }

@@ -20,13 +20,11 @@ import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.ui.shell.Space
 import com.zenmerex.stubs.relay.RelayStandIn
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -35,15 +33,11 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class SettingsFromStartTest {
-    companion object {
-        lateinit var relay: String
-        @BeforeClass @JvmStatic fun hosts() { relay = RelayStandIn.start() }
-        @AfterClass @JvmStatic fun stop() = RelayStandIn.stop()
-    }
+    companion object { @ClassRule @JvmField val relay = AppRun.Relay() }
 
     private val compose = createEmptyComposeRule()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppRun.startup).around(compose)
+    @get:Rule val rules = AppRun.withStartup(compose)
 
     private fun open(page: String) {
         compose.onAllNodes(hasText(page) and hasClickAction()).onFirst().performScrollTo().performClick()
@@ -60,7 +54,7 @@ class SettingsFromStartTest {
 
     /** The premium page stays unpaid (the relay says so); back in the list, the AI accounts page shows its empty limits. */
     @Test fun premiumStaysUnpaidAndAccountsShowTheirLimits() {
-        AppRun.signedIn(relay)
+        AppRun.signedIn(relay.url)
         settings(ActivityScenario.launch(MainActivity::class.java)).use { scenario ->
             open("Премиум")
             compose.waitForText("Эмодзи-статус, группы ассистентов, стикеры и другое — скоро")
@@ -73,7 +67,7 @@ class SettingsFromStartTest {
 
     /** "Что нового" shows the bundled history: the installed version marked and its notes drawn as markdown (the update site stays unreachable). */
     @Test fun changelogShowsTheInstalledVersion() {
-        AppRun.signedIn(relay)
+        AppRun.signedIn(relay.url)
         settings(ActivityScenario.launch(MainActivity::class.java)).use {
             open("Что нового")
             compose.waitForText("Установлена")
@@ -87,7 +81,7 @@ class SettingsFromStartTest {
 
     /** A bug report typed on its page goes to the relay's report receiver and comes back numbered. */
     @Test fun bugReportIsSent() {
-        AppRun.signedIn(relay)
+        AppRun.signedIn(relay.url)
         settings(ActivityScenario.launch(MainActivity::class.java)).use {
             open("Сообщить о проблеме")
             compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Уведомления не приходят")

@@ -21,14 +21,11 @@ import com.zenmerex.app.AppRun
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.ui.shell.Space
-import com.zenmerex.stubs.relay.RelayStandIn
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -39,15 +36,11 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class ThemeFromStartTest {
-    companion object {
-        lateinit var relay: String
-        @BeforeClass @JvmStatic fun hosts() { relay = RelayStandIn.start() }
-        @AfterClass @JvmStatic fun stop() = RelayStandIn.stop()
-    }
+    companion object { @ClassRule @JvmField val relay = AppRun.Relay() }
 
     private val compose = createEmptyComposeRule()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppRun.startup).around(compose)
+    @get:Rule val rules = AppRun.withStartup(compose)
 
     /** The screen's lower half (the ribbon with its previews is in the upper half). */
     private fun lowerHalf(): List<Color> {
@@ -57,7 +50,7 @@ class ThemeFromStartTest {
     }
 
     @Test fun aPresetPickedInAppearanceRecoloursTheApp() {
-        AppRun.signedIn(relay)
+        AppRun.signedIn(relay.url)
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitForText("Работа")
             compose.onNode(hasContentDescription(Space.Apps.label, substring = true) and
