@@ -6,11 +6,9 @@ import android.content.Intent
 import android.os.Looper
 import androidx.core.app.NotificationCompat
 import com.zenmerex.app.AppRun
-import com.zenmerex.stubs.relay.RelayStandIn
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,11 +19,7 @@ import org.robolectric.Shadows.shadowOf
 /** The app's notifier and link service after sign-in, against the relay and computer stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class AgentNotifierTest {
-    companion object {
-        lateinit var relay: String
-        @BeforeClass @JvmStatic fun hosts() { relay = RelayStandIn.start() }
-        @AfterClass @JvmStatic fun stop() = RelayStandIn.stop()
-    }
+    companion object { @ClassRule @JvmField val relay = AppRun.Relay() }
 
     @get:Rule val startup = AppRun.startup
 
@@ -33,7 +27,7 @@ class AgentNotifierTest {
     @Test fun replyFromNotificationAndTheAnswerIsNotified() {
         val app = AppRun.app
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val sid = AppRun.signedInWithChat(relay)
+        val sid = AppRun.signedInWithChat(relay.url)
         app.sendBroadcast(
             Intent(app, NotificationActionReceiver::class.java).setAction(AgentNotifier.ACTION_REPLY)
                 .putExtra(AgentNotifier.EXTRA_SESSION_ID, sid).putExtra(AgentNotifier.EXTRA_TEXT, "как дела"),
@@ -52,7 +46,7 @@ class AgentNotifierTest {
     /** The background link setting starts the foreground link service, which tells the link's state; off stops it. */
     @Test fun backgroundLinkFollowsTheSetting() {
         val app = AppRun.app
-        AppRun.signedIn(relay)
+        AppRun.signedIn(relay.url)
         app.container.prefs.backgroundLink = true
         app.container.syncBackgroundService()
         assertEquals(AgentLinkService::class.java.name, shadowOf(app).nextStartedService.component!!.className)

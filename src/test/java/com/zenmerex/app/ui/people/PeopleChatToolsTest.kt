@@ -18,12 +18,9 @@ import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.people.People
 import com.zenmerex.app.core.sync.HappierClient
-import com.zenmerex.stubs.keystore.DeviceKeystore
-import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.AfterClass
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -36,21 +33,12 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class PeopleChatToolsTest {
-    companion object {
-        lateinit var relay: String
-
-        @BeforeClass @JvmStatic fun hosts() {
-            DeviceKeystore.install()
-            relay = RelayStandIn.start()
-        }
-
-        @AfterClass @JvmStatic fun stop() = RelayStandIn.stop()
-    }
+    companion object { @ClassRule @JvmField val relay = AppRun.Relay() }
 
     private val compose = createAndroidComposeRule<MainActivity>()
     private val tmp = TemporaryFolder()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(tmp).around(AppRun.startup).around(compose)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(tmp).around(AppRun.withStartup(compose))
 
     private lateinit var bob: HappierClient
     private lateinit var karl: HappierClient
@@ -59,10 +47,10 @@ class PeopleChatToolsTest {
 
     /** Bob signed in through the app, Karl beside him as a friend who wrote [said] in their chat; gives the chat. */
     private fun friends(vararg said: String): String {
-        AppRun.signedIn(relay)
+        AppRun.signedIn(relay.url)
         bob = AppRun.app.container.client.value!!
         karl = runBlocking {
-            HappierClient(AuthService.createAccount(relay, null).first, tmp.newFolder(), tmp.newFolder()).also {
+            HappierClient(AuthService.createAccount(relay.url, null).first, tmp.newFolder(), tmp.newFolder()).also {
                 it.loadProfile(); it.setName("Карл"); it.setUsername("karl" + kotlin.random.Random.nextInt(1_000_000, 9_999_999))
             }
         }
