@@ -12,13 +12,10 @@ import com.zenmerex.app.AppRun.shot
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.core.auth.SecretKeyFormat
 import com.zenmerex.app.core.crypto.Crypto
-import com.zenmerex.stubs.relay.RelayStandIn
-import org.junit.AfterClass
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -32,19 +29,11 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class StartTour {
-    companion object {
-        lateinit var relay: String
-
-        @BeforeClass @JvmStatic fun hosts() {
-            relay = RelayStandIn.start()
-        }
-
-        @AfterClass @JvmStatic fun stop() = RelayStandIn.stop()
-    }
+    companion object { @ClassRule @JvmField val relay = AppRun.Relay() }
 
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppRun.startup).around(compose)
+    @get:Rule val rules = AppRun.withStartup(compose)
 
     /** First screen of a clean install; "I already have an account", a secret key on the stand-in, the shell. */
     @Test fun cleanInstallThenSecretKeySignInOpensTheShell() {
@@ -57,7 +46,7 @@ class StartTour {
         compose.onNodeWithText("Ключ восстановления").performScrollTo().performClick()
         // The server row opens the address sheet: the stand-in's address goes there.
         compose.onNodeWithText("Сервер").performScrollTo().performClick()
-        compose.onNode(hasSetTextAction() and hasText("https://server.example")).performTextReplacement(relay)
+        compose.onNode(hasSetTextAction() and hasText("https://server.example")).performTextReplacement(relay.url)
         compose.onNodeWithText("Готово").performClick()
         compose.onNode(hasSetTextAction()).performTextInput(SecretKeyFormat.format(Crypto.randomBytes(32)))
         compose.onNodeWithText("Войти").performScrollTo().performClick()

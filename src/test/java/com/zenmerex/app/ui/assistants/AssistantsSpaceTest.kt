@@ -11,14 +11,10 @@ import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.assistants.Assistants
 import com.zenmerex.app.core.auth.AuthService
-import com.zenmerex.stubs.keystore.DeviceKeystore
 import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -27,17 +23,13 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AssistantsSpaceTest {
-    companion object {
-        @BeforeClass @JvmStatic fun keystore() = DeviceKeystore.install()
-    }
-
     private val compose = createEmptyComposeRule()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppRun.startup).around(compose)
-    @After fun stop() = RelayStandIn.stop()
+    @get:Rule val rules = AppRun.withStartup(compose)
+    @get:Rule val relay = AppRun.Relay()
 
     /** Signs in, lets the stand-in computer join, makes Тоша on it and opens the Assistants tab. */
     private fun openSpace(body: () -> Unit) {
-        val creds = AppRun.signedIn(RelayStandIn.start())
+        val creds = AppRun.signedIn(relay.url)
         AuthService.run { runBlocking { approveLink(creds, parseLink(RelayStandIn.computerLink())!!) } }
         val client = AppRun.app.container.client.value!!
         runBlocking {

@@ -9,13 +9,9 @@ import androidx.test.core.app.ActivityScenario
 import com.zenmerex.app.AppRun
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
-import com.zenmerex.stubs.keystore.DeviceKeystore
-import com.zenmerex.stubs.relay.RelayStandIn
-import org.junit.After
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -24,18 +20,14 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class MemoryFromStartTest {
-    companion object {
-        @BeforeClass @JvmStatic fun keystore() = DeviceKeystore.install()
-    }
+    companion object { @ClassRule @JvmField val relay = AppRun.Relay() }
 
     private val compose = createEmptyComposeRule()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppRun.startup).around(compose)
-
-    @After fun stop() = RelayStandIn.stop()
+    @get:Rule val rules = AppRun.withStartup(compose)
 
     @Test fun appsTileOpensMemory() {
-        AppRun.signedIn(RelayStandIn.start())
+        AppRun.signedIn(relay.url)
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitUntil(20_000) {
                 compose.onAllNodes(hasText("Приложения") or hasContentDescription("Приложения"), useUnmergedTree = true)
