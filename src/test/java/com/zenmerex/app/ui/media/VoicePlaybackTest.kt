@@ -21,7 +21,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 @RunWith(RobolectricTestRunner::class)
 class VoicePlaybackTest {
     private val compose = createComposeRule()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppRun.startup).around(compose)
+    @get:Rule val rules = AppRun.withStartup(compose)
     @get:Rule val tmp = TemporaryFolder()
 
     @After fun close() = NowPlaying.close()
