@@ -1,6 +1,7 @@
 package com.zenmerex.app
 
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.zenmerex.app.AppRun.waitForText
+import com.zenmerex.app.core.games.tables.TableLinks
 import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.core.model.ChatNormalizer
 import com.zenmerex.app.notify.AgentNotifier
@@ -24,6 +26,7 @@ import com.zenmerex.app.ui.chat.FORWARD_LIST_TAG
 import com.zenmerex.app.ui.chat.FORWARD_SEND_TAG
 import com.zenmerex.app.ui.shell.Space
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertNull
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -40,6 +43,9 @@ class MainActivityIntentsTest {
     private val compose = createEmptyComposeRule()
 
     @get:Rule val rules = AppRun.withStartup(compose)
+
+    private fun tab(space: Space) =
+        compose.onNode(hasContentDescription(space.label, substring = true) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
 
     private fun launch(intent: Intent) = ActivityScenario.launch<MainActivity>(intent.setClass(AppRun.app, MainActivity::class.java))
 
@@ -74,8 +80,18 @@ class MainActivityIntentsTest {
         AppRun.signedIn(relay.url)
         launch(Intent(PhoneAssistant.ACTION_OPEN)).use {
             compose.waitForText(Space.Assistants.label)
-            compose.onNode(hasContentDescription(Space.Assistants.label, substring = true) and
-                SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).assertIsSelected()
+            tab(Space.Assistants).assertIsSelected()
+        }
+    }
+
+    /** A table link (VIEW) as TableLinks writes one: with its blanked keys TableLinks reads no link back, so
+     *  MainActivity does not take it and the shell opens on Work, not on the table's Games. */
+    @Test fun tableLinkAsTheCodeStands() {
+        AppRun.signedIn(relay.url)
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse(TableLinks.appLink(TableLinks.Link("s1", "t1"))))).use {
+            compose.waitForText(Space.Work.label)
+            assertNull(MainActivity.inbox.openTable.value)
+            tab(Space.Work).assertIsSelected()
         }
     }
 }

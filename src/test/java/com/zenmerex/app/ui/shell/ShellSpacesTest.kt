@@ -12,7 +12,11 @@ import androidx.test.core.app.ActivityScenario
 import com.zenmerex.app.AppRun
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
+import com.zenmerex.app.core.auth.AuthService
+import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.apps.MiniApps
+import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -60,6 +64,50 @@ class ShellSpacesTest {
             compose.onNodeWithContentDescription("Настройки").performClick()
             compose.waitForIdle()
             compose.onNodeWithContentDescription("Финансы: скоро").assertDoesNotExist()
+        }
+    }
+
+    private fun appsGrid() = compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Финансы: скоро")).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Settings is a layer over Apps: Back steps out of it, Forward brings it back, the system's Back closes it. */
+    @Test fun backAndForwardBetweenLayers() {
+        AppRun.signedIn(relay.url)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.waitForText("Работа")
+            goTo(Space.Apps)
+            compose.onNodeWithContentDescription("Настройки").performClick()
+            compose.waitForText("Премиум")
+            MainActivity.inbox.commands.tryEmit(ShellCommand.Back)
+            appsGrid()
+            MainActivity.inbox.commands.tryEmit(ShellCommand.Forward)
+            compose.waitForText("Премиум")
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            appsGrid()
+        }
+    }
+
+    /** A person's message while the shell is open shows the in-app banner; a tap opens their chat in People. */
+    @Test fun bannerOfANewMessageOpensTheChat() {
+        AppRun.signedIn(relay.url)
+        val bob = AppRun.app.container.client.value!!
+        val dir = AppRun.app.cacheDir
+        val karl = runBlocking { HappierClient(AuthService.createAccount(relay.url, null).first, File(dir, "k"), File(dir, "km")) }
+        runBlocking {
+            karl.loadProfile(); karl.setName("Карл"); bob.loadProfile(); bob.setName("Боб")
+            bob.addFriend(karl.me.value!!.id); karl.addFriend(bob.me.value!!.id)
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForText("Работа")
+            runBlocking {
+                val sid = karl.peopleChat(karl.friends().first())
+                karl.sendPeopleMessage(sid, bob.me.value!!.id, "Идём в поход?", null, emptyList(), null, null)
+                bob.refreshSession(sid)
+            }
+            val banner = hasContentDescription("Карл: Идём в поход?")
+            compose.waitUntil(20_000) { compose.onAllNodes(banner).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(banner).performClick()
+            compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Прикрепить")).fetchSemanticsNodes().isNotEmpty() }
+            tab(Space.People).assertIsSelected()
         }
     }
 }
