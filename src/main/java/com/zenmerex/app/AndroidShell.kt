@@ -287,7 +287,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
                     unread = false,
                     onSelect = { item ->
                         when (item) {
-                            RailItem.Chats -> onSpace(Space.Work)
+                            RailItem.Chats -> { onSpace(Space.Work); show(screen, space, railPlace, askedHere, paneAsk, Screen.Chat) }
                             RailItem.Inbox -> openLayer(Screen.Inbox)
                             RailItem.Search -> openLayer(Screen.Search)
                             RailItem.Folders -> openLayer(Screen.Folders)
@@ -334,8 +334,9 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
                     )
                     // The focused pane follows where the shell stands.
                     LaunchedEffect(railPlace.value, paneAsk.intValue) {
+                        // Work with no chat open shows the new-tab page, as a fresh tab does.
                         val want = railPlace.value.ifEmpty { keyOf(space.value, currentKey.value, peopleKey.value, assistantKey.value) }
-                        if (want.isNotEmpty()) tabs.value = tabs.value.navigate(want)
+                        tabs.value = tabs.value.navigate(want.ifEmpty { "pick" })
                     }
                     PaneGrid(
                         panes = t.activeTab.panes,

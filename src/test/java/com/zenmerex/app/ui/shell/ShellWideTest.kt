@@ -1,0 +1,83 @@
+package com.zenmerex.app.ui.shell
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import com.zenmerex.app.AppRun
+import com.zenmerex.app.AppRun.waitForText
+import com.zenmerex.app.MainActivity
+import com.zenmerex.app.core.auth.SecretKeyFormat
+import com.zenmerex.app.core.crypto.Crypto
+import org.junit.ClassRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The shell on a wide screen: the rail, the chats panel with its server switcher, and the tabs. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp")
+class ShellWideTest {
+    companion object { @ClassRule @JvmField val relay = AppRun.Relay() }
+
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule val rules = AppRun.withStartup(compose)
+
+    private fun waitFor(matcher: SemanticsMatcher) =
+        compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    /** The rail's Settings opens the layer and its Work goes back; «Новая вкладка» adds a selected tab, its cross closes it. */
+    @Test fun railAndTabs() {
+        AppRun.signedIn(relay.url)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor(hasContentDescription("Вкладка 1"))
+            compose.onAllNodes(hasContentDescription("Настройки")).onFirst().performClick()
+            compose.waitForText("Премиум")
+            compose.onAllNodes(hasContentDescription(Space.Work.label)).onFirst().performClick()
+            compose.waitUntil(20_000) { compose.onAllNodes(hasText("Премиум")).fetchSemanticsNodes().isEmpty() }
+            compose.onNodeWithContentDescription("Новая вкладка").performClick()
+            compose.onNodeWithContentDescription("Вкладка 2").assertIsSelected()
+            compose.onAllNodes(hasContentDescription("Закрыть вкладку")).onLast().performClick()
+            compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Вкладка 2")).fetchSemanticsNodes().isEmpty() }
+        }
+    }
+
+    /** «Добавить сервер…» shows the login page over the shell; signed in there, the switcher lists both and switches back. */
+    @Test fun secondServerAndSwitching() {
+        AppRun.signedIn(relay.url)
+        val second = relay.url.replace("127.0.0.1", "localhost")
+        val container = AppRun.app.container
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor(hasContentDescription("Сервер 127.0.0.1", substring = true))
+            compose.onNode(hasContentDescription("Сервер ", substring = true)).performClick()
+            compose.onNodeWithText("Добавить сервер…").performClick()
+            compose.waitForText("Ключ восстановления")
+            compose.onNodeWithText("Ключ восстановления").performScrollTo().performClick()
+            compose.onNodeWithText("Сервер").performScrollTo().performClick()
+            compose.onNode(hasSetTextAction() and hasText("https://server.example")).performTextReplacement(second)
+            compose.onNodeWithText("Готово").performClick()
+            compose.onNode(hasSetTextAction()).performTextInput(SecretKeyFormat.format(Crypto.randomBytes(32)))
+            compose.onNodeWithText("Войти").performScrollTo().performClick()
+            compose.waitUntil(20_000) { container.client.value?.creds?.serverUrl == second }
+            waitFor(hasContentDescription("Сервер localhost", substring = true))
+            compose.onNode(hasContentDescription("Сервер ", substring = true)).performClick()
+            compose.onNodeWithText("127.0.0.1").performClick()
+            compose.waitUntil(20_000) { container.client.value?.creds?.serverUrl == relay.url }
+            waitFor(hasContentDescription("Сервер 127.0.0.1", substring = true))
+        }
+    }
+}
