@@ -1,9 +1,11 @@
 package com.zenmerex.app.phonenode
 
+import android.app.AlarmManager
 import android.content.Intent
 import android.os.Looper
 import com.zenmerex.app.AppRun
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -35,5 +37,15 @@ class PhoneNodeTest {
         assertEquals(PhoneNodeService::class.java.name, start.component!!.className)
         assertEquals("com.zenmerex.app.phonenode.AUTOSTART", start.action)
         assertEquals("Reboot", start.getStringExtra("offer"))
+    }
+
+    /** The watchdog's alarm starts an enabled node that has stopped, and arms itself again. */
+    @Test fun watchdogRestartsAStoppedNode() {
+        val app = AppRun.app
+        PhoneNode.writeConfig(PhoneNode.layout(app), PhoneNode.Config("https://relay.invalid", "m1", "1.0"))
+        app.sendBroadcast(Intent(app, NodeWatchdog::class.java))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("com.zenmerex.app.phonenode.AUTOSTART", shadowOf(app).nextStartedService.action)
+        assertNotNull(shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm())
     }
 }
