@@ -99,7 +99,11 @@ class AgentNotifier(
         shortcuts = scope.launch {
             combine(client.sessions, client.accountSettings) { sessions, settings -> sessions to settings }
                 .debounce(3000)
-                .collect { (sessions, settings) -> PeopleFaces.publish(context, client, sessions, settings) }
+                .collect { (sessions, settings) ->
+                    PeopleFaces.publish(context, client, sessions, settings)
+                    // The assistants' shortcuts follow the same changes.
+                    AssistantSync(this@AgentNotifier).emit(sessions to settings)
+                }
         }
     }
 

@@ -4,15 +4,24 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.core.app.NotificationCompat
+import androidx.core.content.pm.ShortcutManagerCompat
+import androidx.test.core.app.ActivityScenario
 import com.zenmerex.app.AppRun
+import com.zenmerex.app.MainActivity
+import com.zenmerex.app.core.assistants.Assistants
+import com.zenmerex.app.core.model.jsonOf
 import com.zenmerex.stubs.relay.RelayStandIn
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -27,18 +36,25 @@ class AgentNotifierTest {
         @AfterClass @JvmStatic fun stop() = RelayStandIn.stop()
     }
 
-    @get:Rule val startup = AppRun.startup
+    private val compose = createEmptyComposeRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppRun.startup).around(compose)
+    private val app get() = AppRun.app
+    private val manager get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
-    /** A reply typed in a notification reaches the agent through the receiver; its answer comes back as a notification. */
-    @Test fun replyFromNotificationAndTheAnswerIsNotified() {
-        val app = AppRun.app
+    /** Signs in with the computer's chat and replies to it through the notification receiver. */
+    private fun replied(text: String): String {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val sid = AppRun.signedInWithChat(relay)
         app.sendBroadcast(
             Intent(app, NotificationActionReceiver::class.java).setAction(AgentNotifier.ACTION_REPLY)
-                .putExtra(AgentNotifier.EXTRA_SESSION_ID, sid).putExtra(AgentNotifier.EXTRA_TEXT, "как дела"),
+                .putExtra(AgentNotifier.EXTRA_SESSION_ID, sid).putExtra(AgentNotifier.EXTRA_TEXT, text),
         )
-        val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
+        return sid
+    }
+
+    /** A reply typed in a notification reaches the agent through the receiver; its answer comes back as a notification. */
+    @Test fun replyFromNotificationAndTheAnswerIsNotified() {
+        replied("как дела")
         val done = AppRun.until {
             shadowOf(Looper.getMainLooper()).idle()
             manager.allNotifications.firstOrNull {
@@ -49,9 +65,46 @@ class AgentNotifierTest {
         assertTrue(done.actions.any { it.remoteInputs?.isNotEmpty() == true })
     }
 
+    /** The answer's notification goes once its chat is shown in the app (ZenmeRexApp's ForegroundChat hook). */
+    @Test fun notificationGoesWhenItsChatIsShown() {
+        val sid = replied("привет")
+        val id = AgentNotifier.notificationId(sid, "done")
+        AppRun.until { manager.getNotification(id) }
+        val open = Intent(AgentNotifier.ACTION_OPEN_SESSION).setClass(app, MainActivity::class.java).putExtra(AgentNotifier.EXTRA_SESSION_ID, sid)
+        ActivityScenario.launch<MainActivity>(open).use { compose.waitUntil(20_000) { manager.getNotification(id) == null } }
+    }
+
+    /** The agent asks for a permission: «Разрешить» in its notification answers the computer through the receiver,
+     *  and the request's notification goes. */
+    @Test fun permissionAllowedFromTheNotification() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val sid = AppRun.signedInWithChat(relay)
+        val client = app.container.client.value!!
+        val standIn = RelayStandIn.current!!
+        val account = standIn.store.byToken(client.creds.token)!!.first
+        account.sessions[sid]!!.apply {
+            val ask = jsonOf("requests" to jsonOf("r1" to jsonOf("tool" to "Bash", "arguments" to jsonOf("command" to "ls"), "createdAt" to 5)))
+            agentState = JsonPrimitive(client.sessions.value[sid]!!.cipher!!.encrypt(ask))
+            agentStateVersion++
+        }
+        standIn.changed(account, null, jsonOf("t" to "update-session", "id" to sid))
+        val id = AgentNotifier.notificationId(sid, "r1")
+        val ask = AppRun.until { manager.getNotification(id) }
+        app.sendBroadcast(shadowOf(ask.actions.single { it.title == "Разрешить" }.actionIntent).savedIntent)
+        AppRun.until { (manager.getNotification(id) == null).takeIf { it } }
+    }
+
+    /** An assistant made on the computer gets its launcher shortcut beside the call shortcut, as the notifier follows the chats. */
+    @Test fun assistantsGetShortcuts() {
+        val chat = AppRun.signedInWithChat(relay)
+        val client = app.container.client.value!!
+        val sid = runBlocking { client.createAssistant(client.sessions.value[chat]!!.machineId!!, "Тоша", "", "claude", null, null, null, Assistants.MemoryMode.Own) {} }
+        val ids = AppRun.until { ShortcutManagerCompat.getDynamicShortcuts(app).map { it.id }.takeIf { it.size == 2 } }
+        assertEquals(setOf("call-assistant", AssistantNotification.shortcutId(sid)), ids.toSet())
+    }
+
     /** The background link setting starts the foreground link service, which tells the link's state; off stops it. */
     @Test fun backgroundLinkFollowsTheSetting() {
-        val app = AppRun.app
         AppRun.signedIn(relay)
         app.container.prefs.backgroundLink = true
         app.container.syncBackgroundService()

@@ -78,6 +78,11 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
     }
     val reversed = items.asReversed()
     val list = chatListState()
+    val sessions by client.sessions.collectAsState()
+    val session = sessionId?.let(sessions::get)
+    // The host's read terms: the chat is read, and its notifications go, once its newest item is seen.
+    ReadVisibleChat(client, session, list, reversed.firstOrNull()?.key, session != null && host.historyReady(transcript, session, items),
+        host.onScreen(), wholeTail = host.wholeTail, onRead = host.onRead, onReadPending = host.onReadPending)
     OlderPagesAtTop(
         list, sessionId, { transcript },
         canLoad = sessionId != null && transcript.hasMoreOlder && !transcript.loading,
