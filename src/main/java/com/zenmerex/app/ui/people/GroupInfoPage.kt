@@ -109,6 +109,8 @@ fun GroupInfoPage(
         )
     }
 
+    // The photo pulled past open, or tapped when open, shows full screen.
+    if (pull.full && ref != null) GroupPhotoViewer(client, sessionId, ref, title, onClose = { pull.full = false })
     if (manageOpen.value) {
         val visible = historyVisible.value != false
         GroupEditSheet(client, sessionId, title, ref != null, onDismiss = { manageOpen.value = false }) {

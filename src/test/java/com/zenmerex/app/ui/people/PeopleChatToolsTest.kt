@@ -6,18 +6,24 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performCustomAccessibilityActionWithLabel
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
 import com.zenmerex.app.AppRun
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
-import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.people.People
+import com.zenmerex.app.core.people.PeopleGroups
 import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.notify.NotifyPolicy
 import com.zenmerex.stubs.keystore.DeviceKeystore
 import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
@@ -31,8 +37,9 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
-/** A people chat's draft, search and mentions, from the app's start (the People tab). */
+/** A people chat's draft, search, mentions and menu, and the People pages, from the app's start (the People tab). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class PeopleChatToolsTest {
@@ -57,15 +64,20 @@ class PeopleChatToolsTest {
 
     @After fun release() = PeopleOutbox.release(bob)
 
-    /** Bob signed in through the app, Karl beside him as a friend who wrote [said] in their chat; gives the chat. */
-    private fun friends(vararg said: String): String {
+    /** Bob signed in through the app, and Karl, who has a username and a card that binds his key, beside him. */
+    private fun bobAndKarl() {
         AppRun.signedIn(relay)
         bob = AppRun.app.container.client.value!!
         karl = runBlocking {
-            HappierClient(AuthService.createAccount(relay, null).first, tmp.newFolder(), tmp.newFolder()).also {
+            HappierClient(boundAccount(relay), tmp.newFolder(), tmp.newFolder()).also {
                 it.loadProfile(); it.setName("Карл"); it.setUsername("karl" + kotlin.random.Random.nextInt(1_000_000, 9_999_999))
             }
         }
+    }
+
+    /** [bobAndKarl] as friends, Karl having written [said] in their chat; gives the chat. */
+    private fun friends(vararg said: String): String {
+        bobAndKarl()
         return runBlocking {
             bob.loadProfile(); bob.setName("Боб")
             bob.addFriend(karl.me.value!!.id); karl.addFriend(bob.me.value!!.id)
@@ -136,5 +148,137 @@ class PeopleChatToolsTest {
             runBlocking { karl.loadLatest(group) }
             People.messages(karl.transcript(group).value.rows.values, karl.me.value!!.id).any { it.text == "Привет, @$login" }
         }
+    }
+
+    /** A row's long press pins Karl's chat, the pinned group's handle moves it above him, then the menu mutes and deletes his chat. */
+    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+    @Test fun chatListRows() {
+        val sid = friends("Привет")
+        val group = runBlocking { bob.createPeopleGroup("Походы", bob.friends()).sessionId.also { bob.refreshSession(it); bob.updateAccountSettings { s -> People.pins.withPinned(s, it, true) } } }
+        openPeople()
+        openRow("Походы")
+        compose.onNodeWithContentDescription("Назад").performClick()
+        fun menu(item: String) {
+            compose.onAllNodes(hasContentDescription("Карл") and hasClickAction()).onFirst().performTouchInput { longClick() }
+            compose.onNodeWithText(item).performClick()
+        }
+        menu("Закрепить")
+        compose.waitUntil(15_000) { People.pins.keys(bob.accountSettings.value) == listOf(group, sid) }
+        compose.onNode(hasContentDescription("Перетащить «Карл»"), useUnmergedTree = true).performCustomAccessibilityActionWithLabel("Выше")
+        compose.waitUntil(15_000) { People.pins.keys(bob.accountSettings.value) == listOf(sid, group) }
+        menu("Без звука")
+        compose.waitUntil(15_000) { NotifyPolicy.of(bob.accountSettings.value).muted(sid) }
+        menu("Удалить чат")
+        compose.onNodeWithText("Удалить").performClick()
+        compose.waitUntil(15_000) { sid in People.deleted(bob.accountSettings.value) }
+    }
+
+    /** The chat list's search finds a message in Karl's chat (a row apart from his chat's own) and opens the chat. */
+    @Test fun searchAcrossChats() {
+        friends("Котелок на троих")
+        openPeople()
+        compose.waitForText("Карл")
+        field("Поиск по сообщениям").performTextInput("котел")
+        val hit = hasText("Котелок", substring = true) and hasClickAction() and !hasContentDescription("Карл")
+        compose.waitUntil(15_000) { compose.onAllNodes(hit).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hit).performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Прикрепить")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** Karl's invite link typed into «Добавить по QR-коду» sends him a friend request. */
+    @Test fun friendByLink() {
+        bobAndKarl()
+        val link = runBlocking { karl.friendCard().webLink() }
+        openPeople()
+        compose.onNodeWithContentDescription("Новое сообщение").performClick()
+        compose.onNodeWithText("Добавить по QR-коду").performClick()
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(link)
+        compose.onNodeWithText("Открыть ссылку").performClick()
+        compose.onNodeWithText("Добавить в друзья").performClick()
+        compose.waitForText("Запрос отправлен")
+        compose.waitUntil(15_000) { runBlocking { karl.friends() }.any { it.id == bob.me.value!!.id } }
+    }
+
+    /** A new group with Karl and an emoji for its photo is made on the relay with that photo. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun newGroupWithPhoto() {
+        friends()
+        openPeople()
+        compose.onNodeWithContentDescription("Новое сообщение").performClick()
+        compose.onNodeWithText("Новая группа").performClick()
+        compose.waitForText("Карл")
+        compose.onNodeWithText("Карл").performClick()
+        compose.onNodeWithText("Далее · 1").performClick()
+        compose.onNodeWithContentDescription("Фото группы").performClick()
+        compose.onNodeWithText("Эмодзи").performClick()
+        compose.onNodeWithText("Сделать аватаркой").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("Походы")
+        compose.onNodeWithText("Создать группу").performClick()
+        compose.waitUntil(15_000) { bob.sessions.value.values.any { People.isGroup(it) && PeopleGroups.photo(it.metadata) != null } }
+    }
+
+    /** A group's photo opens from its info page's header, then full screen in the viewer, which fetches the photo itself. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun groupPhotoViewer() {
+        friends()
+        val photo = groupPhotoOf(encodeJpeg(androidx.compose.ui.graphics.ImageBitmap(64, 64))!!)!!
+        runBlocking { bob.createPeopleGroup("Походы", bob.friends(), photo).sessionId.also { bob.refreshSession(it) } }
+        openPeople()
+        openRow("Походы")
+        compose.onNodeWithContentDescription("Действия").performClick()
+        compose.onNodeWithText("Информация о группе").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(clickLabel("Открыть фото")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(clickLabel("Открыть фото")).performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(clickLabel("Открыть на весь экран")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(clickLabel("Открыть на весь экран")).performClick()
+        compose.onNodeWithContentDescription("Закрыть").assertExists()
+        compose.waitUntil(15_000) { java.io.File(AppRun.app.cacheDir, "media").walk().any { it.isFile && it.readBytes().contentEquals(photo.jpeg) } }
+    }
+
+    /** The chat's ⋮ «Профиль» shows Karl's card with his username, and its header mutes the chat. */
+    @Test fun personProfile() {
+        val sid = friends("Привет")
+        openPeople()
+        openRow("Карл")
+        compose.onNodeWithContentDescription("Действия").performClick()
+        compose.onNodeWithText("Профиль").performClick()
+        compose.waitForText("@" + karl.me.value!!.username)
+        compose.onNodeWithText("Без звука").performClick()
+        compose.waitUntil(15_000) { NotifyPolicy.of(bob.accountSettings.value).muted(sid) }
+    }
+
+    /** «Заблокировать» in the chat's menu blocks Karl; my profile → «Настройки» → «Заблокированные» unblocks him. */
+    @Test fun blockAndUnblock() {
+        friends("Привет")
+        val karlId = karl.me.value!!.id
+        openPeople()
+        openRow("Карл")
+        compose.onNodeWithContentDescription("Действия").performClick()
+        compose.onNodeWithText("Заблокировать").performClick()
+        compose.waitUntil(15_000) { karlId in People.blocked(bob.accountSettings.value) }
+        openSettings()
+        compose.onNodeWithText("Заблокированные").performClick()
+        compose.onNodeWithText("Разблокировать").performClick()
+        compose.waitUntil(15_000) { People.blocked(bob.accountSettings.value).isEmpty() }
+    }
+
+    /** People settings: the typing switch turns the «печатает…» mark off for this app. */
+    @Test fun peopleSettings() {
+        bobAndKarl()
+        openPeople()
+        openSettings()
+        compose.onNodeWithText("Показывать, что я печатаю").performClick()
+        compose.waitUntil(15_000) { !AppRun.app.container.prefs.peopleShowTyping }
+    }
+
+
+    /** What a click labelled [label] (as an avatar's) acts on. */
+    private fun clickLabel(label: String) = SemanticsMatcher(label) { it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == label }
+
+    /** My avatar on the chat list opens my profile, its «Настройки» the people settings. */
+    private fun openSettings() {
+        compose.onNode(clickLabel("Мой профиль")).performClick()
+        compose.onNodeWithText("Настройки").performClick()
+        compose.waitForText("Конфиденциальность")
     }
 }

@@ -39,19 +39,8 @@ class PeopleGroupsTest {
 
     @After fun stop() = RelayStandIn.stop()
 
-    /**
-     * A new account named [name] whose relay card binds its content key the way PeopleKeys checks it
-     * (the sign-up's own binding prefix is blanked in this build, so its card would not verify).
-     */
     private fun signedIn(name: String): HappierClient = runBlocking {
-        val (creds, secret) = AuthService.createAccount(base, null)
-        val binding = PeopleKeys::class.java.getDeclaredField("BINDING").apply { isAccessible = true }.get(PeopleKeys) as ByteArray
-        val content = Crypto.boxPublicKey(creds.machineKey)
-        RelayStandIn.account(B64.enc(Crypto.ed25519PublicKey(secret))).apply {
-            contentPublicKey = B64.enc(content)
-            contentPublicKeySig = B64.enc(Crypto.ed25519Sign(secret, binding + content))
-        }
-        HappierClient(creds, tmp.newFolder(), tmp.newFolder()).also {
+        HappierClient(boundAccount(base), tmp.newFolder(), tmp.newFolder()).also {
             it.loadProfile()
             it.setName(name)
         }
@@ -146,4 +135,19 @@ class PeopleGroupsTest {
         assertTrue(sid !in karl.sessions.value)
         assertEquals(listOf(bob.me.value!!.id), memberIds(runBlocking { bob.refreshSession(sid); bob }, sid).map { it.id })
     }
+}
+
+/**
+ * A new account on [relay] whose relay card binds its content key the way PeopleKeys checks it
+ * (the sign-up's own binding prefix is blanked in this build, so its card would not verify).
+ */
+internal fun boundAccount(relay: String) = runBlocking {
+    val (creds, secret) = AuthService.createAccount(relay, null)
+    val binding = PeopleKeys::class.java.getDeclaredField("BINDING").apply { isAccessible = true }.get(PeopleKeys) as ByteArray
+    val content = Crypto.boxPublicKey(creds.machineKey)
+    RelayStandIn.account(B64.enc(Crypto.ed25519PublicKey(secret))).apply {
+        contentPublicKey = B64.enc(content)
+        contentPublicKeySig = B64.enc(Crypto.ed25519Sign(secret, binding + content))
+    }
+    creds
 }
