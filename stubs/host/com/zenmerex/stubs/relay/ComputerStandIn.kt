@@ -203,6 +203,7 @@ class ComputerStandIn(private val relay: Relay) {
     /** What the computer answers to [method], computed from [p] and what it holds. */
     private fun answer(c: Computer, method: String, p: JsonElement): JsonElement = when {
         method.startsWith("fs.") -> ServedFolder(c.folder).call(method.removePrefix("fs."), p)
+        method == "bash" -> shell(c, p)
         method == "capabilities.detect" && p.flag("models") == true -> obj("models" to obj("availableModels" to
             // The model's id goes under the key the app's parseModels reads (an empty name in this tree).
             c.tools.keys.filter { it == p.text("agent") }.map { obj("" to "$it-standin", "name" to "$it (stand-in)") }))
@@ -279,6 +280,18 @@ class ComputerStandIn(private val relay: Relay) {
         method.startsWith("zenmerex.modules.") -> modules(c, method.removePrefix("zenmerex.modules."), p)
         method.startsWith("zenmerex.connectors.") -> connectors(c, method.removePrefix("zenmerex.connectors."), p)
         else -> (if (method.startsWith("zenmerex.memory.")) ComputerMemory.answer(c, method.removePrefix("zenmerex.memory."), p) else null) ?: remembered(c, method, p)
+    }
+
+    /** `bash`: the command runs for real in `cwd` when that lies in the served folder, else in the folder itself. */
+    private fun shell(c: Computer, p: JsonElement): JsonElement {
+        val dir = p.text("cwd")?.let(::File)?.takeIf { it.isDirectory && it.canonicalPath.startsWith(c.folder.canonicalPath) } ?: c.folder
+        val out = File.createTempFile("bash", ".out")
+        val err = File.createTempFile("bash", ".err")
+        val run = ProcessBuilder("bash", "-c", p.text("command") ?: "").directory(dir).redirectOutput(out).redirectError(err).start()
+        val done = run.waitFor(p.num("timeout") ?: 60_000L, java.util.concurrent.TimeUnit.MILLISECONDS)
+        if (!done) run.destroyForcibly()
+        return obj("exitCode" to if (done) run.exitValue() else -1, "stdout" to out.readText(), "stderr" to err.readText())
+            .also { out.delete(); err.delete() }
     }
 
     /** The agent sessions this computer runs, newest first, as its own (`direct`) sessions; `query` filters titles. */

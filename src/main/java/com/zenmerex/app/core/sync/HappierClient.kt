@@ -3106,6 +3106,34 @@ class HappierClient(
         }
     }
 
+    /** Runs [command] in the folder [cwd] of [machineId] (the `bash` RPC). */
+    suspend fun runShell(machineId: String, cwd: String, command: String, timeoutMs: Long = 60_000L): ShellResult =
+        ShellResult.of(machineRpc(machineId, "bash", jsonOf("command" to command, "cwd" to cwd, "timeout" to timeoutMs), 10_000L + timeoutMs))
+
+    /** A file git sees changed: [kind] is modified, added, deleted, renamed or untracked; line counts against HEAD. */
+    data class ScmEntry(val path: String, val kind: String, val added: Int = 0, val removed: Int = 0, val binary: Boolean = false)
+
+    /** The git changes of the folder [dir] on [machineId], from `git status` and `git diff --numstat` run there. */
+    suspend fun scmChanges(machineId: String, dir: String): List<ScmEntry> {
+        val status = runShell(machineId, dir, "git -c core.quotepath=off status --porcelain -uall")
+        if (status.exitCode != 0) error(status.stderr.ifBlank { "Папка не под git" })
+        val counts = runShell(machineId, dir, "git -c core.quotepath=off diff HEAD --numstat").stdout.lines()
+            .mapNotNull { l -> l.split('\t').takeIf { it.size == 3 }?.let { it[2] to it } }.toMap()
+        return status.stdout.lines().filter { it.length > 3 }.map { l ->
+            val xy = l.take(2)
+            val path = l.drop(3).substringAfter(" -> ")
+            val n = counts[path]
+            val kind = when {
+                xy == "??" -> "untracked"
+                'D' in xy -> "deleted"
+                'A' in xy -> "added"
+                'R' in xy -> "renamed"
+                else -> "modified"
+            }
+            ScmEntry(path, kind, n?.get(0)?.toIntOrNull() ?: 0, n?.get(1)?.toIntOrNull() ?: 0, n?.get(0) == "-")
+        }
+    }
+
     /** Starts a new agent session on [machineId] in [directory]; the new session's id comes back. */
     suspend fun spawnSession(machineId: String, directory: String?, agent: String, modelId: String?, effort: String?, permissionMode: String): String {
         val r = machineRpc(machineId, "spawn-happy-session", jsonOf(
