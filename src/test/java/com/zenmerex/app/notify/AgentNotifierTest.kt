@@ -41,20 +41,19 @@ class AgentNotifierTest {
     private val app get() = AppRun.app
     private val manager get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
-    /** Signs in with the computer's chat and replies to it through the notification receiver. */
-    private fun replied(text: String): String {
+    /** Signs in with the computer's chat, notifications allowed. */
+    private fun signedIn(): String {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val sid = AppRun.signedInWithChat(relay)
-        app.sendBroadcast(
-            Intent(app, NotificationActionReceiver::class.java).setAction(AgentNotifier.ACTION_REPLY)
-                .putExtra(AgentNotifier.EXTRA_SESSION_ID, sid).putExtra(AgentNotifier.EXTRA_TEXT, text),
-        )
-        return sid
+        return AppRun.signedInWithChat(relay)
     }
 
     /** A reply typed in a notification reaches the agent through the receiver; its answer comes back as a notification. */
     @Test fun replyFromNotificationAndTheAnswerIsNotified() {
-        replied("как дела")
+        val sid = signedIn()
+        app.sendBroadcast(
+            Intent(app, NotificationActionReceiver::class.java).setAction(AgentNotifier.ACTION_REPLY)
+                .putExtra(AgentNotifier.EXTRA_SESSION_ID, sid).putExtra(AgentNotifier.EXTRA_TEXT, "как дела"),
+        )
         val done = AppRun.until {
             shadowOf(Looper.getMainLooper()).idle()
             manager.allNotifications.firstOrNull {
@@ -67,7 +66,8 @@ class AgentNotifierTest {
 
     /** The answer's notification goes once its chat is shown in the app (ZenmeRexApp's ForegroundChat hook). */
     @Test fun notificationGoesWhenItsChatIsShown() {
-        val sid = replied("привет")
+        val sid = signedIn()
+        runBlocking { app.container.client.value!!.enqueue(sid, "привет") }
         val id = AgentNotifier.notificationId(sid, "done")
         AppRun.until { manager.getNotification(id) }
         val open = Intent(AgentNotifier.ACTION_OPEN_SESSION).setClass(app, MainActivity::class.java).putExtra(AgentNotifier.EXTRA_SESSION_ID, sid)
@@ -77,8 +77,7 @@ class AgentNotifierTest {
     /** The agent asks for a permission: «Разрешить» in its notification answers the computer through the receiver,
      *  and the request's notification goes. */
     @Test fun permissionAllowedFromTheNotification() {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val sid = AppRun.signedInWithChat(relay)
+        val sid = signedIn()
         val client = app.container.client.value!!
         val standIn = RelayStandIn.current!!
         val account = standIn.store.byToken(client.creds.token)!!.first
