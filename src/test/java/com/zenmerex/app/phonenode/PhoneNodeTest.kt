@@ -10,6 +10,7 @@ import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -47,5 +48,17 @@ class PhoneNodeTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("com.zenmerex.app.phonenode.AUTOSTART", shadowOf(app).nextStartedService.action)
         assertNotNull(shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm())
+    }
+
+    /** The node's service runs in the foreground and keeps trying the daemon (here the guest can't start, which the
+     *  node's log records); STOP ends it. */
+    @Test fun serviceKeepsTheDaemonGoingUntilStopped() {
+        val layout = PhoneNode.layout(AppRun.app)
+        PhoneNode.writeConfig(layout, PhoneNode.Config("https://relay.invalid", "m1", "1.0"))
+        val service = Robolectric.buildService(PhoneNodeService::class.java, Intent(PhoneNodeService.ACTION_AUTOSTART)).create().startCommand(0, 1)
+        assertEquals("Запускается…", shadowOf(service.get()).lastForegroundNotification.extras.getCharSequence("android.text").toString())
+        AppRun.until { NodeLog.today(layout).readText().takeIf { "service started (AUTOSTART)" in it && "daemon exited (-1)" in it } }
+        service.withIntent(Intent(PhoneNodeService.ACTION_STOP)).startCommand(0, 2)
+        AppRun.until { shadowOf(service.get()).isStoppedBySelf.takeIf { it } }
     }
 }
