@@ -64,10 +64,17 @@ class AgentNotifierTest {
         assertTrue(done.actions.any { it.remoteInputs?.isNotEmpty() == true })
     }
 
-    /** The answer's notification goes once its chat is shown in the app (ZenmeRexApp's ForegroundChat hook). */
+    /** A finished turn's notification goes once its chat is shown in the app (ZenmeRexApp's ForegroundChat hook). */
     @Test fun notificationGoesWhenItsChatIsShown() {
         val sid = signedIn()
-        runBlocking { app.container.client.value!!.enqueue(sid, "привет") }
+        val client = app.container.client.value!!
+        // The agent's answer is its row on the computer, pushed over the live link; the notifier tells the finished turn.
+        val standIn = RelayStandIn.current!!
+        val account = standIn.store.byToken(client.creds.token)!!.first
+        val answer = jsonOf("role" to "agent", "content" to jsonOf("type" to "text", "text" to "готово"))
+        val sealed = jsonOf("t" to "encrypted", "c" to client.sessions.value[sid]!!.cipher!!.encrypt(answer))
+        standIn.messageAdded(account, sid, standIn.store.addMessage(account, sid, sealed, null), null)
+        runBlocking { AgentNotifier.active!!.notifyDone(AgentEvent.Done(client.sessions.value[sid]!!, failed = false)) }
         val id = AgentNotifier.notificationId(sid, "done")
         AppRun.until { manager.getNotification(id) }
         val open = Intent(AgentNotifier.ACTION_OPEN_SESSION).setClass(app, MainActivity::class.java).putExtra(AgentNotifier.EXTRA_SESSION_ID, sid)
