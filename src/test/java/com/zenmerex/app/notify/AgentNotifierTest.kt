@@ -15,13 +15,11 @@ import com.zenmerex.app.core.model.jsonOf
 import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -30,21 +28,17 @@ import org.robolectric.Shadows.shadowOf
 /** The app's notifier and link service after sign-in, against the relay and computer stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class AgentNotifierTest {
-    companion object {
-        lateinit var relay: String
-        @BeforeClass @JvmStatic fun hosts() { relay = RelayStandIn.start() }
-        @AfterClass @JvmStatic fun stop() = RelayStandIn.stop()
-    }
+    companion object { @ClassRule @JvmField val relay = AppRun.Relay() }
 
     private val compose = createEmptyComposeRule()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppRun.startup).around(compose)
+    @get:Rule val rules = AppRun.withStartup(compose)
     private val app get() = AppRun.app
     private val manager get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
     /** Signs in with the computer's chat, notifications allowed. */
     private fun signedIn(): String {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        return AppRun.signedInWithChat(relay)
+        return AppRun.signedInWithChat(relay.url)
     }
 
     /** A reply typed in a notification reaches the agent through the receiver; its answer comes back as a notification. */
@@ -102,7 +96,7 @@ class AgentNotifierTest {
 
     /** An assistant made on the computer gets its launcher shortcut beside the call shortcut, as the notifier follows the chats. */
     @Test fun assistantsGetShortcuts() {
-        val chat = AppRun.signedInWithChat(relay)
+        val chat = AppRun.signedInWithChat(relay.url)
         val client = app.container.client.value!!
         val sid = runBlocking { client.createAssistant(client.sessions.value[chat]!!.machineId!!, "Тоша", "", "claude", null, null, null, Assistants.MemoryMode.Own) {} }
         val ids = AppRun.until { ShortcutManagerCompat.getDynamicShortcuts(app).map { it.id }.takeIf { it.size == 2 } }
@@ -111,7 +105,7 @@ class AgentNotifierTest {
 
     /** The background link setting starts the foreground link service, which tells the link's state; off stops it. */
     @Test fun backgroundLinkFollowsTheSetting() {
-        AppRun.signedIn(relay)
+        AppRun.signedIn(relay.url)
         app.container.prefs.backgroundLink = true
         app.container.syncBackgroundService()
         assertEquals(AgentLinkService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
