@@ -35,20 +35,19 @@ class AgentNotifierTest {
     private val app get() = AppRun.app
     private val manager get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
-    /** Signs in with the computer's chat and replies to it through the notification receiver. */
-    private fun replied(text: String): String {
+    /** Signs in with the computer's chat, notifications allowed. */
+    private fun signedIn(): String {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val sid = AppRun.signedInWithChat(relay.url)
-        app.sendBroadcast(
-            Intent(app, NotificationActionReceiver::class.java).setAction(AgentNotifier.ACTION_REPLY)
-                .putExtra(AgentNotifier.EXTRA_SESSION_ID, sid).putExtra(AgentNotifier.EXTRA_TEXT, text),
-        )
-        return sid
+        return AppRun.signedInWithChat(relay.url)
     }
 
     /** A reply typed in a notification reaches the agent through the receiver; its answer comes back as a notification. */
     @Test fun replyFromNotificationAndTheAnswerIsNotified() {
-        replied("как дела")
+        val sid = signedIn()
+        app.sendBroadcast(
+            Intent(app, NotificationActionReceiver::class.java).setAction(AgentNotifier.ACTION_REPLY)
+                .putExtra(AgentNotifier.EXTRA_SESSION_ID, sid).putExtra(AgentNotifier.EXTRA_TEXT, "как дела"),
+        )
         val done = AppRun.until {
             shadowOf(Looper.getMainLooper()).idle()
             manager.allNotifications.firstOrNull {
@@ -59,9 +58,17 @@ class AgentNotifierTest {
         assertTrue(done.actions.any { it.remoteInputs?.isNotEmpty() == true })
     }
 
-    /** The answer's notification goes once its chat is shown in the app (ZenmeRexApp's ForegroundChat hook). */
+    /** A finished turn's notification goes once its chat is shown in the app (ZenmeRexApp's ForegroundChat hook). */
     @Test fun notificationGoesWhenItsChatIsShown() {
-        val sid = replied("привет")
+        val sid = signedIn()
+        val client = app.container.client.value!!
+        // The agent's answer is its row on the computer, pushed over the live link; the notifier tells the finished turn.
+        val standIn = RelayStandIn.current!!
+        val account = standIn.store.byToken(client.creds.token)!!.first
+        val answer = jsonOf("role" to "agent", "content" to jsonOf("type" to "text", "text" to "готово"))
+        val sealed = jsonOf("t" to "encrypted", "c" to client.sessions.value[sid]!!.cipher!!.encrypt(answer))
+        standIn.messageAdded(account, sid, standIn.store.addMessage(account, sid, sealed, null), null)
+        runBlocking { AgentNotifier.active!!.notifyDone(AgentEvent.Done(client.sessions.value[sid]!!, failed = false)) }
         val id = AgentNotifier.notificationId(sid, "done")
         AppRun.until { manager.getNotification(id) }
         val open = Intent(AgentNotifier.ACTION_OPEN_SESSION).setClass(app, MainActivity::class.java).putExtra(AgentNotifier.EXTRA_SESSION_ID, sid)
@@ -71,8 +78,7 @@ class AgentNotifierTest {
     /** The agent asks for a permission: «Разрешить» in its notification answers the computer through the receiver,
      *  and the request's notification goes. */
     @Test fun permissionAllowedFromTheNotification() {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val sid = AppRun.signedInWithChat(relay.url)
+        val sid = signedIn()
         val client = app.container.client.value!!
         val standIn = RelayStandIn.current!!
         val account = standIn.store.byToken(client.creds.token)!!.first
