@@ -136,10 +136,13 @@ fun PeopleSpace(client: HappierClient, prefs: AppPrefs?, open: MutableState<Stri
     val scope = rememberCoroutineScope()
     when (val chat = open.value) {
         null -> PeopleHome(client, prefs, onOpenChat = { open.value = it })
-        else -> PeopleChatScreen(
-            client, chat, onBack = { open.value = null },
-            onOpenPerson = { person -> scope.launch { runCatching { client.peopleChat(person) }.onSuccess { open.value = it } } },
-            prefs = prefs,
-        )
+        // The chat and the profiles it opens show the people's photos, as the list does.
+        else -> CompositionLocalProvider(LocalPersonAvatars provides client.avatars.collectAsState().value) {
+            PeopleChatScreen(
+                client, chat, onBack = { open.value = null },
+                onOpenPerson = { person -> scope.launch { runCatching { client.peopleChat(person) }.onSuccess { open.value = it } } },
+                prefs = prefs,
+            )
+        }
     }
 }

@@ -247,6 +247,24 @@ class PeopleChatToolsTest {
         compose.waitUntil(15_000) { NotifyPolicy.of(bob.accountSettings.value).muted(sid) }
     }
 
+    /** Karl's photo opens from his profile's header, then full screen in the photo viewer, which closes again. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun personPhotoViewer() {
+        friends("Привет")
+        runBlocking { karl.setAvatar(encodeJpeg(androidx.compose.ui.graphics.ImageBitmap(64, 64))!!); bob.loadNames() }
+        openPeople()
+        openRow("Карл")
+        compose.onNodeWithContentDescription("Действия").performClick()
+        compose.onNodeWithText("Профиль").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(clickLabel("Открыть фото")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(clickLabel("Открыть фото")).performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(clickLabel("Открыть на весь экран")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(clickLabel("Открыть на весь экран")).performClick()
+        // The viewer's window, titled with his name, closes again.
+        compose.onNode(hasContentDescription("Закрыть") and hasAnySibling(hasText("Карл"))).performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Закрыть")).fetchSemanticsNodes().isEmpty() }
+    }
+
     /** «Заблокировать» in the chat's menu blocks Karl; my profile → «Настройки» → «Заблокированные» unblocks him. */
     @Test fun blockAndUnblock() {
         friends("Привет")
