@@ -15,7 +15,9 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -25,6 +27,8 @@ import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import com.zenmerex.app.core.model.ChatItem
@@ -32,6 +36,7 @@ import com.zenmerex.app.core.model.ChatNormalizer
 import com.zenmerex.app.core.model.ReplyRef
 import com.zenmerex.app.core.sync.Transcript
 import com.zenmerex.app.ui.common.AppText
+import com.zenmerex.app.ui.workspace.WorkspaceScreen
 import kotlinx.coroutines.flow.flowOf
 
 /** The chat [sessionId] where the shell shows a work chat: its controller from the shell's registry, read as it is shown. */
@@ -68,11 +73,12 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
     val pending by remember(sessionId) { sessionId?.let(client::pending) ?: flowOf(emptyList()) }
         .collectAsState(emptyList())
     val outgoing by controller.outgoing.collectAsState()
+    val workspaceOpen = remember(sessionId) { mutableStateOf(false) }
     // Outgoing messages stay on screen until the relay has them: queued for the agent or in the history.
     val items = remember(transcript, pending, outgoing) {
         val rows = transcript.rows.values.sortedBy { it.seq }
         buildChatItems(
-            ChatNormalizer.normalize(rows), outgoing,
+            ChatNormalizer.present(ChatNormalizer.normalize(rows), false), outgoing,
             pending.mapTo(HashSet()) { it.localId }, rows.mapNotNullTo(HashSet()) { it.localId },
         )
     }
@@ -87,17 +93,28 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
         Column(Modifier.fillMaxSize()) {
             host.header?.invoke(this)
             LazyColumn(Modifier.weight(1f).fillMaxWidth().testTag(CHAT_LIST_TAG), state = list, reverseLayout = true) {
-                items(reversed.size, key = { reversed[it].key }) { i -> ChatScreenRow(reversed[i], controller) }
+                items(reversed.size, key = { reversed[it].key }) { i -> ChatScreenRow(reversed[i], controller, workspaceOpen) }
             }
             ChatComposer(controller, host)
         }
         SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
+        // The chat's folder on its computer, opened from a turn summary; a mentioned path goes into the draft.
+        val chat = client.sessions.collectAsState().value[sessionId]
+        val machine = chat?.machineId
+        val root = chat?.path
+        if (workspaceOpen.value && machine != null && root != null) Surface(Modifier.fillMaxSize()) {
+            WorkspaceScreen(client, machine, root, onBack = { workspaceOpen.value = false }, onMention = { path ->
+                val text = "${controller.draft.value.text} $path ".trimStart()
+                controller.setDraft(TextFieldValue(text, TextRange(text.length)))
+                workspaceOpen.value = false
+            })
+        }
     }
 }
 
-/** One row of the history: own messages and agent replies; other kinds wait for their renderers. */
+/** One row of the history: own messages, agent replies and turn summaries (opening the workspace); other kinds wait for their renderers. */
 @Composable
-private fun ChatScreenRow(item: ChatItem, controller: ChatController) {
+private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceOpen: MutableState<Boolean>) {
     when (item) {
         is ChatItem.User -> UserBubble(
             item,
@@ -110,6 +127,7 @@ private fun ChatScreenRow(item: ChatItem, controller: ChatController) {
             item,
             onReply = { controller.replyTo(ReplyRef(item.rowId, item.seq, null, "Агент", item.text, false)) },
         )
+        is ChatItem.TurnSummary -> TurnSummaryChip(item, onToggleWorkspace = remember(workspaceOpen) { workspaceToggle(workspaceOpen) })
         else -> Unit
     }
 }

@@ -10,3 +10,6 @@ private class WorkspaceOpenAction(
 		workspaceOpen.value = true
 	}
 }
+
+/** What a turn summary's chip does: opens the chat's workspace. */
+internal fun workspaceToggle(workspaceOpen: MutableState<Boolean>): () -> Unit = WorkspaceOpenAction(workspaceOpen)
