@@ -204,6 +204,18 @@ class ComputerStandIn(private val relay: Relay) {
     private fun answer(c: Computer, method: String, p: JsonElement): JsonElement = when {
         method.startsWith("fs.") -> ServedFolder(c.folder).call(method.removePrefix("fs."), p)
         method == "bash" -> shell(c, p)
+        // The agent of a session takes a permission answer: the request leaves its state for completedRequests, as decided.
+        method == "permission" -> synchronized(store) {
+            val id = p.text("id") ?: throw Refusal(400, "missing-id")
+            val s = c.account.sessions.values.firstOrNull { it.agentState.at("requests").at(id) != null } ?: throw Refusal(404, "no-such-request")
+            val state = s.agentState as JsonObject
+            val asked = state.at("requests") as JsonObject
+            val done = JsonObject(asked[id] as JsonObject + ("status" to json(if (p.flag("approved") == true) "approved" else "denied")))
+            s.agentState = JsonObject(state + ("requests" to JsonObject(asked - id)) +
+                ("completedRequests" to JsonObject((state.at("completedRequests") as? JsonObject).orEmpty() + (id to done))))
+            s.agentStateVersion++
+            obj("ok" to true)
+        }
         method == "capabilities.detect" && p.flag("models") == true -> obj("models" to obj("availableModels" to
             // The model's id goes under the key the app's parseModels reads (an empty name in this tree).
             c.tools.keys.filter { it == p.text("agent") }.map { obj("" to "$it-standin", "name" to "$it (stand-in)") }))

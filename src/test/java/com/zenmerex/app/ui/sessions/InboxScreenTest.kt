@@ -1,5 +1,6 @@
 package com.zenmerex.app.ui.sessions
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -7,6 +8,11 @@ import com.zenmerex.app.core.inbox.InboxChannel
 import com.zenmerex.app.core.inbox.InboxFailures
 import com.zenmerex.app.core.inbox.InboxFeed
 import com.zenmerex.app.core.memory.OnlineComputerRule
+import com.zenmerex.app.core.model.jsonOf
+import com.zenmerex.stubs.relay.RelayStandIn
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
@@ -14,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The inbox screen against the relay stand-in: a feed event opens its chat and is read; the channel switch hides the feed. */
+/** The inbox screen against the relay stand-in: a feed event opens its chat and is read; the channel switch hides the feed; permission answers. */
 @RunWith(RobolectricTestRunner::class)
 class InboxScreenTest {
     @get:Rule(order = 0) val online = OnlineComputerRule()
@@ -34,6 +40,23 @@ class InboxScreenTest {
         compose.onNodeWithText("Лента событий").performClick()
         compose.waitUntil(10_000) { !InboxChannel.shown(c.accountSettings.value) }
         compose.waitUntil(5_000) { compose.onAllNodesWithTextCount("Утренняя сводка") == 0 }
+    }
+
+    /** Two permission requests of an agent on the computer: one allowed, one refused; each leaves the inbox with the agent's answer. */
+    @Test fun permissionApproveAndDeny() {
+        val c = online.client
+        val sid = c.sessions.value.keys.first()
+        val session = RelayStandIn.current!!.store.accounts.values.firstNotNullOf { it.sessions[sid] }
+        session.agentState = jsonOf("requests" to jsonOf("r1" to jsonOf("tool" to "Bash", "createdAt" to 1), "r2" to jsonOf("tool" to "Write", "createdAt" to 2)))
+        runBlocking { c.refreshSession(sid) }
+        compose.setContent { InboxScreen(c, InboxFailures(), {}, feed = InboxFeed(null)) }
+
+        compose.onAllNodes(hasText("Разрешить"))[0].performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithTextCount("Просит: Bash") == 0 }
+        compose.onNodeWithText("Отклонить").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithTextCount("Ждут решения") == 0 }
+        val done = session.agentState.jsonObject["completedRequests"]!!.jsonObject
+        assertEquals(listOf("approved", "denied"), listOf("r1", "r2").map { done[it]!!.jsonObject["status"]!!.jsonPrimitive.content })
     }
 
     private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String) =
