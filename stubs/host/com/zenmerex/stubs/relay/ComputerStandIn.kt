@@ -8,6 +8,7 @@ import com.zenmerex.app.core.crypto.AccountKeys
 import com.zenmerex.app.core.crypto.B64
 import com.zenmerex.app.core.crypto.ContentCipher
 import com.zenmerex.app.core.crypto.Crypto
+import com.zenmerex.app.core.peers.PeerHolds
 import java.io.File
 import java.net.URLEncoder
 import java.nio.file.Files
@@ -221,7 +222,7 @@ class ComputerStandIn(private val relay: Relay) {
             c.tools.keys.filter { it == p.text("agent") }.map { obj("" to "$it-standin", "name" to "$it (stand-in)") }))
         // A hold the owner decides: allowed as decided, and remembered like other family writes.
         method == "zenmerex.peerHold.decide" -> JsonObject(remembered(c, method, p) as JsonObject +
-            ("allowed" to json(p.text("decision") == "approve")))
+            ("allowed" to json(p.text("decision") == "approve"))).also { holdDecided(c, p) }
         method == "zenmerex.assistants.bot" -> obj("person" to synchronized(store) {
             relay.people.bot(c.account, p.text("key") ?: throw Refusal(400, "missing-key"), p.text("name"))
         })
@@ -292,6 +293,23 @@ class ComputerStandIn(private val relay: Relay) {
         method.startsWith("zenmerex.modules.") -> modules(c, method.removePrefix("zenmerex.modules."), p)
         method.startsWith("zenmerex.connectors.") -> connectors(c, method.removePrefix("zenmerex.connectors."), p)
         else -> (if (method.startsWith("zenmerex.memory.")) ComputerMemory.answer(c, method.removePrefix("zenmerex.memory."), p) else null) ?: remembered(c, method, p)
+    }
+
+    /** A held message decided: its hold in the session's agent state carries the decision, and the app is told. */
+    private fun holdDecided(c: Computer, p: JsonElement) {
+        val key = PeerHolds.STATE
+        val touched = synchronized(store) {
+            c.account.sessions.values.filter { s ->
+                val state = s.agentState as? JsonObject ?: return@filter false
+                val pending = state.at(key).at("pending") as? JsonArray ?: return@filter false
+                if (pending.none { it.text("key") == p.text("key") }) return@filter false
+                val decided = pending.map { h -> if (h.text("key") == p.text("key")) JsonObject(h as JsonObject + ("decision" to json(p.text("decision")))) else h }
+                s.agentState = JsonObject(state + (key to JsonObject(state.at(key) as JsonObject + ("pending" to JsonArray(decided)))))
+                s.agentStateVersion++
+                true
+            }
+        }
+        touched.forEach { relay.changed(c.account, null, obj("t" to "update-session", "id" to it.id)) }
     }
 
     /** `bash`: the command runs for real in `cwd` when that lies in the served folder, else in the folder itself. */

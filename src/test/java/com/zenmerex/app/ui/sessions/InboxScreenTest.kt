@@ -9,6 +9,7 @@ import com.zenmerex.app.core.inbox.InboxFailures
 import com.zenmerex.app.core.inbox.InboxFeed
 import com.zenmerex.app.core.memory.OnlineComputerRule
 import com.zenmerex.app.core.model.jsonOf
+import com.zenmerex.app.core.peers.PeerHolds
 import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
@@ -42,21 +43,27 @@ class InboxScreenTest {
         compose.waitUntil(5_000) { compose.onAllNodesWithTextCount("Утренняя сводка") == 0 }
     }
 
-    /** Two permission requests of an agent on the computer: one allowed, one refused; each leaves the inbox with the agent's answer. */
-    @Test fun permissionApproveAndDeny() {
+    /** Two permission requests of an agent on the computer, one allowed, one refused, and a held message let through:
+     *  each leaves the inbox with the computer's answer. */
+    @Test fun permissionsAndHeldMessage() {
         val c = online.client
         val sid = c.sessions.value.keys.first()
         val session = RelayStandIn.current!!.store.accounts.values.firstNotNullOf { it.sessions[sid] }
-        session.agentState = jsonOf("requests" to jsonOf("r1" to jsonOf("tool" to "Bash", "createdAt" to 1), "r2" to jsonOf("tool" to "Write", "createdAt" to 2)))
+        session.agentState = jsonOf("requests" to jsonOf("r1" to jsonOf("tool" to "Bash", "createdAt" to 1), "r2" to jsonOf("tool" to "Write", "createdAt" to 2)),
+            PeerHolds.STATE to jsonOf("pending" to listOf(jsonOf("key" to "h1", "from" to "s2", "text" to "Привет", "heldAt" to 3))))
         runBlocking { c.refreshSession(sid) }
         compose.setContent { InboxScreen(c, InboxFailures(), {}, feed = InboxFeed(null)) }
 
         compose.onAllNodes(hasText("Разрешить"))[0].performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithTextCount("Просит: Bash") == 0 }
         compose.onNodeWithText("Отклонить").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithTextCount("Просит: Write") == 0 }
+        compose.onNodeWithText("Пропустить").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithTextCount("Ждут решения") == 0 }
-        val done = session.agentState.jsonObject["completedRequests"]!!.jsonObject
+        val state = session.agentState.jsonObject
+        val done = state["completedRequests"]!!.jsonObject
         assertEquals(listOf("approved", "denied"), listOf("r1", "r2").map { done[it]!!.jsonObject["status"]!!.jsonPrimitive.content })
+        assertEquals("approve", PeerHolds.pending(state).single().decision)
     }
 
     private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String) =
