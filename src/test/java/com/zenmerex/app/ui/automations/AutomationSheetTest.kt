@@ -5,10 +5,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.zenmerex.app.core.memory.OnlineComputerRule
 import com.zenmerex.app.core.sync.HappierClient
 import kotlinx.coroutines.runBlocking
@@ -18,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** An automation through its sheet against the relay stand-in: made in the editor, paused, run now (a run in its history), deleted. */
+/** An automation through its sheet against the relay stand-in: made in the editor, its time edited, paused, run now (a run in its history), deleted. */
 @RunWith(RobolectricTestRunner::class)
 class AutomationSheetTest {
     @get:Rule(order = 0) val online = OnlineComputerRule()
@@ -42,6 +44,11 @@ class AutomationSheetTest {
         assertEquals(HappierClient.Schedule.Cron("0 9 * * *", java.util.TimeZone.getDefault().id), made.schedule)
 
         target = EditTarget(made, AutomationPrefill())
+        compose.onNodeWithText("Изменить").performClick()
+        compose.onNode(hasText("Время, чч:мм")).performTextReplacement("10:30")
+        compose.onNodeWithText("Сохранить").performScrollTo().performClick()
+        compose.waitUntil(10_000) { saved(c).single().schedule == HappierClient.Schedule.Cron("30 10 * * *", java.util.TimeZone.getDefault().id) }
+        compose.onNodeWithContentDescription("Закрыть").performClick()
         compose.onNodeWithText("По расписанию").performClick()
         compose.waitUntil(10_000) { !saved(c).single().enabled }
         compose.onNodeWithText("По расписанию").performClick()
