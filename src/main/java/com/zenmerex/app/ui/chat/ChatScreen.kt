@@ -8,6 +8,15 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Archive
+import androidx.compose.material.icons.outlined.Edit
+import androidx.compose.material.icons.outlined.IosShare
+import androidx.compose.material.icons.outlined.MoreVert
+import androidx.compose.material.icons.outlined.Notifications
+import androidx.compose.material.icons.outlined.PushPin
+import androidx.compose.material.icons.outlined.Tune
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -16,7 +25,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
@@ -27,12 +38,26 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
+import com.zenmerex.app.core.contracts.AccountRef
+import com.zenmerex.app.core.model.AgentKind
 import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.core.model.ChatNormalizer
 import com.zenmerex.app.core.model.ReplyRef
+import com.zenmerex.app.core.model.SessionInfo
+import com.zenmerex.app.core.model.Subagents
+import com.zenmerex.app.core.model.WriteAsMe
+import com.zenmerex.app.core.net.ErrorText
+import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.core.sync.Transcript
+import com.zenmerex.app.notify.NotifyPolicy
+import com.zenmerex.app.ui.common.AlertDialog
 import com.zenmerex.app.ui.common.AppText
+import com.zenmerex.app.ui.common.AppTextField
+import com.zenmerex.app.ui.common.IconButton
+import com.zenmerex.app.ui.common.TextButton
+import com.zenmerex.app.ui.files.FileContext
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.launch
 
 /** The chat [sessionId] where the shell shows a work chat: its controller from the shell's registry, read as it is shown. */
 @Composable
@@ -76,6 +101,8 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
             pending.mapTo(HashSet()) { it.localId }, rows.mapNotNullTo(HashSet()) { it.localId },
         )
     }
+    val ui = remember(controller) { ChatScreenUi() }
+    val session = client.sessions.collectAsState().value[sessionId]
     val reversed = items.asReversed()
     val list = chatListState()
     OlderPagesAtTop(
@@ -84,8 +111,10 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
         load = { sessionId?.let { client.loadOlder(it, list) } },
     )
     Box(modifier.fillMaxSize()) {
+        ChatBackdrop()
         Column(Modifier.fillMaxSize()) {
             host.header?.invoke(this)
+            if (session != null) ChatMenuBar(controller, session, ui)
             LazyColumn(Modifier.weight(1f).fillMaxWidth().testTag(CHAT_LIST_TAG), state = list, reverseLayout = true) {
                 items(reversed.size, key = { reversed[it].key }) { i -> ChatScreenRow(reversed[i], controller) }
             }
@@ -93,6 +122,78 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
         }
         SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
     }
+    if (session != null) ChatPanels(controller, ui, session)
+    ReadVisibleChat(
+        client, session, list, reversed.firstOrNull()?.key, session != null && host.historyReady(transcript, session, items),
+        host.onScreen(), wholeTail = host.wholeTail, onRead = host.onRead, onReadPending = host.onReadPending,
+    )
+}
+
+/** The chat's title and its menu (ChatScreenUi.menuOpen): the chat's actions and the panels it opens. */
+@Composable
+private fun ChatMenuBar(controller: ChatController, session: SessionInfo, ui: ChatScreenUi) = Row(Modifier.fillMaxWidth().padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+    AppText(session.title, Modifier.weight(1f), maxLines = 1)
+    Box {
+        val pins = controller.client.pins.collectAsState()
+        IconButton({ ui.menuOpen = true }) { Icon(Icons.Outlined.MoreVert, "Меню чата") }
+        MessageActionsMenu(ui.menuOpen, { ui.menuOpen = false }, {
+            listOf(
+                MessageAction(if (session.id in pins.value) "Открепить" else "Закрепить", Icons.Outlined.PushPin) {
+                    controller.act("") { c, sid -> pinChat(c, sid, pins) }
+                },
+                MessageAction("Переименовать", Icons.Outlined.Edit) { ui.renameOpen = true },
+                MessageAction("В архив", Icons.Outlined.Archive) { controller.act("") { c, sid -> archiveSession(c, sid) } },
+                MessageAction("Настройки чата", Icons.Outlined.Tune) { ui.paramsOpen = true },
+                MessageAction("Уведомления", Icons.Outlined.Notifications) { ui.profileNotifyOpen = true },
+                MessageAction("Экспорт", Icons.Outlined.IosShare) { ui.exportOpen = true },
+            )
+        })
+    }
+}
+
+/** The panels [ui] opens over the chat: session parameters, the chat's notifications, the export. */
+@Composable
+private fun ChatPanels(controller: ChatController, ui: ChatScreenUi, session: SessionInfo) {
+    val client = controller.client
+    val scope = rememberCoroutineScope()
+    val platform = rememberChatPlatform(controller)
+    LaunchedEffect(ui.paramsOpen) { refreshUsageWhenParamsOpen(ui, client) }
+    if (ui.paramsOpen) {
+        val upkeep = rememberChatUpkeep(controller, session)
+        val set = { job: suspend (HappierClient, String) -> Unit -> controller.act("", job) }
+        SessionParamsSheet(
+            session.agent, session.models, session.currentModelId, session.appliedModelId, session.effort, session.permissionMode,
+            session.modes, session.currentModeId, planSupported = session.modes.isEmpty(), planEnabled = session.permissionMode == "plan",
+            showAgentPicker = false, onAgent = {}, onModel = { m -> set { c, sid -> applyModel(c, sid, m) } },
+            onEffort = { e -> controller.setEffort(e) { it?.let { controller.emit(ErrorText.of(it, "Ошибка")) } } },
+            onPermission = { p -> set { c, sid -> applyPermissionMode(c, sid, p) } }, onMode = { m -> set { c, sid -> applyAgentMode(c, sid, m) } },
+            onPlan = { on -> set { c, sid -> applyPlanFirst(c, sid, on) } }, onDismiss = { ui.paramsOpen = false },
+            usage = client.usageFor(session), restartReason = upkeep.restartReason, agentUpdate = upkeep.agentUpdate,
+            updatingAgent = upkeep.updating, onUpdateAgent = upkeep.update,
+            subagents = Subagents.allowed(session), onSubagents = { on -> set { c, sid -> applySubagents(c, sid, on) } },
+            writeAsMe = WriteAsMe.allowed(session), onWriteAsMe = { on -> set { c, sid -> applyWriteAsMe(c, sid, on) } },
+        )
+    }
+    if (ui.renameOpen) {
+        val name = remember { mutableStateOf(session.title) }
+        AlertDialog(
+            { ui.renameOpen = false }, title = { AppText("Переименовать чат") },
+            text = { AppTextField(name.value, { name.value = it }, singleLine = true) },
+            confirmButton = { TextButton({ ui.renameOpen = false; controller.act("") { c, sid -> renameChat(c, sid, name) } }) { AppText("Сохранить") } },
+        )
+    }
+    if (ui.profileNotifyOpen) {
+        val settings by client.accountSettings.collectAsState()
+        ChatNotifySheet(NotifyPolicy.of(settings).chats[session.id], { ui.profileNotifyOpen = false }) { setChatNotify(controller, it) }
+    }
+    if (ui.exportOpen) ExportSheet(ui.exporting, { opts, target ->
+        ui.exporting = true
+        val files = FileContext(session.machineId, session.id, session.path, client.machines.value[session.machineId]?.homeDir)
+        scope.launch {
+            exportAndDeliverChat(ui, client, session, AccountRef.fromCredentials(client.creds), files,
+                session.agent ?: AgentKind.entries.first(), opts, target, platform, controller)
+        }
+    }, { ui.exportOpen = false }, platform.canShareExport)
 }
 
 /** One row of the history: own messages and agent replies; other kinds wait for their renderers. */

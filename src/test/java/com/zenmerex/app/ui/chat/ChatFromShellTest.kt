@@ -1,11 +1,21 @@
 package com.zenmerex.app.ui.chat
 
+import android.content.ClipboardManager
 import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -16,14 +26,21 @@ import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.core.model.ChatNormalizer
+import com.zenmerex.app.core.model.Subagents
+import com.zenmerex.app.notify.NotifyPolicy
+import com.zenmerex.app.ThemeMode
 import com.zenmerex.stubs.relay.RelayStandIn
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** A chat opened in the app as a notification opens it: the shell shows it, its composer sends and the agent's answer is drawn. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,15 +55,31 @@ class ChatFromShellTest {
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(AppRun.startup).around(compose)
 
-    /** Opens the computer's chat through OPEN_SESSION and types [text] into its composer; gives the chat's id. */
-    private fun openAndType(text: String, then: (String) -> Unit) {
+    /** Opens the computer's chat through OPEN_SESSION; gives the chat's id. */
+    private fun openChat(then: ActivityScenario<MainActivity>.(String) -> Any?) {
         val sid = AppRun.signedInWithChat(relay)
         val open = Intent(AppRun.app, MainActivity::class.java).setAction("com.zenmerex.app.OPEN_SESSION").putExtra("sessionId", sid)
         ActivityScenario.launch<MainActivity>(open).use {
             compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag(COMPOSER_TAG)).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithTag(COMPOSER_TAG).performTextInput(text)
-            then(sid)
+            it.then(sid)
         }
+    }
+
+    private val client get() = AppRun.app.container.client.value!!
+
+    /** Waits for [ok], letting the screen take its clicks meanwhile. */
+    private fun waitFor(ok: () -> Boolean) = compose.waitUntil(20_000, ok)
+
+    /** Picks [item] in the chat's menu. */
+    private fun menu(item: String) {
+        compose.onNodeWithContentDescription("Меню чата").performClick()
+        compose.onNodeWithText(item).performClick()
+    }
+
+    /** Opens the chat and types [text] into its composer. */
+    private fun openAndType(text: String, then: (String) -> Any?) = openChat { sid ->
+        compose.onNodeWithTag(COMPOSER_TAG).performTextInput(text)
+        then(sid)
     }
 
     @Test fun openSessionShowsTheChatAndItsComposerSends() = openAndType("hello from the shell") {
@@ -73,5 +106,74 @@ class ChatFromShellTest {
         val client = AppRun.app.container.client.value!!
         AppRun.until<Boolean> { ChatNormalizer.normalize(client.transcript(sid).value.rows.values.sortedBy { it.seq })
             .any { it is ChatItem.User && it.text.endsWith("| 1 | 3 |") }.takeIf { it } }
+    }
+
+    /** With the Enter-to-send setting on, Enter in the composer sends the draft. */
+    @Test fun enterSendsWhenSetTo() {
+        AppRun.app.container.prefs.enterToSend = true
+        openAndType("sent by enter") {
+            compose.onNodeWithTag(COMPOSER_TAG).performKeyInput { pressKey(Key.Enter) }
+            compose.waitForText("Получил: «sent by enter» (3 слов)")
+        }
+    }
+
+    /** The chat menu's «Настройки чата»: a permission mode, the helpers switch and plan-first chosen there reach the chat's metadata. */
+    @Test fun sessionParametersFromTheChatMenu() = openChat { sid ->
+        menu("Настройки чата")
+        compose.onNodeWithText("Только чтение").performScrollTo().performClick()
+        waitFor { client.sessions.value[sid]?.permissionMode == "read-only" }
+        compose.onNodeWithText(Subagents.TITLE).performScrollTo().performClick()
+        waitFor { Subagents.allowed(client.sessions.value[sid]) }
+        compose.onNodeWithText("Сначала план").performScrollTo().performClick()
+        waitFor { client.sessions.value[sid]?.permissionMode == "plan" }
+    }
+
+    /** The chat menu pins the chat, renames it in its dialog and archives it. */
+    @Test fun chatActionsFromTheMenu() = openChat { sid ->
+        menu("Закрепить")
+        waitFor { sid in client.pins.value }
+        menu("Переименовать")
+        compose.onNode(hasSetTextAction() and hasText(client.sessions.value[sid]!!.title)).performTextReplacement("Планы")
+        compose.onNodeWithText("Сохранить").performClick()
+        waitFor { client.sessions.value[sid]?.title == "Планы" }
+        menu("В архив")
+        waitFor { client.sessions.value[sid]?.archivedAt != null }
+    }
+
+    /** The chat menu's «Уведомления» mutes this chat in the account's notification policy. */
+    @Test fun chatNotificationsFromTheMenu() = openChat { sid ->
+        menu("Уведомления")
+        compose.onNodeWithText("Не уведомлять").performClick()
+        waitFor { NotifyPolicy.of(client.accountSettings.value).chats[sid] == NotifyPolicy.Chat.Mute }
+    }
+
+    /** Opening a chat with an answer not yet seen marks it read once its newest message shows. */
+    @Test fun shownAnswerMarksTheChatRead() = openAndType("read me") { sid ->
+        compose.onNodeWithTag(SEND_TAG).performClick()
+        compose.waitForText("Получил: «read me» (2 слов)")
+        waitFor { client.sessions.value[sid]!!.let { it.seq > 1 && !it.unread && !it.untracked } }
+    }
+
+    /** Export from the chat menu: the chat's markdown copied to the clipboard and shared through the chooser. */
+    @Test fun exportFromTheMenu() = openChat { sid ->
+        val title = client.sessions.value[sid]!!.title
+        menu("Экспорт")
+        compose.onNodeWithText("Копировать").performClick()
+        compose.waitForText("Скопировано")
+        assertTrue(AppRun.app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.contains(title))
+        menu("Экспорт")
+        compose.onNodeWithText("Поделиться").performClick()
+        var shared: Intent? = null
+        waitFor { shadowOf(AppRun.app).nextStartedActivity?.also { shared = it } != null }
+        assertEquals(Intent.ACTION_CHOOSER, shared!!.action)
+    }
+
+    /** The theme's chat wallpaper (Arctic's solid day canvas) is drawn behind the chat's history. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun themeWallpaperBehindTheHistory() {
+        AppRun.app.container.prefs.run { themeMode = ThemeMode.Light; activeCustomTheme = "tg-arctic" }
+        openChat {
+            val map = compose.onNodeWithTag(CHAT_LIST_TAG).captureToImage().toPixelMap()
+            assertTrue((0 until map.width).count { map[it, map.height / 2] == Color(0xFFD8E4F3) } > map.width / 2)
+        }
     }
 }
