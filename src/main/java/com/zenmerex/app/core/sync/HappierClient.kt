@@ -36,6 +36,7 @@ import com.zenmerex.app.core.model.Forwards
 import com.zenmerex.app.core.assistants.TeamProfiles
 import com.zenmerex.app.ui.chat.PermissionOption
 import java.time.LocalTime
+import java.time.ZoneId
 import com.zenmerex.app.core.transfer.Transfers
 import com.zenmerex.app.ui.chat.AttachmentDraft
 import com.zenmerex.app.ui.files.FileTarget
@@ -50,6 +51,7 @@ import com.zenmerex.app.core.movies.KinopoiskRatings
 import com.zenmerex.app.ui.files.ClientMediaRepository
 import com.zenmerex.app.core.people.ChatMediaIndex
 import com.zenmerex.app.core.assistants.AssistantPreviews
+import com.zenmerex.app.core.assistants.AssistantSleepTime
 import com.zenmerex.app.core.people.PeopleSearch
 import com.zenmerex.app.core.grants.Cosmetic
 import com.zenmerex.app.core.grants.SeatLook
@@ -2698,7 +2700,9 @@ class HappierClient(
 
     /** When the assistants go to sleep each day; null: never. */
     suspend fun setAssistantSleepTime(time: LocalTime?) {
-        updateAccountSettings { it.with(ASSISTANT_SLEEP, time?.let { t -> JsonPrimitive(t.toString()) }) }
+        updateAccountSettings { s ->
+            time?.let { AssistantSleepTime.with(s, it, ZoneId.systemDefault()) } ?: JsonObject(s - AssistantSleepTime.KEY)
+        }
     }
 
     // ---- achievements shown to others ----
@@ -3216,7 +3220,6 @@ class HappierClient(
 
         /** Account settings: which assistants may use a browser, and when they sleep. */
         const val ASSISTANT_BROWSER = "zenmerexAssistantBrowserV1"
-        const val ASSISTANT_SLEEP = "zenmerexAssistantSleepV1"
 
         /** Account setting: each friend's identity key as first seen, by person id. */
         const val PEOPLE_KEYS = "zenmerexPeopleKeysV1"

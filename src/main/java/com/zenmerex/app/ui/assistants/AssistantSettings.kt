@@ -82,6 +82,13 @@ fun AssistantSettings(
             AssistantPage.Model -> AssistantEngineSheet(client, a, onDismiss = back)
             AssistantPage.Expert -> AssistantContextSheet(client, a, onDismiss = back)
             AssistantPage.Groups -> TeamContextsSheet(client, a, onDismiss = back)
+            // The rights page scrolls on its own, under its own bar.
+            AssistantPage.Rights -> AdaptiveSheet(onDismiss = back) {
+                AssistantRightsPage(
+                    client, a, online, rights,
+                    onBack = { if (!rights.back()) back() }, onModel = { page = AssistantPage.Model },
+                )
+            }
             AssistantPage.Schedules -> Box(Modifier.fillMaxSize()) {
                 AssistantSchedulePanel(client, sessions[a.session.id] ?: a.session, open = true, onClose = back)
             }
@@ -98,10 +105,6 @@ fun AssistantSettings(
                                 inline = true, onSleep = { page = AssistantPage.Sleep }, onDismiss = back,
                             )
                             AssistantPage.Sleep -> AssistantSleepGroups(client, a, online)
-                            AssistantPage.Rights -> AssistantRightsPage(
-                                client, a, online, rights,
-                                onBack = { if (!rights.back()) back() }, onModel = { page = AssistantPage.Model },
-                            )
                             else -> {
                                 if (said.value.isNotEmpty()) Notice(said.value)
                                 AssistantOverview(

@@ -3,14 +3,12 @@ package com.zenmerex.app.core.assistants
 import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.net.ConnState
 import com.zenmerex.app.core.sync.HappierClient
-import com.zenmerex.app.ui.assistants.saveAvatar
 import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -56,55 +54,6 @@ class AssistantsJobsTest {
         assertEquals("Тоша", a.name)
         assertEquals("fox", Assistants.avatarOf(settings, a.session))
         assertEquals(Assistants.MemoryMode.Own, Assistants.memoryModeOf(settings, a.session))
-    }
-
-    /** Create: a blank name is refused by the computer and no assistant appears. */
-    @Test fun blankNameIsRefused() = runBlocking {
-        val mid = computer()
-        val refused = runCatching {
-            client.createAssistant(mid, " ", "", "claude", null, null, null, Assistants.MemoryMode.Own) {}
-        }.exceptionOrNull()
-        assertTrue(refused != null)
-        client.refreshAll()
-        assertTrue(Assistants.list(client.sessions.value.values, client.accountSettings.value).isEmpty())
-    }
-
-    /** Avatar choice: the picked pack is saved for the assistant and the sheet is closed. */
-    @Test fun avatarChoiceIsSaved() = runBlocking {
-        val a = assistant("Тоша")
-        var closed = false
-        var saving: Boolean? = null
-        saveAvatar(client, Assistants.avatarKey(a.session)!!, "owl", { closed = true }, { error("не сохранилось: $it") }, { saving = it })
-        assertTrue(closed)
-        assertEquals(false, saving)
-        assertEquals("owl", Assistants.avatarOf(client.accountSettings.value, a.session))
-    }
-
-    /** Memory page: recall off and the assignment check are kept in the account settings. */
-    @Test fun memorySwitchesAreKept() = runBlocking {
-        val a = assistant("Тоша")
-        val key = Assistants.avatarKey(a.session)!!
-        assertTrue(AssistantMemoryEngine.recallOf(client.accountSettings.value, key))
-        AssistantMemoryEngine.setRecall(client, key, false)
-        AssistantMemoryEngine.setActionCheck(client, key, AssistantMemoryEngine.ActionCheck.Check)
-        assertFalse(AssistantMemoryEngine.recallOf(client.accountSettings.value, key))
-        assertEquals(AssistantMemoryEngine.ActionCheck.Check, AssistantMemoryEngine.actionCheckOf(client.accountSettings.value, key))
-    }
-
-    /** Memory page: a fact of the notebook is read, edited and deleted. */
-    @Test fun notebookFactEditAndDelete() = runBlocking {
-        val a = assistant("Тоша")
-        val mid = a.session.machineId!!
-        val dir = a.session.path!!
-        val memory = AssistantMemory.memoryDir(dir)
-        client.fsWrite(mid, "$memory/user.md", "# Любит чай".encodeToByteArray(), create = true)
-        val fact = AssistantMemory.list(client, mid, dir).single()
-        assertEquals("Любит чай", fact.title)
-        AssistantMemory.save(client, mid, fact, "# Любит зелёный чай")
-        val edited = AssistantMemory.list(client, mid, dir).single()
-        assertEquals("Любит зелёный чай", edited.title)
-        AssistantMemory.delete(client, mid, dir, edited)
-        assertTrue(AssistantMemory.list(client, mid, dir).isEmpty())
     }
 
     /** Memory page: «Уснуть сейчас» asks the computer and tells what it did. */

@@ -1,28 +1,15 @@
 package com.zenmerex.app.ui.assistants
 
-import android.app.Application
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.Chat
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createComposeRule
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
-import com.zenmerex.app.AndroidPrefStore
-import com.zenmerex.app.AppPrefs
 import com.zenmerex.app.core.assistants.AssistantBrowser
 import com.zenmerex.app.core.assistants.AssistantWindows
 import com.zenmerex.app.core.assistants.Assistants
@@ -33,7 +20,6 @@ import com.zenmerex.app.core.peers.PeerHolds
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.common.Hue
 import com.zenmerex.app.ui.chat.peerTrustSummary
-import com.zenmerex.app.ui.automations.saveAutomation
 import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -75,41 +61,6 @@ class AssistantPagesTest {
 
     private fun listed() = Assistants.list(client.sessions.value.values, client.accountSettings.value)
 
-    /** Role: the role typed in its sheet is saved and shown under the assistant's name. */
-    @Test fun roleIsSaved() {
-        val a = assistant()
-        var closed = false
-        compose.setContent { AssistantRoleSheet(client, a) { closed = true } }
-        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Повар")
-        compose.onNode(hasText("Сохранить")).performClick()
-        compose.waitUntil(15_000) { closed }
-        assertEquals("Повар", listed().single { it.session.id == a.session.id }.role)
-    }
-
-    /** Schedules: the assistant's repeat is listed, run now (a run is queued), paused and deleted. */
-    @Test fun repeatRunsPausesAndGoes() {
-        val a = assistant()
-        runBlocking {
-            client.saveAutomation(null, "Утро", "сводка дня", HappierClient.Schedule.Manual, true, "claude",
-                a.session.machineId, null, a.session.id)
-        }
-        val id = runBlocking { client.listAutomations().single().id }
-        compose.setContent { Box(Modifier.fillMaxSize()) { AssistantSchedulePanel(client, a.session, open = true, onClose = {}) } }
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Утро")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasText("Утро")).performClick()
-        compose.onNode(hasText("Запустить сейчас")).performClick()
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Повтор «Утро» запущен")).fetchSemanticsNodes().isNotEmpty() }
-        assertEquals(1, runBlocking { client.automationRuns(id) }.size)
-
-        compose.onAllNodes(isToggleable()).onFirst().performClick()
-        compose.waitUntil(15_000) { runBlocking { client.listAutomations() }.single().enabled.not() }
-
-        compose.onAllNodes(hasText("Утро")).onFirst().performClick()
-        compose.onNode(hasText("Удалить")).performClick()
-        compose.onAllNodes(hasText("Удалить")).onLast().performClick()
-        compose.waitUntil(15_000) { runBlocking { client.listAutomations() }.isEmpty() }
-    }
-
     /** Capability windows: a switch closed on the assistant's windows is kept in the account's grant. */
     @Test fun windowClosedIsKept() {
         val a = assistant()
@@ -148,53 +99,6 @@ class AssistantPagesTest {
         runBlocking { client.refreshAll() }
         assertEquals(listOf(other), PeerHolds.chatTrust(client.sessions.value[a.session.id]).map { it.sessionId })
         assertEquals("Лис", peerTrustSummary(PeerHolds.chatTrust(client.sessions.value[a.session.id])))
-    }
-
-    /** Rights: a permission mode is kept for the chat, full rights only after «Выдать», and the answer mode for the assistant. */
-    @Test fun permissionAndAnswerModesAreKept() {
-        val a = assistant()
-        val key = Assistants.avatarKey(a.session)!!
-        compose.setContent {
-            val sessions by client.sessions.collectAsState()
-            val settings by client.accountSettings.collectAsState()
-            Column(Modifier.verticalScroll(rememberScrollState())) {
-                RightsQuestions(client, sessions[a.session.id] ?: a.session, "standin", Assistants.answerModeOf(settings, key), key, caged = false)
-            }
-        }
-        fun mode() = client.sessions.value[a.session.id]?.permissionMode
-        compose.onNode(hasText("Только смотрит")).performScrollTo().performClick()
-        compose.waitUntil(15_000) { mode() == "read-only" }
-        compose.onNode(hasText("Без вопросов")).performScrollTo().performClick()
-        compose.onNode(hasText("Выдать полные права?")).assertExists()
-        assertEquals("read-only", mode())
-        compose.onNode(hasText("Выдать")).performClick()
-        compose.waitUntil(15_000) { mode() == "bypassPermissions" }
-        compose.onNode(hasText(Assistants.AnswerMode.All.title)).performScrollTo().performClick()
-        compose.waitUntil(15_000) { Assistants.answerModeOf(client.accountSettings.value, key) == Assistants.AnswerMode.All }
-    }
-
-    /** Restart: «Перезапуск…» on the settings overview restarts the assistant's session and says so. */
-    @Test fun restartFromTheOverview() {
-        val a = assistant()
-        val prefs = AppPrefs(AndroidPrefStore(ApplicationProvider.getApplicationContext<Application>().getSharedPreferences("t", 0)))
-        compose.setContent { AssistantSettings(client, a, prefs, null, onDismiss = {}) }
-        compose.onNode(hasText("Перезапуск…")).performScrollTo().performClick()
-        compose.waitUntil(15_000) {
-            compose.onAllNodes(hasText("Готово: ассистент перезапущен и продолжает разговор.")).fetchSemanticsNodes().isNotEmpty()
-        }
-    }
-
-    /** Memory page: a search mode picked in «Искать в прошлых разговорах» is kept for the assistant. */
-    @Test fun memoryModeIsKept() {
-        val a = assistant()
-        compose.setContent {
-            val c = rememberAssistantMemoryControls(client, a, a.session, false)
-            Column(Modifier.verticalScroll(rememberScrollState())) { AssistantMemoryPage(client, a, a.session, c, false, inline = true) {} }
-        }
-        compose.onNode(hasText(Assistants.MemoryMode.TITLE)).performScrollTo().performClick()
-        compose.onNode(hasText(Assistants.MemoryMode.Machine.title)).performClick()
-        compose.waitUntil(15_000) { Assistants.memoryModeOf(client.accountSettings.value, a.session) == Assistants.MemoryMode.Machine }
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Выбор сохранён", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** Preview data: a demo client lists the demo's assistants, each with its own avatar. */

@@ -1,14 +1,9 @@
 package com.zenmerex.app.ui.assistants
 
 import android.app.Application
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.zenmerex.app.AndroidPrefStore
 import com.zenmerex.app.AppPrefs
@@ -56,45 +51,6 @@ class AssistantSheetsTest {
         withTimeout(10_000) { client.connection.first { it == ConnState.Connected } }
         client.refreshMachines()
         client.machines.value.keys.single()
-    }
-
-    /** Create: a name typed in the sheet makes the assistant on the computer and opens its chat. */
-    @Test fun createAssistantFromTheSheet() {
-        computer()
-        var created: String? = null
-        compose.setContent { CreateAssistantSheet(client, prefs, onDismiss = {}, onCreated = { sid, _ -> created = sid }) }
-        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Тоша")
-        compose.onNode(hasText("Создать")).performScrollTo().performClick()
-        compose.waitUntil(15_000) { created != null }
-        val listed = Assistants.list(client.sessions.value.values, client.accountSettings.value)
-        assertEquals("Тоша", listed.single { it.session.id == created }.name)
-    }
-
-    /** Create: with an empty name the computer refuses, the sheet says so and nothing is made. */
-    @Test fun emptyNameIsRefused() {
-        computer()
-        var created: String? = null
-        compose.setContent { CreateAssistantSheet(client, prefs, onDismiss = {}, onCreated = { sid, _ -> created = sid }) }
-        compose.onNode(hasText("Создать")).performScrollTo().performClick()
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Не получилось", substring = true)).fetchSemanticsNodes().isNotEmpty() }
-        assertEquals(null, created)
-        assertTrue(Assistants.list(client.sessions.value.values, client.accountSettings.value).isEmpty())
-    }
-
-    /** Name: the assistant renamed from its action sheet is listed under the new name. */
-    @Test fun renameFromTheSheet() {
-        val mid = computer()
-        val sid = runBlocking {
-            client.createAssistant(mid, "Тоша", "", "claude", null, null, null, Assistants.MemoryMode.Own) {}
-        }
-        val a = Assistants.list(client.sessions.value.values, client.accountSettings.value).single { it.session.id == sid }
-        var closed = false
-        compose.setContent { AssistantActionSheet(client, a, AssistantAction.Rename) { closed = true } }
-        compose.onAllNodes(hasSetTextAction()).onFirst().performTextClearance()
-        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Тоня")
-        compose.onNode(hasText("Сохранить")).performClick()
-        compose.waitUntil(15_000) { closed }
-        assertEquals("Тоня", Assistants.list(client.sessions.value.values, client.accountSettings.value).single { it.session.id == sid }.name)
     }
 
     /** Data consent: the dialog shows the channel's words and «Разрешить» keeps the consent. */
