@@ -24,19 +24,15 @@ import com.zenmerex.app.core.assistants.Assistants
 import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.automations.saveAutomation
-import com.zenmerex.stubs.keystore.DeviceKeystore
 import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -45,13 +41,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AssistantsSpaceTest {
-    companion object {
-        @BeforeClass @JvmStatic fun keystore() = DeviceKeystore.install()
-    }
-
     private val compose = createEmptyComposeRule()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppRun.startup).around(compose)
-    @After fun stop() = RelayStandIn.stop()
+    @get:Rule val rules = AppRun.withStartup(compose)
+    @get:Rule val relay = AppRun.Relay()
 
     private val client get() = AppRun.app.container.client.value!!
     private fun listed() = Assistants.list(client.sessions.value.values, client.accountSettings.value)
@@ -59,7 +51,7 @@ class AssistantsSpaceTest {
 
     /** Signs in, lets the stand-in computer join, makes Тоша on it (unless not [make]) and opens the Assistants tab. */
     private fun openSpace(make: Boolean = true, body: () -> Unit) {
-        val creds = AppRun.signedIn(RelayStandIn.start())
+        val creds = AppRun.signedIn(relay.url)
         AuthService.run { runBlocking { approveLink(creds, parseLink(RelayStandIn.computerLink())!!) } }
         runBlocking {
             client.refreshMachines()
