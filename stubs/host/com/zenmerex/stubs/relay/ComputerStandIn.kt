@@ -118,16 +118,21 @@ class ComputerStandIn(private val relay: Relay) {
 
     /**
      * An account KV write: a node update asked of this computer (`zenmerex.nodeUpdateAsk.v1.<machine>`) is
-     * taken at once: the ask is written back with phase "accepted" under the same id.
+     * taken at once: the ask is written back with phase "accepted" under the same id; a restart
+     * (`zenmerex.nodeRestart.v1.<machine>`) has nothing to restart here and is written back "done".
      */
     fun onKv(a: Account, key: String) = synchronized(store) {
         val c = computers[a] ?: return@synchronized
-        if (key != "zenmerex.nodeUpdateAsk.v1." + c.machine.id) return@synchronized
+        val phase = when (key) {
+            "zenmerex.nodeUpdateAsk.v1." + c.machine.id -> "accepted"
+            "zenmerex.nodeRestart.v1." + c.machine.id -> "done"
+            else -> return@synchronized
+        }
         val (value, version) = a.kv[key] ?: return@synchronized
         val ask = runCatching { kotlinx.serialization.json.Json.parseToJsonElement(B64.dec(value).decodeToString()) as JsonObject }
             .getOrNull() ?: return@synchronized
         if (ask["phase"] != null) return@synchronized
-        a.kv[key] = B64.enc(JsonObject(ask + ("phase" to JsonPrimitive("accepted"))).toString().encodeToByteArray()) to version + 1
+        a.kv[key] = B64.enc(JsonObject(ask + ("phase" to JsonPrimitive(phase))).toString().encodeToByteArray()) to version + 1
     }
 
     fun sealTo(plain: ByteArray, publicKeyB64: String): String = B64.enc(Crypto.sealBoxBundle(plain, B64.dec(publicKeyB64)))

@@ -90,7 +90,7 @@ fun SettingsScreen(
     val up: () -> Unit = {
         when {
             terminal.value != null -> terminal.value = null
-            subOf.value != null -> subOf.value = null
+            subOf.value != null -> subOf.value = if (subOf.value!!.startsWith("module:")) "modules" else null
             appearance.value != null -> closeAppearance(appearance, appearanceTrail)
             nodeOf.value != null -> nodeOf.value = null
             opened.value -> opened.value = false
@@ -236,10 +236,19 @@ private fun SettingsPageContent(
         }
         Page.Computers -> {
             val id = nodeOf.value
+            val m = id?.let { client.machines.collectAsState().value[it] }
+            val sub = subOf.value
+            val toVoice = { nodeOf.value = null; subOf.value = null; page.value = Page.Voice }
             if (id == null) ComputersPage(client, prefs, platform, onComputer = { nodeOf.value = it })
+            // The computer's modules, then one module's own page.
+            else if (m != null && sub == "modules") Group {
+                MachineModuleRows(rememberMachineModules(client, id, online = m.active), m.host, m.platform) { subOf.value = "module:$it" }
+            }
+            else if (m != null && sub != null && sub.startsWith("module:")) ModulePage(client, m, sub.removePrefix("module:"), prefs, toVoice, toVoice)
             else {
                 ComputerPage(client, platform, id, onTerminal = { terminal.value = it },
-                    onSubscriptions = { nodeOf.value = null; page.value = Page.Accounts }, onRemoved = { nodeOf.value = null })
+                    onSubscriptions = { nodeOf.value = null; page.value = Page.Accounts }, onRemoved = { nodeOf.value = null },
+                    onPage = { if (it == "modules") subOf.value = it })
                 // The agent CLIs on that computer: detect, install, update, sign in.
                 client.machines.collectAsState().value[id]?.takeIf { it.active }?.let { m ->
                     MachineAgents(client, m, onOpenTerminal = { terminal.value = it })

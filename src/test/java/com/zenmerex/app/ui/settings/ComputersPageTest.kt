@@ -1,0 +1,88 @@
+package com.zenmerex.app.ui.settings
+
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import com.zenmerex.app.AppRun
+import com.zenmerex.app.AppRun.waitForText
+import com.zenmerex.app.MainActivity
+import com.zenmerex.app.core.update.NodeModules
+import com.zenmerex.app.ui.shell.Space
+import com.zenmerex.stubs.relay.RelayStandIn
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Settings → «Компьютеры» from the start, with the computer stand-in linked to the account. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class ComputersPageTest {
+    companion object {
+        lateinit var relay: String
+        @BeforeClass @JvmStatic fun hosts() { relay = RelayStandIn.start() }
+        @AfterClass @JvmStatic fun stop() = RelayStandIn.stop()
+    }
+
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppRun.startup).around(compose)
+
+    private fun tap(node: SemanticsMatcher, scroll: Boolean = true) {
+        val target = node and hasClickAction()
+        compose.waitUntil(20_000) { compose.onAllNodes(target).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(target).onFirst().apply { if (scroll) performScrollTo() }.performClick()
+        compose.waitForIdle()
+    }
+
+    /** Apps → Settings → «Компьютеры» → the stand-in computer's page; [then] gets the computer's id. */
+    private fun onComputerPage(then: (String) -> Unit) {
+        AppRun.signedInWithChat(relay)
+        val client = AppRun.app.container.client.value!!
+        val id = AppRun.until { client.machines.value.values.firstOrNull { it.active }?.id }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForText("Работа")
+            compose.onNode(hasContentDescription(Space.Apps.label, substring = true) and
+                SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+            compose.onNodeWithContentDescription("Настройки").performClick()
+            tap(hasText("Компьютеры"))
+            tap(hasText("Stand-in computer"))
+            compose.waitForText("Консоль")
+            then(id)
+        }
+    }
+
+    /** The node service restarts (the computer answers "done"); «Модули» lists the module installed there and opens its page (no modules on Linux). */
+    @Test fun restartAndModules() = onComputerPage { id ->
+        runBlocking { NodeModules.install(AppRun.app.container.client.value!!, id, "stt") }
+        tap(hasText("Перезапустить ZenmeRex"))
+        tap(hasText("Перезапустить"), scroll = false)
+        AppRun.until { compose.mainClock.advanceTimeBy(500); compose.onAllNodes(hasText("Компьютер снова на связи")).fetchSemanticsNodes().firstOrNull() }
+        tap(hasText("Готово"), scroll = false)
+        tap(hasText("Модули"))
+        tap(hasText("stt"))
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Установлено", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText("Недоступно на Linux")
+    }
+
+    /** «Проверить и починить» runs the machine doctor on the computer and lists its findings. */
+    @Test fun machineDoctor() = onComputerPage {
+        tap(hasText("Проверить и починить"))
+        compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("machine-doctor")).fetchSemanticsNodes().isNotEmpty() }
+    }
+}
