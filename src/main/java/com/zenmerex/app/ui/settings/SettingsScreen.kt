@@ -129,7 +129,7 @@ fun SettingsScreen(
                 else SettingsPageColumn(Modifier.weight(1f)) { x.content(if (x.needsClient) client else null) }
             }
             else -> SettingsRoot(client, prefs, platform, query, searching, openTarget, onOpenPage = { page.value = it; opened.value = true },
-                onExtra = { extra.value = it }, onLogout = onLogout)
+                onExtra = { extra.value = it }, onLogout = onLogout, onAssistants = onAssistants)
         }
     }
     }
@@ -147,6 +147,7 @@ private fun SettingsRoot(
     onOpenPage: (Page) -> Unit,
     onExtra: (Int) -> Unit,
     onLogout: () -> Unit,
+    onAssistants: () -> Unit,
 ) {
     prefs.version.collectAsState().value
     val extras = platform.extraPages
@@ -174,7 +175,7 @@ private fun SettingsRoot(
         cards = true,
         header = {
             ProfileCard(client, onOpen = { onOpenPage(Page.Profile) }, Modifier.padding(horizontal = 12.dp))
-            AiTiles(client, onAssistants = {}, onComputers = { onOpenPage(Page.Computers) })
+            AiTiles(client, onAssistants = onAssistants, onComputers = { onOpenPage(Page.Computers) })
             LimitsTile(client, onClick = { onOpenPage(Page.Limits) })
             SettingsSearchField(query.value, { query.value = it; searching.value = it.isNotBlank() },
                 Modifier.padding(horizontal = 12.dp, vertical = 8.dp).testTag("settings-search"))

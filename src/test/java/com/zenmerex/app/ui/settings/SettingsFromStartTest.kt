@@ -71,6 +71,21 @@ class SettingsFromStartTest {
         }
     }
 
+    /** The profile card opens the profile page; the limits tile opens the limits page, the assistants tile the Assistants space. */
+    @Test fun profileCardAndHomeTiles() {
+        AppRun.signedIn(relay)
+        settings(ActivityScenario.launch(MainActivity::class.java)).use { scenario ->
+            open("Аккаунт и устройства")
+            compose.waitForText("Удалить аккаунт")
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            open("Подписки и лимиты")
+            compose.waitForText("Лимиты и расход")
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            open("Ассистенты")
+            compose.waitForText("Новый ассистент")
+        }
+    }
+
     /** "Что нового" shows the bundled history: the installed version marked and its notes drawn as markdown (the update site stays unreachable). */
     @Test fun changelogShowsTheInstalledVersion() {
         AppRun.signedIn(relay)
