@@ -80,6 +80,14 @@ class ComputersPageTest {
         compose.waitForText("Недоступно на Linux")
     }
 
+    /** The computer has no agent CLI: the first is installed there, its version shows, and «Войти» opens its sign-in in the computer's terminal. */
+    @Test fun agentInstallAndSignIn() = onComputerPage {
+        tap(hasText("Установить"))
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("1.0.0", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        tap(hasText("Войти"))
+        compose.waitForText("Вход в Codex")
+    }
+
     /** «Проверить и починить» runs the machine doctor on the computer and lists its findings. */
     @Test fun machineDoctor() = onComputerPage {
         tap(hasText("Проверить и починить"))
