@@ -90,7 +90,7 @@ fun SettingsScreen(
     val up: () -> Unit = {
         when {
             terminal.value != null -> terminal.value = null
-            subOf.value != null -> subOf.value = null
+            subOf.value != null -> subOf.value = if (subOf.value!!.startsWith("module:")) "modules" else null
             appearance.value != null -> closeAppearance(appearance, appearanceTrail)
             nodeOf.value != null -> nodeOf.value = null
             opened.value -> opened.value = false
@@ -129,7 +129,7 @@ fun SettingsScreen(
                 else SettingsPageColumn(Modifier.weight(1f)) { x.content(if (x.needsClient) client else null) }
             }
             else -> SettingsRoot(client, prefs, platform, query, searching, openTarget, onOpenPage = { page.value = it; opened.value = true },
-                onExtra = { extra.value = it }, onLogout = onLogout)
+                onExtra = { extra.value = it }, onLogout = onLogout, onAssistants = onAssistants)
         }
     }
     }
@@ -147,6 +147,7 @@ private fun SettingsRoot(
     onOpenPage: (Page) -> Unit,
     onExtra: (Int) -> Unit,
     onLogout: () -> Unit,
+    onAssistants: () -> Unit,
 ) {
     prefs.version.collectAsState().value
     val extras = platform.extraPages
@@ -174,7 +175,7 @@ private fun SettingsRoot(
         cards = true,
         header = {
             ProfileCard(client, onOpen = { onOpenPage(Page.Profile) }, Modifier.padding(horizontal = 12.dp))
-            AiTiles(client, onAssistants = {}, onComputers = { onOpenPage(Page.Computers) })
+            AiTiles(client, onAssistants = onAssistants, onComputers = { onOpenPage(Page.Computers) })
             LimitsTile(client, onClick = { onOpenPage(Page.Limits) })
             SettingsSearchField(query.value, { query.value = it; searching.value = it.isNotBlank() },
                 Modifier.padding(horizontal = 12.dp, vertical = 8.dp).testTag("settings-search"))
@@ -236,10 +237,19 @@ private fun SettingsPageContent(
         }
         Page.Computers -> {
             val id = nodeOf.value
+            val m = id?.let { client.machines.collectAsState().value[it] }
+            val sub = subOf.value
+            val toVoice = { nodeOf.value = null; subOf.value = null; page.value = Page.Voice }
             if (id == null) ComputersPage(client, prefs, platform, onComputer = { nodeOf.value = it })
+            // The computer's modules, then one module's own page.
+            else if (m != null && sub == "modules") Group {
+                MachineModuleRows(rememberMachineModules(client, id, online = m.active), m.host, m.platform) { subOf.value = "module:$it" }
+            }
+            else if (m != null && sub != null && sub.startsWith("module:")) ModulePage(client, m, sub.removePrefix("module:"), prefs, toVoice, toVoice)
             else {
                 ComputerPage(client, platform, id, onTerminal = { terminal.value = it },
-                    onSubscriptions = { nodeOf.value = null; page.value = Page.Accounts }, onRemoved = { nodeOf.value = null })
+                    onSubscriptions = { nodeOf.value = null; page.value = Page.Accounts }, onRemoved = { nodeOf.value = null },
+                    onPage = { if (it == "modules") subOf.value = it })
                 // The agent CLIs on that computer: detect, install, update, sign in.
                 client.machines.collectAsState().value[id]?.takeIf { it.active }?.let { m ->
                     MachineAgents(client, m, onOpenTerminal = { terminal.value = it })
