@@ -213,7 +213,8 @@ class ComputerStandIn(private val relay: Relay) {
         // The agent of a session takes a permission answer: the request leaves its state for completedRequests, as decided.
         method == "permission" -> synchronized(store) {
             val id = p.text("id") ?: throw Refusal(400, "missing-id")
-            val s = c.account.sessions.values.firstOrNull { it.agentState.at("requests").at(id) != null } ?: throw Refusal(404, "no-such-request")
+            // A state sealed with the session's key is not read here: the answer is only remembered.
+            val s = c.account.sessions.values.firstOrNull { it.agentState.at("requests").at(id) != null } ?: return@synchronized remembered(c, method, p)
             val state = s.agentState as JsonObject
             val asked = state.at("requests") as JsonObject
             val done = JsonObject(asked[id] as JsonObject + ("status" to json(if (p.flag("approved") == true) "approved" else "denied")))
