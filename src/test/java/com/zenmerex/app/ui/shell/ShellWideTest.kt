@@ -40,7 +40,7 @@ class ShellWideTest {
     private fun waitFor(matcher: SemanticsMatcher) =
         compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
-    /** The rail's Settings opens the layer and its Work goes back; «Новая вкладка» adds a selected tab, its cross closes it. */
+    /** The rail's Settings opens the layer, its Work goes back, its Inbox opens the inbox; «Новая вкладка» adds a selected tab, its cross closes it. */
     @Test fun railAndTabs() {
         AppRun.signedIn(relay.url)
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -49,6 +49,8 @@ class ShellWideTest {
             compose.waitForText("Премиум")
             compose.onAllNodes(hasContentDescription(Space.Work.label)).onFirst().performClick()
             compose.waitUntil(20_000) { compose.onAllNodes(hasText("Премиум")).fetchSemanticsNodes().isEmpty() }
+            compose.onNodeWithContentDescription("Входящие").performClick()
+            compose.waitForText("Входящих нет")
             compose.onNodeWithContentDescription("Новая вкладка").performClick()
             compose.onNodeWithContentDescription("Вкладка 2").assertIsSelected()
             compose.onAllNodes(hasContentDescription("Закрыть вкладку")).onLast().performClick()
