@@ -1,5 +1,8 @@
 package com.zenmerex.app.core.net
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import com.zenmerex.app.AppRun
 import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.model.arr
 import com.zenmerex.app.core.model.get
@@ -15,13 +18,18 @@ import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The live link (socket.io on /v1/updates) against the relay stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class LiveLinkTest {
+    @get:Rule val startup = AppRun.startup
     @After fun stop() = RelayStandIn.stop()
 
     /** Connected, the link answers a ping and hears what another device of the account changes. */
@@ -52,5 +60,16 @@ class LiveLinkTest {
         link.connect()
         withTimeout(10_000) { link.state.first { it == ConnState.AuthFailed } }
         link.disconnect()
+    }
+
+    /** The phone moves to another usable network: the app's NetworkMonitor redials the signed-in client's link at once. */
+    @Test fun networkChangeRedialsTheLink() {
+        AppRun.signedIn(RelayStandIn.start())
+        val link = AppRun.until { AppRun.app.container.client.value?.socket?.takeIf { it.state.value == ConnState.Connected } }
+        val before = link.connection
+        val validated = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
+        val callbacks = shadowOf(AppRun.app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+        for (id in 1..2) callbacks.forEach { it.onCapabilitiesChanged(ShadowNetwork.newInstance(id), validated) }
+        AppRun.until { link.takeIf { it.connection > before && it.state.value == ConnState.Connected } }
     }
 }
