@@ -207,9 +207,10 @@ class ComputerStandIn(private val relay: Relay) {
         method == "capabilities.detect" && p.flag("models") == true -> obj("models" to obj("availableModels" to
             // The model's id goes under the key the app's parseModels reads (an empty name in this tree).
             c.tools.keys.filter { it == p.text("agent") }.map { obj("" to "$it-standin", "name" to "$it (stand-in)") }))
-        // A hold the owner decides: allowed as decided, and remembered like other family writes.
+        // A hold the owner decides: allowed as decided (also under the key the app's answerOf reads, an empty
+        // name in this tree), and remembered like other family writes.
         method == "zenmerex.peerHold.decide" -> JsonObject(remembered(c, method, p) as JsonObject +
-            ("allowed" to json(p.text("decision") == "approve")))
+            listOf("allowed", "").associateWith { json(p.text("decision") == "approve") })
         method == "zenmerex.assistants.bot" -> obj("person" to synchronized(store) {
             relay.people.bot(c.account, p.text("key") ?: throw Refusal(400, "missing-key"), p.text("name"))
         })

@@ -2,6 +2,8 @@ package com.zenmerex.app.core.sync
 
 import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.connectors.MachineConnectors
+import com.zenmerex.app.core.peers.PeerHolds
+import com.zenmerex.app.core.peers.decidePeerHold
 import com.zenmerex.app.core.update.NodeModules
 import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.flow.first
@@ -78,5 +80,12 @@ class MachineJobsTest {
         val session = AgentSignIn.Session(AgentInstall.calls(client, machine), "claude", "Claude")
         withTimeout(20_000) { session.run() }
         assertEquals(AgentSignIn.Phase.Done, session.state.value.phase)
+    }
+
+    /** The owner's decision on a message held for a peer goes to the chat's computer: approved, it is let through. */
+    @Test fun peerHoldDecision() = runBlocking {
+        val chat = withTimeout(15_000) { client.sessions.first { it.isNotEmpty() } }.keys.first()
+        assertEquals(PeerHolds.Answer.Ok(false), client.decidePeerHold(chat, "hold-1", approve = true))
+        assertTrue(client.decidePeerHold(chat, "hold-1", approve = false) is PeerHolds.Answer.Failed)
     }
 }
