@@ -15,9 +15,8 @@ import com.zenmerex.app.core.net.Http
 import com.zenmerex.app.core.phone.PhoneActions
 import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,11 +27,7 @@ import org.robolectric.Shadows.shadowOf
 /** A phone action an agent asks for in a chat, run by the app's PhoneActionRunner after sign-in. */
 @RunWith(RobolectricTestRunner::class)
 class PhoneActionsTest {
-    companion object {
-        lateinit var relay: String
-        @BeforeClass @JvmStatic fun hosts() { relay = RelayStandIn.start() }
-        @AfterClass @JvmStatic fun stop() = RelayStandIn.stop()
-    }
+    companion object { @ClassRule @JvmField val relay = AppRun.Relay() }
 
     @get:Rule val startup = AppRun.startup
 
@@ -46,10 +41,10 @@ class PhoneActionsTest {
             addActivityIfNotPresent(dialer)
             addIntentFilterForActivity(dialer, IntentFilter(Intent.ACTION_DIAL).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("tel") })
         }
-        val sid = AppRun.signedInWithChat(relay)
+        val sid = AppRun.signedInWithChat(relay.url)
         val client = app.container.client.value!!
         // The request is the agent's row on the computer, pushed over the app's live link.
-        val session = runBlocking { Http.request("GET", "$relay/v1/sessions", client.creds.token)["sessions"].arr!!.single() }
+        val session = runBlocking { Http.request("GET", "${relay.url}/v1/sessions", client.creds.token)["sessions"].arr!!.single() }
         val cipher = AccountKeys(client.creds.machineKey).cipherFor(session["dataEncryptionKey"].str)!!
         val ask = jsonOf("role" to "agent", "content" to jsonOf("type" to "event", "data" to jsonOf(
             "type" to PhoneActions.EVENT, "v" to 1, "by" to "agent", "id" to "call-1", "action" to "call",

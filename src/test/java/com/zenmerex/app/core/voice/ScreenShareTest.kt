@@ -5,14 +5,12 @@ import android.app.Activity
 import com.zenmerex.app.AppRun
 import com.zenmerex.app.ui.chat.ChatEnv
 import com.zenmerex.app.ui.chat.ChatRegistry
-import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,11 +21,7 @@ import org.robolectric.Shadows.shadowOf
 /** Sharing the phone's whole screen during a talk, with the app's chats as the shell makes them. */
 @RunWith(RobolectricTestRunner::class)
 class ScreenShareTest {
-    companion object {
-        lateinit var relay: String
-        @BeforeClass @JvmStatic fun hosts() { relay = RelayStandIn.start() }
-        @AfterClass @JvmStatic fun stop() = RelayStandIn.stop()
-    }
+    companion object { @ClassRule @JvmField val relay = AppRun.Relay() }
 
     @get:Rule val startup = AppRun.startup
 
@@ -36,7 +30,7 @@ class ScreenShareTest {
     @Test fun wholeScreenIsAskedAndARefusalRecordsNothing() {
         val app = AppRun.app
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val sid = AppRun.signedInWithChat(relay)
+        val sid = AppRun.signedInWithChat(relay.url)
         val prefs = app.container.prefs.apply { setTalkWholeScreen(true) }
         val scope = MainScope()
         val registry = ChatRegistry(ChatEnv(app), prefs, app.container.client.value!!, scope, app.container.outbox.value)
