@@ -2017,9 +2017,8 @@ class HappierClient(
     }
 
     /** Hides a session from this account's lists. */
-    suspend fun hideSession(sid: String) {
-        updateAccountSettings { s -> s.with("hiddenSessionsV1", (s["hiddenSessionsV1"].obj ?: JsonObject(emptyMap())).with(sid, JsonPrimitive(stamp()))) }
-    }
+    /** Takes a chat off this account's list (as People.deleted reads it); a new message brings it back. */
+    suspend fun hideSession(sid: String) = deletePeopleChat(sid)
 
     suspend fun archiveSession(sid: String) = archive(sid, true)
 

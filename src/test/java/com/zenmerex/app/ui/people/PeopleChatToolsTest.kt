@@ -223,7 +223,7 @@ class PeopleChatToolsTest {
         compose.waitUntil(15_000) { java.io.File(AppRun.app.cacheDir, "media").walk().any { it.isFile && it.readBytes().contentEquals(photo.jpeg) } }
     }
 
-    /** The chat's ⋮ «Профиль» shows Karl's card with his username, and its header mutes the chat. */
+    /** The chat's ⋮ «Профиль» shows Karl's card with his username; its header mutes the chat, its menu deletes it. */
     @Test fun personProfile() {
         val sid = friends("Привет")
         openPeople()
@@ -233,6 +233,11 @@ class PeopleChatToolsTest {
         compose.waitForText("@" + karl.me.value!!.username)
         compose.onNodeWithText("Без звука").performClick()
         compose.waitUntil(15_000) { NotifyPolicy.of(bob.accountSettings.value).muted(sid) }
+        // The profile's own menu (the unlabelled button beside «Назад») deletes the chat for me.
+        compose.onNode(hasClickAction() and hasAnySibling(hasContentDescription("Назад"))).performClick()
+        compose.onNodeWithText("Удалить чат").performClick()
+        compose.onNodeWithText("Удалить").performClick()
+        compose.waitUntil(15_000) { sid in People.deleted(bob.accountSettings.value) }
     }
 
     /** Karl's photo opens from his profile's header, then full screen in the photo viewer, which closes again. */
