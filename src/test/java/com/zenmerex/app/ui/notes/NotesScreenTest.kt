@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -35,5 +36,28 @@ class NotesScreenTest {
         compose.onNodeWithText("Создать").performClick()
         compose.waitUntil(10_000) { c.plans.items.value.values.any { it.item?.type == PlanType.Folder && it.item?.title == "Дом" } }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Папка пустая")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** A note's page menu: moved into a folder, then deleted (archived) and put back from the undo bar. */
+    @Test fun noteMovedDeletedAndRestored() {
+        val c = online.client
+        val note = PlanItem.made(PlanType.Note, "Покупки", "молоко")
+        val home = PlanItem.made(PlanType.Folder, "Дом")
+        runBlocking { c.plans.save(note); c.plans.save(home) }
+        fun stored() = c.plans.items.value.values.mapNotNull { it.item }.firstOrNull { it.id == note.id }
+        compose.setContent { NotesScreen(c) }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Покупки")).fetchSemanticsNodes().isNotEmpty() }
+
+        compose.onNodeWithText("Покупки").performClick()
+        compose.onNodeWithContentDescription("Действия с заметкой").performClick()
+        compose.onNodeWithText("Перенести в…").performClick()
+        compose.onAllNodes(hasText("Дом")).onLast().performClick()
+        compose.waitUntil(10_000) { stored()?.folder == home.id }
+
+        compose.onNodeWithContentDescription("Действия с заметкой").performClick()
+        compose.onNodeWithText("Удалить").performClick()
+        compose.waitUntil(10_000) { stored()?.archived == true }
+        compose.onNodeWithText("Вернуть").performClick()
+        compose.waitUntil(10_000) { stored()?.archived == false }
     }
 }
