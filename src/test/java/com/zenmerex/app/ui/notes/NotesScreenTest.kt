@@ -1,5 +1,6 @@
 package com.zenmerex.app.ui.notes
 
+import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
@@ -9,14 +10,17 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.zenmerex.app.AppRun
 import com.zenmerex.app.core.memory.OnlineComputerRule
 import com.zenmerex.app.core.plans.PlanItem
 import com.zenmerex.app.core.plans.PlanType
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The notes screen AndroidShell shows, against the relay stand-in: a note kept on another device is listed, a folder made from the "+" menu is kept and opened. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,7 +42,7 @@ class NotesScreenTest {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Папка пустая")).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    /** A note's page menu: moved into a folder, then deleted (archived) and put back from the undo bar. */
+    /** A note's page menu: moved into a folder, shared as text, then deleted (archived) and put back from the undo bar. */
     @Test fun noteMovedDeletedAndRestored() {
         val c = online.client
         val note = PlanItem.made(PlanType.Note, "Покупки", "молоко")
@@ -53,6 +57,11 @@ class NotesScreenTest {
         compose.onNodeWithText("Перенести в…").performClick()
         compose.onAllNodes(hasText("Дом")).onLast().performClick()
         compose.waitUntil(10_000) { stored()?.folder == home.id }
+
+        compose.onNodeWithContentDescription("Действия с заметкой").performClick()
+        compose.onNodeWithText("Поделиться").performClick()
+        val sent = shadowOf(AppRun.app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.contains("молоко"))
 
         compose.onNodeWithContentDescription("Действия с заметкой").performClick()
         compose.onNodeWithText("Удалить").performClick()
