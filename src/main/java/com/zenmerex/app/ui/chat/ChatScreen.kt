@@ -10,6 +10,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Archive
+import androidx.compose.material.icons.outlined.AttachFile
 import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material.icons.outlined.IosShare
 import androidx.compose.material.icons.outlined.MoreVert
@@ -118,7 +119,7 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
             LazyColumn(Modifier.weight(1f).fillMaxWidth().testTag(CHAT_LIST_TAG), state = list, reverseLayout = true) {
                 items(reversed.size, key = { reversed[it].key }) { i -> ChatScreenRow(reversed[i], controller) }
             }
-            ChatComposer(controller, host)
+            ChatComposer(controller, host, onAttach = { ui.attachOpen = true })
         }
         SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
     }
@@ -151,7 +152,7 @@ private fun ChatMenuBar(controller: ChatController, session: SessionInfo, ui: Ch
     }
 }
 
-/** The panels [ui] opens over the chat: session parameters, the chat's notifications, the export. */
+/** The panels [ui] opens over the chat: attachments, session parameters, renaming, the chat's notifications, the export. */
 @Composable
 private fun ChatPanels(controller: ChatController, ui: ChatScreenUi, session: SessionInfo) {
     val client = controller.client
@@ -173,6 +174,11 @@ private fun ChatPanels(controller: ChatController, ui: ChatScreenUi, session: Se
             subagents = Subagents.allowed(session), onSubagents = { on -> set { c, sid -> applySubagents(c, sid, on) } },
             writeAsMe = WriteAsMe.allowed(session), onWriteAsMe = { on -> set { c, sid -> applyWriteAsMe(c, sid, on) } },
         )
+    }
+    if (ui.attachOpen) {
+        val pick = { job: () -> Unit -> { ui.attachOpen = false; job() } }
+        AttachSheet(pick(platform::pickPhotos), pick(platform::pickFiles), pick(platform::takePhoto).takeIf { platform.hasCamera },
+            pick(platform::pasteFile), { ui.attachOpen = false })
     }
     if (ui.renameOpen) {
         val name = remember { mutableStateOf(session.title) }
@@ -217,7 +223,7 @@ private fun ChatScreenRow(item: ChatItem, controller: ChatController) {
 
 /** The composer: the reply being written, the attachments, the draft and the send button. */
 @Composable
-internal fun ChatComposer(controller: ChatController, host: ChatScreenHost) {
+internal fun ChatComposer(controller: ChatController, host: ChatScreenHost, onAttach: () -> Unit) {
     val draft by controller.draft.collectAsState()
     val attachments by controller.attachments.collectAsState()
     val replying by controller.replying.collectAsState()
@@ -228,6 +234,7 @@ internal fun ChatComposer(controller: ChatController, host: ChatScreenHost) {
         replying?.let { ReplyBar(it, onCancel = { controller.replyTo(null) }) }
         if (attachments.isNotEmpty()) AttachmentChips(attachments.map { it.ref() }, Modifier.fillMaxWidth().padding(bottom = 4.dp))
         Row(verticalAlignment = Alignment.Bottom) {
+            IconButton(onAttach) { Icon(Icons.Outlined.AttachFile, "Прикрепить") }
             Surface(Modifier.weight(1f), shape = RoundedCornerShape(20.dp), color = MaterialTheme.colorScheme.surfaceVariant) {
                 // The draft's own field, tables edited in their grid; MarkdownInput's highlighting stays off (its patterns are blanked).
                 ComposerTextArea(

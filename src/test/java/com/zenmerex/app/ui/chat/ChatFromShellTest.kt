@@ -1,7 +1,9 @@
 package com.zenmerex.app.ui.chat
 
+import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -166,6 +168,18 @@ class ChatFromShellTest {
         var shared: Intent? = null
         waitFor { shadowOf(AppRun.app).nextStartedActivity?.also { shared = it } != null }
         assertEquals(Intent.ACTION_CHOOSER, shared!!.action)
+    }
+
+    /** A file on the clipboard, pasted from the attach sheet, goes out with the message. */
+    @Test fun clipboardFileIsAttachedAndSent() = openChat { sid ->
+        val copied = Uri.parse("content://clip/note.txt")
+        shadowOf(AppRun.app.contentResolver).registerInputStream(copied, "clipboard file".byteInputStream())
+        AppRun.app.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newRawUri("note", copied))
+        compose.onNodeWithContentDescription("Прикрепить").performClick()
+        compose.onNodeWithText("Вставить").performClick()
+        waitFor { compose.onAllNodes(hasText("file", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag(SEND_TAG).performClick()
+        waitFor { ChatNormalizer.normalize(client.transcript(sid).value.rows.values.sortedBy { it.seq }).any { it is ChatItem.User && it.attachments.isNotEmpty() } }
     }
 
     /** The theme's chat wallpaper (Arctic's solid day canvas) is drawn behind the chat's history. */
