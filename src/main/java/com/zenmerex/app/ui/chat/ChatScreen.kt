@@ -48,6 +48,7 @@ import com.zenmerex.app.core.model.SessionInfo
 import com.zenmerex.app.core.model.Subagents
 import com.zenmerex.app.core.model.WriteAsMe
 import com.zenmerex.app.core.net.ErrorText
+import com.zenmerex.app.core.sync.ExternalOwner
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.core.sync.Transcript
 import com.zenmerex.app.notify.NotifyPolicy
@@ -116,6 +117,13 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
         Column(Modifier.fillMaxSize()) {
             host.header?.invoke(this)
             if (session != null) ChatMenuBar(controller, session, ui)
+            StatusBanner(
+                client.connection.collectAsState().value, session, client.machines.collectAsState().value[session?.machineId]?.active, null,
+                onTake = {}, onResume = { resumeChat(session, client, controller) },
+                onTakeOver = { session?.let { s -> controller.act("") { c, sid -> takeHereSession(c, sid, s, ExternalOwner(null, null), {}, false) } } },
+                onTakeControl = { controller.act("") { c, sid -> takeControl(c, sid) } },
+                onUnarchive = { controller.act("") { c, sid -> c.archive(sid, false) } },
+            )
             LazyColumn(Modifier.weight(1f).fillMaxWidth().testTag(CHAT_LIST_TAG), state = list, reverseLayout = true) {
                 items(reversed.size, key = { reversed[it].key }) { i -> ChatScreenRow(reversed[i], controller) }
             }

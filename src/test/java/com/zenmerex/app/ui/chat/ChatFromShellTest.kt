@@ -130,7 +130,7 @@ class ChatFromShellTest {
         waitFor { client.sessions.value[sid]?.permissionMode == "plan" }
     }
 
-    /** The chat menu pins the chat, renames it in its dialog and archives it. */
+    /** The chat menu pins the chat, renames it in its dialog and archives it; the status banner brings it back. */
     @Test fun chatActionsFromTheMenu() = openChat { sid ->
         menu("Закрепить")
         waitFor { sid in client.pins.value }
@@ -140,6 +140,8 @@ class ChatFromShellTest {
         waitFor { client.sessions.value[sid]?.title == "Планы" }
         menu("В архив")
         waitFor { client.sessions.value[sid]?.archivedAt != null }
+        compose.onNodeWithText("Вернуть").performClick()
+        waitFor { client.sessions.value[sid]?.archivedAt == null }
     }
 
     /** The chat menu's «Уведомления» mutes this chat in the account's notification policy. */
