@@ -104,9 +104,13 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
         )
     }
     val ui = remember(controller) { ChatScreenUi() }
-    val session = client.sessions.collectAsState().value[sessionId]
     val reversed = items.asReversed()
     val list = chatListState()
+    val sessions by client.sessions.collectAsState()
+    val session = sessionId?.let(sessions::get)
+    // The host's read terms: the chat is read, and its notifications go, once its newest item is seen.
+    ReadVisibleChat(client, session, list, reversed.firstOrNull()?.key, session != null && host.historyReady(transcript, session, items),
+        host.onScreen(), wholeTail = host.wholeTail, onRead = host.onRead, onReadPending = host.onReadPending)
     OlderPagesAtTop(
         list, sessionId, { transcript },
         canLoad = sessionId != null && transcript.hasMoreOlder && !transcript.loading,
@@ -132,10 +136,6 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
         SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
     }
     if (session != null) ChatPanels(controller, ui, session)
-    ReadVisibleChat(
-        client, session, list, reversed.firstOrNull()?.key, session != null && host.historyReady(transcript, session, items),
-        host.onScreen(), wholeTail = host.wholeTail, onRead = host.onRead, onReadPending = host.onReadPending,
-    )
 }
 
 /** The chat's title and its menu (ChatScreenUi.menuOpen): the chat's actions and the panels it opens. */

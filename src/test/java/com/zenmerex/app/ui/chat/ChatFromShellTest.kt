@@ -31,14 +31,11 @@ import com.zenmerex.app.core.model.ChatNormalizer
 import com.zenmerex.app.core.model.Subagents
 import com.zenmerex.app.notify.NotifyPolicy
 import com.zenmerex.app.ThemeMode
-import com.zenmerex.stubs.relay.RelayStandIn
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -47,19 +44,15 @@ import org.robolectric.annotation.GraphicsMode
 /** A chat opened in the app as a notification opens it: the shell shows it, its composer sends and the agent's answer is drawn. */
 @RunWith(RobolectricTestRunner::class)
 class ChatFromShellTest {
-    companion object {
-        lateinit var relay: String
-        @BeforeClass @JvmStatic fun hosts() { relay = RelayStandIn.start() }
-        @AfterClass @JvmStatic fun stop() = RelayStandIn.stop()
-    }
+    companion object { @ClassRule @JvmField val relay = AppRun.Relay() }
 
     private val compose = createEmptyComposeRule()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppRun.startup).around(compose)
+    @get:Rule val rules = AppRun.withStartup(compose)
 
     /** Opens the computer's chat through OPEN_SESSION; gives the chat's id. */
     private fun openChat(then: ActivityScenario<MainActivity>.(String) -> Any?) {
-        val sid = AppRun.signedInWithChat(relay)
+        val sid = AppRun.signedInWithChat(relay.url)
         val open = Intent(AppRun.app, MainActivity::class.java).setAction("com.zenmerex.app.OPEN_SESSION").putExtra("sessionId", sid)
         ActivityScenario.launch<MainActivity>(open).use {
             compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag(COMPOSER_TAG)).fetchSemanticsNodes().isNotEmpty() }
