@@ -10,6 +10,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Archive
+import androidx.compose.material.icons.outlined.AttachFile
 import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material.icons.outlined.IosShare
 import androidx.compose.material.icons.outlined.MoreVert
@@ -50,6 +51,7 @@ import com.zenmerex.app.core.model.SessionInfo
 import com.zenmerex.app.core.model.Subagents
 import com.zenmerex.app.core.model.WriteAsMe
 import com.zenmerex.app.core.net.ErrorText
+import com.zenmerex.app.core.sync.ExternalOwner
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.core.sync.Transcript
 import com.zenmerex.app.notify.NotifyPolicy
@@ -107,7 +109,6 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
         )
     }
     val ui = remember(controller) { ChatScreenUi() }
-    val session = client.sessions.collectAsState().value[sessionId]
     val reversed = items.asReversed()
     val list = chatListState()
     OlderPagesAtTop(
@@ -120,10 +121,17 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
         Column(Modifier.fillMaxSize()) {
             host.header?.invoke(this)
             if (session != null) ChatMenuBar(controller, session, ui)
+            StatusBanner(
+                client.connection.collectAsState().value, session, client.machines.collectAsState().value[session?.machineId]?.active, null,
+                onTake = {}, onResume = { resumeChat(session, client, controller) },
+                onTakeOver = { session?.let { s -> controller.act("") { c, sid -> takeHereSession(c, sid, s, ExternalOwner(null, null), {}, false) } } },
+                onTakeControl = { controller.act("") { c, sid -> takeControl(c, sid) } },
+                onUnarchive = { controller.act("") { c, sid -> c.archive(sid, false) } },
+            )
             LazyColumn(Modifier.weight(1f).fillMaxWidth().testTag(CHAT_LIST_TAG), state = list, reverseLayout = true) {
                 items(reversed.size, key = { reversed[it].key }) { i -> ChatScreenRow(reversed[i], controller, workspaceOpen) }
             }
-            ChatComposer(controller, host)
+            ChatComposer(controller, host, onAttach = { ui.attachOpen = true })
         }
         SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
         // The chat's folder on its computer, opened from a turn summary; a mentioned path goes into the draft.
@@ -139,10 +147,6 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
         }
     }
     if (session != null) ChatPanels(controller, ui, session)
-    ReadVisibleChat(
-        client, session, list, reversed.firstOrNull()?.key, session != null && host.historyReady(transcript, session, items),
-        host.onScreen(), wholeTail = host.wholeTail, onRead = host.onRead, onReadPending = host.onReadPending,
-    )
 }
 
 /** The chat's title and its menu (ChatScreenUi.menuOpen): the chat's actions and the panels it opens. */
@@ -167,7 +171,7 @@ private fun ChatMenuBar(controller: ChatController, session: SessionInfo, ui: Ch
     }
 }
 
-/** The panels [ui] opens over the chat: session parameters, the chat's notifications, the export. */
+/** The panels [ui] opens over the chat: attachments, session parameters, renaming, the chat's notifications, the export. */
 @Composable
 private fun ChatPanels(controller: ChatController, ui: ChatScreenUi, session: SessionInfo) {
     val client = controller.client
@@ -189,6 +193,11 @@ private fun ChatPanels(controller: ChatController, ui: ChatScreenUi, session: Se
             subagents = Subagents.allowed(session), onSubagents = { on -> set { c, sid -> applySubagents(c, sid, on) } },
             writeAsMe = WriteAsMe.allowed(session), onWriteAsMe = { on -> set { c, sid -> applyWriteAsMe(c, sid, on) } },
         )
+    }
+    if (ui.attachOpen) {
+        val pick = { job: () -> Unit -> { ui.attachOpen = false; job() } }
+        AttachSheet(pick(platform::pickPhotos), pick(platform::pickFiles), pick(platform::takePhoto).takeIf { platform.hasCamera },
+            pick(platform::pasteFile), { ui.attachOpen = false })
     }
     if (ui.renameOpen) {
         val name = remember { mutableStateOf(session.title) }
@@ -234,7 +243,7 @@ private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceO
 
 /** The composer: the reply being written, the attachments, the draft and the send button. */
 @Composable
-internal fun ChatComposer(controller: ChatController, host: ChatScreenHost) {
+internal fun ChatComposer(controller: ChatController, host: ChatScreenHost, onAttach: () -> Unit) {
     val draft by controller.draft.collectAsState()
     val attachments by controller.attachments.collectAsState()
     val replying by controller.replying.collectAsState()
@@ -245,6 +254,7 @@ internal fun ChatComposer(controller: ChatController, host: ChatScreenHost) {
         replying?.let { ReplyBar(it, onCancel = { controller.replyTo(null) }) }
         if (attachments.isNotEmpty()) AttachmentChips(attachments.map { it.ref() }, Modifier.fillMaxWidth().padding(bottom = 4.dp))
         Row(verticalAlignment = Alignment.Bottom) {
+            IconButton(onAttach) { Icon(Icons.Outlined.AttachFile, "Прикрепить") }
             Surface(Modifier.weight(1f), shape = RoundedCornerShape(20.dp), color = MaterialTheme.colorScheme.surfaceVariant) {
                 // The draft's own field, tables edited in their grid; MarkdownInput's highlighting stays off (its patterns are blanked).
                 ComposerTextArea(
