@@ -21,9 +21,11 @@ import com.zenmerex.app.core.assistants.AssistantMemory
 import com.zenmerex.app.core.assistants.AssistantMemoryEngine
 import com.zenmerex.app.core.assistants.AssistantSleepTime
 import com.zenmerex.app.core.assistants.Assistants
+import com.zenmerex.app.core.assistants.TeamProfiles
 import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.automations.saveAutomation
+import com.zenmerex.app.ui.people.boundAccount
 import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -218,6 +220,27 @@ class AssistantsSpaceTest {
     @Test fun restartFromTheOverview() = openSettings {
         compose.onNode(hasText("Перезапуск…")).performScrollTo().performClick()
         compose.waitUntil(15_000) { shows("Готово: ассистент перезапущен и продолжает разговор.") }
+    }
+
+    /** In groups (the overview's «В группах»): whom the assistant answers in its group with a friend is kept for that group. */
+    @Test fun groupsFromTheOverview() = openSettings { a ->
+        val key = Assistants.avatarKey(a.session)!!
+        val group = runBlocking {
+            val karl = HappierClient(boundAccount(relay.url)).apply { loadProfile(); setName("Карл") }
+            client.loadProfile()
+            client.addFriend(karl.me.value!!.id); karl.addFriend(client.me.value!!.id)
+            client.createPeopleGroup("Семья", client.friends()).sessionId.also { gid ->
+                client.refreshSession(gid)
+                client.updateAccountSettings { TeamProfiles.with(it, key, gid, TeamProfiles.Profile(), System.currentTimeMillis()) }
+            }
+        }
+        compose.onNode(hasText("В группах")).performScrollTo().performClick()
+        compose.waitForText("Семья")
+        compose.onNode(hasText("Семья")).performClick()
+        compose.onNode(hasText("Кому отвечает")).performClick()
+        compose.onNode(hasText(groupTitle(TeamProfiles.Answers.Everyone))).performClick()
+        compose.onNode(hasText("Готово")).performClick()
+        compose.waitUntil(15_000) { TeamProfiles.effective(client.accountSettings.value, key, group).answers == TeamProfiles.Answers.Everyone }
     }
 
     /** On-screen presence (the overview's «Помощник на экране»): particles turned over are kept; «Аватар и эмоции» shows the emotions. */
