@@ -222,7 +222,7 @@ class AssistantsSpaceTest {
         compose.waitUntil(15_000) { shows("Готово: ассистент перезапущен и продолжает разговор.") }
     }
 
-    /** In groups (the overview's «В группах»): whom the assistant answers in its group with a friend is kept for that group. */
+    /** In groups (the overview's «В группах»): whom the assistant answers and what it reads in its group with a friend are kept for that group. */
     @Test fun groupsFromTheOverview() = openSettings { a ->
         val key = Assistants.avatarKey(a.session)!!
         val group = runBlocking {
@@ -241,6 +241,10 @@ class AssistantsSpaceTest {
         compose.onNode(hasText(groupTitle(TeamProfiles.Answers.Everyone))).performClick()
         compose.onNode(hasText("Готово")).performClick()
         compose.waitUntil(15_000) { TeamProfiles.effective(client.accountSettings.value, key, group).answers == TeamProfiles.Answers.Everyone }
+        compose.onNode(hasText("Какие сообщения получает")).performClick()
+        compose.onNode(hasText(groupTitle(TeamProfiles.Sees.Recent))).performScrollTo().performClick()
+        compose.onNode(hasText("Подтвердить")).performClick()
+        compose.waitUntil(15_000) { TeamProfiles.effective(client.accountSettings.value, key, group).sees == TeamProfiles.Sees.Recent }
     }
 
     /** On-screen presence (the overview's «Помощник на экране»): particles turned over are kept; «Аватар и эмоции» shows the emotions. */
