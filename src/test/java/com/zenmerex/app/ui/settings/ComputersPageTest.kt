@@ -20,6 +20,8 @@ import com.zenmerex.app.core.update.NodeModules
 import com.zenmerex.app.ui.shell.Space
 import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -86,6 +88,17 @@ class ComputersPageTest {
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("1.0.0", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         tap(hasText("Войти"))
         compose.waitForText("Вход в Codex")
+    }
+
+    /** A computer gone off line is removed from the account on its page, after the confirmation. */
+    @Test fun offlineComputerRemoved() = onComputerPage { id ->
+        val relay = RelayStandIn.current!!
+        val account = relay.store.accounts.values.first { id in it.machines }
+        relay.computer.unlink(account, account.machines.getValue(id))
+        relay.changed(account, null, JsonObject(mapOf("t" to JsonPrimitive("update-machine"), "machineId" to JsonPrimitive(id))))
+        tap(hasText("Удалить компьютер из списка"))
+        tap(hasText("Удалить компьютер"), scroll = false)
+        AppRun.until<Boolean> { (id !in AppRun.app.container.client.value!!.machines.value && id !in account.machines).takeIf { it } }
     }
 
     /** «Проверить и починить» runs the machine doctor on the computer and lists its findings. */
