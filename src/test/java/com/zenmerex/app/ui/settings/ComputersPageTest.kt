@@ -22,11 +22,9 @@ import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import org.junit.AfterClass
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -35,15 +33,11 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ComputersPageTest {
-    companion object {
-        lateinit var relay: String
-        @BeforeClass @JvmStatic fun hosts() { relay = RelayStandIn.start() }
-        @AfterClass @JvmStatic fun stop() = RelayStandIn.stop()
-    }
+    companion object { @ClassRule @JvmField val relay = AppRun.Relay() }
 
     private val compose = createEmptyComposeRule()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppRun.startup).around(compose)
+    @get:Rule val rules = AppRun.withStartup(compose)
 
     private fun tap(node: SemanticsMatcher, scroll: Boolean = true) {
         val target = node and hasClickAction()
@@ -54,7 +48,7 @@ class ComputersPageTest {
 
     /** Apps → Settings → «Компьютеры» → the stand-in computer's page; [then] gets the computer's id. */
     private fun onComputerPage(then: (String) -> Unit) {
-        AppRun.signedInWithChat(relay)
+        AppRun.signedInWithChat(relay.url)
         val client = AppRun.app.container.client.value!!
         val id = AppRun.until { client.machines.value.values.firstOrNull { it.active }?.id }
         ActivityScenario.launch(MainActivity::class.java).use {

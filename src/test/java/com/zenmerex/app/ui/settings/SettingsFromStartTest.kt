@@ -67,7 +67,7 @@ class SettingsFromStartTest {
 
     /** The profile card opens the profile page; the limits tile opens the limits page, the assistants tile the Assistants space. */
     @Test fun profileCardAndHomeTiles() {
-        AppRun.signedIn(relay)
+        AppRun.signedIn(relay.url)
         settings(ActivityScenario.launch(MainActivity::class.java)).use { scenario ->
             open("Аккаунт и устройства")
             compose.waitForText("Удалить аккаунт")
