@@ -20,11 +20,11 @@ import com.zenmerex.app.core.update.NodeModules
 import com.zenmerex.app.ui.shell.Space
 import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
-import org.junit.BeforeClass
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -33,15 +33,11 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ComputersPageTest {
-    companion object {
-        lateinit var relay: String
-        @BeforeClass @JvmStatic fun hosts() { relay = RelayStandIn.start() }
-        @AfterClass @JvmStatic fun stop() = RelayStandIn.stop()
-    }
+    companion object { @ClassRule @JvmField val relay = AppRun.Relay() }
 
     private val compose = createEmptyComposeRule()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppRun.startup).around(compose)
+    @get:Rule val rules = AppRun.withStartup(compose)
 
     private fun tap(node: SemanticsMatcher, scroll: Boolean = true) {
         val target = node and hasClickAction()
@@ -52,7 +48,7 @@ class ComputersPageTest {
 
     /** Apps → Settings → «Компьютеры» → the stand-in computer's page; [then] gets the computer's id. */
     private fun onComputerPage(then: (String) -> Unit) {
-        AppRun.signedInWithChat(relay)
+        AppRun.signedInWithChat(relay.url)
         val client = AppRun.app.container.client.value!!
         val id = AppRun.until { client.machines.value.values.firstOrNull { it.active }?.id }
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -86,6 +82,17 @@ class ComputersPageTest {
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("1.0.0", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         tap(hasText("Войти"))
         compose.waitForText("Вход в Codex")
+    }
+
+    /** A computer gone off line is removed from the account on its page, after the confirmation. */
+    @Test fun offlineComputerRemoved() = onComputerPage { id ->
+        val relay = RelayStandIn.current!!
+        val account = relay.store.accounts.values.first { id in it.machines }
+        relay.computer.unlink(account, account.machines.getValue(id))
+        relay.changed(account, null, JsonObject(mapOf("t" to JsonPrimitive("update-machine"), "machineId" to JsonPrimitive(id))))
+        tap(hasText("Удалить компьютер из списка"))
+        tap(hasText("Удалить компьютер"), scroll = false)
+        AppRun.until<Boolean> { (id !in AppRun.app.container.client.value!!.machines.value && id !in account.machines).takeIf { it } }
     }
 
     /** «Проверить и починить» runs the machine doctor on the computer and lists its findings. */
