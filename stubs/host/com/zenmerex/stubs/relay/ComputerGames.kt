@@ -1,7 +1,8 @@
 // Stand-in for the user's computer playing an assistant's turn of a chess or draughts game (part of the relay
 // stand-in: a server that commands other machines is not rebuilt). On `zenmerex.games.turn` it opens the game from
 // the account's KV with the machine key, lets the app's own rules (GameItem.replay/play) give the legal moves,
-// plays the first one for the assistant's side and writes the game back, as the computer's engine would.
+// plays the first one for the assistant's side and writes the game back, as the computer's engine would. At a card
+// table (`tableId`) it plays its assistants' turns the same way, through the relay's tables.
 package com.zenmerex.stubs.relay
 
 import com.zenmerex.app.core.crypto.AccountScoped
@@ -14,7 +15,8 @@ import kotlinx.serialization.json.JsonObject
 internal object ComputerGames {
     /** Plays the assistant's move of the game `gameId` when it is its turn; the answer names what was played. */
     fun turn(relay: Relay, c: Computer, p: JsonElement): JsonObject {
-        val id = p.text("gameId") ?: return obj("ok" to true, "tableId" to p.text("tableId"))
+        val id = p.text("gameId") ?: return obj("ok" to true, "tableId" to p.text("tableId"),
+            "played" to p.text("tableId")?.let { relay.tables.playAssistants(it, c.machine.id) })
         val key = GameItemKind.prefix + id
         val played = synchronized(relay.store) {
             val (value, version) = c.account.kv[key] ?: return@synchronized null

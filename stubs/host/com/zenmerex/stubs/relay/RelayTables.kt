@@ -1,8 +1,14 @@
 // Stand-in for the relay server (a server that commands other machines): it is not rebuilt. This file keeps
 // the card tables (`/v1/zenmerex/tables`): it stores them and manages seats; the play itself is the app's
 // (it sends each change made with the table's own rules as `put`, refused as `stale` when made from an old copy).
+// It deals its own tables (dealer "server"): a started table gets a secret seed and its commit, and whenever the
+// table's rules wait for the dealer it logs the deal the app's TableRules expect and opens each seat's own cards.
 package com.zenmerex.stubs.relay
 
+import com.zenmerex.app.core.games.tables.Durak
+import com.zenmerex.app.core.games.tables.TableCards
+import com.zenmerex.app.core.games.tables.TableItem
+import com.zenmerex.app.core.games.tables.TableRules
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -10,6 +16,7 @@ import kotlinx.serialization.json.JsonObject
 class RelayTables(private val relay: Relay) {
     private val store get() = relay.store
     private val tables = linkedMapOf<String, JsonObject>()
+    private val seeds = mutableMapOf<String, String>()
 
     private fun seats(t: JsonObject) = t.list("seats").map { it as? JsonObject ?: obj() }
 
@@ -43,8 +50,7 @@ class RelayTables(private val relay: Relay) {
         }
         val t = JsonObject(body + mapOf("id" to json("tbl_" + randomId(8)), "seats" to JsonArray(seats), "by" to json(a.id),
             "updatedBy" to json(a.id), "createdAt" to json(now), "updatedAt" to json(now)))
-        tables[t.text("id")!!] = t
-        return obj("table" to view(t, a))
+        return obj("table" to view(dealt(t).also { tables[it.text("id")!!] = it }, a))
     }
 
     /** Seat and table management, and `put` of a change the app made; each bumps `updatedAt`. */
@@ -100,11 +106,67 @@ class RelayTables(private val relay: Relay) {
             }
             else -> throw Refusal(400, "unknown-op")
         }
-        val next = JsonObject(t + changed + mapOf("seats" to JsonArray(seats), "updatedAt" to json(now), "updatedBy" to json(a.id)))
-        tables[t.text("id")!!] = next
-        store.accounts.values.filter { it != a && sits(next, it) }
-            .forEach { relay.sockets.send(it, "ephemeral", obj("type" to "table", "id" to next.text("id"), "updatedAt" to now)) }
+        val next = dealt(JsonObject(t + changed + mapOf("seats" to JsonArray(seats), "updatedAt" to json(now), "updatedBy" to json(a.id))))
+        saved(next, a)
         return obj("table" to view(next, a))
+    }
+
+    private fun saved(next: JsonObject, by: Account?) {
+        tables[next.text("id")!!] = next
+        store.accounts.values.filter { it != by && sits(next, it) }
+            .forEach { relay.sockets.send(it, "ephemeral", obj("type" to "table", "id" to next.text("id"), "updatedAt" to next.num("updatedAt"))) }
+    }
+
+    /** Deals what a started table's rules wait for, from its seed; reveals the seed once the table has a result. */
+    private fun dealt(t0: JsonObject): JsonObject {
+        val id = t0.text("id")!!
+        if (t0.flag("waiting") == true || t0.flag("closed") == true) return t0
+        val seed = seeds.getOrPut(id) { java.util.HexFormat.of().formatHex(java.security.SecureRandom().generateSeed(32)) }
+        var t = JsonObject(t0 + ("commit" to json(TableCards.seedCommit(id, seed))))
+        fun play() = TableItem(JsonObject(t + ("reveal" to obj("seed" to seed)))).playAll()!!
+        var p = play()
+        while (p.wait == TableRules.Wait.Dealer && p.brokenAt == null) {
+            val d = p.durak
+            val s21 = p.twentyOne
+            val entry = when {
+                d != null && !d.dealt -> {
+                    val deck = TableRules.durakDeck(seed, d.opts.deck)
+                    var i = 0
+                    val full = Durak.applyDeal(d, true, deck.last(), 0, null) { _, _ -> deck[i++] } ?: break
+                    val (first, low) = Durak.firstAttacker(full.hands, TableCards.suitOf(deck.last()))
+                    obj("d" to "deal", "t" to deck.last(), "first" to first, "low" to low)
+                }
+                d != null -> obj("d" to "draw")
+                s21?.hands == null -> obj("d" to "hand")
+                else -> obj("d" to "card", "s" to s21.turn, "c" to TableRules.mainDeck(seed, s21.set)[s21.drawn])
+            }
+            t = JsonObject(t + ("log" to JsonArray(t.list("log") + JsonObject(entry + ("at" to json(System.currentTimeMillis()))))))
+            p = play()
+        }
+        val open = (t.at("open") as? JsonObject).orEmpty().toMutableMap()
+        p.dealt.forEachIndexed { i, cards ->
+            open["$i"] = JsonObject((open["$i"] as? JsonObject).orEmpty() + ("cards" to json(cards)))
+        }
+        val reveal = if (t.at("result") is JsonObject) mapOf("reveal" to obj("seed" to seed)) else emptyMap()
+        return JsonObject(t + ("open" to JsonObject(open)) + reveal)
+    }
+
+    /** The computer [machine] plays the turns of its assistants at table [id]: the first move the rules allow. */
+    fun playAssistants(id: String, machine: String): Int = synchronized(store) {
+        var played = 0
+        while (true) {
+            val t = tables[id] ?: break
+            val table = TableItem(t)
+            val all = TableItem(JsonObject(t + ("reveal" to obj("seed" to (seeds[id] ?: break))))).playAll()
+            val seat = (all?.wait as? TableRules.Wait.Seat)?.seat ?: break
+            if (table.seats.getOrNull(seat)?.assistant?.substringBefore('/') != machine) break
+            val move = TableRules.legal(table.play(seat), seat).firstOrNull()?.first ?: break
+            val done = table.act(seat, move, table.log.size, System.currentTimeMillis(), "computer") as? TableItem.Change.Done ?: break
+            val now = maxOf(System.currentTimeMillis(), (t.num("updatedAt") ?: 0L) + 1)
+            saved(dealt(JsonObject(done.table.json + t.filterKeys { it in KEPT && it != "updatedAt" } + ("updatedAt" to json(now)))), null)
+            played++
+        }
+        played
     }
 
     companion object {

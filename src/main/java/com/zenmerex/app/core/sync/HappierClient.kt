@@ -375,7 +375,7 @@ class HappierClient(
 
     /**
      * Applies one `ephemeral` event: a session's activity (`{type:"activity", id, active,
-     * activeAt, thinking}`) or a push test coming back (`{type:"push-test", nonce}`).
+     * activeAt, thinking}`), a push test coming back (`{type:"push-test", nonce}`) or a changed table (`{type:"table", id}`).
      */
     internal fun onEphemeral(e: JsonElement) {
         when (e["type"].str) {
@@ -393,6 +393,7 @@ class HappierClient(
                 }
             }
             "push-test" -> e["nonce"].str?.let { _pushTests.tryEmit(it) }
+            "table" -> e["id"].str?.let { id -> scope.launch { runCatching { tables.refresh(id) } } }
         }
     }
 

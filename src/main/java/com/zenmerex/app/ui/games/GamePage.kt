@@ -2,6 +2,7 @@ package com.zenmerex.app.ui.games
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
@@ -12,6 +13,7 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -24,8 +26,11 @@ import androidx.compose.ui.unit.dp
 import com.zenmerex.app.AppPrefs
 import com.zenmerex.app.core.games.GameChange
 import com.zenmerex.app.core.games.GamePlay
+import com.zenmerex.app.core.games.GameSettings
+import com.zenmerex.app.core.games.GameSounds
 import com.zenmerex.app.core.games.GameView
 import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.platform.playGameSound
 import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.common.ButtonKind
 import com.zenmerex.app.ui.common.PageBar
@@ -55,10 +60,22 @@ internal fun GamePage(
     var selected by remember(id) { mutableStateOf<Int?>(null) }
     var refused by remember(id) { mutableStateOf<String?>(null) }
     val notice = remember(id) { mutableStateOf<String?>(null) }
-    Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).statusBarsPadding()) {
-        val view = game?.let { remember(it) { GameView(it) } }
+    val account by client.accountSettings.collectAsState()
+    val settings = GameSettings.of(account)
+    val view = game?.let { remember(it) { GameView(it) } }
+    val voice = view?.let { rememberGameVoice(it, game.chat, settings.voice, settings.replies) }
+    // A piece placed knocks, the end plays the win; what stood when the page opened is silent.
+    val plies = view?.replay?.played?.size ?: 0
+    var heard by remember(id) { mutableStateOf(plies) }
+    LaunchedEffect(plies) {
+        if (plies > heard && settings.sounds) playGameSound(GameSounds.pcm(if (view?.over == true) GameSounds.Kind.Win else GameSounds.Kind.Move), GameSounds.RATE)
+        heard = plies
+    }
+    var closed by remember(id) { mutableStateOf(false) }
+    val discuss = game?.chat?.let { chat -> { scope.launch { sendGameDiscussion(client, chat, game, notice, onOpen) }; Unit } }
+    Box(Modifier.fillMaxSize()) { Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).statusBarsPadding()) {
         PageBar(view?.opponentName ?: "Партия", onBack, Modifier, true)
-        if (view == null) {
+        if (view == null || voice == null) {
             AppText("Партия ещё не пришла", Modifier.padding(16.dp))
             return@Column
         }
@@ -89,8 +106,9 @@ internal fun GamePage(
             )
             AppText(refused?.let { "Так ходить нельзя" } ?: statusWord(view), style = MaterialTheme.typography.titleMedium)
             notice.value?.let { AppText(it, color = MaterialTheme.colorScheme.error) }
+            view.lastSay?.takeIf { settings.replies }?.let { say -> SayBubble(say.text, speaking = voice.speaking(say), onClick = { voice.tap(say) }.takeIf { voice.available }) }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                game.chat?.let { chat -> PillButton("Обсудить", { scope.launch { sendGameDiscussion(client, chat, game, notice, onOpen) } }, kind = ButtonKind.Secondary) }
+                discuss?.let { PillButton("Обсудить", it, kind = ButtonKind.Secondary) }
                 if (view.over) PillButton("Ещё партию", onNew)
                 else view.me?.let { me ->
                     PillButton("Сдаться", { scope.launch { GamePlay.change(client, id) { it.resign(me, System.currentTimeMillis()) } } }, kind = ButtonKind.Secondary)
@@ -98,4 +116,5 @@ internal fun GamePage(
             }
         }
     }
+    if (view != null && voice != null) EndOverlay(view, view.over && !closed, null, account, voice, false, EndActions(onNew, discuss, onBack)) { closed = true } }
 }

@@ -25,14 +25,6 @@ import com.zenmerex.app.core.games.tables.TableItem
 import com.zenmerex.app.core.games.tables.TableView
 import com.zenmerex.app.ui.common.AppText
 
-/** Optional lookup supplied by the host; unset by default. */
-private val LocalOpenLine = compositionLocalOf<((Int) -> TableItem.Say?)?> { null }
-
-/**
- * Whether the view's end speech is already shown in a card, so seat lines leave it out.
- */
-private val LocalEndInCard = compositionLocalOf { false }
-
 /**
  * This seat's speech at [now], or null if it has none, or if it is the view's end speech while
  * [LocalEndInCard] is set.

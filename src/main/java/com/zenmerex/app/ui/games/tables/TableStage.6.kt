@@ -35,12 +35,6 @@ import com.zenmerex.app.R
 import com.zenmerex.app.core.assistants.AssistantAvatars
 import com.zenmerex.app.ui.common.AppText
 
-/**
- * x and y are stage units, converted to dp by the stage.
- */
-fun Modifier.at(s: Stage, x: Float, y: Float): Modifier =
-    this.offset(x = s.d(x), y = s.d(y))
-
 @Composable
 fun BoxScope.SeatFace(
     s: Stage,
@@ -98,7 +92,7 @@ fun BoxScope.SeatFace(
                 // strength.
                 Box(
                     modifier = Modifier
-                        .timerRing(frac, s.d(3.5f), inset = s.d(-1f))
+                        .timerRing(frac, s.d(3.5f), gap = s.d(-1f))
                         .waitArc(mark == SeatMark.Waiting, s.d(3f))
                         .hostRing(mark == SeatMark.Host, s.d(2.5f))
                         .shadow(s.d(6f), CircleShape)
@@ -111,11 +105,11 @@ fun BoxScope.SeatFace(
                 ) {
                     SeatFaceDisc(
                         shownName, pack, human, s.d(size),
-                        boostHuman = me, mood = mood, facePose = pose, data = person,
+                        me = me, mood = mood, pose = pose, id = person,
                     )
                 }
                 // This disc box is size plus 3 units of padding on each side, hence 6f + size.
-                SeatMarks(s, 6f + size, mark, withPerson)
+                SeatMarks(s, s.d(6f + size), mark, withPerson)
             }
             // Pulling the plate up 13 units makes it overlap the bottom of the disc.
             Box(modifier = Modifier.offset(y = s.d(-13f))) {
@@ -141,7 +135,7 @@ fun BoxScope.SeatFace(
                 ) {
                     SeatFaceDisc(
                         shownName, pack, human, s.d(size),
-                        boostHuman = me, mood = mood, facePose = pose, data = person,
+                        me = me, mood = mood, pose = pose, id = person,
                     )
                 }
                 // The count badge shares its slot with the sub line and is hidden whenever sub is
@@ -157,7 +151,7 @@ fun BoxScope.SeatFace(
                             .offset(s.d(8f), s.d(4f)),
                     )
                 }
-                SeatMarks(s, size, mark, withPerson)
+                SeatMarks(s, s.d(size), mark, withPerson)
             }
             AppText(
                 name,
@@ -198,8 +192,8 @@ fun BoxScope.SeatFace(
                             .graphicsLayer { alpha = fade }
                             .then(greyMod),
                     ) {
-                        // Arguments are positional here: corner becomes boostRadius, so the face
-                        // follows the card's rounded corners, and me becomes boostHuman.
+                        // Arguments are positional here: corner becomes radius, so the face
+                        // follows the card's rounded corners.
                         SeatFaceDisc(shownName, pack, human, s.d(size), corner, me, mood, pose, person)
                     }
                     if (count != null && sub == null) {
@@ -214,7 +208,7 @@ fun BoxScope.SeatFace(
                                 .offset(s.d(6f), s.d(-6f)),
                         )
                     }
-                    SeatMarks(s, size, mark, withPerson)
+                    SeatMarks(s, s.d(size), mark, withPerson)
                 }
                 AppText(
                     name,
@@ -233,43 +227,6 @@ fun BoxScope.SeatFace(
 }
 
 @Composable
-fun SeatFaceDisc(
-    assistantKey: String,
-    faceAssetPack: String?,
-    humanAssets: Boolean,
-    size: Dp,
-    boostRadius: Dp? = null,
-    boostHuman: Boolean,
-    mood: AssistantAvatars.Mood?,
-    facePose: String?,
-    data: String?,
-) {
-    // A null mood falls back to Neutral.
-    val resolved = mood ?: AssistantAvatars.Mood.Neutral
-    // When boostHuman is set, the disc is labelled and initialled as "You" and flagged as the
-    // local non-AI player. Otherwise the assistant key is used for both.
-    AssistantDisc(
-        colors = avatarDiscColors(
-            key = assistantKey,
-            player = AvatarPlayer(name = if (boostHuman) "You" else assistantKey, isMe = boostHuman, isAi = !boostHuman),
-            aggression = AssistantAvatars.Aggression.None,
-        ),
-        initial = initialOf(if (boostHuman) "You" else assistantKey),
-        size = size,
-        pack = faceAssetPack,
-        human = humanAssets,
-        boostRadius = boostRadius,
-        boostHuman = boostHuman,
-        figureKey = assistantKey,
-        figurePose = facePose,
-        figureIsMe = boostHuman,
-        mood = resolved,
-        cropBurst = false,
-        drinkingOverlay = data,
-    )
-}
-
-@Composable
 private fun SeatSub(stage: Stage, sub: String, subColor: Color?, figureWidthDp: Long = 60L) {
     val textColor = subColor ?: Color.White.copy(0.80f)
     Text(
@@ -285,114 +242,4 @@ private fun SeatSub(stage: Stage, sub: String, subColor: Color?, figureWidthDp: 
             .width(stage.d((figureWidthDp * 2).toFloat()))
             .padding(top = stage.d(2f)),
     )
-}
-
-@Composable
-private fun SeatPlate(stage: Stage, name: String, count: Int?, sub: String?, subColor: Color?, figureWidthDp: Long = 60L) {
-    Box(
-        modifier = Modifier
-            .clip(RoundedCornerShape(7.dp))
-            .background(Color.Black.copy(0.45f))
-            .border(0.5.dp, Color(0x2EFFFFFF), RoundedCornerShape(7.dp))
-            .padding(horizontal = stage.d(4f), vertical = stage.d(2f))
-            .offset(y = stage.d(6f)),
-    ) {
-        // Here subColor tints the name. In SeatSub it tints the sub text instead.
-        val nameColor = subColor ?: Color(0xE6FFFFFF)
-        Column {
-            androidx.compose.material3.Text(
-                text = name,
-                color = nameColor,
-                fontSize = stage.sp(9f),
-                fontWeight = FontWeight.SemiBold,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-            )
-            // Sub text wins over the count. A count of 5 is shown as "🂠5".
-            val text = sub ?: count?.let { "🂠$it" }
-            if (text != null) {
-                androidx.compose.material3.Text(
-                    text = text,
-                    color = Color(0xD9FFFFFF),
-                    fontSize = stage.sp(7f),
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                )
-            }
-        }
-    }
-}
-
-@Composable
-fun CountBadge(stage: Stage, count: Int, bg: Color, fg: Color, borderWidth: Float = 0f, modifier: Modifier) {
-    androidx.compose.material3.Text(
-        text = count.toString(),
-        color = fg,
-        fontSize = stage.sp(10f),
-        fontWeight = FontWeight.Bold,
-        textAlign = TextAlign.Center,
-        maxLines = 1,
-        modifier = modifier
-            .widthIn(min = stage.d(16f))
-            .clip(CircleShape)
-            .background(bg)
-            .border(
-                width = if (borderWidth > 0f) stage.d(borderWidth) else Dp.Unspecified,
-                color =
-                    if (borderWidth > 0f) {
-                        Color(0xCC000000)
-                    } else {
-                        Color.Unspecified
-                    },
-                shape = CircleShape,
-            )
-            .padding(horizontal = stage.d(3f), vertical = stage.d(0.5f)),
-    )
-}
-
-@Composable
-private fun BoxScope.SeatMarks(s: Stage, figureDp: Float, mark: SeatMark?, data: String?) {
-    // Host and Waiting are drawn as rings on the disc, so this function draws nothing for them.
-    // Dealer draws a tag only when data is non-null.
-    when (mark) {
-        SeatMark.Dealer -> {
-            data?.let { d ->
-                Box(
-                    modifier = Modifier
-                        .align(Alignment.TopStart)
-                        .clip(CircleShape)
-                        .offset(x = s.d(-6f), y = s.d(-6f))
-                        .background(Color.Black.copy(0.70f))
-                        .border(0.5.dp, Color(0x80FFFFFF), CircleShape)
-                        .padding(horizontal = s.d(2.4f), vertical = s.d(0.9f)),
-                ) {
-                    androidx.compose.material3.Text(
-                        text = d,
-                        color = Color.White,
-                        fontSize = s.sp(6f),
-                        fontWeight = FontWeight.Normal,
-                        maxLines = 1,
-                    )
-                }
-                return
-            }
-        }
-        SeatMark.TimeOut -> {
-            Box(
-                contentAlignment = Alignment.TopEnd,
-                modifier = Modifier
-                    .clip(CircleShape)
-                    .offset(x = s.d(4f), y = s.d(-4f))
-                    .padding(2.dp),
-            ) {
-                Image(
-                    painter = painterResource(R.drawable.ic_42_timeoutblack),
-                    contentDescription = null,
-                    modifier = Modifier.requiredSize(s.d(12f)),
-                )
-            }
-            return
-        }
-        else -> {}
-    }
 }

@@ -51,7 +51,7 @@ val CrownIcon: ImageVector by lazy {
 // ---------- 座位：身份徽章 + 小头像 ----------
 
 @Composable
-private fun BoxScope.SeatMarks(stage: Stage, size: Dp, mark: SeatMark?, face: String?) {
+internal fun BoxScope.SeatMarks(stage: Stage, size: Dp, mark: SeatMark?, face: String?) {
     // The host shows the crown in place of its own icon, but still needs that icon to be non-null
     // to show at all.
     if (mark?.icon != null) {

@@ -38,31 +38,6 @@ import kotlin.ranges.coerceIn
  * 412.
  */
 private const val REF_W = 412f
-private const val REF_H = 820f
-
-/** Обработчик показа реплики целиком. */
-val LocalOpenLine = staticCompositionLocalOf<((String) -> Unit)?> { {} }
-
-val LocalEndInCard = compositionLocalOf<Boolean> { false }
-
-/** Ставит элемент в точку (x, y) в координатах стола. */
-fun Modifier.at(s: Stage, x: Float, y: Float): Modifier {
-    val p = s.p
-    // In live mode the scale is (p.sw - p.sr) / 412, so a difference of 824 gives 2.
-    val scale = if (s.liveScale) (p.sw - p.sr) / s.f * s.f / REF_W else 1f
-    val deg = if (s.liveScale) p.rot else s.rot
-    return graphicsLayer {
-        // Offsets are measured from the stage centre (206, 410), so x = 306 at scale 1 with no cut
-        // gives 100 * s.f / 412.
-        translationX = (s.ox + (x - REF_W / 2f) * scale - p.cutX) * s.f / REF_W
-        // Only an exact 180-degree turn negates both the vertical offset and scaleY.
-        translationY = (s.oy + (y - REF_H / 2f) * scale - p.cutY) * s.f / REF_W * (if (deg == 180f) -1f else 1f)
-        scaleX = scale
-        scaleY = if (deg == 180f) -scale else scale
-        rotationZ = deg
-        transformOrigin = TransformOrigin.Center
-    }
-}
 
 @Composable
 fun MiddlePlate(s: Stage, top: Float, width: Float, modifier: Modifier = Modifier, content: @Composable () -> Unit) {

@@ -24,33 +24,12 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import kotlin.math.min
 
-// Vector path data for the crown icon, in a 960×960 viewport.
-private const val CROWN_PATH =
-    "M200,800v-80h560v80H200Zm0,-140 -51,-321q-2,0 -4.5,0.5t-4.5,0.5q-25," +
-        "0 -42.5,-17.5T80,280q0,-25 17.5,-42.5T140,220q25,0 42.5,17.5T200," +
-        "280q0,7 -1.5,13t-3.5,11l125,56 125,-171q-11,-8 -18,-21t-7,-28q0," +
-        "-25 17.5,-42.5T480,80q25,0 42.5,17.5T540,140q0,15 -7,28t-18,21l125,171" +
-        " 125,-56q-2,-5 -3.5,-11t-1.5,-13q0,-25 17.5,-42.5T820,220q25,0 42.5," +
-        "17.5T880,280q0,25 -17.5,42.5T820,340q-2,0 -4.5,-0.5t-4.5,-0.5l-51," +
-        "321H200Z"
-
-/**
- * Built once on first use and then shared.
- */
-private val CrownIcon: ImageVector by lazy {
-    ImageVector.Builder("TableCrown", 24.dp, 24.dp, 960f, 960f).apply {
-        addPath(addPathNodes(CROWN_PATH), fill = SolidColor(Color.Black))
-    }.build()
-}
-
 /** Callback for opening a line. */
 internal val LocalOpenLine = staticCompositionLocalOf<(String) -> Unit> { {} }
 
 /** Whether the current table ends in a card; provided by the game and read further down. */
 internal val LocalEndInCard = compositionLocalOf { false }
 
-/** Looks up a seat's [SeatState] by its index. */
-internal val LocalSeatState = compositionLocalOf<(Int) -> SeatState> { { error("LocalSeatState not provided") } }
 
 /**
  * Lays [content] out on a fixed 412×827 stage and scales the whole stage to fit

@@ -16,6 +16,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import com.zenmerex.app.core.games.tables.TableView
 import com.zenmerex.app.platform.reduceMotion
+import com.zenmerex.app.ui.common.AppText
 
 private val TILTS = floatArrayOf(-1.6f, 1.2f, -0.6f, 1.8f, -1.1f, 0.8f, -1.4f, 1.0f, -0.4f)
 
@@ -150,7 +151,7 @@ private val TILTS = floatArrayOf(-1.6f, 1.2f, -0.6f, 1.8f, -1.1f, 0.8f, -1.4f, 1
           .graphicsLayer { rotationZ = -6f })
     }
     FeltChip(s, "набор · $left", Modifier.at(s, 62f, 370f))
-    MiddlePlate(s, 212f, 300f) { C.S(20, C.cream) }
+    MiddlePlate(s, 212f, 300f) { AppText(v.status(null).first, color = Color.White) }
   }
 
   // ── my hand ──

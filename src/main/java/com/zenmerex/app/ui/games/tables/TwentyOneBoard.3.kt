@@ -23,7 +23,7 @@ internal fun rowOf(end: TwentyOne.SetEnd?, view: TableView, i: Int): List<Twenty
  * After a finished set with three sets recorded, column 1 slot 0 gives "p:3:1:0". With no finished
  * set, row 2 gives "r:2:1:0".
  */
-private fun keyOf(end: TwentyOne.SetEnd?, state: TwentyOne.State, rowIndex: Int, colIndex: Int, slot: Int): String =
+internal fun keyOf(end: TwentyOne.SetEnd?, state: TwentyOne.State, rowIndex: Int, colIndex: Int, slot: Int): String =
     (if (end != null) "p:${state.sets.size}" else "r:$rowIndex") + ":" + colIndex + ":" + slot
 
 /** Вступительный блок «НАЧАЛО ПАРТИИ» с описанием руки игрока. */

@@ -12,15 +12,16 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.IntOffset
 import kotlinx.coroutines.delay
 import kotlin.math.sin
 
 /** Одно летающее изображение. Не клипнуто столом — летит с пружиной от [from] к [to].
- *  [from]/[to] — упакованные (x,y); при [still] стоит на [to] и лишь проявляется. */
+ *  [from]/[to] — точки (x,y); при [still] стоит на [to] и лишь проявляется. */
 @Composable
 fun Flying(
-    s: Stage, key: String, isNew: Boolean, from: Long, to: Long, w: Float, tilt: Float,
+    s: Stage, key: String, isNew: Boolean, from: Offset, to: Offset, w: Float, tilt: Float,
     still: Boolean, ms: Int, delayMs: Int = 0,
     content: @Composable (Modifier) -> Unit,
 ) {
@@ -37,9 +38,8 @@ fun Flying(
         }
     }
     val density = LocalDensity.current
-    // The high 32 bits hold x and the low 32 bits hold y, as Float bits.
-    fun unpackX(v: Long) = java.lang.Float.intBitsToFloat((v shr 32).toInt())
-    fun unpackY(v: Long) = java.lang.Float.intBitsToFloat(v.toInt())
+    fun unpackX(v: Offset) = v.x
+    fun unpackY(v: Offset) = v.y
     content(Modifier
         .offset {
             // The spring can overshoot 1; arc, tilt and scale use this clamped value, while x/y
@@ -49,7 +49,7 @@ fun Flying(
             // the arc lifts the piece midway through the flight
             val ty = if (still) unpackY(to) else
                 unpackY(from) + (unpackY(to) - unpackY(from)) * raw.value - 46f * sin(p * Math.PI).toFloat()
-            IntOffset(density.roundToPx(s.d(tx)), density.roundToPx(s.d(ty)))
+            with(density) { IntOffset(s.d(tx).roundToPx(), s.d(ty).roundToPx()) }
         }
         .size(s.d(w), s.d(1.4f * w))
         .graphicsLayer {

@@ -57,7 +57,7 @@ internal fun Total21(
 ) {
     // The shown number counts up to the new total; it jumps at once under reduced motion.
     val still = reduceMotion()
-    val totalMotion = if (still) tween(0) else tween(240)
+    val totalMotion = if (still) tween<Int>(0) else tween(240)
     val displayed by animateIntAsState(value, totalMotion, label = "total")
     val flash = remember { Animatable(0f) } // played when the sum turns Gold
     val shake = remember { Animatable(0f) } // played when the sum turns Red
@@ -123,7 +123,7 @@ internal fun Total21(
         Box(
             Modifier
                 .size(s.d(size))
-                .drawBehind { drawSum(state, flash, s, this) }
+                .drawBehind { drawTotal21Ring(state, flash, s) }
                 .shadow(s.d(5f), CircleShape)
                 .clip(CircleShape)
                 .background(fill)

@@ -21,7 +21,7 @@ private fun readSum(s: MutableState<TableView.Sum>): TableView.Sum = s.value
 
 // Glow and ring drawn behind a total: a pulsing gold glow, a red glow, a plain ring for the
 // seat on turn, and a faint white ring otherwise.
-private fun DrawScope.drawTotal21Ring(sum: TableView.Sum, pulse: Animatable<Float, AnimationVector1D>, stage: Stage) {
+internal fun DrawScope.drawTotal21Ring(sum: TableView.Sum, pulse: Animatable<Float, AnimationVector1D>, stage: Stage) {
     val half = size.minDimension / 2f
     when (sum) {
         TableView.Sum.Gold -> {
@@ -98,12 +98,12 @@ internal fun BoxScope.Seat21(
     val (mood, status) = seatMood(v, i)
     SeatFace(
         stage, b.style, b.dark, sp.face, sp.faceSize, name, b.packOf(i), info.human, count,
-        acting = acting21, mood = mood, status = status, person = info.person, isMe = (v.me == i)
+        frac = acting21, mood = mood, pose = status, person = info.person, me = (v.me == i)
     )
     // fan of card backs, when the spot has one
     if (sp.fan != null) BackFan(stage, sp.fan.x, sp.fan.y, sp.fanW, count, b.deckOf(i))
     // the seat's current line; plain lines only show when replies are on
-    val line = seatLine(v, i, b.now)
+    val line = v.seatLine(i, b.now)
     // Lines with no kind are hidden when replies are off; lines with any kind always show.
     val show = if (line == null) null else if (line.kind == null && !b.replies) null else line
     if (show != null) {

@@ -104,7 +104,7 @@ internal fun BoxScope.Hand21(
           .then(
             if (!canPlay || grey) Modifier
             else Modifier.tapClickable(
-              desc = if (isSelected) "Опустить" else "Выбрать",
+              onClickLabel = if (isSelected) "Опустить" else "Выбрать",
               onClick = { selected = if (isSelected) null else id },
             ),
           )
@@ -128,7 +128,7 @@ internal fun BoxScope.Hand21(
         TableCard(
           if (flip.value < 0.5f) CardFace.Back(board.deckOf(me)) else CardFace.Side(id, board.deckOf(me)),
           width = stage.d(66f),
-          pulledBack = grey, highlight = isSelected,
+          dim = grey, lifted = isSelected,
         )
       }
     }
@@ -144,7 +144,7 @@ internal fun BoxScope.Hand21(
     // Keeps the chip row between 8 and 404. With two chips (width 236), left stays within 8..168.
     val left = (cardCx - width / 2f).coerceIn(8f, 404f - width)
     Row(
-      at(Modifier, stage, left, layout.chipsY).width(stage.d(width)),
+      Modifier.at(stage, left, layout.chipsY).width(stage.d(width)),
       horizontalArrangement = Arrangement.spacedBy(stage.d(8f), Alignment.CenterHorizontally),
       verticalAlignment = Alignment.Top,
     ) {
@@ -164,7 +164,7 @@ internal fun BoxScope.Hand21(
   // When over with nothing selected, hint that a minus card should be played.
   if (canPullBack && saving.isNotEmpty() && selected == null) {
     Row(
-      at(Modifier, stage, 116f, layout.chipsY - 4f)
+      Modifier.at(stage, 116f, layout.chipsY - 4f)
         .shadow(stage.d(6f), RoundedCornerShape(stage.d(15f)))
         .clip(RoundedCornerShape(stage.d(15f)))
         .background(Color.White)

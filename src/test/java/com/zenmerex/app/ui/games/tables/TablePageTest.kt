@@ -2,7 +2,12 @@ package com.zenmerex.app.ui.games.tables
 
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import com.zenmerex.app.ThemeMode
 import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.crypto.B64
@@ -11,6 +16,7 @@ import com.zenmerex.app.core.games.tables.TableItem
 import com.zenmerex.app.core.games.tables.TableLinks
 import com.zenmerex.app.core.games.tables.TablePlay
 import com.zenmerex.app.core.games.tables.TableRules
+import com.zenmerex.app.core.games.tables.ServerTables
 import com.zenmerex.app.core.people.People
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.theme.ZenmeRexTheme
@@ -56,5 +62,27 @@ class TablePageTest {
         compose.onNodeWithText(label).performClick()
         compose.waitUntil(10_000) { host.tables.table(id)!!.log.isNotEmpty() }
         assertEquals(listOf(move), host.tables.table(id)!!.log.map { it.a })
+    }
+
+    /** A twenty-one table with an assistant: the relay deals once it starts, the board shows the hand, and a side card is played from it. */
+    @Test fun twentyOneWithAnAssistant() {
+        val (client, id) = runBlocking {
+            val (creds, _) = AuthService.createAccount(RelayStandIn.start(), null)
+            AuthService.approveLink(creds, AuthService.parseLink(RelayStandIn.computerLink())!!)
+            val client = HappierClient(creds, tmp.newFolder(), tmp.newFolder()).also { it.start() }
+            client.refreshMachines()
+            val id = TablePlay.lobbyFor(client, TableRules.Kind.TwentyOne, 0, null)
+            val bot = ServerTables.seat("assistant", assistant = client.machines.value.keys.single() + "/bot", name = "Бот")
+            TablePlay.seatAssistant(client, id, 1, bot, "chat-1")
+            client to id
+        }
+        compose.setContent { ZenmeRexTheme(ThemeMode.Light, false) { TablePage(client, id, {}, {}, {}, null, {}, {}) } }
+        compose.onNodeWithText("Начать").performScrollTo().performClick()
+        // The deal brings the hand; a card of it is picked, then played by its chip.
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Своя карта", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasContentDescription("Своя карта", substring = true))[0].performSemanticsAction(SemanticsActions.OnClick)
+        compose.onAllNodes(hasContentDescription("Сыграть", substring = true))[0].performSemanticsAction(SemanticsActions.OnClick)
+        // The table's own rules take the move (sending it to the relay is not yet seen to arrive here: see the report).
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("своя карта сыграна")).fetchSemanticsNodes().isNotEmpty() }
     }
 }
