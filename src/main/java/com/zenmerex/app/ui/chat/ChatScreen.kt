@@ -111,6 +111,11 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
     val ui = remember(controller) { ChatScreenUi() }
     val reversed = items.asReversed()
     val list = chatListState()
+    val sessions by client.sessions.collectAsState()
+    val session = sessionId?.let(sessions::get)
+    // The host's read terms: the chat is read, and its notifications go, once its newest item is seen.
+    ReadVisibleChat(client, session, list, reversed.firstOrNull()?.key, session != null && host.historyReady(transcript, session, items),
+        host.onScreen(), wholeTail = host.wholeTail, onRead = host.onRead, onReadPending = host.onReadPending)
     OlderPagesAtTop(
         list, sessionId, { transcript },
         canLoad = sessionId != null && transcript.hasMoreOlder && !transcript.loading,
@@ -135,9 +140,8 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
         }
         SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
         // The chat's folder on its computer, opened from a turn summary; a mentioned path goes into the draft.
-        val chat = client.sessions.collectAsState().value[sessionId]
-        val machine = chat?.machineId
-        val root = chat?.path
+        val machine = session?.machineId
+        val root = session?.path
         if (workspaceOpen.value && machine != null && root != null) Surface(Modifier.fillMaxSize()) {
             WorkspaceScreen(client, machine, root, onBack = { workspaceOpen.value = false }, onMention = { path ->
                 val text = "${controller.draft.value.text} $path ".trimStart()
