@@ -17,7 +17,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +27,8 @@ import org.robolectric.Shadows.shadowOf
 /** The app's notifier and link service after sign-in, against the relay and computer stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class AgentNotifierTest {
-    companion object { @ClassRule @JvmField val relay = AppRun.Relay() }
+    // A relay of its own for each test: what one test's agent and requests leave on it stays out of the next.
+    @get:Rule val relay = AppRun.Relay()
 
     private val compose = createEmptyComposeRule()
     @get:Rule val rules = AppRun.withStartup(compose)
