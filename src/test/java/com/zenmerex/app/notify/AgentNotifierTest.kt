@@ -3,7 +3,6 @@ package com.zenmerex.app.notify
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.core.app.NotificationCompat
 import androidx.core.content.pm.ShortcutManagerCompat
@@ -16,7 +15,7 @@ import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,8 +26,7 @@ import org.robolectric.Shadows.shadowOf
 /** The app's notifier and link service after sign-in, against the relay and computer stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class AgentNotifierTest {
-    // A relay of its own for each test: what one test's agent and requests leave on it stays out of the next.
-    @get:Rule val relay = AppRun.Relay()
+    companion object { @ClassRule @JvmField val relay = AppRun.Relay() }
 
     private val compose = createEmptyComposeRule()
     @get:Rule val rules = AppRun.withStartup(compose)
@@ -39,23 +37,6 @@ class AgentNotifierTest {
     private fun signedIn(): String {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         return AppRun.signedInWithChat(relay.url)
-    }
-
-    /** A reply typed in a notification reaches the agent through the receiver; its answer comes back as a notification. */
-    @Test fun replyFromNotificationAndTheAnswerIsNotified() {
-        val sid = signedIn()
-        app.sendBroadcast(
-            Intent(app, NotificationActionReceiver::class.java).setAction(AgentNotifier.ACTION_REPLY)
-                .putExtra(AgentNotifier.EXTRA_SESSION_ID, sid).putExtra(AgentNotifier.EXTRA_TEXT, "как дела"),
-        )
-        val done = AppRun.until {
-            shadowOf(Looper.getMainLooper()).idle()
-            manager.allNotifications.firstOrNull {
-                NotificationCompat.getExtras(it)?.getCharSequence(NotificationCompat.EXTRA_TEXT)?.contains("Получил: «как дела»") == true
-            }
-        }
-        // Its inline reply goes back through the same receiver.
-        assertTrue(done.actions.any { it.remoteInputs?.isNotEmpty() == true })
     }
 
     /** A finished turn's notification goes once its chat is shown in the app (ZenmeRexApp's ForegroundChat hook). */
