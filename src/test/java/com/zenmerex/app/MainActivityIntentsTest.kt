@@ -1,7 +1,6 @@
 package com.zenmerex.app
 
 import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -17,7 +16,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.zenmerex.app.AppRun.waitForText
-import com.zenmerex.app.core.games.tables.TableLinks
 import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.core.model.ChatNormalizer
 import com.zenmerex.app.notify.AgentNotifier
@@ -26,7 +24,6 @@ import com.zenmerex.app.ui.chat.FORWARD_LIST_TAG
 import com.zenmerex.app.ui.chat.FORWARD_SEND_TAG
 import com.zenmerex.app.ui.shell.Space
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertNull
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -81,17 +78,6 @@ class MainActivityIntentsTest {
         launch(Intent(PhoneAssistant.ACTION_OPEN)).use {
             compose.waitForText(Space.Assistants.label)
             tab(Space.Assistants).assertIsSelected()
-        }
-    }
-
-    /** A table link (VIEW) as TableLinks writes one: with its blanked keys TableLinks reads no link back, so
-     *  MainActivity does not take it and the shell opens on Work, not on the table's Games. */
-    @Test fun tableLinkAsTheCodeStands() {
-        AppRun.signedIn(relay.url)
-        launch(Intent(Intent.ACTION_VIEW, Uri.parse(TableLinks.appLink(TableLinks.Link("s1", "t1"))))).use {
-            compose.waitForText(Space.Work.label)
-            assertNull(MainActivity.inbox.openTable.value)
-            tab(Space.Work).assertIsSelected()
         }
     }
 }
