@@ -163,6 +163,8 @@ class ComputerStandIn(private val relay: Relay) {
         fun activity(thinking: Boolean) = relay.sockets.send(a, "ephemeral",
             obj("type" to "activity", "id" to s.id, "active" to true, "activeAt" to System.currentTimeMillis(), "thinking" to thinking))
         activity(true)
+        // The agent thinks a moment before its answer, as a real one does: clients see the turn start, then end.
+        Thread.sleep(THINK_MS)
         val reply = obj("role" to "agent", "content" to obj("type" to "text", "text" to replyTo(text)),
             "meta" to obj("sentFrom" to "standin"))
         val sealed = if (cipher != null) obj("t" to "encrypted", "c" to cipher.encrypt(reply)) else obj("t" to "plain", "v" to reply)
@@ -599,6 +601,8 @@ class ComputerStandIn(private val relay: Relay) {
     }
 
     companion object {
+        /** How long the agent thinks before it answers. */
+        const val THINK_MS = 500L
         val TASK_KINDS = listOf("provider.cli.install.v1", "provider.cli.login.v1", "machine.doctor.v1")
         private val REMOVES = setOf("remove", "delete", "forget", "cancel", "end", "close")
         private val READS = setOf("status", "list", "areas", "blocks", "edits", "overview", "catalog", "engines",

@@ -3,6 +3,7 @@ package com.zenmerex.app.notify
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.Bundle
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.core.app.NotificationCompat
 import androidx.core.content.pm.ShortcutManagerCompat
@@ -11,13 +12,19 @@ import com.zenmerex.app.AppRun
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.assistants.Assistants
 import com.zenmerex.app.core.model.jsonOf
+import com.zenmerex.app.core.people.People
+import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.ui.people.boundAccount
 import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -32,6 +39,9 @@ class AgentNotifierTest {
     @get:Rule val rules = AppRun.withStartup(compose)
     private val app get() = AppRun.app
     private val manager get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+    @get:Rule val tmp = TemporaryFolder()
+
+    private fun textOf(n: android.app.Notification) = NotificationCompat.getExtras(n)?.getCharSequence(NotificationCompat.EXTRA_TEXT)?.toString().orEmpty()
 
     /** Signs in with the computer's chat, notifications allowed. */
     private fun signedIn(): String {
@@ -73,6 +83,45 @@ class AgentNotifierTest {
         val ask = AppRun.until { manager.getNotification(id) }
         app.sendBroadcast(shadowOf(ask.actions.single { it.title == "Разрешить" }.actionIntent).savedIntent)
         AppRun.until { (manager.getNotification(id) == null).takeIf { it } }
+    }
+
+    /** A reply typed in a notification reaches the agent through the receiver; its answer comes back as a notification
+     *  with an inline reply of its own. */
+    @Test fun replyFromNotificationAndTheAnswerIsNotified() {
+        val sid = signedIn()
+        app.sendBroadcast(
+            Intent(app, NotificationActionReceiver::class.java).setAction(AgentNotifier.ACTION_REPLY)
+                .putExtra(AgentNotifier.EXTRA_SESSION_ID, sid).putExtra(AgentNotifier.EXTRA_TEXT, "как дела"),
+        )
+        val done = AppRun.until { manager.allNotifications.firstOrNull { textOf(it).contains("Получил: «как дела»") } }
+        assertTrue(done.actions.any { it.remoteInputs?.isNotEmpty() == true })
+    }
+
+    /** A friend's message is told as a conversation (its chat's shortcut); the answer typed into it reaches the friend. */
+    @Test fun friendsMessageAnsweredFromItsNotification() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        AppRun.signedIn(relay.url)
+        val me = app.container.client.value!!
+        val karl = HappierClient(boundAccount(relay.url), tmp.newFolder(), tmp.newFolder())
+        val sid = runBlocking {
+            me.loadProfile(); karl.loadProfile(); karl.setName("Карл")
+            me.addFriend(karl.me.value!!.id); karl.addFriend(me.me.value!!.id)
+            karl.peopleChat(karl.friends().first())
+        }
+        runBlocking { me.refreshSession(sid) }
+        AppRun.until { AgentNotifier.active!!.watcher.baseline?.get(sid) }
+        runBlocking { karl.sendPeopleMessage(sid, me.me.value!!.id, "Привет", null, emptyList(), null, null) }
+        val told = AppRun.until { manager.getNotification(AgentNotifier.notificationId(sid, "message")) }
+        assertNotNull(told.shortcutId)
+        val reply = told.actions.single { it.remoteInputs?.isNotEmpty() == true }
+        val typed = shadowOf(reply.actionIntent).savedIntent.also {
+            android.app.RemoteInput.addResultsToIntent(reply.remoteInputs, it, Bundle().apply { putCharSequence(AgentNotifier.EXTRA_TEXT, "И тебе") })
+        }
+        app.sendBroadcast(typed)
+        AppRun.until {
+            runBlocking { karl.loadLatest(sid) }
+            People.messages(karl.transcript(sid).value.rows.values, karl.me.value!!.id).any { it.text == "И тебе" }.takeIf { it }
+        }
     }
 
     /** An assistant made on the computer gets its launcher shortcut beside the call shortcut, as the notifier follows the chats. */
