@@ -2035,7 +2035,8 @@ class HappierClient(
         updateAccountSettings { s -> s.with("pinsV1", (s["pinsV1"].obj ?: JsonObject(emptyMap())).with(key, if (pinned) JsonPrimitive(stamp()) else null)) }
     }
 
-    suspend fun pinSession(sid: String, pinned: Boolean) = setPinned(sid, pinned)
+    /** Pins a people chat where the people list reads its pins (People.pins). */
+    suspend fun pinSession(sid: String, pinned: Boolean) = updateAccountSettings { People.pins.withPinned(it, sid, pinned) }
 
     // ---- premium and badges ----
 
