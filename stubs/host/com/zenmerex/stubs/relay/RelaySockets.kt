@@ -52,7 +52,7 @@ class RelaySockets(private val relay: Relay, engineIo: EngineIoServer) {
                 socket.on("disconnect") { connections.remove(socket.id) }
                 socket.on("ping") { a -> (a.lastOrNull() as? SocketIoSocket.ReceivedByLocalAcknowledgementCallback)?.sendAcknowledgement() }
                 socket.registerAllEventListener { event, a ->
-                    if (event == "ping" || event == "disconnect") return@registerAllEventListener
+                    if (event == "ping" || event == "disconnect" || relay.silent) return@registerAllEventListener
                     val ack = a.lastOrNull() as? SocketIoSocket.ReceivedByLocalAcknowledgementCallback
                     val payload = a.firstOrNull()?.takeIf { it !is SocketIoSocket.ReceivedByLocalAcknowledgementCallback }
                     val answer = try {

@@ -31,10 +31,10 @@ class Relay(port: Int) {
     private val engineIo = EngineIoServer(EngineIoServerOptions.newFromDefault().setCorsHandlingDisabled(true))
     val sockets = RelaySockets(this, engineIo)
     private val jetty = Server()
+    private val connector = ServerConnector(jetty).apply { host = "127.0.0.1"; this.port = port }
     val baseUrl: String
 
     init {
-        val connector = ServerConnector(jetty).apply { host = "127.0.0.1"; this.port = port }
         jetty.addConnector(connector)
         val context = ServletContextHandler(ServletContextHandler.NO_SESSIONS).apply { contextPath = "/" }
         context.addServlet(ServletHolder(object : HttpServlet() {
@@ -57,6 +57,17 @@ class Relay(port: Int) {
     fun stop() {
         jetty.stop()
         engineIo.shutdown()
+    }
+
+    /** Tests only: the relay takes the link's calls and answers none (a half-dead link). */
+    @Volatile var silent = false
+
+    /** Tests only: the link drops (the port closes with its open connections) or comes back on the same port. */
+    fun link(up: Boolean) = if (up) connector.start() else connector.run {
+        port = localPort
+        val open = connectedEndPoints.toList()
+        stop()
+        open.forEach { it.close() }
     }
 
     /** Something [account] stores changed: its other connections get an `update`. */

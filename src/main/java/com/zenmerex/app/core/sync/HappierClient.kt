@@ -107,8 +107,10 @@ import com.zenmerex.app.core.net.ConnState
 import com.zenmerex.app.core.net.ErrorText
 import com.zenmerex.app.core.net.Http
 import com.zenmerex.app.core.net.HttpException
+import com.zenmerex.app.core.net.NoAnswerException
 import com.zenmerex.app.core.net.NotConnectedException
 import com.zenmerex.app.core.net.SocketClient
+import com.zenmerex.app.core.net.StaleReconnect
 import com.zenmerex.app.core.net.socketClientFor
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -1047,9 +1049,21 @@ class HappierClient(
         }
     }
 
+    @Volatile private var redialedAt = 0L
+
     /** Emits `rpc-call` and unwraps `{ok, result}`; `{ok:false, error}` throws. */
     private suspend fun rpcEmit(target: String, method: String, params: JsonElement, timeoutMs: Long): JsonElement? {
-        val ack = socket.emitWithAck("rpc-call", jsonOf("method" to "$target:$method", "params" to params), timeoutMs)
+        val ack = try {
+            socket.emitWithAck("rpc-call", jsonOf("method" to "$target:$method", "params" to params), timeoutMs)
+        } catch (e: NoAnswerException) {
+            // A call dropped on a link that still looks up, and silent for a while: it is half-dead, so it is redialed.
+            val now = System.currentTimeMillis()
+            if (StaleReconnect.shouldReconnect(true, socket.isConnected, now, redialedAt, SocketClient.PING_MS, socket.lastHeardAt)) {
+                redialedAt = now
+                socket.reconnectNow(force = true)
+            }
+            throw e
+        }
         if (ack["ok"].bool == true) return ack["result"]
         val error = ack["error"].str ?: "Компьютер не ответил"
         throw RpcException(error, ack["errorCode"].str)

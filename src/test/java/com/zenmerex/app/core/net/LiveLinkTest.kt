@@ -72,4 +72,16 @@ class LiveLinkTest {
         for (id in 1..2) callbacks.forEach { it.onCapabilitiesChanged(ShadowNetwork.newInstance(id), validated) }
         AppRun.until { link.takeIf { it.connection > before && it.state.value == ConnState.Connected } }
     }
+
+    /** The link goes half-dead (it looks up, the relay answers nothing): a machine call gets no answer, and the link is redialed. */
+    @Test fun unansweredCallRedialsAHalfDeadLink() {
+        AppRun.signedInWithChat(RelayStandIn.start())
+        val client = AppRun.app.container.client.value!!
+        val link = AppRun.until { client.socket.takeIf { it.state.value == ConnState.Connected } }
+        RelayStandIn.current!!.silent = true
+        val before = link.connection
+        val call = runCatching { runBlocking { client.machineRpc(client.machines.value.keys.first(), "capabilities.detect", jsonOf(), SocketClient.PING_MS) } }
+        assertTrue(call.exceptionOrNull().toString(), call.exceptionOrNull() is NoAnswerException)
+        AppRun.until { link.takeIf { it.connection > before && it.state.value == ConnState.Connected } }
+    }
 }
