@@ -1,10 +1,17 @@
 package com.zenmerex.app.phone
 
 import android.Manifest
+import android.app.Notification
 import android.app.NotificationManager
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.CalendarContract
 import com.zenmerex.app.AppRun
 import com.zenmerex.app.core.crypto.AccountKeys
 import com.zenmerex.app.core.model.arr
@@ -13,8 +20,10 @@ import com.zenmerex.app.core.model.jsonOf
 import com.zenmerex.app.core.model.str
 import com.zenmerex.app.core.net.Http
 import com.zenmerex.app.core.phone.PhoneActions
+import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.ClassRule
 import org.junit.Rule
@@ -31,34 +40,65 @@ class PhoneActionsTest {
 
     @get:Rule val startup = AppRun.startup
 
-    /** A call is asked first: the notification's button dials through PhoneActionActivity while PhoneActionService
-     *  holds the phone awake, and the outcome goes back to the agent's chat. */
-    @Test fun callRunsOnConsentAndIsAnswered() {
-        val app = AppRun.app
+    private val app get() = AppRun.app
+
+    /** Signs in with the computer's chat, whose agent then asks the phone for [action] as request [id]; gives the notification that asks
+     *  for consent with its button [button], and the client. */
+    private fun agentAsks(id: String, action: String, params: JsonObject, button: String): Pair<Notification, HappierClient> {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val dialer = ComponentName("dialer.app", "dialer.app.Main")
-        shadowOf(app.packageManager).run {
-            addActivityIfNotPresent(dialer)
-            addIntentFilterForActivity(dialer, IntentFilter(Intent.ACTION_DIAL).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("tel") })
-        }
         val sid = AppRun.signedInWithChat(relay.url)
         val client = app.container.client.value!!
         // The request is the agent's row on the computer, pushed over the app's live link.
         val session = runBlocking { Http.request("GET", "${relay.url}/v1/sessions", client.creds.token)["sessions"].arr!!.single() }
         val cipher = AccountKeys(client.creds.machineKey).cipherFor(session["dataEncryptionKey"].str)!!
         val ask = jsonOf("role" to "agent", "content" to jsonOf("type" to "event", "data" to jsonOf(
-            "type" to PhoneActions.EVENT, "v" to 1, "by" to "agent", "id" to "call-1", "action" to "call",
-            "params" to jsonOf("number" to "+79161234567", "name" to "Мама"))))
+            "type" to PhoneActions.EVENT, "v" to 1, "by" to "agent", "id" to id, "action" to action, "params" to params)))
         val standIn = RelayStandIn.current!!
         val account = standIn.store.byToken(client.creds.token)!!.first
         standIn.messageAdded(account, sid, standIn.store.addMessage(account, sid, jsonOf("t" to "encrypted", "c" to cipher.encrypt(ask)), null), null)
-
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
-        val note = AppRun.until { manager.allNotifications.firstOrNull { it.actions?.firstOrNull()?.title == "Позвонить" } }
+        return AppRun.until { manager.allNotifications.firstOrNull { it.actions?.firstOrNull()?.title == button } } to client
+    }
+
+    /** The outcome the app wrote back to the agent's chat for request [id]. */
+    private fun answer(client: HappierClient, id: String) =
+        AppRun.until { client.sessions.value.keys.firstNotNullOfOrNull { PhoneActions.results(runBlocking { client.latestRows(it, 30) })[id] } }
+
+    /** A call is asked first: the notification's button dials through PhoneActionActivity while PhoneActionService
+     *  holds the phone awake, and the outcome goes back to the agent's chat. */
+    @Test fun callRunsOnConsentAndIsAnswered() {
+        val dialer = ComponentName("dialer.app", "dialer.app.Main")
+        shadowOf(app.packageManager).run {
+            addActivityIfNotPresent(dialer)
+            addIntentFilterForActivity(dialer, IntentFilter(Intent.ACTION_DIAL).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("tel") })
+        }
+        val (note, client) = agentAsks("call-1", "call", jsonOf("number" to "+79161234567", "name" to "Мама"), "Позвонить")
         val tap = Robolectric.buildActivity(PhoneActionActivity::class.java, shadowOf(note.actions[0].actionIntent).savedIntent).create()
         assertEquals(Intent.ACTION_DIAL, shadowOf(tap.get()).nextStartedActivity.action)
         assertEquals(PhoneActionService::class.java.name, shadowOf(app).allStartedServices.last().component!!.className)
-        val answer = AppRun.until { PhoneActions.results(runBlocking { client.latestRows(sid, 30) })["call-1"] }
-        assertEquals(PhoneActions.Status.Opened, answer.status)
+        assertEquals(PhoneActions.Status.Opened, answer(client, "call-1").status)
     }
+
+    /** A calendar event, once allowed, is written straight into the calendar chosen in the settings; the chat hears it is done. */
+    @Test fun calendarEventIsWrittenIntoTheChosenCalendar() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+        val calendar = Robolectric.setupContentProvider(PhoneCalendar::class.java, CalendarContract.AUTHORITY)
+        PhoneIntents.chooseCalendar(app, 7)
+        val (note, client) = agentAsks("cal-1", "calendar", jsonOf("title" to "Стоматолог", "start" to 1_900_000_000_000L), "Добавить")
+        Robolectric.buildActivity(PhoneActionActivity::class.java, shadowOf(note.actions[0].actionIntent).savedIntent).create()
+        assertEquals(PhoneActions.Status.Done, answer(client, "cal-1").status)
+        assertEquals("Стоматолог", calendar.events.single().getAsString(CalendarContract.Events.TITLE))
+    }
+}
+
+/** The phone's calendar app (a device's provider): one writable calendar, №7; events written into it are kept. */
+class PhoneCalendar : ContentProvider() {
+    val events = mutableListOf<ContentValues>()
+    override fun onCreate() = true
+    override fun query(uri: Uri, columns: Array<String>?, where: String?, args: Array<String>?, order: String?) =
+        MatrixCursor(columns).apply { addRow(arrayOf<Any>(7L, "Личный", "me@phone")) }
+    override fun insert(uri: Uri, values: ContentValues?): Uri = ContentUris.withAppendedId(uri, events.apply { add(values!!) }.size.toLong())
+    override fun getType(uri: Uri): String? = null
+    override fun delete(uri: Uri, where: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, where: String?, args: Array<String>?) = 0
 }
