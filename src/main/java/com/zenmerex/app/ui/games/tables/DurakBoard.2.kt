@@ -32,9 +32,19 @@ import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import com.zenmerex.app.core.games.tables.TableCards
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.outlined.CloudOff
+import androidx.compose.material.icons.outlined.PersonOff
+import androidx.compose.runtime.MutableState
+import com.zenmerex.app.core.assistants.AssistantAvatars
+import com.zenmerex.app.core.games.tables.Durak
+import com.zenmerex.app.core.games.tables.TableView
 import com.zenmerex.app.platform.reduceMotion
 import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.common.tapClickable
+import kotlin.math.max
 import kotlin.math.min
 
 @Composable
@@ -121,13 +131,13 @@ fun BoxScope.DurakBoard(b: BoardD, s: Stage, onAct: (String) -> Unit) {
         // shown as 1f.
         SeatFace(s, b.style, b.dark, seat.face, seat.size, v.nameOf(p),
             b.packOf(p), info.human, v.cardsOf(p), if (turn) b.timer ?: 1f else null, mood, say,
-            person = info.person, trusted = p == v.me)
+            person = info.person, me = p == v.me)
         if (v.cardsOf(p) > 0) {
             BackFan(s, seat.fan.x, seat.fan.y, seat.fanW, v.cardsOf(p), b.deckOf(p),
                 seat.fanAngle, if (seat.fanAngle == 0f) 7f else 5.5f)
         }
         // Реплики и эмодзи показываем, только если они включены.
-        val line = seatLine(v, p, b.now)
+        val line = v.seatLine(p, b.now)
             ?.takeIf { (if (it.kind == null) b.replies else b.phrases) }
         if (line != null) {
             if (line.kind == "emoji") {
@@ -146,7 +156,7 @@ fun BoxScope.DurakBoard(b: BoardD, s: Stage, onAct: (String) -> Unit) {
         if (info.dropped != null) {
             DroppedSeat(s, seat.face, seat.size)
         } else if (st == SeatState.Away) {
-            AwaySeat(s, seat.face, seat.size, b.onAway?.let { cb -> { cb(p) } }, v.nameOf(p))
+            AwaySeat(this, s, seat.face, seat.size, b.onAway?.let { cb -> { cb(p) } }, v.nameOf(p))
         } else if (line == null || line.kind == "emoji") {
             // Состояние места не рисуем поверх пузыря с репликой.
             st?.let { SeatStateAt(s, it, seat.bubble, seat.bubbleRight) }
@@ -229,7 +239,7 @@ fun BoxScope.DurakBoard(b: BoardD, s: Stage, onAct: (String) -> Unit) {
                     Modifier.around(s, dTo.x, dTo.y, pairW, pairW * 1.4f)
                         .graphicsLayer { rotationZ = defTilt }
                         .dashed(dash, s.d(pairW * 0.1f), s.d(2f), dash.copy(0.16f))
-                        .tapClickable(onClickLabel = "Покрыть") { durakBoardPlay(onAct, selectedState, "beat:$cardId:${pr.a}") }
+                        .tapClickable(onClickLabel = "Покрыть") { durakBoardPlay(onAct, selectedState, "beat:${pr.a}/$cardId") }
                         .semantics {
                             contentDescription = "Покрыть ${TableCards.cardText(pr.a)} картой ${TableCards.cardText(cardId)}"
                             role = Role.Button
@@ -311,7 +321,7 @@ fun BoxScope.DurakBoard(b: BoardD, s: Stage, onAct: (String) -> Unit) {
                     // sends every selected card under the current phase.
                     Modifier.tapClickable(onClickLabel = if (raised) "Сыграть" else "Выбрать") {
                         if (raised) {
-                            durakBoardPlay(onAct, selectedState, "$phase:" + selected.joinToString("+"))
+                            durakBoardPlay(onAct, selectedState, (if (phase == "lead") "attack" else phase) + ":" + selected.joinToString("+"))
                         } else {
                             selected = selected + id
                         }
@@ -334,9 +344,125 @@ fun BoxScope.DurakBoard(b: BoardD, s: Stage, onAct: (String) -> Unit) {
                                 .border(s.d(2.5f), glow, RoundedCornerShape(s.d(10f)))
                         )
                     }
-                    TableCard(CardFace.Play(id, b.deckOf(it)), s.d(handW), dim = dimmed, selected = raised)
+                    TableCard(CardFace.Play(id, b.deckOf(it)), s.d(handW), dim = dimmed, lifted = raised)
                 }
             }
         }
+    }
+}
+
+/** Plays [move] and clears the cards picked for it. */
+private fun durakBoardPlay(onAct: (String) -> Unit, selected: MutableState<List<String>>, move: String) {
+    selected.value = emptyList()
+    onAct(move)
+}
+
+/** Where a card of [seat] flies from: the own hand, the seat's face, else the deck. */
+private fun durakBoardFromOf(d: LayoutD, me: Int?, mine: Offset, spots: Map<Int, SpotD>, seat: Int?): Offset =
+    if (seat != null && seat == me) mine else seat?.let { spots[it]?.face } ?: d.deck
+
+internal fun deckOfCard(v: TableView, card: String, svc: BoardD, attack: Boolean): DeckArt {
+    // scan from newest: the most recent Cards/Beat entry by a seat that played this card owns it
+    var owner: Int? = null
+    // Scanning newest first means the latest entry that played this card decides the owner.
+    for (e in v.table.log.asReversed()) {
+        val seat = e.s ?: continue   // entries without a seat are skipped
+        when (val a = e.a?.let { Durak.read(it) }) {
+            is Durak.Action.Cards -> if (seat >= 0 && card in a.cards) { owner = seat; break }
+            is Durak.Action.Beat -> if (seat >= 0 && a.pairs.any { it.second == card }) { owner = seat; break }
+            else -> {}
+        }
+    }
+    // Without a matching log entry, even slots (attack) fall back to the attacker's deck and odd
+    // slots to the defender's. Seat 0 is used when that role is null.
+    return svc.deckOf(owner ?: (if (attack) v.attacker ?: 0 else v.defender ?: 0))
+}
+
+/** Mood + expression overrides that mirror how the seat is doing — the deck
+ *  wears a story, not just a number. */
+internal fun durakMood(v: TableView, i: Int): Pair<AssistantAvatars.Mood, String?> {
+    // The loser check must run before the generic over check, or losers would show as happy.
+    if (v.over && v.result?.losers?.contains(i) == true) return AssistantAvatars.Mood.Neutral to "sad"
+    if (v.over) return AssistantAvatars.Mood.Happy to null
+    if (i in v.outSeats) return AssistantAvatars.Mood.Happy to null
+    if (v.turn == i && v.phase == "defend") return AssistantAvatars.Mood.Thinking to null
+    // Nine or more cards in hand shows surprise.
+    if (v.cardsOf(i) >= 9) return AssistantAvatars.Mood.Neutral to "surprised"
+    return AssistantAvatars.Mood.Neutral to null
+}
+
+@Composable
+internal fun BoxScope.DroppedSeat(s: Stage, face: Offset, size: Float) {
+    // The ring is 6 larger than the face.
+    val ring = 6f + size
+    Box(
+        Modifier.around(s, face.x, face.y, ring, ring)
+            .clip(CircleShape)
+            .background(Color(0xFF101014).copy(alpha = 0.62f)),
+    )
+    // The 120-wide label starts 60 left of the face so it sits centred under it. It is kept at
+    // least 4 from the left edge.
+    Box(
+        modifier = Modifier.at(s, max(4f, face.x - 60f), face.y + size / 2f + 40f).width(s.d(120f)),
+        contentAlignment = Alignment.Center,
+    ) {
+        StatusPill(
+            s,
+            "не играет",
+            Icons.Outlined.PersonOff,
+            tint = Color.White.copy(alpha = 0.8f),
+        )
+    }
+}
+
+/**
+ * Seat of a player who is offline: a dark disc with an offline badge and an
+ * "offline" pill below it. When [onTap] is given, the seat can be tapped to
+ * choose what to do with it.
+ */
+@Composable
+private fun AwaySeat(
+    scope: BoxScope,
+    stage: Stage,
+    face: Offset,
+    size: Float,
+    onTap: (() -> Unit)? = null,
+    name: String = "",
+) {
+    // Translucent dark disc slightly larger than the seat.
+    val ring = size + 6f
+    // Without onTap the disc is neither clickable nor given the "$name не в сети" description.
+    val tap = if (onTap != null) {
+        Modifier.clickable(onClickLabel = "Что делать с местом", onClick = onTap)
+            .semantics { contentDescription = "$name не в сети" }
+    } else Modifier
+    // Drawn first so the badge and pill paint over it.
+    Box(modifier = with(scope) {
+        Modifier.around(stage, face.x, face.y, ring, ring)
+            .clip(CircleShape)
+            .background(Color(0xFF101014).copy(alpha = 0.62f))
+            .then(tap)
+    })
+    // Offline badge near the seat's top-right edge.
+    val medal = size / 2f
+    Box(
+        modifier = with(scope) {
+            // With size 60, medal is 30, so the 29-wide badge is offset +26 in x and -24 in y from
+            // the seat, whatever the seat size.
+            Modifier.around(stage, face.x + medal - 4f, face.y - medal + 6f, 29f, 29f)
+                .clip(CircleShape)
+                .background(Color(0xFF17161B))
+                .padding(stage.d(2.5f))
+                .clip(CircleShape)
+                .background(Color(0xFF6E6D7C))
+        },
+        contentAlignment = Alignment.Center,
+    ) {
+        Icon(Icons.Outlined.CloudOff, null, Modifier.size(stage.d(15f)), tint = Color.White)
+    }
+    // The pill is 120 wide and starts 60 left of the seat so it centres under it; maxOf keeps its
+    // left edge at least 4 in, so with face.x = 30 it starts at 4 and sits right of centre.
+    Box(modifier = with(scope) { Modifier.at(stage, maxOf(4f, face.x - 60f), face.y + medal + 40f).width(stage.d(120f)) }, contentAlignment = Alignment.Center) {
+        StatusPill(stage, "не в сети", Icons.Outlined.CloudOff, tint = Color.White.copy(alpha = 0.80f))
     }
 }

@@ -162,23 +162,6 @@ private fun DurakBoard(svc: BoardD, snapshot: TableSnapshot?, onAction: (String)
     }
 }
 
-internal fun deckOfCard(v: TableView, card: String, svc: BoardD, attack: Boolean): DeckArt {
-    // scan from newest: the most recent Cards/Beat entry by a seat that played this card owns it
-    var owner: Int? = null
-    // Scanning newest first means the latest entry that played this card decides the owner.
-    for (e in v.table.log.asReversed()) {
-        val seat = e.s ?: continue   // entries without a seat are skipped
-        when (val a = e.a?.let { Durak.read(it) }) {
-            is Durak.Action.Cards -> if (seat >= 0 && card in a.cards) { owner = seat; break }
-            is Durak.Action.Beat -> if (seat >= 0 && a.pairs.any { it.second == card }) { owner = seat; break }
-            else -> {}
-        }
-    }
-    // Without a matching log entry, even slots (attack) fall back to the attacker's deck and odd
-    // slots to the defender's. Seat 0 is used when that role is null.
-    return svc.deckOf(owner ?: (if (attack) v.attacker ?: 0 else v.defender ?: 0))
-}
-
 /* ───────── shared board helpers ───────── */
 
 @Composable
@@ -188,17 +171,4 @@ private fun ActionPill(label: String, color: Long, disabled: Boolean, cs: com.ze
     Rune(label, s = Rune.S.Plain, fg = if (disabled) 0xFF5A5650 else color, bg = cs.surface,
         modifier = Modifier.scale(pulse.value).clickable(enabled = enabled, onClickLabel = label) { pulse.tap(); onClick() },
     )
-}
-
-/** Mood + expression overrides that mirror how the seat is doing — the deck
- *  wears a story, not just a number. */
-internal fun durakMood(v: TableView, i: Int): Pair<AssistantAvatars.Mood, String?> {
-    // The loser check must run before the generic over check, or losers would show as happy.
-    if (v.over && v.result?.losers?.contains(i) == true) return AssistantAvatars.Mood.Neutral to "sad"
-    if (v.over) return AssistantAvatars.Mood.Happy to null
-    if (i in v.outSeats) return AssistantAvatars.Mood.Happy to null
-    if (v.turn == i && v.phase == "defend") return AssistantAvatars.Mood.Thinking to null
-    // Nine or more cards in hand shows surprise.
-    if (v.cardsOf(i) >= 9) return AssistantAvatars.Mood.Neutral to "surprised"
-    return AssistantAvatars.Mood.Neutral to null
 }

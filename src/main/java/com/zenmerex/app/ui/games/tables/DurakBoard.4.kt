@@ -23,7 +23,7 @@ import com.zenmerex.app.core.games.tables.Durak
 import com.zenmerex.app.core.games.tables.TableView
 import kotlinx.coroutines.delay
 
-@Composable private fun BoxScope.BoutGone(
+@Composable internal fun BoxScope.BoutGone(
     st: Stage,
     view: TableView,
     g: LayoutD,

@@ -61,27 +61,3 @@ private fun goneOffset(
     val y = from.y + (gone.to.y - from.y) * t - size * 0.7f - sin(t * PI).toFloat() * 40f
     return with(density) { IntOffset(stage.d(x).roundToPx(), stage.d(y).roundToPx()) }
 }
-
-@Composable
-internal fun BoxScope.DroppedSeat(s: Stage, face: Offset, size: Float) {
-    // The ring is 6 larger than the face.
-    val ring = 6f + size
-    Box(
-        Modifier.around(s, face.x, face.y, ring, ring)
-            .clip(CircleShape)
-            .background(Color(0xFF101014).copy(alpha = 0.62f)),
-    )
-    // The 120-wide label starts 60 left of the face so it sits centred under it. It is kept at
-    // least 4 from the left edge.
-    Box(
-        modifier = Modifier.at(s, max(4f, face.x - 60f), face.y + size / 2f + 40f).width(s.d(120f)),
-        contentAlignment = Alignment.Center,
-    ) {
-        StatusPill(
-            s,
-            "не играет",
-            Icons.Outlined.PersonOff,
-            tint = Color.White.copy(alpha = 0.8f),
-        )
-    }
-}

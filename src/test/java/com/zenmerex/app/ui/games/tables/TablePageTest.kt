@@ -4,7 +4,6 @@ import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
@@ -19,9 +18,14 @@ import com.zenmerex.app.core.games.tables.TableRules
 import com.zenmerex.app.core.games.tables.ServerTables
 import com.zenmerex.app.core.people.People
 import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.core.sync.serverTablesGet
 import com.zenmerex.app.ui.theme.ZenmeRexTheme
 import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
+import androidx.compose.ui.test.hasClickAction
+import com.zenmerex.app.core.games.tables.TableCards
+import com.zenmerex.app.core.games.tables.TableView
+import kotlinx.serialization.json.jsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -64,25 +68,56 @@ class TablePageTest {
         assertEquals(listOf(move), host.tables.table(id)!!.log.map { it.a })
     }
 
-    /** A twenty-one table with an assistant: the relay deals once it starts, the board shows the hand, and a side card is played from it. */
-    @Test fun twentyOneWithAnAssistant() {
+    /** A table of [kind] with an assistant at the second place, on screen, started. */
+    private fun startedWithAnAssistant(kind: TableRules.Kind): Pair<HappierClient, String> {
         val (client, id) = runBlocking {
             val (creds, _) = AuthService.createAccount(RelayStandIn.start(), null)
             AuthService.approveLink(creds, AuthService.parseLink(RelayStandIn.computerLink())!!)
             val client = HappierClient(creds, tmp.newFolder(), tmp.newFolder()).also { it.start() }
             client.refreshMachines()
-            val id = TablePlay.lobbyFor(client, TableRules.Kind.TwentyOne, 0, null)
+            val id = TablePlay.lobbyFor(client, kind, 0, null)
             val bot = ServerTables.seat("assistant", assistant = client.machines.value.keys.single() + "/bot", name = "Бот")
             TablePlay.seatAssistant(client, id, 1, bot, "chat-1")
             client to id
         }
         compose.setContent { ZenmeRexTheme(ThemeMode.Light, false) { TablePage(client, id, {}, {}, {}, null, {}, {}) } }
         compose.onNodeWithText("Начать").performScrollTo().performClick()
+        return client to id
+    }
+
+    /** Waits for the relay's own record of the table to hold a move of the player's (seat 0) that [move] takes. */
+    private fun relayHolds(client: HappierClient, id: String, move: (String) -> Boolean) = compose.waitUntil(20_000) {
+        TableItem.from(runBlocking { client.serverTablesGet("/v1/zenmerex/tables/$id") }.jsonObject["table"])!!.log.any { it.s == 0 && it.a?.let(move) == true }
+    }
+
+    /** A twenty-one table with an assistant: the relay deals once it starts, the board shows the hand, and a side card played from it reaches the relay. */
+    @Test fun twentyOneWithAnAssistant() {
+        val (client, id) = startedWithAnAssistant(TableRules.Kind.TwentyOne)
         // The deal brings the hand; a card of it is picked, then played by its chip.
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Своя карта", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasContentDescription("Своя карта", substring = true))[0].performSemanticsAction(SemanticsActions.OnClick)
         compose.onAllNodes(hasContentDescription("Сыграть", substring = true))[0].performSemanticsAction(SemanticsActions.OnClick)
-        // The table's own rules take the move (sending it to the relay is not yet seen to arrive here: see the report).
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("своя карта сыграна")).fetchSemanticsNodes().isNotEmpty() }
+        relayHolds(client, id) { it.startsWith("play:") }
+    }
+
+    /** A Durak table with an assistant: on the player's turn a card of the hand is picked on the board and laid on its
+     *  slot (leading, or beating the assistant's card; with none to beat it, the player takes), and it reaches the relay. */
+    @Test fun durakWithAnAssistant() {
+        val (client, id) = startedWithAnAssistant(TableRules.Kind.Durak)
+        while (true) {
+            compose.waitUntil(15_000) { client.tables.table(id)?.let { TableView(it).myTurn } == true }
+            val view = TableView(client.tables.table(id)!!)
+            val card = view.playable.firstOrNull()
+            if (card == null) {
+                compose.onNodeWithText(TableRules.legal(view.table.play(0), 0).first().second).performScrollTo().performClick()
+                compose.waitUntil(15_000) { client.tables.table(id)?.let { TableView(it).myTurn } == false }
+                continue
+            }
+            compose.onNode(hasContentDescription(TableCards.cardText(card)) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNode(hasContentDescription("Зайти с", substring = true) or hasContentDescription("Покрыть", substring = true))
+                .performSemanticsAction(SemanticsActions.OnClick)
+            break
+        }
+        relayHolds(client, id) { it.startsWith("attack:") || it.startsWith("beat:") }
     }
 }
