@@ -1,7 +1,11 @@
 package com.zenmerex.app.ui.games
 
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performClick
 import com.zenmerex.app.AppRun.until
 import com.zenmerex.app.ThemeMode
@@ -25,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Discussing a game: «Обсудить» asks the game's chat to go over the game, and the chat opens once the ask is queued. */
+/** A game's page: its end after a resign; discussing a game (the ask goes to the game's chat, which opens once it is queued). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h1400dp")
 class GamePageTest {
@@ -38,17 +42,32 @@ class GamePageTest {
         RelayStandIn.stop()
     }
 
+    /** A chess game against the computer stand-in's assistant, in its chat; gives the chat and the game. */
+    private fun gameWithAnAssistant(): Pair<String, String> = runBlocking {
+        val (creds, _) = AuthService.createAccount(RelayStandIn.start(), null)
+        AuthService.approveLink(creds, AuthService.parseLink(RelayStandIn.computerLink())!!)
+        client = HappierClient(creds, tmp.newFolder(), tmp.newFolder())
+        client.start()
+        client.refreshMachines()
+        val sid = until { client.sessions.value.keys.firstOrNull() }
+        val machine = client.machines.value.keys.single()
+        sid to GamePlay.begin(client, GameKind.Chess, GamePlayer.assistant("$machine/bot", "Бот"), Side.White, chat = sid)
+    }
+
+    /** Resigning ends the game: the end overlay comes over the page, and a tap on it closes it. */
+    @Test fun resignShowsTheEnd() {
+        val (_, id) = gameWithAnAssistant()
+        compose.setContent { ZenmeRexTheme(ThemeMode.Light, false) { GamePage(client, id, {}, {}, {}, null, {}) } }
+        compose.waitUntil(15_000) { runCatching { compose.onNodeWithText("Сдаться").assertExists() }.isSuccess }
+        compose.onNodeWithText("Сдаться").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Закрыть итог")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Закрыть итог").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Закрыть итог")).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Ещё партию").assertExists()
+    }
+
     @Test fun discussAsksTheGamesChat() {
-        val (sid, id) = runBlocking {
-            val (creds, _) = AuthService.createAccount(RelayStandIn.start(), null)
-            AuthService.approveLink(creds, AuthService.parseLink(RelayStandIn.computerLink())!!)
-            client = HappierClient(creds, tmp.newFolder(), tmp.newFolder())
-            client.start()
-            client.refreshMachines()
-            val sid = until { client.sessions.value.keys.firstOrNull() }
-            val machine = client.machines.value.keys.single()
-            sid to GamePlay.begin(client, GameKind.Chess, GamePlayer.assistant("$machine/bot", "Бот"), Side.White, chat = sid)
-        }
+        val (sid, id) = gameWithAnAssistant()
         var opened: String? = null
         compose.setContent { ZenmeRexTheme(ThemeMode.Light, false) { GamePage(client, id, {}, { opened = it }, {}, null, {}) } }
         compose.waitUntil(15_000) { runCatching { compose.onNodeWithText("Обсудить").assertExists() }.isSuccess }
