@@ -33,18 +33,6 @@ import kotlinx.coroutines.delay
     defaultTex: DeckArt,
     texOf: BoardD,
 ) {
-    // The pairs of a bout, where they lie and who defended.
-    class Last(val first: Int, val second: List<Durak.Pair>, val third: List<Offset>, val defender: Int)
-    // Cards of a finished bout flying off the table.
-    class Gone(
-        val at: Int,
-        val cards: List<Pair<String, Offset>>,
-        val faces: Map<String, DeckArt>,
-        val cardPos: Offset,
-        val back: DeckArt,
-        val beaten: Boolean,
-    )
-
     val dk = view.dk ?: return
     val boutKey = view.table.id
     // ── capture the finished bout ──────────────────────────────────────────
@@ -91,7 +79,7 @@ import kotlinx.coroutines.delay
             // Taken cards show the taker's deck, beaten cards the common deck.
             val swoopTex = defender?.let { texOf.deckOf(it) } ?: defaultTex
             // Setting the state in SideEffect applies it after this composition, not during it.
-            SideEffect { gone.value = Gone(dk.bout, cards, faces, cardPos, swoopTex, swoop) }
+            SideEffect { gone.value = Gone(cards, cardPos, swoop, dk.bout, faces, swoopTex) }
         }
     }
     // Keep the pairs of the current bout while they are on the table.
@@ -118,7 +106,7 @@ import kotlinx.coroutines.delay
             Modifier
                 .offset {
                     // Slide the card from its place on the table towards where the bout goes.
-                    val to = gv.cardPos - Offset(pairW / 2f, pairW * 0.7f)
+                    val to = gv.to - Offset(pairW / 2f, pairW * 0.7f)
                     val x = from.x + (to.x - from.x) * p.value
                     val y = from.y + (to.y - from.y) * p.value
                     with(density) { IntOffset(st.d(x).roundToPx(), st.d(y).roundToPx()) }

@@ -7,7 +7,10 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
+import com.zenmerex.app.AppRun.until
 import com.zenmerex.app.ThemeMode
+import com.zenmerex.app.core.model.ChatItem
+import com.zenmerex.app.core.model.ChatNormalizer
 import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.crypto.B64
 import com.zenmerex.app.core.crypto.Crypto
@@ -68,8 +71,8 @@ class TablePageTest {
         assertEquals(listOf(move), host.tables.table(id)!!.log.map { it.a })
     }
 
-    /** A table of [kind] with an assistant at the second place, on screen, started. */
-    private fun startedWithAnAssistant(kind: TableRules.Kind): Pair<HappierClient, String> {
+    /** A table of [kind] with an assistant at the second place (the table's chat is the computer's), on screen, started. */
+    private fun startedWithAnAssistant(kind: TableRules.Kind, onOpen: (String) -> Unit = {}): Pair<HappierClient, String> {
         val (client, id) = runBlocking {
             val (creds, _) = AuthService.createAccount(RelayStandIn.start(), null)
             AuthService.approveLink(creds, AuthService.parseLink(RelayStandIn.computerLink())!!)
@@ -77,10 +80,10 @@ class TablePageTest {
             client.refreshMachines()
             val id = TablePlay.lobbyFor(client, kind, 0, null)
             val bot = ServerTables.seat("assistant", assistant = client.machines.value.keys.single() + "/bot", name = "Бот")
-            TablePlay.seatAssistant(client, id, 1, bot, "chat-1")
+            TablePlay.seatAssistant(client, id, 1, bot, until { client.sessions.value.keys.firstOrNull() })
             client to id
         }
-        compose.setContent { ZenmeRexTheme(ThemeMode.Light, false) { TablePage(client, id, {}, {}, {}, null, {}, {}) } }
+        compose.setContent { ZenmeRexTheme(ThemeMode.Light, false) { TablePage(client, id, {}, onOpen, {}, null, {}, {}) } }
         compose.onNodeWithText("Начать").performScrollTo().performClick()
         return client to id
     }
@@ -119,5 +122,19 @@ class TablePageTest {
             break
         }
         relayHolds(client, id) { it.startsWith("attack:") || it.startsWith("beat:") }
+    }
+
+    /** Discussing a table: «Обсудить» asks the table's chat to go over the game and opens it; the computer's answer names the table. */
+    @Test fun discussAsksTheTablesChat() {
+        var opened: String? = null
+        val (client, id) = startedWithAnAssistant(TableRules.Kind.TwentyOne) { opened = it }
+        compose.onNodeWithText("Обсудить").performScrollTo().performClick()
+        compose.waitUntil(15_000) { opened != null }
+        val sid = client.tables.table(id)!!.chat!!
+        assertEquals(sid, opened)
+        compose.waitUntil(20_000) {
+            runBlocking { client.loadLatest(sid) }
+            ChatNormalizer.normalize(client.transcript(sid).value.rows.values.sortedBy { it.seq }).any { it is ChatItem.AgentText && id in it.text }
+        }
     }
 }
