@@ -1,6 +1,6 @@
 // Part of the computer stand-in (see ComputerStandIn.kt): the shared memory blocks a computer keeps, with their
-// readers, open areas and own areas (zenmerex.memory.block*, zenmerex.memory.area*). No memory engine: a block
-// holds no engrams, so an area's members and a query's preview are empty.
+// readers, open areas and own areas (zenmerex.memory.block*, zenmerex.memory.area*), and the engrams it was told
+// (ComputerStandIn.learn: zenmerex.memory.connectome, .engram). No memory engine: an area's members and a query's preview are empty.
 package com.zenmerex.stubs.relay
 
 import kotlinx.serialization.json.JsonArray
@@ -17,6 +17,7 @@ internal object ComputerMemory {
         val notFound = obj("ok" to false, "error" to "not_found")
         fun block(id: String?) = blocks[id ?: throw Refusal(400, "missing-id")] as? JsonObject
         fun areasOf(blockId: String) = (areas[blockId] as? JsonArray).orEmpty().map { it as JsonObject }
+        val engrams = c.state.getOrPut("zenmerex.memory.engram") { linkedMapOf() }
         fun areasReply(blockId: String) = obj("ok" to true, "areas" to areasOf(blockId), "lens" to obj("islands" to emptyList<Any>()))
         return when (verb) {
             "blocks" -> obj("ok" to true, "blocks" to blocks.values.map { b -> JsonObject((b as JsonObject) + ("own" to JsonArray(areasOf(b.text("id")!!).map { obj("id" to it.text("id"), "name" to it.text("name")) }))) })
@@ -61,6 +62,16 @@ internal object ComputerMemory {
                 val blockId = block(p.text("block"))?.text("id") ?: return notFound
                 areas[blockId] = JsonArray(areasOf(blockId).filter { it.text("id") != p.text("id") })
                 areasReply(blockId)
+            }
+            "connectome" -> obj("ok" to true, "connectome" to obj("engrams" to engrams.values.filter { it.text("sphere") == p.text("key") }
+                .map { e -> obj("id" to e.text("id"), "kind" to e.text("kind"), "name" to e.text("name"), "records" to e.list("records").size) }))
+            "engram" -> { // an engram's card, its records 30 at a time from the cursor
+                val e = engrams[p.text("id")] ?: return notFound
+                val all = e.list("records")
+                val from = (p.num("cursor") ?: 0L).toInt()
+                obj("ok" to true, "card" to obj("id" to e.text("id"), "entityKind" to e.text("kind"), "name" to e.text("name"), "total" to all.size,
+                    "records" to all.drop(from).take(30).mapIndexed { i, t -> obj("id" to "r${from + i}", "kind" to "fact", "text" to t) },
+                    "next" to (from + 30).takeIf { it < all.size }))
             }
             "area.members", "area.light" -> obj("ok" to true, "engrams" to emptyList<Any>())
             "area.preview" -> obj("ok" to false, "error" to "no_meaning")

@@ -117,6 +117,11 @@ class ComputerStandIn(private val relay: Relay) {
 
     fun online(a: Account, m: Machine): Boolean = synchronized(store) { computers[a]?.machine == m }
 
+    /** What the computer's memory learnt (it has no engine of its own): engram [id] of sphere [key] and its records. */
+    fun learn(a: Account, key: String, id: String, kind: String, name: String, records: List<String>) = synchronized(store) {
+        computers[a]?.state?.getOrPut("zenmerex.memory.engram") { linkedMapOf() }?.set(id, obj("id" to id, "sphere" to key, "kind" to kind, "name" to name, "records" to records))
+    }
+
     /**
      * An account KV write: a node update asked of this computer (`zenmerex.nodeUpdateAsk.v1.<machine>`) is
      * taken at once: the ask is written back with phase "accepted" under the same id; a restart

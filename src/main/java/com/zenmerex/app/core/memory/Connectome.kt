@@ -7,6 +7,7 @@ import com.zenmerex.app.core.model.bool
 import com.zenmerex.app.core.model.get
 import com.zenmerex.app.core.model.jsonOf
 import com.zenmerex.app.core.model.long
+import com.zenmerex.app.core.model.obj
 import com.zenmerex.app.core.model.str
 import com.zenmerex.app.core.sync.HappierClient
 import kotlinx.serialization.json.JsonElement
@@ -23,6 +24,7 @@ object Connectome {
     const val GRAPH_RPC = "zenmerex.memory.connectome"
     const val EDIT_RPC = "zenmerex.memory.edit"
     const val THEME_RPC = "zenmerex.memory.theme"
+    const val ENGRAM_RPC = "zenmerex.memory.engram"
 
     /** Отказ компьютера с текстом для человека. */
     class Failed(message: String) : Exception(message)
@@ -167,6 +169,22 @@ object Connectome {
     /** Карта сферы [key]. */
     suspend fun graph(client: HappierClient, machineId: String, key: String): Graph =
         graphOf(call(client, machineId, GRAPH_RPC, mapOf("key" to key))["connectome"])
+
+    /** Карточка энграммы [id] сферы [key]; её записи — с [cursor], следующая порция — с `next`. */
+    suspend fun engram(client: HappierClient, machineId: String, key: String, id: String, cursor: Int? = null): Card.Entity {
+        val c = call(client, machineId, ENGRAM_RPC, mapOf("key" to key, "id" to id, "cursor" to cursor))["card"]
+        fun strings(e: JsonElement?) = e.arr.orEmpty().mapNotNull { it.str }
+        return Card.Entity(
+            c["id"].str ?: id, Kind.of(c["entityKind"].str), c["name"].str.orEmpty(), strings(c["aliases"]),
+            c["summary"].str.orEmpty(), c["props"].obj.orEmpty().map { (k, v) -> k to v.str.orEmpty() },
+            strings(c["sensitive"]),
+            c["records"].arr.orEmpty().map { r ->
+                Record(r["id"].str.orEmpty(), r["kind"].str.orEmpty(), r["text"].str.orEmpty(), r["day"].str,
+                    strings(r["areas"]), strings(r["sensitive"]), r["by"].str, strings(r["entities"]))
+            },
+            c["total"].long?.toInt() ?: 0, c["next"].long?.toInt(),
+        )
+    }
 
     /** Правка мира: op — forget, rename, merge или undo; [target] — id энграммы или правки. */
     suspend fun edit(

@@ -58,6 +58,11 @@ fun ConnectomePage(
     var error by remember { mutableStateOf<String?>(null) }
     // Почему объёмная сцена сдалась; с этого момента — список.
     var flat by remember { mutableStateOf<String?>(null) }
+    // Открытая карточка энграммы: сфера и id.
+    var card by remember { mutableStateOf<Pair<ConnectomeSpot, String>?>(null) }
+    fun open(s: Connectome3d.Sphere, id: String) {
+        card = ConnectomeSpot(s.key.substringBefore('/'), s.key, s.name, MemoryBlocks.isBlockKey(s.key)) to id
+    }
     val centre = webHex(MaterialTheme.colorScheme.primary)
     val other = webHex(MaterialTheme.colorScheme.secondary)
 
@@ -108,7 +113,7 @@ fun ConnectomePage(
                     onSelected = {},
                     onFocused = {},
                     onSphere = { key -> sessionOf[key]?.let { onDive(it, 0L) } },
-                    onChoose = { _, _ -> },
+                    onChoose = { s, id -> open(s, id) },
                     onClear = {},
                     clear = 0,
                     onFailed = { flat = it },
@@ -124,7 +129,7 @@ fun ConnectomePage(
                             NavRow(s.name, "Открыть чат") { sessionOf[s.key]?.let { onDive(it, 0L) } }
                             s.graph.engrams.forEach { e ->
                                 RowDivider(inset = true)
-                                NavRow(s.graph.nameOf(e.id, e.name, emptySet()), e.kind.one)
+                                NavRow(s.graph.nameOf(e.id, e.name, emptySet()), e.kind.one) { open(s, e.id) }
                             }
                         }
                     }
@@ -132,4 +137,5 @@ fun ConnectomePage(
             }
         }
     }
+    card?.let { (spot, id) -> EngramSheet(client, spot, id) { card = null } }
 }

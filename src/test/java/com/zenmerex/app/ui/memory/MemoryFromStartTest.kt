@@ -1,14 +1,21 @@
 package com.zenmerex.app.ui.memory
 
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import com.zenmerex.app.AppRun
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
+import com.zenmerex.app.core.assistants.Assistants
+import com.zenmerex.app.core.memory.Connectome
+import com.zenmerex.stubs.relay.RelayStandIn
+import kotlinx.coroutines.runBlocking
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -28,16 +35,41 @@ class MemoryFromStartTest {
 
     @Test fun appsTileOpensMemory() {
         AppRun.signedIn(relay.url)
+        ActivityScenario.launch(MainActivity::class.java).use { openMemory() }
+    }
+
+    private fun openMemory() {
+        compose.waitUntil(20_000) {
+            compose.onAllNodes(hasText("Приложения") or hasContentDescription("Приложения"), useUnmergedTree = true)
+                .fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onAllNodes(hasText("Приложения") or hasContentDescription("Приложения"), useUnmergedTree = true).onFirst().performClick()
+        compose.waitForText("Память")
+        compose.onAllNodes(hasText("Память"), useUnmergedTree = true).onFirst().performClick()
+        compose.waitForText("Общая память")
+        compose.waitForText("Коннектом")
+    }
+
+    /** The connectome map's engram opens its card with the first 30 of its 35 records; «Ещё записи» brings the rest. */
+    @Test fun engramCardLoadsMoreRecords() {
+        AppRun.signedInWithChat(relay.url)
+        val client = AppRun.app.container.client.value!!
+        val mid = AppRun.until { client.machines.value.keys.firstOrNull() }
+        runBlocking { client.createAssistant(mid, "Луна", "", "claude", null, null, null, Assistants.MemoryMode.Own) {} }
+        val key = AppRun.until { Connectome.assistantsOf(client).firstOrNull()?.let { Assistants.avatarKey(it.session) } }
+        val relayNow = RelayStandIn.current!!
+        relayNow.computer.learn(relayNow.store.accounts.values.first { mid in it.machines }, key, "e-CAT", "topic", "Кот Барсик", (1..35).map { "Факт №$it" })
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitUntil(20_000) {
-                compose.onAllNodes(hasText("Приложения") or hasContentDescription("Приложения"), useUnmergedTree = true)
-                    .fetchSemanticsNodes().isNotEmpty()
-            }
-            compose.onAllNodes(hasText("Приложения") or hasContentDescription("Приложения"), useUnmergedTree = true).onFirst().performClick()
-            compose.waitForText("Память")
-            compose.onAllNodes(hasText("Память"), useUnmergedTree = true).onFirst().performClick()
-            compose.waitForText("Общая память")
-            compose.waitForText("Коннектом")
+            openMemory()
+            compose.onAllNodes(hasText("Коннектом"), useUnmergedTree = true).onFirst().performClick()
+            // No WebGL here: once the spheres are in, the scene's 15 s wait passes and they show as a list.
+            compose.waitUntil(20_000) { compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+            compose.mainClock.advanceTimeBy(15_000)
+            compose.waitForText("Кот Барсик")
+            compose.onAllNodes(hasText("Кот Барсик")).onFirst().performClick()
+            compose.waitForText("Факт №30")
+            compose.onNode(hasText("Ещё записи")).performScrollTo().performClick()
+            compose.waitForText("Факт №35")
         }
     }
 }
