@@ -73,6 +73,15 @@ internal object ComputerMemory {
                     "records" to all.drop(from).take(30).mapIndexed { i, t -> obj("id" to "r${from + i}", "kind" to "fact", "text" to t) },
                     "next" to (from + 30).takeIf { it < all.size }))
             }
+            "block.share" -> { // an engram of an assistant's sphere copied into the block; `check` asks what it needs first
+                val e = engrams[p.text("id")] as? JsonObject ?: return notFound
+                if (p.flag("check") == true) return obj("ok" to true, "needs" to emptyList<Any>())
+                val b = block(p.text("block")) ?: return notFound
+                val key = c.machine.id + "/block:" + b.text("id")
+                engrams[key + "/" + e.text("id")] = JsonObject(e + ("sphere" to json(key)))
+                blocks[b.text("id")!!] = JsonObject(b + ("entities" to json(engrams.values.count { it.text("sphere") == key })))
+                obj("ok" to true, "edit" to obj("id" to "ed-" + randomId(6), "summary" to "«${e.text("name")}» — в общей памяти"))
+            }
             "area.members", "area.light" -> obj("ok" to true, "engrams" to emptyList<Any>())
             "area.preview" -> obj("ok" to false, "error" to "no_meaning")
             else -> null

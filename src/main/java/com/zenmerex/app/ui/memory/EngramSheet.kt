@@ -41,6 +41,8 @@ fun EngramSheet(client: HappierClient, spot: ConnectomeSpot, id: String, onDismi
     val next = remember(id) { mutableStateOf<Int?>(null) }
     val busy = remember(id) { mutableStateOf(false) }
     val error = remember(id) { mutableStateOf<String?>(null) }
+    var sharing by remember(id) { mutableStateOf(false) }
+    var shared by remember(id) { mutableStateOf<String?>(null) }
     LaunchedEffect(id) {
         runCatching { Connectome.engram(client, spot.machineId, spot.key, id) }
             .onSuccess { card = it; next.value = it.next }
@@ -58,6 +60,8 @@ fun EngramSheet(client: HappierClient, spot: ConnectomeSpot, id: String, onDismi
                     }
                 }
                 if (c.summary.isNotBlank()) TextBlock(c.summary)
+                shared?.let { Notice(it) }
+                TextButton({ sharing = true }) { ComposableSingletonsEngramSheet.lambda_1025553568() }
                 Group("Записи") { (c.records + more.value).forEach { r -> ItemRow(r.text, r.day) } }
                 if (next.value != null) {
                     TextButton(EngramLoadMoreAction(scope, next, busy, client, spot, id, more, error), enabled = !busy.value,
@@ -67,6 +71,7 @@ fun EngramSheet(client: HappierClient, spot: ConnectomeSpot, id: String, onDismi
             error.value?.let { Notice(it, true) }
         }
     }
+    card?.takeIf { sharing }?.let { c -> ShareSheet(client, spot, c, { _, done -> sharing = false; shared = done.summary }) { sharing = false } }
 }
 
 private fun failText(e: Throwable) = (e as? Connectome.Failed)?.message ?: ErrorText.of(e, "компьютер не ответил")

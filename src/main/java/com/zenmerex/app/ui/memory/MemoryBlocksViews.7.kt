@@ -72,7 +72,7 @@ fun ShareSheet(
         dismissed.value = true
         onDismiss()
     }) {
-        shareSheetBody(
+        ShareSheetContent(
             card,
             assistants,
             sensitive,
@@ -89,7 +89,6 @@ fun ShareSheet(
             client,
             spot,
             onShared,
-            this,
         )
     }
 }

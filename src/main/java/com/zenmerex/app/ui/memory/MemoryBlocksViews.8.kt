@@ -11,19 +11,19 @@ import kotlinx.coroutines.launch
 
 // State accessors of the share sheet and the coroutine that creates, updates and shares a memory block.
 private fun getBlocks(state: MutableState<List<MemoryBlocks.Block>?>) = state.value
-private fun getChosen(state: MutableState<String>) = state.value
+private fun getChosen(state: MutableState<String?>) = state.value
 private fun getReaders(state: MutableState<Set<String>?>) = state.value
-private fun getNeeds(state: MutableState<List<String>>) = state.value
+private fun getNeeds(state: MutableState<List<String>?>) = state.value
 private fun getBusy(state: MutableState<Boolean>) = state.value
 private fun setBusy(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 private fun getError(state: MutableState<String?>) = state.value
 private fun setError(state: MutableState<String?>, v: String?) { state.value = v }
 private fun setBlocks(state: MutableState<List<MemoryBlocks.Block>?>, v: List<MemoryBlocks.Block>?) { state.value = v }
-private fun setChosen(state: MutableState<String>, v: String) { state.value = v }
+private fun setChosen(state: MutableState<String?>, v: String) { state.value = v }
 private fun setReaders(state: MutableState<Set<String>?>, v: Set<String>?) { state.value = v }
-private fun setNeeds(state: MutableState<List<String>>, v: List<String>) { state.value = v }
+private fun setNeeds(state: MutableState<List<String>?>, v: List<String>) { state.value = v }
 
-private fun shareSheetSend(
+internal fun shareSheetSend(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
@@ -34,10 +34,10 @@ private fun shareSheetSend(
     spot: ConnectomeSpot,
     card: Connectome.Card.Entity,
     blocks: MutableState<List<MemoryBlocks.Block>?>,
-    chosen: MutableState<String>,
+    chosen: MutableState<String?>,
     readers: MutableState<Set<String>?>,
     onShared: (MemoryBlocks.Block, MemoryBlocks.Shared.Done) -> Unit,
-    needs: MutableState<List<String>>,
+    needs: MutableState<List<String>?>,
     confirm: List<String>,
 ) {
     // Busy is set before launching, so runIfNotBusy turns away a second send while this one runs.

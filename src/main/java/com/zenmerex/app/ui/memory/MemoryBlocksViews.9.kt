@@ -20,6 +20,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.zenmerex.app.core.assistants.Assistants
 import com.zenmerex.app.core.memory.Connectome
 import com.zenmerex.app.core.memory.MemoryBlocks
 import com.zenmerex.app.core.sync.HappierClient
@@ -36,9 +37,9 @@ import com.zenmerex.app.ui.common.TextButton
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun ColumnScope.ShareSheetContent(
+internal fun ColumnScope.ShareSheetContent(
     entity: Connectome.Card.Entity,
-    readers: List<String>,
+    readers: List<Assistants.Assistant>,
     sensitiveTags: List<String>,
     blocksState: MutableState<List<MemoryBlocks.Block>?>,
     selectedBlockIdState: MutableState<String?>,
@@ -49,10 +50,10 @@ private fun ColumnScope.ShareSheetContent(
     errorState: MutableState<String?>,
     onDismiss: () -> Unit,
     scope: CoroutineScope,
-    block: MemoryBlocks.Block,
+    block: MemoryBlocks.Block?,
     client: HappierClient,
     spot: ConnectomeSpot,
-    onSend: (MemoryBlocks.Block, String) -> Unit
+    onSend: (MemoryBlocks.Block, MemoryBlocks.Shared.Done) -> Unit
 ) {
     Column(
         Modifier.padding(horizontal = 20.dp).padding(bottom = 20.dp).heightIn(max = 720.dp),
@@ -125,13 +126,11 @@ private fun ColumnScope.ShareSheetContent(
                         readers.forEachIndexed { index, reader ->
                             if (index > 0) RowDivider(inset = true)
                             ChoiceRow(
-                                AgentDetails.name(reader),
+                                reader.name,
                                 "см. правило для этого блока",
-                                selected = (selectedIds == null && index == 0) || (selectedIds?.contains(reader) == true),
-                                icon = AgentVisualIcon(reader),
-                                accent = AgentVisualColor(reader),
+                                selected = (selectedIds == null && index == 0) || (selectedIds?.contains(Assistants.avatarKey(reader.session)) == true),
                                 onClick = {
-                                    selectedIdsState.value = selectedIds ?: setOf<String>(reader)
+                                    selectedIdsState.value = selectedIds ?: setOfNotNull(Assistants.avatarKey(reader.session))
                                 }
                             )
                         }
@@ -172,7 +171,7 @@ private fun ColumnScope.ShareSheetContent(
                 // Sending stays disabled until the block list has loaded.
                 Button(
                     onClick = {
-                        saveShare(entity, tagsState, scope, isSavingState, errorState, selectedIds, readers, block, client, spot, blocksState, selectedBlockIdState, selectedIdsState, onSend)
+                        shareSheetSend(scope, isSavingState, errorState, selectedIds.orEmpty(), readers, block, client, spot, entity, blocksState, selectedBlockIdState, selectedIdsState, onSend, tagsState, sensitiveTags)
                     },
                     enabled = blocksState.value != null
                 ) {

@@ -14,8 +14,11 @@ import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.assistants.Assistants
 import com.zenmerex.app.core.memory.Connectome
+import com.zenmerex.app.core.memory.MemoryBlocks
+import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -50,8 +53,8 @@ class MemoryFromStartTest {
         compose.waitForText("Коннектом")
     }
 
-    /** The connectome map's engram opens its card with the first 30 of its 35 records; «Ещё записи» brings the rest. */
-    @Test fun engramCardLoadsMoreRecords() {
+    /** An assistant on the chat's computer whose memory knows «Кот Барсик» (35 records); [then] runs on its card, opened from the map. */
+    private fun withCatCard(then: (HappierClient, String) -> Unit) {
         AppRun.signedInWithChat(relay.url)
         val client = AppRun.app.container.client.value!!
         val mid = AppRun.until { client.machines.value.keys.firstOrNull() }
@@ -68,8 +71,22 @@ class MemoryFromStartTest {
             compose.waitForText("Кот Барсик")
             compose.onAllNodes(hasText("Кот Барсик")).onFirst().performClick()
             compose.waitForText("Факт №30")
-            compose.onNode(hasText("Ещё записи")).performScrollTo().performClick()
-            compose.waitForText("Факт №35")
+            then(client, mid)
         }
+    }
+
+    /** The card shows the first 30 of the engram's 35 records; «Ещё записи» brings the rest. */
+    @Test fun engramCardLoadsMoreRecords() = withCatCard { _, _ ->
+        compose.onNode(hasText("Ещё записи")).performScrollTo().performClick()
+        compose.waitForText("Факт №35")
+    }
+
+    /** «В общую память» on the card: with no block on the computer yet, «Мой коннектом» is made and the engram goes into it. */
+    @Test fun engramCardIsSharedIntoABlock() = withCatCard { client, mid ->
+        compose.onAllNodes(hasText("В общую память")).onFirst().performClick()
+        compose.waitForText("«Мой коннектом» — новая общая память")
+        compose.onNode(hasText("Отправить")).performClick()
+        compose.waitForText("«Кот Барсик» — в общей памяти")
+        assertEquals(1, runBlocking { MemoryBlocks.list(client, mid) }.single().entities)
     }
 }
