@@ -32,7 +32,7 @@ import com.zenmerex.app.ui.common.quietStyle
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** Карточка энграммы [id] сферы [spot]: суть и записи о ней; «Ещё записи» подтягивают следующую порцию. */
+/** Карточка энграммы [id] сферы [spot]: суть и записи о ней; «Ещё записи» подтягивают следующую порцию, «В общую память» открывает [ShareSheet]. */
 @Composable
 fun EngramSheet(client: HappierClient, spot: ConnectomeSpot, id: String, onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()

@@ -1,8 +1,6 @@
 package com.zenmerex.app.ui.memory
 
-import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
@@ -65,10 +63,8 @@ class MemoryFromStartTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             openMemory()
             compose.onAllNodes(hasText("Коннектом"), useUnmergedTree = true).onFirst().performClick()
-            // No WebGL here: once the spheres are in, the scene's 15 s wait passes and they show as a list.
-            compose.waitUntil(20_000) { compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
-            compose.mainClock.advanceTimeBy(15_000)
-            compose.waitForText("Кот Барсик")
+            // No WebGL here: the scene's 15 s wait passes on the test's clock and the spheres show as a list.
+            AppRun.until { compose.mainClock.advanceTimeBy(5_000); compose.onAllNodes(hasText("Кот Барсик")).fetchSemanticsNodes().firstOrNull() }
             compose.onAllNodes(hasText("Кот Барсик")).onFirst().performClick()
             compose.waitForText("Факт №30")
             then(client, mid)
