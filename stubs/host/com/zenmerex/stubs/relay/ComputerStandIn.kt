@@ -279,6 +279,9 @@ class ComputerStandIn(private val relay: Relay) {
             if (method == "tool.systemTasks") p.text("method") ?: "start" else p.text("method") ?: "",
             if (method == "tool.systemTasks") p else p.at("params") ?: JsonNull)
         method.startsWith("daemon.terminal.") -> terminal(c, method.removePrefix("daemon.terminal."), p)
+        // A loopback sign-in address is opened on the computer: fetched from there, as a browser would.
+        method == "zenmerex.loopback.open" -> runCatching { java.net.URL(p.text("url")).openStream().close() }
+            .fold({ obj("ok" to true) }, { obj("ok" to false, "error" to "$it") })
         method.startsWith("daemon.bulkTransfer.upload.") -> upload(c, method.substringAfterLast('.'), p)
         method == "daemon.directSessions.transcript.page" -> transcript(c, p)
         method == "resume-session" -> obj("ok" to true, "sessionId" to synchronized(store) {
@@ -445,6 +448,8 @@ class ComputerStandIn(private val relay: Relay) {
                 val done = out.contains("exit\r\n")
                 val events = mutableListOf<JsonObject>()
                 if (from < out.length) events += obj("t" to "data", "data" to out.substring(from))
+                // Like the daemon, it reports each address that its new output prints.
+                Regex("https?://\\S+").findAll(out.substring(from)).forEach { events += obj("t" to "url", "url" to it.value) }
                 if (done && from >= out.length) events += obj("t" to "exit", "exitCode" to 0)
                 obj("ok" to true, "events" to events, "nextCursor" to out.length, "done" to (done && from >= out.length))
             }
