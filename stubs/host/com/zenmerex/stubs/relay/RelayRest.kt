@@ -28,6 +28,7 @@ class RelayRest(private val relay: Relay) {
     fun sessionRow(s: Session, viewer: Account? = null): JsonObject = obj(
         "id" to s.id, "seq" to (s.nextSeq - 1), "active" to s.active, "activeAt" to s.updatedAt,
         "createdAt" to s.createdAt, "updatedAt" to s.updatedAt, "archivedAt" to s.archivedAt, "thinking" to false,
+        "latestTurnStatus" to s.latestTurnStatus,
         "metadata" to s.metadata, "metadataVersion" to s.metadataVersion,
         "agentState" to s.agentState, "agentStateVersion" to s.agentStateVersion,
         "dataEncryptionKey" to s.dataEncryptionKey, "encryptionMode" to if (s.dataEncryptionKey == null) "plain" else "e2ee",

@@ -67,6 +67,8 @@ class Session(val id: String, val tag: String?, var metadata: JsonElement, val c
     val messages = mutableListOf<Message>()
     var nextSeq = 1L
     var archivedAt: Long? = null
+    /** How the agent's last turn ended, as the computer reports it ("failed" puts the chat under the inbox's failures). */
+    var latestTurnStatus: String? = null
     var lastViewedSeq: Long? = null
     val pending = mutableListOf<JsonObject>()
     val scheduled = mutableListOf<JsonObject>()

@@ -317,6 +317,9 @@ private fun ChatsPane(
     val pins by client.pins.collectAsState()
     val scope = rememberCoroutineScope()
     var error by remember { mutableStateOf<String?>(null) }
+    // Archived chats are not in the first load: their pages come when the archive is shown.
+    val archive = client.archivedChats.state.collectAsState()
+    LaunchedEffect(archived) { if (archived) loadMoreArchivedIfIdle(client, archive) }
     val terms = query.lowercase().split(Regex("\\s+")).filter { it.isNotBlank() }
 
     // Поиск по загруженным чатам, без сети.

@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The inbox screen against the relay stand-in: a feed event opens its chat and is read; the channel switch hides the feed; permission answers. */
+/** The inbox screen against the relay stand-in: a feed event opens its chat and is read; the channel switch hides the feed; permission answers; a failure. */
 @RunWith(RobolectricTestRunner::class)
 class InboxScreenTest {
     @get:Rule(order = 0) val online = OnlineComputerRule()
@@ -64,6 +64,23 @@ class InboxScreenTest {
         val done = state["completedRequests"]!!.jsonObject
         assertEquals(listOf("approved", "denied"), listOf("r1", "r2").map { done[it]!!.jsonObject["status"]!!.jsonPrimitive.content })
         assertEquals("approve", PeerHolds.pending(state).single().decision)
+    }
+
+    /** A chat whose last turn failed shows under «Не получилось»: «Открыть» opens it, «Скрыть» hides this failure. */
+    @Test fun failureOpenedAndHidden() {
+        val c = online.client
+        val sid = c.sessions.value.keys.first()
+        RelayStandIn.current!!.store.accounts.values.firstNotNullOf { it.sessions[sid] }.latestTurnStatus = "failed"
+        runBlocking { c.refreshSession(sid) }
+        val failures = InboxFailures()
+        val opened = mutableListOf<String>()
+        compose.setContent { InboxScreen(c, failures, { opened += it }, feed = InboxFeed(null)) }
+
+        compose.onNodeWithText("Открыть").performClick()
+        assertEquals(listOf(sid), opened)
+        compose.onNodeWithText("Скрыть").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithTextCount("Не получилось") == 0 }
+        assertEquals(setOf(sid), failures.hidden.value.keys)
     }
 
     private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String) =

@@ -3,11 +3,13 @@ package com.zenmerex.app.ui.sessions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import android.os.Looper
 import com.zenmerex.app.ui.chat.ChatRelay
+import com.zenmerex.stubs.relay.RelayStandIn
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,5 +43,16 @@ class SearchScreenTest {
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("row 2", substring = true)).fetchSemanticsNodes().size > 1 }
         compose.onAllNodes(hasText("row 2", substring = true))[1].performClick()
         assertEquals(relay.sid, opened.single().first)
+    }
+
+    /** A chat archived on another device: «Архив» among the chats tab's filters loads the archive, and the chat shows under it. */
+    @Test fun archivedChatShowsUnderArchive() {
+        relay = ChatRelay(tmp.newFolder())
+        RelayStandIn.current!!.store.accounts.values.firstNotNullOf { it.sessions[relay.sid] }.archivedAt = System.currentTimeMillis()
+        val title = relay.client.sessions.value.getValue(relay.sid).title
+        compose.setContent { SearchScreen(relay.client, onBack = {}, onOpen = { _, _ -> }, initialTab = SearchTab.Chats) }
+        compose.onNodeWithContentDescription("Фильтры").performClick()
+        compose.onNodeWithText(archivedLabel()).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(title)).fetchSemanticsNodes().isNotEmpty() }
     }
 }
