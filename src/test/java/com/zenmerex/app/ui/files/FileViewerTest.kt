@@ -1,5 +1,6 @@
 package com.zenmerex.app.ui.files
 
+import android.content.Intent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -8,6 +9,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.zenmerex.app.AppRun
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -15,6 +18,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** A chat's files open in the full-screen viewer: a text file shows its text, pages are counted, the viewer closes. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,5 +64,15 @@ class FileViewerTest {
         shown = "/home/gone.txt"
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Файл не найден: /home/gone.txt").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Загрузить заново").assertDoesNotExist()
+    }
+
+    /** A file the viewer can't show opens in another app: the chooser gets a view of the file through the app's file provider. */
+    @Test fun otherFileOpensInAnotherApp() {
+        val data = File(AppRun.app.cacheDir, "data.bin").apply { writeBytes(ByteArray(2048)) }
+        compose.setContent { FileViewer(FileTarget.local(data)) {} }
+        compose.onNodeWithText("Открыть в другом приложении").performClick()
+        val view = shadowOf(AppRun.app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("content://${AppRun.app.packageName}.files/cache/data.bin", view.dataString)
     }
 }
