@@ -1,18 +1,23 @@
 package com.zenmerex.app.ui.folders
 
 import androidx.activity.ComponentActivity
+import android.content.ClipboardManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import com.zenmerex.app.AppRun
 import com.zenmerex.app.core.memory.OnlineComputerRule
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -54,5 +59,49 @@ class FoldersScreenTest {
         compose.waitUntil(10_000) { file.readText() == "phone one" }
         assertEquals("phone one", file.readText())
         assertTrue(File(home, "Дом").isDirectory)
+    }
+
+    /** A file's menu (long press): its path is copied, then it is deleted on the computer after the confirmation. */
+    @Test fun filePathCopiedAndFileDeleted() {
+        val c = online.client
+        val file = File(c.machines.value[online.machineId]!!.homeDir!!, "todo.txt").apply { writeText("one") }
+        compose.setContent { FoldersScreen(c, AppRun.app.container.prefs, onBack = {}, onOpenChat = {}, onNewChatIn = { _, _ -> }) }
+        fun menu(item: String) {
+            waitForText("todo.txt")
+            compose.onNodeWithText("todo.txt").performTouchInput { longClick() }
+            compose.onNodeWithText(item).performClick()
+        }
+
+        menu("Скопировать путь")
+        assertEquals(file.path, AppRun.app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        menu("Удалить")
+        compose.onNodeWithText("Удалить").performClick()
+        compose.waitUntil(10_000) { !file.exists() }
+    }
+
+    /** Hidden files show once the menu says so; the tiles switch to a list, kept in the settings. */
+    @Test fun hiddenFilesAndTiles() {
+        val c = online.client
+        File(c.machines.value[online.machineId]!!.homeDir!!, ".env").writeText("A=1")
+        val prefs = AppRun.app.container.prefs
+        compose.setContent { FoldersScreen(c, prefs, onBack = {}, onOpenChat = {}, onNewChatIn = { _, _ -> }) }
+        compose.onNodeWithContentDescription("Меню").performClick()
+        compose.onNodeWithText("Показывать скрытые").performClick()
+        waitForText(".env")
+        compose.onNodeWithContentDescription("Показать списком").performClick()
+        compose.onNodeWithContentDescription("Показать плиткой").assertExists()
+        assertFalse(prefs.foldersGrid)
+        waitForText(".env")
+    }
+
+    /** The chats whose folder is open are listed with its files; a tap opens the chat. */
+    @Test fun folderChatOpens() {
+        val c = online.client
+        val chat = c.sessions.value.values.first()
+        val opened = mutableListOf<String>()
+        compose.setContent { FoldersScreen(c, AppRun.app.container.prefs, onBack = {}, onOpenChat = { opened += it }, onNewChatIn = { _, _ -> }) }
+        waitForText("Чаты · 1")
+        compose.onAllNodes(hasText(chat.title)).onLast().performClick()
+        assertEquals(listOf(chat.id), opened)
     }
 }
