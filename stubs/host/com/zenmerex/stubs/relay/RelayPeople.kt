@@ -265,12 +265,11 @@ class RelayPeople(private val relay: Relay) {
         if (id == "upload") return upload(c, a)
         if (id == null) {
             val sid = c.body.text("sessionId") ?: throw Refusal(400, "missing-sessionId")
-            store.session(a, sid)
-            val blob = Blob("blob_" + randomId(), sid, B64.dec(c.body.text("data") ?: throw Refusal(400, "missing-data")))
+            val blob = Blob("blob_" + randomId(), place(a, sid), B64.dec(c.body.text("data") ?: throw Refusal(400, "missing-data")))
             store.blobs[blob.id] = blob
             return obj("blob" to blob.id, "size" to blob.bytes.size)
         }
-        val blob = store.blobs[id]?.takeIf { a.sessions.containsKey(it.sessionId) } ?: throw Refusal(404, "blob-not-found")
+        val blob = store.blobs[id]?.takeIf { a.sessions.containsKey(it.sessionId) || it.sessionId.startsWith(a.id + "/") } ?: throw Refusal(404, "blob-not-found")
         if (c.method == "DELETE") { store.blobs.remove(id); return obj("ok" to true) }
         throw RawAnswer(blob.bytes)
     }
@@ -290,12 +289,15 @@ class RelayPeople(private val relay: Relay) {
         val size = c.query["size"]?.toLongOrNull() ?: Long.MAX_VALUE
         if (part.size() < size) return obj("offset" to part.size())
         val sid = c.query["sessionId"] ?: throw Refusal(400, "missing-sessionId")
-        store.session(a, sid)
-        val blob = Blob("blob_" + randomId(), sid, part.toByteArray())
+        val blob = Blob("blob_" + randomId(), place(a, sid), part.toByteArray())
         store.blobs[blob.id] = blob
         store.uploads.remove(key)
         return obj("offset" to blob.bytes.size, "id" to blob.id)
     }
+
+    /** Where a blob is kept: one of the account's chats, or its own place such as the notes' files ("account-notes"). */
+    private fun place(a: Account, sid: String): String =
+        if (sid.startsWith("account-")) a.id + "/" + sid else sid.also { store.session(a, it) }
 
     companion object {
         const val PEOPLE = "homeagentPeopleV1"

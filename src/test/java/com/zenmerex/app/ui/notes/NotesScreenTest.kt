@@ -1,6 +1,13 @@
 package com.zenmerex.app.ui.notes
 
 import android.content.Intent
+import android.net.Uri
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.core.app.ActivityOptionsCompat
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
@@ -14,6 +21,7 @@ import com.zenmerex.app.AppRun
 import com.zenmerex.app.core.memory.OnlineComputerRule
 import com.zenmerex.app.core.plans.PlanItem
 import com.zenmerex.app.core.plans.PlanType
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -68,5 +76,38 @@ class NotesScreenTest {
         compose.waitUntil(10_000) { stored()?.archived == true }
         compose.onNodeWithText("Вернуть").performClick()
         compose.waitUntil(10_000) { stored()?.archived == false }
+    }
+
+    /** «Add files»: the picked file is copied in, put up sealed and kept as a file note. */
+    @Test fun pickedFileKept() {
+        val c = online.client
+        val file = File(AppRun.app.cacheDir, "plan.txt").apply { writeText("палатка, котелок") }
+        val picked = object : ActivityResultRegistryOwner {
+            override val activityResultRegistry = object : ActivityResultRegistry() {
+                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                    dispatchResult(requestCode, listOf(Uri.fromFile(file)))
+                }
+            }
+        }
+        compose.setContent { CompositionLocalProvider(LocalActivityResultRegistryOwner provides picked) { NotesScreen(c) } }
+        compose.onNodeWithContentDescription("Новая заметка, папка или файл").performClick()
+        compose.onNodeWithText("Add files").performClick()
+        compose.waitUntil(15_000) { c.plans.items.value.values.any { it.item?.type == PlanType.File && it.item?.file?.size == file.length() } }
+    }
+
+    /** «Сделать делом» on a note's page: the note becomes an undated task, and the undo bar says where it went. */
+    @Test fun noteTurnedIntoTask() {
+        val c = online.client
+        val note = PlanItem.made(PlanType.Note, "Покупки", "молоко")
+        runBlocking { c.plans.save(note) }
+        compose.setContent { NotesScreen(c) }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Покупки")).fetchSemanticsNodes().isNotEmpty() }
+
+        compose.onNodeWithText("Покупки").performClick()
+        compose.onNodeWithContentDescription("Действия с заметкой").performClick()
+        compose.onNodeWithText("Сделать делом").performClick()
+        compose.onNodeWithText("Без даты").performClick()
+        compose.waitUntil(10_000) { c.plans.items.value[note.id]?.item?.type == PlanType.Task }
+        compose.onNodeWithText("«Покупки» теперь дело: «Планы» → «Без даты»").assertExists()
     }
 }
