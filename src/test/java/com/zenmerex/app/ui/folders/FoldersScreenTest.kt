@@ -2,6 +2,7 @@ package com.zenmerex.app.ui.folders
 
 import androidx.activity.ComponentActivity
 import android.content.ClipboardManager
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -15,6 +16,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import com.zenmerex.app.AppRun
 import com.zenmerex.app.core.memory.OnlineComputerRule
+import com.zenmerex.app.ui.files.LocalRemoteFiles
+import com.zenmerex.app.ui.files.RemoteFiles
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -103,5 +106,20 @@ class FoldersScreenTest {
         waitForText("Чаты · 1")
         compose.onAllNodes(hasText(chat.title)).onLast().performClick()
         assertEquals(listOf(chat.id), opened)
+    }
+
+    /** «Просмотр» in a file's menu fetches it from the computer into the viewer, as MainActivity hands the files on. */
+    @Test fun fileViewedFromTheComputer() {
+        val c = online.client
+        File(c.machines.value[online.machineId]!!.homeDir!!, "todo.txt").writeText("купить молоко")
+        compose.setContent {
+            CompositionLocalProvider(LocalRemoteFiles provides RemoteFiles(AppRun.app) { c }) {
+                FoldersScreen(c, AppRun.app.container.prefs, onBack = {}, onOpenChat = {}, onNewChatIn = { _, _ -> })
+            }
+        }
+        waitForText("todo.txt")
+        compose.onNodeWithText("todo.txt").performTouchInput { longClick() }
+        compose.onNodeWithText("Просмотр").performClick()
+        waitForText("купить молоко")
     }
 }
