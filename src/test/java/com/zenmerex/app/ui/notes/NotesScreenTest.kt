@@ -8,8 +8,10 @@ import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.core.app.ActivityOptionsCompat
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onLast
@@ -21,8 +23,10 @@ import com.zenmerex.app.AppRun
 import com.zenmerex.app.core.memory.OnlineComputerRule
 import com.zenmerex.app.core.plans.PlanItem
 import com.zenmerex.app.core.plans.PlanType
+import com.zenmerex.app.ui.people.sealIntoChat
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -109,5 +113,24 @@ class NotesScreenTest {
         compose.onNodeWithText("Без даты").performClick()
         compose.waitUntil(10_000) { c.plans.items.value[note.id]?.item?.type == PlanType.Task }
         compose.onNodeWithText("«Покупки» теперь дело: «Планы» → «Без даты»").assertExists()
+    }
+
+    /** A file note opens on its page: the file comes down from the notes' place and «Поделиться» sends it. */
+    @Test fun fileNoteShared() {
+        val c = online.client
+        val file = File(AppRun.app.cacheDir, "plan.txt").apply { writeText("палатка, котелок") }
+        runBlocking {
+            val ref = sealIntoChat(c, "account-notes", file, "plan.txt", "text/plain", asFile = true)!!
+            c.plans.save(PlanItem.made(PlanType.File, "plan.txt").copy(file = ref))
+        }
+        compose.setContent { NotesScreen(c) }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("plan.txt")).fetchSemanticsNodes().isNotEmpty() }
+
+        compose.onNodeWithText("plan.txt").performClick()
+        val share = hasContentDescription("Поделиться") and isEnabled()
+        compose.waitUntil(10_000) { compose.onAllNodes(share).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(share).performClick()
+        val sent = shadowOf(AppRun.app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, sent.action)
     }
 }
