@@ -95,6 +95,8 @@ class ComputerStandIn(private val relay: Relay) {
         s.metadata = JsonPrimitive(ContentCipher.Aes(dk).encrypt(obj(
             "path" to path, "host" to "standin-computer", "machineId" to c.machine.id, "name" to name,
             "flavor" to flavor,
+            // The models its agent publishes (the id under the key the app's parseModels reads, an empty name in this tree).
+            "sessionModelsV1" to obj("currentModelId" to "standin", "availableModels" to mapOf("standin" to "Stand-in", "standin-mini" to "Stand-in mini").map { (id, name) -> obj("" to id, "name" to name) }),
         )))
         s.machineId = c.machine.id
         synchronized(store) {

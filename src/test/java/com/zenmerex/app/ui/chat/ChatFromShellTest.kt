@@ -112,9 +112,11 @@ class ChatFromShellTest {
         }
     }
 
-    /** The chat menu's «Настройки чата»: a permission mode, the helpers switch and plan-first chosen there reach the chat's metadata. */
+    /** The chat menu's «Настройки чата»: a model the agent publishes, a permission mode, the helpers switch and plan-first chosen there reach the chat's metadata. */
     @Test fun sessionParametersFromTheChatMenu() = openChat { sid ->
         menu("Настройки чата")
+        compose.onNodeWithText("Stand-in mini").performScrollTo().performClick()
+        waitFor { client.sessions.value[sid]?.currentModelId == "standin-mini" }
         compose.onNodeWithText("Только чтение").performScrollTo().performClick()
         waitFor { client.sessions.value[sid]?.permissionMode == "read-only" }
         compose.onNodeWithText(Subagents.TITLE).performScrollTo().performClick()

@@ -26,6 +26,7 @@ import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.notify.NotifyPolicy
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -33,6 +34,7 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -120,6 +122,19 @@ class PeopleChatToolsTest {
         // The found row lies over the chat's own bubble of that message: the last of the two.
         compose.onAllNodes(hasText("Котелок", substring = true) and hasClickAction()).onLast().performClick()
         compose.waitForText("1 из 1")
+    }
+
+    /** The ⋮ menu's «Медиа и файлы»: a link Karl sent stands under «Ссылки», and a tap there opens it. */
+    @Test fun sharedLinkOfTheChat() {
+        friends("Маршрут: [карта](https://example.org/route)")
+        openPeople()
+        openRow("Карл")
+        compose.onNodeWithContentDescription("Действия").performClick()
+        compose.onNodeWithText("Медиа и файлы").performClick()
+        compose.onNodeWithText("Ссылки").performClick()
+        compose.waitForText("https://example.org/route")
+        compose.onNodeWithText("https://example.org/route").performClick()
+        assertEquals("https://example.org/route", shadowOf(AppRun.app).nextStartedActivity.dataString)
     }
 
     /** In a group, "@" and the first letters offer the members; the picked one goes out as a mention. */
