@@ -4,6 +4,8 @@
 // each method from what it holds: a folder it serves, the tools it has set up, terminals, uploads, settings.
 package com.zenmerex.stubs.relay
 
+import com.zenmerex.app.core.assistants.AssistantMemoryEngine
+import com.zenmerex.app.core.assistants.NightLog
 import com.zenmerex.app.core.crypto.AccountKeys
 import com.zenmerex.app.core.crypto.B64
 import com.zenmerex.app.core.crypto.ContentCipher
@@ -234,6 +236,7 @@ class ComputerStandIn(private val relay: Relay) {
             relay.people.bot(c.account, p.text("key") ?: throw Refusal(400, "missing-key"), p.text("name"))
         })
         method == "zenmerex.games.turn" -> ComputerGames.turn(relay, c, p)
+        method == NightLog.SLEEP_RPC -> slept(c, p)
         method == "zenmerex.memory.status" || method == "zenmerex.memory.enable" -> {
             val held = c.state.getOrPut("zenmerex.memory") { linkedMapOf() }
             if (method.endsWith("enable")) held["enabled"] = json(true)
@@ -300,6 +303,26 @@ class ComputerStandIn(private val relay: Relay) {
         method.startsWith("zenmerex.modules.") -> modules(c, method.removePrefix("zenmerex.modules."), p)
         method.startsWith("zenmerex.connectors.") -> connectors(c, method.removePrefix("zenmerex.connectors."), p)
         else -> (if (method.startsWith("zenmerex.memory.")) ComputerMemory.answer(c, method.removePrefix("zenmerex.memory."), p) else null) ?: remembered(c, method, p)
+    }
+
+    /**
+     * A sleep asked now: only «Память 2.0» sleeps on request. No memory engine here, so nothing is sorted: the
+     * night goes into the chat's log (NightLog.KEY) with nothing added, and the app is told.
+     */
+    private fun slept(c: Computer, p: JsonElement): JsonElement {
+        val s = synchronized(store) { c.account.sessions[p.text("sessionId")] } ?: return obj("ok" to false, "error" to "not_found")
+        val k = c.cipher(s.id) ?: return obj("ok" to false, "error" to "not_here")
+        synchronized(store) {
+            val meta = (s.metadata as? JsonPrimitive)?.content?.let(k::decrypt) as? JsonObject ?: return obj("ok" to false, "error" to "unavailable")
+            val v2 = AssistantMemoryEngine.Engine.V2.id
+            if (meta.at(AssistantMemoryEngine.META_KEY).text("engine") != v2) return obj("ok" to false, "error" to "not_v2")
+            val night = obj("id" to "night-" + randomId(6), "at" to System.currentTimeMillis(), "kind" to "sleep", "outcome" to "done",
+                "memory" to v2, "facts" to obj("added" to 0, "changed" to 0, "stale" to 0))
+            s.metadata = JsonPrimitive(k.encrypt(JsonObject(meta + (NightLog.KEY to obj("log" to meta.at(NightLog.KEY).list("log") + night)))))
+            s.metadataVersion++
+        }
+        relay.changed(c.account, null, obj("t" to "update-session", "id" to s.id))
+        return obj("ok" to true, "state" to "started")
     }
 
     /** A held message decided: its hold in the session's agent state carries the decision, and the app is told. */

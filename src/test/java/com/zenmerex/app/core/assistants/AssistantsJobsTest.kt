@@ -56,10 +56,10 @@ class AssistantsJobsTest {
         assertEquals(Assistants.MemoryMode.Own, Assistants.memoryModeOf(settings, a.session))
     }
 
-    /** Memory page: «Уснуть сейчас» asks the computer and tells what it did. */
-    @Test fun sleepNowIsStarted() = runBlocking {
+    /** Memory page: «Уснуть сейчас» under the classic memory is refused as the computer says. */
+    @Test fun sleepNowNeedsMemory2() = runBlocking {
         val a = assistant("Тоша")
-        assertEquals("Сон идёт: память разбирается, чат работает как обычно", NightLog.sleepNow(client, a.session.machineId!!, a))
+        assertEquals("Не получилось: так умеет только «Память 2.0» — эта память разберётся ночью", NightLog.sleepNow(client, a.session.machineId!!, a))
     }
 
     /** Memory page: an edit over a fact the assistant changed meanwhile is refused, not written over. */

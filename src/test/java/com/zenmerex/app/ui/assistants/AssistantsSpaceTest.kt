@@ -155,7 +155,7 @@ class AssistantsSpaceTest {
         }
     }
 
-    /** Sleep (memory 2.0 running, as the computer marks the chat): the memory page's «Сон» shows the nights, and the hour picked in «Когда спит» is kept. */
+    /** Sleep (memory 2.0 running, as the computer marks the chat): the memory page's «Сон» shows the nights, the hour picked in «Когда спит» is kept, and «Уснуть сейчас» has the computer sleep: its night is shown. */
     @Test fun sleepTimeFromTheMemoryPage() = openSettings { a ->
         val v2 = JsonObject(mapOf("engine" to JsonPrimitive(AssistantMemoryEngine.Engine.V2.id)))
         runBlocking { client.updateMetadata(a.session.id) { JsonObject(it + (AssistantMemoryEngine.META_KEY to v2)) } }
@@ -166,6 +166,8 @@ class AssistantsSpaceTest {
         compose.onNode(hasText("Когда спит")).performClick()
         compose.onNode(hasText("с ${AssistantSleepTime.hhmm(hour)} · ", substring = true)).performClick()
         compose.waitUntil(15_000) { AssistantSleepTime.start(client.accountSettings.value) == hour }
+        compose.onNode(hasText("Уснуть сейчас")).performScrollTo().performClick()
+        compose.waitUntil(15_000) { shows("«Память 2.0» разобрана") }
     }
 
     /** Memory page: a fact of «Блокнот фактов» is edited and then deleted. */
