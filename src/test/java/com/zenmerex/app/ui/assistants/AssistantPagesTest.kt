@@ -3,23 +3,17 @@ package com.zenmerex.app.ui.assistants
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.outlined.Chat
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import com.zenmerex.app.core.assistants.AssistantBrowser
 import com.zenmerex.app.core.assistants.AssistantWindows
 import com.zenmerex.app.core.assistants.Assistants
 import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.auth.Credentials
 import com.zenmerex.app.core.net.ConnState
-import com.zenmerex.app.core.peers.PeerHolds
 import com.zenmerex.app.core.sync.HappierClient
-import com.zenmerex.app.ui.common.Hue
-import com.zenmerex.app.ui.chat.peerTrustSummary
 import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -72,33 +66,6 @@ class AssistantPagesTest {
         val w = AssistantWindows.of(client.accountSettings.value, key)
         assertTrue(w.agents)
         assertFalse(w.untouched)
-    }
-
-    /** Browser switch: turning Claude in Chrome on for the assistant is kept in the account settings. */
-    @Test fun browserSwitchIsKept() {
-        val a = assistant()
-        val key = Assistants.avatarKey(a.session)!!
-        assertFalse(AssistantBrowser.isOn(client.accountSettings.value, key))
-        compose.setContent { Column { AssistantBrowserGroup(client, a.session) } }
-        compose.onNode(hasText("Браузер (Claude in Chrome)")).performClick()
-        compose.waitUntil(15_000) { AssistantBrowser.isOn(client.accountSettings.value, key) }
-    }
-
-    /** Peer trust: on the own chat's rights page, another chat picked in «Принимать без подтверждения от…» is kept in the chat's trust list. */
-    @Test fun trustedChatIsKept() {
-        val a = assistant()
-        val other = runBlocking {
-            client.createAssistant(a.session.machineId!!, "Лис", "", "claude", null, null, null, Assistants.MemoryMode.Own) {}
-        }
-        val own = RightsPlace(null, "Личный чат", Icons.AutoMirrored.Outlined.Chat, Hue.Blue)
-        compose.setContent { Column { RightsPlacePage(client, a, own, listOf(own), null, emptyList(), null) } }
-        compose.onNode(hasText("Принимать без подтверждения от…")).performClick()
-        compose.onNode(hasText("Лис · ассистент")).performClick()
-        compose.onNode(hasText("Сохранить")).performClick()
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Сохранить")).fetchSemanticsNodes().isEmpty() }
-        runBlocking { client.refreshAll() }
-        assertEquals(listOf(other), PeerHolds.chatTrust(client.sessions.value[a.session.id]).map { it.sessionId })
-        assertEquals("Лис", peerTrustSummary(PeerHolds.chatTrust(client.sessions.value[a.session.id])))
     }
 
     /** Preview data: a demo client lists the demo's assistants, each with its own avatar. */

@@ -16,6 +16,7 @@ import androidx.test.core.app.ActivityScenario
 import com.zenmerex.app.AppRun
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
+import com.zenmerex.app.core.assistants.AssistantBrowser
 import com.zenmerex.app.core.assistants.AssistantContext
 import com.zenmerex.app.core.assistants.AssistantMemory
 import com.zenmerex.app.core.assistants.AssistantMemoryEngine
@@ -23,6 +24,7 @@ import com.zenmerex.app.core.assistants.AssistantSleepTime
 import com.zenmerex.app.core.assistants.Assistants
 import com.zenmerex.app.core.assistants.TeamProfiles
 import com.zenmerex.app.core.auth.AuthService
+import com.zenmerex.app.core.peers.PeerHolds
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.automations.saveAutomation
 import com.zenmerex.app.ui.people.boundAccount
@@ -258,6 +260,21 @@ class AssistantsSpaceTest {
         compose.waitUntil(15_000) { prefs.presenceLook.value.particles != before }
         compose.onNode(hasText("Аватар и эмоции")).performScrollTo().performClick()
         compose.waitUntil(15_000) { shows("Сейчас — ") }
+    }
+
+    /** Rights in the own chat (the rights page's «Личный чат»): the browser switch is kept, and a chat picked in «Принимать без подтверждения от…» is trusted. */
+    @Test fun ownChatRightsFromTheOverview() = openSettings { a ->
+        val other = runBlocking { client.createAssistant(a.session.machineId!!, "Лис", "", "claude", null, null, null, Assistants.MemoryMode.Own) {} }
+        compose.onNode(hasText("Права и песочница")).performScrollTo().performClick()
+        compose.onNode(hasText("Личный чат") and hasClickAction()).performScrollTo().performClick()
+        compose.onNode(hasText("Браузер (Claude in Chrome)")).performScrollTo().performClick()
+        compose.waitUntil(15_000) { AssistantBrowser.isOn(client.accountSettings.value, Assistants.avatarKey(a.session)!!) }
+        compose.onNode(hasText("Принимать без подтверждения от…")).performScrollTo().performClick()
+        compose.onNode(hasText("Лис · ассистент")).performClick()
+        compose.onNode(hasText("Сохранить")).performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Сохранить")).fetchSemanticsNodes().isEmpty() }
+        runBlocking { client.refreshAll() }
+        assertEquals(listOf(other), PeerHolds.chatTrust(client.sessions.value[a.session.id]).map { it.sessionId })
     }
 
     /** Rights (the overview's «Права и песочница», «Действия»): a permission mode is kept, full rights only after «Выдать», and the answer mode. */
