@@ -101,8 +101,14 @@ class RelayRest(private val relay: Relay) {
                         .also { relay.changed(a, c.token, obj("t" to "update-machine", "machineId" to m.id)) }
                 }
                 p == "/v1/account/settings" -> settings(c, a)
-                p == "/v1/account/profile" && c.method == "GET" -> JsonObject(relay.people.person(a, a) +
-                    ("premium" to obj("premium" to a.premium, "admin" to a.admin)))
+                p == "/v1/account/profile" && c.method == "GET" -> {
+                    // The connected agent accounts: each service's profiles with a credential held, and their revisions.
+                    val held = a.records.filterKeys { it.startsWith("connect:") }.map { (k, m) -> k.removePrefix("connect:") to m }
+                    JsonObject(relay.people.person(a, a) + ("premium" to obj("premium" to a.premium, "admin" to a.admin)) +
+                        ("connectedServicesV2" to json(held.map { (sid, m) -> obj("serviceId" to sid, "profiles" to m.keys.map { obj("profileId" to it) }) })) +
+                        ("connectedServiceCredentialRevisionsV1" to json(held.flatMap { (sid, m) ->
+                            m.map { (pid, r) -> obj("serviceId" to sid, "profileId" to pid, "credentialRevision" to r.num("revision")?.toString()) } })))
+                }
                 p == "/v1/zenmerex/device" -> {
                     store.records(a, "deviceTags")[c.token ?: ""] = obj("deviceId" to c.need("deviceId"))
                     obj("ok" to true)
@@ -263,8 +269,9 @@ class RelayRest(private val relay: Relay) {
             groups[g.text("groupId") ?: throw Refusal(400, "missing-groupId")] = g
             return g
         }
+        // A group never made reads as none (the app counts it as auto-switch off).
+        if (c.method == "GET") return groups[gid] ?: JsonNull
         val g = groups[gid] ?: throw Refusal(404, "group-not-found")
-        if (c.method == "GET") return g
         if (c.body.num("expectedGeneration")?.let { it != g.num("generation") } == true) throw Refusal(409, "generation-mismatch")
         val body = JsonObject((c.body as? JsonObject ?: obj()) - "expectedGeneration")
         val members = g.list("members").toMutableList()

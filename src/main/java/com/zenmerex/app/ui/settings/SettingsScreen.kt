@@ -256,8 +256,8 @@ private fun SettingsPageContent(
                 }
             }
         }
-        Page.Accounts, Page.Limits -> { LimitsRefreshButton(client); ReadingsPage(client) }
-        Page.Voice -> MyVoiceRow(client, prefs)
+        Page.Accounts, Page.Limits -> { AddKeyGroup(client); LimitsRefreshButton(client); ReadingsPage(client) }
+        Page.Voice -> { MyVoiceRow(client, prefs); CloudSttGroup(client, prefs) }
         Page.Mcp -> SharedMcpPage(client)
         Page.Appearance -> ThemeRibbon(
             themeItems(prefs.customThemes, prefs.activeCustomTheme, prefs.commonStyle()),
@@ -266,7 +266,7 @@ private fun SettingsPageContent(
         )
         Page.Notifications -> { platform.NotificationsBanner(); platform.NotificationsDelivery(prefs) }
         Page.Privacy -> { AppLockGroup(prefs, userCheck); platform.PrivacySection(prefs) }
-        Page.Chats -> AppText("Автоархив, продолжение после лимита, канал «Входящих» и папка загрузок.", style = quietStyle())
+        Page.Chats -> ChatsPage(client, prefs)
         Page.Devices -> ConnectPhoneBlock(client)
         Page.Invites -> InvitesPage(client, share = platform::shareText)
         Page.Premium -> PremiumPage(client, onAdmin = { page.value = Page.PremiumAdmin })
