@@ -57,8 +57,7 @@ class ChatActionsTest {
     @Test fun sessionParameters() = runBlocking {
         applyModel(client, sid, "claude-standin")
         applyPermissionMode(client, sid, "acceptEdits")
-        val meta = relay.until({ session().metadata }) { it["modelOverrideV1"]["modelId"].str == "claude-standin" }
-        assertEquals("acceptEdits", meta["permissionMode"].str)
+        relay.until({ session().metadata }) { it["modelOverrideV1"]["modelId"].str == "claude-standin" && it["permissionMode"].str == "acceptEdits" }
         applyModel(client, sid, null)
         relay.until({ session().metadata }) { it["modelOverrideV1"] == null }
         Unit
