@@ -4,6 +4,8 @@
 // each method from what it holds: a folder it serves, the tools it has set up, terminals, uploads, settings.
 package com.zenmerex.stubs.relay
 
+import com.zenmerex.app.core.assistants.AssistantMemoryEngine
+import com.zenmerex.app.core.assistants.NightLog
 import com.zenmerex.app.core.crypto.AccountKeys
 import com.zenmerex.app.core.crypto.B64
 import com.zenmerex.app.core.crypto.ContentCipher
@@ -95,6 +97,8 @@ class ComputerStandIn(private val relay: Relay) {
         s.metadata = JsonPrimitive(ContentCipher.Aes(dk).encrypt(obj(
             "path" to path, "host" to "standin-computer", "machineId" to c.machine.id, "name" to name,
             "flavor" to flavor,
+            // The models its agent publishes (the id under the key the app's parseModels reads, an empty name in this tree).
+            "sessionModelsV1" to obj("currentModelId" to "standin", "availableModels" to mapOf("standin" to "Stand-in", "standin-mini" to "Stand-in mini").map { (id, name) -> obj("" to id, "name" to name) }),
         )))
         s.machineId = c.machine.id
         synchronized(store) {
@@ -116,6 +120,11 @@ class ComputerStandIn(private val relay: Relay) {
     }
 
     fun online(a: Account, m: Machine): Boolean = synchronized(store) { computers[a]?.machine == m }
+
+    /** What the computer's memory learnt (it has no engine of its own): engram [id] of sphere [key] and its records. */
+    fun learn(a: Account, key: String, id: String, kind: String, name: String, records: List<String>) = synchronized(store) {
+        computers[a]?.state?.getOrPut("zenmerex.memory.engram") { linkedMapOf() }?.set(id, obj("id" to id, "sphere" to key, "kind" to kind, "name" to name, "records" to records))
+    }
 
     /**
      * An account KV write: a node update asked of this computer (`zenmerex.nodeUpdateAsk.v1.<machine>`) is
@@ -236,6 +245,7 @@ class ComputerStandIn(private val relay: Relay) {
             relay.people.bot(c.account, p.text("key") ?: throw Refusal(400, "missing-key"), p.text("name"))
         })
         method == "zenmerex.games.turn" -> ComputerGames.turn(relay, c, p)
+        method == NightLog.SLEEP_RPC -> slept(c, p)
         method == "zenmerex.memory.status" || method == "zenmerex.memory.enable" -> {
             val held = c.state.getOrPut("zenmerex.memory") { linkedMapOf() }
             if (method.endsWith("enable")) held["enabled"] = json(true)
@@ -281,6 +291,9 @@ class ComputerStandIn(private val relay: Relay) {
             if (method == "tool.systemTasks") p.text("method") ?: "start" else p.text("method") ?: "",
             if (method == "tool.systemTasks") p else p.at("params") ?: JsonNull)
         method.startsWith("daemon.terminal.") -> terminal(c, method.removePrefix("daemon.terminal."), p)
+        // A loopback sign-in address is opened on the computer: fetched from there, as a browser would.
+        method == "zenmerex.loopback.open" -> runCatching { java.net.URL(p.text("url")).openStream().close() }
+            .fold({ obj("ok" to true) }, { obj("ok" to false, "error" to "$it") })
         method.startsWith("daemon.bulkTransfer.upload.") -> upload(c, method.substringAfterLast('.'), p)
         method == "daemon.directSessions.transcript.page" -> transcript(c, p)
         method == "resume-session" -> obj("ok" to true, "sessionId" to synchronized(store) {
@@ -302,6 +315,26 @@ class ComputerStandIn(private val relay: Relay) {
         method.startsWith("zenmerex.modules.") -> modules(c, method.removePrefix("zenmerex.modules."), p)
         method.startsWith("zenmerex.connectors.") -> connectors(c, method.removePrefix("zenmerex.connectors."), p)
         else -> (if (method.startsWith("zenmerex.memory.")) ComputerMemory.answer(c, method.removePrefix("zenmerex.memory."), p) else null) ?: remembered(c, method, p)
+    }
+
+    /**
+     * A sleep asked now: only «Память 2.0» sleeps on request. No memory engine here, so nothing is sorted: the
+     * night goes into the chat's log (NightLog.KEY) with nothing added, and the app is told.
+     */
+    private fun slept(c: Computer, p: JsonElement): JsonElement {
+        val s = synchronized(store) { c.account.sessions[p.text("sessionId")] } ?: return obj("ok" to false, "error" to "not_found")
+        val k = c.cipher(s.id) ?: return obj("ok" to false, "error" to "not_here")
+        synchronized(store) {
+            val meta = (s.metadata as? JsonPrimitive)?.content?.let(k::decrypt) as? JsonObject ?: return obj("ok" to false, "error" to "unavailable")
+            val v2 = AssistantMemoryEngine.Engine.V2.id
+            if (meta.at(AssistantMemoryEngine.META_KEY).text("engine") != v2) return obj("ok" to false, "error" to "not_v2")
+            val night = obj("id" to "night-" + randomId(6), "at" to System.currentTimeMillis(), "kind" to "sleep", "outcome" to "done",
+                "memory" to v2, "facts" to obj("added" to 0, "changed" to 0, "stale" to 0))
+            s.metadata = JsonPrimitive(k.encrypt(JsonObject(meta + (NightLog.KEY to obj("log" to meta.at(NightLog.KEY).list("log") + night)))))
+            s.metadataVersion++
+        }
+        relay.changed(c.account, null, obj("t" to "update-session", "id" to s.id))
+        return obj("ok" to true, "state" to "started")
     }
 
     /** A held message decided: its hold in the session's agent state carries the decision, and the app is told. */
@@ -447,6 +480,8 @@ class ComputerStandIn(private val relay: Relay) {
                 val done = out.contains("exit\r\n")
                 val events = mutableListOf<JsonObject>()
                 if (from < out.length) events += obj("t" to "data", "data" to out.substring(from))
+                // Like the daemon, it reports each address that its new output prints.
+                Regex("https?://\\S+").findAll(out.substring(from)).forEach { events += obj("t" to "url", "url" to it.value) }
                 if (done && from >= out.length) events += obj("t" to "exit", "exitCode" to 0)
                 obj("ok" to true, "events" to events, "nextCursor" to out.length, "done" to (done && from >= out.length))
             }
