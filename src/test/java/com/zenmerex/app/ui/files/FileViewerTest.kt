@@ -1,6 +1,13 @@
 package com.zenmerex.app.ui.files
 
 import android.content.Intent
+import android.net.Uri
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.core.app.ActivityOptionsCompat
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -74,5 +81,22 @@ class FileViewerTest {
         val view = shadowOf(AppRun.app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("content://${AppRun.app.packageName}.files/cache/data.bin", view.dataString)
+    }
+
+    /** «Сохранить как…»: the file is written where the system's save dialog points. */
+    @Test fun otherFileSavedAs() {
+        val data = tmp.newFile("data.bin").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+        val out = File(tmp.root, "saved.bin")
+        val dialog = object : ActivityResultRegistryOwner {
+            override val activityResultRegistry = object : ActivityResultRegistry() {
+                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                    dispatchResult(requestCode, Uri.fromFile(out))
+                }
+            }
+        }
+        compose.setContent { CompositionLocalProvider(LocalActivityResultRegistryOwner provides dialog) { FileViewer(FileTarget.local(data)) {} } }
+        compose.onNodeWithText("Сохранить как…").performClick()
+        compose.waitUntil(10_000) { out.length() == 2048L }
+        assertTrue(out.readBytes().contentEquals(data.readBytes()))
     }
 }
