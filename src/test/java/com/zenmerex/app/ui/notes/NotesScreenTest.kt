@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.zenmerex.app.AppRun
 import com.zenmerex.app.core.memory.OnlineComputerRule
 import com.zenmerex.app.core.plans.PlanItem
@@ -132,5 +133,27 @@ class NotesScreenTest {
         compose.onNode(share).performClick()
         val sent = shadowOf(AppRun.app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, sent.action)
+    }
+
+    /** An open folder's menu: renamed, then removed after the confirmation, its note going back to the top. */
+    @Test fun folderRenamedAndRemoved() {
+        val c = online.client
+        val home = PlanItem.made(PlanType.Folder, "Дом")
+        val note = PlanItem.made(PlanType.Note, "Покупки", "молоко").copy(folder = home.id)
+        runBlocking { c.plans.save(home); c.plans.save(note) }
+        fun stored(id: String) = c.plans.items.value[id]?.item
+        compose.setContent { NotesScreen(c) }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Дом")).fetchSemanticsNodes().isNotEmpty() }
+
+        compose.onNodeWithText("Дом").performClick()
+        compose.onNodeWithContentDescription("Действия с папкой").performClick()
+        compose.onNodeWithText("Переименовать").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Дом")).performTextReplacement("Дача")
+        compose.onNodeWithText("Сохранить").performClick()
+        compose.waitUntil(10_000) { stored(home.id)?.title == "Дача" }
+        compose.onNodeWithContentDescription("Действия с папкой").performClick()
+        compose.onNodeWithText("Комментировать").performClick()
+        compose.onNodeWithText("Удалить папку").performClick()
+        compose.waitUntil(10_000) { stored(home.id)?.archived == true && stored(note.id)?.folder == null }
     }
 }
