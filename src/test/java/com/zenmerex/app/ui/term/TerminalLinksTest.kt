@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Settings → «Компьютеры» → the stand-in computer → «Окно команд»: the links of the terminal. */
+/** Settings → «Компьютеры» → the stand-in computer → «Окно команд»: the terminal's links and its restart. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class TerminalLinksTest {
@@ -70,5 +70,13 @@ class TerminalLinksTest {
     /** A loopback sign-in address is not typed in: the computer opens it and the page says so. */
     @Test fun loopbackLinkGoesToTheComputer() = typed("${relay.url}/v1/features") {
         compose.waitForText("Компьютер открыл адрес входа — вход завершается в окне команд.")
+    }
+
+    /** `exit` ends the session; «Начать заново» opens a fresh terminal, which prints again. */
+    @Test fun endedAndStartedAgain() = typed("exit") {
+        tap(hasText("Начать заново"), scroll = false)
+        compose.onNode(hasSetTextAction()).performTextInput("echo https://example.org/again")
+        compose.onNodeWithContentDescription("Отправить").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("https://example.org/again")).fetchSemanticsNodes().isNotEmpty() }
     }
 }
