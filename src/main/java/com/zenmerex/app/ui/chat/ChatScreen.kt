@@ -15,6 +15,8 @@ import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material.icons.outlined.IosShare
 import androidx.compose.material.icons.outlined.MoreVert
 import androidx.compose.material.icons.outlined.Notifications
+import androidx.compose.material.icons.outlined.PermMedia
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material.icons.outlined.PushPin
 import androidx.compose.material.icons.outlined.Tune
 import androidx.compose.material3.Icon
@@ -27,7 +29,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -43,6 +47,9 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import com.zenmerex.app.core.contracts.AccountRef
+import com.zenmerex.app.core.contracts.ChatKind
+import com.zenmerex.app.core.contracts.ChatRef
+import com.zenmerex.app.core.model.MessageFileContext
 import com.zenmerex.app.core.model.AgentKind
 import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.core.model.ChatNormalizer
@@ -102,7 +109,7 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
     val workspaceOpen = remember(sessionId) { mutableStateOf(false) }
     // Outgoing messages stay on screen until the relay has them: queued for the agent or in the history.
     val items = remember(transcript, pending, outgoing) {
-        val rows = transcript.rows.values.sortedBy { it.seq }
+        val rows = client.shownTo(transcript, controller).rows.values.sortedBy { it.seq }
         buildChatItems(
             ChatNormalizer.present(ChatNormalizer.normalize(rows), false), outgoing,
             pending.mapTo(HashSet()) { it.localId }, rows.mapNotNullTo(HashSet()) { it.localId },
@@ -111,6 +118,17 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
     val ui = remember(controller) { ChatScreenUi() }
     val reversed = items.asReversed()
     val list = chatListState()
+    // A jump to a message (a reply's original, a shared media entry): ChatJumpTask follows controller.jumpTo.
+    val follow = remember(list) { ChatBottomFollow(list) }
+    val latest = rememberUpdatedState(reversed)
+    val scrolled = remember(sessionId) { mutableStateOf(false) }
+    val highlight = remember(sessionId) { mutableStateOf<String?>(null) }
+    val head = remember { mutableIntStateOf(0) }
+    val jump = controller.jumpTo.collectAsState()
+    val shownSession = rememberUpdatedState(sessionId)
+    LaunchedEffect(jump.value) { ChatJumpTask(follow, client, controller, controller, jump, shownSession, latest, list, scrolled, head, highlight)() }
+    val scope = rememberCoroutineScope()
+    val openReply = remember(controller) { ChatOpenReply(scope, latest, controller, follow, list, scrolled, head, highlight) }
     val sessions by client.sessions.collectAsState()
     val session = sessionId?.let(sessions::get)
     // The host's read terms: the chat is read, and its notifications go, once its newest item is seen.
@@ -134,7 +152,7 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
                 onUnarchive = { controller.act("") { c, sid -> c.archive(sid, false) } },
             )
             LazyColumn(Modifier.weight(1f).fillMaxWidth().testTag(CHAT_LIST_TAG), state = list, reverseLayout = true) {
-                items(reversed.size, key = { reversed[it].key }) { i -> ChatScreenRow(reversed[i], controller, workspaceOpen) }
+                items(reversed.size, key = { reversed[it].key }) { i -> ChatScreenRow(reversed[i], controller, workspaceOpen, openReply) }
             }
             ChatComposer(controller, host, onAttach = { ui.attachOpen = true })
         }
@@ -149,8 +167,24 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
                 workspaceOpen.value = false
             })
         }
+        if (ui.infoOpen && session != null) Surface(Modifier.fillMaxSize()) { ChatMedia(controller, session, items, transcript, ui) }
     }
     if (session != null) ChatPanels(controller, ui, session)
+}
+
+/** The chat's shared media (ChatScreenUi.infoOpen); «Показать в чате» closes it and jumps to the message. */
+@Composable
+private fun ChatMedia(controller: ChatController, session: SessionInfo, items: List<ChatItem>, transcript: Transcript, ui: ChatScreenUi) {
+    val client = controller.client
+    val chat = remember(session.id) { ChatRef(AccountRef.fromCredentials(client.creds), ChatKind.Work, session.id) }
+    val files = MessageFileContext(session.machineId, session.path, client.machines.value[session.machineId]?.homeDir)
+    val (library, index) = rememberAgentLibrary(client, chat, true, items, transcript.rows.values, files, "Агент") { "Вы" }
+    AgentSharedMedia(client, library, index, remember { SharedMediaViewState() }, before = {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton({ ui.infoOpen = false }) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, "Назад") }
+            AppText(session.title)
+        }
+    }, onShowMessage = { _, seq -> controller.jumpTo.value = seq; ui.infoOpen = false }, onTabsAtTop = {}, history = null)
 }
 
 /** The chat's title and its menu (ChatScreenUi.menuOpen): the chat's actions and the panels it opens. */
@@ -170,6 +204,7 @@ private fun ChatMenuBar(controller: ChatController, session: SessionInfo, ui: Ch
                 MessageAction("Настройки чата", Icons.Outlined.Tune) { ui.paramsOpen = true },
                 MessageAction("Уведомления", Icons.Outlined.Notifications) { ui.profileNotifyOpen = true },
                 MessageAction("Экспорт", Icons.Outlined.IosShare) { ui.exportOpen = true },
+                MessageAction("Медиа и файлы", Icons.Outlined.PermMedia) { ui.infoOpen = true },
             )
         })
     }
@@ -227,7 +262,7 @@ private fun ChatPanels(controller: ChatController, ui: ChatScreenUi, session: Se
 
 /** One row of the history: own messages, agent replies and turn summaries (opening the workspace); other kinds wait for their renderers. */
 @Composable
-private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceOpen: MutableState<Boolean>) {
+private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceOpen: MutableState<Boolean>, openReply: (ReplyRef) -> Unit) {
     when (item) {
         is ChatItem.User -> UserBubble(
             item,
@@ -235,6 +270,7 @@ private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceO
             onEditAgain = { controller.editAgain(item.text) },
             onResend = { controller.resend(item.text) },
             onReply = { controller.replyTo(ReplyRef(item.key, item.seq, item.localId, "Вы", item.text, true)) },
+            onOpenReply = openReply,
         )
         is ChatItem.AgentText -> AgentMarkdown(
             item,

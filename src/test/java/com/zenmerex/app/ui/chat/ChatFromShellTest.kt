@@ -13,6 +13,7 @@ import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performKeyInput
@@ -165,6 +166,16 @@ class ChatFromShellTest {
         var shared: Intent? = null
         waitFor { shadowOf(AppRun.app).nextStartedActivity?.also { shared = it } != null }
         assertEquals(Intent.ACTION_CHOOSER, shared!!.action)
+    }
+
+    /** «Медиа и файлы» from the chat menu: a link sent in the chat stands under «Ссылки» once the relay has it (the tab scrolled into view), and a tap there opens it. */
+    @Test fun sharedLinkFromTheMenu() = openAndType("см. [пример](https://example.org/zx)") {
+        compose.onNodeWithTag(SEND_TAG).performClick()
+        menu("Медиа и файлы")
+        compose.onNodeWithText("Ссылки").performScrollTo().performClick()
+        compose.waitForText("https://example.org/zx")
+        compose.onAllNodesWithText("https://example.org/zx").onFirst().performClick()
+        assertEquals("https://example.org/zx", shadowOf(AppRun.app).nextStartedActivity.dataString)
     }
 
     /** A file on the clipboard, pasted from the attach sheet, goes out with the message. */
