@@ -1,6 +1,7 @@
 package com.zenmerex.app.ui.chat
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -152,7 +153,19 @@ fun UserBubble(
             MessageMenuArea(
                 userActions, Modifier.bubbleTouches(true, group, display, compact, tail), true,
                 reactions?.pick, onAsk, body,
-            ) { footer() }
+            ) {
+                // The bubble and its body (text or media, the quote, the forward card), its time inside.
+                MessageBubble(true, group, display, time, reactions = reactions, emojiAllowed = compact, tailed = tail) { ink ->
+                    val quote = user.replyTo?.let { r -> @Composable { m: Modifier -> ReplyQuote(r, ink, ink, onOpenReply?.let { open -> { open(r) } }, m) } }
+                    if (attachments.isNotEmpty()) BoxWithConstraints {
+                        MediaMessageContent(true, minOf(maxWidth, MessageWidths.outgoing), bodyText, time, null, ink, MaterialTheme.typography.bodyLarge,
+                            quote, attachments, reactions = reactions, timeMeta = meta)
+                    } else MessageContent(
+                        bodyText, BubbleText.isPlain(bodyText), ink, ink, true, time, reactions, MessageWidths.outgoing, withQuoteForWidth(bodyText, user.replyTo),
+                        footer, reply = quote?.let { q -> { q(Modifier.padding(bottom = 6.dp)) } },
+                    ) { ChatMarkdown(bodyText, chatMarkdownColors(true), chatMarkdownTypography(extra.userBubbleText)) }
+                }
+            }
         } else reactions?.let { r -> ReactionStrip(
             r.list, true, r.agentName, r.pick?.pick, r.fresh,
             Modifier.bubbleBody(true), r.who,

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** A chat opened in the app as a notification opens it: the shell shows it, its composer sends and the agent's answer is drawn. */
+/** A chat opened in the app as a notification opens it: the shell shows it, its composer sends, the message and the agent's answer are drawn. */
 @RunWith(RobolectricTestRunner::class)
 class ChatFromShellTest {
     companion object { @ClassRule @JvmField val relay = AppRun.Relay() }
@@ -81,6 +81,7 @@ class ChatFromShellTest {
     @Test fun openSessionShowsTheChatAndItsComposerSends() = openAndType("hello from the shell") {
         compose.onNodeWithTag(SEND_TAG).performClick()
         compose.waitForText("Получил: «hello from the shell» (4 слов)")
+        compose.waitForText("hello from the shell")
     }
 
     /** The agent's answer is drawn as markdown: bold and inline code in a paragraph, a code block, a table, a link. */
