@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.onNodeWithTag
@@ -29,6 +30,7 @@ import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.core.model.ChatNormalizer
+import com.zenmerex.app.core.model.ReplyRef
 import com.zenmerex.app.core.model.Subagents
 import com.zenmerex.app.notify.NotifyPolicy
 import com.zenmerex.app.ThemeMode
@@ -177,6 +179,24 @@ class ChatFromShellTest {
         compose.waitForText("https://example.org/zx")
         compose.onAllNodesWithText("https://example.org/zx").onFirst().performClick()
         assertEquals("https://example.org/zx", shadowOf(AppRun.app).nextStartedActivity.dataString)
+    }
+
+    /** A reply's quote, tapped far below its original, brings the original back into view. */
+    @Test fun quoteJumpsToTheOriginal() = openAndType("первое") { sid ->
+        val answered = { text: String -> waitFor { ChatNormalizer.normalize(client.transcript(sid).value.rows.values.sortedBy { it.seq }).any { it is ChatItem.AgentText && text in it.text } } }
+        compose.onNodeWithTag(SEND_TAG).performClick()
+        answered("«первое»")
+        compose.onNodeWithTag(COMPOSER_TAG).performTextInput(List(25) { "строка" }.joinToString("\n\n"))
+        compose.onNodeWithTag(SEND_TAG).performClick()
+        answered("(25 слов)")
+        val first = ChatNormalizer.normalize(client.transcript(sid).value.rows.values.sortedBy { it.seq }).first { it is ChatItem.User } as ChatItem.User
+        com.zenmerex.app.ui.assistants.AssistantOverlay.registry.value!!.forSession(sid).replyTo(ReplyRef(first.key, first.seq, first.localId, "Вы", first.text, true))
+        compose.onNodeWithTag(COMPOSER_TAG).performTextInput("ответ")
+        compose.onNodeWithTag(SEND_TAG).performClick()
+        answered("ответ»")
+        compose.onNodeWithTag(CHAT_LIST_TAG).performScrollToIndex(0)
+        compose.onNodeWithContentDescription("Ответ на сообщение: Вы").performClick()
+        compose.waitForText("Получил: «первое» (1 слово)")
     }
 
     /** A file on the clipboard, pasted from the attach sheet, goes out with the message. */
