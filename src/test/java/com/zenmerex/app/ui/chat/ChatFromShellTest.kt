@@ -13,9 +13,11 @@ import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.onNodeWithTag
@@ -28,6 +30,7 @@ import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.core.model.ChatNormalizer
+import com.zenmerex.app.core.model.ReplyRef
 import com.zenmerex.app.core.model.Subagents
 import com.zenmerex.app.notify.NotifyPolicy
 import com.zenmerex.app.ThemeMode
@@ -41,7 +44,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** A chat opened in the app as a notification opens it: the shell shows it, its composer sends and the agent's answer is drawn. */
+/** A chat opened in the app as a notification opens it: the shell shows it, its composer sends, the message and the agent's answer are drawn. */
 @RunWith(RobolectricTestRunner::class)
 class ChatFromShellTest {
     companion object { @ClassRule @JvmField val relay = AppRun.Relay() }
@@ -80,6 +83,7 @@ class ChatFromShellTest {
     @Test fun openSessionShowsTheChatAndItsComposerSends() = openAndType("hello from the shell") {
         compose.onNodeWithTag(SEND_TAG).performClick()
         compose.waitForText("Получил: «hello from the shell» (4 слов)")
+        compose.waitForText("hello from the shell")
     }
 
     /** The agent's answer is drawn as markdown: bold and inline code in a paragraph, a code block, a table, a link. */
@@ -165,6 +169,34 @@ class ChatFromShellTest {
         var shared: Intent? = null
         waitFor { shadowOf(AppRun.app).nextStartedActivity?.also { shared = it } != null }
         assertEquals(Intent.ACTION_CHOOSER, shared!!.action)
+    }
+
+    /** «Медиа и файлы» from the chat menu: a link sent in the chat stands under «Ссылки» once the relay has it (the tab scrolled into view), and a tap there opens it. */
+    @Test fun sharedLinkFromTheMenu() = openAndType("см. [пример](https://example.org/zx)") {
+        compose.onNodeWithTag(SEND_TAG).performClick()
+        menu("Медиа и файлы")
+        compose.onNodeWithText("Ссылки").performScrollTo().performClick()
+        compose.waitForText("https://example.org/zx")
+        compose.onAllNodesWithText("https://example.org/zx").onFirst().performClick()
+        assertEquals("https://example.org/zx", shadowOf(AppRun.app).nextStartedActivity.dataString)
+    }
+
+    /** A reply's quote, tapped far below its original, brings the original back into view. */
+    @Test fun quoteJumpsToTheOriginal() = openAndType("первое") { sid ->
+        val answered = { text: String -> waitFor { ChatNormalizer.normalize(client.transcript(sid).value.rows.values.sortedBy { it.seq }).any { it is ChatItem.AgentText && text in it.text } } }
+        compose.onNodeWithTag(SEND_TAG).performClick()
+        answered("«первое»")
+        compose.onNodeWithTag(COMPOSER_TAG).performTextInput(List(25) { "строка" }.joinToString("\n\n"))
+        compose.onNodeWithTag(SEND_TAG).performClick()
+        answered("(25 слов)")
+        val first = ChatNormalizer.normalize(client.transcript(sid).value.rows.values.sortedBy { it.seq }).first { it is ChatItem.User } as ChatItem.User
+        com.zenmerex.app.ui.assistants.AssistantOverlay.registry.value!!.forSession(sid).replyTo(ReplyRef(first.key, first.seq, first.localId, "Вы", first.text, true))
+        compose.onNodeWithTag(COMPOSER_TAG).performTextInput("ответ")
+        compose.onNodeWithTag(SEND_TAG).performClick()
+        answered("ответ»")
+        compose.onNodeWithTag(CHAT_LIST_TAG).performScrollToIndex(0)
+        compose.onNodeWithContentDescription("Ответ на сообщение: Вы").performClick()
+        compose.waitForText("Получил: «первое» (1 слово)")
     }
 
     /** A file on the clipboard, pasted from the attach sheet, goes out with the message. */
