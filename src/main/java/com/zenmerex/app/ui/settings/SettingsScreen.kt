@@ -259,11 +259,14 @@ private fun SettingsPageContent(
         Page.Accounts, Page.Limits -> { AddKeyGroup(client); LimitsRefreshButton(client); ReadingsPage(client) }
         Page.Voice -> { MyVoiceRow(client, prefs); CloudSttGroup(client, prefs) }
         Page.Mcp -> SharedMcpPage(client)
-        Page.Appearance -> ThemeRibbon(
-            themeItems(prefs.customThemes, prefs.activeCustomTheme, prefs.commonStyle()),
-            dark = androidx.compose.foundation.isSystemInDarkTheme(),
-            onPick = { prefs.activeCustomTheme = it },
-        )
+        Page.Appearance -> {
+            ThemeRibbon(
+                themeItems(prefs.customThemes, prefs.activeCustomTheme, prefs.commonStyle()),
+                dark = androidx.compose.foundation.isSystemInDarkTheme(),
+                onPick = { prefs.activeCustomTheme = it },
+            )
+            GlassGroup(prefs)
+        }
         Page.Notifications -> { platform.NotificationsBanner(); platform.NotificationsDelivery(prefs) }
         Page.Privacy -> { AppLockGroup(prefs, userCheck); platform.PrivacySection(prefs) }
         Page.Chats -> ChatsPage(client, prefs)

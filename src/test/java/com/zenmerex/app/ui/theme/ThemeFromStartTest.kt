@@ -20,8 +20,11 @@ import androidx.test.core.app.ActivityScenario
 import com.zenmerex.app.AppRun
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
+import com.zenmerex.app.ui.common.GlassMode
+import com.zenmerex.app.ui.common.GlassZone
 import com.zenmerex.app.ui.shell.Space
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Rule
@@ -49,7 +52,8 @@ class ThemeFromStartTest {
         return (map.height / 2 until map.height).flatMap { y -> (0 until map.width).map { x -> map[x, y] } }
     }
 
-    @Test fun aPresetPickedInAppearanceRecoloursTheApp() {
+    /** Signs in, starts MainActivity and opens Apps → Settings → «Внешность». */
+    private fun appearance(body: () -> Unit) {
         AppRun.signedIn(relay.url)
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitForText("Работа")
@@ -58,13 +62,26 @@ class ThemeFromStartTest {
             compose.onNodeWithContentDescription("Настройки").performClick()
             compose.waitForText("Внешность")
             compose.onAllNodes(hasText("Внешность") and hasClickAction()).onFirst().performScrollTo().performClick()
-            val preset = ReadyThemes.all[1]
-            val before = lowerHalf()
-
-            compose.onNodeWithText(ReadyThemes.title(preset)).performScrollTo().performClick()
-            assertEquals(preset.choice.copy(font = AppRun.app.container.prefs.uiFont), AppRun.app.container.prefs.themeChoice())
-            val changed = lowerHalf().zip(before).count { (a, b) -> a != b }
-            assertTrue("the rest of the screen is drawn in the theme's colours: $changed pixels changed", changed > 1_000)
+            body()
         }
+    }
+
+    /** «Стекло»: the app's glass picked, then the menus turned off while the panels keep it (the zones MainActivity draws with). */
+    @Test fun glassOnAndOffPerZone() = appearance {
+        val prefs = AppRun.app.container.prefs
+        compose.onNodeWithText(GlassMode.Frost.title).performScrollTo().performClick()
+        compose.onNodeWithText(GlassZone.Menus.title).performScrollTo().performClick()
+        assertFalse(prefs.glassZones.of(prefs.glass, GlassZone.Menus).on)
+        assertEquals(GlassMode.Frost, prefs.glassZones.of(prefs.glass, GlassZone.Panels).mode)
+    }
+
+    @Test fun aPresetPickedInAppearanceRecoloursTheApp() = appearance {
+        val preset = ReadyThemes.all[1]
+        val before = lowerHalf()
+
+        compose.onNodeWithText(ReadyThemes.title(preset)).performScrollTo().performClick()
+        assertEquals(preset.choice.copy(font = AppRun.app.container.prefs.uiFont), AppRun.app.container.prefs.themeChoice())
+        val changed = lowerHalf().zip(before).count { (a, b) -> a != b }
+        assertTrue("the rest of the screen is drawn in the theme's colours: $changed pixels changed", changed > 1_000)
     }
 }
