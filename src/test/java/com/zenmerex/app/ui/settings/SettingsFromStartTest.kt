@@ -21,9 +21,14 @@ import com.zenmerex.app.AppRun
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.accounts.AccountService
+import com.zenmerex.app.core.auth.AuthService
+import com.zenmerex.app.core.crypto.B64
+import com.zenmerex.app.core.crypto.Crypto
 import com.zenmerex.app.core.inbox.InboxChannel
 import com.zenmerex.app.core.model.UsageReset
+import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.notify.AgentLinkService
+import com.zenmerex.app.ui.people.boundAccount
 import com.zenmerex.app.ui.shell.Space
 import com.zenmerex.stubs.relay.RelayStandIn
 import java.net.URL
@@ -86,6 +91,45 @@ class SettingsFromStartTest {
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             open("Ассистенты")
             compose.waitForText("Новый ассистент")
+        }
+    }
+
+    /** «Аккаунт и устройства» → «Удалить аккаунт» → «Продолжить»: once the phrase is typed, the account leaves the relay and this device signs out. */
+    @Test fun accountDeletedWithThePhrase() {
+        AppRun.signedIn(relay.url)
+        val accounts = RelayStandIn.current!!.store.accounts
+        val before = accounts.size
+        settings(ActivityScenario.launch(MainActivity::class.java)).use {
+            open("Аккаунт и устройства")
+            open("Удалить аккаунт")
+            compose.onNodeWithText("Продолжить").performClick()
+            compose.onNode(hasSetTextAction()).performTextInput(DELETE_PHRASE)
+            compose.onNodeWithText("Удалить навсегда").performClick()
+            compose.waitUntil(15_000) { AppRun.app.container.client.value == null }
+            assertEquals(before - 1, accounts.size)
+        }
+    }
+
+    /** The admin's «Подписки людей» (admin by the relay's word, set here by test code): another person gets premium for ever, then loses it. */
+    @Test fun adminGrantsAndRevokesPremium() {
+        val secret = Crypto.randomBytes(32)
+        runBlocking { AppRun.app.container.login(AuthService.loginWithSecret(relay.url, secret)) }
+        RelayStandIn.setPremium(B64.enc(Crypto.ed25519PublicKey(secret)), premium = false, admin = true)
+        runBlocking { HappierClient(boundAccount(relay.url)).apply { loadProfile(); setName("Карл") } }
+        val karl = RelayStandIn.current!!.store.accounts.values.single { it.firstName == "Карл" }
+        settings(ActivityScenario.launch(MainActivity::class.java)).use {
+            open("Премиум")
+            compose.waitForText("Подписки людей")
+            open("Подписки людей")
+            compose.waitForText("Карл")
+            open("Карл")
+            compose.onNodeWithText("Навсегда").performClick()
+            compose.onNodeWithText("Сохранить").performClick()
+            compose.waitUntil(15_000) { karl.premium }
+            open("Карл")
+            compose.onNodeWithText("Без подписки").performClick()
+            compose.onNodeWithText("Сохранить").performClick()
+            compose.waitUntil(15_000) { !karl.premium }
         }
     }
 
