@@ -110,7 +110,7 @@ class SettingsFromStartTest {
         }
     }
 
-    /** The admin's «Подписки людей» (admin by the relay's word, set here by test code): another person gets premium for ever, then loses it. */
+    /** The admin's «Подписки людей» (admin by the relay's word, set here by test code): another person gets premium for ever, then loses it; a badge category is made under its cleaned name. */
     @Test fun adminGrantsAndRevokesPremium() {
         val secret = Crypto.randomBytes(32)
         runBlocking { AppRun.app.container.login(AuthService.loginWithSecret(relay.url, secret)) }
@@ -130,6 +130,10 @@ class SettingsFromStartTest {
             compose.onNodeWithText("Без подписки").performClick()
             compose.onNodeWithText("Сохранить").performClick()
             compose.waitUntil(15_000) { !karl.premium }
+            open("Новая категория")
+            compose.onNode(hasSetTextAction()).performTextInput("  Друзья   семьи ")
+            compose.onNodeWithText("Создать").performClick()
+            compose.waitForText("Друзья семьи")
         }
     }
 
