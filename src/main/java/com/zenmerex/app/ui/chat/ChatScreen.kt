@@ -118,8 +118,9 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
     val ui = remember(controller) { ChatScreenUi() }
     val reversed = items.asReversed()
     val list = chatListState()
-    // A jump to a message (a reply's original, a shared media entry): ChatJumpTask follows controller.jumpTo.
-    val follow = remember(list) { ChatBottomFollow(list) }
+    // The list follows its newest row (and jumps there on one's own message) until scrolled away; a jump to a
+    // message (a reply's original, a shared media entry) goes through ChatJumpTask, which follows controller.jumpTo.
+    val follow = rememberChatBottomFollow(list, sessionId, reversed.firstOrNull()?.key, outgoing.mapTo(HashSet()) { it.localId }, emptyMap(), transcript.maxSeq)
     val latest = rememberUpdatedState(reversed)
     val scrolled = remember(sessionId) { mutableStateOf(false) }
     val highlight = remember(sessionId) { mutableStateOf<String?>(null) }

@@ -181,6 +181,12 @@ class ChatFromShellTest {
         assertEquals("https://example.org/zx", shadowOf(AppRun.app).nextStartedActivity.dataString)
     }
 
+    /** A long answer arriving below the screen's end is followed: the list stays at its newest line. */
+    @Test fun newestAnswerIsFollowed() = openAndType(List(25) { "строка" }.joinToString("\n\n")) {
+        compose.onNodeWithTag(SEND_TAG).performClick()
+        compose.waitForText("строка» (25 слов)")
+    }
+
     /** A reply's quote, tapped far below its original, brings the original back into view. */
     @Test fun quoteJumpsToTheOriginal() = openAndType("первое") { sid ->
         val answered = { text: String -> waitFor { ChatNormalizer.normalize(client.transcript(sid).value.rows.values.sortedBy { it.seq }).any { it is ChatItem.AgentText && text in it.text } } }
