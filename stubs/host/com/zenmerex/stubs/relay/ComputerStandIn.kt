@@ -97,6 +97,8 @@ class ComputerStandIn(private val relay: Relay) {
         s.metadata = JsonPrimitive(ContentCipher.Aes(dk).encrypt(obj(
             "path" to path, "host" to "standin-computer", "machineId" to c.machine.id, "name" to name,
             "flavor" to flavor,
+            // The models its agent publishes (the id under the key the app's parseModels reads, an empty name in this tree).
+            "sessionModelsV1" to obj("currentModelId" to "standin", "availableModels" to mapOf("standin" to "Stand-in", "standin-mini" to "Stand-in mini").map { (id, name) -> obj("" to id, "name" to name) }),
         )))
         s.machineId = c.machine.id
         synchronized(store) {
@@ -118,6 +120,11 @@ class ComputerStandIn(private val relay: Relay) {
     }
 
     fun online(a: Account, m: Machine): Boolean = synchronized(store) { computers[a]?.machine == m }
+
+    /** What the computer's memory learnt (it has no engine of its own): engram [id] of sphere [key] and its records. */
+    fun learn(a: Account, key: String, id: String, kind: String, name: String, records: List<String>) = synchronized(store) {
+        computers[a]?.state?.getOrPut("zenmerex.memory.engram") { linkedMapOf() }?.set(id, obj("id" to id, "sphere" to key, "kind" to kind, "name" to name, "records" to records))
+    }
 
     /**
      * An account KV write: a node update asked of this computer (`zenmerex.nodeUpdateAsk.v1.<machine>`) is
@@ -165,6 +172,8 @@ class ComputerStandIn(private val relay: Relay) {
         fun activity(thinking: Boolean) = relay.sockets.send(a, "ephemeral",
             obj("type" to "activity", "id" to s.id, "active" to true, "activeAt" to System.currentTimeMillis(), "thinking" to thinking))
         activity(true)
+        // The agent thinks a moment before its answer, as a real one does: clients see the turn start, then end.
+        Thread.sleep(THINK_MS)
         val reply = obj("role" to "agent", "content" to obj("type" to "text", "text" to replyTo(text)),
             "meta" to obj("sentFrom" to "standin"))
         val sealed = if (cipher != null) obj("t" to "encrypted", "c" to cipher.encrypt(reply)) else obj("t" to "plain", "v" to reply)
@@ -282,6 +291,9 @@ class ComputerStandIn(private val relay: Relay) {
             if (method == "tool.systemTasks") p.text("method") ?: "start" else p.text("method") ?: "",
             if (method == "tool.systemTasks") p else p.at("params") ?: JsonNull)
         method.startsWith("daemon.terminal.") -> terminal(c, method.removePrefix("daemon.terminal."), p)
+        // A loopback sign-in address is opened on the computer: fetched from there, as a browser would.
+        method == "zenmerex.loopback.open" -> runCatching { java.net.URL(p.text("url")).openStream().close() }
+            .fold({ obj("ok" to true) }, { obj("ok" to false, "error" to "$it") })
         method.startsWith("daemon.bulkTransfer.upload.") -> upload(c, method.substringAfterLast('.'), p)
         method == "daemon.directSessions.transcript.page" -> transcript(c, p)
         method == "resume-session" -> obj("ok" to true, "sessionId" to synchronized(store) {
@@ -468,6 +480,8 @@ class ComputerStandIn(private val relay: Relay) {
                 val done = out.contains("exit\r\n")
                 val events = mutableListOf<JsonObject>()
                 if (from < out.length) events += obj("t" to "data", "data" to out.substring(from))
+                // Like the daemon, it reports each address that its new output prints.
+                Regex("https?://\\S+").findAll(out.substring(from)).forEach { events += obj("t" to "url", "url" to it.value) }
                 if (done && from >= out.length) events += obj("t" to "exit", "exitCode" to 0)
                 obj("ok" to true, "events" to events, "nextCursor" to out.length, "done" to (done && from >= out.length))
             }
@@ -622,6 +636,8 @@ class ComputerStandIn(private val relay: Relay) {
     }
 
     companion object {
+        /** How long the agent thinks before it answers. */
+        const val THINK_MS = 500L
         val TASK_KINDS = listOf("provider.cli.install.v1", "provider.cli.login.v1", "machine.doctor.v1")
         private val REMOVES = setOf("remove", "delete", "forget", "cancel", "end", "close")
         private val READS = setOf("status", "list", "areas", "blocks", "edits", "overview", "catalog", "engines",

@@ -5,10 +5,18 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import com.zenmerex.app.AppRun
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
+import com.zenmerex.app.core.assistants.Assistants
+import com.zenmerex.app.core.memory.Connectome
+import com.zenmerex.app.core.memory.MemoryBlocks
+import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.stubs.relay.RelayStandIn
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -28,16 +36,53 @@ class MemoryFromStartTest {
 
     @Test fun appsTileOpensMemory() {
         AppRun.signedIn(relay.url)
-        ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitUntil(20_000) {
-                compose.onAllNodes(hasText("Приложения") or hasContentDescription("Приложения"), useUnmergedTree = true)
-                    .fetchSemanticsNodes().isNotEmpty()
-            }
-            compose.onAllNodes(hasText("Приложения") or hasContentDescription("Приложения"), useUnmergedTree = true).onFirst().performClick()
-            compose.waitForText("Память")
-            compose.onAllNodes(hasText("Память"), useUnmergedTree = true).onFirst().performClick()
-            compose.waitForText("Общая память")
-            compose.waitForText("Коннектом")
+        ActivityScenario.launch(MainActivity::class.java).use { openMemory() }
+    }
+
+    private fun openMemory() {
+        compose.waitUntil(20_000) {
+            compose.onAllNodes(hasText("Приложения") or hasContentDescription("Приложения"), useUnmergedTree = true)
+                .fetchSemanticsNodes().isNotEmpty()
         }
+        compose.onAllNodes(hasText("Приложения") or hasContentDescription("Приложения"), useUnmergedTree = true).onFirst().performClick()
+        compose.waitForText("Память")
+        compose.onAllNodes(hasText("Память"), useUnmergedTree = true).onFirst().performClick()
+        compose.waitForText("Общая память")
+        compose.waitForText("Коннектом")
+    }
+
+    /** An assistant on the chat's computer whose memory knows «Кот Барсик» (35 records); [then] runs on its card, opened from the map. */
+    private fun withCatCard(then: (HappierClient, String) -> Unit) {
+        AppRun.signedInWithChat(relay.url)
+        val client = AppRun.app.container.client.value!!
+        val mid = AppRun.until { client.machines.value.keys.firstOrNull() }
+        runBlocking { client.createAssistant(mid, "Луна", "", "claude", null, null, null, Assistants.MemoryMode.Own) {} }
+        val key = AppRun.until { Connectome.assistantsOf(client).firstOrNull()?.let { Assistants.avatarKey(it.session) } }
+        val relayNow = RelayStandIn.current!!
+        relayNow.computer.learn(relayNow.store.accounts.values.first { mid in it.machines }, key, "e-CAT", "topic", "Кот Барсик", (1..35).map { "Факт №$it" })
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openMemory()
+            compose.onAllNodes(hasText("Коннектом"), useUnmergedTree = true).onFirst().performClick()
+            // No WebGL here: the scene's 15 s wait passes on the test's clock and the spheres show as a list.
+            AppRun.until { compose.mainClock.advanceTimeBy(5_000); compose.onAllNodes(hasText("Кот Барсик")).fetchSemanticsNodes().firstOrNull() }
+            compose.onAllNodes(hasText("Кот Барсик")).onFirst().performClick()
+            compose.waitForText("Факт №30")
+            then(client, mid)
+        }
+    }
+
+    /** The card shows the first 30 of the engram's 35 records; «Ещё записи» brings the rest. */
+    @Test fun engramCardLoadsMoreRecords() = withCatCard { _, _ ->
+        compose.onNode(hasText("Ещё записи")).performScrollTo().performClick()
+        compose.waitForText("Факт №35")
+    }
+
+    /** «В общую память» on the card: with no block on the computer yet, «Мой коннектом» is made and the engram goes into it. */
+    @Test fun engramCardIsSharedIntoABlock() = withCatCard { client, mid ->
+        compose.onAllNodes(hasText("В общую память")).onFirst().performClick()
+        compose.waitForText("«Мой коннектом» — новая общая память")
+        compose.onNode(hasText("Отправить")).performClick()
+        compose.waitForText("«Кот Барсик» — в общей памяти")
+        assertEquals(1, runBlocking { MemoryBlocks.list(client, mid) }.single().entities)
     }
 }
