@@ -5,6 +5,10 @@ import android.os.Looper
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
@@ -75,6 +79,13 @@ object AppRun {
     }
 
     /** Waits, letting answers from other threads (the relay's) reach the screen, until [text] shows. */
+    /** Waits for a clickable node matching [node], scrolls to it unless not [scroll], and taps it. */
+    fun ComposeTestRule.tap(node: SemanticsMatcher, scroll: Boolean = true) {
+        val target = node and hasClickAction()
+        waitUntil(20_000) { onAllNodes(target).fetchSemanticsNodes().isNotEmpty() }
+        onAllNodes(target).onFirst().apply { if (scroll) performScrollTo() }.performClick()
+    }
+
     fun ComposeTestRule.waitForText(text: String) {
         val end = System.currentTimeMillis() + 20_000
         while (onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()) {

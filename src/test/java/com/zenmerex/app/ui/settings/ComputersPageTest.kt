@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import com.zenmerex.app.AppRun
+import com.zenmerex.app.AppRun.tap
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.update.NodeModules
@@ -40,9 +41,7 @@ class ComputersPageTest {
     @get:Rule val rules = AppRun.withStartup(compose)
 
     private fun tap(node: SemanticsMatcher, scroll: Boolean = true) {
-        val target = node and hasClickAction()
-        compose.waitUntil(20_000) { compose.onAllNodes(target).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(target).onFirst().apply { if (scroll) performScrollTo() }.performClick()
+        compose.tap(node, scroll)
         compose.waitForIdle()
     }
 

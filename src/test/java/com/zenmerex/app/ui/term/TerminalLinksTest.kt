@@ -4,18 +4,16 @@ import android.content.Intent
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.zenmerex.app.AppRun
+import com.zenmerex.app.AppRun.tap
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.ui.shell.Space
@@ -38,12 +36,6 @@ class TerminalLinksTest {
 
     @get:Rule val rules = AppRun.withStartup(compose)
 
-    private fun tap(node: SemanticsMatcher, scroll: Boolean = true) {
-        val target = node and hasClickAction()
-        compose.waitUntil(20_000) { compose.onAllNodes(target).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(target).onFirst().apply { if (scroll) performScrollTo() }.performClick()
-    }
-
     /** Opens the computer's terminal from the start and sends [line] from its command field. */
     private fun typed(line: String, then: () -> Unit) {
         AppRun.signedInWithChat(relay.url)
@@ -52,7 +44,7 @@ class TerminalLinksTest {
             compose.onNode(hasContentDescription(Space.Apps.label, substring = true) and
                 SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
             compose.onNodeWithContentDescription("Настройки").performClick()
-            listOf("Компьютеры", "Stand-in computer", "Окно команд").forEach { tap(hasText(it)) }
+            listOf("Компьютеры", "Stand-in computer", "Окно команд").forEach { compose.tap(hasText(it)) }
             compose.waitUntil(20_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
             compose.onNode(hasSetTextAction()).performTextInput(line)
             compose.onNodeWithContentDescription("Отправить").performClick()
@@ -62,7 +54,7 @@ class TerminalLinksTest {
 
     /** A link the terminal prints shows above it, and «Открыть» opens it on the phone. */
     @Test fun printedLinkOpens() = typed("echo https://example.org/x") {
-        tap(hasText("Открыть"), scroll = false)
+        compose.tap(hasText("Открыть"), scroll = false)
         val view = AppRun.until { shadowOf(AppRun.app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }
         assertEquals("https://example.org/x", view.dataString)
     }
@@ -74,7 +66,7 @@ class TerminalLinksTest {
 
     /** `exit` ends the session; «Начать заново» opens a fresh terminal, which prints again. */
     @Test fun endedAndStartedAgain() = typed("exit") {
-        tap(hasText("Начать заново"), scroll = false)
+        compose.tap(hasText("Начать заново"), scroll = false)
         compose.onNode(hasSetTextAction()).performTextInput("echo https://example.org/again")
         compose.onNodeWithContentDescription("Отправить").performClick()
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("https://example.org/again")).fetchSemanticsNodes().isNotEmpty() }
