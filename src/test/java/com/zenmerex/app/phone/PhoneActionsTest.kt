@@ -1,7 +1,9 @@
 package com.zenmerex.app.phone
 
 import android.Manifest
+import android.app.AlarmManager
 import android.app.Notification
+import android.app.PendingIntent
 import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentUris
@@ -9,8 +11,11 @@ import android.content.ContentValues
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ActivityInfo
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Looper
+import android.provider.AlarmClock
 import android.provider.CalendarContract
 import com.zenmerex.app.AppRun
 import com.zenmerex.app.core.crypto.AccountKeys
@@ -22,6 +27,7 @@ import com.zenmerex.app.core.net.Http
 import com.zenmerex.app.core.phone.PhoneActions
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.stubs.relay.RelayStandIn
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
@@ -32,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPackageManager
 
 /** A phone action an agent asks for in a chat, run by the app's PhoneActionRunner after sign-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,9 +51,7 @@ class PhoneActionsTest {
 
     /** Signs in with the computer's chat, whose agent then asks the phone for [action] as request [id]; gives the notification that asks
      *  for consent with its button [button], and the client. */
-    private fun agentAsks(id: String, action: String, params: JsonObject, button: String): Pair<Notification, HappierClient> {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val sid = AppRun.signedInWithChat(relay.url)
+    private fun agentAsks(id: String, action: String, params: JsonObject, button: String, sid: String = signIn()): Pair<Notification, HappierClient> {
         val client = app.container.client.value!!
         // The request is the agent's row on the computer, pushed over the app's live link.
         val session = runBlocking { Http.request("GET", "${relay.url}/v1/sessions", client.creds.token)["sessions"].arr!!.single() }
@@ -60,9 +65,14 @@ class PhoneActionsTest {
         return AppRun.until { manager.allNotifications.firstOrNull { it.actions?.firstOrNull()?.title == button } } to client
     }
 
+    private fun signIn(): String {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        return AppRun.signedInWithChat(relay.url)
+    }
+
     /** The outcome the app wrote back to the agent's chat for request [id]. */
     private fun answer(client: HappierClient, id: String) =
-        AppRun.until { client.sessions.value.keys.firstNotNullOfOrNull { PhoneActions.results(runBlocking { client.latestRows(it, 30) })[id] } }
+        AppRun.until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); client.sessions.value.keys.firstNotNullOfOrNull { PhoneActions.results(runBlocking { client.latestRows(it, 30) })[id] } }
 
     /** A call is asked first: the notification's button dials through PhoneActionActivity while PhoneActionService
      *  holds the phone awake, and the outcome goes back to the agent's chat. */
@@ -77,6 +87,38 @@ class PhoneActionsTest {
         assertEquals(Intent.ACTION_DIAL, shadowOf(tap.get()).nextStartedActivity.action)
         assertEquals(PhoneActionService::class.java.name, shadowOf(app).allStartedServices.last().component!!.className)
         assertEquals(PhoneActions.Status.Opened, answer(client, "call-1").status)
+    }
+
+    /** The clock's alarm and timer and an app found by its name run from the notification's button with the phone's own
+     *  intents; the alarm counts as set once the clock shows it as the next one; each outcome goes back to the chat. */
+    @Test fun alarmTimerAndAppRunOnConsent() {
+        val pm = shadowOf(app.packageManager)
+        handles(pm, "clock.app", AlarmClock.ACTION_SET_ALARM)
+        handles(pm, "clock.app", AlarmClock.ACTION_SET_TIMER)
+        handles(pm, "maps.app", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER)
+        pm.addOrUpdateActivity(ActivityInfo().apply { packageName = "maps.app"; name = "maps.app.Main"; nonLocalizedLabel = "Карты" })
+        val sid = signIn()
+        fun tap(id: String, action: String, params: JsonObject, button: String): Intent {
+            val note = agentAsks(id, action, params, button, sid).first
+            return shadowOf(Robolectric.buildActivity(PhoneActionActivity::class.java, shadowOf(note.actions[0].actionIntent).savedIntent).create().get()).nextStartedActivity
+        }
+        val alarm = tap("alarm-1", "alarm", jsonOf("hour" to 7, "minute" to 30), "Поставить")
+        assertEquals(7 to 30, alarm.getIntExtra(AlarmClock.EXTRA_HOUR, -1) to alarm.getIntExtra(AlarmClock.EXTRA_MINUTES, -1))
+        val at = PhoneActions.nextAlarmAt(PhoneActions.Action.Alarm(7, 30, emptyList(), null), System.currentTimeMillis())
+        app.getSystemService(AlarmManager::class.java).setAlarmClock(AlarmManager.AlarmClockInfo(at, null),
+            PendingIntent.getActivity(app, 0, alarm, PendingIntent.FLAG_IMMUTABLE))
+        val client = app.container.client.value!!
+        assertEquals(true, answer(client, "alarm-1").confirmed)
+        assertEquals(300, tap("timer-1", "timer", jsonOf("seconds" to 300), "Запустить").getIntExtra(AlarmClock.EXTRA_LENGTH, -1))
+        assertEquals(PhoneActions.Status.Done, answer(client, "timer-1").status)
+        assertEquals("maps.app", tap("app-1", "app", jsonOf("app" to "карты"), "Открыть").component!!.packageName)
+        assertEquals(PhoneActions.Status.Done, answer(client, "app-1").status)
+    }
+
+    private fun handles(pm: ShadowPackageManager, pkg: String, action: String, category: String = Intent.CATEGORY_DEFAULT) {
+        val c = ComponentName(pkg, "$pkg.Main")
+        pm.addActivityIfNotPresent(c)
+        pm.addIntentFilterForActivity(c, IntentFilter(action).apply { addCategory(category) })
     }
 
     /** A calendar event, once allowed, is written straight into the calendar chosen in the settings; the chat hears it is done. */
