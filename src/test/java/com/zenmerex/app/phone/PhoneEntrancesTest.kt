@@ -1,9 +1,13 @@
 package com.zenmerex.app.phone
 
+import android.app.AlarmManager
+import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.provider.AlarmClock
 import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
 import android.service.voice.VoiceInteractionService
@@ -12,8 +16,11 @@ import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import com.zenmerex.app.AppRun
 import com.zenmerex.app.MainActivity
+import com.zenmerex.app.core.phone.PhoneActions
 import java.lang.reflect.Proxy
+import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,6 +76,27 @@ class PhoneEntrancesTest {
 
         service.onShutdown()
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, app.packageManager.getComponentEnabledSetting(assist))
+    }
+
+    /** «Проверить» on the assistant page: 15 s later the role check's service asks the clock for a test alarm, 5 s after
+     *  that it saves whether the alarm appeared as the next one, then stops. */
+    @Test fun roleCheckSetsATestAlarm() {
+        val app = AppRun.app
+        val clock = ComponentName("clock.app", "clock.app.Main")
+        shadowOf(app.packageManager).run {
+            addActivityIfNotPresent(clock)
+            addIntentFilterForActivity(clock, IntentFilter(AlarmClock.ACTION_SET_ALARM).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        }
+        RoleProbeService.start(app)
+        val service = Robolectric.buildService(RoleProbeService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        assertEquals("Проверка роли", shadowOf(service.get()).lastForegroundNotification.extras.getString("android.title"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        val set = shadowOf(app).nextStartedActivity
+        val at = PhoneActions.nextAlarmAt(PhoneActions.Action.Alarm(set.getIntExtra(AlarmClock.EXTRA_HOUR, -1), set.getIntExtra(AlarmClock.EXTRA_MINUTES, -1), emptyList(), null), System.currentTimeMillis())
+        app.getSystemService(AlarmManager::class.java).setAlarmClock(AlarmManager.AlarmClockInfo(at, null), PendingIntent.getActivity(app, 0, set, PendingIntent.FLAG_IMMUTABLE))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertTrue(RoleProbe.last(app)!!, "поставлен" in RoleProbe.last(app)!!)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
     }
 
     /** The recognizer the voice service names answers every request with an error: recognition is not offered on the phone. */
