@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.PendingIntent
+import android.app.role.RoleManager
 import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentUris
@@ -50,8 +51,8 @@ class PhoneActionsTest {
     private val app get() = AppRun.app
 
     /** Signs in with the computer's chat, whose agent then asks the phone for [action] as request [id]; gives the notification that asks
-     *  for consent with its button [button], and the client. */
-    private fun agentAsks(id: String, action: String, params: JsonObject, button: String, sid: String = signIn()): Pair<Notification, HappierClient> {
+     *  for consent with its button [button] (none when not given), and the client. */
+    private fun agentAsks(id: String, action: String, params: JsonObject, button: String?, sid: String = signIn()): Pair<Notification?, HappierClient> {
         val client = app.container.client.value!!
         // The request is the agent's row on the computer, pushed over the app's live link.
         val session = runBlocking { Http.request("GET", "${relay.url}/v1/sessions", client.creds.token)["sessions"].arr!!.single() }
@@ -62,7 +63,7 @@ class PhoneActionsTest {
         val account = standIn.store.byToken(client.creds.token)!!.first
         standIn.messageAdded(account, sid, standIn.store.addMessage(account, sid, jsonOf("t" to "encrypted", "c" to cipher.encrypt(ask)), null), null)
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
-        return AppRun.until { manager.allNotifications.firstOrNull { it.actions?.firstOrNull()?.title == button } } to client
+        return button?.let { AppRun.until { manager.allNotifications.firstOrNull { it.actions?.firstOrNull()?.title == button } } } to client
     }
 
     private fun signIn(): String {
@@ -83,7 +84,7 @@ class PhoneActionsTest {
             addIntentFilterForActivity(dialer, IntentFilter(Intent.ACTION_DIAL).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("tel") })
         }
         val (note, client) = agentAsks("call-1", "call", jsonOf("number" to "+79161234567", "name" to "Мама"), "Позвонить")
-        val tap = Robolectric.buildActivity(PhoneActionActivity::class.java, shadowOf(note.actions[0].actionIntent).savedIntent).create()
+        val tap = Robolectric.buildActivity(PhoneActionActivity::class.java, shadowOf(note!!.actions[0].actionIntent).savedIntent).create()
         assertEquals(Intent.ACTION_DIAL, shadowOf(tap.get()).nextStartedActivity.action)
         assertEquals(PhoneActionService::class.java.name, shadowOf(app).allStartedServices.last().component!!.className)
         assertEquals(PhoneActions.Status.Opened, answer(client, "call-1").status)
@@ -99,7 +100,7 @@ class PhoneActionsTest {
         pm.addOrUpdateActivity(ActivityInfo().apply { packageName = "maps.app"; name = "maps.app.Main"; nonLocalizedLabel = "Карты" })
         val sid = signIn()
         fun tap(id: String, action: String, params: JsonObject, button: String): Intent {
-            val note = agentAsks(id, action, params, button, sid).first
+            val note = agentAsks(id, action, params, button, sid).first!!
             return shadowOf(Robolectric.buildActivity(PhoneActionActivity::class.java, shadowOf(note.actions[0].actionIntent).savedIntent).create().get()).nextStartedActivity
         }
         val alarm = tap("alarm-1", "alarm", jsonOf("hour" to 7, "minute" to 30), "Поставить")
@@ -115,6 +116,19 @@ class PhoneActionsTest {
         assertEquals(PhoneActions.Status.Done, answer(client, "app-1").status)
     }
 
+    /** Asked right after a message sent from this phone, with ZenmeRex as the phone's assistant, a timer is set at once, unasked. */
+    @Test fun timerAskedFromThisPhoneRunsUnasked() {
+        handles(shadowOf(app.packageManager), "clock.app", AlarmClock.ACTION_SET_TIMER)
+        shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_ASSISTANT)
+        val sid = signIn()
+        val client = app.container.client.value!!
+        runBlocking { client.enqueue(sid, "Поставь таймер на минуту") }
+        AppRun.until { runBlocking { client.latestRows(sid, 30) }.firstOrNull { it.role == "user" } }
+        agentAsks("timer-2", "timer", jsonOf("seconds" to 60), null, sid)
+        assertEquals(60, AppRun.until { shadowOf(app).nextStartedActivity }.getIntExtra(AlarmClock.EXTRA_LENGTH, -1))
+        assertEquals(PhoneActions.Status.Done, answer(client, "timer-2").status)
+    }
+
     private fun handles(pm: ShadowPackageManager, pkg: String, action: String, category: String = Intent.CATEGORY_DEFAULT) {
         val c = ComponentName(pkg, "$pkg.Main")
         pm.addActivityIfNotPresent(c)
@@ -127,7 +141,7 @@ class PhoneActionsTest {
         val calendar = Robolectric.setupContentProvider(PhoneCalendar::class.java, CalendarContract.AUTHORITY)
         PhoneIntents.chooseCalendar(app, 7)
         val (note, client) = agentAsks("cal-1", "calendar", jsonOf("title" to "Стоматолог", "start" to 1_900_000_000_000L), "Добавить")
-        Robolectric.buildActivity(PhoneActionActivity::class.java, shadowOf(note.actions[0].actionIntent).savedIntent).create()
+        Robolectric.buildActivity(PhoneActionActivity::class.java, shadowOf(note!!.actions[0].actionIntent).savedIntent).create()
         assertEquals(PhoneActions.Status.Done, answer(client, "cal-1").status)
         assertEquals("Стоматолог", calendar.events.single().getAsString(CalendarContract.Events.TITLE))
     }

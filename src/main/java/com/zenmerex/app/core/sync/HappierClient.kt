@@ -45,6 +45,7 @@ import com.zenmerex.app.core.model.parseModels
 import com.zenmerex.app.core.assistants.AssistantContext
 import com.zenmerex.app.core.assistants.AssistantMemoryEngine
 import com.zenmerex.app.core.voice.VoiceTranscripts
+import com.zenmerex.app.core.phone.PhoneActions
 import com.zenmerex.app.core.movies.MovieCatalogSource
 import com.zenmerex.app.core.movies.WikiSummaries
 import com.zenmerex.app.core.movies.KinopoiskRatings
@@ -855,6 +856,7 @@ class HappierClient(
             "content" to jsonOf("type" to "text", "text" to text),
             "meta" to JsonObject(buildMap {
                 put("sentFrom", JsonPrimitive("android"))
+                deviceTag?.let { put(PhoneActions.DEVICE_META, JsonPrimitive(it)) }
                 displayText?.let { put("displayText", JsonPrimitive(it)) }
                 putAll(meta)
             }),
@@ -1327,8 +1329,12 @@ class HappierClient(
             AccountScoped.open(row.value, creds.machineKey, AccountScoped.KIND_VOICE_SAMPLE)?.let { row.key to it }
         }.toMap()
 
-    /** Tags this device's connection, so the relay can tell its phone actions apart. */
+    /** This device's tag: the user's messages carry it, so a phone action asked after them is known to come from here. */
+    @Volatile private var deviceTag: String? = null
+
+    /** Tags this device's connection and messages, so the relay can tell its phone actions apart. */
     fun setDeviceTag(deviceId: String) {
+        deviceTag = deviceId
         if (isPreview) return
         scope.launch { runCatching { post("/v1/zenmerex/device", jsonOf("deviceId" to deviceId)) } }
     }
