@@ -47,6 +47,8 @@ class Relay(port: Int) {
         context.addServlet(ServletHolder(RelayHttp(this)), "/*")
         jetty.handler = context
         NativeWebSocketServletContainerInitializer.configure(context) { _, ws ->
+            // A file goes to the computer in 256 KB pieces, one sealed RPC message each: Jetty's 64 KB default would drop them.
+            ws.policy.maxTextMessageSize = 1 shl 20
             ws.addMapping("/v1/updates/*", WebSocketCreator { _, _ -> JettyWebSocketHandler(engineIo) })
         }
         WebSocketUpgradeFilter.configure(context)
