@@ -32,6 +32,7 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -105,9 +106,7 @@ class PhoneActionsTest {
         }
         val alarm = tap("alarm-1", "alarm", jsonOf("hour" to 7, "minute" to 30), "Поставить")
         assertEquals(7 to 30, alarm.getIntExtra(AlarmClock.EXTRA_HOUR, -1) to alarm.getIntExtra(AlarmClock.EXTRA_MINUTES, -1))
-        val at = PhoneActions.nextAlarmAt(PhoneActions.Action.Alarm(7, 30, emptyList(), null), System.currentTimeMillis())
-        app.getSystemService(AlarmManager::class.java).setAlarmClock(AlarmManager.AlarmClockInfo(at, null),
-            PendingIntent.getActivity(app, 0, alarm, PendingIntent.FLAG_IMMUTABLE))
+        clockSets(alarm)
         val client = app.container.client.value!!
         assertEquals(true, answer(client, "alarm-1").confirmed)
         assertEquals(300, tap("timer-1", "timer", jsonOf("seconds" to 300), "Запустить").getIntExtra(AlarmClock.EXTRA_LENGTH, -1))
@@ -129,6 +128,20 @@ class PhoneActionsTest {
         assertEquals(PhoneActions.Status.Done, answer(client, "timer-2").status)
     }
 
+    /** «Попросить» on the assistant page: 15 s later a trial alarm goes through the runner unasked; once the clock shows
+     *  it, the page's line says it was set from the background. */
+    @Test fun trialRequestSetsAnAlarm() {
+        handles(shadowOf(app.packageManager), "clock.app", AlarmClock.ACTION_SET_ALARM)
+        AppRun.signedIn(relay.url)
+        RoleProbeService.trial(app)
+        val start = shadowOf(app).allStartedServices.last { it.component?.className == RoleProbeService::class.java.name }
+        Robolectric.buildService(RoleProbeService::class.java, start).create().startCommand(0, 1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        clockSets(AppRun.until { shadowOf(app).nextStartedActivity })
+        val line = AppRun.until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); RoleProbe.trialLine(app).value }
+        assertTrue(line, "поставлен из фона" in line)
+    }
+
     private fun handles(pm: ShadowPackageManager, pkg: String, action: String, category: String = Intent.CATEGORY_DEFAULT) {
         val c = ComponentName(pkg, "$pkg.Main")
         pm.addActivityIfNotPresent(c)
@@ -145,6 +158,12 @@ class PhoneActionsTest {
         assertEquals(PhoneActions.Status.Done, answer(client, "cal-1").status)
         assertEquals("Стоматолог", calendar.events.single().getAsString(CalendarContract.Events.TITLE))
     }
+}
+
+/** The clock app takes [set] (SET_ALARM): the phone's next alarm clock is then at its time. */
+internal fun clockSets(set: Intent) {
+    val at = PhoneActions.nextAlarmAt(PhoneActions.Action.Alarm(set.getIntExtra(AlarmClock.EXTRA_HOUR, -1), set.getIntExtra(AlarmClock.EXTRA_MINUTES, -1), emptyList(), null), System.currentTimeMillis())
+    AppRun.app.getSystemService(AlarmManager::class.java).setAlarmClock(AlarmManager.AlarmClockInfo(at, null), PendingIntent.getActivity(AppRun.app, 0, set, PendingIntent.FLAG_IMMUTABLE))
 }
 
 /** The phone's calendar app (a device's provider): one writable calendar, №7; events written into it are kept. */

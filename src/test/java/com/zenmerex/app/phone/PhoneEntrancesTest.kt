@@ -1,7 +1,5 @@
 package com.zenmerex.app.phone
 
-import android.app.AlarmManager
-import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -16,7 +14,6 @@ import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import com.zenmerex.app.AppRun
 import com.zenmerex.app.MainActivity
-import com.zenmerex.app.core.phone.PhoneActions
 import java.lang.reflect.Proxy
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -91,9 +88,7 @@ class PhoneEntrancesTest {
         val service = Robolectric.buildService(RoleProbeService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         assertEquals("Проверка роли", shadowOf(service.get()).lastForegroundNotification.extras.getString("android.title"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
-        val set = shadowOf(app).nextStartedActivity
-        val at = PhoneActions.nextAlarmAt(PhoneActions.Action.Alarm(set.getIntExtra(AlarmClock.EXTRA_HOUR, -1), set.getIntExtra(AlarmClock.EXTRA_MINUTES, -1), emptyList(), null), System.currentTimeMillis())
-        app.getSystemService(AlarmManager::class.java).setAlarmClock(AlarmManager.AlarmClockInfo(at, null), PendingIntent.getActivity(app, 0, set, PendingIntent.FLAG_IMMUTABLE))
+        clockSets(shadowOf(app).nextStartedActivity)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertTrue(RoleProbe.last(app)!!, "поставлен" in RoleProbe.last(app)!!)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
