@@ -16,6 +16,7 @@ import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.crypto.Crypto
+import com.zenmerex.app.notify.InAppBanners
 import com.zenmerex.stubs.relay.RelayStandIn
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -28,10 +29,12 @@ import org.robolectric.Shadows.shadowOf
 
 /** What the start's tests share: the app as the host starts it, and a look at its screen. */
 object AppRun {
-    /** Robolectric does not start manifest providers: do what androidx.startup's provider does. */
+    /** Robolectric does not start manifest providers: do what androidx.startup's provider does. A banner that an
+     *  earlier case of the JVM left in the process-wide InAppBanners would lie over the new screen and take its taps. */
     val startup = TestRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
+                InAppBanners.dismiss()
                 Robolectric.setupContentProvider(InitializationProvider::class.java)
                 base.evaluate()
             }
