@@ -14,6 +14,7 @@ import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.notify.AgentNotifier
 import com.zenmerex.app.ui.apps.MiniApps
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -98,8 +99,10 @@ class ShellSpacesTest {
         }
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitForText("Работа")
+            val sid = runBlocking { karl.peopleChat(karl.friends().first()).also { bob.refreshSession(it) } }
+            // A message is told only in a chat the notifier already knew: the chat and its message, seen at once, are not.
+            compose.waitUntil(20_000) { AgentNotifier.active?.watcher?.baseline?.containsKey(sid) == true }
             runBlocking {
-                val sid = karl.peopleChat(karl.friends().first())
                 karl.sendPeopleMessage(sid, bob.me.value!!.id, "Идём в поход?", null, emptyList(), null, null)
                 bob.refreshSession(sid)
             }
