@@ -125,7 +125,9 @@ class SettingsFromStartTest {
             open("Карл")
             compose.onNodeWithText("Навсегда").performClick()
             compose.onNodeWithText("Сохранить").performClick()
-            compose.waitUntil(15_000) { karl.premium }
+            // The sheet opens with the list's account: wait for the list fetched again after the save.
+            fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+            compose.waitUntil(20_000) { karl.premium && shown("Навсегда") && !shown("Сохранить") }
             open("Карл")
             compose.onNodeWithText("Без подписки").performClick()
             compose.onNodeWithText("Сохранить").performClick()
