@@ -1860,11 +1860,11 @@ class HappierClient(
 
     // ---- reactions, export, reading windows ----
 
-    /** Puts [emoji] on a message of session [sid] (sent as a small message the views fold in). */
+    /** Puts the owner's [emoji] (blank: none) on a message of session [sid]: a reaction row (Reactions.record) that Reactions.collect reads. */
     suspend fun react(sid: String, target: Reactions.Target, emoji: String) {
-        enqueue(sid, emoji, Delivery.Send, meta = mapOf("reactionV1" to jsonOf(
-            "id" to target.id, "localId" to target.localId, "seq" to target.seq, "emoji" to emoji,
-        )))
+        val id = UUID.randomUUID().toString()
+        post("/v1/sessions/${enc(sid)}/messages", jsonOf("localId" to id, "content" to sealContent(sid, Reactions.record(emoji, target, Reactions.USER, null, id))))
+        loadLatest(sid)
     }
 
     /** Every row of a session, oldest first; false when only the latest part could be read. */

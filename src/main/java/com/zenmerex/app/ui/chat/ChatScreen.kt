@@ -25,6 +25,7 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.MutableState
@@ -53,11 +54,16 @@ import com.zenmerex.app.core.model.MessageFileContext
 import com.zenmerex.app.core.model.AgentKind
 import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.core.model.ChatNormalizer
+import com.zenmerex.app.core.model.Reaction
+import com.zenmerex.app.core.model.Reactions
 import com.zenmerex.app.core.model.ReplyRef
 import com.zenmerex.app.core.model.SessionInfo
 import com.zenmerex.app.core.model.Subagents
 import com.zenmerex.app.core.model.WriteAsMe
 import com.zenmerex.app.core.net.ErrorText
+import com.zenmerex.app.core.people.People
+import com.zenmerex.app.core.sync.ChatFind
+import com.zenmerex.app.core.sync.ChatFindSource
 import com.zenmerex.app.core.sync.ExternalOwner
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.core.sync.Transcript
@@ -116,6 +122,7 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
         )
     }
     val ui = remember(controller) { ChatScreenUi() }
+    val reactions = remember(transcript) { Reactions.collect(transcript.rows.values, Reactions.USER) }
     val reversed = items.asReversed()
     val list = chatListState()
     // The list follows its newest row (and jumps there on one's own message) until scrolled away; a jump to a
@@ -153,7 +160,7 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
                 onUnarchive = { controller.act("") { c, sid -> c.archive(sid, false) } },
             )
             LazyColumn(Modifier.weight(1f).fillMaxWidth().testTag(CHAT_LIST_TAG), state = list, reverseLayout = true) {
-                items(reversed.size, key = { reversed[it].key }) { i -> ChatScreenRow(reversed[i], controller, workspaceOpen, openReply) }
+                items(reversed.size, key = { reversed[it].key }) { i -> ChatScreenRow(reversed[i], controller, workspaceOpen, openReply, reactions) }
             }
             ChatComposer(controller, host, onAttach = { ui.attachOpen = true })
         }
@@ -180,12 +187,22 @@ private fun ChatMedia(controller: ChatController, session: SessionInfo, items: L
     val chat = remember(session.id) { ChatRef(AccountRef.fromCredentials(client.creds), ChatKind.Work, session.id) }
     val files = MessageFileContext(session.machineId, session.path, client.machines.value[session.machineId]?.homeDir)
     val (library, index) = rememberAgentLibrary(client, chat, true, items, transcript.rows.values, files, "Агент") { "Вы" }
-    AgentSharedMedia(client, library, index, remember { SharedMediaViewState() }, before = {
+    val view = remember { SharedMediaViewState() }
+    // The panel's search reads the chat's whole history (ChatFind); a found message shows where it stands.
+    val scope = rememberCoroutineScope()
+    val search = remember(session.id) { ChatSearchUi(ChatFind(ChatFindSource(client, session.id), scope)) }
+    DisposableEffect(search) { onDispose { search.engine.close() } }
+    LaunchedEffect(view.searching, view.query) { runProfileSearch(view, search) }
+    val found by search.engine.state.collectAsState()
+    val show = { _: String, seq: Long -> controller.jumpTo.value = seq; ui.infoOpen = false }
+    AgentSharedMedia(client, library, index, view, before = {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton({ ui.infoOpen = false }) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, "Назад") }
             AppText(session.title)
         }
-    }, onShowMessage = { _, seq -> controller.jumpTo.value = seq; ui.infoOpen = false }, onTabsAtTop = {}, history = null)
+    }, onShowMessage = show, onTabsAtTop = {}) { q ->
+        chatSearchResults(found, q, search.engine, { FoundLook(if (it.mine) "Вы" else "Агент", null) {} }, { show("", it.seq) })
+    }
 }
 
 /** The chat's title and its menu (ChatScreenUi.menuOpen): the chat's actions and the panels it opens. */
@@ -194,11 +211,14 @@ private fun ChatMenuBar(controller: ChatController, session: SessionInfo, ui: Ch
     AppText(session.title, Modifier.weight(1f), maxLines = 1)
     Box {
         val pins = controller.client.pins.collectAsState()
+        // A people chat's pin goes where the people list reads it (People.pins).
+        val people = People.isChat(session)
+        val pinned = if (people) People.pins.contains(controller.client.accountSettings.collectAsState().value, session.id) else session.id in pins.value
         IconButton({ ui.menuOpen = true }) { Icon(Icons.Outlined.MoreVert, "Меню чата") }
         MessageActionsMenu(ui.menuOpen, { ui.menuOpen = false }, {
             listOf(
-                MessageAction(if (session.id in pins.value) "Открепить" else "Закрепить", Icons.Outlined.PushPin) {
-                    controller.act("") { c, sid -> pinChat(c, sid, pins) }
+                MessageAction(if (pinned) "Открепить" else "Закрепить", Icons.Outlined.PushPin) {
+                    controller.act("") { c, sid -> if (people) c.pinSession(sid, !pinned) else pinChat(c, sid, pins) }
                 },
                 MessageAction("Переименовать", Icons.Outlined.Edit) { ui.renameOpen = true },
                 MessageAction("В архив", Icons.Outlined.Archive) { controller.act("") { c, sid -> archiveSession(c, sid) } },
@@ -263,7 +283,14 @@ private fun ChatPanels(controller: ChatController, ui: ChatScreenUi, session: Se
 
 /** One row of the history: own messages, agent replies and turn summaries (opening the workspace); other kinds wait for their renderers. */
 @Composable
-private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceOpen: MutableState<Boolean>, openReply: (ReplyRef) -> Unit) {
+private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceOpen: MutableState<Boolean>, openReply: (ReplyRef) -> Unit, reactions: Map<String, List<Reaction>>) {
+    // A message's reactions (Reactions.collect's, by row id) under its bubble; the menu's pick puts or takes the owner's own.
+    val rowId = (item as? ChatItem.AgentText)?.rowId ?: item.key
+    val list = reactions[rowId].orEmpty()
+    val pick = ReactionPick(list.firstOrNull { it.mine }?.emoji) { e ->
+        controller.act("") { c, sid -> reactionPick(Reactions.Target(rowId), e.orEmpty())(c, sid) }
+    }
+    val shown = MessageReactions(list, pick, "Агент") { false }
     when (item) {
         is ChatItem.User -> UserBubble(
             item,
@@ -271,11 +298,11 @@ private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceO
             onEditAgain = { controller.editAgain(item.text) },
             onResend = { controller.resend(item.text) },
             onReply = { controller.replyTo(ReplyRef(item.key, item.seq, item.localId, "Вы", item.text, true)) },
-            onOpenReply = openReply,
+            onOpenReply = openReply, reactions = shown,
         )
         is ChatItem.AgentText -> AgentMarkdown(
             item,
-            onReply = { controller.replyTo(ReplyRef(item.rowId, item.seq, null, "Агент", item.text, false)) },
+            onReply = { controller.replyTo(ReplyRef(item.rowId, item.seq, null, "Агент", item.text, false)) }, reactions = shown,
         )
         is ChatItem.TurnSummary -> TurnSummaryChip(item, onToggleWorkspace = remember(workspaceOpen) { workspaceToggle(workspaceOpen) })
         else -> Unit

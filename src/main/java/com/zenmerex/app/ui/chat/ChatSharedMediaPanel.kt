@@ -30,6 +30,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.zenmerex.app.core.model.ChatSharedMedia
@@ -92,7 +94,7 @@ fun ChatSharedMediaPanel(
                 Row(Modifier.padding(8.dp)) {
                     if (state.searching) OutlinedTextField(state.query, { state.query = it }, Modifier.fillMaxWidth(), label = searchLabel,
                         leadingIcon = searchIcon, trailingIcon = { IconButton({ state.query = ""; state.searching = false }, content = clearSearchIcon) }, singleLine = true)
-                    else IconButton({ state.searching = true }, content = searchIcon)
+                    else IconButton({ state.searching = true }, Modifier.semantics { contentDescription = "Поиск в истории чата" }, content = searchIcon)
                 }
                 if (tab == SharedMediaTab.Files) Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 8.dp)) {
                     library?.formats.orEmpty().forEach { f ->

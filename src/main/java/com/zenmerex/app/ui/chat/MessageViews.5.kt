@@ -188,10 +188,9 @@ fun AgentMarkdown(
                         // attachments so they trail all content.
                         if (spoken.streaming && hasAttachments) TypingDots(Modifier.padding(top = 4.dp))
                     }
-                    // Reactions go below only when no bubble drew them. In bubble mode a streaming
-                    // reply with no text and no attachments still gets this strip, because
-                    // "simple" is false.
-                    if (!simple && reactions != null) {
+                    // Reactions go below unless a bubble drew them (only an emoji-only bubble does). In
+                    // bubble mode a streaming reply with no text and no attachments still gets this strip.
+                    if (reactions != null && !(simple && MessagePresentation.emojiCount(spoken.text) > 0)) {
                         ReactionStrip(
                             reactions.list, false, reactions.agentName, reactions.pick?.pick, reactions.fresh,
                             withFaces = reactions.who,

@@ -4,7 +4,12 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -26,7 +31,12 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.zenmerex.app.AppRun
+import com.zenmerex.app.AppRun.tap
 import com.zenmerex.app.AppRun.waitForText
+import com.zenmerex.app.core.auth.AuthService
+import com.zenmerex.app.core.people.People
+import com.zenmerex.app.core.sync.HappierClient
+import kotlinx.coroutines.runBlocking
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.core.model.ChatNormalizer
@@ -54,8 +64,10 @@ class ChatFromShellTest {
     @get:Rule val rules = AppRun.withStartup(compose)
 
     /** Opens the computer's chat through OPEN_SESSION; gives the chat's id. */
-    private fun openChat(then: ActivityScenario<MainActivity>.(String) -> Any?) {
-        val sid = AppRun.signedInWithChat(relay.url)
+    private fun openChat(then: ActivityScenario<MainActivity>.(String) -> Any?) = openChat(AppRun.signedInWithChat(relay.url), then)
+
+    /** Opens the chat [sid] through OPEN_SESSION. */
+    private fun openChat(sid: String, then: ActivityScenario<MainActivity>.(String) -> Any?) {
         val open = Intent(AppRun.app, MainActivity::class.java).setAction("com.zenmerex.app.OPEN_SESSION").putExtra("sessionId", sid)
         ActivityScenario.launch<MainActivity>(open).use {
             compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag(COMPOSER_TAG)).fetchSemanticsNodes().isNotEmpty() }
@@ -143,6 +155,51 @@ class ChatFromShellTest {
         waitFor { client.sessions.value[sid]?.archivedAt == null }
     }
 
+    /** A person's chat, pinned from the chat screen's menu, stands pinned in the People list. */
+    @Test fun personsChatPinnedFromItsMenu() {
+        AppRun.signedIn(relay.url)
+        val sid = runBlocking {
+            val karl = HappierClient(AuthService.createAccount(relay.url, null).first, AppRun.app.cacheDir.resolve("k"), AppRun.app.cacheDir.resolve("km"))
+            karl.loadProfile(); client.loadProfile()
+            client.addFriend(karl.me.value!!.id); karl.addFriend(client.me.value!!.id)
+            karl.peopleChat(karl.friends().first()).also { karl.sendPeopleMessage(it, client.me.value!!.id, "Привет", null, emptyList(), null, null); client.refreshSession(it) }
+        }
+        openChat(sid) { menu("Закрепить"); waitFor { People.pins.contains(client.accountSettings.value, sid) } }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForText("Работа")
+            compose.onNodeWithContentDescription("Люди").performClick()
+            waitFor { compose.onAllNodesWithContentDescription("Закреплён").fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    /** Long-presses the message [text] and picks [item] in its menu. */
+    private fun messageMenu(text: String, item: SemanticsMatcher) {
+        compose.onAllNodesWithText(text, useUnmergedTree = true).onFirst().performTouchInput { longClick() }
+        compose.tap(item, scroll = false)
+    }
+
+    /** A reaction picked in an answer's long-press menu stands under its bubble as the owner's. */
+    @Test fun reactionFromTheMessageMenu() = openAndType("реакция") {
+        compose.onNodeWithTag(SEND_TAG).performClick()
+        compose.waitForText("Получил: «реакция» (1 слово)")
+        messageMenu("Получил: «реакция» (1 слово)", hasContentDescription("👍"))
+        waitFor { compose.onAllNodesWithContentDescription("👍 — вы").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** One's own message's long-press menu: copy, send again, reply (quoted over the composer), edit and send (back in the draft). */
+    @Test fun ownMessageMenu() = openAndType("меню") { sid ->
+        compose.onNodeWithTag(SEND_TAG).performClick()
+        compose.waitForText("Получил: «меню» (1 слово)")
+        messageMenu("меню", hasText("Копировать"))
+        waitFor { AppRun.app.getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.text?.contains("меню") == true }
+        messageMenu("меню", hasText("Отправить ещё раз"))
+        waitFor { ChatNormalizer.normalize(client.transcript(sid).value.rows.values.sortedBy { it.seq }).count { it is ChatItem.User && it.text == "меню" } == 2 }
+        messageMenu("меню", hasText("Ответить"))
+        compose.waitForText("Ответ на своё сообщение")
+        messageMenu("меню", hasText("Изменить и отправить"))
+        waitFor { compose.onAllNodes(hasTestTag(COMPOSER_TAG) and hasText("меню")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
     /** The chat menu's «Уведомления» mutes this chat in the account's notification policy. */
     @Test fun chatNotificationsFromTheMenu() = openChat { sid ->
         menu("Уведомления")
@@ -179,6 +236,17 @@ class ChatFromShellTest {
         compose.waitForText("https://example.org/zx")
         compose.onAllNodesWithText("https://example.org/zx").onFirst().performClick()
         assertEquals("https://example.org/zx", shadowOf(AppRun.app).nextStartedActivity.dataString)
+    }
+
+    /** «Медиа и файлы» searches the chat's whole history: a sent message is found, and opening it closes the panel onto the chat. */
+    @Test fun messageFoundFromTheMediaPanel() = openAndType("черника") {
+        compose.onNodeWithTag(SEND_TAG).performClick()
+        compose.waitForText("Получил: «черника» (1 слово)")
+        menu("Медиа и файлы")
+        compose.onNodeWithContentDescription("Поиск в истории чата").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Поиск в истории чата")).performTextInput("черника")
+        compose.tap(hasText("черника", substring = true) and hasText("Вы"), scroll = false)
+        waitFor { compose.onAllNodesWithText("Найденные сообщения").fetchSemanticsNodes().isEmpty() }
     }
 
     /** A long answer arriving below the screen's end is followed: the list stays at its newest line. */
