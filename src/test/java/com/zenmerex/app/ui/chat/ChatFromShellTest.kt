@@ -178,12 +178,18 @@ class ChatFromShellTest {
         compose.tap(item, scroll = false)
     }
 
-    /** A reaction picked in an answer's long-press menu stands under its bubble as the owner's. */
+    /** A reaction picked in an answer's long-press menu stands under its bubble as the owner's, its reactors listed; tapped, it goes. */
     @Test fun reactionFromTheMessageMenu() = openAndType("реакция") {
         compose.onNodeWithTag(SEND_TAG).performClick()
         compose.waitForText("Получил: «реакция» (1 слово)")
         messageMenu("Получил: «реакция» (1 слово)", hasContentDescription("👍"))
-        waitFor { compose.onAllNodesWithContentDescription("👍 — вы").fetchSemanticsNodes().isNotEmpty() }
+        val chip = hasContentDescription("👍 — вы")
+        waitFor { compose.onAllNodes(chip).fetchSemanticsNodes().isNotEmpty() }
+        // A long press lists who reacted; a tap on one's own takes it back.
+        compose.onNode(chip).performTouchInput { longClick() }
+        compose.waitForText("1 реакция")
+        compose.onNode(chip).performClick()
+        waitFor { compose.onAllNodes(chip).fetchSemanticsNodes().isEmpty() }
     }
 
     /** One's own message's long-press menu: copy, send again, reply (quoted over the composer), edit and send (back in the draft). */

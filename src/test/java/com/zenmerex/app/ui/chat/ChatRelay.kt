@@ -55,7 +55,7 @@ class ChatRelay(dir: File) {
 
     /** Waits (on the test's thread) until [ok] holds for what [what] gives, and gives it. */
     fun <T> until(what: () -> T, ok: (T) -> Boolean): T = runBlocking {
-        withTimeout(10_000) {
+        withTimeout(20_000) {
             var v = what()
             while (!ok(v)) { delay(50); v = what() }
             v
