@@ -17,7 +17,8 @@ import kotlinx.coroutines.launch
 
 /**
  * Search through one chat's whole history: pages of messages come newest first from [source]
- * ([ChatFindSource] for a session), and each message whose words answer every query term is a hit.
+ * ([ChatFindSource] for a session), and each message whose words answer every query term is a hit;
+ * for the empty query (NavigatorSheet's) each of one's own messages is.
  * The search stops when enough hits are shown ([more] asks for more), pauses after [PAUSE_PAGES]
  * pages in a row ([goOn] continues) and is done when the history is read to its start.
  */
@@ -47,7 +48,7 @@ class ChatFind(private val source: Source, private val scope: CoroutineScope) : 
             cursor = null
             left = true
             want = HITS
-            if (q.trim().length < ChatSearch.MIN_QUERY) {
+            if (q.isNotEmpty() && q.trim().length < ChatSearch.MIN_QUERY) {
                 job = null
                 _state.value = ChatSearch.State(query = q, done = true)
                 return
@@ -131,7 +132,8 @@ class ChatFind(private val source: Source, private val scope: CoroutineScope) : 
         val text = row.body?.get("meta")?.get("displayText").str
             ?: ChatNormalizer.stripAttachmentsBlock(row.body?.get("content")?.get("text").str ?: "")
         val words = SearchWords.wordSet(text)
-        if (terms.isEmpty() || !terms.all { t -> words.any(t::matches) }) return null
+        // The empty query (the navigator's) lists one's own messages.
+        if (if (terms.isEmpty()) row.role != "user" || text.isBlank() else !terms.all { t -> words.any(t::matches) }) return null
         val snippet = SearchWords.snippet(text, SearchWords.marks(text, terms))
         return ChatSearch.Hit(row.id, row.seq, row.role == "user", row.createdAt, snippet, localId = row.localId)
     }

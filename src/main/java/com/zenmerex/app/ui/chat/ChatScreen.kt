@@ -18,6 +18,7 @@ import androidx.compose.material.icons.outlined.Notifications
 import androidx.compose.material.icons.outlined.PermMedia
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material.icons.outlined.PushPin
+import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material.icons.outlined.Tune
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -226,6 +227,7 @@ private fun ChatMenuBar(controller: ChatController, session: SessionInfo, ui: Ch
                 MessageAction("Уведомления", Icons.Outlined.Notifications) { ui.profileNotifyOpen = true },
                 MessageAction("Экспорт", Icons.Outlined.IosShare) { ui.exportOpen = true },
                 MessageAction("Медиа и файлы", Icons.Outlined.PermMedia) { ui.infoOpen = true },
+                MessageAction("Навигатор", Icons.Outlined.Search) { ui.navigatorOpen = true },
             )
         })
     }
@@ -254,6 +256,9 @@ private fun ChatPanels(controller: ChatController, ui: ChatScreenUi, session: Se
             writeAsMe = WriteAsMe.allowed(session), onWriteAsMe = { on -> set { c, sid -> applyWriteAsMe(c, sid, on) } },
         )
     }
+    // The navigator lists one's own messages over the whole history (ChatFind's empty query); a tap shows one in the chat.
+    if (ui.navigatorOpen) NavigatorSheet(remember(session.id) { ChatFind(ChatFindSource(client, session.id), scope) }, "Агент",
+        { controller.jumpTo.value = it.seq; ui.navigatorOpen = false }, { ui.navigatorOpen = false })
     if (ui.attachOpen) {
         val pick = { job: () -> Unit -> { ui.attachOpen = false; job() } }
         AttachSheet(pick(platform::pickPhotos), pick(platform::pickFiles), pick(platform::takePhoto).takeIf { platform.hasCamera },

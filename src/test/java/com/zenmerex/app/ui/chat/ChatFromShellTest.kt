@@ -255,6 +255,15 @@ class ChatFromShellTest {
         waitFor { compose.onAllNodesWithText("Найденные сообщения").fetchSemanticsNodes().isEmpty() }
     }
 
+    /** The chat menu's «Навигатор» lists one's own messages; a tap on one closes it onto the chat. */
+    @Test fun navigatorListsOwnMessages() = openAndType("голубика") {
+        compose.onNodeWithTag(SEND_TAG).performClick()
+        compose.waitForText("Получил: «голубика» (1 слово)")
+        menu("Навигатор")
+        compose.tap(hasText("голубика") and hasText("вы"), scroll = false)
+        waitFor { compose.onAllNodesWithText("Ваши сообщения").fetchSemanticsNodes().isEmpty() }
+    }
+
     /** A long answer arriving below the screen's end is followed: the list stays at its newest line. */
     @Test fun newestAnswerIsFollowed() = openAndType(List(25) { "строка" }.joinToString("\n\n")) {
         compose.onNodeWithTag(SEND_TAG).performClick()
