@@ -318,10 +318,13 @@ fun BoxScope.DurakBoard(b: BoardD, s: Stage, onAct: (String) -> Unit) {
             ) { m ->
                 val tap = if (playable) {
                     // The first tap on a playable card selects it. Tapping an already raised card
-                    // sends every selected card under the current phase.
+                    // sends every selected card under the current phase; a defence covers open pairs
+                    // as the «Покрыть» slots do, else transfers.
                     Modifier.tapClickable(onClickLabel = if (raised) "Сыграть" else "Выбрать") {
                         if (raised) {
-                            durakBoardPlay(onAct, selectedState, (if (phase == "lead") "attack" else phase) + ":" + selected.joinToString("+"))
+                            val cards = selected.joinToString("+")
+                            durakBoardPlay(onAct, selectedState, if (phase == "defend") durakBoardBeat(v, selected) ?: "transfer:$cards"
+                                else (if (phase == "lead") "attack" else phase) + ":" + cards)
                         } else {
                             selected = selected + id
                         }
@@ -355,6 +358,12 @@ fun BoxScope.DurakBoard(b: BoardD, s: Stage, onAct: (String) -> Unit) {
 private fun durakBoardPlay(onAct: (String) -> Unit, selected: MutableState<List<String>>, move: String) {
     selected.value = emptyList()
     onAct(move)
+}
+
+/** The beat of [cards], each over its own open pair; null when one covers none. */
+private fun durakBoardBeat(v: TableView, cards: List<String>): String? {
+    val used = HashSet<Int>()
+    return "beat:" + cards.map { c -> "${v.pairs[v.beatTargets(c).firstOrNull(used::add) ?: return null].a}/$c" }.joinToString("+")
 }
 
 /** Where a card of [seat] flies from: the own hand, the seat's face, else the deck. */

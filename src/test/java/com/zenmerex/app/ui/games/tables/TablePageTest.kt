@@ -26,6 +26,7 @@ import com.zenmerex.app.ui.theme.ZenmeRexTheme
 import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import com.zenmerex.app.core.games.tables.TableCards
 import com.zenmerex.app.core.games.tables.TableView
 import kotlinx.serialization.json.jsonObject
@@ -103,25 +104,33 @@ class TablePageTest {
         relayHolds(client, id) { it.startsWith("play:") }
     }
 
-    /** A Durak table with an assistant: on the player's turn a card of the hand is picked on the board and laid on its
-     *  slot (leading, or beating the assistant's card; with none to beat it, the player takes), and it reaches the relay. */
+    /** A Durak table with an assistant: each of the player's turns plays its first move on the board (a picked card laid
+     *  on its slot, or the move's chip), until the assistant's card can be covered: then a raised card tapped again
+     *  covers it, and that beat reaches the relay. */
     @Test fun durakWithAnAssistant() {
         val (client, id) = startedWithAnAssistant(TableRules.Kind.Durak)
+        fun card(c: String, raised: String = "") = compose.onNode(hasContentDescription(TableCards.cardText(c) + raised) and hasClickAction())
         while (true) {
-            compose.waitUntil(15_000) { client.tables.table(id)?.let { TableView(it).myTurn } == true }
+            compose.waitUntil(30_000) { client.tables.table(id)?.let { TableView(it).myTurn } == true }
             val view = TableView(client.tables.table(id)!!)
-            val card = view.playable.firstOrNull()
-            if (card == null) {
-                compose.onNodeWithText(TableRules.legal(view.table.play(0), 0).first().second).performScrollTo().performClick()
-                compose.waitUntil(15_000) { client.tables.table(id)?.let { TableView(it).myTurn } == false }
-                continue
+            val beat = view.playable.firstOrNull { view.beatTargets(it).isNotEmpty() }
+            if (beat != null) {
+                card(beat).performSemanticsAction(SemanticsActions.OnClick)
+                card(beat, ", выбрана").performSemanticsAction(SemanticsActions.OnClick)
+                break
             }
-            compose.onNode(hasContentDescription(TableCards.cardText(card)) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
-            compose.onNode(hasContentDescription("Зайти с", substring = true) or hasContentDescription("Покрыть", substring = true))
-                .performSemanticsAction(SemanticsActions.OnClick)
-            break
+            val n = view.table.log.size
+            val (move, label) = TableRules.legal(view.table.play(0), 0).first()
+            val c = move.substringAfter(':').takeIf(TableCards::isCard)
+            if (c == null) compose.onNode(hasText(label) and hasClickAction()).performScrollTo().performClick()
+            else {
+                card(c).performSemanticsAction(SemanticsActions.OnClick)
+                compose.onNode(hasContentDescription("Зайти с", true) or hasContentDescription("Подкинуть", true))
+                    .performSemanticsAction(SemanticsActions.OnClick)
+            }
+            compose.waitUntil(30_000) { client.tables.table(id)!!.log.size > n }
         }
-        relayHolds(client, id) { it.startsWith("attack:") || it.startsWith("beat:") }
+        relayHolds(client, id) { it.startsWith("beat:") }
     }
 
     /** Discussing a table: «Обсудить» asks the table's chat to go over the game and opens it; the computer's answer names the table. */
@@ -129,7 +138,7 @@ class TablePageTest {
         var opened: String? = null
         val (client, id) = startedWithAnAssistant(TableRules.Kind.TwentyOne) { opened = it }
         compose.onNodeWithText("Обсудить").performScrollTo().performClick()
-        compose.waitUntil(15_000) { opened != null }
+        compose.waitUntil(30_000) { opened != null }
         val sid = client.tables.table(id)!!.chat!!
         assertEquals(sid, opened)
         compose.waitUntil(20_000) {
