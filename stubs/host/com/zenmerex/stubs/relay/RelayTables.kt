@@ -37,7 +37,7 @@ class RelayTables(private val relay: Relay) {
         when {
             id == null && c.method == "GET" -> obj("tables" to tables.values.filter { sits(it, a) }.map { view(it, a) })
             id == null -> create(c, a)
-            seg.getOrNull(4) == "op" -> op(c, a, tables[id]?.takeIf { sits(it, a) } ?: throw Refusal(404, "table-not-found"))
+            seg.getOrNull(4) == "op" -> op(c, a, tables[id]?.takeIf { sits(it, a) } ?: throw Refusal(404, "missing"))
             else -> obj("table" to view(tables[id]?.takeIf { sits(it, a) } ?: throw Refusal(404, "table-not-found"), a))
         }
     }
@@ -61,11 +61,11 @@ class RelayTables(private val relay: Relay) {
         fun seat(): Int = n?.takeIf { it in seats.indices } ?: throw Refusal(400, "illegal")
         fun host() { if (t.text("by") != a.id) throw Refusal(403, "not_host") }
         var changed: Map<String, JsonElement> = emptyMap()
-        if (t.flag("closed") == true && c.body.text("op") != "close") throw Refusal(409, "closed")
+        if (t.num("closed") != null && c.body.text("op") != "close") throw Refusal(409, "closed")
         when (c.body.text("op")) {
             "start" -> { host(); changed = mapOf("startedAt" to json(now), "waiting" to json(false)) }
             "hold" -> { host(); changed = mapOf("hold" to json(c.body.flag("hold") ?: (t.flag("hold") != true))) }
-            "close", "cancel" -> { host(); changed = mapOf("closed" to json(true)) }
+            "close", "cancel" -> { host(); changed = mapOf("closed" to json(now)) }
             "startAt" -> { host(); changed = mapOf("startAt" to json(c.body.num("startAt")), "askStart" to json(c.body.flag("askStart"))) }
             "invite" -> {
                 host()
@@ -120,7 +120,7 @@ class RelayTables(private val relay: Relay) {
     /** Deals what a started table's rules wait for, from its seed; reveals the seed once the table has a result. */
     private fun dealt(t0: JsonObject): JsonObject {
         val id = t0.text("id")!!
-        if (t0.flag("waiting") == true || t0.flag("closed") == true) return t0
+        if (t0.flag("waiting") == true || t0.num("closed") != null) return t0
         val seed = seeds.getOrPut(id) { java.util.HexFormat.of().formatHex(java.security.SecureRandom().generateSeed(32)) }
         var t = JsonObject(t0 + ("commit" to json(TableCards.seedCommit(id, seed))))
         fun play() = TableItem(JsonObject(t + ("reveal" to obj("seed" to seed)))).playAll()!!

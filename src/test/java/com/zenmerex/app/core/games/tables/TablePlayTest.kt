@@ -5,6 +5,8 @@ import com.zenmerex.app.core.crypto.B64
 import com.zenmerex.app.core.crypto.Crypto
 import com.zenmerex.app.core.people.People
 import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.ui.games.tableStatus
+import com.zenmerex.app.ui.games.tables.tableRefusal
 import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonElement
@@ -62,6 +64,27 @@ class TablePlayTest {
         assertTrue(TablePlay.close(host, id) is TableItem.Change.Done)
         // Only the host closes; the relay refuses the friend.
         assertEquals("not_host", (TablePlay.close(friend, id) as TableItem.Change.Refused).code)
+    }
+
+    /** The relay's refusals as the table page words them: a place beyond the table's size, a table closed to a
+     *  guest whose invite was revoked (gone from its list); a closed table says so. */
+    @Test fun refusalsTheTablePageShows() = runBlocking {
+        val base = RelayStandIn.start()
+        val (host, _) = signUp(base)
+        val (friend, friendId) = signUp(base)
+        val id = TablePlay.lobbyFor(host, TableRules.Kind.Chess, 0, null)
+        fun words(c: TableItem.Change) = tableRefusal((c as TableItem.Change.Refused).code)
+        assertEquals("За столом нет свободных мест", words(TablePlay.addPlace(host, id, 2)))
+
+        TablePlay.invite(host, id, 1, People.Person(friendId, "friend", "Друг", null, People.Relation.None, null))
+        friend.tables.refresh(id)
+        TablePlay.revoke(host, id, 1)
+        assertEquals("Такого стола уже нет", words(TablePlay.join(friend, friend.tables.table(id)!!)))
+        assertEquals(null, friend.tables.table(id))
+
+        TablePlay.close(host, id)
+        val closed = TableView(host.tables.table(id)!!)
+        assertEquals(false to "Стол отменён", closed.myTurn to tableStatus(closed))
     }
 
     /** Moves made while the relay can't be reached wait on disk in order, hold back later moves of the table, and go out on flush. */
