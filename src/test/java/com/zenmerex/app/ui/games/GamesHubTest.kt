@@ -1,50 +1,53 @@
 package com.zenmerex.app.ui.games
 
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createComposeRule
-import com.zenmerex.app.core.auth.AuthService
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import com.zenmerex.app.AppRun
+import com.zenmerex.app.AppRun.tap
+import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.games.GameKind
 import com.zenmerex.app.core.games.GamePlay
 import com.zenmerex.app.core.games.GamePlayer
 import com.zenmerex.app.core.games.Side
-import com.zenmerex.app.core.sync.HappierClient
-import com.zenmerex.stubs.relay.RelayStandIn
+import com.zenmerex.app.ui.shell.Space
 import kotlinx.coroutines.runBlocking
-import org.junit.After
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The games hub: a game resigned against an assistant shows in the score and among the past games. */
+/** The games hub as the app's start reaches it (Apps → «Игры»): a game resigned against an assistant shows in the score and among the past games. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w800dp-h1400dp")
+@Config(qualifiers = "w411dp-h891dp")
 class GamesHubTest {
-    @get:Rule val compose = createComposeRule()
-    @get:Rule val tmp = TemporaryFolder()
-    private lateinit var client: HappierClient
+    companion object { @ClassRule @JvmField val relay = AppRun.Relay() }
 
-    @After fun stop() {
-        if (::client.isInitialized) client.stop(false)
-        RelayStandIn.stop()
-    }
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule val rules = AppRun.withStartup(compose)
 
     @Test fun pastGameAndScoreAreShown() {
+        AppRun.signedInWithChat(relay.url)
+        val client = AppRun.app.container.client.value!!
+        val machine = AppRun.until { client.machines.value.keys.firstOrNull() }
         runBlocking {
-            val (creds, _) = AuthService.createAccount(RelayStandIn.start(), null)
-            AuthService.approveLink(creds, AuthService.parseLink(RelayStandIn.computerLink())!!)
-            client = HappierClient(creds, tmp.newFolder(), tmp.newFolder())
-            client.start()
-            client.refreshMachines()
-            val machine = client.machines.value.keys.single()
             val id = GamePlay.begin(client, GameKind.Chess, GamePlayer.assistant("$machine/bot", "Бот"), Side.White)
             GamePlay.change(client, id) { it.resign(Side.White, System.currentTimeMillis()) }
         }
-        compose.setContent { GamesScreen(client) }
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Прошлые")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasText("Все · 1")).assertExists()
-        compose.onNode(hasText("Счёт")).assertExists()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.tap(hasContentDescription(Space.Apps.label, substring = true) and
+                SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab), scroll = false)
+            compose.tap(hasContentDescription("Игры"), scroll = false)
+            compose.waitUntil(20_000) { compose.onAllNodes(hasText("Прошлые")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasText("Все · 1")).assertExists()
+            compose.onNode(hasText("Счёт")).assertExists()
+        }
     }
 }
