@@ -3,6 +3,7 @@ package com.zenmerex.app.ui.movies
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.zenmerex.app.AppRun.until
@@ -24,7 +25,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The swipe deck: without a catalog the new films can't be dealt, and the «Не помню» deck still answers its films. */
+/** The swipe deck: without a catalog the new films can't be dealt, and the «Не помню» deck still answers its films,
+ *  pauses them and takes an answer back. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h1200dp")
 class MoviePickTest {
@@ -51,5 +53,13 @@ class MoviePickTest {
         compose.waitForText("Солярис")
         compose.onNodeWithText("Хочу").performClick()
         until { client.movies.items.value.values.singleOrNull { it.item.state == MovieStatus.Want } }
+        // «Отменить» brings the film back unsure; «Не смотрел» then pauses it (the "already seen" pass), and
+        // «Отменить» takes the pause back.
+        compose.onNodeWithContentDescription("Отменить").performClick()
+        compose.waitUntil(10_000) { client.movies.items.value.values.single().item.state == MovieStatus.Unsure }
+        compose.onNodeWithText(MovieStatus.Skip.title).performClick()
+        compose.waitUntil(10_000) { client.movies.passes.value.isNotEmpty() }
+        compose.onNodeWithContentDescription("Отменить").performClick()
+        compose.waitUntil(10_000) { client.movies.passes.value.isEmpty() }
     }
 }
