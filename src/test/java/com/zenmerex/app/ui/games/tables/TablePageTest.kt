@@ -45,7 +45,8 @@ import org.robolectric.annotation.Config
 class TablePageTest {
     @get:Rule val compose = createComposeRule()
     @get:Rule val tmp = TemporaryFolder()
-    @After fun stop() = RelayStandIn.stop()
+    private val started = mutableListOf<HappierClient>()
+    @After fun stop() { started.forEach { it.stop(false) }; RelayStandIn.stop() }
 
     @Test fun hostStartsAndPlaysAMove() {
         val (host, id) = runBlocking {
@@ -77,7 +78,7 @@ class TablePageTest {
         val (client, id) = runBlocking {
             val (creds, _) = AuthService.createAccount(RelayStandIn.start(), null)
             AuthService.approveLink(creds, AuthService.parseLink(RelayStandIn.computerLink())!!)
-            val client = HappierClient(creds, tmp.newFolder(), tmp.newFolder()).also { it.start() }
+            val client = HappierClient(creds, tmp.newFolder(), tmp.newFolder()).also { it.start(); started += it }
             client.refreshMachines()
             val id = TablePlay.lobbyFor(client, kind, 0, null)
             val bot = ServerTables.seat("assistant", assistant = client.machines.value.keys.single() + "/bot", name = "Бот")
