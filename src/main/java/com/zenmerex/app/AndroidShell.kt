@@ -471,7 +471,7 @@ private fun ShellPage(
             client, prefs, start = settingsStart, onBack = onBack, onLogout = container::logout,
             userCheck = (LocalContext.current as? MainActivity)?.userCheck, onAssistants = { onSpace(Space.Assistants) },
         )
-        Screen.Inbox -> InboxScreen(client, remember { InboxFailures() }, onOpen = openChat)
+        Screen.Inbox -> InboxScreen(client, remember { InboxFailures(prefs.inboxFailuresJson) { prefs.inboxFailuresJson = it } }, onOpen = openChat)
         Screen.Chat -> when (shownSpace) {
             Space.Work -> {
                 val chat = key ?: workKey.takeIf { it.isNotEmpty() }

@@ -742,6 +742,10 @@ class AppPrefs(
         get() = prefs.getString("inboxFeedV1", null)
         set(v) { prefs.edit().putString("inboxFeedV1", v).apply() }
 
+    var inboxFailuresJson: String?
+        get() = prefs.getString("inboxFailuresV1", null)
+        set(v) { prefs.edit().putString("inboxFailuresV1", v).apply() }
+
     var notifyOnDone: Boolean
         get() = prefs.getBoolean("notifyOnDone", true)
         set(v) {
