@@ -1,0 +1,43 @@
+package com.zenmerex.app.ui.plans
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import com.zenmerex.app.AppRun
+import com.zenmerex.app.AppRun.tap
+import com.zenmerex.app.MainActivity
+import com.zenmerex.app.core.plans.PlanItem
+import com.zenmerex.app.core.plans.PlanType
+import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
+import org.junit.ClassRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** «Планы» as the app's start reaches it: the Apps space's tile opens them. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class PlansFromStartTest {
+    companion object { @ClassRule @JvmField val relay = AppRun.Relay() }
+
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule val rules = AppRun.withStartup(compose)
+
+    /** Today's task ticked done from its mark in the list. */
+    @Test fun taskTicked() {
+        AppRun.signedIn(relay.url)
+        val plans = AppRun.app.container.client.value!!.plans
+        runBlocking { plans.save(PlanItem.made(PlanType.Task, "Позвонить", at = LocalDate.now().toString())) }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.tap(hasText("Приложения") or hasContentDescription("Приложения"), scroll = false)
+            compose.tap(hasText("Планы"), scroll = false)
+            compose.tap(hasContentDescription("Отметить «Позвонить» сделанным"), scroll = false)
+            compose.waitUntil(20_000) { plans.items.value.values.any { it.item?.title == "Позвонить" && it.item?.done == true } }
+        }
+    }
+}
