@@ -121,6 +121,11 @@ class ComputerStandIn(private val relay: Relay) {
 
     fun online(a: Account, m: Machine): Boolean = synchronized(store) { computers[a]?.machine == m }
 
+    /** Puts [name] into the store's catalog on [a]'s computer (the registry it reads stands in this way). */
+    fun offer(a: Account, name: String) = synchronized(store) {
+        computers[a]?.state?.getOrPut("zenmerex.connectors.catalog") { linkedMapOf() }?.set(name, obj("name" to name))
+    }
+
     /** What the computer's memory learnt (it has no engine of its own): engram [id] of sphere [key] and its records. */
     fun learn(a: Account, key: String, id: String, kind: String, name: String, records: List<String>) = synchronized(store) {
         computers[a]?.state?.getOrPut("zenmerex.memory.engram") { linkedMapOf() }?.set(id, obj("id" to id, "sphere" to key, "kind" to kind, "name" to name, "records" to records))
@@ -554,8 +559,7 @@ class ComputerStandIn(private val relay: Relay) {
         fun server(k: String) = servers[k] as? JsonObject ?: throw Refusal(404, "connector-not-found")
         fun status(o: JsonObject) = obj("state" to if (o.flag("needsLogin") == true) "login" else "works",
             "tools" to 1, "toolNames" to listOf(o.text("name")), "at" to System.currentTimeMillis())
-        fun item(o: JsonObject) = obj("name" to o.text("name"), "title" to o.text("name"), "version" to "1",
-            "local" to true, "installed" to true, "category" to "other")
+        fun item(n: String) = obj("name" to n, "title" to n, "version" to "1", "local" to true, "installed" to (n in servers), "category" to "other")
         // Every answer says ok, as MachineConnectors reads it.
         val answer = when (verb) {
             "list" -> obj("shells" to c.tools.keys.map { obj("id" to it, "title" to it, "available" to true,
@@ -563,7 +567,7 @@ class ComputerStandIn(private val relay: Relay) {
                 "servers" to servers.values.map { o -> JsonObject((o as JsonObject) + ("status" to status(o))) })
             "store" -> {
                 val q = p.text("query")?.lowercase()
-                val all = servers.values.map { it as JsonObject }.filter { q == null || q in (it.text("name") ?: "").lowercase() }
+                val all = (servers.keys + c.state["zenmerex.connectors.catalog"].orEmpty().keys).distinct().filter { q == null || q in it.lowercase() }
                 val from = (p.num("offset") ?: 0L).toInt()
                 obj("total" to all.size, "matched" to all.size, "items" to all.drop(from).take((p.num("limit") ?: 30L).toInt()).map(::item))
             }
@@ -571,14 +575,16 @@ class ComputerStandIn(private val relay: Relay) {
                 val name = key ?: throw Refusal(400, "missing-name")
                 val held = servers[name] as? JsonObject
                 obj("title" to name, "server" to obj("name" to name, "version" to "1", "packages" to listOf(name)),
-                    "shells" to c.tools.keys.toList(), "installedIn" to held?.list("shells").orEmpty(),
+                    "shells" to if (verb == "store.server") c.tools.keys.toList() else c.tools.keys.map { obj("id" to it, "available" to true,
+                        "installed" to held?.list("shells").orEmpty().any { s -> s.text("id") == it }) },
+                    "installedIn" to held?.list("shells").orEmpty(),
                     "installedKey" to held?.let { name }, "inputs" to emptyList<Any>())
             }
             "install" -> {
                 val name = key ?: throw Refusal(400, "missing-name")
                 servers[name] = obj("key" to name, "name" to name, "transport" to "stdio", "command" to name,
                     "shells" to p.list("shells").map { obj("id" to it.toString().trim('"'), "enabled" to true) })
-                obj("ok" to true, "key" to name)
+                obj("ok" to true, "key" to name, "results" to p.list("shells").map { obj("shell" to it, "ok" to true) })
             }
             "add", "remove" -> {
                 val o = server(key ?: throw Refusal(400, "missing-key"))
