@@ -259,12 +259,13 @@ private fun SettingsPageContent(
         Page.Accounts, Page.Limits -> { AddKeyGroup(client); LimitsRefreshButton(client); ReadingsPage(client) }
         Page.Voice -> { MyVoiceRow(client, prefs); CloudSttGroup(client, prefs) }
         Page.Mcp -> SharedMcpPage(client)
-        Page.Appearance -> {
+        Page.Appearance -> if (appearance.value == AppearanceSub.Palettes) PalettesPage(prefs) else {
             ThemeRibbon(
                 themeItems(prefs.customThemes, prefs.activeCustomTheme, prefs.commonStyle()),
                 dark = androidx.compose.foundation.isSystemInDarkTheme(),
                 onPick = { prefs.activeCustomTheme = it },
             )
+            Group { NavRow(AppearanceSub.Palettes.title, onClick = { openAppearance(appearanceTrail, appearance, AppearanceSub.Palettes) }) }
             GlassGroup(prefs)
         }
         Page.Notifications -> { platform.NotificationsBanner(); platform.NotificationsDelivery(prefs) }

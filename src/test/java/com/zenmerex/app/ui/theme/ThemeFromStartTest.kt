@@ -22,6 +22,7 @@ import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.ui.common.GlassMode
 import com.zenmerex.app.ui.common.GlassZone
+import com.zenmerex.app.ui.settings.AppearanceSub
 import com.zenmerex.app.ui.shell.Space
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -83,5 +84,16 @@ class ThemeFromStartTest {
         assertEquals(preset.choice.copy(font = AppRun.app.container.prefs.uiFont), AppRun.app.container.prefs.themeChoice())
         val changed = lowerHalf().zip(before).count { (a, b) -> a != b }
         assertTrue("the rest of the screen is drawn in the theme's colours: $changed pixels changed", changed > 1_000)
+    }
+
+    /** «Палитры»: a light palette picked is the theme's light side, and the screen takes its colours. */
+    @Test fun aPaletteChosenRecoloursTheApp() = appearance {
+        val palette = CrmPalettes.light.first()
+        compose.onNodeWithText(AppearanceSub.Palettes.title).performScrollTo().performClick()
+        compose.waitForText(ThemeCatalog.title(palette.name))
+        val before = lowerHalf()
+        compose.onNodeWithText(ThemeCatalog.title(palette.name)).performClick()
+        assertEquals(palette.id, AppRun.app.container.prefs.themeChoice().light)
+        assertTrue(lowerHalf().zip(before).count { (a, b) -> a != b } > 1_000)
     }
 }
