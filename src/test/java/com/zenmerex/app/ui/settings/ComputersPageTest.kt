@@ -17,10 +17,13 @@ import com.zenmerex.app.AppRun
 import com.zenmerex.app.AppRun.tap
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
+import com.zenmerex.app.core.crypto.AccountScoped
 import com.zenmerex.app.core.update.NodeModules
+import com.zenmerex.app.core.update.NodeUpdateState
 import com.zenmerex.app.ui.shell.Space
 import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.ClassRule
@@ -98,5 +101,29 @@ class ComputersPageTest {
     @Test fun machineDoctor() = onComputerPage {
         tap(hasText("Проверить и починить"))
         compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("machine-doctor")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** Waits, running the page's polls, until [text] shows. */
+    private fun shown(text: String) = AppRun.until { compose.mainClock.advanceTimeBy(500); compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().firstOrNull() }
+
+    /** The computer reports a newer ZenmeRex: «Обновить» on its page asks it, and the computer takes the command. */
+    @Test fun nodeUpdateAsked() = onComputerPage { id ->
+        val state = NodeUpdateState("1.0.0-w1", "1.1.0-w1", checkedAt = System.currentTimeMillis())
+        runBlocking { AppRun.app.container.client.value!!.kvSet(NodeUpdateState.stateKey(id), state.toValue(), -1) }
+        shown("Обновить")
+        tap(hasText("Обновить"))
+        shown("Компьютер принял команду")
+    }
+
+    /** A limits reading the computer sent shows on «Подписки и лимиты» after «Обновить лимиты», with its window. */
+    @Test fun usageReadingShown() = onComputerPage { id ->
+        val store = RelayStandIn.current!!.store
+        val reading = Json.parseToJsonElement("""{"providerId":"claude","planLabel":"max","fetchedAtMs":${System.currentTimeMillis()},"meters":[{"meterId":"five_hour","utilizationPct":42}]}""")
+        val sealed = AccountScoped.seal(reading, AppRun.app.container.client.value!!.creds.machineKey, AccountScoped.KIND_PROVIDER_USAGE)
+        synchronized(store) { store.records(store.accounts.values.first { id in it.machines }, "usage")["u1"] = JsonObject(mapOf("id" to JsonPrimitive("u1"), "value" to JsonPrimitive(sealed))) }
+        tap(hasText("Подписки и лимиты"))
+        tap(hasContentDescription("Обновить лимиты"), scroll = false)
+        shown("5 часов")
+        shown("Max")
     }
 }
