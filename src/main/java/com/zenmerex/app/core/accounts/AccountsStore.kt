@@ -26,6 +26,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -139,7 +140,8 @@ class AccountsStore(
 
   private suspend fun readAutoGroup(service: AccountService): JsonElement? =
     try {
-      val group = api.group(service.id, "zenmerex-auto")
+      // A missing group reads as JSON null: it is none, so syncAutoGroup creates it.
+      val group = api.group(service.id, "zenmerex-auto").takeUnless { it is JsonNull }
       // A missing group or flag counts as off (false). Null is kept for a read that threw.
       rememberAutoPolicy(service, group?.get("policy")?.get("autoSwitch").getBool() ?: false)
       group

@@ -18,6 +18,7 @@ import androidx.compose.ui.platform.LocalUriHandler
 import com.zenmerex.app.core.accounts.AccountService
 import com.zenmerex.app.core.accounts.AccountsStore
 import com.zenmerex.app.core.accounts.ConnectedAccount
+import com.zenmerex.app.core.accounts.ConnectedAccounts
 import com.zenmerex.app.core.net.ErrorText
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.common.ActionRow
@@ -33,7 +34,7 @@ import com.zenmerex.app.ui.common.TextButton
 import kotlinx.coroutines.launch
 
 /**
- * The connected AI accounts (each opens its card: name, the agent's default, delete), «Добавить ключ API» (a key of a service that takes one, checked and kept sealed) and
+ * The connected AI accounts (each opens its card: name, the agent's default, delete), their auto-switch, «Добавить ключ API» (a key of a service that takes one, checked and kept sealed) and
  * «Вход в Codex» (a device code approved on the sign-in page); the limits tile's «Добавить подписку или ключ» leads here.
  */
 @Composable
@@ -54,6 +55,12 @@ fun AddKeyGroup(client: HappierClient) {
             val main = accounts.defaultOf(acc.service.agentId) == acc.choice
             NavRow(acc.label ?: acc.service.kindTitle, acc.service.kindTitle + if (main) " · по умолчанию" else "", onClick = { picked.value = acc })
         }
+    }
+    // A subscription's added accounts take turns when one reaches its limit (the settings index's «Автопереключение аккаунтов»).
+    ConnectedAccounts.AGENTS.filter { AccountService.subscriptionOf(it) != null && accounts.forAgent(it).size > 1 }.forEach { agent ->
+        Group { SwitchRow("Автопереключение аккаунтов", AccountService.subscriptionOf(agent)!!.kindTitle, accounts.autoSwitch(agent)) { on ->
+            scope.launch { failed.value = runCatching { client.accounts.setAutoSwitch(agent, on) }.exceptionOrNull()?.let { ErrorText.of(it) } }
+        } }
     }
     failed.value?.let { Notice("Не получилось: $it", tone = NoticeTone.Danger) }
     picked.value?.let { acc ->
