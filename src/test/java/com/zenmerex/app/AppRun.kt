@@ -16,9 +16,13 @@ import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.crypto.Crypto
+import com.zenmerex.app.notify.AgentNotifier
 import com.zenmerex.app.notify.InAppBanners
 import com.zenmerex.stubs.relay.RelayStandIn
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -30,15 +34,23 @@ import org.robolectric.Shadows.shadowOf
 /** What the start's tests share: the app as the host starts it, and a look at its screen. */
 object AppRun {
     /** Robolectric does not start manifest providers: do what androidx.startup's provider does. A banner that an
-     *  earlier case of the JVM left in the process-wide InAppBanners would lie over the new screen and take its taps. */
+     *  earlier case of the JVM left in the process-wide InAppBanners would lie over the new screen and take its taps;
+     *  a notice the notifier is still posting when a case ends would fail on the torn-down host in the next case. */
     val startup = TestRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
                 InAppBanners.dismiss()
                 Robolectric.setupContentProvider(InitializationProvider::class.java)
-                base.evaluate()
+                try { base.evaluate() } finally { AgentNotifier.active?.let { settle(it) } }
             }
         }
+    }
+
+    /** Stops [notifier] and waits for the notices it is posting (its scope is its own). */
+    private fun settle(notifier: AgentNotifier) = runBlocking {
+        notifier.stop()
+        (AgentNotifier::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(notifier) as CoroutineScope)
+            .coroutineContext.job.cancelAndJoin()
     }
 
     /** The startup provider, then [compose] (the rule that shows the app's screens). */
