@@ -82,6 +82,17 @@ class FoldersScreenTest {
         compose.waitUntil(10_000) { !file.exists() }
     }
 
+    /** A folder that can't be read says why; «Повторить» lists it once it is there. */
+    @Test fun failedListingRetried() {
+        val c = online.client
+        val dir = File(c.machines.value[online.machineId]!!.homeDir!!, "later")
+        compose.setContent { FoldersScreen(c, AppRun.app.container.prefs, onBack = {}, onOpenChat = {}, onNewChatIn = { _, _ -> }, startPath = dir.path) }
+        waitForText("Повторить")
+        File(dir, "plan.txt").apply { parentFile!!.mkdirs() }.writeText("x")
+        compose.onNodeWithText("Повторить").performClick()
+        waitForText("plan.txt")
+    }
+
     /** Hidden files show once the menu says so; the tiles switch to a list, kept in the settings. */
     @Test fun hiddenFilesAndTiles() {
         val c = online.client
