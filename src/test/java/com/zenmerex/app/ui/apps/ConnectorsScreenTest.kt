@@ -1,26 +1,30 @@
 package com.zenmerex.app.ui.apps
 
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import com.zenmerex.app.core.connectors.MachineConnectors
 import com.zenmerex.app.core.memory.OnlineComputerRule
+import com.zenmerex.app.core.net.ConnState
+import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Connectors on the computer stand-in: a server the computer holds is listed, its page checks it, and removal takes it off the computer. */
+/** Connectors on the computer stand-in: a server the computer holds is listed, its page checks it, and removal takes it off the computer; a store that failed to load is asked again. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectorsScreenTest {
     @get:Rule(order = 0) val online = OnlineComputerRule()
     @get:Rule(order = 1) val compose = createComposeRule()
 
     private fun waitForText(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun listCheckRemove() {
         val c = online.client
@@ -35,5 +39,20 @@ class ConnectorsScreenTest {
         compose.onNodeWithText("Удалить").performClick()
         compose.waitUntil(10_000) { runBlocking { MachineConnectors.list(c, mid) }.servers.isEmpty() }
         waitForText("Серверов пока нет")
+    }
+
+    /** The store asked while the relay is out of reach says so with «Повторить»; once it is back, that shows the catalog's match. */
+    @Test fun storeFailsThenRetries() {
+        val relay = RelayStandIn.current!!
+        relay.computer.offer(relay.store.accounts.values.first { online.machineId in it.machines }, "github")
+        compose.setContent { ConnectorsScreen(online.client, onBack = {}) }
+        compose.onNodeWithText("Магазин").performClick()
+        relay.link(false)
+        compose.onNode(hasSetTextAction()).performTextInput("git")
+        waitForText("Повторить")
+        relay.link(true)
+        compose.waitUntil(30_000) { online.client.connection.value == ConnState.Connected }
+        compose.onNodeWithText("Повторить").performClick()
+        waitForText("github")
     }
 }
