@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.zenmerex.app.core.memory.OnlineComputerRule
 import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -20,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** An automation through its sheet against the relay stand-in: made in the editor, its time edited, paused, run now (a run in its history), deleted. */
+/** An automation through its sheet against the relay stand-in: made in the editor, its time edited, paused, run now (a run in its history), deleted; a history that failed to load is asked again. */
 @RunWith(RobolectricTestRunner::class)
 class AutomationSheetTest {
     @get:Rule(order = 0) val online = OnlineComputerRule()
@@ -61,5 +62,18 @@ class AutomationSheetTest {
         compose.onNodeWithText("Удалить").performClick()
         compose.waitUntil(10_000) { saved(c).isEmpty() }
         compose.waitUntil(5_000) { closed }
+    }
+
+    /** A history that could not be read (the relay out of reach) says so; tapped with the relay back, it loads. */
+    @Test fun historyFailsThenRetries() {
+        val c = online.client
+        runBlocking { c.saveAutomation(null, "Сводка", "Собери планы", HappierClient.Schedule.Manual, true, "claude", online.machineId, "/home", null) }
+        val made = saved(c).single()
+        RelayStandIn.current!!.link(false)
+        compose.setContent { AutomationSheet(c, EditTarget(made, AutomationPrefill()), {}, {}, {}, {}) }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("История не загрузилась")).fetchSemanticsNodes().isNotEmpty() }
+        RelayStandIn.current!!.link(true)
+        compose.onNodeWithText("История не загрузилась").performClick()
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Запусков ещё не было")).fetchSemanticsNodes().isNotEmpty() }
     }
 }
