@@ -45,6 +45,7 @@ import com.zenmerex.app.core.model.parseModels
 import com.zenmerex.app.core.assistants.AssistantContext
 import com.zenmerex.app.core.assistants.AssistantMemoryEngine
 import com.zenmerex.app.core.voice.VoiceTranscripts
+import com.zenmerex.app.core.phone.PhoneActions
 import com.zenmerex.app.core.movies.MovieCatalogSource
 import com.zenmerex.app.core.movies.WikiSummaries
 import com.zenmerex.app.core.movies.KinopoiskRatings
@@ -855,6 +856,7 @@ class HappierClient(
             "content" to jsonOf("type" to "text", "text" to text),
             "meta" to JsonObject(buildMap {
                 put("sentFrom", JsonPrimitive("android"))
+                deviceTag?.let { put(PhoneActions.DEVICE_META, JsonPrimitive(it)) }
                 displayText?.let { put("displayText", JsonPrimitive(it)) }
                 putAll(meta)
             }),
@@ -1327,8 +1329,12 @@ class HappierClient(
             AccountScoped.open(row.value, creds.machineKey, AccountScoped.KIND_VOICE_SAMPLE)?.let { row.key to it }
         }.toMap()
 
-    /** Tags this device's connection, so the relay can tell its phone actions apart. */
+    /** This device's tag: the user's messages carry it, so a phone action asked after them is known to come from here. */
+    @Volatile private var deviceTag: String? = null
+
+    /** Tags this device's connection and messages, so the relay can tell its phone actions apart. */
     fun setDeviceTag(deviceId: String) {
+        deviceTag = deviceId
         if (isPreview) return
         scope.launch { runCatching { post("/v1/zenmerex/device", jsonOf("deviceId" to deviceId)) } }
     }
@@ -1860,11 +1866,11 @@ class HappierClient(
 
     // ---- reactions, export, reading windows ----
 
-    /** Puts [emoji] on a message of session [sid] (sent as a small message the views fold in). */
+    /** Puts the owner's [emoji] (blank: none) on a message of session [sid]: a reaction row (Reactions.record) that Reactions.collect reads. */
     suspend fun react(sid: String, target: Reactions.Target, emoji: String) {
-        enqueue(sid, emoji, Delivery.Send, meta = mapOf("reactionV1" to jsonOf(
-            "id" to target.id, "localId" to target.localId, "seq" to target.seq, "emoji" to emoji,
-        )))
+        val id = UUID.randomUUID().toString()
+        post("/v1/sessions/${enc(sid)}/messages", jsonOf("localId" to id, "content" to sealContent(sid, Reactions.record(emoji, target, Reactions.USER, null, id))))
+        loadLatest(sid)
     }
 
     /** Every row of a session, oldest first; false when only the latest part could be read. */
