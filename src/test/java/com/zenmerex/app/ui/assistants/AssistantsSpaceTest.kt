@@ -177,7 +177,8 @@ class AssistantsSpaceTest {
         runBlocking { client.fsWrite(a.session.machineId!!, AssistantMemory.memoryDir(a.session.path!!) + "/user.md", "# Любит чай".encodeToByteArray(), create = true) }
         compose.onNode(hasText("Память") and hasClickAction()).performScrollTo().performClick()
         compose.onNode(hasText("Блокнот фактов")).performClick()
-        compose.waitForText("Любит чай")
+        // The notebook reads the computer's files once (each call may take up to 30 s on a busy machine).
+        compose.waitUntil(40_000) { shows("Любит чай") }
         compose.onNode(hasText("Любит чай")).performClick()
         compose.onNode(hasSetTextAction() and hasText("Любит чай", substring = true)).performTextReplacement("# Любит зелёный чай")
         compose.onNode(hasText("Сохранить")).performClick()
