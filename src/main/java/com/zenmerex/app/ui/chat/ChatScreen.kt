@@ -257,8 +257,11 @@ private fun ChatPanels(controller: ChatController, ui: ChatScreenUi, session: Se
         )
     }
     // The navigator lists one's own messages over the whole history (ChatFind's empty query); a tap shows one in the chat.
-    if (ui.navigatorOpen) NavigatorSheet(remember(session.id) { ChatFind(ChatFindSource(client, session.id), scope) }, "Агент",
-        { controller.jumpTo.value = it.seq; ui.navigatorOpen = false }, { ui.navigatorOpen = false })
+    if (ui.navigatorOpen) {
+        val find = remember(session.id) { ChatFind(ChatFindSource(client, session.id), scope) }
+        DisposableEffect(find) { onDispose { find.close() } }
+        NavigatorSheet(find, "Агент", { controller.jumpTo.value = it.seq; ui.navigatorOpen = false }, { ui.navigatorOpen = false })
+    }
     if (ui.attachOpen) {
         val pick = { job: () -> Unit -> { ui.attachOpen = false; job() } }
         AttachSheet(pick(platform::pickPhotos), pick(platform::pickFiles), pick(platform::takePhoto).takeIf { platform.hasCamera },
