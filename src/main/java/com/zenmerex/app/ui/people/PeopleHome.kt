@@ -1,6 +1,9 @@
 package com.zenmerex.app.ui.people
 
+import android.Manifest
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -23,6 +26,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -39,6 +43,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -50,6 +55,9 @@ import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.notify.NotifyPolicy
 import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.common.rememberReorderState
+import com.zenmerex.app.ui.video.CameraXRound
+import com.zenmerex.app.ui.video.RecordTrouble
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -134,10 +142,18 @@ fun PeopleHome(
 @Composable
 fun PeopleSpace(client: HappierClient, prefs: AppPrefs?, open: MutableState<String?> = remember { mutableStateOf(null) }) {
     val scope = rememberCoroutineScope()
+    // The round videos' camera: it asks for camera and microphone, and a take breaks off when the app leaves.
+    val context = LocalContext.current
+    val owner = LocalLifecycleOwner.current
+    val camera = remember(context, owner) { CameraXRound(context, owner) }
+    val asked = remember { arrayOfNulls<(RecordTrouble?) -> Unit>(1) }
+    val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { asked[0]?.invoke(camera.troubleNow(it)) }
+    camera.askPermissions = { then -> asked[0] = then; ask.launch(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)) }
+    DisposableEffect(camera) { owner.lifecycle.addObserver(camera.leaving); onDispose { owner.lifecycle.removeObserver(camera.leaving); camera.cancel() } }
     when (val chat = open.value) {
         null -> PeopleHome(client, prefs, onOpenChat = { open.value = it })
         // The chat and the profiles it opens show the people's photos, as the list does.
-        else -> CompositionLocalProvider(LocalPersonAvatars provides client.avatars.collectAsState().value) {
+        else -> CompositionLocalProvider(LocalPersonAvatars provides client.avatars.collectAsState().value, LocalRoundCamera provides camera) {
             PeopleChatScreen(
                 client, chat, onBack = { open.value = null },
                 onOpenPerson = { person -> scope.launch { runCatching { client.peopleChat(person) }.onSuccess { open.value = it } } },

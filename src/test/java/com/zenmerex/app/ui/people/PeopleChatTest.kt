@@ -167,7 +167,7 @@ class PeopleChatTest {
         runBlocking { karl.refreshSession(sid) }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         compose.setContent { PeopleChatScreen(bob, sid, onBack = {}) }
-        compose.onNodeWithContentDescription("Голосовое").performClick()
+        compose.onNodeWithContentDescription("Записать голосовое").performClick()
         shown("● Запись голосового")
         Thread.sleep(500)
         compose.onNodeWithText("Отправить голосовое").performClick()

@@ -1,5 +1,7 @@
 package com.zenmerex.app.ui.people
 
+import android.Manifest
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -22,6 +24,7 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The People tab from the app's start: the chat list, a person's chat opened from its row. */
@@ -35,7 +38,8 @@ class PeopleSpaceTest {
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(tmp).around(AppRun.withStartup(compose))
 
-    @Test fun chatListOpensAPersonsChat() {
+    /** Bob signed in on the app, Karl on his own client, friends; Karl's first message opens their chat from the People tab. */
+    private fun chatWithKarl(): Pair<HappierClient, String> {
         AppRun.signedIn(relay.url)
         val bob = AppRun.app.container.client.value!!
         val karl = runBlocking {
@@ -55,13 +59,28 @@ class PeopleSpaceTest {
         // The first is the chat list's row (the in-app banner of the message comes after it).
         compose.onAllNodes(hasText("Карл") and hasClickAction()).onFirst().performClick()
         compose.waitForText("Идём в поход?")
-        compose.waitForText("Идём в поход?")
+        return karl to sid
+    }
+
+    @Test fun chatListOpensAPersonsChat() {
+        val (karl, sid) = chatWithKarl()
         compose.onNode(hasSetTextAction()).performTextInput("Идём!")
         compose.onNodeWithContentDescription("Отправить").performClick()
         compose.waitUntil(15_000) {
             runBlocking { karl.loadLatest(sid) }
             People.messages(karl.transcript(sid).value.rows.values, karl.me.value!!.id).any { it.text == "Идём!" && !it.mine }
         }
-        PeopleOutbox.release(bob)
+        PeopleOutbox.release(AppRun.app.container.client.value!!)
+    }
+
+    /** «Записать кружок» in the composer opens the round recorder over the camera that PeopleSpace hands in. */
+    @Test fun roundFromTheComposer() {
+        val app = AppRun.app
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true)
+        chatWithKarl()
+        compose.onNodeWithContentDescription("Записать кружок").performClick()
+        compose.waitForText("Включаем камеру…")
+        compose.waitForText("Камера не открылась")
     }
 }
