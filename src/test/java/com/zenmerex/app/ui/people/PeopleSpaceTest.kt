@@ -2,6 +2,9 @@ package com.zenmerex.app.ui.people
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.util.Size
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -25,6 +28,8 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.annotation.Config
 
 /** The People tab from the app's start: the chat list, a person's chat opened from its row. */
@@ -73,14 +78,24 @@ class PeopleSpaceTest {
         PeopleOutbox.release(AppRun.app.container.client.value!!)
     }
 
-    /** «Записать кружок» in the composer opens the round recorder over the camera that PeopleSpace hands in. */
+    /** «Записать кружок» in the composer opens the round recorder over the CameraXRound that PeopleSpace hands in;
+     *  CameraX starts on the host's shadow camera (Camera2 named by the manifest) and binds the take's use cases. */
     @Test fun roundFromTheComposer() {
         val app = AppRun.app
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true)
+        val front = ShadowCameraCharacteristics.newCameraCharacteristics()
+        val sizes = StreamConfigurationMapBuilder.newBuilder()
+        for (format in listOf(0x21, 0x22, 0x23)) sizes.addOutputSize(format, Size(640, 480))
+        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
+        shadowOf(front).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
+        shadowOf(front).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build())
+        shadowOf(front).set(CameraCharacteristics.SENSOR_ORIENTATION, 270)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("1", front)
         chatWithKarl()
         compose.onNodeWithContentDescription("Записать кружок").performClick()
         compose.waitForText("Включаем камеру…")
-        compose.waitForText("Камера не открылась")
+        // CameraX binds the take's use cases up to the Recorder's video encoder, which Robolectric's codec list lacks: it stops there.
+        compose.waitUntil(60_000) { compose.onAllNodes(hasText("Камера занята или недоступна")).fetchSemanticsNodes().isNotEmpty() }
     }
 }
