@@ -35,6 +35,7 @@ class RelayRest(private val relay: Relay) {
         "pendingCount" to s.pending.count { it.text("status") == "queued" }, "pendingVersion" to s.pendingVersion,
         "pendingPermissionRequestCount" to 0, "lastViewedSessionSeq" to s.lastViewedSeq,
         "accessLevel" to if (s.owner == null || s.owner == viewer) "owner" else "member",
+        "peerReadCursors" to s.readCursors.filterKeys { it != viewer?.id },
     )
 
     /** Routes not in RelayHttp's own list; null for a path nobody serves (404). */
@@ -339,6 +340,8 @@ class RelayRest(private val relay: Relay) {
         }
         "read" -> {
             s.lastViewedSeq = c.body.num("seq")
+            s.lastViewedSeq?.let { s.readCursors[a.id] = it }
+            store.accounts.values.filter { it !== a && it.sessions[s.id] === s }.forEach { relay.changed(it, null, obj("t" to "update-session", "id" to s.id)) }
             obj("ok" to true)
         }
         else -> throw Refusal(404, "not-found")

@@ -70,6 +70,8 @@ class Session(val id: String, val tag: String?, var metadata: JsonElement, val c
     /** How the agent's last turn ended, as the computer reports it ("failed" puts the chat under the inbox's failures). */
     var latestTurnStatus: String? = null
     var lastViewedSeq: Long? = null
+    /** People chats: how far each member has read (account id → seq); the others see them as peerReadCursors. */
+    val readCursors = mutableMapOf<String, Long>()
     val pending = mutableListOf<JsonObject>()
     val scheduled = mutableListOf<JsonObject>()
     var pendingVersion = 0L

@@ -46,6 +46,8 @@ import com.zenmerex.app.notify.NotifyPolicy
 import kotlinx.coroutines.launch
 import com.zenmerex.app.core.people.People
 import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.ui.chat.MessageTicks
+import com.zenmerex.app.ui.chat.TickState
 import com.zenmerex.app.ui.common.AppText
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -111,6 +113,7 @@ fun ChatListRow(
                 AppText(name, Modifier.weight(1f), style = nameStyle, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 if (muted) Icon(Icons.Outlined.NotificationsOff, "Без звука", Modifier.size(16.dp), tint = faded)
                 if (pinned) Icon(Icons.Outlined.PushPin, "Закреплён", Modifier.size(16.dp), tint = faded)
+                if (seen.isNotEmpty()) MessageTicks(TickState.Read, faded, Modifier.padding(start = 6.dp))
                 AppText(listTime(info.lastActivityAt, idle), Modifier.padding(start = 6.dp), color = faded, style = timeStyle, maxLines = 1)
             },
             preview = {

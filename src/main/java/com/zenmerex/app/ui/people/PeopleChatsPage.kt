@@ -94,6 +94,8 @@ fun PeopleChatsPage(
         chatsPageSaveOrder(scope, client, error, pinReset, order.filter { it in pinnedIds })
     }
     val notifyPolicy = NotifyPolicy.of(settings)
+    // Who has read a chat up to its newest row (the relay's read cursors): its row says «Прочитано».
+    LaunchedEffect(items) { items.forEach { s -> seenByRows[s.id] = s.peerReadCursors.orEmpty().filterValues { (it ?: 0L) >= s.seq }.keys.toList() } }
     Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).statusBarsPadding()) {
         Row(Modifier.fillMaxWidth().height(56.dp).padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.clip(CircleShape).clickable(onClickLabel = "Мой профиль") { openPage(PeoplePage.Profile) }) { MyAvatar(34.dp) }

@@ -5,7 +5,10 @@ import android.content.pm.PackageManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.util.Size
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -43,8 +46,8 @@ class PeopleSpaceTest {
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(tmp).around(AppRun.withStartup(compose))
 
-    /** Bob signed in on the app, Karl on his own client, friends; Karl's first message opens their chat from the People tab. */
-    private fun chatWithKarl(): Pair<HappierClient, String> {
+    /** Bob signed in on the app and Karl on his own client, friends, with Karl's first message in their chat. */
+    private fun withKarl(): Triple<HappierClient, HappierClient, String> {
         AppRun.signedIn(relay.url)
         val bob = AppRun.app.container.client.value!!
         val karl = runBlocking {
@@ -61,6 +64,12 @@ class PeopleSpaceTest {
         compose.waitForText("Работа")
         compose.onNodeWithContentDescription("Люди").performClick()
         compose.waitForText("Карл")
+        return Triple(bob, karl, sid)
+    }
+
+    /** Their chat opened from its row in the People tab. */
+    private fun chatWithKarl(): Pair<HappierClient, String> {
+        val (_, karl, sid) = withKarl()
         // The first is the chat list's row (the in-app banner of the message comes after it).
         compose.onAllNodes(hasText("Карл") and hasClickAction()).onFirst().performClick()
         compose.waitForText("Идём в поход?")
@@ -76,6 +85,22 @@ class PeopleSpaceTest {
             People.messages(karl.transcript(sid).value.rows.values, karl.me.value!!.id).any { it.text == "Идём!" && !it.mine }
         }
         PeopleOutbox.release(AppRun.app.container.client.value!!)
+    }
+
+    /** A message the peer has read (his chat shown sets its read state) shows as read to the sender: on its row and in the chat. */
+    @Test fun readByThePeer() {
+        val (bob, karl, sid) = withKarl()
+        runBlocking {
+            bob.sendPeopleMessage(sid, karl.me.value!!.id, "Идём!", null, emptyList(), null, null)
+            karl.refreshSession(sid); karl.setReadState(sid, true)
+        }
+        compose.waitUntil(20_000) {
+            compose.onAllNodes(hasContentDescription("Прочитано") and hasAnyAncestor(hasContentDescription("Карл")), useUnmergedTree = true)
+                .fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onAllNodes(hasText("Карл") and hasClickAction()).onFirst().performClick()
+        compose.waitForText("Идём!")
+        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("Прочитано").fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** «Записать кружок» in the composer opens the round recorder over the CameraXRound that PeopleSpace hands in;
