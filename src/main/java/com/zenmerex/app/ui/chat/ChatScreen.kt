@@ -52,9 +52,11 @@ import com.zenmerex.app.core.contracts.AccountRef
 import com.zenmerex.app.core.contracts.ChatKind
 import com.zenmerex.app.core.contracts.ChatRef
 import com.zenmerex.app.core.model.MessageFileContext
+import com.zenmerex.app.core.model.PermissionRequest
 import com.zenmerex.app.core.model.AgentKind
 import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.core.model.ChatNormalizer
+import com.zenmerex.app.core.model.ForwardRef
 import com.zenmerex.app.core.model.Reaction
 import com.zenmerex.app.core.model.Reactions
 import com.zenmerex.app.core.model.ReplyRef
@@ -75,6 +77,7 @@ import com.zenmerex.app.ui.common.AppTextField
 import com.zenmerex.app.ui.common.IconButton
 import com.zenmerex.app.ui.common.TextButton
 import com.zenmerex.app.ui.files.FileContext
+import com.zenmerex.app.ui.files.rememberAgentMessageContents
 import com.zenmerex.app.ui.workspace.WorkspaceScreen
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
@@ -140,6 +143,11 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
     val openReply = remember(controller) { ChatOpenReply(scope, latest, controller, follow, list, scrolled, head, highlight) }
     val sessions by client.sessions.collectAsState()
     val session = sessionId?.let(sessions::get)
+    // A message's «Переслать» stages it over the chat's message contents; the forward sheet sends it through this controller.
+    val contents = rememberAgentMessageContents(client, sessionId, items, transcript.rows.values,
+        FileContext(session?.machineId, sessionId, session?.path, client.machines.value[session?.machineId]?.homeDir), "Агент")
+    val forwarding = remember(sessionId) { mutableStateOf<ForwardRef?>(null) }
+    val forward = { item: ChatItem -> contents?.let { c -> { setForwardRef(forwarding, forwardOf(c, session?.title.orEmpty(), controller, item)) } } }
     // The host's read terms: the chat is read, and its notifications go, once its newest item is seen.
     ReadVisibleChat(client, session, list, reversed.firstOrNull()?.key, session != null && host.historyReady(transcript, session, items),
         host.onScreen(), wholeTail = host.wholeTail, onRead = host.onRead, onReadPending = host.onReadPending)
@@ -161,8 +169,9 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
                 onUnarchive = { controller.act("") { c, sid -> c.archive(sid, false) } },
             )
             LazyColumn(Modifier.weight(1f).fillMaxWidth().testTag(CHAT_LIST_TAG), state = list, reverseLayout = true) {
-                items(reversed.size, key = { reversed[it].key }) { i -> ChatScreenRow(reversed[i], controller, workspaceOpen, openReply, reactions) }
+                items(reversed.size, key = { reversed[it].key }) { i -> ChatScreenRow(reversed[i], controller, workspaceOpen, openReply, reactions, forward) }
             }
+            if (session != null) PermissionBar(session.permissionRequests, remember(controller) { permissionAnswers(controller) }, Modifier.padding(horizontal = 8.dp))
             ChatComposer(controller, host, onAttach = { ui.attachOpen = true })
         }
         SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
@@ -179,6 +188,20 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
         if (ui.infoOpen && session != null) Surface(Modifier.fillMaxSize()) { ChatMedia(controller, session, items, transcript, ui) }
     }
     if (session != null) ChatPanels(controller, ui, session)
+    forwarding.value?.let { ref ->
+        ForwardSheet(client, { forwarding.value = null }, scope, { forwarding.value = null }, source = ref, closeOnSuccess = true,
+            forwarder = { target, what, comment, options -> controller.forward(target, what, comment.orEmpty(), options) })
+    }
+}
+
+/** The agent's permission requests answered from the chat as the inbox answers them; «Всегда в чате» has no call of its own and
+ *  answers the request alone; a refusal's comment goes to the agent as the next message. */
+private fun permissionAnswers(controller: ChatController): PermissionAnswers {
+    val answer = { r: PermissionRequest, allow: Boolean, done: () -> Unit ->
+        controller.act("") { c, sid -> try { c.respondPermission(sid, r.id, allow) } finally { done() } }
+    }
+    val allow = { r: PermissionRequest, done: () -> Unit -> answer(r, true, done) }
+    return PermissionAnswers(allow, allow) { r, comment, done -> answer(r, false, done); comment?.let(controller::resend) }
 }
 
 /** The chat's shared media (ChatScreenUi.infoOpen); «Показать в чате» closes it and jumps to the message. */
@@ -291,7 +314,7 @@ private fun ChatPanels(controller: ChatController, ui: ChatScreenUi, session: Se
 
 /** One row of the history: own messages, agent replies and turn summaries (opening the workspace); other kinds wait for their renderers. */
 @Composable
-private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceOpen: MutableState<Boolean>, openReply: (ReplyRef) -> Unit, reactions: Map<String, List<Reaction>>) {
+private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceOpen: MutableState<Boolean>, openReply: (ReplyRef) -> Unit, reactions: Map<String, List<Reaction>>, forward: (ChatItem) -> (() -> Unit)?) {
     // A message's reactions (Reactions.collect's, by row id) under its bubble; the menu's pick puts or takes the owner's own.
     val rowId = (item as? ChatItem.AgentText)?.rowId ?: item.key
     val list = reactions[rowId].orEmpty()
@@ -306,11 +329,12 @@ private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceO
             onEditAgain = { controller.editAgain(item.text) },
             onResend = { controller.resend(item.text) },
             onReply = { controller.replyTo(ReplyRef(item.key, item.seq, item.localId, "Вы", item.text, true)) },
-            onOpenReply = openReply, reactions = shown,
+            onOpenReply = openReply, reactions = shown, onForward = forward(item),
         )
         is ChatItem.AgentText -> AgentMarkdown(
             item,
             onReply = { controller.replyTo(ReplyRef(item.rowId, item.seq, null, "Агент", item.text, false)) }, reactions = shown,
+            onForward = forward(item),
         )
         is ChatItem.TurnSummary -> TurnSummaryChip(item, onToggleWorkspace = remember(workspaceOpen) { workspaceToggle(workspaceOpen) })
         else -> Unit

@@ -1,5 +1,6 @@
 package com.zenmerex.app.ui.chat
 
+import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
@@ -11,6 +12,8 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.graphics.Color
@@ -41,7 +44,14 @@ import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.core.model.ChatNormalizer
 import com.zenmerex.app.core.model.ReplyRef
+import com.zenmerex.app.core.model.jsonOf
+import com.zenmerex.app.core.model.get
+import com.zenmerex.app.core.model.str
+import com.zenmerex.stubs.relay.RelayStandIn
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import com.zenmerex.app.core.model.Subagents
+import com.zenmerex.app.core.model.WriteAsMe
 import com.zenmerex.app.notify.NotifyPolicy
 import com.zenmerex.app.ThemeMode
 import org.junit.Assert.assertEquals
@@ -53,6 +63,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
+import java.io.ByteArrayOutputStream
 
 /** A chat opened in the app as a notification opens it: the shell shows it, its composer sends, the message and the agent's answer are drawn. */
 @RunWith(RobolectricTestRunner::class)
@@ -128,7 +140,7 @@ class ChatFromShellTest {
         }
     }
 
-    /** The chat menu's «Настройки чата»: a model the agent publishes, a permission mode, the helpers switch and plan-first chosen there reach the chat's metadata. */
+    /** The chat menu's «Настройки чата»: a model the agent publishes, a permission mode, the helpers and write-as-me switches and plan-first chosen there reach the chat's metadata. */
     @Test fun sessionParametersFromTheChatMenu() = openChat { sid ->
         menu("Настройки чата")
         compose.onNodeWithText("Stand-in mini").performScrollTo().performClick()
@@ -137,6 +149,8 @@ class ChatFromShellTest {
         waitFor { client.sessions.value[sid]?.permissionMode == "read-only" }
         compose.onNodeWithText(Subagents.TITLE).performScrollTo().performClick()
         waitFor { Subagents.allowed(client.sessions.value[sid]) }
+        compose.onNodeWithText(WriteAsMe.TITLE).performScrollTo().performClick()
+        waitFor { WriteAsMe.allowed(client.sessions.value[sid]) }
         compose.onNodeWithText("Сначала план").performScrollTo().performClick()
         waitFor { client.sessions.value[sid]?.permissionMode == "plan" }
     }
@@ -206,6 +220,50 @@ class ChatFromShellTest {
         waitFor { compose.onAllNodes(hasTestTag(COMPOSER_TAG) and hasText("меню")).fetchSemanticsNodes().isNotEmpty() }
     }
 
+    /** The agent's permission requests stand over the composer: one allowed from the bar, the next refused from its sheet with a
+     *  comment, which reaches the agent as a message; the computer gets each answer. */
+    @Test fun permissionAnsweredInTheChat() = openChat { sid ->
+        val session = RelayStandIn.current!!.store.accounts.values.firstNotNullOf { it.sessions[sid] }
+        val ask = { id: String -> session.agentState = jsonOf("requests" to jsonOf(id to jsonOf("tool" to "Write", "arguments" to jsonOf("file_path" to "notes-$id.md"), "createdAt" to 1))); session.agentStateVersion++; runBlocking { client.refreshSession(sid) } }
+        val status = { id: String -> session.agentState.jsonObject["completedRequests"]?.jsonObject?.get(id)?.jsonObject?.get("status")?.jsonPrimitive?.content }
+        ask("r1")
+        // The bar's buttons act once their request has shown a moment: tapped until the answer is in and the bar has gone.
+        waitFor {
+            if (compose.onAllNodesWithText("Разрешить").fetchSemanticsNodes().isNotEmpty()) compose.onNodeWithText("Разрешить").performClick()
+            status("r1") != null && compose.onAllNodesWithText("Агент просит", substring = true).fetchSemanticsNodes().isEmpty()
+        }
+        assertEquals("approved", status("r1"))
+        ask("r2")
+        compose.tap(hasText("notes-r2.md", substring = true), scroll = false)
+        compose.onNodeWithText("Запретить с комментарием").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Комментарий для агента")).performTextInput("иначе")
+        compose.onNodeWithText("Отправить").performClick()
+        waitFor { status("r2") == "denied" && ChatNormalizer.normalize(client.transcript(sid).value.rows.values.sortedBy { it.seq }).any { it is ChatItem.User && it.text == "иначе" } }
+    }
+
+    /** «Переслать» in an answer's menu opens the forward sheet: the answer, sent to the computer's other chat, arrives there as a forward. */
+    @Test fun answerForwardedFromItsMenu() = openAndType("перешли") { sid ->
+        val other = runBlocking { client.machineRpc(client.sessions.value[sid]!!.machineId!!, "daemon.directSessions.adopt", jsonOf("remoteSessionId" to "two", "path" to "/home/standin/two"))["sessionId"].str!!.also { client.refreshSession(it) } }
+        compose.onNodeWithTag(SEND_TAG).performClick()
+        compose.waitForText("Получил: «перешли» (1 слово)")
+        messageMenu("Получил: «перешли» (1 слово)", hasText("Переслать"))
+        val rows = isToggleable() and hasAnyAncestor(hasTestTag(FORWARD_LIST_TAG))
+        waitFor { compose.onAllNodes(rows).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(rows).fetchSemanticsNodes().indices.forEach { compose.onAllNodes(rows)[it].performClick() }
+        compose.onNodeWithTag(FORWARD_SEND_TAG).performClick()
+        runBlocking { client.openSession(other, viewing = true) }
+        waitFor { ChatNormalizer.normalize(client.transcript(other).value.rows.values.sortedBy { it.seq }).any { it is ChatItem.User && it.forward != null } }
+    }
+
+    /** A chat whose agent stopped shows the pause banner; «Продолжить» resumes it on the computer and the banner goes. */
+    @Test fun pausedChatResumedFromItsBanner() = openChat { sid ->
+        RelayStandIn.current!!.store.accounts.values.firstNotNullOf { it.sessions[sid] }.active = false
+        runBlocking { client.refreshSession(sid) }
+        compose.tap(hasText("Продолжить"), scroll = false)
+        compose.waitForText("Чат возобновлён")
+        waitFor { client.sessions.value[sid]!!.active && compose.onAllNodesWithText("Чат на паузе", substring = true).fetchSemanticsNodes().isEmpty() }
+    }
+
     /** The chat menu's «Уведомления» mutes this chat in the account's notification policy. */
     @Test fun chatNotificationsFromTheMenu() = openChat { sid ->
         menu("Уведомления")
@@ -220,7 +278,7 @@ class ChatFromShellTest {
         waitFor { client.sessions.value[sid]!!.let { it.seq > 1 && !it.unread && !it.untracked } }
     }
 
-    /** Export from the chat menu: the chat's markdown copied to the clipboard and shared through the chooser. */
+    /** Export from the chat menu: the chat's markdown copied to the clipboard, shared through the chooser and saved to a file. */
     @Test fun exportFromTheMenu() = openChat { sid ->
         val title = client.sessions.value[sid]!!.title
         menu("Экспорт")
@@ -232,6 +290,15 @@ class ChatFromShellTest {
         var shared: Intent? = null
         waitFor { shadowOf(AppRun.app).nextStartedActivity?.also { shared = it } != null }
         assertEquals(Intent.ACTION_CHOOSER, shared!!.action)
+        // «Сохранить»: the document picked in the system's save dialog gets the markdown.
+        menu("Экспорт")
+        compose.onNodeWithText("Сохранить").performClick()
+        var asked: ShadowActivity.IntentForResult? = null
+        waitFor { onActivity { a -> asked = generateSequence { shadowOf(a).nextStartedActivityForResult }.firstOrNull { it.intent.action == Intent.ACTION_CREATE_DOCUMENT } }; asked != null }
+        val file = Uri.parse("content://docs/chat.md")
+        val saved = ByteArrayOutputStream().also { shadowOf(AppRun.app.contentResolver).registerOutputStream(file, it) }
+        onActivity { shadowOf(it).receiveResult(asked!!.intent, Activity.RESULT_OK, Intent().setData(file)) }
+        waitFor { saved.toString(Charsets.UTF_8).contains(title) }
     }
 
     /** «Медиа и файлы» from the chat menu: a link sent in the chat stands under «Ссылки» once the relay has it (the tab scrolled into view), and a tap there opens it. */
