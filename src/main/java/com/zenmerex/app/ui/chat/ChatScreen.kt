@@ -26,6 +26,7 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -71,6 +72,10 @@ import com.zenmerex.app.core.sync.ExternalOwner
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.core.sync.Transcript
 import com.zenmerex.app.notify.NotifyPolicy
+import com.zenmerex.app.notify.AgentNotifier
+import com.zenmerex.app.MainActivity
+import android.content.Intent
+import androidx.compose.ui.platform.LocalContext
 import com.zenmerex.app.ui.common.AlertDialog
 import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.common.AppTextField
@@ -148,6 +153,8 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
         FileContext(session?.machineId, sessionId, session?.path, client.machines.value[session?.machineId]?.homeDir), "Агент")
     val forwarding = remember(sessionId) { mutableStateOf<ForwardRef?>(null) }
     val forward = { item: ChatItem -> contents?.let { c -> { setForwardRef(forwarding, forwardOf(c, session?.title.orEmpty(), controller, item)) } } }
+    // The message menu's «Выделить текст» shows the message's text full screen to select from.
+    val selecting = remember(sessionId) { mutableStateOf<MessageBody?>(null) }
     // The host's read terms: the chat is read, and its notifications go, once its newest item is seen.
     ReadVisibleChat(client, session, list, reversed.firstOrNull()?.key, session != null && host.historyReady(transcript, session, items),
         host.onScreen(), wholeTail = host.wholeTail, onRead = host.onRead, onReadPending = host.onReadPending)
@@ -169,7 +176,9 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
                 onUnarchive = { controller.act("") { c, sid -> c.archive(sid, false) } },
             )
             LazyColumn(Modifier.weight(1f).fillMaxWidth().testTag(CHAT_LIST_TAG), state = list, reverseLayout = true) {
-                items(reversed.size, key = { reversed[it].key }) { i -> ChatScreenRow(reversed[i], controller, workspaceOpen, openReply, reactions, forward) }
+                items(reversed.size, key = { reversed[it].key }) { i ->
+                    CompositionLocalProvider(LocalSelectText provides { selecting.value = it }) { ChatScreenRow(reversed[i], controller, workspaceOpen, openReply, reactions, forward) }
+                }
             }
             if (session != null) PermissionBar(session.permissionRequests, remember(controller) { permissionAnswers(controller) }, Modifier.padding(horizontal = 8.dp))
             ChatComposer(controller, host, onAttach = { ui.attachOpen = true })
@@ -188,6 +197,7 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
         if (ui.infoOpen && session != null) Surface(Modifier.fillMaxSize()) { ChatMedia(controller, session, items, transcript, ui) }
     }
     if (session != null) ChatPanels(controller, ui, session)
+    selecting.value?.let { SelectTextScreen(it) { selecting.value = null } }
     forwarding.value?.let { ref ->
         ForwardSheet(client, { forwarding.value = null }, scope, { forwarding.value = null }, source = ref, closeOnSuccess = true,
             forwarder = { target, what, comment, options -> controller.forward(target, what, comment.orEmpty(), options) })
@@ -330,6 +340,10 @@ private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceO
             onResend = { controller.resend(item.text) },
             onReply = { controller.replyTo(ReplyRef(item.key, item.seq, item.localId, "Вы", item.text, true)) },
             onOpenReply = openReply, reactions = shown, onForward = forward(item),
+            // The copy before this message opens as a notification opens a chat, the message in its draft.
+            onForkHere = item.seq?.let { sq -> ForkSessionAction(controller, sq, controller.prefs, item, LocalContext.current.let { c -> { id: String ->
+                c.startActivity(Intent(c, MainActivity::class.java).setAction(AgentNotifier.ACTION_OPEN_SESSION).putExtra(AgentNotifier.EXTRA_SESSION_ID, id))
+            } }) },
         )
         is ChatItem.AgentText -> AgentMarkdown(
             item,

@@ -206,7 +206,7 @@ class ChatFromShellTest {
         waitFor { compose.onAllNodes(chip).fetchSemanticsNodes().isEmpty() }
     }
 
-    /** One's own message's long-press menu: copy, send again, reply (quoted over the composer), edit and send (back in the draft). */
+    /** One's own message's long-press menu: copy, send again, reply (quoted over the composer), edit and send (back in the draft), select text (full screen). */
     @Test fun ownMessageMenu() = openAndType("меню") { sid ->
         compose.onNodeWithTag(SEND_TAG).performClick()
         compose.waitForText("Получил: «меню» (1 слово)")
@@ -218,6 +218,10 @@ class ChatFromShellTest {
         compose.waitForText("Ответ на своё сообщение")
         messageMenu("меню", hasText("Изменить и отправить"))
         waitFor { compose.onAllNodes(hasTestTag(COMPOSER_TAG) and hasText("меню")).fetchSemanticsNodes().isNotEmpty() }
+        messageMenu("меню", hasText("Выделить текст"))
+        compose.waitForText("Текст сообщения")
+        compose.onNodeWithContentDescription("Закрыть").performClick()
+        waitFor { compose.onAllNodesWithText("Текст сообщения").fetchSemanticsNodes().isEmpty() }
     }
 
     /** The agent's permission requests stand over the composer: one allowed from the bar, the next refused from its sheet with a
@@ -262,6 +266,18 @@ class ChatFromShellTest {
         compose.tap(hasText("Продолжить"), scroll = false)
         compose.waitForText("Чат возобновлён")
         waitFor { client.sessions.value[sid]!!.active && compose.onAllNodesWithText("Чат на паузе", substring = true).fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** «Продолжить с этого сообщения» forks the chat before the message: the copy, holding the text as its draft, is opened. */
+    @Test fun chatForkedFromAMessage() = openAndType("ветка") { sid ->
+        compose.onNodeWithTag(SEND_TAG).performClick()
+        compose.waitForText("Получил: «ветка» (1 слово)")
+        messageMenu("ветка", hasText("Продолжить с этого сообщения"))
+        var opened: Intent? = null
+        waitFor { shadowOf(AppRun.app).nextStartedActivity?.also { opened = it } != null }
+        val fork = opened!!.getStringExtra("sessionId")!!
+        assertTrue(fork != sid && fork in client.sessions.value)
+        assertEquals("ветка", AppRun.app.container.prefs.draft(fork))
     }
 
     /** The chat menu's «Уведомления» mutes this chat in the account's notification policy. */
