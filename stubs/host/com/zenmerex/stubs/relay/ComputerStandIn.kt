@@ -126,6 +126,9 @@ class ComputerStandIn(private val relay: Relay) {
         computers[a]?.state?.getOrPut("zenmerex.connectors.catalog") { linkedMapOf() }?.set(name, obj("name" to name))
     }
 
+    /** What [a]'s computer keeps of the calls of [family] (`zenmerex.turns` …), by key. */
+    fun told(a: Account, family: String): Map<String, JsonElement> = synchronized(store) { computers[a]?.state?.get(family).orEmpty().toMap() }
+
     /** What the computer's memory learnt (it has no engine of its own): engram [id] of sphere [key] and its records. */
     fun learn(a: Account, key: String, id: String, kind: String, name: String, records: List<String>) = synchronized(store) {
         computers[a]?.state?.getOrPut("zenmerex.memory.engram") { linkedMapOf() }?.set(id, obj("id" to id, "sphere" to key, "kind" to kind, "name" to name, "records" to records))

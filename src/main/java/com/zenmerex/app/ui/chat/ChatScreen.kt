@@ -177,7 +177,7 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
             )
             LazyColumn(Modifier.weight(1f).fillMaxWidth().testTag(CHAT_LIST_TAG), state = list, reverseLayout = true) {
                 items(reversed.size, key = { reversed[it].key }) { i ->
-                    CompositionLocalProvider(LocalSelectText provides { selecting.value = it }) { ChatScreenRow(reversed[i], controller, workspaceOpen, openReply, reactions, forward) }
+                    CompositionLocalProvider(LocalSelectText provides { selecting.value = it }) { ChatScreenRow(reversed[i], controller, workspaceOpen, openReply, reactions, forward, ui) }
                 }
             }
             if (session != null) PermissionBar(session.permissionRequests, remember(controller) { permissionAnswers(controller) }, Modifier.padding(horizontal = 8.dp))
@@ -300,6 +300,12 @@ private fun ChatPanels(controller: ChatController, ui: ChatScreenUi, session: Se
         AttachSheet(pick(platform::pickPhotos), pick(platform::pickFiles), pick(platform::takePhoto).takeIf { platform.hasCamera },
             pick(platform::pasteFile), { ui.attachOpen = false })
     }
+    // «Откатить разговор до сюда» asks first (ConfirmRollbackAction); the agent then drops the turns after the message.
+    ui.confirmRollback?.let { seq ->
+        AlertDialog({ ui.confirmRollback = null }, title = { AppText("Откатить разговор до сюда?") }, confirmButton = {
+            TextButton({ ui.confirmRollback = null; controller.act("") { c, sid -> rollbackTo(c, sid, seq) } }) { AppText("Откатить") }
+        })
+    }
     if (ui.renameOpen) {
         val name = remember { mutableStateOf(session.title) }
         AlertDialog(
@@ -324,7 +330,7 @@ private fun ChatPanels(controller: ChatController, ui: ChatScreenUi, session: Se
 
 /** One row of the history: own messages, agent replies and turn summaries (opening the workspace); other kinds wait for their renderers. */
 @Composable
-private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceOpen: MutableState<Boolean>, openReply: (ReplyRef) -> Unit, reactions: Map<String, List<Reaction>>, forward: (ChatItem) -> (() -> Unit)?) {
+private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceOpen: MutableState<Boolean>, openReply: (ReplyRef) -> Unit, reactions: Map<String, List<Reaction>>, forward: (ChatItem) -> (() -> Unit)?, ui: ChatScreenUi) {
     // A message's reactions (Reactions.collect's, by row id) under its bubble; the menu's pick puts or takes the owner's own.
     val rowId = (item as? ChatItem.AgentText)?.rowId ?: item.key
     val list = reactions[rowId].orEmpty()
@@ -344,6 +350,7 @@ private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceO
             onForkHere = item.seq?.let { sq -> ForkSessionAction(controller, sq, controller.prefs, item, LocalContext.current.let { c -> { id: String ->
                 c.startActivity(Intent(c, MainActivity::class.java).setAction(AgentNotifier.ACTION_OPEN_SESSION).putExtra(AgentNotifier.EXTRA_SESSION_ID, id))
             } }) },
+            onRollbackHere = item.seq?.let { ConfirmRollbackAction(ui, it) },
         )
         is ChatItem.AgentText -> AgentMarkdown(
             item,

@@ -53,6 +53,7 @@ import com.zenmerex.app.core.model.str
 import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
 import com.zenmerex.app.core.model.Subagents
 import com.zenmerex.app.core.model.WriteAsMe
 import com.zenmerex.app.notify.NotifyPolicy
@@ -281,6 +282,18 @@ class ChatFromShellTest {
         val fork = opened!!.getStringExtra("sessionId")!!
         assertTrue(fork != sid && fork in client.sessions.value)
         assertEquals("ветка", AppRun.app.container.prefs.draft(fork))
+    }
+
+    /** «Откатить разговор до сюда», confirmed, has the computer's agent drop the turns after the message. */
+    @Test fun conversationRolledBackToAMessage() = openAndType("откат") { sid ->
+        compose.onNodeWithTag(SEND_TAG).performClick()
+        compose.waitForText("Получил: «откат» (1 слово)")
+        messageMenu("откат", hasText("Откатить разговор до сюда"))
+        compose.onNodeWithText("Откатить").performClick()
+        val seq = ChatNormalizer.normalize(client.transcript(sid).value.rows.values.sortedBy { it.seq }).filterIsInstance<ChatItem.User>().first { it.text == "откат" }.seq
+        val standIn = RelayStandIn.current!!
+        val account = standIn.store.byToken(client.creds.token)!!.first
+        waitFor { standIn.computer.told(account, "zenmerex.turns")["rollback"]?.jsonObject?.get("upToSeq")?.jsonPrimitive?.long == seq }
     }
 
     /** The chat menu's «Уведомления» mutes this chat in the account's notification policy. */
