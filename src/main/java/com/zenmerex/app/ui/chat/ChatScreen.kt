@@ -26,6 +26,7 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -52,9 +53,11 @@ import com.zenmerex.app.core.contracts.AccountRef
 import com.zenmerex.app.core.contracts.ChatKind
 import com.zenmerex.app.core.contracts.ChatRef
 import com.zenmerex.app.core.model.MessageFileContext
+import com.zenmerex.app.core.model.PermissionRequest
 import com.zenmerex.app.core.model.AgentKind
 import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.core.model.ChatNormalizer
+import com.zenmerex.app.core.model.ForwardRef
 import com.zenmerex.app.core.model.Reaction
 import com.zenmerex.app.core.model.Reactions
 import com.zenmerex.app.core.model.ReplyRef
@@ -69,12 +72,17 @@ import com.zenmerex.app.core.sync.ExternalOwner
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.core.sync.Transcript
 import com.zenmerex.app.notify.NotifyPolicy
+import com.zenmerex.app.notify.AgentNotifier
+import com.zenmerex.app.MainActivity
+import android.content.Intent
+import androidx.compose.ui.platform.LocalContext
 import com.zenmerex.app.ui.common.AlertDialog
 import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.common.AppTextField
 import com.zenmerex.app.ui.common.IconButton
 import com.zenmerex.app.ui.common.TextButton
 import com.zenmerex.app.ui.files.FileContext
+import com.zenmerex.app.ui.files.rememberAgentMessageContents
 import com.zenmerex.app.ui.workspace.WorkspaceScreen
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
@@ -140,6 +148,13 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
     val openReply = remember(controller) { ChatOpenReply(scope, latest, controller, follow, list, scrolled, head, highlight) }
     val sessions by client.sessions.collectAsState()
     val session = sessionId?.let(sessions::get)
+    // A message's «Переслать» stages it over the chat's message contents; the forward sheet sends it through this controller.
+    val contents = rememberAgentMessageContents(client, sessionId, items, transcript.rows.values,
+        FileContext(session?.machineId, sessionId, session?.path, client.machines.value[session?.machineId]?.homeDir), "Агент")
+    val forwarding = remember(sessionId) { mutableStateOf<ForwardRef?>(null) }
+    val forward = { item: ChatItem -> contents?.let { c -> { setForwardRef(forwarding, forwardOf(c, session?.title.orEmpty(), controller, item)) } } }
+    // The message menu's «Выделить текст» shows the message's text full screen to select from.
+    val selecting = remember(sessionId) { mutableStateOf<MessageBody?>(null) }
     // The host's read terms: the chat is read, and its notifications go, once its newest item is seen.
     ReadVisibleChat(client, session, list, reversed.firstOrNull()?.key, session != null && host.historyReady(transcript, session, items),
         host.onScreen(), wholeTail = host.wholeTail, onRead = host.onRead, onReadPending = host.onReadPending)
@@ -161,8 +176,11 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
                 onUnarchive = { controller.act("") { c, sid -> c.archive(sid, false) } },
             )
             LazyColumn(Modifier.weight(1f).fillMaxWidth().testTag(CHAT_LIST_TAG), state = list, reverseLayout = true) {
-                items(reversed.size, key = { reversed[it].key }) { i -> ChatScreenRow(reversed[i], controller, workspaceOpen, openReply, reactions) }
+                items(reversed.size, key = { reversed[it].key }) { i ->
+                    CompositionLocalProvider(LocalSelectText provides { selecting.value = it }) { ChatScreenRow(reversed[i], controller, workspaceOpen, openReply, reactions, forward, ui) }
+                }
             }
+            if (session != null) PermissionBar(session.permissionRequests, remember(controller) { permissionAnswers(controller) }, Modifier.padding(horizontal = 8.dp))
             ChatComposer(controller, host, onAttach = { ui.attachOpen = true })
         }
         SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
@@ -179,6 +197,21 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
         if (ui.infoOpen && session != null) Surface(Modifier.fillMaxSize()) { ChatMedia(controller, session, items, transcript, ui) }
     }
     if (session != null) ChatPanels(controller, ui, session)
+    selecting.value?.let { SelectTextScreen(it) { selecting.value = null } }
+    forwarding.value?.let { ref ->
+        ForwardSheet(client, { forwarding.value = null }, scope, { forwarding.value = null }, source = ref, closeOnSuccess = true,
+            forwarder = { target, what, comment, options -> controller.forward(target, what, comment.orEmpty(), options) })
+    }
+}
+
+/** The agent's permission requests answered from the chat as the inbox answers them; «Всегда в чате» has no call of its own and
+ *  answers the request alone; a refusal's comment goes to the agent as the next message. */
+private fun permissionAnswers(controller: ChatController): PermissionAnswers {
+    val answer = { r: PermissionRequest, allow: Boolean, done: () -> Unit ->
+        controller.act("") { c, sid -> try { c.respondPermission(sid, r.id, allow) } finally { done() } }
+    }
+    val allow = { r: PermissionRequest, done: () -> Unit -> answer(r, true, done) }
+    return PermissionAnswers(allow, allow) { r, comment, done -> answer(r, false, done); comment?.let(controller::resend) }
 }
 
 /** The chat's shared media (ChatScreenUi.infoOpen); «Показать в чате» closes it and jumps to the message. */
@@ -267,6 +300,12 @@ private fun ChatPanels(controller: ChatController, ui: ChatScreenUi, session: Se
         AttachSheet(pick(platform::pickPhotos), pick(platform::pickFiles), pick(platform::takePhoto).takeIf { platform.hasCamera },
             pick(platform::pasteFile), { ui.attachOpen = false })
     }
+    // «Откатить разговор до сюда» asks first (ConfirmRollbackAction); the agent then drops the turns after the message.
+    ui.confirmRollback?.let { seq ->
+        AlertDialog({ ui.confirmRollback = null }, title = { AppText("Откатить разговор до сюда?") }, confirmButton = {
+            TextButton({ ui.confirmRollback = null; controller.act("") { c, sid -> rollbackTo(c, sid, seq) } }) { AppText("Откатить") }
+        })
+    }
     if (ui.renameOpen) {
         val name = remember { mutableStateOf(session.title) }
         AlertDialog(
@@ -291,7 +330,7 @@ private fun ChatPanels(controller: ChatController, ui: ChatScreenUi, session: Se
 
 /** One row of the history: own messages, agent replies and turn summaries (opening the workspace); other kinds wait for their renderers. */
 @Composable
-private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceOpen: MutableState<Boolean>, openReply: (ReplyRef) -> Unit, reactions: Map<String, List<Reaction>>) {
+private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceOpen: MutableState<Boolean>, openReply: (ReplyRef) -> Unit, reactions: Map<String, List<Reaction>>, forward: (ChatItem) -> (() -> Unit)?, ui: ChatScreenUi) {
     // A message's reactions (Reactions.collect's, by row id) under its bubble; the menu's pick puts or takes the owner's own.
     val rowId = (item as? ChatItem.AgentText)?.rowId ?: item.key
     val list = reactions[rowId].orEmpty()
@@ -306,11 +345,17 @@ private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceO
             onEditAgain = { controller.editAgain(item.text) },
             onResend = { controller.resend(item.text) },
             onReply = { controller.replyTo(ReplyRef(item.key, item.seq, item.localId, "Вы", item.text, true)) },
-            onOpenReply = openReply, reactions = shown,
+            onOpenReply = openReply, reactions = shown, onForward = forward(item),
+            // The copy before this message opens as a notification opens a chat, the message in its draft.
+            onForkHere = item.seq?.let { sq -> ForkSessionAction(controller, sq, controller.prefs, item, LocalContext.current.let { c -> { id: String ->
+                c.startActivity(Intent(c, MainActivity::class.java).setAction(AgentNotifier.ACTION_OPEN_SESSION).putExtra(AgentNotifier.EXTRA_SESSION_ID, id))
+            } }) },
+            onRollbackHere = item.seq?.let { ConfirmRollbackAction(ui, it) },
         )
         is ChatItem.AgentText -> AgentMarkdown(
             item,
             onReply = { controller.replyTo(ReplyRef(item.rowId, item.seq, null, "Агент", item.text, false)) }, reactions = shown,
+            onForward = forward(item),
         )
         is ChatItem.TurnSummary -> TurnSummaryChip(item, onToggleWorkspace = remember(workspaceOpen) { workspaceToggle(workspaceOpen) })
         else -> Unit
