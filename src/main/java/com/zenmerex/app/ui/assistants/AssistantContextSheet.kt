@@ -212,6 +212,7 @@ fun AssistantContextSheet(
                 InfoRow("На самом деле", appliedText)
             }
         }
+        AssistantRefreshJournal(session)
         // Claude compaction settings do not apply to Codex sessions.
         if (notCodex) {
             Group("Сжатие Claude") {

@@ -22,6 +22,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -39,6 +40,7 @@ import com.zenmerex.app.core.model.Delegations
 import com.zenmerex.app.core.model.ModelInfo
 import com.zenmerex.app.core.model.ProviderUsage
 import com.zenmerex.app.core.model.SessionInfo
+import com.zenmerex.app.core.model.Subagents
 import com.zenmerex.app.core.model.modelName
 import com.zenmerex.app.core.model.pickable
 import com.zenmerex.app.core.neural.NodeNeuralApi
@@ -46,6 +48,10 @@ import com.zenmerex.app.core.sync.AgentInstall
 import com.zenmerex.app.core.sync.AgentTools
 import com.zenmerex.app.core.sync.AssistantMemorySettings
 import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.ui.chat.EffortGroup
+import com.zenmerex.app.ui.chat.modesGroupContent
+import com.zenmerex.app.ui.chat.planRowContent
+import com.zenmerex.app.ui.chat.planToggleGroupContent
 import com.zenmerex.app.ui.common.ActionItemRow
 import com.zenmerex.app.ui.common.ActionRow
 import com.zenmerex.app.ui.common.AdaptiveSheet
@@ -69,6 +75,7 @@ import com.zenmerex.app.ui.sessions.AgentTile
 import com.zenmerex.app.ui.settings.AccountChoiceList
 import com.zenmerex.app.ui.settings.InstallAgentSheet
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -104,7 +111,20 @@ fun AssistantEngineSheet(
                     maxLines = 2,
                 )
             }
-            AssistantEngineControls(client, a, startPicked)
+            val scope = rememberCoroutineScope()
+            val set = { job: suspend () -> Unit -> scope.launch { runCatching { job() } }; Unit }
+            // The running session's thinking, plan-first, helpers and modes, as the chat's own sheet offers them.
+            AssistantEngineControls(client, a, startPicked) {
+                val s = client.sessions.collectAsState().value[a.session.id] ?: a.session
+                val planRow: @Composable (Boolean) -> Unit = { d ->
+                    planRowContent(Subagents.allowed(s), s.agent, { on -> set { setSubagents(client, s.id, on) } }, null, {}, d)
+                }
+                Column {
+                    EffortGroup(s.models, s.currentModelId, s.effort, s.effort != "none") { e: String? -> set { setReasoningEffort(client, s, e) } }
+                    if (s.modes.isEmpty()) planToggleGroupContent(s.permissionMode == "plan", { on -> set { setPlanFirst(client, s.id, on) } }, planRow, this)
+                    else modesGroupContent(s.modes, planRow, s.currentModeId, { m -> m?.let { set { setAgentMode(client, s.id, m) } } }, this)
+                }
+            }
         }
     }
 }

@@ -24,6 +24,7 @@ import com.zenmerex.app.core.assistants.AssistantSleepTime
 import com.zenmerex.app.core.assistants.Assistants
 import com.zenmerex.app.core.assistants.TeamProfiles
 import com.zenmerex.app.core.auth.AuthService
+import com.zenmerex.app.core.model.Subagents
 import com.zenmerex.app.core.peers.PeerHolds
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.automations.saveAutomation
@@ -157,6 +158,26 @@ class AssistantsSpaceTest {
         }
     }
 
+    /** Thinking, plan first, helpers and the agent's mode (the model page's rows for the running network): each choice is the assistant session's. */
+    @Test fun thinkingPlanHelpersAndModeFromTheModelPage() = openSettings { a ->
+        val effort = """{"":"reasoning_effort","options":[{"value":"low"},{"value":"high"}]}"""
+        val models = """{"currentModelId":"opus","availableModels":[{"":"opus","name":"Opus","modelOptions":[$effort]}]}"""
+        runBlocking { client.updateMetadata(a.session.id) { JsonObject(it + ("sessionModelsV1" to Json.parseToJsonElement(models))) } }
+        fun s() = client.sessions.value[a.session.id]!!
+        compose.onNode(hasText("Модель и мышление")).performScrollTo().performClick()
+        compose.onNode(hasText("Высокое")).performScrollTo().performClick()
+        compose.waitUntil(15_000) { s().effort == "high" }
+        compose.onNode(hasText("Сначала план")).performScrollTo().performClick()
+        compose.waitUntil(15_000) { s().permissionMode == "plan" }
+        compose.onNode(hasText("Помощники")).performScrollTo().performClick()
+        compose.waitUntil(15_000) { Subagents.allowed(s()) }
+        val modes = """{"availableModes":[{"id":"code","name":"Код"},{"id":"ask","name":"Вопросы"}],"currentModeId":"code"}"""
+        runBlocking { client.updateMetadata(a.session.id) { JsonObject(it + ("sessionModesV1" to Json.parseToJsonElement(modes))) } }
+        compose.waitForText("Вопросы")
+        compose.onNode(hasText("Вопросы")).performScrollTo().performClick()
+        compose.waitUntil(15_000) { s().currentModeId == "ask" }
+    }
+
     /** Sleep (memory 2.0 running, as the computer marks the chat): the memory page's «Сон» shows the nights, the hour picked in «Когда спит» is kept, and «Уснуть сейчас» has the computer sleep: its night is shown. */
     @Test fun sleepTimeFromTheMemoryPage() = openSettings { a ->
         val v2 = JsonObject(mapOf("engine" to JsonPrimitive(AssistantMemoryEngine.Engine.V2.id)))
@@ -213,10 +234,13 @@ class AssistantsSpaceTest {
         compose.waitUntil(15_000) { runBlocking { client.listAutomations() }.isEmpty() }
     }
 
-    /** Context (the overview's «Контекст»): «Обновлять разговор» turned over is kept for the assistant. */
+    /** Context (the overview's «Контекст»): the refreshes the computer logged are listed; «Обновлять разговор» turned over is kept for the assistant. */
     @Test fun contextFromTheOverview() = openSettings { a ->
         val key = Assistants.avatarKey(a.session)!!
+        val log = """{"log":[{"id":"r1","at":${System.currentTimeMillis()},"reason":"owner","outcome":"done"}]}"""
+        runBlocking { client.updateMetadata(a.session.id) { JsonObject(it + ("homeagentContextV1" to Json.parseToJsonElement(log))) } }
         compose.onNode(hasText("Контекст")).performScrollTo().performClick()
+        compose.waitForText("Обновления разговора")
         compose.onNode(hasText("Обновлять разговор")).performClick()
         compose.waitUntil(15_000) { AssistantContext.entryOf(client.accountSettings.value, key).refreshEnabled != null }
     }
