@@ -115,6 +115,23 @@ class ComputersPageTest {
         shown("Компьютер принял команду")
     }
 
+    /** An agent answers on the computer: «Обновить» asks first in the update sheet, and «Прервать и обновить» sends the command. */
+    @Test fun nodeUpdateWhileAnAgentAnswers() = onComputerPage { id ->
+        val client = AppRun.app.container.client.value!!
+        val state = NodeUpdateState("1.0.0-w1", "1.1.0-w1", checkedAt = System.currentTimeMillis())
+        runBlocking { client.kvSet(NodeUpdateState.stateKey(id), state.toValue(), -1) }
+        val sid = client.sessions.value.keys.first()
+        val relay = RelayStandIn.current!!
+        relay.sockets.send(relay.store.accounts.values.first { id in it.machines }, "ephemeral", JsonObject(mapOf("type" to JsonPrimitive("activity"),
+            "id" to JsonPrimitive(sid), "active" to JsonPrimitive(true), "activeAt" to JsonPrimitive(System.currentTimeMillis()), "thinking" to JsonPrimitive(true))))
+        AppRun.until { client.sessions.value[sid]?.isWorking?.takeIf { it } }
+        shown("Обновить")
+        tap(hasText("Обновить"))
+        shown("сейчас?")
+        tap(hasText("Прервать и обновить"), scroll = false)
+        shown("Компьютер принял команду")
+    }
+
     /** A limits reading the computer sent shows on «Подписки и лимиты» after «Обновить лимиты», with its window. */
     @Test fun usageReadingShown() = onComputerPage { id ->
         val store = RelayStandIn.current!!.store

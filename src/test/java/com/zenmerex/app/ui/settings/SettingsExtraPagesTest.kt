@@ -9,6 +9,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import com.zenmerex.app.AppRun
@@ -18,6 +21,7 @@ import com.zenmerex.app.MainActivity
 import com.zenmerex.app.phone.RoleProbeService
 import com.zenmerex.app.ui.shell.Space
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -63,5 +67,19 @@ class SettingsExtraPagesTest {
     @Test fun phoneAssistantRoleCheck() = page("Ассистент телефона") {
         compose.tap(hasText("Проверить"))
         assertEquals(RoleProbeService::class.java.name, shadowOf(AppRun.app).nextStartedService.component!!.className)
+    }
+
+    /** «3D-аватар»: the page's scene loads the model; the clips its page reports become emotions, and one tapped is played there. */
+    @Test fun avatarSceneAndItsEmotions() = page("3D-аватар") { scenario ->
+        fun View.web(): WebView? = this as? WebView ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).web() } }
+        var web: WebView? = null
+        compose.waitUntil(20_000) { scenario.onActivity { web = it.window.decorView.web() }; web != null }
+        val scene = shadowOf(web!!)
+        assertTrue("model=models%2Fcoral.glb" in scene.lastLoadedUrl)
+        val bridge = scene.getJavascriptInterface("ZenmeRexScene")
+        bridge.javaClass.getMethod("post", String::class.java).apply { isAccessible = true }
+            .invoke(bridge, """{"method":"onReady","payload":{"clips":["joy","blink"],"idle":"blink","idleOn":true}}""")
+        compose.tap(hasText("Радость"), scroll = false)
+        compose.waitUntil(20_000) { scene.lastEvaluatedJavascript == "window.avatar&&window.avatar.play(\"joy\")" }
     }
 }

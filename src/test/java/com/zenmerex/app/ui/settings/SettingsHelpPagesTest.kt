@@ -1,0 +1,128 @@
+package com.zenmerex.app.ui.settings
+
+import android.app.Activity
+import android.content.Intent
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
+import androidx.test.core.app.ActivityScenario
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import com.zenmerex.app.AppRun
+import com.zenmerex.app.AppRun.tap
+import com.zenmerex.app.AppRun.waitForText
+import com.zenmerex.app.MainActivity
+import com.zenmerex.app.core.assistants.MemoryTraces
+import com.zenmerex.app.core.auth.DevicePairing
+import com.zenmerex.app.ui.shell.Space
+import com.zenmerex.stubs.relay.RelayStandIn
+import java.io.File
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Settings → the root's foot, «Подключить устройство» and «Сообщить о проблеме», from the start on a phone. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class SettingsHelpPagesTest {
+    companion object { @ClassRule @JvmField val relay = AppRun.Relay() }
+
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule val rules = AppRun.withStartup(compose)
+
+    /** Apps → Settings, then [body]. */
+    private fun settings(body: (ActivityScenario<MainActivity>) -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
+        compose.waitForText("Работа")
+        compose.onNode(hasContentDescription(Space.Apps.label, substring = true) and
+            SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+        compose.onNodeWithContentDescription("Настройки").performClick()
+        compose.waitForText("Премиум")
+        body(it)
+    }
+
+    private fun shown(text: String) =
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Seven quick taps on «О приложении» list the developer menu; its memory-work switch reaches the account. */
+    @Test fun developerMenuAfterSevenTaps() {
+        AppRun.signedIn(relay.url)
+        val client = AppRun.app.container.client.value!!
+        settings {
+            val about = compose.onAllNodes(hasText("О приложении") and hasClickAction()).onFirst().performScrollTo()
+            repeat(7) { about.performClick() }
+            compose.tap(hasText("Меню разработчика"))
+            compose.tap(hasText("Показать работу памяти"))
+            compose.waitUntil(20_000) { MemoryTraces.settingsOf(client.accountSettings.value).on }
+        }
+    }
+
+    /** «Подключить устройство» shows a QR; a new device that reads it asks in, is let in here and gets this account. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = "+xxhdpi") fun newDeviceJoinsByTheQr() {
+        AppRun.signedIn(relay.url)
+        settings {
+            compose.tap(hasText("Подключить устройство"))
+            shown("подходит одному телефону")
+            val bitmap = compose.onAllNodes(isRoot()).onFirst().captureToImage().asAndroidBitmap()
+            val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+            val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
+            val invite = DevicePairing.parse(QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text)!!
+            var joined: ByteArray? = null
+            val newDevice = thread { joined = runBlocking { DevicePairing.NewDevice(invite, "Планшет").run {} }?.machineKey }
+            compose.tap(hasText("Коды совпадают — впустить"))
+            compose.waitForText("«Планшет» вошло в ваш аккаунт.")
+            newDevice.join(20_000)
+            assertArrayEquals(AppRun.app.container.client.value!!.creds.machineKey, joined)
+        }
+    }
+
+    /** A text file picked on «Сообщить о проблеме» goes up with the report (the app log stays home: its scrubbing patterns are blanked). */
+    @Test fun bugReportWithAFile() {
+        AppRun.signedIn(relay.url)
+        val log = File(AppRun.app.filesDir, "journal.txt").apply { writeText("связь пропала в 10:41\n") }
+        settings { scenario ->
+            compose.tap(hasText("Сообщить о проблеме"))
+            compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Связь пропадает")
+            compose.tap(hasText("Выбрать"))
+            scenario.onActivity {
+                val asked = shadowOf(it).nextStartedActivityForResult
+                assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.intent.action)
+                val picked = Intent().setData(FileProvider.getUriForFile(it, "${it.packageName}.files", log))
+                it.activityResultRegistry.dispatchResult(asked.requestCode, Activity.RESULT_OK, picked)
+            }
+            shown("journal.txt")
+            compose.tap(hasText("Журнал приложения"))
+            compose.tap(hasText("Отправить"))
+            compose.waitForText("Отчёт #1 принят. Спасибо!")
+            val stored = RelayStandIn.current!!.store.reports.single()
+            assertTrue("journal.txt" in stored["artifacts"].toString())
+            assertEquals("[${log.length()}]", stored["received"].toString())
+        }
+    }
+}
