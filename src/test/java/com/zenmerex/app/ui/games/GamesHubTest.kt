@@ -1,5 +1,6 @@
 package com.zenmerex.app.ui.games
 
+import android.media.AudioTrack
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -13,6 +14,7 @@ import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.games.GameKind
 import com.zenmerex.app.core.games.GamePlay
 import com.zenmerex.app.core.games.GamePlayer
+import com.zenmerex.app.core.games.GameSounds
 import com.zenmerex.app.core.games.Side
 import com.zenmerex.app.ui.shell.Space
 import kotlinx.coroutines.runBlocking
@@ -22,6 +24,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioTrack
 
 /** The games hub as the app's start reaches it (Apps → «Игры»): a game resigned against an assistant shows in the score and among the past games. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,4 +55,32 @@ class GamesHubTest {
             compose.onNode(hasText("Счёт")).assertExists()
         }
     }
+
+    /** A move played in a game whose page is open (from the hub's «Ваш ход») knocks: the move's sound goes to an AudioTrack. */
+    @Test @Config(shadows = [HeardTrack::class]) fun moveIsHeard() {
+        AppRun.signedInWithChat(relay.url)
+        val client = AppRun.app.container.client.value!!
+        val machine = AppRun.until { client.machines.value.keys.firstOrNull() }
+        val id = runBlocking { GamePlay.begin(client, GameKind.Chess, GamePlayer.assistant("$machine/bot", "Бот"), Side.White) }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.tap(hasContentDescription(Space.Apps.label, substring = true) and
+                SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab), scroll = false)
+            compose.tap(hasContentDescription("Игры"), scroll = false)
+            compose.tap(hasText("Ваш ход"), scroll = false)
+            compose.waitUntil(20_000) { compose.onAllNodes(hasText("Сдаться")).fetchSemanticsNodes().isNotEmpty() }
+            runBlocking { GamePlay.change(client, id) { it.play(Side.White, it.replay().moves.first().id, it.moves.size, System.currentTimeMillis()) } }
+            compose.waitUntil(20_000) { HeardTrack.shorts == GameSounds.pcm(GameSounds.Kind.Move).size }
+        }
+    }
+}
+
+/** Counts what the app writes into an AudioTrack as 16-bit samples. */
+@Implements(AudioTrack::class)
+class HeardTrack : ShadowAudioTrack() {
+    @Implementation protected fun native_write_short(data: ShortArray, offset: Int, size: Int, format: Int, blocking: Boolean): Int {
+        shorts += size
+        return size
+    }
+
+    companion object { @Volatile var shorts = 0 }
 }
