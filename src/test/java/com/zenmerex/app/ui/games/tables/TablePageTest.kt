@@ -14,6 +14,7 @@ import com.zenmerex.app.core.model.ChatNormalizer
 import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.crypto.B64
 import com.zenmerex.app.core.crypto.Crypto
+import com.zenmerex.app.core.games.GameSounds
 import com.zenmerex.app.core.games.tables.TableItem
 import com.zenmerex.app.core.games.tables.TableLinks
 import com.zenmerex.app.core.games.tables.TablePlay
@@ -22,6 +23,7 @@ import com.zenmerex.app.core.games.tables.ServerTables
 import com.zenmerex.app.core.people.People
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.core.sync.serverTablesGet
+import com.zenmerex.app.ui.games.HeardTrack
 import com.zenmerex.app.ui.theme.ZenmeRexTheme
 import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
@@ -95,14 +97,17 @@ class TablePageTest {
         TableItem.from(runBlocking { client.serverTablesGet("/v1/zenmerex/tables/$id") }.jsonObject["table"])!!.log.any { it.s == 0 && it.a?.let(move) == true }
     }
 
-    /** A twenty-one table with an assistant: the relay deals once it starts, the board shows the hand, and a side card played from it reaches the relay. */
-    @Test fun twentyOneWithAnAssistant() {
+    /** A twenty-one table with an assistant: the relay deals once it starts, the board shows the hand, and a side card played from it reaches the relay;
+     *  the cards laid on the open table are heard as the card sound. */
+    @Test @Config(shadows = [HeardTrack::class]) fun twentyOneWithAnAssistant() {
         val (client, id) = startedWithAnAssistant(TableRules.Kind.TwentyOne)
         // The deal brings the hand; a card of it is picked, then played by its chip.
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Своя карта", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasContentDescription("Своя карта", substring = true))[0].performSemanticsAction(SemanticsActions.OnClick)
         compose.onAllNodes(hasContentDescription("Сыграть", substring = true))[0].performSemanticsAction(SemanticsActions.OnClick)
         relayHolds(client, id) { it.startsWith("play:") }
+        compose.waitUntil(20_000) { HeardTrack.shorts > 0 }
+        assertEquals(0, HeardTrack.shorts % GameSounds.pcm(GameSounds.Kind.Card).size)
     }
 
     /** A Durak table with an assistant: each of the player's turns plays its first move on the board (a picked card laid
