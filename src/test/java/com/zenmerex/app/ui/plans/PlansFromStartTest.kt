@@ -7,6 +7,8 @@ import androidx.test.core.app.ActivityScenario
 import com.zenmerex.app.AppRun
 import com.zenmerex.app.AppRun.tap
 import com.zenmerex.app.MainActivity
+import com.zenmerex.app.core.assistants.Assistants
+import com.zenmerex.app.core.plans.AssistantPlans
 import com.zenmerex.app.core.plans.PlanItem
 import com.zenmerex.app.core.plans.PlanType
 import java.time.LocalDate
@@ -38,6 +40,20 @@ class PlansFromStartTest {
             compose.tap(hasText("Планы"), scroll = false)
             compose.tap(hasContentDescription("Отметить «Позвонить» сделанным"), scroll = false)
             compose.waitUntil(20_000) { plans.items.value.values.any { it.item?.title == "Позвонить" && it.item?.done == true } }
+        }
+    }
+
+    /** The assistants' layer: a new claude assistant's night work shows among the plans. */
+    @Test fun nightWorkInTheAssistantsLayer() {
+        AppRun.signedInWithChat(relay.url)
+        val client = AppRun.app.container.client.value!!
+        val machine = AppRun.until { client.machines.value.keys.firstOrNull() }
+        runBlocking { client.createAssistant(machine, "Тоша", "", "claude", null, null, null, Assistants.MemoryMode.Own) {} }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.tap(hasText("Приложения") or hasContentDescription("Приложения"), scroll = false)
+            compose.tap(hasText("Планы"), scroll = false)
+            compose.tap(hasText(AssistantPlans.Layer.Assistants.title), scroll = false)
+            compose.waitUntil(20_000) { compose.onAllNodes(hasText(AssistantPlans.nightWorks().first().first)).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 }
