@@ -9,7 +9,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.zenmerex.app.core.connectors.MachineConnectors
 import com.zenmerex.app.core.memory.OnlineComputerRule
+import com.zenmerex.app.core.model.jsonOf
 import com.zenmerex.app.core.net.ConnState
+import com.zenmerex.app.core.sync.AgentInstall
 import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -39,6 +41,23 @@ class ConnectorsScreenTest {
         compose.onNodeWithText("Удалить").performClick()
         compose.waitUntil(10_000) { runBlocking { MachineConnectors.list(c, mid) }.servers.isEmpty() }
         waitForText("Серверов пока нет")
+    }
+
+    /** A server not yet wired into the computer's Codex shell: «Добавить» on its page wires it in. */
+    @Test fun shellAdded() {
+        val c = online.client
+        val mid = online.machineId
+        runBlocking {
+            AgentInstall.calls(c, mid).call("capabilities.invoke", jsonOf("method" to "start", "params" to jsonOf(
+                "spec" to jsonOf("kind" to "provider.cli.install.v1", "params" to jsonOf("providerId" to "codex")))), 30_000L)
+            MachineConnectors.install(c, mid, "github", emptyList(), emptyMap())
+        }
+        compose.setContent { ConnectorsScreen(c, onBack = {}) }
+        waitForText("github")
+        compose.onNodeWithText("github").performClick()
+        compose.onNodeWithText("Добавить").performScrollTo().performClick()
+        compose.waitUntil(10_000) { runBlocking { MachineConnectors.list(c, mid) }.servers.single().inShell("codex") }
+        waitForText("подключён")
     }
 
     /** The store asked while the relay is out of reach says so with «Повторить»; once it is back, that shows the catalog's match. */
