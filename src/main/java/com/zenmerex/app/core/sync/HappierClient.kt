@@ -1281,14 +1281,18 @@ class HappierClient(
 
     /** Asks the machine to update its node; null when it took the command, else the text to show. */
     suspend fun askNodeUpdate(node: String, via: String?, busy: Boolean, retry: Boolean = false, back: Boolean = false): String? =
-        NodeUpdateAsk.ask(node, via, busy, { kvGet(it) }, { k, v, ver -> kvSet(k, v, ver) }, retry = retry, back = back)
+        NodeUpdateAsk.ask(node, via, busy, { kvGet(it) }, ::kvSetOrClash, retry = retry, back = back)
+
+    /** kvSet for the asks that retry a clash over the key's new version: null on the relay's 409. */
+    private suspend fun kvSetOrClash(key: String, value: String, version: Long): Long? =
+        try { kvSet(key, value, version) } catch (e: HttpException) { if (e.code == 409) null else throw e }
 
     /** Asks the machine to restart its node and follows it until it is back. */
     suspend fun restartNode(machineId: String, by: String, onStatus: (String) -> Unit): Boolean =
         NodeRestart.ask(
             machineId, by,
             { k -> kvGet(k).let { (v, ver) -> v?.let { it to ver } } },
-            { k, v, ver -> kvSet(k, v, ver) },
+            ::kvSetOrClash,
             onStatus,
         )
 

@@ -8,6 +8,8 @@ import com.zenmerex.app.core.model.get
 import com.zenmerex.app.core.model.long
 import com.zenmerex.app.core.model.str
 import com.zenmerex.app.core.net.HttpException
+import com.zenmerex.app.core.update.NodeUpdateAsk
+import com.zenmerex.app.core.update.NodeUpdateState
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -25,6 +27,7 @@ class HappierClientKvTest {
     private lateinit var server: HttpServer
     private val store = HashMap<String, Pair<String, Long>>()
     private val tokens = mutableListOf<String?>()
+    private var clash: String? = null
 
     @Before fun up() {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -37,9 +40,12 @@ class HappierClientKvTest {
                 } else {
                     val m = HJson.parseToJsonElement(ex.requestBody.readBytes().decodeToString())["mutations"].arr!!.first()
                     val key = m["key"].str!!
+                    // Another device writes [clash] just before this write reaches the relay.
+                    if (key == clash) { store[key] = "другое" to (store[key]?.second ?: 0L) + 1; clash = null }
                     val current = store[key]?.second ?: -1L
                     if (m["version"].long != current) 409 to """{"error":"version-mismatch","errors":[{"key":"$key","version":$current}]}"""
-                    else { store[key] = m["value"].str!! to current.coerceAtLeast(0) + 1; 200 to """{"results":[{"key":"$key","version":${current.coerceAtLeast(0) + 1}}]}""" }
+                    // The computer takes an update ask at once.
+                    else { store[key] = m["value"].str!!.let { NodeUpdateAsk.fromValue(it)?.copy(phase = "accepted")?.toValue() ?: it } to current.coerceAtLeast(0) + 1; 200 to """{"results":[{"key":"$key","version":${current.coerceAtLeast(0) + 1}}]}""" }
                 }
             }
             val bytes = body.encodeToByteArray()
@@ -66,5 +72,13 @@ class HappierClientKvTest {
         }
         assertEquals("one" to 1L, client.kvGet("plans.a"))
         assertTrue(tokens.all { it == "Bearer tok" })
+    }
+
+    /** A node update asked while another device writes its key: the relay's 409 is retried over the new version, and the computer takes it. */
+    @Test fun nodeUpdateAskRetriesAClash() = runBlocking {
+        val client = HappierClient(Credentials("http://127.0.0.1:${server.address.port}", "tok", ByteArray(32), "secret"), tmp.newFolder("cache"), tmp.newFolder("media"))
+        clash = NodeUpdateState.askKey("m1")
+        assertEquals(null, client.askNodeUpdate("m1", "телефон", busy = false))
+        assertEquals(2L, store[NodeUpdateState.askKey("m1")]!!.second)
     }
 }
