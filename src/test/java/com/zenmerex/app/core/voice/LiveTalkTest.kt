@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A live voice talk with an assistant on the computer: start, phrases heard and answered, end. */
+/** A live voice talk with an assistant on the computer: start, phrases heard and answered, barge in, end. */
 @RunWith(RobolectricTestRunner::class)
 class LiveTalkTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -68,6 +68,9 @@ class LiveTalkTest {
         val lines = until({ t.lines.value }) { it.size == 2 }
         assertEquals(listOf(true to "Какая погода?", false to "Солнечно."), lines.map { it.mine to it.text })
         assertEquals(MachineTalk.Phase.Thinking, t.phase.value)
+        // Barging in by a tap stops the voice and tells the computer.
+        t.stopSpeaking()
+        until({ synchronized(calls) { calls.toList() } }) { "zenmerex.talk.control" in it }
         t.close()
         until({ synchronized(calls) { calls.toList() } }) { "zenmerex.talk.end" in it }
         assertEquals(MachineTalk.Phase.Ended, t.phase.value)
