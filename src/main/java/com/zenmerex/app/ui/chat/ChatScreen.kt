@@ -74,6 +74,7 @@ import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.common.AppTextField
 import com.zenmerex.app.ui.common.IconButton
 import com.zenmerex.app.ui.common.TextButton
+import com.zenmerex.app.ui.files.ChatFileHost
 import com.zenmerex.app.ui.files.FileContext
 import com.zenmerex.app.ui.workspace.WorkspaceScreen
 import kotlinx.coroutines.flow.flowOf
@@ -148,7 +149,9 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
         canLoad = sessionId != null && transcript.hasMoreOlder && !transcript.loading,
         load = { sessionId?.let { client.loadOlder(it, list) } },
     )
-    Box(modifier.fillMaxSize()) {
+    // The chat's files (attachments to play, open or save) resolve on its computer, in its folder.
+    val chat = remember(sessionId) { sessionId?.let { ChatRef(AccountRef.fromCredentials(client.creds), ChatKind.Work, it) } }
+    ChatFileHost(chat, controller.prefs, FileContext(session?.machineId, sessionId, session?.path, client.machines.value[session?.machineId]?.homeDir), onNotice = controller::emit) { Box(modifier.fillMaxSize()) {
         ChatBackdrop()
         Column(Modifier.fillMaxSize()) {
             host.header?.invoke(this)
@@ -177,7 +180,7 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
             })
         }
         if (ui.infoOpen && session != null) Surface(Modifier.fillMaxSize()) { ChatMedia(controller, session, items, transcript, ui) }
-    }
+    } }
     if (session != null) ChatPanels(controller, ui, session)
 }
 
