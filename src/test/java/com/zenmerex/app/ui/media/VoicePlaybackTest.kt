@@ -53,18 +53,7 @@ class VoicePlaybackTest {
     @Test fun voiceMessagePlaysWithSpeedStripAndNotification() {
         val app = AppRun.app
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(4_000, 0) }
-        val home = tmp.newFolder("home")
-        val voice = File(home, "voice-1.wav").apply { writeBytes(ByteArray(4_000)) }
-        System.setProperty("relay.standin.folder", home.path)
-        val sid = AppRun.signedInWithChat(relay.url)
-        val client = app.container.client.value!!
-        // The voice message, sent from another device, its file on the computer.
-        val meta = jsonOf("happier" to jsonOf("kind" to "attachments.v1", "payload" to jsonOf("attachments" to listOf(
-            jsonOf("name" to voice.name, "path" to voice.path, "mimeType" to "audio/wav", "sizeBytes" to voice.length())))))
-        val row = jsonOf("role" to "user", "content" to jsonOf("type" to "text", "text" to "послушай"), "meta" to meta)
-        runBlocking { Http.request("POST", "${relay.url}/v1/sessions/$sid/messages", client.creds.token,
-            jsonOf("content" to jsonOf("t" to "encrypted", "c" to client.sessions.value[sid]!!.cipher!!.encrypt(row)), "localId" to "voice-1")) }
-        val open = Intent(app, MainActivity::class.java).setAction("com.zenmerex.app.OPEN_SESSION").putExtra("sessionId", sid)
+        val open = chatWithFile(relay.url, tmp.newFolder("home"), "voice-1.wav", "audio/wav")
         ActivityScenario.launch<MainActivity>(open).use {
             compose.waitUntil(20_000) { clicks("Слушать").fetchSemanticsNodes().isNotEmpty() }
             clicks("Слушать").onFirst().performClick()
@@ -80,7 +69,7 @@ class VoicePlaybackTest {
             val controller = Robolectric.buildService(PlaybackService::class.java).create().startCommand(0, 1)
             shadowOf(Looper.getMainLooper()).idle()
             val shown = shadowOf(controller.get()).lastForegroundNotification
-            assertEquals(voice.name, shown.extras.getCharSequence("android.title").toString())
+            assertEquals("voice-1.wav", shown.extras.getCharSequence("android.title").toString())
             val pause = shown.actions.single { it.title == "Пауза" }
             controller.withIntent(shadowOf(pause.actionIntent).savedIntent).startCommand(0, 2)
             compose.waitUntil(20_000) { NowPlaying.state.value?.playing == false }
@@ -93,4 +82,19 @@ class VoicePlaybackTest {
             assertTrue(shadowOf(controller.get()).isStoppedBySelf)
         }
     }
+}
+
+/** Signs in with the computer's chat and writes into it, as from another device, a message with the file [name] of the
+ *  computer's folder [home]; gives the intent that opens the chat. */
+internal fun chatWithFile(relay: String, home: File, name: String, mime: String): Intent {
+    val file = File(home, name).apply { writeBytes(ByteArray(4_000)) }
+    System.setProperty("relay.standin.folder", home.path)
+    val sid = AppRun.signedInWithChat(relay)
+    val client = AppRun.app.container.client.value!!
+    val meta = jsonOf("happier" to jsonOf("kind" to "attachments.v1", "payload" to jsonOf("attachments" to listOf(
+        jsonOf("name" to name, "path" to file.path, "mimeType" to mime, "sizeBytes" to file.length())))))
+    val row = jsonOf("role" to "user", "content" to jsonOf("type" to "text", "text" to "смотри"), "meta" to meta)
+    runBlocking { Http.request("POST", "$relay/v1/sessions/$sid/messages", client.creds.token,
+        jsonOf("content" to jsonOf("t" to "encrypted", "c" to client.sessions.value[sid]!!.cipher!!.encrypt(row)), "localId" to name)) }
+    return Intent(AppRun.app, MainActivity::class.java).setAction("com.zenmerex.app.OPEN_SESSION").putExtra("sessionId", sid)
 }
