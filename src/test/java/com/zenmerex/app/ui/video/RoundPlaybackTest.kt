@@ -3,6 +3,7 @@ package com.zenmerex.app.ui.video
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -24,8 +25,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** A round video in a chat opened from the app's start: tapped in its bubble it plays with sound on the app's player;
- *  with the chat left it floats as the mini circle. */
+/** Videos in a chat opened from the app's start: a round tapped in its bubble plays with sound on the app's player and,
+ *  with the chat left, floats as the mini circle; another video opens in the full viewer. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class RoundPlaybackTest {
@@ -59,6 +60,21 @@ class RoundPlaybackTest {
             assertEquals(true, NowPlaying.state.value?.playing)
             clicks("Закрыть видеосообщение").onFirst().performClick()
             compose.waitUntil(20_000) { NowPlaying.state.value == null }
+        }
+    }
+
+    /** A video in the chat opens in the full viewer over it, plays there, pauses on a tap, and «Закрыть» closes the viewer. */
+    @Test fun videoOpensInTheViewer() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(6_000, 0) }
+        val open = chatWithFile(relay.url, tmp.newFolder("home"), "clip.mp4", "video/mp4")
+        ActivityScenario.launch<MainActivity>(open).use {
+            compose.waitUntil(20_000) { clicks("Смотреть").fetchSemanticsNodes().isNotEmpty() }
+            clicks("Смотреть").onFirst().performClick()
+            compose.waitUntil(20_000) { clicks("Пауза").fetchSemanticsNodes().isNotEmpty() }
+            clicks("Пауза").onFirst().performClick()
+            compose.waitUntil(20_000) { clicks("Пауза").fetchSemanticsNodes().isEmpty() }
+            compose.onNodeWithContentDescription("Закрыть").performClick()
+            compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Закрыть")).fetchSemanticsNodes().isEmpty() }
         }
     }
 }
