@@ -12,6 +12,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
+import androidx.core.content.FileProvider
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.zenmerex.app.core.auth.AuthService
@@ -35,11 +36,13 @@ import org.robolectric.Shadows.shadowOf
 object AppRun {
     /** Robolectric does not start manifest providers: do what androidx.startup's provider does. A banner that an
      *  earlier case of the JVM left in the process-wide InAppBanners would lie over the new screen and take its taps;
-     *  a notice the notifier is still posting when a case ends would fail on the torn-down host in the next case. */
+     *  a notice the notifier is still posting when a case ends would fail on the torn-down host in the next case;
+     *  FileProvider keeps the roots of the first case's data folder for the process (each case has its own). */
     val startup = TestRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
                 InAppBanners.dismiss()
+                (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
                 Robolectric.setupContentProvider(InitializationProvider::class.java)
                 try { base.evaluate() } finally { AgentNotifier.active?.let { settle(it) } }
             }

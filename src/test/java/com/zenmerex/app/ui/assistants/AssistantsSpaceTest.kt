@@ -199,7 +199,9 @@ class AssistantsSpaceTest {
         compose.onNode(hasText("Память") and hasClickAction()).performScrollTo().performClick()
         compose.onNode(hasText("Блокнот фактов")).performClick()
         // The notebook reads the computer's files once (each call may take up to 30 s on a busy machine).
-        compose.waitUntil(40_000) { shows("Любит чай") }
+        runCatching { compose.waitUntil(40_000) { shows("Любит чай") } }.onFailure { // what the sheet shows instead
+            throw AssertionError(compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().joinToString { it.config.toString() }, it)
+        }
         compose.onNode(hasText("Любит чай")).performClick()
         compose.onNode(hasSetTextAction() and hasText("Любит чай", substring = true)).performTextReplacement("# Любит зелёный чай")
         compose.onNode(hasText("Сохранить")).performClick()
