@@ -29,6 +29,7 @@ import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -134,6 +135,24 @@ class PeopleChatTest {
         compose.onNodeWithContentDescription("Действия").performClick()
         compose.onNodeWithText("Без звука").performClick()
         compose.waitUntil(15_000) { NotifyPolicy.of(bob.accountSettings.value).muted(sid) }
+    }
+
+    /** «У меня» takes the message out of my chat only: the peer still reads it. */
+    @Test fun deleteForMe() {
+        val bob = signedIn("Боб")
+        val karl = signedIn("Карл")
+        befriend(bob, karl)
+        val sid = runBlocking { bob.peopleChat(bob.friends().first()) }
+        runBlocking { karl.refreshSession(sid) }
+        compose.setContent { PeopleChatScreen(bob, sid, onBack = {}) }
+        send("Только у меня")
+        compose.waitUntil(15_000) { read(karl, sid).any { it.text == "Только у меня" } }
+        runBlocking { bob.loadLatest(sid) }
+        compose.onNodeWithText("Только у меня").performClick()
+        compose.onNodeWithText("Удалить").performClick()
+        compose.onNodeWithText("У меня").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Только у меня")).fetchSemanticsNodes().isEmpty() }
+        assertTrue(read(karl, sid).any { it.text == "Только у меня" })
     }
 
     /** A file picked through the attach menu goes out through the outbox, sealed and uploaded, and reaches the peer. */

@@ -75,6 +75,20 @@ class PeoplePagesTest {
         compose.waitUntil(10_000) { relation(ann) == null }
     }
 
+    /** New message page: the contact search keeps the friends whose name matches. */
+    @Test fun contactSearch() {
+        val bob = signedIn("Боб")
+        val bobId = bob.me.value!!.id
+        val friends = listOf("Карл", "Лена").map { signedIn(it) }
+        runBlocking { friends.forEach { bob.addFriend(it.me.value!!.id); it.addFriend(bobId) } }
+        compose.setContent { PeopleNewMessageHost(bob, rememberPeopleActs(), {}, {}, {}, {}, {}) }
+        waitFor("Карл")
+        waitFor("Лена")
+        compose.onNode(hasSetTextAction()).performTextReplacement("ле")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Карл")).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Лена").assertExists()
+    }
+
     /** Username sheet: an empty username can't be saved; a taken one is refused by the relay and stays unset. */
     @Test fun usernameRefused() {
         runBlocking { signedIn("Анна").setUsername("anna") }

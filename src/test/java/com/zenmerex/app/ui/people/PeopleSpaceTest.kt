@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.zenmerex.app.AppRun
@@ -23,6 +24,7 @@ import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.people.People
 import com.zenmerex.app.core.sync.HappierClient
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -85,6 +87,17 @@ class PeopleSpaceTest {
             People.messages(karl.transcript(sid).value.rows.values, karl.me.value!!.id).any { it.text == "Идём!" && !it.mine }
         }
         PeopleOutbox.release(AppRun.app.container.client.value!!)
+    }
+
+    /** The first entry to People asks an account with no name for one; «Потом» puts the question off for a day. */
+    @Test fun profilePromptOnFirstEntry() {
+        AppRun.signedIn(relay.url)
+        compose.waitForText("Работа")
+        compose.onNodeWithContentDescription("Люди").performClick()
+        compose.waitForText("Как вас зовут?")
+        compose.onNodeWithText("Потом").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Как вас зовут?")).fetchSemanticsNodes().isEmpty() }
+        assertTrue(AppRun.app.container.prefs.profilePromptLater.orEmpty().startsWith(AppRun.app.container.client.value!!.me.value!!.id))
     }
 
     /** A message the peer has read (his chat shown sets its read state) shows as read to the sender: on its row and in the chat. */
