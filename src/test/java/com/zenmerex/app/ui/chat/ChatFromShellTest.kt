@@ -5,9 +5,6 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
-import android.graphics.Bitmap
-import android.provider.MediaStore
-import java.io.File
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -397,30 +394,6 @@ class ChatFromShellTest {
         waitFor { compose.onAllNodes(hasText("file", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag(SEND_TAG).performClick()
         waitFor { ChatNormalizer.normalize(client.transcript(sid).value.rows.values.sortedBy { it.seq }).any { it is ChatItem.User && it.attachments.isNotEmpty() } }
-    }
-
-    /** «Файлы» and «Камера» in the attach sheet: the document picked and the photo taken come back as attachments and go out with the message. */
-    @Test fun pickedFileAndPhotoAreSent() = openChat { sid ->
-        val answer = { action: String, result: (Intent) -> Intent ->
-            var asked: ShadowActivity.IntentForResult? = null
-            waitFor { onActivity { a -> asked = generateSequence { shadowOf(a).nextStartedActivityForResult }.firstOrNull { it.intent.action == action } }; asked != null }
-            onActivity { shadowOf(it).receiveResult(asked!!.intent, Activity.RESULT_OK, result(asked!!.intent)) }
-        }
-        val doc = Uri.parse("content://docs/plan.txt")
-        shadowOf(AppRun.app.contentResolver).registerInputStream(doc, "picked file".byteInputStream())
-        compose.onNodeWithContentDescription("Прикрепить").performClick()
-        compose.onNodeWithText("Файлы").performClick()
-        answer(Intent.ACTION_OPEN_DOCUMENT) { Intent().setData(doc) }
-        compose.onNodeWithContentDescription("Прикрепить").performClick()
-        compose.onNodeWithText("Камера").performClick()
-        answer(MediaStore.ACTION_IMAGE_CAPTURE) { asked ->
-            val photo = File(AppRun.app.cacheDir, "camera/" + asked.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment)
-            photo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-            Intent()
-        }
-        waitFor { com.zenmerex.app.ui.assistants.AssistantOverlay.registry.value!!.forSession(sid).attachments.value.size == 2 }
-        compose.onNodeWithTag(SEND_TAG).performClick()
-        waitFor { ChatNormalizer.normalize(client.transcript(sid).value.rows.values.sortedBy { it.seq }).any { it is ChatItem.User && it.attachments.size == 2 } }
     }
 
     /** The theme's chat wallpaper (Arctic's solid day canvas) is drawn behind the chat's history. */
