@@ -217,6 +217,8 @@ class ComputerStandIn(private val relay: Relay) {
         val callId = req.text("c") ?: ""
         val fresh = synchronized(store) { c.seenCalls.add(callId) }
         if (!fresh) return obj("ok" to true, "result" to obj("error" to "Replayed", "errorCode" to "RPC_REQUEST_REPLAYED"))
+        // This device takes a session's control: the computer's terminal no longer steers it.
+        if (method == "zenmerex.control.take") synchronized(store) { c.account.sessions[target]?.run { (agentState as? JsonObject)?.let { agentState = JsonObject(it + ("controlledByUser" to json(false))); agentStateVersion++ } } }
         val result = try {
             synchronized(c) { answer(c, method, req.at("p") ?: JsonNull) }
         } catch (r: Refusal) {

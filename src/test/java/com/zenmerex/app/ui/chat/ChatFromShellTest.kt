@@ -293,6 +293,14 @@ class ChatFromShellTest {
         waitFor { standIn.computer.told(account, "zenmerex.turns")["rollback"]?.jsonObject?.get("upToSeq")?.jsonPrimitive?.long == seq }
     }
 
+    /** A chat steered from the computer's terminal shows so; «Забрать управление» takes its control to this device and the banner goes. */
+    @Test fun controlTakenFromTheComputer() = openChat { sid ->
+        RelayStandIn.current!!.store.accounts.values.firstNotNullOf { it.sessions[sid] }.run { agentState = jsonOf("controlledByUser" to true); agentStateVersion++ }
+        runBlocking { client.refreshSession(sid) }
+        compose.tap(hasText("Забрать управление"), scroll = false)
+        waitFor { client.sessions.value[sid]?.controlledByUser == false && compose.onAllNodesWithText("Сейчас чатом управляет окно команд").fetchSemanticsNodes().isEmpty() }
+    }
+
     /** The chat menu's «Уведомления» mutes this chat in the account's notification policy. */
     @Test fun chatNotificationsFromTheMenu() = openChat { sid ->
         menu("Уведомления")
