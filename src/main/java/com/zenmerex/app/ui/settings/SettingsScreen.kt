@@ -128,7 +128,8 @@ fun SettingsScreen(
                 if (x.isScreen) x.content(if (x.needsClient) client else null)
                 else SettingsPageColumn(Modifier.weight(1f)) { x.content(if (x.needsClient) client else null) }
             }
-            else -> SettingsRoot(client, prefs, platform, query, searching, openTarget, onOpenPage = { page.value = it; opened.value = true },
+            // A found row opens its page, as a requested page does.
+            else -> SettingsRoot(client, prefs, platform, query, searching, { openTarget(it); opened.value = Page.entries.any { p -> p.name == (it as? SettingsIndex.Target.App)?.page } }, onOpenPage = { page.value = it; opened.value = true },
                 onExtra = { extra.value = it }, onLogout = onLogout, onAssistants = onAssistants)
         }
     }

@@ -47,7 +47,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Settings → the root's foot, «Подключить устройство» and «Сообщить о проблеме», from the start on a phone. */
+/** Settings' root (its search and its foot), «Подключить устройство» and «Сообщить о проблеме», from the start on a phone. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class SettingsHelpPagesTest {
@@ -69,6 +69,16 @@ class SettingsHelpPagesTest {
 
     private fun shown(text: String) =
         compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** A row's keyword typed in the root's search finds it, and the result opens its page. */
+    @Test fun searchOpensTheFoundPage() {
+        AppRun.signedIn(relay.url)
+        settings {
+            compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("ключ anthropic")
+            compose.tap(hasText("Добавить ключ API"), scroll = false)
+            compose.waitUntil(20_000) { compose.onAllNodes(hasText("Подключить") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
 
     /** Seven quick taps on «О приложении» list the developer menu; its memory-work switch reaches the account. */
     @Test fun developerMenuAfterSevenTaps() {
