@@ -15,6 +15,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -47,10 +48,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Settings' root (its search and its foot), «Подключить устройство» and «Сообщить о проблеме», from the start on a phone. */
+/** Settings' root (its search and its foot) and pages that SettingsFromStartTest does not open, from the start on a phone. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class SettingsHelpPagesTest {
+class SettingsPagesFromStartTest {
     companion object { @ClassRule @JvmField val relay = AppRun.Relay() }
 
     private val compose = createEmptyComposeRule()
@@ -77,6 +78,36 @@ class SettingsHelpPagesTest {
             compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("ключ anthropic")
             compose.tap(hasText("Добавить ключ API"), scroll = false)
             compose.waitUntil(20_000) { compose.onAllNodes(hasText("Подключить") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    /** «Общие MCP-серверы»: a server added by its command line reaches the account. */
+    @Test fun sharedMcpServerAdded() {
+        AppRun.signedIn(relay.url)
+        val client = AppRun.app.container.client.value!!
+        settings {
+            compose.tap(hasText("Общие MCP-серверы"))
+            compose.tap(hasText("Добавить сервер"))
+            compose.onNodeWithTag("mcp-name").performTextInput("github")
+            compose.onNodeWithTag("mcp-command").performTextInput("npx -y server-github")
+            compose.tap(hasText("Добавить"), scroll = false)
+            AppRun.until<Any> { runBlocking { client.mcpServers() }.singleOrNull()?.takeIf { it.command == "npx" } }
+        }
+    }
+
+    /** «Приглашения»: a new invite's code goes out through the phone's share sheet. */
+    @Test fun inviteSharedFromThePhone() {
+        AppRun.signedIn(relay.url)
+        val client = AppRun.app.container.client.value!!
+        settings {
+            compose.tap(hasText("Приглашения"))
+            compose.tap(hasText("Новое приглашение"))
+            compose.onNode(hasSetTextAction()).performTextInput("Оле")
+            compose.tap(hasText("Создать"), scroll = false)
+            compose.tap(hasText("Отправить другу"), scroll = false)
+            val sent = shadowOf(AppRun.app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            assertTrue("Сервер: ${relay.url}" in sent.getStringExtra(Intent.EXTRA_TEXT)!!)
+            assertEquals("Оле", runBlocking { client.invites() }!!.single().note)
         }
     }
 
