@@ -16,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -92,7 +93,8 @@ internal fun GamePage(
             }
         }
         Column(Modifier.padding(16.dp).widthIn(max = 560.dp).align(Alignment.CenterHorizontally), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            GameBoard(
+            // The board keeps its tap handler while its keys stay; a new selection or position gives it this one.
+            key(selected, view) { GameBoard(
                 view.replay.last.board, view.draughts,
                 BoardMarks(
                     last = view.replay.played.lastOrNull()?.path.orEmpty(), selected = selected,
@@ -103,7 +105,7 @@ internal fun GamePage(
                 statusWord(view), Modifier.fillMaxWidth().aspectRatio(1f),
                 flipped = view.me == com.zenmerex.app.core.games.Side.Black,
                 onSquare = if (view.myTurn) ::tap else null,
-            )
+            ) }
             AppText(refused?.let { "Так ходить нельзя" } ?: statusWord(view), style = MaterialTheme.typography.titleMedium)
             notice.value?.let { AppText(it, color = MaterialTheme.colorScheme.error) }
             view.lastSay?.takeIf { settings.replies }?.let { say -> SayBubble(say.text, speaking = voice.speaking(say), onClick = { voice.tap(say) }.takeIf { voice.available }) }

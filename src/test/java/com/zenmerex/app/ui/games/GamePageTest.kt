@@ -6,13 +6,17 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.click
 import com.zenmerex.app.AppRun.until
 import com.zenmerex.app.ThemeMode
 import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.games.GameKind
 import com.zenmerex.app.core.games.GamePlay
 import com.zenmerex.app.core.games.GamePlayer
+import com.zenmerex.app.core.games.GameView
 import com.zenmerex.app.core.games.Side
 import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.core.model.ChatNormalizer
@@ -80,5 +84,14 @@ class GamePageTest {
             ChatNormalizer.normalize(client.transcript(sid).value.rows.values.sortedBy { it.seq })
                 .filterIsInstance<ChatItem.AgentText>().firstOrNull { id in it.text }
         }
+    }
+
+    /** Two taps on the board, e2 then e4, play that move in the game. */
+    @Test fun moveTappedOnTheBoard() {
+        val (_, id) = gameWithAnAssistant()
+        compose.setContent { ZenmeRexTheme(ThemeMode.Light, false) { GamePage(client, id, {}, {}, {}, null, {}) } }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Ваш ход")).fetchSemanticsNodes().isNotEmpty() }
+        for (row in listOf(6.5f, 4.5f)) compose.onNode(hasContentDescription("Ваш ход")).performTouchInput { click(Offset(width * 4.5f / 8, height * row / 8)) }
+        compose.waitUntil(15_000) { GameView(client.games.items.value[id]!!.item).replay.played.firstOrNull()?.path == listOf(12, 28) }
     }
 }
