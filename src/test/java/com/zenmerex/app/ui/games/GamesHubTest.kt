@@ -1,12 +1,15 @@
 package com.zenmerex.app.ui.games
 
 import android.media.AudioTrack
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import com.zenmerex.app.AppRun
 import com.zenmerex.app.AppRun.tap
@@ -56,19 +59,20 @@ class GamesHubTest {
         }
     }
 
-    /** A move played in a game whose page is open (from the hub's «Ваш ход») knocks: the move's sound goes to an AudioTrack. */
+    /** A move tapped on the board of the game opened from the hub's «Ваш ход» knocks: the move's sound goes to an AudioTrack. */
     @Test @Config(shadows = [HeardTrack::class]) fun moveIsHeard() {
         AppRun.signedInWithChat(relay.url)
         val client = AppRun.app.container.client.value!!
         val machine = AppRun.until { client.machines.value.keys.firstOrNull() }
-        val id = runBlocking { GamePlay.begin(client, GameKind.Chess, GamePlayer.assistant("$machine/bot", "Бот"), Side.White) }
+        runBlocking { GamePlay.begin(client, GameKind.Chess, GamePlayer.assistant("$machine/bot", "Бот"), Side.White) }
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.tap(hasContentDescription(Space.Apps.label, substring = true) and
                 SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab), scroll = false)
             compose.tap(hasContentDescription("Игры"), scroll = false)
             compose.tap(hasText("Ваш ход"), scroll = false)
-            compose.waitUntil(20_000) { compose.onAllNodes(hasText("Сдаться")).fetchSemanticsNodes().isNotEmpty() }
-            runBlocking { GamePlay.change(client, id) { it.play(Side.White, it.replay().moves.first().id, it.moves.size, System.currentTimeMillis()) } }
+            compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Ваш ход")).fetchSemanticsNodes().isNotEmpty() }
+            // e2, then e4, on the board drawn from White's side.
+            for (row in listOf(6.5f, 4.5f)) compose.onNode(hasContentDescription("Ваш ход")).performTouchInput { click(Offset(width * 4.5f / 8, height * row / 8)) }
             compose.waitUntil(20_000) { HeardTrack.shorts == GameSounds.pcm(GameSounds.Kind.Move).size }
         }
     }
