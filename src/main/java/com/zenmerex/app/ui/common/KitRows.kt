@@ -305,7 +305,7 @@ fun DropdownMenuItem(
 /**
  * A row that does something; [destructive] (twin [danger]) colours it as a danger. Twins:
  * [label]/[text] of [title]; [leadingIcon] of [icon]; [sub]/[detail]/[value] of [subtitle];
- * [highlight] of [highlighted]. A [title] given beside another [label] shows under it.
+ * [highlight] of [highlighted].
  */
 @Composable
 fun ActionRow(
@@ -333,7 +333,7 @@ fun ActionRow(
         else -> Color.Unspecified
     }
     KitRow(
-        text, value ?: title.takeIf { it.isNotEmpty() && it != text }, null, null, enabled = enabled, onClick = onClick,
+        text, value, null, null, enabled = enabled, onClick = onClick,
         leading = leadingIcon?.let { { Icon(it, null, tint = iconTint ?: ink.takeOrElse { MaterialTheme.colorScheme.primary }) } },
         titleColor = ink, chevron = showChevron,
     )

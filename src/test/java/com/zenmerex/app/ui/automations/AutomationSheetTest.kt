@@ -73,7 +73,7 @@ class AutomationSheetTest {
         compose.setContent { AutomationSheet(c, EditTarget(made, AutomationPrefill()), {}, {}, {}, {}) }
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("История не загрузилась")).fetchSemanticsNodes().isNotEmpty() }
         RelayStandIn.current!!.link(true)
-        compose.onNodeWithText("Повторить").performClick()
+        compose.onNodeWithText("История не загрузилась").performClick()
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("Запусков ещё не было")).fetchSemanticsNodes().isNotEmpty() }
     }
 }
