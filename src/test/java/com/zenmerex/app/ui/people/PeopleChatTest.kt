@@ -116,17 +116,24 @@ class PeopleChatTest {
         compose.waitUntil(15_000) { read(lena, group).any { it.text.contains("Привет, Боб") && it.forwardedFrom != null } }
     }
 
-    /** A message deleted for everyone leaves the relay's copy of the chat; the ⋮ menu mutes the chat. */
-    @Test fun deleteForEveryoneAndMute() {
+    /** A message deleted «У меня» leaves my chat only (the peer still reads it); one deleted for everyone leaves the
+     *  relay's copy of the chat; the ⋮ menu mutes the chat. */
+    @Test fun deleteForMeForEveryoneAndMute() {
         val bob = signedIn("Боб")
         val karl = signedIn("Карл")
         befriend(bob, karl)
         val sid = runBlocking { bob.peopleChat(bob.friends().first()) }
         runBlocking { karl.refreshSession(sid) }
         compose.setContent { PeopleChatScreen(bob, sid, onBack = {}) }
+        send("Только у меня")
         send("Ошибся чатом")
         compose.waitUntil(15_000) { read(karl, sid).any { it.text == "Ошибся чатом" } }
         runBlocking { bob.loadLatest(sid) }
+        compose.onNodeWithText("Только у меня").performClick()
+        compose.onNodeWithText("Удалить").performClick()
+        compose.onNodeWithText("У меня").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Только у меня")).fetchSemanticsNodes().isEmpty() }
+        assertTrue(read(karl, sid).any { it.text == "Только у меня" })
         compose.onNodeWithText("Ошибся чатом").performClick()
         compose.onNodeWithText("Удалить").performClick()
         compose.onNodeWithText("У всех").performClick()
@@ -135,24 +142,6 @@ class PeopleChatTest {
         compose.onNodeWithContentDescription("Действия").performClick()
         compose.onNodeWithText("Без звука").performClick()
         compose.waitUntil(15_000) { NotifyPolicy.of(bob.accountSettings.value).muted(sid) }
-    }
-
-    /** «У меня» takes the message out of my chat only: the peer still reads it. */
-    @Test fun deleteForMe() {
-        val bob = signedIn("Боб")
-        val karl = signedIn("Карл")
-        befriend(bob, karl)
-        val sid = runBlocking { bob.peopleChat(bob.friends().first()) }
-        runBlocking { karl.refreshSession(sid) }
-        compose.setContent { PeopleChatScreen(bob, sid, onBack = {}) }
-        send("Только у меня")
-        compose.waitUntil(15_000) { read(karl, sid).any { it.text == "Только у меня" } }
-        runBlocking { bob.loadLatest(sid) }
-        compose.onNodeWithText("Только у меня").performClick()
-        compose.onNodeWithText("Удалить").performClick()
-        compose.onNodeWithText("У меня").performClick()
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Только у меня")).fetchSemanticsNodes().isEmpty() }
-        assertTrue(read(karl, sid).any { it.text == "Только у меня" })
     }
 
     /** A file picked through the attach menu goes out through the outbox, sealed and uploaded, and reaches the peer. */
