@@ -1,6 +1,6 @@
 // Part of the computer stand-in (see ComputerStandIn.kt): the shared memory blocks a computer keeps, with their
 // readers, open areas and own areas (zenmerex.memory.block*, zenmerex.memory.area*), and the engrams it was told
-// (ComputerStandIn.learn: zenmerex.memory.connectome, .engram). No memory engine: an area's members and a query's preview are empty.
+// (ComputerStandIn.learn: zenmerex.memory.connectome, .engram), and undoes a share (.edit). No memory engine: an area's members and a query's preview are empty.
 package com.zenmerex.stubs.relay
 
 import kotlinx.serialization.json.JsonArray
@@ -18,6 +18,7 @@ internal object ComputerMemory {
         fun block(id: String?) = blocks[id ?: throw Refusal(400, "missing-id")] as? JsonObject
         fun areasOf(blockId: String) = (areas[blockId] as? JsonArray).orEmpty().map { it as JsonObject }
         val engrams = c.state.getOrPut("zenmerex.memory.engram") { linkedMapOf() }
+        val edits = c.state.getOrPut("zenmerex.memory.edit") { linkedMapOf() } // shares that can be undone: edit id to the block and the copy's key
         fun areasReply(blockId: String) = obj("ok" to true, "areas" to areasOf(blockId), "lens" to obj("islands" to emptyList<Any>()))
         return when (verb) {
             "blocks" -> obj("ok" to true, "blocks" to blocks.values.map { b -> JsonObject((b as JsonObject) + ("own" to JsonArray(areasOf(b.text("id")!!).map { obj("id" to it.text("id"), "name" to it.text("name")) }))) })
@@ -80,7 +81,17 @@ internal object ComputerMemory {
                 val key = c.machine.id + "/block:" + b.text("id")
                 engrams[key + "/" + e.text("id")] = JsonObject(e + ("sphere" to json(key)))
                 blocks[b.text("id")!!] = JsonObject(b + ("entities" to json(engrams.values.count { it.text("sphere") == key })))
-                obj("ok" to true, "edit" to obj("id" to "ed-" + randomId(6), "summary" to "«${e.text("name")}» — в общей памяти"))
+                val edit = "ed-" + randomId(6)
+                edits[edit] = obj("block" to b.text("id"), "copy" to key + "/" + e.text("id"))
+                obj("ok" to true, "edit" to obj("id" to edit, "summary" to "«${e.text("name")}» — в общей памяти"))
+            }
+            "edit" -> { // only `undo` of a share: its copy leaves the block; an edit is undone once
+                if (p.text("op") != "undo") return null
+                val e = edits.remove(p.text("id")) ?: return obj("ok" to false, "error" to "unchanged")
+                val b = block(e.text("block")) ?: return notFound
+                engrams.remove(e.text("copy"))
+                blocks[b.text("id")!!] = JsonObject(b + ("entities" to json(engrams.values.count { it.text("sphere") == c.machine.id + "/block:" + b.text("id") })))
+                obj("ok" to true, "edit" to obj("id" to p.text("id"), "summary" to "отменено"))
             }
             "area.members", "area.light" -> obj("ok" to true, "engrams" to emptyList<Any>())
             "area.preview" -> obj("ok" to false, "error" to "no_meaning")

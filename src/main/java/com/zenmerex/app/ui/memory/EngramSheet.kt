@@ -11,6 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -42,10 +43,11 @@ fun EngramSheet(client: HappierClient, spot: ConnectomeSpot, id: String, onDismi
     val busy = remember(id) { mutableStateOf(false) }
     val error = remember(id) { mutableStateOf<String?>(null) }
     var sharing by remember(id) { mutableStateOf(false) }
-    var shared by remember(id) { mutableStateOf<String?>(null) }
-    LaunchedEffect(id) {
+    val done = remember(id) { mutableStateOf<Done?>(null) }
+    val round = remember(id) { mutableIntStateOf(0) }
+    LaunchedEffect(id, round.intValue) {
         runCatching { Connectome.engram(client, spot.machineId, spot.key, id) }
-            .onSuccess { card = it; next.value = it.next }
+            .onSuccess { card = it; next.value = it.next; more.value = emptyList() }
             .onFailure { error.value = failText(it) }
     }
     AdaptiveSheet(onDismiss) {
@@ -60,7 +62,10 @@ fun EngramSheet(client: HappierClient, spot: ConnectomeSpot, id: String, onDismi
                     }
                 }
                 if (c.summary.isNotBlank()) TextBlock(c.summary)
-                shared?.let { Notice(it) }
+                done.value?.let { d ->
+                    Notice(d.summary)
+                    TextButton({ scope.launch { undoEdit(client, d.spot.machineId, d.spot.key, d, done, round, error) } }) { AppText("Отменить") }
+                }
                 TextButton({ sharing = true }) { ComposableSingletonsEngramSheet.lambda_1025553568() }
                 Group("Записи") { (c.records + more.value).forEach { r -> ItemRow(r.text, r.day) } }
                 if (next.value != null) {
@@ -71,7 +76,7 @@ fun EngramSheet(client: HappierClient, spot: ConnectomeSpot, id: String, onDismi
             error.value?.let { Notice(it, true) }
         }
     }
-    card?.takeIf { sharing }?.let { c -> ShareSheet(client, spot, c, { _, done -> sharing = false; shared = done.summary }) { sharing = false } }
+    card?.takeIf { sharing }?.let { c -> ShareSheet(client, spot, c, { _, out -> sharing = false; done.value = Done(spot, out.editId, out.summary) }) { sharing = false } }
 }
 
 private fun failText(e: Throwable) = (e as? Connectome.Failed)?.message ?: ErrorText.of(e, "компьютер не ответил")

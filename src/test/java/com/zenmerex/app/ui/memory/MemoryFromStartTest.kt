@@ -77,12 +77,15 @@ class MemoryFromStartTest {
         compose.waitForText("Факт №35")
     }
 
-    /** «В общую память» on the card: with no block on the computer yet, «Мой коннектом» is made and the engram goes into it. */
-    @Test fun engramCardIsSharedIntoABlock() = withCatCard { client, mid ->
+    /** «В общую память» on the card: with no block on the computer yet, «Мой коннектом» is made and the engram goes into it;
+     *  «Отменить» under the notice undoes the share (the block is empty again). */
+    @Test fun engramCardIsSharedIntoABlockAndUndone() = withCatCard { client, mid ->
         compose.onAllNodes(hasText("В общую память")).onFirst().performClick()
         compose.waitForText("«Мой коннектом» — новая общая память")
         compose.onNode(hasText("Отправить")).performClick()
         compose.waitForText("«Кот Барсик» — в общей памяти")
         assertEquals(1, runBlocking { MemoryBlocks.list(client, mid) }.single().entities)
+        compose.onNode(hasText("Отменить")).performScrollTo().performClick()
+        compose.waitUntil(20_000) { runBlocking { MemoryBlocks.list(client, mid) }.single().entities == 0 }
     }
 }
