@@ -10,6 +10,7 @@ import com.zenmerex.app.core.crypto.AccountKeys
 import com.zenmerex.app.core.crypto.B64
 import com.zenmerex.app.core.crypto.ContentCipher
 import com.zenmerex.app.core.crypto.Crypto
+import com.zenmerex.app.core.model.ChatHold
 import com.zenmerex.app.core.peers.PeerHolds
 import java.io.File
 import java.net.URLEncoder
@@ -269,6 +270,9 @@ class ComputerStandIn(private val relay: Relay) {
                 synchronized(store) { c.account.sessions.values.filter { it.machineId == c.machine.id }.map { it.id } }
             }
             ids.forEach { if (p.text("action") == "release") held.remove(it) else held[it] = json(p.text("action") ?: "hold") }
+            // Each chat carries its hold in its metadata (ChatHold.META), as the app reads it: stopped, or paused.
+            ids.forEach { sid -> holdMark(c, sid, held[sid]?.let { obj("v" to 1, "kind" to if (p.text("action") == "stop") "stop" else "pause",
+                "at" to System.currentTimeMillis(), "by" to ChatHold.OWNER, "until" to p.num("until")) }) }
             obj("chats" to held.map { (sid, action) -> obj("sessionId" to sid, "action" to action, "until" to p.num("until")) })
         }
         // No speech recognition on this computer: it says so, as a computer without it does.
@@ -325,6 +329,18 @@ class ComputerStandIn(private val relay: Relay) {
         method.startsWith("zenmerex.modules.") -> modules(c, method.removePrefix("zenmerex.modules."), p)
         method.startsWith("zenmerex.connectors.") -> connectors(c, method.removePrefix("zenmerex.connectors."), p)
         else -> (if (method.startsWith("zenmerex.memory.")) ComputerMemory.answer(c, method.removePrefix("zenmerex.memory."), p) else null) ?: remembered(c, method, p)
+    }
+
+    /** Sets (or, with no [mark], clears) the hold mark in the metadata of [sid], a chat of this computer, and tells the app. */
+    private fun holdMark(c: Computer, sid: String, mark: JsonObject?) {
+        val s = synchronized(store) { c.account.sessions[sid] } ?: return
+        val k = c.cipher(s.id) ?: return
+        synchronized(store) {
+            val meta = (s.metadata as? JsonPrimitive)?.content?.let(k::decrypt) as? JsonObject ?: return
+            s.metadata = JsonPrimitive(k.encrypt(JsonObject(if (mark == null) meta - ChatHold.META else meta + (ChatHold.META to mark))))
+            s.metadataVersion++
+        }
+        relay.changed(c.account, null, obj("t" to "update-session", "id" to s.id))
     }
 
     /**
