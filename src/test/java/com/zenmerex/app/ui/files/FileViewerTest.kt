@@ -1,7 +1,13 @@
 package com.zenmerex.app.ui.files
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Matrix
+import android.graphics.Rect
+import android.graphics.pdf.LoadParams
+import android.graphics.pdf.RenderParams
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -11,13 +17,21 @@ import androidx.core.app.ActivityOptionsCompat
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTouchInput
 import com.zenmerex.app.AppRun
 import java.io.File
+import java.io.FileInputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -26,6 +40,9 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 /** A chat's files open in the full-screen viewer: a text file shows its text, pages are counted, the viewer closes. */
 @RunWith(RobolectricTestRunner::class)
@@ -99,4 +116,33 @@ class FileViewerTest {
         compose.waitUntil(10_000) { out.length() == 2048L }
         assertTrue(out.readBytes().contentEquals(data.readBytes()))
     }
+
+    /** A PDF shows its pages (the page count read from the file); a double tap zooms the document in. */
+    @Test @Config(shadows = [BlankPdf::class]) fun pdfPagesShownAndZoomed() {
+        val pdf = tmp.newFile("plan.pdf").apply { writeText("%PDF-1.4\n1 0 obj <</Type /Pages /Count 2>> endobj\n2 0 obj <</Type /Page>> endobj\n3 0 obj <</Type /Page>> endobj\n%%EOF") }
+        compose.setContent { FileViewer(FileTarget.local(pdf)) {} }
+        fun page(n: Int) = compose.onAllNodesWithContentDescription("Страница $n").fetchSemanticsNodes().firstOrNull()
+        compose.waitUntil(10_000) { page(1) != null }
+        val fit = page(1)!!.size.width
+        compose.onNodeWithContentDescription("Страница 1").performTouchInput { doubleClick() }
+        compose.waitUntil(10_000) { page(1)!!.size.width > fit * 2 }
+        compose.onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).performScrollToIndex(1)
+        compose.waitUntil(10_000) { page(2) != null }
+    }
+}
+
+/** Test-only: the platform's PDF engine (pdfium) is native and absent here; this one counts the file's pages and leaves them blank. */
+@Implements(className = "android.graphics.pdf.PdfProcessor")
+class BlankPdf {
+    private var pages = 0
+    @Implementation fun create(input: ParcelFileDescriptor, params: LoadParams?) {
+        pages = Regex("/Type\\s*/Page\\b").findAll(FileInputStream(input.fileDescriptor).readBytes().decodeToString()).count()
+    }
+    @Implementation fun getNumPages() = pages
+    @Implementation fun getPageWidth(index: Int) = 612
+    @Implementation fun getPageHeight(index: Int) = 792
+    @Implementation fun retainPage(index: Int) {}
+    @Implementation fun releasePage(index: Int) {}
+    @Implementation fun renderPage(index: Int, out: Bitmap, clip: Rect?, transform: Matrix?, params: RenderParams?, forPrinting: Boolean) {}
+    @Implementation fun ensurePdfDestroyed() {}
 }
