@@ -8,6 +8,8 @@ import com.zenmerex.app.AppRun
 import com.zenmerex.app.AppRun.tap
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.assistants.Assistants
+import com.zenmerex.app.core.model.MessageSources
+import com.zenmerex.app.core.model.jsonOf
 import com.zenmerex.app.core.plans.AssistantPlans
 import com.zenmerex.app.core.plans.PlanItem
 import com.zenmerex.app.core.plans.PlanType
@@ -43,17 +45,22 @@ class PlansFromStartTest {
         }
     }
 
-    /** The assistants' layer: a new claude assistant's night work shows among the plans. */
-    @Test fun nightWorkInTheAssistantsLayer() {
+    /** The assistants' layer: a new claude assistant's night work shows among the plans, and so does a message on its
+     *  chat's schedule whose meta names its source (an automation's run). */
+    @Test fun nightWorkAndAScheduledRunInTheAssistantsLayer() {
         AppRun.signedInWithChat(relay.url)
         val client = AppRun.app.container.client.value!!
         val machine = AppRun.until { client.machines.value.keys.firstOrNull() }
         runBlocking { client.createAssistant(machine, "Тоша", "", "claude", null, null, null, Assistants.MemoryMode.Own) {} }
+        val sid = AppRun.until { Assistants.list(client.sessions.value.values, client.accountSettings.value).firstOrNull()?.session?.id }
+        val source = MessageSources.META to jsonOf("kind" to "automation", "name" to "Утренняя сводка")
+        runBlocking { client.schedule(sid, "Собери сводку", System.currentTimeMillis() + 300_000, meta = mapOf(source)) }
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.tap(hasText("Приложения") or hasContentDescription("Приложения"), scroll = false)
             compose.tap(hasText("Планы"), scroll = false)
             compose.tap(hasText(AssistantPlans.Layer.Assistants.title), scroll = false)
             compose.waitUntil(20_000) { compose.onAllNodes(hasText(AssistantPlans.nightWorks().first().first)).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(20_000) { compose.onAllNodes(hasText("Утренняя сводка", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 }
