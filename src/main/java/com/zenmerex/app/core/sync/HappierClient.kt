@@ -1546,13 +1546,15 @@ class HappierClient(
 
     // ---- achievements ----
 
-    /** What the achievement facts are counted from: games, tables, assistants, movies and plans. */
+    /** What the achievement facts are counted from: games, tables, assistants, groups, movies and plans. */
     fun achievementInputs(state: AchievementState, all: Boolean = false): AchievementFacts.Inputs =
         AchievementFacts.Inputs(
             state = state,
             now = System.currentTimeMillis(),
             games = games.items.value.values.map { it.item },
             tables = allTables.value.values.toList(),
+            assistants = Assistants.list(_sessions.value.values, _settings.value).mapNotNull { a -> Assistants.avatarKey(a.session)?.let { AchievementFacts.AssistantSeen(it, a.session.createdAt) } },
+            groups = _sessions.value.values.filter { People.isGroup(it) }.map { it.createdAt },
             movies = if (all || movies.loaded.value) movies.items.value.values.map { it.item } else null,
             plans = if (all || plans.loaded.value) plans.items.value.values.map { it.item } else null,
         )

@@ -1,7 +1,11 @@
 package com.zenmerex.app.ui.achievements
 
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -13,8 +17,10 @@ import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.achievements.AchievementCatalog
 import com.zenmerex.app.core.achievements.Earned
+import com.zenmerex.app.core.assistants.Assistants
 import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.ui.shell.Space
 import kotlinx.coroutines.runBlocking
 import org.junit.ClassRule
 import org.junit.Rule
@@ -24,11 +30,12 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
-/** Another person's shelf from the app's start: People → their chat → «Профиль» shows what they earned and published. */
+/** Achievements from the app's start: one's own earned badge and its share card; another person's shelf. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-class OthersShelfTest {
+class AchievementsFromStartTest {
     companion object { @ClassRule @JvmField val relay = AppRun.Relay() }
 
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -36,6 +43,22 @@ class OthersShelfTest {
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(tmp).around(AppRun.withStartup(compose))
 
+    /** A first assistant earns «Знакомство»; Settings → «Достижения» → its card → «Поделиться» hands its picture (drawn on a real canvas: native graphics) to the share sheet, which shows it as a file to send. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun earnedBadgeShared() {
+        AppRun.signedInWithChat(relay.url)
+        val client = AppRun.app.container.client.value!!
+        val machine = AppRun.until { client.machines.value.keys.firstOrNull() }
+        runBlocking { client.createAssistant(machine, "Луна", "", "claude", null, null, null, Assistants.MemoryMode.Own) {} }
+        AppRun.until { client.achievements.state.value.earned["first-assistant"] }
+        compose.tap(hasContentDescription(Space.Apps.label, substring = true) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab), scroll = false)
+        compose.onNodeWithContentDescription("Настройки").performClick()
+        compose.tap(hasText("Достижения") and hasClickAction())
+        compose.tap(hasContentDescription("Знакомство, ", substring = true))
+        compose.tap(hasText("Поделиться"), scroll = false)
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Знакомство.jpg", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** Another person's shelf: People → his chat → «Профиль» shows what he earned and published; «Достижения» opens it. */
     @Test fun karlsShelfOnHisProfile() {
         AppRun.signedIn(relay.url)
         val bob = AppRun.app.container.client.value!!
