@@ -122,9 +122,9 @@ class ComputerStandIn(private val relay: Relay) {
 
     fun online(a: Account, m: Machine): Boolean = synchronized(store) { computers[a]?.machine == m }
 
-    /** Puts [name] into the store's catalog on [a]'s computer (the registry it reads stands in this way). */
-    fun offer(a: Account, name: String) = synchronized(store) {
-        computers[a]?.state?.getOrPut("zenmerex.connectors.catalog") { linkedMapOf() }?.set(name, obj("name" to name))
+    /** Puts [name] into the store's catalog on [a]'s computer (the registry it reads stands in this way); a [login] server needs signing in once installed. */
+    fun offer(a: Account, name: String, login: Boolean = false) = synchronized(store) {
+        computers[a]?.state?.getOrPut("zenmerex.connectors.catalog") { linkedMapOf() }?.set(name, obj("name" to name, "login" to login))
     }
 
     /** What [a]'s computer keeps of the calls of [family] (`zenmerex.turns` …), by key. */
@@ -604,7 +604,8 @@ class ComputerStandIn(private val relay: Relay) {
             "install" -> {
                 val name = key ?: throw Refusal(400, "missing-name")
                 servers[name] = obj("key" to name, "name" to name, "transport" to "stdio", "command" to name,
-                    "shells" to p.list("shells").map { obj("id" to it.toString().trim('"'), "enabled" to true) })
+                    "shells" to p.list("shells").map { obj("id" to it.toString().trim('"'), "enabled" to true) },
+                    "needsLogin" to (c.state["zenmerex.connectors.catalog"]?.get(name)?.flag("login") == true))
                 obj("ok" to true, "key" to name, "results" to p.list("shells").map { obj("shell" to it, "ok" to true) })
             }
             "add", "remove" -> {

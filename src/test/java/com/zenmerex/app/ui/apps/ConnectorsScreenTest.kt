@@ -60,6 +60,21 @@ class ConnectorsScreenTest {
         waitForText("подключён")
     }
 
+    /** A server that needs signing in shows «Вход»: its page is opened, the code from it pasted, and the server works. */
+    @Test fun signedInWithAPastedCode() {
+        val c = online.client
+        val relay = RelayStandIn.current!!
+        relay.computer.offer(relay.store.accounts.values.first { online.machineId in it.machines }, "notion", login = true)
+        runBlocking { MachineConnectors.install(c, online.machineId, "notion", emptyList(), emptyMap()) }
+        compose.setContent { ConnectorsScreen(c, onBack = {}) }
+        waitForText("notion")
+        compose.onNodeWithText("notion").performClick()
+        compose.onNodeWithText("Открыть страницу входа").performScrollTo().performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("код-42")
+        compose.onNodeWithText("Готово").performScrollTo().performClick()
+        compose.waitUntil(10_000) { runBlocking { MachineConnectors.list(c, online.machineId) }.servers.single().status?.state == MachineConnectors.Status.State.Works }
+    }
+
     /** The store asked while the relay is out of reach says so with «Повторить»; once it is back, that shows the catalog's match. */
     @Test fun storeFailsThenRetries() {
         val relay = RelayStandIn.current!!
