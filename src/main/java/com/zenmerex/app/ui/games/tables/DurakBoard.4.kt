@@ -91,12 +91,14 @@ import kotlinx.coroutines.delay
 
     val gv = gone.value ?: return
     val p = remember(gv) { Animatable(0f) }
-    // One run per swoop; it clears `gone` when the cards are off the table.
+    // One run per swoop; once the cards are off the table it clears `gone`, and the finished bout's pairs
+    // (else the empty table would start the same swoop over and over until a card is laid).
     LaunchedEffect(gv) {
         // Beaten cards stay hidden for another 700 ms before `gone` clears, which keeps the chip
         // below on screen.
         p.animateTo(1f, tween(if (gv.beaten) 360 else 420, easing = FastOutSlowInEasing))
         if (gv.beaten) delay(700)
+        if (last.value?.first == gv.at - 1) last.value = null
         gone.value = null
     }
     val density = LocalDensity.current
