@@ -2,6 +2,7 @@ package com.zenmerex.app.ui.games.tables
 
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performClick
@@ -111,32 +112,37 @@ class TablePageTest {
     }
 
     /** A Durak table with an assistant: each of the player's turns plays its first move on the board (a picked card laid
-     *  on its slot, or the move's chip), until the assistant's card can be covered: then a raised card tapped again
-     *  covers it, and that beat reaches the relay. */
+     *  on its slot, or the move's chip), and an assistant's card that can be covered is covered by a raised card tapped
+     *  again; that beat reaches the relay, and once a bout is over and the player leads, its cards have gone off the
+     *  table once («Бито» is gone) and the board is idle. */
     @Test fun durakWithAnAssistant() {
         val (client, id) = startedWithAnAssistant(TableRules.Kind.Durak)
         fun card(c: String, raised: String = "") = compose.onNode(hasContentDescription(TableCards.cardText(c) + raised) and hasClickAction())
+        var covered = false
         while (true) {
             compose.waitUntil(30_000) { client.tables.table(id)?.let { TableView(it).myTurn } == true }
             val view = TableView(client.tables.table(id)!!)
+            if (covered && view.phase == "lead") break
+            val n = view.table.log.size
             val beat = view.playable.firstOrNull { view.beatTargets(it).isNotEmpty() }
             if (beat != null) {
                 card(beat).performSemanticsAction(SemanticsActions.OnClick)
                 card(beat, ", выбрана").performSemanticsAction(SemanticsActions.OnClick)
-                break
-            }
-            val n = view.table.log.size
-            val (move, label) = TableRules.legal(view.table.play(0), 0).first()
-            val c = move.substringAfter(':').takeIf(TableCards::isCard)
-            if (c == null) compose.onNode(hasText(label) and hasClickAction()).performScrollTo().performClick()
-            else {
-                card(c).performSemanticsAction(SemanticsActions.OnClick)
-                compose.onNode(hasContentDescription("Зайти с", true) or hasContentDescription("Подкинуть", true))
-                    .performSemanticsAction(SemanticsActions.OnClick)
+                covered = true
+            } else {
+                val (move, label) = TableRules.legal(view.table.play(0), 0).first()
+                val c = move.substringAfter(':').takeIf(TableCards::isCard)
+                if (c == null) compose.onNode(hasText(label) and hasClickAction()).performScrollTo().performClick()
+                else {
+                    card(c).performSemanticsAction(SemanticsActions.OnClick)
+                    compose.onNode(hasContentDescription("Зайти с", true) or hasContentDescription("Подкинуть", true))
+                        .performSemanticsAction(SemanticsActions.OnClick)
+                }
             }
             compose.waitUntil(30_000) { client.tables.table(id)!!.log.size > n }
         }
         relayHolds(client, id) { it.startsWith("beat:") }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Бито").fetchSemanticsNodes().isEmpty() }
     }
 
     /** Discussing a table: «Обсудить» asks the table's chat to go over the game and opens it; the computer's answer names the table. */
