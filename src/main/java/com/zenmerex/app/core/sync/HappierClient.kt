@@ -3120,6 +3120,7 @@ class HappierClient(
     suspend fun linkMyAssistant(personId: String, claim: String?) {
         post("/v1/zenmerex/people/${enc(personId)}/owner-claim", jsonOf("claim" to claim, "confirm" to true))
         runCatching { friends() }
+        peopleDirectory().keyOf[personId]?.let { key -> updateAccountSettings { People.withMyAssistant(it, personId, key, claim = claim) } }
     }
 
     // ---- shell commands and new sessions ----
