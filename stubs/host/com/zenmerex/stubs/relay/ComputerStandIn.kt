@@ -121,6 +121,14 @@ class ComputerStandIn(private val relay: Relay) {
 
     fun online(a: Account, m: Machine): Boolean = synchronized(store) { computers[a]?.machine == m }
 
+    /** The bot id of [a]'s assistant whose chat is [sid], made as «zenmerex.assistants.bot» makes it: a new group connects it. */
+    fun teamBot(a: Account, sid: String?): String? = synchronized(store) {
+        val c = computers[a] ?: return null
+        val meta = c.cipher(sid ?: return null)?.let { k -> (a.sessions[sid]?.metadata as? JsonPrimitive)?.content?.let(k::decrypt) }
+        val dir = File(meta.text("path") ?: return null).takeIf { it.parentFile?.name == "assistants" } ?: return null
+        relay.people.bot(a, "${c.machine.id}/${dir.name}", meta.text("name")).text("id")
+    }
+
     /** Puts [name] into the store's catalog on [a]'s computer (the registry it reads stands in this way). */
     fun offer(a: Account, name: String) = synchronized(store) {
         computers[a]?.state?.getOrPut("zenmerex.connectors.catalog") { linkedMapOf() }?.set(name, obj("name" to name))

@@ -123,7 +123,8 @@ class RelayPeople(private val relay: Relay) {
             // One group per uuid; members who block the maker, or are unknown, are left out with a reason.
             val uuid = c.body.text("uuid") ?: randomId()
             val existing = a.sessions.values.firstOrNull { it.metadata.at(PEOPLE).text("uuid") == uuid }
-            val (ok, left) = joinable(a, c.body.list("memberIds"))
+            val teams = c.body.list("connecting").mapNotNull { relay.computer.teamBot(a, (it as? JsonPrimitive)?.content) }
+            val (ok, left) = joinable(a, c.body.list("memberIds") + teams.map { json(it) })
             val s = existing ?: chat(a, "group", listOf(a) + ok, c.body.text("title"), uuid)
             obj("session" to relay.protocol.sessionRow(s, a), "left" to left, "pending" to obj())
         }

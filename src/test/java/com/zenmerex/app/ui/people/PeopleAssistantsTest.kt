@@ -8,10 +8,15 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasSetTextAction
 import com.zenmerex.app.AppRun
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
+import com.zenmerex.app.core.assistants.Assistants
 import com.zenmerex.app.core.auth.AuthService
+import com.zenmerex.app.core.people.People
 import com.zenmerex.app.core.crypto.B64
 import com.zenmerex.app.core.crypto.Crypto
 import com.zenmerex.app.core.sync.HappierClient
@@ -67,5 +72,33 @@ class PeopleAssistantsTest {
         compose.onNodeWithText("Да").performClick()
         compose.waitForText("Мой ассистент")
         assertEquals(bob.me.value!!.id, runBlocking { bob.friends() }.first { it.id == botId }.assistantOf)
+    }
+
+    /** A new group of Bob and his own assistant Тоша (made on his computer): the relay connects Тоша's bot to it. */
+    @Test fun groupWithOwnAssistant() {
+        val creds = AppRun.signedIn(relay.url)
+        val bob = AppRun.app.container.client.value!!
+        runBlocking {
+            AuthService.approveLink(creds, AuthService.parseLink(RelayStandIn.computerLink())!!)
+            bob.refreshMachines()
+            bob.createAssistant(bob.machines.value.keys.single(), "Тоша", "", "claude", null, null, null, Assistants.MemoryMode.Own) {}
+            bob.loadProfile(); bob.setName("Боб")
+        }
+        compose.waitForText("Работа")
+        compose.onNodeWithContentDescription("Люди").performClick()
+        compose.onNodeWithContentDescription("Новое сообщение").performClick()
+        compose.onNodeWithText("Новая группа").performClick()
+        compose.waitForText("Тоша")
+        compose.onAllNodes(hasText("Тоша") and hasClickAction()).onFirst().performClick()
+        compose.onNodeWithText("Далее · 1").performClick()
+        compose.waitForText("Добавить")
+        compose.onNodeWithText("Добавить").performScrollTo().performClick()
+        compose.onNodeWithText("Далее · 1").performClick()
+        compose.waitForText("Создать группу")
+        compose.onNode(hasSetTextAction()).performTextInput("Походы")
+        compose.onNodeWithText("Создать группу").performClick()
+        compose.waitUntil(20_000) {
+            bob.sessions.value.values.any { People.isGroup(it) && People.members(it.metadata).any { m -> m.name == "Тоша" } }
+        }
     }
 }
