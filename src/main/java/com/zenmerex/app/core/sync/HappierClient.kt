@@ -2494,7 +2494,7 @@ class HappierClient(
 
     /** Hides (or shows) the earlier history to members who join later; the new state comes back. */
     suspend fun setGroupHistoryHidden(sid: String, hidden: Boolean): Boolean =
-        post("/v1/zenmerex/groups/${enc(sid)}/history", jsonOf("hidden" to hidden))["hidden"].bool ?: hidden
+        (post("/v1/zenmerex/groups/${enc(sid)}/history", jsonOf("hidden" to hidden))["hidden"].bool ?: hidden).also { refreshSession(sid) }
 
     /** A group's picture, ready to send: full size and thumbnail JPEG. */
     class GroupPhoto(val jpeg: ByteArray, val thumb: ByteArray, val width: Int, val height: Int)

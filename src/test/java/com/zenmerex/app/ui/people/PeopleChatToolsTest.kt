@@ -20,6 +20,8 @@ import androidx.compose.ui.test.performTextInput
 import com.zenmerex.app.AppRun
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
+import com.zenmerex.app.core.model.bool
+import com.zenmerex.app.core.model.get
 import com.zenmerex.app.core.people.People
 import com.zenmerex.app.core.people.PeopleGroups
 import com.zenmerex.app.core.sync.HappierClient
@@ -236,6 +238,21 @@ class PeopleChatToolsTest {
         compose.onNode(clickLabel("Открыть на весь экран")).performClick()
         compose.onNodeWithContentDescription("Закрыть").assertExists()
         compose.waitUntil(15_000) { java.io.File(AppRun.app.cacheDir, "media").walk().any { it.isFile && it.readBytes().contentEquals(photo.jpeg) } }
+    }
+
+    /** Group info's ✎ (the unlabelled button before its ⋮) opens the edit sheet, whose history row hides the past from new members. */
+    @Test fun hideHistory() {
+        friends()
+        val group = runBlocking { bob.createPeopleGroup("Походы", bob.friends()).sessionId.also { bob.refreshSession(it) } }
+        openPeople()
+        openRow("Походы")
+        compose.onNodeWithContentDescription("Действия").performClick()
+        compose.onNodeWithText("Информация о группе").performClick()
+        compose.waitForText("Добавить участников")
+        compose.onAllNodes(hasClickAction() and hasAnySibling(hasContentDescription("Назад"))).onFirst().performClick()
+        compose.onAllNodes(hasText("История для новых участников")).onLast().performClick()
+        compose.waitUntil(15_000) { runBlocking { karl.refreshSession(group) }!!.metadata[People.META]["historyHidden"].bool == true }
+        compose.waitForText("Скрыта")
     }
 
     /** The chat's ⋮ «Профиль» shows Karl's card with his username; its header mutes the chat, its menu deletes it. */
