@@ -647,6 +647,8 @@ class HappierClient(
         val json = get("/v1/account/profile").obj ?: return
         _profileRaw.value = json
         _me.value = People.parseProfile(json)
+        // My photos and face, under my id as the pages read them for anyone.
+        _me.value?.let { m -> photos.update { it + (m.id to m.photos) }; _avatars.update { it - m.id + myFace() } }
         _peopleVersion.update { it + 1 }
     }
 
@@ -655,8 +657,10 @@ class HappierClient(
         if (isPreview) return
         val json = get("/v1/zenmerex/people/names")
         _names.value = json["names"].obj?.mapNotNull { (k, v) -> v.str?.let { k to it } }?.toMap().orEmpty()
-        _avatars.value = json["avatars"].obj?.mapNotNull { (k, v) -> v.str?.let { k to it } }?.toMap().orEmpty()
+        _avatars.value = json["avatars"].obj?.mapNotNull { (k, v) -> v.str?.let { k to it } }?.toMap().orEmpty() + myFace()
     }
+
+    private fun myFace() = listOfNotNull(_me.value?.let { m -> m.avatarUrl?.let { m.id to it } })
 
     // ---- messages and transcripts ----
 
@@ -2371,7 +2375,6 @@ class HappierClient(
     suspend fun setAvatar(jpeg: ByteArray) {
         post("/v1/account/photos", jsonOf("image" to B64.enc(jpeg), "main" to true))
         loadProfile()
-        _me.value?.let { me -> photos.update { it + (me.id to me.photos) } }
     }
 
     suspend fun removeAvatar() {

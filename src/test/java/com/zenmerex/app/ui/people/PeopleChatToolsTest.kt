@@ -17,6 +17,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performCustomAccessibilityActionWithLabel
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.percentOffset
 import com.zenmerex.app.AppRun
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
@@ -288,6 +290,49 @@ class PeopleChatToolsTest {
         // The viewer's window, titled with his name, closes again.
         compose.onNode(hasContentDescription("Закрыть") and hasAnySibling(hasText("Карл"))).performClick()
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Закрыть")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** My profile's «Выбрать фото» → «Эмодзи» makes an emoji avatar: my photo, which the header then opens. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun emojiAvatar() {
+        bobAndKarl()
+        openPeople()
+        compose.onNode(clickLabel("Мой профиль")).performClick()
+        compose.onNodeWithText("Выбрать фото").performClick()
+        compose.onNodeWithText("Эмодзи").performClick()
+        compose.onNodeWithText("Сделать аватаркой").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(clickLabel("Открыть фото")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(1, bob.me.value!!.photos.size)
+    }
+
+    /** My two photos: the viewer's first action on the older one makes it main (and closes the viewer); «Удалить фото» is taken back by «Вернуть», then deletes. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun myPhotos() {
+        bobAndKarl()
+        runBlocking { repeat(2) { bob.setAvatar(encodeJpeg(androidx.compose.ui.graphics.ImageBitmap(64 + it, 64))!!) } }
+        val older = bob.me.value!!.photos.last().id
+        openPeople()
+        compose.onNode(clickLabel("Мой профиль")).performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(clickLabel("Открыть фото")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(clickLabel("Открыть фото")).performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(clickLabel("Открыть на весь экран")).fetchSemanticsNodes().isNotEmpty() }
+        // A tap on the open photo's right third steps to the older one, which then opens full screen.
+        compose.onNode(clickLabel("Открыть на весь экран")).performTouchInput { click(percentOffset(0.9f, 0.5f)) }
+        compose.onNode(clickLabel("Открыть на весь экран")).performClick()
+        compose.waitForText("2 / 2")
+        // The viewer's bar: «Закрыть», then the photo's actions (make main, delete), unlabelled.
+        compose.onAllNodes(hasClickAction() and hasAnySibling(hasContentDescription("Закрыть"))).onFirst().performClick()
+        compose.waitUntil(15_000) { bob.me.value!!.photos.first().id == older }
+        fun delete() {
+            compose.onNodeWithText("Выбрать фото").performClick()
+            compose.onNodeWithText("Удалить фото").performClick()
+            compose.waitForText("Фото удалено")
+        }
+        delete()
+        compose.onNodeWithText("Вернуть").performClick()
+        compose.waitUntil(15_000) { bob.deletingPhotos.value.isEmpty() }
+        delete()
+        compose.waitUntil(20_000) { bob.me.value!!.photos.size == 1 }
     }
 
     /** «Заблокировать» in the chat's menu blocks Karl; my profile → «Настройки» → «Заблокированные» unblocks him. */
