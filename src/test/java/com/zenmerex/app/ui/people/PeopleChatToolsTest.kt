@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -24,6 +25,7 @@ import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.model.bool
 import com.zenmerex.app.core.model.get
+import com.zenmerex.app.core.people.FriendInvite
 import com.zenmerex.app.core.people.People
 import com.zenmerex.app.core.people.PeopleGroups
 import com.zenmerex.app.core.sync.HappierClient
@@ -31,6 +33,7 @@ import com.zenmerex.app.notify.NotifyPolicy
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -333,6 +336,22 @@ class PeopleChatToolsTest {
         compose.waitUntil(15_000) { bob.deletingPhotos.value.isEmpty() }
         delete()
         compose.waitUntil(20_000) { bob.me.value!!.photos.size == 1 }
+    }
+
+    /** My profile's share button (the unlabelled one between back and ⋮) shows my QR card; its copied link adds me to Karl's friends. */
+    @Test fun myQrCard() {
+        bobAndKarl()
+        runBlocking { bob.loadProfile(); bob.setUsername("bob" + kotlin.random.Random.nextInt(1_000_000, 9_999_999)) }
+        openPeople()
+        compose.onNode(clickLabel("Мой профиль")).performClick()
+        compose.waitForText("Выбрать фото")
+        val bare = SemanticsMatcher("unlabelled") { !it.config.contains(SemanticsProperties.ContentDescription) && !it.config.contains(SemanticsProperties.Text) }
+        compose.onAllNodes(hasClickAction() and bare)[1].performClick()
+        compose.waitForText("Пригласить друга")
+        compose.onNodeWithText("Скопировать", substring = true).performClick()
+        val text = AppRun.app.getSystemService(android.content.ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
+        val card = FriendInvite.parse(text.substringAfter(": ").substringBefore("\n"))!!
+        assertTrue(runBlocking { karl.addFriendByCard(card) } is HappierClient.FriendScan.Added)
     }
 
     /** «Заблокировать» in the chat's menu blocks Karl; my profile → «Настройки» → «Заблокированные» unblocks him. */
