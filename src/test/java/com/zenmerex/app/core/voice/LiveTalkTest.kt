@@ -17,6 +17,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAudioRecord
+import com.zenmerex.app.core.crypto.B64
+import kotlin.math.PI
+import kotlin.math.sin
 
 /** A live voice talk with an assistant on the computer: start, phrases heard and answered, barge in, end. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,7 +44,7 @@ class LiveTalkTest {
 
     @After fun stop() = scope.cancel()
 
-    private fun talk(answer: (String, JsonElement) -> JsonElement): Talk {
+    private fun talk(audio: TalkAudio = this.audio, answer: (String, JsonElement) -> JsonElement): Talk {
         val client = HappierClient(Credentials("https://demo.invalid", "t", ByteArray(32), "secret")).apply {
             seedPreviewMachineCalls { _, method, p -> synchronized(calls) { calls += method }; answer(method, p) }
         }
@@ -74,6 +79,37 @@ class LiveTalkTest {
         t.close()
         until({ synchronized(calls) { calls.toList() } }) { "zenmerex.talk.end" in it }
         assertEquals(MachineTalk.Phase.Ended, t.phase.value)
+    }
+
+    /** Barge in by voice, only the owner's: the phone's microphone (the host's AudioRecord; no echo canceller here) hears
+     *  someone speak on as the answer's voice starts; the heard audio goes to the computer, and on its «the owner» the voice stops. */
+    @Test fun ownerBargesInByVoice() {
+        var n = 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(a: ShortArray, off: Int, size: Int, blocking: Boolean): Int {
+                Thread.sleep(size / 16L) // a microphone gives 20 ms of sound in 20 ms: a 150 Hz voice
+                for (i in off until off + size) a[i] = (6000 * sin(2 * PI * 150 * n++ / 16000)).toInt().toShort()
+                return size
+            }
+        })
+        lateinit var t: Talk
+        var said = false
+        t = talk(AndroidTalkAudio(RuntimeEnvironment.getApplication())) { method, _ ->
+            when (method) {
+                "zenmerex.talk.start" -> jsonOf("ok" to true, "talkId" to "t1", "phrases" to true, "barge" to "owner")
+                // 20 s of the answer's voice, once the person is heard.
+                "zenmerex.talk.events" -> if (!said && t.phase.value == MachineTalk.Phase.Hearing) { said = true
+                    jsonOf("ok" to true, "next" to 1, "events" to listOf(
+                        jsonOf("i" to 0, "t" to "say", "audio" to B64.enc(ImaAdpcm.encodeWav(ShortArray(320_000), 16000)))))
+                } else runBlocking { delay(100); jsonOf("ok" to true, "next" to 1, "events" to emptyList<Any>()) }
+                "zenmerex.talk.barge" -> jsonOf("owner" to true)
+                else -> jsonOf("ok" to true)
+            }
+        }
+        t.start()
+        until({ synchronized(calls) { calls.toList() } }) { "zenmerex.talk.barge" in it }
+        until({ t.voiceSounds.value }) { !it }
+        t.close()
     }
 
     /** A computer without recognition offers the remedy; a switch-on that fails leaves it to be tried again. */
