@@ -34,6 +34,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodecList
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.annotation.Config
 
@@ -117,7 +121,7 @@ class PeopleSpaceTest {
     }
 
     /** «Записать кружок» in the composer opens the round recorder over the CameraXRound that PeopleSpace hands in;
-     *  CameraX starts on the host's shadow camera (Camera2 named by the manifest) and binds the take's use cases. */
+     *  CameraX starts on the host's shadow camera (Camera2 named by the manifest), binds the take's use cases and records. */
     @Test fun roundFromTheComposer() {
         val app = AppRun.app
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
@@ -129,11 +133,20 @@ class PeopleSpaceTest {
         shadowOf(front).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
         shadowOf(front).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build())
         shadowOf(front).set(CameraCharacteristics.SENSOR_ORIENTATION, 270)
+        shadowOf(front).set(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE, CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE_REALTIME)
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("1", front)
+        // An H.264 encoder in the host's codec list, so that the Recorder finds the SD quality and binds.
+        val avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080)
+        val level = MediaCodecInfo.CodecProfileLevel().apply { profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline; level = MediaCodecInfo.CodecProfileLevel.AVCLevel4 }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.encoder").setIsEncoder(true).setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc).setIsEncoder(true)
+                .setProfileLevels(arrayOf(level)).setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)).build()).build())
         chatWithKarl()
         compose.onNodeWithContentDescription("Записать кружок").performClick()
         compose.waitForText("Включаем камеру…")
-        // CameraX binds the take's use cases up to the Recorder's video encoder, which Robolectric's codec list lacks: it stops there.
-        compose.waitUntil(60_000) { compose.onAllNodes(hasText("Камера занята или недоступна")).fetchSemanticsNodes().isNotEmpty() }
+        // The Recorder's video encoder stops at MediaCodec.createPersistentInputSurface, native under Robolectric (null):
+        // setInputSurface throws «not a PersistentSurface», the recording ends with an error and the take fails.
+        compose.waitUntil(60_000) { compose.onAllNodes(hasText("Видеосообщение не записалось")).fetchSemanticsNodes().isNotEmpty() }
     }
 }
+
