@@ -94,12 +94,15 @@ class ComputerStandIn(private val relay: Relay) {
         val now = System.currentTimeMillis()
         val s = Session("ses_" + randomId(9), null, JsonNull, now)
         s.dataEncryptionKey = c.keys.sealDataKey(dk)
-        s.metadata = JsonPrimitive(ContentCipher.Aes(dk).encrypt(obj(
+        // An agent steered by plan-first (Claude, Codex, this stand-in's own) has no modes; the others publish theirs.
+        val modes = obj("currentModeId" to "code", "availableModes" to mapOf("code" to "Code", "ask" to "Ask").map { (id, name) -> obj("id" to id, "name" to name) })
+        s.metadata = JsonPrimitive(ContentCipher.Aes(dk).encrypt(JsonObject(obj(
             "path" to path, "host" to "standin-computer", "machineId" to c.machine.id, "name" to name,
             "flavor" to flavor,
-            // The models its agent publishes (the id under the key the app's parseModels reads, an empty name in this tree).
-            "sessionModelsV1" to obj("currentModelId" to "standin", "availableModels" to mapOf("standin" to "Stand-in", "standin-mini" to "Stand-in mini").map { (id, name) -> obj("" to id, "name" to name) }),
-        )))
+            // The models its agent publishes (the ids under the key the app's parseModels reads, an empty name in this tree), with their effort levels.
+            "sessionModelsV1" to obj("currentModelId" to "standin", "availableModels" to mapOf("standin" to "Stand-in", "standin-mini" to "Stand-in mini").map { (id, name) -> obj("" to id, "name" to name,
+                "modelOptions" to listOf(obj("" to "reasoning_effort", "name" to "thinking", "currentValue" to "medium", "options" to listOf("low", "medium", "high").map { obj("value" to it) }))) }),
+        ) + listOfNotNull(("sessionModesV1" to modes).takeIf { flavor !in setOf("standin", "claude", "codex") }))))
         s.machineId = c.machine.id
         synchronized(store) {
             c.dataKeys[s.id] = dk

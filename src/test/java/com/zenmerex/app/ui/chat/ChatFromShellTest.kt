@@ -52,6 +52,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import com.zenmerex.app.core.model.Subagents
+import com.zenmerex.app.core.assistants.Assistants
 import com.zenmerex.app.core.model.WriteAsMe
 import com.zenmerex.app.notify.NotifyPolicy
 import com.zenmerex.app.ThemeMode
@@ -141,7 +142,7 @@ class ChatFromShellTest {
         }
     }
 
-    /** The chat menu's «Настройки чата»: a model the agent publishes, a permission mode, the helpers and write-as-me switches and plan-first chosen there reach the chat's metadata. */
+    /** The chat menu's «Настройки чата»: a model the agent publishes, a permission mode, the helpers and write-as-me switches, plan-first and the model's effort chosen there reach the chat's metadata. */
     @Test fun sessionParametersFromTheChatMenu() = openChat { sid ->
         menu("Настройки чата")
         compose.onNodeWithText("Stand-in mini").performScrollTo().performClick()
@@ -154,6 +155,19 @@ class ChatFromShellTest {
         waitFor { WriteAsMe.allowed(client.sessions.value[sid]) }
         compose.onNodeWithText("Сначала план").performScrollTo().performClick()
         waitFor { client.sessions.value[sid]?.permissionMode == "plan" }
+        compose.onNodeWithText("Высокое").performScrollTo().performClick()
+        waitFor { client.sessions.value[sid]?.effort == "high" }
+    }
+
+    /** An agent that publishes its modes (an OpenCode assistant's) offers them in «Настройки чата»; the mode picked reaches the chat's metadata. */
+    @Test fun agentModeFromTheChatMenu() {
+        val chat = AppRun.signedInWithChat(relay.url)
+        val sid = runBlocking { client.createAssistant(client.sessions.value[chat]!!.machineId!!, "Тоша", "", "opencode", null, null, null, Assistants.MemoryMode.Own) {} }
+        openChat(sid) {
+            menu("Настройки чата")
+            compose.onNodeWithText("Ask").performScrollTo().performClick()
+            waitFor { client.sessions.value[sid]?.currentModeId == "ask" }
+        }
     }
 
     /** The chat menu pins the chat, renames it in its dialog and archives it; the status banner brings it back. */
