@@ -341,13 +341,19 @@ private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceO
         controller.act("") { c, sid -> reactionPick(Reactions.Target(rowId), e.orEmpty())(c, sid) }
     }
     val shown = MessageReactions(list, pick, "Агент") { false }
-    when (item) {
+    // A message swiped left is replied to, as its menu's «Ответить» does.
+    val reply: (() -> Unit)? = when (item) {
+        is ChatItem.User -> { { controller.replyTo(ReplyRef(item.key, item.seq, item.localId, "Вы", item.text, true)) } }
+        is ChatItem.AgentText -> { { controller.replyTo(ReplyRef(item.rowId, item.seq, null, "Агент", item.text, false)) } }
+        else -> null
+    }
+    SwipeToReply(reply) { when (item) {
         is ChatItem.User -> UserBubble(
             item,
             onRetry = item.localId?.takeIf { item.state == "failed" }?.let { id -> { controller.retry(id) } },
             onEditAgain = { controller.editAgain(item.text) },
             onResend = { controller.resend(item.text) },
-            onReply = { controller.replyTo(ReplyRef(item.key, item.seq, item.localId, "Вы", item.text, true)) },
+            onReply = reply,
             onOpenReply = openReply, reactions = shown, onForward = forward(item),
             // The copy before this message opens as a notification opens a chat, the message in its draft.
             onForkHere = item.seq?.let { sq -> ForkSessionAction(controller, sq, controller.prefs, item, LocalContext.current.let { c -> { id: String ->
@@ -357,12 +363,12 @@ private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceO
         )
         is ChatItem.AgentText -> AgentMarkdown(
             item,
-            onReply = { controller.replyTo(ReplyRef(item.rowId, item.seq, null, "Агент", item.text, false)) }, reactions = shown,
+            onReply = reply, reactions = shown,
             onForward = forward(item),
         )
         is ChatItem.TurnSummary -> TurnSummaryChip(item, onToggleWorkspace = remember(workspaceOpen) { workspaceToggle(workspaceOpen) })
         else -> Unit
-    }
+    } }
 }
 
 /** The composer: the reply being written, the attachments, the draft and the send button. */

@@ -27,6 +27,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -43,7 +46,6 @@ import kotlinx.coroutines.runBlocking
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.core.model.ChatNormalizer
-import com.zenmerex.app.core.model.ReplyRef
 import com.zenmerex.app.core.model.jsonOf
 import com.zenmerex.app.core.model.get
 import com.zenmerex.app.core.model.str
@@ -388,7 +390,7 @@ class ChatFromShellTest {
         compose.waitForText("строка» (25 слов)")
     }
 
-    /** A reply's quote, tapped far below its original, brings the original back into view. */
+    /** A message swiped left is replied to; the reply's quote, tapped far below its original, brings the original back into view. */
     @Test fun quoteJumpsToTheOriginal() = openAndType("первое") { sid ->
         val answered = { text: String -> waitFor { ChatNormalizer.normalize(client.transcript(sid).value.rows.values.sortedBy { it.seq }).any { it is ChatItem.AgentText && text in it.text } } }
         compose.onNodeWithTag(SEND_TAG).performClick()
@@ -396,8 +398,10 @@ class ChatFromShellTest {
         compose.onNodeWithTag(COMPOSER_TAG).performTextInput(List(25) { "строка" }.joinToString("\n\n"))
         compose.onNodeWithTag(SEND_TAG).performClick()
         answered("(25 слов)")
-        val first = ChatNormalizer.normalize(client.transcript(sid).value.rows.values.sortedBy { it.seq }).first { it is ChatItem.User } as ChatItem.User
-        com.zenmerex.app.ui.assistants.AssistantOverlay.registry.value!!.forSession(sid).replyTo(ReplyRef(first.key, first.seq, first.localId, "Вы", first.text, true))
+        // The first message, swiped left, is the one replied to.
+        compose.onNodeWithTag(CHAT_LIST_TAG).performScrollToNode(hasText("первое"))
+        compose.onNodeWithText("первое").performTouchInput { swipeLeft(centerRight.x, centerRight.x - 200.dp.toPx()) }
+        compose.waitForText("Ответ на своё сообщение")
         compose.onNodeWithTag(COMPOSER_TAG).performTextInput("ответ")
         compose.onNodeWithTag(SEND_TAG).performClick()
         answered("ответ»")
