@@ -5,6 +5,7 @@
 package com.zenmerex.stubs.relay
 
 import com.zenmerex.app.core.assistants.AssistantMemoryEngine
+import com.zenmerex.app.core.assistants.AssistantSandbox
 import com.zenmerex.app.core.assistants.NightLog
 import com.zenmerex.app.core.crypto.AccountKeys
 import com.zenmerex.app.core.crypto.B64
@@ -256,6 +257,11 @@ class ComputerStandIn(private val relay: Relay) {
         })
         method == "zenmerex.games.turn" -> ComputerGames.turn(relay, c, p)
         method == NightLog.SLEEP_RPC -> slept(c, p)
+        // The cage of a chat it runs: each assistant's own chat runs in one here (the trial mode), ready as the chat
+        // is; the family keeps what its writes sent, as others do. A chat it does not run has no cage.
+        method == AssistantSandbox.STATUS_RPC -> synchronized(store) { c.account.sessions[p.text("sessionId")]?.takeIf { it.machineId == c.machine.id } }
+            ?.let { JsonObject(remembered(c, method, p) as JsonObject + ("status" to obj("mode" to "trial", "state" to "ready", "ownChat" to "cage"))) }
+            ?: obj("ok" to false, "error" to "no such chat")
         method == "zenmerex.memory.status" || method == "zenmerex.memory.enable" -> {
             val held = c.state.getOrPut("zenmerex.memory") { linkedMapOf() }
             if (method.endsWith("enable")) held["enabled"] = json(true)

@@ -21,6 +21,7 @@ import com.zenmerex.app.core.assistants.AssistantContext
 import com.zenmerex.app.core.assistants.AssistantMemory
 import com.zenmerex.app.core.assistants.AssistantMemoryEngine
 import com.zenmerex.app.core.assistants.AssistantSleepTime
+import com.zenmerex.app.core.assistants.AssistantWindows
 import com.zenmerex.app.core.assistants.Assistants
 import com.zenmerex.app.core.assistants.TeamProfiles
 import com.zenmerex.app.core.auth.AuthService
@@ -317,5 +318,17 @@ class AssistantsSpaceTest {
         compose.waitUntil(15_000) { mode() == "bypassPermissions" }
         compose.onNode(hasText(Assistants.AnswerMode.All.title)).performScrollTo().performClick()
         compose.waitUntil(15_000) { Assistants.answerModeOf(client.accountSettings.value, Assistants.avatarKey(a.session)!!) == Assistants.AnswerMode.All }
+    }
+
+    /** Sandbox (the overview's «Права и песочница», «Личный чат»): the cage the computer reports shows the folders and windows; a closed window reaches the account settings the computer follows. */
+    @Test fun sandboxWindowsFromTheOverview() = openSettings { a ->
+        val key = Assistants.avatarKey(a.session)!!
+        compose.onNode(hasText("Права и песочница")).performScrollTo().performClick()
+        compose.onNode(hasText("Личный чат") and hasClickAction()).performScrollTo().performClick()
+        compose.waitUntil(20_000) { shows("Папки компьютера") }
+        compose.onNode(hasText("Команды на компьютере")).performScrollTo().performClick()
+        compose.waitUntil(15_000) { !AssistantWindows.of(client.accountSettings.value, key).computer }
+        runBlocking { client.loadSettings() }
+        assertEquals(false, AssistantWindows.of(client.accountSettings.value, key).computer)
     }
 }
