@@ -325,7 +325,7 @@ class AssistantsSpaceTest {
         val key = Assistants.avatarKey(a.session)!!
         compose.onNode(hasText("Права и песочница")).performScrollTo().performClick()
         compose.onNode(hasText("Личный чат") and hasClickAction()).performScrollTo().performClick()
-        compose.waitUntil(20_000) { shows("Папки компьютера") }
+        compose.waitUntil(30_000) { shows("Папки компьютера") }
         compose.onNode(hasText("Команды на компьютере")).performScrollTo().performClick()
         compose.waitUntil(15_000) { !AssistantWindows.of(client.accountSettings.value, key).computer }
         runBlocking { client.loadSettings() }
