@@ -11,6 +11,7 @@ import com.zenmerex.app.core.crypto.B64
 import com.zenmerex.app.core.crypto.ContentCipher
 import com.zenmerex.app.core.crypto.Crypto
 import com.zenmerex.app.core.peers.PeerHolds
+import com.zenmerex.app.core.voice.ImaAdpcm
 import java.io.File
 import java.net.URLEncoder
 import java.nio.file.Files
@@ -323,6 +324,7 @@ class ComputerStandIn(private val relay: Relay) {
             "folder" to c.folder.path, "tools" to c.tools.keys.toList(), "machineId" to c.machine.id,
             "sessions" to synchronized(store) { c.account.sessions.values.count { it.machineId == c.machine.id } })
         method.startsWith("zenmerex.modules.") -> modules(c, method.removePrefix("zenmerex.modules."), p)
+        method.startsWith("zenmerex.voices.") -> voices(c, method.removePrefix("zenmerex.voices."), p)
         method.startsWith("zenmerex.connectors.") -> connectors(c, method.removePrefix("zenmerex.connectors."), p)
         else -> (if (method.startsWith("zenmerex.memory.")) ComputerMemory.answer(c, method.removePrefix("zenmerex.memory."), p) else null) ?: remembered(c, method, p)
     }
@@ -552,6 +554,36 @@ class ComputerStandIn(private val relay: Relay) {
                 "parts" to listOf(obj("id" to f.name, "kind" to "model", "version" to "1", "size" to f.length(), "source" to "standin")),
                 "bytesOnDisk" to f.length()))
         })
+    }
+
+    /**
+     * The voices module (ready once `voices` is installed): a take's voiced tenths of a second are counted, and
+     * ten seconds of speech or more are kept in the folder as the owner's sample, which status reports back.
+     */
+    private fun voices(c: Computer, verb: String, p: JsonElement): JsonElement {
+        val held = c.state.getOrPut("zenmerex.voices") { linkedMapOf() }
+        val dir = File(c.folder, ".voices")
+        val ready = File(c.folder, ".modules/voices").isFile
+        when (verb) {
+            "status" -> Unit
+            "forget" -> { held.remove("sample"); dir.deleteRecursively() }
+            "enroll" -> {
+                if (!ready) return obj("ok" to false, "errorCode" to "no_module")
+                val audio = B64.dec(p.text("audio") ?: "")
+                val pcm = ImaAdpcm.decodeWav(audio) ?: return obj("ok" to false, "errorCode" to "bad_audio")
+                val tenth = maxOf(1, pcm.rate / 10)
+                val voiced = (0 until pcm.samples.size / tenth).count { i -> (i * tenth until (i + 1) * tenth).any { kotlin.math.abs(pcm.samples[it].toInt()) > 1000 } }
+                val had = held["sample"].takeIf { p.flag("add") == true }
+                val seconds = voiced / 10 + (had.num("seconds") ?: 0L)
+                if (seconds < 10) return obj("ok" to false, "errorCode" to "too_short")
+                if (had == null) dir.deleteRecursively()
+                val pieces = (had.num("pieces") ?: 0L) + 1
+                File(dir.apply { mkdirs() }, "sample-$pieces.wav").writeBytes(audio)
+                held["sample"] = obj("at" to System.currentTimeMillis(), "seconds" to seconds, "pieces" to pieces, "added" to 0)
+            }
+            else -> throw Refusal(404, "RPC_METHOD_NOT_FOUND")
+        }
+        return obj("ok" to true, "ready" to ready, "sample" to held["sample"])
     }
 
     /**

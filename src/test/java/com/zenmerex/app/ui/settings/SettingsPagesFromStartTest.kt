@@ -1,5 +1,6 @@
 package com.zenmerex.app.ui.settings
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import androidx.compose.ui.graphics.asAndroidBitmap
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
@@ -31,11 +33,18 @@ import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.assistants.MemoryTraces
 import com.zenmerex.app.core.auth.DevicePairing
+import com.zenmerex.app.core.update.NodeModules
+import com.zenmerex.app.core.voice.SpeechNodes
 import com.zenmerex.app.ui.shell.Space
 import com.zenmerex.stubs.relay.RelayStandIn
 import java.io.File
+import java.time.Duration
 import kotlin.concurrent.thread
+import kotlin.math.sin
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,10 +56,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowSystemClock
 
 /** Settings' root (its search and its foot) and pages that SettingsFromStartTest does not open, from the start on a phone. */
+// The recorder measures a take by System.currentTimeMillis: instrumented, that is Robolectric's clock.
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", instrumentedPackages = ["com.zenmerex.app.core.voice.AndroidAudioRecorder"])
 class SettingsPagesFromStartTest {
     companion object { @ClassRule @JvmField val relay = AppRun.Relay() }
 
@@ -164,6 +176,37 @@ class SettingsPagesFromStartTest {
             val stored = RelayStandIn.current!!.store.reports.single()
             assertTrue("journal.txt" in stored["artifacts"].toString())
             assertEquals("[${log.length()}]", stored["received"].toString())
+        }
+    }
+
+    /** «Мой голос»: 16 s read into the microphone are enrolled on the computer, which keeps the sample and reports it back. */
+    @Test fun myVoiceEnrolledOnTheComputer() {
+        AppRun.signedInWithChat(relay.url)
+        val client = AppRun.app.container.client.value!!
+        val id = AppRun.until { client.machines.value.values.firstOrNull { it.active }?.id }
+        // The speech computer is chosen on another device (this app has no picker for it); it has the voices module.
+        runBlocking { client.setSpeechNode(SpeechNodes.Kind.Stt, id); NodeModules.install(client, id, "voices") }
+        shadowOf(AppRun.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        var fed = 0
+        ShadowAudioRecord.setSourceProvider { object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                val n = minOf(size, 16 * 16_000 - fed)
+                for (i in 0 until n) data[offset + i] = (8000 * sin((fed + i) * 0.2)).toInt().toShort()
+                return n.also { fed += it }
+            }
+        } }
+        settings {
+            compose.tap(hasText("Голос и речь"))
+            compose.tap(hasText("Мой голос"))
+            compose.tap(hasText("Записать голос"))
+            shown("Прочитайте вслух")
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(16))
+            compose.waitUntil(20_000) { compose.onAllNodes(hasText("Готово") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+            compose.tap(hasText("Готово"), scroll = false)
+            shown("16 с")
+            val standIn = RelayStandIn.current!!
+            val kept = standIn.computer.told(standIn.store.accounts.values.first { id in it.machines }, "zenmerex.voices")["sample"] as JsonObject
+            assertEquals(16L, kept["seconds"]!!.jsonPrimitive.long)
         }
     }
 }
