@@ -5,6 +5,7 @@
 package com.zenmerex.stubs.relay
 
 import com.zenmerex.app.core.assistants.AssistantMemoryEngine
+import com.zenmerex.app.core.assistants.AssistantSandbox
 import com.zenmerex.app.core.assistants.NightLog
 import com.zenmerex.app.core.crypto.AccountKeys
 import com.zenmerex.app.core.crypto.B64
@@ -12,6 +13,7 @@ import com.zenmerex.app.core.crypto.ContentCipher
 import com.zenmerex.app.core.crypto.Crypto
 import com.zenmerex.app.core.model.ChatHold
 import com.zenmerex.app.core.peers.PeerHolds
+import com.zenmerex.app.core.voice.ImaAdpcm
 import java.io.File
 import java.net.URLEncoder
 import java.nio.file.Files
@@ -95,12 +97,15 @@ class ComputerStandIn(private val relay: Relay) {
         val now = System.currentTimeMillis()
         val s = Session("ses_" + randomId(9), null, JsonNull, now)
         s.dataEncryptionKey = c.keys.sealDataKey(dk)
-        s.metadata = JsonPrimitive(ContentCipher.Aes(dk).encrypt(obj(
+        // An agent steered by plan-first (Claude, Codex, this stand-in's own) has no modes; the others publish theirs.
+        val modes = obj("currentModeId" to "code", "availableModes" to mapOf("code" to "Code", "ask" to "Ask").map { (id, name) -> obj("id" to id, "name" to name) })
+        s.metadata = JsonPrimitive(ContentCipher.Aes(dk).encrypt(JsonObject(obj(
             "path" to path, "host" to "standin-computer", "machineId" to c.machine.id, "name" to name,
             "flavor" to flavor,
-            // The models its agent publishes (the id under the key the app's parseModels reads, an empty name in this tree).
-            "sessionModelsV1" to obj("currentModelId" to "standin", "availableModels" to mapOf("standin" to "Stand-in", "standin-mini" to "Stand-in mini").map { (id, name) -> obj("" to id, "name" to name) }),
-        )))
+            // The models its agent publishes (the ids under the key the app's parseModels reads, an empty name in this tree), with their effort levels.
+            "sessionModelsV1" to obj("currentModelId" to "standin", "availableModels" to mapOf("standin" to "Stand-in", "standin-mini" to "Stand-in mini").map { (id, name) -> obj("" to id, "name" to name,
+                "modelOptions" to listOf(obj("" to "reasoning_effort", "name" to "thinking", "currentValue" to "medium", "options" to listOf("low", "medium", "high").map { obj("value" to it) }))) }),
+        ) + listOfNotNull(("sessionModesV1" to modes).takeIf { flavor !in setOf("standin", "claude", "codex") }))))
         s.machineId = c.machine.id
         synchronized(store) {
             c.dataKeys[s.id] = dk
@@ -121,6 +126,14 @@ class ComputerStandIn(private val relay: Relay) {
     }
 
     fun online(a: Account, m: Machine): Boolean = synchronized(store) { computers[a]?.machine == m }
+
+    /** The bot id of [a]'s assistant whose chat is [sid], made as «zenmerex.assistants.bot» makes it: a new group connects it. */
+    fun teamBot(a: Account, sid: String?): String? = synchronized(store) {
+        val c = computers[a] ?: return null
+        val meta = c.cipher(sid ?: return null)?.let { k -> (a.sessions[sid]?.metadata as? JsonPrimitive)?.content?.let(k::decrypt) }
+        val dir = File(meta.text("path") ?: return null).takeIf { it.parentFile?.name == "assistants" } ?: return null
+        relay.people.bot(a, "${c.machine.id}/${dir.name}", meta.text("name")).text("id")
+    }
 
     /** Puts [name] into the store's catalog on [a]'s computer (the registry it reads stands in this way); a [login] server needs signing in once installed. */
     fun offer(a: Account, name: String, login: Boolean = false) = synchronized(store) {
@@ -257,6 +270,11 @@ class ComputerStandIn(private val relay: Relay) {
         })
         method == "zenmerex.games.turn" -> ComputerGames.turn(relay, c, p)
         method == NightLog.SLEEP_RPC -> slept(c, p)
+        // The cage of a chat it runs: each assistant's own chat runs in one here (the trial mode), ready as the chat
+        // is; the family keeps what its writes sent, as others do. A chat it does not run has no cage.
+        method == AssistantSandbox.STATUS_RPC -> synchronized(store) { c.account.sessions[p.text("sessionId")]?.takeIf { it.machineId == c.machine.id } }
+            ?.let { JsonObject(remembered(c, method, p) as JsonObject + ("status" to obj("mode" to "trial", "state" to "ready", "ownChat" to "cage"))) }
+            ?: obj("ok" to false, "error" to "no such chat")
         method == "zenmerex.memory.status" || method == "zenmerex.memory.enable" -> {
             val held = c.state.getOrPut("zenmerex.memory") { linkedMapOf() }
             if (method.endsWith("enable")) held["enabled"] = json(true)
@@ -327,6 +345,7 @@ class ComputerStandIn(private val relay: Relay) {
             "folder" to c.folder.path, "tools" to c.tools.keys.toList(), "machineId" to c.machine.id,
             "sessions" to synchronized(store) { c.account.sessions.values.count { it.machineId == c.machine.id } })
         method.startsWith("zenmerex.modules.") -> modules(c, method.removePrefix("zenmerex.modules."), p)
+        method.startsWith("zenmerex.voices.") -> voices(c, method.removePrefix("zenmerex.voices."), p)
         method.startsWith("zenmerex.connectors.") -> connectors(c, method.removePrefix("zenmerex.connectors."), p)
         else -> (if (method.startsWith("zenmerex.memory.")) ComputerMemory.answer(c, method.removePrefix("zenmerex.memory."), p) else null) ?: remembered(c, method, p)
     }
@@ -568,6 +587,36 @@ class ComputerStandIn(private val relay: Relay) {
                 "parts" to listOf(obj("id" to f.name, "kind" to "model", "version" to "1", "size" to f.length(), "source" to "standin")),
                 "bytesOnDisk" to f.length()))
         })
+    }
+
+    /**
+     * The voices module (ready once `voices` is installed): a take's voiced tenths of a second are counted, and
+     * ten seconds of speech or more are kept in the folder as the owner's sample, which status reports back.
+     */
+    private fun voices(c: Computer, verb: String, p: JsonElement): JsonElement {
+        val held = c.state.getOrPut("zenmerex.voices") { linkedMapOf() }
+        val dir = File(c.folder, ".voices")
+        val ready = File(c.folder, ".modules/voices").isFile
+        when (verb) {
+            "status" -> Unit
+            "forget" -> { held.remove("sample"); dir.deleteRecursively() }
+            "enroll" -> {
+                if (!ready) return obj("ok" to false, "errorCode" to "no_module")
+                val audio = B64.dec(p.text("audio") ?: "")
+                val pcm = ImaAdpcm.decodeWav(audio) ?: return obj("ok" to false, "errorCode" to "bad_audio")
+                val tenth = maxOf(1, pcm.rate / 10)
+                val voiced = (0 until pcm.samples.size / tenth).count { i -> (i * tenth until (i + 1) * tenth).any { kotlin.math.abs(pcm.samples[it].toInt()) > 1000 } }
+                val had = held["sample"].takeIf { p.flag("add") == true }
+                val seconds = voiced / 10 + (had.num("seconds") ?: 0L)
+                if (seconds < 10) return obj("ok" to false, "errorCode" to "too_short")
+                if (had == null) dir.deleteRecursively()
+                val pieces = (had.num("pieces") ?: 0L) + 1
+                File(dir.apply { mkdirs() }, "sample-$pieces.wav").writeBytes(audio)
+                held["sample"] = obj("at" to System.currentTimeMillis(), "seconds" to seconds, "pieces" to pieces, "added" to 0)
+            }
+            else -> throw Refusal(404, "RPC_METHOD_NOT_FOUND")
+        }
+        return obj("ok" to true, "ready" to ready, "sample" to held["sample"])
     }
 
     /**

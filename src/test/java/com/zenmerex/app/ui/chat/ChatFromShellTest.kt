@@ -27,6 +27,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -43,7 +46,6 @@ import kotlinx.coroutines.runBlocking
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.core.model.ChatNormalizer
-import com.zenmerex.app.core.model.ReplyRef
 import com.zenmerex.app.core.model.jsonOf
 import com.zenmerex.app.core.model.get
 import com.zenmerex.app.core.model.str
@@ -52,6 +54,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import com.zenmerex.app.core.model.Subagents
+import com.zenmerex.app.core.assistants.Assistants
 import com.zenmerex.app.core.model.WriteAsMe
 import com.zenmerex.app.notify.NotifyPolicy
 import com.zenmerex.app.ThemeMode
@@ -141,7 +144,7 @@ class ChatFromShellTest {
         }
     }
 
-    /** The chat menu's «Настройки чата»: a model the agent publishes, a permission mode, the helpers and write-as-me switches and plan-first chosen there reach the chat's metadata. */
+    /** The chat menu's «Настройки чата»: a model the agent publishes, a permission mode, the helpers and write-as-me switches, plan-first and the model's effort chosen there reach the chat's metadata. */
     @Test fun sessionParametersFromTheChatMenu() = openChat { sid ->
         menu("Настройки чата")
         compose.onNodeWithText("Stand-in mini").performScrollTo().performClick()
@@ -154,6 +157,19 @@ class ChatFromShellTest {
         waitFor { WriteAsMe.allowed(client.sessions.value[sid]) }
         compose.onNodeWithText("Сначала план").performScrollTo().performClick()
         waitFor { client.sessions.value[sid]?.permissionMode == "plan" }
+        compose.onNodeWithText("Высокое").performScrollTo().performClick()
+        waitFor { client.sessions.value[sid]?.effort == "high" }
+    }
+
+    /** An agent that publishes its modes (an OpenCode assistant's) offers them in «Настройки чата»; the mode picked reaches the chat's metadata. */
+    @Test fun agentModeFromTheChatMenu() {
+        val chat = AppRun.signedInWithChat(relay.url)
+        val sid = runBlocking { client.createAssistant(client.sessions.value[chat]!!.machineId!!, "Тоша", "", "opencode", null, null, null, Assistants.MemoryMode.Own) {} }
+        openChat(sid) {
+            menu("Настройки чата")
+            compose.onNodeWithText("Ask").performScrollTo().performClick()
+            waitFor { client.sessions.value[sid]?.currentModeId == "ask" }
+        }
     }
 
     /** The chat menu pins the chat, renames it in its dialog and archives it; the status banner brings it back. */
@@ -374,7 +390,7 @@ class ChatFromShellTest {
         compose.waitForText("строка» (25 слов)")
     }
 
-    /** A reply's quote, tapped far below its original, brings the original back into view. */
+    /** A message swiped left is replied to; the reply's quote, tapped far below its original, brings the original back into view. */
     @Test fun quoteJumpsToTheOriginal() = openAndType("первое") { sid ->
         val answered = { text: String -> waitFor { ChatNormalizer.normalize(client.transcript(sid).value.rows.values.sortedBy { it.seq }).any { it is ChatItem.AgentText && text in it.text } } }
         compose.onNodeWithTag(SEND_TAG).performClick()
@@ -382,8 +398,10 @@ class ChatFromShellTest {
         compose.onNodeWithTag(COMPOSER_TAG).performTextInput(List(25) { "строка" }.joinToString("\n\n"))
         compose.onNodeWithTag(SEND_TAG).performClick()
         answered("(25 слов)")
-        val first = ChatNormalizer.normalize(client.transcript(sid).value.rows.values.sortedBy { it.seq }).first { it is ChatItem.User } as ChatItem.User
-        com.zenmerex.app.ui.assistants.AssistantOverlay.registry.value!!.forSession(sid).replyTo(ReplyRef(first.key, first.seq, first.localId, "Вы", first.text, true))
+        // The first message, swiped left, is the one replied to.
+        compose.onNodeWithTag(CHAT_LIST_TAG).performScrollToNode(hasText("первое"))
+        compose.onNodeWithText("первое").performTouchInput { swipeLeft(centerRight.x, centerRight.x - 200.dp.toPx()) }
+        compose.waitForText("Ответ на своё сообщение")
         compose.onNodeWithTag(COMPOSER_TAG).performTextInput("ответ")
         compose.onNodeWithTag(SEND_TAG).performClick()
         answered("ответ»")

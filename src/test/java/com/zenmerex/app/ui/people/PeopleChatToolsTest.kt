@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -17,9 +18,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performCustomAccessibilityActionWithLabel
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.percentOffset
 import com.zenmerex.app.AppRun
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
+import com.zenmerex.app.core.model.bool
+import com.zenmerex.app.core.model.get
+import com.zenmerex.app.core.people.FriendInvite
 import com.zenmerex.app.core.people.People
 import com.zenmerex.app.core.people.PeopleGroups
 import com.zenmerex.app.core.sync.HappierClient
@@ -27,6 +33,7 @@ import com.zenmerex.app.notify.NotifyPolicy
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -238,6 +245,21 @@ class PeopleChatToolsTest {
         compose.waitUntil(15_000) { java.io.File(AppRun.app.cacheDir, "media").walk().any { it.isFile && it.readBytes().contentEquals(photo.jpeg) } }
     }
 
+    /** Group info's ✎ (the unlabelled button before its ⋮) opens the edit sheet, whose history row hides the past from new members. */
+    @Test fun hideHistory() {
+        friends()
+        val group = runBlocking { bob.createPeopleGroup("Походы", bob.friends()).sessionId.also { bob.refreshSession(it) } }
+        openPeople()
+        openRow("Походы")
+        compose.onNodeWithContentDescription("Действия").performClick()
+        compose.onNodeWithText("Информация о группе").performClick()
+        compose.waitForText("Добавить участников")
+        compose.onAllNodes(hasClickAction() and hasAnySibling(hasContentDescription("Назад"))).onFirst().performClick()
+        compose.onAllNodes(hasText("История для новых участников")).onLast().performClick()
+        compose.waitUntil(15_000) { runBlocking { karl.refreshSession(group) }!!.metadata[People.META]["historyHidden"].bool == true }
+        compose.waitForText("Скрыта")
+    }
+
     /** The chat's ⋮ «Профиль» shows Karl's card with his username; its header mutes the chat, its menu deletes it. */
     @Test fun personProfile() {
         val sid = friends("Привет")
@@ -271,6 +293,65 @@ class PeopleChatToolsTest {
         // The viewer's window, titled with his name, closes again.
         compose.onNode(hasContentDescription("Закрыть") and hasAnySibling(hasText("Карл"))).performClick()
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Закрыть")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** My profile's «Выбрать фото» → «Эмодзи» makes an emoji avatar: my photo, which the header then opens. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun emojiAvatar() {
+        bobAndKarl()
+        openPeople()
+        compose.onNode(clickLabel("Мой профиль")).performClick()
+        compose.onNodeWithText("Выбрать фото").performClick()
+        compose.onNodeWithText("Эмодзи").performClick()
+        compose.onNodeWithText("Сделать аватаркой").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(clickLabel("Открыть фото")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(1, bob.me.value!!.photos.size)
+    }
+
+    /** My two photos: the viewer's first action on the older one makes it main (and closes the viewer); «Удалить фото» is taken back by «Вернуть», then deletes. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun myPhotos() {
+        bobAndKarl()
+        runBlocking { repeat(2) { bob.setAvatar(encodeJpeg(androidx.compose.ui.graphics.ImageBitmap(64 + it, 64))!!) } }
+        val older = bob.me.value!!.photos.last().id
+        openPeople()
+        compose.onNode(clickLabel("Мой профиль")).performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(clickLabel("Открыть фото")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(clickLabel("Открыть фото")).performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(clickLabel("Открыть на весь экран")).fetchSemanticsNodes().isNotEmpty() }
+        // A tap on the open photo's right third steps to the older one, which then opens full screen.
+        compose.onNode(clickLabel("Открыть на весь экран")).performTouchInput { click(percentOffset(0.9f, 0.5f)) }
+        compose.onNode(clickLabel("Открыть на весь экран")).performClick()
+        compose.waitForText("2 / 2")
+        // The viewer's bar: «Закрыть», then the photo's actions (make main, delete), unlabelled.
+        compose.onAllNodes(hasClickAction() and hasAnySibling(hasContentDescription("Закрыть"))).onFirst().performClick()
+        compose.waitUntil(15_000) { bob.me.value!!.photos.first().id == older }
+        fun delete() {
+            compose.onNodeWithText("Выбрать фото").performClick()
+            compose.onNodeWithText("Удалить фото").performClick()
+            compose.waitForText("Фото удалено")
+        }
+        delete()
+        compose.onNodeWithText("Вернуть").performClick()
+        compose.waitUntil(15_000) { bob.deletingPhotos.value.isEmpty() }
+        delete()
+        compose.waitUntil(20_000) { bob.me.value!!.photos.size == 1 }
+    }
+
+    /** My profile's share button (the unlabelled one between back and ⋮) shows my QR card; its copied link adds me to Karl's friends. */
+    @Test fun myQrCard() {
+        bobAndKarl()
+        runBlocking { bob.loadProfile(); bob.setUsername("bob" + kotlin.random.Random.nextInt(1_000_000, 9_999_999)) }
+        openPeople()
+        compose.onNode(clickLabel("Мой профиль")).performClick()
+        compose.waitForText("Выбрать фото")
+        val bare = SemanticsMatcher("unlabelled") { !it.config.contains(SemanticsProperties.ContentDescription) && !it.config.contains(SemanticsProperties.Text) }
+        compose.onAllNodes(hasClickAction() and bare)[1].performClick()
+        compose.waitForText("Пригласить друга")
+        compose.onNodeWithText("Скопировать", substring = true).performClick()
+        val text = AppRun.app.getSystemService(android.content.ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
+        val card = FriendInvite.parse(text.substringAfter(": ").substringBefore("\n"))!!
+        assertTrue(runBlocking { karl.addFriendByCard(card) } is HappierClient.FriendScan.Added)
     }
 
     /** «Заблокировать» in the chat's menu blocks Karl; my profile → «Настройки» → «Заблокированные» unblocks him. */
