@@ -70,6 +70,7 @@ class ConnectorsScreenTest {
         waitForText("notion")
         compose.onNodeWithText("notion").performClick()
         compose.onNodeWithText("Открыть страницу входа").performScrollTo().performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction()).performTextInput("код-42")
         compose.onNodeWithText("Готово").performScrollTo().performClick()
         compose.waitUntil(10_000) { runBlocking { MachineConnectors.list(c, online.machineId) }.servers.single().status?.state == MachineConnectors.Status.State.Works }
