@@ -149,6 +149,8 @@ class TablePageTest {
     @Test fun discussAsksTheTablesChat() {
         var opened: String? = null
         val (client, id) = startedWithAnAssistant(TableRules.Kind.TwentyOne) { opened = it }
+        // The start lays the player's moves above «Обсудить»: scrolled to before they come, it is pushed off the screen and the click lost.
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Ваш ход").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Обсудить").performScrollTo().performClick()
         compose.waitUntil(30_000) { opened != null }
         val sid = client.tables.table(id)!!.chat!!
