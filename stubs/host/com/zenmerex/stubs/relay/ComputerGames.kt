@@ -1,8 +1,9 @@
 // Stand-in for the user's computer playing an assistant's turn of a chess or draughts game (part of the relay
 // stand-in: a server that commands other machines is not rebuilt). On `zenmerex.games.turn` it opens the game from
 // the account's KV with the machine key, lets the app's own rules (GameItem.replay/play) give the legal moves,
-// plays the first one for the assistant's side and writes the game back, as the computer's engine would. At a card
-// table (`tableId`) it plays its assistants' turns the same way, through the relay's tables.
+// plays the first one for the assistant's side, saying it (its notation, as the assistant's line with the move), and
+// writes the game back, as the computer's engine would. At a card table (`tableId`) it plays its assistants' turns
+// the same way, through the relay's tables.
 package com.zenmerex.stubs.relay
 
 import com.zenmerex.app.core.crypto.AccountScoped
@@ -25,7 +26,7 @@ internal object ComputerGames {
             val replay = game.replay()
             if (replay.end != null || replay.last.turn != side) return@synchronized null
             val move = replay.moves.firstOrNull() ?: return@synchronized null
-            val done = game.play(side, move.id, game.moves.size, System.currentTimeMillis(), "computer") as? GameChange.Done
+            val done = game.play(side, move.id, game.moves.size, System.currentTimeMillis(), "computer", move.text) as? GameChange.Done
                 ?: return@synchronized null
             relay.store.kvMutate(c.account, listOf(obj("key" to key, "version" to version,
                 "value" to AccountScoped.seal(done.game.toJson(), c.keys.machineKey, AccountScoped.KIND_GAME_ITEM))))

@@ -6,6 +6,7 @@ import com.zenmerex.app.core.achievements.AchievementState
 import com.zenmerex.app.core.achievements.Earned
 import com.zenmerex.app.core.assistants.MemoryTraces
 import com.zenmerex.app.core.auth.Accounts
+import com.zenmerex.app.core.games.GameItemKind
 import com.zenmerex.app.core.games.GameStore
 import com.zenmerex.app.core.games.tables.ServerTables
 import com.zenmerex.app.core.games.tables.TableItem
@@ -374,7 +375,11 @@ class HappierClient(
                     ?: runCatching { messageChanges.sync() }
                 _peopleVersion.update { it + 1 }
             }
-            "kv-changed" -> _peopleVersion.update { it + 1 }
+            "kv-changed" -> {
+                _peopleVersion.update { it + 1 }
+                // A game written elsewhere (its computer's turn) is read again, as a reconnect reads it.
+                if (body["keys"].arr?.any { it.str?.startsWith(GameItemKind.prefix) == true } == true) runCatching { games.load() }
+            }
         }
     }
 

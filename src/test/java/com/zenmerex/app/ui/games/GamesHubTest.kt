@@ -59,7 +59,8 @@ class GamesHubTest {
         }
     }
 
-    /** A move tapped on the board of the game opened from the hub's «Ваш ход» knocks: the move's sound goes to an AudioTrack. */
+    /** A move tapped on the board of the game opened from the hub's «Ваш ход» knocks: the move's sound goes to an AudioTrack;
+     *  the assistant's answer comes to the board with its line (the computer says its move), shown over the board. */
     @Test @Config(shadows = [HeardTrack::class]) fun moveIsHeard() {
         AppRun.signedInWithChat(relay.url)
         val client = AppRun.app.container.client.value!!
@@ -73,7 +74,12 @@ class GamesHubTest {
             compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Ваш ход")).fetchSemanticsNodes().isNotEmpty() }
             // e2, then e4, on the board drawn from White's side.
             for (row in listOf(6.5f, 4.5f)) compose.onNode(hasContentDescription("Ваш ход")).performTouchInput { click(Offset(width * 4.5f / 8, height * row / 8)) }
-            compose.waitUntil(20_000) { HeardTrack.shorts == GameSounds.pcm(GameSounds.Kind.Move).size }
+            compose.waitUntil(30_000) {
+                client.games.items.value.values.single().item.replay().played.getOrNull(1)?.text
+                    ?.let { compose.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() } == true
+            }
+            val knock = GameSounds.pcm(GameSounds.Kind.Move).size
+            compose.waitUntil(20_000) { HeardTrack.shorts > 0 && HeardTrack.shorts % knock == 0 }
         }
     }
 }
