@@ -39,10 +39,12 @@ import androidx.compose.ui.unit.dp
 import com.zenmerex.app.core.inbox.InboxFailures
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.achievements.AchievementNav
+import com.zenmerex.app.ui.achievements.AchievementToastHost
 import com.zenmerex.app.ui.apps.AppsScreen
 import com.zenmerex.app.ui.assistants.AssistantOverlay
 import com.zenmerex.app.ui.chat.ChatEnv
 import com.zenmerex.app.ui.chat.ChatRegistry
+import com.zenmerex.app.ui.chat.LiveTalks
 import com.zenmerex.app.ui.chat.LocalChatRegistry
 import com.zenmerex.app.ui.chat.WorkChat
 import com.zenmerex.app.ui.apps.ConnectorsScreen
@@ -373,7 +375,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
                     },
                 ) {
                     Column(Modifier.fillMaxSize()) {
-                        Box(Modifier.weight(1f)) { page(null) }
+                        Box(Modifier.weight(1f)) { page(null); AchievementToastHost(client, talking = { LiveTalks.active.value != null }) }
                         NowPlayingStrip()
                         // The bar shows at the root of a space, not inside a chat or a layer.
                         val root = screen.value == Screen.Chat && !(space.value == Space.Work && chatOpen.value)
@@ -392,6 +394,8 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
             }
         }
         InAppBannerHost(client, onOpen = { dive(it, null) })
+        // The new-badge toast stands above the bottom bar: on the phone in the page's box, which ends at the bar.
+        if (wide) AchievementToastHost(client, talking = { LiveTalks.active.value != null })
         taskOpen.value?.let { ref -> BackHandler { taskOpen.value = null }; TaskPage(client, ref, onOpenChat = { taskOpen.value = null; openChat(it) }, onBack = { taskOpen.value = null }) }
         RoundMiniHost()
         VideoMiniHost()

@@ -45,10 +45,7 @@ class AchievementsFromStartTest {
 
     /** A first assistant earns «Знакомство»; Settings → «Достижения» → its card → «Поделиться» hands its picture (drawn on a real canvas: native graphics) to the share sheet, which shows it as a file to send. */
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun earnedBadgeShared() {
-        AppRun.signedInWithChat(relay.url)
-        val client = AppRun.app.container.client.value!!
-        val machine = AppRun.until { client.machines.value.keys.firstOrNull() }
-        runBlocking { client.createAssistant(machine, "Луна", "", "claude", null, null, null, Assistants.MemoryMode.Own) {} }
+        val client = firstAssistant()
         AppRun.until { client.achievements.state.value.earned["first-assistant"] }
         compose.tap(hasContentDescription(Space.Apps.label, substring = true) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab), scroll = false)
         compose.onNodeWithContentDescription("Настройки").performClick()
@@ -56,6 +53,24 @@ class AchievementsFromStartTest {
         compose.tap(hasContentDescription("Знакомство, ", substring = true))
         compose.tap(hasText("Поделиться"), scroll = false)
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("Знакомство.jpg", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** A newly earned badge pops up over the shell as a toast; a tap on it asks for its card, which Settings then opens. */
+    @Test fun newBadgeToastOpensItsCard() {
+        firstAssistant()
+        compose.tap(hasContentDescription("Новое достижение: Знакомство"), scroll = false)
+        compose.tap(hasContentDescription(Space.Apps.label, substring = true) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab), scroll = false)
+        compose.onNodeWithContentDescription("Настройки").performClick()
+        compose.waitForText("Поделиться")
+    }
+
+    /** Signs in with the computer stand-in and makes a first assistant on it, which earns «Знакомство». */
+    private fun firstAssistant(): HappierClient {
+        AppRun.signedInWithChat(relay.url)
+        val client = AppRun.app.container.client.value!!
+        val machine = AppRun.until { client.machines.value.keys.firstOrNull() }
+        runBlocking { client.createAssistant(machine, "Луна", "", "claude", null, null, null, Assistants.MemoryMode.Own) {} }
+        return client
     }
 
     /** Another person's shelf: People → his chat → «Профиль» shows what he earned and published; «Достижения» opens it. */
