@@ -1,6 +1,7 @@
 package com.zenmerex.app.ui.people
 
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.text.TextRange
@@ -50,6 +51,8 @@ internal class PeopleChatUi {
     var knownSeq by mutableStateOf<Long?>(null)
     var readSent by mutableStateOf(0L)
     var picked by mutableStateOf<String?>(null)
+    /** The files asked to be saved, each kept by its [SaveChatFile] until it is done. */
+    val saving = mutableStateListOf<PeopleSave>()
     /**
      * Three states: null stays distinct from an explicit false.
      */

@@ -1,10 +1,16 @@
 package com.zenmerex.app.ui.people
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -31,6 +37,7 @@ import com.zenmerex.app.core.people.PeopleGroups
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.notify.NotifyPolicy
 import kotlinx.coroutines.runBlocking
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -142,6 +149,22 @@ class PeopleChatToolsTest {
         compose.waitForText("https://example.org/route")
         compose.onNodeWithText("https://example.org/route").performClick()
         assertEquals("https://example.org/route", shadowOf(AppRun.app).nextStartedActivity.dataString)
+    }
+
+    /** A file Karl sent, saved from its message's menu: it is kept on the phone («Сохранено: …»). */
+    @Test fun fileSaved() {
+        val sid = friends()
+        val file = tmp.newFile("plan.txt").apply { writeText("палатка, котелок") }
+        runBlocking {
+            karl.sendPeopleMessage(sid, bob.me.value!!.id, "", null, listOf(sealIntoChat(karl, sid, file, "plan.txt", "text/plain", asFile = true)!!), null, null)
+            bob.refreshSession(sid)
+        }
+        openPeople()
+        openRow("Карл")
+        compose.waitForText("📎 plan.txt")
+        compose.onNodeWithText("📎 plan.txt").performClick()
+        compose.onNodeWithText("Сохранить «plan.txt»").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Сохранено: ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** In a group, "@" and the first letters offer the members; the picked one goes out as a mention. */
@@ -306,6 +329,34 @@ class PeopleChatToolsTest {
         compose.onNodeWithText("Сделать аватаркой").performClick()
         compose.waitUntil(15_000) { compose.onAllNodes(clickLabel("Открыть фото")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(1, bob.me.value!!.photos.size)
+    }
+
+    /** «Выбрать фото» → «Галерея», then «Камера»: what the system's picker and camera give, cropped, becomes my photo each time. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun photoFromGalleryAndCamera() {
+        bobAndKarl()
+        shadowOf(AppRun.app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        val picked = Uri.parse("content://docs/photo.jpg")
+        shadowOf(AppRun.app.contentResolver).registerInputStream(picked, encodeJpeg(androidx.compose.ui.graphics.ImageBitmap(48, 32))!!.inputStream())
+        openPeople()
+        compose.onNode(clickLabel("Мой профиль")).performClick()
+        fun take(tile: String, result: (Intent) -> Intent) {
+            compose.onNodeWithText("Выбрать фото").performClick()
+            compose.onNodeWithText(tile).performClick()
+            compose.waitUntil(15_000) { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
+            val asked = shadowOf(compose.activity).nextStartedActivityForResult.intent
+            shadowOf(compose.activity).receiveResult(asked, Activity.RESULT_OK, result(asked))
+            compose.waitUntil(15_000) { compose.onAllNodes(hasText("Установить фотографию") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Установить фотографию").performClick()
+        }
+        take("Галерея") { Intent().setData(picked) }
+        compose.waitUntil(15_000) { bob.me.value!!.photos.size == 1 }
+        take("Камера") { asked ->
+            val shot = File(AppRun.app.cacheDir, "camera/" + asked.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment)
+            shot.writeBytes(encodeJpeg(androidx.compose.ui.graphics.ImageBitmap(32, 48))!!)
+            Intent()
+        }
+        compose.waitUntil(15_000) { bob.me.value!!.photos.size == 2 }
     }
 
     /** My two photos: the viewer's first action on the older one makes it main (and closes the viewer); «Удалить фото» is taken back by «Вернуть», then deletes. */
