@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -97,10 +98,10 @@ object AppRun {
     }
 
     /** Waits, letting answers from other threads (the relay's) reach the screen, until [text] shows. */
-    /** Waits for a clickable node matching [node], scrolls to it unless not [scroll], and taps it. */
+    /** Waits for an enabled clickable node matching [node], scrolls to it unless not [scroll], and taps it. */
     fun ComposeTestRule.tap(node: SemanticsMatcher, scroll: Boolean = true) {
-        val target = node and hasClickAction()
-        waitUntil(20_000) { onAllNodes(target).fetchSemanticsNodes().isNotEmpty() }
+        val target = node and hasClickAction() and isEnabled()
+        waitUntil(30_000) { onAllNodes(target).fetchSemanticsNodes().isNotEmpty() }
         onAllNodes(target).onFirst().apply { if (scroll) performScrollTo() }.performClick()
     }
 

@@ -2,6 +2,7 @@ package com.zenmerex.app.ui.apps
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -37,6 +38,7 @@ class ConnectorsScreenTest {
         compose.onNodeWithText("github").performClick()
         compose.onNodeWithText("Проверить сейчас").performClick()
         waitForText("работает")
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Удалить с компьютера") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Удалить с компьютера").performScrollTo().performClick()
         compose.onNodeWithText("Удалить").performClick()
         compose.waitUntil(10_000) { runBlocking { MachineConnectors.list(c, mid) }.servers.isEmpty() }
