@@ -34,6 +34,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import com.zenmerex.app.core.assistants.Assistants
+import com.zenmerex.app.core.memory.ForgetMemory
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -154,6 +159,11 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
         FileContext(session?.machineId, sessionId, session?.path, client.machines.value[session?.machineId]?.homeDir), "Агент")
     val forwarding = remember(sessionId) { mutableStateOf<ForwardRef?>(null) }
     val forward = { item: ChatItem -> contents?.let { c -> { setForwardRef(forwarding, forwardOf(c, session?.title.orEmpty(), controller, item)) } } }
+    // A message's «Удалить» (or «Удалить всё после этого») asks in ForgetDialog what goes to the chat's trash.
+    val forgetting = remember(sessionId) { mutableStateOf<ChatForget.Ask?>(null) }
+    val forget = { item: ChatItem, after: Boolean ->
+        if (after) askForgetAfter(items, "Агент", session, forgetting, item) else askForget(items, "Агент", shownSession, client, session, forgetting, item)
+    }
     // The message menu's «Выделить текст» shows the message's text full screen to select from.
     val selecting = remember(sessionId) { mutableStateOf<MessageBody?>(null) }
     // The host's read terms: the chat is read, and its notifications go, once its newest item is seen.
@@ -180,7 +190,7 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
             )
             LazyColumn(Modifier.weight(1f).fillMaxWidth().testTag(CHAT_LIST_TAG), state = list, reverseLayout = true) {
                 items(reversed.size, key = { reversed[it].key }) { i ->
-                    CompositionLocalProvider(LocalSelectText provides { selecting.value = it }) { ChatScreenRow(reversed[i], controller, workspaceOpen, openReply, reactions, forward, ui) }
+                    CompositionLocalProvider(LocalSelectText provides { selecting.value = it }) { ChatScreenRow(reversed[i], controller, workspaceOpen, openReply, reactions, forward, forget, ui) }
                 }
             }
             if (session != null) PermissionBar(session.permissionRequests, remember(controller) { permissionAnswers(controller) }, Modifier.padding(horizontal = 8.dp))
@@ -200,6 +210,7 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
         if (ui.infoOpen && session != null) Surface(Modifier.fillMaxSize()) { ChatMedia(controller, session, items, transcript, ui) }
     } }
     if (session != null) ChatPanels(controller, ui, session)
+    if (session != null) ForgetDialog(controller, session, forgetting)
     selecting.value?.let { SelectTextScreen(it) { selecting.value = null } }
     forwarding.value?.let { ref ->
         ForwardSheet(client, { forwarding.value = null }, scope, { forwarding.value = null }, source = ref, closeOnSuccess = true,
@@ -215,6 +226,34 @@ private fun permissionAnswers(controller: ChatController): PermissionAnswers {
     }
     val allow = { r: PermissionRequest, done: () -> Unit -> answer(r, true, done) }
     return PermissionAnswers(allow, allow) { r, comment, done -> answer(r, false, done); comment?.let(controller::resend) }
+}
+
+/** A message's forgetting (ChatForget.Ask): the messages; in an assistant's chat then the memories written from them and those
+ *  found near them, ticked to go too (those these messages alone gave ticked first); then all of it into the chat's trash. */
+@Composable
+private fun ForgetDialog(controller: ChatController, session: SessionInfo, forgetting: MutableState<ChatForget.Ask?>) {
+    val ask = forgetting.value ?: return
+    val sid = rememberUpdatedState<String?>(session.id)
+    val plan = produceState<ForgetMemory.Plan?>(null, ask) { value = forgetLists(session, sid, controller.client, ask) }.value
+    val choice = remember(plan) { mutableStateOf(ForgetMemory.Choice(plan?.direct.orEmpty().filter { it.alone != false }.mapTo(HashSet()) { it.id })) }
+    val steps = ForgetMemory.Step.entries.take(if (Assistants.assistantSlug(session) == null) 1 else 3)
+    val at = remember(ask) { mutableIntStateOf(0) }
+    val step = steps[at.intValue]
+    val last = at.intValue == steps.lastIndex
+    val records = if (step == ForgetMemory.Step.Direct) plan?.direct else plan?.related
+    val words = `ComposableSingletons$ChatForgetKt`
+    AlertDialog({ forgetting.value = null }, title = { AppText(ChatForget.title(ask)) }, text = {
+        Column(Modifier.verticalScroll(rememberScrollState())) {
+            AppText(if (step == ForgetMemory.Step.Messages) ChatForget.body(ask, "Агент") else if (records.isNullOrEmpty()) ChatForget.emptyWords(step) else ChatForget.listWords(step))
+            if (step != ForgetMemory.Step.Messages) records?.forEach { r -> ForgetRecordRow(r, r.id in choice.value.ids) { choice.value = choice.value.toggle(r.id) } }
+            if (last && plan != null && steps.size > 1) AppText(ChatForget.sureWords(ask, ForgetMemory.Totals.of(ask.count, plan, choice.value)))
+        }
+    }, confirmButton = {
+        TextButton({
+            if (!last) at.intValue++ else { forgetting.value = null
+                controller.act(ChatForget.DONE) { c, id -> ForgetMemory.forget(c, ChatForget.selected(id, ask), ask.refs, choice.value.ids.toList()).getOrThrow() } }
+        }, enabled = plan != null, content = if (last) words.`lambda$1016020807` else words.`lambda$_44495344`)
+    }, dismissButton = { TextButton({ forgetting.value = null }, content = words.`lambda$1339417966`) })
 }
 
 /** The chat's shared media (ChatScreenUi.infoOpen); «Показать в чате» closes it and jumps to the message. */
@@ -333,7 +372,7 @@ private fun ChatPanels(controller: ChatController, ui: ChatScreenUi, session: Se
 
 /** One row of the history: own messages, agent replies and turn summaries (opening the workspace); other kinds wait for their renderers. */
 @Composable
-private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceOpen: MutableState<Boolean>, openReply: (ReplyRef) -> Unit, reactions: Map<String, List<Reaction>>, forward: (ChatItem) -> (() -> Unit)?, ui: ChatScreenUi) {
+private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceOpen: MutableState<Boolean>, openReply: (ReplyRef) -> Unit, reactions: Map<String, List<Reaction>>, forward: (ChatItem) -> (() -> Unit)?, forget: (ChatItem, Boolean) -> Unit, ui: ChatScreenUi) {
     // A message's reactions (Reactions.collect's, by row id) under its bubble; the menu's pick puts or takes the owner's own.
     val rowId = (item as? ChatItem.AgentText)?.rowId ?: item.key
     val list = reactions[rowId].orEmpty()
@@ -360,11 +399,12 @@ private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceO
                 c.startActivity(Intent(c, MainActivity::class.java).setAction(AgentNotifier.ACTION_OPEN_SESSION).putExtra(AgentNotifier.EXTRA_SESSION_ID, id))
             } }) },
             onRollbackHere = item.seq?.let { ConfirmRollbackAction(ui, it) },
+            onDelete = { forget(item, false) }.takeIf { item.state == null }, onDeleteAfter = { forget(item, true) }.takeIf { item.state == null },
         )
         is ChatItem.AgentText -> AgentMarkdown(
             item,
             onReply = reply, reactions = shown,
-            onForward = forward(item),
+            onForward = forward(item), onDelete = { forget(item, false) }, onDeleteAfter = { forget(item, true) },
         )
         is ChatItem.TurnSummary -> TurnSummaryChip(item, onToggleWorkspace = remember(workspaceOpen) { workspaceToggle(workspaceOpen) })
         else -> Unit

@@ -66,6 +66,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
 import java.io.ByteArrayOutputStream
@@ -122,6 +123,18 @@ class ChatFromShellTest {
         compose.waitForText("ссылка» (21 слов)")
         compose.waitForText("val x = 1")
         compose.onAllNodes(hasText("ячейка") and !hasSetTextAction(), useUnmergedTree = true).onFirst().assertExists()
+    }
+
+    /** A picture in the answer's markdown (the stand-in agent repeats the prompt) is drawn in place once «Показать картинку» is tapped. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun inlinePictureInTheAnswer() = openChat {
+        runBlocking { client.setAvatar(com.zenmerex.app.ui.people.encodeJpeg(androidx.compose.ui.graphics.ImageBitmap(64, 48))!!) }
+        compose.onNodeWithTag(COMPOSER_TAG).performTextInput("![кот](${client.me.value!!.photos.first().url})")
+        compose.onNodeWithTag(SEND_TAG).performClick()
+        // The own message and the answer each show the web picture's line; both are opened.
+        val line = SemanticsMatcher("show") { it.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsActions.OnClick) { null }?.label == "Показать картинку" }
+        waitFor { compose.onAllNodes(line).fetchSemanticsNodes().size == 2 }
+        repeat(2) { compose.onAllNodes(line).onFirst().performClick() }
+        waitFor { compose.onAllNodes(hasContentDescription("кот")).fetchSemanticsNodes().size == 2 }
     }
 
     /** A table typed into the composer becomes its grid; a cell edited there goes out in the message's table. */
@@ -207,6 +220,17 @@ class ChatFromShellTest {
     private fun messageMenu(text: String, item: SemanticsMatcher) {
         compose.onAllNodesWithText(text, useUnmergedTree = true).onFirst().performTouchInput { longClick() }
         compose.tap(item, scroll = false)
+    }
+
+    /** «Удалить» in one's own message's menu (on a phone's screen, where the whole menu shows) asks first; «В корзину» takes the message out of the chat into its trash. */
+    @Test @Config(qualifiers = "w411dp-h891dp") fun messageForgottenFromItsMenu() = openAndType("забудь меня") { sid ->
+        compose.onNodeWithTag(SEND_TAG).performClick()
+        compose.waitForText("Получил: «забудь меня» (2 слов)")
+        messageMenu("забудь меня", hasText("Удалить"))
+        compose.waitForText("Удалить сообщение?")
+        compose.onNodeWithText("В корзину").performClick()
+        waitFor { compose.onAllNodesWithText("забудь меня", useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+        assertEquals(1, runBlocking { ChatTrashLoad(client, sid, null, "")() }!!.items.single().messages)
     }
 
     /** A reaction picked in an answer's long-press menu stands under its bubble as the owner's, its reactors listed; tapped, it goes. */
@@ -410,7 +434,7 @@ class ChatFromShellTest {
         compose.waitForText("Получил: «первое» (1 слово)")
     }
 
-    /** A file on the clipboard, pasted from the attach sheet, goes out with the message. */
+    /** A file on the clipboard, pasted from the attach sheet, goes out with the message; its row then saves it on the phone. */
     @Test fun clipboardFileIsAttachedAndSent() = openChat { sid ->
         val copied = Uri.parse("content://clip/note.txt")
         shadowOf(AppRun.app.contentResolver).registerInputStream(copied, "clipboard file".byteInputStream())
@@ -420,6 +444,8 @@ class ChatFromShellTest {
         waitFor { compose.onAllNodes(hasText("file", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag(SEND_TAG).performClick()
         waitFor { ChatNormalizer.normalize(client.transcript(sid).value.rows.values.sortedBy { it.seq }).any { it is ChatItem.User && it.attachments.isNotEmpty() } }
+        compose.tap(hasContentDescription("Сохранить"), scroll = false)
+        waitFor { compose.onAllNodes(hasText("Сохранено:", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** The theme's chat wallpaper (Arctic's solid day canvas) is drawn behind the chat's history. */
