@@ -199,8 +199,8 @@ class AssistantsSpaceTest {
         runBlocking { client.fsWrite(a.session.machineId!!, AssistantMemory.memoryDir(a.session.path!!) + "/user.md", "# Любит чай".encodeToByteArray(), create = true) }
         compose.onNode(hasText("Память") and hasClickAction()).performScrollTo().performClick()
         compose.onNode(hasText("Блокнот фактов")).performClick()
-        // The notebook reads the computer's files once (each call may take up to 30 s on a busy machine).
-        runCatching { compose.waitUntil(40_000) { shows("Любит чай") } }.onFailure { // what the sheet shows instead
+        // The notebook reads the computer's files once: its list and its read wait up to 10 s for the link, then 30 s and 60 s for the answer.
+        runCatching { compose.waitUntil(110_000) { shows("Любит чай") } }.onFailure { // what the sheet shows instead
             throw AssertionError(compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().joinToString { it.config.toString() }, it)
         }
         compose.onNode(hasText("Любит чай")).performClick()
