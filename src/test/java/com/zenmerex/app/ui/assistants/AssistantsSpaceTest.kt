@@ -295,6 +295,8 @@ class AssistantsSpaceTest {
         val other = runBlocking { client.createAssistant(a.session.machineId!!, "Лис", "", "claude", null, null, null, Assistants.MemoryMode.Own) {} }
         compose.onNode(hasText("Права и песочница")).performScrollTo().performClick()
         compose.onNode(hasText("Личный чат") and hasClickAction()).performScrollTo().performClick()
+        // The cage status lays the computer's windows (the browser row among them) where the notice stood: the switch is clicked once they came.
+        compose.waitUntil(30_000) { shows("Папки компьютера") }
         compose.onNode(hasText("Браузер (Claude in Chrome)")).performScrollTo().performClick()
         compose.waitUntil(15_000) { AssistantBrowser.isOn(client.accountSettings.value, Assistants.avatarKey(a.session)!!) }
         compose.onNode(hasText("Принимать без подтверждения от…")).performScrollTo().performClick()
