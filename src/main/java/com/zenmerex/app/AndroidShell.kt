@@ -349,7 +349,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
                         modifier = Modifier.weight(1f),
                     ) { leaf ->
                         if (leaf.chat == "pick") {
-                            NewTabPage(client, prefs, onOpenChat = openChat, onNewChatIn = { _, _ -> newChat(currentKey, screen, space, chatOpen, railPlace, askedHere, paneAsk) })
+                            NewTabPage(client, prefs, onOpenChat = openChat, onNewChatIn = { m, d -> prefs.lastMachineId = m; prefs.lastDirectory = d; newChat(currentKey, screen, space, chatOpen, railPlace, askedHere, paneAsk) })
                         } else {
                             page(leaf.chat)
                         }

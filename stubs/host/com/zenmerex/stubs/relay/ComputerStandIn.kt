@@ -302,6 +302,8 @@ class ComputerStandIn(private val relay: Relay) {
             obj("sessionId" to (known ?: newSession(c, p.text("path") ?: c.folder.path)).id)
         }
         method == "daemon.directSessions.take" -> obj("status" to "taken")
+        // A new chat: a session of the agent asked for, in the folder given, else the computer's own.
+        method == "spawn-happy-session" -> obj("sessionId" to newSession(c, p.text("directory") ?: c.folder.path, flavor = p.text("agent") ?: "standin").id)
         // An assistant is a folder under ZenmeRex/assistants/<slug> holding what it is about, and a session there.
         method == "zenmerex.assistants.create" -> {
             val name = p.text("name")?.takeIf { it.isNotBlank() } ?: throw Refusal(400, "missing-name")

@@ -97,7 +97,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun WorkChat(sessionId: String, modifier: Modifier = Modifier) {
     val registry = LocalChatRegistry.current ?: return
-    val controller = remember(registry, sessionId) { registry.forSession(sessionId) }
+    val controller = remember(registry, sessionId) { if (sessionId == "new") registry.newChat() else registry.forSession(sessionId) }
     val host = remember(controller) {
         ChatScreenHost(onScreen = { true }, historyReady = { _, _, _ -> true }, onRead = { sid, seq -> markRead(controller.client, sid, seq) })
     }

@@ -115,6 +115,21 @@ class ChatFromShellTest {
         compose.waitForText("hello from the shell")
     }
 
+    /** A new tab's recent folder starts a new chat there: the first send spawns a session in that folder on the computer, whose agent answers in the chat. */
+    @Test @Config(qualifiers = "w1280dp-h800dp") fun newChatStartedInAFolder() {
+        val sid = AppRun.signedInWithChat(relay.url)
+        val path = client.sessions.value[sid]!!.metadata!!["path"]!!
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.tap(hasContentDescription("Новая вкладка"), scroll = false)
+            compose.tap(hasText(path.jsonPrimitive.content, substring = true), scroll = false)
+            compose.waitUntil(60_000) { compose.onAllNodes(hasTestTag(COMPOSER_TAG)).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithTag(COMPOSER_TAG).performTextInput("новый чат")
+            compose.onNodeWithTag(SEND_TAG).performClick()
+            compose.waitForText("Получил: «новый чат» (2 слов)")
+            assertEquals(path, client.sessions.value.values.single { it.id != sid }.metadata!!["path"])
+        }
+    }
+
     /** The agent's answer is drawn as markdown: bold and inline code in a paragraph, a code block, a table, a link. */
     @Test fun answerIsDrawnAsMarkdown() = openAndType("**жирный** и `код`\n\n```\nval x = 1\n```\n\n| a | b |\n|---|---|\n| ячейка | 2 |\n\n[ссылка](https://example.org)") {
         compose.onNodeWithTag(SEND_TAG).performClick()
