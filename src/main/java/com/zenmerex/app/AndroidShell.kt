@@ -469,8 +469,8 @@ private fun ShellPage(
         }
     } ?: space
     when (shownScreen) {
-        Screen.Search -> SearchScreen(client, onBack = onBack, onOpen = onDive, onNewChatIn = { _, _ -> onNewChat() })
-        Screen.Folders -> FoldersScreen(client, prefs, onBack = onBack, onOpenChat = openChat, onNewChatIn = { _, _ -> onNewChat() })
+        Screen.Search -> SearchScreen(client, onBack = onBack, onOpen = onDive, onNewChatIn = { m, d -> prefs.lastMachineId = m; prefs.lastDirectory = d; onNewChat() })
+        Screen.Folders -> FoldersScreen(client, prefs, onBack = onBack, onOpenChat = openChat, onNewChatIn = { m, d -> prefs.lastMachineId = m; prefs.lastDirectory = d; onNewChat() })
         Screen.Settings -> SettingsScreen(
             client, prefs, start = settingsStart, onBack = onBack, onLogout = container::logout,
             userCheck = (LocalContext.current as? MainActivity)?.userCheck, onAssistants = { onSpace(Space.Assistants) },
