@@ -97,7 +97,6 @@ object AppRun {
         }
     }
 
-    /** Waits, letting answers from other threads (the relay's) reach the screen, until [text] shows. */
     /** Waits for an enabled clickable node matching [node], scrolls to it unless not [scroll], and taps it. */
     fun ComposeTestRule.tap(node: SemanticsMatcher, scroll: Boolean = true) {
         val target = node and hasClickAction() and isEnabled()
@@ -105,6 +104,7 @@ object AppRun {
         onAllNodes(target).onFirst().apply { if (scroll) performScrollTo() }.performClick()
     }
 
+    /** Waits, letting answers from other threads (the relay's) reach the screen, until [text] shows. */
     fun ComposeTestRule.waitForText(text: String) {
         val end = System.currentTimeMillis() + 20_000
         while (onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()) {
