@@ -151,7 +151,7 @@ class RelayTables(private val relay: Relay) {
         return JsonObject(t + ("open" to JsonObject(open)) + reveal)
     }
 
-    /** The computer [machine] plays the turns of its assistants at table [id]: the first move the rules allow. */
+    /** The computer [machine] plays the turns of its assistants at table [id]: the first move the rules allow, said in the table's own words for it. */
     fun playAssistants(id: String, machine: String): Int = synchronized(store) {
         var played = 0
         while (true) {
@@ -160,8 +160,8 @@ class RelayTables(private val relay: Relay) {
             val all = TableItem(JsonObject(t + ("reveal" to obj("seed" to (seeds[id] ?: break))))).playAll()
             val seat = (all?.wait as? TableRules.Wait.Seat)?.seat ?: break
             if (table.seats.getOrNull(seat)?.assistant?.substringBefore('/') != machine) break
-            val move = TableRules.legal(table.play(seat), seat).firstOrNull()?.first ?: break
-            val done = table.act(seat, move, table.log.size, System.currentTimeMillis(), "computer") as? TableItem.Change.Done ?: break
+            val (move, say) = TableRules.legal(table.play(seat), seat).firstOrNull() ?: break
+            val done = table.act(seat, move, table.log.size, System.currentTimeMillis(), "computer", say) as? TableItem.Change.Done ?: break
             val now = maxOf(System.currentTimeMillis(), (t.num("updatedAt") ?: 0L) + 1)
             saved(dealt(JsonObject(done.table.json + t.filterKeys { it in KEPT && it != "updatedAt" } + ("updatedAt" to json(now)))), null)
             played++

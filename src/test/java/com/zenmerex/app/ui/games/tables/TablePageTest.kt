@@ -16,6 +16,7 @@ import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.crypto.B64
 import com.zenmerex.app.core.crypto.Crypto
 import com.zenmerex.app.core.games.GameSounds
+import com.zenmerex.app.core.games.tables.Durak
 import com.zenmerex.app.core.games.tables.TableItem
 import com.zenmerex.app.core.games.tables.TableLinks
 import com.zenmerex.app.core.games.tables.TablePlay
@@ -142,7 +143,19 @@ class TablePageTest {
             compose.waitUntil(30_000) { client.tables.table(id)!!.log.size > n }
         }
         relayHolds(client, id) { it.startsWith("beat:") }
-        compose.waitUntil(20_000) { compose.onAllNodesWithText("Бито").fetchSemanticsNodes().isEmpty() }
+        // The felt's «Бито» chip alone: an assistant's «Бито» line is a bubble, which a tap opens.
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Бито") and !hasClickAction()).fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** An assistant's move at the table comes with its words as the table's rules read the move, shown in its seat's bubble. */
+    @Test fun assistantsMoveIsSaid() {
+        val (client, id) = startedWithAnAssistant(TableRules.Kind.Durak)
+        fun table() = client.tables.table(id)!!
+        compose.waitUntil(30_000) { client.tables.table(id)?.let { t -> TableView(t).myTurn || t.log.any { it.s == 1 } } == true }
+        if (table().log.none { it.s == 1 }) compose.onNode(hasText(TableRules.legal(table().play(0), 0).first().second) and hasClickAction()).performScrollTo().performClick()
+        compose.waitUntil(30_000) { table().log.any { it.s == 1 } }
+        val said = TableRules.durakText(Durak.read(table().log.last { it.s == 1 }.a!!)!!)
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(said) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** Discussing a table: «Обсудить» asks the table's chat to go over the game and opens it; the computer's answer names the table. */
