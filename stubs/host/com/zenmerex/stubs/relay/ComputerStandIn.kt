@@ -295,6 +295,11 @@ class ComputerStandIn(private val relay: Relay) {
         }
         // No speech recognition on this computer: it says so, as a computer without it does.
         method.startsWith("zenmerex.stt.") -> obj("state" to "unsupported", "error" to "no speech recognition on this computer")
+        // No speech engine here either (a device, not rebuilt): its voice speaks silence, a tenth of a second a letter
+        // of the text; the job is kept under its verb, as other family writes are, and read back in one piece.
+        method == "zenmerex.tts.speak" -> JsonObject(remembered(c, method, p) as JsonObject + ("jobId" to json("speak")))
+        method == "zenmerex.tts.read" -> obj("done" to true, "chunks" to listOf(obj("rate" to 24_000, "pcm" to B64.enc(
+            ByteArray(4_800 * (c.state["zenmerex.tts"]?.get(p.text("jobId") ?: "").text("text")?.length ?: 0))))).drop((p.num("from") ?: 0L).toInt()))
         method == "daemon.directSessions.list" -> directList(c, p)
         method == "daemon.directSessions.adopt" -> {
             val sid = p.text("remoteSessionId")
