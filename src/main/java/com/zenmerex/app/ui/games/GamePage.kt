@@ -8,9 +8,13 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.RecordVoiceOver
+import androidx.compose.material.icons.outlined.VoiceOverOff
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -34,6 +38,8 @@ import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.platform.playGameSound
 import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.common.ButtonKind
+import com.zenmerex.app.ui.common.CircleButton
+import com.zenmerex.app.ui.common.HintBar
 import com.zenmerex.app.ui.common.PageBar
 import com.zenmerex.app.ui.common.PillButton
 import kotlinx.coroutines.launch
@@ -75,7 +81,10 @@ internal fun GamePage(
     var closed by remember(id) { mutableStateOf(false) }
     val discuss = game?.chat?.let { chat -> { scope.launch { sendGameDiscussion(client, chat, game, notice, onOpen) }; Unit } }
     Box(Modifier.fillMaxSize()) { Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).statusBarsPadding()) {
-        PageBar(view?.opponentName ?: "Партия", onBack, Modifier, true)
+        PageBar(view?.opponentName ?: "Партия", onBack, Modifier, true, actions = {
+            // The game's own voice switch, on at first as «Озвучивать реплики ассистентов» is; offered where its chat speaks.
+            voice?.takeIf { it.available }?.let { v -> CircleButton(if (v.on) Icons.Outlined.RecordVoiceOver else Icons.Outlined.VoiceOverOff, "Реплики вслух", v.toggle, active = v.on) }
+        })
         if (view == null || voice == null) {
             AppText("Партия ещё не пришла", Modifier.padding(16.dp))
             return@Column
@@ -118,5 +127,6 @@ internal fun GamePage(
             }
         }
     }
-    if (view != null && voice != null) EndOverlay(view, view.over && !closed, null, account, voice, false, EndActions(onNew, discuss, onBack)) { closed = true } }
+    if (view != null && voice != null) EndOverlay(view, view.over && !closed, null, account, voice, false, EndActions(onNew, discuss, onBack)) { closed = true }
+    voice?.let { v -> HintBar(v.hint, Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(16.dp)) { v.clearHint() } } }
 }

@@ -19,7 +19,6 @@ import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.games.GameKind
 import com.zenmerex.app.core.games.GamePlay
 import com.zenmerex.app.core.games.GamePlayer
-import com.zenmerex.app.core.games.GameSettings
 import com.zenmerex.app.core.games.Side
 import com.zenmerex.app.core.model.get
 import com.zenmerex.app.core.model.str
@@ -38,8 +37,8 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAudioTrack
 
-/** A game's lines read aloud: with «Озвучивать реплики ассистентов» on (GameSettings.voice, stored as its page stores
- *  it), the line the assistant says with its move goes to the chat's computer to be spoken, and its sound plays. */
+/** A game's lines read aloud: with the game's voice switch on (it starts as «Озвучивать реплики ассистентов» is), the
+ *  line the assistant says with its move goes to the chat's computer to be spoken, and its sound plays. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp", shadows = [SpokenTrack::class])
 class GameVoiceTest {
@@ -53,10 +52,7 @@ class GameVoiceTest {
         val chat = AppRun.signedInWithChat(relay.url)
         val client = AppRun.app.container.client.value!!
         val machine = AppRun.until { client.machines.value.keys.firstOrNull() }
-        runBlocking {
-            client.updateAccountSettings { GameSettings.with(it, GameSettings.of(it).copy(voice = true)) }
-            GamePlay.begin(client, GameKind.Chess, GamePlayer.assistant("$machine/bot", "Бот"), Side.White, chat)
-        }
+        runBlocking { GamePlay.begin(client, GameKind.Chess, GamePlayer.assistant("$machine/bot", "Бот"), Side.White, chat) }
         ActivityScenario.launch(MainActivity::class.java).use {
             // The phone's sound up: the test host starts the activity's media volume at 0, and a silent phone speaks no line.
             it.onActivity { a -> a.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0) }
@@ -64,7 +60,7 @@ class GameVoiceTest {
                 SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab), scroll = false)
             compose.tap(hasContentDescription("Игры"), scroll = false)
             compose.tap(hasText("Ваш ход"), scroll = false)
-            compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Ваш ход")).fetchSemanticsNodes().isNotEmpty() }
+            compose.tap(hasContentDescription("Реплики вслух"), scroll = false)
             for (row in listOf(6.5f, 4.5f)) compose.onNode(hasContentDescription("Ваш ход")).performTouchInput { click(Offset(width * 4.5f / 8, height * row / 8)) }
             compose.waitUntil(45_000) { SpokenTrack.samples > 0 }
             val line = client.games.items.value.values.single().item.says.last().text
