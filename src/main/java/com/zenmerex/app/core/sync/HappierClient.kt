@@ -2054,7 +2054,6 @@ class HappierClient(
         transcripts.remove(sid)
     }
 
-    /** Hides a session from this account's lists. */
     /** Takes a chat off this account's list (as People.deleted reads it); a new message brings it back. */
     suspend fun hideSession(sid: String) = deletePeopleChat(sid)
 
