@@ -457,8 +457,8 @@ object AgentTools {
             Copy(path = o.str("path") ?: return@mapNotNull null, source = o.str("source"), installSource = o.str("installSource"), version = o.str("version")?.let { parseVersion(it) ?: it }, runs = o.bool("runs") == true, selected = o.bool("selected") == true, updateCommand = o.str("updateCommand"), updateSupported = o.bool("updateSupported"), removeCommand = o.str("removeCommand"), removable = o.bool("removable") == true)
         }).orEmpty()
         val minVersion = data.str("minVersion")?.let { parseVersion(it) ?: it }
-        // authOverridesSignIn and belowMinimum need a non-string true, so the string "true" gives
-        // false; authRefusedAt truncates, so 12.9 becomes 12.
+        // keyOverSignIn and belowMinimum need a non-string true, so the string "true" gives
+        // false; refusedAt truncates, so 12.9 becomes 12.
         return Found(available = available, version = data.str("version")?.let { parseVersion(it) ?: it }, path = data.str("resolvedPath"), loggedIn = isLoggedIn, authDetail = loginMethod, latest = data.str("latestVersion")?.let { parseVersion(it) ?: it }, updateSupported = updateSupported, account = accountLabel, installSource = data.str("installSource"), updateCommand = data.str("updateCommand"), copies = copies, preference = data.str("sourcePreference"), envVar = parseFoundAuthStr(authStatus, "envVar"), keyOverSignIn = authStatus?.get("overridesSignIn")?.let { (it as? JsonPrimitive)?.takeIf { p -> !p.isString }?.content } == "true", providers = (authStatus?.get("providers") as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.takeIf { p -> p.isString }?.content?.trim()?.ifEmpty { null } }.orEmpty(), refusedAt = authStatus?.get("refusedAt")?.let { (it as? JsonPrimitive)?.takeIf { p -> !p.isString }?.content?.toDoubleOrNull()?.toLong() }, signInMethod = parseFoundAuthStr(authStatus, "method"), minVersion = minVersion, belowMinimum = data["belowMinimum"]?.let { (it as? JsonPrimitive)?.takeIf { p -> !p.isString }?.content } == "true")
     }
 

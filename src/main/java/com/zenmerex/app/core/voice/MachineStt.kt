@@ -203,7 +203,7 @@ object MachineStt {
 
         // Only an explicit true counts as success. A missing text gives an empty string.
         if (reply["ok"].bool == true) return reply["text"].str.orEmpty().trim()
-        // The retry flag is true for states that may pass on a later attempt: not ready yet, busy,
+        // The retryable flag is true for states that may pass on a later attempt: not ready yet, busy,
         // or an unknown error code. It is false for faults in the recording itself.
         throw when (reply["errorCode"].str) {
             "no_model", "not_enabled", "downloading" ->

@@ -135,9 +135,6 @@ fun InstallFlow(
                                 outcomes[m.id] = Part.Loading
                                 scope.launch {
                                     val use = chosen[m.id].orEmpty()
-                                    // A machine that already has an outcome from the preview is
-                                    // installed with fresh = false. Every other first install is
-                                    // fresh, and retries below always pass fresh = true.
                                     val repeat = m.id in (preview?.outcomes ?: emptyMap<String, Any>())
                                     try {
                                         outcomes[m.id] = Part.Ok(MachineConnectors.install(

@@ -78,7 +78,6 @@ internal fun Featured(item: MachineConnectors.StoreItem, onCard: (String) -> Uni
             ServerPicture(item.icon, item.title, 42.dp)
             Spacer(Modifier.height(8.dp))
             AppText(item.name, style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            // Falls back to vendor when the item has no publisher.
             AppText(
                 item.publisher.name,
                 style = MaterialTheme.typography.labelSmall,

@@ -9,7 +9,7 @@ object ColumnWidths {
     val ownMost = 280.dp
 
     /**
-     * 500 dp dragged by 100 dp gives 560 dp. The result always stays within Least..Most.
+     * 500 dp dragged by 100 dp gives 560 dp. The result always stays within least..Most.
      */
     fun dragged(width: Dp, by: Dp): Dp = (width + by).coerceIn(least, Most)
 }

@@ -25,7 +25,7 @@ internal fun ColumnScope.tableMenuDropdownContent(
     expanded: MutableState<Boolean>
 ) {
     // The page held in pageState decides which items are shown. The Table page links to the Column
-    // and Row pages through tableMenuPageItem.
+    // and Row pages through pageItem.
     when (pageState.value) {
                 MenuPage.Table -> {
                     pageItem(
@@ -76,7 +76,7 @@ internal fun ColumnScope.tableMenuDropdownContent(
                 }
 
                 MenuPage.Column -> {
-                    // Each sub-page begins with tableMenuBack, which carries the same title as the
+                    // Each sub-page begins with back, which carries the same title as the
                     // entry that opened it.
                     back(
                         pageState,

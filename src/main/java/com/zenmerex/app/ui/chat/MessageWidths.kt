@@ -15,7 +15,7 @@ object MessageWidths {
     val standaloneQuote: Dp = 420.dp
 
     /**
-     * Own messages get the narrower Outgoing cap; all others get Incoming, 200 dp wider.
+     * Own messages get the narrower outgoing cap; all others get incoming, 200 dp wider.
      */
     fun bubble(mine: Boolean): Dp = if (mine) outgoing else incoming
 }

@@ -205,8 +205,8 @@ fun TalkScreen(talk: Talk,
                     Button(onClick = { talk.applyRemedy(onRemedy) }, enabled = !remedy.busy,
                         modifier = Modifier.fillMaxWidth().height(56.dp).padding(bottom = 8.dp)) {
                         // The button is disabled while the remedy is busy, so a second tap cannot
-                        // launch it again. onRemedy runs in the same coroutine, after runRemedy
-                        // returns.
+                        // launch it again. onRemedy runs once applyRemedy has switched on
+                        // what was missing.
                         if (remedy.busy) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
                         AppText(if (remedy.busy) "Включаю…" else remedy.label, Modifier.padding(start = if (remedy.busy) 8.dp else 0.dp), style = MaterialTheme.typography.titleMedium)
                     }

@@ -33,7 +33,7 @@ internal fun playItemOf(
     val versionedKey =
         (if (isRound || isVoice) null else t.media?.let { "${musicKey ?: it.handle.id.value}:${it.version}" })
             ?: fallbackKey
-    // Chat music keeps the same item key across file versions; playlistKey still carries the
+    // Chat music keeps the same item key across file versions; cacheKey still carries the
     // version.
     val itemKey = if (!isRound && !isVoice && musicKey != null) musicKey else versionedKey
     return PlayItem(

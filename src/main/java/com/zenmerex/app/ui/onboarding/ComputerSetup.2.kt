@@ -174,7 +174,7 @@ fun ComputerSetupWizard(
     val voicesModule = (speechModules?.status as? NodeModules.Status.Ok)?.modules?.firstOrNull { it.id == "voices" }
     val machineDoctor = rememberMachineDoctor(client, m?.id, online)
 
-    // settingsVoiceReady is true when the voice is ready with a sample and false when it is ready
+    // voiceRecorded is true when the voice is ready with a sample and false when it is ready
     // without one. Otherwise it is false when the voices module is offered and supported but not
     // installed, and null in all other cases.
     val actions = WizardActions(

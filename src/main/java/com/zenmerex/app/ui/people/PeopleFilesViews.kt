@@ -214,7 +214,7 @@ internal fun PeoplePhoto(
             val animationBox = Ref.ObjectRef<GifPictures?>()
             val image = withContext(Dispatchers.IO) {
                 when {
-                    // With requireMedia, a target without a peopleMime falls through to null and
+                    // With requireMedia, a target without a mimeType falls through to null and
                     // counts as a failure.
                     mediaTarget != null && (!requireMedia || mediaTarget.mimeType != null) ->
                         client.peopleFileHeld(sessionId, ref, mediaTarget) { file ->

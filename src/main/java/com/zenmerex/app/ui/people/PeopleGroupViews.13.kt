@@ -105,7 +105,7 @@ internal fun GroupEditSheet(
         }
     }
 
-    // Photo actions keep the sheet open. onTitle sets the error text without going through the
+    // Photo actions keep the sheet open. onError sets the error text without going through the
     // busy guard.
     val choice = rememberGroupPhotoChoice(
         hasPhoto = hasPhoto,

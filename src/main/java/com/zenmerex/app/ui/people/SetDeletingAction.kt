@@ -9,7 +9,7 @@ internal class SetDeletingAction(
     private val deleting: MutableState<SessionInfo>,
 ) : () -> Unit {
     /**
-     * Usable directly as a () -> Unit click handler; the write happens in setDeleting().
+     * Usable directly as a () -> Unit click handler; the write happens in invoke().
      */
     override fun invoke() { deleting.value = session }
 }

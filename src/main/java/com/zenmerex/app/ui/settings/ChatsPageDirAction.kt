@@ -9,7 +9,7 @@ class ChatsPageDirAction(
     private val dir: MutableState<String>,
 ) {
     suspend operator fun invoke(s: String) {
-        // Saved first, so the state changes only if setUploadDir returns normally.
+        // Saved first, so the state changes only if the uploadDir write returns normally.
         prefs.uploadDir = s
         dir.value = s
     }

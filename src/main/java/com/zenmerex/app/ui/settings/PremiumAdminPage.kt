@@ -285,7 +285,7 @@ private fun BadgeCategorySheet(
     // saved.
     val canSave = !working && clean.isNotEmpty() && clean.length <= 24 && !unchanged
 
-    // pending is passed as true whenever the draft differs from the starting values.
+    // guarded is passed as true whenever the draft differs from the starting values.
     AdaptiveSheet(onDismiss = { onClose(false) }, guarded = !unchanged) {
         Column(
             Modifier

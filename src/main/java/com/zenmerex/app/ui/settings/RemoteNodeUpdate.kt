@@ -199,7 +199,7 @@ fun RemoteNodeUpdate(
                 busySheet = false
                 // При ConfirmNow команду не отправляем.
                 if (model.action != NodeUpdateView.Action.ConfirmNow) {
-                    // "Later" asks without interrupting busy sessions. busyAnyway sends busy =
+                    // "Later" asks without interrupting busy sessions. onNow sends busy =
                     // true.
                     ask(busy = false, back = model.goingBack)
                 }

@@ -47,7 +47,7 @@ enum class Space(val label: String, val icon: ImageVector, val filledIcon: Image
 
     /**
      * Вкладка нижней панели: [Apps], если пространство принадлежит
-     * мини-приложению из [com.zenmerex.app.ui.apps.miniApps], иначе само
+     * мини-приложению из [com.zenmerex.app.ui.apps.MiniApps], иначе само
      * пространство.
      */
     val tab: Space
