@@ -101,6 +101,7 @@ import com.zenmerex.app.ui.shell.newChat
 import com.zenmerex.app.ui.shell.openWorkChat
 import com.zenmerex.app.ui.shell.record
 import com.zenmerex.app.ui.shell.selectSpace
+import com.zenmerex.app.ui.shell.showGame
 import com.zenmerex.app.ui.shell.setPanelWidth
 import com.zenmerex.app.ui.shell.setSettingsStart
 import com.zenmerex.app.ui.shell.show
@@ -272,6 +273,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
                 container, client, key, space.value, screen.value, currentKey.value.takeIf { chatOpen.value }.orEmpty(), gameToOpen.value,
                 settingsStart.value, onSpace, openLayer, openChat, dive, closeOrBack, peopleKey,
                 onNewChat = { newChat(currentKey, screen, space, chatOpen, railPlace, askedHere, paneAsk) },
+                onOpenGame = { showGame(gameToOpen, space, screen, it) },
             )
         }
 
@@ -451,6 +453,7 @@ private fun ShellPage(
     onBack: () -> Unit,
     peopleKey: MutableState<String?>,
     onNewChat: () -> Unit,
+    onOpenGame: (String) -> Unit,
 ) {
     val prefs = container.prefs
     val shownScreen = when (key) {
@@ -490,7 +493,7 @@ private fun ShellPage(
             Space.Plans -> PlansScreen(client, onBack = { onSpace(Space.Apps) }, onOpenChat = openChat)
             Space.Connectors -> ConnectorsScreen(client, onBack = { onSpace(Space.Apps) })
             Space.Assistants -> com.zenmerex.app.ui.assistants.AssistantsScreen(client, prefs, key.orEmpty(), { openChat(it.id) })
-            Space.People -> com.zenmerex.app.ui.people.PeopleSpace(client, prefs, peopleKey)
+            Space.People -> com.zenmerex.app.ui.people.PeopleSpace(client, prefs, peopleKey, onOpenGame)
             else -> Missing(shownSpace, shownSpace.label)
         }
     }

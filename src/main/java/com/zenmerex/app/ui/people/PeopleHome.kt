@@ -137,10 +137,10 @@ fun PeopleHome(
 
 /**
  * The People tab: the chat list, and over it the person's or group's chat that a row, a new
- * message or a group's member opened ([open]; null shows the list).
+ * message or a group's member opened ([open]; null shows the list). [onOpenGame] opens the table a profile's «Сыграть» began.
  */
 @Composable
-fun PeopleSpace(client: HappierClient, prefs: AppPrefs?, open: MutableState<String?> = remember { mutableStateOf(null) }) {
+fun PeopleSpace(client: HappierClient, prefs: AppPrefs?, open: MutableState<String?> = remember { mutableStateOf(null) }, onOpenGame: (String) -> Unit = {}) {
     val scope = rememberCoroutineScope()
     // The round videos' camera: it asks for camera and microphone, and a take breaks off when the app leaves.
     val context = LocalContext.current
@@ -157,7 +157,7 @@ fun PeopleSpace(client: HappierClient, prefs: AppPrefs?, open: MutableState<Stri
             PeopleChatScreen(
                 client, chat, onBack = { open.value = null },
                 onOpenPerson = { person -> scope.launch { runCatching { client.peopleChat(person) }.onSuccess { open.value = it } } },
-                prefs = prefs,
+                prefs = prefs, onOpenGame = onOpenGame,
             )
         }
     }
