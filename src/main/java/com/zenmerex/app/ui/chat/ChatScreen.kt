@@ -13,6 +13,7 @@ import androidx.compose.material.icons.outlined.Archive
 import androidx.compose.material.icons.outlined.AttachFile
 import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material.icons.outlined.IosShare
+import androidx.compose.material.icons.outlined.Mic
 import androidx.compose.material.icons.outlined.MoreVert
 import androidx.compose.material.icons.outlined.Notifications
 import androidx.compose.material.icons.outlined.PermMedia
@@ -81,6 +82,8 @@ import com.zenmerex.app.notify.AgentNotifier
 import com.zenmerex.app.MainActivity
 import android.content.Intent
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import com.zenmerex.app.ui.common.AlertDialog
 import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.common.AppTextField
@@ -420,10 +423,17 @@ internal fun ChatComposer(controller: ChatController, host: ChatScreenHost, onAt
     val busy by controller.busy.collectAsState()
     val enterToSend = controller.prefs.enterToSend
     val canSend = draft.text.isNotBlank() || attachments.isNotEmpty()
+    val dictation by controller.dictation.collectAsState()
+    val platform = rememberChatPlatform(controller)
+    val haptic = LocalHapticFeedback.current
     Column(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp)) {
         replying?.let { ReplyBar(it, onCancel = { controller.replyTo(null) }) }
         if (attachments.isNotEmpty()) AttachmentChips(attachments.map { it.ref() }, Modifier.fillMaxWidth().padding(bottom = 4.dp))
-        Row(verticalAlignment = Alignment.Bottom) {
+        // A take that failed or waits says so; while one records or is recognised, its dictation bar stands in for the row.
+        DictationNotices(controller.dictator, dictation)
+        if (dictation is Dictation.Recording || dictation is Dictation.Transcribing) {
+            DictationRow(controller.dictator, dictation) { haptic.performHapticFeedback(HapticFeedbackType.LongPress) }
+        } else Row(verticalAlignment = Alignment.Bottom) {
             IconButton(onAttach) { Icon(Icons.Outlined.AttachFile, "Прикрепить") }
             Surface(Modifier.weight(1f), shape = RoundedCornerShape(20.dp), color = MaterialTheme.colorScheme.surfaceVariant) {
                 // The draft's own field, tables edited in their grid; MarkdownInput's highlighting stays off (its patterns are blanked).
@@ -440,6 +450,8 @@ internal fun ChatComposer(controller: ChatController, host: ChatScreenHost, onAt
                     onSend = { controller.send() }, focusRequester = host.inputFocus,
                 )
             }
+            // With nothing to send the mic dictates into the draft: the host's own mic first, as ChatRegistry's surface dictation does.
+            if (!canSend) IconButton({ controller.onMicPressed(host.onMic ?: platform::startMic) }) { Icon(Icons.Outlined.Mic, "Диктовка") }
             SendButton(
                 canSend = canSend, busy = busy, hueOverride = null, contentDescription = "Отправить",
                 onClick = { controller.send() }, modifier = Modifier.padding(start = 6.dp).testTag(SEND_TAG),

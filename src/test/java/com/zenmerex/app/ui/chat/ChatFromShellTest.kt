@@ -1,5 +1,6 @@
 package com.zenmerex.app.ui.chat
 
+import android.Manifest
 import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -470,5 +471,13 @@ class ChatFromShellTest {
             val map = compose.onNodeWithTag(CHAT_LIST_TAG).captureToImage().toPixelMap()
             assertTrue((0 until map.width).count { map[it, map.height / 2] == Color(0xFFD8E4F3) } > map.width / 2)
         }
+    }
+
+    /** The empty draft's mic records through the composer's dictation bar; the computer stand-in recognises no speech, which the composer says. */
+    @Test fun micDictatesIntoTheDraft() = openChat {
+        shadowOf(AppRun.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        compose.onNodeWithContentDescription("Диктовка").performClick()
+        compose.tap(hasContentDescription("Закончить запись в черновик"), scroll = false)
+        waitFor { compose.onAllNodes(hasText("нет распознавания речи", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 }
