@@ -30,6 +30,8 @@ class GamePlayAssistantTest {
         client.start()
         client.refreshMachines()
         val machine = client.machines.value.keys.single()
+        // The start's first read of the games ends before one is begun, so it cannot drop it.
+        withTimeout(20_000) { while (!client.games.loaded.value) delay(50) }
 
         val id = GamePlay.begin(client, GameKind.Chess, GamePlayer.assistant("$machine/bot", "Бот"), Side.White)
         assertEquals(GameChange.Refused("illegal_move"),

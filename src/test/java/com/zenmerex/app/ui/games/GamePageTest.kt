@@ -53,7 +53,7 @@ class GamePageTest {
         client = HappierClient(creds, tmp.newFolder(), tmp.newFolder())
         client.start()
         client.refreshMachines()
-        val sid = until { client.sessions.value.keys.firstOrNull() }
+        val sid = until { client.sessions.value.keys.firstOrNull()?.takeIf { client.games.loaded.value } }
         val machine = client.machines.value.keys.single()
         sid to GamePlay.begin(client, GameKind.Chess, GamePlayer.assistant("$machine/bot", "Бот"), Side.White, chat = sid)
     }

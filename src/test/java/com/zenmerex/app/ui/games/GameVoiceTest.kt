@@ -51,7 +51,7 @@ class GameVoiceTest {
     @Test fun assistantsLineIsSpoken() {
         val chat = AppRun.signedInWithChat(relay.url)
         val client = AppRun.app.container.client.value!!
-        val machine = AppRun.until { client.machines.value.keys.firstOrNull() }
+        val machine = AppRun.until { client.machines.value.keys.firstOrNull()?.takeIf { client.games.loaded.value } }
         runBlocking { GamePlay.begin(client, GameKind.Chess, GamePlayer.assistant("$machine/bot", "Бот"), Side.White, chat) }
         ActivityScenario.launch(MainActivity::class.java).use {
             // The phone's sound up: the test host starts the activity's media volume at 0, and a silent phone speaks no line.

@@ -44,7 +44,7 @@ class GamesHubTest {
     @Test fun pastGameAndScoreAreShown() {
         AppRun.signedInWithChat(relay.url)
         val client = AppRun.app.container.client.value!!
-        val machine = AppRun.until { client.machines.value.keys.firstOrNull() }
+        val machine = AppRun.until { client.machines.value.keys.firstOrNull()?.takeIf { client.games.loaded.value } }
         runBlocking {
             val id = GamePlay.begin(client, GameKind.Chess, GamePlayer.assistant("$machine/bot", "Бот"), Side.White)
             GamePlay.change(client, id) { it.resign(Side.White, System.currentTimeMillis()) }
@@ -64,7 +64,7 @@ class GamesHubTest {
     @Test @Config(shadows = [HeardTrack::class]) fun moveIsHeard() {
         AppRun.signedInWithChat(relay.url)
         val client = AppRun.app.container.client.value!!
-        val machine = AppRun.until { client.machines.value.keys.firstOrNull() }
+        val machine = AppRun.until { client.machines.value.keys.firstOrNull()?.takeIf { client.games.loaded.value } }
         runBlocking { GamePlay.begin(client, GameKind.Chess, GamePlayer.assistant("$machine/bot", "Бот"), Side.White) }
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.tap(hasContentDescription(Space.Apps.label, substring = true) and
