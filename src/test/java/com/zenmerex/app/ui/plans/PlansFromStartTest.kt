@@ -35,7 +35,8 @@ class PlansFromStartTest {
     /** Today's task ticked done from its mark in the list. */
     @Test fun taskTicked() {
         AppRun.signedIn(relay.url)
-        val plans = AppRun.app.container.client.value!!.plans
+        // The start's first read of the plans ends before one is saved, so it cannot drop it.
+        val plans = AppRun.until { AppRun.app.container.client.value!!.plans.takeIf { it.loaded.value } }
         runBlocking { plans.save(PlanItem.made(PlanType.Task, "Позвонить", at = LocalDate.now().toString())) }
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.tap(hasText("Приложения") or hasContentDescription("Приложения"), scroll = false)
