@@ -164,6 +164,8 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
     val forward = { item: ChatItem -> contents?.let { c -> { setForwardRef(forwarding, forwardOf(c, session?.title.orEmpty(), controller, item)) } } }
     // A message's «Удалить» (or «Удалить всё после этого») asks in ForgetDialog what goes to the chat's trash.
     val forgetting = remember(sessionId) { mutableStateOf<ChatForget.Ask?>(null) }
+    // The platform's pickers and permission asks, one for the panels and the composer's mic.
+    val platform = rememberChatPlatform(controller)
     val forget = { item: ChatItem, after: Boolean ->
         if (after) askForgetAfter(items, "Агент", session, forgetting, item) else askForget(items, "Агент", shownSession, client, session, forgetting, item)
     }
@@ -197,7 +199,7 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
                 }
             }
             if (session != null) PermissionBar(session.permissionRequests, remember(controller) { permissionAnswers(controller) }, Modifier.padding(horizontal = 8.dp))
-            ChatComposer(controller, host, onAttach = { ui.attachOpen = true })
+            ChatComposer(controller, host, platform, onAttach = { ui.attachOpen = true })
         }
         SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
         // The chat's folder on its computer, opened from a turn summary; a mentioned path goes into the draft.
@@ -212,7 +214,7 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
         }
         if (ui.infoOpen && session != null) Surface(Modifier.fillMaxSize()) { ChatMedia(controller, session, items, transcript, ui) }
     } }
-    if (session != null) ChatPanels(controller, ui, session)
+    if (session != null) ChatPanels(controller, ui, session, platform)
     if (session != null) ForgetDialog(controller, session, forgetting)
     selecting.value?.let { SelectTextScreen(it) { selecting.value = null } }
     forwarding.value?.let { ref ->
@@ -313,10 +315,9 @@ private fun ChatMenuBar(controller: ChatController, session: SessionInfo, ui: Ch
 
 /** The panels [ui] opens over the chat: attachments, session parameters, renaming, the chat's notifications, the export. */
 @Composable
-private fun ChatPanels(controller: ChatController, ui: ChatScreenUi, session: SessionInfo) {
+private fun ChatPanels(controller: ChatController, ui: ChatScreenUi, session: SessionInfo, platform: ChatPlatform) {
     val client = controller.client
     val scope = rememberCoroutineScope()
-    val platform = rememberChatPlatform(controller)
     LaunchedEffect(ui.paramsOpen) { refreshUsageWhenParamsOpen(ui, client) }
     if (ui.paramsOpen) {
         val upkeep = rememberChatUpkeep(controller, session)
@@ -416,7 +417,7 @@ private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceO
 
 /** The composer: the reply being written, the attachments, the draft and the send button. */
 @Composable
-internal fun ChatComposer(controller: ChatController, host: ChatScreenHost, onAttach: () -> Unit) {
+internal fun ChatComposer(controller: ChatController, host: ChatScreenHost, platform: ChatPlatform, onAttach: () -> Unit) {
     val draft by controller.draft.collectAsState()
     val attachments by controller.attachments.collectAsState()
     val replying by controller.replying.collectAsState()
@@ -424,7 +425,6 @@ internal fun ChatComposer(controller: ChatController, host: ChatScreenHost, onAt
     val enterToSend = controller.prefs.enterToSend
     val canSend = draft.text.isNotBlank() || attachments.isNotEmpty()
     val dictation by controller.dictation.collectAsState()
-    val platform = rememberChatPlatform(controller)
     val haptic = LocalHapticFeedback.current
     Column(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp)) {
         replying?.let { ReplyBar(it, onCancel = { controller.replyTo(null) }) }
