@@ -8,10 +8,12 @@ import com.zenmerex.app.core.assistants.AssistantMemoryEngine
 import com.zenmerex.app.core.assistants.AssistantSandbox
 import com.zenmerex.app.core.assistants.NightLog
 import com.zenmerex.app.core.crypto.AccountKeys
+import com.zenmerex.app.core.crypto.AccountScoped
 import com.zenmerex.app.core.crypto.B64
 import com.zenmerex.app.core.crypto.ContentCipher
 import com.zenmerex.app.core.crypto.Crypto
 import com.zenmerex.app.core.model.ChatHold
+import com.zenmerex.app.core.model.MessageSources
 import com.zenmerex.app.core.peers.PeerHolds
 import com.zenmerex.app.core.voice.ImaAdpcm
 import java.io.File
@@ -202,6 +204,29 @@ class ComputerStandIn(private val relay: Relay) {
         val answer = store.addMessage(a, s.id, sealed, null)
         relay.changed(a, null, obj("t" to "new-message", "sid" to s.id, "message" to answer.toJson()))
         activity(false)
+    }
+
+    /**
+     * An automation's run on this computer: its sealed job (prompt, agent, folder) opens with the account's key, and
+     * the prompt goes as the run's message into the automation's chat (a new one in the job's folder when it names
+     * none held here), where the agent takes it as it takes a queued one; the run ends succeeded with that chat, or
+     * failed when the job does not open. Null when the automation names another machine or this one is away.
+     */
+    fun runAutomation(a: Account, automation: JsonObject, run: JsonObject): JsonObject? {
+        val c = synchronized(store) { computers[a] }?.takeIf { it.machine.id == automation.text("machineId") } ?: return null
+        val started = JsonObject(run + ("startedAt" to json(System.currentTimeMillis())))
+        fun ended(vararg how: Pair<String, Any?>) = JsonObject(started + obj("finishedAt" to System.currentTimeMillis(), *how))
+        val job = automation.text("template")?.let { AccountScoped.open(it, c.keys.machineKey, AccountScoped.KIND_AUTOMATION_TEMPLATE) }
+            ?: return ended("status" to "failed", "errorCode" to "template_unreadable", "errorMessage" to "задание не открылось на компьютере")
+        val s = synchronized(store) { a.sessions[automation.text("existingSessionId") ?: ""]?.takeIf { c.cipher(it.id) != null } }
+            ?: newSession(c, job.text("directory") ?: c.folder.path, flavor = job.text("agent") ?: "standin")
+        // Its message carries the run's local id and names the automation, as the app reads a message's source.
+        val localId = "automation:run:" + run.text("id")
+        val message = obj("role" to "user", "content" to obj("type" to "text", "text" to job.text("prompt")),
+            "meta" to obj(MessageSources.META to obj("kind" to "automation", "name" to automation.text("name"))))
+        synchronized(store) { s.pending += obj("localId" to localId, "content" to obj("t" to "encrypted", "c" to c.cipher(s.id)!!.encrypt(message))) }
+        onPending(a, s, localId)
+        return ended("status" to "succeeded", "sessionId" to s.id)
     }
 
     /** The stand-in agent's answer: what it got, counted. */

@@ -290,7 +290,7 @@ class RelayRest(private val relay: Relay) {
         return groups[gid]!!
     }
 
-    /** Automations the account keeps: create, change (enable or disable among them), run (a run row), delete. */
+    /** Automations the account keeps: create, change (enable or disable among them), run (a run row, carried out by the computer), delete. */
     private fun automations(c: Call, a: Account, rest: List<String>): JsonElement {
         val all = store.records(a, "automations")
         val id = rest.firstOrNull() ?: return if (c.method != "POST") obj("automations" to all.values.toList()) else {
@@ -305,7 +305,9 @@ class RelayRest(private val relay: Relay) {
             c.method == "DELETE" -> { all.remove(id); obj("ok" to true) }
             rest.getOrNull(1) == "runs" -> obj("runs" to runs.values.toList().asReversed())
             rest.getOrNull(1) == "run" -> {
-                val run = obj("id" to "run_" + randomId(6), "status" to "queued", "scheduledAt" to System.currentTimeMillis())
+                val queued = obj("id" to "run_" + randomId(6), "status" to "queued", "scheduledAt" to System.currentTimeMillis())
+                // The computer the automation names carries the run out at once; with it away, the run waits queued.
+                val run = relay.computer.runAutomation(a, one, queued) ?: queued
                 runs[run.text("id")!!] = run
                 obj("run" to run, "runId" to run.text("id"))
             }

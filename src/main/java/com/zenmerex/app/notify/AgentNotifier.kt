@@ -54,7 +54,7 @@ class AgentNotifier(
         catchUpPauses = catchUpPauses,
         onEvent = ::onWatcherEvent,
     )
-    private val packages = PackageWatch(client, scope, onEvent = ::onPackageEvent)
+    private val packages = PackageWatch(client, scope, onEvent = ::onPackageEvent, feed = client.inbox)
     private val phone = PhoneActionRunner(context, client)
     private var shortcuts: Job? = null
 

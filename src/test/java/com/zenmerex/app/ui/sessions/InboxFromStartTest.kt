@@ -1,6 +1,7 @@
 package com.zenmerex.app.ui.sessions
 
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -9,8 +10,12 @@ import com.zenmerex.app.AppRun
 import com.zenmerex.app.AppRun.tap
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
+import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.notify.AgentNotifier
+import com.zenmerex.app.ui.automations.saveAutomation
 import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertNotNull
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -42,6 +47,27 @@ class InboxFromStartTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.tap(hasContentDescription("Входящие"), scroll = false)
             compose.waitForText("Входящих нет")
+        }
+    }
+
+    /** An automation run now is carried out by the computer (its message into its chat, the agent's answer) and feeds
+     *  the inbox under the automation's name; opening it there marks it read and opens the run's chat. */
+    @Test fun automationsRunIsReadFromTheInbox() {
+        val sid = AppRun.signedInWithChat(relay.url)
+        val client = AppRun.app.container.client.value!!
+        runBlocking {
+            client.saveAutomation(null, "Утренняя сводка", "Собери планы", HappierClient.Schedule.Manual, true, null,
+                client.sessions.value.getValue(sid).machineId, null, sid)
+            client.runAutomationNow(client.listAutomations().single())
+        }
+        // The notifier starts again, as on an account switch: its schedule watch looks at once, the chats loaded (it
+        // looks every two minutes, and its look at the sign-in came before the chats).
+        AgentNotifier.active!!.run { stop(); start() }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.tap(hasContentDescription("Входящие"), scroll = false)
+            compose.tap(hasText("Утренняя сводка"), scroll = false)
+            compose.waitForText("Получил: «Собери планы» (2 слов)")
+            assertNotNull(client.inbox.items.value.single { it.title == "Утренняя сводка" }.readAt)
         }
     }
 }
