@@ -379,6 +379,7 @@ class ComputerStandIn(private val relay: Relay) {
         method.startsWith("zenmerex.modules.") -> modules(c, method.removePrefix("zenmerex.modules."), p)
         method.startsWith("zenmerex.voices.") -> voices(c, method.removePrefix("zenmerex.voices."), p)
         method.startsWith("zenmerex.connectors.") -> connectors(c, method.removePrefix("zenmerex.connectors."), p)
+        method.startsWith("zenmerex.talk.") -> talk(c, method.removePrefix("zenmerex.talk."), p)
         else -> (if (method.startsWith("zenmerex.memory.")) ComputerMemory.answer(c, method.removePrefix("zenmerex.memory."), p) else null) ?: remembered(c, method, p)
     }
 
@@ -652,6 +653,47 @@ class ComputerStandIn(private val relay: Relay) {
     }
 
     /**
+     * A live talk on a computer with no speech engine: it opens on a chat this computer runs and takes the app's
+     * phrases, telling of each (by its length) that it cannot make out its words; its events are read by a poll that
+     * waits for news up to the time it is given; the app ends it. A talk it does not hold is `no_talk`.
+     */
+    private fun talk(c: Computer, verb: String, p: JsonElement): JsonElement {
+        val talks = c.state.getOrPut("zenmerex.talk") { linkedMapOf() }
+        if (verb == "start") {
+            val sid = p.text("sessionId")
+            if (synchronized(store) { c.account.sessions[sid]?.machineId } != c.machine.id) return obj("ok" to false, "errorCode" to "no_chat")
+            val id = "talk_" + randomId(6)
+            talks[id] = obj("sessionId" to sid, "events" to listOf(obj("i" to 0, "t" to "state", "state" to "listening")))
+            return obj("ok" to true, "talkId" to id, "phrases" to true)
+        }
+        val id = p.text("talkId") ?: ""
+        fun events() = talks[id]?.list("events")
+        val had = events() ?: return obj("ok" to false, "errorCode" to "no_talk")
+        val news = c as Object
+        return when (verb) {
+            "events" -> {
+                val from = (p.num("from") ?: 0L).toInt()
+                val until = System.currentTimeMillis() + (p.num("waitMs") ?: 0L)
+                // The wait lets the computer's other calls in (the relay answers a held call on a thread of its own).
+                while (System.currentTimeMillis() < until && events()?.let { it.size <= from } == true) news.wait(maxOf(1L, until - System.currentTimeMillis()))
+                val now = events() ?: return obj("ok" to false, "errorCode" to "no_talk")
+                obj("ok" to true, "events" to now.drop(from), "next" to now.size)
+            }
+            "phrase" -> {
+                val pcm = ImaAdpcm.decodeWav(B64.dec(p.text("audio") ?: "")) ?: return obj("ok" to false, "errorCode" to "bad_audio")
+                val tenths = pcm.samples.size * 10L / pcm.rate
+                talks[id] = JsonObject(talks[id] as JsonObject + ("events" to json(had + obj("i" to had.size, "t" to "notice",
+                    "text" to "Фраза ${p.num("n")} (${tenths / 10},${tenths % 10} с) не разобрана: распознавания речи на этом компьютере нет"))))
+                news.notifyAll()
+                obj("ok" to true)
+            }
+            "end" -> obj("ok" to true).also { talks.remove(id); news.notifyAll() }
+            // What plays and is heard, settings, owner checks, screens: taken; with no engine nothing follows from them.
+            else -> obj("ok" to true)
+        }
+    }
+
+    /**
      * Connectors (tool servers for the agents' shells): the shells are the CLI tools set up here; a server
      * installed by name is kept with the shells it was added to; the store lists what it holds.
      */
@@ -747,6 +789,8 @@ class ComputerStandIn(private val relay: Relay) {
     companion object {
         /** How long the agent thinks before it answers. */
         const val THINK_MS = 500L
+        /** Calls it holds until it has news (a talk's poll), which the relay answers on a thread of their own. */
+        val HELD = setOf("zenmerex.talk.events")
         val TASK_KINDS = listOf("provider.cli.install.v1", "provider.cli.login.v1", "machine.doctor.v1")
         private val REMOVES = setOf("remove", "delete", "forget", "cancel", "end", "close")
         private val READS = setOf("status", "list", "areas", "blocks", "edits", "overview", "catalog", "engines",

@@ -54,13 +54,17 @@ class RelaySockets(private val relay: Relay, engineIo: EngineIoServer) {
                 socket.registerAllEventListener { event, a ->
                     if (event == "ping" || event == "disconnect" || relay.silent) return@registerAllEventListener
                     val ack = a.lastOrNull() as? SocketIoSocket.ReceivedByLocalAcknowledgementCallback
-                    val payload = a.firstOrNull()?.takeIf { it !is SocketIoSocket.ReceivedByLocalAcknowledgementCallback }
-                    val answer = try {
-                        relay.protocol.event(conn, event, payload?.let(::toJson) ?: JsonNull)
-                    } catch (r: Refusal) {
-                        obj("error" to r.error, "errorCode" to r.error)
+                    val payload = a.firstOrNull()?.takeIf { it !is SocketIoSocket.ReceivedByLocalAcknowledgementCallback }?.let(::toJson) ?: JsonNull
+                    val reply = Runnable {
+                        val answer = try {
+                            relay.protocol.event(conn, event, payload)
+                        } catch (r: Refusal) {
+                            obj("error" to r.error, "errorCode" to r.error)
+                        }
+                        synchronized(socket) { ack?.sendAcknowledgement(toOrg(answer ?: JsonNull)) }
                     }
-                    ack?.sendAcknowledgement(toOrg(answer ?: JsonNull))
+                    // A call the computer holds until it has news goes on a thread of its own, so the connection's other calls go on.
+                    if (payload.text("method")?.substringAfter(':') in ComputerStandIn.HELD) Thread(reply).start() else reply.run()
                 }
             }
         }
@@ -77,7 +81,8 @@ class RelaySockets(private val relay: Relay, engineIo: EngineIoServer) {
     fun drop(token: String) = connections.values.filter { it.token == token }.forEach { it.socket.disconnect(true) }
 
     fun send(account: Account, event: String, payload: JsonElement, which: (Connection) -> Boolean = { true }) {
-        connections.values.filter { it.account == account && which(it) }.forEach { it.socket.send(event, toOrg(payload)) }
+        // One connection's sends go out one at a time (its socket takes one write at once).
+        connections.values.filter { it.account == account && which(it) }.forEach { synchronized(it.socket) { it.socket.send(event, toOrg(payload)) } }
     }
 
     companion object {
