@@ -56,7 +56,8 @@ class AutomationSheetTest {
         compose.waitUntil(10_000) { saved(c).single().enabled }
         compose.onNodeWithText("Запустить сейчас").performClick()
         compose.waitUntil(10_000) { runBlocking { c.automationRuns(made.id) }.size == 1 }
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("В очереди")).fetchSemanticsNodes().isNotEmpty() }
+        // The computer carried the run out: it wrote to a chat, which the history offers to open.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Открыть чат")).fetchSemanticsNodes().isNotEmpty() }
 
         compose.onNodeWithText("Удалить расписание").performScrollTo().performClick()
         compose.onNodeWithText("Удалить").performClick()
