@@ -64,7 +64,7 @@ class RelaySockets(private val relay: Relay, engineIo: EngineIoServer) {
                         synchronized(socket) { ack?.sendAcknowledgement(toOrg(answer ?: JsonNull)) }
                     }
                     // A call the computer holds until it has news goes on a thread of its own, so the connection's other calls go on.
-                    if (payload.text("method")?.substringAfter(':') in ComputerStandIn.HELD) Thread(reply).start() else reply.run()
+                    if (payload.text("method")?.substringAfter(':') in ComputerStandIn.HELD) Thread(reply).apply { isDaemon = true }.start() else reply.run()
                 }
             }
         }
