@@ -476,7 +476,7 @@ private fun ShellPage(
         Screen.Folders -> FoldersScreen(client, prefs, onBack = onBack, onOpenChat = openChat, onNewChatIn = { m, d -> prefs.lastMachineId = m; prefs.lastDirectory = d; onNewChat() })
         Screen.Settings -> SettingsScreen(
             client, prefs, start = settingsStart, onBack = onBack, onLogout = container::logout,
-            userCheck = (LocalContext.current as? MainActivity)?.userCheck, onAssistants = { onSpace(Space.Assistants) },
+            onAssistants = { onSpace(Space.Assistants) },
         )
         Screen.Inbox -> InboxScreen(client, remember { InboxFailures(prefs.inboxFailuresJson) { prefs.inboxFailuresJson = it } }, onOpen = openChat)
         Screen.Chat -> when (shownSpace) {

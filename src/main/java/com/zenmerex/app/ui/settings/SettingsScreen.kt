@@ -24,7 +24,6 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.zenmerex.app.AppPrefs
 import com.zenmerex.app.platform.PlatformInfo
-import com.zenmerex.app.core.lock.UserCheck
 import com.zenmerex.app.core.settings.SettingsIndex
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.core.term.TerminalLaunch
@@ -58,7 +57,6 @@ fun SettingsScreen(
     start: String? = null,
     onBack: () -> Unit = {},
     onLogout: () -> Unit = {},
-    userCheck: UserCheck? = null,
     onAssistants: () -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
@@ -120,7 +118,7 @@ fun SettingsScreen(
             opened.value -> Column {
                 PageBar(appearance.value?.title?.ifEmpty { null } ?: page.value.title, onBack = up)
                 SettingsPageColumn(Modifier.weight(1f)) {
-                    SettingsPageContent(client, prefs, platform, page, nodeOf, subOf, terminal, appearance, appearanceTrail, opened, userCheck, onLogout)
+                    SettingsPageContent(client, prefs, platform, page, nodeOf, subOf, terminal, appearance, appearanceTrail, opened, onLogout)
                 }
             }
             x != null -> Column {
@@ -222,7 +220,6 @@ private fun SettingsPageContent(
     appearance: androidx.compose.runtime.MutableState<AppearanceSub?>,
     appearanceTrail: androidx.compose.runtime.MutableState<String>,
     opened: androidx.compose.runtime.MutableState<Boolean>,
-    userCheck: UserCheck?,
     onLogout: () -> Unit,
 ) {
     when (page.value) {
@@ -270,7 +267,7 @@ private fun SettingsPageContent(
             GlassGroup(prefs)
         }
         Page.Notifications -> { platform.NotificationsBanner(); platform.NotificationsDelivery(prefs) }
-        Page.Privacy -> { AppLockGroup(prefs, userCheck); platform.PrivacySection(prefs) }
+        Page.Privacy -> platform.PrivacySection(prefs)
         Page.Chats -> ChatsPage(client, prefs)
         Page.Devices -> ConnectPhoneBlock(client)
         Page.Invites -> InvitesPage(client, share = platform::shareText)

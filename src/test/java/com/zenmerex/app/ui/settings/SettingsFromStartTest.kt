@@ -216,11 +216,12 @@ class SettingsFromStartTest {
         }
     }
 
-    /** «Защита и приватность»: «Скрывать содержимое» marks the app's window secure (no screenshots, a blurred recents card), and back. */
+    /** «Защита и приватность»: the app lock's row once; «Скрывать содержимое» marks the app's window secure (no screenshots, a blurred recents card), and back. */
     @Test fun hideContentSecuresTheWindow() {
         AppRun.signedIn(relay.url)
         settings(ActivityScenario.launch(MainActivity::class.java)).use { scenario ->
             open("Защита и приватность")
+            assertEquals(1, compose.onAllNodes(hasText("Блокировка приложения")).fetchSemanticsNodes().size)
             fun secure(): Boolean { var flags = 0; scenario.onActivity { flags = it.window.attributes.flags }; return flags and WindowManager.LayoutParams.FLAG_SECURE != 0 }
             compose.onNodeWithText("Скрывать содержимое").performScrollTo().performClick()
             compose.waitUntil(15_000) { secure() }
