@@ -1,6 +1,5 @@
 package com.zenmerex.app.ui.settings
 
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
@@ -19,7 +18,7 @@ import com.zenmerex.app.ui.theme.ThemeChoice
 @Composable
 internal fun PalettesPage(prefs: AppPrefs) {
     LocalPrefsVersion.current
-    val dark = isSystemInDarkTheme()
+    val dark = shownDark()
     val choice = prefs.themeChoice()
     val brand = ThemeCatalog.brand(choice.brand)
     val palettes = if (dark) ThemeCatalog.darks(brand).map { Triple(it.id, ThemeCatalog.title(it.name), ThemeCatalog.tokens(it, brand)) }

@@ -257,14 +257,21 @@ private fun SettingsPageContent(
         Page.Accounts, Page.Limits -> { AddKeyGroup(client); LimitsRefreshButton(client); ReadingsPage(client) }
         Page.Voice -> { MyVoiceRow(client, prefs); CloudSttGroup(client, prefs) }
         Page.Mcp -> SharedMcpPage(client)
-        Page.Appearance -> if (appearance.value == AppearanceSub.Palettes) PalettesPage(prefs) else {
-            ThemeRibbon(
-                themeItems(prefs.customThemes, prefs.activeCustomTheme, prefs.commonStyle()),
-                dark = androidx.compose.foundation.isSystemInDarkTheme(),
-                onPick = { prefs.activeCustomTheme = it },
-            )
-            Group { NavRow(AppearanceSub.Palettes.title, onClick = { openAppearance(appearanceTrail, appearance, AppearanceSub.Palettes) }) }
-            GlassGroup(prefs)
+        Page.Appearance -> when (appearance.value) {
+            AppearanceSub.Palettes -> PalettesPage(prefs)
+            AppearanceSub.Font -> FontPage(prefs)
+            else -> {
+                ThemeRibbon(
+                    themeItems(prefs.customThemes, prefs.activeCustomTheme, prefs.commonStyle()),
+                    dark = shownDark(),
+                    onPick = { prefs.activeCustomTheme = it },
+                )
+                ThemeModeGroup(prefs)
+                Group {
+                    for (sub in listOf(AppearanceSub.Palettes, AppearanceSub.Font)) NavRow(sub.title, onClick = { openAppearance(appearanceTrail, appearance, sub) })
+                }
+                GlassGroup(prefs)
+            }
         }
         Page.Notifications -> { platform.NotificationsBanner(); platform.NotificationsDelivery(prefs) }
         Page.Privacy -> platform.PrivacySection(prefs)

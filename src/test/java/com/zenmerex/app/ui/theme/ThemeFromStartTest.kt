@@ -3,6 +3,7 @@ package com.zenmerex.app.ui.theme
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.captureToImage
@@ -16,10 +17,12 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import com.zenmerex.app.AppRun
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
+import com.zenmerex.app.ThemeMode
 import com.zenmerex.app.ui.common.GlassMode
 import com.zenmerex.app.ui.common.GlassZone
 import com.zenmerex.app.ui.settings.AppearanceSub
@@ -84,6 +87,33 @@ class ThemeFromStartTest {
         assertEquals(preset.choice.copy(font = AppRun.app.container.prefs.uiFont), AppRun.app.container.prefs.themeChoice())
         val changed = lowerHalf().zip(before).count { (a, b) -> a != b }
         assertTrue("the rest of the screen is drawn in the theme's colours: $changed pixels changed", changed > 1_000)
+    }
+
+    /** «Тема» → «Тёмная» on a light system: the app is drawn dark, and a palette picked in «Палитры» is the dark side's. */
+    @Test fun darkModeChosenDarkensTheApp() = appearance {
+        val prefs = AppRun.app.container.prefs
+        val before = lowerHalf()
+        compose.onNodeWithText("Тёмная").performScrollTo().performClick()
+        assertEquals(ThemeMode.Dark, prefs.themeMode)
+        assertTrue(lowerHalf().zip(before).count { (a, b) -> a != b } > 1_000)
+        val palette = CrmPalettes.dark.first()
+        compose.onNodeWithText(AppearanceSub.Palettes.title).performScrollTo().performClick()
+        compose.waitForText(ThemeCatalog.title(palette.name))
+        compose.onNodeWithText(ThemeCatalog.title(palette.name)).performClick()
+        assertEquals(palette.id, prefs.themeChoice().dark)
+    }
+
+    /** «Шрифт и размер»: the font, the text size and the interface scale picked are the ones MainActivity reads. */
+    @Test fun fontAndSizesPicked() = appearance {
+        val prefs = AppRun.app.container.prefs
+        compose.onNodeWithText(AppearanceSub.Font.title).performScrollTo().performClick()
+        compose.onNodeWithText("PT Sans").performClick()
+        val sliders = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+        sliders[0].performSemanticsAction(SemanticsActions.SetProgress) { it(1.3f) }
+        sliders[1].performSemanticsAction(SemanticsActions.SetProgress) { it(0.8f) }
+        assertEquals("ptsans", prefs.uiFont)
+        assertEquals(1.3f, prefs.textScale, 0.01f)
+        assertEquals(0.8f, prefs.uiScale, 0.01f)
     }
 
     /** «Палитры»: a light palette picked is the theme's light side, and the screen takes its colours. */
