@@ -266,6 +266,7 @@ class HappierClient(
             }
         }
         chatRevival.start(scope, sessions, accountSettings.filterNotNull())
+        jobs += autoArchive.start(scope)
         // Assistants' chat titles follow their names; sub-chats stay linked to the chat that started them.
         AssistantTitles(this).start(scope)
         assistantLinks.start(scope)

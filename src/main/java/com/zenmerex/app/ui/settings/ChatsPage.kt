@@ -12,8 +12,11 @@ import com.zenmerex.app.AppPrefs
 import com.zenmerex.app.core.inbox.InboxChannel
 import com.zenmerex.app.core.model.UsageReset
 import com.zenmerex.app.core.model.getBool
+import com.zenmerex.app.core.model.long
+import com.zenmerex.app.core.sync.AutoArchive
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.common.AppTextField
+import com.zenmerex.app.ui.common.ChoiceRow
 import com.zenmerex.app.ui.common.Group
 import com.zenmerex.app.ui.common.Notice
 import com.zenmerex.app.ui.common.NoticeTone
@@ -21,7 +24,7 @@ import com.zenmerex.app.ui.common.SwitchRow
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 
-/** «Чаты», the account's defaults: going on after a limit, the «Входящие» feed, the upload folder; each row saves through its action. */
+/** «Чаты», the account's defaults: going on after a limit, the «Входящие» feed, auto-archive, the upload folder; each row saves through its action. */
 @Composable
 fun ChatsPage(client: HappierClient, prefs: AppPrefs) {
     val settings by client.accountSettings.collectAsState()
@@ -29,6 +32,7 @@ fun ChatsPage(client: HappierClient, prefs: AppPrefs) {
     val failed = remember { mutableStateOf<String?>(null) }
     val going = remember { mutableStateOf<Boolean?>(null) }
     val channel = remember { mutableStateOf<Boolean?>(null) }
+    val archive = remember { mutableStateOf<Int?>(null) }
     val dir = remember { mutableStateOf(prefs.uploadDir) }
     Group {
         SwitchRow("Продолжать после лимита", "Чат продолжит сам, когда лимит сбросится", going.value ?: (settings?.get(UsageReset.SETTING_KEY).getBool() == true)) { on ->
@@ -38,6 +42,15 @@ fun ChatsPage(client: HappierClient, prefs: AppPrefs) {
         SwitchRow("Лента событий", "Готовые ответы, расписания и новости чатов", channel.value ?: InboxChannel.shown(settings)) { on ->
             channel.value = on
             scope.launch { ChannelRowSaveAction(client, on, failed, channel)() }
+        }
+    }
+    Group("Автоархив", "Чат без дела столько времени уходит в архив") {
+        val hours = archive.value ?: (settings?.get(AutoArchive.HOURS_KEY).long?.toInt() ?: 0)
+        for ((h, title) in listOf(0 to "Не убирать", 24 to "Через сутки", 72 to "Через 3 дня", 168 to "Через неделю")) {
+            ChoiceRow(title, selected = hours == h, radio = true, onSelect = {
+                archive.value = h
+                scope.launch { AutoArchiveRowSaveAction(client, h, failed, archive)() }
+            })
         }
     }
     failed.value?.let { Notice("Не сохранилось: $it", tone = NoticeTone.Danger) }

@@ -69,6 +69,7 @@ internal val settingsEntries: List<SettingsIndex.Entry> = buildList {
     row("Автопереключение аккаунтов", Page.Accounts, null, "лимит", "очередь")
     row("Мой голос", Page.Voice, null, "голос", "образец", "запись")
     row("Распознавание речи в облаке", Page.Voice, null, "ключ", "адрес", "словарь", "диктовка")
+    row("Автоархив", Page.Chats, null, "архив")
     row("Продолжать после лимита", Page.Chats, null, "лимит", "продолжить")
     row("Папка загрузок", Page.Chats, null, "файлы", "папка")
     row("Удалить аккаунт", Page.Profile, "delete-account", "удаление")

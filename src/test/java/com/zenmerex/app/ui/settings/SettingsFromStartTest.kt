@@ -26,6 +26,7 @@ import com.zenmerex.app.core.crypto.B64
 import com.zenmerex.app.core.crypto.Crypto
 import com.zenmerex.app.core.inbox.InboxChannel
 import com.zenmerex.app.core.model.UsageReset
+import com.zenmerex.app.core.sync.AutoArchive
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.notify.AgentLinkService
 import com.zenmerex.app.ui.people.boundAccount
@@ -151,6 +152,20 @@ class SettingsFromStartTest {
             compose.waitUntil(15_000) { !InboxChannel.shown(client.accountSettings.value) }
             compose.onNode(hasSetTextAction()).performTextReplacement("Загрузки")
             assertEquals("Загрузки", AppRun.app.container.prefs.uploadDir)
+        }
+    }
+
+    /** «Чаты» → «Автоархив»: «Через сутки» is kept in the account's settings, and the work chat idle for two days goes to the archive. */
+    @Test fun autoArchivePutsAnIdleChatAway() {
+        val sid = AppRun.signedInWithChat(relay.url)
+        val client = AppRun.app.container.client.value!!
+        RelayStandIn.current!!.store.accounts.values.firstNotNullOf { it.sessions[sid] }.updatedAt = System.currentTimeMillis() - 48 * 3_600_000L
+        runBlocking { client.refreshSession(sid) }
+        settings(ActivityScenario.launch(MainActivity::class.java)).use {
+            open("Чаты")
+            compose.onNodeWithText("Через сутки").performScrollTo().performClick()
+            compose.waitUntil(20_000) { client.sessions.value[sid]?.archivedAt != null }
+            assertEquals("24", client.accountSettings.value?.get(AutoArchive.HOURS_KEY).toString())
         }
     }
 
