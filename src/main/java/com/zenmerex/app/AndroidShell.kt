@@ -96,6 +96,7 @@ import com.zenmerex.app.ui.shell.closeLayer
 import com.zenmerex.app.ui.shell.diveTo
 import com.zenmerex.app.ui.shell.dropTab
 import com.zenmerex.app.ui.shell.keyOf
+import com.zenmerex.app.ui.shell.pageOf
 import com.zenmerex.app.ui.shell.layer
 import com.zenmerex.app.ui.shell.newChat
 import com.zenmerex.app.ui.shell.openWorkChat
@@ -242,7 +243,8 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
         val closeOrBack: () -> Unit = {
             val hop = closeLayer(returns, screen, wide, space, chatOpen, currentKey, peopleKey, assistantKey, settingsStart)
             when {
-                hop != null -> if (hop.outside) onHide()
+                // The focused pane follows back to where the layer was opened from.
+                hop != null -> { railPlace.value = pageOf(screen.value) ?: keyOf(space.value, currentKey.value, peopleKey.value, assistantKey.value); if (hop.outside) onHide() }
                 !wide && space.value == Space.Work && chatOpen.value -> chatOpen.value = false
                 past.isNotEmpty() -> back()
                 else -> onHide()

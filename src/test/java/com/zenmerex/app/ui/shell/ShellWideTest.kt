@@ -58,6 +58,18 @@ class ShellWideTest {
         }
     }
 
+    /** The system's Back from Settings opened on the rail leaves Settings: the pane goes back to where it was. */
+    @Test fun systemBackLeavesSettings() {
+        AppRun.signedIn(relay.url)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            waitFor(hasContentDescription("Вкладка 1"))
+            compose.onAllNodes(hasContentDescription("Настройки")).onFirst().performClick()
+            compose.waitForText("Премиум")
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.waitUntil(20_000) { compose.onAllNodes(hasText("Премиум")).fetchSemanticsNodes().isEmpty() }
+        }
+    }
+
     /** «Добавить сервер…» shows the login page over the shell; signed in there, the switcher lists both and switches back. */
     @Test fun secondServerAndSwitching() {
         AppRun.signedIn(relay.url)
