@@ -58,6 +58,7 @@ import com.zenmerex.app.ui.plans.PlanScheduleRequest
 import com.zenmerex.app.ui.plans.PlansScreen
 import com.zenmerex.app.ui.sessions.NativeSessionsPane
 import com.zenmerex.app.ui.sessions.InboxScreen
+import com.zenmerex.app.ui.sessions.rememberInboxModel
 import com.zenmerex.app.ui.sessions.SearchScreen
 import com.zenmerex.app.ui.sessions.ServerSwitcher
 import com.zenmerex.app.ui.sessions.StopAllAgentsButton
@@ -89,7 +90,10 @@ import com.zenmerex.app.ui.shell.SideMenuLock
 import com.zenmerex.app.ui.shell.ShareDeactivator
 import com.zenmerex.app.ui.shell.Space
 import com.zenmerex.app.ui.shell.SpaceSelectAction
+import com.zenmerex.app.ui.shell.SpaceMark
 import com.zenmerex.app.ui.shell.SpacesBar
+import com.zenmerex.app.ui.shell.chatMarks
+import com.zenmerex.app.ui.shell.settingsMark
 import com.zenmerex.app.ui.shell.StepBackAction
 import com.zenmerex.app.ui.shell.TabPages
 import com.zenmerex.app.ui.shell.closeLayer
@@ -157,6 +161,11 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
     val sessions = client.sessions.collectAsState()
     val assistantSettings = client.accountSettings.collectAsState()
     val me = client.me.collectAsState()
+    // The spaces' and the inbox's marks: unread chats by space, what waits in the inbox.
+    val counts by client.unreadCounter.counts.collectAsState()
+    val marks = remember(sessions.value, counts) { chatMarks(sessions.value.values, counts) }
+    val failures = remember { InboxFailures(prefs.inboxFailuresJson) { prefs.inboxFailuresJson = it } }
+    val inboxNow = rememberInboxModel(client, client.inbox, failures)
     // The chats' controllers live as long as this client's shell; the assistant's overlay and
     // talks reach them through AssistantOverlay.registry.
     val context = LocalContext.current
@@ -273,7 +282,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
         val page: @Composable (String?) -> Unit = { key ->
             ShellPage(
                 container, client, key, space.value, screen.value, currentKey.value.takeIf { chatOpen.value }.orEmpty(), gameToOpen.value,
-                settingsStart.value, onSpace, openLayer, openChat, dive, closeOrBack, peopleKey,
+                settingsStart.value, onSpace, openLayer, openChat, dive, closeOrBack, peopleKey, marks, failures,
                 onNewChat = { newChat(currentKey, screen, space, chatOpen, railPlace, askedHere, paneAsk) },
                 onOpenGame = { showGame(gameToOpen, space, screen, it) },
             )
@@ -289,8 +298,8 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
                         Screen.Folders -> RailItem.Folders
                         Screen.Chat -> if (space.value == Space.Work) RailItem.Chats else null
                     },
-                    attention = 0,
-                    unread = false,
+                    attention = inboxNow.count,
+                    unread = inboxNow.assistants.isNotEmpty(),
                     onSelect = { item ->
                         when (item) {
                             RailItem.Chats -> { onSpace(Space.Work); show(screen, space, railPlace, askedHere, paneAsk, Screen.Chat) }
@@ -302,6 +311,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
                     },
                     space = space.value,
                     onSpace = onSpace,
+                    marks = marks,
                 )
                 if (panelVisible.value && space.value.hasChats) {
                     Column(Modifier.width(panelWidth.value).fillMaxHeight()) {
@@ -390,6 +400,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
                                     if (screen.value != Screen.Chat) returns.clear()
                                     onSpace(picked)
                                 },
+                                marks = marks,
                                 settingsOn = screen.value == Screen.Settings,
                             )
                         }
@@ -454,6 +465,8 @@ private fun ShellPage(
     onDive: (String, Long?) -> Unit,
     onBack: () -> Unit,
     peopleKey: MutableState<String?>,
+    marks: Map<Space, SpaceMark>,
+    failures: InboxFailures,
     onNewChat: () -> Unit,
     onOpenGame: (String) -> Unit,
 ) {
@@ -480,14 +493,14 @@ private fun ShellPage(
             client, prefs, start = settingsStart, onBack = onBack, onLogout = container::logout,
             onAssistants = { onSpace(Space.Assistants) },
         )
-        Screen.Inbox -> InboxScreen(client, remember { InboxFailures(prefs.inboxFailuresJson) { prefs.inboxFailuresJson = it } }, onOpen = openChat)
+        Screen.Inbox -> InboxScreen(client, failures, onOpen = openChat)
         Screen.Chat -> when (shownSpace) {
             Space.Work -> {
                 val chat = key ?: workKey.takeIf { it.isNotEmpty() }
                 if (chat == null) NativeSessionsPane(client, "", openChat)
                 else Column { com.zenmerex.app.ui.assistants.AssistantChatBar(client, prefs, chat); WorkChat(chat, Modifier.weight(1f)) }
             }
-            Space.Apps -> AppsScreen(emptyMap(), onOpen = onSpace, onSettings = { openLayer(Screen.Settings) })
+            Space.Apps -> AppsScreen(marks, onOpen = onSpace, onSettings = { openLayer(Screen.Settings) }, settingsMark = settingsMark())
             Space.Notes -> NotesScreen(client, Modifier, onBack = { onSpace(Space.Apps) })
             Space.Movies -> MoviesScreen(client, onBack = { onSpace(Space.Apps) }, prefs = prefs)
             Space.Games -> GamesScreen(client, onBack = { onSpace(Space.Apps) }, open = gameToOpen, onOpenChat = openChat, prefs = prefs)

@@ -34,7 +34,7 @@ class InboxFromStartTest {
         RelayStandIn.current!!.store.accounts.values.firstNotNullOf { it.sessions[sid] }.latestTurnStatus = "failed"
         runBlocking { AppRun.app.container.client.value!!.refreshSession(sid) }
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.tap(hasContentDescription("Входящие"), scroll = false)
+            compose.tap(hasContentDescription("Входящие: 1"), scroll = false)
             compose.waitForText("Не получилось")
             compose.onNodeWithText("Скрыть").performClick()
             compose.waitForText("Входящих нет")

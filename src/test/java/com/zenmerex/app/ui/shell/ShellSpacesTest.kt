@@ -16,6 +16,7 @@ import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.notify.AgentNotifier
 import com.zenmerex.app.ui.apps.MiniApps
+import com.zenmerex.stubs.relay.RelayStandIn
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.ClassRule
@@ -65,6 +66,16 @@ class ShellSpacesTest {
             compose.onNodeWithContentDescription("Настройки").performClick()
             compose.waitForIdle()
             compose.onNodeWithContentDescription("Финансы: скоро").assertDoesNotExist()
+        }
+    }
+
+    /** A work chat with two rows not yet read marks «Работа» in the bar with their count. */
+    @Test fun unreadChatMarksItsSpace() {
+        val sid = AppRun.signedInWithChat(relay.url)
+        RelayStandIn.current!!.store.accounts.values.firstNotNullOf { it.sessions[sid] }.run { lastViewedSeq = nextSeq - 1; nextSeq += 2 }
+        runBlocking { AppRun.app.container.client.value!!.refreshSession(sid) }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("${Space.Work.label}: 2")).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 

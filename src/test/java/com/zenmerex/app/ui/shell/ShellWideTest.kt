@@ -20,6 +20,8 @@ import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.auth.SecretKeyFormat
 import com.zenmerex.app.core.crypto.Crypto
+import com.zenmerex.stubs.relay.RelayStandIn
+import kotlinx.coroutines.runBlocking
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -67,6 +69,17 @@ class ShellWideTest {
             compose.waitForText("Премиум")
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.waitUntil(20_000) { compose.onAllNodes(hasText("Премиум")).fetchSemanticsNodes().isEmpty() }
+        }
+    }
+
+    /** The rail's marks: a work chat with two rows not yet read counts them on «Работа», its failure counts on «Входящие». */
+    @Test fun railMarksUnreadChatsAndTheInbox() {
+        val sid = AppRun.signedInWithChat(relay.url)
+        RelayStandIn.current!!.store.accounts.values.firstNotNullOf { it.sessions[sid] }.run { lastViewedSeq = nextSeq - 1; nextSeq += 2; latestTurnStatus = "failed" }
+        runBlocking { AppRun.app.container.client.value!!.refreshSession(sid) }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor(hasContentDescription("${Space.Work.label}: 2"))
+            waitFor(hasContentDescription("Входящие: 1"))
         }
     }
 
