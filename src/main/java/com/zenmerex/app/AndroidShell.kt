@@ -23,6 +23,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -37,6 +38,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 
 import com.zenmerex.app.core.inbox.InboxFailures
+import com.zenmerex.app.core.inbox.InboxModel
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.achievements.AchievementNav
 import com.zenmerex.app.ui.achievements.AchievementToastHost
@@ -161,11 +163,10 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
     val sessions = client.sessions.collectAsState()
     val assistantSettings = client.accountSettings.collectAsState()
     val me = client.me.collectAsState()
-    // The spaces' and the inbox's marks: unread chats by space, what waits in the inbox.
-    val counts by client.unreadCounter.counts.collectAsState()
-    val marks = remember(sessions.value, counts) { chatMarks(sessions.value.values, counts) }
+    // The spaces' marks: their chats' unread (the rail's inbox takes what waits in the inbox).
+    val counts = client.unreadCounter.counts.collectAsState()
+    val marks by remember { derivedStateOf { chatMarks(sessions.value.values, counts.value) } }
     val failures = remember { InboxFailures(prefs.inboxFailuresJson) { prefs.inboxFailuresJson = it } }
-    val inboxNow = rememberInboxModel(client, client.inbox, failures)
     // The chats' controllers live as long as this client's shell; the assistant's overlay and
     // talks reach them through AssistantOverlay.registry.
     val context = LocalContext.current
@@ -290,7 +291,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
 
         if (wide) {
             Row(Modifier.fillMaxSize()) {
-                NavRail(
+                InboxMarked(client, failures) { inboxNow -> NavRail(
                     selected = when (screen.value) {
                         Screen.Settings -> RailItem.Settings
                         Screen.Inbox -> RailItem.Inbox
@@ -312,7 +313,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
                     space = space.value,
                     onSpace = onSpace,
                     marks = marks,
-                )
+                ) }
                 if (panelVisible.value && space.value.hasChats) {
                     Column(Modifier.width(panelWidth.value).fillMaxHeight()) {
                         Row { ServerSwitcher(client, prefs, container.servers, Modifier.weight(1f)); StopAllAgentsButton(client) }
@@ -427,6 +428,11 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
     }
     } }
 }
+
+/** [content] with the inbox as it stands ([rememberInboxModel]), in a scope of its own: its changes redraw [content] alone. */
+@Composable
+private fun InboxMarked(client: HappierClient, failures: InboxFailures, content: @Composable (InboxModel) -> Unit) =
+    content(rememberInboxModel(client, client.inbox, failures))
 
 /** The chats panel's edge: drag to resize, double tap for the usual width. */
 @Composable
