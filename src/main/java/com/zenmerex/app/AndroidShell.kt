@@ -23,6 +23,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -37,6 +38,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 
 import com.zenmerex.app.core.inbox.InboxFailures
+import com.zenmerex.app.core.inbox.InboxModel
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.achievements.AchievementNav
 import com.zenmerex.app.ui.achievements.AchievementToastHost
@@ -58,6 +60,7 @@ import com.zenmerex.app.ui.plans.PlanScheduleRequest
 import com.zenmerex.app.ui.plans.PlansScreen
 import com.zenmerex.app.ui.sessions.NativeSessionsPane
 import com.zenmerex.app.ui.sessions.InboxScreen
+import com.zenmerex.app.ui.sessions.rememberInboxModel
 import com.zenmerex.app.ui.sessions.SearchScreen
 import com.zenmerex.app.ui.sessions.ServerSwitcher
 import com.zenmerex.app.ui.sessions.StopAllAgentsButton
@@ -89,13 +92,17 @@ import com.zenmerex.app.ui.shell.SideMenuLock
 import com.zenmerex.app.ui.shell.ShareDeactivator
 import com.zenmerex.app.ui.shell.Space
 import com.zenmerex.app.ui.shell.SpaceSelectAction
+import com.zenmerex.app.ui.shell.SpaceMark
 import com.zenmerex.app.ui.shell.SpacesBar
+import com.zenmerex.app.ui.shell.chatMarks
+import com.zenmerex.app.ui.shell.settingsMark
 import com.zenmerex.app.ui.shell.StepBackAction
 import com.zenmerex.app.ui.shell.TabPages
 import com.zenmerex.app.ui.shell.closeLayer
 import com.zenmerex.app.ui.shell.diveTo
 import com.zenmerex.app.ui.shell.dropTab
 import com.zenmerex.app.ui.shell.keyOf
+import com.zenmerex.app.ui.shell.pageOf
 import com.zenmerex.app.ui.shell.layer
 import com.zenmerex.app.ui.shell.newChat
 import com.zenmerex.app.ui.shell.openWorkChat
@@ -156,6 +163,10 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
     val sessions = client.sessions.collectAsState()
     val assistantSettings = client.accountSettings.collectAsState()
     val me = client.me.collectAsState()
+    // The spaces' marks: their chats' unread (the rail's inbox takes what waits in the inbox).
+    val counts = client.unreadCounter.counts.collectAsState()
+    val marks by remember { derivedStateOf { chatMarks(sessions.value.values, counts.value) } }
+    val failures = remember { InboxFailures(prefs.inboxFailuresJson) { prefs.inboxFailuresJson = it } }
     // The chats' controllers live as long as this client's shell; the assistant's overlay and
     // talks reach them through AssistantOverlay.registry.
     val context = LocalContext.current
@@ -242,7 +253,8 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
         val closeOrBack: () -> Unit = {
             val hop = closeLayer(returns, screen, wide, space, chatOpen, currentKey, peopleKey, assistantKey, settingsStart)
             when {
-                hop != null -> if (hop.outside) onHide()
+                // The focused pane follows back to where the layer was opened from.
+                hop != null -> { railPlace.value = pageOf(screen.value) ?: keyOf(space.value, currentKey.value, peopleKey.value, assistantKey.value); if (hop.outside) onHide() }
                 !wide && space.value == Space.Work && chatOpen.value -> chatOpen.value = false
                 past.isNotEmpty() -> back()
                 else -> onHide()
@@ -271,7 +283,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
         val page: @Composable (String?) -> Unit = { key ->
             ShellPage(
                 container, client, key, space.value, screen.value, currentKey.value.takeIf { chatOpen.value }.orEmpty(), gameToOpen.value,
-                settingsStart.value, onSpace, openLayer, openChat, dive, closeOrBack, peopleKey,
+                settingsStart.value, onSpace, openLayer, openChat, dive, closeOrBack, peopleKey, marks, failures,
                 onNewChat = { newChat(currentKey, screen, space, chatOpen, railPlace, askedHere, paneAsk) },
                 onOpenGame = { showGame(gameToOpen, space, screen, it) },
             )
@@ -279,7 +291,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
 
         if (wide) {
             Row(Modifier.fillMaxSize()) {
-                NavRail(
+                InboxMarked(client, failures) { inboxNow -> NavRail(
                     selected = when (screen.value) {
                         Screen.Settings -> RailItem.Settings
                         Screen.Inbox -> RailItem.Inbox
@@ -287,8 +299,8 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
                         Screen.Folders -> RailItem.Folders
                         Screen.Chat -> if (space.value == Space.Work) RailItem.Chats else null
                     },
-                    attention = 0,
-                    unread = false,
+                    attention = inboxNow.count,
+                    unread = inboxNow.assistants.isNotEmpty(),
                     onSelect = { item ->
                         when (item) {
                             RailItem.Chats -> { onSpace(Space.Work); show(screen, space, railPlace, askedHere, paneAsk, Screen.Chat) }
@@ -300,7 +312,8 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
                     },
                     space = space.value,
                     onSpace = onSpace,
-                )
+                    marks = marks,
+                ) }
                 if (panelVisible.value && space.value.hasChats) {
                     Column(Modifier.width(panelWidth.value).fillMaxHeight()) {
                         Row { ServerSwitcher(client, prefs, container.servers, Modifier.weight(1f)); StopAllAgentsButton(client) }
@@ -388,6 +401,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
                                     if (screen.value != Screen.Chat) returns.clear()
                                     onSpace(picked)
                                 },
+                                marks = marks,
                                 settingsOn = screen.value == Screen.Settings,
                             )
                         }
@@ -414,6 +428,11 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
     }
     } }
 }
+
+/** [content] with the inbox as it stands ([rememberInboxModel]), in a scope of its own: its changes redraw [content] alone. */
+@Composable
+private fun InboxMarked(client: HappierClient, failures: InboxFailures, content: @Composable (InboxModel) -> Unit) =
+    content(rememberInboxModel(client, client.inbox, failures))
 
 /** The chats panel's edge: drag to resize, double tap for the usual width. */
 @Composable
@@ -452,6 +471,8 @@ private fun ShellPage(
     onDive: (String, Long?) -> Unit,
     onBack: () -> Unit,
     peopleKey: MutableState<String?>,
+    marks: Map<Space, SpaceMark>,
+    failures: InboxFailures,
     onNewChat: () -> Unit,
     onOpenGame: (String) -> Unit,
 ) {
@@ -476,16 +497,16 @@ private fun ShellPage(
         Screen.Folders -> FoldersScreen(client, prefs, onBack = onBack, onOpenChat = openChat, onNewChatIn = { m, d -> prefs.lastMachineId = m; prefs.lastDirectory = d; onNewChat() })
         Screen.Settings -> SettingsScreen(
             client, prefs, start = settingsStart, onBack = onBack, onLogout = container::logout,
-            userCheck = (LocalContext.current as? MainActivity)?.userCheck, onAssistants = { onSpace(Space.Assistants) },
+            onAssistants = { onSpace(Space.Assistants) },
         )
-        Screen.Inbox -> InboxScreen(client, remember { InboxFailures(prefs.inboxFailuresJson) { prefs.inboxFailuresJson = it } }, onOpen = openChat)
+        Screen.Inbox -> InboxScreen(client, failures, onOpen = openChat)
         Screen.Chat -> when (shownSpace) {
             Space.Work -> {
                 val chat = key ?: workKey.takeIf { it.isNotEmpty() }
                 if (chat == null) NativeSessionsPane(client, "", openChat)
                 else Column { com.zenmerex.app.ui.assistants.AssistantChatBar(client, prefs, chat); WorkChat(chat, Modifier.weight(1f)) }
             }
-            Space.Apps -> AppsScreen(emptyMap(), onOpen = onSpace, onSettings = { openLayer(Screen.Settings) })
+            Space.Apps -> AppsScreen(marks, onOpen = onSpace, onSettings = { openLayer(Screen.Settings) }, settingsMark = settingsMark())
             Space.Notes -> NotesScreen(client, Modifier, onBack = { onSpace(Space.Apps) })
             Space.Movies -> MoviesScreen(client, onBack = { onSpace(Space.Apps) }, prefs = prefs)
             Space.Games -> GamesScreen(client, onBack = { onSpace(Space.Apps) }, open = gameToOpen, onOpenChat = openChat, prefs = prefs)

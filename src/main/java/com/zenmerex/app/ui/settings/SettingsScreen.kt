@@ -24,7 +24,6 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.zenmerex.app.AppPrefs
 import com.zenmerex.app.platform.PlatformInfo
-import com.zenmerex.app.core.lock.UserCheck
 import com.zenmerex.app.core.settings.SettingsIndex
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.core.term.TerminalLaunch
@@ -58,7 +57,6 @@ fun SettingsScreen(
     start: String? = null,
     onBack: () -> Unit = {},
     onLogout: () -> Unit = {},
-    userCheck: UserCheck? = null,
     onAssistants: () -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
@@ -120,7 +118,7 @@ fun SettingsScreen(
             opened.value -> Column {
                 PageBar(appearance.value?.title?.ifEmpty { null } ?: page.value.title, onBack = up)
                 SettingsPageColumn(Modifier.weight(1f)) {
-                    SettingsPageContent(client, prefs, platform, page, nodeOf, subOf, terminal, appearance, appearanceTrail, opened, userCheck, onLogout)
+                    SettingsPageContent(client, prefs, platform, page, nodeOf, subOf, terminal, appearance, appearanceTrail, opened, onLogout)
                 }
             }
             x != null -> Column {
@@ -222,7 +220,6 @@ private fun SettingsPageContent(
     appearance: androidx.compose.runtime.MutableState<AppearanceSub?>,
     appearanceTrail: androidx.compose.runtime.MutableState<String>,
     opened: androidx.compose.runtime.MutableState<Boolean>,
-    userCheck: UserCheck?,
     onLogout: () -> Unit,
 ) {
     when (page.value) {
@@ -260,17 +257,24 @@ private fun SettingsPageContent(
         Page.Accounts, Page.Limits -> { AddKeyGroup(client); LimitsRefreshButton(client); ReadingsPage(client) }
         Page.Voice -> { MyVoiceRow(client, prefs); CloudSttGroup(client, prefs) }
         Page.Mcp -> SharedMcpPage(client)
-        Page.Appearance -> if (appearance.value == AppearanceSub.Palettes) PalettesPage(prefs) else {
-            ThemeRibbon(
-                themeItems(prefs.customThemes, prefs.activeCustomTheme, prefs.commonStyle()),
-                dark = androidx.compose.foundation.isSystemInDarkTheme(),
-                onPick = { prefs.activeCustomTheme = it },
-            )
-            Group { NavRow(AppearanceSub.Palettes.title, onClick = { openAppearance(appearanceTrail, appearance, AppearanceSub.Palettes) }) }
-            GlassGroup(prefs)
+        Page.Appearance -> when (appearance.value) {
+            AppearanceSub.Palettes -> PalettesPage(prefs)
+            AppearanceSub.Font -> FontPage(prefs)
+            else -> {
+                ThemeRibbon(
+                    themeItems(prefs.customThemes, prefs.activeCustomTheme, prefs.commonStyle()),
+                    dark = shownDark(),
+                    onPick = { prefs.activeCustomTheme = it },
+                )
+                ThemeModeGroup(prefs)
+                Group {
+                    for (sub in listOf(AppearanceSub.Palettes, AppearanceSub.Font)) NavRow(sub.title, onClick = { openAppearance(appearanceTrail, appearance, sub) })
+                }
+                GlassGroup(prefs)
+            }
         }
         Page.Notifications -> { platform.NotificationsBanner(); platform.NotificationsDelivery(prefs) }
-        Page.Privacy -> { AppLockGroup(prefs, userCheck); platform.PrivacySection(prefs) }
+        Page.Privacy -> platform.PrivacySection(prefs)
         Page.Chats -> ChatsPage(client, prefs)
         Page.Devices -> ConnectPhoneBlock(client)
         Page.Invites -> InvitesPage(client, share = platform::shareText)

@@ -26,6 +26,7 @@ import com.zenmerex.app.core.crypto.B64
 import com.zenmerex.app.core.crypto.Crypto
 import com.zenmerex.app.core.inbox.InboxChannel
 import com.zenmerex.app.core.model.UsageReset
+import com.zenmerex.app.core.sync.AutoArchive
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.notify.AgentLinkService
 import com.zenmerex.app.ui.people.boundAccount
@@ -154,6 +155,20 @@ class SettingsFromStartTest {
         }
     }
 
+    /** «Чаты» → «Автоархив»: «Через сутки» is kept in the account's settings, and the work chat idle for two days goes to the archive. */
+    @Test fun autoArchivePutsAnIdleChatAway() {
+        val sid = AppRun.signedInWithChat(relay.url)
+        val client = AppRun.app.container.client.value!!
+        RelayStandIn.current!!.store.accounts.values.firstNotNullOf { it.sessions[sid] }.updatedAt = System.currentTimeMillis() - 48 * 3_600_000L
+        runBlocking { client.refreshSession(sid) }
+        settings(ActivityScenario.launch(MainActivity::class.java)).use {
+            open("Чаты")
+            compose.onNodeWithText("Через сутки").performScrollTo().performClick()
+            compose.waitUntil(20_000) { client.sessions.value[sid]?.archivedAt != null }
+            assertEquals("24", client.accountSettings.value?.get(AutoArchive.HOURS_KEY).toString())
+        }
+    }
+
     /** «Аккаунты ИИ»: a key of another service is refused as the code says; a plausible key is kept as a connected account. */
     @Test fun apiKeyAddedOnTheAccountsPage() {
         AppRun.signedIn(relay.url)
@@ -216,11 +231,12 @@ class SettingsFromStartTest {
         }
     }
 
-    /** «Защита и приватность»: «Скрывать содержимое» marks the app's window secure (no screenshots, a blurred recents card), and back. */
+    /** «Защита и приватность»: the app lock's row once; «Скрывать содержимое» marks the app's window secure (no screenshots, a blurred recents card), and back. */
     @Test fun hideContentSecuresTheWindow() {
         AppRun.signedIn(relay.url)
         settings(ActivityScenario.launch(MainActivity::class.java)).use { scenario ->
             open("Защита и приватность")
+            assertEquals(1, compose.onAllNodes(hasText("Блокировка приложения")).fetchSemanticsNodes().size)
             fun secure(): Boolean { var flags = 0; scenario.onActivity { flags = it.window.attributes.flags }; return flags and WindowManager.LayoutParams.FLAG_SECURE != 0 }
             compose.onNodeWithText("Скрывать содержимое").performScrollTo().performClick()
             compose.waitUntil(15_000) { secure() }
