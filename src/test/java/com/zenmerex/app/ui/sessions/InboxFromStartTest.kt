@@ -64,7 +64,7 @@ class InboxFromStartTest {
         // looks every two minutes, and its look at the sign-in came before the chats).
         AgentNotifier.active!!.run { stop(); start() }
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.tap(hasContentDescription("Входящие"), scroll = false)
+            compose.tap(hasContentDescription("Входящие: 1"), scroll = false)
             compose.tap(hasText("Утренняя сводка"), scroll = false)
             compose.waitForText("Получил: «Собери планы» (2 слов)")
             assertNotNull(client.inbox.items.value.single { it.title == "Утренняя сводка" }.readAt)
