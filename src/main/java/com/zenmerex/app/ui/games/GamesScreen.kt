@@ -349,8 +349,8 @@ private fun AnimatedContentScope.gamesScreenBodyPlaceContent(
                     GamesPlace.SideSet -> SideSetPage(client) {
                         gamesScreenBodyBack(stack, onBack, asked, newAsk)
                     }
-                    // The look is per table: the table of the game page just below
-                    // this place on the stack, or else the pending ask's table.
+                    // The look is per table: the table of the game page or the table page just
+                    // below this place on the stack, or else the pending ask's table.
                     GamesPlace.Look -> {
                         val back = remember(stack, onBack) {
                             { gamesScreenBodyBack(stack, onBack, asked, newAsk) }
@@ -359,9 +359,10 @@ private fun AnimatedContentScope.gamesScreenBodyPlaceContent(
                         // beneath it: for [Home, Of(g), Look] that is index 1, Of(g). If Look is
                         // the only entry the index is -1, and getOrNull gives null, as it does for
                         // any entry that is not Of. In those cases the pending ask's table is
-                        // used, and both can be null.
+                        // used, and both can be null. A table page beneath gives its table's kind.
                         TableLookPage(client, back,
                             (stack.getOrNull(stack.lastIndex - 1) as? GamesPlace.Of)?.game?.table
+                                ?: (stack.getOrNull(stack.lastIndex - 1) as? GamesPlace.Game)?.let { client.allTables.value[it.id]?.kind }
                                 ?: asked.value?.table)
                     }
     }
