@@ -63,7 +63,12 @@ class RelayTables(private val relay: Relay) {
         var changed: Map<String, JsonElement> = emptyMap()
         if (t.num("closed") != null && c.body.text("op") != "close") throw Refusal(409, "closed")
         when (c.body.text("op")) {
-            "start" -> { host(); changed = mapOf("startedAt" to json(now), "waiting" to json(false)) }
+            "start" -> {
+                // As the app's TableItem.startNow: the free places go, and at least two must be left to play.
+                host(); seats.removeAll { it.flag("pending") == true }
+                if (seats.size < 2) throw Refusal(409, "not_seated")
+                changed = mapOf("startedAt" to json(now), "waiting" to json(false))
+            }
             "hold" -> { host(); changed = mapOf("hold" to json(c.body.flag("hold") ?: (t.flag("hold") != true))) }
             "close", "cancel" -> { host(); changed = mapOf("closed" to json(now)) }
             "startAt" -> { host(); changed = mapOf("startAt" to json(c.body.num("startAt")), "askStart" to json(c.body.flag("askStart"))) }

@@ -57,10 +57,7 @@ fun NewTableBody(
         GroupHeading("Мест за столом")
         Choices(range.toList(), draft.seats, { "$it" }) { n -> onDraft(draft.copy(seats = n, assistants = draft.assistants.take(n - 1))) }
         for (place in 1 until draft.seats) {
-            GroupHeading("Место ${place + 1}")
-            val keys = listOf(TableDraft.FRIEND) + brains.mapNotNull { Assistants.avatarKey(it.session) }
-            val chosen = draft.assistants.getOrNull(place - 1) ?: TableDraft.FRIEND
-            Choices(keys, chosen, { k -> if (k == TableDraft.FRIEND) "Друг" else brains.first { Assistants.avatarKey(it.session) == k }.name }) { k ->
+            PlacePicks(place, brains, draft.assistants.getOrNull(place - 1) ?: TableDraft.FRIEND) { k ->
                 val list = List(draft.seats - 1) { draft.assistants.getOrNull(it) ?: TableDraft.FRIEND }.toMutableList()
                 list[place - 1] = k
                 onDraft(draft.copy(assistants = list))
@@ -96,6 +93,14 @@ fun NewTableBody(
             onTable(TableStart(draft.kind, seats, options, null, null, waiting = others.any { it["pending"] != null }))
         })
     }
+}
+
+/** Who takes place [place]: a friend (the place stays free for one) or one of [brains], as a row of chips. */
+@Composable
+internal fun PlacePicks(place: Int, brains: List<Assistants.Assistant>, chosen: String, onPick: (String) -> Unit) {
+    GroupHeading("Место ${place + 1}")
+    val keys = listOf(TableDraft.FRIEND) + brains.mapNotNull { Assistants.avatarKey(it.session) }
+    Choices(keys, chosen, { k -> if (k == TableDraft.FRIEND) "Друг" else brains.first { Assistants.avatarKey(it.session) == k }.name }, onPick)
 }
 
 /** One choice of several as a row of chips. */
