@@ -17,6 +17,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
@@ -47,6 +48,7 @@ import com.zenmerex.app.ui.common.ActionRow
 import com.zenmerex.app.ui.common.AdaptiveSheet
 import com.zenmerex.app.ui.common.AlertDialog
 import com.zenmerex.app.ui.common.AppText
+import com.zenmerex.app.ui.common.EditValueRow
 import com.zenmerex.app.ui.common.Group
 import com.zenmerex.app.ui.common.NavRow
 import com.zenmerex.app.ui.common.Notice
@@ -78,7 +80,8 @@ fun MemoryBlocksPage(
 
     var blocks by remember { mutableStateOf<List<Block>?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
-    var reload by remember { mutableIntStateOf(0) }
+    val reloadState = remember { mutableIntStateOf(0) }
+    var reload by reloadState
     var creatingBlock by remember { mutableStateOf(false) }
     var awakenedBlock by remember { mutableStateOf<Triple<Block, String, String>?>(null) } // block, ownerAvatarKey, ownerName
     val scope = rememberCoroutineScope()
@@ -159,7 +162,18 @@ fun MemoryBlocksPage(
                     "Создать область...",
                     icon = Icons.Outlined.Add,
                     enabled = !creatingBlock,
-                ) { list.firstOrNull()?.let { blockSheet = it to "areas" } }
+                ) {
+                    list.firstOrNull()?.let { blockSheet = it to "areas" } ?: run {
+                        // No block yet: «Мой коннектом» is made on the first computer, and the reload lists it.
+                        creatingBlock = true
+                        scope.launch {
+                            error = runCatching { MemoryBlocksCreateConnection(client, machineIds)() }
+                                .exceptionOrNull()?.let { (it as? Connectome.Failed)?.message ?: ErrorText.of(it, "компьютер не ответил") }
+                            creatingBlock = false
+                            reload++
+                        }
+                    }
+                }
             }
 
             // The memories group and the reset control appear only when at least one block loaded.
@@ -332,6 +346,10 @@ fun MemoryBlocksPage(
                         val reading = owners.count { a -> Assistants.avatarKey(a.session)?.let { live.readBy(it) } == true }
                         if (owners.isNotEmpty()) NavRow("Кто читает", "$reading из ${owners.size}") { blockSheet = live to "readers" }
                         NavRow("Открыть на карте", "${live.entities} ${Connectome3d.engrams(live.entities)}") { blockSheet = null; onOpenMap(live.key) }
+                        EditValueRow(
+                            "Название", live.title, MemoryBlocksRename(client, live, reloadState), Icons.Outlined.Edit,
+                            check = { v -> if (v.isBlank()) "Назовите общую память" else if (v.length > 80) "Не длиннее 80 знаков" else null },
+                        )
                     }
                 }
                 // The error is shown inside the sheet as well, because the sheet covers the page

@@ -1,13 +1,16 @@
 package com.zenmerex.app.ui.memory
 
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.zenmerex.app.AppRun
+import com.zenmerex.app.AppRun.tap
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.assistants.Assistants
@@ -49,6 +52,43 @@ class MemoryFromStartTest {
         compose.onAllNodes(hasText("Память"), useUnmergedTree = true).onFirst().performClick()
         compose.waitForText("Общая память")
         compose.waitForText("Коннектом")
+    }
+
+    /** An assistant on the chat's computer (its memory the place of the blocks); gives the client and the computer. */
+    private fun withAssistant(): Pair<HappierClient, String> {
+        AppRun.signedInWithChat(relay.url)
+        val client = AppRun.app.container.client.value!!
+        val mid = AppRun.until { client.machines.value.keys.firstOrNull() }
+        runBlocking { client.createAssistant(mid, "Луна", "", "claude", null, null, null, Assistants.MemoryMode.Own) {} }
+        AppRun.until { Connectome.assistantsOf(client).firstOrNull() }
+        return client to mid
+    }
+
+    /** With no block yet, «Создать область...» on «Общая память» makes «Мой коннектом» on the computer, and the page lists it. */
+    @Test fun firstAreaMakesTheBlock() {
+        val (client, mid) = withAssistant()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openMemory()
+            compose.onAllNodes(hasText("Общая память"), useUnmergedTree = true).onFirst().performClick()
+            compose.tap(hasText("Создать область..."))
+            compose.waitForText("Мой коннектом")
+            assertEquals("Мой коннектом", runBlocking { MemoryBlocks.list(client, mid) }.single().title)
+        }
+    }
+
+    /** A block's sheet renames it through «Название» (a sheet with a text field: run at 320dp, see the brief's note). */
+    @Test @Config(qualifiers = "w320dp-h891dp-xxhdpi") fun blockIsRenamed() {
+        val (client, mid) = withAssistant()
+        runBlocking { MemoryBlocks.create(client, mid, "Мой коннектом") }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openMemory()
+            compose.onAllNodes(hasText("Общая память"), useUnmergedTree = true).onFirst().performClick()
+            compose.tap(hasText("Мой коннектом"))
+            compose.tap(hasText("Название"))
+            compose.onNode(hasSetTextAction()).performTextReplacement("Дом")
+            compose.tap(hasText("Готово"), scroll = false)
+            compose.waitUntil(20_000) { runBlocking { MemoryBlocks.list(client, mid) }.single().title == "Дом" }
+        }
     }
 
     /** An assistant on the chat's computer whose memory knows «Кот Барсик» (35 records); [then] runs on its card, opened from the map. */
