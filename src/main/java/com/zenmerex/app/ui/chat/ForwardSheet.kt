@@ -26,6 +26,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.zenmerex.app.core.model.ForwardOptions
 import com.zenmerex.app.core.model.ForwardRef
+import com.zenmerex.app.core.people.People
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.common.AdaptiveSheet
 import com.zenmerex.app.ui.common.AppText
@@ -67,6 +68,8 @@ fun ForwardSheet(
 ) {
     val sessions by client.sessions.collectAsState()
     val machines by client.machines.collectAsState()
+    val me by client.me.collectAsState()
+    val names by client.names.collectAsState()
     val local = LocalForwarder.current
     val chats = remember(sessions) {
         sessions.values.filter { it.archivedAt == null }.sortedByDescending { it.updatedAt }
@@ -98,7 +101,8 @@ fun ForwardSheet(
         )
     }
     val states by many.states.collectAsState()
-    val titles = chats.associate { it.id to it.title }
+    // A person's or group's chat goes by its name, as the People list names it.
+    val titles = chats.associate { it.id to if (People.isChat(it)) People.chatName(it, me?.id, names) else it.title }
 
     fun start(targets: Map<String, String>) {
         scope.launch {
@@ -134,7 +138,7 @@ fun ForwardSheet(
                     ) {
                         Checkbox(s.id in chosen, { chosen = if (it) chosen + s.id else chosen - s.id })
                         Column(Modifier.weight(1f)) {
-                            AppText(s.title, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            AppText(titles.getValue(s.id), maxLines = 1, overflow = TextOverflow.Ellipsis)
                             when (state) {
                                 is ForwardMany.State.Done -> AppText(
                                     state.outcome.text,
