@@ -127,7 +127,8 @@ fun PeopleHome(
         }
         when (sheet) {
             "invite" -> InviteFriendSheet(client, canMakeCodes = false, onSetUsername = { sheet = "username" }, onDismiss = { sheet = null })
-            "add" -> AddFriendSheet(client, onDismiss = { sheet = null }, onOpenChat = { sheet = null; onOpenChat(it) })
+            // A request sent from the sheet is a finished call too: the new message page reads its circle again.
+            "add" -> AddFriendSheet(client, onDismiss = { sheet = null; acts.finished++ }, onOpenChat = { sheet = null; onOpenChat(it) })
             "username" -> me?.let { profile ->
                 ProfileSetupSheet(client, profile, onDone = { sheet = null }, onLater = { sheet = null })
             }

@@ -120,7 +120,7 @@ fun NewMessagePage(
                                     // While any operation is busy, both accept and decline stay
                                     // disabled, so a second request can't start.
                                     IconButton(onClick = { onDecline(p) }, enabled = busy == null) {
-                                        Icon(Icons.Filled.Close, "Отклонить", tint = Color.White)
+                                        Icon(Icons.Filled.Close, "Отклонить", tint = MaterialTheme.colorScheme.onSurfaceVariant)
                                     }
                                     FilledTonalIconButton(onClick = { onAccept(p) }, enabled = busy == null) {
                                         Icon(Icons.Filled.Check, "Принять", tint = Color.Black)
@@ -170,7 +170,7 @@ fun NewMessagePage(
                                     // Cancelling a sent request goes through the same onDecline
                                     // callback used for incoming requests.
                                     TextButton(onClick = { onDecline(p) }, enabled = busy == null) {
-                                        Text("Отменить", color = Color.White, fontSize = 13.sp)
+                                        Text("Отменить", color = MaterialTheme.colorScheme.primary, fontSize = 13.sp)
                                     }
                                 }
                             }

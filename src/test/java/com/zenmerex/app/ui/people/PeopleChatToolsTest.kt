@@ -24,11 +24,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performCustomAccessibilityActionWithLabel
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.click
+import androidx.compose.ui.graphics.toPixelMap
+import kotlin.math.abs
 import androidx.compose.ui.test.percentOffset
 import com.zenmerex.app.AppRun
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
+import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.model.bool
 import com.zenmerex.app.core.model.get
 import com.zenmerex.app.core.people.FriendInvite
@@ -218,7 +222,7 @@ class PeopleChatToolsTest {
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Прикрепить")).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    /** Karl's invite link typed into «Добавить по QR-коду» sends him a friend request. */
+    /** Karl's invite link typed into «Добавить по QR-коду» sends him a friend request, which the page then lists under «Ждут ответа». */
     @Test fun friendByLink() {
         bobAndKarl()
         val link = runBlocking { karl.friendCard().webLink() }
@@ -230,6 +234,28 @@ class PeopleChatToolsTest {
         compose.onNodeWithText("Добавить в друзья").performClick()
         compose.waitForText("Запрос отправлен")
         compose.waitUntil(15_000) { runBlocking { karl.friends() }.any { it.id == bob.me.value!!.id } }
+        compose.onNodeWithText("Готово").performClick()
+        compose.waitForText("Ждут ответа")
+    }
+
+    /** On the new message page's white card, an incoming request's decline ✕ and a sent one's «Отменить» stand out from the card. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun requestButtonsShowOnTheCard() {
+        bobAndKarl()
+        val ann = runBlocking { HappierClient(AuthService.createAccount(relay.url, null).first, tmp.newFolder(), tmp.newFolder()).also { it.loadProfile(); it.setName("Анна") } }
+        runBlocking { bob.loadProfile(); karl.addFriend(bob.me.value!!.id); bob.addFriend(ann.me.value!!.id) }
+        openPeople()
+        compose.onNodeWithContentDescription("Новое сообщение").performClick()
+        compose.waitForText("Ждут ответа")
+        // Some pixel of the control differs clearly from its corner, which is the card.
+        fun standsOut(node: SemanticsMatcher) = compose.onNode(node).captureToImage().toPixelMap().let { map ->
+            val card = map[0, 0]
+            (0 until map.width).any { x -> (0 until map.height).any { y ->
+                map[x, y].let { abs(it.red - card.red) + abs(it.green - card.green) + abs(it.blue - card.blue) > 0.6f }
+            } }
+        }
+        assertTrue(standsOut(hasContentDescription("Отклонить") and hasClickAction()))
+        assertTrue(standsOut(hasText("Отменить") and hasClickAction()))
     }
 
     /** A new group with Karl and an emoji for its photo is made on the relay with that photo. */
