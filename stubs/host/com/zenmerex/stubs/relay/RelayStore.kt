@@ -4,6 +4,7 @@ package com.zenmerex.stubs.relay
 
 import java.security.SecureRandom
 import java.util.Base64
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -311,7 +312,9 @@ class RelayStore {
         val kind = body.text("kind") ?: "deleted"
         if (kind == "edited") {
             val m = s.messages.firstOrNull { it.id == body.text("id") } ?: throw Refusal(404, "message-not-found")
-            m.current = obj("t" to "encrypted", "c" to body.text("ciphertext"))
+            // A plain chat's row stays plain: its edit comes as the record's JSON text.
+            m.current = if (m.content.text("t") == "plain") obj("t" to "plain", "v" to Json.parseToJsonElement(body.text("ciphertext") ?: "{}"))
+                else obj("t" to "encrypted", "c" to body.text("ciphertext"))
             m.updatedAt = now
             record(a, sid, m, "edited", "everyone", by, now)
             return obj("message" to m.toJson() + ("rowRevision" to json(m.updatedAt)), "current" to true)

@@ -1246,6 +1246,8 @@ class HappierClient(
             onRemoved = { removed -> dropRows(removed) },
             onRestored = { sid -> scope.launch { runCatching { loadLatestMessageChanges(this@HappierClient, sid) } } },
             sendEdit = { editMessageChange(this, MessageChanges, it) },
+            // The answer names the edited row but does not carry it: the row is read again into the open chat.
+            onEditDone = { _, _ -> false },
             read = { isEditedVisible(it) },
             sendRestore = { sid, batch -> restoredMessageChanges(MessageChanges, sid, batch) },
             sendPurge = { sid, batch -> purgedMessageChanges(MessageChanges, sid, batch) },
@@ -2436,10 +2438,35 @@ class HappierClient(
         // The people record: who sent it (the chat's views read "from" to tell mine), the reply, files, the forward mark.
         val me = _me.value ?: run { loadProfile(); _me.value!! }
         val message = People.messageRecord(People.Member(me.id, me.username.orEmpty(), me.name), text, replyTo = replyTo, files = files.orEmpty(),
-            forwardedFrom = forwardedFrom, extra = extra + listOfNotNull(displayText?.let { "displayText" to JsonPrimitive(it) }))
+            signing = peopleSigning(sid, localId), forwardedFrom = forwardedFrom, extra = extra + listOfNotNull(displayText?.let { "displayText" to JsonPrimitive(it) }))
         val r = post("/v1/sessions/${enc(sid)}/messages", jsonOf("localId" to localId, "content" to sealContent(sid, message)))
         return r["message"].obj?.let { decryptRow(sid, it, cacheIt = true) }
     }
+
+    /** What signs record [localId] of people chat [sid]: the chat's id and this account's content key (null without my card or a chat id, which needs the members' cards). */
+    private fun peopleSigning(sid: String, localId: String): People.Signing? {
+        val me = _me.value ?: return null
+        val card = PeopleKeys.card(_profileRaw.value) ?: return null
+        val s = _sessions.value[sid] ?: return null
+        val chat = PeopleKeys.chatIdOf(s.metadata, peopleDirectory(s).with(me.id, card)) ?: return null
+        return People.Signing(chat, localId, PeopleKeys.Signer(card.key, creds.machineKey))
+    }
+
+    /**
+     * Edits my message [m] of people chat [sid] to [text]: its record with the new text, signed again, goes through the
+     * edit feed sealed with the chat's key (a plain chat's as its JSON text, which [openEdited] reads back).
+     */
+    suspend fun editPeopleMessage(sid: String, m: People.Message, text: String): MessageChanges.Outcome {
+        val row = transcripts[sid]?.value?.rows?.get(m.id) ?: currentPeopleRow(sid, m.id) ?: error("Сообщение не найдено")
+        val at = System.currentTimeMillis()
+        val sealed = sealContent(sid, People.editedRecord(row.body ?: JsonObject(emptyMap()), text, at, m.localId?.let { peopleSigning(sid, it) }))
+        val ciphertext = sealed["c"].str ?: sealed["v"].toString()
+        return messageChanges.edit(MessageChanges.Edit(UUID.randomUUID().toString(), sid, m.id, m.localId, m.seq, ciphertext, at))
+    }
+
+    /** The record a waiting edit of people chat [sid] carries, opened from its [ciphertext]. */
+    fun openEdited(sid: String, ciphertext: String): JsonObject? =
+        _sessions.value[sid]?.cipher?.decrypt(ciphertext)?.obj ?: runCatching { HJson.parseToJsonElement(ciphertext).obj }.getOrNull()
 
     /** Sends a text with optional reply and files to a people chat. */
     suspend fun sendPeopleMessage(

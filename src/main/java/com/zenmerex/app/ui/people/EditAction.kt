@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Captures everything startEdit needs so the edit can be passed around as a plain () -> Unit.
  */
-private class EditAction(
+internal class EditAction(
     private val m: People.Message,
     private val forged: Set<String>,
     private val ui: PeopleChatUi,

@@ -10,6 +10,8 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
@@ -18,7 +20,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.zenmerex.app.AppRun
+import com.zenmerex.app.AppRun.tap
 import com.zenmerex.app.AppRun.waitForText
+import com.zenmerex.app.ui.chat.FORWARD_LIST_TAG
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.people.People
@@ -52,12 +56,14 @@ class PeopleSpaceTest {
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(tmp).around(AppRun.withStartup(compose))
 
-    /** Bob signed in on the app and Karl on his own client, friends, with Karl's first message in their chat. */
-    private fun withKarl(): Triple<HappierClient, HappierClient, String> {
-        AppRun.signedIn(relay.url)
+    /** Bob signed in on the app and Karl on his own client ([bound]: each with a card that binds his key, so their chat's messages are signed), friends,
+     *  with Karl's first message in their chat. */
+    private fun withKarl(bound: Boolean = false): Triple<HappierClient, HappierClient, String> {
+        if (bound) runBlocking { AppRun.app.container.login(boundAccount(relay.url)) } else AppRun.signedIn(relay.url)
         val bob = AppRun.app.container.client.value!!
         val karl = runBlocking {
-            HappierClient(AuthService.createAccount(relay.url, null).first, tmp.newFolder(), tmp.newFolder()).also { it.loadProfile(); it.setName("Карл") }
+            HappierClient(if (bound) boundAccount(relay.url) else AuthService.createAccount(relay.url, null).first, tmp.newFolder(), tmp.newFolder())
+                .also { it.loadProfile(); it.setName("Карл") }
         }
         val sid = runBlocking {
             bob.loadProfile(); bob.setName("Боб")
@@ -74,8 +80,8 @@ class PeopleSpaceTest {
     }
 
     /** Their chat opened from its row in the People tab. */
-    private fun chatWithKarl(): Pair<HappierClient, String> {
-        val (_, karl, sid) = withKarl()
+    private fun chatWithKarl(bound: Boolean = false): Pair<HappierClient, String> {
+        val (_, karl, sid) = withKarl(bound)
         // The first is the chat list's row (the in-app banner of the message comes after it).
         compose.onAllNodes(hasText("Карл") and hasClickAction()).onFirst().performClick()
         compose.waitForText("Идём в поход?")
@@ -91,6 +97,34 @@ class PeopleSpaceTest {
             People.messages(karl.transcript(sid).value.rows.values, karl.me.value!!.id).any { it.text == "Идём!" && !it.mine }
         }
         PeopleOutbox.release(AppRun.app.container.client.value!!)
+    }
+
+    /** A message's «Переслать» lists the person's chat by the person's name (SessionInfo.title would read «Чат»). */
+    @Test fun forwardListsThePersonByName() {
+        chatWithKarl()
+        compose.onAllNodes(hasText("Идём в поход?") and hasClickAction()).onFirst().performClick()
+        compose.onNodeWithText("Переслать").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Карл") and hasAnyAncestor(hasTestTag(FORWARD_LIST_TAG))).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** My message (signed with my card) is edited from its menu: «Изменить» puts it into the composer, sending changes it on the relay and in my chat. */
+    @Test fun ownMessageEdited() {
+        val (karl, sid) = chatWithKarl(bound = true)
+        val bob = AppRun.app.container.client.value!!
+        fun said(client: HappierClient, text: String) = runBlocking { client.loadLatest(sid) }
+            .let { People.messages(client.transcript(sid).value.rows.values, null).any { it.text == text } }
+        compose.onNode(hasSetTextAction()).performTextInput("Идём в субботу")
+        compose.onNodeWithContentDescription("Отправить").performClick()
+        compose.waitUntil(15_000) { said(karl, "Идём в субботу") }
+        val id = People.messages(karl.transcript(sid).value.rows.values, null).first { it.text == "Идём в субботу" }.id
+        compose.tap(hasText("Идём в субботу"))
+        compose.tap(hasText("Изменить"))
+        compose.onNode(hasSetTextAction()).performTextReplacement("Идём в воскресенье")
+        compose.onNodeWithContentDescription("Отправить").performClick()
+        // Karl reads the message again from the relay; my chat shows the new text without a reload.
+        compose.waitUntil(15_000) { People.messages(listOfNotNull(runBlocking { karl.currentPeopleRow(sid, id) }), null).singleOrNull()?.text == "Идём в воскресенье" }
+        compose.waitUntil(15_000) { People.messages(bob.transcript(sid).value.rows.values, null).any { it.id == id && it.text == "Идём в воскресенье" } }
+        PeopleOutbox.release(bob)
     }
 
     /** The first entry to People asks an account with no name for one; «Потом» puts the question off for a day. */
