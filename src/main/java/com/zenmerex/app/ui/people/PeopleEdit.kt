@@ -15,6 +15,7 @@ import kotlinx.coroutines.launch
  * Puts my message [m] into the composer to be edited: what was typed is put aside ([PeopleChatUi.stashed], as the
  * draft collector does mid-edit), the field takes the message's text with the caret at its end and the focus, and
  * no reply is shown. A message whose signature failed ([forged]) is not edited. Sending then goes through [sendEdit].
+ * [scope] asks for the focus; [client] and [sessionId] are the chat's, as [EditAction] captures them.
  */
 internal fun startEdit(
     forged: Set<String>,
