@@ -535,6 +535,8 @@ class MessageChanges(
             return Outcome(false, error = restoreRefusal(e))
         }
         take(changes, advance = false)
+        // The rows that came back are read again now, not at the next sync.
+        readEdited()
         return Outcome(true)
     }
 

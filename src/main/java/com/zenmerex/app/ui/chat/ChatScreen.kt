@@ -11,6 +11,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Archive
 import androidx.compose.material.icons.outlined.AttachFile
+import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material.icons.outlined.IosShare
 import androidx.compose.material.icons.outlined.Mic
@@ -67,6 +68,7 @@ import com.zenmerex.app.core.model.ForwardRef
 import com.zenmerex.app.core.model.Reaction
 import com.zenmerex.app.core.model.Reactions
 import com.zenmerex.app.core.model.ReplyRef
+import com.zenmerex.app.core.model.ScheduledItem
 import com.zenmerex.app.core.model.SessionInfo
 import com.zenmerex.app.core.model.Subagents
 import com.zenmerex.app.core.model.WriteAsMe
@@ -123,12 +125,14 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
         if (sessionId != null) {
             client.openSession(sessionId, viewing = true)
             runCatching { client.refreshPending(sessionId) }
+            runCatching { client.refreshScheduled(sessionId) }
         }
     }
     val transcript by remember(sessionId) { sessionId?.let(client::transcript) ?: flowOf(Transcript()) }
         .collectAsState(Transcript())
     val pending by remember(sessionId) { sessionId?.let(client::pending) ?: flowOf(emptyList()) }
         .collectAsState(emptyList())
+    val scheduled by remember(sessionId) { sessionId?.let(client::scheduled) ?: flowOf(emptyList()) }.collectAsState(emptyList())
     val outgoing by controller.outgoing.collectAsState()
     val workspaceOpen = remember(sessionId) { mutableStateOf(false) }
     // Outgoing messages stay on screen until the relay has them: queued for the agent or in the history.
@@ -149,7 +153,12 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
     val latest = rememberUpdatedState(reversed)
     val scrolled = remember(sessionId) { mutableStateOf(false) }
     val highlight = remember(sessionId) { mutableStateOf<String?>(null) }
-    val head = remember { mutableIntStateOf(0) }
+    // Under the history stand the messages queued for the agent (a dismissed one hidden), and under them those set for later.
+    val queued = remember(pending) { pending.filterNot { it.discarded } }
+    val later = remember(scheduled, transcript, queued) {
+        ScheduledItem.visible(scheduled, transcript.rows.values.mapNotNullTo(HashSet()) { it.localId }, queued.mapTo(HashSet()) { it.localId })
+    }
+    val head = rememberUpdatedState(later.size + queued.size)
     val jump = controller.jumpTo.collectAsState()
     val shownSession = rememberUpdatedState(sessionId)
     LaunchedEffect(jump.value) { ChatJumpTask(follow, client, controller, controller, jump, shownSession, latest, list, scrolled, head, highlight)() }
@@ -162,6 +171,10 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
         FileContext(session?.machineId, sessionId, session?.path, client.machines.value[session?.machineId]?.homeDir), "Агент")
     val forwarding = remember(sessionId) { mutableStateOf<ForwardRef?>(null) }
     val forward = { item: ChatItem -> contents?.let { c -> { setForwardRef(forwarding, forwardOf(c, session?.title.orEmpty(), controller, item)) } } }
+    // An answer's «Озвучить» reads it aloud in the chat's voice, once it is whole.
+    val speak = { item: ChatItem.AgentText ->
+        contents?.takeIf { controller.speakerState != null && !item.streaming && item.text.isNotBlank() }?.let { speakAction(item, null, host, controller, it, client) }
+    }
     // A message's «Удалить» (or «Удалить всё после этого») asks in ForgetDialog what goes to the chat's trash.
     val forgetting = remember(sessionId) { mutableStateOf<ChatForget.Ask?>(null) }
     // The platform's pickers and permission asks, one for the panels and the composer's mic.
@@ -194,8 +207,13 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
                 onUnarchive = { controller.act("") { c, sid -> c.archive(sid, false) } },
             )
             LazyColumn(Modifier.weight(1f).fillMaxWidth().testTag(CHAT_LIST_TAG), state = list, reverseLayout = true) {
+                items(later.size, key = { "scheduled-" + later[it].localId }) { ScheduledItemContent(later, controller, ui)(this, it) }
+                items(queued.size, key = { "pending-" + queued[it].localId }) { i ->
+                    val p = queued[i]
+                    PendingBubble(p, ResendPendingAction(controller, p), RemovePendingAction(ui, p), ResendAsNewAction(controller, p), DismissPendingAction(controller, p))
+                }
                 items(reversed.size, key = { reversed[it].key }) { i ->
-                    CompositionLocalProvider(LocalSelectText provides { selecting.value = it }) { ChatScreenRow(reversed[i], controller, workspaceOpen, openReply, reactions, forward, forget, ui) }
+                    CompositionLocalProvider(LocalSelectText provides { selecting.value = it }) { ChatScreenRow(reversed[i], controller, workspaceOpen, openReply, reactions, forward, forget, speak, ui) }
                 }
             }
             if (session != null) PermissionBar(session.permissionRequests, remember(controller) { permissionAnswers(controller) }, Modifier.padding(horizontal = 8.dp))
@@ -216,6 +234,7 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
     } }
     if (session != null) ChatPanels(controller, ui, session, platform)
     if (session != null) ForgetDialog(controller, session, forgetting)
+    if (session != null) ChatScreenAsks(controller, ui, session)
     selecting.value?.let { SelectTextScreen(it) { selecting.value = null } }
     forwarding.value?.let { ref ->
         ForwardSheet(client, { forwarding.value = null }, scope, { forwarding.value = null }, source = ref, closeOnSuccess = true,
@@ -308,6 +327,7 @@ private fun ChatMenuBar(controller: ChatController, session: SessionInfo, ui: Ch
                 MessageAction("Экспорт", Icons.Outlined.IosShare) { ui.exportOpen = true },
                 MessageAction("Медиа и файлы", Icons.Outlined.PermMedia) { ui.infoOpen = true },
                 MessageAction("Навигатор", Icons.Outlined.Search) { ui.navigatorOpen = true },
+                MessageAction("Корзина", Icons.Outlined.Delete) { ui.trashOpen = true },
             )
         })
     }
@@ -376,7 +396,7 @@ private fun ChatPanels(controller: ChatController, ui: ChatScreenUi, session: Se
 
 /** One row of the history: own messages, agent replies and turn summaries (opening the workspace); other kinds wait for their renderers. */
 @Composable
-private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceOpen: MutableState<Boolean>, openReply: (ReplyRef) -> Unit, reactions: Map<String, List<Reaction>>, forward: (ChatItem) -> (() -> Unit)?, forget: (ChatItem, Boolean) -> Unit, ui: ChatScreenUi) {
+private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceOpen: MutableState<Boolean>, openReply: (ReplyRef) -> Unit, reactions: Map<String, List<Reaction>>, forward: (ChatItem) -> (() -> Unit)?, forget: (ChatItem, Boolean) -> Unit, speak: (ChatItem.AgentText) -> (() -> Unit)?, ui: ChatScreenUi) {
     // A message's reactions (Reactions.collect's, by row id) under its bubble; the menu's pick puts or takes the owner's own.
     val rowId = (item as? ChatItem.AgentText)?.rowId ?: item.key
     val list = reactions[rowId].orEmpty()
@@ -408,7 +428,7 @@ private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceO
         is ChatItem.AgentText -> AgentMarkdown(
             item,
             onReply = reply, reactions = shown,
-            onForward = forward(item), onDelete = { forget(item, false) }, onDeleteAfter = { forget(item, true) },
+            onForward = forward(item), onDelete = { forget(item, false) }, onDeleteAfter = { forget(item, true) }, onSpeak = speak(item),
         )
         is ChatItem.TurnSummary -> TurnSummaryChip(item, onToggleWorkspace = remember(workspaceOpen) { workspaceToggle(workspaceOpen) })
         else -> Unit

@@ -42,6 +42,9 @@ class ChatScreenUi {
     var reactorsOf by mutableStateOf<List<Reaction>?>(null)
 
     var queueOpen by mutableStateOf(false)
+
+    /** The chat's trash (its menu's «Корзина»). */
+    var trashOpen by mutableStateOf(false)
     var attachOpen by mutableStateOf(false)
     var dirOpen by mutableStateOf(false)
     var menuOpen by mutableStateOf(false)

@@ -6,7 +6,7 @@ import com.zenmerex.app.core.memory.ForgetMemory
 /**
  * Returns the purge error, or null on success.
  */
-private class ChatTrashSheetPurge(private val onPurge: suspend (ForgetMemory.Trashed) -> String?,private val sure: ForgetMemory.Trashed,private val trashDelegate: MutableState<ForgetMemory.Trash?>) : suspend () -> String? {
+internal class ChatTrashSheetPurge(private val onPurge: suspend (ForgetMemory.Trashed) -> String?,private val sure: ForgetMemory.Trashed,private val trashDelegate: MutableState<ForgetMemory.Trash?>) : suspend () -> String? {
     override suspend fun invoke(): String? {
         val error = onPurge(sure)
         // On success, drop it from the list in place; a failure keeps

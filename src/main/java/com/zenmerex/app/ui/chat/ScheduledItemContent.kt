@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import com.zenmerex.app.core.model.ScheduledItem
 
 /** Строка запланированного сообщения с действиями: отправить сейчас, изменить, удалить. */
-private class ScheduledItemContent(
+internal class ScheduledItemContent(
     private val items: List<ScheduledItem>,
     private val controller: ChatController,
     private val ui: ChatScreenUi,

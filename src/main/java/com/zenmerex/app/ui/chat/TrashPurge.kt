@@ -3,4 +3,4 @@ package com.zenmerex.app.ui.chat
 /**
  * Data class, so instances with equal batch and asked compare equal.
  */
-private data class TrashPurge(val batch: String, val asked: Int)
+internal data class TrashPurge(val batch: String, val asked: Int)

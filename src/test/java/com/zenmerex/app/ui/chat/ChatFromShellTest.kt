@@ -22,6 +22,7 @@ import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -42,6 +43,7 @@ import com.zenmerex.app.AppRun.tap
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.people.People
+import com.zenmerex.app.core.sync.Delivery
 import com.zenmerex.app.core.sync.HappierClient
 import kotlinx.coroutines.runBlocking
 import com.zenmerex.app.MainActivity
@@ -51,6 +53,8 @@ import com.zenmerex.app.core.model.jsonOf
 import com.zenmerex.app.core.model.get
 import com.zenmerex.app.core.model.str
 import com.zenmerex.stubs.relay.RelayStandIn
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
@@ -247,6 +251,114 @@ class ChatFromShellTest {
         compose.onNodeWithText("В корзину").performClick()
         waitFor { compose.onAllNodesWithText("забудь меня", useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
         assertEquals(1, runBlocking { ChatTrashLoad(client, sid, null, "")() }!!.items.single().messages)
+    }
+
+    /** Sends [text] and, once answered, forgets it into the chat's trash from its menu. */
+    private fun forgotten(text: String) {
+        compose.onNodeWithTag(COMPOSER_TAG).performTextInput(text)
+        compose.onNodeWithTag(SEND_TAG).performClick()
+        compose.waitForText("Получил: «$text» (1 слово)")
+        messageMenu(text, hasText("Удалить"))
+        compose.onNodeWithText("В корзину").performClick()
+        waitFor { compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** The chat menu's «Корзина» lists a forgotten message's deletion; «Вернуть всё удаление» puts the message back in the chat. */
+    @Test @Config(qualifiers = "w411dp-h891dp") fun forgottenMessageBackFromTheTrash() = openChat {
+        forgotten("верни")
+        menu("Корзина")
+        compose.waitForText("1 сообщение")
+        compose.onNodeWithText(ChatForget.RESTORE_ALL).performClick()
+        compose.waitForText("верни")
+    }
+
+    /** «Удалить навсегда» in the trash asks first; confirmed, the deletion is gone from the chat's trash for good. */
+    @Test @Config(qualifiers = "w411dp-h891dp") fun forgottenMessagePurgedFromTheTrash() = openChat { sid ->
+        forgotten("сотри")
+        menu("Корзина")
+        compose.tap(hasText(ChatForget.PURGE), scroll = false)
+        compose.waitForText("Удалить навсегда?")
+        compose.onAllNodesWithText(ChatForget.PURGE).onLast().performClick()
+        compose.waitForText(ChatForget.TRASH_EMPTY)
+        assertEquals(emptyList<Any>(), runBlocking { ChatTrashLoad(client, sid, null, "")() }!!.items)
+    }
+
+    /** «Озвучить» in an answer's menu has the chat's computer speak the answer. */
+    @Test @Config(qualifiers = "w411dp-h891dp") fun answerReadAloudFromItsMenu() = openAndType("вслух") {
+        compose.onNodeWithTag(SEND_TAG).performClick()
+        compose.waitForText("Получил: «вслух» (1 слово)")
+        messageMenu("Получил: «вслух» (1 слово)", hasText("Озвучить"))
+        val standIn = RelayStandIn.current!!
+        waitFor { standIn.computer.told(standIn.store.byToken(client.creds.token)!!.first, "zenmerex.tts")["speak"]["text"].str == "Получил: «вслух» (1 слово)" }
+    }
+
+    /** Schedules [text] in the chat [sid] for an hour from now. */
+    private fun scheduled(sid: String, text: String) = runBlocking { client.schedule(sid, text, System.currentTimeMillis() + 3_600_000) }
+
+    /** A message scheduled for later stands under the history with when it goes; «Отправить сейчас» in its menu has the agent answer it. */
+    @Test fun scheduledMessageSentNow() = openChat { sid ->
+        scheduled(sid, "позже")
+        compose.tap(hasText("позже"), scroll = false)
+        compose.onNodeWithText("Отправить сейчас").performClick()
+        compose.waitForText("Получил: «позже» (1 слово)")
+    }
+
+    /** «Изменить текст или время» in a scheduled message's menu: the text changed in its dialog is what stays scheduled. */
+    @Test @Config(qualifiers = "w320dp-h640dp") fun scheduledMessageEdited() = openChat { sid ->
+        scheduled(sid, "черновик")
+        compose.tap(hasText("черновик"), scroll = false)
+        compose.onNodeWithText("Изменить текст или время").performClick()
+        compose.onNode(hasSetTextAction() and hasText("черновик")).performTextReplacement("чистовик")
+        compose.onNodeWithText("Сохранить").performClick()
+        waitFor { client.scheduled(sid).value.singleOrNull()?.text == "чистовик" }
+    }
+
+    /** «Удалить» in a scheduled message's menu asks first; confirmed, the message is no longer scheduled. */
+    @Test fun scheduledMessageRemoved() = openChat { sid ->
+        scheduled(sid, "не надо")
+        compose.tap(hasText("не надо"), scroll = false)
+        compose.onNodeWithText("Удалить").performClick()
+        compose.waitForText("Удалить запланированное сообщение?")
+        compose.onNodeWithText("Удалить").performClick()
+        waitFor { client.scheduled(sid).value.isEmpty() && compose.onAllNodesWithText("не надо").fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** Puts [text] in the chat's queue on the relay as the computer left it: not taken by the agent, blocked for [reason]. */
+    private fun stuck(sid: String, text: String, reason: String) {
+        val body = client.buildPendingBody(sid, text, Delivery.Send, null, emptyMap(), "stuck-$reason")
+        RelayStandIn.current!!.store.accounts.values.firstNotNullOf { it.sessions[sid] }.pending +=
+            JsonObject(body + mapOf("status" to JsonPrimitive("queued"), "deliveryBlockedReason" to JsonPrimitive(reason)))
+        runBlocking { client.refreshPending(sid) }
+    }
+
+    /** A queued message the computer could not deliver stands under the history; «Erneut senden» sends it again and the agent answers. */
+    @Test fun blockedQueuedMessageSentAgain() = openChat { sid ->
+        stuck(sid, "застряло", "provider_unavailable_before_acceptance")
+        compose.tap(hasText("Erneut senden"), scroll = false)
+        compose.waitForText("Получил: «застряло» (1 слово)")
+    }
+
+    /** «Verwerfen» on a blocked queued message asks first; confirmed, it leaves the queue and the chat. */
+    @Test fun blockedQueuedMessageRemoved() = openChat { sid ->
+        stuck(sid, "лишнее", "provider_unavailable_before_acceptance")
+        compose.tap(hasText("Verwerfen"), scroll = false)
+        compose.waitForText("Удалить это сообщение?")
+        compose.onNodeWithText("Удалить").performClick()
+        waitFor { client.pending(sid).value.isEmpty() && compose.onAllNodesWithText("лишнее").fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** A queued message the agent may have got already is sent again as a new one with «Als neu senden …»; the agent answers it. */
+    @Test fun uncertainQueuedMessageResentAsNew() = openChat { sid ->
+        stuck(sid, "повтор", "delivery_outcome_uncertain")
+        compose.tap(hasText("Als neu senden …"), scroll = false)
+        compose.waitForText("Получил: «повтор» (1 слово)")
+    }
+
+    /** «Ausblenden» hides a queued message the agent may have got already: the relay marks it dismissed and the chat no longer shows it. */
+    @Test fun uncertainQueuedMessageHidden() = openChat { sid ->
+        stuck(sid, "скрыть", "delivery_outcome_uncertain")
+        compose.tap(hasText("Ausblenden"), scroll = false)
+        waitFor { client.pending(sid).value.single().discarded && compose.onAllNodesWithText("скрыть").fetchSemanticsNodes().isEmpty() }
     }
 
     /** A reaction picked in an answer's long-press menu stands under its bubble as the owner's, its reactors listed; tapped, it goes. */
