@@ -65,6 +65,7 @@ import com.zenmerex.app.core.model.AgentKind
 import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.core.model.ChatNormalizer
 import com.zenmerex.app.core.model.ForwardRef
+import com.zenmerex.app.core.model.MessageButtons
 import com.zenmerex.app.core.model.Reaction
 import com.zenmerex.app.core.model.Reactions
 import com.zenmerex.app.core.model.ReplyRef
@@ -79,6 +80,7 @@ import com.zenmerex.app.core.sync.ChatFindSource
 import com.zenmerex.app.core.sync.ExternalOwner
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.core.sync.Transcript
+import com.zenmerex.app.core.voice.Speaker
 import com.zenmerex.app.notify.NotifyPolicy
 import com.zenmerex.app.notify.AgentNotifier
 import com.zenmerex.app.MainActivity
@@ -175,6 +177,17 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
     val speak = { item: ChatItem.AgentText ->
         contents?.takeIf { controller.speakerState != null && !item.streaming && item.text.isNotBlank() }?.let { speakAction(item, null, host, controller, it, client) }
     }
+    // The agent's buttons under its answer (its zenmerex-message-buttons markers): a reminder put on the chat's schedule (a
+    // put one shows the scheduled rows at the list's foot), the answer read aloud or stopped.
+    val buttons = remember(transcript, items) {
+        val answers = items.filterIsInstance<ChatItem.AgentText>().mapNotNull { a -> a.rowId?.let { r -> a.seq?.let { MessageButtons.Candidate(r, it, a.text) } } }
+        MessageButtons.collect(transcript.rows.values, answers, items.mapNotNull { (it as? ChatItem.User)?.seq })
+    }
+    val speaking = controller.speakerState?.collectAsState()?.value as? Speaker.State.Busy
+    val answerButtons: @Composable (ChatItem.AgentText) -> Unit = { a ->
+        buttons[a.rowId]?.let { MessageButtonsRow(it, scheduled, System.currentTimeMillis(), speaking?.key == a.key, ReminderAction(controller),
+            { scope.launch { list.animateScrollToItem(0) } }, speak(a), controller::stopSpeaking) }
+    }
     // A message's «Удалить» (or «Удалить всё после этого») asks in ForgetDialog what goes to the chat's trash.
     val forgetting = remember(sessionId) { mutableStateOf<ChatForget.Ask?>(null) }
     // The platform's pickers and permission asks, one for the panels and the composer's mic.
@@ -213,7 +226,7 @@ internal fun ChatScreenBody(controller: ChatController, host: ChatScreenHost, se
                     PendingBubble(p, ResendPendingAction(controller, p), RemovePendingAction(ui, p), ResendAsNewAction(controller, p), DismissPendingAction(controller, p))
                 }
                 items(reversed.size, key = { reversed[it].key }) { i ->
-                    CompositionLocalProvider(LocalSelectText provides { selecting.value = it }) { ChatScreenRow(reversed[i], controller, workspaceOpen, openReply, reactions, forward, forget, speak, ui) }
+                    CompositionLocalProvider(LocalSelectText provides { selecting.value = it }) { ChatScreenRow(reversed[i], controller, workspaceOpen, openReply, reactions, forward, forget, speak, answerButtons, ui) }
                 }
             }
             if (session != null) PermissionBar(session.permissionRequests, remember(controller) { permissionAnswers(controller) }, Modifier.padding(horizontal = 8.dp))
@@ -396,7 +409,7 @@ private fun ChatPanels(controller: ChatController, ui: ChatScreenUi, session: Se
 
 /** One row of the history: own messages, agent replies and turn summaries (opening the workspace); other kinds wait for their renderers. */
 @Composable
-private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceOpen: MutableState<Boolean>, openReply: (ReplyRef) -> Unit, reactions: Map<String, List<Reaction>>, forward: (ChatItem) -> (() -> Unit)?, forget: (ChatItem, Boolean) -> Unit, speak: (ChatItem.AgentText) -> (() -> Unit)?, ui: ChatScreenUi) {
+private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceOpen: MutableState<Boolean>, openReply: (ReplyRef) -> Unit, reactions: Map<String, List<Reaction>>, forward: (ChatItem) -> (() -> Unit)?, forget: (ChatItem, Boolean) -> Unit, speak: (ChatItem.AgentText) -> (() -> Unit)?, buttons: @Composable (ChatItem.AgentText) -> Unit, ui: ChatScreenUi) {
     // A message's reactions (Reactions.collect's, by row id) under its bubble; the menu's pick puts or takes the owner's own.
     val rowId = (item as? ChatItem.AgentText)?.rowId ?: item.key
     val list = reactions[rowId].orEmpty()
@@ -425,11 +438,14 @@ private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceO
             onRollbackHere = item.seq?.let { ConfirmRollbackAction(ui, it) },
             onDelete = { forget(item, false) }.takeIf { item.state == null }, onDeleteAfter = { forget(item, true) }.takeIf { item.state == null },
         )
-        is ChatItem.AgentText -> AgentMarkdown(
-            item,
-            onReply = reply, reactions = shown,
-            onForward = forward(item), onDelete = { forget(item, false) }, onDeleteAfter = { forget(item, true) }, onSpeak = speak(item),
-        )
+        is ChatItem.AgentText -> Column {
+            AgentMarkdown(
+                item,
+                onReply = reply, reactions = shown,
+                onForward = forward(item), onDelete = { forget(item, false) }, onDeleteAfter = { forget(item, true) }, onSpeak = speak(item),
+            )
+            buttons(item)
+        }
         is ChatItem.TurnSummary -> TurnSummaryChip(item, onToggleWorkspace = remember(workspaceOpen) { workspaceToggle(workspaceOpen) })
         else -> Unit
     } }

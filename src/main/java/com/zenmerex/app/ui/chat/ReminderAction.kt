@@ -3,7 +3,7 @@ package com.zenmerex.app.ui.chat
 import com.zenmerex.app.core.model.MessageButton
 
 /** Wires the row's reminder buttons to putting the reminder through the controller. */
-private class ReminderAction(private val controller: com.zenmerex.app.ui.chat.ChatController) : (MessageButton.Reminder) -> Unit {
+internal class ReminderAction(private val controller: com.zenmerex.app.ui.chat.ChatController) : (MessageButton.Reminder) -> Unit {
     /**
      * Every reminder button on the row goes through the same controller.
      */

@@ -49,6 +49,7 @@ import kotlinx.coroutines.runBlocking
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.core.model.ChatNormalizer
+import com.zenmerex.app.core.model.MessageButtons
 import com.zenmerex.app.core.model.jsonOf
 import com.zenmerex.app.core.model.get
 import com.zenmerex.app.core.model.str
@@ -290,6 +291,35 @@ class ChatFromShellTest {
         messageMenu("Получил: «вслух» (1 слово)", hasText("Озвучить"))
         val standIn = RelayStandIn.current!!
         waitFor { standIn.computer.told(standIn.store.byToken(client.creds.token)!!.first, "zenmerex.tts")["speak"]["text"].str == "Получил: «вслух» (1 слово)" }
+    }
+
+    /** Sends [text] and, once answered, writes the agent's buttons marker with [button] after the answer, as an agent writes it. */
+    private fun answeredWithButton(sid: String, text: String, button: JsonObject) {
+        compose.onNodeWithTag(COMPOSER_TAG).performTextInput(text)
+        compose.onNodeWithTag(SEND_TAG).performClick()
+        compose.waitForText("Получил: «$text» (1 слово)")
+        val standIn = RelayStandIn.current!!
+        val account = standIn.store.byToken(client.creds.token)!!.first
+        val marker = jsonOf("role" to "agent", "content" to jsonOf("type" to "event", "data" to jsonOf("type" to MessageButtons.EVENT, "buttons" to listOf(button))))
+        val row = standIn.store.addMessage(account, sid, jsonOf("t" to "encrypted", "c" to client.sessions.value[sid]!!.cipher!!.encrypt(marker)), null)
+        standIn.changed(account, null, jsonOf("t" to "new-message", "sid" to sid, "message" to row.toJson()))
+    }
+
+    /** The agent's «Озвучить» button under its answer has the computer speak the answer. */
+    @Test fun answerReadAloudFromItsButton() = openChat { sid ->
+        answeredWithButton(sid, "кнопка", jsonOf("kind" to "speak"))
+        compose.tap(hasContentDescription("Озвучить"), scroll = false)
+        val standIn = RelayStandIn.current!!
+        waitFor { standIn.computer.told(standIn.store.byToken(client.creds.token)!!.first, "zenmerex.tts")["speak"]["text"].str == "Получил: «кнопка» (1 слово)" }
+    }
+
+    /** The agent's reminder button under its answer puts the reminder on the chat's schedule: it stands at the list's foot. */
+    @Test fun agentsReminderPut() = openChat { sid ->
+        val at = System.currentTimeMillis() + 3_600_000
+        answeredWithButton(sid, "напомни", jsonOf("kind" to "reminder", "at" to at, "text" to "полить цветы", "localId" to "rem1", "label" to "Напомнить"))
+        compose.tap(hasText("Напомнить"), scroll = false)
+        compose.waitForText("полить цветы")
+        assertEquals(listOf("rem1" to at), client.scheduled(sid).value.map { it.localId to it.deliverAt })
     }
 
     /** Schedules [text] in the chat [sid] for an hour from now. */
