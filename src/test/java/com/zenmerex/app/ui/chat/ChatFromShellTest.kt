@@ -322,20 +322,20 @@ class ChatFromShellTest {
         assertEquals(listOf("rem1" to at), client.scheduled(sid).value.map { it.localId to it.deliverAt })
     }
 
-    /** Schedules [text] in the chat [sid] for an hour from now. */
-    private fun scheduled(sid: String, text: String) = runBlocking { client.schedule(sid, text, System.currentTimeMillis() + 3_600_000) }
+    /** Signs in with the computer's chat and schedules [text] there for an hour from now, before the chat is shown; gives its id. */
+    private fun chatWithScheduled(text: String) = AppRun.signedInWithChat(relay.url).also { sid ->
+        runBlocking { client.schedule(sid, text, System.currentTimeMillis() + 3_600_000) }
+    }
 
     /** A message scheduled for later stands under the history with when it goes; «Отправить сейчас» in its menu has the agent answer it. */
-    @Test fun scheduledMessageSentNow() = openChat { sid ->
-        scheduled(sid, "позже")
+    @Test fun scheduledMessageSentNow() = openChat(chatWithScheduled("позже")) {
         compose.tap(hasText("позже"), scroll = false)
         compose.onNodeWithText("Отправить сейчас").performClick()
         compose.waitForText("Получил: «позже» (1 слово)")
     }
 
     /** «Изменить текст или время» in a scheduled message's menu: the text changed in its dialog is what stays scheduled. */
-    @Test @Config(qualifiers = "w320dp-h640dp") fun scheduledMessageEdited() = openChat { sid ->
-        scheduled(sid, "черновик")
+    @Test @Config(qualifiers = "w320dp-h640dp") fun scheduledMessageEdited() = openChat(chatWithScheduled("черновик")) { sid ->
         compose.tap(hasText("черновик"), scroll = false)
         compose.onNodeWithText("Изменить текст или время").performClick()
         compose.onNode(hasSetTextAction() and hasText("черновик")).performTextReplacement("чистовик")
@@ -344,8 +344,7 @@ class ChatFromShellTest {
     }
 
     /** «Удалить» in a scheduled message's menu asks first; confirmed, the message is no longer scheduled. */
-    @Test fun scheduledMessageRemoved() = openChat { sid ->
-        scheduled(sid, "не надо")
+    @Test fun scheduledMessageRemoved() = openChat(chatWithScheduled("не надо")) { sid ->
         compose.tap(hasText("не надо"), scroll = false)
         compose.onNodeWithText("Удалить").performClick()
         compose.waitForText("Удалить запланированное сообщение?")
@@ -353,24 +352,22 @@ class ChatFromShellTest {
         waitFor { client.scheduled(sid).value.isEmpty() && compose.onAllNodesWithText("не надо").fetchSemanticsNodes().isEmpty() }
     }
 
-    /** Puts [text] in the chat's queue on the relay as the computer left it: not taken by the agent, blocked for [reason]. */
-    private fun stuck(sid: String, text: String, reason: String) {
+    /** Signs in with the computer's chat and puts [text] in its queue on the relay as the computer left it, not taken by
+     *  the agent and blocked for [reason], before the chat is shown; gives its id. */
+    private fun chatWithStuck(text: String, reason: String) = AppRun.signedInWithChat(relay.url).also { sid ->
         val body = client.buildPendingBody(sid, text, Delivery.Send, null, emptyMap(), "stuck-$reason")
         RelayStandIn.current!!.store.accounts.values.firstNotNullOf { it.sessions[sid] }.pending +=
             JsonObject(body + mapOf("status" to JsonPrimitive("queued"), "deliveryBlockedReason" to JsonPrimitive(reason)))
-        runBlocking { client.refreshPending(sid) }
     }
 
     /** A queued message the computer could not deliver stands under the history; «Erneut senden» sends it again and the agent answers. */
-    @Test fun blockedQueuedMessageSentAgain() = openChat { sid ->
-        stuck(sid, "застряло", "provider_unavailable_before_acceptance")
+    @Test fun blockedQueuedMessageSentAgain() = openChat(chatWithStuck("застряло", "provider_unavailable_before_acceptance")) {
         compose.tap(hasText("Erneut senden"), scroll = false)
         compose.waitForText("Получил: «застряло» (1 слово)")
     }
 
     /** «Verwerfen» on a blocked queued message asks first; confirmed, it leaves the queue and the chat. */
-    @Test fun blockedQueuedMessageRemoved() = openChat { sid ->
-        stuck(sid, "лишнее", "provider_unavailable_before_acceptance")
+    @Test fun blockedQueuedMessageRemoved() = openChat(chatWithStuck("лишнее", "provider_unavailable_before_acceptance")) { sid ->
         compose.tap(hasText("Verwerfen"), scroll = false)
         compose.waitForText("Удалить это сообщение?")
         compose.onNodeWithText("Удалить").performClick()
@@ -378,15 +375,13 @@ class ChatFromShellTest {
     }
 
     /** A queued message the agent may have got already is sent again as a new one with «Als neu senden …»; the agent answers it. */
-    @Test fun uncertainQueuedMessageResentAsNew() = openChat { sid ->
-        stuck(sid, "повтор", "delivery_outcome_uncertain")
+    @Test fun uncertainQueuedMessageResentAsNew() = openChat(chatWithStuck("повтор", "delivery_outcome_uncertain")) {
         compose.tap(hasText("Als neu senden …"), scroll = false)
         compose.waitForText("Получил: «повтор» (1 слово)")
     }
 
     /** «Ausblenden» hides a queued message the agent may have got already: the relay marks it dismissed and the chat no longer shows it. */
-    @Test fun uncertainQueuedMessageHidden() = openChat { sid ->
-        stuck(sid, "скрыть", "delivery_outcome_uncertain")
+    @Test fun uncertainQueuedMessageHidden() = openChat(chatWithStuck("скрыть", "delivery_outcome_uncertain")) { sid ->
         compose.tap(hasText("Ausblenden"), scroll = false)
         waitFor { client.pending(sid).value.single().discarded && compose.onAllNodesWithText("скрыть").fetchSemanticsNodes().isEmpty() }
     }
