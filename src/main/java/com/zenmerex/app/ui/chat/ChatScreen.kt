@@ -72,6 +72,7 @@ import com.zenmerex.app.core.model.Subagents
 import com.zenmerex.app.core.model.WriteAsMe
 import com.zenmerex.app.core.net.ErrorText
 import com.zenmerex.app.core.people.People
+import com.zenmerex.app.core.peers.PeerHolds
 import com.zenmerex.app.core.sync.ChatFind
 import com.zenmerex.app.core.sync.ChatFindSource
 import com.zenmerex.app.core.sync.ExternalOwner
@@ -333,8 +334,11 @@ private fun ChatPanels(controller: ChatController, ui: ChatScreenUi, session: Se
             updatingAgent = upkeep.updating, onUpdateAgent = upkeep.update,
             subagents = Subagents.allowed(session), onSubagents = { on -> set { c, sid -> applySubagents(c, sid, on) } },
             writeAsMe = WriteAsMe.allowed(session), onWriteAsMe = { on -> set { c, sid -> applyWriteAsMe(c, sid, on) } },
+            peerTrust = peerTrustSummary(PeerHolds.chatTrust(session)), onPeerTrust = { ui.trustOpen = true },
         )
     }
+    // The settings' «Доверие»: the other chats whose messages this one takes without asking.
+    if (ui.trustOpen) ChatPeerTrustSheet(client, session, client.sessions.collectAsState().value) { ui.trustOpen = false }
     // The navigator lists one's own messages over the whole history (ChatFind's empty query); a tap shows one in the chat.
     if (ui.navigatorOpen) {
         val find = remember(session.id) { ChatFind(ChatFindSource(client, session.id), scope) }

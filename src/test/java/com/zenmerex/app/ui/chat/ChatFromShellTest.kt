@@ -42,6 +42,7 @@ import com.zenmerex.app.AppRun.tap
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.people.People
+import com.zenmerex.app.core.peers.PeerHolds
 import com.zenmerex.app.core.sync.HappierClient
 import kotlinx.coroutines.runBlocking
 import com.zenmerex.app.MainActivity
@@ -199,6 +200,16 @@ class ChatFromShellTest {
             compose.onNodeWithText("Ask").performScrollTo().performClick()
             waitFor { client.sessions.value[sid]?.currentModeId == "ask" }
         }
+    }
+
+    /** «Настройки чата» → «Доверие»: a chat picked in «Принимать без подтверждения от…» is trusted by this one. */
+    @Test fun peerTrustFromTheChatSettings() = openChat { sid ->
+        val other = runBlocking { client.createAssistant(client.sessions.value[sid]!!.machineId!!, "Лис", "", "claude", null, null, null, Assistants.MemoryMode.Own) {} }
+        menu("Настройки чата")
+        compose.onNodeWithText("Доверие").performScrollTo().performClick()
+        compose.tap(hasText("Лис · ассистент"))
+        compose.onNodeWithText("Сохранить").performClick()
+        waitFor { PeerHolds.chatTrust(client.sessions.value[sid]).map { it.sessionId } == listOf(other) }
     }
 
     /** The chat menu pins the chat, renames it in its dialog and archives it; the status banner brings it back. */
