@@ -70,6 +70,8 @@ import com.zenmerex.app.ui.shell.ChatTabs
 import com.zenmerex.app.ui.shell.ChatTabsOpen
 import com.zenmerex.app.ui.shell.InAppBannerHost
 import com.zenmerex.app.ui.shell.ShellTalkHost
+import com.zenmerex.app.ui.media.LocalVoiceTranscriber
+import com.zenmerex.app.core.voice.VoiceTranscriber
 import com.zenmerex.app.ui.shell.IncomingShareSheet
 import com.zenmerex.app.ui.shell.LocalSideMenuLock
 import com.zenmerex.app.ui.shell.NavRail
@@ -172,7 +174,9 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
 
     // A task's plate or receipt in a chat opens the task's card over the shell.
     val taskOpen = remember { mutableStateOf<String?>(null) }
-    ProvideTasks(client, onOpen = { taskOpen.value = it }) { ShellTalkHost(registry, client, prefs) {
+    // A voice message's or a round video's «Расшифровать» goes to the account's computer through the app's transcriber.
+    val transcriber = remember(client) { VoiceTranscriber(client, prefs) }
+    ProvideTasks(client, onOpen = { taskOpen.value = it }) { ShellTalkHost(registry, client, prefs) { CompositionLocalProvider(LocalVoiceTranscriber provides transcriber) {
     BoxWithConstraints(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         val wide = maxWidth >= WIDE
 
@@ -412,7 +416,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
         }
         remember { UpdatePress() }.Sheet()
     }
-    } }
+    } } }
 }
 
 /** The chats panel's edge: drag to resize, double tap for the usual width. */

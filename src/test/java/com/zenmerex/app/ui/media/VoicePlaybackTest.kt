@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -80,6 +81,16 @@ class VoicePlaybackTest {
             compose.waitUntil(20_000) { NowPlaying.state.value == null }
             shadowOf(Looper.getMainLooper()).idle()
             assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+        }
+    }
+
+    /** A voice message's «Расшифровать» (the shell's transcriber) asks the chat's computer, which has no speech
+     *  recognition, and the row says so. */
+    @Test fun voiceMessageTranscribedOnTheComputer() {
+        ActivityScenario.launch<MainActivity>(chatWithFile(relay.url, tmp.newFolder("home"), "voice-2.wav", "audio/wav")).use {
+            compose.waitUntil(20_000) { clicks("Расшифровать").fetchSemanticsNodes().isNotEmpty() }
+            clicks("Расшифровать").onFirst().performClick()
+            compose.waitUntil(20_000) { compose.onAllNodes(hasText("не распознаёт речь", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 }
