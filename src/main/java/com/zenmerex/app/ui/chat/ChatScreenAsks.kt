@@ -24,6 +24,7 @@ import com.zenmerex.app.ui.common.AdaptiveSheet
 import com.zenmerex.app.ui.common.AlertDialog
 import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.common.AppTextField
+import com.zenmerex.app.ui.common.ConfirmRemoveSheet
 import com.zenmerex.app.ui.common.TextButton
 import com.zenmerex.app.ui.common.TimePickerSheet
 import java.time.Instant
@@ -36,25 +37,18 @@ import kotlinx.coroutines.launch
 internal fun ChatScreenAsks(controller: ChatController, ui: ChatScreenUi, session: SessionInfo) {
     ui.editingScheduled?.let { EditScheduledDialog(controller, it) { ui.editingScheduled = null } }
     ui.removingScheduled?.let { item ->
-        RemoveAsk("Удалить запланированное сообщение?", scheduledRowText(item), { ui.removingScheduled = null }) {
+        ConfirmRemoveSheet("Удалить запланированное сообщение?", "Удалить", {
             controller.act("") { c, sid -> chatScheduledCancel(c, sid, item) }
-        }
+        }, { ui.removingScheduled = null }, note = scheduledRowText(item))
     }
     // A queued message that the agent has not taken goes from the queue (a refusal while it is delivered is explained).
     ui.removingPending?.let { p ->
-        RemoveAsk("Удалить это сообщение?", p.text, { ui.removingPending = null }) {
+        ConfirmRemoveSheet("Удалить это сообщение?", "Удалить", {
             controller.act("") { c, sid -> explainPendingDelete(c, sid, p) }
-        }
+        }, { ui.removingPending = null }, note = p.text)
     }
     if (ui.trashOpen) ChatTrashSheet(controller, session) { ui.trashOpen = false }
 }
-
-@Composable
-private fun RemoveAsk(title: String, what: String, onDismiss: () -> Unit, onRemove: () -> Unit) = AlertDialog(
-    onDismiss, title = { AppText(title) }, text = { AppText(what, maxLines = 4) }, danger = true,
-    confirmButton = { TextButton({ onDismiss(); onRemove() }) { AppText("Удалить") } },
-    dismissButton = { TextButton(onDismiss) { AppText("Отмена") } },
-)
 
 /** «Изменить текст или время»: the text in its field, the time from the time picker (on the same day); editScheduledItem
  *  sends what changed. */
