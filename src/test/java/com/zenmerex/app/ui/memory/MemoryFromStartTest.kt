@@ -93,10 +93,7 @@ class MemoryFromStartTest {
 
     /** An assistant on the chat's computer whose memory knows «Кот Барсик» (35 records); [then] runs on its card, opened from the map. */
     private fun withCatCard(then: (HappierClient, String) -> Unit) {
-        AppRun.signedInWithChat(relay.url)
-        val client = AppRun.app.container.client.value!!
-        val mid = AppRun.until { client.machines.value.keys.firstOrNull() }
-        runBlocking { client.createAssistant(mid, "Луна", "", "claude", null, null, null, Assistants.MemoryMode.Own) {} }
+        val (client, mid) = withAssistant()
         val key = AppRun.until { Connectome.assistantsOf(client).firstOrNull()?.let { Assistants.avatarKey(it.session) } }
         val relayNow = RelayStandIn.current!!
         relayNow.computer.learn(relayNow.store.accounts.values.first { mid in it.machines }, key, "e-CAT", "topic", "Кот Барсик", (1..35).map { "Факт №$it" })
