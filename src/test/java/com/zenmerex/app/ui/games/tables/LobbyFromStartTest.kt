@@ -67,10 +67,10 @@ class LobbyFromStartTest {
         }
     }
 
-    /** «Начать» with the place still free: the lobby waits, as it says, and the refusal says why. */
+    /** «Начать» with the place still free: the start is refused and the lobby waits, as it says. */
     @Test fun startWithAFreePlaceWaits() = inALobby { client ->
         compose.tap(hasText("Начать"))
-        shows("Нужно хотя бы два игрока")
+        shows(tableRefusal("not_seated"))
         compose.onNode(hasText("Ждём игроков · 1 из 2")).assertExists()
         assertTrue(client.allTables.value.values.single().waiting)
     }
