@@ -5,6 +5,7 @@ import android.app.Activity
 import com.zenmerex.app.AppRun
 import com.zenmerex.app.ui.chat.ChatEnv
 import com.zenmerex.app.ui.chat.ChatRegistry
+import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import org.junit.Assert.assertEquals
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 
 /** Sharing the phone's whole screen during a talk, with the app's chats as the shell makes them. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,11 +32,21 @@ class ScreenShareTest {
     @Test fun wholeScreenIsAskedAndARefusalRecordsNothing() {
         val app = AppRun.app
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // The phone's microphone gives quiet in real time (Robolectric's fills each read at once, which the talk, open
+        // on the stand-in computer, would read without a pause).
+        ShadowAudioRecord.setSourceProvider { object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                Thread.sleep(size / 16L)
+                data.fill(0, offset, offset + size)
+                return size
+            }
+        } }
         val sid = AppRun.signedInWithChat(relay.url)
         val prefs = app.container.prefs.apply { setTalkWholeScreen(true) }
         val scope = MainScope()
         val registry = ChatRegistry(ChatEnv(app), prefs, app.container.client.value!!, scope, app.container.outbox.value)
-        registry.forSession(sid).startTalk()
+        val chat = registry.forSession(sid)
+        chat.startTalk()
         assertEquals(TalkService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         val ask = shadowOf(app).nextStartedActivity
         assertEquals(ScreenAskActivity::class.java.name, ask.component!!.className)
@@ -46,6 +58,13 @@ class ScreenShareTest {
         assertFalse(PhoneScreen.shown.value)
         PhoneScreen.ask()
         assertEquals(ScreenAskActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        // The talk ends as the user ends it, and the computer lets it go.
+        chat.endTalk()
+        val standIn = RelayStandIn.current!!
+        val account = standIn.store.accounts.values.single { sid in it.sessions }
+        val until = System.currentTimeMillis() + 10_000
+        while (standIn.computer.told(account, "zenmerex.talk").isNotEmpty() && System.currentTimeMillis() < until) Thread.sleep(50)
+        assertTrue(standIn.computer.told(account, "zenmerex.talk").isEmpty())
         scope.cancel()
     }
 }
