@@ -333,9 +333,11 @@ class ChatFromShellTest {
         assertEquals(listOf("rem1" to at), client.scheduled(sid).value.map { it.localId to it.deliverAt })
     }
 
-    /** Signs in with the computer's chat and schedules [text] there for an hour from now, before the chat is shown; gives its id. */
+    /** Signs in with the computer's chat and puts [text] on its schedule on the relay for an hour from now, as another device
+     *  schedules it (the chat reads its schedule when it opens), before the chat is shown; gives its id. */
     private fun chatWithScheduled(text: String) = AppRun.signedInWithChat(relay.url).also { sid ->
-        runBlocking { client.schedule(sid, text, System.currentTimeMillis() + 3_600_000) }
+        val body = client.buildScheduledBody(sid, text, System.currentTimeMillis() + 3_600_000, null, emptyMap(), "later-$text", false)
+        RelayStandIn.current!!.store.accounts.values.firstNotNullOf { it.sessions[sid] }.scheduled += JsonObject(body + ("status" to JsonPrimitive("scheduled")))
     }
 
     /** A message scheduled for later stands under the history with when it goes; «Отправить сейчас» in its menu has the agent answer it. */
