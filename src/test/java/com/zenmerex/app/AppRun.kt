@@ -32,6 +32,7 @@ import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 
 /** What the start's tests share: the app as the host starts it, and a look at its screen. */
 object AppRun {
@@ -69,6 +70,16 @@ object AppRun {
     }
 
     val app: ZenmeRexApp get() = ApplicationProvider.getApplicationContext()
+
+    /** The phone's microphone gives quiet in real time. Robolectric's fills each read at once: a take or a talk that
+     *  reads it spins, the take's file or the talk's queue of heard pieces growing by the second, till it ends. */
+    fun quietMic() = ShadowAudioRecord.setSourceProvider { object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+            Thread.sleep(size / 16L)
+            data.fill(0, offset, offset + size)
+            return size
+        }
+    } }
 
     /** Signs a fresh account in on [relay] through the app's container, as the login page does. */
     fun signedIn(relay: String) = runBlocking {

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
 
 /** Sharing the phone's whole screen during a talk, with the app's chats as the shell makes them. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,15 +31,8 @@ class ScreenShareTest {
     @Test fun wholeScreenIsAskedAndARefusalRecordsNothing() {
         val app = AppRun.app
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        // The phone's microphone gives quiet in real time (Robolectric's fills each read at once, which the talk, open
-        // on the stand-in computer, would read without a pause).
-        ShadowAudioRecord.setSourceProvider { object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
-                Thread.sleep(size / 16L)
-                data.fill(0, offset, offset + size)
-                return size
-            }
-        } }
+        // The talk stays open on the stand-in computer, reading the microphone.
+        AppRun.quietMic()
         val sid = AppRun.signedInWithChat(relay.url)
         val prefs = app.container.prefs.apply { setTalkWholeScreen(true) }
         val scope = MainScope()

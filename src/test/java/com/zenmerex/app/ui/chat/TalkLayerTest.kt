@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.zenmerex.app.AndroidPrefStore
 import com.zenmerex.app.AppPrefs
+import com.zenmerex.app.AppRun
 import com.zenmerex.app.core.assistants.PresenceCall
 import com.zenmerex.app.core.auth.Credentials
 import com.zenmerex.app.core.model.MachineInfo
@@ -51,6 +52,8 @@ class TalkLayerTest {
     @Test fun callAnsweredShownAndEnded() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // The answered talk hears the phone's microphone until it ends.
+        AppRun.quietMic()
         val prefs = AppPrefs(AndroidPrefStore(app.getSharedPreferences("talk-layer", Context.MODE_PRIVATE)))
         var polled = 0
         val client = HappierClient(Credentials("https://demo.invalid", "t", ByteArray(32), "secret")).apply {
