@@ -12,6 +12,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.zenmerex.app.AndroidPrefStore
 import com.zenmerex.app.AppPrefs
+import com.zenmerex.app.AppRun
 import com.zenmerex.app.core.auth.Credentials
 import com.zenmerex.app.core.sync.HappierClient
 import kotlinx.coroutines.CoroutineScope
@@ -39,6 +40,8 @@ class AwayDictationTest {
     @Test fun leftChatRecordingFloatsUntilCancelled() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // The take records the phone's microphone until it is cancelled.
+        AppRun.quietMic()
         val prefs = AppPrefs(AndroidPrefStore(app.getSharedPreferences("away-dictation", Context.MODE_PRIVATE)))
         val client = HappierClient(Credentials("https://demo.invalid", "t", ByteArray(32), "secret")).apply { seedPreview(emptyList()) }
         val registry = ChatRegistry(ChatEnv(app), prefs, client, scope)

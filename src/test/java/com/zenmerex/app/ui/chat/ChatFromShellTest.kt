@@ -46,6 +46,7 @@ import com.zenmerex.app.core.people.People
 import com.zenmerex.app.core.peers.PeerHolds
 import com.zenmerex.app.core.sync.Delivery
 import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.core.voice.PcmWav
 import kotlinx.coroutines.runBlocking
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.model.ChatItem
@@ -77,6 +78,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
 import java.io.ByteArrayOutputStream
+import java.io.File
 
 /** A chat opened in the app as a notification opens it: the shell shows it, its composer sends, the message and the agent's answer are drawn. */
 @RunWith(RobolectricTestRunner::class)
@@ -624,7 +626,10 @@ class ChatFromShellTest {
     /** The empty draft's mic records through the composer's dictation bar; the computer stand-in recognises no speech, which the composer says. */
     @Test fun micDictatesIntoTheDraft() = openChat {
         shadowOf(AppRun.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        AppRun.quietMic()
         compose.onNodeWithContentDescription("Диктовка").performClick()
+        // Half a second is said before the take is stopped (a shorter one is dropped as too short).
+        waitFor { File(AppRun.app.filesDir, "dictation").listFiles().orEmpty().any { it.length() >= PcmWav.HEADER + 16_000 } }
         compose.tap(hasContentDescription("Закончить запись в черновик"), scroll = false)
         waitFor { compose.onAllNodes(hasText("нет распознавания речи", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
