@@ -64,7 +64,8 @@ private fun EditScheduledDialog(controller: ChatController, item: ScheduledItem,
             TextButton({ picking.value = true }) { AppText(scheduledStatus(at.longValue, null)) }
         }
     }, confirmButton = {
-        TextButton({ onDismiss(); controller.act("") { c, sid -> editScheduledItem(c, sid, item, text.value, at.longValue) } }) { AppText("Сохранить") }
+        TextButton({ onDismiss(); controller.act("") { c, sid -> editScheduledItem(c, sid, item, text.value, at.longValue) } },
+            enabled = text.value.isNotBlank()) { AppText("Сохранить") }
     }, dismissButton = { TextButton(onDismiss) { AppText("Отмена") } })
     if (picking.value) TimePickerSheet(day.toLocalTime(), { picking.value = false }) { at.longValue = day.with(it).toInstant().toEpochMilli() }
 }

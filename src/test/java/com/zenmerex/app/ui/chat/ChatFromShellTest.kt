@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -349,11 +350,14 @@ class ChatFromShellTest {
         compose.waitForText("Получил: «позже» (1 слово)")
     }
 
-    /** «Изменить текст или время» in a scheduled message's menu: the text changed in its dialog is what stays scheduled. */
+    /** «Изменить текст или время» in a scheduled message's menu: the text changed in its dialog is what stays scheduled;
+     *  with the text cleared «Сохранить» is off, as the composer's send is. */
     @Test @Config(qualifiers = "w320dp-h640dp") fun scheduledMessageEdited() = openChat(chatWithScheduled("черновик")) { sid ->
         compose.tap(hasText("черновик"), scroll = false)
         compose.onNodeWithText("Изменить текст или время").performClick()
-        compose.onNode(hasSetTextAction() and hasText("черновик")).performTextReplacement("чистовик")
+        compose.onNode(hasSetTextAction() and hasText("черновик")).performTextReplacement(" ")
+        compose.onNodeWithText("Сохранить").assertIsNotEnabled()
+        compose.onNode(hasSetTextAction() and hasText(" ")).performTextReplacement("чистовик")
         compose.onNodeWithText("Сохранить").performClick()
         waitFor { client.scheduled(sid).value.singleOrNull()?.text == "чистовик" }
     }
