@@ -315,7 +315,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
                         }
                     },
                     space = space.value,
-                    onSpace = onSpace,
+                    onSpace = { onSpace(it); show(screen, space, railPlace, askedHere, paneAsk, Screen.Chat) },
                     marks = marks,
                 ) }
                 if (panelVisible.value && space.value.hasChats) {

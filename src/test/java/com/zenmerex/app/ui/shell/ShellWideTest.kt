@@ -60,6 +60,19 @@ class ShellWideTest {
         }
     }
 
+    /** The rail's Люди, Ассистенты and Приложения each open their space in the pane. */
+    @Test fun railSpacesOpenInThePane() {
+        AppRun.signedIn(relay.url)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor(hasContentDescription("Вкладка 1"))
+            for ((space, shown) in listOf(Space.People to hasContentDescription("Новое сообщение"),
+                Space.Assistants to hasText("Новый ассистент"), Space.Apps to hasContentDescription("Игры", substring = true))) {
+                compose.onAllNodes(hasContentDescription(space.label)).onFirst().performClick()
+                waitFor(shown)
+            }
+        }
+    }
+
     /** The system's Back from Settings opened on the rail leaves Settings: the pane goes back to where it was. */
     @Test fun systemBackLeavesSettings() {
         AppRun.signedIn(relay.url)
