@@ -272,6 +272,8 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
             }
         }
         val onSpace = SpaceSelectAction(space, screen)
+        // On a wide screen the focused pane follows railPlace, so a space picked there is shown in it too.
+        val openSpace: (Space) -> Unit = if (wide) { { onSpace(it); show(screen, space, railPlace, askedHere, paneAsk, Screen.Chat) } } else onSpace
         val openChat: (String) -> Unit = { id ->
             openWorkChat(currentKey, screen, space, chatOpen, railPlace, askedHere, paneAsk, id)
             if (wide) tabs.value = ChatTabsOpen.open(tabs.value, tabs.value.activeTab.id, tabs.value.activeTab.panes.focused, id)
@@ -287,7 +289,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
         val page: @Composable (String?) -> Unit = { key ->
             ShellPage(
                 container, client, key, space.value, screen.value, currentKey.value.takeIf { chatOpen.value }.orEmpty(), gameToOpen.value,
-                settingsStart.value, onSpace, openLayer, openChat, dive, closeOrBack, peopleKey, marks, failures,
+                settingsStart.value, openSpace, openLayer, openChat, dive, closeOrBack, peopleKey, marks, failures,
                 onNewChat = { newChat(currentKey, screen, space, chatOpen, railPlace, askedHere, paneAsk) },
                 onOpenGame = { showGame(gameToOpen, space, screen, it) },
             )
@@ -315,7 +317,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
                         }
                     },
                     space = space.value,
-                    onSpace = { onSpace(it); show(screen, space, railPlace, askedHere, paneAsk, Screen.Chat) },
+                    onSpace = openSpace,
                     marks = marks,
                 ) }
                 if (panelVisible.value && space.value.hasChats) {

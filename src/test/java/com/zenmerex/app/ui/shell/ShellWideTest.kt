@@ -73,6 +73,20 @@ class ShellWideTest {
         }
     }
 
+    /** A tile of Приложения opens its app in the pane, and the app's Back returns to Приложения. */
+    @Test fun appsTileOpensInThePane() {
+        AppRun.signedIn(relay.url)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor(hasContentDescription("Вкладка 1"))
+            compose.onAllNodes(hasContentDescription(Space.Apps.label)).onFirst().performClick()
+            waitFor(hasContentDescription("Финансы: скоро"))
+            compose.onNodeWithContentDescription("Коннекторы").performClick()
+            compose.waitForText("Магазин")
+            compose.onNodeWithContentDescription("Назад").performClick()
+            waitFor(hasContentDescription("Финансы: скоро"))
+        }
+    }
+
     /** The system's Back from Settings opened on the rail leaves Settings: the pane goes back to where it was. */
     @Test fun systemBackLeavesSettings() {
         AppRun.signedIn(relay.url)
