@@ -722,6 +722,8 @@ class HappierClient(
             else -> return null
         }
         if (!withTrace) body = JsonObject(body - "trace")
+        // A memory trace event comes sealed for the account; it is opened into its data's trace.
+        body = MemoryTraces.opened(body, opener(AccountScoped.KIND_MEMORY_TRACE)) ?: body
         val open = RawMessage(
             id, seq, row["localId"].str, body["role"].str,
             row["createdAt"].long ?: 0L, row["updatedAt"].long ?: row["createdAt"].long ?: 0L,
