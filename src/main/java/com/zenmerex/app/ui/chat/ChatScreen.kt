@@ -89,6 +89,7 @@ import android.content.Intent
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import com.zenmerex.app.ui.assistants.AssistantSettings
 import com.zenmerex.app.ui.common.AlertDialog
 import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.common.AppTextField
@@ -401,6 +402,10 @@ private fun ChatPanels(controller: ChatController, ui: ChatScreenUi, session: Se
         val settings by client.accountSettings.collectAsState()
         ChatNotifySheet(NotifyPolicy.of(settings).chats[session.id], { ui.profileNotifyOpen = false }) { setChatNotify(controller, it) }
     }
+    // The assistant's settings at ui's page: a memory row's «Открыть память» opens its memory page.
+    if (ui.assistantSettingsOpen) Assistants.of(session, client.accountSettings.collectAsState().value)?.let {
+        AssistantSettings(client, it, controller.prefs, controller, { ui.assistantSettingsOpen = false }, ui.assistantSettingsPage)
+    }
     if (ui.exportOpen) ExportSheet(ui.exporting, { opts, target ->
         ui.exporting = true
         val files = FileContext(session.machineId, session.id, session.path, client.machines.value[session.machineId]?.homeDir)
@@ -451,6 +456,8 @@ private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceO
             buttons(item)
         }
         is ChatItem.TurnSummary -> TurnSummaryChip(item, onToggleWorkspace = remember(workspaceOpen) { workspaceToggle(workspaceOpen) })
+        is ChatItem.Receipt -> ReceiptCard(item, onOpenMemory = OpenMemoryAction(ui))
+        is ChatItem.MemoryTrace -> MemoryTraceRow(item, controller.client, ui)
         else -> Unit
     } }
 }

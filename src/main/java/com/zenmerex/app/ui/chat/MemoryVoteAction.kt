@@ -4,7 +4,7 @@ import com.zenmerex.app.core.assistants.MemoryTraces
 import com.zenmerex.app.core.sync.HappierClient
 
 /** Records a vote on one found memory of [trace]. */
-private class MemoryVoteAction(private val client: HappierClient, private val trace: MemoryTraces.Trace) :
+internal class MemoryVoteAction(private val client: HappierClient, private val trace: MemoryTraces.Trace) :
     (Int, MemoryTraces.Item, Boolean?) -> Unit {
     /**
      * p1 and p2 pass through unchanged, and a null p3 goes on to voteMemoryFind as it is.
