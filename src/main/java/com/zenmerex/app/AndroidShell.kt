@@ -53,6 +53,7 @@ import com.zenmerex.app.ui.apps.ConnectorsScreen
 import com.zenmerex.app.ui.common.EmptyState
 import com.zenmerex.app.ui.folders.FoldersScreen
 import com.zenmerex.app.ui.games.GamesScreen
+import com.zenmerex.app.ui.games.LocalOpenGame
 import com.zenmerex.app.ui.memory.MemoryScreen
 import com.zenmerex.app.ui.movies.MoviesScreen
 import com.zenmerex.app.ui.notes.NotesScreen
@@ -187,7 +188,8 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
     val taskOpen = remember { mutableStateOf<String?>(null) }
     // A voice message's or a round video's «Расшифровать» goes to the account's computer through the app's transcriber.
     val transcriber = remember(client) { VoiceTranscriber(client, prefs) }
-    ProvideTasks(client, onOpen = { taskOpen.value = it }) { ShellTalkHost(registry, client, prefs) { CompositionLocalProvider(LocalVoiceTranscriber provides transcriber) {
+    // A game's card in a chat opens the game in Games.
+    ProvideTasks(client, onOpen = { taskOpen.value = it }) { ShellTalkHost(registry, client, prefs) { CompositionLocalProvider(LocalVoiceTranscriber provides transcriber, LocalOpenGame provides { id: String -> showGame(gameToOpen, space, screen, id) }) {
     BoxWithConstraints(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         val wide = maxWidth >= WIDE
 

@@ -64,6 +64,10 @@ import com.zenmerex.app.core.model.PermissionRequest
 import com.zenmerex.app.core.model.AgentKind
 import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.core.model.ChatNormalizer
+import com.zenmerex.app.core.model.Delegations
+import com.zenmerex.app.core.model.MessageSenders
+import com.zenmerex.app.core.phone.PhoneActions
+import com.zenmerex.app.ui.games.GameCardItem
 import com.zenmerex.app.core.model.ForwardRef
 import com.zenmerex.app.core.model.MessageButtons
 import com.zenmerex.app.core.model.Reaction
@@ -421,6 +425,10 @@ private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceO
         controller.act("") { c, sid -> reactionPick(Reactions.Target(rowId), e.orEmpty())(c, sid) }
     }
     val shown = MessageReactions(list, pick, "Агент") { false }
+    // A chat a row opens (the copy before a message, a sender's, a spawned one) opens as a notification opens a chat.
+    val openChat = LocalContext.current.let { c -> { id: String ->
+        c.startActivity(Intent(c, MainActivity::class.java).setAction(AgentNotifier.ACTION_OPEN_SESSION).putExtra(AgentNotifier.EXTRA_SESSION_ID, id))
+    } }
     // A message swiped left is replied to, as its menu's «Ответить» does.
     val reply: (() -> Unit)? = when (item) {
         is ChatItem.User -> { { controller.replyTo(ReplyRef(item.key, item.seq, item.localId, "Вы", item.text, true)) } }
@@ -428,7 +436,13 @@ private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceO
         else -> null
     }
     SwipeToReply(reply) { when (item) {
-        is ChatItem.User -> UserBubble(
+        // A message from another session: its sender's label, opening the sender's chat while it is known here.
+        is ChatItem.User -> if (item.from != null) controller.client.sessions.collectAsState().value.let { sessions ->
+            val settings = controller.client.accountSettings.collectAsState().value
+            val sender = sessions[item.from.sessionId]
+            PeerBubble(item, MessageSenders.label(item.from, sessions, settings), sender?.takeIf(Assistants::isAssistant)?.let { Assistants.avatarOf(settings, it) },
+                sender?.let { s -> { openChat(s.id) } }, reactions = shown, onForward = forward(item), onDelete = { forget(item, false) }, onDeleteAfter = { forget(item, true) })
+        } else UserBubble(
             item,
             onRetry = item.localId?.takeIf { item.state == "failed" }?.let { id -> { controller.retry(id) } },
             onEditAgain = { controller.editAgain(item.text) },
@@ -436,9 +450,7 @@ private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceO
             onReply = reply,
             onOpenReply = openReply, reactions = shown, onForward = forward(item),
             // The copy before this message opens as a notification opens a chat, the message in its draft.
-            onForkHere = item.seq?.let { sq -> ForkSessionAction(controller, sq, controller.prefs, item, LocalContext.current.let { c -> { id: String ->
-                c.startActivity(Intent(c, MainActivity::class.java).setAction(AgentNotifier.ACTION_OPEN_SESSION).putExtra(AgentNotifier.EXTRA_SESSION_ID, id))
-            } }) },
+            onForkHere = item.seq?.let { sq -> ForkSessionAction(controller, sq, controller.prefs, item, openChat) },
             onRollbackHere = item.seq?.let { ConfirmRollbackAction(ui, it) },
             onDelete = { forget(item, false) }.takeIf { item.state == null }, onDeleteAfter = { forget(item, true) }.takeIf { item.state == null },
         )
@@ -451,6 +463,16 @@ private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceO
             buttons(item)
         }
         is ChatItem.TurnSummary -> TurnSummaryChip(item, onToggleWorkspace = remember(workspaceOpen) { workspaceToggle(workspaceOpen) })
+        is ChatItem.GameCard -> GameCardItem(controller.client, item.gameId, item.invite)
+        // Phone actions run only in an assistant's chat (not a person's); each card shows the outcome reported in the chat's rows.
+        is ChatItem.PhoneAction -> controller.sessionId.collectAsState().value.let { sid ->
+            val session = sid?.let { controller.client.sessions.collectAsState().value[it] }
+            val transcript = sid?.let { controller.client.transcript(it).collectAsState().value }
+            PhoneActionItem(item.request, sid, session?.let { Assistants.isAssistant(it) && !People.isChat(it) } == true,
+                remember(transcript) { PhoneActions.results(transcript?.rows?.values.orEmpty()) })
+        }
+        is ChatItem.Plan -> PlanCard(item)
+        is ChatItem.SubAgent -> if (item.intent == Delegations.CHAT_INTENT) SpawnedChatCard(item, item.childSessionId?.let { id -> { openChat(id) } }) else SubAgentCard(item)
         else -> Unit
     } }
 }
