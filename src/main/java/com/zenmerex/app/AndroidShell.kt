@@ -291,7 +291,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
                 container, client, key, space.value, screen.value, currentKey.value.takeIf { chatOpen.value }.orEmpty(), gameToOpen.value,
                 settingsStart.value, openSpace, openLayer, openChat, dive, closeOrBack, peopleKey, marks, failures,
                 onNewChat = { newChat(currentKey, screen, space, chatOpen, railPlace, askedHere, paneAsk) },
-                onOpenGame = { showGame(gameToOpen, space, screen, it) },
+                onOpenGame = { showGame(gameToOpen, space, screen, it); if (wide) show(screen, space, railPlace, askedHere, paneAsk, Screen.Chat) },
             )
         }
 

@@ -43,10 +43,11 @@ class PlayWithFriendTest {
 
     @After fun release() = PeopleOutbox.release(bob)
 
-    @Test fun friendsProfileOpensATableLobbyWithTheFriend() {
+    /** Signs Bob in with Karl, a friend who wrote to him; gives Karl. */
+    private fun bobWithKarl(): HappierClient {
         AppRun.signedIn(relay.url)
         bob = AppRun.app.container.client.value!!
-        val karl = runBlocking {
+        return runBlocking {
             HappierClient(boundAccount(relay.url), tmp.newFolder(), tmp.newFolder()).also { k ->
                 k.loadProfile(); k.setName("Карл")
                 bob.loadProfile(); bob.addFriend(k.me.value!!.id); k.addFriend(bob.me.value!!.id)
@@ -55,8 +56,10 @@ class PlayWithFriendTest {
                 bob.refreshSession(sid)
             }
         }
-        compose.waitForText("Работа")
-        compose.onNodeWithContentDescription("Люди").performClick()
+    }
+
+    /** Karl's chat, its profile's «Сыграть» and «Дурак» in the sheet. */
+    private fun playDurakWithKarl() {
         compose.waitForText("Карл")
         compose.onAllNodes(hasText("Карл") and hasClickAction()).onFirst().performClick()
         // The chat's composer is up and the banner of Karl's message has left the top.
@@ -70,8 +73,24 @@ class PlayWithFriendTest {
         compose.onNodeWithText("Дурак").performClick()
         // The shell turns to Games, where the new table's lobby waits to be started.
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("Начать")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun friendsProfileOpensATableLobbyWithTheFriend() {
+        val karl = bobWithKarl()
+        compose.waitForText("Работа")
+        compose.onNodeWithContentDescription("Люди").performClick()
+        playDurakWithKarl()
         val table = bob.allTables.value.values.single()
         assertEquals(TableRules.Kind.Durak, table.kind)
         assertEquals(karl.me.value!!.id, runBlocking { TablePlay.tableNow(bob, table.id) }!!.seats[1].person)
+    }
+
+    /** On a wide screen the table's lobby opens in the focused pane, where Karl's chat was. */
+    @Config(qualifiers = "w1280dp-h800dp")
+    @Test fun onAWideScreenTheLobbyOpensInThePane() {
+        bobWithKarl()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Вкладка 1")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasContentDescription("Люди")).onFirst().performClick()
+        playDurakWithKarl()
     }
 }
