@@ -96,6 +96,7 @@ import com.zenmerex.app.ui.common.IconButton
 import com.zenmerex.app.ui.common.TextButton
 import com.zenmerex.app.ui.files.ChatFileHost
 import com.zenmerex.app.ui.files.FileContext
+import com.zenmerex.app.ui.files.GeneratedImages
 import com.zenmerex.app.ui.files.rememberAgentMessageContents
 import com.zenmerex.app.ui.workspace.WorkspaceScreen
 import kotlinx.coroutines.flow.flowOf
@@ -442,7 +443,7 @@ private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceO
             onRollbackHere = item.seq?.let { ConfirmRollbackAction(ui, it) },
             onDelete = { forget(item, false) }.takeIf { item.state == null }, onDeleteAfter = { forget(item, true) }.takeIf { item.state == null },
         )
-        is ChatItem.AgentText -> Column {
+        is ChatItem.AgentText -> item.rejection?.let { RejectedAnswerView(item, it) } ?: Column {
             AgentMarkdown(
                 item,
                 onReply = reply, reactions = shown,
@@ -450,7 +451,16 @@ private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceO
             )
             buttons(item)
         }
-        is ChatItem.TurnSummary -> TurnSummaryChip(item, onToggleWorkspace = remember(workspaceOpen) { workspaceToggle(workspaceOpen) })
+        is ChatItem.TurnSummary -> Column {
+            // Images the agent made during the turn (up to a minute after its end) stand above its chip.
+            val sid = controller.sessionId.collectAsState()
+            val images = rememberGeneratedImages(controller.client, sid.value)
+            item.startAt?.let { s -> item.endAt?.let { e -> GeneratedImages(genTargets(images, controller.client.sessions.value[sid.value], sid, s, e + 60_000L)) } }
+            TurnSummaryChip(item, onToggleWorkspace = remember(workspaceOpen) { workspaceToggle(workspaceOpen) })
+        }
+        is ChatItem.Tool -> ToolCard(item)
+        is ChatItem.Reasoning -> ReasoningView(item)
+        is ChatItem.Note, is ChatItem.NoteGroup -> ChatNoteRow(item, controller, ui)
         else -> Unit
     } }
 }

@@ -9,7 +9,7 @@ import com.zenmerex.app.core.model.SessionInfo
  * Builds each note's callback; session is fixed at construction, while machines stays a live
  * State.
  */
-private class NoteActionFactory(
+internal class NoteActionFactory(
 	private val session: SessionInfo?,
 	private val machines: State<Map<String, MachineInfo>>,
 	private val ui: ChatScreenUi,

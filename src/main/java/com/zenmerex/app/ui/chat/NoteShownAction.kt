@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Passes State holders, not values, so noteShown can use current session and settings per note.
  */
-private class NoteShownAction(
+internal class NoteShownAction(
 	private val sessionId: State<String?>,
 	private val sessions: State<Map<String, SessionInfo>>,
 	private val accountSettings: State<JsonObject?>,
