@@ -101,6 +101,7 @@ import com.zenmerex.app.ui.common.IconButton
 import com.zenmerex.app.ui.common.TextButton
 import com.zenmerex.app.ui.files.ChatFileHost
 import com.zenmerex.app.ui.files.FileContext
+import com.zenmerex.app.ui.files.GeneratedImages
 import com.zenmerex.app.ui.files.rememberAgentMessageContents
 import com.zenmerex.app.ui.workspace.WorkspaceScreen
 import kotlinx.coroutines.flow.flowOf
@@ -420,7 +421,7 @@ private fun ChatPanels(controller: ChatController, ui: ChatScreenUi, session: Se
     }, { ui.exportOpen = false }, platform.canShareExport)
 }
 
-/** One row of the history: own messages, agent replies and turn summaries (opening the workspace); other kinds wait for their renderers. */
+/** One row of the history: own and other sessions' messages, agent replies, turn summaries (opening the workspace) and the agent's cards, as the first commit's dispatch draws them. */
 @Composable
 private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceOpen: MutableState<Boolean>, openReply: (ReplyRef) -> Unit, reactions: Map<String, List<Reaction>>, forward: (ChatItem) -> (() -> Unit)?, forget: (ChatItem, Boolean) -> Unit, speak: (ChatItem.AgentText) -> (() -> Unit)?, buttons: @Composable (ChatItem.AgentText) -> Unit, ui: ChatScreenUi) {
     // A message's reactions (Reactions.collect's, by row id) under its bubble; the menu's pick puts or takes the owner's own.
@@ -459,7 +460,7 @@ private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceO
             onRollbackHere = item.seq?.let { ConfirmRollbackAction(ui, it) },
             onDelete = { forget(item, false) }.takeIf { item.state == null }, onDeleteAfter = { forget(item, true) }.takeIf { item.state == null },
         )
-        is ChatItem.AgentText -> Column {
+        is ChatItem.AgentText -> item.rejection?.let { RejectedAnswerView(item, it) } ?: Column {
             AgentMarkdown(
                 item,
                 onReply = reply, reactions = shown,
@@ -467,7 +468,13 @@ private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceO
             )
             buttons(item)
         }
-        is ChatItem.TurnSummary -> TurnSummaryChip(item, onToggleWorkspace = remember(workspaceOpen) { workspaceToggle(workspaceOpen) })
+        is ChatItem.TurnSummary -> Column {
+            // Images the agent made during the turn (up to a minute after its end) stand above its chip.
+            val sid = controller.sessionId.collectAsState()
+            val images = rememberGeneratedImages(controller.client, sid.value)
+            item.startAt?.let { s -> item.endAt?.let { e -> GeneratedImages(genTargets(images, controller.client.sessions.value[sid.value], sid, s, e + 60_000L)) } }
+            TurnSummaryChip(item, onToggleWorkspace = remember(workspaceOpen) { workspaceToggle(workspaceOpen) })
+        }
         is ChatItem.Receipt -> ReceiptCard(item, onOpenMemory = OpenMemoryAction(ui))
         is ChatItem.MemoryTrace -> MemoryTraceRow(item, controller.client, ui)
         is ChatItem.GameCard -> GameCardItem(controller.client, item.gameId, item.invite)
@@ -480,6 +487,9 @@ private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceO
         }
         is ChatItem.Plan -> PlanCard(item)
         is ChatItem.SubAgent -> if (item.intent == Delegations.CHAT_INTENT) SpawnedChatCard(item, item.childSessionId?.let { id -> { openChat(id) } }) else SubAgentCard(item)
+        is ChatItem.Tool -> ToolCard(item)
+        is ChatItem.Reasoning -> ReasoningView(item)
+        is ChatItem.Note, is ChatItem.NoteGroup -> ChatNoteRow(item, controller, ui)
         else -> Unit
     } }
 }
