@@ -188,10 +188,12 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
     val taskOpen = remember { mutableStateOf<String?>(null) }
     // A voice message's or a round video's «Расшифровать» goes to the account's computer through the app's transcriber.
     val transcriber = remember(client) { VoiceTranscriber(client, prefs) }
-    // A game's card in a chat opens the game in Games.
-    ProvideTasks(client, onOpen = { taskOpen.value = it }) { ShellTalkHost(registry, client, prefs) { CompositionLocalProvider(LocalVoiceTranscriber provides transcriber, LocalOpenGame provides { id: String -> showGame(gameToOpen, space, screen, id) }) {
+    ProvideTasks(client, onOpen = { taskOpen.value = it }) { ShellTalkHost(registry, client, prefs) { CompositionLocalProvider(LocalVoiceTranscriber provides transcriber) {
     BoxWithConstraints(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         val wide = maxWidth >= WIDE
+        // A game's card in a chat, or a person's «Сыграть», opens the game in Games (when wide, in the focused pane, as openSpace does).
+        val openGame: (String) -> Unit = { showGame(gameToOpen, space, screen, it); if (wide) show(screen, space, railPlace, askedHere, paneAsk, Screen.Chat) }
+        CompositionLocalProvider(LocalOpenGame provides openGame) {
 
         // Every change of place goes into the history, unless Back or Forward made it.
         LaunchedEffect(Unit) {
@@ -293,7 +295,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
                 container, client, key, space.value, screen.value, currentKey.value.takeIf { chatOpen.value }.orEmpty(), gameToOpen.value,
                 settingsStart.value, openSpace, openLayer, openChat, dive, closeOrBack, peopleKey, marks, failures,
                 onNewChat = { newChat(currentKey, screen, space, chatOpen, railPlace, askedHere, paneAsk) },
-                onOpenGame = { showGame(gameToOpen, space, screen, it); if (wide) show(screen, space, railPlace, askedHere, paneAsk, Screen.Chat) },
+                onOpenGame = openGame,
             )
         }
 
@@ -433,7 +435,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
             IncomingShareSheet(client, registry, share, onDismiss = { inbox.finishShare(share.id) })
         }
         remember { UpdatePress() }.Sheet()
-    }
+    } }
     } } }
 }
 

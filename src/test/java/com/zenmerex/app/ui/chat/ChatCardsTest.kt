@@ -29,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The rows an agent's chat holds besides its answers, put on the relay as the computer (or another session) writes
  *  them, drawn in the chat opened as its notification opens it. */
@@ -79,7 +80,14 @@ class ChatCardsTest {
     }
 
     /** The agent's card of a game begun in the chat opens the game in Games. */
-    @Test fun gameCardOpensItsGame() {
+    @Test fun gameCardOpensItsGame() = playFromCard()
+
+    /** On a wide screen the game opens in the focused pane, where the chat was. */
+    @Config(qualifiers = "w1280dp-h800dp")
+    @Test fun onAWideScreenTheGameCardOpensInThePane() = playFromCard()
+
+    /** A chess game begun with a bot in a chat, its card put there, «Ходить» on it; the game's board is up. */
+    private fun playFromCard() {
         val sid = AppRun.signedInWithChat(relay.url)
         val machine = client.sessions.value[sid]!!.machineId!!
         AppRun.until { client.games.loaded.value.takeIf { it } }
