@@ -215,7 +215,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
             AchievementNav.asks.collect(
                 AchievementAskCollector(
                     gameToOpen, space, screen, returns, chatOpen, currentKey, peopleKey, assistantKey,
-                    settingsStart, wide,
+                    settingsStart, wide, railPlace, askedHere, paneAsk,
                 ),
             )
         }

@@ -1,5 +1,6 @@
 package com.zenmerex.app.ui.shell
 
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.zenmerex.app.core.achievements.AchievementPlace
@@ -20,6 +21,9 @@ internal class AchievementAskCollector(
     private val assistantKey: MutableState<String?>,
     private val settingsStart: MutableState<String?>,
     private val persistTabs: Boolean,
+    private val railPlace: MutableState<String>,
+    private val askedHere: MutableState<Boolean>,
+    private val paneAsk: MutableIntState,
 ) : FlowCollector<AchievementNav.Ask> {
     override suspend fun emit(ask: AchievementNav.Ask) {
         when (ask) {
@@ -29,6 +33,7 @@ internal class AchievementAskCollector(
                     // The game is chosen by ask.id; gameToOpen is the only extra state this branch
                     // passes.
                     showGame(gameToOpen, space, screen, ask.id)
+                    inPane()
                 }
             is AchievementNav.Ask.To -> {
                 val dest = when (ask.place) {
@@ -45,6 +50,7 @@ internal class AchievementAskCollector(
                 if (dest != null) {
                     jump(returns, space, screen, chatOpen, currentKey, peopleKey, assistantKey, settingsStart, persistTabs) {
                         selectSpace(space, screen, dest)
+                        inPane()
                     }
                 }
             }
@@ -55,5 +61,10 @@ internal class AchievementAskCollector(
                 SettingsRequest.page.value = "Achievements"
             }
         }
+    }
+
+    /** On a wide screen the focused pane follows railPlace, so the place jumped to is shown in it too. */
+    private fun inPane() {
+        if (persistTabs) show(screen, space, railPlace, askedHere, paneAsk, Screen.Chat)
     }
 }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -62,6 +63,18 @@ class AchievementsFromStartTest {
         compose.tap(hasContentDescription(Space.Apps.label, substring = true) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab), scroll = false)
         compose.onNodeWithContentDescription("Настройки").performClick()
         compose.waitForText("Поделиться")
+    }
+
+    /** On a wide screen a badge's «Сыграть партию» (Settings → «Достижения» → its card) opens Games in the focused pane, where Settings was. */
+    @Config(qualifiers = "w1280dp-h800dp")
+    @Test fun onAWideScreenABadgesPlaceOpensInThePane() {
+        AppRun.signedIn(relay.url)
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Вкладка 1")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasContentDescription("Настройки")).onFirst().performClick()
+        compose.tap(hasText("Достижения") and hasClickAction())
+        compose.tap(hasContentDescription("Первый ход, ", substring = true))
+        compose.tap(hasText("Сыграть партию"), scroll = false)
+        compose.waitForText("Новая партия")
     }
 
     /** Signs in with the computer stand-in and makes a first assistant on it, which earns «Знакомство». */
