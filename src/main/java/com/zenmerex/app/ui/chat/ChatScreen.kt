@@ -103,6 +103,7 @@ import com.zenmerex.app.ui.files.ChatFileHost
 import com.zenmerex.app.ui.files.FileContext
 import com.zenmerex.app.ui.files.GeneratedImages
 import com.zenmerex.app.ui.files.rememberAgentMessageContents
+import com.zenmerex.app.ui.term.MachineSignInSheet
 import com.zenmerex.app.ui.workspace.WorkspaceScreen
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
@@ -353,7 +354,7 @@ private fun ChatMenuBar(controller: ChatController, session: SessionInfo, ui: Ch
     }
 }
 
-/** The panels [ui] opens over the chat: attachments, session parameters, renaming, the chat's notifications, the export. */
+/** The panels [ui] opens over the chat: attachments, session parameters, renaming, the chat's notifications, a note's sign-in, the export. */
 @Composable
 private fun ChatPanels(controller: ChatController, ui: ChatScreenUi, session: SessionInfo, platform: ChatPlatform) {
     val client = controller.client
@@ -411,6 +412,8 @@ private fun ChatPanels(controller: ChatController, ui: ChatScreenUi, session: Se
     if (ui.assistantSettingsOpen) Assistants.of(session, client.accountSettings.collectAsState().value)?.let {
         AssistantSettings(client, it, controller.prefs, controller, { ui.assistantSettingsOpen = false }, ui.assistantSettingsPage)
     }
+    // A note's «Войти»: the agent's sign-in on the chat's computer.
+    ui.signIn?.let { MachineSignInSheet(client, it) { ui.signIn = null } }
     if (ui.exportOpen) ExportSheet(ui.exporting, { opts, target ->
         ui.exporting = true
         val files = FileContext(session.machineId, session.id, session.path, client.machines.value[session.machineId]?.homeDir)

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.zenmerex.app.AppRun
+import com.zenmerex.app.AppRun.tap
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.assistants.IdleNotices
@@ -109,7 +110,7 @@ class AgentRowsTest {
         user("нарисуй кота"),
         assistant(jsonOf("type" to "tool_use", "name" to "Read", "input" to jsonOf("file_path" to "cat.txt"))),
         event(jsonOf("type" to "ready")),
-    ) { sid -> codexThread(sid, "th1") }.also { sid ->
+    ) { sid -> meta(sid, "codexSessionId", "th1") }.also { sid ->
         val home = client.machines.value[client.sessions.value[sid]!!.machineId]!!.homeDir!!
         File(home, ".codex/generated_images/th1/cat.png").apply { parentFile!!.mkdirs() }.apply { writeBytes(PNG) }.setLastModified(System.currentTimeMillis() + 1_000)
     }) {
@@ -117,17 +118,27 @@ class AgentRowsTest {
         AppRun.until { compose.mainClock.advanceTimeBy(500); compose.onAllNodes(hasText("Созданные изображения · 1")).fetchSemanticsNodes().firstOrNull() }
     }
 
-    /** The computer names the chat's Codex thread in its metadata, as a Codex agent does. */
-    private fun codexThread(sid: String, thread: String) {
+    /** Claude's «not logged in» stands as a note whose «Войти» opens the agent's sign-in on the chat's computer, which answers it. */
+    @Test fun signInFromTheNote() = open(chatWith(
+        user("привет"),
+        assistant(jsonOf("type" to "text", "text" to "Not logged in · Please run /login")),
+    ) { sid -> meta(sid, "flavor", "claude") }) {
+        compose.tap(hasText("Войти"), scroll = false)
+        // The sheet's page runs the sign-in on the computer, which has no Claude set up.
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("не установлен на компьютере", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** The computer writes [key] into the chat's metadata, as its agent does (a Codex thread, the agent's flavor). */
+    private fun meta(sid: String, key: String, value: String) {
         val standIn = RelayStandIn.current!!
         val account = standIn.store.byToken(client.creds.token)!!.first
         val cipher = client.sessions.value[sid]!!.cipher!!
         val s = account.sessions[sid]!!
         val meta = cipher.decrypt((s.metadata as JsonPrimitive).content) as JsonObject
-        s.metadata = JsonPrimitive(cipher.encrypt(JsonObject(meta + ("codexSessionId" to JsonPrimitive(thread)))))
+        s.metadata = JsonPrimitive(cipher.encrypt(JsonObject(meta + (key to JsonPrimitive(value)))))
         s.metadataVersion++
         standIn.changed(account, null, jsonOf("t" to "update-session", "id" to sid))
-        AppRun.until { client.sessions.value[sid]?.metadata?.get("codexSessionId") }
+        AppRun.until { client.sessions.value[sid]?.metadata?.get(key)?.takeIf { it == JsonPrimitive(value) } }
     }
 
     /** A 1×1 PNG. */
