@@ -12,6 +12,6 @@ import com.zenmerex.app.ui.common.AdaptiveSheet
 @Composable
 fun MachineSignInSheet(client: HappierClient, launch: TerminalLaunch, onClose: () -> Unit) {
     AdaptiveSheet(onDismiss = onClose) {
-        AgentSignInPage(client, launch.machineId, launch.signInAgent ?: launch.key, launch.title, onBack = onClose)
+        AgentSignInPage(client, launch.machineId, launch.signInAgent ?: launch.key, launch.title.removePrefix("Вход в "), onBack = onClose)
     }
 }
