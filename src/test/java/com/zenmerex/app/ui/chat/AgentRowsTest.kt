@@ -12,6 +12,7 @@ import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.assistants.IdleNotices
 import com.zenmerex.app.core.assistants.MemoryTraces
+import com.zenmerex.app.core.crypto.AccountScoped
 import com.zenmerex.app.core.model.MessageSources
 import com.zenmerex.app.core.model.Rejections
 import com.zenmerex.app.core.model.jsonOf
@@ -44,9 +45,18 @@ class AgentRowsTest {
         val standIn = RelayStandIn.current!!
         val account = standIn.store.byToken(client.creds.token)!!.first
         for (body in bodies) {
-            val row = standIn.store.addMessage(account, sid, jsonOf("t" to "encrypted", "c" to client.sessions.value[sid]!!.cipher!!.encrypt(body)), null)
+            val row = standIn.store.addMessage(account, sid, jsonOf("t" to "encrypted", "c" to client.sessions.value[sid]!!.cipher!!.encrypt(sealed(body))), null)
             standIn.changed(account, null, jsonOf("t" to "new-message", "sid" to sid, "message" to row.toJson()))
         }
+    }
+
+    /** As the computer writes it: a memory trace event's trace goes sealed for the account. */
+    private fun sealed(body: JsonObject): JsonObject {
+        val content = body["content"] as JsonObject
+        val data = content["data"] as? JsonObject
+        val trace = data?.get("trace") ?: return body
+        val seal = AccountScoped.seal(trace, client.creds.machineKey, AccountScoped.KIND_MEMORY_TRACE)
+        return JsonObject(body + ("content" to JsonObject(content + ("data" to JsonObject(data - "trace" + ("sealed" to JsonPrimitive(seal)))))))
     }
 
     private fun open(sid: String, then: () -> Any?) {

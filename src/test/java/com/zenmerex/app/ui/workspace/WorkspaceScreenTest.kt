@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,9 +12,11 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.zenmerex.app.AppRun
+import com.zenmerex.app.AppRun.tap
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.model.jsonOf
+import com.zenmerex.app.ui.chat.CHAT_LIST_TAG
 import com.zenmerex.app.ui.chat.COMPOSER_TAG
 import com.zenmerex.stubs.relay.RelayStandIn
 import java.io.File
@@ -58,14 +61,15 @@ class WorkspaceScreenTest {
         ActivityScenario.launch<MainActivity>(open).use { scenario ->
             compose.waitForText("Файлов: 1 · +1 −1")
             compose.onNodeWithText("Файлов: 1 · +1 −1").performClick()
-            compose.waitForText("a.txt")
-            compose.onNodeWithText("a.txt").performClick()
+            // The workspace's row, not the chat's card of the edit beneath it.
+            val file = hasText("a.txt") and !hasAnyAncestor(hasTestTag(CHAT_LIST_TAG))
+            compose.tap(file, scroll = false)
             compose.waitForText("two")
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
             compose.onNodeWithText("Изменения").performClick()
             compose.waitForText("+1")
-            compose.onNodeWithText("a.txt").performClick()
+            compose.tap(file, scroll = false)
             compose.waitForText("+two")
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
