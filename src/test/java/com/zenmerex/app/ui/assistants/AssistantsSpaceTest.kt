@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.zenmerex.app.AppRun
+import com.zenmerex.app.AppRun.tap
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.assistants.AssistantBrowser
@@ -73,8 +74,7 @@ class AssistantsSpaceTest {
 
     /** Opens Тоша's chat and its menu's «Профиль ассистента». */
     private fun openProfile() {
-        compose.waitForText("Тоша")
-        compose.onAllNodes(hasContentDescription("Тоша") and hasClickAction()).onFirst().performClick()
+        compose.tap(hasContentDescription("Тоша"), scroll = false)
         compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Меню ассистента")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasContentDescription("Меню ассистента")).performClick()
         compose.onNode(hasText("Профиль ассистента")).performClick()
