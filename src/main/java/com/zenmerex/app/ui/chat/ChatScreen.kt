@@ -440,7 +440,8 @@ private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceO
     } }
     // A message swiped left is replied to, as its menu's «Ответить» does.
     val reply: (() -> Unit)? = when (item) {
-        is ChatItem.User -> { { controller.replyTo(ReplyRef(item.key, item.seq, item.localId, "Вы", item.text, true)) } }
+        is ChatItem.User -> { { controller.replyTo(ReplyRef(item.key, item.seq, item.localId,
+            item.from?.let { MessageSenders.label(it, controller.client.sessions.value, controller.client.accountSettings.value) } ?: "Вы", item.text, item.from == null)) } }
         is ChatItem.AgentText -> { { controller.replyTo(ReplyRef(item.rowId, item.seq, null, "Агент", item.text, false)) } }
         else -> null
     }

@@ -3,6 +3,10 @@ package com.zenmerex.app.ui.chat
 import android.content.Intent
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import com.zenmerex.app.AppRun
@@ -74,6 +78,9 @@ class ChatCardsTest {
         val from = jsonOf(MessageSenders.META to jsonOf("sessionId" to other, "title" to "Сборщик"))
         openWith(sid, jsonOf("role" to "user", "content" to jsonOf("type" to "text", "text" to "сборка прошла"), "meta" to from)) {
             compose.waitForText("сборка прошла")
+            // Swiped left, it is answered as the sender's, not as an own message.
+            compose.onNodeWithText("сборка прошла").performTouchInput { swipeLeft(centerRight.x, centerRight.x - 200.dp.toPx()) }
+            compose.waitForText("Ответ на: Агент «$name»")
             compose.tap(hasText("Агент «$name»"), scroll = false)
             assertEquals(other, opened())
         }
