@@ -1,12 +1,9 @@
 package com.zenmerex.app.ui.chat
 
-import android.content.Intent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
-import androidx.compose.ui.platform.LocalContext
-import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.core.model.MachineInfo
 import com.zenmerex.app.core.model.MessageSenders
@@ -18,7 +15,6 @@ import com.zenmerex.app.core.model.str
 import com.zenmerex.app.core.sync.GeneratedImageUpdatesFlatMap
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.core.term.TerminalLaunch
-import com.zenmerex.app.notify.AgentNotifier
 import com.zenmerex.app.ui.files.FileTarget
 import com.zenmerex.app.ui.settings.isWindows
 import kotlin.jvm.internal.Ref
@@ -46,16 +42,12 @@ internal fun noteAction(session: SessionInfo?, machines: State<Map<String, Machi
     }
 }
 
-/** A note or a group of notes in the history; «Открыть чат» opens the chat as a notification opens it. */
+/** A note or a group of notes in the history; «Открыть чат» opens the chat by [open] (the row's, as a notification opens it). */
 @Composable
-internal fun ChatNoteRow(item: ChatItem, controller: ChatController, ui: ChatScreenUi) {
+internal fun ChatNoteRow(item: ChatItem, controller: ChatController, ui: ChatScreenUi, open: (String) -> Unit) {
     val client = controller.client
     val sessionId = controller.sessionId.collectAsState()
     val sessions = client.sessions.collectAsState()
-    val context = LocalContext.current
-    val open = { id: String ->
-        context.startActivity(Intent(context, MainActivity::class.java).setAction(AgentNotifier.ACTION_OPEN_SESSION).putExtra(AgentNotifier.EXTRA_SESSION_ID, id))
-    }
     val shown = NoteShownAction(sessionId, sessions, client.accountSettings.collectAsState())
     val action = NoteActionFactory(sessions.value[sessionId.value], client.machines.collectAsState(), ui, open)
     if (item is ChatItem.NoteGroup) NoteGroupView(item, shown, action)

@@ -493,7 +493,7 @@ private fun ChatScreenRow(item: ChatItem, controller: ChatController, workspaceO
         is ChatItem.SubAgent -> if (item.intent == Delegations.CHAT_INTENT) SpawnedChatCard(item, item.childSessionId?.let { id -> { openChat(id) } }) else SubAgentCard(item)
         is ChatItem.Tool -> ToolCard(item)
         is ChatItem.Reasoning -> ReasoningView(item)
-        is ChatItem.Note, is ChatItem.NoteGroup -> ChatNoteRow(item, controller, ui)
+        is ChatItem.Note, is ChatItem.NoteGroup -> ChatNoteRow(item, controller, ui, openChat)
         else -> Unit
     } }
 }
