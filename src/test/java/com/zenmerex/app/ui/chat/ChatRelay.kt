@@ -34,6 +34,9 @@ class ChatRelay(dir: File) {
         sid = until({ client.sessions.value }) { it.isNotEmpty() }.keys.single()
         // The chat's new rows come over the live link only: what the relay sends before it is up never arrives.
         runBlocking { withTimeout(10_000) { client.connection.first { it == ConnState.Connected } } }
+        // Start-up and every connect read the whole chat list (ReconnectCollector); the relay tells no device of its own
+        // writes, so a list read before a test's write and landing after it would undo the write for good: both wait.
+        runBlocking { withTimeout(20_000) { client.sessionsRefreshes.first { it >= 2 } } }
     }
 
     /** [n] rows written into the chat by another device, oldest first: "row 0" … */
