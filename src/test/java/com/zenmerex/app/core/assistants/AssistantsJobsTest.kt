@@ -35,6 +35,9 @@ class AssistantsJobsTest {
         client = HappierClient(creds, tmp.newFolder("cache"), tmp.newFolder("media"))
         client.start()
         withTimeout(10_000) { client.connection.first { it == ConnState.Connected } }
+        // Start-up and the connect each read the whole chat list (settings and profile before the first); the relay tells no
+        // device of its own writes, so a copy read before the assistant is made and landing after would undo it: both wait.
+        withTimeout(20_000) { client.sessionsRefreshes.first { it >= 2 } }
         client.refreshMachines()
         return client.machines.value.keys.single()
     }

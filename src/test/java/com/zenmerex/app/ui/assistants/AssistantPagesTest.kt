@@ -48,6 +48,9 @@ class AssistantPagesTest {
         client = HappierClient(creds, tmp.newFolder("cache"), tmp.newFolder("media"))
         client.start()
         withTimeout(10_000) { client.connection.first { it == ConnState.Connected } }
+        // Start-up and the connect each read the whole chat list (settings and profile before the first); the relay tells no
+        // device of its own writes, so a copy read before the assistant is made and landing after would undo it: both wait.
+        withTimeout(20_000) { client.sessionsRefreshes.first { it >= 2 } }
         client.refreshMachines()
         val sid = client.createAssistant(client.machines.value.keys.single(), "Тоша", "", "claude", null, null, null, Assistants.MemoryMode.Own) {}
         listed().single { it.session.id == sid }
