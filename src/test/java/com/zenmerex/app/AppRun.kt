@@ -84,7 +84,12 @@ object AppRun {
     /** Signs a fresh account in on [relay] through the app's container, as the login page does. */
     fun signedIn(relay: String) = runBlocking {
         AuthService.loginWithSecret(relay, Crypto.randomBytes(32)).also { app.container.login(it) }
-    }
+    }.also { settled() }
+
+    /** Start-up reads the chat list, settings, profile, plans … achievements, and the first connect the chat list again
+     *  (ReconnectCollector); the relay tells no device of its own writes, so a read served before a test's write and
+     *  landing after it would undo the write for good: all are waited for. */
+    private fun settled() = until { app.container.client.value!!.takeIf { it.sessionsRefreshes.value >= 2 && it.achievements.ready.value } }
 
     /** Signs a fresh account in with the computer stand-in linked to it; gives the id of the chat the computer brings. */
     fun signedInWithChat(relay: String): String {
@@ -93,6 +98,7 @@ object AppRun {
             AuthService.approveLink(creds, AuthService.parseLink(RelayStandIn.computerLink())!!)
             app.container.login(creds)
         }
+        settled()
         return until { app.container.client.value!!.sessions.value.keys.firstOrNull() }
     }
 
