@@ -1,12 +1,9 @@
 package com.zenmerex.app.core.assistants
 
-import com.zenmerex.app.core.auth.AuthService
-import com.zenmerex.app.core.net.ConnState
+import com.zenmerex.app.core.memory.onlineComputer
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.stubs.relay.RelayStandIn
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,17 +26,9 @@ class AssistantsJobsTest {
 
     /** Signs in and lets the stand-in computer join; its machine id. */
     private suspend fun computer(): String {
-        val base = RelayStandIn.start()
-        val (creds, _) = AuthService.createAccount(base, null)
-        AuthService.approveLink(creds, AuthService.parseLink(RelayStandIn.computerLink())!!)
-        client = HappierClient(creds, tmp.newFolder("cache"), tmp.newFolder("media"))
-        client.start()
-        withTimeout(10_000) { client.connection.first { it == ConnState.Connected } }
-        // Start-up and the connect each read the whole chat list (settings and profile before the first); the relay tells no
-        // device of its own writes, so a copy read before the assistant is made and landing after would undo it: both wait.
-        withTimeout(20_000) { client.sessionsRefreshes.first { it >= 2 } }
-        client.refreshMachines()
-        return client.machines.value.keys.single()
+        val (c, machine) = onlineComputer(tmp.newFolder())
+        client = c
+        return machine
     }
 
     /** Creates the assistant [name] on the stand-in computer. */

@@ -10,14 +10,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.zenmerex.app.core.assistants.AssistantWindows
 import com.zenmerex.app.core.assistants.Assistants
-import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.auth.Credentials
-import com.zenmerex.app.core.net.ConnState
+import com.zenmerex.app.core.memory.onlineComputer
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.stubs.relay.RelayStandIn
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,17 +39,9 @@ class AssistantPagesTest {
 
     /** Signs in, lets the stand-in computer join and makes the assistant Тоша on it. */
     private fun assistant(): Assistants.Assistant = runBlocking {
-        val base = RelayStandIn.start()
-        val (creds, _) = AuthService.createAccount(base, null)
-        AuthService.approveLink(creds, AuthService.parseLink(RelayStandIn.computerLink())!!)
-        client = HappierClient(creds, tmp.newFolder("cache"), tmp.newFolder("media"))
-        client.start()
-        withTimeout(10_000) { client.connection.first { it == ConnState.Connected } }
-        // Start-up and the connect each read the whole chat list (settings and profile before the first); the relay tells no
-        // device of its own writes, so a copy read before the assistant is made and landing after would undo it: both wait.
-        withTimeout(20_000) { client.sessionsRefreshes.first { it >= 2 } }
-        client.refreshMachines()
-        val sid = client.createAssistant(client.machines.value.keys.single(), "Тоша", "", "claude", null, null, null, Assistants.MemoryMode.Own) {}
+        val (c, machine) = onlineComputer(tmp.newFolder())
+        client = c
+        val sid = client.createAssistant(machine, "Тоша", "", "claude", null, null, null, Assistants.MemoryMode.Own) {}
         listed().single { it.session.id == sid }
     }
 

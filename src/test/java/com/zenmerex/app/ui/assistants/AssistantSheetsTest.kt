@@ -10,13 +10,10 @@ import com.zenmerex.app.AppPrefs
 import com.zenmerex.app.core.assistants.AssistantConsent
 import com.zenmerex.app.core.assistants.Assistants
 import com.zenmerex.app.core.assistants.TeamProfiles
-import com.zenmerex.app.core.auth.AuthService
-import com.zenmerex.app.core.net.ConnState
+import com.zenmerex.app.core.memory.onlineComputer
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.stubs.relay.RelayStandIn
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,17 +40,9 @@ class AssistantSheetsTest {
 
     /** Signs in and lets the stand-in computer join; its machine id. */
     private fun computer(): String = runBlocking {
-        val base = RelayStandIn.start()
-        val (creds, _) = AuthService.createAccount(base, null)
-        AuthService.approveLink(creds, AuthService.parseLink(RelayStandIn.computerLink())!!)
-        client = HappierClient(creds, tmp.newFolder("cache"), tmp.newFolder("media"))
-        client.start()
-        withTimeout(10_000) { client.connection.first { it == ConnState.Connected } }
-        // Start-up and the connect each read the whole chat list (settings and profile before the first); the relay tells no
-        // device of its own writes, so a copy read before the assistant is made and landing after would undo it: both wait.
-        withTimeout(20_000) { client.sessionsRefreshes.first { it >= 2 } }
-        client.refreshMachines()
-        client.machines.value.keys.single()
+        val (c, machine) = onlineComputer(tmp.newFolder())
+        client = c
+        machine
     }
 
     /** Data consent: the dialog shows the channel's words and «Разрешить» keeps the consent. */
