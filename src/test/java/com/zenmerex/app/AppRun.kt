@@ -3,6 +3,8 @@ package com.zenmerex.app
 import android.graphics.Bitmap
 import android.os.Looper
 import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollTo
@@ -114,9 +116,20 @@ object AppRun {
         }
     }
 
-    /** Waits for an enabled clickable node matching [node], scrolls to it unless not [scroll], and taps it. */
+    /** The in-app banner (InAppBannerHost): one clickable described «title: text» over its two texts. A message's text
+     *  or its sender's name matches it as well, and while it shows it lies over the top of the screen. */
+    val banner = SemanticsMatcher("the in-app banner") { n ->
+        val texts = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+        texts.size >= 2 && n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains("${texts[0]}: ${texts[1]}")
+    }
+
+    /** Waits until no in-app banner shows. */
+    fun ComposeTestRule.noBanner() = waitUntil(20_000) { onAllNodes(banner).fetchSemanticsNodes().isEmpty() }
+
+    /** Waits for an enabled clickable node matching [node] (never the in-app banner), scrolls to it unless not [scroll],
+     *  and taps it. */
     fun ComposeTestRule.tap(node: SemanticsMatcher, scroll: Boolean = true) {
-        val target = node and hasClickAction() and isEnabled()
+        val target = node and hasClickAction() and isEnabled() and !banner
         waitUntil(30_000) { onAllNodes(target).fetchSemanticsNodes().isNotEmpty() }
         onAllNodes(target).onFirst().apply { if (scroll) performScrollTo() }.performClick()
     }
