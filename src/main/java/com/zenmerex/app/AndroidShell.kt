@@ -361,8 +361,9 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
                     )
                     // The focused pane follows where the shell stands.
                     LaunchedEffect(railPlace.value, paneAsk.intValue) {
-                        // Work with no chat open shows the new-tab page, as a fresh tab does.
-                        val want = railPlace.value.ifEmpty { keyOf(space.value, currentKey.value, peopleKey.value, assistantKey.value) }
+                        // Work with no chat open shows the new-tab page, as a fresh tab does; People shows its page, which draws the chat it has open.
+                        val want = if (space.value == Space.People && screen.value == Screen.Chat) TabPages.PEOPLE
+                            else railPlace.value.ifEmpty { keyOf(space.value, currentKey.value, peopleKey.value, assistantKey.value) }
                         tabs.value = tabs.value.navigate(want.ifEmpty { "pick" })
                     }
                     PaneGrid(

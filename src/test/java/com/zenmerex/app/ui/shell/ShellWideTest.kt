@@ -1,6 +1,7 @@
 package com.zenmerex.app.ui.shell
 
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -16,15 +17,19 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.zenmerex.app.AppRun
+import com.zenmerex.app.AppRun.tap
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
+import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.auth.SecretKeyFormat
 import com.zenmerex.app.core.crypto.Crypto
+import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -38,6 +43,7 @@ class ShellWideTest {
     private val compose = createEmptyComposeRule()
 
     @get:Rule val rules = AppRun.withStartup(compose)
+    @get:Rule val tmp = TemporaryFolder()
 
     private fun waitFor(matcher: SemanticsMatcher) =
         compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
@@ -70,6 +76,32 @@ class ShellWideTest {
                 compose.onAllNodes(hasContentDescription(space.label)).onFirst().performClick()
                 waitFor(shown)
             }
+        }
+    }
+
+    /** A friend's chat opened in Люди is still People's chat (its «Действия», no chat id on the tab) when Люди is picked again after Приложения. */
+    @Test fun peopleAgainShowsThePersonsChat() {
+        AppRun.signedIn(relay.url)
+        val bob = AppRun.app.container.client.value!!
+        val sid = runBlocking {
+            val karl = HappierClient(AuthService.createAccount(relay.url, null).first, tmp.newFolder(), tmp.newFolder()).also { it.loadProfile(); it.setName("Карл") }
+            bob.loadProfile(); bob.addFriend(karl.me.value!!.id); karl.addFriend(bob.me.value!!.id)
+            karl.peopleChat(karl.friends().first()).also {
+                karl.sendPeopleMessage(it, bob.me.value!!.id, "Завтра в кино?", null, emptyList(), null, null)
+                bob.refreshSession(it)
+            }
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor(hasContentDescription("Вкладка 1"))
+            compose.tap(hasContentDescription(Space.People.label, substring = true), scroll = false)
+            // Her row, not the banner of her message («Карл: …»).
+            compose.tap(hasText("Карл") and !hasContentDescription(": ", substring = true), scroll = false)
+            waitFor(hasContentDescription("Действия"))
+            compose.tap(hasContentDescription(Space.Apps.label, substring = true), scroll = false)
+            waitFor(hasContentDescription("Финансы: скоро"))
+            compose.tap(hasContentDescription(Space.People.label, substring = true), scroll = false)
+            waitFor(hasContentDescription("Действия"))
+            compose.onAllNodes(hasText(sid, substring = true)).assertCountEquals(0)
         }
     }
 
