@@ -119,8 +119,9 @@ object AppRun {
     /** The in-app banner (InAppBannerHost): one clickable described «title: text» over its two texts. A message's text
      *  or its sender's name matches it as well, and while it shows it lies over the top of the screen. */
     val banner = SemanticsMatcher("the in-app banner") { n ->
+        // A person's avatar without a photo adds its letter before the title.
         val texts = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
-        texts.size >= 2 && n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains("${texts[0]}: ${texts[1]}")
+        texts.zipWithNext { title, text -> "$title: $text" }.any { it in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
     }
 
     /** Waits until no in-app banner shows. */
