@@ -6,7 +6,6 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.util.Size
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -14,12 +13,12 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.zenmerex.app.AppRun
+import com.zenmerex.app.AppRun.noBanner
 import com.zenmerex.app.AppRun.tap
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.ui.chat.FORWARD_LIST_TAG
@@ -79,12 +78,11 @@ class PeopleSpaceTest {
         return Triple(bob, karl, sid)
     }
 
-    /** Their chat opened from its row in the People tab. */
+    /** Their chat opened from its row in the People tab, with its bubble of Karl's message (the message's banner shows its text too). */
     private fun chatWithKarl(bound: Boolean = false): Pair<HappierClient, String> {
         val (_, karl, sid) = withKarl(bound)
-        // The first is the chat list's row (the in-app banner of the message comes after it).
-        compose.onAllNodes(hasText("Карл") and hasClickAction()).onFirst().performClick()
-        compose.waitForText("Идём в поход?")
+        compose.tap(hasText("Карл"))
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Идём в поход?") and !AppRun.banner).fetchSemanticsNodes().isNotEmpty() }
         return karl to sid
     }
 
@@ -102,7 +100,9 @@ class PeopleSpaceTest {
     /** A message's «Переслать» lists the person's chat by the person's name (SessionInfo.title would read «Чат»). */
     @Test fun forwardListsThePersonByName() {
         chatWithKarl()
-        compose.onAllNodes(hasText("Идём в поход?") and hasClickAction()).onFirst().performClick()
+        // The bubble lies at the top of the chat, where the banner shows.
+        compose.noBanner()
+        compose.tap(hasText("Идём в поход?"))
         compose.onNodeWithText("Переслать").performClick()
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("Карл") and hasAnyAncestor(hasTestTag(FORWARD_LIST_TAG))).fetchSemanticsNodes().isNotEmpty() }
     }
@@ -149,7 +149,7 @@ class PeopleSpaceTest {
             compose.onAllNodes(hasContentDescription("Прочитано") and hasAnyAncestor(hasContentDescription("Карл")), useUnmergedTree = true)
                 .fetchSemanticsNodes().isNotEmpty()
         }
-        compose.onAllNodes(hasText("Карл") and hasClickAction()).onFirst().performClick()
+        compose.tap(hasText("Карл"))
         compose.waitForText("Идём!")
         compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("Прочитано").fetchSemanticsNodes().isNotEmpty() }
     }
