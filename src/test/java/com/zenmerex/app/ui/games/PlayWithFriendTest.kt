@@ -1,6 +1,5 @@
 package com.zenmerex.app.ui.games
 
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -9,6 +8,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.zenmerex.app.AppRun
+import com.zenmerex.app.AppRun.noBanner
+import com.zenmerex.app.AppRun.tap
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.games.tables.TablePlay
@@ -61,10 +62,10 @@ class PlayWithFriendTest {
     /** Karl's chat, its profile's «Сыграть» and «Дурак» in the sheet. */
     private fun playDurakWithKarl() {
         compose.waitForText("Карл")
-        compose.onAllNodes(hasText("Карл") and hasClickAction()).onFirst().performClick()
+        compose.tap(hasText("Карл"))
         // The chat's composer is up and the banner of Karl's message has left the top.
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Прикрепить")).fetchSemanticsNodes().isNotEmpty() }
-        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription(": ", substring = true) and !hasContentDescription("Сервер ", substring = true)).fetchSemanticsNodes().isEmpty() }
+        compose.noBanner()
         compose.onNodeWithContentDescription("Действия").performClick()
         compose.onNodeWithText("Профиль").performClick()
         compose.waitForText("Сыграть")

@@ -12,6 +12,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
 import com.zenmerex.app.AppRun
+import com.zenmerex.app.AppRun.noBanner
+import com.zenmerex.app.AppRun.tap
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.assistants.Assistants
@@ -62,8 +64,8 @@ class PeopleAssistantsTest {
         compose.onNodeWithContentDescription("Люди").performClick()
         compose.waitForText("Тоша")
         // Once the banner of its message has left, the chat list's row opens the chat.
-        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Тоша: ", substring = true)).fetchSemanticsNodes().isEmpty() }
-        compose.onAllNodes(hasText("Тоша") and hasClickAction()).onFirst().performClick()
+        compose.noBanner()
+        compose.tap(hasText("Тоша"))
         compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Прикрепить")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Действия").performClick()
         compose.onNodeWithText("Профиль").performClick()

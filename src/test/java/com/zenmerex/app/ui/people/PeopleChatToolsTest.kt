@@ -30,6 +30,8 @@ import androidx.compose.ui.graphics.toPixelMap
 import kotlin.math.abs
 import androidx.compose.ui.test.percentOffset
 import com.zenmerex.app.AppRun
+import com.zenmerex.app.AppRun.noBanner
+import com.zenmerex.app.AppRun.tap
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.MainActivity
 import com.zenmerex.app.core.auth.AuthService
@@ -101,16 +103,13 @@ class PeopleChatToolsTest {
         compose.onNodeWithContentDescription("Люди").performClick()
     }
 
-    /** Opens the chat list's row [title] (once the banner of a new message left the top; the chats list's server header is no banner) and waits for the chat's composer. */
+    /** Opens the chat list's row [title] (once the banner of a new message left the top) and waits for the chat's composer. */
     private fun openRow(title: String) {
         compose.waitForText(title)
-        noBanner()
-        compose.onAllNodes(hasText(title) and hasClickAction()).onFirst().performClick()
+        compose.noBanner()
+        compose.tap(hasText(title))
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Прикрепить")).fetchSemanticsNodes().isNotEmpty() }
     }
-
-    private fun noBanner() =
-        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription(": ", substring = true) and !hasContentDescription("Сервер ", substring = true)).fetchSemanticsNodes().isEmpty() }
 
     /** The search field whose hint is [hint]. */
     private fun field(hint: String) = compose.onNode(hasSetTextAction() and hasAnySibling(hasText(hint)))
@@ -216,9 +215,8 @@ class PeopleChatToolsTest {
         openPeople()
         compose.waitForText("Карл")
         field("Поиск по сообщениям").performTextInput("котел")
-        val hit = hasText("Котелок", substring = true) and hasClickAction() and !hasContentDescription("Карл")
-        compose.waitUntil(15_000) { compose.onAllNodes(hit).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hit).performClick()
+        // The hit, neither his chat's row nor the banner of his message.
+        compose.tap(hasText("Котелок", substring = true) and !hasContentDescription("Карл"))
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Прикрепить")).fetchSemanticsNodes().isNotEmpty() }
     }
 
