@@ -120,7 +120,9 @@ object AppRun {
      *  or its sender's name matches it as well, and while it shows it lies over the top of the screen. */
     val banner = SemanticsMatcher("the in-app banner") { n ->
         val texts = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
-        texts.size >= 2 && n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains("${texts[0]}: ${texts[1]}")
+        val said = n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+        // An avatar with no photo puts its initials before the two texts.
+        texts.zipWithNext().any { (title, text) -> "$title: $text" in said }
     }
 
     /** Waits until no in-app banner shows. */
