@@ -40,6 +40,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.zenmerex.app.AppRun
+import com.zenmerex.app.AppRun.noBanner
 import com.zenmerex.app.AppRun.tap
 import com.zenmerex.app.AppRun.waitForText
 import com.zenmerex.app.core.auth.AuthService
@@ -243,7 +244,14 @@ class ChatFromShellTest {
             client.addFriend(karl.me.value!!.id); karl.addFriend(client.me.value!!.id)
             karl.peopleChat(karl.friends().first()).also { karl.sendPeopleMessage(it, client.me.value!!.id, "Привет", null, emptyList(), null, null); client.refreshSession(it) }
         }
-        openChat(sid) { menu("Закрепить"); waitFor { People.pins.contains(client.accountSettings.value, sid) } }
+        openChat(sid) {
+            // Its «Привет», told as the app comes up, can raise a banner over the chat's bar: once the chat is read it has
+            // no more to tell, and a banner that came goes.
+            waitFor { client.sessions.value[sid]!!.let { !it.unread && !it.untracked } }
+            compose.noBanner()
+            menu("Закрепить")
+            waitFor { People.pins.contains(client.accountSettings.value, sid) }
+        }
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitForText("Работа")
             compose.onNodeWithContentDescription("Люди").performClick()
