@@ -116,11 +116,12 @@ object AppRun {
         }
     }
 
-    /** The in-app banner (InAppBannerHost): one clickable described «title: text» over its two texts. A message's text
-     *  or its sender's name matches it as well, and while it shows it lies over the top of the screen. */
+    /** The in-app banner (InAppBannerHost): the clickable described «title: text» of the banner InAppBanners holds (a
+     *  badge's toast is described alike). A message's text or its sender's name matches it as well, and while it shows
+     *  it lies over the top of the screen. */
     val banner = SemanticsMatcher("the in-app banner") { n ->
-        val texts = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
-        texts.size >= 2 && n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains("${texts[0]}: ${texts[1]}")
+        val b = InAppBanners.current.value
+        b != null && "${b.title}: ${b.text}" in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
     }
 
     /** Waits until no in-app banner shows. */
