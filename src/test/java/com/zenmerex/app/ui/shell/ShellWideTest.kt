@@ -94,8 +94,7 @@ class ShellWideTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             waitFor(hasContentDescription("Вкладка 1"))
             compose.tap(hasContentDescription(Space.People.label, substring = true), scroll = false)
-            // Her row, not the banner of her message («Карл: …»).
-            compose.tap(hasText("Карл") and !hasContentDescription(": ", substring = true), scroll = false)
+            compose.tap(hasText("Карл"), scroll = false)
             waitFor(hasContentDescription("Действия"))
             compose.tap(hasContentDescription(Space.Apps.label, substring = true), scroll = false)
             waitFor(hasContentDescription("Финансы: скоро"))
