@@ -32,6 +32,8 @@ import com.hrm.latex.renderer.model.resolveFontFamilies
 import com.hrm.latex.renderer.model.resolveThemeColors
 import com.hrm.latex.renderer.model.toContext
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 private const val TAG = "Latex"
@@ -65,6 +67,7 @@ fun Latex(
 
     // 使用 remember 维持有状态增量解析，流式输入时高效追加而非重新解析
     val incrementalParser = remember { IncrementalLatexParser() }
+    val parserMutex = remember { Mutex() }
     // Until the first parse finishes, an empty document is rendered.
     val parsedDocument = remember { mutableStateOf<LatexNode.Document>(LatexNode.Document(emptyList())) }
     // 追踪上一次解析的 latex 值，相同时跳过解析
@@ -79,7 +82,7 @@ fun Latex(
 
         // Parsing runs on Dispatchers.Default to keep it off the composition thread. The result is
         // written back to state afterwards.
-        parsedDocument.value = withContext(Dispatchers.Default) {
+        parsedDocument.value = withContext(Dispatchers.Default) { parserMutex.withLock {
             try {
                 // 如果新的 latex 是当前缓冲区内容的扩展（流式输入追加），则使用增量解析
                 val currentInput = incrementalParser.currentInput
@@ -102,7 +105,7 @@ fun Latex(
                 HLog.e(TAG, "增量解析失败", e)
                 LatexNode.Document(emptyList())
             }
-        }
+        } }
     }
 
     // 无障碍描述
