@@ -65,7 +65,9 @@ internal object LatexRenderer {
         } else {
             // Rects are in content coordinates; draw adds the padding.
             HighlightCalculator.computeHighlightRects(
-                children, highlightRanges, context, textMeasurer, density, groupLayout, cache
+                children, highlightRanges,
+                context.copy(equationNumberingState = EquationNumberingState(labelToNumber = labelMap)),
+                textMeasurer, density, groupLayout, cache
             )
         }
 
