@@ -296,6 +296,7 @@ fun AndroidShell(container: AppContainer, client: HappierClient, onHide: () -> U
                 settingsStart.value, openSpace, openLayer, openChat, dive, closeOrBack, peopleKey, marks, failures,
                 onNewChat = { newChat(currentKey, screen, space, chatOpen, railPlace, askedHere, paneAsk) },
                 onOpenGame = openGame,
+                assistantKey = assistantKey.value,
             )
         }
 
@@ -486,6 +487,7 @@ private fun ShellPage(
     failures: InboxFailures,
     onNewChat: () -> Unit,
     onOpenGame: (String) -> Unit,
+    assistantKey: String? = null,
 ) {
     val prefs = container.prefs
     val shownScreen = when (key) {
@@ -524,7 +526,7 @@ private fun ShellPage(
             Space.Memory -> MemoryScreen(client, prefs, onDive = onDive, onBack = { onSpace(Space.Apps) })
             Space.Plans -> PlansScreen(client, onBack = { onSpace(Space.Apps) }, onOpenChat = openChat)
             Space.Connectors -> ConnectorsScreen(client, onBack = { onSpace(Space.Apps) })
-            Space.Assistants -> com.zenmerex.app.ui.assistants.AssistantsScreen(client, prefs, key.orEmpty(), { openChat(it.id) })
+            Space.Assistants -> com.zenmerex.app.ui.assistants.AssistantsScreen(client, prefs, (key ?: assistantKey).orEmpty(), { openChat(it.id) })
             Space.People -> com.zenmerex.app.ui.people.PeopleSpace(client, prefs, peopleKey, onOpenGame)
             else -> Missing(shownSpace, shownSpace.label)
         }
