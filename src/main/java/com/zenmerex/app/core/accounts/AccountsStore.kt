@@ -75,10 +75,12 @@ class AccountsStore(
         .collect { _state.value = it }
     }
     scope.launch {
+      var seen = false
       profile.collect { p ->
         val new = p != null
         // Launched separately so a slow refresh doesn't hold up later profile emissions.
-        if (new && !state.value.loaded) launch { refresh() }
+        if (new && !seen) launch { refresh() }
+        seen = new
       }
     }
   }
