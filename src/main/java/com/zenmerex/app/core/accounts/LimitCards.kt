@@ -366,6 +366,6 @@ object LimitCards {
         // "7,50".
         val cents = round(v * 100.0).toLong()
         // padStart keeps single-digit cents two wide: 2.05 gives "2,05".
-        return "${cents / 100},${abs(cents % 100).toString().padStart(2, '0')}"
+        return "${if (cents < 0) "-" else ""}${abs(cents) / 100},${(abs(cents) % 100).toString().padStart(2, '0')}"
     }
 }
