@@ -37,7 +37,7 @@ object AssistantMemory {
         /** First heading / first line of the body, or the file name. */
         val title: String
             get() = body.lineSequence()
-                .map { it.trim().removePrefix("#").trim() }
+                .map { it.trim().trimStart('#').trim() }
                 .firstOrNull { it.isNotEmpty() }
                 ?: file.removeSuffix(".md")
 
