@@ -53,7 +53,7 @@ object PersonaGender {
     fun warning(text: String): String? {
         // Removes one quoted word after «не», as in не «понял», so a form named as one to avoid is
         // not counted.
-        val stripped = Regex("не\\s+[«\"„]\\s*\\p{L}+\\s*[»\"“]", RegexOption.IGNORE_CASE).replace(text, " ")
+        val stripped = Regex("(?<![\\p{L}])не\\s+[«\"„]\\s*\\p{L}+\\s*[»\"“]", RegexOption.IGNORE_CASE).replace(text, " ")
         // distinct compares the matched text as written, so «Понял» and «понял» are listed
         // separately.
         val masc = masculine.findAll(stripped).map { it.value }.distinct().toList()
