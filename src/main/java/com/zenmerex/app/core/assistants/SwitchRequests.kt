@@ -8,6 +8,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
@@ -30,11 +31,11 @@ object SwitchRequests {
     val requests: StateFlow<Map<String, Request>> = asked
 
     fun note(sessionId: String, request: Request) {
-        asked.value = asked.value + (sessionId to request)
+        asked.update { it + (sessionId to request) }
     }
 
     fun forget(sessionId: String) {
-        asked.value = asked.value - sessionId
+        asked.update { it - sessionId }
     }
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
