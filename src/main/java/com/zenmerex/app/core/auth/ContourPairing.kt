@@ -7,9 +7,11 @@ import com.zenmerex.app.core.net.Http
 import com.zenmerex.app.core.net.HttpException
 import com.zenmerex.app.core.net.TunnelRoute
 import com.zenmerex.app.core.net.Tunnels
+import java.io.IOException
 import java.net.URI
 import java.net.URLEncoder
 import java.time.Instant
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -289,6 +291,8 @@ object ContourPairing {
                     "Это не тот компьютер, что показал QR (не сходится ${refused.message}) " +
                         "— подключение отменено",
                 )
+            } catch (e: IOException) {
+                return fail(onStep, e.message ?: "Не удалось связаться с каталогом")
             }
             // The tunnel is raised before Join sends anything to invite.serverUrl, which names the
             // node host.
@@ -297,6 +301,8 @@ object ContourPairing {
             val join = Join(invite, deviceLabel)
             val code = try {
                 join.request()
+            } catch (c: CancellationException) {
+                throw c
             } catch (e: Exception) {
                 return fail(onStep, e.message ?: "Компьютер не принял запрос")
             }

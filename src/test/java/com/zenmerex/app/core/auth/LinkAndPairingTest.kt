@@ -54,4 +54,13 @@ class LinkAndPairingTest {
         assertTrue(ContourPairing.devices(creds).any { it.viaPairing && it.revokedAt == null })
         assertEquals(ContourPairing.Status.Gone, offer.status(invite))
     }
+
+    /** A QR read while the directory cannot be reached ends in a failed step, not a crash. */
+    @Test fun qrJoinWithDirectoryDown() = runBlocking {
+        val port = java.net.ServerSocket(0).use { it.localPort }
+        val invite = ContourPairing.Invite("node1", "", "", "http://127.0.0.1:$port", "pair", "secret", System.currentTimeMillis() + 60_000)
+        val steps = mutableListOf<ContourPairing.PhoneJoin.Step>()
+        assertEquals(null, ContourPairing.PhoneJoin(invite, "Phone").run { steps += it })
+        assertTrue(steps.last() is ContourPairing.PhoneJoin.Step.Failed)
+    }
 }
