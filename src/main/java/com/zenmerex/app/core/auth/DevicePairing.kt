@@ -7,6 +7,7 @@ import com.zenmerex.app.core.net.HttpException
 import java.io.UnsupportedEncodingException
 import java.net.URI
 import java.security.MessageDigest
+import java.util.concurrent.CancellationException
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -149,6 +150,8 @@ object DevicePairing {
                 // their own message when they have one.
                 try { join.request() } catch (gone: ContourPairing.PairingGone) {
                     return fail(onStep, GONE)
+                } catch (c: CancellationException) {
+                    throw c
                 } catch (t: Exception) {
                     return fail(onStep, t.message ?: "Устройство не приняло запрос")
                 }
