@@ -76,7 +76,7 @@ class GameView(val game: GameItem, val me: Side? = game.humanSide) {
         val e = end ?: return ""
         if (e.winner == null) return "Ничья"
         if (e.winner == me) return "Вы победили!"
-        val name = if (me == null) Delegations.genitive(game.player(e.winner!!)?.name ?: "белых")
+        val name = if (me == null) Delegations.genitive(game.player(e.winner!!)?.name ?: if (e.winner == Side.White) "белых" else "чёрных")
             else Delegations.genitive(opponentName)
         return "Победа $name"
     }
