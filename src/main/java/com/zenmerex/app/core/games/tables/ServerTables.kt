@@ -287,8 +287,10 @@ class ServerTables(
     private fun retryLater() {
         // Without a scope there is no background retry; waiting moves go out only on [flush].
         val scope = scope ?: return
-        if (retrying) return
-        retrying = true
+        synchronized(this) {
+            if (retrying) return
+            retrying = true
+        }
         scope.launch {
             try {
                 var attempt = 0
@@ -302,7 +304,7 @@ class ServerTables(
                 }
             } finally {
                 // Cleared even on cancellation, so a later [retryLater] can start a fresh loop.
-                retrying = false
+                synchronized(this@ServerTables) { retrying = false }
             }
         }
     }
@@ -374,14 +376,16 @@ class ServerTables(
 
     private fun save() {
         val file = cacheFile ?: return
-        // The items are taken now and written in the background.
-        val snapshot = _items.value.values.map { it.json }
         // With a file but no scope the cache is never written.
         val scope = scope ?: return
         scope.launch {
-            runCatching {
-                writeReplacing(file, JsonArray(snapshot).toString())
-            }.onFailure { AppLog.w("Tables", "the tables were not kept on this device", it) }
+            saving.withLock {
+                // The items are taken under the mutex and written in the background.
+                val snapshot = _items.value.values.map { it.json }
+                runCatching {
+                    writeReplacing(file, JsonArray(snapshot).toString())
+                }.onFailure { AppLog.w("Tables", "the tables were not kept on this device", it) }
+            }
         }
     }
 
