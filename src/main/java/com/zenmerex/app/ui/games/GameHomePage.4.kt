@@ -80,7 +80,7 @@ fun statsOf(game: PlayGame, games: List<GameItem>, tables: List<TableItem>): Lis
     if (game.board != null) {
         // Board games played at tables count together with the plain ones.
         val fromTables = tables.filter { it.kind.board && !it.cancelled && !it.ghost }
-            .mapNotNull { it.asBoardGameOf(it.humanSeat) }
+            .mapNotNull { t -> t.humanSeat?.let { t.asBoardGameOf(it) } }
         // Only finished games count toward played, won and drawn.
         val done = (games + fromTables).map { GameView(it) }.filter { it.over }
         val played = done.size

@@ -172,7 +172,7 @@ class TableItem(val json: JsonObject) {
 
     /** [asBoardGame] с игроками, подписанными с точки зрения места [me]. */
     fun asBoardGameOf(me: Int?): GameItem? = asBoardGame()?.let { g ->
-        me?.let { g.copy(white = seatPlayer(it, 0), black = seatPlayer(it, 1)) }
+        me?.let { g.copy(white = seatPlayer(it, 0), black = seatPlayer(it, 1)) } ?: g
     }
 
     private fun seatPlayer(me: Int, seat: Int): GamePlayer {
