@@ -501,8 +501,9 @@ class InboxFeed(
         update {
             val byId = LinkedHashMap<String, Item>()
             it.forEach { e -> byId[e.id] = e }
-            // The incoming copy wins by id; [update] restores the order afterwards.
-            got.forEach { e -> byId[e.id] = withPending(e) }
+            // The incoming copy wins by id but keeps the local group key; [update] restores the
+            // order afterwards.
+            got.forEach { e -> byId[e.id] = withPending(e.copy(groupKey = e.groupKey ?: byId[e.id]?.groupKey)) }
             byId.values.toList()
         }
     }
