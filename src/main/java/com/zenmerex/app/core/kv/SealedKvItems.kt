@@ -218,12 +218,12 @@ class SealedKvItems<T : Any>(
             val id = kind.id(item)
             val waits = pending[id]
             // The base is what the change started from: the change still waiting, else the member shown.
-            val seen = waits?.base ?: _items.value[id]?.item
+            val seen = if (waits != null) waits.base else _items.value[id]?.item
             // The stamp never goes back behind the base's.
             val stamped = kind.stamped(item, maxOf(now, (seen?.let(kind::updatedAt) ?: 0L) + 1))
             // Any earlier waiting change of the member is replaced, so only the latest is sent.
             pending[id] = Pending(
-                base = waits?.base ?: _items.value[id]?.item,
+                base = seen,
                 baseVersion = waits?.baseVersion ?: (_items.value[id]?.version ?: -1L),
                 wanted = stamped,
             )
