@@ -254,7 +254,13 @@ class MediaRepositoryStore(
                 }
                 // The version is read again after copying. If it changed during the fetch, the
                 // copy is dropped instead of being cached under the old version.
-                if (registration.checkVersionAfter && registration.version() != version) {
+                val changed = try {
+                    registration.checkVersionAfter && registration.version() != version
+                } catch (e: Exception) {
+                    incoming.delete()
+                    throw e
+                }
+                if (changed) {
                     incoming.delete()
                     return@withLock failure(ActionFailureKind.Stale, "Вложение было заменено")
                 }
@@ -344,7 +350,13 @@ class MediaRepositoryStore(
                     incoming.delete()
                     return@withLock failure(ActionFailureKind.Storage, "Миниатюра не создана")
                 }
-                if (registration.checkVersionAfter && registration.version() != version) {
+                val changed = try {
+                    registration.checkVersionAfter && registration.version() != version
+                } catch (e: Exception) {
+                    incoming.delete()
+                    throw e
+                }
+                if (changed) {
                     incoming.delete()
                     return@withLock failure(ActionFailureKind.Stale, "Вложение было заменено")
                 }
@@ -383,7 +395,12 @@ class MediaRepositoryStore(
         copy.mimeType?.let { resolvedTypes[handle] = it }
         lateinit var lease: Lease
         lease = Lease(copy, handle, validate) { released ->
-            synchronized(lock) { copy.leases.remove(released) }
+            synchronized(lock) {
+                copy.leases.remove(released)
+                if (!copies.containsValue(copy) && copy.leases.none { !it.closed && !it.revoked }) {
+                    copy.file.delete()
+                }
+            }
         }
         copy.leases.add(lease)
         // The copy pinned just now has a live lease, so this trim never evicts it.
