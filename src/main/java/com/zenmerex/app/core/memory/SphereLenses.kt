@@ -9,6 +9,7 @@ import com.zenmerex.app.core.model.jsonOf
 import com.zenmerex.app.core.sync.HappierClient
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
 
 /**
  * Линзы сферы памяти: запрос взгляда на сферу с компьютера, разбор снимка
@@ -107,6 +108,7 @@ object SphereLenses {
     }
 
     fun parseView(o: JsonElement?): View? {
+        if (o !is JsonObject) return null
         val lens = Lens.of(o["lens"].getStr())
         return View(
             lens = lens,
