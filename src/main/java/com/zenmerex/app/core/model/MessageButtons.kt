@@ -111,14 +111,16 @@ object MessageButtons {
     enum class ReminderState { Offered, Put, Past }
 
     /**
-     * Состояние напоминания: есть живая запись очереди, чей localId начинается с
-     * [MessageButton.Reminder.localId] → [ReminderState.Put]; момент прошёл → [ReminderState.Past];
-     * иначе [ReminderState.Offered]. Префикс ловит и ключи вида `<id>-t<ts>` из [putLocalId].
+     * Состояние напоминания: есть живая запись очереди, чей localId равен
+     * [MessageButton.Reminder.localId] или начинается с `<id>-t` → [ReminderState.Put]; момент прошёл → [ReminderState.Past];
+     * иначе [ReminderState.Offered]. Префикс ловит ключи вида `<id>-t<ts>` из [putLocalId].
      */
     fun state(b: MessageButton.Reminder, pending: Collection<ScheduledItem>, now: Long): ReminderState {
         // Terminal statuses are ignored, so a cancelled or delivered reminder can be set again. A
         // live entry outranks a moment that has passed.
-        val scheduled = pending.any { it.localId.startsWith(b.localId) && it.status !in GONE }
+        val scheduled = pending.any {
+            (it.localId == b.localId || it.localId.startsWith("${b.localId}-t")) && it.status !in GONE
+        }
         return when {
             scheduled -> ReminderState.Put
             // An at equal to now already counts as past.
