@@ -1,5 +1,6 @@
 package com.zenmerex.app.core.model
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
@@ -20,7 +21,13 @@ class MessageContentWorker<T>(scope: CoroutineScope, initial: T) : AutoCloseable
 
     private val job = scope.launch(Dispatchers.Default) {
         for (build in requests) {
-            val next = build()
+            val next = try {
+                build()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                continue
+            }
             // Skips publishing a result that finished after close() cancelled the job.
             ensureActive()
             _value.value = next
