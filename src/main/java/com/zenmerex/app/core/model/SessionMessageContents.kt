@@ -334,11 +334,11 @@ class SessionMessageContents private constructor(
          */
         private fun attachmentKind(name: String, mime: String?): AttachmentKind =
             when {
-                mime?.startsWith("image/") == true ||
-                    MediaRefs.kind(name) == FileKind.Image -> AttachmentKind.Image
-                mime?.startsWith("video/") == true ||
-                    MediaRefs.kind(name) == FileKind.Video -> AttachmentKind.Video
+                mime?.startsWith("image/") == true -> AttachmentKind.Image
+                mime?.startsWith("video/") == true -> AttachmentKind.Video
                 mime?.startsWith("audio/") == true -> AttachmentKind.Audio
+                MediaRefs.kind(name) == FileKind.Image -> AttachmentKind.Image
+                MediaRefs.kind(name) == FileKind.Video -> AttachmentKind.Video
                 else -> AttachmentKind.File
             }
 
