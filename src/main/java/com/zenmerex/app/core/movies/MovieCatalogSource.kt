@@ -153,7 +153,7 @@ class MovieCatalogSource(
         val newVersion = str(manifest, "file")
             ?.takeIf { Regex("films-\\d{8}\\.json").matches(it) }
             ?: error("В описании каталога странное имя файла")
-        val file = dir?.let { File(it, FILE) }?.takeIf { it.isFile }
+        val file = loaded ?: readKept()
         // Версия та же — перекачивать нечего. Время всё равно ставится новое.
         if (state != null && state.version == version && (file != null || loaded != null)) {
             writeState(State(now(), version, kinopoiskRating))

@@ -39,4 +39,16 @@ class MovieCatalogSourceTest {
         assertTrue(File(dir, "films.json").exists())
         dir.deleteRecursively(); Unit
     }
+
+    /** A kept catalog that no longer reads is fetched again, though the channel still has the version last checked. */
+    @Test fun aDamagedKeptCatalogIsFetchedAgain() = runBlocking {
+        val dir = createTempDirectory("catalog").toFile()
+        val seed = ByteArray(32) { (it + 1).toByte() }
+        val sig = B64.enc(Crypto.ed25519Sign(seed, manifest)).encodeToByteArray()
+        fun source() = MovieCatalogSource(dir, get = channel(sig), publicKey = B64.enc(Crypto.ed25519PublicKey(seed)))
+        source().load()
+        File(dir, "films.json").writeText("""{"schema":1,"fi""")
+        assertEquals("Солярис", source().load().film(11000L)!!.title)
+        dir.deleteRecursively(); Unit
+    }
 }
