@@ -38,7 +38,7 @@ object MovieLinker {
         val byId = listOfNotNull(
             item.imdbId?.let(catalog::byImdb),
             item.kinopoiskId?.let(catalog::byKinopoisk),
-        ).distinctBy { it.wikidata ?: it.title }
+        ).distinctBy { it.wikidata ?: it }
 
         // Однозначно только тогда, когда все найденные по id фильмы совпадают.
         if (byId.size == 1) return Link.Found(byId[0])
