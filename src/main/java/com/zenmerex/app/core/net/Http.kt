@@ -39,6 +39,7 @@ object Http {
         headers: Map<String, String> = emptyMap(),
     ): JsonElement {
         val payload = body?.let { HJson.encodeToString(JsonElement.serializer(), it).toRequestBody(json) }
+            ?: if (method.uppercase() in setOf("POST", "PUT", "PATCH")) ByteArray(0).toRequestBody() else null
         val text = call(request(url, token, headers).method(method, payload).build()).decodeToString()
         return if (text.isBlank()) JsonNull else HJson.parseToJsonElement(text)
     }
