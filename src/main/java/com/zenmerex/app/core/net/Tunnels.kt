@@ -83,8 +83,7 @@ object Tunnels {
         // up, so hosts must already be stored in lowercase to match.
         val m = list.associateBy { it.host }
         // `onChange` fires only when the new map differs from the old one by `equals`.
-        val changed = m != routes
-        routes = m
+        val changed = synchronized(this) { (m != routes).also { routes = m } }
         if (changed) onChange?.invoke()
     }
 
@@ -101,10 +100,10 @@ object Tunnels {
 
     /** То же самое, но для одного маршрута. */
     fun add(route: TunnelRoute) {
-        if (routes[route.host] != route) {
-            routes = routes + (route.host to route)
-            onChange?.invoke()
+        val changed = synchronized(this) {
+            (routes[route.host] != route).also { if (it) routes = routes + (route.host to route) }
         }
+        if (changed) onChange?.invoke()
     }
 
     // --- прямой локальный порт ---------------------------------------
