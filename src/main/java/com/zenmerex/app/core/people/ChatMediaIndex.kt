@@ -160,10 +160,11 @@ class ChatMediaIndex(
           break
         }
         val page = pageOf(bottom, null)
-        // Only seqs from 1 up to just below bottom count. A row with no seq reads as 0 and is
-        // dropped, and the boundary row is skipped, so bottom moves strictly down or the walk
-        // stops.
-        val older = page.rows.filter { (it["seq"].getLong() ?: 0L).let { s -> 1L <= s && s < bottom } }
+        // Only seqs above the floor, from 1 up to just below bottom, count. A row with no seq reads
+        // as 0 and is dropped, and the boundary row is skipped, so bottom moves strictly down or the
+        // walk stops.
+        val cut = maxOf(floor(), 0L)
+        val older = page.rows.filter { (it["seq"].getLong() ?: 0L).let { s -> cut < s && s < bottom } }
         take(older)
         // When nothing older came back, bottom stays put and complete becomes true below, so the
         // loop cannot spin on the same page.
