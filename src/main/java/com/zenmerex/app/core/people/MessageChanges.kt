@@ -497,8 +497,10 @@ class MessageChanges(
     private fun bump(sessions: Set<String>) {
         if (sessions.isEmpty()) return
         // Each call raises each listed session's counter by one.
-        _versions.value = _versions.value.toMutableMap().apply {
-            for (sid in sessions) this[sid] = (this[sid] ?: 0L) + 1
+        _versions.update { current ->
+            current.toMutableMap().apply {
+                for (sid in sessions) this[sid] = (this[sid] ?: 0L) + 1
+            }
         }
     }
 
@@ -509,8 +511,10 @@ class MessageChanges(
             runCatching { onRemoved(r) }
                 .onFailure { AppLog.w(TAG, "deleted rows stayed", it) }
         }
-        _versions.value = _versions.value.toMutableMap().apply {
-            for (r in removed) this[r.sessionId] = (this[r.sessionId] ?: 0L) + 1
+        _versions.update { current ->
+            current.toMutableMap().apply {
+                for (r in removed) this[r.sessionId] = (this[r.sessionId] ?: 0L) + 1
+            }
         }
         for (r in removed) _removed.tryEmit(r)
     }
@@ -604,8 +608,10 @@ class MessageChanges(
         // the rows came back.
         synchronized(lock) { pending.removeAll { it.key == r.key } }
         save()
-        _versions.value = _versions.value.toMutableMap().apply {
-            this[r.sessionId] = (this[r.sessionId] ?: 0L) + 1
+        _versions.update { current ->
+            current.toMutableMap().apply {
+                this[r.sessionId] = (this[r.sessionId] ?: 0L) + 1
+            }
         }
         runCatching { onRestored(r.sessionId) }
         _restored.tryEmit(r.sessionId)
