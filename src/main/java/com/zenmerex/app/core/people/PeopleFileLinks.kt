@@ -57,7 +57,9 @@ internal object PeopleFileLinks {
       // Paths without a separator are skipped here; replacing a bare path would rewrite every
       // matching word in prose.
       if (path != null && (path.contains('/') || path.contains('\\'))) {
-        result = result.replace("file://$path", file.name, ignoreCase = false).replace(path, file.name, ignoreCase = false)
+        result =
+          Regex("(?:file://)?" + Regex.escape(path) + """(?![\p{L}\p{N}_]|\.[\p{L}\p{N}_])""")
+            .replace(result, Regex.escapeReplacement(file.name))
       }
     }
     // Any other folder-qualified path ending in a known file name is cut back to the name.
