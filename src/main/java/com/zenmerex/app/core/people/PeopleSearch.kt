@@ -717,11 +717,11 @@ class PeopleSearch(
     }
 
     /**
-     * Without only, all chats are used; with only, the chat must also be in shown, otherwise the
-     * list is empty.
+     * Without only, all shown chats are used; with only, the chat must also be in shown, otherwise
+     * the list is empty.
      */
     private fun within(only: String?): List<SessionInfo> {
-        if (only == null) return source.chats()
+        if (only == null) return source.shown()
         return source.shown().filter { it.id == only }
     }
 
@@ -730,7 +730,7 @@ class PeopleSearch(
         ensureLoaded()
         val words = SearchWords.terms(query)
         if (words.isEmpty()) return@withContext Result(emptyList(), false)
-        // When chat is null this covers every chat from source.chats, not just the shown ones.
+        // When chat is null this covers every shown chat.
         val only = within(chat).mapTo(HashSet()) { it.id }
         val floors = source.floors()
         val mine = source.myId()
