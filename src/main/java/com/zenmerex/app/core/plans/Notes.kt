@@ -268,7 +268,7 @@ object Notes {
         // closing hashes are dropped, so "## Plan ##" gives "Plan".
         val heading = first
             .takeIf { it >= 0 }
-            ?.let { Regex("""^#{1,6}\s+(.+?)\s*#*\s*$""").find(lines[it]) }
+            ?.let { Regex("""^#{1,6}\s+(.+?)(?:\s+#+)?\s*$""").find(lines[it]) }
 
         val title = heading?.groupValues?.get(1)?.trim()?.takeIf { it.isNotEmpty() }
             ?: fileName
