@@ -166,16 +166,17 @@ object AudioTags {
         }
 
         // ID3v1 (128 байт в самом конце).
-        if (tail.size >= 128 && ascii(tail, tail.size - 128, 3) == "TAG") {
-            val t = tail.size - 128
-            if (title == null) title = trimTag(latin(tail.copyOfRange(t + 3, t + 33)))
-            if (artist == null) artist = trimTag(latin(tail.copyOfRange(t + 33, t + 63)))
-            if (album == null) album = trimTag(latin(tail.copyOfRange(t + 63, t + 93)))
+        val v1 = if (fileSize > head.size) tail else head
+        if (v1.size >= 128 && ascii(v1, v1.size - 128, 3) == "TAG") {
+            val t = v1.size - 128
+            if (title == null) title = trimTag(latin(v1.copyOfRange(t + 3, t + 33)))
+            if (artist == null) artist = trimTag(latin(v1.copyOfRange(t + 33, t + 63)))
+            if (album == null) album = trimTag(latin(v1.copyOfRange(t + 63, t + 93)))
         }
 
         // Длительность: первый MPEG-кадр (с пропуском ведомого мусора), Xing/VBRI,
         // иначе грубо — размер аудио (всё между ID3-телом и ID3v1, без них) / битрейт.
-        val id3v1Len = if (tail.size >= 128 && ascii(tail, tail.size - 128, 3) == "TAG") 128 else 0
+        val id3v1Len = if (v1.size >= 128 && ascii(v1, v1.size - 128, 3) == "TAG") 128 else 0
         // The audio size excludes the ID3v2 tag and a trailing ID3v1 block, so the bitrate
         // estimate counts only frame bytes.
         val duration = mp3Duration(head, tagEnd, fileSize - tagEnd - id3v1Len)

@@ -74,4 +74,19 @@ class MusicQueueTest {
         assertEquals(listOf("old", "mid", "v1"), fetched)
         assertEquals(3, opened.size)
     }
+
+    /** A small song that carries only an ID3v1 tag plays under the tag's title and artist. */
+    @Test fun songNamedByItsId3v1Tag() {
+        NowPlaying.install({ Engine() }, PlayFiles(tmp.newFolder("cache")), null)
+        fun field(text: String) = text.toByteArray(Charsets.ISO_8859_1).copyOf(30)
+        val frame = byteArrayOf(0xFF.toByte(), 0xFB.toByte(), 0x90.toByte(), 0x64) + ByteArray(413)
+        val tag = "TAG".toByteArray() + field("Dawn") + field("Morning Band") + field("Hours") + ByteArray(35)
+        val song = PlayItem(id = "dawn", kind = PlayKind.Music, name = "track01.mp3", at = 1) { keep ->
+            keep(tmp.newFile("dawn-src.mp3").apply { writeBytes(frame + frame + tag) })
+        }
+        NowPlaying.play(listOf(song), 0)
+        until { NowPlaying.state.value?.loading == false }
+        assertEquals("Dawn", NowPlaying.state.value!!.title)
+        assertEquals("Morning Band", NowPlaying.state.value!!.subtitle)
+    }
 }
