@@ -200,6 +200,7 @@ class PlaybackService : Service() {
                             state.hasNext,
                             state.hasPrevious,
                             hidden,
+                            artwork,
                         )
                         if (notice != lastNotice) {
                             lastNotice = notice
