@@ -23,15 +23,18 @@ class ArchivedChats(private val client: HappierClient) {
     val state: StateFlow<State> = _state
     private var cursor: String? = null
     private val lock = Mutex() // single-flight
+    @Volatile private var generation = 0 // bumped by reset so an in-flight load drops its result
 
     /** Fetch the next page. No-ops if a load is in flight or there are no more pages. */
     suspend fun loadMore() {
         // tryLock fails while another load holds the lock, so overlapping calls return at once
         // instead of queuing.
         if (!_state.value.hasMore || !lock.tryLock()) return
+        val gen = generation
         try {
             _state.update { it.copy(loading = true, error = null, started = true) }
             val page = client.loadArchivedPage(cursor, PAGE)
+            if (gen != generation) return
             cursor = page.nextCursor
             // A fresh State clears loading and error. A page with no next cursor ends paging even
             // when hasNext is true.
@@ -41,7 +44,9 @@ class ArchivedChats(private val client: HappierClient) {
             throw e
         } catch (e: Exception) {
             // The cursor is left unchanged here, so the next loadMore retries the same page.
-            _state.update { it.copy(loading = false, error = ErrorText.of(e), started = true) }
+            if (gen == generation) {
+                _state.update { it.copy(loading = false, error = ErrorText.of(e), started = true) }
+            }
         } finally {
             lock.unlock()
         }
@@ -49,6 +54,7 @@ class ArchivedChats(private val client: HappierClient) {
 
     /** Reset so the next [loadMore] re-fetches from the top. */
     fun reset() {
+        generation++
         cursor = null
         _state.value = State()
     }
