@@ -198,6 +198,7 @@ class AssistantLinks(
             // A session with an empty transcript keeps the window it already has.
             if (rows.isNotEmpty()) learn(a, rows)
         }
+        save()
     }
 
     /** Stops listening to whatever an assistant contacted, once its turn is over. */
