@@ -127,6 +127,11 @@ class AssistantTitles(internal val client: HappierClient) {
             val read = listOf("CLAUDE.md", "AGENTS.md").mapNotNull { name ->
                 runCatching { client.fsRead(machine, RemotePath.join(path, name)) }.getOrNull()?.let { name to it }
             }.toMap()
+            // With nothing read, the generic sections count as settled only when the listing shows
+            // neither file; a machine that did not answer leaves them due.
+            val settled = read.isNotEmpty() || runCatching {
+                client.fsList(machine, path).none { !it.isDir && (it.name == "CLAUDE.md" || it.name == "AGENTS.md") }
+            }.getOrDefault(false)
             // The rework is marked done only when CLAUDE.md was read, so it stays due otherwise.
             val coreRework = rework && !Assistants.coreReworkDone(settings, key) &&
                 read.containsKey("CLAUDE.md")
@@ -153,12 +158,12 @@ class AssistantTitles(internal val client: HappierClient) {
             // update.
             client.updateAccountSettings { s ->
                 var o = s
-                // Generic sections are marked done even when no file was read or none of them
+                // Generic sections are marked done once they are settled, even when none of them
                 // changed.
-                if (wantAgents) o = Assistants.withAgentsSectionDone(o, key)
+                if (wantAgents && settled) o = Assistants.withAgentsSectionDone(o, key)
                 if (coreRework) o = Assistants.withCoreReworkDone(o, key)
-                if (wantLink) o = Assistants.withServiceLinkDone(o, key)
-                if (wantTaskOnly) o = Assistants.withTaskOnlyDone(o, key)
+                if (wantLink && settled) o = Assistants.withServiceLinkDone(o, key)
+                if (wantTaskOnly && settled) o = Assistants.withTaskOnlyDone(o, key)
                 if (workFlowRework) o = Assistants.withWorkFolderDone(o, key)
                 if (wantActions && (read.containsKey("CLAUDE.md") || claudeMdAbsent)) {
                     o = Assistants.withActionToolsDone(o, key)
