@@ -15,12 +15,13 @@ internal suspend fun HappierClient.searchSessionMessages(
         // The first page has no beforeSeq, so it fetches the newest messages.
         val after = beforeSeq?.let { "&beforeSeq=$it" }.orEmpty()
         val meta = get("/v1/sessions/$sid/messages?limit=150$after")
-        val rows: List<RawMessage> = meta["messages"].getArr().orEmpty()
+        val raw = meta["messages"].getArr().orEmpty()
+        val rows: List<RawMessage> = raw
             .mapNotNull { el -> el.getObj()?.let { decryptRow(sid, it, withTrace = false) } }
         matchRows(sid, rows, terms, out)
         // A page under 150 rows means no older messages remain.
-        if (rows.size < 150) break
-        // Rows holds 150 here, so minOf never sees an empty list.
-        beforeSeq = rows.minOf { it.seq }
+        if (raw.size < 150) break
+        // Rows may hold fewer than 150 when some fail to decrypt.
+        beforeSeq = rows.minOfOrNull { it.seq } ?: break
     }
 }
