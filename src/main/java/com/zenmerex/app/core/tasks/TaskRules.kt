@@ -16,6 +16,7 @@ object TaskRules {
         // updatedAt must still grow when the clock lags: stored 1000, now 900 gives 1001.
         return task.copy(
             status = TaskStatus.Open,
+            closed = null,
             events = task.events + event,
             updatedAt = maxOf(now, task.updatedAt + 1),
             updatedBy = "app",
