@@ -177,7 +177,7 @@ class TermEmulator(
         // CRLF must be replaced before LF, or it would become two CRs. For example, "a\r\nb\nc"
         // becomes "a\rb\rc".
         val bytes = text.replace("\r\n", "\r").replace('\n', '\r')
-        return if (bracketedPaste) "\u001B[200~$bytes\u001B[201~" else bytes
+        return if (bracketedPaste) "\u001B[200~${bytes.replace("\u001B", "")}\u001B[201~" else bytes
     }
 
     /** Build a renderable snapshot: scrollback history (oldest→newest) followed by the live
