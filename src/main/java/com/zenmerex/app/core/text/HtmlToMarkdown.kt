@@ -136,9 +136,9 @@ object HtmlToMarkdown {
         return Regex("""&(#x[0-9a-fA-F]+|#[0-9]+|[a-zA-Z]+);""").replace(s) { m ->
             val body = m.groupValues[1]
             when {
-                body.startsWith("#x") -> body.substring(2).toIntOrNull(16)?.let { String(Character.toChars(it)) }
+                body.startsWith("#x") -> body.substring(2).toIntOrNull(16)?.takeIf { Character.isValidCodePoint(it) }?.let { String(Character.toChars(it)) }
                 // Digits too large for an Int give null, so the reference is left unchanged.
-                body.startsWith("#") -> body.substring(1).toIntOrNull()?.let { String(Character.toChars(it)) }
+                body.startsWith("#") -> body.substring(1).toIntOrNull()?.takeIf { Character.isValidCodePoint(it) }?.let { String(Character.toChars(it)) }
                 else -> named[body]
             } ?: m.value // unknown entity: leave it rather than eating a character
         }
@@ -278,22 +278,22 @@ object HtmlToMarkdown {
                 return
             }
             when (name) {
-                "b", "strong" -> { open("**"); marks[marks.lastIndex] = name to "**" }
-                "i", "em", "cite" -> { open("*"); marks[marks.lastIndex] = name to "*" }
-                "s", "strike", "del" -> { open("~~"); marks[marks.lastIndex] = name to "~~" }
-                "u", "ins" -> { open("__"); marks[marks.lastIndex] = name to "__" }
+                "b", "strong" -> if (!pre) { open("**"); marks[marks.lastIndex] = name to "**" } else marks.add(name to "")
+                "i", "em", "cite" -> if (!pre) { open("*"); marks[marks.lastIndex] = name to "*" } else marks.add(name to "")
+                "s", "strike", "del" -> if (!pre) { open("~~"); marks[marks.lastIndex] = name to "~~" } else marks.add(name to "")
+                "u", "ins" -> if (!pre) { open("__"); marks[marks.lastIndex] = name to "__" } else marks.add(name to "")
                 "code", "tt", "kbd", "samp" -> if (!pre) { open("`"); marks[marks.lastIndex] = name to "`" } else marks.add(name to "")
                 "pre" -> { breakBefore(2); write("```\n"); pre = true; marks.add(name to "") }
                 "a" -> {
                     // A blank, fragment-only or "javascript:" href yields null; the link's text is
                     // then written plainly without brackets.
-                    val href = t.attrs["href"]?.takeUnless { it.isBlank() || it.startsWith("#") || it.startsWith("javascript:") }
+                    val href = if (pre) null else t.attrs["href"]?.takeUnless { it.isBlank() || it.startsWith("#") || it.startsWith("javascript:") }
                     links.add(href)
                     if (href != null) write("[")
                     // Record a sentinel; the link's "](href)" is emitted on close.
                     marks.add(name to "")
                 }
-                "br" -> { pendingBreak = 0; if (lineStart.not() || out.isNotEmpty()) out.append('\n') else Unit }
+                "br" -> { flushBreak(); if (lineStart.not() || out.isNotEmpty()) out.append('\n') else Unit }
                 "hr" -> breakBefore(2)
                 "ul", "ol" -> { breakBefore(if (lists.isEmpty()) 2 else 1); lists.add(intArrayOf(if (name == "ol") 1 else 0, 0)); marks.add(name to "") }
                 "li" -> {
@@ -364,8 +364,8 @@ object HtmlToMarkdown {
                         val weightCode = if (bold == "bold" || bold == "bolder") 700 else bold?.toIntOrNull() ?: 0
                         var pushed = false
                         if (weightCode >= 600) { write("**"); marks.add(name to "**"); pushed = true }
-                        if (Regex("font-style\\s*:\\s*italic").containsMatchIn(s)) { write("*"); marks.add(name to "*"); pushed = true }
-                        if (Regex("text-decoration[^;]*line-through").containsMatchIn(s)) { write("~~"); marks.add(name to "~~"); pushed = true }
+                        if (Regex("font-style\\s*:\\s*italic").containsMatchIn(s)) { write("*"); marks.add((if (pushed) "" else name) to "*"); pushed = true }
+                        if (Regex("text-decoration[^;]*line-through").containsMatchIn(s)) { write("~~"); marks.add((if (pushed) "" else name) to "~~"); pushed = true }
                         // A sentinel entry, so the element's close tag still has an entry to pop.
                         if (!pushed) marks.add(name to "")
                     } else {
@@ -386,9 +386,10 @@ object HtmlToMarkdown {
                 val (tag, marker) = marks.removeAt(marks.lastIndex)
                 // Emphasis markers must not wrap whitespace.
                 if (marker.isNotEmpty()) {
-                    // Trailing spaces move outside the marker: "**bold " becomes "**bold**".
-                    while (out.isNotEmpty() && out.last() == ' ') out.setLength(out.length - 1)
-                    out.append(marker)
+                    // Trailing spaces move outside the marker: "**bold " becomes "**bold** ".
+                    var spaces = 0
+                    while (out.isNotEmpty() && out.last() == ' ') { out.setLength(out.length - 1); spaces++ }
+                    out.append(marker).append(" ".repeat(spaces))
                 }
                 when (tag) {
                     "pre" -> { pre = false; if (!lineStart) out.append('\n'); out.append("```"); breakBefore(2) }
