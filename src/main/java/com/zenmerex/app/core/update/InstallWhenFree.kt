@@ -1,5 +1,6 @@
 package com.zenmerex.app.core.update
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -109,7 +110,7 @@ class InstallWhenFree(
               if (ready()) {
                 // Ждём занятых агентов, пока не попросили ставить сразу
                 // и не вышел лимит ожидания.
-                if (!this@InstallWhenFree.force && freeMs < maxWaitMs && (try { busy() } catch (_: Throwable) { null } == true)) {
+                if (!this@InstallWhenFree.force && freeMs < maxWaitMs && (try { busy() } catch (e: CancellationException) { throw e } catch (_: Throwable) { null } == true)) {
                   _waiting.value = Wait.Agents
                   delay(pollMs)
                   freeMs += pollMs
@@ -149,7 +150,7 @@ class InstallWhenFree(
         if (!withAlong) {
           withAlong = try { along?.start(force || this.force) == true } catch (_: Throwable) { false }
         } else if (force && !this.force) {
-          along?.start(true)
+          try { along?.start(true) } catch (_: Throwable) { }
         }
         // Force is only ever raised during a wait, never reset until a new one starts.
         if (force) this.force = true
@@ -170,7 +171,7 @@ class InstallWhenFree(
       else "Обновится, когда агенты закончат отвечать"
     }
     Wait.Along -> {
-      val text = along?.note()
+      val text = try { along?.note() } catch (_: Throwable) { null }
       if (text != null) "Сначала ZenmeRex на компьютере: $text"
       else "Сначала обновляется ZenmeRex на компьютере"
     }
