@@ -20,8 +20,13 @@ internal class PcmWavWriter(
      * still has a valid header with a wrong size.
      */
     private val out = RandomAccessFile(file, "rw").apply {
-        setLength(0)
-        write(PcmWav.header(0))
+        try {
+            setLength(0)
+            write(PcmWav.header(0))
+        } catch (e: Throwable) {
+            runCatching { close() }
+            throw e
+        }
     }
 
     private var size = 0
