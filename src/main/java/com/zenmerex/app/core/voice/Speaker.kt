@@ -125,7 +125,9 @@ class Speaker(
                         // The first piece played switches the state to speaking; pieces counts
                         // only pieces actually played.
                         pieces++
-                        _state.value = State.Busy(key, speaking = true, sessionId = sessionId, accountId = accountId)
+                        if (operation === op) {
+                            _state.value = State.Busy(key, speaking = true, sessionId = sessionId, accountId = accountId)
+                        }
                     },
                     fail,
                 ) { index -> MachineTts.read(client, machineId, started, index, 0L) }
