@@ -292,6 +292,9 @@ class Talk(
         ?: "Микрофон не открылся: ${e.message ?: "занят другим приложением"}"
       _notice.value = why
       _phase.value = MachineTalk.Phase.Ended
+      withContext(NonCancellable) {
+        runCatching { client.machineRpc(machineId, "zenmerex.talk.end", jsonOf("talkId" to id), 10_000L) }
+      }
       return
     }
     _info.value = info

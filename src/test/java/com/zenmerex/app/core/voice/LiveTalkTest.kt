@@ -129,4 +129,18 @@ class LiveTalkTest {
         assertTrue(!after.busy && !ready)
         assertEquals(MachineTalk.Phase.Unavailable, t.phase.value)
     }
+
+    /** A microphone that does not open ends the talk, on the computer too. */
+    @Test fun busyMicEndsTheTalkOnTheComputer() {
+        val busyMic = object : TalkAudio by audio {
+            override fun start(mode: TalkAudio.MicMode, echoCanceller: Boolean, onSamples: (ShortArray) -> Unit): TalkAudio.Info =
+                throw IllegalStateException("занят другим приложением")
+        }
+        val t = talk(busyMic) { method, _ ->
+            if (method == "zenmerex.talk.start") jsonOf("ok" to true, "talkId" to "t1", "phrases" to true) else jsonOf("ok" to true)
+        }
+        t.start()
+        until({ t.phase.value }) { it == MachineTalk.Phase.Ended }
+        until({ synchronized(calls) { calls.toList() } }) { "zenmerex.talk.end" in it }
+    }
 }
