@@ -18,7 +18,7 @@ class VoicePitch {
         if (energy <= 0.0) { lastLag = 0; return false }
         var bestLag = 0
         var best = 0.0
-        for (lag in MIN_LAG..minOf(MAX_LAG, frame.size / 2)) {
+        for (lag in MIN_LAG..minOf(MAX_LAG, frame.size - MIN_LAG)) {
             var sum = 0.0
             var e1 = 0.0
             var e2 = 0.0
