@@ -458,7 +458,7 @@ class PhoneActionRunner(
 
 
   private suspend fun performOnce(launcher: Context, sessionId: String, r: PhoneActions.Request, tapped: Boolean) {
-    val fail: (String) -> Unit = { why -> ask(sessionId, r, why) }
+    val fail: (String) -> Unit = { why -> journal.unstart(r.id); ask(sessionId, r, why) }
     // Unattended: neither tapped on a card nor with the app in front of the user.
     val unattended = if (tapped) false else !visible()
     // Taken once, before the action, so the log shows the screen state at send time.
@@ -909,7 +909,7 @@ class PhoneActionRunner(
                 }.onSuccess {
                     // An item is marked sent only after enqueue succeeds. A failed item stays
                     // unsent and is retried on the next flush.
-                    journal.sent(localId)
+                    journal.sent(localId, send.localId)
                     log(localId, send.text.substringAfter("— ", "")
                         .substringBefore(" (phone_action").substringBefore(". "),
                         "итог отдан в очередь чата")
@@ -1137,7 +1137,7 @@ class PhoneActionRunner(
 		/**
 		 * Writes the local state of an action, with an optional pending send, and publishes it.
 		 */
-		fun put(id: String, l: PhoneLocal, send: Send? = null) {
+		fun put(id: String, l: PhoneLocal, send: Send? = null) = synchronized(this) {
 			// This merges onto the existing record, so asked, why, started, event and any earlier
 			// send survive.
 			val o = LinkedHashMap<String, JsonElement>(all()[id] ?: emptyMap())
@@ -1195,10 +1195,13 @@ class PhoneActionRunner(
 			))
 		}.sortedBy { it.second }.map { it.first to it.third }
 
-		/** Clears the pending send. */
-		fun sent(id: String) {
-			val o = all()[id] ?: return
-			write(id, LinkedHashMap<String, JsonElement>(o).apply { remove("send") })
+		/** Clears the pending send only if it is still the one with [localId]. */
+		fun sent(id: String, localId: String) {
+			synchronized(this) {
+				val o = all()[id] ?: return
+				if (((o["send"] as? JsonObject)?.get("localId") as? JsonPrimitive)?.content != localId) return
+				write(id, LinkedHashMap<String, JsonElement>(o).apply { remove("send") })
+			}
 		}
 
 		/** Removes records last written more than 48 hours before [now]. */

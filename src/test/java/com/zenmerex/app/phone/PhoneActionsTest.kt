@@ -158,6 +158,19 @@ class PhoneActionsTest {
         assertEquals(PhoneActions.Status.Done, answer(client, "cal-1").status)
         assertEquals("Стоматолог", calendar.events.single().getAsString(CalendarContract.Events.TITLE))
     }
+
+    /** An app not on the phone yet leaves the request open: once it is installed, the same button opens it. */
+    @Test fun appInstalledAfterAFailedTapOpensOnTheNext() {
+        val (note, client) = agentAsks("app-2", "app", jsonOf("app" to "карты"), "Открыть")
+        val run = shadowOf(note!!.actions[0].actionIntent).savedIntent
+        Robolectric.buildActivity(PhoneActionActivity::class.java, run).create()
+        val pm = shadowOf(app.packageManager)
+        handles(pm, "maps.app", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER)
+        pm.addOrUpdateActivity(ActivityInfo().apply { packageName = "maps.app"; name = "maps.app.Main"; nonLocalizedLabel = "Карты" })
+        val again = Robolectric.buildActivity(PhoneActionActivity::class.java, run).create().get()
+        assertEquals("maps.app", shadowOf(again).nextStartedActivity?.component?.packageName)
+        assertEquals(PhoneActions.Status.Done, answer(client, "app-2").status)
+    }
 }
 
 /** The clock app takes [set] (SET_ALARM): the phone's next alarm clock is then at its time. */
