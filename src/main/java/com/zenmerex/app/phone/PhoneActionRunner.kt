@@ -128,6 +128,7 @@ class PhoneActionRunner(
                 if (PhoneActions.parse(prior)?.id == request.id) {
                     PhoneActions.outcomeOf(prior)?.let { (status, message) ->
                         answer(status, message)
+                        cancel?.invoke()
                         return
                     }
                 }
@@ -136,6 +137,8 @@ class PhoneActionRunner(
             val at = now()
             if (executed.put(request.id, "pending") != null) {
                 ledger.discard(sessionId, request)
+                cancel?.invoke()
+                return
             } else if (detectedAt.putIfAbsent(key, at) == null) {
                 // The op is waiting for the user until its deadline.
                 ledger.notify(store.info(sessionId), request, PhoneActions.expiresAt(request))
