@@ -20,9 +20,9 @@ object PhoneAwake {
 
     /** Можно вызывать каждый раз, когда нужно «ещё немного». */
     fun hold(context: Context): Boolean {
-        // Only the first hold starts the service: the count was already positive for any later
-        // call, so it returns true without starting anything.
-        synchronized(this) { if (holds++ > 0) return true }
+        // A later hold returns true without starting anything only while a service instance is
+        // current; otherwise the service is started again.
+        synchronized(this) { if (holds++ > 0 && PhoneActionService.current != null) return true }
 
         // Запуск сервиса может быть запрещён системой; тогда просто сообщаем об отказе.
         return runCatching {
