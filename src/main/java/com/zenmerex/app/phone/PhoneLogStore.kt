@@ -24,12 +24,12 @@ class PhoneLogStore(private val context: Context) {
     fun add(id: String, title: String, text: String, at: Long = System.currentTimeMillis()) {
         // Read, add and save happen under one lock, and the list just saved is what gets
         // published.
-        val updated = synchronized(LOCK) {
-            PhoneLog.add(entries(), id, title, at, text)
+        synchronized(LOCK) {
+            val updated = PhoneLog.add(entries(), id, title, at, text)
                 .also { sp.edit().putString("log", PhoneLog.encode(it)).apply() }
+            // Подписчики live() видят новую запись сразу.
+            flow.value = updated
         }
-        // Подписчики live() видят новую запись сразу.
-        flow.value = updated
     }
 
     fun clear() {
