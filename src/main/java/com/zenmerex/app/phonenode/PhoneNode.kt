@@ -30,6 +30,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
@@ -175,14 +176,12 @@ object PhoneNode {
     fun refresh(context: Context) {
         val layout = layout(context)
         val config = readConfig(layout)
-        _state.value = _state.value.copy(
-            config = config,
-            running = config != null && nodePids(layout).isNotEmpty(),
-        )
+        val running = config != null && nodePids(layout).isNotEmpty()
+        _state.update { it.copy(config = config, running = running) }
     }
 
     internal fun busy(step: String, fraction: Float? = null) {
-        _state.value = _state.value.copy(busy = Busy(step, fraction), error = null)
+        _state.update { it.copy(busy = Busy(step, fraction), error = null) }
     }
 
     suspend fun install(context: Context, client: HappierClient, prefs: AppPrefs) =
@@ -288,7 +287,8 @@ object PhoneNode {
         )
         killAll(layout)
         // The config is re-read so the state shows enabled = false.
-        _state.value = _state.value.copy(config = readConfig(layout), running = false)
+        val config = readConfig(layout)
+        _state.update { it.copy(config = config, running = false) }
     }
 
     suspend fun uninstall(context: Context, prefs: AppPrefs) =

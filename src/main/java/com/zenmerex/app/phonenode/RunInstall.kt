@@ -7,6 +7,7 @@ import com.zenmerex.app.core.model.LocalMachineNames
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.core.update.UpdateChannel
 import java.io.File
+import kotlinx.coroutines.flow.update
 
 internal suspend fun runInstall(context: Context, client: HappierClient, prefs: AppPrefs) {
     val layout = PhoneNode.layout(context)
@@ -67,6 +68,6 @@ internal suspend fun runInstall(context: Context, client: HappierClient, prefs: 
         PhoneNode.refresh(context) // re-sync the state from disk
         // Copied from the state after refresh; an exception without a message shows its class
         // name.
-        PhoneNode._state.value = PhoneNode._state.value.copy(busy = null, error = e.message ?: e.javaClass.simpleName)
+        PhoneNode._state.update { it.copy(busy = null, error = e.message ?: e.javaClass.simpleName) }
     }
 }
