@@ -7,6 +7,7 @@ import com.zenmerex.app.core.model.LocalMachineNames
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.core.update.UpdateChannel
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.flow.update
 
 internal suspend fun runInstall(context: Context, client: HappierClient, prefs: AppPrefs) {
@@ -64,6 +65,7 @@ internal suspend fun runInstall(context: Context, client: HappierClient, prefs: 
         // Reached only on success; the state is read back from the config just written.
         PhoneNode._state.value = PhoneNode.State(PhoneNode.readConfig(layout), true)
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         AppLog.w("PhoneNode", "install failed", e)
         PhoneNode.refresh(context) // re-sync the state from disk
         // Copied from the state after refresh; an exception without a message shows its class
