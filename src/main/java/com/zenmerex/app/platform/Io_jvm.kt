@@ -27,10 +27,21 @@ internal fun moveReplacing(from: File, to: File, atomic: Boolean) {
 @JvmName("moveReplacingFrom")
 internal fun File.moveReplacing(to: File, atomic: Boolean) = moveReplacing(this, to, atomic)
 
+private val lockedPaths = HashSet<String>()
+
 fun lockFile(file: File, wait: Boolean): AutoCloseable? {
     // Exclusive lock on a "rw" channel. The channel is closed together with the
     // returned handle, or right away when no lock was acquired.
-    val channel = RandomAccessFile(file, "rw").channel
+    // A file this process already holds through lockFile is reported as not acquired without
+    // opening a second channel, since closing that channel can drop the existing lock.
+    val key = file.canonicalPath
+    synchronized(lockedPaths) { if (!lockedPaths.add(key)) return null }
+    val channel = try {
+        RandomAccessFile(file, "rw").channel
+    } catch (t: Throwable) {
+        synchronized(lockedPaths) { lockedPaths.remove(key) }
+        throw t
+    }
     var lock: FileLock? = null
     try {
         // lock() blocks until the lock is acquired. tryLock() returns null when another process
@@ -40,11 +51,13 @@ fun lockFile(file: File, wait: Boolean): AutoCloseable? {
         // Already locked within this process: treated as not acquired.
     } catch (t: Throwable) {
         channel.close()
+        synchronized(lockedPaths) { lockedPaths.remove(key) }
         throw t
     }
     // Closing here keeps a failed attempt from leaking the file handle.
     if (lock == null) {
         channel.close()
+        synchronized(lockedPaths) { lockedPaths.remove(key) }
         return null
     }
     val acquired = lock
@@ -53,7 +66,11 @@ fun lockFile(file: File, wait: Boolean): AutoCloseable? {
             // The channel is closed even if release throws.
             acquired.release()
         } finally {
-            channel.close()
+            try {
+                channel.close()
+            } finally {
+                synchronized(lockedPaths) { lockedPaths.remove(key) }
+            }
         }
     }
 }
