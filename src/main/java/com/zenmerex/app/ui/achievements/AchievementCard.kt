@@ -171,7 +171,7 @@ fun AchievementCardSheet(
                     PillButton(
                         if (sharing) "Готовлю…" else "Поделиться",
                         icon = Icons.Outlined.Share, modifier = Modifier.fillMaxWidth(),
-                        onClick = { if (!sharing) { sharing = true; scope.launch { share(v); sharing = false; onDismiss() } } },
+                        onClick = { if (!sharing) { sharing = true; scope.launch { val ok = runCatching { share(v) }.isSuccess; sharing = false; if (ok) onDismiss() } } },
                     )
                     // Достижение из партии ведёт в неё, если партия ещё есть.
                     val gameId = earned.ref?.takeIf { it.startsWith("game:") }?.removePrefix("game:")
