@@ -42,6 +42,7 @@ import com.zenmerex.app.ui.common.PageBar
 import com.zenmerex.app.ui.common.PillButton
 import com.zenmerex.app.ui.common.clearFoot
 import com.zenmerex.app.ui.sessions.AgentTile
+import kotlin.coroutines.cancellation.CancellationException
 
 /*
  * The store card page: it loads the server card, then lays out the bar, the
@@ -72,7 +73,10 @@ fun StoreCardPage(
         // gets a fallback message for errors that carry none.
         runCatching { MachineConnectors.storeServer(client, h.id, name) }
             .onSuccess { card = it }
-            .onFailure { error = ErrorText.of(it, "Карточка не открылась") }
+            .onFailure {
+                if (it is CancellationException) throw it
+                error = ErrorText.of(it, "Карточка не открылась")
+            }
     }
     // Copied into a local val because a delegated state property cannot be smart-cast to non-null
     // in the branches below.
