@@ -88,7 +88,7 @@ fun ConnectorsScreen(client: HappierClient, modifier: Modifier = Modifier, onBac
             if (machine != null && listing != null && server != null) {
                 return ConnectorServerPage(client, state, machine, listing, server, modifier) { place = ConnectorsPlace.List }
             }
-            place = ConnectorsPlace.List
+            if (machine == null || state.listings[machine.id] is Loaded.Failed) place = ConnectorsPlace.List
         }
         ConnectorsPlace.List -> {}
     }
