@@ -29,11 +29,13 @@ class StoreState(
     val asked: String? get() = query.trim().takeIf { it.length >= 2 }
 
     private var job: Job? = null
+    private var moreJob: Job? = null
 
     fun load(machineId: String, delayMs: Long = 0) {
         if (preview != null) return
         // Cancelling the earlier run keeps an older query's result from overwriting a newer one.
         job?.cancel()
+        moreJob?.cancel()
         job = scope.launch {
             delay(delayMs)
             while (true) {
@@ -64,11 +66,12 @@ class StoreState(
         // Next page starts after everything shown: 20 first-page items plus 20 appended gives
         // offset 40.
         val offset = (store?.items?.size ?: 0) + more.size
-        scope.launch {
+        moreJob = scope.launch {
             loading = true
             val r = runCatching {
                 MachineConnectors.store(client, machineId, asked, category, offset = offset)
             }
+            r.exceptionOrNull()?.let { if (it is CancellationException) throw it }
             if (r.isSuccess) more = more + r.getOrNull()!!.items
             r.exceptionOrNull()?.let { error = ErrorText.of(it, "Не получилось") }
             loading = false
