@@ -484,9 +484,12 @@ fun AvatarSheet(
                                 // emission of the animation is ignored rather than read as a user
                                 // scroll that drops the tapped tab.
                                 jumping = true
-                                scroll.animateScrollTo(s)
-                                landed = scroll.value
-                                jumping = false
+                                try {
+                                    scroll.animateScrollTo(s)
+                                    landed = scroll.value
+                                } finally {
+                                    jumping = false
+                                }
                             }
                         }
                     },
