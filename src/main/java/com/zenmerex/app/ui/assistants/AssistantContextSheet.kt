@@ -73,9 +73,11 @@ fun AssistantContextSheet(
     val machineActive = assistant.session.machineId?.let { machines[it] }?.active == true
 
     val stored = AssistantContext.entryOf(settings, key ?: "")
+    // Запись на момент открытия: начальный черновик действует, пока она не изменилась.
+    val openedWith = remember(key) { stored }
     // Черновик пересоздаётся при смене ключа или сохранённой записи.
     var draft by remember(key, stored) {
-        mutableStateOf(startDraft ?: AssistantContext.draftOf(stored))
+        mutableStateOf(startDraft?.takeIf { stored == openedWith } ?: AssistantContext.draftOf(stored))
     }
     // Сохранено ли последнее изменение — от этого зависит подпись под кнопками.
     var justSaved by remember(key) { mutableStateOf(false) }
