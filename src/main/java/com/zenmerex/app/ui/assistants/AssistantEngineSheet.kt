@@ -75,6 +75,7 @@ import com.zenmerex.app.ui.sessions.AgentTile
 import com.zenmerex.app.ui.settings.AccountChoiceList
 import com.zenmerex.app.ui.settings.InstallAgentSheet
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -198,6 +199,7 @@ fun AssistantEngineControls(
         // provider default.
         val list = runCatching { client.probeModels(machineId, picked.value.agentId, session.path) }
             .getOrDefault(emptyList())
+        ensureActive()
         fetched.value = fetched.value + (pickedKey to list)
     }
 
