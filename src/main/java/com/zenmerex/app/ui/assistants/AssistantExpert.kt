@@ -56,6 +56,7 @@ import java.time.LocalTime
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Журнал обновлений контекста ассистента; пустой не показывается. */
 @Composable
@@ -301,10 +302,12 @@ fun SandboxSignInSheet(
                     // Keyed on every value the action captures, so the lambda is rebuilt when any
                     // of them changes.
                     val onSignIn: () -> Unit = remember(onSignedIn, machines, machineId, client, agentId, session) { {
-                        // The caller's callback runs before the sign-in coroutine starts, not
-                        // after it finishes.
-                        onSignedIn()
-                        CoroutineScope(Dispatchers.Default).launch { sandboxSignIn(machineId, mutableStateOf(machines), client, agentId, session, noteState) }
+                        // The caller's callback runs on the main thread after the sign-in
+                        // finishes.
+                        CoroutineScope(Dispatchers.Default).launch {
+                            sandboxSignIn(machineId, mutableStateOf(machines), client, agentId, session, noteState)
+                            withContext(Dispatchers.Main) { onSignedIn() }
+                        }
                     } }
                     // The profile id comes from machineId alone, so every assistant on one
                     // computer shares this login. The default note is shown until sandboxSignIn
