@@ -3,6 +3,7 @@ package com.zenmerex.app.ui.assistants
 import com.zenmerex.app.core.net.ErrorText
 import com.zenmerex.app.core.sync.HappierClient
 import java.time.LocalTime
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Saves the assistants' sleep hour; a failure goes to [onError]. [chosen] is cleared at the end,
  *  so the picker shows the saved value again. */
@@ -14,6 +15,8 @@ internal suspend fun saveSleepTime(
 ) {
     try {
         client.setAssistantSleepTime(time)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         onError(ErrorText.of(e, "нет связи с сервером"))
     } finally {
