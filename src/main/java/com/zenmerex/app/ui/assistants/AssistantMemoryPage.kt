@@ -56,6 +56,7 @@ import com.zenmerex.app.ui.memory.LocalMemoryNav
 
 import java.util.Locale
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -91,7 +92,7 @@ fun rememberAssistantMemoryControls(
         if (busy || machineId == null || !online) return@LaunchedEffect
         controls.indexError = null
         val processed = runCatching { client.memoryStatus(machineId) }
-            .onFailure { controls.indexError = ErrorText.of(it, "компьютер не ответил") }
+            .onFailure { if (it is CancellationException) throw it; controls.indexError = ErrorText.of(it, "компьютер не ответил") }
             .getOrNull()
         // On failure this sets state to null, so an old status is not shown next to the new error.
         controls.state = processed
