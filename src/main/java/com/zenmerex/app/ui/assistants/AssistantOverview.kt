@@ -439,9 +439,12 @@ fun assistantPageValues(
     val transcript by client.transcript(session.id).collectAsState()
     // Контекст меряется с момента, который отдаёт ContextRefresh.
     val since = ContextRefresh.measureSince(session)
-    // The context text is recomputed only when the transcript rows, the models, the agent or the
-    // measuring start change.
-    val contextText = remember(transcript.rows, session.models, session.agent, since) {
+    // The context text is recomputed only when the transcript rows, the models, the agent, the
+    // selected model or the measuring start change.
+    val contextText = remember(
+        transcript.rows, session.models, session.agent, since,
+        session.appliedModelId, session.currentModelId,
+    ) {
         val context = ChatNormalizer.contextOf(transcript.rows.values.toList(), session.agent, since)
             ?: return@remember null
         // The window reported with the context wins. Otherwise the context window of the applied
