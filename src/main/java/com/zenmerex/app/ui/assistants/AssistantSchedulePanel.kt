@@ -87,6 +87,7 @@ import com.zenmerex.app.ui.common.Switch
 import com.zenmerex.app.ui.common.TextButton
 import com.zenmerex.app.ui.files.fullScreenDialogProperties
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -238,6 +239,7 @@ internal fun ScheduleContent(
             client.refreshScheduled(session.id)
             error = null
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             error = e.message ?: "Не удалось загрузить расписания"
         }
     }
