@@ -1,6 +1,7 @@
 package com.zenmerex.app.ui.assistants
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import com.zenmerex.app.core.net.ErrorText
 import com.zenmerex.app.core.sync.HappierClient
 import java.time.LocalTime
@@ -17,6 +18,9 @@ internal suspend fun assistantSleepTimeSave(
 ) {
     try {
         client.setAssistantSleepTime(time)
+    } catch (e: CancellationException) {
+        pending.value = null
+        throw e
     } catch (e: Throwable) {
         failed.value = ErrorText.of(e, "нет связи с сервером")
     }
