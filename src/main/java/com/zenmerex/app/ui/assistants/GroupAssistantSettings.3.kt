@@ -55,8 +55,8 @@ fun ColumnScope.GroupAssistantAnswers(
             }
         }
     }
-    // With no peers there is nothing to choose from, so applying is blocked.
-    GroupSettingButton("Готово", inset, modifier = Modifier.padding(top = 20.dp), enabled = allPeers.isNotEmpty()) { onApply(selected, whitelist) }
+    // In "Whitelist" mode at least one chosen peer must still be among the peers.
+    GroupSettingButton("Готово", inset, modifier = Modifier.padding(top = 20.dp), enabled = !(selected == TeamProfiles.Answers.Whitelist && whitelist.none { it in allPeers.map(TeamPeer::id) })) { onApply(selected, whitelist) }
 }
 
 @Composable
