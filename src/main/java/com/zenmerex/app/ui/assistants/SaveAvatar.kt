@@ -2,6 +2,7 @@ package com.zenmerex.app.ui.assistants
 
 import com.zenmerex.app.core.net.ErrorText
 import com.zenmerex.app.core.sync.HappierClient
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Saves the picked avatar [pack] (null: none) for the assistant [key]; on success closes the sheet,
@@ -18,6 +19,8 @@ internal suspend fun saveAvatar(
     try {
         client.setAssistantAvatar(key, pack)
         onClose()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         errorOut(ErrorText.of(e, "не сохранилось"))
     } finally {
