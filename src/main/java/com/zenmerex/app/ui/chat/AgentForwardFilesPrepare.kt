@@ -47,7 +47,10 @@ internal suspend fun prepareInBackground(
     val heard = mutableListOf<String>()
     ticket["files"].arr.orEmpty().forEachIndexed { index, entry ->
         val key = index.toString()
-        if (key in done) return@forEachIndexed
+        if (key in done) {
+            done[key]["heard"].str?.takeIf { it.isNotBlank() }?.let { heard += it }
+            return@forEachIndexed
+        }
         val person = PeopleFiles.parseRef(entry["file"]["files"].arr?.firstOrNull())
         val attachment = entry["attachment"]?.let {
             AttachmentRef(it["name"].str ?: "file", it["path"].str, it["mimeType"].str, it["sizeBytes"].long, it["localPath"].str)
@@ -60,13 +63,14 @@ internal suspend fun prepareInBackground(
             else -> attachment!!.localPath?.let(::File)?.takeIf { it.exists() }?.let { AgentForwardFiles.Fetched(it, temporary = false) }
                 ?: io.bring(from ?: throw OutboxPreparationException("Файл «$name» больше недоступен", false), attachment)
         }
+        var said = ""
         try {
             if (voice && entry["heard"].bool != true) {
-                io.hear(target, person!!, fetched.file).takeIf { it.isNotBlank() }?.let { heard += "🎤 $name: $it" }
+                io.hear(target, person!!, fetched.file).takeIf { it.isNotBlank() }?.let { said = "🎤 $name: $it"; heard += said }
             }
             val mime = AgentForwardFiles.verifiedMime(person?.mime ?: attachment?.mimeType ?: "application/octet-stream", voice, fetched.file)
             val up = io.upload(target, "${original.localId}-$index", name, mime, fetched.file) {}
-            done[key] = jsonOf("name" to up.name, "path" to up.path, "size" to up.size, "sha256" to up.sha256, "mime" to up.mime)
+            done[key] = jsonOf("name" to up.name, "path" to up.path, "size" to up.size, "sha256" to up.sha256, "mime" to up.mime, "heard" to said)
         } finally {
             if (fetched.temporary) fetched.file.delete()
         }
