@@ -221,7 +221,7 @@ fun AgentSharedMedia(
             val item = remember(entry.id, contents) {
                 sharedMediaPlayItem(contents, client, remote, lib, entry)
             } ?: return@ChatSharedMediaPanel
-            val upcoming = remember(lib, entry) {
+            val upcoming = remember(lib, entry, contents, client, remote) {
                 { sharedMediaQueue(lib, contents, client, remote, entry.tab) }
             }
             if (entry.tab == SharedMediaTab.Music) {
