@@ -128,7 +128,7 @@ fun ChatWallpaper(
 
         Wallpaper.Kind.Gradient -> {
             val colors = wallpaper.colors
-            val bmp = remember(colors) {
+            val bmp = remember(colors, surface) {
                 // toArgb() gives an Int that is negative for opaque colors, so toLong()
                 // sign-extends it; the mask keeps only the low 32 ARGB bits. For example,
                 // 0xFF112233 becomes 0x00000000FF112233 instead of 0xFFFFFFFFFF112233.
@@ -433,7 +433,8 @@ fun HugWidth(
             }
             // Only the first child is measured. first() throws when there is none.
             val placeable = measurables.first().measure(
-                incoming.copy(minWidth = finalWidth, maxWidth = finalWidth)
+                if (finalWidth == Constraints.Infinity) incoming
+                else incoming.copy(minWidth = finalWidth, maxWidth = finalWidth)
             )
             layout(placeable.width, placeable.height) { placeable.place(0, 0) }
         }
