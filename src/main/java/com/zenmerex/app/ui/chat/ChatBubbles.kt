@@ -312,12 +312,11 @@ internal fun BubbleFoot(
     val gapPx = with(density) { MetaGap.roundToPx() }
     val layout = remember(gapPx) {
         MeasurePolicy { measurables, constraints ->
-            // Мета меряется без ограничений, реакции получают остаток ширины.
+            // Мета меряется без ограничений, реакции получают всю ширину.
             val metaP = measurables[1].measure(Constraints())
             val maxWidth = constraints.maxWidth.takeIf { it != Constraints.Infinity }
             val reactP = measurables[0].measure(
-                Constraints(maxWidth = maxWidth?.let { (it - metaP.width - gapPx).coerceAtLeast(0) }
-                    ?: Constraints.Infinity),
+                Constraints(maxWidth = maxWidth ?: Constraints.Infinity),
             )
             // With unbounded width the row never wraps. Otherwise, for example, 120 + 10 + 50 =
             // 180 ≤ 200 keeps them in one row, while 160 + 10 + 50 does not.
