@@ -370,9 +370,15 @@ class ChatController(
     fun resend(text: String) {
         if (text.isBlank()) return
         val keep = _draft.value
+        val keepFiles = _attachments.value
+        val keepReply = _replying.value
+        _attachments.value = emptyList()
+        _replying.value = null
         _draft.value = TextFieldValue(text)
         send()
         setDraft(keep)
+        _attachments.value = keepFiles
+        _replying.value = keepReply
     }
 
     /** «Повторить» исходящее: из очереди — сразу, локальное — заново. */

@@ -82,6 +82,19 @@ class ChatSendTest {
         assertEquals("forward me", forwarded.forward!!.items.single().text)
     }
 
+    /** «Отправить ещё раз» sends only that text: the reply being written and its draft stay in the composer. */
+    @Test fun resendLeavesTheComposerAlone() {
+        val chat = chat()
+        chat.replyTo(ReplyRef("m1", 1, null, "Агент", "earlier answer", false))
+        chat.setDraft(TextFieldValue("half written"))
+        chat.resend("once more")
+        val sent = relay.until(::items) { all -> all.any { it is ChatItem.User && it.text == "once more" } }
+            .filterIsInstance<ChatItem.User>().single()
+        assertEquals(null, sent.replyTo)
+        assertEquals("earlier answer", chat.replying.value?.excerpt)
+        assertEquals("half written", chat.draft.value.text)
+    }
+
     /** A message put on the schedule is listed as scheduled; undoing it cancels it and gives the text back to the draft. */
     @Test fun scheduledSendAndUndo() {
         val chat = chat()
