@@ -104,7 +104,7 @@ private fun composerTextAreaField(
             .focusRequester(requesters.getOrPut(index) { FocusRequester() })
             .onPreviewKeyEvent { event ->
                 // Отпускание клавиши, нажатие которой уже увело фокус, тоже поглощается.
-                if (event.type == KeyEventType.KeyUp && consumed.remove(index) == true) {
+                if (event.type == KeyEventType.KeyUp && consumed.values.remove(true)) {
                     return@onPreviewKeyEvent true
                 }
                 val up = verticalArrow(event) ?: return@onPreviewKeyEvent false
