@@ -55,10 +55,13 @@ suspend fun exportAndDeliverChat(
             "save" -> platform.saveExport(file, text)
             else -> platform.shareExport(file, info.title, text)
         }
-        // The copy path already reports its own cut, so this note is for saved or shared files
-        // only.
-        if (deepProbeUnknown && target != "copy") {
-            controller.emit("Чат очень длинный: в файл вошли его последние сообщения")
+        // The copy path reports its own length cut; this note covers older messages missing from
+        // the fetched rows, for every target.
+        if (deepProbeUnknown) {
+            controller.emit(
+                if (target == "copy") "Чат очень длинный: скопированы его последние сообщения"
+                else "Чат очень длинный: в файл вошли его последние сообщения",
+            )
         }
         // The panel closes only on success and stays open after a failure.
         ui.exportOpen = false
