@@ -121,21 +121,32 @@ class ForwardMany(
 
         // UNDISPATCHED: пересылка начинается сразу, до первой точки приостановки.
         return scope.launch(start = CoroutineStart.UNDISPATCHED) {
-            // Все чаты параллельно; отказ одного не отменяет остальные — [one] гасит исключения.
-            val outcomes = ids
-                .map { id ->
-                    async(start = CoroutineStart.UNDISPATCHED) {
-                        val outcome = one(id, ref, comment, options)
-                        // Each chat switches to Done as soon as its own send returns, without
-                        // waiting for the others.
-                        _states.update { it + (id to State.Done(outcome)) }
-                        id to outcome
+            try {
+                // Все чаты параллельно; отказ одного не отменяет остальные — [one] гасит исключения.
+                val outcomes = ids
+                    .map { id ->
+                        async(start = CoroutineStart.UNDISPATCHED) {
+                            val outcome = one(id, ref, comment, options)
+                            // Each chat switches to Done as soon as its own send returns, without
+                            // waiting for the others.
+                            _states.update { it + (id to State.Done(outcome)) }
+                            id to outcome
+                        }
                     }
+                    .awaitAll()
+                // Runs only after every chat has answered; awaitAll keeps list order, so outcomes
+                // follow the order of the targets keys.
+                onFinished(Result(outcomes, targets))
+            } catch (e: CancellationException) {
+                // Отменённая пересылка: чаты без ответа считаются неудачными.
+                val cancelled = ForwardOutcome(false, "Не переслано", again = false)
+                val outcomes = ids.map { id ->
+                    id to ((_states.value[id] as? State.Done)?.outcome ?: cancelled)
                 }
-                .awaitAll()
-            // Runs only after every chat has answered; awaitAll keeps list order, so outcomes
-            // follow the order of the targets keys.
-            onFinished(Result(outcomes, targets))
+                _states.update { it + outcomes.map { (id, o) -> id to State.Done(o) } }
+                onFinished(Result(outcomes, targets))
+                throw e
+            }
         }
     }
 
