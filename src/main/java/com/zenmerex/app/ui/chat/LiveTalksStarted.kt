@@ -51,7 +51,7 @@ internal suspend fun CoroutineScope.startLiveTalksStarted(talks: LiveTalks, live
                     // Each change to the enabled servers or the speaker re-checks both ways of
                     // disarming.
                     combine(live.enabledToolServers, live.speaker, ::Pair).collectLatest { (enabled, chat) ->
-                        val on = live.server.id() in enabled || live.server.defaultHost()
+                        val on = live.server.id() in enabled
                         if (on) live.tooltipArmed.value = false
                         if (chat?.isGemini == true && live.server.defaultHost()) live.tooltipArmed.value = false
                     }
