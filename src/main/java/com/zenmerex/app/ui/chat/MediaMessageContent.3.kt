@@ -70,7 +70,8 @@ internal fun forwardLine(name: String, ink: Color): AnnotatedString =
 
 /** The author / forward plate and the reply quote stacked at a round video's
  *  top. Both sit on the agent-bubble colour and are corner-clipped; the
- *  header is at most two lines and ellipsizes. */
+ *  header is at most two lines (three with both author and forward) and
+ *  ellipsizes. */
 @Composable
 private fun RoundPlates(
     author: BubbleAuthor?,
@@ -111,7 +112,7 @@ private fun RoundPlates(
                 .clip(shape)
                 .background(plate)
                 .padding(horizontal = 8.dp, vertical = 3.dp),
-            maxLines = 2,
+            maxLines = if (author != null && forwardedFrom != null) 3 else 2,
             overflow = TextOverflow.Ellipsis,
         )
     }
