@@ -334,8 +334,8 @@ fun MemoryReadPlate(item: ChatItem.Receipt, onOpenMemory: (() -> Unit)? = null) 
     // Сколько найдено сверх показанных строк.
     val more = (r.count ?: r.found.size) - r.found.size
     // While the read is pending or failed the tone stays violet; once Done it turns grey when
-    // count is null or 0, even if found has rows.
-    val hasRows = if (r.state == Receipts.State.Done) (r.count ?: 0) > 0 else true
+    // the count, or the number of found rows if there is no count, is 0.
+    val hasRows = if (r.state == Receipts.State.Done) (r.count ?: r.found.size) > 0 else true
     FoldCard(
         open = open.value,
         onToggle = { open.value = !open.value },
