@@ -76,7 +76,7 @@ fun AbandonedRequestsCard(requests: List<PermissionRequest>, machineOnline: Bool
                     color = MaterialTheme.colorScheme.onSurface,
                 )
                 Text(
-                    "На стороне Claude Code запрос уже завершён: " + if (machineOnline) "решён на ПК" else "отменён (ПК недоступен)" + ".",
+                    "На стороне Claude Code запрос уже завершён: " + (if (machineOnline) "решён на ПК" else "отменён (ПК недоступен)") + ".",
                     style = MaterialTheme.typography.labelSmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
