@@ -1,7 +1,7 @@
 package com.zenmerex.app.ui.chat
 
 /** Тип содержимого null для любого элемента. */
-private object NullContentType : (Any) -> Any? {
+private object ChatNullContentType : (Any) -> Any? {
 
     /**
      * The item is ignored, so every item gets the same null type.
