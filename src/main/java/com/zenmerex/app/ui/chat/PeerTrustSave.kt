@@ -2,6 +2,7 @@ package com.zenmerex.app.ui.chat
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlin.coroutines.cancellation.CancellationException
 import com.zenmerex.app.core.net.ErrorText
 import com.zenmerex.app.core.peers.PeerHolds
 
@@ -16,7 +17,13 @@ internal suspend fun savePeerTrust(
     // A copy of the chosen list is passed, so edits made during saving do not reach onSave.
     runCatching { onSave(chosen.toList()) }
         .onSuccess { onDismiss() }
-        .onFailure { error.value = "Не сохранилось: ${ErrorText.of(it)}" }
+        .onFailure {
+            if (it is CancellationException) {
+                saving.value = false
+                throw it
+            }
+            error.value = "Не сохранилось: ${ErrorText.of(it)}"
+        }
     // Reset after either outcome, so saving can be retried after a failure.
     saving.value = false
 }
