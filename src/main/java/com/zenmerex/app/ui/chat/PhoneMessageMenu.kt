@@ -250,7 +250,7 @@ fun PhoneMessageMenuArea(
                             DropdownMenuItem(
                                 text = { AppText(selectTextLabel) },
                                 onClick = {
-                                    menuOpen.value = false
+                                    close()
                                     selectText(body)
                                 },
                                 leadingIcon = { Icon(selectTextIcon, contentDescription = null) },
