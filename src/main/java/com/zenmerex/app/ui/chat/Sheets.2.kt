@@ -75,8 +75,8 @@ fun TalkThinking(models: List<ModelInfo>, currentModel: String?, effort: String?
     // Stays null, so no caption line is drawn, until the first selection.
     var caption by remember { mutableStateOf<String?>(null) }
     var failed by remember { mutableStateOf(false) }
-    // thinking is always true here, so the toggle branch always appears switched on.
-    EffortGroup(models, currentModel, effort, true) { value ->
+    // thinking follows the current effort, so the toggle branch appears off only for "none".
+    EffortGroup(models, currentModel, effort, effort != "none") { value ->
         failed = false
         // Set before onEffort runs, so the pending text stays visible until the callback reports
         // back.
