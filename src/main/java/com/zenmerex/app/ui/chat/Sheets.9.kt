@@ -132,7 +132,6 @@ private fun PendingQueueSheet(
                                 IconButton(onClick = { onMoveDown(q) }, enabled = i < items.size - 1) { AppText("▼") }
                                 OutlinedButton(onClick = {
                                     onSend(q)
-                                    editing = q
                                 }) { AppText("В чат") }
                                 TextButton(onClick = { editing = q }) { AppText("Ред.") }
                                 TextButton(onClick = { onCancel(q) }) { AppText("✕") }
