@@ -570,7 +570,7 @@ fun TalkPill(
     // seconds. Once the talk is over, the last notice stays and is never cleared.
     val word by produceState<String?>(null, talkNote, ended) { value = talkNote; if (talkNote != null && !ended) { delay(4_000); value = null } }
     val form = layout ?: pres.form
-    val presence = rememberTalkPresence(talk)
+    val presence = rememberTalkPresence(talk, whole)
     val speaking = presence.activity == Presence.Activity.Speaking
     // The interrupt hint is only asked for when no seen text or notice fills the subtitle slot.
     val hint = rememberInterruptHint(speaking, prefs, seen == null && word == null)
