@@ -42,16 +42,16 @@ internal fun TalkDevicesGroup(
                 choice.devices.systemInput()
         }
     }
-    // This is seeded from choice once and is not reset when choice changes, unlike the device
+    // This is seeded from choice and is reset when choice changes, like the device
     // lists.
     val input =
-        remember {
+        remember(choice) {
             mutableStateOf(
                 choice.input,
             )
         }
     val output =
-        remember {
+        remember(choice) {
             mutableStateOf(
                 choice.output,
             )
