@@ -209,7 +209,7 @@ fun VoiceContent(
                         // A thrown call turns into the error text; busy is cleared and the status
                         // re-read whether or not it failed.
                         try { call() }
-                        catch (e: Exception) { error = e.message }
+                        catch (e: Exception) { error = e.message ?: "Не получилось изменить модель" }
                         busy = false; reload += 1
                     }
                 }
