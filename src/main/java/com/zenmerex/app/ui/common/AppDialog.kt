@@ -457,7 +457,7 @@ fun EditValueRow(
         // The check runs again on every recomposition against the current draft, so its warning
         // follows each keystroke.
         val err = check(d0.value)
-        // True once the draft differs from the saved value; it is what the sheet receives as busy.
+        // True once the draft differs from the saved value.
         val changed = d0.value != value
         // A request to close is ignored while a save is running; otherwise it just hides the sheet
         // and keeps no draft.
@@ -466,7 +466,7 @@ fun EditValueRow(
         // types again.
         val onChange = remember { { v: String -> d0.value = v; sheetError.value = null } }
         // The sheet can't be dismissed while a save is running.
-        AdaptiveSheet(onDismiss = onDismiss, busy = changed) {
+        AdaptiveSheet(onDismiss = onDismiss, busy = busy.value) {
             Column(Modifier.padding(horizontal = 20.dp).padding(bottom = 20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 AppText(title, style = androidx.compose.material3.MaterialTheme.typography.titleLarge)
                 // Optional hint above the field.
