@@ -42,7 +42,7 @@ fun <S> AnimatedContentTransitionScope<S>.depthTransition(
     // overshoot.
     return if (forward) {
         (slideInHorizontally(slide) { it }
-            .plus(fadeIn(tween(160)))).togetherWith(slideOutHorizontally(slide) { -it / 4 }
+            .plus(enterFade)).togetherWith(slideOutHorizontally(slide) { -it / 4 }
             .plus(exitFade)).apply {
             // The arriving screen draws above the one it slides over.
             targetContentZIndex = 1f
