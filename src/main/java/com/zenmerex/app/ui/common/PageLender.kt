@@ -52,7 +52,10 @@ object PageLender {
                 }
                 // Clients are answered one at a time, and each connection closes after one
                 // response.
-                client.use { answer(it, path, page) }
+                try {
+                    client.use { answer(it, path, page) }
+                } catch (_: IOException) {
+                }
             }
         } catch (_: IOException) {
         } finally {
