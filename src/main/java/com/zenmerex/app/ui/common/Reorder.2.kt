@@ -12,6 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.RectangleShape
@@ -126,7 +127,9 @@ fun <K> Modifier.reorderHandle(
     key: K,
     consumeDown: Boolean = false,
     onClick: (() -> Unit)? = null,
-): Modifier =
+): Modifier = composed {
+    // Taps reach the latest onClick without restarting the gesture.
+    val click = rememberUpdatedState(onClick)
     onGloballyPositioned { coordinates ->
         val p = coordinates.positionInRoot()
         state.handles[key] = if (state.horizontal) p.y else p.x
@@ -156,10 +159,10 @@ fun <K> Modifier.reorderHandle(
                         // A drag released over its own slot inside the list counts as a click.
                         val combines = !state.outside && state.target() == state.shown.indexOf(key)
                         state.end()
-                        if (combines) onClick?.invoke()
+                        if (combines) click.value?.invoke()
                     } else if (consumeDown) {
                         change.consume()
-                        onClick?.invoke()
+                        click.value?.invoke()
                     }
                     break
                 }
@@ -186,6 +189,7 @@ fun <K> Modifier.reorderHandle(
             }
         }
     }
+}
 
 /** Focus plus Escape to cancel an ongoing drag. */
 fun <K> Modifier.reorderKeys(state: ReorderState<K>): Modifier =
