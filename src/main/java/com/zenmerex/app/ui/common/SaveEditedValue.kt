@@ -2,6 +2,7 @@ package com.zenmerex.app.ui.common
 
 import androidx.compose.runtime.MutableState
 import com.zenmerex.app.core.net.ErrorText
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun saveEditedValue(
     onSave: suspend (String) -> Unit,
@@ -17,7 +18,13 @@ internal suspend fun saveEditedValue(
             open.value = false
             said.value = "Сохранено"
         }
-        .onFailure { failed.value = ErrorText.of(it, "Не сохранилось") }
+        .onFailure {
+            if (it is CancellationException) {
+                busy.value = false
+                throw it
+            }
+            failed.value = ErrorText.of(it, "Не сохранилось")
+        }
     // Busy is cleared either way.
     busy.value = false
 }
