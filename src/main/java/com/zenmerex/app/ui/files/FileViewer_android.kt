@@ -47,6 +47,7 @@ import com.zenmerex.app.core.net.ErrorText
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.common.AppText
 import com.zenmerex.app.ui.common.Dialog
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -271,8 +272,16 @@ internal fun PdfPages(file: File, onOpen: () -> Unit) {
         }.getOrNull()
     }
     DisposableEffect(opened) {
-        // Renderer is closed before the descriptor it reads from. Errors on close are ignored.
-        onDispose { runCatching { opened?.second?.close(); opened?.first?.close() } }
+        // Renderer is closed before the descriptor it reads from, once a running render has
+        // released the lock. Errors on close are ignored.
+        onDispose {
+            CoroutineScope(Dispatchers.IO).launch {
+                lock.withLock {
+                    runCatching { opened?.second?.close() }
+                    runCatching { opened?.first?.close() }
+                }
+            }
+        }
     }
     // Placed after DisposableEffect, so the effect is registered even when opening failed.
     if (opened == null) {
