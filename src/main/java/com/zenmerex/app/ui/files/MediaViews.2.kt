@@ -63,7 +63,7 @@ fun MediaThumb(
     val bucket = if (size.value in 1f..160f) 480 else 1280
 
     val loaded = remember(media, mediaBinding, targetPath, local?.path) { mutableStateOf<ThumbState>(ThumbState.Loading) }
-    LaunchedEffect(mediaBinding, targetPath, local?.path, cacheRevision) {
+    LaunchedEffect(media, mediaBinding, targetPath, local?.path, cacheRevision) {
         val lease = mediaLease.value
         // A valid lease with a ready bitmap means a cache revision change alone does not decode
         // again.
