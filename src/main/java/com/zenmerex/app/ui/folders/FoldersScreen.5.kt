@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.InsertDriveFile
 import androidx.compose.material.icons.outlined.Description
@@ -74,7 +76,7 @@ private fun FolderChatsContent(
         // with 7 sessions 3 rows appear and the toggle reads "Все чаты · 7".
         val visible = if (expanded) sessions else sessions.take(CHAT_SECTION_CAP)
         // The row list is capped at 360dp tall whether collapsed or expanded.
-        Column(modifier = Modifier.heightIn(max = 360.dp)) {
+        Column(modifier = Modifier.heightIn(max = 360.dp).verticalScroll(rememberScrollState())) {
             // Only key presence in runStatus marks a row as running, and its values are never
             // read. Each callback is remembered per session and handler, so rows keep stable
             // lambdas across recompositions.
