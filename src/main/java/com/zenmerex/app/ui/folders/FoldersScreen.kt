@@ -78,6 +78,7 @@ import com.zenmerex.app.ui.files.FileTarget
 import com.zenmerex.app.ui.files.FileViewer
 import com.zenmerex.app.ui.settings.MachineOrder
 import com.zenmerex.app.ui.settings.rememberSteadyMachines
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 @Composable
@@ -144,6 +145,7 @@ fun FoldersScreen(
         // Probes ~/projects by listing it. Any failure, whether the folder is missing, unreadable
         // or the machine is offline, falls back to the home folder.
         val home = projects.takeIf { runCatching { lister(id, it) }.isSuccess } ?: base
+        ensureActive()
         path = home
     }
 
@@ -512,7 +514,7 @@ fun FoldersScreen(
     if (rename != null) {
         // The entry's own name is removed so that confirming an unchanged name is not flagged as a
         // collision.
-        val taken = list.map { it.name }.toSet() - rename.name
+        val taken = all.map { it.name }.toSet() - rename.name
         NameDialog(
             ask = NameAsk.Rename,
             taken = taken,
@@ -565,9 +567,9 @@ fun FoldersScreen(
     // Новый файл или папка: сперва имя, потом создание; новый файл сразу открывается в редакторе.
     val ask = askName
     if (ask != null) {
-        // Taken names come from the visible list, so hidden entries count as taken only while they
-        // are shown.
-        val taken = list.map { it.name }.toSet()
+        // Taken names come from the full listing, so hidden entries count as taken even while they
+        // are not shown.
+        val taken = all.map { it.name }.toSet()
         NameDialog(
             ask = ask,
             taken = taken,
@@ -631,7 +633,7 @@ fun NameDialog(
     var name by remember { mutableStateOf(initial) }
     // A blank name never counts as a collision. The confirm button and the keyboard Done action
     // are both disabled for blank or taken names.
-    val collision = name.text.isNotBlank() && name.text in taken
+    val collision = name.text.isNotBlank() && name.text.trim() in taken
 
     AlertDialog(
         onDismissRequest = onDismiss,

@@ -3,6 +3,7 @@ package com.zenmerex.app.ui.folders
 import androidx.activity.ComponentActivity
 import android.content.ClipboardManager
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -106,6 +107,22 @@ class FoldersScreenTest {
         compose.onNodeWithContentDescription("Показать плиткой").assertExists()
         assertFalse(prefs.foldersGrid)
         waitForText(".env")
+    }
+
+    /** A new file can't take the name of a hidden file the list doesn't show, so that file is not emptied. */
+    @Test fun newFileKeepsAHiddenFile() {
+        val c = online.client
+        val home = File(c.machines.value[online.machineId]!!.homeDir!!)
+        File(home, "todo.txt").writeText("one")
+        val env = File(home, ".env").apply { writeText("A=1") }
+        compose.setContent { FoldersScreen(c, AppRun.app.container.prefs, onBack = {}, onOpenChat = {}, onNewChatIn = { _, _ -> }) }
+        waitForText("todo.txt")
+        compose.onNodeWithContentDescription("Создать").performClick()
+        compose.onNodeWithText("Новый файл").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput(".env")
+        compose.onNodeWithText("Такое имя уже есть").assertExists()
+        compose.onNodeWithText("Создать").assertIsNotEnabled()
+        assertEquals("A=1", env.readText())
     }
 
     /** The chats whose folder is open are listed with its files; a tap opens the chat. */
