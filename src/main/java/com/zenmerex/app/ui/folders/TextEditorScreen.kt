@@ -123,7 +123,7 @@ fun TextEditorScreen(client: HappierClient, machineId: String, path: String, onC
                     expectedHash = if (overwrite) null else hash,
                 )
             }
-                .onSuccess { original = c.text; hash = sha256(c.text.encodeToByteArray()); saving = false; then() }
+                .onSuccess { original = c.text; hash = sha256(c.text.encodeToByteArray()); error = null; saving = false; then() }
                 .onFailure {
                     saving = false
                     // A changed-file failure opens the conflict dialog instead of showing error
