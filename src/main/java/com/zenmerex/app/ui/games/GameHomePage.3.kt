@@ -180,6 +180,7 @@ private fun rulesTitle(game: PlayGame): String = when (game) {
     // no entry.
     PlayGame.War, PlayGame.TwoKings, PlayGame.Tales, PlayGame.Dominoes -> "Правила ${PlayGame.tableTitles[game] ?: "игры"}"
     PlayGame.Chess -> "Правила шахмат"
+    PlayGame.Draughts -> "Правила шашек"
     PlayGame.Go -> "Правила го"
     PlayGame.Poker -> "Правила покера"
 }
