@@ -106,7 +106,8 @@ fun GameChip(text: String, tone: ChipTone, modifier: Modifier = Modifier) {
 fun toneOf(word: String) = when (word) {
     "Победа", "Не дурак" -> ChipTone.Win
     "Поражение" -> ChipTone.Loss
-    else -> if (word.startsWith("Дурак")) ChipTone.Loss else ChipTone.Draw
+    else -> if (word.startsWith("Дурак — ")) ChipTone.Win
+        else if (word.startsWith("Дурак")) ChipTone.Loss else ChipTone.Draw
 }
 
 /**
