@@ -73,7 +73,7 @@ internal fun GamePage(
     val voice = view?.let { rememberGameVoice(it, game.chat, settings.voice, settings.replies) }
     // A piece placed knocks, the end plays the win; what stood when the page opened is silent.
     val plies = view?.replay?.played?.size ?: 0
-    var heard by remember(id) { mutableStateOf(plies) }
+    var heard by remember(id, view == null) { mutableStateOf(plies) }
     LaunchedEffect(plies) {
         if (plies > heard && settings.sounds) playGameSound(GameSounds.pcm(if (view?.over == true) GameSounds.Kind.Win else GameSounds.Kind.Move), GameSounds.RATE)
         heard = plies
