@@ -253,6 +253,7 @@ fun GameModelsPage(client: HappierClient, onBack: () -> Unit) {
     val picking = remember { mutableStateOf<Assistants.Assistant?>(null) }
     val asking = remember { mutableStateOf("") }
     val resetting = remember { mutableStateOf(false) }
+    val fail = remember { mutableStateOf(false) }
     // The same majority label drives the "Для всех" value and the per-row "как у всех" check.
     val common = commonModel(list, prefs)
 
@@ -262,6 +263,10 @@ fun GameModelsPage(client: HappierClient, onBack: () -> Unit) {
     ) {
         SettingsPageColumn(maxWidth = 664.dp) {
             Column(Modifier.fillMaxWidth().navigationBarsPadding()) {
+                if (fail.value) {
+                    Notice("Не сохранилось — проверьте связь и попробуйте ещё раз",
+                        action = "Понятно", onAction = { fail.value = false })
+                }
                 Group(
                     footer = "Ассистент играет в своей игровой сессии этой моделью. Свою — нажмите на ассистента.",
                 ) {
@@ -316,10 +321,12 @@ fun GameModelsPage(client: HappierClient, onBack: () -> Unit) {
                 TextButton(onClick = {
                     resetting.value = false
                     scope.launch {
-                        client.updateAccountSettings { a ->
-                            val s = GameSettings.of(a).copy(engines = emptyMap())
-                            GameSettings.with(a, s)
-                        }
+                        runCatching {
+                            client.updateAccountSettings { a ->
+                                val s = GameSettings.of(a).copy(engines = emptyMap())
+                                GameSettings.with(a, s)
+                            }
+                        }.onFailure { fail.value = true }
                     }
                 }) { AppText("Сбросить всем") }
             },
