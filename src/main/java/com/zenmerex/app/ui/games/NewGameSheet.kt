@@ -66,7 +66,9 @@ import com.zenmerex.app.ui.games.tables.TableDraft
 import com.zenmerex.app.ui.games.tables.TableStart
 import com.zenmerex.app.ui.neural.ProviderPickerRow
 import com.zenmerex.app.ui.settings.AccountChoiceRow
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.random.Random
+import kotlinx.coroutines.ensureActive
 
 // Opponent key for playing against a friend instead of an assistant.
 private const val FRIEND = "@friend"
@@ -308,21 +310,27 @@ fun GameModelSheet(client: HappierClient, a: Assistants.Assistant, key: String, 
         val where = wiredId ?: return@LaunchedEffect
         // Each key is fetched once while the sheet stays open for this assistant.
         if (home == null || probed.value.containsKey(offeredBy)) return@LaunchedEffect
-        val known = probed.value
         val provider = current.provider
         if (provider != null) {
             // When the provider's own list is unavailable (null), this falls back to probing the
             // agent.
             val fed = NodeNeuralApi.models(client, where, provider.key)
+            ensureActive()
             if (fed != null) {
-                probed.value = known + (offeredBy to fed)
+                probed.value = probed.value + (offeredBy to fed)
                 return@LaunchedEffect
             }
         }
         // A failed probe caches an empty list, so it isn't retried for this key while the sheet is
         // open.
-        val models = runCatching { client.probeModels(where, current.agent, a.session.path) }.getOrDefault(emptyList())
-        probed.value = known + (offeredBy to models)
+        val models = try {
+            client.probeModels(where, current.agent, a.session.path)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            emptyList()
+        }
+        probed.value = probed.value + (offeredBy to models)
     }
     val list = if (current.provider == null && current.agent == agent?.id) a.session.models
     else probed.value[offeredBy].orEmpty()
