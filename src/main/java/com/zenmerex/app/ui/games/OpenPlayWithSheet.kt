@@ -5,6 +5,7 @@ import com.zenmerex.app.core.games.tables.TablePlay
 import com.zenmerex.app.core.games.tables.TableRules
 import com.zenmerex.app.core.net.ErrorText
 import com.zenmerex.app.core.sync.HappierClient
+import kotlin.coroutines.cancellation.CancellationException
 
 // Opens a table lobby with a friend; failures end up in [failed].
 private suspend fun openPlayWithSheet(onOpened: (String) -> Unit, client: HappierClient, name: String, kind: TableRules.Kind, personId: String, failed: MutableState<String?>, busy: MutableState<Boolean>) {
@@ -14,6 +15,7 @@ private suspend fun openPlayWithSheet(onOpened: (String) -> Unit, client: Happie
         return@runCatching TablePlay.lobbyWith(client, kind, person)
     }
     var failure = result.exceptionOrNull()
+    if (failure is CancellationException) throw failure
     if (failure != null) {
         failed.value = ErrorText.of(failure, "Не получилось начать партию — проверьте связь и попробуйте ещё раз")
     }
