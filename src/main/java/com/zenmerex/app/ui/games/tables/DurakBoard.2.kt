@@ -319,12 +319,14 @@ fun BoxScope.DurakBoard(b: BoardD, s: Stage, onAct: (String) -> Unit) {
                 val tap = if (playable) {
                     // The first tap on a playable card selects it. Tapping an already raised card
                     // sends every selected card under the current phase; a defence covers open pairs
-                    // as the «Покрыть» slots do, else transfers.
+                    // as the «Покрыть» slots do, else transfers as the «перевод» slot does, else drops the pick.
                     Modifier.tapClickable(onClickLabel = if (raised) "Сыграть" else "Выбрать") {
                         if (raised) {
                             val cards = selected.joinToString("+")
-                            durakBoardPlay(onAct, selectedState, if (phase == "defend") durakBoardBeat(v, selected) ?: "transfer:$cards"
-                                else (if (phase == "lead") "attack" else phase) + ":" + cards)
+                            val move = if (phase == "defend") durakBoardBeat(v, selected)
+                                ?: (if (selected.all { v.canTransfer(it) }) "transfer:$cards" else null)
+                                else (if (phase == "lead") "attack" else phase) + ":" + cards
+                            if (move != null) durakBoardPlay(onAct, selectedState, move) else selected = emptyList()
                         } else {
                             selected = selected + id
                         }
