@@ -108,7 +108,7 @@ private fun DurakBoard(svc: BoardD, snapshot: TableSnapshot?, onAction: (String)
                 MoonButtonRow(
                     "TAKE" to { play("take:_") },
                     "BEAT" to { if (selected.isNotEmpty()) play("beat:1") },
-                    disabled = true, color = 0xFFE8C87A, cs = cs)
+                    disabled = false, color = 0xFFE8C87A, cs = cs)
             }
         }
 
