@@ -54,7 +54,7 @@ import kotlinx.coroutines.delay
             // Cards go to the common pile when something was beaten and either the defender's seat
             // dropped or every pair was covered. Otherwise they go to the defender.
             val swoop = beaten > 0 && (theirs || l.second.all { it.d != null })
-            val defender = if (swoop) null else view.defender
+            val defender = if (swoop) null else l.defender
             val cardPos = if (swoop) g.bito else if (defender != null) {
                 (if (defender == view.me) Offset(206f, g.handY) else avatars[defender]?.face) ?: g.bito
             } else g.bito
