@@ -5,6 +5,7 @@ import com.zenmerex.app.core.games.tables.TablePlay
 import com.zenmerex.app.core.games.tables.TableView
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.chat.Picked
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Apply the picks to consecutive free seats.
@@ -51,6 +52,8 @@ internal suspend fun inviteSeats(
                 ) TablePlay.revoke(client, view.table.id, seat)
                 TablePlay.invite(client, view.table.id, seat, person)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // Each error() above throws with its message shown as is; the fallback covers
             // exceptions without one, and the loop goes on to the next pick.
