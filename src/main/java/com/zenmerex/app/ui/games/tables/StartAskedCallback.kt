@@ -1,6 +1,7 @@
 package com.zenmerex.app.ui.games.tables
 
 import androidx.compose.runtime.MutableState
+import com.zenmerex.app.core.games.tables.TableItem
 import com.zenmerex.app.core.games.tables.TablePlay
 import com.zenmerex.app.core.games.tables.TableView
 import com.zenmerex.app.core.sync.HappierClient
@@ -19,9 +20,11 @@ private fun startAsked(
     scope.launch {
         // Passing startAt = null with askStart = true asks to start early instead of setting a new
         // time; any failure is dropped.
-        runCatching { TablePlay.setStartAt(client, view.table.id, startAt = null, askStart = true) }
-        // Set after the request returns, whether it succeeded or not.
-        startEarly.value = true
-        notice.value = "Оповестили — как наберётся состав, стартуем пораньше"
+        val asked = runCatching { TablePlay.setStartAt(client, view.table.id, startAt = null, askStart = true) }
+        // Set only after the relay took the request (a lost connection returns Refused).
+        if (asked.getOrNull() is TableItem.Change.Done) {
+            startEarly.value = true
+            notice.value = "Оповестили — как наберётся состав, стартуем пораньше"
+        }
     }
 }
