@@ -548,6 +548,8 @@ private fun DrawScope.drawPlay(face: CardFace.Play, m: TextMeasurer, k: Float) {
         colorStops = arrayOf(
             0.00f to Color(0xFFF6DE97), 0.55f to Color(0xFFE2B654), 1.00f to Color(0xFFB9872E),
         ),
+        startY = 0f,
+        endY = 100f,
     )
     val sub = TableCards.rankText(card)
     val rk2 = sub == "10"
