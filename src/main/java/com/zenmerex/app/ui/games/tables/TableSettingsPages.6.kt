@@ -1,5 +1,6 @@
 package com.zenmerex.app.ui.games.tables
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -12,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -69,6 +71,12 @@ fun TableLookPage(client: HappierClient, scope: CoroutineScope, who: Long) {
             } else {
                 // Every page other than 0 previews the equipped deck.
                 LookCards(DeckArt.of(deck.id))
+            }
+        }
+
+        Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+            listOf("Шашки", "Столы", "Колоды").forEachIndexed { index, label ->
+                BasicText(label, Modifier.clickable { page = index })
             }
         }
 
