@@ -21,7 +21,7 @@ internal fun LookCards(art: DeckArt) {
             .graphicsLayer { rotationZ = -10f })
         TableCard(CardFace.Play("KH", art), 54.dp, Modifier.offset(48.dp, 18.dp)
             .graphicsLayer { rotationZ = 2f })
-        TableCard(CardFace.Play("7D", DeckArt.Classic), 54.dp, Modifier.offset(78.dp, 24.dp)
+        TableCard(CardFace.Play("7D", art), 54.dp, Modifier.offset(78.dp, 24.dp)
             .graphicsLayer { rotationZ = 12f })
     }
 }
