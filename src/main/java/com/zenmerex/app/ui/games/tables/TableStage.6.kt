@@ -130,6 +130,7 @@ fun BoxScope.SeatFace(
                         .timerRing(frac, s.d(2.5f))
                         .waitArc(mark == SeatMark.Waiting, s.d(2.5f))
                         .hostRing(mark == SeatMark.Host, s.d(2.5f))
+                        .clip(CircleShape)
                         .graphicsLayer { alpha = fade }
                         .then(greyMod),
                 ) {
