@@ -57,7 +57,7 @@ internal fun BoxScope.Hand21(
     board.plate == null
   // A selected card leaves the hand the moment it is played — the highlight and
   // its plus-or-minus options leave with it.
-  LaunchedEffect(canPlay, hand.size) { if (!canPlay || selected !in hand) selected = null }
+  LaunchedEffect(canPlay, hand.size) { if (!canPlay || selected !in keys) selected = null }
 
   val saving = view.saving().toSet()
   val canPullBack = view.myOver
@@ -70,7 +70,7 @@ internal fun BoxScope.Hand21(
     val cardCx = 206f + center * 78f
     // The squared offset bends the row into an arc: outer cards of a 4-card hand sit 4.5 lower.
     val cardCy = layout.handY + center * center * 2f
-    val isSelected = id == selected
+    val isSelected = keys[i] == selected
     // While over, only cards in saving stay active; the rest are greyed and cannot be tapped.
     val grey = canPullBack && id !in saving
     val key = keys[i]
@@ -105,7 +105,7 @@ internal fun BoxScope.Hand21(
             if (!canPlay || grey) Modifier
             else Modifier.tapClickable(
               onClickLabel = if (isSelected) "Опустить" else "Выбрать",
-              onClick = { selected = if (isSelected) null else id },
+              onClick = { selected = if (isSelected) null else key },
             ),
           )
           .semantics {
@@ -135,8 +135,10 @@ internal fun BoxScope.Hand21(
   }
 
   // One chip per way the chosen card can count, each showing the total it leaves you on.
-  selected?.takeIf { canPlay }?.let { id ->
-    val cardCx = 206f + (hand.indexOf(id) - (hand.size - 1) / 2f) * 78f
+  selected?.takeIf { canPlay }?.let { sel ->
+    val at = keys.indexOf(sel)
+    val id = hand.getOrNull(at) ?: return@let
+    val cardCx = 206f + (at - (hand.size - 1) / 2f) * 78f
     val total = view.total(me)
     // A '±' card offers both signs; any other card has one choice, passed as null.
     val choices = if (id[0] == '±') listOf('+', '-') else listOf(null)
