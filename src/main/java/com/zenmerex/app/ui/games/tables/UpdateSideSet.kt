@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.zenmerex.app.core.games.GameSettings
 import com.zenmerex.app.core.games.tables.TableCards
 import com.zenmerex.app.core.sync.HappierClient
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Сохраняет выбранную боковую колоду в настройках аккаунта; совпадающая
@@ -30,6 +31,7 @@ internal suspend fun updateSideSet(
     // Goes back only after the write succeeds; otherwise failed is set.
     onBack()
   }.onFailure {
+    if (it is CancellationException) throw it
     failed.value = true
   }
 }
