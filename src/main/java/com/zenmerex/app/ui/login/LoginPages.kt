@@ -203,7 +203,10 @@ fun LoginPages(
                         InviteSignUp(
                             server = server.value,
                             onDone = onLoggedIn,
-                            onBack = { go(Mode.Choose) },
+                            onBack = {
+                                invite.value = null
+                                go(Mode.Choose)
+                            },
                             startCode = invite.value,
                             title = "Создать аккаунт",
                             warning = if (invite.value != null && !ServerMove.same(normalized, "https://server.example")) {
