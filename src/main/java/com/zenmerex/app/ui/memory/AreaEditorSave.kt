@@ -24,7 +24,7 @@ internal class AreaEditorSave(
             // Lowercase and collapse whitespace, e.g. "My  Notes" becomes "my notes"; outer spaces
             // were already trimmed.
             val n = name.lowercase().replace(Regex("\\s+"), " ")
-            area = resp.areas.firstOrNull { it.name == n }
+            area = resp.areas.firstOrNull { it.name.lowercase().replace(Regex("\\s+"), " ") == n }
         }
         // Keep the found id so the next save updates this area instead of creating another.
         if (area != null) idState.value = area.id
