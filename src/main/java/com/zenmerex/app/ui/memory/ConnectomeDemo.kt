@@ -431,7 +431,7 @@ internal object ConnectomeDemo {
                 // Ids that are unknown or not current are dropped without an error. If none
                 // remain, the result is not_found.
                 val others = (params["ids"].arr ?: emptyList()).mapNotNull { element ->
-                    current().firstOrNull { it.id == element.str }
+                    current().firstOrNull { it.id == element.str && it.id != id }
                 }
                 if (target != null && others.isNotEmpty()) {
                     // Склеиваются только сущности одного вида.
