@@ -243,7 +243,7 @@ private fun AreaEditor(
                             client.removeMemoryArea(BuildConfig.KIT_APP, removed.id)
                             val updated = block.copy(
                                 areas = block.areas.filterNot { it.id == removed.id },
-                                projects = block.projects.map { it.copy(area = null) },
+                                projects = block.projects.map { if (it.area == removed.id) it.copy(area = null) else it },
                             )
                             client.editMemoryBlocks(BuildConfig.KIT_APP, updated)
                             onDone(updated, null)
