@@ -130,7 +130,13 @@ internal fun ColumnScope.ShareSheetContent(
                                 "см. правило для этого блока",
                                 selected = (selectedIds == null && index == 0) || (selectedIds?.contains(Assistants.avatarKey(reader.session)) == true),
                                 onClick = {
-                                    selectedIdsState.value = selectedIds ?: setOfNotNull(Assistants.avatarKey(reader.session))
+                                    val key = Assistants.avatarKey(reader.session)
+                                    selectedIdsState.value = when {
+                                        selectedIds == null -> setOfNotNull(key)
+                                        key == null -> selectedIds
+                                        key in selectedIds -> selectedIds - key
+                                        else -> selectedIds + key
+                                    }
                                 }
                             )
                         }

@@ -125,4 +125,15 @@ class MemoryFromStartTest {
         compose.onNode(hasText("Отменить")).performScrollTo().performClick()
         compose.waitUntil(20_000) { runBlocking { MemoryBlocks.list(client, mid) }.single().entities == 0 }
     }
+
+    /** «Кто её читает» in the share sheet: a tap on another assistant of the computer adds it to the block's readers. */
+    @Test fun shareSheetAddsAReader() = withCatCard { client, mid ->
+        runBlocking { client.createAssistant(mid, "Сол", "", "claude", null, null, null, Assistants.MemoryMode.Own) {} }
+        val sol = AppRun.until { Connectome.assistantsOf(client).firstOrNull { it.name == "Сол" }?.let { Assistants.avatarKey(it.session) } }
+        compose.onAllNodes(hasText("В общую память")).onFirst().performClick()
+        compose.tap(hasText("Сол") and hasText("см. правило для этого блока"))
+        compose.onNode(hasText("Отправить")).performClick()
+        compose.waitForText("«Кот Барсик» — в общей памяти")
+        assertEquals(true, runBlocking { MemoryBlocks.list(client, mid) }.single().readBy(sol))
+    }
 }
