@@ -113,6 +113,7 @@ fun AssistantAreasSheet(
                 // fields are kept as they were.
                 runCatching { client.retuneMemoryBlock(current) }
                     .onSuccess { text ->
+                        error = null
                         val next = current.copy(content = text)
                         current = next
                         onChanged(next)
@@ -136,6 +137,7 @@ fun AssistantAreasSheet(
                     // Unlike retune, this returns a whole block, which replaces current.
                     runCatching { client.rebuildMemoryBlock(current) }
                         .onSuccess {
+                            error = null
                             current = it
                             onChanged(it)
                         }
@@ -157,6 +159,7 @@ fun AssistantAreasSheet(
                 // right away.
                 runCatching { client.createMemoryArea() }
                     .onSuccess {
+                        error = null
                         current = it.block
                         editing = it
                     }
