@@ -26,7 +26,7 @@ internal class ShelfFilmContent(
     index: Int,
   ) {
     val film: MovieItem = items.get(index)
-    GroupRow(index, films.size, Modifier.readable()) {
+    GroupRow(index, items.size, Modifier.readable()) {
       val title = film.title
       val subtitle = film.line(shelf)
       val note = film.note
