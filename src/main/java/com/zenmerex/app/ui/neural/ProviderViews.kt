@@ -71,11 +71,18 @@ fun ProviderPickerRow(
     agentId: String,
     place: (NeuralPlaces) -> Boolean,
     picked: ProviderSelection?,
+    /** Clear a pick the loaded catalog no longer offers; only the launch does, others store or run it. */
+    clearStale: Boolean = false,
     onPick: (ProviderSelection?) -> Unit,
 ) {
     var round by remember { mutableStateOf(0) }
     val neural = rememberNodeNeural(client, machineId, round)
     val providers = neural?.providersFor(agentId, place).orEmpty()
+    // Once the catalog has loaded, a saved pick it no longer offers is cleared, so the launch
+    // falls back to the agent's own models and its account.
+    LaunchedEffect(neural, agentId, picked) {
+        if (clearStale && neural != null && picked != null && providers.none { it.key == picked.key }) onPick(null)
+    }
     // Returns only after the catalog is requested, so loading continues while the row is hidden.
     if (machineId == null || providers.isEmpty()) return
     // Remembered after the early return, so if the row hides, a pending key sheet is dropped.
@@ -180,6 +187,7 @@ fun LaunchSourceControls(
         agentId = launch.agent.id,
         place = { it.chat },
         picked = launch.provider,
+        clearStale = true,
     ) { selection -> controller.setLaunchProvider(selection) }
     // An account applies only to the agent's own models. With no account chosen, the agent's
     // default is shown.
