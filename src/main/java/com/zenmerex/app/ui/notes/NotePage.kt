@@ -81,6 +81,7 @@ internal fun putPictures(scope: CoroutineScope, actions: NoteActions, draft: Not
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
+                source.release()
                 actions.notice(ErrorText.of(e, "Картинка не открылась"))
                 return@launch
             }
@@ -88,6 +89,7 @@ internal fun putPictures(scope: CoroutineScope, actions: NoteActions, draft: Not
             val picture = MediaRefs.kind(materialized.name) == FileKind.Image ||
                 materialized.mimeType?.startsWith("image/") == true
             if (!picture) {
+                source.release()
                 actions.notice(NOTE_PICS_ONLY)
                 return@launch
             }
