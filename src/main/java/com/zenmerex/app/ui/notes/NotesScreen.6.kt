@@ -223,9 +223,9 @@ internal fun LazyListScope.listPageContent(
     }
 
     // Files still being put away.
-    for (title in putting.value) {
-        // One hint per file title still being filed, keyed by that title.
-        item(key = "putting-$title") {
+    for ((i, title) in putting.value.withIndex()) {
+        // One hint per file title still being filed, keyed by its place and title.
+        item(key = "putting-$i-$title") {
             Hint("Кладу «$title»…", Modifier.padding(horizontal = 6.dp, vertical = 8.dp))
         }
     }

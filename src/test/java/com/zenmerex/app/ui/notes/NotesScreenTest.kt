@@ -100,6 +100,23 @@ class NotesScreenTest {
         compose.waitUntil(15_000) { c.plans.items.value.values.any { it.item?.type == PlanType.File && it.item?.file?.size == file.length() } }
     }
 
+    /** Two files picked at once under one name: both show while they are put away, and both are kept. */
+    @Test fun sameNamedFilesKept() {
+        val c = online.client
+        val files = listOf("a", "b").map { File(AppRun.app.cacheDir, "$it/plan.txt").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(2_000_000) { _ -> it[0].code.toByte() }) } }
+        val picked = object : ActivityResultRegistryOwner {
+            override val activityResultRegistry = object : ActivityResultRegistry() {
+                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                    dispatchResult(requestCode, files.map(Uri::fromFile))
+                }
+            }
+        }
+        compose.setContent { CompositionLocalProvider(LocalActivityResultRegistryOwner provides picked) { NotesScreen(c) } }
+        compose.onNodeWithContentDescription("Новая заметка, папка или файл").performClick()
+        compose.onNodeWithText("Add files").performClick()
+        compose.waitUntil(30_000) { c.plans.items.value.values.count { it.item?.type == PlanType.File } == 2 }
+    }
+
     /** «Сделать делом» on a note's page: the note becomes an undated task, and the undo bar says where it went. */
     @Test fun noteTurnedIntoTask() {
         val c = online.client
