@@ -26,8 +26,10 @@ internal fun putFiles(client: HappierClient, scope: CoroutineScope, sources: Lis
             } catch (e: kotlinx.coroutines.CancellationException) {
                 // Cancellation is rethrown so that cancelling the scope is not reported as a
                 // failed file.
+                src.release()
                 throw e
             } catch (e: Exception) {
+                src.release()
                 notice(ErrorText.of(e, "Файл не открылся"))
                 return@launch
             }
