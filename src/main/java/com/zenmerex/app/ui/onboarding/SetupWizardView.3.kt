@@ -77,9 +77,9 @@ internal fun Steps(
         }
         RowDivider()
         LineRow(
-            state = { if (phoneStep) Done() else Pending(checked = false) },
+            state = { if (complete) Done() else Pending(checked = false) },
             title = "Готово",
-            subtitle = if (phoneStep) {
+            subtitle = if (complete) {
                 "Всё на месте — можно начинать"
             } else {
                 // When left() returns null, the fallback asks the user to pick something. The
