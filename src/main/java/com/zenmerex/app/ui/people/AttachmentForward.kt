@@ -46,7 +46,7 @@ suspend fun attachmentForward(
             ref.name,
             ref.mimeType,
             message,
-            identity = "attachment:${ref.name}",
+            identity = "attachment:${ref.path ?: ref.name}",
             progress = progress,
         )
     }
