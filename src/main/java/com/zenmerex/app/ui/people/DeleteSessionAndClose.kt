@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.zenmerex.app.core.net.ErrorText
 import com.zenmerex.app.core.sync.HappierClient
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Deletes the session ([HappierClient.deleteSession]); on success closes the
@@ -17,13 +18,16 @@ internal suspend fun deleteSessionAndClose(
     error: MutableState<String?>,
     busy: MutableState<String?>,
 ) {
-    // runCatching also catches CancellationException, so a cancelled delete is reported through
-    // error as well.
+    // runCatching also catches CancellationException; it is rethrown below rather than reported
+    // through error.
     val outcome = runCatching { client.deleteSession(sessionId) }
     if (outcome.isSuccess) {
         confirmLeave.value = false
         onGone()
     }
-    outcome.exceptionOrNull()?.let { error.value = ErrorText.of(it, "Не удалилось") }
+    outcome.exceptionOrNull()?.let {
+        if (it is CancellationException) { busy.value = null; throw it }
+        error.value = ErrorText.of(it, "Не удалилось")
+    }
     busy.value = null
 }
