@@ -47,7 +47,12 @@ private fun GroupProfileDraft.groupPendingProfile(
         }
         GroupProfileAccess.SpecificPeople -> {
             val whitelist = setOfNotNull(byActorId) + specificParticipantActorIds
-            Participants(TeamProfiles.Answers.Whitelist, TeamProfiles.Sees.Whitelist, whitelist, whitelist)
+            Participants(
+                TeamProfiles.Answers.Whitelist,
+                TeamProfiles.Sees.Whitelist,
+                whitelist,
+                approvedFriends.map { it.actorId }.filterNot { it in whitelist }.toSet(),
+            )
         }
         // If there is no owner, the whitelist is empty and approval is not required.
         GroupProfileAccess.OwnerOnly -> Participants(TeamProfiles.Answers.Whitelist, TeamProfiles.Sees.Selected, setOfNotNull(byActorId))
