@@ -92,9 +92,10 @@ internal class PeopleChatRowContent(
     // constructor for this row.
     @Composable
     operator fun invoke(rowModifier: Modifier, hairline: Dp) {
-        // Rebuilt only when the message id, the mention handler or the file list changes, so
-        // between those changes every recomposition of the row reuses the same handler object.
-        val opener = remember(message.id, mentionLinks, contentFiles) {
+        // Rebuilt only when the message id, the mention handler, the file list or the preparing
+        // flag changes, so between those changes every recomposition of the row reuses the same
+        // handler object.
+        val opener = remember(message.id, mentionLinks, contentFiles, preparing) {
             object : UriHandler {
                 override fun openUri(uri: String) {
                     // A null index means the link is not a link to one of this message's files.
