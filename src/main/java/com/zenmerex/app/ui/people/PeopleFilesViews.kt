@@ -180,7 +180,7 @@ internal fun PeoplePhoto(
     // Blurred thumbnail shown until the full image is there.
     val preview = remember(cacheKey) { ref.thumbBytes()?.let { decodeImageBytes(it, 96) } }
     // The cached animation is reused under the same rule as the full image above.
-    var gif by remember(cacheKey) {
+    var gif by remember(cacheKey, media) {
         mutableStateOf(if (ref.isGif && (mediaTarget != null || !requireMedia)) GifPictures.cached(versionedKey) else null)
     }
 
@@ -309,7 +309,7 @@ internal fun SaveChatFile(
     // Without a media target, the save works from the local copy under dir, named as openedFile
     // names it.
     val target = mediaTarget
-        ?: remember(ref.blob) { FileTarget.local(File(dir, localName(ref)), localName(ref), "", savedType(ref)) }
+        ?: remember(ref.blob) { FileTarget.local(File(File(dir, ref.blob), localName(ref)), localName(ref), "", savedType(ref)) }
     // The effect runs once per key; this lets it report through the latest onDone.
     val done by rememberUpdatedState(onDone)
     // The lease is closed only on dispose or a key change, so the file stays held while the
@@ -336,7 +336,7 @@ internal fun SaveChatFile(
                     return@LaunchedEffect
                 }
             }
-            heldLease = mediaTarget?.let { acquireMedia(it, null) }
+            heldLease = mediaTarget?.let { withContext(Dispatchers.IO) { acquireMedia(it, null) } }
             // A held media file is used directly; otherwise the file is fetched into dir, or
             // reused there if already non-empty.
             val file = heldLease?.file ?: openedFile(client, sessionId, ref, dir)
