@@ -30,7 +30,7 @@ private fun ColumnScope.groupInfoPageMenuItems(canRemove: Boolean, scope: Corout
     if (canRemove)
         // Each item appears only when its permission flag is set. Busy is keyed by the member's
         // id, so progress is tracked per member row.
-        DropdownMenuItem(onClick = { groupInfoPageLambda37(menuFor, null); groupInfoPageAct(scope, busy, bannerError, m.id) { groupInfoPageRemoveMember(client, user, onOpenUser) } }, text = { AppText("Исключить из группы", color = MaterialTheme.colorScheme.error) }, leadingIcon = { Icon(Icons.Outlined.PersonRemove, contentDescription = null) })
+        DropdownMenuItem(onClick = { groupInfoPageLambda37(menuFor, null); groupInfoPageAct(scope, busy, bannerError, m.id) { groupInfoPageRemoveMember(client, groupId, m) } }, text = { AppText("Исключить из группы", color = MaterialTheme.colorScheme.error) }, leadingIcon = { Icon(Icons.Outlined.PersonRemove, contentDescription = null) })
     if (canToggleAdmin)
         DropdownMenuItem(onClick = { groupInfoPageLambda37(menuFor, null); groupInfoPageAct(scope, busy, bannerError, m.id) { groupInfoPageToggleAdmin(client, groupId, m) } }, text = { AppText(if (m.admin) "Снять администратора" else "Назначить администратором") }, leadingIcon = { Icon(Icons.Outlined.AdminPanelSettings, contentDescription = null) })
     if (canRename)
