@@ -149,7 +149,12 @@ suspend fun sealIntoChat(
             // A name without a dot keeps its whole text, so "photo" becomes "photo.jpg".
             val ref = draftRef("${name.substringBeforeLast('.')}.jpg", "image/jpeg", photo.jpeg.size.toLong(),
                 PeopleFiles.Kind.Image, photo.width, photo.height, PeopleFiles.b64(photo.thumb))
-            client.uploadPeopleFile(sessionId, photo.jpeg, localId.orEmpty()).placed(ref)
+            val jpeg = File.createTempFile("photo-", ".jpg").apply { writeBytes(photo.jpeg) }
+            try {
+                client.putPeopleFile(sessionId, jpeg, localId, key, identity, ref, progress).placed(ref)
+            } finally {
+                jpeg.delete()
+            }
         }
         else -> {
             val video = MediaRefs.isVideo(name, mimeType)
