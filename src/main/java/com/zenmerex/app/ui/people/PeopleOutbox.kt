@@ -29,6 +29,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.update
 import kotlinx.serialization.json.JsonElement
 import java.io.File
 import java.util.UUID
@@ -287,7 +288,7 @@ class PeopleOutbox(
         }
         // Cancelled outside the lock; the worker's own cleanup takes the same lock.
         stopped?.cancel()
-        _progress.value -= localId
+        _progress.update { it - localId }
         // Starts a fresh worker so the next unpaused message can go.
         kick(o.sessionId)
     }
@@ -331,7 +332,7 @@ class PeopleOutbox(
     /** Закрыть: дописать ждущий снимок, остановить работу, отменить ждущих пересылок. */
     fun close() {
         // До того, как станет `closed`: иначе [write] его уже не запишет.
-        writes.tryReceive().getOrNull()?.let(::write)
+        generateSequence { writes.tryReceive().getOrNull() }.lastOrNull()?.let(::write)
         closed = true
         // Cancels workers, timers, the disk writer and the connectivity collector together. A
         // scope without a Job is not cancelled.
@@ -572,13 +573,13 @@ class PeopleOutbox(
                 io.post(sessionId, wordsOf(sent, files), sent.localId, sent.replyTo, files, sent.forwardedFrom, sent.extra)
                 synchronized(workers) { attempts.remove(sessionId) }
                 change { q -> q.filter { it.localId != sent.localId } }
-                _progress.value -= sent.localId
+                _progress.update { it - sent.localId }
                 sent.drafts.forEach { runCatching { it.file.delete() } }
                 settle(sent.batch)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                _progress.value -= o.localId
+                _progress.update { it - o.localId }
                 // Убранное руками во время отправки не помечается.
                 if (_queue.value.any { it.localId == o.localId }) {
                     // A permanent failure leaves the loop running: the message is now skipped and
@@ -630,7 +631,7 @@ class PeopleOutbox(
 
     // Each callback replaces the message's progress entry with the latest file's numbers.
     private fun track(localId: String, index: Int, files: Int): (Long, Long) -> Unit = { done: Long, total: Long ->
-        _progress.value += localId to Progress(done, total, index, files)
+        _progress.update { it + (localId to Progress(done, total, index, files)) }
     }
 
     /** Файлы сообщения: черновики, голос, затем пересланные. */
