@@ -298,8 +298,9 @@ fun PersonProfilePage(
           }
           // Non-null only for a person marked mine who also has a bot in OwnAssistants.bots.
           // Otherwise the page falls back to the username and games block.
-          val assistant = remember(settings, isMine) {
-              if (isMine) OwnAssistants.bots(settings, client.sessions.value.values)[personId] else null
+          val sessionsNow = client.sessions.collectAsState().value
+          val assistant = remember(settings, isMine, sessionsNow) {
+              if (isMine) OwnAssistants.bots(settings, sessionsNow.values)[personId] else null
           }
           if (assistant != null) {
               PeopleCard {
