@@ -1,6 +1,7 @@
 package com.zenmerex.app.ui.people
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import com.zenmerex.app.core.net.ErrorText
 
 /** Сохранить ник с понятной ошибкой; во всех путях (и по отмене) снимает busy. */
@@ -12,6 +13,8 @@ internal suspend fun saveUsername(
 ) {
     try {
         onSave(value.value)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         error.value = ErrorText.of(e, "Не сохранилось")
     } finally {
