@@ -4,6 +4,7 @@ import com.zenmerex.app.core.model.SessionInfo
 import com.zenmerex.app.core.net.ErrorText
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.notify.NotifyPolicy
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Переключает глушение беседы в серверной [NotifyPolicy]: если беседа заглушена, правило
@@ -17,6 +18,8 @@ suspend fun setChatMuted(client: HappierClient, info: SessionInfo, muted: Boolea
                 .withChat(info.id, if (muted) null else NotifyPolicy.Chat.Mute)
             NotifyPolicy.into(account, policy)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         onError(ErrorText.of(e, "Не получилось"))
     }
