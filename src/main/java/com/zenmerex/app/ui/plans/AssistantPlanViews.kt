@@ -39,6 +39,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flowOf
@@ -126,7 +127,10 @@ fun rememberAssistantsLayer(
             // null until the first success.
             runCatching { client.listAutomations() }
                 .onSuccess { auto = it; loadErr = null }
-                .onFailure { loadErr = ErrorText.of(it, "Не удалось загрузить расписания") }
+                .onFailure {
+                    if (it is CancellationException) throw it
+                    loadErr = ErrorText.of(it, "Не удалось загрузить расписания")
+                }
             for (sessionId in assistantSessions) {
                 // Refresh failures are dropped per session so that one failing session does not
                 // stop the others from refreshing.
