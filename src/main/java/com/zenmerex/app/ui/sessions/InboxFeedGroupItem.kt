@@ -4,6 +4,7 @@ import androidx.compose.material3.SwipeToDismissBox
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 
 import com.zenmerex.app.core.inbox.InboxFeed
 import com.zenmerex.app.core.model.SessionInfo
@@ -36,8 +37,9 @@ fun inboxFeedGroupItem(
         // Keyed on feed and item so the confirm callback is rebuilt whenever this row shows a
         // different item, instead of acting on the one it was first composed with.
         val confirmValueChange = remember(feed, item) { swipeStateChange(feed, item) }
+        val currentConfirm = rememberUpdatedState(confirmValueChange)
         val s = rememberSwipeToDismissBoxState(
-            confirmValueChange = confirmValueChange,
+            confirmValueChange = { currentConfirm.value(it) },
         )
         SwipeToDismissBox(
             state = s,
