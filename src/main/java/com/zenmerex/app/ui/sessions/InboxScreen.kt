@@ -26,6 +26,7 @@ import com.zenmerex.app.core.inbox.InboxChannel
 import com.zenmerex.app.core.inbox.InboxFailures
 import com.zenmerex.app.core.inbox.InboxFeed
 import com.zenmerex.app.core.inbox.InboxModel
+import com.zenmerex.app.core.net.ErrorText
 import com.zenmerex.app.core.peers.PeerHolds
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.common.AppText
@@ -87,7 +88,11 @@ fun InboxScreen(
         }
         item(key = "channel") {
             SwitchRow("Лента событий", "Готовые ответы, расписания и новости чатов", shown, Icons.Outlined.Inbox) { on ->
-                scope.launch { runCatching { client.updateAccountSettings { InboxChannel.into(it, on) } } }
+                scope.launch {
+                    runCatching { client.updateAccountSettings { InboxChannel.into(it, on) } }
+                        .onSuccess { error.value = null }
+                        .onFailure { error.value = ErrorText.of(it, "Не удалось изменить настройку") }
+                }
             }
         }
         val unread = model.feed.filter { it.readAt == null }
