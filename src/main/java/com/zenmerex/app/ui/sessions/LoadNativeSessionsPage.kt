@@ -1,6 +1,7 @@
 package com.zenmerex.app.ui.sessions
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import com.zenmerex.app.core.net.ErrorText
 import com.zenmerex.app.core.sync.HappierClient
 
@@ -20,5 +21,5 @@ internal suspend fun loadNativeSessionsPage(
     page.onSuccess { (list, next) ->
         setItems(items, (paneItems(items) ?: emptyList()) + list)
         setCursor(cursor, next)
-    }.onFailure { setError(error, ErrorText.of(it)) }
+    }.onFailure { if (it is CancellationException) throw it; setError(error, ErrorText.of(it)) }
 }
