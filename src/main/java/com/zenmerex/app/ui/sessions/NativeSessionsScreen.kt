@@ -54,6 +54,7 @@ import com.zenmerex.app.ui.settings.MachineOrder
 import com.zenmerex.app.ui.settings.rememberSteadyMachines
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /** Agents whose native sessions can be listed. */
@@ -113,8 +114,9 @@ fun NativeSessionsPane(client: HappierClient, query: String, onOpen: (String) ->
     val sessions by client.sessions.collectAsState()
     val scope = rememberCoroutineScope()
     val machine = rememberSteadyMachines(machines)
-    // The initial choice is the first machine that is up, or null when none is.
+    // The initial choice is the first machine that is up, else the first listed; null while none is listed.
     var machineId by rememberSaveable { mutableStateOf(MachineOrder.firstUp(machine)?.id) }
+    if (machineId == null) machineId = MachineOrder.firstUp(machine)?.id
     // Selected agent; anything not listable falls back to Claude.
     var provider by rememberSaveable { mutableStateOf("claude") }
     // A restored saved value outside NATIVE_AGENTS is coerced during composition, before the
@@ -199,7 +201,10 @@ fun NativeSessionsPane(client: HappierClient, query: String, onOpen: (String) ->
                 list = page
                 cursor = next
             }
-            .onFailure { error = ErrorText.of(it) }
+            .onFailure {
+                ensureActive()
+                error = ErrorText.of(it)
+            }
     }
 
     Column(Modifier.fillMaxSize()) {
@@ -311,12 +316,16 @@ fun NativeSessionsPane(client: HappierClient, query: String, onOpen: (String) ->
                         TextButton(
                             onClick = {
                                 machineId?.let { m ->
+                                    val base = list
+                                    val from = cursor
                                     scope.launch {
                                         runCatching {
-                                            client.nativeSessions(m, provider, query.ifBlank { null }, cursor)
+                                            client.nativeSessions(m, provider, query.ifBlank { null }, from)
                                         }.onSuccess { (page, next) ->
-                                            list = (list ?: emptyList()) + page.orEmpty()
-                                            cursor = next
+                                            if (list === base && cursor == from) {
+                                                list = (base ?: emptyList()) + page.orEmpty()
+                                                cursor = next
+                                            }
                                         }.onFailure { error = ErrorText.of(it) }
                                     }
                                 }
