@@ -254,12 +254,8 @@ class MediaRepositoryStore(
                 }
                 // The version is read again after copying. If it changed during the fetch, the
                 // copy is dropped instead of being cached under the old version.
-                val changed = try {
-                    registration.checkVersionAfter && registration.version() != version
-                } catch (e: Exception) {
-                    incoming.delete()
-                    throw e
-                }
+                val changed = runCatching { registration.checkVersionAfter && registration.version() != version }
+                    .onFailure { incoming.delete() }.getOrThrow()
                 if (changed) {
                     incoming.delete()
                     return@withLock failure(ActionFailureKind.Stale, "Вложение было заменено")
@@ -350,12 +346,8 @@ class MediaRepositoryStore(
                     incoming.delete()
                     return@withLock failure(ActionFailureKind.Storage, "Миниатюра не создана")
                 }
-                val changed = try {
-                    registration.checkVersionAfter && registration.version() != version
-                } catch (e: Exception) {
-                    incoming.delete()
-                    throw e
-                }
+                val changed = runCatching { registration.checkVersionAfter && registration.version() != version }
+                    .onFailure { incoming.delete() }.getOrThrow()
                 if (changed) {
                     incoming.delete()
                     return@withLock failure(ActionFailureKind.Stale, "Вложение было заменено")

@@ -45,7 +45,7 @@ internal fun Chapters(
     val complete = SetupWizard.complete(node == ComputerSetup.Node.Online, rows, phone != null, plan)
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(16.dp)) {
         if (doctor != null) MachineDoctorList(doctor, onRecheck = onDoctorRecheck, onlyTrouble = true)
-        Steps(node, nodeError, nodeStep, rows, plan, complete, now, actions, phone != null)
+        Steps(node, nodeError, nodeStep, rows, plan, complete, now, actions)
         // The item installing (or failed) shows in detail; without one, the overall state does.
         val item = SetupWizard.shown(rows) ?: SetupWizard.Item.entries.first()
         Now(

@@ -27,7 +27,6 @@ internal fun Steps(
     complete: Boolean,
     now: Long,
     actions: WizardActions,
-    phoneStep: Boolean,
 ) {
     Group(
         title = "Что ставим",
