@@ -53,6 +53,7 @@ import com.zenmerex.app.ui.common.DropdownMenuItem
 import com.zenmerex.app.ui.common.IconButton
 import com.zenmerex.app.ui.common.SegmentedControl
 import com.zenmerex.app.ui.common.TextButton
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -215,6 +216,7 @@ private fun MessagesPane(
     val sessions by client.sessions.collectAsState()
     var hits by remember { mutableStateOf<List<HappierClient.SearchHit>>(emptyList()) }
     var searching by remember { mutableStateOf(false) }
+    var failed by remember { mutableStateOf(false) }
     // Lowercased, split on whitespace, blanks dropped: "  Foo bar " gives ["foo", "bar"]. A
     // whitespace-only query yields no terms. The server still gets the raw query; terms drive the
     // empty check and are passed to OpenHit.
@@ -229,9 +231,18 @@ private fun MessagesPane(
         // Typing again within 300 ms restarts the effect before any request is sent.
         delay(300)
         searching = true
-        // A failed request yields an empty list, so it shows as "nothing found".
-        hits = runCatching { client.searchMessages(query, deep) }.getOrDefault(emptyList())
-        searching = false
+        // A failed request clears the results and shows an error message.
+        try {
+            hits = client.searchMessages(query, deep)
+            failed = false
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            hits = emptyList()
+            failed = true
+        } finally {
+            searching = false
+        }
     }
 
     // Двойники команды в результатах не показываем
@@ -251,6 +262,7 @@ private fun MessagesPane(
             terms.isEmpty() -> Hint("Ищет по тексту сообщений во всех чатах. Сначала — по загруженной на телефон истории; «Глубже» просматривает старые сообщения всех чатов на сервере.")
             // "Nothing found" shows only after the search ends. While searching with no results
             // yet, the list branch shows the progress bar instead.
+            !searching && failed -> Hint("Не удалось выполнить поиск.")
             !searching && filtered.isEmpty() -> Column {
                 Hint("Ничего не найдено" + if (!deep) " в загруженной истории." else ".")
                 if (!deep) TextButton(onClick = { onDeep(true) }, modifier = Modifier.padding(horizontal = 8.dp)) {

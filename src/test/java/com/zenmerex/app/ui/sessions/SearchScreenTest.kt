@@ -45,6 +45,18 @@ class SearchScreenTest {
         assertEquals(relay.sid, opened.single().first)
     }
 
+    /** The server is out of reach for «Искать глубже»: the pane says the search failed, not that nothing was found. */
+    @Test fun failedDeepSearchIsNotNothingFound() {
+        relay = ChatRelay(tmp.newFolder())
+        compose.setContent { SearchScreen(relay.client, onBack = {}, onOpen = { _, _ -> }) }
+        compose.onNode(hasSetTextAction()).performTextInput("row 2")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(deepButtonLabel())).fetchSemanticsNodes().isNotEmpty() }
+        RelayStandIn.stop()
+        compose.onNodeWithText(deepButtonLabel()).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Не удалось выполнить поиск.")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
     /** A chat archived on another device: «Архив» among the chats tab's filters loads the archive, and the chat shows under it. */
     @Test fun archivedChatShowsUnderArchive() {
         relay = ChatRelay(tmp.newFolder())
