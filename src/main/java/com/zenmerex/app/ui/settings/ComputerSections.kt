@@ -171,7 +171,7 @@ fun MachineAgents(
                                 )
                                 busy = null
                                 again.intValue++
-                                onInitNeeded()
+                                if (said?.second == false) onInitNeeded()
                             }
                         }, enabled = busy == null)
                     }
