@@ -48,6 +48,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -72,7 +73,10 @@ fun InvitesPage(client: HappierClient, share: (String) -> Unit) {
         loadFailed.value = null
         runCatching { client.invites() }
             .onSuccess { invites.value = it ?: emptyList() }
-            .onFailure { loadFailed.value = ErrorText.of(it, "нет связи с сервером") }
+            .onFailure {
+                if (it is CancellationException) throw it
+                loadFailed.value = ErrorText.of(it, "нет связи с сервером")
+            }
     }
 
     Group(
