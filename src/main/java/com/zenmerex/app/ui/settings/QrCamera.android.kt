@@ -36,7 +36,9 @@ fun QrCamera(onText: (String) -> Unit) {
     DisposableEffect(owner) {
         val future = ProcessCameraProvider.getInstance(context)
         var last: String? = null
+        var disposed = false
         future.addListener({
+            if (disposed) return@addListener
             val provider = future.get()
             val preview = Preview.Builder().build().also { it.surfaceProvider = view.surfaceProvider }
             val analysis = ImageAnalysis.Builder().setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build()
@@ -51,6 +53,7 @@ fun QrCamera(onText: (String) -> Unit) {
             provider.bindToLifecycle(owner, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
         }, ContextCompat.getMainExecutor(context))
         onDispose {
+            disposed = true
             if (future.isDone) future.get().unbindAll()
             worker.shutdown()
         }
