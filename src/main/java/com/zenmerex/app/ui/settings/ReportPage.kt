@@ -175,7 +175,7 @@ fun ReportPage(
                             desktop = false,
                         ),
                     )
-                    if (withMachine) machine?.let { id ->
+                    if (withMachine) (machine ?: online.firstOrNull()?.id)?.let { id ->
                         busy = "Собираю диагностику компьютера…"
                         // A failed diagnostics or log-tail request does not abort the report; the
                         // missing piece is passed on as null.
@@ -337,7 +337,7 @@ fun ReportPage(
             onCheckedChange = { withMachine = it },
         )
         // The picker appears only when there is a choice; with one computer, the default from the
-        // first composition is used.
+        // first composition is used, or that computer when there was none.
         if (withMachine && online.size > 1) {
             RowDivider(true)
             PickerRow(
