@@ -75,8 +75,13 @@ fun SettingsScreen(
     val assistantPage = remember { mutableStateOf<String?>(null) }
     val openTarget = remember { OpenSettingsTargetAction(query, searching, nodeOf, subOf, terminal, appearance, appearanceTrail, page, extra, assistant, assistantPage) }
     val requested by SettingsRequest.page.collectAsState()
-    LaunchedEffect(start, requested) {
-        val name = requested ?: start ?: return@LaunchedEffect
+    LaunchedEffect(start) {
+        val name = start ?: return@LaunchedEffect
+        openTarget(SettingsIndex.Target.App(name))
+        opened.value = Page.entries.any { it.name == name }
+    }
+    LaunchedEffect(requested) {
+        val name = requested ?: return@LaunchedEffect
         openTarget(SettingsIndex.Target.App(name))
         opened.value = Page.entries.any { it.name == name }
         SettingsRequest.page.value = null
