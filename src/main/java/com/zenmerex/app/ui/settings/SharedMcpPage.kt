@@ -35,6 +35,7 @@ import com.zenmerex.app.ui.common.PillButton
 import com.zenmerex.app.ui.common.RowDivider
 import com.zenmerex.app.ui.common.SwitchRow
 import com.zenmerex.app.ui.common.TextButton
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -52,11 +53,12 @@ fun SharedMcpPage(client: HappierClient) {
     var deleting by remember { mutableStateOf<HappierClient.CatalogMcp?>(null) }
     LaunchedEffect(reload.intValue) {
         runCatching { client.mcpServers() }
-            .onSuccess { servers = it; error = null }
-            .onFailure { error = ErrorText.of(it, "Список не загрузился") }
+            .onSuccess { servers = it }
+            .onFailure { if (it is CancellationException) throw it; error = ErrorText.of(it, "Список не загрузился") }
     }
     fun act(work: suspend () -> Unit) {
         scope.launch {
+            error = null
             runCatching { work() }.onFailure { error = ErrorText.of(it, "Не получилось") }
             reload.intValue++
         }

@@ -60,6 +60,18 @@ class SharedMcpPageTest {
         compose.waitUntil(15_000) { runBlocking { c.mcpServers() }.isEmpty() }
     }
 
+    /** A server another device deleted is switched off here: the refusal stays told after the list reloads without it. */
+    @Test fun failedSwitchStaysToldAfterReload() {
+        val c = client()
+        runBlocking { c.addMcpServer("github", null, "npx", listOf("server-github"), null, emptyMap()) }
+        compose.setContent { Column { SharedMcpPage(c) } }
+        waitFor("npx server-github")
+        runBlocking { c.deleteMcpServer(c.mcpServers().single().id) }
+        compose.onNodeWithText("npx server-github").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("npx server-github").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("На сервере этого нет", substring = true).assertExists()
+    }
+
     /** An address that is not http(s), and a key line without "=", are refused in the sheet: nothing reaches the account. */
     @Test fun malformedEntriesRefused() {
         val c = client()
