@@ -171,8 +171,9 @@ data class ChatPanes(
         // The pair's combined share stays fixed; only the boundary between them moves.
         val span = n.weights[index] + n.weights[index + 1]
         // With [0.5, 0.5] and delta 0.45 the result is [0.9, 0.1]. Neither child drops below
-        // MIN_SHARE.
-        val a = (n.weights[index] + delta).coerceIn(MIN_SHARE, span - MIN_SHARE)
+        // MIN_SHARE, or below half the span when the pair holds less than twice that.
+        val min = minOf(MIN_SHARE, span / 2f)
+        val a = (n.weights[index] + delta).coerceIn(min, span - min)
         val w = n.weights.toMutableList().also { it[index] = a; it[index + 1] = span - a }
         n.copy(weights = w)
     })

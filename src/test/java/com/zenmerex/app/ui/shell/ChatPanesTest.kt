@@ -26,6 +26,15 @@ class ChatPanesTest {
     }
 
     @Test
+    fun theDividerBetweenTwoThinPanesStillDrags() {
+        var p = ChatPanes.single("a")
+        repeat(4) { p = p.split(p.focused, DropSide.Right, "$it") }
+        // The last two panes hold an eighth together, under two tenths: each keeps half of it.
+        val w = (p.resize(p.root.id, 3, 0.05f).root as PaneSplit).weights
+        assertEquals(listOf(0.0625f, 0.0625f), w.takeLast(2))
+    }
+
+    @Test
     fun theCapReplacesInsteadOfSplittingAndGraftsPastItAreRefused() {
         var p = ChatPanes.single("0")
         for (i in 1 until ChatPanes.MAX) p = p.split(p.focused, DropSide.Bottom, "$i")
