@@ -10,6 +10,7 @@ import com.zenmerex.app.core.plans.AssistantPlans
 import com.zenmerex.app.core.plans.SchedulePlans
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.plans.PlanScheduleRequest
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Leads to the plans screen for one automation, suspending while automations are fetched.
@@ -30,7 +31,9 @@ internal suspend fun openAutomationPlans(
 	tabsFollow: Boolean,
 ) {
 	// A failed fetch is treated as no automations, falling back to all plans.
-	val automations = runCatching { client.listAutomations() }.getOrDefault(emptyList())
+	val automations = runCatching { client.listAutomations() }
+		.onFailure { if (it is CancellationException) throw it }
+		.getOrDefault(emptyList())
 	// An id with no matching automation also falls back to all plans; only a match gets a layer
 	// tied to its source automation.
 	val automationRequest =
