@@ -459,8 +459,9 @@ private fun TerminalScreenView(screen: TermScreen?, onSize: (cols: Int, rows: In
         // the terminal never gets a zero or absurd size.
         val cols = (constraints.maxWidth / cellWidth).toInt().coerceIn(20, 500)
         val rows = (constraints.maxHeight / lineHeight).toInt().coerceIn(4, 500)
-        // The size is sent only when the column or row count changes, not on every recomposition.
-        LaunchedEffect(cols, rows) { onSize(cols, rows) }
+        // The size is sent only when the column or row count or the size callback changes, not on
+        // every recomposition.
+        LaunchedEffect(cols, rows, onSize) { onSize(cols, rows) }
         val list = rememberLazyListState()
         var following by remember { mutableStateOf(true) }
         val count = screen?.lines?.size ?: 0
