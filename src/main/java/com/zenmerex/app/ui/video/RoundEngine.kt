@@ -58,7 +58,7 @@ class RoundEngine : PlayerEngine {
     /** 先清掉 reference，實際釋放在主緒進行。 */
     override fun release() {
         video = null
-        onMain { made?.let { drop(it) }; made = null }
+        onMain { made?.let { drop(it) }; made = null; video = null }
     }
 
     /** 在主緒呼叫：若 [RoundPlayback] 還指著這個引擎就清掉，再釋放它。 */
