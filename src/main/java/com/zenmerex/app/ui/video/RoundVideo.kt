@@ -118,7 +118,7 @@ fun RoundVideo(
     val t = if (play != null) LocalVoiceTranscriber.current else null
     BoxWithConstraints(modifier) {
         // играющий кадр растёт до ширины колонки за вычетом места под кнопку расшифровки сбоку
-        val target = (maxWidth - if (t != null && play != null && transcribeAt != TranscribeAt.Inside) 52.dp else 8.dp).coerceIn(size, 440.dp)
+        val target = (maxWidth - if (t != null && play != null && transcribeAt != null && transcribeAt != TranscribeAt.Inside) 52.dp else 8.dp).coerceIn(size, 440.dp)
         val dim by animateDpAsState(if (now?.playing == true) target else size,
             spring(dampingRatio = 0.8f, stiffness = 400f), label = "round")
         val transcriptBtn = @Composable { m: Modifier ->
