@@ -29,6 +29,12 @@ fun VideoSurface(engine: VideoEngine, modifier: Modifier = Modifier, fullscreen:
         factory = { context -> TextureView(context).apply { surfaceTextureListener = holder } },
         modifier = if (clip != null) modifier.clip(clip) else modifier,
         update = { view ->
+            if (view.surfaceTextureListener !== holder) {
+                // The old engine lets go of the surface first: it takes one engine at a time.
+                (view.surfaceTextureListener as? SurfaceHolder)?.detach()
+                view.surfaceTextureListener = holder
+                view.surfaceTexture?.let { holder.onSurfaceTextureAvailable(it, view.width, view.height) }
+            }
             val ratio = state.ratio
             val w = view.width.toFloat()
             val h = view.height.toFloat()
