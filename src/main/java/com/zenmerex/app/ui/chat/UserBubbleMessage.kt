@@ -9,7 +9,7 @@ import com.zenmerex.app.core.contracts.MessageContent
 import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.ui.theme.ExtraColors
 
-// Moved out of MessageViews.2.kt: the user's bubble of another design (MessageBubble with label, showBubble, showBody).
+// Moved out of ChatMarkdownStyle.kt: the user's bubble of another design (MessageBubble with label, showBubble, showBody).
 @Composable
 private fun userBubbleMessage(
     group: BubbleGroup,
