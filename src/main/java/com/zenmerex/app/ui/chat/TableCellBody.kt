@@ -50,8 +50,8 @@ internal fun TableCellBody(
     lineResult: Array<TextLayoutResult?>,
     onKey: (Boolean) -> Boolean,
     onPasteJson: (List<List<String>>) -> Unit,
-    value0: String,
-    onValueChange0: (String) -> Unit,
+    cellText: String,
+    onCellTextChange: (String) -> Unit,
     focusedRef: MutableState<Boolean>,
     valueRef: MutableState<TextFieldValue>
 ) {
@@ -68,10 +68,10 @@ internal fun TableCellBody(
     // Rebuilt on every value change because the handler captures the current value.
     val handler = remember(onPaste, value, lineResult, onKey) { TableCellKeyHandler(onPaste, value, @Suppress("UNCHECKED_CAST") (lineResult as Array<TextLayoutResult>), onKey) }
     val contentDescription = "\u042F\u0447\u0435\u0439\u043A\u0430 \u0442\u0430\u0431\u043B\u0438\u0446\u044B"
-    val contentDescription0 = "\u0417\u0430\u0433\u043E\u043B\u043E\u0432\u043E\u043A \u0441\u0442\u043E\u043B\u0431\u0446\u0430"
+    val headerContentDescription = "\u0417\u0430\u0433\u043E\u043B\u043E\u0432\u043E\u043A \u0441\u0442\u043E\u043B\u0431\u0446\u0430"
     // Keyed on value so that b and d come from the current text; focusedRef and valueRef are read
     // when it runs, so they need no key.
-    val onValueChange = remember(value, onPasteJson, focusManager, value0, onValueChange0) {
+    val onValueChange = remember(value, onPasteJson, focusManager, cellText, onCellTextChange) {
         { nv: TextFieldValue ->
             val pasted = ComposerTables.pastedGrid(value, nv)
             if (pasted != null) {
@@ -99,9 +99,9 @@ internal fun TableCellBody(
                     )
                     valueRef.value = flat
                     // Only the trimmed text is compared, so whitespace-only edits update valueRef
-                    // without calling onValueChange0, but the untrimmed text is what gets passed
+                    // without calling onCellTextChange, but the untrimmed text is what gets passed
                     // on.
-                    if (flat.text.trim() != value0) onValueChange0(flat.text)
+                    if (flat.text.trim() != cellText) onCellTextChange(flat.text)
                 }
             }
         }
@@ -119,7 +119,7 @@ internal fun TableCellBody(
             .padding(horizontal = CellPadding, vertical = 8.dp)
             .onFocusChanged(reorder)
             .onPreviewKeyEvent(handler)
-            .semantics { this.contentDescription = if (isHeader) contentDescription0 else contentDescription },
+            .semantics { this.contentDescription = if (isHeader) headerContentDescription else contentDescription },
         textStyle = MaterialTheme.typography.bodyMedium.copy(
             color = MaterialTheme.colorScheme.onSurface,
             fontWeight = if (isHeader) FontWeight.SemiBold else FontWeight.Normal,
