@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 // Moved out of PeopleGroupCreation.kt: the group creation of another design (a profile submission with a TTL:
 // GroupProfileDraft, GroupProfileAccess, Participants, prepareGroupCreation/createGroup, Sees.Everyone/Whitelist)
 // that TeamProfiles, NewGroupDraft and HappierClient.createPeopleGroup contradict. Kept out of the build
-// (src/build/excluded.txt); PeopleGroupCreation.2.kt's createGroup is the creation NewGroupPage runs.
+// (src/build/excluded.txt); CreateGroup.kt's createGroup is the creation NewGroupPage runs.
 
 private fun GroupProfileDraft.groupPendingProfile(
     friend: Friend?,
