@@ -32,16 +32,16 @@ private const val GROUP_CREATION_HEIGHT_DP = 690
 // followed by the step indicator when shown as a sheet.
 @Composable
 fun newGroupPageBody(
-    z: Boolean,
+    dialog: Boolean,
     draft: NewGroupDraft,
     function: (String) -> Unit,
     function1: () -> Unit,
     state: MutableState<Boolean>,
     client: HappierClient,
-    s: String,
+    pageTitle: String,
     friends: GroupFriends,
     scope: CoroutineScope,
-    z1: Boolean) {
+    assistantsOnly: Boolean) {
     val draft2 = draft
     val onSelect = function
     val onBack = function1
@@ -50,7 +50,7 @@ fun newGroupPageBody(
     // The ternary wraps only the else chain. As a sheet the frame gets just a fixed height.
     // Full-screen it also gets the page background, system-bar and keyboard insets, tap-to-hide
     // keyboard, and edge swipe back.
-    Column(modifier then (if (z) Modifier.height(GROUP_CREATION_HEIGHT_DP.dp)
+    Column(modifier then (if (dialog) Modifier.height(GROUP_CREATION_HEIGHT_DP.dp)
         else Modifier.fillMaxSize()
             .background(pageColor()).statusBarsPadding().navigationBarsPadding().sheetImePadding().tapAwayHidesKeyboard()
             .edgeSwipeBack { newGroupPageBack(draft2, onBack, onSelect, state2) }),
@@ -60,7 +60,7 @@ fun newGroupPageBody(
         val members = draft2.members
         // Close is offered only in sheet mode and never while the draft is busy or a photo is
         // being prepared. Otherwise it is null.
-        val close = if (z && !(draft2.busy || draft2.photoPreparing)) fun() {
+        val close = if (dialog && !(draft2.busy || draft2.photoPreparing)) fun() {
             newGroupPageClose(draft2, onSelect, onBack, state2)
         } else null
         // Weight 1 lets the body take the leftover height, keeping the step indicator below it.
@@ -90,27 +90,27 @@ fun newGroupPageBody(
             }
             // Chosen members move the flow to the name page. Until then the picker is shown.
             if (members != null) {
-                GroupNamePage(client, draft2, members, s, friends, z, fun() {
+                GroupNamePage(client, draft2, members, pageTitle, friends, dialog, fun() {
                     newGroupPageBack(draft2, onBack, onSelect, state2)
                 }, close, fun() {
-                    createGroup(draft2, scope, client, onSelect, z1, members)
+                    createGroup(draft2, scope, client, onSelect, assistantsOnly, members)
                 }, onSelect)
             } else {
                 val floatingAdd: Set<String> = emptySet()
                 // Picking stores the members in the draft, keeping only the first part of each
                 // hire and ignoring the removed list.
                 MembersPickerPage(
-                    client = client, title = s, f = friends, already = floatingAdd,
+                    client = client, title = pageTitle, f = friends, already = floatingAdd,
                     onBack = fun() {
                         newGroupPageBack(draft2, onBack, onSelect, state2)
                     }, done = false, error = friends.failed, onDone = { people, connecting, hires, agents, _removed ->
                         draft2.members = GroupCreationMembers(people, connecting, hires.map { it.first }, agents)
                     }, onClose = close,
-                    assistantsOnly = z1,
+                    assistantsOnly = assistantsOnly,
                     creation = draft2)
             }
         }
-        if (z) {
+        if (dialog) {
             // Step 0 while picking members, 1 once they are chosen.
             GroupCreationSteps(if (draft2.members == null) 0 else 1)
         }
