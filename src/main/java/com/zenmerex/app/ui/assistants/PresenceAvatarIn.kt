@@ -104,35 +104,35 @@ internal fun DrawScope.portraitEdge(presence: Presence, accent: Color, ink: Colo
     // Branch order sets priority: MicOff wins over Speaking, and Thinking or Connecting fall
     // through to the moving-dash frame.
     when {
-        presence.marks.contains(Presence.Mark.MicOff) -> portraitEdge_Y0xEhic_ring(pad, inner, radius, 2f.dp.toPx(), ink, 0f, PathEffect.dashPathEffect(floatArrayOf(2.4f.dp.toPx(), 2.2f.dp.toPx())))
+        presence.marks.contains(Presence.Mark.MicOff) -> portraitEdgeRing(pad, inner, radius, 2f.dp.toPx(), ink, 0f, PathEffect.dashPathEffect(floatArrayOf(2.4f.dp.toPx(), 2.2f.dp.toPx())))
         presence.activity == Presence.Activity.Speaking -> {
             // Расходящиеся затухающие кольца вокруг говорящего.
             for (i in 1 until 7) {
                 // Alpha fades from 0.1 at i = 1 to about 0.017 at i = 6, and each ring sits 2.5dp
                 // further out.
-                portraitEdge_Y0xEhic_ring(pad, inner, radius, 3f.dp.toPx(), accent.copy(alpha = (7 - i) * 0.1f / 6f), i * 2.5f.dp.toPx())
+                portraitEdgeRing(pad, inner, radius, 3f.dp.toPx(), accent.copy(alpha = (7 - i) * 0.1f / 6f), i * 2.5f.dp.toPx())
             }
-            portraitEdge_Y0xEhic_ring(pad, inner, radius, 3f.dp.toPx(), accent.copy(alpha = 0.2f), 1.5f.dp.toPx())
-            portraitEdge_Y0xEhic_ring(pad, inner, radius, 2f.dp.toPx(), accent, 0f)
+            portraitEdgeRing(pad, inner, radius, 3f.dp.toPx(), accent.copy(alpha = 0.2f), 1.5f.dp.toPx())
+            portraitEdgeRing(pad, inner, radius, 2f.dp.toPx(), accent, 0f)
         }
         presence.activity != Presence.Activity.Thinking && presence.activity != Presence.Activity.Connecting -> if (ringing || presence.activity == Presence.Activity.Listening || presence.activity == Presence.Activity.Hearing) {
-            portraitEdge_Y0xEhic_ring(pad, inner, radius, 1.5f.dp.toPx(), accent.copy(alpha = 0.75f), 0f)
+            portraitEdgeRing(pad, inner, radius, 1.5f.dp.toPx(), accent.copy(alpha = 0.75f), 0f)
         } else {
-            portraitEdge_Y0xEhic_ring(pad, inner, radius, 1f.dp.toPx(), ink.copy(alpha = 0.3f), 0f)
+            portraitEdgeRing(pad, inner, radius, 1f.dp.toPx(), ink.copy(alpha = 0.3f), 0f)
         }
         else -> {
-            portraitEdge_Y0xEhic_ring(pad, inner, radius, 2f.dp.toPx(), accent.copy(alpha = 0.22f), 0f)
+            portraitEdgeRing(pad, inner, radius, 2f.dp.toPx(), accent.copy(alpha = 0.22f), 0f)
             // Периметр рамки: штрих занимает его треть и сдвигается фазой dash.
             val perimeter = (inner.width + inner.height) * 2f
             // Dash plus gap add up to (width + height) * 2 of the inner box, so one dash covers
             // 30% of that length. For a 100×60 box that is 320: a 96 dash and a 224 gap. The phase
             // moves it by dash * perimeter.
-            portraitEdge_Y0xEhic_ring(pad, inner, radius, 2.6f.dp.toPx(), accent, 0f, PathEffect.dashPathEffect(floatArrayOf(0.3f * perimeter, 0.7f * perimeter), -dash * perimeter))
+            portraitEdgeRing(pad, inner, radius, 2.6f.dp.toPx(), accent, 0f, PathEffect.dashPathEffect(floatArrayOf(0.3f * perimeter, 0.7f * perimeter), -dash * perimeter))
         }
     }
 }
 
-private fun DrawScope.portraitEdge_Y0xEhic_ring(pad: Float, inner: Size, radius: Float, width: Float, color: Color, grow: Float = 0f, effect: PathEffect? = null) {
+private fun DrawScope.portraitEdgeRing(pad: Float, inner: Size, radius: Float, width: Float, color: Color, grow: Float = 0f, effect: PathEffect? = null) {
     // Strokes are centred on the path, so insetting by half the width keeps the stroke inside pad,
     // while grow pushes the ring outward. With pad 4, width 3 and grow 5, offset is 0.5 and each
     // side gains 10.
