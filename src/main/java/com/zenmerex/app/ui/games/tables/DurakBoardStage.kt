@@ -295,17 +295,17 @@ fun BoxScope.DurakBoard(b: BoardD, s: Stage, onAct: (String) -> Unit) {
     BoutGone(s, v, d, places, spots, reduced, deck, b)
     // Своя рука.
     me?.let {
-        val n2 = v.myCards.size
+        val handCount = v.myCards.size
         // The hand is squeezed to fit 388 - handW. For example, with handW 60 and 9 cards, (388 -
         // 60) / 8 = 41, and the smaller of this and d.spread is used.
-        val spread = if (n2 > 1) min(d.spread, (388f - d.handW) / (n2 - 1)) else d.spread
+        val spread = if (handCount > 1) min(d.spread, (388f - d.handW) / (handCount - 1)) else d.spread
         val handW = d.handW
         v.myCards.forEachIndexed { i, id ->
-            val x = 206f + (i - (n2 - 1) / 2f) * spread
+            val x = 206f + (i - (handCount - 1) / 2f) * spread
             val raised = id in selected
             // The cards form an arc: the squared distance from the centre times 2.2, capped at 30.
             // With 5 cards the outer ones drop 4 × 2.2 = 8.8. A raised card is lifted 24 more.
-            val y = d.handY + min((i - (n2 - 1) / 2f) * (i - (n2 - 1) / 2f) * 2.2f, 30f) - if (raised) 24f else 0f
+            val y = d.handY + min((i - (handCount - 1) / 2f) * (i - (handCount - 1) / 2f) * 2.2f, 30f) - if (raised) 24f else 0f
             val playable = phase != null && id in v.playable
             // Cards are dimmed only on my turn, and only when they cannot be played.
             val dimmed = v.myTurn && !playable
@@ -314,7 +314,7 @@ fun BoxScope.DurakBoard(b: BoardD, s: Stage, onAct: (String) -> Unit) {
             Flying(
                 s, "h:$id", fresh,
                 d.deck - Offset(handW / 2f, handW * 0.7f), Offset(x - handW / 2f, y - handW * 0.7f),
-                handW, (i - (n2 - 1) / 2f) * 4.2f, reduced, 260, (i % 6) * 70,
+                handW, (i - (handCount - 1) / 2f) * 4.2f, reduced, 260, (i % 6) * 70,
             ) { m ->
                 val tap = if (playable) {
                     // The first tap on a playable card selects it. Tapping an already raised card
