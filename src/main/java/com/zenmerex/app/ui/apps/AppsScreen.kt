@@ -329,7 +329,7 @@ fun SoonSheet(app: SoonApp, onClose: () -> Unit) {
                 textAlign = TextAlign.Center,
             )
             Spacer(Modifier.height(24.dp))
-            FilledTonalButton(onClose, Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(16.dp), content = ComposableSingletonsAppsScreenKt.closeButtonText)
+            FilledTonalButton(onClose, Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(16.dp), content = AppsScreenSingletons.closeButtonText)
         }
     }
 }

@@ -95,7 +95,7 @@ fun ConnectorsScreen(client: HappierClient, modifier: Modifier = Modifier, onBac
 
     Column(modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).statusBarsPadding()) {
         PageBar("Коннекторы", onBack, actions = {
-            IconButton(onClick = { storeTab = true }, icon = ComposableSingletonsConnectorsScreenKt.addServerIcon)
+            IconButton(onClick = { storeTab = true }, icon = ConnectorsScreenSingletons.addServerIcon)
         })
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
             // The computer whose servers are shown.
@@ -219,9 +219,9 @@ fun ConnectorServerPage(
                 confirmRemove = false
                 state.change(machine, busy) { removeServer(client, machine, server) }
                 onBack()
-            }, content = ComposableSingletonsConnectorServerPageKt.deleteButtonText)
+            }, content = ConnectorServerPageSingletons.deleteButtonText)
         },
-        dismissButton = { TextButton(onClick = { confirmRemove = false }, content = ComposableSingletonsConnectorServerPageKt.cancelButtonText) },
+        dismissButton = { TextButton(onClick = { confirmRemove = false }, content = ConnectorServerPageSingletons.cancelButtonText) },
         title = { AppText("Удалить «${server.name}» с ${machine.host}?") },
         danger = true,
     )

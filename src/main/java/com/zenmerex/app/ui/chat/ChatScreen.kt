@@ -286,7 +286,7 @@ private fun ForgetDialog(controller: ChatController, session: SessionInfo, forge
     val step = steps[at.intValue]
     val last = at.intValue == steps.lastIndex
     val records = if (step == ForgetMemory.Step.Direct) plan?.direct else plan?.related
-    val words = `ComposableSingletons$ChatForgetKt`
+    val words = ChatForgetSingletons
     AlertDialog({ forgetting.value = null }, title = { AppText(ChatForget.title(ask)) }, text = {
         Column(Modifier.verticalScroll(rememberScrollState())) {
             AppText(if (step == ForgetMemory.Step.Messages) ChatForget.body(ask, "Агент") else if (records.isNullOrEmpty()) ChatForget.emptyWords(step) else ChatForget.listWords(step))

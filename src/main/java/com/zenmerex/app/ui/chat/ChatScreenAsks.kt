@@ -84,7 +84,7 @@ private fun ChatTrashSheet(controller: ChatController, session: SessionInfo, onD
     val purging = remember(load) { mutableStateOf<TrashPurge?>(null) }
     val scope = rememberCoroutineScope()
     val run = { job: suspend () -> String? -> scope.launch { job()?.let(controller::emit) }; Unit }
-    val words = `ComposableSingletons$ChatForgetKt`
+    val words = ChatForgetSingletons
     val now = System.currentTimeMillis()
     AdaptiveSheet(onDismiss) {
         Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp).padding(bottom = 24.dp).navigationBarsPadding()) {

@@ -113,7 +113,7 @@ private fun OnboardingPage(
         ) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                 // The last page finishes anyway, so it has no Skip.
-                if (page != Onboarding.Page.Setup) TextButton(onSkip, content = ComposableSingletonsOnboarding.skipLabel)
+                if (page != Onboarding.Page.Setup) TextButton(onSkip, content = OnboardingSingletons.skipLabel)
             }
             AppText(Onboarding.title(page, desktop = false), style = largeTitleStyle())
             Onboarding.text(page, desktop = false).takeIf { it.isNotEmpty() }?.let {
@@ -121,11 +121,11 @@ private fun OnboardingPage(
             }
             when (page) {
                 Onboarding.Page.Hello -> Box(Modifier.pointerInput(Unit, DemoShotPointerHandler)) {
-                    ComposableSingletonsOnboarding.assistantsDemo()
+                    OnboardingSingletons.assistantsDemo()
                 }
                 Onboarding.Page.Inside -> {
-                    ComposableSingletonsOnboarding.bentoRow()
-                    ComposableSingletonsOnboarding.privacyCard()
+                    OnboardingSingletons.bentoRow()
+                    OnboardingSingletons.privacyCard()
                 }
                 Onboarding.Page.Setup -> SetupPage(pcTab, linkOpen) { linkOpen = it }
             }
@@ -138,7 +138,7 @@ private fun OnboardingPage(
             TextButton(
                 onSkip,
                 Modifier.align(Alignment.CenterHorizontally).heightIn(min = 44.dp),
-                content = ComposableSingletonsOnboarding.centeredExistingAccountLabel,
+                content = OnboardingSingletons.centeredExistingAccountLabel,
             )
         }
     }
@@ -176,12 +176,12 @@ private fun SetupPage(pcTab: OnboardingConnect, linkOpen: Boolean, setLinkOpen: 
 @Composable
 internal fun AssistantsDemo() {
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        AnimatedVisibility(reached(300), content = ComposableSingletonsOnboarding.userBubble)
-        AnimatedVisibility(reached(900) && !reached(2100), content = ComposableSingletonsOnboarding.typingIndicator)
-        AnimatedVisibility(reached(2100), content = ComposableSingletonsOnboarding.replyBubble)
+        AnimatedVisibility(reached(300), content = OnboardingSingletons.userBubble)
+        AnimatedVisibility(reached(900) && !reached(2100), content = OnboardingSingletons.typingIndicator)
+        AnimatedVisibility(reached(2100), content = OnboardingSingletons.replyBubble)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            AnimatedVisibility(reached(2700), content = ComposableSingletonsOnboarding.reminderChip)
-            AnimatedVisibility(reached(3000), content = ComposableSingletonsOnboarding.speakButton)
+            AnimatedVisibility(reached(2700), content = OnboardingSingletons.reminderChip)
+            AnimatedVisibility(reached(3000), content = OnboardingSingletons.speakButton)
         }
     }
 }

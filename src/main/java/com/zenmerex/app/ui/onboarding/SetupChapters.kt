@@ -87,7 +87,7 @@ internal fun readinessPanel(
                 Button(
                     onClick = actions.start,
                     modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
-                    content = ComposableSingletonsSetupWizardView.installSelectedLabel,
+                    content = SetupWizardViewSingletons.installSelectedLabel,
                 )
             }
         }

@@ -81,14 +81,14 @@ fun WorkspaceScreen(client: HappierClient, machineId: String, root: String, onBa
     val clipboard = LocalClipboardManager.current
     Column(Modifier.fillMaxSize()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton({ if (shown != null) viewer = null else onBack() }, content = ComposableSingletonsWorkspaceScreen.navBack)
+            IconButton({ if (shown != null) viewer = null else onBack() }, content = WorkspaceScreenSingletons.navBack)
             val title = when (shown) { is Viewer.File -> shown.path.substringAfterLast('/'); is Viewer.Diff -> shown.title; null -> root.substringAfterLast('/') }
             AppText(title, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, maxLines = 1)
             if (shown is Viewer.File) {
-                IconButton({ clipboard.setText(AnnotatedString(shown.path)) }, content = ComposableSingletonsWorkspaceScreen.copy)
-                onMention?.let { IconButton({ it(shown.path) }, content = ComposableSingletonsWorkspaceScreen.mention) }
+                IconButton({ clipboard.setText(AnnotatedString(shown.path)) }, content = WorkspaceScreenSingletons.copy)
+                onMention?.let { IconButton({ it(shown.path) }, content = WorkspaceScreenSingletons.mention) }
             }
-            if (shown == null) IconButton({ round++ }, content = ComposableSingletonsWorkspaceScreen.refresh)
+            if (shown == null) IconButton({ round++ }, content = WorkspaceScreenSingletons.refresh)
         }
         if (shown != null) {
             val all = lines.orEmpty()
@@ -112,7 +112,7 @@ fun WorkspaceScreen(client: HappierClient, machineId: String, root: String, onBa
             when (tab) {
                 0 -> {
                     if (path.value != root) Row(verticalAlignment = Alignment.CenterVertically) {
-                        IconButton({ path.value = path.value.substringBeforeLast('/') }, content = ComposableSingletonsWorkspaceScreen.upward)
+                        IconButton({ path.value = path.value.substringBeforeLast('/') }, content = WorkspaceScreenSingletons.upward)
                         AppText(path.value.removePrefix(root).trimStart('/'), style = MonoStyle)
                     }
                     val list = files?.getOrNull().orEmpty()
@@ -155,7 +155,7 @@ fun WorkspaceScreen(client: HappierClient, machineId: String, root: String, onBa
                     }
                     OutlinedTextField(
                         command, { command = it }, Modifier.fillMaxWidth().padding(8.dp), singleLine = true, textStyle = MonoStyle,
-                        placeholder = ComposableSingletonsWorkspaceScreen.placeholder,
+                        placeholder = WorkspaceScreenSingletons.placeholder,
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send), keyboardActions = KeyboardActions(onSend = { run() }),
                     )
                 }

@@ -1,0 +1,115 @@
+package com.zenmerex.app.ui.chat
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.ContentCopy
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import com.zenmerex.app.ui.common.AppText
+
+/**
+ * Each field is a lambda that captures nothing, so one shared instance can be reused wherever it
+ * is passed.
+ */
+internal object MessageViewsSingletons {
+    /**
+     * Ignores the Color it receives and draws nothing.
+     */
+    @JvmField
+    val lambda1966566857: @Composable ((Color) -> Unit) = {
+    }
+
+    @JvmField
+    val lambda2144022599: @Composable (RowScope.() -> Unit) = {
+        AppText("Сейчас")
+    }
+
+    @JvmField
+    val lambda2012228335: @Composable (RowScope.() -> Unit) = {
+        AppText("Изменить")
+    }
+
+    @JvmField
+    val lambda1188417520: @Composable (RowScope.() -> Unit) = {
+        AppText("Изменить")
+    }
+
+    @JvmField
+    val lambda1320211784: @Composable (RowScope.() -> Unit) = {
+        AppText("Повторить")
+    }
+
+    @JvmField
+    val lambda364606705: @Composable (RowScope.() -> Unit) = {
+        AppText("Изменить")
+    }
+
+    /**
+     * Same content as the next field; each is a separate instance, so changing one leaves the
+     * other untouched.
+     */
+    @JvmField
+    val lambda381315069: @Composable (() -> Unit) = {
+        TypingDots(Modifier.padding(top = 4.dp))
+    }
+
+    @JvmField
+    val lambda2098277478: @Composable (() -> Unit) = {
+        TypingDots(Modifier.padding(top = 4.dp))
+    }
+
+    /**
+     * Empty row content that renders nothing.
+     */
+    @JvmField
+    val lambda553460515: @Composable (RowScope.() -> Unit) = {
+    }
+
+    @JvmField
+    val lambda1774704992: @Composable (RowScope.() -> Unit) = {
+        AppText("Отправить заново")
+    }
+
+    @JvmField
+    val lambda126943465: @Composable (RowScope.() -> Unit) = {
+        AppText("Отправить снова")
+    }
+
+    @JvmField
+    val lambda1327133882: @Composable (RowScope.() -> Unit) = {
+        AppText("Продолжить")
+    }
+
+    @JvmField
+    val lambda503323067: @Composable (RowScope.() -> Unit) = {
+        AppText("Пауза")
+    }
+
+    /**
+     * The icon has a null content description, so accessibility services announce only the text
+     * label; the 4dp spacer keeps the 16dp icon off the text.
+     */
+    @JvmField
+    val lambda1915090327: @Composable (RowScope.() -> Unit) = {
+        Icon(Icons.Outlined.ContentCopy, null, Modifier.size(16.dp))
+        Spacer(Modifier.width(4.dp))
+        AppText("Копировать")
+    }
+
+    @JvmField
+    val lambda1881616672: @Composable (RowScope.() -> Unit) = {
+        AppText("Удалить")
+    }
+
+    @JvmField
+    val lambda11270761: @Composable (RowScope.() -> Unit) = {
+        AppText("Скрыть")
+    }
+}

@@ -1,0 +1,59 @@
+package com.zenmerex.app.ui.games
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.outlined.Search
+import androidx.compose.runtime.Composable
+
+import com.zenmerex.app.ui.common.AppText
+
+/**
+ * Each val holds one lambda instance, so every caller passing it gets the same object rather than
+ * a new lambda on each use.
+ */
+object GameSettingsPageSingletons {
+
+    internal val `lambda$702367177`: @Composable () -> Unit = {
+        AppText(
+            text = "Найти ассистента",
+        )
+    }
+
+    /**
+     * A null content description keeps this search icon out of accessibility announcements.
+     */
+    internal val `lambda$43301096`: @Composable () -> Unit = {
+        androidx.compose.material3.Icon(
+            androidx.compose.material.icons.Icons.Outlined.Search,
+            null,
+        )
+    }
+
+    internal val `lambda$-1212464145`: @Composable () -> Unit = {
+        AppText(
+            text = "Всем — лёгкая модель?",
+        )
+    }
+
+    internal val `lambda$-1068054450`: @Composable () -> Unit = {
+        AppText(
+            text = "Каждый ассистент будет играть лёгкой моделью своего чата " +
+                "— так партии не тратят лимиты основной подписки. " +
+                "Свою модель потом можно дать любому.",
+        )
+    }
+
+    /**
+     * The RowScope receiver lets this text be passed straight into a row-scoped content slot.
+     */
+    internal val `lambda$1654088150`: @Composable RowScope.() -> Unit = {
+        AppText(
+            text = "Всем лёгкую",
+        )
+    }
+
+    internal val `lambda$1942907540`: @Composable RowScope.() -> Unit = {
+        AppText(
+            text = "Отмена",
+        )
+    }
+}

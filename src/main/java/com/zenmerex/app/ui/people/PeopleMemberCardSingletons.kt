@@ -1,0 +1,20 @@
+package com.zenmerex.app.ui.people
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+internal object PeopleMemberCardSingletons {
+    /**
+     * The back icon is auto-mirrored, so it points the other way in right-to-left layouts. Its
+     * tint is fixed white.
+     */
+    private val lambda_1864037801: @Composable () -> Unit = {
+                Icon(imageVector = Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Назад", tint = Color.White)
+    }
+
+    internal val getLambda_1864037801: @Composable () -> Unit
+        get() = lambda_1864037801
+}
