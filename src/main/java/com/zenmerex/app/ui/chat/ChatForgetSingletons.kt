@@ -26,19 +26,19 @@ object ChatForgetSingletons {
      * The RowScope receiver means these lambdas fit only slots whose children are laid out in a
      * row.
      */
-    internal val `lambda$1016020807`: @Composable RowScope.() -> Unit = { AppText(text = "В корзину") }
+    internal val toTrashText: @Composable RowScope.() -> Unit = { AppText(text = "В корзину") }
 
-    internal val `lambda$_44495344`: @Composable RowScope.() -> Unit = { AppText(text = "Далее") }
+    internal val nextText: @Composable RowScope.() -> Unit = { AppText(text = "Далее") }
 
-    internal val `lambda$1339417966`: @Composable RowScope.() -> Unit = { AppText(text = "Отмена") }
+    internal val forgetCancelText: @Composable RowScope.() -> Unit = { AppText(text = "Отмена") }
 
-    internal val `lambda$_364229680`: @Composable RowScope.() -> Unit = { AppText(text = "Назад") }
+    internal val backText: @Composable RowScope.() -> Unit = { AppText(text = "Назад") }
 
     /**
      * Using bodySmall with onSurfaceVariant makes this note read as secondary to the list items
      * around it.
      */
-    internal val `lambda$_462112729`: @Composable LazyItemScope.() -> Unit = {
+    internal val leftoverRecordsNote: @Composable LazyItemScope.() -> Unit = {
         val bodySmall = MaterialTheme.typography.bodySmall
         AppText(text =
             "На компьютере ассистента могут остаться " +
@@ -50,46 +50,46 @@ object ChatForgetSingletons {
             style = bodySmall)
     }
 
-    internal val `lambda$20877163`: @Composable RowScope.() -> Unit = { AppText(text = "Выбрать все") }
+    internal val selectAllText: @Composable RowScope.() -> Unit = { AppText(text = "Выбрать все") }
 
-    internal val `lambda$_1801312542`: @Composable RowScope.() -> Unit = { AppText(text = "Снять все") }
+    internal val clearAllText: @Composable RowScope.() -> Unit = { AppText(text = "Снять все") }
 
-    internal val `lambda$_1902624501`: @Composable () -> Unit = { AppText(text = "Найти в корзине") }
+    internal val findInTrashText: @Composable () -> Unit = { AppText(text = "Найти в корзине") }
 
     /**
      * A null contentDescription means screen readers skip this icon, so any spoken label has to
      * come from text shown next to it.
      */
-    internal val `lambda$1972223850`: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.Search, contentDescription = null) }
+    internal val searchIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.Search, contentDescription = null) }
 
     /**
      * fillMaxWidth makes the notice span the whole list item, whatever its text length.
      */
-    internal val `lambda$_47676400`: @Composable LazyItemScope.() -> Unit = {
+    internal val memoriesLostNotice: @Composable LazyItemScope.() -> Unit = {
         Notice(text = "Воспоминания этого удаления не сохранились: их стёрла прежняя версия " +
                     "программы на компьютере ассистента. Вернуть можно только сообщения.",
             modifier = Modifier.fillMaxWidth())
     }
 
-    internal val `lambda$_796251009`: @Composable () -> Unit = { AppText(text = "Вернуть отмеченные?") }
+    internal val restoreCheckedTitle: @Composable () -> Unit = { AppText(text = "Вернуть отмеченные?") }
 
-    internal val `lambda$140169016`: @Composable RowScope.() -> Unit = { AppText(text = "Вернуть") }
+    internal val restoreText: @Composable RowScope.() -> Unit = { AppText(text = "Вернуть") }
 
-    internal val `lambda$_496385606`: @Composable RowScope.() -> Unit = { AppText(text = "Отмена") }
+    internal val restoreCancelText: @Composable RowScope.() -> Unit = { AppText(text = "Отмена") }
 
-    internal val `lambda$511452984`: @Composable () -> Unit = { AppText(text = "Удалить навсегда?") }
+    internal val purgeTitle: @Composable () -> Unit = { AppText(text = "Удалить навсегда?") }
 
-    internal val `lambda$640424753`: @Composable RowScope.() -> Unit = { AppText(text = "Удалить навсегда") }
+    internal val purgeText: @Composable RowScope.() -> Unit = { AppText(text = "Удалить навсегда") }
 
-    internal val `lambda$1051173939`: @Composable RowScope.() -> Unit = { AppText(text = "Отмена") }
+    internal val purgeCancelText: @Composable RowScope.() -> Unit = { AppText(text = "Отмена") }
 
-    internal val `lambda$1295142355`: @Composable RowScope.() -> Unit = { AppText(text = "Проверить снова") }
+    internal val checkAgainText: @Composable RowScope.() -> Unit = { AppText(text = "Проверить снова") }
 
     /**
      * AutoMirrored makes the arrow flip in right-to-left layouts. The 18dp size and 6dp spacer
      * keep the icon small and set apart from the label in the row.
      */
-    internal val `lambda$_1443355938`: @Composable RowScope.() -> Unit = {
+    internal val trashBackLabel: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(modifier = Modifier.width(6.dp))
         AppText(text = "Корзина")

@@ -297,8 +297,8 @@ private fun ForgetDialog(controller: ChatController, session: SessionInfo, forge
         TextButton({
             if (!last) at.intValue++ else { forgetting.value = null
                 controller.act(ChatForget.DONE) { c, id -> ForgetMemory.forget(c, ChatForget.selected(id, ask), ask.refs, choice.value.ids.toList()).getOrThrow() } }
-        }, enabled = plan != null, content = if (last) words.`lambda$1016020807` else words.`lambda$_44495344`)
-    }, dismissButton = { TextButton({ forgetting.value = null }, content = words.`lambda$1339417966`) })
+        }, enabled = plan != null, content = if (last) words.toTrashText else words.nextText)
+    }, dismissButton = { TextButton({ forgetting.value = null }, content = words.forgetCancelText) })
 }
 
 /** The chat's shared media (ChatScreenUi.infoOpen); «Показать в чате» closes it and jumps to the message. */

@@ -102,9 +102,9 @@ private fun ChatTrashSheet(controller: ChatController, session: SessionInfo, onD
         }
     }
     val asked = purging.value?.let { p -> trash.value?.items?.firstOrNull { it.batch == p.batch } } ?: return
-    AlertDialog({ purging.value = null }, title = words.`lambda$511452984`, text = { AppText(ChatForget.purgeWords(asked)) }, danger = true,
+    AlertDialog({ purging.value = null }, title = words.purgeTitle, text = { AppText(ChatForget.purgeWords(asked)) }, danger = true,
         confirmButton = {
             TextButton({ purging.value = null; run(ChatTrashSheetPurge(PurgeTrashedLambda(client, session.id, mid, slug), asked, trash)) },
-                content = words.`lambda$640424753`)
-        }, dismissButton = { TextButton({ purging.value = null }, content = words.`lambda$1051173939`) })
+                content = words.purgeText)
+        }, dismissButton = { TextButton({ purging.value = null }, content = words.purgeCancelText) })
 }
