@@ -431,7 +431,7 @@ private fun GamesScreenBody(
     pendingMatch.value?.let { (title, text) ->
         AlertDialog(
             onDismissRequest = { pendingMatch.value = null },
-            confirmButton = { TextButton(onClick = { pendingMatch.value = null }, content = GamesScreenSingletons.`lambda$-2057486393`) },
+            confirmButton = { TextButton(onClick = { pendingMatch.value = null }, content = GamesScreenSingletons.gotItText) },
             title = { AppText(title) },
             text = { AppText(text) },
         )

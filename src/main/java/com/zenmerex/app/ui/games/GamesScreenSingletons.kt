@@ -13,18 +13,18 @@ object GamesScreenSingletons {
     /**
      * The RowScope receiver fits row-scoped content slots.
      */
-    internal val `lambda$-2057486393`: @Composable RowScope.() -> Unit = {
+    internal val gotItText: @Composable RowScope.() -> Unit = {
         AppText("Понятно")
     }
 
     // Row content that draws nothing.
-    internal val `lambda$551275141`: @Composable RowScope.() -> Unit = { }
+    internal val emptyRow: @Composable RowScope.() -> Unit = { }
 
-    internal val `lambda$486102685`: @Composable () -> Unit = {
+    internal val opponentNameLabel: @Composable () -> Unit = {
         AppText("Имя соперника")
     }
 
-    internal val `lambda$1230915860`: @Composable () -> Unit = {
+    internal val allText: @Composable () -> Unit = {
         AppText("Все")
     }
 }

@@ -97,7 +97,7 @@ internal fun ColumnScope.TableLookSection(
                             saveSettings(scope, client, saveFailed) { it.copy(tableStyle = s.key) }
                         }
                     },
-                ) { LookRoom(s, lit, felt, Modifier.fillMaxSize(), 0.dp, 8.dp, TableSettingsPagesSingletons.`lambda$_2026993462`) }
+                ) { LookRoom(s, lit, felt, Modifier.fillMaxSize(), 0.dp, 8.dp, TableSettingsPagesSingletons.defaultDressDraughtsStart) }
             }
         }
 
@@ -118,7 +118,7 @@ internal fun ColumnScope.TableLookSection(
                                 saveSettings(scope, client, saveFailed) { it.copy(board = l.key) }
                             }
                         },
-                    ) { CompositionLocalProvider(LocalBoardDress provides BoardDress(l), TableSettingsPagesSingletons.`lambda$_1105948012`) }
+                    ) { CompositionLocalProvider(LocalBoardDress provides BoardDress(l), TableSettingsPagesSingletons.emptyDraughtsBoard) }
                 }
             }
 

@@ -17,15 +17,15 @@ import com.zenmerex.app.ui.games.LocalBoardDress
  * Shared content slots for the surrender and cancel-table dialogs of the table page.
  */
 internal object TablePageSingletons {
-    internal val `lambda$_1033715849`: @Composable RowScope.() -> Unit = {
+    internal val surrenderText: @Composable RowScope.() -> Unit = {
         AppText("Сдаться")
     }
 
-    internal val `lambda$_1041714823`: @Composable RowScope.() -> Unit = {
+    internal val playOnText: @Composable RowScope.() -> Unit = {
         AppText("Играть дальше")
     }
 
-    internal val `lambda$_1349027074`: @Composable () -> Unit = {
+    internal val surrenderTitle: @Composable () -> Unit = {
         AppText("Сдаться?")
     }
 
@@ -33,19 +33,19 @@ internal object TablePageSingletons {
      * Body of the surrender dialog; it names the «Вернуться за стол» control, so its wording has
      * to match that control's label.
      */
-    internal val `lambda$794457087`: @Composable () -> Unit = {
+    internal val surrenderBody: @Composable () -> Unit = {
         AppText("Вы выйдете из партии, за вас доиграет бот — у остальных она продолжится. Передумаете — «Вернуться за стол» внизу экрана.")
     }
 
-    internal val `lambda$1604245206`: @Composable RowScope.() -> Unit = {
+    internal val cancelTableText: @Composable RowScope.() -> Unit = {
         AppText("Отменить стол")
     }
 
-    internal val `lambda$1596246232`: @Composable RowScope.() -> Unit = {
+    internal val keepTableText: @Composable RowScope.() -> Unit = {
         AppText("Не отменять")
     }
 
-    internal val `lambda$1288933981`: @Composable () -> Unit = {
+    internal val cancelTableTitle: @Composable () -> Unit = {
         AppText("Отменить стол?")
     }
 
@@ -53,15 +53,15 @@ internal object TablePageSingletons {
      * These three slots repeat the texts of the first three; editing one copy leaves the other
      * unchanged.
      */
-    internal val `lambda$252142352`: @Composable RowScope.() -> Unit = {
+    internal val surrenderTextCopy: @Composable RowScope.() -> Unit = {
         AppText("Сдаться")
     }
 
-    internal val `lambda$244143378`: @Composable RowScope.() -> Unit = {
+    internal val playOnTextCopy: @Composable RowScope.() -> Unit = {
         AppText("Играть дальше")
     }
 
-    internal val `lambda$_63168873`: @Composable () -> Unit = {
+    internal val surrenderTitleCopy: @Composable () -> Unit = {
         AppText("Сдаться?")
     }
 }
@@ -74,17 +74,17 @@ internal object TableSettingsPagesSingletons {
      * Passed as the content of the CompositionLocalProvider below, so in that slot this preview
      * reads a fresh default BoardDress instead of any dress set further up the tree.
      */
-    internal val `lambda$_1569534582`: @Composable () -> Unit = {
+    internal val draughtsStartPreview: @Composable () -> Unit = {
         FramedBoard(BoardPictures.draughtsStart, draughts = true, modifier = Modifier.size(46.dp), frame = 3.dp)
     }
 
     // Draughts start position drawn with the default board dress.
-    internal val `lambda$_2026993462`: @Composable BoxScope.() -> Unit = {
-        CompositionLocalProvider(LocalBoardDress provides BoardDress(), `lambda$_1569534582`)
+    internal val defaultDressDraughtsStart: @Composable BoxScope.() -> Unit = {
+        CompositionLocalProvider(LocalBoardDress provides BoardDress(), draughtsStartPreview)
     }
 
     // Empty 8x8 board.
-    internal val `lambda$_1105948012`: @Composable () -> Unit = {
+    internal val emptyDraughtsBoard: @Composable () -> Unit = {
         FramedBoard(CharArray(64) { '.' }, draughts = true, modifier = Modifier.size(64.dp), frame = 4.dp)
     }
 }
