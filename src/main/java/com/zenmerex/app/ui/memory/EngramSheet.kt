@@ -66,11 +66,11 @@ fun EngramSheet(client: HappierClient, spot: ConnectomeSpot, id: String, onDismi
                     Notice(d.summary)
                     TextButton({ scope.launch { undoEdit(client, d.spot.machineId, d.spot.key, d, done, round, error) } }) { AppText("Отменить") }
                 }
-                TextButton({ sharing = true }) { EngramSheetSingletons.lambda_1025553568() }
+                TextButton({ sharing = true }) { EngramSheetSingletons.shareText() }
                 Group("Записи") { (c.records + more.value).forEach { r -> ItemRow(r.text, r.day) } }
                 if (next.value != null) {
                     TextButton(EngramLoadMoreAction(scope, next, busy, client, spot, id, more, error), enabled = !busy.value,
-                        content = EngramSheetSingletons.lambda__2079222874)
+                        content = EngramSheetSingletons.moreRecordsText)
                 }
             } else if (error.value == null) CircularProgressIndicator(Modifier.align(Alignment.CenterHorizontally))
             error.value?.let { Notice(it, true) }

@@ -25,13 +25,13 @@ internal object EngramSheetSingletons {
      * The RowScope receiver lets this lambda be passed as Button-style content, which lays its
      * children out in a row.
      */
-    internal val lambda_413994539: @Composable RowScope.() -> Unit = @Composable {
+    internal val closeText: @Composable RowScope.() -> Unit = @Composable {
         AppText(
             text = "\u0417\u0430\u043a\u0440\u044b\u0442\u044c",
         )
     }
 
-    internal val lambda_837740819: @Composable RowScope.() -> Unit = @Composable {
+    internal val backText: @Composable RowScope.() -> Unit = @Composable {
         AppText(
             text = "\u041d\u0430\u0437\u0430\u0434",
         )
@@ -41,53 +41,53 @@ internal object EngramSheetSingletons {
      * Auto-mirrored icons flip in right-to-left layouts, so the arrow keeps pointing toward the
      * leading edge.
      */
-    internal val lambda_1384033585: @Composable () -> Unit = @Composable {
+    internal val backIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
             contentDescription = "\u041d\u0430\u0437\u0430\u0434",
         )
     }
 
-    internal val lambda_1536257452: @Composable () -> Unit = @Composable {
+    internal val closeIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Outlined.Close,
             contentDescription = "\u0417\u0430\u043a\u0440\u044b\u0442\u044c",
         )
     }
 
-    internal val lambda_1977086530: @Composable () -> Unit = @Composable {
+    internal val closeCardIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Outlined.Close,
             contentDescription = "\u0417\u0430\u043a\u0440\u044b\u0442\u044c \u043a\u0430\u0440\u0442\u043e\u0447\u043a\u0443",
         )
     }
 
-    internal val lambda__2042913994: @Composable () -> Unit = @Composable {
+    internal val findText: @Composable () -> Unit = @Composable {
         AppText(
             text = "\u041d\u0430\u0439\u0442\u0438",
         )
     }
 
-    internal val lambda__2079222874: @Composable RowScope.() -> Unit = @Composable {
+    internal val moreRecordsText: @Composable RowScope.() -> Unit = @Composable {
         AppText(
             text = "\u0415\u0449\u0451 \u0437\u0430\u043f\u0438\u0441\u0438",
         )
     }
 
-    internal val lambda__534211252: @Composable RowScope.() -> Unit = @Composable {
+    internal val retryText: @Composable RowScope.() -> Unit = @Composable {
         AppText(
             text = "\u041f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u044c",
         )
     }
 
-    internal val lambda__846868643: @Composable () -> Unit = @Composable {
+    internal val backIconCopy: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
             contentDescription = "\u041d\u0430\u0437\u0430\u0434",
         )
     }
 
-    internal val lambda_1244196605: @Composable RowScope.() -> Unit = @Composable {
+    internal val retryTextCopy: @Composable RowScope.() -> Unit = @Composable {
         AppText(
             text = "\u041f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u044c",
         )
@@ -97,14 +97,14 @@ internal object EngramSheetSingletons {
      * This icon has a description, unlike the menu-item icons below, so screen readers announce
      * it.
      */
-    internal val lambda__115369926: @Composable () -> Unit = @Composable {
+    internal val editMenuIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Outlined.MoreVert,
             contentDescription = "\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u044c",
         )
     }
 
-    internal val lambda_1550554523: @Composable () -> Unit = @Composable {
+    internal val renameText: @Composable () -> Unit = @Composable {
         AppText(
             text = "\u041f\u0435\u0440\u0435\u0438\u043c\u0435\u043d\u043e\u0432\u0430\u0442\u044c",
         )
@@ -114,46 +114,46 @@ internal object EngramSheetSingletons {
      * A null contentDescription marks this icon as decorative, so accessibility services skip it.
      * That only works when the item's text label carries the meaning.
      */
-    internal val lambda__751873416: @Composable () -> Unit = @Composable {
+    internal val renameIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Outlined.Edit,
             contentDescription = null,
         )
     }
 
-    internal val lambda__1439149599: @Composable () -> Unit = @Composable {
+    internal val mergeIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.AutoMirrored.Outlined.CallMerge,
             contentDescription = null,
         )
     }
 
-    internal val lambda__714057660: @Composable () -> Unit = @Composable {
+    internal val mergeWithText: @Composable () -> Unit = @Composable {
         AppText(
             text = "\u0421\u043a\u043b\u0435\u0438\u0442\u044c \u0441\u2026",
         )
     }
 
-    internal val lambda_1025553568: @Composable () -> Unit = @Composable {
+    internal val shareText: @Composable () -> Unit = @Composable {
         AppText(
             text = "\u0412 \u043e\u0431\u0449\u0443\u044e \u043f\u0430\u043c\u044f\u0442\u044c",
         )
     }
 
-    internal val lambda__656948931: @Composable () -> Unit = @Composable {
+    internal val shareIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Outlined.Public,
             contentDescription = null,
         )
     }
 
-    internal val lambda_1566165513: @Composable () -> Unit = @Composable {
+    internal val makeTopicText: @Composable () -> Unit = @Composable {
         AppText(
             text = "\u0421\u0434\u0435\u043b\u0430\u0442\u044c \u0442\u0435\u043c\u043e\u0439",
         )
     }
 
-    internal val lambda__411032730: @Composable () -> Unit = @Composable {
+    internal val makeTopicIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Outlined.Hub,
             contentDescription = null,
@@ -164,7 +164,7 @@ internal object EngramSheetSingletons {
      * The tint is read from the current theme on every composition, so this icon follows theme
      * changes instead of keeping a fixed color.
      */
-    internal val lambda__340450957: @Composable () -> Unit = @Composable {
+    internal val deleteIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Outlined.DeleteOutline,
             contentDescription = null,

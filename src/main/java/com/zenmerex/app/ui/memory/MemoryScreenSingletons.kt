@@ -12,10 +12,10 @@ import com.zenmerex.app.ui.common.RowDivider
  * [COMING] с разделителями между строками.
  */
 internal object MemoryScreenSingletons {
-    val lambda_2016001703: @Composable () -> Unit = { AppText("скоро", style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+    val soonLabel: @Composable () -> Unit = { AppText("скоро", style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant) }
     /**
      * A divider goes only between rows, never before the first; every row reuses the same "скоро"
      * trailing label lambda.
      */
-    val lambda_1543341416: @Composable ColumnScope.() -> Unit = { COMING.forEachIndexed { i, x -> if (i > 0) RowDivider(true); ItemRow(x.title, x.text, x.icon, trailing = lambda_2016001703) } }
+    val comingRows: @Composable ColumnScope.() -> Unit = { COMING.forEachIndexed { i, x -> if (i > 0) RowDivider(true); ItemRow(x.title, x.text, x.icon, trailing = soonLabel) } }
 }
