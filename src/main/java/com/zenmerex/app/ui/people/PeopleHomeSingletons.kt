@@ -31,11 +31,10 @@ import com.zenmerex.app.ui.common.GlassLayer
 internal object PeopleHomeSingletons {
 
     /**
-     * The name drops the key's sign: key -1292821461 is named lambda_1292821461. Each key must
-     * stay unique in this object, and the cast is unchecked, so the block's parameters must match
+     * Each key must stay unique in this object, and the cast is unchecked, so the block's parameters must match
      * the declared function type. The block passes body through with no wrapper.
      */
-    val lambda_1292821461: @Composable (@Composable () -> Unit) -> Unit = composableLambdaInstance(
+    val passThrough: @Composable (@Composable () -> Unit) -> Unit = composableLambdaInstance(
         key = -1292821461,
         tracked = false,
         block = @Composable { body: @Composable () -> Unit ->
@@ -46,7 +45,7 @@ internal object PeopleHomeSingletons {
     /**
      * The GlassLayer background fills the whole area. Only body goes through ClearOfBars.
      */
-    val lambda_1464468044: @Composable (@Composable () -> Unit) -> Unit = composableLambdaInstance(
+    val glassBackground: @Composable (@Composable () -> Unit) -> Unit = composableLambdaInstance(
         key = -1464468044,
         tracked = false,
         block = @Composable { body: @Composable () -> Unit ->
@@ -61,7 +60,7 @@ internal object PeopleHomeSingletons {
      * tracked = false fits only because the block captures nothing. One shared instance is reused,
      * so callers receive an identical lambda on every composition.
      */
-    val lambda_524743601: @Composable () -> Unit = composableLambdaInstance(
+    val newMessageIcon: @Composable () -> Unit = composableLambdaInstance(
         key = -524743601,
         tracked = false,
         block = @Composable {
@@ -72,7 +71,7 @@ internal object PeopleHomeSingletons {
         },
     ) as @Composable () -> Unit
 
-    val lambda_2010496589: @Composable () -> Unit = composableLambdaInstance(
+    val deleteIcon: @Composable () -> Unit = composableLambdaInstance(
         key = -2010496589,
         tracked = false,
         block = @Composable {
@@ -86,7 +85,7 @@ internal object PeopleHomeSingletons {
         },
     ) as @Composable () -> Unit
 
-    val lambda_1467221207: @Composable () -> Unit = composableLambdaInstance(
+    val pinIcon: @Composable () -> Unit = composableLambdaInstance(
         key = 1467221207,
         tracked = false,
         block = @Composable {
@@ -101,7 +100,7 @@ internal object PeopleHomeSingletons {
      * The RowScope receiver matches slots typed RowScope.() -> Unit, such as Material3 button
      * content.
      */
-    val lambda_343573686: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    val deleteText: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = 343573686,
         tracked = false,
         block = @Composable fun RowScope.() {
@@ -109,7 +108,7 @@ internal object PeopleHomeSingletons {
         },
     ) as @Composable RowScope.() -> Unit
 
-    val lambda_1656397278: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    val writeToFriendText: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = -1656397278,
         tracked = false,
         block = @Composable fun RowScope.() {
@@ -117,7 +116,7 @@ internal object PeopleHomeSingletons {
         },
     ) as @Composable RowScope.() -> Unit
 
-    val lambda_856285868: @Composable () -> Unit = composableLambdaInstance(
+    val userNameLabel: @Composable () -> Unit = composableLambdaInstance(
         key = -856285868,
         tracked = false,
         block = @Composable {
@@ -125,7 +124,7 @@ internal object PeopleHomeSingletons {
         },
     ) as @Composable () -> Unit
 
-    val lambda_679110802: @Composable () -> Unit = composableLambdaInstance(
+    val atPrefix: @Composable () -> Unit = composableLambdaInstance(
         key = 679110802,
         tracked = false,
         block = @Composable {
@@ -139,14 +138,14 @@ internal object PeopleHomeSingletons {
     /**
      * Emits nothing, for a slot that needs a lambda but should show no content.
      */
-    val lambda_1998416028: @Composable () -> Unit = composableLambdaInstance(
+    val emptyContent: @Composable () -> Unit = composableLambdaInstance(
         key = -1998416028,
         tracked = false,
         block = @Composable {
         }
     ) as @Composable () -> Unit
 
-    val lambda_738315831: @Composable () -> Unit = composableLambdaInstance(
+    val rejectIcon: @Composable () -> Unit = composableLambdaInstance(
         key = -738315831,
         tracked = false,
         block = @Composable {
@@ -160,7 +159,7 @@ internal object PeopleHomeSingletons {
         },
     ) as @Composable () -> Unit
 
-    val lambda_786720296: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    val acceptText: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = 786720296,
         tracked = false,
         block = @Composable fun RowScope.() {
@@ -168,7 +167,7 @@ internal object PeopleHomeSingletons {
         },
     ) as @Composable RowScope.() -> Unit
 
-    val lambda_1628906202: @Composable () -> Unit = composableLambdaInstance(
+    val inviteFriendTitle: @Composable () -> Unit = composableLambdaInstance(
         key = 1628906202,
         tracked = false,
         block = @Composable {
@@ -176,7 +175,7 @@ internal object PeopleHomeSingletons {
         },
     ) as @Composable () -> Unit
 
-    val lambda_598382993: @Composable () -> Unit = composableLambdaInstance(
+    val addFriendTitle: @Composable () -> Unit = composableLambdaInstance(
         key = 598382993,
         tracked = false,
         block = @Composable {
@@ -188,7 +187,7 @@ internal object PeopleHomeSingletons {
         },
     ) as @Composable () -> Unit
 
-    val lambda_937304519: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    val inviteFriendText: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = -937304519,
         tracked = false,
         block = @Composable fun RowScope.() {
@@ -199,7 +198,7 @@ internal object PeopleHomeSingletons {
         },
     ) as @Composable RowScope.() -> Unit
 
-    val lambda_370299852: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    val addFriendText: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = 370299852,
         tracked = false,
         block = @Composable fun RowScope.() {
@@ -209,7 +208,7 @@ internal object PeopleHomeSingletons {
         },
     ) as @Composable RowScope.() -> Unit
 
-    val lambda_1109171761: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    val writeText: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = -1109171761,
         tracked = false,
         block = @Composable fun RowScope.() {
@@ -217,7 +216,7 @@ internal object PeopleHomeSingletons {
         },
     ) as @Composable RowScope.() -> Unit
 
-    val lambda_38370516: @Composable () -> Unit = composableLambdaInstance(
+    val addFriendIcon: @Composable () -> Unit = composableLambdaInstance(
         key = 38370516,
         tracked = false,
         block = @Composable {
@@ -228,7 +227,7 @@ internal object PeopleHomeSingletons {
         },
     ) as @Composable () -> Unit
 
-    val lambda_726367729: @Composable () -> Unit = composableLambdaInstance(
+    val deleteChatTitle: @Composable () -> Unit = composableLambdaInstance(
         key = -726367729,
         tracked = false,
         block = @Composable {
@@ -236,7 +235,7 @@ internal object PeopleHomeSingletons {
         },
     ) as @Composable () -> Unit
 
-    val lambda_1987314979: @Composable () -> Unit = composableLambdaInstance(
+    val qrCodeIcon: @Composable () -> Unit = composableLambdaInstance(
         key = -1987314979,
         tracked = false,
         block = @Composable {
@@ -247,7 +246,7 @@ internal object PeopleHomeSingletons {
         },
     ) as @Composable () -> Unit
 
-    val lambda_1706835212: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    val cancelText: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = -1706835212,
         tracked = false,
         block = @Composable fun RowScope.() {
@@ -255,7 +254,7 @@ internal object PeopleHomeSingletons {
         },
     ) as @Composable RowScope.() -> Unit
 
-    val lambda_1798351984: @Composable () -> Unit = composableLambdaInstance(
+    val deleteChatText: @Composable () -> Unit = composableLambdaInstance(
         key = 1798351984,
         tracked = false,
         block = @Composable {
@@ -270,7 +269,7 @@ internal object PeopleHomeSingletons {
      * The LazyItemScope receiver lets this run as a lazy list item. LoadingRows fills that single
      * item.
      */
-    val lambda_824941612: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    val loadingItem: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
         key = 824941612,
         tracked = false,
         block = @Composable fun LazyItemScope.() {
@@ -278,7 +277,7 @@ internal object PeopleHomeSingletons {
         },
     ) as @Composable LazyItemScope.() -> Unit
 
-    val lambda_1184594294: @Composable () -> Unit = composableLambdaInstance(
+    val moreIcon: @Composable () -> Unit = composableLambdaInstance(
         key = 1184594294,
         tracked = false,
         block = @Composable {
@@ -287,7 +286,7 @@ internal object PeopleHomeSingletons {
         },
     ) as @Composable () -> Unit
 
-    val lambda_787511600: @Composable () -> Unit = composableLambdaInstance(
+    val acceptIcon: @Composable () -> Unit = composableLambdaInstance(
         key = -787511600,
         tracked = false,
         block = @Composable {
