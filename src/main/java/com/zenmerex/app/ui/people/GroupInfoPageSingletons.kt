@@ -33,7 +33,7 @@ internal object GroupInfoPageSingletons {
      * The LazyItemScope receiver limits this to lazy list item slots. The 24dp padding on each
      * side around the 24dp indicator makes the item 72dp tall.
      */
-    internal val lambda_m1396703354: @Composable() LazyItemScope.() -> Unit = 
+    internal val loadingItem: @Composable() LazyItemScope.() -> Unit = 
         // Centered loading indicator shown as a list item.
         {
             Box(
@@ -51,12 +51,12 @@ internal object GroupInfoPageSingletons {
      * The RowScope receiver matches content slots that lay children out in a row, such as button
      * content.
      */
-    internal val lambda1349298955: @Composable() RowScope.() -> Unit = 
+    internal val editText: @Composable() RowScope.() -> Unit = 
         {
             AppText(text = "Изменить")
         }
     
-    internal val lambda1332301202: @Composable() () -> Unit = 
+    internal val writeText: @Composable() () -> Unit = 
         {
             AppText(text = "Написать")
         }
@@ -65,7 +65,7 @@ internal object GroupInfoPageSingletons {
      * The auto-mirrored icon flips in right-to-left layouts. A null description makes screen
      * readers skip it.
      */
-    internal val lambda_m1018707051: @Composable() () -> Unit = 
+    internal val chatIcon: @Composable() () -> Unit = 
         {
                     Icon(
                         Icons.AutoMirrored.Outlined.Chat,
@@ -73,7 +73,7 @@ internal object GroupInfoPageSingletons {
                     )
         }
     
-    internal val lambda_m1276651124: @Composable() () -> Unit = 
+    internal val adminIcon: @Composable() () -> Unit = 
         {
                         Icon(
                             Icons.Outlined.AdminPanelSettings,
@@ -81,7 +81,7 @@ internal object GroupInfoPageSingletons {
                         )
         }
     
-    internal val lambda1170468426: @Composable() () -> Unit = 
+    internal val removeFromGroupText: @Composable() () -> Unit = 
         {
                         AppText("Удалить из группы", color = MaterialTheme.colorScheme.error)
         }
@@ -89,7 +89,7 @@ internal object GroupInfoPageSingletons {
     /**
      * The error tint matches the error-coloured text above, so both read as destructive.
      */
-    internal val lambda1004334989: @Composable() () -> Unit = 
+    internal val removeMemberIcon: @Composable() () -> Unit = 
         {
                         Icon(
                             Icons.Outlined.PersonRemove,
@@ -101,62 +101,62 @@ internal object GroupInfoPageSingletons {
     /**
      * This icon has a description, unlike the null-described ones, so screen readers announce it.
      */
-    internal val lambda_m1428453659: @Composable() () -> Unit = 
+    internal val editIcon: @Composable() () -> Unit = 
         {
                     Icon(Icons.Outlined.Edit, contentDescription = "Изменить")
         }
     
-    internal val lambda1957443088: @Composable() () -> Unit = 
+    internal val moreIcon: @Composable() () -> Unit = 
         {
                             Icon(Icons.Outlined.MoreVert, contentDescription = "Ещё")
         }
     
-    internal val lambda1460442002: @Composable() () -> Unit = 
+    internal val addMembersIcon: @Composable() () -> Unit = 
         {
             Icon(Icons.Outlined.PersonAdd, contentDescription = null)
         }
     
-    internal val lambda_m631276337: @Composable() () -> Unit = 
+    internal val addMembersText: @Composable() () -> Unit = 
         {
             AppText("Добавить участников")
         }
     
-    internal val lambda896724462: @Composable() () -> Unit = 
+    internal val changePhotoText: @Composable() () -> Unit = 
         {
             AppText(text = "Изменить фото")
         }
     
-    internal val lambda_m1117840117: @Composable() () -> Unit = 
+    internal val changePhotoIcon: @Composable() () -> Unit = 
         {
             Icon(Icons.Outlined.Edit, contentDescription = null)
         }
     
-    internal val lambda_m47555855: @Composable() RowScope.() -> Unit = 
+    internal val removeText: @Composable() RowScope.() -> Unit = 
         {
             AppText("Удалить")
         }
     
-    internal val lambda_m1069580173: @Composable() RowScope.() -> Unit = 
+    internal val removeCancelText: @Composable() RowScope.() -> Unit = 
         {
             AppText("Отмена")
         }
     
-    internal val lambda_m1857503879: @Composable() () -> Unit = 
+    internal val removeMemberBody: @Composable() () -> Unit = 
         {
             AppText("Новые сообщения группы до него больше не дойдут. Вернуть его сможет администратор.")
         }
     
-    internal val lambda_m881860671: @Composable() RowScope.() -> Unit = 
+    internal val leaveText: @Composable() RowScope.() -> Unit = 
         {
             AppText("Покинуть")
         }
     
-    internal val lambda9213951: @Composable() RowScope.() -> Unit = 
+    internal val leaveCancelText: @Composable() RowScope.() -> Unit = 
         {
             AppText(text = "Отмена")
         }
     
-    internal val lambda930538553: @Composable() () -> Unit = 
+    internal val leaveGroupBody: @Composable() () -> Unit = 
         {
             AppText("Вы больше не увидите её новых сообщений. Вернуть вас сможет администратор группы.")
         }

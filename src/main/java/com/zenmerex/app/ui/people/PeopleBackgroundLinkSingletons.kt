@@ -9,24 +9,24 @@ import com.zenmerex.app.ui.common.AppText
  * always get the same lambda object, so these slots keep their identity across recompositions.
  */
 internal object PeopleBackgroundLinkSingletons {
-    private val lambda_590843782: @Composable RowScope.() -> Unit = {
+    private val batteryTextLambda: @Composable RowScope.() -> Unit = {
                 AppText(text = "Батарея")
     }
 
-    private val lambda_182198169: @Composable RowScope.() -> Unit = {
+    private val notNowTextLambda: @Composable RowScope.() -> Unit = {
                 AppText(text = "Не сейчас")
     }
 
-    private val lambda_501138641: @Composable RowScope.() -> Unit = {
+    private val turnOnTextLambda: @Composable RowScope.() -> Unit = {
                 AppText(text = "Включить")
     }
 
-    internal val getLambda_590843782: @Composable RowScope.() -> Unit
-        get() = lambda_590843782
+    internal val batteryText: @Composable RowScope.() -> Unit
+        get() = batteryTextLambda
 
-    internal val getLambda_182198169: @Composable RowScope.() -> Unit
-        get() = lambda_182198169
+    internal val notNowText: @Composable RowScope.() -> Unit
+        get() = notNowTextLambda
 
-    internal val getLambda_501138641: @Composable RowScope.() -> Unit
-        get() = lambda_501138641
+    internal val turnOnText: @Composable RowScope.() -> Unit
+        get() = turnOnTextLambda
 }

@@ -10,15 +10,15 @@ import com.zenmerex.app.ui.common.AppText
  * loads, and its getter always returns that same instance.
  */
 internal object PeopleGroupCreationSingletons {
-    private val lambda_53919678: @Composable () -> Unit = {
+    private val myAvatarLambda: @Composable () -> Unit = {
                 MyAvatar(size = 40.dp)
     }
 
-    private val lambda_1453704635: @Composable () -> Unit = {
+    private val groupNameLabelLambda: @Composable () -> Unit = {
                 AppText(text = "Название группы")
     }
 
-    private val lambda_1393100989: @Composable () -> Unit = {
+    private val closeCreationTitleLambda: @Composable () -> Unit = {
                 AppText(text = "Закрыть создание группы?")
     }
 
@@ -26,35 +26,35 @@ internal object PeopleGroupCreationSingletons {
      * Dialog body. It tells the user that closing does not cancel a creation already started: it
      * resumes once connectivity returns.
      */
-    private val lambda_1698735518: @Composable () -> Unit = {
+    private val closeCreationBodyLambda: @Composable () -> Unit = {
         AppText(
             text = "Если создание уже началось, оно продолжится после восстановления связи. Группа появится в списке чатов."
         )
     }
 
-    private val lambda_142515160: @Composable RowScope.() -> Unit = {
+    private val stayTextLambda: @Composable RowScope.() -> Unit = {
                 AppText(text = "Остаться")
     }
 
-    private val lambda_468753898: @Composable RowScope.() -> Unit = {
+    private val closeTextLambda: @Composable RowScope.() -> Unit = {
                 AppText(text = "Закрыть")
     }
 
-    internal val getLambda_53919678: @Composable () -> Unit
-        get() = lambda_53919678
+    internal val myAvatar: @Composable () -> Unit
+        get() = myAvatarLambda
 
-    internal val getLambda_1453704635: @Composable () -> Unit
-        get() = lambda_1453704635
+    internal val groupNameLabel: @Composable () -> Unit
+        get() = groupNameLabelLambda
 
-    internal val getLambda_1393100989: @Composable () -> Unit
-        get() = lambda_1393100989
+    internal val closeCreationTitle: @Composable () -> Unit
+        get() = closeCreationTitleLambda
 
-    internal val getLambda_1698735518: @Composable () -> Unit
-        get() = lambda_1698735518
+    internal val closeCreationBody: @Composable () -> Unit
+        get() = closeCreationBodyLambda
 
-    internal val getLambda_142515160: @Composable RowScope.() -> Unit
-        get() = lambda_142515160
+    internal val stayText: @Composable RowScope.() -> Unit
+        get() = stayTextLambda
 
-    internal val getLambda_468753898: @Composable RowScope.() -> Unit
-        get() = lambda_468753898
+    internal val closeText: @Composable RowScope.() -> Unit
+        get() = closeTextLambda
 }

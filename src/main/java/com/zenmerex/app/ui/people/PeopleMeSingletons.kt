@@ -1,5 +1,3 @@
-@file:Suppress("ktlint:standard:property-naming", "ktlint:standard:function-naming")
-
 package com.zenmerex.app.ui.people
 
 import androidx.compose.foundation.layout.RowScope
@@ -27,7 +25,7 @@ internal object PeopleMeSingletons {
      * parameters. A null contentDescription marks the icon as decorative, so accessibility
      * services skip it.
      */
-    internal val `lambda$1297486462`: @Composable () -> Unit =
+    internal val deletePhotoIcon: @Composable () -> Unit =
         @Composable {
             // The error tint marks this icon as a destructive action, matching the error-coloured
             // "Удалить фото" text.
@@ -42,7 +40,7 @@ internal object PeopleMeSingletons {
      * A non-null description makes accessibility services announce this icon. The fixed white tint
      * ignores the light or dark colour scheme, unlike the colorScheme tints used elsewhere here.
      */
-    internal val `lambda$29314607`: @Composable () -> Unit =
+    internal val myQrIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 imageVector = Icons.Outlined.QrCode2,
@@ -51,7 +49,7 @@ internal object PeopleMeSingletons {
             )
         }
 
-    internal val `lambda$66291897`: @Composable () -> Unit =
+    internal val usernameIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 imageVector = Icons.Outlined.AlternateEmail,
@@ -59,7 +57,7 @@ internal object PeopleMeSingletons {
             )
         }
 
-    internal val `lambda$_124813534`: @Composable () -> Unit =
+    internal val linkIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 imageVector = Icons.Outlined.Link,
@@ -71,7 +69,7 @@ internal object PeopleMeSingletons {
      * The RowScope receiver means this lambda fits only slots whose content runs inside a Row. It
      * cannot be swapped with the plain () -> Unit lambdas.
      */
-    internal val `lambda$_527865015`: @Composable RowScope.() -> Unit =
+    internal val arrowRight: @Composable RowScope.() -> Unit =
         @Composable {
             Icon(
                 imageVector = Icons.AutoMirrored.Outlined.KeyboardArrowRight,
@@ -80,14 +78,14 @@ internal object PeopleMeSingletons {
             )
         }
 
-    internal val `lambda$763314821`: @Composable () -> Unit =
+    internal val copyLinkText: @Composable () -> Unit =
         @Composable {
             // This is a literal string, not a string resource, so it stays the same whatever the
             // device locale.
             AppText("Копировать ссылку")
         }
 
-    internal val `lambda$_1143019005`: @Composable () -> Unit =
+    internal val accountIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 imageVector = Icons.Outlined.AccountCircle,
@@ -95,12 +93,12 @@ internal object PeopleMeSingletons {
             )
         }
 
-    internal val `lambda$_1337757834`: @Composable () -> Unit =
+    internal val makePrimaryText: @Composable () -> Unit =
         @Composable {
             AppText("Сделать основным")
         }
 
-    internal val `lambda$_1706442015`: @Composable () -> Unit =
+    internal val deletePhotoText: @Composable () -> Unit =
         @Composable {
             // The error colour here matches the tint of the DeleteOutline icons.
             AppText(
@@ -109,7 +107,7 @@ internal object PeopleMeSingletons {
             )
         }
 
-    internal val `lambda$_1938288656`: @Composable () -> Unit =
+    internal val deletePhotoIconCopy: @Composable () -> Unit =
         @Composable {
             Icon(
                 imageVector = Icons.Outlined.DeleteOutline,
@@ -118,7 +116,7 @@ internal object PeopleMeSingletons {
             )
         }
 
-    internal val `lambda$_145106119`: @Composable () -> Unit =
+    internal val accountIconCopy: @Composable () -> Unit =
         @Composable {
             Icon(
                 imageVector = Icons.Outlined.AccountCircle,
@@ -126,7 +124,7 @@ internal object PeopleMeSingletons {
             )
         }
 
-    internal val `lambda$_2143008768`: @Composable RowScope.() -> Unit =
+    internal val arrowRightCopy: @Composable RowScope.() -> Unit =
         @Composable {
             Icon(
                 imageVector = Icons.AutoMirrored.Outlined.KeyboardArrowRight,
@@ -135,7 +133,7 @@ internal object PeopleMeSingletons {
             )
         }
 
-    internal val `lambda$_651589562`: @Composable () -> Unit =
+    internal val backIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
@@ -144,7 +142,7 @@ internal object PeopleMeSingletons {
             )
         }
 
-    internal val `lambda$_1956181056`: @Composable () -> Unit =
+    internal val moreIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 imageVector = Icons.Outlined.MoreVert,
@@ -153,17 +151,17 @@ internal object PeopleMeSingletons {
             )
         }
 
-    internal val `lambda$_2073576794`: @Composable () -> Unit =
+    internal val makePrimaryTextCopy: @Composable () -> Unit =
         @Composable {
             AppText("Сделать основным")
         }
 
-    internal val `lambda$733137116`: @Composable () -> Unit =
+    internal val changeUsernameText: @Composable () -> Unit =
         @Composable {
             AppText("Изменить имя пользователя")
         }
 
-    internal val `lambda$_1320318739`: @Composable () -> Unit =
+    internal val deletePhotoTextCopy: @Composable () -> Unit =
         @Composable {
             AppText(
                 text = "Удалить фото",
@@ -175,7 +173,7 @@ internal object PeopleMeSingletons {
      * This is text, not an icon, but it still takes a RowScope receiver, so only a Row-scoped slot
      * accepts it.
      */
-    internal val `lambda$_1511314142`: @Composable RowScope.() -> Unit =
+    internal val unblockText: @Composable RowScope.() -> Unit =
         @Composable {
             AppText("Разблокировать")
         }

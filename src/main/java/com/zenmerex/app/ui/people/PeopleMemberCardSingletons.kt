@@ -11,10 +11,10 @@ internal object PeopleMemberCardSingletons {
      * The back icon is auto-mirrored, so it points the other way in right-to-left layouts. Its
      * tint is fixed white.
      */
-    private val lambda_1864037801: @Composable () -> Unit = {
+    private val backIconLambda: @Composable () -> Unit = {
                 Icon(imageVector = Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Назад", tint = Color.White)
     }
 
-    internal val getLambda_1864037801: @Composable () -> Unit
-        get() = lambda_1864037801
+    internal val backIcon: @Composable () -> Unit
+        get() = backIconLambda
 }

@@ -21,12 +21,12 @@ internal object PeopleRecordingSingletons {
      * A null content description makes accessibility services skip this icon, so the label has to
      * come from the surrounding control.
      */
-    internal var `lambda$300221889`: @Composable () -> Unit = {
+    internal var roundButtonIcon: @Composable () -> Unit = {
         Icon(RoundButtonIcon, null)
     }
 
     
-    internal var `lambda$106821308`: @Composable () -> Unit = {
+    internal var micIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Mic, null)
     }
 
@@ -34,26 +34,26 @@ internal object PeopleRecordingSingletons {
     /**
      * The description reads "cancel recording" for screen readers.
      */
-    internal var `lambda$214661714`: @Composable () -> Unit = {
+    internal var cancelRecordingIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Close, "Отменить запись")
     }
 
     
-    internal var `lambda$1814952420`: @Composable () -> Unit = {
+    internal var deleteRecordingIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Close, "Удалить запись")
     }
 
     
-    internal var `lambda$-179264022`: @Composable RowScope.() -> Unit = {
+    internal var skipText: @Composable RowScope.() -> Unit = {
         AppText("Пропустить")
     }
 
     
     /**
-     * Same icon and label as lambda$1814952420, but a separate instance, so editing one leaves the
+     * Same icon and label as deleteRecordingIcon, but a separate instance, so editing one leaves the
      * other unchanged.
      */
-    internal var `lambda$-766905978`: @Composable () -> Unit = {
+    internal var deleteRecordingIconCopy: @Composable () -> Unit = {
         Icon(Icons.Outlined.Close, "Удалить запись")
     }
 
@@ -61,7 +61,7 @@ internal object PeopleRecordingSingletons {
     /**
      * Only this icon is sized explicitly, at 20 dp; the others keep Icon's default 24 dp.
      */
-    internal var `lambda$1371537627`: @Composable () -> Unit = {
+    internal var closeIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Close, contentDescription = "Закрыть", modifier = Modifier.size(20.dp))
     }
 }

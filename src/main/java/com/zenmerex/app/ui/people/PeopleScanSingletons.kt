@@ -10,7 +10,7 @@ internal object PeopleScanSingletons {
     /**
      * Row content for a button whose label asks to allow the camera so a QR code can be read.
      */
-    internal var `lambda$-1441367462`: @Composable RowScope.() -> Unit = {
+    internal var allowCameraText: @Composable RowScope.() -> Unit = {
         AppText("Разрешить камеру, чтобы прочитать QR")
     }
 }

@@ -12,7 +12,7 @@ internal object PeopleSearchViewsSingletons {
      * Lazy-list item heading the "Сообщения" section: 20 dp on each side, 12 dp above and 2 dp
      * below.
      */
-    internal var `lambda$483022186`: @Composable LazyItemScope.() -> Unit = {
+    internal var messagesTitle: @Composable LazyItemScope.() -> Unit = {
         PeopleSectionTitle(
             title = "Сообщения",
             modifier = Modifier.padding(start = 20.dp, top = 12.dp, end = 20.dp, bottom = 2.dp),

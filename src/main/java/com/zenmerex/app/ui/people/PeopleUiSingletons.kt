@@ -8,11 +8,11 @@ internal object PeopleUiSingletons {
     /**
      * All three fields are empty row contents, so their slots draw nothing.
      */
-    internal var `lambda$678452632`: @Composable RowScope.() -> Unit = {}
+    internal var emptyRow: @Composable RowScope.() -> Unit = {}
 
     
-    internal var `lambda$-629123603`: @Composable RowScope.() -> Unit = {}
+    internal var emptyRow2: @Composable RowScope.() -> Unit = {}
 
     
-    internal var `lambda$-239619100`: @Composable RowScope.() -> Unit = {}
+    internal var emptyRow3: @Composable RowScope.() -> Unit = {}
 }

@@ -10,7 +10,7 @@ internal object ProfileSetupSingletons {
     /**
      * Row content holding only the "Позже" ("Later") label.
      */
-    internal var `lambda$918491535`: @Composable RowScope.() -> Unit = {
+    internal var laterText: @Composable RowScope.() -> Unit = {
         AppText("Позже")
     }
 }
