@@ -14,7 +14,7 @@ object ChatMarkdownSingletons {
      * For fenced code, the text from codeSource is used first, with the renderer's code as the
      * fallback when codeSource returns null.
      */
-    internal val lambda129010718: @Composable (MarkdownComponentModel) -> Unit =
+    internal val codeFence: @Composable (MarkdownComponentModel) -> Unit =
         { model ->
             MarkdownCodeFence(
                 model.content,
@@ -30,7 +30,7 @@ object ChatMarkdownSingletons {
             )
         }
 
-    internal val lambda1259797343: @Composable (MarkdownComponentModel) -> Unit =
+    internal val codeBlock: @Composable (MarkdownComponentModel) -> Unit =
         { model ->
             MarkdownCodeBlock(
                 model.content,
@@ -49,7 +49,7 @@ object ChatMarkdownSingletons {
     /**
      * Tables use body text typography, not the code style.
      */
-    internal val lambda457935470: @Composable (MarkdownComponentModel) -> Unit =
+    internal val table: @Composable (MarkdownComponentModel) -> Unit =
         { model ->
             ChatTable(model.content, model.node, model.typography.text)
         }

@@ -20,7 +20,7 @@ object ChatSearchViewsSingletons {
     /**
      * The LazyItemScope receiver lets this be passed directly as a lazy list item's content.
      */
-    internal val lambda1073951012: @Composable (LazyItemScope.() -> Unit) =
+    internal val messagesTitle: @Composable (LazyItemScope.() -> Unit) =
         {
             PeopleSectionTitle(
                 "Сообщения",
@@ -31,14 +31,14 @@ object ChatSearchViewsSingletons {
     /**
      * Down steps to the next match. The contentDescription is what screen readers announce.
      */
-    internal val lambda1046190757: @Composable (() -> Unit) = {
+    internal val nextMatchIcon: @Composable (() -> Unit) = {
                             Icon(
                                 Icons.Outlined.KeyboardArrowDown,
                                 contentDescription = "Следующее совпадение"
                             )
                         }
 
-    internal val lambda1827891812: @Composable (() -> Unit) = {
+    internal val previousMatchIcon: @Composable (() -> Unit) = {
                             Icon(
                                 Icons.Outlined.KeyboardArrowUp,
                                 contentDescription = "Предыдущее совпадение"
@@ -48,7 +48,7 @@ object ChatSearchViewsSingletons {
     /**
      * The AutoMirrored icon flips in right-to-left layouts.
      */
-    internal val lambda93051255: @Composable (() -> Unit) = {
+    internal val closeSearchIcon: @Composable (() -> Unit) = {
             Icon(
                 Icons.AutoMirrored.Outlined.ArrowBack,
                 contentDescription = "Закрыть поиск"

@@ -24,7 +24,7 @@ internal object ComposerTablesSingletons {
      * The RowScope receiver places icon, spacer and label side by side. The icon has no
      * description because the label next to it already names the action for screen readers.
      */
-    internal val `lambda-442152973`: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val addRowLabel: @Composable() (RowScope.() -> Unit) = @Composable {
             androidx.compose.material3.Icon(
                 Icons.Outlined.Add,
                 contentDescription = null,
@@ -34,7 +34,7 @@ internal object ComposerTablesSingletons {
             AppText("Строка")
         }
 
-    internal val `lambda-1664503236`: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val addColumnLabel: @Composable() (RowScope.() -> Unit) = @Composable {
             androidx.compose.material3.Icon(
                 Icons.Outlined.Add,
                 contentDescription = null,
@@ -47,7 +47,7 @@ internal object ComposerTablesSingletons {
     /**
      * Nothing else labels this icon, so it carries its own description.
      */
-    internal val `lambda-1561591332`: @Composable() (() -> Unit) = @Composable {
+    internal val selectedIcon: @Composable() (() -> Unit) = @Composable {
             androidx.compose.material3.Icon(
                 Icons.Outlined.Check,
                 contentDescription = "выбрано",
@@ -55,21 +55,21 @@ internal object ComposerTablesSingletons {
             )
         }
 
-    internal val `lambda--2035103967`: @Composable() (() -> Unit) = @Composable {
+    internal val forwardIcon: @Composable() (() -> Unit) = @Composable {
             androidx.compose.material3.Icon(
                 Icons.AutoMirrored.Outlined.KeyboardArrowRight,
                 contentDescription = null
             )
         }
 
-    internal val `lambda-1422718375`: @Composable() (() -> Unit) = @Composable {
+    internal val backIcon: @Composable() (() -> Unit) = @Composable {
             androidx.compose.material3.Icon(
                 Icons.AutoMirrored.Outlined.KeyboardArrowLeft,
                 contentDescription = "Назад"
             )
         }
 
-    internal val `lambda--1409951421`: @Composable() (() -> Unit) = @Composable {
+    internal val tableActionsIcon: @Composable() (() -> Unit) = @Composable {
             androidx.compose.material3.Icon(
                 Icons.Outlined.MoreVert,
                 contentDescription = "Действия с таблицей"
@@ -80,21 +80,21 @@ internal object ComposerTablesSingletons {
      * The error color is read from MaterialTheme during composition, so it follows the current
      * theme and marks this entry as destructive.
      */
-    internal val `lambda--773606625`: @Composable() (() -> Unit) = @Composable {
+    internal val deleteTableText: @Composable() (() -> Unit) = @Composable {
             AppText(
                 "Удалить таблицу",
                 color = androidx.compose.material3.MaterialTheme.colorScheme.error
             )
         }
 
-    internal val `lambda-1641610971`: @Composable() (() -> Unit) = @Composable {
+    internal val deleteColumnText: @Composable() (() -> Unit) = @Composable {
             AppText(
                 "Удалить столбец",
                 color = androidx.compose.material3.MaterialTheme.colorScheme.error
             )
         }
 
-    internal val `lambda-1968375655`: @Composable() (() -> Unit) = @Composable {
+    internal val deleteRowText: @Composable() (() -> Unit) = @Composable {
             AppText(
                 "Удалить строку",
                 color = androidx.compose.material3.MaterialTheme.colorScheme.error

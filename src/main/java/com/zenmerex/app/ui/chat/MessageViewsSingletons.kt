@@ -23,31 +23,31 @@ internal object MessageViewsSingletons {
      * Ignores the Color it receives and draws nothing.
      */
     @JvmField
-    val lambda1966566857: @Composable ((Color) -> Unit) = {
+    val noColorContent: @Composable ((Color) -> Unit) = {
     }
 
     @JvmField
-    val lambda2144022599: @Composable (RowScope.() -> Unit) = {
+    val nowText: @Composable (RowScope.() -> Unit) = {
         AppText("Сейчас")
     }
 
     @JvmField
-    val lambda2012228335: @Composable (RowScope.() -> Unit) = {
+    val editText: @Composable (RowScope.() -> Unit) = {
         AppText("Изменить")
     }
 
     @JvmField
-    val lambda1188417520: @Composable (RowScope.() -> Unit) = {
+    val editTextCopy: @Composable (RowScope.() -> Unit) = {
         AppText("Изменить")
     }
 
     @JvmField
-    val lambda1320211784: @Composable (RowScope.() -> Unit) = {
+    val retryText: @Composable (RowScope.() -> Unit) = {
         AppText("Повторить")
     }
 
     @JvmField
-    val lambda364606705: @Composable (RowScope.() -> Unit) = {
+    val editTextCopy2: @Composable (RowScope.() -> Unit) = {
         AppText("Изменить")
     }
 
@@ -56,12 +56,12 @@ internal object MessageViewsSingletons {
      * other untouched.
      */
     @JvmField
-    val lambda381315069: @Composable (() -> Unit) = {
+    val typingDots: @Composable (() -> Unit) = {
         TypingDots(Modifier.padding(top = 4.dp))
     }
 
     @JvmField
-    val lambda2098277478: @Composable (() -> Unit) = {
+    val typingDotsCopy: @Composable (() -> Unit) = {
         TypingDots(Modifier.padding(top = 4.dp))
     }
 
@@ -69,26 +69,26 @@ internal object MessageViewsSingletons {
      * Empty row content that renders nothing.
      */
     @JvmField
-    val lambda553460515: @Composable (RowScope.() -> Unit) = {
+    val emptyRow: @Composable (RowScope.() -> Unit) = {
     }
 
     @JvmField
-    val lambda1774704992: @Composable (RowScope.() -> Unit) = {
+    val resendText: @Composable (RowScope.() -> Unit) = {
         AppText("Отправить заново")
     }
 
     @JvmField
-    val lambda126943465: @Composable (RowScope.() -> Unit) = {
+    val sendAgainText: @Composable (RowScope.() -> Unit) = {
         AppText("Отправить снова")
     }
 
     @JvmField
-    val lambda1327133882: @Composable (RowScope.() -> Unit) = {
+    val resumeText: @Composable (RowScope.() -> Unit) = {
         AppText("Продолжить")
     }
 
     @JvmField
-    val lambda503323067: @Composable (RowScope.() -> Unit) = {
+    val pauseText: @Composable (RowScope.() -> Unit) = {
         AppText("Пауза")
     }
 
@@ -97,19 +97,19 @@ internal object MessageViewsSingletons {
      * label; the 4dp spacer keeps the 16dp icon off the text.
      */
     @JvmField
-    val lambda1915090327: @Composable (RowScope.() -> Unit) = {
+    val copyLabel: @Composable (RowScope.() -> Unit) = {
         Icon(Icons.Outlined.ContentCopy, null, Modifier.size(16.dp))
         Spacer(Modifier.width(4.dp))
         AppText("Копировать")
     }
 
     @JvmField
-    val lambda1881616672: @Composable (RowScope.() -> Unit) = {
+    val deleteText: @Composable (RowScope.() -> Unit) = {
         AppText("Удалить")
     }
 
     @JvmField
-    val lambda11270761: @Composable (RowScope.() -> Unit) = {
+    val hideText: @Composable (RowScope.() -> Unit) = {
         AppText("Скрыть")
     }
 }

@@ -14,12 +14,12 @@ object PeerHoldViewsSingletons {
      * Each label is kept as a single lambda in a field, so every use passes the same instance. The
      * RowScope receiver fits button content slots.
      */
-    internal var `lambda$-1766819390`: @Composable RowScope.() -> Unit = { AppText("Принять и доверять этому отправителю") }
-    internal var `lambda$-1385949533`: @Composable RowScope.() -> Unit = { AppText("Открыть чат отправителя") }
+    internal var acceptAndTrustText: @Composable RowScope.() -> Unit = { AppText("Принять и доверять этому отправителю") }
+    internal var openSenderChatText: @Composable RowScope.() -> Unit = { AppText("Открыть чат отправителя") }
     /**
      * The error color sets the reject label apart from the other actions.
      */
-    internal var `lambda$479422283`: @Composable RowScope.() -> Unit = { AppText("Отклонить", color = MaterialTheme.colorScheme.error) }
-    internal var `lambda$826876820`: @Composable RowScope.() -> Unit = { AppText("Показать полностью") }
-    internal var `lambda$1147771481`: @Composable RowScope.() -> Unit = { AppText("Свернуть") }
+    internal var rejectText: @Composable RowScope.() -> Unit = { AppText("Отклонить", color = MaterialTheme.colorScheme.error) }
+    internal var showAllText: @Composable RowScope.() -> Unit = { AppText("Показать полностью") }
+    internal var collapseText: @Composable RowScope.() -> Unit = { AppText("Свернуть") }
 }
