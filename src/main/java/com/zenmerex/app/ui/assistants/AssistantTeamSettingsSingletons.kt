@@ -16,39 +16,39 @@ import com.zenmerex.app.ui.common.InfoRow
 
 @Suppress("ktlint:standard:function-naming")
 internal object AssistantTeamSettingsSingletons {
-val lambda1: @Composable () -> Unit =
+val purposeExample: @Composable () -> Unit =
   {
       AppText(
     "Например: рабочий чат студии, здесь Маша и Никита; ты следишь " +
       "за задачами и напоминаешь о сроках")
   }
 
-val lambda2: @Composable ColumnScope.() -> Unit =
+val noConnectionsHint: @Composable ColumnScope.() -> Unit =
   {
     Hint("В клетке группы сторонние подключения пока недоступны.", Modifier.padding(12.dp))
   }
 
-val lambda3: @Composable ColumnScope.() -> Unit =
+val providerRow: @Composable ColumnScope.() -> Unit =
   {
     InfoRow("Провайдер", "Claude")
   }
 
-val lambda4: @Composable () -> Unit =
+val warningIcon: @Composable () -> Unit =
   {
     Icon(Icons.Outlined.WarningAmber, null)
   }
 
-val lambda5: @Composable () -> Unit =
+val answerAllTitle: @Composable () -> Unit =
   {
     AppText("Отвечать всем напрямую?")
   }
 
-val lambda6: @Composable RowScope.() -> Unit =
+val turnOnText: @Composable RowScope.() -> Unit =
   {
     AppText("Включить")
   }
 
-val lambda7: @Composable RowScope.() -> Unit =
+val cancelText: @Composable RowScope.() -> Unit =
   {
     AppText("Отмена")
   }

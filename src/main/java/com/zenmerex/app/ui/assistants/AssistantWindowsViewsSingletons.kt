@@ -13,7 +13,7 @@ import com.zenmerex.app.ui.common.TextBlock
  */
 @Suppress("ktlint:standard:function-naming")
 internal object AssistantWindowsViewsSingletons {
-val lambda1: @Composable () -> Unit =
+val outsideCageBody: @Composable () -> Unit =
   {
     AppText("Ассистент сможет запускать команды на компьютере вне клетки. " + "Открывайте, только если доверяете этому месту.")
   }
@@ -21,24 +21,24 @@ val lambda1: @Composable () -> Unit =
 /**
  * Receiver scope must match the slot type each lambda is passed to.
  */
-val lambda2: @Composable RowScope.() -> Unit =
+val openText: @Composable RowScope.() -> Unit =
   {
     AppText("Открыть")
   }
 
-val lambda3: @Composable RowScope.() -> Unit =
+val cancelText: @Composable RowScope.() -> Unit =
   {
     AppText("Отмена")
   }
 
-val lambda4: @Composable ColumnScope.() -> Unit =
+val sourceRightsBlock: @Composable ColumnScope.() -> Unit =
   {
     TextBlock(
     "Поручение получает права своего источника. Чтобы начать его в существующем проекте, " +
       "источнику нужен доступ на запись к папке проекта.")
   }
 
-val lambda5: @Composable () -> Unit =
+val folderPlaceholder: @Composable () -> Unit =
   {
     AppText("~/Documents/отчёты")
   }

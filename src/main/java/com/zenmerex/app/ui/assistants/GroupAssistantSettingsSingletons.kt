@@ -18,21 +18,21 @@ import com.zenmerex.app.ui.common.Hue
 internal object GroupAssistantSettingsSingletons {
 
     // -131431950
-    val lambdaNeg131431950 = @Composable { SettingTile(Icons.Outlined.Forum, Hue.Violet) }
+    val forumTile = @Composable { SettingTile(Icons.Outlined.Forum, Hue.Violet) }
 
     // 1572054569
-    val lambda1572054569 = @Composable { SettingTile(Icons.Outlined.Inbox, Hue.Violet) }
+    val inboxTile = @Composable { SettingTile(Icons.Outlined.Inbox, Hue.Violet) }
 
     // 2039141481
-    val lambda2039141481 = @Composable { SettingTile(Icons.Outlined.Tune, Hue.Grey) }
+    val tuneTile = @Composable { SettingTile(Icons.Outlined.Tune, Hue.Grey) }
 
     // -1662840332
-    val lambdaNeg1662840332: @Composable (RowScope.() -> Unit) = { AppText("Повторить сохранение") }
+    val retrySaveText: @Composable (RowScope.() -> Unit) = { AppText("Повторить сохранение") }
 
     // 495136669
-    val lambda495136669: @Composable (RowScope.() -> Unit) = { AppText("Отменить изменения") }
+    val discardChangesText: @Composable (RowScope.() -> Unit) = { AppText("Отменить изменения") }
 
     // -577970038
-    val lambdaNeg577970038 = @Composable { Icon(Icons.AutoMirrored.Outlined.ArrowBack, "Назад") }
+    val backIcon = @Composable { Icon(Icons.AutoMirrored.Outlined.ArrowBack, "Назад") }
 
 }

@@ -13,23 +13,23 @@ import com.zenmerex.app.ui.common.ItemRow
 internal object MemoryOverviewSheetSingletons {
 
     // 593960686
-    val lambda593960686 = @Composable { item: String -> ItemRow(item.removePrefix("- ")) }
+    val itemRow = @Composable { item: String -> ItemRow(item.removePrefix("- ")) }
 
     // 1228259695
-    val lambda1228259695 = @Composable { item: String -> ItemRow(item.removePrefix("- ")) }
+    val itemRowCopy = @Composable { item: String -> ItemRow(item.removePrefix("- ")) }
 
     // 1882585861
-    val lambda1882585861 = @Composable { i: AssistantMemoryOverview.Import ->
+    val importRow = @Composable { i: AssistantMemoryOverview.Import ->
             ItemRow(i.source, "разговоров ${i.conversations} · " + if (i.enabled) "в поиске" else "не в поиске")
         }
 
     // 1941317337
-    val lambda1941317337: @Composable (RowScope.() -> Unit) = { AppText("Закрыть") }
+    val closeText: @Composable (RowScope.() -> Unit) = { AppText("Закрыть") }
 
     // -2058371406
-    val lambdaNeg2058371406: @Composable (RowScope.() -> Unit) = { AppText("Назад") }
+    val backText: @Composable (RowScope.() -> Unit) = { AppText("Назад") }
 
     // -853626203
-    val lambdaNeg853626203: @Composable (RowScope.() -> Unit) = { AppText("Сохранить") }
+    val saveText: @Composable (RowScope.() -> Unit) = { AppText("Сохранить") }
 
 }

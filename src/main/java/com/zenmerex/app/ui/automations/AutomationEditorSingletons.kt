@@ -20,40 +20,40 @@ import java.util.TimeZone
  * Compose sees an unchanged parameter across recompositions.
  */
 internal object AutomationEditorSingletons {
-  internal val `lambda$56570950`: @Composable () -> Unit = {
+  internal val closeHistoryIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.Close,
       contentDescription = "Закрыть историю"
     )
   }
 
-  internal val `lambda$-41269894`: @Composable RowScope.() -> Unit = {
+  internal val openChatText: @Composable RowScope.() -> Unit = {
     AppText(text = "Открыть чат")
   }
 
-  internal val `lambda$207723053`: @Composable () -> Unit = {
+  internal val noContent: @Composable () -> Unit = {
     // no-op
   }
 
-  internal val `lambda$2040002439`: @Composable () -> Unit = {
+  internal val saveIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.Check,
       contentDescription = "Сохранить"
     )
   }
 
-  internal val `lambda$718539256`: @Composable () -> Unit = {
+  internal val titlePlaceholder: @Composable () -> Unit = {
     AppText(text = "Утренняя сводка")
   }
 
-  internal val `lambda$1838519009`: @Composable () -> Unit = {
+  internal val promptPlaceholder: @Composable () -> Unit = {
     AppText(text = "Собери планы на сегодня и непрочитанное — коротко, в личку.")
   }
 
   /**
    * Cron fields: minute 0, hour 9, days of week 1-5, so this reads as 09:00 Monday to Friday.
    */
-  internal val `lambda$-6859280`: @Composable () -> Unit = {
+  internal val cronPlaceholder: @Composable () -> Unit = {
     AppText(text = "0 9 * * 1-5")
   }
 
@@ -61,7 +61,7 @@ internal object AutomationEditorSingletons {
    * The device's default zone is read on every composition, so a changed system zone shows after
    * the next recomposition.
    */
-  internal val `lambda$1058000077`: @Composable () -> Unit = {
+  internal val timeZoneText: @Composable () -> Unit = {
     AppText(
       text = TimeZone.getDefault().id,
       modifier = Modifier.padding(start = 12.dp),
@@ -70,15 +70,15 @@ internal object AutomationEditorSingletons {
     )
   }
 
-  internal val `lambda$-67735117`: @Composable () -> Unit = {
+  internal val scheduleChatLabel: @Composable () -> Unit = {
     AppText(text = "Чат для расписания")
   }
 
-  internal val `lambda$-1780414358`: @Composable () -> Unit = {
+  internal val searchLabel: @Composable () -> Unit = {
     AppText(text = "Поиск")
   }
 
-  internal val `lambda$163281644`: @Composable RowScope.() -> Unit = {
+  internal val cancelText: @Composable RowScope.() -> Unit = {
     AppText(text = "Отмена")
   }
 }
