@@ -34,15 +34,15 @@ internal object FoldersScreenSingletons {
    * None of these values capture outer state, so each single instance can be reused by every
    * composition. Icons given a contentDescription, like this one, are announced by screen readers.
    */
-  internal val `lambda$2050900589`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Назад")
   }
 
-  internal val `lambda$_226409241`: @Composable () -> Unit = {
+  internal val moreIcon: @Composable () -> Unit = {
     Icon(Icons.Outlined.MoreVert, contentDescription = "Ещё")
   }
 
-  internal val `lambda$_1911068884`: @Composable () -> Unit = {
+  internal val refreshText: @Composable () -> Unit = {
     AppText(
         text = "Обновить")
   }
@@ -51,7 +51,7 @@ internal object FoldersScreenSingletons {
    * A null contentDescription makes screen readers skip the icon, so only the neighbouring text
    * value ("Обновить") carries the meaning.
    */
-  internal val `lambda$_998231223`: @Composable () -> Unit = {
+  internal val refreshIcon: @Composable () -> Unit = {
     Icon(Icons.Outlined.Refresh, contentDescription = null)
   }
 
@@ -59,53 +59,53 @@ internal object FoldersScreenSingletons {
    * Same wording as the value at 83, but they are separate values, so editing one leaves the other
    * unchanged.
    */
-  internal val `lambda$1833710817`: @Composable () -> Unit = {
+  internal val copyPathText: @Composable () -> Unit = {
     AppText(
         text = "Копировать путь")
   }
 
-  internal val `lambda$_93231708`: @Composable () -> Unit = {
+  internal val copyPathIcon: @Composable () -> Unit = {
     Icon(Icons.Outlined.ContentCopy, contentDescription = null)
   }
 
-  internal val `lambda$847762548`: @Composable RowScope.() -> Unit = {
+  internal val retryText: @Composable RowScope.() -> Unit = {
     AppText(
         text = "Повторить")
   }
 
-  internal val `lambda$_1847944396`: @Composable () -> Unit = {
+  internal val newChatInFolderText: @Composable () -> Unit = {
     AppText(
         text = "Новый чат в этой папке")
   }
 
-  internal val `lambda$502473591`: @Composable () -> Unit = {
+  internal val newChatInFolderIcon: @Composable () -> Unit = {
     Icon(Icons.Outlined.EditNote, contentDescription = null)
   }
 
-  internal val `lambda$1491566379`: @Composable () -> Unit = {
+  internal val viewText: @Composable () -> Unit = {
     AppText(
         text = "Просмотр")
   }
 
-  internal val `lambda$1090454190`: @Composable () -> Unit = {
+  internal val viewIcon: @Composable () -> Unit = {
     Icon(Icons.Outlined.Visibility, contentDescription = null)
   }
 
-  internal val `lambda$672624217`: @Composable () -> Unit = {
+  internal val itemCopyPathText: @Composable () -> Unit = {
     AppText(
         text = "Копировать путь")
   }
 
-  internal val `lambda$1389223516`: @Composable () -> Unit = {
+  internal val itemCopyPathIcon: @Composable () -> Unit = {
     Icon(Icons.Outlined.ContentCopy, contentDescription = null)
   }
 
-  internal val `lambda$1396448528`: @Composable () -> Unit = {
+  internal val renameText: @Composable () -> Unit = {
     AppText(
         text = "Переименовать")
   }
 
-  internal val `lambda$_1441359789`: @Composable () -> Unit = {
+  internal val renameIcon: @Composable () -> Unit = {
     Icon(Icons.Outlined.DriveFileRenameOutline, contentDescription = null)
   }
 
@@ -113,13 +113,13 @@ internal object FoldersScreenSingletons {
    * The label and the icon at 107 both take colorScheme.error, so changing the colour of one
    * without the other splits the delete entry's colour.
    */
-  internal val `lambda$_1316166703`: @Composable () -> Unit = {
+  internal val deleteText: @Composable () -> Unit = {
     AppText(
         text = "Удалить",
         color = MaterialTheme.colorScheme.error)
   }
 
-  internal val `lambda$140992276`: @Composable () -> Unit = {
+  internal val deleteIcon: @Composable () -> Unit = {
     Icon(
         Icons.Outlined.Delete,
         contentDescription = null,
@@ -131,45 +131,45 @@ internal object FoldersScreenSingletons {
    * LazyItemScope receiver means this is list item content, adding an 8.dp vertical gap as its own
    * row.
    */
-  internal val `lambda$2022336206`: @Composable LazyItemScope.() -> Unit = {
+  internal val topGap: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(8.dp))
   }
 
   /**
    * "Создать" is the description for a bare icon with no text beside it inside this value.
    */
-  internal val `lambda$_2043773499`: @Composable () -> Unit = {
+  internal val createIcon: @Composable () -> Unit = {
     Icon(Icons.Outlined.Add, contentDescription = "Создать")
   }
 
-  internal val `lambda$_1540387994`: @Composable () -> Unit = {
+  internal val newChatHereText: @Composable () -> Unit = {
     AppText(
         text = "Новый чат здесь")
   }
 
-  internal val `lambda$1187834499`: @Composable () -> Unit = {
+  internal val newChatHereIcon: @Composable () -> Unit = {
     Icon(Icons.Outlined.EditNote, contentDescription = null)
   }
 
-  internal val `lambda$1296987983`: @Composable () -> Unit = {
+  internal val newFolderText: @Composable () -> Unit = {
     AppText(
         text = "Новая папка")
   }
 
-  internal val `lambda$_1106214100`: @Composable () -> Unit = {
+  internal val newFolderIcon: @Composable () -> Unit = {
     Icon(Icons.Outlined.CreateNewFolder, contentDescription = null)
   }
 
-  internal val `lambda$_2068819218`: @Composable () -> Unit = {
+  internal val newFileText: @Composable () -> Unit = {
     AppText(
         text = "Новый файл")
   }
 
-  internal val `lambda$_177054005`: @Composable () -> Unit = {
+  internal val newFileIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Outlined.NoteAdd, contentDescription = null)
   }
 
-  internal val `lambda$2017831928`: @Composable RowScope.() -> Unit = {
+  internal val confirmDeleteText: @Composable RowScope.() -> Unit = {
     AppText(
         text = "Удалить")
   }
@@ -178,17 +178,17 @@ internal object FoldersScreenSingletons {
    * The two "Отмена" values at 155 and 160 are kept apart, so each dialog's cancel text can change
    * on its own.
    */
-  internal val `lambda$829039354`: @Composable RowScope.() -> Unit = {
+  internal val deleteCancelText: @Composable RowScope.() -> Unit = {
     AppText(
         text = "Отмена")
   }
 
-  internal val `lambda$1605668458`: @Composable RowScope.() -> Unit = {
+  internal val nameCancelText: @Composable RowScope.() -> Unit = {
     AppText(
         text = "Отмена")
   }
 
-  internal val `lambda$290747215`: @Composable () -> Unit = {
+  internal val nameLabel: @Composable () -> Unit = {
     AppText(
         text = "Имя")
   }
@@ -197,7 +197,7 @@ internal object FoldersScreenSingletons {
    * With the RowScope receiver the parts lay out left to right: an 18.dp icon, a 6.dp gap, then
    * the label.
    */
-  internal val `lambda$_146685346`: @Composable RowScope.() -> Unit = {
+  internal val newChatLabel: @Composable RowScope.() -> Unit = {
     Icon(
         Icons.Outlined.EditNote,
         contentDescription = null,

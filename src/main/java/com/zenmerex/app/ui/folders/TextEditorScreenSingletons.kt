@@ -16,20 +16,20 @@ internal object TextEditorScreenSingletons {
   /**
    * The description is spoken for the back icon, since it has no text label inside this value.
    */
-  internal val `lambda$_2053058084`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Назад")
   }
 
-  internal val `lambda$_1562371593`: @Composable () -> Unit = {
+  internal val saveIcon: @Composable () -> Unit = {
     Icon(Icons.Outlined.Save, contentDescription = "Сохранить")
   }
 
-  internal val `lambda$1810396501`: @Composable RowScope.() -> Unit = {
+  internal val overwriteText: @Composable RowScope.() -> Unit = {
     AppText(
         text = "Перезаписать")
   }
 
-  internal val `lambda$887229075`: @Composable RowScope.() -> Unit = {
+  internal val reloadText: @Composable RowScope.() -> Unit = {
     AppText(
         text = "Загрузить заново")
   }
@@ -38,7 +38,7 @@ internal object TextEditorScreenSingletons {
    * This title and the body at 220 describe a save conflict resolved by the "Перезаписать" (205)
    * or "Загрузить заново" (210) actions.
    */
-  internal val `lambda$1580950318`: @Composable () -> Unit = {
+  internal val changedOnComputerTitle: @Composable () -> Unit = {
     AppText(
         text = "Файл изменился на компьютере")
   }
@@ -46,27 +46,27 @@ internal object TextEditorScreenSingletons {
   /**
    * The body warns that reloading from the computer drops the user's unsaved edits.
    */
-  internal val `lambda$_1028117043`: @Composable () -> Unit = {
+  internal val changedOnComputerBody: @Composable () -> Unit = {
     AppText(
         text = "Пока вы правили, файл поменяли — например, агент. Перезаписать его вашей версией или загрузить то, что сейчас на компьютере (ваши правки пропадут)?")
   }
 
-  internal val `lambda$1795929228`: @Composable RowScope.() -> Unit = {
+  internal val saveText: @Composable RowScope.() -> Unit = {
     AppText(
         text = "Сохранить")
   }
 
-  internal val `lambda$_604704182`: @Composable RowScope.() -> Unit = {
+  internal val cancelText: @Composable RowScope.() -> Unit = {
     AppText(
         text = "Отмена")
   }
 
-  internal val `lambda$341479461`: @Composable () -> Unit = {
+  internal val saveChangesTitle: @Composable () -> Unit = {
     AppText(
         text = "Сохранить изменения?")
   }
 
-  internal val `lambda$783330180`: @Composable RowScope.() -> Unit = {
+  internal val dontSaveText: @Composable RowScope.() -> Unit = {
     AppText(
         text = "Не сохранять")
   }
