@@ -12,7 +12,7 @@ import com.zenmerex.app.ui.common.AppText
  */
 object GameSettingsPageSingletons {
 
-    internal val `lambda$702367177`: @Composable () -> Unit = {
+    internal val findAssistantLabel: @Composable () -> Unit = {
         AppText(
             text = "Найти ассистента",
         )
@@ -21,20 +21,20 @@ object GameSettingsPageSingletons {
     /**
      * A null content description keeps this search icon out of accessibility announcements.
      */
-    internal val `lambda$43301096`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             androidx.compose.material.icons.Icons.Outlined.Search,
             null,
         )
     }
 
-    internal val `lambda$-1212464145`: @Composable () -> Unit = {
+    internal val lightModelTitle: @Composable () -> Unit = {
         AppText(
             text = "Всем — лёгкая модель?",
         )
     }
 
-    internal val `lambda$-1068054450`: @Composable () -> Unit = {
+    internal val lightModelBody: @Composable () -> Unit = {
         AppText(
             text = "Каждый ассистент будет играть лёгкой моделью своего чата " +
                 "— так партии не тратят лимиты основной подписки. " +
@@ -45,13 +45,13 @@ object GameSettingsPageSingletons {
     /**
      * The RowScope receiver lets this text be passed straight into a row-scoped content slot.
      */
-    internal val `lambda$1654088150`: @Composable RowScope.() -> Unit = {
+    internal val lightForAllText: @Composable RowScope.() -> Unit = {
         AppText(
             text = "Всем лёгкую",
         )
     }
 
-    internal val `lambda$1942907540`: @Composable RowScope.() -> Unit = {
+    internal val cancelText: @Composable RowScope.() -> Unit = {
         AppText(
             text = "Отмена",
         )

@@ -20,33 +20,33 @@ internal object MovieShelfPageSingletons {
      * Null content description keeps screen readers silent on the check mark, so its meaning must
      * come from nearby text.
      */
-    internal val `lambda$-558406261`: @Composable () -> Unit = {
+    internal val checkIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Check, null, Modifier.size(18.dp))
     }
 
-    internal val `lambda$1709661843`: @Composable () -> Unit = {
+    internal val searchListLabel: @Composable () -> Unit = {
         AppText("Поиск по списку")
     }
 
-    internal val `lambda$1798808626`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Search, null)
     }
 
     /**
      * Unlike the other icons, this one has a description, so screen readers announce it.
      */
-    internal val `lambda$1627110482`: @Composable () -> Unit = {
+    internal val sortIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Outlined.Sort, "Порядок", Modifier.size(18.dp))
     }
 
-    internal val `lambda$-744006883`: @Composable () -> Unit = {
+    internal val filmRowSkeleton: @Composable () -> Unit = {
         FilmRowSkeleton()
     }
 
     /**
      * The LazyItemScope receiver means this fits only as a lazy list item, adding a 10dp gap.
      */
-    internal val `lambda$919665377`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomGap: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.size(10.dp))
     }
 }
