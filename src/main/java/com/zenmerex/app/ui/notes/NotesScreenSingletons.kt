@@ -28,65 +28,65 @@ object NotesScreenSingletons {
     /**
      * Fixed 8 dp vertical gap, placed as its own list item.
      */
-    internal val `lambda$1198546002`: @Composable LazyItemScope.() -> Unit = {
+    internal val topGap: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = androidx.compose.ui.Modifier.height(8 . dp))
     }
     /**
      * A null contentDescription makes accessibility services skip the icon, so any spoken label
      * has to come from the element that shows it.
      */
-    internal val `lambda$1240671533`: @Composable () -> Unit = {
+    internal val newNoteIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Outlined.NoteAdd, contentDescription = null)
     }
-    internal val `lambda$1279350131`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingHint: @Composable LazyItemScope.() -> Unit = {
         Hint("Загружаю заметки…", modifier = androidx.compose.ui.Modifier.padding(horizontal = 6 . dp, vertical = 12 . dp))
     }
-    internal val `lambda$-1279863941`: @Composable LazyItemScope.() -> Unit = {
+    internal val otherTitle: @Composable LazyItemScope.() -> Unit = {
         GroupTitle(title = "Остальные", modifier = androidx.compose.ui.Modifier.padding(top = 14 . dp, bottom = 6 . dp))
     }
-    internal val `lambda$-1337863851`: @Composable () -> Unit = {
+    internal val newFolderText: @Composable () -> Unit = {
         AppText("Новая папка")
     }
     /**
      * The folder header has a 6 dp top gap, while the other two group headers use 14 dp.
      */
-    internal val `lambda$-1524372680`: @Composable LazyItemScope.() -> Unit = {
+    internal val foldersTitle: @Composable LazyItemScope.() -> Unit = {
         GroupTitle(title = "Папки", modifier = androidx.compose.ui.Modifier.padding(top = 6 . dp, bottom = 6 . dp))
     }
-    internal val `lambda$-1776780936`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Search, contentDescription = null)
     }
     /**
      * The bottom gap is 2 dp here, against 6 dp under the other group headers.
      */
-    internal val `lambda$1940945623`: @Composable LazyItemScope.() -> Unit = {
+    internal val pinnedTitle: @Composable LazyItemScope.() -> Unit = {
         GroupTitle(title = "Закреплённые", modifier = androidx.compose.ui.Modifier.padding(top = 14 . dp, bottom = 2 . dp))
     }
     /**
      * Tinted with the theme's error color, the same color the delete-folder label uses.
      */
-    internal val `lambda$1016271195`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Delete, contentDescription = null, tint = MaterialTheme.colorScheme.error)
     }
-    internal val `lambda$-2016215310`: @Composable () -> Unit = {
+    internal val renameIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.DriveFileRenameOutline, contentDescription = null)
     }
-    internal val `lambda$327833872`: @Composable () -> Unit = {
+    internal val newNoteText: @Composable () -> Unit = {
         AppText("Новая заметка")
     }
-    internal val `lambda$386986773`: @Composable () -> Unit = {
+    internal val renameText: @Composable () -> Unit = {
         AppText("Переименовать")
     }
-    internal val `lambda$-528204295`: @Composable () -> Unit = {
+    internal val addFileText: @Composable () -> Unit = {
         AppText("Положить файл")
     }
-    internal val `lambda$535459542`: @Composable () -> Unit = {
+    internal val addFileIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.UploadFile, contentDescription = null)
     }
-    internal val `lambda$553901362`: @Composable () -> Unit = {
+    internal val newFolderIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.CreateNewFolder, contentDescription = null)
     }
-    internal val `lambda$-198932290`: @Composable () -> Unit = {
+    internal val deleteFolderText: @Composable () -> Unit = {
         AppText("Удалить папку", color = MaterialTheme.colorScheme.error)
     }
 }
