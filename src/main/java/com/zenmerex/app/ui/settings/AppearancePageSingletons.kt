@@ -28,24 +28,24 @@ import com.zenmerex.app.ui.common.AppText
  * Draws nothing and ignores the Dp it receives, so any slot given this lambda stays empty whatever
  * size is passed.
  */
-internal val lambda_1: @Composable ColumnScope.(Dp) -> Unit = { _: Dp ->
+internal val appearanceEmptySlot: @Composable ColumnScope.(Dp) -> Unit = { _: Dp ->
 }
 
-internal val lambda_2 = @Composable {
+internal val appearanceMoreIcon = @Composable {
     Icon(
         imageVector = Icons.Outlined.MoreHoriz,
         contentDescription = "Ещё о теме"
     )
 }
 
-internal val lambda_3 = @Composable {
+internal val appearanceResetPaletteIcon = @Composable {
     Icon(
         imageVector = Icons.Outlined.RestartAlt,
         contentDescription = "Вернуть цвета палитры"
     )
 }
 
-internal val lambda_4 = @Composable {
+internal val appearanceResetPaletteTitle = @Composable {
     AppText("Вернуть цвета палитры?")
 }
 
@@ -53,17 +53,17 @@ internal val lambda_4 = @Composable {
  * Typed with a RowScope receiver so it fits content slots that lay out in a row; the untyped
  * lambdas fit plain composable slots.
  */
-internal val lambda_5: @Composable
+internal val appearanceResetText: @Composable
 RowScope.() -> Unit = {
     AppText("Вернуть")
 }
 
-internal val lambda_6: @Composable
+internal val appearanceResetCancelText: @Composable
 RowScope.() -> Unit = {
     AppText("Отмена")
 }
 
-internal val lambda_7 = @Composable {
+internal val appearanceInUseLabel = @Composable {
     AppText(
         text = "Используется",
         modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp),
@@ -76,7 +76,7 @@ internal val lambda_7 = @Composable {
  * Vertical rule 1 dp wide and 64 dp tall; with the padding it takes 5 dp of width and 74 dp of
  * height.
  */
-internal val lambda_8: @Composable
+internal val appearanceDividerItem: @Composable
 LazyItemScope.() -> Unit = {
     Box(
         Modifier
@@ -87,7 +87,7 @@ LazyItemScope.() -> Unit = {
     )
 }
 
-internal val lambda_9 = @Composable {
+internal val appearanceCustomizeText = @Composable {
     AppText("Настроить")
 }
 
@@ -95,19 +95,19 @@ internal val lambda_9 = @Composable {
  * A null description makes accessibility services skip this icon, so its meaning has to come from
  * the text shown with it.
  */
-internal val lambda_10 = @Composable {
+internal val appearanceCustomizeIcon = @Composable {
     Icon(Icons.Outlined.Tune, contentDescription = null)
 }
 
-internal val lambda_11 = @Composable {
+internal val appearanceRenameIcon = @Composable {
     Icon(Icons.Outlined.Edit, contentDescription = null)
 }
 
-internal val lambda_12 = @Composable {
+internal val appearanceRenameText = @Composable {
     AppText("Переименовать")
 }
 
-internal val lambda_13 = @Composable {
+internal val appearanceDeleteText = @Composable {
     AppText(
         text = "Удалить",
         color = MaterialTheme.colorScheme.error
@@ -117,20 +117,20 @@ internal val lambda_13 = @Composable {
 /**
  * Tinted with the error colour to match the red "Удалить" label.
  */
-internal val lambda_14 = @Composable {
+internal val appearanceDeleteIcon = @Composable {
     Icon(Icons.Outlined.DeleteOutline, contentDescription = null, tint = MaterialTheme.colorScheme.error)
 }
 
-internal val lambda_15 = @Composable {
+internal val appearanceThemeNameLabel = @Composable {
     AppText("Название темы")
 }
 
-internal val lambda_16: @Composable
+internal val appearanceSaveText: @Composable
 RowScope.() -> Unit = {
     AppText("Сохранить")
 }
 
-internal val lambda_17: @Composable
+internal val appearanceNameCancelText: @Composable
 RowScope.() -> Unit = {
     AppText("Отмена")
 }
@@ -139,19 +139,19 @@ RowScope.() -> Unit = {
  * The text promises a fallback to «Стандартная» when the selected theme is deleted; keep it in
  * line with what deletion does.
  */
-internal val lambda_18 = @Composable {
+internal val appearanceDeleteBody = @Composable {
     AppText(
         "Тема удалится с этого устройства. Если она выбрана, " +
             "вернётся «Стандартная»."
     )
 }
 
-internal val lambda_19: @Composable
+internal val appearanceConfirmDeleteText: @Composable
 RowScope.() -> Unit = {
     AppText("Удалить")
 }
 
-internal val lambda_20: @Composable
+internal val appearanceDeleteCancelText: @Composable
 RowScope.() -> Unit = {
     AppText("Отмена")
 }

@@ -16,17 +16,17 @@ import com.zenmerex.app.ui.common.AppText
 internal object ChangelogPageSingletons {
 
     // Label of the history search field
-    internal val `lambda$_665359846`: @Composable () -> Unit = {
+    internal val searchHistoryLabel: @Composable () -> Unit = {
         AppText("Поиск по истории")
     }
 
     // Leading icon of the history search field
-    internal val `lambda$_1896652389`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Search, contentDescription = null)
     }
 
     // Badge marking the installed version
-    internal val `lambda$_1938446562`: @Composable () -> Unit = {
+    internal val yourVersionBadge: @Composable () -> Unit = {
         AppText(
             "У вас эта версия",
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
@@ -36,7 +36,7 @@ internal object ChangelogPageSingletons {
     }
 
     // Content of the update button
-    internal val `lambda$1823347474`: @Composable RowScope.() -> Unit = {
+    internal val updateText: @Composable RowScope.() -> Unit = {
         AppText("Обновить")
     }
 }

@@ -9,19 +9,19 @@ import androidx.compose.runtime.Composable
  * reused on every recomposition.
  */
 internal object MyVoiceSingletons {
-  internal val `lambda$-428632053`: @Composable () -> Unit = {
+  internal val forgetVoiceTitle: @Composable () -> Unit = {
     Text("Забыть ваш голос?")
   }
 
-  internal val `lambda$-393808116`: @Composable () -> Unit = {
+  internal val forgetVoiceBody: @Composable () -> Unit = {
     Text("Образец голоса удалится со всех ваших компьютеров. Ассистент в разговоре снова будет слушать всех, пока вы не запишете голос заново.")
   }
 
-  internal val `lambda$-1412361596`: @Composable RowScope.() -> Unit = {
+  internal val forgetText: @Composable RowScope.() -> Unit = {
     Text("Забыть")
   }
 
-  internal val `lambda$-1342713722`: @Composable RowScope.() -> Unit = {
+  internal val cancelText: @Composable RowScope.() -> Unit = {
     Text("Отмена")
   }
 }

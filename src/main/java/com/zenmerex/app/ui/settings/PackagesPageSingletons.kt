@@ -9,7 +9,7 @@ internal object PackagesPageSingletons {
   /**
    * The RowScope receiver lets this fill a row-scoped content slot, such as a button's.
    */
-  internal val `lambda$-107908585`: @Composable RowScope.() -> Unit = {
+  internal val cancelText: @Composable RowScope.() -> Unit = {
     AppText("Отмена")
   }
 }

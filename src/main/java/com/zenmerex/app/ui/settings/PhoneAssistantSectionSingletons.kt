@@ -14,7 +14,7 @@ internal object PhoneAssistantSectionSingletons {
    * Shown when no requests have come in yet. The padding and onSurfaceVariant colour set it apart
    * from real list rows.
    */
-  internal val `lambda$2082564027`: @Composable ColumnScope.() -> Unit = {
+  internal val noRequestsYet: @Composable ColumnScope.() -> Unit = {
     AppText(
         text = "Просьб пока не было",
         modifier = Modifier.padding(16.dp),

@@ -10,22 +10,22 @@ internal object PremiumAdminPageSingletons {
   /**
    * The loading and empty states both use TextBlock inside a ColumnScope slot.
    */
-  internal val `lambda$1052788156`: @Composable ColumnScope.() -> Unit = {
+  internal val loadingBlock: @Composable ColumnScope.() -> Unit = {
     TextBlock("Загружаю…")
   }
 
-  internal val `lambda$-451423373`: @Composable ColumnScope.() -> Unit = {
+  internal val nobodyYetBlock: @Composable ColumnScope.() -> Unit = {
     TextBlock("Пока никого")
   }
 
   /**
    * Unlike the column blocks above, this one takes no receiver scope.
    */
-  internal val `lambda$1094663539`: @Composable () -> Unit = {
+  internal val badgeWordsLabel: @Composable () -> Unit = {
     AppText("Слова на значке")
   }
 
-  internal val `lambda$1867705490`: @Composable () -> Unit = {
+  internal val badgeWordsPlaceholder: @Composable () -> Unit = {
     AppText("Например, «тестер»")
   }
 }

@@ -8,11 +8,11 @@ import com.zenmerex.app.ui.common.AppText
  * Button labels kept as single shared values, so every use gets the same lambda instance.
  */
 internal object UpdateNoticeSingletons {
-    internal val `lambda$-1740806954`: @Composable RowScope.() -> Unit = {
+    internal val fullHistoryText: @Composable RowScope.() -> Unit = {
         AppText(text = "Вся история")
     }
 
-    internal val `lambda$753484670`: @Composable RowScope.() -> Unit = {
+    internal val laterText: @Composable RowScope.() -> Unit = {
         AppText(text = "Позже")
     }
 }

@@ -8,18 +8,18 @@ import com.zenmerex.app.ui.common.AppText
  * Button labels held once in this object; every use shares the same lambda instance.
  */
 internal object UpdateSheetSingletons {
-    internal val `lambda$261952828`: @Composable RowScope.() -> Unit = {
+    internal val fullHistoryText: @Composable RowScope.() -> Unit = {
         AppText(text = "Вся история")
     }
 
-    internal val `lambda$1973943030`: @Composable RowScope.() -> Unit = {
+    internal val laterText: @Composable RowScope.() -> Unit = {
         AppText(text = "Позже")
     }
 
     /**
      * Same text as the one above, but a separate value.
      */
-    internal val `lambda$1873552438`: @Composable RowScope.() -> Unit = {
+    internal val laterTextCopy: @Composable RowScope.() -> Unit = {
         AppText(text = "Позже")
     }
 }
