@@ -32,7 +32,7 @@ object VideoViewsSingletons {
  * The cast exposes the Composer and changed-flags Int that a composable lambda takes after its own
  * parameters. Callers pass the shown progress and drag state first.
  */
-internal val `lambda$1496054274` = composableLambdaInstance(
+internal val seekOverlay = composableLambdaInstance(
     key = 1496054274,
     tracked = false,
     block = @Composable { shown: Float, dragging: Boolean ->
@@ -55,7 +55,7 @@ internal val `lambda$1496054274` = composableLambdaInstance(
  * This block matches the one above but has its own key, so either overlay can change without
  * affecting the other.
  */
-internal val `lambda$-650127440` = composableLambdaInstance(
+internal val seekOverlayCopy = composableLambdaInstance(
     key = -650127440,
     tracked = false,
     block = @Composable { shown: Float, dragging: Boolean ->
@@ -72,7 +72,7 @@ internal val `lambda$-650127440` = composableLambdaInstance(
     },
 ) as Function4<Float, Boolean, Composer, Int, Unit>
 
-internal val `lambda$868859377` = composableLambdaInstance(
+internal val miniWindowIcon = composableLambdaInstance(
     key = 868859377,
     tracked = false,
     block = @Composable {
@@ -86,7 +86,7 @@ internal val `lambda$868859377` = composableLambdaInstance(
     },
 ) as Function2<Composer, Int, Unit>
 
-internal val `lambda$1293821870` = composableLambdaInstance(
+internal val openVideoIcon = composableLambdaInstance(
     key = 1293821870,
     tracked = false,
     block = @Composable {
@@ -101,7 +101,7 @@ internal val `lambda$1293821870` = composableLambdaInstance(
     },
 ) as Function2<Composer, Int, Unit>
 
-internal val `lambda$344671717` = composableLambdaInstance(
+internal val closeVideoIcon = composableLambdaInstance(
     key = 344671717,
     tracked = false,
     block = @Composable {
