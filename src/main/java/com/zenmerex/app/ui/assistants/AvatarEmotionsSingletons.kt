@@ -10,6 +10,6 @@ import com.zenmerex.app.ui.common.AppText
 internal object AvatarEmotionsSingletons {
 
     // -369834158
-val lambdaNeg369834158: @Composable (RowScope.() -> Unit) = { AppText("Закрыть") }
+val closeText: @Composable (RowScope.() -> Unit) = { AppText("Закрыть") }
 
 }
