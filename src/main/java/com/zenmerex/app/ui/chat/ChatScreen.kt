@@ -286,7 +286,7 @@ private fun ForgetDialog(controller: ChatController, session: SessionInfo, forge
     val step = steps[at.intValue]
     val last = at.intValue == steps.lastIndex
     val records = if (step == ForgetMemory.Step.Direct) plan?.direct else plan?.related
-    val words = `ComposableSingletons$ChatForgetKt`
+    val words = ChatForgetSingletons
     AlertDialog({ forgetting.value = null }, title = { AppText(ChatForget.title(ask)) }, text = {
         Column(Modifier.verticalScroll(rememberScrollState())) {
             AppText(if (step == ForgetMemory.Step.Messages) ChatForget.body(ask, "Агент") else if (records.isNullOrEmpty()) ChatForget.emptyWords(step) else ChatForget.listWords(step))
@@ -297,8 +297,8 @@ private fun ForgetDialog(controller: ChatController, session: SessionInfo, forge
         TextButton({
             if (!last) at.intValue++ else { forgetting.value = null
                 controller.act(ChatForget.DONE) { c, id -> ForgetMemory.forget(c, ChatForget.selected(id, ask), ask.refs, choice.value.ids.toList()).getOrThrow() } }
-        }, enabled = plan != null, content = if (last) words.`lambda$1016020807` else words.`lambda$_44495344`)
-    }, dismissButton = { TextButton({ forgetting.value = null }, content = words.`lambda$1339417966`) })
+        }, enabled = plan != null, content = if (last) words.toTrashText else words.nextText)
+    }, dismissButton = { TextButton({ forgetting.value = null }, content = words.forgetCancelText) })
 }
 
 /** The chat's shared media (ChatScreenUi.infoOpen); «Показать в чате» closes it and jumps to the message. */

@@ -84,7 +84,7 @@ private fun ChatTrashSheet(controller: ChatController, session: SessionInfo, onD
     val purging = remember(load) { mutableStateOf<TrashPurge?>(null) }
     val scope = rememberCoroutineScope()
     val run = { job: suspend () -> String? -> scope.launch { job()?.let(controller::emit) }; Unit }
-    val words = `ComposableSingletons$ChatForgetKt`
+    val words = ChatForgetSingletons
     val now = System.currentTimeMillis()
     AdaptiveSheet(onDismiss) {
         Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp).padding(bottom = 24.dp).navigationBarsPadding()) {
@@ -102,9 +102,9 @@ private fun ChatTrashSheet(controller: ChatController, session: SessionInfo, onD
         }
     }
     val asked = purging.value?.let { p -> trash.value?.items?.firstOrNull { it.batch == p.batch } } ?: return
-    AlertDialog({ purging.value = null }, title = words.`lambda$511452984`, text = { AppText(ChatForget.purgeWords(asked)) }, danger = true,
+    AlertDialog({ purging.value = null }, title = words.purgeTitle, text = { AppText(ChatForget.purgeWords(asked)) }, danger = true,
         confirmButton = {
             TextButton({ purging.value = null; run(ChatTrashSheetPurge(PurgeTrashedLambda(client, session.id, mid, slug), asked, trash)) },
-                content = words.`lambda$640424753`)
-        }, dismissButton = { TextButton({ purging.value = null }, content = words.`lambda$1051173939`) })
+                content = words.purgeText)
+        }, dismissButton = { TextButton({ purging.value = null }, content = words.purgeCancelText) })
 }
