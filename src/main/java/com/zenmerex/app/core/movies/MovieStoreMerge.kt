@@ -3,7 +3,7 @@ package com.zenmerex.app.core.movies
 /** Слияние двух записей через [MovieImport.together]. */
 private class MovieStoreMerge(private val movieImport: MovieImport) : (MovieItem, MovieItem) -> MovieItem {
     /**
-     * Arguments pass through in order: p0 first, p1 second, into together.
+     * Arguments pass through in order: keeper first, double second, into together.
      */
-    override fun invoke(p0: MovieItem, p1: MovieItem) = movieImport.together(p0, p1)
+    override fun invoke(keeper: MovieItem, double: MovieItem) = movieImport.together(keeper, double)
 }

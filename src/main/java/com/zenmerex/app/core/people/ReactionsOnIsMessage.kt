@@ -8,5 +8,5 @@ import com.zenmerex.app.core.model.RawMessage
 internal class ReactionsOnIsMessage(
   private val receiver: People,
 ) : Function1<RawMessage, Boolean> {
-  override fun invoke(p0: RawMessage): Boolean = receiver.isMessage(p0)
+  override fun invoke(message: RawMessage): Boolean = receiver.isMessage(message)
 }

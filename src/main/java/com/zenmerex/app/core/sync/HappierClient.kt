@@ -3277,7 +3277,7 @@ class HappierClient(
          * stamped at [at] and, when [sign] is set, re-signed with [signer] ([asOwner] as the
          * group's owner). Null when the change gives nothing or the roster can't be signed.
          */
-        fun updateGroupLambda10(
+        fun updateGroupStep(
             client: HappierClient, groupId: String, sign: Boolean, change: (JsonElement?) -> JsonElement?,
             signer: PeopleKeys.Signer, keys: PeopleKeys, asOwner: Boolean, people: People, at: Long, metadata: JsonObject,
         ): JsonObject? {

@@ -6,31 +6,31 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 /**
- * Holds every argument of HappierClient.updateGroupLambda10 except the last, so the JsonObject
+ * Holds every argument of HappierClient.updateGroupStep except the last, so the JsonObject
  * given to invoke is supplied as the final argument.
  */
 class UpdateGroupCallback(
     private val client: HappierClient,
     private val groupId: String,
-    private val flag: Boolean,
-    private val onResult: (JsonElement?) -> JsonElement?,
+    private val sign: Boolean,
+    private val change: (JsonElement?) -> JsonElement?,
     private val signer: PeopleKeys.Signer,
     private val keys: PeopleKeys,
-    private val flag2: Boolean,
+    private val asOwner: Boolean,
     private val people: People,
-    private val time: Long
+    private val at: Long
 ) : (JsonObject) -> Any? {
-    override fun invoke(p1: JsonObject): Any? {
-        return HappierClient.updateGroupLambda10(
+    override fun invoke(metadata: JsonObject): Any? {
+        return HappierClient.updateGroupStep(
             client,
             groupId,
-            flag,
-            onResult,
+            sign,
+            change,
             signer,
             keys,
-            flag2,
+            asOwner,
             people,
-            time,
-            p1)
+            at,
+            metadata)
     }
 }

@@ -5,5 +5,5 @@ private object AppTilesNullKey : (Any?) -> Any? {
     /**
      * The argument is ignored, so every item gets the same content type.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

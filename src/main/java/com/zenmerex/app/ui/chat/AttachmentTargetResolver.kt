@@ -16,6 +16,6 @@ private class AttachmentTargetResolver(
      * Each call resolves its handle afresh and nothing is cached here. The helper picks the target
      * from messageContents, client and mediaFiles.
      */
-    override fun invoke(p1: AttachmentHandle) =
-        chatScreenBodyAttachmentTarget(messageContents, client, mediaFiles, p1)
+    override fun invoke(handle: AttachmentHandle) =
+        chatScreenBodyAttachmentTarget(messageContents, client, mediaFiles, handle)
 }

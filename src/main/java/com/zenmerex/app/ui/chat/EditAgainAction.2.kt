@@ -5,5 +5,5 @@ private class EditAgainAction(private val controller: com.zenmerex.app.ui.chat.C
     /**
      * The string goes straight to editAgain and is not checked here.
      */
-    override fun invoke(p1: String) = controller.editAgain(p1)
+    override fun invoke(text: String) = controller.editAgain(text)
 }

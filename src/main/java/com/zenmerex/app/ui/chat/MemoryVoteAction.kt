@@ -7,8 +7,8 @@ import com.zenmerex.app.core.sync.HappierClient
 internal class MemoryVoteAction(private val client: HappierClient, private val trace: MemoryTraces.Trace) :
     (Int, MemoryTraces.Item, Boolean?) -> Unit {
     /**
-     * p1 and p2 pass through unchanged, and a null p3 goes on to voteMemoryFind as it is.
+     * index and item pass through unchanged, and a null useful goes on to voteMemoryFind as it is.
      */
-    override fun invoke(p1: Int, p2: MemoryTraces.Item, p3: Boolean?) =
-        client.voteMemoryFind(trace, p1, p2, p3)
+    override fun invoke(index: Int, item: MemoryTraces.Item, useful: Boolean?) =
+        client.voteMemoryFind(trace, index, item, useful)
 }

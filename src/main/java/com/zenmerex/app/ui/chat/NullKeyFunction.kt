@@ -5,5 +5,5 @@ object NullKeyFunction : (Any?) -> Void? {
     /**
      * Returns null for every item, so no item gets its own key.
      */
-    override fun invoke(p0: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }

@@ -7,5 +7,5 @@ internal class ReminderAction(private val controller: com.zenmerex.app.ui.chat.C
     /**
      * Every reminder button on the row goes through the same controller.
      */
-    override fun invoke(p1: MessageButton.Reminder) = chatScreenBodyPutReminder(controller, p1)
+    override fun invoke(reminder: MessageButton.Reminder) = chatScreenBodyPutReminder(controller, reminder)
 }

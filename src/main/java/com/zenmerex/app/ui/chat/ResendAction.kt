@@ -5,5 +5,5 @@ private class ResendAction(private val controller: com.zenmerex.app.ui.chat.Chat
     /**
      * The string goes straight to resend and is not checked here.
      */
-    override fun invoke(p1: String) = controller.resend(p1)
+    override fun invoke(text: String) = controller.resend(text)
 }

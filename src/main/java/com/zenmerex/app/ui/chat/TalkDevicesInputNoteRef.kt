@@ -7,5 +7,5 @@ class TalkDevicesInputNoteRef(private val receiver: TalkDevices) : (String) -> S
     /**
      * Every call goes to the same receiver given at construction.
      */
-    override fun invoke(p0: String): String? = receiver.inputNote(p0)
+    override fun invoke(name: String): String? = receiver.inputNote(name)
 }

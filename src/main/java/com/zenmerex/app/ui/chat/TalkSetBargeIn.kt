@@ -6,7 +6,7 @@ import com.zenmerex.app.core.voice.Talk
  * Adapts talk.setBargeIn to a function type so it can be passed as a callback.
  */
 internal class TalkSetBargeIn(private val talk: Talk) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        talk.setBargeIn(p1)
+    override fun invoke(on: Boolean) {
+        talk.setBargeIn(on)
     }
 }

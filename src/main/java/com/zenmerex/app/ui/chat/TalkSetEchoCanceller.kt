@@ -6,7 +6,7 @@ import com.zenmerex.app.core.voice.Talk
  * Adapts talk.setEchoCanceller to a function type so it can be passed as a callback.
  */
 internal class TalkSetEchoCanceller(private val talk: Talk) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        talk.setEchoCanceller(p1)
+    override fun invoke(on: Boolean) {
+        talk.setEchoCanceller(on)
     }
 }

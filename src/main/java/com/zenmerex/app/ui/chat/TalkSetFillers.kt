@@ -7,7 +7,7 @@ import com.zenmerex.app.core.voice.TalkFillers
  * Adapts talk.setFillers to a function type so it can be passed as a callback.
  */
 internal class TalkSetFillers(private val talk: Talk) : (TalkFillers) -> Unit {
-    override fun invoke(p1: TalkFillers) {
-        talk.setFillers(p1)
+    override fun invoke(mode: TalkFillers) {
+        talk.setFillers(mode)
     }
 }

@@ -15,9 +15,9 @@ import kotlinx.coroutines.CoroutineScope
     private val stack: SnapshotStateList<GamesPlace>,
     private val failed: MutableState<Pair<String, String>>,
 ) : (NewGameAsk) -> Unit {
-    override fun invoke(p0: NewGameAsk) {
+    override fun invoke(ask: NewGameAsk) {
         // Forwards the chosen NewGameAsk together with the captured client, scope and state
         // holders; GamesScreenBodyAsk sees their contents as of each call.
-        GamesScreenBodyAsk(newGame, client, scope, stack, failed, p0)
+        GamesScreenBodyAsk(newGame, client, scope, stack, failed, ask)
     }
 }

@@ -4,5 +4,5 @@ package com.zenmerex.app.ui.sessions
  * Ignores its argument, so every item maps to null.
  */
 private object NullItemType : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

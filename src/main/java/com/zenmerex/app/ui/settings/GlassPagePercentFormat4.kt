@@ -4,5 +4,5 @@ package com.zenmerex.app.ui.settings
  * Same output as the other page formatters; only percent decides it.
  */
 internal object GlassPagePercentFormat4 : (Float) -> String {
-    override fun invoke(p1: Float): String = percent(p1)
+    override fun invoke(fraction: Float): String = percent(fraction)
 }
