@@ -6,7 +6,7 @@ import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 /**
  * Pause-or-dispose result for a resume/pause lifecycle effect; it undoes nothing.
  */
-class PhoneAssistantSectionAndroidKtPhoneAssistantGroupLambda30OnPauseOrDispose1(
+class PhoneAssistantGroupOnPauseOrDispose(
     private val scope: LifecycleResumePauseEffectScope,
 ) : LifecyclePauseOrDisposeEffectResult {
     // Nothing to release on pause or dispose.
