@@ -50,8 +50,8 @@ internal fun TableCellBody(
     lineResult: Array<TextLayoutResult?>,
     onKey: (Boolean) -> Boolean,
     onPasteJson: (List<List<String>>) -> Unit,
-    value0: String,
-    onValueChange0: (String) -> Unit,
+    text: String,
+    onChange: (String) -> Unit,
     focusedRef: MutableState<Boolean>,
     valueRef: MutableState<TextFieldValue>
 ) {
@@ -71,7 +71,7 @@ internal fun TableCellBody(
     val contentDescription0 = "\u0417\u0430\u0433\u043E\u043B\u043E\u0432\u043E\u043A \u0441\u0442\u043E\u043B\u0431\u0446\u0430"
     // Keyed on value so that b and d come from the current text; focusedRef and valueRef are read
     // when it runs, so they need no key.
-    val onValueChange = remember(value, onPasteJson, focusManager, value0, onValueChange0) {
+    val onValueChange = remember(value, onPasteJson, focusManager, text, onChange) {
         { nv: TextFieldValue ->
             val pasted = ComposerTables.pastedGrid(value, nv)
             if (pasted != null) {
@@ -99,9 +99,9 @@ internal fun TableCellBody(
                     )
                     valueRef.value = flat
                     // Only the trimmed text is compared, so whitespace-only edits update valueRef
-                    // without calling onValueChange0, but the untrimmed text is what gets passed
+                    // without calling onChange, but the untrimmed text is what gets passed
                     // on.
-                    if (flat.text.trim() != value0) onValueChange0(flat.text)
+                    if (flat.text.trim() != text) onChange(flat.text)
                 }
             }
         }

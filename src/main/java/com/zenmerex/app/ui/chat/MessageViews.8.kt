@@ -131,9 +131,9 @@ fun ReasoningView(item: ChatItem.Reasoning) {
         onToggle = { expanded = !expanded },
         icon = Icons.Outlined.Lightbulb,
         title = {
-            reasoningViewLambda4(item, tint, state)
+            reasoningViewTitle(item, tint, state)
         }
     ) {
-        reasoningViewLambda5(item, tint)
+        reasoningViewBody(item, tint)
     }
 }

@@ -26,9 +26,9 @@ import com.zenmerex.app.ui.theme.LocalDisplayPrefs
 import com.zenmerex.app.ui.theme.LocalExtraColors
 import com.zenmerex.app.ui.theme.MonoStyle
 
-private fun reasoningViewLambda1(state: MutableState<Boolean>) = state.value
+private fun isReasoningExpanded(state: MutableState<Boolean>) = state.value
 
-private fun reasoningViewLambda2(
+private fun setReasoningExpanded(
     state: MutableState<Boolean>,
     v: Boolean
 ) {
@@ -37,12 +37,12 @@ private fun reasoningViewLambda2(
 
 /** Сводка: первая непустая строка размышления, без маркеров **markdown**. */
 @Composable
-internal fun reasoningViewLambda4(
+internal fun reasoningViewTitle(
     reasoning: ChatItem.Reasoning,
     palette: Color,
     state: MutableState<Boolean>
 ) {
-    val expanded = reasoningViewLambda1(state)
+    val expanded = isReasoningExpanded(state)
     // Summary is the first non-blank line, trimmed, with one leading and one trailing "**"
     // removed, cut to 80 chars. "  **Plan**\nrest" gives "Plan". Text with no non-blank line falls
     // back to the generic label.
@@ -65,7 +65,7 @@ internal fun reasoningViewLambda4(
 }
 
 @Composable
-internal fun reasoningViewLambda5(
+internal fun reasoningViewBody(
     reasoning: ChatItem.Reasoning,
     palette: Color
 ) {

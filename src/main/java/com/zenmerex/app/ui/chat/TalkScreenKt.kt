@@ -87,12 +87,12 @@ fun TalkScreen(
     }
 }
 
-private fun talkScreenLambda17(editing: MutableState<Boolean>): Boolean {
+private fun isTalkEditing(editing: MutableState<Boolean>): Boolean {
     return editing.value
 }
 
-internal fun talkScreenLambda18(editing: MutableState<Boolean>, it2: Boolean) {
-    editing.value = it2
+internal fun setTalkEditing(editing: MutableState<Boolean>, on: Boolean) {
+    editing.value = on
 }
 
 /** Hint that interrupting works by tapping the face; by voice once "Мой голос" is recorded. */

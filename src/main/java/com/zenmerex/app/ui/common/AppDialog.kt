@@ -450,21 +450,21 @@ fun EditValueRow(
     if (showSheet) {
         // These states live inside the showSheet branch, so closing the sheet forgets them. Each
         // opening starts a fresh draft from the current value, with no busy flag and no old error.
-        val d0 = remember { mutableStateOf(value) }
+        val draft = remember { mutableStateOf(value) }
         val busy = remember { mutableStateOf(false) }
         val sheetError = remember { mutableStateOf<String?>(null) }
         val scope = rememberCoroutineScope()
         // The check runs again on every recomposition against the current draft, so its warning
         // follows each keystroke.
-        val err = check(d0.value)
+        val err = check(draft.value)
         // True once the draft differs from the saved value.
-        val changed = d0.value != value
+        val changed = draft.value != value
         // A request to close is ignored while a save is running; otherwise it just hides the sheet
         // and keeps no draft.
         val onDismiss = remember { { if (!busy.value) showSheet = false } }
         // Editing clears the last save error, so a failed save's message stays only until the user
         // types again.
-        val onChange = remember { { v: String -> d0.value = v; sheetError.value = null } }
+        val onChange = remember { { v: String -> draft.value = v; sheetError.value = null } }
         // The sheet can't be dismissed while a save is running.
         AdaptiveSheet(onDismiss = onDismiss, busy = busy.value) {
             Column(Modifier.padding(horizontal = 20.dp).padding(bottom = 20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -484,18 +484,18 @@ fun EditValueRow(
                 // Number mode changes only the keyboard type, not what is accepted; multiline
                 // gives 4 to 10 visible lines, otherwise a single line. The field is marked as an
                 // error for either a failed check or a failed save.
-                AppTextField(value = d0.value, onValueChange = onChange, modifier = Modifier.fillMaxWidth(), enabled = !busy.value, label = faceLabel, placeholder = facePlaceholder, supportingText = taper, isError = err != null || sheetError.value != null, visualTransformation = field, keyboardOptions = if (number) KeyboardOptions(keyboardType = KeyboardType.Number) else KeyboardOptions.Default, singleLine = !multiline, maxLines = if (multiline) 10 else 1, minLines = if (multiline) 4 else 1)
+                AppTextField(value = draft.value, onValueChange = onChange, modifier = Modifier.fillMaxWidth(), enabled = !busy.value, label = faceLabel, placeholder = facePlaceholder, supportingText = taper, isError = err != null || sheetError.value != null, visualTransformation = field, keyboardOptions = if (number) KeyboardOptions(keyboardType = KeyboardType.Number) else KeyboardOptions.Default, singleLine = !multiline, maxLines = if (multiline) 10 else 1, minLines = if (multiline) 4 else 1)
                 // Save is the trailing button; the optional reset-to-default pill sits to its left.
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                     if (default != null) {
                         // Disabled at the default — nothing to reset.
-                        val reset = remember(default) { { d0.value = default; sheetError.value = null } }
+                        val reset = remember(default) { { draft.value = default; sheetError.value = null } }
                         // Reset only copies the default into the draft and clears the error;
                         // nothing is saved until the save pill is pressed.
-                        PillButton("Сбросить к умолчанию", reset, Modifier.weight(1f), kind = ButtonKind.Secondary, enabled = !busy.value && d0.value != default)
+                        PillButton("Сбросить к умолчанию", reset, Modifier.weight(1f), kind = ButtonKind.Secondary, enabled = !busy.value && draft.value != default)
                     }
                     val saveLabel = if (busy.value) "Сохраняю…" else "Готово"
-                    // Keyed on scope and onSave only; the draft is read through d0 when the
+                    // Keyed on scope and onSave only; the draft state is read when the
                     // coroutine runs, so the latest typed text is saved even though the lambda is
                     // not rebuilt on each keystroke.
                     val save: () -> Unit = remember(scope, onSave) { {
@@ -504,7 +504,7 @@ fun EditValueRow(
                         busy.value = true
                         scope.launch {
                             try {
-                                onSave(d0.value)
+                                onSave(draft.value)
                                 // On success the sheet closes and the row shows a short
                                 // confirmation, which the LaunchedEffect above clears three
                                 // seconds later.
