@@ -21,17 +21,17 @@ import com.zenmerex.app.ui.common.ProviderUsageCard
 import com.zenmerex.app.ui.common.TextButton
 
 @Composable
-private fun ColumnScope.removeOfflineComputerLambda5(z: Boolean, pending: MutableState<Boolean>) {
-    // While z is true the label shows progress and the row is disabled, so it can't be tapped
+private fun ColumnScope.removeOfflineComputerRow(removing: Boolean, pending: MutableState<Boolean>) {
+    // While removing is true the label shows progress and the row is disabled, so it can't be tapped
     // again mid-removal.
     ActionRow(
-        if (z) "Удаляем из списка…" else "Удалить из списка",
-        Icons.Outlined.Delete, true, enabled = !z,
-    ) { removeOfflineComputerLambda3(pending, true) }
+        if (removing) "Удаляем из списка…" else "Удалить из списка",
+        Icons.Outlined.Delete, true, enabled = !removing,
+    ) { showRemovePrompt(pending, true) }
 }
 
 @Composable
-private fun removeOfflineComputerLambda11(pending: MutableState<Boolean>, client: HappierClient, m: MachineInfo) {
+private fun removeOfflineComputerConfirm(pending: MutableState<Boolean>, client: HappierClient, m: MachineInfo) {
     // Removal runs only from this confirm button. pending is cleared before the call is made, so
     // the prompt is dismissed first.
     TextButton(onClick = {
@@ -41,17 +41,17 @@ private fun removeOfflineComputerLambda11(pending: MutableState<Boolean>, client
 }
 
 @Composable
-private fun removeOfflineComputerLambda12(pending: MutableState<Boolean>) {
-    TextButton(onClick = { removeOfflineComputerLambda3(pending, false) }) { AppText("Отмена") }
+private fun removeOfflineComputerDismiss(pending: MutableState<Boolean>) {
+    TextButton(onClick = { showRemovePrompt(pending, false) }) { AppText("Отмена") }
 }
 
 @Composable
-private fun removeOfflineComputerLambda13(m: MachineInfo) {
+private fun removeOfflineComputerPrompt(m: MachineInfo) {
     AppText("Удалить «${m.host}» из списка?")
 }
 
 @Composable
-private fun removeOfflineComputerLambda14(failed: String) {
+private fun removeOfflineComputerError(failed: String) {
     // Error text can be long, so it scrolls vertically.
     AppText(
         failed,
@@ -78,4 +78,4 @@ fun ReadingsPage(client: HappierClient) {
 }
 
 /** Shows ([on]) or drops the removal prompt. */
-private fun removeOfflineComputerLambda3(pending: MutableState<Boolean>, on: Boolean) { pending.value = on }
+private fun showRemovePrompt(pending: MutableState<Boolean>, on: Boolean) { pending.value = on }
