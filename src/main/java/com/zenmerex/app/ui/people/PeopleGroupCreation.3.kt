@@ -32,36 +32,32 @@ private const val GROUP_CREATION_HEIGHT_DP = 690
 // followed by the step indicator when shown as a sheet.
 @Composable
 fun newGroupPageBody(
-    z: Boolean,
+    dialog: Boolean,
     draft: NewGroupDraft,
-    function: (String) -> Unit,
-    function1: () -> Unit,
-    state: MutableState<Boolean>,
+    onCreated: (String) -> Unit,
+    onBack: () -> Unit,
+    closeRequested: MutableState<Boolean>,
     client: HappierClient,
-    s: String,
+    pageTitle: String,
     friends: GroupFriends,
     scope: CoroutineScope,
-    z1: Boolean) {
-    val draft2 = draft
-    val onSelect = function
-    val onBack = function1
-    val state2 = state
+    assistantsOnly: Boolean) {
     val modifier = Modifier.testTag("group-creation-frame").fillMaxWidth()
     // The ternary wraps only the else chain. As a sheet the frame gets just a fixed height.
     // Full-screen it also gets the page background, system-bar and keyboard insets, tap-to-hide
     // keyboard, and edge swipe back.
-    Column(modifier then (if (z) Modifier.height(GROUP_CREATION_HEIGHT_DP.dp)
+    Column(modifier then (if (dialog) Modifier.height(GROUP_CREATION_HEIGHT_DP.dp)
         else Modifier.fillMaxSize()
             .background(pageColor()).statusBarsPadding().navigationBarsPadding().sheetImePadding().tapAwayHidesKeyboard()
-            .edgeSwipeBack { newGroupPageBack(draft2, onBack, onSelect, state2) }),
+            .edgeSwipeBack { newGroupPageBack(draft, onBack, onCreated, closeRequested) }),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start) {
-        val editor = draft2.editor
-        val members = draft2.members
+        val editor = draft.editor
+        val members = draft.members
         // Close is offered only in sheet mode and never while the draft is busy or a photo is
         // being prepared. Otherwise it is null.
-        val close = if (z && !(draft2.busy || draft2.photoPreparing)) fun() {
-            newGroupPageClose(draft2, onSelect, onBack, state2)
+        val close = if (dialog && !(draft.busy || draft.photoPreparing)) fun() {
+            newGroupPageClose(draft, onCreated, onBack, closeRequested)
         } else null
         // Weight 1 lets the body take the leftover height, keeping the step indicator below it.
         Box(modifier = Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.TopStart) {
@@ -74,45 +70,45 @@ fun newGroupPageBody(
                     client, own.assistant, workspaceRole = null, groupName = "в новой группе",
                     editor = TeamJoin(editor.peers, editor.willWait,
                         { profile2 ->
-                            val profiles = draft2.profiles
+                            val profiles = draft.profiles
                             // The saved profile is keyed by the user's own session id, and
                             // clearing the editor returns to the page beneath.
                             val key = own.assistant.session.id
                             profiles[key] = profile2
-                            draft2.editor = null
+                            draft.editor = null
                         }),
-                    onClose = { draft2.editor = null },
-                    initial = draft2.profiles[own.assistant.session.id]?.forChosenFriends(chosen), b3Page = draft2.b3Page,
+                    onClose = { draft.editor = null },
+                    initial = draft.profiles[own.assistant.session.id]?.forChosenFriends(chosen), b3Page = draft.b3Page,
                     content = { first, inner ->
-                        newGroupPageEditorContent(own, draft2, onSelect, onBack, close, state2, first, inner)
+                        newGroupPageEditorContent(own, draft, onCreated, onBack, close, closeRequested, first, inner)
                     })
                 return@Box
             }
             // Chosen members move the flow to the name page. Until then the picker is shown.
             if (members != null) {
-                GroupNamePage(client, draft2, members, s, friends, z, fun() {
-                    newGroupPageBack(draft2, onBack, onSelect, state2)
+                GroupNamePage(client, draft, members, pageTitle, friends, dialog, fun() {
+                    newGroupPageBack(draft, onBack, onCreated, closeRequested)
                 }, close, fun() {
-                    createGroup(draft2, scope, client, onSelect, z1, members)
-                }, onSelect)
+                    createGroup(draft, scope, client, onCreated, assistantsOnly, members)
+                }, onCreated)
             } else {
                 val floatingAdd: Set<String> = emptySet()
                 // Picking stores the members in the draft, keeping only the first part of each
                 // hire and ignoring the removed list.
                 MembersPickerPage(
-                    client = client, title = s, f = friends, already = floatingAdd,
+                    client = client, title = pageTitle, f = friends, already = floatingAdd,
                     onBack = fun() {
-                        newGroupPageBack(draft2, onBack, onSelect, state2)
+                        newGroupPageBack(draft, onBack, onCreated, closeRequested)
                     }, done = false, error = friends.failed, onDone = { people, connecting, hires, agents, _removed ->
-                        draft2.members = GroupCreationMembers(people, connecting, hires.map { it.first }, agents)
+                        draft.members = GroupCreationMembers(people, connecting, hires.map { it.first }, agents)
                     }, onClose = close,
-                    assistantsOnly = z1,
-                    creation = draft2)
+                    assistantsOnly = assistantsOnly,
+                    creation = draft)
             }
         }
-        if (z) {
+        if (dialog) {
             // Step 0 while picking members, 1 once they are chosen.
-            GroupCreationSteps(if (draft2.members == null) 0 else 1)
+            GroupCreationSteps(if (draft.members == null) 0 else 1)
         }
     }
 }
