@@ -17,17 +17,17 @@ private fun shareSheetReadersContent(
     state1: MutableState<Set<String>>,
     group: ColumnScope
 ) {
-    val z = !ShareSheetLambda13(state)
+    val enabled = !ShareSheetLambda13(state)
     // Keyed on set so the callback is rebuilt when the selection changes; a stale callback would
     // add or remove from an outdated set and lose other toggles. Example: {a} with b on gives {a,
     // b}.
     val function: (String, Boolean) -> Unit = remember(set) {
-        { key: String, z1: Boolean ->
-            val updated = if (z1) set + key else set - key
+        { key: String, on: Boolean ->
+            val updated = if (on) set + key else set - key
             ShareSheetLambda8(state1, updated)
         }
     }
-    Readers(list, set, z, function)
+    Readers(list, set, enabled, function)
 }
 
 private fun shareSheetSendActionAt(
@@ -47,10 +47,10 @@ private fun shareSheetSendActionAt(
     function: (String, Boolean) -> Unit
 ) {
     // Without an explicit override, the entity's own sensitive list is sent.
-    val list1 = ShareSheetLambda10(state)
+    val sensitiveOverride = ShareSheetLambda10(state)
     // Only null falls back to the entity's list; an empty override is still sent as empty.
     ShareSheetSend(
         scope, state1, state2, set, list, block, client, spot, entity, state3, state4, state5, function,
-        state, list1 ?: entity.sensitive
+        state, sensitiveOverride ?: entity.sensitive
     )
 }

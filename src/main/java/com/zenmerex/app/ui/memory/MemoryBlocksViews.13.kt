@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
 
 @Composable
-private fun MemoryBlocksPageLambda36(state: MutableState<Boolean>) {
+private fun MemoryBlocksPageCloseButton(state: MutableState<Boolean>) {
     TextButton(onClick = { MemoryBlocksPageLambda27(state, false) }) {
         Text("Close")
     }
@@ -58,9 +58,9 @@ private fun MemoryBlocksPageEditArea(
 ) {
     // Clears the pending pick before setting the edit, so the pick and the edit are never both set
     // after this call.
-    MemoryBlocksPageLambda24(pickForArea, null)
+    setPickForArea(pickForArea, null)
     // Passing the existing area opens it for editing.
-    MemoryBlocksPageLambda21(areaEdit, AreaEdit(block, area))
+    setAreaEdit(areaEdit, AreaEdit(block, area))
 }
 
 private fun MemoryBlocksPageNewArea(
@@ -68,9 +68,9 @@ private fun MemoryBlocksPageNewArea(
     pickForArea: MutableState<Pair<MemoryBlocks.Block, String>?>,
     areaEdit: MutableState<AreaEdit?>,
 ) {
-    MemoryBlocksPageLambda24(pickForArea, null)
+    setPickForArea(pickForArea, null)
     // A null area tells `AreaEdit` to start a new area for this block.
-    MemoryBlocksPageLambda21(areaEdit, AreaEdit(block, null))
+    setAreaEdit(areaEdit, AreaEdit(block, null))
 }
 
 private fun MemoryBlocksPagePickAssistant(
@@ -80,10 +80,10 @@ private fun MemoryBlocksPagePickAssistant(
     pickAssistant: MutableState<Triple<MemoryBlocks.Block, String, String>?>,
 ) {
     // Stores only the assistant's name next to the block and key, not the assistant object.
-    MemoryBlocksPageLambda18(pickAssistant, Triple(block, key, assistant.name))
+    setPickAssistant(pickAssistant, Triple(block, key, assistant.name))
 }
 
-private fun AssistantAreasSheetLambda3(state: MutableState<MemoryBlocks.Block?>, it: MemoryBlocks.Block) {
+private fun setAreasSheetBlock(state: MutableState<MemoryBlocks.Block?>, it: MemoryBlocks.Block) {
     state.value = it
 }
 
@@ -91,17 +91,17 @@ private fun AssistantAreasSheetLambda9(state: MutableState<String?>, it: String?
     state.value = it
 }
 
-private fun AssistantAreasSheetLambda12(state: MutableState<AreaEdit?>, it: AreaEdit) {
+private fun setAreasSheetEdit(state: MutableState<AreaEdit?>, it: AreaEdit) {
     state.value = it
 }
 
-private fun AreaEditorLambda2(state: MutableState<MemoryBlocks.Areas?>, a: MemoryBlocks.Areas) { state.value = a }
+private fun setAreaEditorAreas(state: MutableState<MemoryBlocks.Areas?>, a: MemoryBlocks.Areas) { state.value = a }
 
 private fun AreaEditorLambda5(state: MutableState<String?>, it: String?) {
     state.value = it
 }
 
-private fun AreaEditorLambda8(state: MutableState<List<MemoryBlocks.Part>?>, old: List<MemoryBlocks.Part>) {
+private fun setAreaEditorParts(state: MutableState<List<MemoryBlocks.Part>?>, old: List<MemoryBlocks.Part>) {
     state.value = old
 }
 
@@ -113,7 +113,7 @@ private fun AreaEditorLambda14(state: MutableState<String?>, it: String?) {
     state.value = it
 }
 
-private fun AreaEditorLambda17(state: MutableState<MemoryBlocks.Preview?>, it: MemoryBlocks.Preview?) {
+private fun setAreaEditorPreview(state: MutableState<MemoryBlocks.Preview?>, it: MemoryBlocks.Preview?) {
     state.value = it
 }
 
@@ -131,11 +131,11 @@ private fun AreaEditorLambda34(state: MutableState<String?>, it: String?) {
     state.value = it
 }
 
-private fun ShareSheetLambda2(state: MutableState<List<MemoryBlocks.Block>?>, list: List<MemoryBlocks.Block>?) {
+private fun setShareSheetBlocks(state: MutableState<List<MemoryBlocks.Block>?>, list: List<MemoryBlocks.Block>?) {
     state.value = list
 }
 
-private fun ShareSheetLambda5(state: MutableState<String?>, ownerKey: String?) {
+private fun setShareSheetOwnerKey(state: MutableState<String?>, ownerKey: String?) {
     state.value = ownerKey
 }
 
@@ -147,7 +147,7 @@ private fun ShareSheetLambda11(state: MutableState<List<String>?>, txIds: List<S
     state.value = txIds
 }
 
-private fun ShareSheetLambda17(state: MutableState<String?>, targetKey: String?) {
+private fun setShareSheetTargetKey(state: MutableState<String?>, targetKey: String?) {
     state.value = targetKey
 }
 
@@ -155,33 +155,33 @@ private fun ShareSheetLambda17(state: MutableState<String?>, targetKey: String?)
  * Reads the state's value. Called during composition, this subscribes the caller to session
  * changes.
  */
-private fun MemoryBlocksPageLambda0(sessions: State<Map<String, SessionInfo>>) = sessions.value
+private fun MemoryBlocksPageSessions(sessions: State<Map<String, SessionInfo>>) = sessions.value
 
-private fun MemoryBlocksPageLambda1(attentionTurns: State<JsonObject>) = attentionTurns.value
+private fun MemoryBlocksPageAttentionTurns(attentionTurns: State<JsonObject>) = attentionTurns.value
 
-private fun MemoryBlocksPageLambda6(readEditorSelected: MutableState<List<MemoryBlocks.Block>?>, selected: List<MemoryBlocks.Block>?) {
+private fun setReadEditorSelected(readEditorSelected: MutableState<List<MemoryBlocks.Block>?>, selected: List<MemoryBlocks.Block>?) {
     readEditorSelected.value = selected
 }
 
-private fun MemoryBlocksPageLambda9(readEditorSpeakerKey: MutableState<String?>, speaker: String?) {
+private fun setReadEditorSpeakerKey(readEditorSpeakerKey: MutableState<String?>, speaker: String?) {
     readEditorSpeakerKey.value = speaker
 }
 
 /**
  * Uses `intValue` on the `MutableIntState`, which avoids boxing the counter.
  */
-private fun MemoryBlocksPageLambda12(readEditorDirty: MutableIntState, dirty: Int) {
+private fun setReadEditorDirty(readEditorDirty: MutableIntState, dirty: Int) {
     readEditorDirty.intValue = dirty
 }
 
-private fun MemoryBlocksPageLambda18(pickAssistant: MutableState<Triple<MemoryBlocks.Block, String, String>?>, pick: Triple<MemoryBlocks.Block, String, String>?) {
+private fun setPickAssistant(pickAssistant: MutableState<Triple<MemoryBlocks.Block, String, String>?>, pick: Triple<MemoryBlocks.Block, String, String>?) {
     pickAssistant.value = pick
 }
 
-private fun MemoryBlocksPageLambda21(areaEdit: MutableState<AreaEdit?>, edit: AreaEdit?) {
+private fun setAreaEdit(areaEdit: MutableState<AreaEdit?>, edit: AreaEdit?) {
     run { areaEdit.value = edit }
 }
 
-private fun MemoryBlocksPageLambda24(pickForArea: MutableState<Pair<MemoryBlocks.Block, String>?>, pick: Pair<MemoryBlocks.Block, String>?) {
+private fun setPickForArea(pickForArea: MutableState<Pair<MemoryBlocks.Block, String>?>, pick: Pair<MemoryBlocks.Block, String>?) {
     pickForArea.value = pick
 }

@@ -86,11 +86,11 @@ internal fun memoryBlocksColumn(
     state2: MutableState<String>,
     state3: MutableState<Triple<MemoryBlocks.Block, String, String>?>,
     state4: MutableIntState,
-    list1: List<MemoryBlocks.Block>,
+    blocks: List<MemoryBlocks.Block>,
     i: Int,
     function: suspend () -> Unit,
     state5: MutableState<AreaEdit>,
     state6: MutableState<Boolean>,
 ) = SettingsPageColumn(scroll = state) {
-    memoryBlocksContent(list, scope, client, state1, state2, state3, state4, list1, i, function, state5, state6)
+    memoryBlocksContent(list, scope, client, state1, state2, state3, state4, blocks, i, function, state5, state6)
 }

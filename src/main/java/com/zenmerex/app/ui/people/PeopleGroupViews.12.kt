@@ -37,51 +37,51 @@ private fun ColumnScope.groupInfoPageMenuItems(canRemove: Boolean, scope: Corout
         DropdownMenuItem(onClick = { groupInfoPageLambda37(menuFor, null); groupInfoPageLambda34(renaming, m) }, text = { AppText("Переименовать для вас") }, leadingIcon = { Icon(Icons.Outlined.Edit, contentDescription = null) })
 }
 
-private fun groupInfoPageLambda66(showHistory: Boolean, historyMode: MutableState<Boolean?>, client: HappierClient, target: String, mergedHint: MutableState<String?>, scope: CoroutineScope, busy: MutableState<String?>, bannerError: MutableState<String?>, value: Boolean) {
+private fun groupInfoPageChooseHistory(showHistory: Boolean, historyMode: MutableState<Boolean?>, client: HappierClient, target: String, mergedHint: MutableState<String?>, scope: CoroutineScope, busy: MutableState<String?>, bannerError: MutableState<String?>, value: Boolean) {
     // historyMode is set to false first. The request runs only when the chosen value differs from
     // the current showHistory, so picking the current option sends nothing. The "history" key must
-    // match the check in groupInfoPageLambda70.
+    // match the check in groupInfoPageHistoryRow.
     groupInfoPageLambda30(historyMode, false); if (value != showHistory) groupInfoPageAct(scope, busy, bannerError, "history") { groupInfoPageHistory(client, target, value, mergedHint) }
 }
 
 @Composable
-fun groupInfoPageLambda68(pull: PhotoPull, pickGroupPhoto: MutableState<Boolean>, close: () -> Unit) {
+fun groupInfoPagePhotoMenuItem(pull: PhotoPull, pickGroupPhoto: MutableState<Boolean>, close: () -> Unit) {
     // close() and pull.setFull(false) run before pickGroupPhoto is raised.
     DropdownMenuItem(onClick = { close(); pull.setFull(false); groupInfoPageLambda21(pickGroupPhoto, true) }, text = { AppText("Изменить фото") }, leadingIcon = { Icon(Icons.Outlined.PhotoCamera, contentDescription = null) })
 }
 
 @Composable
-fun groupInfoPageLambda70(showHistory: Boolean?, historyMode: MutableState<Boolean?>, busy: MutableState<String?>) {
+fun groupInfoPageHistoryRow(showHistory: Boolean?, historyMode: MutableState<Boolean?>, busy: MutableState<String?>) {
     // showHistory may be null; PeopleGroups turns it into both the hint and the label.
     PeopleItemRow(title = "История чата", icon = Icons.Outlined.History, color = RowColors.Violet, subtitle = PeopleGroups.historyHint(showHistory), onClick = { groupInfoPageLambda30(historyMode, true) }) {
         // While busy holds "history", the spinner replaces the label. That key is set by
-        // groupInfoPageLambda66.
+        // groupInfoPageChooseHistory.
         if (groupInfoPageLambda14(busy) == "history") CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
         else AppText(PeopleGroups.historyLabel(showHistory), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyLarge)
     }
 }
 
-private fun groupInfoPageLambda71(m: People.Member, renaming: MutableState<People.Member?>, client: HappierClient, typed: String, scope: CoroutineScope, busy: MutableState<String?>, bannerError: MutableState<String?>) {
+private fun groupInfoPageRenameConfirm(m: People.Member, renaming: MutableState<People.Member?>, client: HappierClient, typed: String, scope: CoroutineScope, busy: MutableState<String?>, bannerError: MutableState<String?>) {
     // renaming is reset to null before the request starts. The busy key is the member id, as in
     // the menu items.
     groupInfoPageLambda34(renaming, null); groupInfoPageAct(scope, busy, bannerError, m.id) { groupInfoPageRenameMember(client, typed, m) }
 }
 
-private fun groupInfoPageLambda73(scope: CoroutineScope, busy: MutableState<String?>, bannerError: MutableState<String?>, client: HappierClient, groupId: String, onLeftGroup: () -> Unit, confirmLeave: MutableState<Boolean>) {
+private fun groupInfoPageLeave(scope: CoroutineScope, busy: MutableState<String?>, bannerError: MutableState<String?>, client: HappierClient, groupId: String, onLeftGroup: () -> Unit, confirmLeave: MutableState<Boolean>) {
     // busy is set to "leave" and bannerError cleared before the coroutine starts. confirmLeave and
     // busy are handed to groupInfoPageLeaveAction.
     groupInfoPageLambda15(busy, "leave"); groupInfoPageLambda9(bannerError, null); scope.launch { groupInfoPageLeaveAction(client, groupId, onLeftGroup, confirmLeave, bannerError, busy) }
 }
 
 @Composable
-fun groupInfoPageLambda78(groupName: String) {
+fun groupInfoPageLeaveTitle(groupName: String) {
     AppText("Покинуть группу «$groupName»?")
 }
 
 @Composable
-fun groupInfoPageLambda76(scope: CoroutineScope, client: HappierClient, groupId: String, onLeftGroup: () -> Unit, confirmLeave: MutableState<Boolean>, busy: MutableState<String?>, bannerError: MutableState<String?>) {
+fun groupInfoPageLeaveButton(scope: CoroutineScope, client: HappierClient, groupId: String, onLeftGroup: () -> Unit, confirmLeave: MutableState<Boolean>, busy: MutableState<String?>, bannerError: MutableState<String?>) {
     // confirmLeave goes false before the leave request starts. This uses the same "leave" busy key
-    // as groupInfoPageLambda73.
+    // as groupInfoPageLeave.
     TextButton(onClick = { groupInfoPageLambda24(confirmLeave, false); groupInfoPageAct(scope, busy, bannerError, "leave") { groupInfoPageLeaveDialog(client, groupId, onLeftGroup) } }) {
         AppText("Покинуть", color = MaterialTheme.colorScheme.error)
     }
