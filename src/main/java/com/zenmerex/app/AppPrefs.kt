@@ -993,7 +993,7 @@ class AppPrefs(
     // How many times the interrupt hint was shown.
     fun talkInterruptHints(): Int = prefs.getInt("talkInterruptHints", 0)
     fun countTalkInterruptHint() = prefs.edit().putInt("talkInterruptHints", talkInterruptHints() + 1).apply()
-    fun talkInterruptLearned() = prefs.edit().putInt("talkInterruptHints", 2).apply()
+    fun talkInterruptLearned() = prefs.edit().putInt("talkInterruptHints", TALK_INTERRUPT_HINTS).apply()
 
     fun presenceLayout(default: PresenceLayout = PresenceLayout.Face): PresenceLayout =
         PresenceLayout.of(prefs.getString("presenceLayout", null), default)

@@ -818,9 +818,9 @@ object Assistants {
         // runnerBuild is null.
         val build = runnerBuild ?: machineBuild ?: return false
         // A known runner build number decides on its own.
-        AssistantContext.runnerBuildNumber(build)?.let { return it >= 40 }
+        AssistantContext.runnerBuildNumber(build)?.let { return it >= WORK_FOLDER_CLI_BUILD }
         // Otherwise fall back to the `-wNN` suffix of the build string.
-        return Regex("-w(\\d+)$").find(build)?.groupValues?.get(1)?.toIntOrNull()?.let { it >= 59 } == true
+        return Regex("-w(\\d+)$").find(build)?.groupValues?.get(1)?.toIntOrNull()?.let { it >= WORK_FOLDER_NODE_BUILD } == true
     }
 
 
@@ -1108,7 +1108,7 @@ object Assistants {
      * него — из [machineBuild], и должен быть не ниже 29; неизвестный номер — нет.
      */
     fun characterRunner(runnerBuild: String?, machineBuild: String?): Boolean =
-        (AssistantContext.runnerBuildNumber(runnerBuild ?: machineBuild) ?: -1) >= 29
+        (AssistantContext.runnerBuildNumber(runnerBuild ?: machineBuild) ?: -1) >= CHARACTER_RUNNER_BUILD
 
     /** Есть ли [key] в списке `coreReworkDone` настроек. */
     fun coreReworkDone(settings: JsonObject?, key: String): Boolean =
