@@ -309,7 +309,7 @@ class AccountsStore(
             choice is ConnectedAccounts.Choice.Profile && choice.service.subscription
         if (conflictAutoSwitch) {
             api.updateSettings { json ->
-                val profile = choice as ConnectedAccounts.Choice.Profile
+                val profile = choice
                 val obj = json["connectedServicesDefaultProfileByServiceId"]?.obj
                 // If no map exists yet, it starts empty. An existing entry for this service is
                 // replaced.

@@ -116,7 +116,7 @@ fun ModelSettings(
             params.forEachIndexed { i, p ->
                 if (i > 0) RowDivider(true)
                 // A key missing from the stored values falls back to the parameter default.
-                ParamRow(p, model.values[p.key] as JsonPrimitive? ?: p.default, enabled) { v ->
+                ParamRow(p, model.values[p.key] ?: p.default, enabled) { v ->
                     onValues(model.id, JsonObject(mapOf(p.key to v)))
                 }
             }

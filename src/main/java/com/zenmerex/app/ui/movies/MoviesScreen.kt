@@ -40,7 +40,7 @@ import kotlinx.coroutines.delay
 private val PlacesSaver: Saver<SnapshotStateList<MoviesPlace>, Any> = listSaver(
     save = { stack -> stack.map { MoviesPlace.code(it) } },
     restore = { codes ->
-        val places = codes.mapNotNull { MoviesPlace.of(it as String) }
+        val places = codes.mapNotNull { MoviesPlace.of(it) }
         (places.ifEmpty { listOf(MoviesPlace.Home) }).toMutableStateList()
     },
 )
