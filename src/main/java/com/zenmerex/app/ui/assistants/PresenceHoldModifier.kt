@@ -1,5 +1,3 @@
-@file:JvmName("PresenceHoldKt")
-
 package com.zenmerex.app.ui.assistants
 
 import androidx.compose.foundation.gestures.awaitEachGesture

@@ -1,5 +1,3 @@
-@file:JvmName("ForwardManyKt")
-
 package com.zenmerex.app.ui.chat
 
 /** Слово «чат» в форме, согласованной с числом. */

@@ -1,5 +1,3 @@
-@file:JvmName("ChatUpkeepKt")
-
 package com.zenmerex.app.ui.chat
 
 import androidx.compose.runtime.Composable

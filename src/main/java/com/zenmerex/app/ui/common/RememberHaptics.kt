@@ -1,5 +1,3 @@
-@file:JvmName("HapticsKt")
-
 package com.zenmerex.app.ui.common
 
 import androidx.compose.foundation.clickable

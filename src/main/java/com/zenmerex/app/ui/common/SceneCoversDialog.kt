@@ -1,5 +1,3 @@
-@file:JvmName("SceneCoversKt")
-
 package com.zenmerex.app.ui.common
 
 import androidx.compose.foundation.layout.Box

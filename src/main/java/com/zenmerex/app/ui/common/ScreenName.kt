@@ -1,5 +1,3 @@
-@file:JvmName("OnScreenKt")
-
 package com.zenmerex.app.ui.common
 
 import androidx.compose.runtime.Composable

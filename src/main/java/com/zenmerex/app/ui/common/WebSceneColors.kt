@@ -1,5 +1,3 @@
-@file:JvmName("WebSceneKt")
-
 package com.zenmerex.app.ui.common
 
 import androidx.compose.ui.graphics.Color

@@ -1,5 +1,3 @@
-@file:JvmName("WindowWidthKt")
-
 package com.zenmerex.app.ui.common
 
 import androidx.compose.foundation.layout.fillMaxWidth

@@ -1,5 +1,3 @@
-@file:JvmName("ViewerChromeKt")
-
 package com.zenmerex.app.ui.files
 
 import androidx.compose.runtime.staticCompositionLocalOf

@@ -1,5 +1,3 @@
-@file:JvmName("PieceArtKt")
-
 package com.zenmerex.app.ui.games
 
 import androidx.compose.runtime.compositionLocalOf

@@ -1,5 +1,3 @@
-@file:JvmName("PeopleQueueKt")
-
 package com.zenmerex.app.ui.people
 
 import com.zenmerex.app.AppPrefs

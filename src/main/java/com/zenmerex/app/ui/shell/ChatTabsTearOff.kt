@@ -1,5 +1,3 @@
-@file:JvmName("ChatTabsKt")
-
 package com.zenmerex.app.ui.shell
 
 import androidx.compose.runtime.ProvidableCompositionLocal

@@ -1,5 +1,3 @@
-@file:JvmName("SideMenuLockKt")
-
 package com.zenmerex.app.ui.shell
 
 import androidx.compose.runtime.Composable
