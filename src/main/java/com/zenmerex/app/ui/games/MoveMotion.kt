@@ -174,7 +174,7 @@ class MoveMotion(
                     legs.add(t); durs.add(JUMP_MS)
                     val over = takenBetween(move.path[i], move.path[i + 1], move.captured)
                     if (over != null) gone.add(
-                        Taken(over, before[over], t + TAKEN_MARK_DELAY, 0, 180),
+                        Taken(over, before[over], t + TAKEN_MARK_DELAY, 0, TAKEN_GONE_MS),
                     )
                     t += JUMP_MS
                     val row = if (white) 7 else 0
