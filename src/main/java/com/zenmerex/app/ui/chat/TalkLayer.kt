@@ -121,8 +121,7 @@ fun TalkLayer(client: HappierClient, prefs: AppPrefs, host: Any?) {
 private fun IncomingCallView(client: HappierClient, prefs: AppPrefs, registry: ChatRegistry, call: PresenceCall, host: Any?) {
     val sessions by client.sessions.collectAsState()
     val accountSettings by client.accountSettings.collectAsState()
-    val info = LiveTalks.faceOf(sessions[call.sessionId], accountSettings)
-    val (face, status) = info.first to info.second
+    val (title, avatar) = LiveTalks.faceOf(sessions[call.sessionId], accountSettings)
 
     // Left unanswered 90 s after it came in, the call is put off.
     LaunchedEffect(call) {
@@ -134,7 +133,7 @@ private fun IncomingCallView(client: HappierClient, prefs: AppPrefs, registry: C
     }
 
     FloatingUnit(prefs) { mod, _, _, right ->
-        incomingCallContent(call, registry, host, prefs, mod, face, status, right)
+        incomingCallContent(call, registry, host, prefs, mod, title, avatar, right)
     }
 }
 
@@ -146,13 +145,13 @@ private fun incomingCallContent(
     prefs: AppPrefs,
     mod: Modifier,
     title: String,
-    subtitle: String?,
+    avatar: String?,
     right: Boolean,
 ) {
     // Passed down as State so the body reads noise and outfit from the latest look when it draws.
     val look = prefs.presenceLook.collectAsState()
     PresenceLooked(look.value) {
-        incomingCallBody(call, registry, talkWith, mod, title, subtitle, right, look)
+        incomingCallBody(call, registry, talkWith, mod, title, avatar, right, look)
     }
 }
 
@@ -163,7 +162,7 @@ private fun incomingCallBody(
     talkWith: Any?,
     mod: Modifier,
     title: String,
-    subtitle: String?,
+    avatar: String?,
     right: Boolean,
     look: State<PresenceLook>,
 ) {
@@ -174,7 +173,7 @@ private fun incomingCallBody(
         call = call,
         presence = presence,
         name = title,
-        avatar = subtitle,
+        avatar = avatar,
         onAnswer = {
             LiveTalks.later(call)
             registry.forSession(call.sessionId).takeIf { it.canTalk }?.startTalk(talkWith)
@@ -209,12 +208,12 @@ internal fun AwayDictationView(
     // A carried session gets no bubble.
     if (sessionId != null && sessionId in carried) return
 
-    val (title, subtitle) = LiveTalks.faceOf(session, settings)
+    val (title, avatar) = LiveTalks.faceOf(session, settings)
     val openChat = LocalOpenPlayingChat.current
     DictationBubble(
         dictator = away.chat.dictator,
         name = title,
-        avatar = subtitle,
+        avatar = avatar,
         prefs = prefs,
         working = session?.isWorking == true,
         onChat = if (sessionId != null && openChat != null) {

@@ -81,7 +81,7 @@ fun TalkScreen(
     // Without this flag the platform caps the dialog's width, so the talk page could not fill the
     // screen.
     Dialog(onDismissRequest = onTap, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        TalkScreen(talk, title = name, subtitle = avatar, onClose = onClose, deviceChoice = devices, onBack = onMinimise,
+        TalkScreen(talk, title = name, avatar = avatar, onClose = onClose, deviceChoice = devices, onBack = onMinimise,
             platform = platform, choice = whole, screens = screens?.let { (on, set) -> set?.let { on to it } },
             thinking = thinking ?: {}, onRemedy = onRetry, hint = seen, prefs = prefs, client = client)
     }

@@ -60,7 +60,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun TalkScreen(talk: Talk,
                title: String,
-               subtitle: String?,
+               avatar: String?,
                onClose: () -> Unit,
                deviceChoice: TalkDeviceChoice?,
                onBack: (() -> Unit)? = null,
@@ -136,7 +136,7 @@ fun TalkScreen(talk: Talk,
                 talk.stopSpeaking()
                 if (prefs != null) prefs.talkInterruptLearned()
             }) {
-                TalkFace(title, subtitle, phase, 150.dp)
+                TalkFace(title, avatar, phase, 150.dp)
             }
             // While muted and live, the mute caption replaces the phase title.
             val caption = if (micMuted && live) "Микрофон выключен" else phaseTitle(phase)
