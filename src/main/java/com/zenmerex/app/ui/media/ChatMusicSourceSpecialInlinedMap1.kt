@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Turns each Transcript into Unit, so collectors only learn that one arrived.
  */
 internal class ChatMusicSourceSpecialInlinedMap1(
-    private val `$this$map`: Flow<Transcript>,
+    private val upstream: Flow<Transcript>,
 ) : Flow<Unit> {
-    override suspend fun collect(collector: FlowCollector<Unit>) = `$this$map`.collect(ChatMusicSourceSpecialInlinedMap1Collector(collector))
+    override suspend fun collect(collector: FlowCollector<Unit>) = upstream.collect(ChatMusicSourceSpecialInlinedMap1Collector(collector))
 }

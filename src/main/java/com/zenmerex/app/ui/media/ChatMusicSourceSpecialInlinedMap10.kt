@@ -4,13 +4,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class ChatMusicSourceSpecialInlinedMap10(
-  private val `$this$map`: Flow<Map<String, Long?>>,
-  private val `this$0`: ChatMusicSource,
+  private val upstream: Flow<Map<String, Long?>>,
+  private val source: ChatMusicSource,
 ) : Flow<Long?> {
   /**
    * Emits one value per upstream map: the entry for this chat's id.
    */
   override suspend fun collect(collector: FlowCollector<Long?>) {
-    `$this$map`.collect(ChatMusicSourceSpecialInlinedMap10Collector(collector, `this$0`))
+    upstream.collect(ChatMusicSourceSpecialInlinedMap10Collector(collector, source))
   }
 }

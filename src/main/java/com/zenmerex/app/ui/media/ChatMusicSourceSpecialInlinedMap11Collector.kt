@@ -3,11 +3,11 @@ package com.zenmerex.app.ui.media
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class ChatMusicSourceSpecialInlinedMap11Collector<T>(
-  private val `$this_unsafeFlow`: FlowCollector<Unit>,
+  private val downstream: FlowCollector<Unit>,
 ) : FlowCollector<T> {
   override suspend fun emit(value: T) {
     // The cast fails for any upstream value that is not a Long.
-    val `it` = value as Long
-    `$this_unsafeFlow`.emit(Unit)
+    val it = value as Long
+    downstream.emit(Unit)
   }
 }

@@ -5,11 +5,11 @@ import com.zenmerex.app.core.sync.Transcript
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class ChatMusicSourceSpecialInlinedMap1Collector<T>(
-    private val `$this_unsafeFlow`: FlowCollector<Unit>,
+    private val downstream: FlowCollector<Unit>,
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         // The cast fails with ClassCastException on any value that is not a Transcript.
-        val `it` = value as Transcript
-        `$this_unsafeFlow`.emit(Unit)
+        val it = value as Transcript
+        downstream.emit(Unit)
     }
 }

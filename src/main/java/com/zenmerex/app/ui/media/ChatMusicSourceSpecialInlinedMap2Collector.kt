@@ -6,11 +6,11 @@ import com.zenmerex.app.core.people.ChatMediaIndex
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class ChatMusicSourceSpecialInlinedMap2Collector<T>(
-  private val `$this_unsafeFlow`: FlowCollector<Map<String, RawMessage>>,
+  private val downstream: FlowCollector<Map<String, RawMessage>>,
 ) : FlowCollector<T> {
   override suspend fun emit(value: T) {
     // Each state is reduced to its rows map; a non-State value fails this cast.
-    val `it` = value as ChatMediaIndex.State
-    `$this_unsafeFlow`.emit(`it`.rows)
+    val it = value as ChatMediaIndex.State
+    downstream.emit(it.rows)
   }
 }

@@ -5,14 +5,14 @@ import com.zenmerex.app.core.people.People
 import kotlinx.coroutines.flow.FlowCollector
 
 public class ChatMusicSourceSpecialMap6Collector<T>(
-  private val `$downstream`: FlowCollector<Unit>
+  private val downstream: FlowCollector<Unit>
 ) : FlowCollector<T> {
   /**
    * Null passes the cast; any other non-Profile value throws ClassCastException before emitting.
    */
-  public override suspend fun emit(`value`: T) {
+  public override suspend fun emit(value: T) {
     // Every profile update is mapped to a plain change signal.
-    `value` as People.Profile?
-    `$downstream`.emit(Unit)
+    value as People.Profile?
+    downstream.emit(Unit)
   }
 }

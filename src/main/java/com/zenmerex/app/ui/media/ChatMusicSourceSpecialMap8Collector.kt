@@ -3,14 +3,14 @@ package com.zenmerex.app.ui.media
 import kotlinx.coroutines.flow.FlowCollector
 
 public class ChatMusicSourceSpecialMap8Collector<T>(
-  private val `$downstream`: FlowCollector<Unit>
+  private val downstream: FlowCollector<Unit>
 ) : FlowCollector<T> {
   /**
    * Null passes; any non-Map value throws ClassCastException instead of emitting.
    */
-  public override suspend fun emit(`value`: T) {
+  public override suspend fun emit(value: T) {
     // Every map update is mapped to a plain change signal.
-    `value` as Map<*, *>?
-    `$downstream`.emit(Unit)
+    value as Map<*, *>?
+    downstream.emit(Unit)
   }
 }
