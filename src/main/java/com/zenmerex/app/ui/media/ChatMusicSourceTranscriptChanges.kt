@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Turns each Transcript into Unit, so collectors only learn that one arrived.
  */
-internal class ChatMusicSourceSpecialInlinedMap1(
+internal class ChatMusicSourceTranscriptChanges(
     private val upstream: Flow<Transcript>,
 ) : Flow<Unit> {
-    override suspend fun collect(collector: FlowCollector<Unit>) = upstream.collect(ChatMusicSourceSpecialInlinedMap1Collector(collector))
+    override suspend fun collect(collector: FlowCollector<Unit>) = upstream.collect(ChatMusicSourceTranscriptChangesCollector(collector))
 }

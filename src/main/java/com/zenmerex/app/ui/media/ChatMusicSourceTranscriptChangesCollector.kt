@@ -4,7 +4,7 @@ import com.zenmerex.app.core.sync.Transcript
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ChatMusicSourceSpecialInlinedMap1Collector<T>(
+internal class ChatMusicSourceTranscriptChangesCollector<T>(
     private val downstream: FlowCollector<Unit>,
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {

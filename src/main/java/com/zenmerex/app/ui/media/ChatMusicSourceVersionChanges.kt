@@ -6,10 +6,10 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Signals each upstream Long as Unit; the number itself is discarded.
  */
-internal class ChatMusicSourceSpecialInlinedMap11(
+internal class ChatMusicSourceVersionChanges(
   private val upstream: Flow<Long>,
 ) : Flow<Unit> {
   override suspend fun collect(collector: FlowCollector<Unit>) {
-    upstream.collect(ChatMusicSourceSpecialInlinedMap11Collector(collector))
+    upstream.collect(ChatMusicSourceVersionChangesCollector(collector))
   }
 }

@@ -3,7 +3,7 @@ package com.zenmerex.app.ui.media
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.serialization.json.JsonObject
 
-public class ChatMusicSourceSpecialMap7Collector<T>(
+public class ChatMusicSourceSettingsChangesCollector<T>(
   private val downstream: FlowCollector<Unit>
 ) : FlowCollector<T> {
   /**

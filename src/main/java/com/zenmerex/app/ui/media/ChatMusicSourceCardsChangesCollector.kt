@@ -2,7 +2,7 @@ package com.zenmerex.app.ui.media
 
 import kotlinx.coroutines.flow.FlowCollector
 
-public class ChatMusicSourceSpecialMap8Collector<T>(
+public class ChatMusicSourceCardsChangesCollector<T>(
   private val downstream: FlowCollector<Unit>
 ) : FlowCollector<T> {
   /**

@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Cold wrapper: upstream runs only when collected, and each collect builds a fresh collector.
  */
-class ChatMusicSourceSpecialMap2(private val flow: Flow<*>) : Flow<Map<String, RawMessage>> {
+class ChatMusicSourceIndexRows(private val flow: Flow<*>) : Flow<Map<String, RawMessage>> {
     public override suspend fun collect(collector: FlowCollector<Map<String, RawMessage>>) {
-        flow.collect(ChatMusicSourceSpecialInlinedMap2Collector<Any?>(collector))
+        flow.collect(ChatMusicSourceIndexRowsCollector<Any?>(collector))
     }
 }

@@ -4,7 +4,7 @@ import com.zenmerex.app.core.people.PeopleKeys
 
 import kotlinx.coroutines.flow.FlowCollector
 
-public class ChatMusicSourceSpecialMap9Collector<T>(
+public class ChatMusicSourceMyCardChangesCollector<T>(
   private val downstream: FlowCollector<Unit>
 ) : FlowCollector<T> {
   /**

@@ -3,7 +3,7 @@ package com.zenmerex.app.ui.media
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ChatMusicSourceSpecialInlinedMap10(
+internal class ChatMusicSourceChatVersion(
   private val upstream: Flow<Map<String, Long?>>,
   private val source: ChatMusicSource,
 ) : Flow<Long?> {
@@ -11,6 +11,6 @@ internal class ChatMusicSourceSpecialInlinedMap10(
    * Emits one value per upstream map: the entry for this chat's id.
    */
   override suspend fun collect(collector: FlowCollector<Long?>) {
-    upstream.collect(ChatMusicSourceSpecialInlinedMap10Collector(collector, source))
+    upstream.collect(ChatMusicSourceChatVersionCollector(collector, source))
   }
 }

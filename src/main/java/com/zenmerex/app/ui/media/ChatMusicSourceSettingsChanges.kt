@@ -3,9 +3,9 @@ package com.zenmerex.app.ui.media
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ChatMusicSourceSpecialMap7<T>(private val upstream: Flow<T?>) : Flow<Unit> {
+internal class ChatMusicSourceSettingsChanges<T>(private val upstream: Flow<T?>) : Flow<Unit> {
   public override suspend fun collect(collector: FlowCollector<Unit>) {
     // Every upstream value, duplicates included, yields one Unit; nothing is filtered.
-    upstream.collect(ChatMusicSourceSpecialMap7Collector<Any?>(collector))
+    upstream.collect(ChatMusicSourceSettingsChangesCollector<Any?>(collector))
   }
 }

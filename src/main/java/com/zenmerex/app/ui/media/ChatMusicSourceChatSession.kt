@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * The same source is handed to every collector, so all collections look up the same chat.
  */
-class ChatMusicSourceSpecialMap4(private val flow: Flow<*>, public final val source: com.zenmerex.app.ui.media.ChatMusicSource) : Flow<SessionInfo?> {
+class ChatMusicSourceChatSession(private val flow: Flow<*>, public final val source: com.zenmerex.app.ui.media.ChatMusicSource) : Flow<SessionInfo?> {
     public override suspend fun collect(collector: FlowCollector<SessionInfo?>) {
-        flow.collect(ChatMusicSourceSpecialMap4Collector(collector, source))
+        flow.collect(ChatMusicSourceChatSessionCollector(collector, source))
     }
 }

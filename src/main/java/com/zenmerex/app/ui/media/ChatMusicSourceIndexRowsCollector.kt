@@ -5,7 +5,7 @@ import com.zenmerex.app.core.people.ChatMediaIndex
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ChatMusicSourceSpecialInlinedMap2Collector<T>(
+internal class ChatMusicSourceIndexRowsCollector<T>(
   private val downstream: FlowCollector<Map<String, RawMessage>>,
 ) : FlowCollector<T> {
   override suspend fun emit(value: T) {

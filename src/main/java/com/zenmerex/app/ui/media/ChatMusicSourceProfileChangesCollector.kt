@@ -4,7 +4,7 @@ import com.zenmerex.app.core.people.People
 
 import kotlinx.coroutines.flow.FlowCollector
 
-public class ChatMusicSourceSpecialMap6Collector<T>(
+public class ChatMusicSourceProfileChangesCollector<T>(
   private val downstream: FlowCollector<Unit>
 ) : FlowCollector<T> {
   /**

@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Cold wrapper: each collect re-collects upstream and turns its values into Unit signals.
  */
-class ChatMusicSourceSpecialMap3(private val flow: Flow<*>) : Flow<Unit> {
+class ChatMusicSourceIndexRowsChanges(private val flow: Flow<*>) : Flow<Unit> {
     public override suspend fun collect(collector: FlowCollector<Unit>) {
-        flow.collect(ChatMusicSourceSpecialMap3Collector(collector))
+        flow.collect(ChatMusicSourceIndexRowsChangesCollector(collector))
     }
 }

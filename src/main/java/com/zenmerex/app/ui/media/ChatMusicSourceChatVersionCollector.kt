@@ -2,7 +2,7 @@ package com.zenmerex.app.ui.media
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ChatMusicSourceSpecialInlinedMap10Collector<T>(
+internal class ChatMusicSourceChatVersionCollector<T>(
   private val downstream: FlowCollector<Long?>,
   private val source: ChatMusicSource,
 ) : FlowCollector<T> {

@@ -3,7 +3,7 @@ package com.zenmerex.app.ui.media
 import com.zenmerex.app.core.model.SessionInfo
 import kotlinx.coroutines.flow.FlowCollector
 
-public class ChatMusicSourceSpecialMap5Collector<T>(private val downstream: FlowCollector<Unit>) : FlowCollector<T> {
+public class ChatMusicSourceSessionChangesCollector<T>(private val downstream: FlowCollector<Unit>) : FlowCollector<T> {
     // Signals Unit downstream for every upstream session info.
     public override suspend fun emit(value: T) {
             // Casting to a nullable type lets null through, so a null session still signals Unit;

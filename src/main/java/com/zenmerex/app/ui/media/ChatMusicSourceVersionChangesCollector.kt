@@ -2,7 +2,7 @@ package com.zenmerex.app.ui.media
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ChatMusicSourceSpecialInlinedMap11Collector<T>(
+internal class ChatMusicSourceVersionChangesCollector<T>(
   private val downstream: FlowCollector<Unit>,
 ) : FlowCollector<T> {
   override suspend fun emit(value: T) {
