@@ -3,9 +3,9 @@ package com.zenmerex.app.ui.chat
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class WaitForChanceMap3(private val source: Flow<Set<String>>) : Flow<Unit> {
+class WaitForChanceMachineBack(private val source: Flow<Set<String>>) : Flow<Unit> {
     override suspend fun collect(collector: FlowCollector<Unit>) {
         // Every upstream set becomes one Unit emission, in the same order.
-        source.collect(WaitForChanceMap3Collector(collector))
+        source.collect(WaitForChanceMachineBackCollector(collector))
     }
 }

@@ -2,7 +2,7 @@ package com.zenmerex.app.ui.chat
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class WaitForChanceMap3Collector(private val collector: FlowCollector<Unit>) : FlowCollector<Any?> {
+class WaitForChanceMachineBackCollector(private val collector: FlowCollector<Unit>) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         // Throws ClassCastException for any non-Set value, null included, before emitting.
         val chosen = value as Set<*>
