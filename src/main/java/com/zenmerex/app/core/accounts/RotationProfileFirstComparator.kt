@@ -4,7 +4,7 @@ package com.zenmerex.app.core.accounts
  * Moves accounts with the first profileId to the front; the others tie, so a stable sort keeps
  * their order.
  */
-internal class AccountsStoreRotation1(private val first: String) : Comparator<ConnectedAccount> {
+internal class RotationProfileFirstComparator(private val first: String) : Comparator<ConnectedAccount> {
     override fun compare(
         a: ConnectedAccount,
         b: ConnectedAccount,

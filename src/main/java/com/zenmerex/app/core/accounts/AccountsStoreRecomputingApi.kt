@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject
  * Only refreshProfile and updateSettings add a recompute; every other member delegates straight to
  * relay.
  */
-internal class AccountsStoreApi1(
+internal class AccountsStoreRecomputingApi(
     private val relay: AccountsStore.Api,
     private val store: AccountsStore,
 ) : AccountsStore.Api by relay {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collected state replaces the current value of the store's state.
  */
-internal class AccountsStore22 internal constructor(private val store: AccountsStore) : FlowCollector<ConnectedAccounts.State> {
+internal class AccountsStoreStateCollector internal constructor(private val store: AccountsStore) : FlowCollector<ConnectedAccounts.State> {
     override suspend fun emit(value: ConnectedAccounts.State) {
         store._state.value = value
     }

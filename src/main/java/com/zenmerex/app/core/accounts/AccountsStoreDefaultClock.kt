@@ -3,7 +3,7 @@ package com.zenmerex.app.core.accounts
 import com.zenmerex.app.platform.nowMs
 
 /** Часы хранилища по умолчанию — ссылка на [nowMs]. */
-internal object AccountsStore1 : () -> Long {
+internal object AccountsStoreDefaultClock : () -> Long {
     /**
      * The clock is read on every call, so each result is current.
      */

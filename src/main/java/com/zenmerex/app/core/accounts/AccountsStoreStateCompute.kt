@@ -4,7 +4,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 /** Сводит профиль и настройки в состояние подключённых аккаунтов. */
-internal class AccountsStore21 internal constructor(private val store: AccountsStore) :
+internal class AccountsStoreStateCompute internal constructor(private val store: AccountsStore) :
     suspend (JsonElement?, JsonObject?, Map<String, Boolean>) -> ConnectedAccounts.State {
     /**
      * Delegates to store.compute, so the returned state depends only on profile and settings.
