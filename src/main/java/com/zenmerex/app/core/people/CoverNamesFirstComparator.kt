@@ -3,7 +3,7 @@ package com.zenmerex.app.core.people
 import kotlin.text.endsWith
 
 /** Puts names ending in ".cover" first. */
-class PeopleSearchForgetSortedBy1<T> : Comparator<T> {
+class CoverNamesFirstComparator<T> : Comparator<T> {
     override fun compare(left: T, right: T): Int =
         compareValues(!(left as String).endsWith(".cover"), !(right as String).endsWith(".cover"))
 }
