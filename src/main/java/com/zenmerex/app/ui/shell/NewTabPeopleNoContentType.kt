@@ -1,7 +1,7 @@
 package com.zenmerex.app.ui.shell
 
 // No content type for any item.
-class NewTabNoKey11<T>(private val items: List<T>) : (Int) -> Nothing? {
+class NewTabPeopleNoContentType<T>(private val items: List<T>) : (Int) -> Nothing? {
     /**
      * Reading items[i] makes a bad index throw; the content type is always null.
      */

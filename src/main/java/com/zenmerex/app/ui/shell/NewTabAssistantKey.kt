@@ -1,5 +1,5 @@
 package com.zenmerex.app.ui.shell
 
 // Adapts the key to the Function1 that items() takes.
-class NewTabKeyFn1<T>(private val key: (Int, T) -> Any, private val items: List<T>) :
+class NewTabAssistantKey<T>(private val key: (Int, T) -> Any, private val items: List<T>) :
     (Int) -> Any { override fun invoke(i: Int): Any = key(i, items[i]) }
