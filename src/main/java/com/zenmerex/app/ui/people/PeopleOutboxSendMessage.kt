@@ -6,7 +6,7 @@ import com.zenmerex.app.core.sync.HappierClient
 import kotlinx.serialization.json.JsonElement
 
 /** Hands one outgoing People message to the client. */
-class PeopleOutboxCompanionIo5(
+class PeopleOutboxSendMessage(
     private val client: HappierClient,
 ) {
     /**
