@@ -14,9 +14,8 @@ suspend fun isReplyToMine(
     me: People.Profile,
     watcher: AgentEventWatcher,
 ): Boolean {
-    val me0 = login
     // A mention of the login counts as replying to mine, even without a reply reference.
-    if (me0 != null && Mentions.mentions(message.text, me0, logins)) return true
+    if (login != null && Mentions.mentions(message.text, login, logins)) return true
     val ref = message.replyTo ?: return false
     // known local target: reply iff it is mine
     if (mine.any { (ref.id != null && it.id == ref.id) || (ref.localId != null && it.localId == ref.localId) }) return true

@@ -132,9 +132,8 @@ internal fun rememberMessagePictures(
     val dedup = MarkdownImages.inPlace(text)
         .mapNotNull { url -> findMessagePicture(images, targets, url)?.first?.handle }
         .toSet()
-    val open0 = open
     // Keyed on images, targets and the opener so the lambda is rebuilt when any of them change.
-    val onPicture = remember(images, targets, open0) {
+    val onPicture = remember(images, targets, open) {
         { url: String ->
             findMessagePicture(images, targets, url)?.let { (attachment, target) ->
                 InlinePicture(
@@ -148,7 +147,7 @@ internal fun rememberMessagePictures(
                             0.dp,
                             target,
                             mod,
-                        ) { open0(target) }
+                        ) { open(target) }
                     },
                 )
             }
