@@ -116,8 +116,8 @@ class RoleProbe(
      */
     fun finish(run: Run): String {
         // The next alarm is read again here, after the clock has had time to act, and compared
-        // with the one seen before.
-        val outcome = RoleCheck.outcome(run.alarm, run.before, nextAlarm(), zone)
+        // with the one seen before. A read from the test alarm's minute on is late.
+        val outcome = RoleCheck.outcome(run.alarm, run.before, nextAlarm(), zone, now())
         val line = RoleCheck.line(run.facts, outcome)
         // Facts are passed so the log line gets the device suffix. Only the bare line is stored.
         save(line, run.facts)

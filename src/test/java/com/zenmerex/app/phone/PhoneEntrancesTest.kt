@@ -94,6 +94,22 @@ class PhoneEntrancesTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
     }
 
+    /** The role check reads the next alarm only after its test alarm's minute has passed: its line says the check came too late. */
+    @Test fun lateRoleCheckIsUnverified() {
+        val app = AppRun.app
+        val clock = ComponentName("clock.app", "clock.app.Main")
+        shadowOf(app.packageManager).run {
+            addActivityIfNotPresent(clock)
+            addIntentFilterForActivity(clock, IntentFilter(AlarmClock.ACTION_SET_ALARM).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        }
+        var time = System.currentTimeMillis()
+        val probe = RoleProbe(app, now = { time }, appVisible = { false }, nextAlarm = { null })
+        val run = probe.start()!!
+        time = run.alarm.at + 60_000
+        val line = probe.finish(run)
+        assertTrue(line, "слишком поздно" in line)
+    }
+
     /** The recognizer the voice service names answers every request with an error: recognition is not offered on the phone. */
     @Test fun recognizerRefuses() {
         assertEquals(AssistRecognizer::class.java.name, bound(RecognitionService.SERVICE_INTERFACE, null).name)
