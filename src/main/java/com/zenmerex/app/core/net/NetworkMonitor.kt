@@ -9,7 +9,7 @@ import com.zenmerex.app.core.AppLog
 /**
  * Следит за дефолтной сетью и сообщает, когда она становится usable (validated).
  *
- * [onUsable] вызывается, когда validated становится другой `Network`; аргумент -
+ * [onUsable] вызывается, когда validated становится другой `Network` или первой после [start]; аргумент -
  * результат [NetworkChangeTracker.isChange]. Новые capabilities той же сети
  * ничего не вызывают.
  */
@@ -52,6 +52,7 @@ class NetworkMonitor(
     fun start() {
         if (registered || connectivity == null) return
         tracker.reset()
+        synchronized(this) { validatedNetwork = null }
         runCatching {
             connectivity?.registerDefaultNetworkCallback(callback)
             registered = true

@@ -73,6 +73,21 @@ class LiveLinkTest {
         AppRun.until { link.takeIf { it.connection > before && it.state.value == ConnState.Connected } }
     }
 
+    /** Stopped and started again on the same usable network, the monitor reports that network usable once more. */
+    @Test fun restartedMonitorHearsTheSameNetwork() {
+        val heard = mutableListOf<Boolean>()
+        val monitor = NetworkMonitor(AppRun.app) { heard += it }
+        val network = ShadowNetwork.newInstance(7)
+        val validated = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
+        val connectivity = shadowOf(AppRun.app.getSystemService(ConnectivityManager::class.java))
+        for (round in 1..2) {
+            monitor.start()
+            connectivity.networkCallbacks.forEach { it.onCapabilitiesChanged(network, validated) }
+            monitor.stop()
+        }
+        assertEquals(listOf(false, false), heard)
+    }
+
     /** The link goes half-dead (it looks up, the relay answers nothing): a machine call gets no answer, and the link is redialed. */
     @Test fun unansweredCallRedialsAHalfDeadLink() {
         AppRun.signedInWithChat(RelayStandIn.start())
