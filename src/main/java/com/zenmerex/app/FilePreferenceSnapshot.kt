@@ -13,21 +13,26 @@ internal fun mergePreferenceChanges(
     }
 }
 
-/** Сохраняет изменения настроек без удержания lock во время записи; в память они попадают только после успешного persist. */
+// Commits run one at a time, so each snapshot already holds the changes of every commit before it.
+private val commitLock = Any()
+
+/** Сохраняет изменения настроек без удержания lock карты во время записи; в память они попадают только после успешного persist. */
 internal fun commitPreferenceChanges(
     values: MutableMap<String, JsonElement>,
     changes: Map<String, JsonElement?>,
     persist: (JsonObject) -> Boolean,
 ): Boolean {
-    // The copy is taken under the lock, so persist sees a consistent snapshot while the write
-    // itself runs unlocked.
-    val candidate = synchronized(values) {
-        values.toMutableMap().also { mergePreferenceChanges(it, changes) }
+    synchronized(commitLock) {
+        // The copy is taken under the map's lock, so persist sees a consistent snapshot while the
+        // write itself runs without it.
+        val candidate = synchronized(values) {
+            values.toMutableMap().also { mergePreferenceChanges(it, changes) }
+        }
+        // On a failed persist the in-memory map stays exactly as it was.
+        if (!persist(JsonObject(candidate))) return false
+        // The changes are re-applied rather than swapping in candidate, so changes others made to
+        // the map during persist are not lost from memory.
+        synchronized(values) { mergePreferenceChanges(values, changes) }
+        return true
     }
-    // On a failed persist the in-memory map stays exactly as it was.
-    if (!persist(JsonObject(candidate))) return false
-    // The changes are re-applied rather than swapping in candidate, so commits made by others
-    // during persist are not lost from memory.
-    synchronized(values) { mergePreferenceChanges(values, changes) }
-    return true
 }
