@@ -52,6 +52,7 @@ private class ChatItemContent(
     private val session: SessionInfo?,
     private val forgetAuthor: String?,
     private val onReply: () -> Unit,
+    private val onReact: () -> Unit,
     private val onAsk: (String) -> Unit,
     private val forwarding: MutableState<ForwardRef?>,
     private val controller: ChatController,
@@ -218,7 +219,7 @@ private class ChatItemContent(
                 item, open = open,
                 onToggleOptions = remember(controller) { optionsToggle(controller) },
                 onDismissOptions = remember(controller) { optionsDismiss(controller) },
-                onReact = onReply, reactions = reactionsOf(reactionsByRow, reactionEmoji, agentName, lastKeyOfRow, shownRows, ui, controller, seenKeys, appearReady, item),
+                onReact = onReact, reactions = reactionsOf(reactionsByRow, reactionEmoji, agentName, lastKeyOfRow, shownRows, ui, controller, seenKeys, appearReady, item),
                 onReply = remember(item, messageContents, forwarding, sourceTitle, controller) { replyAction(item, messageContents, forwarding, sourceTitle, controller) },
                 onSelect = onSelect, onSpeak = if (controller.speakerState != null && !item.streaming && item.text.isNotBlank())
                     remember(displayChat, messageContents, client, host, controller, item) { speakAction(item, displayChat, host, controller, messageContents, client) } else null,
