@@ -181,6 +181,18 @@ private fun AreaEditor(
                     LENS_FOOTER[lens] ?: LENS_FOOTER.getValue("about"),
                 ) {
                     Column(verticalArrangement = Arrangement.spacedBy(Spacing.sm)) {
+                        // One chip per lens that has islands; picking one shows that lens's islands.
+                        Row(
+                            Modifier.sideways(rememberScrollState()).padding(horizontal = Spacing.md),
+                            horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        ) {
+                            for (id in withLenses) AppChip(
+                                selected = id == lens,
+                                onClick = { lens = id },
+                                label = { AppText(MemoryBlocks.lensTitle(id)) },
+                                enabled = !busy,
+                            )
+                        }
                         // At most 12 islands of the current lens are shown.
                         val shown = a.lenses[lens] ?: emptyList()
                         if (shown.isEmpty()) AppText(
