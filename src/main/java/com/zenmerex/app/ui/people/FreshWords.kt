@@ -16,7 +16,7 @@ import androidx.compose.ui.text.input.VisualTransformation
  * the ORIGINAL text (as from [added]); it maps through the wrapped
  * transformation's offset mapping.
  */
-class FreshWords private constructor(
+class FreshWords(
     private val inner: VisualTransformation,
     private val range: TextRange,
     private val color: Color,
