@@ -27,8 +27,8 @@ data class ScheduleForm(
             HappierClient.Schedule.Manual -> ScheduleForm(repeat = Repeat.Manual)
             is HappierClient.Schedule.Interval -> {
                 val n = (s.everyMs / 3_600_000L).toInt()
-                // Only whole-hour intervals within HOURS map back to Hours; 7,200,000 ms gives 2.
-                if (s.everyMs % 3_600_000L == 0L && n in HOURS) {
+                // Only whole-hour intervals map back to Hours; 7,200,000 ms gives 2.
+                if (s.everyMs % 3_600_000L == 0L && n > 0) {
                     ScheduleForm(repeat = Repeat.Hours, everyHours = n)
                 } else {
                     ScheduleForm(repeat = Repeat.Cron, cron = "*/" + maxOf(1, (s.everyMs / 60_000L).toInt()) + " * * * *")
