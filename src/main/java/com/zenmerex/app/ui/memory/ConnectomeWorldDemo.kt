@@ -52,6 +52,7 @@ object ConnectomeWorldDemo {
     private val block = mutableListOf<MemoryEntry>()
 
     private val ownAreas = mutableListOf<Triple<String, String, JsonElement?>>()
+    private var areaIds = 0
 
     private val readers = mutableListOf<String>()
     private val access = mutableMapOf<String, List<String>>()
@@ -302,7 +303,7 @@ object ConnectomeWorldDemo {
                 // An update removes the old triple and appends the new one, so the saved area
                 // moves to the end of the list.
                 ownAreas.removeAll { it.first == id }
-                ownAreas.add(Triple(id ?: "ar-demo${ownAreas.size + 1}", name,
+                ownAreas.add(Triple(id ?: "ar-demo${++areaIds}", name,
                     params.get("parts")))
                 return areasJson()
             }

@@ -1,6 +1,8 @@
 package com.zenmerex.app.core.memory
 
 import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.ui.assistants.AssistantMemoryDemo
+import com.zenmerex.app.ui.memory.ConnectomeWorldDemo
 import com.zenmerex.stubs.relay.RelayStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -61,5 +63,17 @@ class MemoryBlocksTest {
             assertEquals(Connectome.errorText("not_found"), e.message)
         }
         assertEquals(null, MemoryBlocks.preview(c, mid, b.id, "?"))
+    }
+
+    /** In the memory preview an area saved after another was deleted gets an id no other area has. */
+    @Test fun previewAreaIdsStayApart() = runBlocking {
+        val c = AssistantMemoryDemo.client().also { AssistantMemoryDemo.seed(it, world = true) }
+        val b = ConnectomeWorldDemo.BLOCK
+        val parts = listOf(MemoryBlocks.Part.Ready("дом"))
+        val first = MemoryBlocks.saveArea(c, "demo-pc", b, null, "Сад", parts).areas.single().id
+        MemoryBlocks.saveArea(c, "demo-pc", b, null, "Гараж", parts)
+        MemoryBlocks.deleteArea(c, "demo-pc", b, first)
+        val ids = MemoryBlocks.saveArea(c, "demo-pc", b, null, "Баня", parts).areas.map { it.id }
+        assertEquals(2, ids.toSet().size)
     }
 }
