@@ -2,6 +2,7 @@ package com.zenmerex.app.core.text
 
 import java.net.URLDecoder
 import org.intellij.markdown.MarkdownElementTypes
+import org.intellij.markdown.MarkdownTokenTypes
 import org.intellij.markdown.ast.ASTNode
 import org.intellij.markdown.flavours.gfm.GFMFlavourDescriptor
 import org.intellij.markdown.parser.MarkdownParser
@@ -105,7 +106,8 @@ object MarkdownImages {
     /** Картинка — единственное содержимое абзаца верхнего уровня. */
     private fun ASTNode.standsAlone(): Boolean =
         parent?.type == MarkdownElementTypes.PARAGRAPH &&
-            parent?.parent?.type == MarkdownElementTypes.MARKDOWN_FILE
+            parent?.parent?.type == MarkdownElementTypes.MARKDOWN_FILE &&
+            parent!!.children.all { it.type == MarkdownElementTypes.IMAGE || it.type == MarkdownTokenTypes.WHITE_SPACE || it.type == MarkdownTokenTypes.EOL }
 
     private fun ASTNode.insideLink(): Boolean {
         var p = parent

@@ -151,17 +151,26 @@ class ChatFromShellTest {
         compose.onAllNodes(hasText("ячейка") and !hasSetTextAction(), useUnmergedTree = true).onFirst().assertExists()
     }
 
-    /** A picture in the answer's markdown (the stand-in agent repeats the prompt) is drawn in place once «Показать картинку» is tapped. */
+    /** A picture that is a paragraph of its own in the answer's markdown (the stand-in agent repeats the prompt) is drawn in place once «Показать картинку» is tapped. */
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun inlinePictureInTheAnswer() = openChat {
         runBlocking { client.setAvatar(com.zenmerex.app.ui.people.encodeJpeg(androidx.compose.ui.graphics.ImageBitmap(64, 48))!!) }
-        compose.onNodeWithTag(COMPOSER_TAG).performTextInput("![кот](${client.me.value!!.photos.first().url})")
+        compose.onNodeWithTag(COMPOSER_TAG).performTextInput("кот\n\n![кот](${client.me.value!!.photos.first().url})\n\nвсё")
         compose.onNodeWithTag(SEND_TAG).performClick()
         // The own message and the answer each show the web picture's line; both are opened.
-        val line = SemanticsMatcher("show") { it.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsActions.OnClick) { null }?.label == "Показать картинку" }
-        waitFor { compose.onAllNodes(line).fetchSemanticsNodes().size == 2 }
-        repeat(2) { compose.onAllNodes(line).onFirst().performClick() }
+        waitFor { compose.onAllNodes(pictureLine).fetchSemanticsNodes().size == 2 }
+        repeat(2) { compose.onAllNodes(pictureLine).onFirst().performScrollTo().performClick() }
         waitFor { compose.onAllNodes(hasContentDescription("кот")).fetchSemanticsNodes().size == 2 }
     }
+
+    /** A picture amid the words of a paragraph stays in the text: only the own message, where it stands alone, shows its line. */
+    @Test fun pictureAmidWordsStaysInItsParagraph() = openChat {
+        compose.onNodeWithTag(COMPOSER_TAG).performTextInput("![кот](http://example.org/cat.png)")
+        compose.onNodeWithTag(SEND_TAG).performClick()
+        waitFor { compose.onAllNodes(hasText("(1 слово)", substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(1, compose.onAllNodes(pictureLine).fetchSemanticsNodes().size)
+    }
+
+    private val pictureLine = SemanticsMatcher("show") { it.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsActions.OnClick) { null }?.label == "Показать картинку" }
 
     /** A table typed into the composer becomes its grid; a cell edited there goes out in the message's table. */
     @Test fun composerTableIsEditedInItsGrid() = openAndType("| a | b |\n|---|---|\n| 1 | 2 |") { sid ->
