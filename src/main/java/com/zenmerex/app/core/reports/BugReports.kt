@@ -347,7 +347,7 @@ object BugReports {
             "$receiver/v1/reports/submit",
             jsonOf(
                 "reportId" to reportId,
-                "uploadedArtifacts" to emptyList<JsonObject>(),
+                "uploadedArtifacts" to targets,
                 "issue" to jsonOf("owner" to "zenmerex", "repo" to "zenmerex"),
             ),
         )
