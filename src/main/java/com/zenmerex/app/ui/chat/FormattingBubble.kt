@@ -7,6 +7,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
@@ -25,7 +26,7 @@ internal fun FormattingBubble(
     val menu = toolbar.menu ?: return
     // Each action closes the menu, as the system toolbar does.
     fun act(run: () -> Unit) { run(); toolbar.hide() }
-    Popup(offset = IntOffset(menu.rect.left.toInt(), (menu.rect.top - 56.dp.value).toInt().coerceAtLeast(0)), onDismissRequest = toolbar::hide) {
+    Popup(offset = IntOffset(menu.rect.left.toInt(), (menu.rect.top - with(LocalDensity.current) { 56.dp.toPx() }).toInt().coerceAtLeast(0)), onDismissRequest = toolbar::hide) {
         Surface(shape = RoundedCornerShape(12.dp), tonalElevation = 3.dp, shadowElevation = 3.dp) {
             Row {
                 menu.cut?.let { TextButton({ act(it) }) { Text("Вырезать") } }
