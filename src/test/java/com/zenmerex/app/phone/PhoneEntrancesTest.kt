@@ -1,6 +1,7 @@
 package com.zenmerex.app.phone
 
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
@@ -29,6 +30,15 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PhoneEntrancesTest {
     @get:Rule val startup = AppRun.startup
+
+    /** A clock app that takes AlarmClock.ACTION_SET_ALARM, as the role check needs for its test alarm. */
+    private fun installClock(app: Context) {
+        val clock = ComponentName("clock.app", "clock.app.Main")
+        shadowOf(app.packageManager).run {
+            addActivityIfNotPresent(clock)
+            addIntentFilterForActivity(clock, IntentFilter(AlarmClock.ACTION_SET_ALARM).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        }
+    }
 
     private fun bound(action: String, permission: String?) =
         AppRun.app.packageManager.queryIntentServices(Intent(action).setPackage(AppRun.app.packageName), PackageManager.GET_META_DATA)
@@ -79,11 +89,7 @@ class PhoneEntrancesTest {
      *  that it saves whether the alarm appeared as the next one, then stops. */
     @Test fun roleCheckSetsATestAlarm() {
         val app = AppRun.app
-        val clock = ComponentName("clock.app", "clock.app.Main")
-        shadowOf(app.packageManager).run {
-            addActivityIfNotPresent(clock)
-            addIntentFilterForActivity(clock, IntentFilter(AlarmClock.ACTION_SET_ALARM).apply { addCategory(Intent.CATEGORY_DEFAULT) })
-        }
+        installClock(app)
         RoleProbeService.start(app)
         val service = Robolectric.buildService(RoleProbeService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         assertEquals("Проверка роли", shadowOf(service.get()).lastForegroundNotification.extras.getString("android.title"))
@@ -97,11 +103,7 @@ class PhoneEntrancesTest {
     /** The role check reads the next alarm only after its test alarm's minute has passed: its line says the check came too late. */
     @Test fun lateRoleCheckIsUnverified() {
         val app = AppRun.app
-        val clock = ComponentName("clock.app", "clock.app.Main")
-        shadowOf(app.packageManager).run {
-            addActivityIfNotPresent(clock)
-            addIntentFilterForActivity(clock, IntentFilter(AlarmClock.ACTION_SET_ALARM).apply { addCategory(Intent.CATEGORY_DEFAULT) })
-        }
+        installClock(app)
         var time = System.currentTimeMillis()
         val probe = RoleProbe(app, now = { time }, appVisible = { false }, nextAlarm = { null })
         val run = probe.start()!!
